@@ -1,0 +1,8 @@
+package app.concurrency;
+
+public interface CriticalSectionRunner {
+
+    <T> T runCriticalSection(Task task);
+
+    interface Task { Object execute(); }
+}

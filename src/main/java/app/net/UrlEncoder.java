@@ -1,0 +1,146 @@
+package app.net;
+
+import app.codec.Base64Codec;
+import app.crypto.AesCipher;
+
+public class UrlEncoder {
+	static String toHex(byte[] snBuffer) {
+		if (snBuffer == null || snBuffer.length <= 0) {
+			return null;
+		}
+
+		String[] sDispHex = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "", "", "",
+				"", "", "" };
+		StringBuffer strBuf = new StringBuffer(snBuffer.length * 2);
+
+		for (int i = 0; i < snBuffer.length; i++) {
+			byte i4Tmp1 = (byte) (snBuffer[i] & 0xF0);
+			i4Tmp1 = (byte) (i4Tmp1 >>> 4);
+			i4Tmp1 = (byte) (i4Tmp1 & 0xF);
+			strBuf.append(sDispHex[i4Tmp1]);
+
+			byte i4Tmp2 = (byte) (snBuffer[i] & 0x0F);
+			strBuf.append(sDispHex[i4Tmp2]);
+		}
+
+		return new String(strBuf);
+	}
+
+	private static boolean isEmpty(String str) {
+		return str == null || str.equals("");
+	}
+
+	public static String encodeUTF8(String xmlString) {
+		try {
+			int strLen = xmlString.length();
+			int strPosition = 0;
+			char tmpChar;
+			StringBuffer sb = new StringBuffer();
+			for (; strPosition < strLen; strPosition++) {
+
+				tmpChar = xmlString.charAt(strPosition);
+				int tmpChInt = (int) tmpChar & 0xFFFF;
+				if (tmpChInt >= 0 && tmpChInt < 128) {
+					switch (tmpChar) {
+					case ' ':
+						sb.append("%20");
+						break;
+					case '+':
+						sb.append("");
+						break;
+					case '%':
+						sb.append("%25");
+						break;
+					case '&':
+						sb.append("%26");
+						break;
+					case '\'':
+						sb.append("%27");
+						break;
+					case '#':
+						sb.append("%23");
+						break;
+					case '.':
+						sb.append("");
+						break;
+					case '<':
+						sb.append("");
+						break;
+					case '=':
+						sb.append("");
+						break;
+					case '>':
+						sb.append("");
+						break;
+					case '\\':
+						sb.append("");
+						break;
+					case '~':
+						sb.append("%73");
+						break;
+					case '[':
+						sb.append("");
+						break;
+					case ']':
+						sb.append("");
+						break;
+					case '^':
+						sb.append("");
+						break;
+					case '{':
+						sb.append("");
+						break;
+					case '}':
+						sb.append("");
+						break;
+					case '/':
+						sb.append("");
+						break;
+					default:
+						sb.append(tmpChar);
+						break;
+					}
+				} else if (tmpChInt > 127 && tmpChInt < 2048) {
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+				} else if (tmpChInt > 2047 && tmpChInt < 65536) {
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+				} else if (tmpChInt > 65535 && tmpChInt < 1048575) {
+					sb.append("%");
+					sb.append(toHex(new byte[] { (byte) 0xF0 }));
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+					sb.append("%");
+					sb.append(toHex(new byte[] {}));
+				}
+			}
+
+			return sb.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	public static String getEncryptInfo(String username) {
+		if (!isEmpty(username)) {
+			try {
+				return Base64Codec.encodeToString(
+						AesCipher.encrypt("".getBytes(), "".getBytes(), username
+								.getBytes()), 2);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return "";
+	}
+}

@@ -1,0 +1,8 @@
+package app.timer;
+
+/**
+ * Single callback that delivers an int code.
+ */
+public interface CodeCallback {
+    void onCallBack(int code);
+}

@@ -1,0 +1,10 @@
+package app.timer;
+
+/**
+ * Success delivers the response text; failure carries no detail.
+ */
+public interface StringCallback {
+    void onSuccess(String response);
+
+    void onFailure();
+}

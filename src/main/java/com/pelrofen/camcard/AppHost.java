@@ -1,0 +1,18 @@
+package com.pelrofen.camcard;
+
+/**
+ * Application-level hooks: activity counting, background state and service keys.
+ */
+public interface AppHost {
+    public int increaseActivities();
+
+    public int decreaseActivities();
+
+    public boolean isRunInBackground();
+
+    public String getBMapKey();
+
+    public String getWeiXinAPPID();
+
+    public String getGAId();
+}

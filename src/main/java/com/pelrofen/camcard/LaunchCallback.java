@@ -1,0 +1,7 @@
+package com.pelrofen.camcard;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface LaunchCallback {
+}

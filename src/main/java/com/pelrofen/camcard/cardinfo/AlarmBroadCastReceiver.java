@@ -1,0 +1,62 @@
+package com.pelrofen.camcard.cardinfo;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelrofen.camcard.BcrApplication;
+import com.pelrofen.camcard.R;
+import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.cardinfo.fragments.CardInfoFragment;
+
+/**
+ * Posts a notification when an alarm broadcast arrives. Tapping it opens the card screen with the
+ * alarm's extras.
+ */
+public class AlarmBroadCastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NotificationManager notificationManager = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = null;
+
+        // The timestamp is the alarm_time extra, or now when that extra is missing.
+        notification = new Notification(R.drawable.notification_icon_cc, context.getString(R.string.app_name),
+                intent.getLongExtra("alarm_time", System.currentTimeMillis()));
+
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        Intent intent2;
+        // Tablets open the main class supplied by BcrApplication; phones open
+        // CardInfoFragment.Activity directly.
+        if (Util.isTabletDevice(context)) {
+            intent2 = new Intent(context, ((BcrApplication) context.getApplicationContext()).getTableMainClass());
+        } else {
+            intent2 = new Intent(context, CardInfoFragment.Activity.class);
+        }
+        intent2.putExtras(intent.getExtras());
+        // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP brings an
+        // existing instance to the front.
+        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        
+        // Request code 0 with FLAG_UPDATE_CURRENT means all alarms share one PendingIntent, whose
+        // extras are replaced by the latest alarm's.
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // 通知栏title
+        CharSequence title = context.getString(R.string.c_notification_title);
+        
+        // 通知栏content
+        CharSequence content = intent.getStringExtra("notification_content");
+
+        notification.setLatestEventInfo(context, title, content, pIntent);
+
+        // rowId is the notification id, so a new alarm for the same row replaces its notification.
+        // The long is narrowed to int.
+        notificationManager.notify((int) intent.getLongExtra("rowId", 0), notification);
+    }
+
+}

@@ -1,0 +1,151 @@
+package com.pelrofen.camcard.enterprise;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.pelrofen.camcard.CardUtils;
+import com.pelrofen.camcard.RecogFailCardActivity;
+import com.pelrofen.camcard.sales.api.CardPermission;
+import com.pelrofen.camcard.scanner.ImageLoadHelper.ImageLoadListener;
+import com.pelrofen.vcard.VCard;
+import com.pelrofen.vcard.VCardEntry;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import dialog.CustomAlertDialog;
+import app.util.AppDirs;
+import app.util.CommonUtils;
+import util.FileUtils2;
+import util.ImageLoader;
+import eventlog.EventLogger;
+
+/**
+ * Screen for a card whose recognition failed. Delete and manual input reuse CCEditContactActivity
+ * and pass the same permission on.
+ */
+public class CCRecogFailCardActivity extends RecogFailCardActivity {
+    private String vcfId = null;
+    private VCardEntry cardEntry = null;
+
+    private ImageLoader imageLoader = null;
+    private CardPermission permission = new CardPermission();
+
+    private void showDeleteConfirm() {
+        new CustomAlertDialog.Builder(this)
+        .setTitle(R.string.confirm_delete_title)
+        .setMessage(R.string.confirm_delete_message)
+        .setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // On success DeleteCardTask finishes this activity with EXTRA_EDIT_DELETE set.
+                new CCEditContactActivity.DeleteCardTask(CCRecogFailCardActivity.this, vcfId).execute();
+            }
+        })
+        .setNegativeButton(R.string.alert_dialog_no, null)
+        .create()
+        .show();
+    }
+
+    @Override
+    protected void onDeleteClicked() {
+        EventLogger.print(5223);
+        showDeleteConfirm();
+    }
+
+    @Override
+    protected boolean isDeleteAvailable() {
+        if (permission == null) {
+            return false;
+        }
+        return permission.getCardPermission("delete_contact");
+    }
+
+    @Override
+    protected void updateButtonsVisibility() {
+        
+        long timeCreate = cardEntry.getTimeCreate();
+        // Packs cloud and card state into one number. Cloud 200 with card state "4" gives 2004,
+        // and 2004 / 1000 == 2 marks no image. A missing card state counts as "4".
+        int cardState = 10 * cardEntry.getCloudState()
+                + Integer.valueOf(cardEntry.getCardState() == null ? "4"
+                        : cardEntry.getCardState());
+        boolean noImage = cardState / 1000 == 2;
+
+        showRecognitionResult(cardState, String.valueOf(timeCreate), noImage, 0);
+    }
+
+    @Override
+    protected void loadCardInfo() {
+        // Without a vcf id the screen closes. cardEntry stays null when the file is empty or
+        // parses to no entries.
+        if (TextUtils.isEmpty(vcfId)) {
+            finish();
+        } else {
+            String vCardData = FileUtils2.readFileString(AppDirs.DIR_VCF + vcfId);
+            CardUtils.debug("CCRecogFailCardActivity", "VCF Data : " + vCardData);
+            if (!TextUtils.isEmpty(vCardData)) {
+                ArrayList<VCardEntry> tempVCardEntries = VCard.parse(vCardData);
+                if (tempVCardEntries.size() > 0) {
+                    cardEntry = tempVCardEntries.get(0);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void updateCardState() {
+        String imagePath = AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg";
+        // A local trimmed front image is shown directly. Otherwise the loader fills failCardImage
+        // once a non-null bitmap arrives.
+        if (new File(imagePath).exists()) {
+            showCapturedImage(imagePath, cardEntry.getAngle());
+        } else {
+            imageLoader.load(imagePath, failCardImage, true, 0, 
+                    cardEntry.getAngle(), new ImageLoadListener() {
+                @Override
+                public void onLoad(Bitmap arg0, View arg1, int arg2) {
+                    if (arg0 != null) {
+                        failCardImage.setImageBitmap(arg0);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onManualInputClicked() {
+        EventLogger.print(5224);
+        Intent manualintent = new Intent(this, CCEditContactActivity.class);
+        manualintent.putExtra("edit_contact_from", 10);
+        manualintent.putExtra("EXTRA_VCF_ID", vcfId);
+        // Forwarded so the edit screen applies the same tag and delete rights.
+        manualintent.putExtra("EXTRA_PERMISSION", permission);
+        startActivityForResult(manualintent, 103);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        imageLoader = ImageLoader.getInstance(new Handler());
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            vcfId = intent.getStringExtra("EXTRA_VCF_ID");
+            permission = (CardPermission) intent.getSerializableExtra("EXTRA_PERMISSION");
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        // Releases the loader's bitmap for the front image path that updateCardState uses.
+        imageLoader.recycle(AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg");
+        super.onPause();
+    }
+}

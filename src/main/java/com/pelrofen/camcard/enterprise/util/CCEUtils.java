@@ -1,0 +1,888 @@
+package com.pelrofen.camcard.enterprise.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Telephony;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.pelrofen.camcard.BcrApplication;
+import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.entity.CorpCardShareEntity;
+import com.pelrofen.camcard.provider.CardContacts;
+import com.pelrofen.camcard.sales.api.PeopleInfo;
+import com.pelrofen.camcard.sales.api.Permission;
+import com.pelrofen.camcard.sales.api.exception.BaseException;
+import com.pelrofen.drawcard.CardDraw;
+import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import com.pelrofen.encryptfile.ISEncryptFile;
+import com.pelrofen.scanner.ScannerEngine;
+import com.pelrofen.tianshu.URLEncoder;
+import com.pelrofen.tianshu.message.MsgChannelMsg;
+import com.pelrofen.tianshu.message.data.CorpCardShareMessage;
+import com.pelrofen.util.MessageUtil;
+import com.pelrofen.vcard.VCard;
+import com.pelrofen.vcard.VCardEntry;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CCEUtils {
+    private static final String TAG = "CCEUtils";
+
+    /**
+     * 86,400,000 ms, which still fits in an int product.
+     */
+    public static long TIME_DAY = 24 * 3600 * 1000;
+
+    /**
+     * 修改时间和当前时间比较
+     */
+    public static String getComparedDate(Resources res, long updatetime) {
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        String date = "";
+        // Any time at or after today's midnight lands here, including future times. A negative
+        // difference then falls through to the full date format.
+        if (updatetime >= CCEUtils.getTodayMinTime()) {
+            // 与当前时间相差的秒数
+            int time = (int) ((System.currentTimeMillis() - updatetime) / 1000);
+            if (time >= 0 && time < 60) {
+                date = res.getString(R.string.s_date_compare_just_now);
+            } else if (time >= 60 && time < 3600) {
+                date = res.getQuantityString(R.plurals.s_date_compare_minute, time / 60,
+                        time / 60);
+            } else if (time >= 3600 && time < 24 * 3600) {
+                date = res.getQuantityString(R.plurals.s_date_compare_hour, time / 3600,
+                        time / 3600);
+            } else {
+                date = sDateFormat.format(new Date(updatetime));
+            }
+        } else if (updatetime >= CCEUtils.getYesterdayMinTime()) {
+            sDateFormat = new SimpleDateFormat("HH:mm");
+            date = res.getString(R.string.s_date_compare_yesterday) + " "
+                    + sDateFormat.format(new Date(updatetime));
+        } else {
+            Date modifyDate = new Date(updatetime);
+            Date currentDate = new Date(System.currentTimeMillis());
+            // 跨年
+            if (modifyDate.getYear() == currentDate.getYear()) {
+                sDateFormat = new SimpleDateFormat("MM-dd HH:mm");
+            } else {
+                sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            }
+            date = sDateFormat.format(modifyDate);
+        }
+        return date;
+    }
+
+    /**
+     * 创建时间转换
+     */
+    public static String getFormatTime(long updatetime) {
+        return getFormatTime(updatetime, "yyyy/MM/dd");
+    }
+
+    /**
+     * Uses the default locale and time zone.
+     */
+    public static String getFormatTime(long updatetime, String format) {
+        SimpleDateFormat sDateFormat = new SimpleDateFormat(format);
+        Date currentDate = new Date(updatetime);
+        String date = sDateFormat.format(currentDate);
+        return date;
+    }
+
+    public static String getTaskFormatTime(Resources res, long timeMillis) {
+
+        String date = null;
+
+        // All bounds are compared in whole seconds. "> start/1000 - 1" means at or after that
+        // second. Today covers [todayMin, todayMin + TIME_DAY), tomorrow covers up to
+        // getTomorrowMaxTime(), and yesterday starts at getYesterdayMinTime(). Outside these
+        // ranges a date is shown, without the year when it falls in the current year.
+        if (timeMillis / 1000 > ((getTodayMinTime() + TIME_DAY) / 1000 - 1)) {
+
+            if (timeMillis / 1000 < getTomorrowMaxTime() / 1000) {
+                date = res.getString(R.string.c_time_tomorrow);
+            } else {
+                SimpleDateFormat sDateFormat;
+                if (isInCurrentYear(timeMillis)) {
+                    sDateFormat = new SimpleDateFormat("MM-dd");
+                } else {
+                    sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                }
+                date = sDateFormat.format(new Date(timeMillis));
+            }
+
+        } else {
+            if (timeMillis / 1000 < getTodayMinTime() / 1000) {
+                if (timeMillis / 1000 > (getYesterdayMinTime() / 1000 - 1)) {
+                    date = res.getString(R.string.c_time_yesterday);
+                } else {
+                    SimpleDateFormat sDateFormat;
+                    if (isInCurrentYear(timeMillis)) {
+                        sDateFormat = new SimpleDateFormat("MM-dd");
+                    } else {
+                        sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    }
+                    date = sDateFormat.format(new Date(timeMillis));
+                }
+            } else {
+                date = res.getString(R.string.c_time_today);
+            }
+
+        }
+
+        return date;
+
+    }
+
+    /**
+     * 状态：0 今天，1 明天及以后，2 昨天及以前
+     */
+    public static TimeObject getTaskFormatTimeObject(Resources res, long timeMillis) {
+        TimeObject object = null;
+        String date = null;
+
+        if (timeMillis / 1000 > ((getTodayMinTime() + TIME_DAY) / 1000 - 1)) {
+
+            if (timeMillis / 1000 < getTomorrowMaxTime() / 1000) {
+                date = res.getString(R.string.c_time_tomorrow);
+                object = new TimeObject(1, date);
+            } else {
+                SimpleDateFormat sDateFormat;
+                if (isInCurrentYear(timeMillis)) {
+                    sDateFormat = new SimpleDateFormat("MM-dd");
+                } else {
+                    sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                }
+                date = sDateFormat.format(new Date(timeMillis));
+                object = new TimeObject(1, date);
+            }
+
+        } else {
+            if (timeMillis / 1000 < getTodayMinTime() / 1000) {
+                if (timeMillis / 1000 > (getYesterdayMinTime() / 1000 - 1)) {
+                    date = res.getString(R.string.c_time_yesterday);
+                    object = new TimeObject(2, date);
+                } else {
+                    SimpleDateFormat sDateFormat;
+                    if (isInCurrentYear(timeMillis)) {
+                        sDateFormat = new SimpleDateFormat("MM-dd");
+                    } else {
+                        sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    }
+                    date = sDateFormat.format(new Date(timeMillis));
+                    object = new TimeObject(2, date);
+                }
+            } else {
+                date = res.getString(R.string.c_time_today);
+                object = new TimeObject(0, date);
+            }
+
+        }
+
+
+        return object;
+    }
+
+    public static boolean isInCurrentYear(long timeMillis) {
+        long millis = System.currentTimeMillis();
+        Calendar calendar = Calendar.getInstance();
+        long timeInMillis = millis;
+        calendar.setTimeInMillis(timeInMillis);
+        int currentyear = calendar.get(Calendar.YEAR);
+
+        timeInMillis = timeMillis;
+        calendar.setTimeInMillis(timeInMillis);
+        int year = calendar.get(Calendar.YEAR);
+        return currentyear == year;
+    }
+
+    /**
+     * Calendar.set(y, m, d, h, min, s) leaves the millisecond field untouched. Truncating the
+     * current time to whole seconds first makes that field 0, so the result is exactly local
+     * midnight.
+     */
+    public static long getTodayMinTime() {
+        long timeNow = System.currentTimeMillis();
+        timeNow /= 1000;
+        timeNow *= 1000;
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(timeNow);
+        int year = c.get(Calendar.YEAR);
+        int month = c.get(Calendar.MONTH);
+        int date = c.get(Calendar.DAY_OF_MONTH);
+        c.set(year, month, date, 0, 0, 0);
+        return c.getTimeInMillis();
+    }
+
+    public static long getYesterdayMinTime() {
+        return getTodayMinTime() - TIME_DAY;
+    }
+
+    /**
+     * This is the start of the day after tomorrow, used as the exclusive upper bound of
+     * "tomorrow".
+     */
+    public static long getTomorrowMaxTime() {
+        return getTodayMinTime() + TIME_DAY * 2;
+    }
+
+    /**
+     * 通过vcf名字获得公司联系人的id
+     */
+    public static String getVcfId(String cid) {
+        String vcfId = null;
+        if (!TextUtils.isEmpty(cid)) {
+            vcfId = cid;
+            int end = -1;
+            end = vcfId.lastIndexOf(".");
+            if (end > 0) {
+                vcfId = vcfId.substring(0, end);
+            }
+        }
+        return vcfId;
+    }
+
+    /**
+     * 递归删除文件
+     */
+    public static void deleteFiles(File file) {
+        if (file.isDirectory()) {
+            File[] file_child = file.listFiles();
+            if (file_child != null) {
+                int size = file_child.length;
+                for (int i = 0; i < size; i++) {
+                    deleteFiles(file_child[i]);
+                }
+            }
+        } else if (file.isFile()) {
+            file.delete();
+        } else {
+            file.delete();
+        }
+    }
+
+    /**
+     * 消息操作后修改联系人列表本地化
+     */
+    public static void updateLocalListCacheFile(PeopleInfo peopleInfo, int msgType) {
+
+        String myAll = Const.DIR_LIST + Const.FILE_LIST_MY_ALL;
+        modifyListCacheFile(myAll, peopleInfo, msgType);
+        String shareToMe = Const.DIR_LIST + Const.FILE_LIST_MY_SHARED;
+        modifyListCacheFile(shareToMe, peopleInfo, msgType);
+        String headCompany = Const.DIR_LIST + Const.FILE_LIST_SUB;
+        modifyListCacheFile(headCompany, peopleInfo, msgType);
+        String shareCompany = Const.DIR_LIST + Const.FILE_LIST_SHARE;
+        modifyListCacheFile(shareCompany, peopleInfo, msgType);
+        String recent = Const.DIR_LIST + Const.FILE_LIST_RECENT;
+        modifyListCacheFile(recent, peopleInfo, msgType);
+    }
+
+    /**
+     * 本地化操作处理：0 修改联系人信息，1 删除联系人
+     */
+    public static void modifyListCacheFile(String fileName, PeopleInfo peopleInfo, int msgType) {
+        String message = FileUtil.readFileString(fileName);
+        if (TextUtils.isEmpty(message)) {
+            return;
+        }
+        ArrayList<PeopleInfo> oldList = PeopleInfo.parse(message);
+        if (oldList == null) {
+            return;
+        }
+        if (msgType == 0) {
+            int index = oldList.indexOf(peopleInfo);
+            if (index >= 0) {
+                oldList.get(index).name = peopleInfo.name;
+                oldList.get(index).company = peopleInfo.company;
+                oldList.get(index).title = peopleInfo.title;
+                oldList.get(index).islocal = peopleInfo.islocal;
+            }
+        } else if (msgType == 1) {
+            oldList.remove(peopleInfo);
+        }
+        JSONArray array = new JSONArray();
+        // Entries that fail to serialise are dropped from the rewritten file.
+        for (PeopleInfo d : oldList) {
+            try {
+                JSONObject object = d.toJSONObject();
+                array.put(object);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        FileUtil.saveFile(array.toString(), fileName, false);
+    }
+
+    /**
+     * 最近联系人变为字符串
+     */
+    public static String getRecentContactsString(List<PeopleInfo> peoples) {
+        /* 取出前100个存入列表持久化 */
+        JSONArray array = new JSONArray();
+        int index = 0;
+        for (PeopleInfo d : peoples) {
+            if (index < 100) {
+                try {
+                    JSONObject object = d.toJSONObject();
+                    array.put(object);
+                    index++;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                break;
+            }
+        }
+        return array.toString();
+    }
+
+    /**
+     * 公司电子名片生成模板名片
+     */
+    public static void generateTemlatePhoto(Context context, VCardEntry info, String fileName) {
+
+        List<CardTemplate> templates = new ArrayList<CardTemplate>();
+        try {
+            templates = CardDraw.getCardTemplates();
+            if (templates == null || templates.size() < 1) {
+                InputStream is = context.getAssets().open("card.zip");
+                CardDraw.init(null, is);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String templateId = templates.get(0).getId();
+        Bitmap bm = CardDraw.drawCard(info, templateId);
+        String imgTrim = Const.DIR_IMG_TRIM + fileName;
+
+        if (bm != null) {
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, new ISEncryptFile.FileOutputStream(imgTrim));
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (bm != null) {
+            Bitmap thumb = Util.getCardThumbFromBitmap(context, bm);
+            Util.storeBitmap(Const.DIR_IMG_THUMB + fileName, thumb);
+            bm.recycle();
+            thumb.recycle();
+        }
+    }
+
+    /**
+     * 公司电子名片生成名片
+     */
+    public static void downLoadCompanyVcf(Context context, CorpCardShareMessage message, MsgChannelMsg msg) {
+        // The shared file name is used both as the vcf path and, without its extension, as the
+        // avatar path. If either resolves outside its directory, nothing is downloaded, written or
+        // inserted.
+        if (!isInsideDir(Const.DIR_VCF, message.FileName)
+                || !isInsideDir(Const.DIR_AVATAR, getVcfId(message.FileName))) {
+            Util.info(TAG, "invalid shared file name");
+            return;
+        }
+        String cid[] = {
+            message.FileName
+        };
+        try {
+            MainApplication mainApplication = (MainApplication) context.getApplicationContext();
+            mainApplication.getCCSApi().loadPeople(cid, "clientvcf");
+
+            String cidCompany = Const.DIR_VCF + message.FileName;
+            VCardEntry info = null;
+            String vcfContent = FileUtil.readFileString(cidCompany);
+            if (!TextUtils.isEmpty(vcfContent)) {
+                // Only the first vCard in the file is used.
+                ArrayList<VCardEntry> vcfArray = VCard.parse(vcfContent);
+                if (vcfArray.size() > 0) {
+                    info = vcfArray.get(0);
+                }
+            }
+            String title = null;
+            String cardtemplate = null;
+            int angle = 0;
+            if (info != null) {
+                List<VCardEntry.PhotoData> photoList = info.getPhotoList();
+                if (photoList != null && photoList.size() > 0) {
+                    VCardEntry.PhotoData photo = photoList.get(0);
+                    byte[] photoBytes = photo.photoBytes;
+                    if (photoBytes != null) {
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(photoBytes, 0,
+                                    photoBytes.length);
+                            // The avatar is stored under the file name without its extension,
+                            // matching the path checked at the start.
+                            Util.storeBitmap(Const.DIR_AVATAR + getVcfId(message.FileName), bitmap);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                    }
+                }
+                cardtemplate = info.getCardTemplate();
+                angle = info.getAngle();
+                title = info.getDisplayName();
+            }
+            CorpCardShareEntity shareEntity = new CorpCardShareEntity(
+                    message.getSharedFromName(), message.FileName, msg.msgid,
+                    title, angle + "", cardtemplate);
+
+            if (msg.user_read_time > 0) {
+                MessageUtil.insertCorpCardShareMessage(context, shareEntity, msg, true);
+            } else {
+                MessageUtil.insertCorpCardShareMessage(context, shareEntity, msg, false);
+            }
+        } catch (BaseException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Both paths are canonicalised, so ".." segments and symbolic links are resolved before the
+     * check. The base gets a trailing separator so that a sibling such as "dir2/x" is not accepted
+     * as being inside "dir". A name that resolves to the directory itself also returns false. name
+     * is appended to dir exactly as given, and any I/O failure counts as outside.
+     */
+    private static boolean isInsideDir(String dir, String name) {
+        try {
+            String base = new File(dir).getCanonicalPath();
+            String target = new File(dir + name).getCanonicalPath();
+            return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 得到一个负的时间，作为临时id
+     */
+    public static final long getTempTaskId() {
+        long id = -System.currentTimeMillis();
+        return id;
+    }
+
+    /**
+     * 获取当前登录用户的uid
+     */
+    public static String getCurrentAccount(Activity context) {
+        MainApplication mMainApplication = (MainApplication) context.getApplicationContext();
+        return mMainApplication.getCurrentAccount().getUid();
+
+    }
+
+    /**
+     * 获取当前登录用户的姓名
+     */
+    public static String getCurrentAccountName(Context context) {
+        // Only the first account row is read. Column 1 (def_mycard) must be positive for a name
+        // lookup, otherwise null is returned.
+        String name = null;
+        ContentResolver resolver = context.getContentResolver();
+        Cursor cursorAccounts = resolver.query(CardContacts.Accounts.CONTENT_URI, new String[]{
+                "_id", "def_mycard"
+        }, "_id=" + ((BcrApplication) context.getApplicationContext())
+                .getCurrentAccountId(), null, null);
+
+        if (cursorAccounts != null) {
+            if (cursorAccounts.moveToNext()) {
+                long contactId = cursorAccounts.getInt(1);
+
+                if (contactId > 0) {
+                    name = getName(context, (int) contactId);
+                }
+
+            }
+
+            cursorAccounts.close();
+        }
+        return name;
+
+    }
+
+    /**
+     * 获取名片的姓名
+     */
+    public static String getName(Context context, int contactId) {
+        String contactName = null;
+        ContentResolver resolver = context.getContentResolver();
+        Cursor cursor;
+        cursor = resolver.query(CardContacts.CardContent.CONTENT_URI, new String[]{
+                "content_mimetype", "data1"
+        }, "contact_id=" + contactId + " AND content_mimetype=1",
+                null, null);
+
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                contactName = cursor.getString(1);
+            }
+
+            cursor.close();
+        }
+        return contactName;
+    }
+
+    /**
+     * 获取userid
+     */
+    public static long getMyUserId(Context context) {
+        long id = -1l;
+        try {
+            id = Long.parseLong(((MainApplication) context.getApplicationContext()).getCurrentAccount().getUid());
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return id;
+
+    }
+
+    /**
+     * 隐藏软键盘
+     *
+     * @param token   一般为editview
+     */
+    public static void hideSoftKeyBoard(Context context, View token) {
+        if (null != context) {
+            InputMethodManager im = (InputMethodManager) context
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+
+            if (null != im) {
+                im.hideSoftInputFromWindow(token.getWindowToken(), 0);
+            }
+        }
+    }
+
+    /**
+     * 将 String 转化为 Long
+     *
+     * @return id 如果转换不正常则返回-1
+     */
+    public static long String2Long(String data) {
+        long id = -1;
+        try {
+            id = Long.parseLong(data);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return id;
+    }
+
+    /**
+     * 显示软键盘
+     */
+    public static void showSoftKeyBoard(Context context, View token) {
+        if (null != context) {
+            InputMethodManager im = (InputMethodManager) context
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (null != im) {
+                // Flag 1 is SHOW_IMPLICIT.
+                im.showSoftInput(token, 1);
+            }
+        }
+    }
+
+
+    /**
+     * 屏幕像素转化
+     */
+    public static int transformDpToPixel(int dp, Context mContext) {
+        // 获取屏幕像素密度
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources()
+                .getDisplayMetrics());
+        return Math.round(px);
+    }
+
+    /**
+     * The ratio is newSmallSide divided by the larger image side and is capped at 1, so images are
+     * only ever shrunk. For example, a 4000x3000 image with newSmallSide 1600 gives a ratio of
+     * 0.4. At a ratio of 1, or when the native scaler is not loaded, the file is copied unchanged.
+     */
+    public static void scaleBitmap(String in, String out, float newSmallSide) {
+        if (in != null) {
+            int rotation = getAngle(in);
+            float ratio = 1;
+            final android.graphics.BitmapFactory.Options opt = new android.graphics.BitmapFactory.Options();
+            // Only the dimensions are decoded here, and no pixels are allocated.
+            opt.inJustDecodeBounds = true;
+            opt.inPreferredConfig = Bitmap.Config.RGB_565;
+            BitmapFactory.decodeFile(in, opt);
+            int smallSide = Math.max(opt.outHeight, opt.outWidth);
+            ratio = newSmallSide / smallSide;
+            if (ratio > 1) ratio = 1;
+            if (ratio != 1) {
+                try {
+                    ScannerEngine.scaleImage(in, out, ratio, rotation, 80);
+                } catch (UnsatisfiedLinkError e) {
+                    e.printStackTrace();
+                    Util.copyFile(in, out);
+                }
+            } else {
+                Util.copyFile(in, out);
+            }
+        }
+    }
+
+    /**
+     * Only 90, 180 and 270 rotations are mapped. Flipped or transposed orientations, a missing tag
+     * and unreadable files give 0.
+     */
+    public static final int getAngle(String srcPath) {
+        int result = 0;
+        try {
+            ExifInterface exif = new ExifInterface(srcPath);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            switch (orientation) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    result = 90;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    result = 180;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    result = 270;
+                    break;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Swaps the two comma-separated parts, for example "31.2,121.5" becomes "121.5,31.2". Input
+     * with any other number of parts, or null or empty input, is returned unchanged.
+     */
+    public static final String getLatLng(String address) {
+        String out = address;
+        if (!TextUtils.isEmpty(address)) {
+            String[] latlng = address.split(",");
+            if (latlng != null && latlng.length == 2) {
+                out = latlng[1] + "," + latlng[0];
+            }
+        }
+        return out;
+    }
+
+    /**
+     * 地址跳转到地图查看
+     */
+    public static final void showAddressView(Context context, String search, String latlon, String name) {
+        boolean isInChina = getCountryLocale(context);
+        if (isInChina) {
+            try {
+                Intent i;
+                if (!TextUtils.isEmpty(latlon)) {
+                    i = Intent.getIntent("intent://map/marker?locatio=" + URLEncoder.encodeUTF8(latlon) + "&title="
+                            + URLEncoder.encodeUTF8(name) + "&src=" + context.getPackageName() + "" +
+                            "Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                } else {
+                    i = Intent.getIntent("intent://map/geocoder?address=" + URLEncoder.encodeUTF8(search) + "&src="
+                            + context.getPackageName() + "Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                }
+                context.startActivity(i);
+            } catch (Exception unused) {
+                Intent i;
+                if (!TextUtils.isEmpty(latlon)) {
+                    i = new Intent("android.intent.action.VIEW", Uri.parse("http://api.map.baidu.com/marker?location=" +
+                            URLEncoder.encodeUTF8(latlon) + "&title=" + URLEncoder.encodeUTF8(name) + "&output=html"));
+                } else {
+                    i = new Intent("android.intent.action.VIEW", Uri.parse("http://api.map.baidu.com/geocoder?address="
+                            + URLEncoder.encodeUTF8(search) + "&output=html"));
+                }
+                context.startActivity(Intent.createChooser(i, context.getString(R.string.whichApplication)));
+            }
+        } else {
+            // Elsewhere a geo: URI is used, and "0,0?q=" asks for a search by the text. If no app
+            // handles it, the web map page is opened through a chooser.
+            try {
+                Intent i;
+                if (!TextUtils.isEmpty(latlon)) {
+                    Uri u = Uri.parse("geo:" + latlon + "?q=" + URLEncoder.encodeUTF8(search));
+                    i = new Intent("android.intent.action.VIEW", u);
+                } else {
+                    Uri u = Uri.parse("geo:0,0?q=" + URLEncoder.encodeUTF8(search));
+                    i = new Intent("android.intent.action.VIEW", u);
+                }
+                context.startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                Intent i;
+                if (!TextUtils.isEmpty(latlon)) {
+                    i = new Intent("android.intent.action.VIEW",
+                            Uri.parse("http://maps.google.com/maps?q=" + URLEncoder.encodeUTF8(latlon)));
+                } else {
+                    i = new Intent("android.intent.action.VIEW",
+                            Uri.parse("http://maps.google.com/maps?q=" + URLEncoder.encodeUTF8(search)));
+                }
+                context.startActivity(Intent.createChooser(i, context.getString(R.string.whichApplication)));
+            }
+        }
+    }
+
+    /**
+     * The SIM country is tried first, then the network country, then the default locale. Returns
+     * true only for "cn", ignoring case.
+     */
+    public static final boolean getCountryLocale(Context context) {
+        boolean isInChina = false;
+        TelephonyManager tl = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String netCountryLocale = tl.getSimCountryIso();
+        if (TextUtils.isEmpty(netCountryLocale))
+            netCountryLocale = tl.getNetworkCountryIso();
+        if (TextUtils.isEmpty(netCountryLocale))
+            netCountryLocale = Locale.getDefault().getCountry();
+        if (!TextUtils.isEmpty(netCountryLocale)) {
+            Util.info("CCEUtils", "" + netCountryLocale.equalsIgnoreCase("cn"));
+            isInChina = netCountryLocale.equalsIgnoreCase("cn");
+        }
+        return isInChina;
+    }
+
+    /**
+     * The loop is needed because read may return fewer bytes than asked. It stops at end of file
+     * or once the buffer is full. The bytes are decoded with the platform default charset. Returns
+     * null for a null path, a missing file or any read error.
+     */
+    public static String readCache(String filePath) {
+        String json = null;
+        if (filePath != null) {
+            File file = new File(filePath);
+            if (file.exists()) {
+                try {
+                    FileInputStream fis = new FileInputStream(file);
+                    int size = (int) file.length();
+                    byte[] buffer = new byte[size];
+                    int pos = 0;
+                    int l = size;
+                    while (true) {
+                        int n = fis.read(buffer, pos, l);
+                        if (n == -1) break;
+                        l -= n;
+                        pos += n;
+                        if (l <= 0) break;
+                    }
+                    fis.close();
+                    json = new String(buffer);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return json;
+    }
+
+    /**
+     * A null json writes nothing. The bytes use the platform default charset and are written
+     * through the encrypting stream.
+     */
+    public static void saveCache(String json, String filePath) {
+        if (json != null) {
+            try {
+                ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(filePath);
+                fos.write(json.getBytes());
+                fos.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Accepts a support Fragment, an Activity or a framework Fragment. Any other object, or a
+     * fragment without an activity, sends nothing.
+     */
+    public static void smsContact(Object object, String phone, String smsContent) {
+        Activity mActivity = null;
+        if (object instanceof Fragment) {
+            mActivity = ((Fragment) object).getActivity();
+        } else if (object instanceof Activity) {
+            mActivity = ((Activity) object);
+        } else if (object instanceof android.app.Fragment) {
+            mActivity = ((android.app.Fragment) object).getActivity();
+        }
+        if (mActivity != null) {
+            Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", phone, null));
+            if (smsContent != null)
+                sendIntent.putExtra("sms_body", smsContent);
+            // From API 19 on, the intent is pointed at the default SMS app when it handles SENDTO.
+            // It is still wrapped in a chooser.
+            if (Build.VERSION.SDK_INT >= 19) {
+                ComponentName appName = getSmsComponent(mActivity);
+                if (appName != null) {
+                    sendIntent.setComponent(appName);
+                }
+            }
+            mActivity.startActivity(Intent.createChooser(sendIntent, mActivity.getString(R.string.card_category_sendsms_padding_str)));
+        }
+    }
+
+    /**
+     * Returns null when there is no default SMS package or it has no activity handling "smsto".
+     */
+    public static ComponentName getSmsComponent(Context context) {
+        ComponentName componentName = null;
+        String defaultSMS = Telephony.Sms.getDefaultSmsPackage(context);
+        if (defaultSMS != null) {
+            PackageManager packageManager = context.getPackageManager();
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", "", null));
+            List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
+            for (ResolveInfo info : apps) {
+                if (defaultSMS.equals(info.activityInfo.packageName)) {
+                    componentName = new ComponentName(defaultSMS, info.activityInfo.name);
+                    break;
+                }
+            }
+        }
+        return componentName;
+    }
+
+    public static boolean isHaveCompanyTagManagementPermission(Permission permission) {
+        return permission.getPermission("manage_company_tags");
+    }
+
+    public static boolean isHaveAllCompanyTagManagementPermission(Permission permission) {
+        return permission.getPermission("manage_company_tags");
+    }
+
+
+}

@@ -1,0 +1,134 @@
+package com.pelrofen.camcard.fragment;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.pelrofen.app.AlertDialog;
+import com.pelrofen.camcard.R;
+import com.pelrofen.camcard.mycard.LinedEditText;
+import com.pelrofen.camcard.provider.CardContacts;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Edits the single note row for one card and saves it on OK; Cancel discards the edits.
+ */
+public class NoteEditDialogFragment extends DialogFragment {
+
+    private EditText mEditText;
+    private long mCardDatabaseId;
+    /**
+     * Set by getDatabaseNote and used on save to choose insert over update. The note must
+     * therefore be loaded before the user can press OK.
+     */
+    private boolean isHaveNote = false;
+    public static final NoteEditDialogFragment newInstance(long cardDatabaseId) {
+        NoteEditDialogFragment fragment = new NoteEditDialogFragment(
+                cardDatabaseId);
+        return fragment;
+    }
+
+    private NoteEditDialogFragment(long cardDatabaseId) {
+        this.mCardDatabaseId = cardDatabaseId;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String note = getDatabaseNote(getActivity(), mCardDatabaseId);
+
+        mEditText = new LinedEditText(getActivity());
+        mEditText.setEllipsize(TextUtils.TruncateAt.END);
+        mEditText.setGravity(Gravity.TOP);
+        mEditText.setLines(10);
+        mEditText.setText(note);
+        mEditText.setBackgroundColor(Color.WHITE);
+        mEditText.setVerticalScrollBarEnabled(true);
+        
+        //显示键盘
+        Timer timer=new Timer();
+        // Delayed 300 ms so the EditText is attached to the dialog window when the keyboard is
+        // requested; asking earlier is ignored.
+        timer.schedule(new TimerTask() {
+            public void run() {
+                InputMethodManager inputManager =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.showSoftInput(mEditText,InputMethodManager.SHOW_IMPLICIT);
+            }
+            
+          },300);
+        
+        Dialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.hint_note)
+                .setView(mEditText)
+                .setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog,
+                                    int which) {
+                                saveNote2Database(getActivity(), mEditText
+                                        .getText().toString(), mCardDatabaseId);
+                            }
+
+                        }).setNegativeButton(android.R.string.cancel, null)
+                .create();
+        return dialog;
+    }
+
+    private String getDatabaseNote(Context context, long cardDatabaseId) {
+        String note = "";
+
+        // A note is the content row with content_mimetype 8 for this contact. Only the first
+        // matching row is read.
+        String where = "content_mimetype = 8 and contact_id = "
+                + cardDatabaseId;
+        Cursor cursor = context.getContentResolver().query(
+                CardContacts.CardContent.CONTENT_URI,
+                new String[] { "data1" }, where, null,
+                null);
+        // No row leaves note empty and isHaveNote false, so saving will insert.
+        if (cursor != null && cursor.moveToFirst()) {
+            note = cursor.getString(0);
+            isHaveNote = true;
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+
+        return note;
+    }
+
+    private void saveNote2Database(Context context, String content,
+            long cardDatabaseId) {
+        ContentValues values = new ContentValues();
+        // Stored trimmed. Blank input still writes an empty row rather than deleting the note.
+        values.put("data1", content.trim());
+        String where = "content_mimetype = 8 and contact_id = "
+                + cardDatabaseId;
+        // The insert must carry the mimetype and contact id itself, because these form the where
+        // clause used for later reads.
+        if (!isHaveNote) {
+            values.put("content_mimetype", 8);
+            values.put("contact_id", cardDatabaseId);
+            context.getContentResolver().insert(
+                    CardContacts.CardContent.CONTENT_URI, values);
+        } else {
+            context.getContentResolver().update(
+                    CardContacts.CardContent.CONTENT_URI, values, where, null);
+        }
+
+        //update sync state
+        CardContacts.updateContactSyncStat(context,cardDatabaseId,3,true);
+
+    }
+}

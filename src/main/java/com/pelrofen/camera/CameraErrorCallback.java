@@ -1,0 +1,24 @@
+package com.pelrofen.camera;
+
+import android.app.Activity;
+import android.hardware.Camera;
+
+public class CameraErrorCallback implements Camera.ErrorCallback{
+    private static final String TAG = "CameraErrorCallback";
+
+    Activity activity;
+
+    public CameraErrorCallback(Activity a) {
+        activity = (Activity) a;
+    }
+
+    public void onError(int error, Camera camera) {
+        switch (error) {
+        // Only 100, the media server dying, ends the activity; other codes are ignored.
+        case 100:
+            Util.error(TAG, "code "+ error);
+            Util.showErrorAndFinish(activity, R.string.cannot_connect_camera);
+            break;
+        }
+    }
+}

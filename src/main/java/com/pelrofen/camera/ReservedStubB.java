@@ -1,0 +1,7 @@
+package com.pelrofen.camera;
+
+/**
+ * Abstract and memberless, so it holds no state or behaviour.
+ */
+public abstract class ReservedStubB {
+}

@@ -1,0 +1,7 @@
+package com.pelrofen.camera;
+
+/**
+ * Abstract and memberless, so it cannot be instantiated directly.
+ */
+public abstract class ReservedStubC {
+}

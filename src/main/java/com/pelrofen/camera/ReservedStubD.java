@@ -1,0 +1,7 @@
+package com.pelrofen.camera;
+
+/**
+ * Abstract with no members; subclasses inherit nothing from it.
+ */
+public abstract class ReservedStubD {
+}

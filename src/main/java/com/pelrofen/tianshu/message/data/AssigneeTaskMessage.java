@@ -1,0 +1,35 @@
+package com.pelrofen.tianshu.message.data;
+
+import org.json.JSONObject;
+
+public class AssigneeTaskMessage extends BaseMessage {
+
+	public long Task_id;
+	public String Assignee;
+	public String Title;
+	public String Related_card;
+	public long Expire_time;
+	public long Revision_time;
+	public long Operate_time;
+	public String Related_card_name;
+	
+	/**
+	 * Created by BaseMessage.parse when Type is 21. toKVString lists these public fields by their
+	 * own names, so renaming one changes that output.
+	 */
+	public AssigneeTaskMessage(JSONObject json) {
+		super(json);
+	}
+	
+	
+
+	@Override
+	public String toString() {
+		return "AssigneeTaskMessage [Task_id=" + Task_id + ", Assignee="
+				+ Assignee + ", Title=" + Title + ", Related_card="
+				+ Related_card + ", Expire_time=" + Expire_time
+				+ ", Revision_time=" + Revision_time
+				+ ", Operate_time=" + Operate_time + ", Related_card_name="
+				+ Related_card_name + "]";
+	}
+}

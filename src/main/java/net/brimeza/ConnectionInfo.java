@@ -1,0 +1,23 @@
+package net.brimeza;
+
+import java.net.Socket;
+
+import javax.annotation.Nullable;
+
+import okhttp3.Protocol;
+import okhttp3.Route;
+
+public interface ConnectionInfo {
+
+    Socket socket();
+
+    Route route();
+
+    /**
+     * The handshake may be null, so callers must check it before use.
+     */
+    @Nullable HandshakeInfo handshake();
+
+    Protocol protocol();
+
+}

@@ -1,0 +1,10 @@
+package rx.fuse;
+
+import reactive.Maybe;
+
+/**
+ * Lets an operator hand itself on as a Maybe through fuseToMaybe.
+ */
+public interface FuseToMaybe {
+    Maybe fuseToMaybe();
+}

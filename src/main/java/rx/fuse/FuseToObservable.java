@@ -1,0 +1,10 @@
+package rx.fuse;
+
+import reactive.Observable;
+
+/**
+ * Lets an operator hand itself on as an Observable through fuseToObservable.
+ */
+public interface FuseToObservable {
+    Observable fuseToObservable();
+}

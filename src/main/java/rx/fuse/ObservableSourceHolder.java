@@ -1,0 +1,13 @@
+package rx.fuse;
+
+import reactive.ObservableSource;
+
+/**
+ * Gives access to the upstream source.
+ */
+public interface ObservableSourceHolder {
+    /**
+     * The return type fixes the source kind; this holder exposes an ObservableSource.
+     */
+    ObservableSource source();
+}

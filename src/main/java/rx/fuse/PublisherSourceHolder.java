@@ -1,0 +1,13 @@
+package rx.fuse;
+
+import streams.Publisher;
+
+/**
+ * Gives access to the upstream source.
+ */
+public interface PublisherSourceHolder {
+    /**
+     * The return type fixes the source kind; this holder exposes a Publisher.
+     */
+    Publisher source();
+}

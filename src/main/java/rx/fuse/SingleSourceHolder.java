@@ -1,0 +1,13 @@
+package rx.fuse;
+
+import reactive.SingleSource;
+
+/**
+ * Gives access to the upstream source.
+ */
+public interface SingleSourceHolder {
+    /**
+     * The return type fixes the source kind; this holder exposes a SingleSource.
+     */
+    SingleSource source();
+}
