@@ -18,7 +18,7 @@ import app.card2.Item;
 import app.card2.Region2;
 import app.card2.TemplateParser;
 
-import cardrender.data.VCardEntryReader;
+import com.pelrofen.drawcard.cardentry.VCardEntryHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -84,7 +84,7 @@ public abstract class CardRenderer {
 		}
 		// 设置region坐标
 		Map<String, Point> regionsMap = new HashMap<String, Point>();
-		VCardEntryReader vcardReader = VCardEntryReader.getInstance(card);
+		VCardEntryHelper vcardReader = VCardEntryHelper.getInstance(card);
 		// 用于存储值前面拼接分隔符的字符串
 		StringBuilder buff = new StringBuilder();
 		// 文本内容绘制工具类

@@ -3,6 +3,7 @@ package com.pelrofen.vcard;
 import com.pelrofen.vcard.exception.VCardException;
 import com.pelrofen.vcard.exception.VCardVersionException;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,6 +46,11 @@ public class VCard {
 	 * thrown; other failures are printed, not rethrown.
 	 */
 	static public ArrayList<VCardEntry> parse(InputStream is) {
+		// The retries below rewind with reset(): a stream without mark support is buffered first.
+		if (!is.markSupported()) {
+			is = new BufferedInputStream(is);
+		}
+		is.mark(Integer.MAX_VALUE);
 		VCardParser parser = new VCardParser_V21();
 		VCardEntryConstructor constructor = new VCardEntryConstructor();
 		MultiCardHandler h = new MultiCardHandler();
@@ -57,8 +63,7 @@ public class VCard {
 			// retry as vCard 3.0
 			parser = new VCardParser_V30();
 			try {
-				// Rewinds so the next parser rereads from the start; a ByteArrayInputStream
-				// returns to its starting offset.
+				// Rewinds to the mark set above, so the next parser rereads from the start.
 				is.reset();
 				parser.parse(is, constructor);
 			} catch (IOException e1) {

@@ -1,0 +1,8 @@
+package com.pelrofen.vcard.exception;
+
+/** The text is not a well-formed vCard. */
+public class VCardException extends Exception {
+    public VCardException(String message) {
+        super(message);
+    }
+}
