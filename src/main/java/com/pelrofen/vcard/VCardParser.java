@@ -162,10 +162,11 @@ public abstract class VCardParser {
         return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
     }
 
-    private Property parseLine(String line, int colon) throws VCardException {
+    private Property parseLine(String line, int colon) throws VCardException, UnsupportedEncodingException {
         Property p = new Property();
         p.line = line;
-        List<String> head = splitUnquoted(line.substring(0, colon), ';');
+        // Parameter values (custom labels) are UTF-8 like the values.
+        List<String> head = splitUnquoted(new String(latin1(line.substring(0, colon)), "UTF-8"), ';');
         String name = head.get(0).trim();
         int dot = name.lastIndexOf('.');
         p.name = (dot >= 0 ? name.substring(dot + 1) : name).toUpperCase();

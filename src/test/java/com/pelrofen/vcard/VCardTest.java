@@ -106,6 +106,7 @@ public class VCardTest {
         b.appendNote("第一行\n第二行；带分号的一段比较长的备注文字，用来检查软换行之后仍然能够完整地读回来");
         b.appendCid("c-1").appendCloudState(300).appendCardSourceID("u9;c7").appendPyName("wang", "xiaoming");
         b.appendIm(5, null, "12345", false);
+        b.appendPhone(0, "总机", "021-1234", false);
         b.appendPhoto(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         b.appendUnknownData("X-OTHER-APP:kept\r\n");
 
@@ -119,6 +120,7 @@ public class VCardTest {
         assertEquals("c7", e.getCardSourceCid());
         assertEquals("wang", e.getPyFamilyName());
         assertEquals(5, e.getImList().get(0).protocol);
+        assertEquals("总机", e.getPhoneList().get(0).label);
         assertEquals(5, e.getPhotoList().get(0).photoBytes.length);
         assertEquals("X-OTHER-APP:kept\r\n", e.getUnknownData());
     }
