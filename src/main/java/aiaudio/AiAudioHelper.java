@@ -14,7 +14,7 @@ import androidx.annotation.WorkerThread;
 
 import app.io.FileUtils2;
 import n6.AudioLimitProvider;
-import app.log.Logger;
+import com.pelrofen.log4a.Logger;
 import app.timer.CategoryListCallback;
 import app.timer.CodeCallback;
 import app.timer.IntCallback;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 /**
  * 表示分享目标。

@@ -18,8 +18,8 @@ import com.pelrofen.camcard.CardUtils;
 import app.files.PhoneNumberFormatWatcher;
 import app.util.CommonUtils;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,7 +58,7 @@ public class ContactEntry implements TextWatcher {
     public int subtype;
     public String label;
     public String data;
-    Logger logger = LoggerFactory.getLogger("ContactEntiry");
+    Logger logger = Log4A.getLogger("ContactEntiry");
     EntryListener listener;
     ItemSelectListener itemSelectListener;
     ViewGroup container;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.FileOutputStream;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -41,7 +41,7 @@ public class CytaTiaUtil {
 	public static final String AVATAR = "avatar";
 	public static final String FRONTIMAGE = "frontImage.jpg";
 	public static final String BACKIMAGE = "backImage.jpg"; 
-	public static final String CYTATIA_TEMPF_FOLDER = AppConstants.CARD_TMP_FOLDER + "cytaTia/";
+	public static final String CYTATIA_TEMPF_FOLDER = Const.CARD_TMP_FOLDER + "cytaTia/";
 	public static final int STATUS_NORMAL = 1;
 	/**
 	 * 120000 milliseconds, matching the unit of Location.getTime.

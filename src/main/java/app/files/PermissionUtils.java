@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 
-import app.log.Logger;
+import com.pelrofen.log4a.Logger;
 import app.resource.LayoutIds;
 import app.resource.StringResources;
 import app.resource.ViewIds;

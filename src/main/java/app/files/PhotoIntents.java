@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.CropImageActivity;
 
 import app.util.CommonUtils;
@@ -45,7 +45,7 @@ public class PhotoIntents {
      * land inside it.
      */
     public static String getTempCropFilePath() {
-        return AppConstants.CARD_TMP_FOLDER + "tmp.jpg";
+        return Const.CARD_TMP_FOLDER + "tmp.jpg";
     }
 
     /**

@@ -43,8 +43,8 @@ import crypto.CredentialCrypto;
 
 import eventlog.EventLogger;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class MessageThread extends Thread {
     Context context;
-    Logger logger = LoggerFactory.getLogger("MessageThread");
+    Logger logger = Log4A.getLogger("MessageThread");
 
     /**
      * -1 means not loaded yet for the current account, and forces loadMessageNum on the next pass.

@@ -1,6 +1,6 @@
 package app.pay;
 
-import static logging.LogUtils.LOGD;
+import static com.pelrofen.log4a.Logger.LOGD;
 
 import android.text.TextUtils;
 

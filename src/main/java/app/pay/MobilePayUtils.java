@@ -1,7 +1,7 @@
 package app.pay;
 
-import static logging.LogUtils.LOGD;
-import static logging.LogUtils.LOGE;
+import static com.pelrofen.log4a.Logger.LOGD;
+import static com.pelrofen.log4a.Logger.LOGE;
 
 import android.app.Activity;
 import android.graphics.Bitmap;

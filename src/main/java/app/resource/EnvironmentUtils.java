@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.ClipboardManager;
 
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 public class EnvironmentUtils {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import app.res.DialogHelper;
 import app.wechat.WeChatApi;
 import app.util.Analytics;
-import app.util.Logger;
+import com.pelrofen.log4a.Logger;
 import milalia.MilaLia;
 
 /**

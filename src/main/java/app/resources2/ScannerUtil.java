@@ -7,12 +7,12 @@ import android.net.NetworkInfo;
 import android.webkit.URLUtil;
 
 import app.res.DialogHelper;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 public class ScannerUtil{
 
-	static Logger logger = LoggerFactory.getLogger("Util");
+	static Logger logger = Log4A.getLogger("Util");
 
 	public static void debug(String tag, String msg) {
 		logger.debug(tag, msg);

@@ -20,7 +20,7 @@ import org.json.JSONException;
 
 import app.address.ContactEntry;
 import app.template.CardRenderer;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.FileUtils2;
 import app.util.VCardUtils;
 
@@ -93,7 +93,7 @@ public class ContactSaver {
             try {
                 Bitmap bitmap = CardRenderer.drawCard(vEntry, templateid);
                 if (bitmap != null) {
-                    String tempThumbPath = AppDirs.DIR_IMG_THUMB + vcfId + ".jpg";
+                    String tempThumbPath = Const.DIR_IMG_THUMB + vcfId + ".jpg";
                     Bitmap smallBitmap = CardUtils.getCardThumbFromBitmap(null, bitmap);
                     CardUtils.storeBitmap(tempThumbPath, smallBitmap, 100);
                     bitmap.recycle();
@@ -104,7 +104,7 @@ public class ContactSaver {
                 e.printStackTrace();
             }
         }
-        String targetImgPath = AppDirs.DIR_IMG_TRIM + vcfId + "_front.jpg";
+        String targetImgPath = Const.DIR_IMG_TRIM + vcfId + "_front.jpg";
         // The processed front is moved into DIR_IMG_TRIM.
         if (!TextUtils.isEmpty(processedImageU) && !TextUtils.equals(processedImageU, targetImgPath)) {
             new File(processedImageU).renameTo(new File(targetImgPath));
@@ -117,7 +117,7 @@ public class ContactSaver {
                 CardUtils.copyFile(originImageUrl, targetImgPath);
         }
 
-        String targetBackImgPath = AppDirs.DIR_IMG_TRIM + vcfId + "_back.jpg";
+        String targetBackImgPath = Const.DIR_IMG_TRIM + vcfId + "_back.jpg";
         if (!TextUtils.isEmpty(processedImageB) && !TextUtils.equals(processedImageB, targetBackImgPath)) {
             new File(processedImageB).renameTo(new File(targetBackImgPath));
         }
@@ -133,7 +133,7 @@ public class ContactSaver {
         // Originals are moved to DIR_IMG_ORI only when there is no template. syncCard reads them
         // from there to downscale them on error 312.
         if (TextUtils.isEmpty(templateid)) {
-            String landMarkPath = AppDirs.DIR_IMG_ORI + vcfId + "_front.jpg";
+            String landMarkPath = Const.DIR_IMG_ORI + vcfId + "_front.jpg";
             if (!TextUtils.isEmpty(originImageUrl)) {
                 info.addSyncAction(2);
                 if (!TextUtils.equals(originImageUrl, landMarkPath)) {
@@ -141,7 +141,7 @@ public class ContactSaver {
                 }
             }
 
-            String landBackMarkPath = AppDirs.DIR_IMG_ORI + vcfId + "_back.jpg";
+            String landBackMarkPath = Const.DIR_IMG_ORI + vcfId + "_back.jpg";
             if (!TextUtils.isEmpty(originBackImageUrl)) {
                 info.addSyncAction(4);
                 if (!TextUtils.equals(originBackImageUrl, landBackMarkPath)) {
@@ -150,7 +150,7 @@ public class ContactSaver {
             }
         }
 
-        FileUtils2.saveFile(vcfContent, AppDirs.DIR_VCF + vcfId + ".vcf", false);
+        FileUtils2.saveFile(vcfContent, Const.DIR_VCF + vcfId + ".vcf", false);
 
         // The extra file holding tags is written only when tags is non-null. CorpSyncManager reads
         // it after upload to queue the tags.
@@ -162,7 +162,7 @@ public class ContactSaver {
                     cardOtherInfo.hassavedtosys = true;
                 }
                 cardOtherInfo.tags = tags;
-                String extraFileName = AppDirs.DIR_VCF_EXTRA + vcfId + ".vcf";
+                String extraFileName = Const.DIR_VCF_EXTRA + vcfId + ".vcf";
                 FileUtils2.saveFile(cardOtherInfo.toJSONObject().toString(), extraFileName, false);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -195,7 +195,7 @@ public class ContactSaver {
         Bitmap bitmap = CardUtils.loadBitmap(originUrl, options);
         if (bitmap != null) {
             Bitmap smallBitmap = CardUtils.getCardThumbFromBitmap(null, bitmap);
-            String tempThumbPath = AppDirs.DIR_IMG_THUMB + vcfId + ".jpg";
+            String tempThumbPath = Const.DIR_IMG_THUMB + vcfId + ".jpg";
             boolean sucess = CardUtils.storeBitmap(tempThumbPath, smallBitmap, 70);
             bitmap.recycle();
             if (sucess)

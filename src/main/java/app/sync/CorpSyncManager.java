@@ -18,7 +18,7 @@ import com.pelrofen.camcard.sales.api.exception.BaseException;
 
 import java.util.ArrayList;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.FileUtils2;
 
@@ -100,7 +100,7 @@ public class CorpSyncManager {
             // Tags and notes are queued only after the card itself uploaded, under the card's file
             // name vcfId + ".vcf".
             if (succed) {
-                String extraContent = FileUtils2.readFileString(AppDirs.DIR_VCF_EXTRA + info.vcfId + ".vcf");
+                String extraContent = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + info.vcfId + ".vcf");
                 if (extraContent != null) {
                     CardOtherInfo cardOtherInfo = CardOtherInfo.parse(extraContent);
                     TagInfo[] tags = cardOtherInfo.tags;
@@ -117,7 +117,7 @@ public class CorpSyncManager {
                 }
 
 
-                String noteContent = FileUtils2.readFileString(AppDirs.DIR_NOTE + info.vcfId + ".dat");
+                String noteContent = FileUtils2.readFileString(Const.DIR_NOTE + info.vcfId + ".dat");
 
                 if (noteContent != null) {
                     NoteInfo noteInfo = NoteInfo.parse2(noteContent);
@@ -160,13 +160,13 @@ public class CorpSyncManager {
             // error 312: downscale the original images in place
             if (e.code == 312) {
                 if (hasFront) {
-                    String path = AppDirs.DIR_IMG_ORI + info.vcfId + "_front.jpg";
+                    String path = Const.DIR_IMG_ORI + info.vcfId + "_front.jpg";
                     if (CardUtils.fileExist(path)) {
                         CardUtils.scaleBitmap1536(path, 0, path, false);
                     }
                 }
                 if (hasBack) {
-                    String path = AppDirs.DIR_IMG_ORI + info.vcfId + "_back.jpg";
+                    String path = Const.DIR_IMG_ORI + info.vcfId + "_back.jpg";
                     if (CardUtils.fileExist(path)) {
                         CardUtils.scaleBitmap1536(path, 0, path, false);
                     }

@@ -5,7 +5,7 @@ import com.pelrofen.camcard.sales.api.NoteInfo;
 
 import java.util.ArrayList;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 
 /**
  * Pending notes keyed by file_name, stored in record_sync.dat under DIR_SYNC.
@@ -40,7 +40,7 @@ public class NoteCache extends JsonCache {
 
     @Override
     protected String getFilePath() {
-        return AppDirs.DIR_SYNC + "record_sync.dat";
+        return Const.DIR_SYNC + "record_sync.dat";
     }
 
     @Override

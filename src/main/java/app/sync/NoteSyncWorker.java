@@ -18,7 +18,7 @@ import aiaudio.TempRecordManager;
 import app.audio.importer.AiAudioImporter;
 import g6.RecordRepository;
 import app.upload.UploadItem;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.NoteShareUtils;
 
@@ -128,7 +128,7 @@ public class NoteSyncWorker extends SyncWorker {
                         CardUtils.deleteFile(thumbPath);
                     }
                 }
-                CardUtils.deleteFile(AppDirs.DIR_NOTE + CommonUtils.getVcfId(noteInfo.file_name) + ".dat");
+                CardUtils.deleteFile(Const.DIR_NOTE + CommonUtils.getVcfId(noteInfo.file_name) + ".dat");
 
                 String localNoteId = noteInfo.localNoteId;
                 // 这里需要将音频和笔记同步绑定

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 
 import com.pelrofen.camcard.enterprise.sync.TagSyncObject;
 import com.pelrofen.camcard.sales.api.BaseJsonObj;
@@ -39,7 +39,7 @@ public class TagSyncStore extends JsonCache {
     @Override
     protected String getFilePath() {
         // The tag queue is kept in its own file in the sync directory.
-        return AppDirs.DIR_SYNC + "tag_sync.dat";
+        return Const.DIR_SYNC + "tag_sync.dat";
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.sync;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 
 import com.pelrofen.camcard.enterprise.sync.TaskSyncObject;
 import com.pelrofen.camcard.sales.api.BaseJsonObj;
@@ -45,7 +45,7 @@ public class TaskSyncStore extends JsonCache {
 
     @Override
     protected String getFilePath() {
-        return AppDirs.DIR_SYNC + "task_sync.dat";
+        return Const.DIR_SYNC + "task_sync.dat";
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.sync;
 
 import android.text.TextUtils;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.FileUtils2;
 
 import com.pelrofen.camcard.enterprise.sync.VcfSyncOptionObject;
@@ -18,7 +18,7 @@ import org.json.JSONException;
  */
 public class VcfOptionStore {
 
-    private String optionFilePath = AppDirs.DIR_SYNC + "vcf_option_object_sync.dat";
+    private String optionFilePath = Const.DIR_SYNC + "vcf_option_object_sync.dat";
     private Vector options = new Vector();
 
     private static VcfOptionStore instance;

@@ -2,7 +2,7 @@ package app.sync;
 
 import android.text.TextUtils;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.FileUtils2;
 
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
@@ -28,8 +28,8 @@ public class VcfSyncManager {
      * Both queue files live in the sync directory. commit() rewrites them in full and the
      * constructor reads them back, so the queue survives a restart.
      */
-    private String vcfFilePath = AppDirs.DIR_SYNC + "vcf_sync.dat";
-    private String syncingPeopleFilePath = AppDirs.DIR_SYNC + "syncing_people.dat";
+    private String vcfFilePath = Const.DIR_SYNC + "vcf_sync.dat";
+    private String syncingPeopleFilePath = Const.DIR_SYNC + "syncing_people.dat";
 
     /**
      * put() fills vcfInfos and peopleInfos in pairs. remove() drops the vcf entry and the first

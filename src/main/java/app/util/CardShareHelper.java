@@ -1,11 +1,12 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.Const;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.encryptfile.FileCryptUtil;
@@ -47,7 +48,7 @@ public class CardShareHelper {
 
     private static String[] prepareCardFiles(String vcfPath, String frontImage, String backImage) {
         String[] result = new String[3];
-        String newFileName = AppConstants.CARD_FOLDER + ShortUuid.gen() + ".vcf";
+        String newFileName = Const.CARD_FOLDER + ShortUuid.gen() + ".vcf";
         String info = FileUtils2.readFileString(vcfPath);
         FileWriter fw;
         try {
@@ -120,9 +121,9 @@ public class CardShareHelper {
     }
 
     public static String[] getMyCardContent() {
-        return prepareCardFiles(AppDirs.DIR_PRIVATE + "mycard.vcf",
-                AppDirs.DIR_PRIVATE + "mycard_front.jpg",
-                AppDirs.DIR_PRIVATE + "mycard_back.jpg");
+        return prepareCardFiles(Const.DIR_PRIVATE + "mycard.vcf",
+                Const.DIR_PRIVATE + "mycard_front.jpg",
+                Const.DIR_PRIVATE + "mycard_back.jpg");
     }
 
 
@@ -287,7 +288,7 @@ public class CardShareHelper {
     }
 
     public static String getSharedMyCardContent(Context context) {
-        VCardEntry entry = CardEntryLoader.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf");
+        VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
         if (entry == null) {
             return null;
         }
@@ -296,16 +297,16 @@ public class CardShareHelper {
 
     public static ArrayList<Uri> loadMyCardStream(Activity context, boolean shareVcf) {
         ArrayList<Uri> list = new ArrayList<Uri>();
-        File mycardFrontImage = new File(AppDirs.DIR_PRIVATE + "mycard_front.jpg");
-        File mycardBackImage = new File(AppDirs.DIR_PRIVATE + "mycard_back.jpg");
+        File mycardFrontImage = new File(Const.DIR_PRIVATE + "mycard_front.jpg");
+        File mycardBackImage = new File(Const.DIR_PRIVATE + "mycard_back.jpg");
         if (mycardFrontImage.exists()) {
-            File front = new File(AppConstants.CARD_TMP_FOLDER + mycardFrontImage.getName());
+            File front = new File(Const.CARD_TMP_FOLDER + mycardFrontImage.getName());
             front.delete();
             CardUtils.DecryptFileToFile(mycardFrontImage.getAbsolutePath(), front.getAbsolutePath());
             list.add(FileUriHelper.getSafeUri(context, front));
         }
         if (mycardBackImage.exists()) {
-            File back = new File(AppConstants.CARD_TMP_FOLDER + mycardBackImage.getName());
+            File back = new File(Const.CARD_TMP_FOLDER + mycardBackImage.getName());
             back.delete();
             CardUtils.DecryptFileToFile(mycardBackImage.getAbsolutePath(), back.getAbsolutePath());
             list.add(FileUriHelper.getSafeUri(context, back));
@@ -327,7 +328,7 @@ public class CardShareHelper {
             return null;
         }
 
-        ZipOutputStream out = openZipOutput(AppConstants.INTRO_CARDS_ZIP_FILE);
+        ZipOutputStream out = openZipOutput(Const.INTRO_CARDS_ZIP_FILE);
         if (out != null) {
             String f = file[0];
             addFileToZip(f, out);
@@ -340,13 +341,13 @@ public class CardShareHelper {
             try {
                 out.finish();
                 out.close();
-                SecretKeySpec skeySpec = new SecretKeySpec(AppConstants.INTRO_KEY, "AES");
+                SecretKeySpec skeySpec = new SecretKeySpec(Const.INTRO_KEY, "AES");
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(AppConstants.INTRO_VECTOR));
-                String tarFileName = AppConstants.CARD_FOLDER + "Shared_Cards_" + CardUtils.getDateAsName() + ".tar";
+                cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(Const.INTRO_VECTOR));
+                String tarFileName = Const.CARD_FOLDER + "Shared_Cards_" + CardUtils.getDateAsName() + ".tar";
                 CipherOutputStream cout = new CipherOutputStream(new FileOutputStream(tarFileName), cipher);
 
-                InputStream in = FileCryptUtil.getCorrectInputStream(AppConstants.INTRO_CARDS_ZIP_FILE);
+                InputStream in = FileCryptUtil.getCorrectInputStream(Const.INTRO_CARDS_ZIP_FILE);
                 // 8-byte length header, then the zip data, zero-padded to a 16-byte boundary
                 int available = in.available();
                 int diff = 16 - (available + 8) % 16;

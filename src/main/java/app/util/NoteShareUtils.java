@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.Const;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
@@ -39,8 +41,8 @@ public class NoteShareUtils {
             }
             String url = photoUrls.get(i);
             photos.append(url);
-            String path = AppDirs.DIR_NOTE_IMAGE + url;
-            String threbPath = AppDirs.DIR_NOTE_IMAGE_THUMB + url;
+            String path = Const.DIR_NOTE_IMAGE + url;
+            String threbPath = Const.DIR_NOTE_IMAGE_THUMB + url;
             CardUtils.copyFile(filePaths.get(i), path);
             createThumb(filePaths.get(i), threbPath);
         }
@@ -67,11 +69,11 @@ public class NoteShareUtils {
                 // The scaler gets a plaintext file, so an encrypted source is first decrypted into
                 // a temp file. Both temp paths are fixed names shared by every call.
                 if (FileCryptUtil.isFileEncrypted(fullImagePath)) {
-                    String fullImagePath_decrypted = AppDirs.DIR_TMP + "temp";
+                    String fullImagePath_decrypted = Const.DIR_TMP + "temp";
                     ISEncryptFile.DecryptFileToFile(fullImagePath, fullImagePath_decrypted);
                     fullImagePath = fullImagePath_decrypted;
                 }
-                String tempFileName = AppDirs.DIR_TMP + ".tmp";
+                String tempFileName = Const.DIR_TMP + ".tmp";
                 ScannerEngine.scaleImage(fullImagePath,
                         tempFileName, imgSize, 0, 80);
                 CardUtils.copyFile(tempFileName,

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.Const;
+
 import com.pelrofen.camcard.enterprise.util.SearchInfo;
 import com.pelrofen.vcard.TextUtils;
 
@@ -22,7 +24,7 @@ public class SearchHistory {
 
     private SearchHistory() {
         searchInfos = new ArrayList();
-        String cont = FileUtils2.readFileString(AppDirs.DIR_LIST
+        String cont = FileUtils2.readFileString(Const.DIR_LIST
                 + "searchhistory.dat");
         if (!TextUtils.isEmpty(cont))
             searchInfos = SearchInfo.parse(cont);
@@ -45,7 +47,7 @@ public class SearchHistory {
      */
     public void commit() {
         synchronized (this) {
-            FileUtils2.saveFile(searchJson.toString(), AppDirs.DIR_LIST
+            FileUtils2.saveFile(searchJson.toString(), Const.DIR_LIST
                     + "searchhistory.dat", false);
         }
     }

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.Const;
+
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -37,7 +39,7 @@ public class TaskTitleHistorySaver extends
     }
 
     protected Void saveTitleHistory(String... params) {
-        String fileString = AppDirs.DIR_LIST
+        String fileString = Const.DIR_LIST
                 + "tasktitlehistory.dat";
 
         String fileContent = FileUtils2.readFileString(fileString);

@@ -25,7 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 /**
  * Process-wide wrapper around one IWXAPI. initInstance must run before any other static method

@@ -14,7 +14,7 @@ import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CardEntryLoader;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
@@ -44,7 +44,7 @@ public class MyCardSyncTask extends AsyncTask<String, Void, Integer> {
     }
 
     private String getVcfPath() {
-        return AppDirs.DIR_PRIVATE + "mycard.vcf";
+        return Const.DIR_PRIVATE + "mycard.vcf";
     }
 
     /**
@@ -102,15 +102,15 @@ public class MyCardSyncTask extends AsyncTask<String, Void, Integer> {
         // Without a front image both local images are deleted, even if the card lists a back
         // image.
         if (noFront) {
-            CardUtils.deleteFile(AppDirs.DIR_PRIVATE + "mycard_front.jpg");
-            CardUtils.deleteFile(AppDirs.DIR_PRIVATE + "mycard_back.jpg");
+            CardUtils.deleteFile(Const.DIR_PRIVATE + "mycard_front.jpg");
+            CardUtils.deleteFile(Const.DIR_PRIVATE + "mycard_back.jpg");
         } else {
             String[] filename = null;
             if (!noBack) {
                 filename = new String[]{cardPhoto, cardBackPhoto};
             } else {
                 filename = new String[]{cardPhoto};
-                CardUtils.deleteFile(AppDirs.DIR_PRIVATE + "mycard_back.jpg");
+                CardUtils.deleteFile(Const.DIR_PRIVATE + "mycard_back.jpg");
             }
 
             MainApplication.getCCSApi().loadPeople(filename, "colleaguejpg");
@@ -118,13 +118,13 @@ public class MyCardSyncTask extends AsyncTask<String, Void, Integer> {
             // The downloads are looked for under DIR_IMG_TRIM as <vcfId>_front.jpg and
             // <vcfId>_back.jpg and moved to fixed names. A missing file leaves the previous local
             // image in place.
-            if (CardUtils.fileExist(AppDirs.DIR_IMG_TRIM + cardPhoto)) {
-                CardUtils.copyFile(AppDirs.DIR_IMG_TRIM + cardPhoto, AppDirs.DIR_PRIVATE + "mycard_front.jpg");
-                CardUtils.deleteFile(AppDirs.DIR_IMG_TRIM + cardPhoto);
+            if (CardUtils.fileExist(Const.DIR_IMG_TRIM + cardPhoto)) {
+                CardUtils.copyFile(Const.DIR_IMG_TRIM + cardPhoto, Const.DIR_PRIVATE + "mycard_front.jpg");
+                CardUtils.deleteFile(Const.DIR_IMG_TRIM + cardPhoto);
             }
-            if (CardUtils.fileExist(AppDirs.DIR_IMG_TRIM + cardBackPhoto)) {
-                CardUtils.copyFile(AppDirs.DIR_IMG_TRIM + cardBackPhoto, AppDirs.DIR_PRIVATE + "mycard_back.jpg");
-                CardUtils.deleteFile(AppDirs.DIR_IMG_TRIM + cardBackPhoto);
+            if (CardUtils.fileExist(Const.DIR_IMG_TRIM + cardBackPhoto)) {
+                CardUtils.copyFile(Const.DIR_IMG_TRIM + cardBackPhoto, Const.DIR_PRIVATE + "mycard_back.jpg");
+                CardUtils.deleteFile(Const.DIR_IMG_TRIM + cardBackPhoto);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import l6.Logger;
+import com.pelrofen.log4a.Logger;
 
 /**
  * <p> this is ActionBar Activity</p>

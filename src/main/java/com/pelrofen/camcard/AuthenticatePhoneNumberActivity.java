@@ -106,7 +106,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Util.setOrientation(this);
+		CardUtils.setOrientation(this);
 		
 		setContentView(R.layout.layout_auth_phone_number);
 		
@@ -121,8 +121,8 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 		
 		mListViewPhoneItem = (ListView)findViewById(R.id.listview_auth_phone_item);
 		
-		Util.debug(TAG, "Util Default MyCard Id : " + Util.getDefaultMyCardId(this));
-		if (Util.getDefaultMyCardId(this) < 0) {
+		CardUtils.debug(TAG, "Util Default MyCard Id : " + CardUtils.getDefaultMyCardId(this));
+		if (CardUtils.getDefaultMyCardId(this) < 0) {
 			finish();
 		} else {
 			new InitDataTask().execute();
@@ -134,7 +134,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 	public void setContentView(int layoutResID) {
 		// On tablets the layout is placed inside content_container of pad_theme_layout with a
 		// shadow background. findViewById still finds its views through the window.
-		if (Util.isTabletDevice(this)) {
+		if (CardUtils.isTabletDevice(this)) {
 			View pview =  View.inflate(this, R.layout.pad_theme_layout, null);
 			LinearLayout linearLayout = (LinearLayout) pview.findViewById(R.id.content_container);
 			View view = View.inflate(this, layoutResID, null);
@@ -208,12 +208,12 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 		
 		// Leaves unless a default card exists and the saved card type is exactly "digital". A
 		// missing preference also finishes.
-		if (Util.getDefaultMyCardId(this) < 0) {
+		if (CardUtils.getDefaultMyCardId(this) < 0) {
 			finish();
 		}
 		
 		String cardtype = PreferenceManager.getDefaultSharedPreferences(this).getString("extra_binded_card_type", null);
-        Util.debug(TAG, "CardType : " + cardtype + " MyCardId : " + Util.getDefaultMyCardId(this));
+        CardUtils.debug(TAG, "CardType : " + cardtype + " MyCardId : " + CardUtils.getDefaultMyCardId(this));
 		if (!TextUtils.equals(cardtype, "digital")) {
 			finish();
 		}
@@ -224,7 +224,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 		int id = v.getId();
 		if (id == R.id.btn_auth_next) {
 			if (isSeleteScreen) {
-				if (Util.isConnectOk(this)) {
+				if (CardUtils.isConnectOk(this)) {
 					SelectEmailOrMobileEntity data = mPhoneNumberList.get(mSingleChoiceAdapter.getSeletedId());
 					// States 0 and 2 send a code. Any other state means the number is treated as
 					// already verified, and the dialog offers only editing the card.
@@ -260,7 +260,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 				new SendVCodeTask().execute(data.mCountryCode.getCode(), data.mData, BIND_REASON);
 			}
 		} else if (id == R.id.btn_auth_take_mycard_photo) {
-			if (Util.getAvailableSpace() > 0) {
+			if (CardUtils.getAvailableSpace() > 0) {
 				BindUtil.go2CaptureMycard(this, false);
 			} else {
 				Toast.makeText(this, R.string.no_sdcard_label, Toast.LENGTH_LONG).show();
@@ -330,7 +330,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
             mMobile = "+" + countryCode + " " + phone;
 			int error = 0;
 			try {
-				String localLang = Util.getLang();
+				String localLang = CardUtils.getLang();
 				TianShuAPI.sendSmsVCode(countryCode, phone, reason, localLang);
 			} catch (TianShuException e) {
 				e.printStackTrace();
@@ -383,7 +383,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
             String smstoken = "";
 			try {
 				smstoken = TianShuAPI.verifySmsVCode(countryCode, phone, reason, vcode);
-				Util.debug(TAG, "CheckVCodeTask ==> smstoken received : " + !TextUtils.isEmpty(smstoken));
+				CardUtils.debug(TAG, "CheckVCodeTask ==> smstoken received : " + !TextUtils.isEmpty(smstoken));
 				TianShuAPI.verifyBindCardDigital(taskToken, smstoken);
 				if (!TextUtils.isEmpty(smstoken)) {
 					PreferenceManager.getDefaultSharedPreferences(AuthenticatePhoneNumberActivity.this)
@@ -398,8 +398,8 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 				// and the next tap sends the new token.
 				if (result == 253) {
 					BindUtil.clearMyCardBindInfo(AuthenticatePhoneNumberActivity.this);
-					BindUtil.updateToken(AuthenticatePhoneNumberActivity.this, Util.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null);
-					BindUtil.BindCardResult mResult = BindUtil.goBindCard(AuthenticatePhoneNumberActivity.this, Util.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null, true);
+					BindUtil.updateToken(AuthenticatePhoneNumberActivity.this, CardUtils.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null);
+					BindUtil.BindCardResult mResult = BindUtil.goBindCard(AuthenticatePhoneNumberActivity.this, CardUtils.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null, true);
 					if (mResult != null) {
 						mTaskToken = mResult.getTasktoken();
 					}
@@ -449,7 +449,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 				mDialog.dismiss();
 			}
 			
-			Util.debug(TAG, "CheckVCodeTask ==> result : " + result);
+			CardUtils.debug(TAG, "CheckVCodeTask ==> result : " + result);
 			
 			if (result == 0) {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
@@ -503,7 +503,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 				dialog.dismiss();
 			}
 			
-			Util.debug(TAG, "InitDataTask ==> ResultCode : " + result);
+			CardUtils.debug(TAG, "InitDataTask ==> ResultCode : " + result);
 			
 			if (result == RESULT_CODE_NUMBER_HAS_VERIFIED) {
 				ArrayList<String> mBindedMobile = (ArrayList<String>)mResult.getBindedMobile();
@@ -536,9 +536,9 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 			
 			int result = RESULT_CODE_BIND_SUCCESS;
 			
-			if (Util.isAccountLogOut(AuthenticatePhoneNumberActivity.this)) {
+			if (CardUtils.isAccountLogOut(AuthenticatePhoneNumberActivity.this)) {
 				result = RESULT_CODE_NOT_LOGIN;
-			} else if (!Util.isConnectOk(AuthenticatePhoneNumberActivity.this)) {
+			} else if (!CardUtils.isConnectOk(AuthenticatePhoneNumberActivity.this)) {
 				result = RESULT_CODE_NOT_NETWORK;
 			} else {
 				result = getToken();
@@ -555,7 +555,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 				// 任务令牌失效时重新绑定
 				if (result == 253) {
 					BindUtil.clearMyCardBindInfo(AuthenticatePhoneNumberActivity.this);
-					BindUtil.updateToken(AuthenticatePhoneNumberActivity.this, Util.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null);
+					BindUtil.updateToken(AuthenticatePhoneNumberActivity.this, CardUtils.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null);
 					result = getToken();
 					
 					if (result != 0) {
@@ -570,14 +570,14 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 				
 				// Only rows with content_mimetype 2 and data2 of 2 or 17 from the default card are
 				// offered. Column index 1 is data1, the raw number passed to
-				// Util.getMobileDetails.
-				Uri uri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, Util.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this));
+				// CardUtils.getMobileDetails.
+				Uri uri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, CardUtils.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this));
 				Cursor cursor = getContentResolver().query(uri, new String[]{"content_mimetype", "data1", "data2"}, 
 						"content_mimetype=2 AND data2 IN(2,17)", null, null);
 				if (cursor != null) {
 			        while (cursor.moveToNext()) {
 			        	String data = cursor.getString(1);
-			        	SelectEmailOrMobileEntity  phonedata = Util.getMobileDetails(AuthenticatePhoneNumberActivity.this, data);
+			        	SelectEmailOrMobileEntity  phonedata = CardUtils.getMobileDetails(AuthenticatePhoneNumberActivity.this, data);
 			        	mPhoneNumberList.add(phonedata);
 			        }
 			        
@@ -595,11 +595,11 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 		private int getToken() {
 			int result = 0;
 			
-			mTaskToken = Util.getTaskToken(AuthenticatePhoneNumberActivity.this);
+			mTaskToken = CardUtils.getTaskToken(AuthenticatePhoneNumberActivity.this);
 			// 没有保存的taskToken时重新发起绑定
 			if (TextUtils.isEmpty(mTaskToken)) {
 				mResult = BindUtil.goBindCard(AuthenticatePhoneNumberActivity.this, 
-						Util.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null, true);
+						CardUtils.getDefaultMyCardId(AuthenticatePhoneNumberActivity.this), null, true);
 				if (mResult == null) {
 					result = -103;
 				} else {
@@ -706,14 +706,14 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 		Intent intent = new Intent(this, EditContactActivity2.class);
 		// Source 5 is used when there is no default card (-1), otherwise source 1. This activity
 		// finishes after starting the editor.
-		if (Util.getDefaultMyCardId(this) == -1) {
+		if (CardUtils.getDefaultMyCardId(this) == -1) {
 			intent.putExtra("edit_contact_from", 5);
 		} else {
 			intent.putExtra("edit_contact_from", 1);
 		}
 		intent.putExtra("add_my_card_input", true);
 		intent.putExtra("add_my_card", true);
-		intent.putExtra("contact_id", Util.getDefaultMyCardId(this));
+		intent.putExtra("contact_id", CardUtils.getDefaultMyCardId(this));
 		startActivity(intent);
 		finish();
 	}
@@ -861,7 +861,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 		// On tablets a cancel leaves RESULT_CANCELED and sets EXTRA_CODE_CANCEL. On phones it
 		// reopens the main class with CLEAR_TOP.
 		if (!isverified) {
-			if (Util.isTabletDevice(this)) {
+			if (CardUtils.isTabletDevice(this)) {
 				setResult(RESULT_CANCELED);
 				PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("EXTRA_CODE_CANCEL", true).commit();
 			} else {

@@ -217,7 +217,7 @@ public class BCRService extends Service {
                                 if(!sp.getBoolean("first_save_contact", false)){
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putBoolean("first_save_contact", true);
-                                    if(Util.isAccountLogOut(getApplicationContext())){
+                                    if(CardUtils.isAccountLogOut(getApplicationContext())){
                                         editor.putBoolean("first_save_contact_show", true);
                                     }
                                     editor.commit();
@@ -231,7 +231,7 @@ public class BCRService extends Service {
 
                                 // This is measured before scaleBitmap1024 runs, so the scale_1024
                                 // ratio compares the file's bounds before and after that call.
-                                int original_imgSize[] = Util.getImageBound(fileName);
+                                int original_imgSize[] = CardUtils.getImageBound(fileName);
                                 int f[] = null;
                                 int borderPara[] = null;
                                 if(!isQR){
@@ -252,14 +252,14 @@ public class BCRService extends Service {
                                         rotation = 360 - rotation;
                                     }
 
-                                    Bitmap b = Util.scaleBitmap1024(fileName, rotation);
+                                    Bitmap b = CardUtils.scaleBitmap1024(fileName, rotation);
                                     if (b != null) {
                                         size_bound = b.getWidth() + "," + b.getHeight();
                                         b.recycle();
                                     }
 
                                     float scale_1024 = 1;
-                                    int[] tmp = Util.getImageBound(fileName);
+                                    int[] tmp = CardUtils.getImageBound(fileName);
                                     if(tmp != null){
                                         // Example: 3264x2448 before and 1024x768 after gives
                                         // 1024/3264, about 0.3137. If the second bound is null,
@@ -291,8 +291,8 @@ public class BCRService extends Service {
                                             }
                                         }
                                     }
-                                    String name = Util.syncFile(fileName, null, dstFolder);
-                                    Util.debug(TAG, "ddebug image front name " + name);
+                                    String name = CardUtils.syncFile(fileName, null, dstFolder);
+                                    CardUtils.debug(TAG, "ddebug image front name " + name);
 
                                     // The same name is used under both directories, so the synced
                                     // original and the trimmed copy can be paired by name.
@@ -310,7 +310,7 @@ public class BCRService extends Service {
                                         f = recv == null ? null : recv[0];
                                         borderPara = recv == null ? null : recv[1];
                                         
-                                        int[] b1 = Util.getImageBound(trimed_file);
+                                        int[] b1 = CardUtils.getImageBound(trimed_file);
                                         if(b1 != null && size_bound != null){
                                             size_bound += "," + b1[0] + "," + b1[1];
                                         }
@@ -324,7 +324,7 @@ public class BCRService extends Service {
                                             for(int i = 0 ; i < 8 ; i++){
                                                 size_bound += "," + f[i];
                                             }
-                                            boolean res = Util.appendPosition(ori_file, size_bound);
+                                            boolean res = CardUtils.appendPosition(ori_file, size_bound);
                                             logger.debug("append size_bound: " + res);
                                         }                                        
                                         logger.debug("size_bound: " + size_bound);
@@ -336,7 +336,7 @@ public class BCRService extends Service {
                                 }else{
                                     // A QR image is scaled in place with no rotation and is not
                                     // synced.
-                                    Util.scaleBitmap1024(fileName, 0, fileName, false);
+                                    CardUtils.scaleBitmap1024(fileName, 0, fileName, false);
                                 }
                                 if (bcrRet == 1) {
                                     String items[] = savePatchModeRecognizeResullt(id, entry,  borderPara, original_imgSize, trimed_file, resultCard);
@@ -345,8 +345,8 @@ public class BCRService extends Service {
                                     // Pinyin sort columns are written only when sort strings came
                                     // back. The vCard path and empty results return null.
                                     if(items != null ){
-                                    	values.put("sort_name_pinyin", Util.getStringPinyin(items[0],false));
-                                    	values.put("sort_comapny_pinyin", Util.getCompanyPinyin(items[1]));
+                                    	values.put("sort_name_pinyin", CardUtils.getStringPinyin(items[0],false));
+                                    	values.put("sort_comapny_pinyin", CardUtils.getCompanyPinyin(items[1]));
                                     }
                                     Uri u = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI, id);
                                     int row = getContentResolver().update(u, values, null, null);
@@ -368,16 +368,16 @@ public class BCRService extends Service {
                                         // for the thumbnail.
                                         options.inSampleSize = 4;
                                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                                        Bitmap trimCardImage0 = Util.loadBitmap(trimed_file, options);
+                                        Bitmap trimCardImage0 = CardUtils.loadBitmap(trimed_file, options);
                                         if (trimCardImage0 != null) {
-                                            Bitmap thumb = Util.getCardThumbFromBitmap(BCRService.this, trimCardImage0);
+                                            Bitmap thumb = CardUtils.getCardThumbFromBitmap(BCRService.this, trimCardImage0);
                                             trimCardImage0.recycle();
                                             if (thumb != null) {
-                                                String tmpThumbnailImage = Const.BCR_IMG_THUMBNAIL_FOLDER + Util.getDateAsName() + ".jpg";
+                                                String tmpThumbnailImage = Const.BCR_IMG_THUMBNAIL_FOLDER + CardUtils.getDateAsName() + ".jpg";
                                                 // data5 is set only if the JPEG write at quality 70
                                                 // succeeded, so a failed write leaves the stored
                                                 // thumbnail path unchanged.
-                                                if (Util.storeBitmap(tmpThumbnailImage, thumb, 70)) {
+                                                if (CardUtils.storeBitmap(tmpThumbnailImage, thumb, 70)) {
                                                     values.put("data5", tmpThumbnailImage);
                                                 }
                                                 thumb.recycle();
@@ -399,7 +399,7 @@ public class BCRService extends Service {
                                     // The image is posted only for cards that already have a sync
                                     // id.
                                     String noteID = NoteUtil.getCardSyncIdByCardId(getApplicationContext(), id);
-                                    Util.info(TAG, "syncId==" + noteID);
+                                    CardUtils.info(TAG, "syncId==" + noteID);
                                     if(!TextUtils.isEmpty(noteID)){
                                         PostBatchImageUtil.postImage(getApplicationContext(), resultCard, noteID, id, true);
                                     }
@@ -432,52 +432,52 @@ public class BCRService extends Service {
                     BCRService.this.stopSelf();
                     break;
                 case MSG_SAVE_BACK_IMAGE: // trim back card. 
-                    Util.debug(TAG, "ddebug image MSG_SAVE_BACK_IMAGE ");
+                    CardUtils.debug(TAG, "ddebug image MSG_SAVE_BACK_IMAGE ");
                     if (!isStop) {
                         // The back-image job catches every exception, so any failure drops the job
                         // and leaves the card rows as they were.
                         mServiceHandler.removeMessages(MSG_KILL_SERVICE);
                         try {
-                            Util.debug(TAG, "ddebug image isStop == false cardId " + id + " filePath " + fileName);
+                            CardUtils.debug(TAG, "ddebug image isStop == false cardId " + id + " filePath " + fileName);
                             if(id != -1 && fileName != null && new File(fileName).exists()
                                     && FileFormatUtil.isSupportedFile(fileName)){
-                                Util.debug(TAG, "ddebug image after return ");
-                                int original_imgSize[] = Util.getImageBound(fileName);
+                                CardUtils.debug(TAG, "ddebug image after return ");
+                                int original_imgSize[] = CardUtils.getImageBound(fileName);
 
                                 String dstFolder = Const.BCR_IMG_SYNC_DIR;
-                                String name = Util.syncFile(fileName, null, dstFolder);
-                                Util.debug(TAG, "ddebug image back name " + name);
+                                String name = CardUtils.syncFile(fileName, null, dstFolder);
+                                CardUtils.debug(TAG, "ddebug image back name " + name);
                                 String ori_file = dstFolder + name;
 
                                 String trimed_file = Const.BCR_IMG_STORAGE_DIR + name;
-                                Util.debug(TAG, "ddebug image after 1 filePath" + fileName);
+                                CardUtils.debug(TAG, "ddebug image after 1 filePath" + fileName);
                                 String size_bound = null;
                                 
                                 // The trimmed path is scaled in place, and the ratio below
                                 // compares it with the bounds taken from the incoming file.
-                                Bitmap b = Util.scaleBitmap1024(trimed_file, 0, trimed_file, true);
+                                Bitmap b = CardUtils.scaleBitmap1024(trimed_file, 0, trimed_file, true);
                                 if(b != null){
                                     size_bound = b.getWidth() + "," + b.getHeight();
                                     b.recycle();
                                 }
                                 
-                                int[] tmp = Util.getImageBound(trimed_file);
-                                Util.debug(TAG, "ddebug image after 1.2 tmp " + tmp[0] + " tmp1 " + tmp[1] + " ori0 "+ original_imgSize[0] + " ori1 " + original_imgSize[1]);
+                                int[] tmp = CardUtils.getImageBound(trimed_file);
+                                CardUtils.debug(TAG, "ddebug image after 1.2 tmp " + tmp[0] + " tmp1 " + tmp[1] + " ori0 "+ original_imgSize[0] + " ori1 " + original_imgSize[1]);
                                 float scale_1024 = (float)Math.max(tmp[0], tmp[1]) / Math.max(original_imgSize[1], original_imgSize[0]);
                                 if(scale_1024 > 1.0f){
                                     scale_1024 = 1.0f;
                                 }
-                                Util.debug(TAG, "ddebug image after 1.5 scale_1024 " + scale_1024);
+                                CardUtils.debug(TAG, "ddebug image after 1.5 scale_1024 " + scale_1024);
                                 
                                 // The synced original is scaled only after the ratio has been
                                 // computed from the untouched source bounds.
-                                Util.scaleBitmap1024(ori_file, 0, ori_file, false);
+                                CardUtils.scaleBitmap1024(ori_file, 0, ori_file, false);
    
                                 // A null resultCard is valid only with isBackCard true, because
                                 // that flag skips every use of the card.
                                 int recv[][] = trimAndEnhanceCard(trimed_file, scale_1024, original_imgSize, null,true);
                                 int f[] = recv == null ? null : recv[0];
-                                int[] b1 = Util.getImageBound(trimed_file);
+                                int[] b1 = CardUtils.getImageBound(trimed_file);
                                 if(b1 != null && size_bound != null){
                                     size_bound += "," + b1[0] + "," + b1[1];
                                 }
@@ -485,11 +485,11 @@ public class BCRService extends Service {
                                     for(int i = 0 ; i < 8 ; i++){
                                         size_bound += "," + f[i];
                                     }
-                                    boolean res = Util.appendPosition(ori_file, size_bound);
-                                    Util.debug(TAG, "ddebug back image 11append position " + res);
+                                    boolean res = CardUtils.appendPosition(ori_file, size_bound);
+                                    CardUtils.debug(TAG, "ddebug back image 11append position " + res);
                                 }
                                 // add the image to sync
-                                Util.debug(TAG, "ddebug image after 2 " + trimed_file
+                                CardUtils.debug(TAG, "ddebug image after 2 " + trimed_file
                                         + " ori " + ori_file);
                                 BcrApplication.AccountState account = ((BcrApplication) getApplication()).getCurrentAccount();
                                 String uid = account.getUid();
@@ -524,19 +524,19 @@ public class BCRService extends Service {
     void trimImage(String fileName, BCREngine.ResultCard resultCard) { 
         
         String size_bound = null;
-        int[] original_imgSize = Util.getImageBound(fileName);
+        int[] original_imgSize = CardUtils.getImageBound(fileName);
         
         // Only a resultCode above 0 counts here, so a code of 0 skips rotation and trimming.
         int rotation = resultCard.getResultCode() > 0 ? resultCard.getRotation() : 0;
         rotation = (rotation == 0) ? 0 : 360 - rotation;
-        Bitmap b = Util.scaleBitmap1024(fileName, rotation);
+        Bitmap b = CardUtils.scaleBitmap1024(fileName, rotation);
         if (b != null) {
             size_bound = b.getWidth() + "," + b.getHeight();
             b.recycle();
         }
 
         float scale_1024 = 1;
-        int[] tmp = Util.getImageBound(fileName);
+        int[] tmp = CardUtils.getImageBound(fileName);
         if(tmp != null){
             scale_1024 = (float)Math.max(tmp[0], tmp[1]) / Math.max(original_imgSize[0], original_imgSize[1]);
         }
@@ -561,7 +561,7 @@ public class BCRService extends Service {
             }
         }
 
-        String name = Util.syncFile(fileName, null, dstFolder);
+        String name = CardUtils.syncFile(fileName, null, dstFolder);
 
         String ori_file = dstFolder + name;
 
@@ -574,7 +574,7 @@ public class BCRService extends Service {
             int[] f = recv == null ? null : recv[0];
             int[] borderPara = recv == null ? null : recv[1];
 
-            int[] b1 = Util.getImageBound(trimed_file);
+            int[] b1 = CardUtils.getImageBound(trimed_file);
             if(b1 != null && size_bound != null){
                 size_bound += "," + b1[0] + "," + b1[1];
             }
@@ -584,7 +584,7 @@ public class BCRService extends Service {
                 for(int i = 0 ; i < 8 ; i++){
                     size_bound += "," + f[i];
                 }
-                boolean res = Util.appendPosition(ori_file, size_bound);
+                boolean res = CardUtils.appendPosition(ori_file, size_bound);
                 logger.debug("append size_bound: " + res);
             }                                        
             logger.debug("size_bound: " + size_bound);
@@ -664,14 +664,14 @@ public class BCRService extends Service {
             c.close();
         }
         if(thumbnailImage == null){
-            thumbnailImage = Const.BCR_IMG_THUMBNAIL_FOLDER + Util.getDateAsName() + ".jpg";
+            thumbnailImage = Const.BCR_IMG_THUMBNAIL_FOLDER + CardUtils.getDateAsName() + ".jpg";
         }
         if(image == null){
-            image = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + ".jpg";
+            image = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
         }
-        Util.storeBitmap(image, bitmap);
-        Bitmap thumbnail = Util.getCardThumbFromBitmap(this, bitmap);
-        Util.storeBitmap(thumbnailImage, thumbnail);
+        CardUtils.storeBitmap(image, bitmap);
+        Bitmap thumbnail = CardUtils.getCardThumbFromBitmap(this, bitmap);
+        CardUtils.storeBitmap(thumbnailImage, thumbnail);
         if(bitmap != null){
             bitmap.recycle();
         }
@@ -714,7 +714,7 @@ public class BCRService extends Service {
         // first four converted values are kept.
         String ret = null;
         if(boundary != null){
-            int[] tmp = Util.convertBcrBound2TrimedBound(boundary, srcBigCorners, dstBigCorners);
+            int[] tmp = CardUtils.convertBcrBound2TrimedBound(boundary, srcBigCorners, dstBigCorners);
             if(tmp != null){
                 ret = new StringBuilder().append(tmp[0]).append(",").append(tmp[1]).append(",")
                 .append(tmp[2]).append(",").append(tmp[3]).toString();
@@ -741,8 +741,8 @@ public class BCRService extends Service {
             needProcessPosition = true;
             // The engine rotation is inverted and kept in 0..359: 0 stays 0, and 90 becomes 270.
             int rotation = (360 - resultCard.getRotation()) % 360;
-            srcBigCorners = Util.getSrcBigCorners(borderPara, original_imgSize, rotation);
-            int[] mTrimCardBound = Util.getImageBound(trimed_file);
+            srcBigCorners = CardUtils.getSrcBigCorners(borderPara, original_imgSize, rotation);
+            int[] mTrimCardBound = CardUtils.getImageBound(trimed_file);
             // These are the trimmed image's corners, clockwise from the top left, with unset
             // entries left at 0. Example: a 900x540 trim gives {0,0,900,0,900,540,0,540}.
             dstBigCorners = new int[8];
@@ -920,19 +920,19 @@ public class BCRService extends Service {
                             continue;
                         case 14:
                             registo.withValue("content_mimetype", 6);
-                            int im = Util.checkIm(content);
+                            int im = CardUtils.checkIm(content);
                             registo.withValue("data2", im);
                             if (im == 0)
                                 registo.withValue("data3", "IM");
-                            registo.withValue("data1", Util.imValue(content));
+                            registo.withValue("data1", CardUtils.imValue(content));
                             if(bound_str != null){
                                 registo.withValue("data10", bound_str);
                             }
                             break;
                         case 15:
                             registo.withValue("content_mimetype", 10);
-                            registo.withValue("data2", Util.checkSns(content));
-                            registo.withValue("data1", Util.snsValue(content));
+                            registo.withValue("data2", CardUtils.checkSns(content));
+                            registo.withValue("data1", CardUtils.snsValue(content));
                             if(bound_str != null){
                                 registo.withValue("data10", bound_str);
                             }
@@ -973,12 +973,12 @@ public class BCRService extends Service {
 
                 // Both names are converted only when both change. A lone first name is always
                 // converted, and without a first name the last name is converted.
-                if (Util.enableCn2Ko(needToChangeZh)) {
+                if (CardUtils.enableCn2Ko(needToChangeZh)) {
                     if (firstName != null) {
-                        String tmp = Util.convertCn2Ko(firstName);
+                        String tmp = CardUtils.convertCn2Ko(firstName);
                         if (lastName != null) {
                             if (!firstName.equals(tmp)) {
-                                String tmp2 = Util.convertCn2Ko(lastName);
+                                String tmp2 = CardUtils.convertCn2Ko(lastName);
                                 if (!lastName.equals(tmp2)) {
                                     firstName = tmp;
                                     lastName = tmp2;
@@ -988,7 +988,7 @@ public class BCRService extends Service {
                             firstName = tmp;
                         }
                     } else {
-                        lastName = Util.convertCn2Ko(lastName);
+                        lastName = CardUtils.convertCn2Ko(lastName);
                     }
                 }
                 
@@ -997,14 +997,14 @@ public class BCRService extends Service {
                 registo11.withValue("content_mimetype", 1);
                 registo11.withValue("data3", lastName);
                 registo11.withValue("data2", firstName);
-                registo11.withValue("data8",Util.getStringPinyin(lastName,true));
-                registo11.withValue("data7",Util.getStringPinyin(firstName,false));
+                registo11.withValue("data8",CardUtils.getStringPinyin(lastName,true));
+                registo11.withValue("data7",CardUtils.getStringPinyin(firstName,false));
                 if(posi_for_name != null){
                     registo11.withValue("data10", posi_for_name);
                 }
                 // Fallback order for the display name: formatted name, then nickname, then the
                 // first content seen from types 3 to 7.
-                String compatible = Util.formatName(null, firstName, null, lastName, null);
+                String compatible = CardUtils.formatName(null, firstName, null, lastName, null);
                 if(TextUtils.isEmpty(compatible)){
                     compatible = nickName;
                 }
@@ -1028,7 +1028,7 @@ public class BCRService extends Service {
                     registo2.withValue("data6", org[index]);
                     registo2.withValue("data5", org[index + 1]);
                     registo2.withValue("data4", org[index + 2]);
-                    registo2.withValue("data7", Util.getCompanyPinyin(org[index]));
+                    registo2.withValue("data7", CardUtils.getCompanyPinyin(org[index]));
                     // The first group with a non-empty type 10 value supplies the company sort
                     // string, and only that row is marked primary.
                     if (sort_str[1] == null && !TextUtils.isEmpty(org[index])){
@@ -1195,19 +1195,19 @@ public class BCRService extends Service {
                             }
                             int inside = 0;
                             
-                            if (Util.inside(borders2, bounds[0], bounds[1])) {
+                            if (CardUtils.inside(borders2, bounds[0], bounds[1])) {
                                 inside++;
                             }
                             
-                            if (Util.inside(borders2, bounds[2], bounds[3])) {
+                            if (CardUtils.inside(borders2, bounds[2], bounds[3])) {
                                 inside++;
                             }
                             
-                            if (Util.inside(borders2, bounds[4], bounds[5])) {
+                            if (CardUtils.inside(borders2, bounds[4], bounds[5])) {
                                 inside++;
                             }
                             
-                            if (Util.inside(borders2, bounds[6], bounds[7])) {
+                            if (CardUtils.inside(borders2, bounds[6], bounds[7])) {
                                 inside++;
                             }
                             

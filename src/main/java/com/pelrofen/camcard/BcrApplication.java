@@ -76,8 +76,8 @@ import crypto.CredentialCrypto;
 import eventlog.EventLogger;
 import app.net.ShortUuid;
 import app.util.CommonUtils;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 import network.NetworkConfig;
 import network.TianShuAdapter;
 import app.address.ArticleClip;
@@ -253,7 +253,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         BcrApplication bcr = (BcrApplication) app;
         AccountState state = bcr.getCurrentAccount();
         String uid = state.getUid();
-        File f = new File(AppConstants.CARD_FOLDER + uid + "/.CamCard_Profile");
+        File f = new File(Const.CARD_FOLDER + uid + "/.CamCard_Profile");
         if (!f.exists()) {
             f.mkdirs();
         }
@@ -261,7 +261,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     }
 
     public BcrApplication() {
-        logger = LoggerFactory.getLogger(TAG);
+        logger = Log4A.getLogger(TAG);
     }
 
     static Logger logger;
@@ -618,7 +618,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                 // directly with getLanguage().
                 if (english_mLocale.toString().equals(language)) {
                     logger.debug("default language is english " + english_mLocale);
-                    edit.putBoolean(AppConstants.SETTING_REG_LANGS[0], true).commit(); // English
+                    edit.putBoolean(Const.SETTING_REG_LANGS[0], true).commit(); // English
                                                                                         // launage
                 } else {
                     // Chinese turns on both the simplified and traditional flags and adds both
@@ -626,65 +626,65 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                     Locale chinese_mLocale = Locale.CHINESE;
                     if (chinese_mLocale.toString().equals(language)) {
                         logger.debug("default language is Chinese " + chinese_mLocale);
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[1], true).commit(); // Chinese
+                        edit.putBoolean(Const.SETTING_REG_LANGS[1], true).commit(); // Chinese
                                                                                             // Simple
                                                                                             // launage
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[2], true).commit(); // Chinese
+                        edit.putBoolean(Const.SETTING_REG_LANGS[2], true).commit(); // Chinese
                                                                                             // Traditional
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_chinese_simple));
                         sb.append(", " + getString(R.string.setting_language_chinese_traditional));
                     } else if (Locale.JAPANESE.toString().equals(language)) {
                         logger.debug("default language is japanese");
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[3], true).commit(); // japanese
+                        edit.putBoolean(Const.SETTING_REG_LANGS[3], true).commit(); // japanese
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_japanese));
                     } else if (Locale.KOREAN.toString().equals(language)) {
                         logger.debug("default language is korean");
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[4], true).commit(); // Korean
+                        edit.putBoolean(Const.SETTING_REG_LANGS[4], true).commit(); // Korean
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_korean));
                     } else if (Locale.FRENCH.toString().equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[5], true).commit(); // French
+                        edit.putBoolean(Const.SETTING_REG_LANGS[5], true).commit(); // French
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_french));
                     } else if (Locale.GERMAN.toString().equals(language)) {
                         // SETTING_REG_LANGS indices do not follow the order of these branches
                         // (German 8, Spanish 6, Norwegian 17), so keep each index paired with its
                         // language.
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[8], true).commit(); // German
+                        edit.putBoolean(Const.SETTING_REG_LANGS[8], true).commit(); // German
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_german));
                     } else if (Locale.ITALIAN.toString().equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[9], true).commit(); // Italian
+                        edit.putBoolean(Const.SETTING_REG_LANGS[9], true).commit(); // Italian
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_italian));
                     } else if ("es".equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[6], true).commit(); // Spanish
+                        edit.putBoolean(Const.SETTING_REG_LANGS[6], true).commit(); // Spanish
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_spanish));
                     } else if ("pt".equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[7], true).commit(); // Portuguese
+                        edit.putBoolean(Const.SETTING_REG_LANGS[7], true).commit(); // Portuguese
                                                                                             // launage
                         sb.append(", " + getString(R.string.setting_language_portuguese));
                     } else if ("nl".equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[10], true).commit(); // dutch
+                        edit.putBoolean(Const.SETTING_REG_LANGS[10], true).commit(); // dutch
                                                                                             // language
                         sb.append(", " + getString(R.string.setting_language_dutch));
                     } else if ("nb".equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[17], true).commit(); // norwegian
+                        edit.putBoolean(Const.SETTING_REG_LANGS[17], true).commit(); // norwegian
                                                                                             // language
                         sb.append(", " + getString(R.string.setting_language_norwegian));
                     } else if ("sv".equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[14], true).commit(); // swedish
+                        edit.putBoolean(Const.SETTING_REG_LANGS[14], true).commit(); // swedish
                                                                                             // language
                         sb.append(", " + getString(R.string.setting_language_swedish));
                     } else if ("da".equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[16], true).commit(); // danish
+                        edit.putBoolean(Const.SETTING_REG_LANGS[16], true).commit(); // danish
                                                                                             // language
                         sb.append(", " + getString(R.string.setting_language_danish));
                     } else if ("fi".equals(language)) {
-                        edit.putBoolean(AppConstants.SETTING_REG_LANGS[15], true).commit(); // finnish
+                        edit.putBoolean(Const.SETTING_REG_LANGS[15], true).commit(); // finnish
                                                                                             // language
                         sb.append(", " + getString(R.string.setting_language_finnish));
                     }
@@ -937,7 +937,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         onDestroyBcrEngine();
         EventLogger.print(107);
         CamCardProvider.closeDataBase(true);
-        LoggerFactory.close();
+        Log4A.close();
     }
 
     private void onDestroyBcrEngine() {
@@ -1002,14 +1002,14 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
 
     /**
      * Order: the directory constants come before the log path, the logger is recreated after
-     * LoggerFactory.init so it uses the new settings, and sAPI_TYPE is set before the adapter that
+     * Log4A.init so it uses the new settings, and sAPI_TYPE is set before the adapter that
      * receives it.
      */
     void initEnvironment() {
 
-        AppConstants.initCCDir(this);
+        Const.initCCDir(this);
         initProperties();
-        logger = LoggerFactory.getLogger(TAG);
+        logger = Log4A.getLogger(TAG);
         sAPI_TYPE = initSandbox();
 
         TianShuAPI.setAdapter(new TianShuAdapter(getAppId()), "1.1", this, sAPI_TYPE);
@@ -1021,7 +1021,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
      */
     void initProperties() {
         String CARD_LOG_DIR = null;
-        CARD_LOG_DIR = AppConstants.CARD_FOLDER + "log-" + getPackageName();
+        CARD_LOG_DIR = Const.CARD_FOLDER + "log-" + getPackageName();
         int check = ContextCompat.checkSelfPermission(this,
                 AndroidVersion.getReadStoragePermission());
         if (check != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -1033,7 +1033,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         p.put("log4a.appender.file.maxsize", "10M");
         p.put("log4a.appender.file.dir", CARD_LOG_DIR);
 
-        LoggerFactory.init(p);
+        Log4A.init(p);
 
     }
 
@@ -1189,16 +1189,16 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                     if (showPrivacy) {
                     	removeOldBinaries();
                     }
-                    final File tmp = new File(AppConstants.CARD_TMP_FOLDER);
+                    final File tmp = new File(Const.CARD_TMP_FOLDER);
                     if (!tmp.exists()) {
                         tmp.mkdirs();
                     }
-                    final File note_folder = new File(AppConstants.DIR_NOTE_RES);
+                    final File note_folder = new File(Const.DIR_NOTE_RES);
                     if (!note_folder.exists()) {
                         note_folder.mkdirs();
                     }
                     // The .nomedia file keeps media scanners out of the note resource folder.
-                    final File note_nomedia = new File(AppConstants.DIR_NOTE_RES + ".nomedia");
+                    final File note_nomedia = new File(Const.DIR_NOTE_RES + ".nomedia");
                     if (!note_nomedia.exists()) {
                         try {
                             note_nomedia.createNewFile();
@@ -1206,7 +1206,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                             e.printStackTrace();
                         }
                     }
-                    final File tmp_folder = new File(AppConstants.DIR_TEMPLATE_TMP);
+                    final File tmp_folder = new File(Const.DIR_TEMPLATE_TMP);
                     if (!tmp_folder.exists()) {
                         tmp_folder.mkdirs();
                     }

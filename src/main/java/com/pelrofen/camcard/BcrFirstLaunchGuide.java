@@ -83,14 +83,14 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Util.setOrientation(this);
+		CardUtils.setOrientation(this);
 		
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		int old = sp.getInt("setting_first_lauching_guide_VER", 0);
 		
 		boolean b = sp.contains("setting_camcard40_to_camcard41");
-		Util.debug(TAG, "b="+b);
-		Util.debug(TAG, "old="+old+getIntent().getAction());
+		CardUtils.debug(TAG, "b="+b);
+		CardUtils.debug(TAG, "old="+old+getIntent().getAction());
 		
 		//fix_5_0_bug
     	
@@ -229,7 +229,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 			String ga_version = (version != 4 && version != 0) ? "Full" : "Free";
   			GAUtil.setCustomDimension(app, GA_Consts.GA_DIMENSION_INDEX.ACCOUNT_TYPE, ga_version);
   			
-  			boolean isLogout = Util.isAccountLogOut(app);
+  			boolean isLogout = CardUtils.isAccountLogOut(app);
   			// The dimension records logged-in, so the logout flag is inverted.
   			GAUtil.setCustomDimension(app, GA_Consts.GA_DIMENSION_INDEX.LOGGINED_IN, isLogout?"No":"Yes");
   			
@@ -239,7 +239,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
   			
   	        GAUtil.setCustomDimension(app, GA_Consts.GA_DIMENSION_INDEX.VEND_ID, BcrApplication.Vendor_Id);
   			
-  			Util.debug(TAG, "ddebug GA first launch cardResult " + cardResult+ " groupResult " +groupResult +
+  			CardUtils.debug(TAG, "ddebug GA first launch cardResult " + cardResult+ " groupResult " +groupResult +
   			" 5dresult " + result + " ga_version " + ga_version + " isLogout " + isLogout + " account count is " + count);
   		}
   		
@@ -355,10 +355,10 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 			// 1 marks a value already converted, so the stored form is converted at most once and
 			// read back with false afterwards.
 			if (isChanged == 1) {
-				pwdStr = Util.getCardHolderProcessPwd(pwdStr, false);
+				pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, false);
 			} else {
 				// store the processed password and mark it as converted
-				pwdStr = Util.getCardHolderProcessPwd(pwdStr, true);
+				pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, true);
 				settings.edit().putString("cardHolder_Password", pwdStr)
 						.putInt("encript_cardHolder_Password", 1)
 						.commit();
@@ -401,7 +401,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 									Intent intent;
 									// Unlike go2MainAndFinish, this path picks the tablet main
 									// class on tablet devices.
-									if (Util.isTabletDevice(getApplicationContext()))
+									if (CardUtils.isTabletDevice(getApplicationContext()))
 										 intent = new Intent(BcrFirstLaunchGuide.this, ((BcrApplication)getApplication()).getTableMainClass());
 									else
 										 intent = new Intent(BcrFirstLaunchGuide.this, ((BcrApplication)getApplication()).getMainClass());
@@ -530,7 +530,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
     				// throws, is caught, and gives 100.
     				int count = stream.read(buffer);
     				String cloudCheckPercent = new String(buffer, 0, count);
-    				Util.debug(TAG, "cloudCheckPercent:" + cloudCheckPercent);
+    				CardUtils.debug(TAG, "cloudCheckPercent:" + cloudCheckPercent);
     				return Integer.parseInt(cloudCheckPercent);
     			}
     		} catch (Exception ex) {
@@ -627,7 +627,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 			if (ACTION_SPLASH.equals(action)) { 
 				isFirstLaunch = false;
 			}
-			if (Util.isAccountLogOut(BcrFirstLaunchGuide.this)) {
+			if (CardUtils.isAccountLogOut(BcrFirstLaunchGuide.this)) {
 				isLogin = false;
 			}
 		}

@@ -78,8 +78,8 @@ public class CameraUtil {
                 "add_qr_code", false));
         
         // The mode switcher is hidden when adding one's own card, when scanning a QR code, or when
-        // Util.hasEnoughSpace() reports too little room.
-        intent.putExtra("EXTRA_SHOW_SWITCHER", !addMyCard && !addQRCode && Util.hasEnoughSpace());
+        // CardUtils.hasEnoughSpace() reports too little room.
+        intent.putExtra("EXTRA_SHOW_SWITCHER", !addMyCard && !addQRCode && CardUtils.hasEnoughSpace());
         intent.putExtra("EXTRA_SHOW_SECOND_LEVEL_CONTROL", false);
         intent.putExtra("EXTRA_ALLOW_NO_SDCARD", true);
         // QR scanning runs without a shutter button.

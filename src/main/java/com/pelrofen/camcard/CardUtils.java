@@ -1,5 +1,6 @@
 package com.pelrofen.camcard;
 
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActionBar;
@@ -57,10 +58,10 @@ import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.util.CoornidateTransform;
 
 import app.agreement.AgreementUtils;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 import app.files.BuildProperties;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import storage.FileUtils2;
 import app.net.ShortUuid;
 
@@ -93,7 +94,7 @@ import java.util.regex.Pattern;
 
 public class CardUtils {
 
-    static Logger logger = LoggerFactory.getLogger("Util");
+    static Logger logger = Log4A.getLogger("Util");
 
     /**
      * These class values come from getStringCountryCode and are passed on as the type argument of
@@ -481,7 +482,7 @@ public class CardUtils {
                 // The native scaler is given a decrypted copy at a fixed temp path when the source
                 // is encrypted. Later decoding in this method reads from that same path.
                 if (FileCryptUtil.isFileEncrypted(path)) {
-                    path = AppDirs.DIR_TMP + "temp";
+                    path = Const.DIR_TMP + "temp";
                     ISEncryptFile.DecryptFileToFile(srcPath, path);
                 }
 
@@ -690,7 +691,7 @@ public class CardUtils {
         if (number == null) {
             debug("Util", "Util.getLocaleRegion(context)=" + getLocaleRegion(context));
             debug("Util",
-                    "phoneNumberUtil.getCountryCodeForRegion(Util.getLocaleRegion(context))"
+                    "phoneNumberUtil.getCountryCodeForRegion(CardUtils.getLocaleRegion(context))"
                     + phoneUtil.getCountryCodeForRegion(getLocaleRegion(context)));
             String code = String.valueOf(phoneUtil.getCountryCodeForRegion(regionCode));
             entity.mCountryCode.setCode(code);
@@ -1784,7 +1785,7 @@ public class CardUtils {
 
         // verify existing root directory
         {
-            String dir = new String(AppConstants.CARD_FOLDER);
+            String dir = new String(Const.CARD_FOLDER);
             File rootFile_1 = new File(dir);
 
             debug("Util", "ddebug file rootFile_1.exists() "
@@ -1796,27 +1797,27 @@ public class CardUtils {
         }
         // The result depends only on these five folders, checked in order; the first failure skips
         // the rest. The folders created after them are made regardless of that result.
-        isSdAvailable = verifyFolder(AppConstants.BCR_IMG_STORAGE_DIR);
+        isSdAvailable = verifyFolder(Const.BCR_IMG_STORAGE_DIR);
         if (isSdAvailable) {
-            isSdAvailable = verifyFolder(AppConstants.BCR_IMG_THUMBNAIL_FOLDER);
+            isSdAvailable = verifyFolder(Const.BCR_IMG_THUMBNAIL_FOLDER);
         }
         if (isSdAvailable) {
-            isSdAvailable = verifyFolder(AppConstants.BCR_CATEGORY_THUMBNAIL_FOLDER);
+            isSdAvailable = verifyFolder(Const.BCR_CATEGORY_THUMBNAIL_FOLDER);
         }
         if (isSdAvailable) {
-            isSdAvailable = verifyFolder(AppConstants.CARD_FOLDER
+            isSdAvailable = verifyFolder(Const.CARD_FOLDER
                     + "noaccount@default");
         }
         if (isSdAvailable) {
-            isSdAvailable = verifyFolder(AppConstants.CARD_FOLDER
+            isSdAvailable = verifyFolder(Const.CARD_FOLDER
                     + "noaccount@default" + File.separator + ".CamCard_Profile");
         }
         // 以下文件夹不重要，不参与结果判断
-        verifyFolder(AppConstants.DIR_HYPER_CARDS);
-        verifyFolder(AppConstants.DIR_TEMPLATE);
-        verifyFolder(AppConstants.BCR_IMG_SYNC_DIR);
+        verifyFolder(Const.DIR_HYPER_CARDS);
+        verifyFolder(Const.DIR_TEMPLATE);
+        verifyFolder(Const.BCR_IMG_SYNC_DIR);
         // 创建名片夹sync目录
-        File f = new File(AppConstants.BCR_IMG_SYNC_DIR);
+        File f = new File(Const.BCR_IMG_SYNC_DIR);
         if (!f.exists()) {
             f.mkdirs();
         }
@@ -1951,7 +1952,7 @@ public class CardUtils {
 
             return "not_login";
         } else {
-            PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(AppDirs.DIR_PRIVATE + "purchase.dat"));
+            PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat"));
             // A package_level of 1 gives "try" before the role is checked. Roles other than 0, 1
             // and 3 give an empty string.
             if (purchaseInfo != null && purchaseInfo.package_level == 1) {
@@ -2446,7 +2447,7 @@ public class CardUtils {
     }
 
     public static boolean isVCardType(String mimeType) {
-        String[] vcardTypes = AppConstants.MIMETYPE_VCARD;
+        String[] vcardTypes = Const.MIMETYPE_VCARD;
         for (String type : vcardTypes) {
             if (type.equals(mimeType)) {
                 return true;
@@ -2540,7 +2541,7 @@ public class CardUtils {
     public static Bitmap trimBitmap(Bitmap srcB, int width, int height) {
         // All calls share one temp file, so calls must not overlap. The file is deleted only after
         // a successful compress and reload.
-        String oFilePath = AppConstants.BCR_IMG_STORAGE_DIR
+        String oFilePath = Const.BCR_IMG_STORAGE_DIR
                 + "tmpImage.jpg";
         Bitmap trimedBitmap = null;
         if (srcB != null) {
@@ -2963,7 +2964,7 @@ public class CardUtils {
         if (srcFile.exists()) {
             srcFile.renameTo(dstFile);
         }
-        File storageFile = new File(AppConstants.BCR_IMG_STORAGE_DIR + fileName);
+        File storageFile = new File(Const.BCR_IMG_STORAGE_DIR + fileName);
         // Without imagePath, the moved file is copied into the storage folder. With it, that image
         // is moved there under the same name. The name is returned even when the source did not
         // exist.

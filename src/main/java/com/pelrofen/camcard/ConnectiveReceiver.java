@@ -10,11 +10,11 @@ import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
 import com.pelrofen.camcard.enterprise.sync.VcfSyncOptionService;
 import com.pelrofen.tsapp.message.MessageService;
 import com.pelrofen.tsapp.service.ChannelService;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 public class ConnectiveReceiver extends BroadcastReceiver {
-    Logger logger = LoggerFactory.getLogger("ConnectiveReceiver");
+    Logger logger = Log4A.getLogger("ConnectiveReceiver");
 
     /**
      * Reacts to connectivity broadcasts and starts the sync, channel and message services only

@@ -10,15 +10,15 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Locale;
 
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 /**
  * Logs a crash report with device, app and user details, then hands the exception to the handler
  * installed before it.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
-    Logger logger = LoggerFactory.getLogger("CustomExceptionHandler");
+    Logger logger = Log4A.getLogger("CustomExceptionHandler");
     private String reportDir;
     private String appTag;
 

@@ -25,10 +25,10 @@ public class EmailSignatureRecognizeActivity extends ActionBarActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Util.setOrientation(this);
+        CardUtils.setOrientation(this);
 
         // On tablets the screen is wrapped as a dialog window.
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
 

@@ -69,16 +69,16 @@ public class FunUtils {
 
             // The full image is stored at quality 90 and the thumbnail at 80, both under the same
             // UUID file name.
-            Util.storeBitmap(path, bitmap, 90);
+            CardUtils.storeBitmap(path, bitmap, 90);
             String OrgCardImg = null;
             String TrimedCardImg = path;
             
-            Bitmap thumbnail = Util.getCardThumbFromBitmap(context, bitmap);
+            Bitmap thumbnail = CardUtils.getCardThumbFromBitmap(context, bitmap);
             // The full bitmap is recycled only after the thumbnail has been made from it.
             bitmap.recycle();
 
             String thumbnailpath = Const.BCR_IMG_THUMBNAIL_FOLDER + filename;
-            Util.storeBitmap(thumbnailpath, thumbnail, 80);
+            CardUtils.storeBitmap(thumbnailpath, thumbnail, 80);
             thumbnail.recycle();
 
             // The first content_mimetype=12 row found is updated. If there is none, a new row is

@@ -65,7 +65,7 @@ public class HelpActivity4New extends ActionBarActivity {
 
 		helpContent.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
-		Util.info(TAG, "" + data + "/" + type);
+		CardUtils.info(TAG, "" + data + "/" + type);
 		helpContent.clearView();
 
 		if ("help".equals(type)) {
@@ -78,7 +78,7 @@ public class HelpActivity4New extends ActionBarActivity {
 		} else if ("ts".equals(type)) {
 			setTitle(R.string.label_term_of_service);
 		} else if ("appstar".equals(type)) {
-			String lang = Util.getLang();
+			String lang = CardUtils.getLang();
 			setTitle(R.string.c_main_label_star);
 			helpContent.setVerticalScrollBarEnabled(false);
 
@@ -95,16 +95,16 @@ public class HelpActivity4New extends ActionBarActivity {
 		}else if(TYPE_HYPERCARD.equals(type)){
 		    setTitle(R.string.label_hc_edit_web_tips_title);
 		    if(data == null){
-                data = "http://www.products.example/mobile/arv3?l=" + Util.getLang();
+                data = "http://www.products.example/mobile/arv3?l=" + CardUtils.getLang();
             } else {
-                data = Util.addLang2Url(data);
+                data = CardUtils.addLang2Url(data);
             }
 		}else if(TYPE_TEMPLATE.equals(type)){
 		    setTitle(R.string.c_choose_template_comesoon);
-		    data = "http://www.products.example/user/arcomingsoon?l=" + Util.getLang();
+		    data = "http://www.products.example/user/arcomingsoon?l=" + CardUtils.getLang();
 		}
 		
-		Util.debug(TAG,"data="+data);
+		CardUtils.debug(TAG,"data="+data);
 		helpContent.loadUrl(data);
 	}
 

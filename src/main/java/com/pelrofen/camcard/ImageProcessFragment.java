@@ -601,7 +601,7 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             return;
         }
         BcrApplication.AccountState account = ((BcrApplication) (getActivity().getApplication())).getCurrentAccount();
-        frontCardPath = AppConstants.CARD_FOLDER + account.getUid()
+        frontCardPath = Const.CARD_FOLDER + account.getUid()
                 + File.separator + ".CamCard_Profile" + File.separator +
                 "mycard_front.jpg";
 
@@ -640,7 +640,7 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             imagePath = data.getPath();
             CardUtils.debug(TAG, "mImagePath=" + imagePath);
             if (addMyCard) {
-                tmpCardPath = AppConstants.CARD_TMP_FOLDER + CardUtils.getDateAsName() + ".jpg";
+                tmpCardPath = Const.CARD_TMP_FOLDER + CardUtils.getDateAsName() + ".jpg";
             }
             new Thread(this).start();
         } else {
@@ -769,7 +769,7 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
         // This copy is taken before the engine trims and encodes over imagePath. It is later
         // renamed to trimmedImagePath, so that name ends up holding the untrimmed copy and
         // imagePath holds the processed result.
-        String tmpPath = AppConstants.CARD_FOLDER + "/imgs/.tmp.jpg";
+        String tmpPath = Const.CARD_FOLDER + "/imgs/.tmp.jpg";
         CardUtils.copyFile(imagePath, tmpPath);
 
         int scanImage = ScannerEngine.decodeImageS(imagePath);
@@ -904,9 +904,9 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             int enhanceRet = ScannerEngine.enhanceImageS(context, scanImage, 1);
             CardUtils.debug(TAG, "enhanceFile " + enhanceRet);
             ScannerEngine.encodeImageS(scanImage, imagePath, 80);
-            trimmedImagePath = AppConstants.BCR_IMG_STORAGE_DIR + "/"
+            trimmedImagePath = Const.BCR_IMG_STORAGE_DIR + "/"
                     + CardUtils.getDateAsName() + ".jpg";
-            trimmedImagePath = AppConstants.BCR_IMG_STORAGE_DIR + "/"
+            trimmedImagePath = Const.BCR_IMG_STORAGE_DIR + "/"
                     + CardUtils.getDateAsName() + ".jpg";
 
             CardUtils.renameFile(tmpPath, trimmedImagePath);

@@ -181,12 +181,12 @@ public class ImportDbUtils {
                     String thumbPath = path;
                     String hiResImgPath = hiResImg;
                     
-                    path = Const.BCR_IMG_THUMBNAIL_FOLDER + Util.getDateAsName() + tmpId + "h";
-                    Util.copyFile(trimPath, path);
+                    path = Const.BCR_IMG_THUMBNAIL_FOLDER + CardUtils.getDateAsName() + tmpId + "h";
+                    CardUtils.copyFile(trimPath, path);
                     thumbPath = path;
                     if(new File(hiResImg).exists()){
-                        path = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + tmpId + ".jpg";
-                        boolean success = Util.copyFile(hiResImg, path);
+                        path = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + tmpId + ".jpg";
+                        boolean success = CardUtils.copyFile(hiResImg, path);
                         if(success){
                             logger.debug("trimPath=" + hiResImg + " tmpImageName=" + path);
                             hiResImgPath = path;
@@ -235,10 +235,10 @@ public class ImportDbUtils {
                     String name;
 
                     String bigPhotoPath = hiResImgPath;
-                    if(Util.isNeedScaleBitmap1024(bigPhotoPath)){
-                        Util.scaleBitmap1024(bigPhotoPath, 0, bigPhotoPath, false);
+                    if(CardUtils.isNeedScaleBitmap1024(bigPhotoPath)){
+                        CardUtils.scaleBitmap1024(bigPhotoPath, 0, bigPhotoPath, false);
                     }
-                    name = Util.syncFile(bigPhotoPath, null, folderPath);
+                    name = CardUtils.syncFile(bigPhotoPath, null, folderPath);
                     mOrgCardImg = folderPath + name;
                     mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + name;
                     if(!dataValues.containsKey("data5")){
@@ -253,27 +253,27 @@ public class ImportDbUtils {
                         String namePinyin = cursor.getString(cursor.getColumnIndex("contact_title_name_pinyin"));
                         String cmpnyPinyin = cursor.getString(cursor.getColumnIndex("contact_company_pinyin"));
                         if(namePinyin != null){
-                            values.put("sort_name_pinyin", Util.convertJapanPian2Ping(namePinyin.toLowerCase()));
+                            values.put("sort_name_pinyin", CardUtils.convertJapanPian2Ping(namePinyin.toLowerCase()));
                         }
                         if(cmpnyPinyin != null){
-                            values.put("sort_comapny_pinyin", Util.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
+                            values.put("sort_comapny_pinyin", CardUtils.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
                         }
                         if(cursor.getColumnCount() >= 16){
                             String fileName = cursor.getString(cursor.getColumnIndex("card_backside_img"));
                             if(fileName != null && fileName.trim().length()>0){
                                 dataValues.clear();
                                 String newFullPath = Const.BCR_IMG_STORAGE_DIR + fileName;
-                                path = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + tmpId + "b.jpg";
-                                boolean success = Util.copyFile(newFullPath, path);
+                                path = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + tmpId + "b.jpg";
+                                boolean success = CardUtils.copyFile(newFullPath, path);
                                 if(success){
                                     newFullPath = path;
                                 }
 
                                 String bigPhotoPath1 = newFullPath;
-                                if(Util.isNeedScaleBitmap1024(bigPhotoPath1)){
-                                    Util.scaleBitmap1024(bigPhotoPath1, 0, bigPhotoPath1, false);
+                                if(CardUtils.isNeedScaleBitmap1024(bigPhotoPath1)){
+                                    CardUtils.scaleBitmap1024(bigPhotoPath1, 0, bigPhotoPath1, false);
                                 }
-                                String nameBack = Util.syncFile(bigPhotoPath1, null, folderPath);
+                                String nameBack = CardUtils.syncFile(bigPhotoPath1, null, folderPath);
                                 String mOrgCardImgBack = folderPath + nameBack;
                                 String mTrimedCardImgBack = Const.BCR_IMG_STORAGE_DIR + nameBack;
                                 imgSync.addFileLocal(null, nameBack);
@@ -302,11 +302,11 @@ public class ImportDbUtils {
                         String titleName = cursor.getString(cursor.getColumnIndex("card_title"));
                         String companyName = cursor.getString(cursor.getColumnIndex("company"));
                         if(titleName != null){
-                            titleName = Util.getStringPinyin(titleName,false);
+                            titleName = CardUtils.getStringPinyin(titleName,false);
                             values.put("sort_name_pinyin", titleName);
                         }
                         if(companyName != null){
-                            companyName = Util.getCompanyPinyin(companyName);
+                            companyName = CardUtils.getCompanyPinyin(companyName);
                             values.put("sort_comapny_pinyin", companyName);
                         }
                     }
@@ -335,7 +335,7 @@ public class ImportDbUtils {
         ISEncryptFile.FileOutputStream outS  = null;
         DataOutputStream dataOut = null;
         if (bmpList != null && bmpList.size() > 0) {
-            fileName = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + cardId;
+            fileName = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + cardId;
             try {
                 outS = new ISEncryptFile.FileOutputStream(fileName);
                 dataOut = new DataOutputStream(outS);
@@ -384,7 +384,7 @@ public class ImportDbUtils {
             if(oldCardId > 0){
                 VCardEntry vcard = null;
                 if(createCard){
-                    String fileName = Util.getDateAsName();
+                    String fileName = CardUtils.getDateAsName();
                     cardHeadPic = fileName + oldCardId + ".jpg";
                     vcard = new VCardEntry();
                 }
@@ -463,7 +463,7 @@ public class ImportDbUtils {
                                     lastName = "";
                                 }
                                 String nameAll = null;
-                                if(Util.isWestChars(lastName)){
+                                if(CardUtils.isWestChars(lastName)){
                                     if(firstName.trim().length()>0){
                                         nameAll = firstName + " " + lastName;
                                     }else{
@@ -480,8 +480,8 @@ public class ImportDbUtils {
                                 dataValues.put("data3", lastName); //family name
                                 dataValues.put("data2", firstName); //first name
                                 dataValues.put("data1", nameAll);
-                                dataValues.put("data8", Util.getStringPinyin(lastName, true));
-                                dataValues.put("data7", Util.getStringPinyin(firstName, false));
+                                dataValues.put("data8", CardUtils.getStringPinyin(lastName, true));
+                                dataValues.put("data7", CardUtils.getStringPinyin(firstName, false));
                                 if(createCard){
                                     vcard.addNames(lastName, firstName, "", "", "");
                                 }
@@ -681,7 +681,7 @@ public class ImportDbUtils {
                             String thumbImgPath = Const.BCR_IMG_THUMBNAIL_FOLDER + cardHeadPic;
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new ISEncryptFile.FileOutputStream(cardImgPath));
 
-                            Bitmap thumb = Util.getCardThumbFromBitmap(mContext, bitmap);
+                            Bitmap thumb = CardUtils.getCardThumbFromBitmap(mContext, bitmap);
                             if (thumb != null) {
                                 thumb.compress(Bitmap.CompressFormat.JPEG, 90, new ISEncryptFile.FileOutputStream(thumbImgPath));
                                 thumb.recycle();
@@ -859,7 +859,7 @@ public class ImportDbUtils {
             BcrApplication.AccountState mCurrentAccountState = bcrApplication.getCurrentAccount();
             mCurrentAccountState.getUid();
 
-            long mycardid = Util.getDefaultMyCardId(context);
+            long mycardid = CardUtils.getDefaultMyCardId(context);
             final String[] PROJECTION_CARD_ID = new String[] {"_id"};
             Cursor cardCursor = cr.query(CardContacts.CardTable.CONTENT_URI, PROJECTION_CARD_ID, "_id <> "+mycardid, null, null);
             if(cardCursor != null){
@@ -887,7 +887,7 @@ public class ImportDbUtils {
                             String filePath = cursor.getString(0);
                             if(!TextUtils.isEmpty(filePath)){
                                 SyncUtil.ImageSyncOperation sync = new SyncUtil.ImageSyncOperation(context);
-                                sync.deleteFileLocal(Util.parseFileName(filePath));
+                                sync.deleteFileLocal(CardUtils.parseFileName(filePath));
                             }
                         }
                         cursor.close();
@@ -1066,25 +1066,25 @@ public class ImportDbUtils {
                             String namePinyin = cursor.getString(cursor.getColumnIndex("contact_title_name_pinyin"));
                             String cmpnyPinyin = cursor.getString(cursor.getColumnIndex("contact_company_pinyin"));
                             if(namePinyin != null){
-                                values.put("sort_name_pinyin", Util.convertJapanPian2Ping(namePinyin.toLowerCase()));
+                                values.put("sort_name_pinyin", CardUtils.convertJapanPian2Ping(namePinyin.toLowerCase()));
                             }
                             if(cmpnyPinyin != null){
-                                values.put("sort_comapny_pinyin", Util.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
+                                values.put("sort_comapny_pinyin", CardUtils.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
                             }
                             if(cursor.getColumnCount() >= 16){
                                 String fileName = cursor.getString(cursor.getColumnIndex("card_backside_img"));
                                 if(fileName != null && fileName.trim().length()>0){
                                     dataValues.clear();
                                     String newFullPath = Const.BCR_IMG_STORAGE_DIR + fileName;
-                                    path = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + oldCardId + "b.jpg";
-                                    boolean success = Util.copyFile(newFullPath, path);
+                                    path = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + oldCardId + "b.jpg";
+                                    boolean success = CardUtils.copyFile(newFullPath, path);
                                     if(success){
                                         newFullPath = path;
                                         String bigPhotoPath = newFullPath;
-                                        if(Util.isNeedScaleBitmap1024(bigPhotoPath)){
-                                            Util.scaleBitmap1024(bigPhotoPath, 0, bigPhotoPath, false);
+                                        if(CardUtils.isNeedScaleBitmap1024(bigPhotoPath)){
+                                            CardUtils.scaleBitmap1024(bigPhotoPath, 0, bigPhotoPath, false);
                                         }
-                                        String name = Util.syncFile(bigPhotoPath, null, folderPath);
+                                        String name = CardUtils.syncFile(bigPhotoPath, null, folderPath);
                                         String mOrgCardImg = folderPath + name;
                                         String mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + name;
                                         imgSync.addFileLocal(null, name);
@@ -1112,11 +1112,11 @@ public class ImportDbUtils {
                             String cardTitle = cursor.getString(cursor.getColumnIndex("card_title"));
                             String cardCmp = cursor.getString(cursor.getColumnIndex("company"));
                             if (cardTitle != null) {
-                                cardTitle = Util.getStringPinyin(cardTitle, false);
+                                cardTitle = CardUtils.getStringPinyin(cardTitle, false);
                                 values.put("sort_name_pinyin",cardTitle);
                             }
                             if (cardCmp != null) {
-                                cardCmp = Util.getCompanyPinyin(cardCmp);
+                                cardCmp = CardUtils.getCompanyPinyin(cardCmp);
                                 values.put("sort_comapny_pinyin",cardCmp);
                             }
                          }
@@ -1138,14 +1138,14 @@ public class ImportDbUtils {
                             String hiResImgPath = Const.BCR_IMG_STORAGE_DIR + cursor.getString(cursor.getColumnIndex("card_org_img"));
                             String trimPath = path1;
                             String thumbPath = path1;
-                            path1 = Const.BCR_IMG_THUMBNAIL_FOLDER + Util.getDateAsName() + oldCardId + "h";
-                            Util.copyFile(trimPath, path1);
+                            path1 = Const.BCR_IMG_THUMBNAIL_FOLDER + CardUtils.getDateAsName() + oldCardId + "h";
+                            CardUtils.copyFile(trimPath, path1);
                             thumbPath = path1;
                             
                             File hiFile = new File(hiResImgPath);
                             if(hiFile.exists()){
-                                path1 = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + oldCardId + ".jpg";
-                                boolean success = Util.copyFile(hiResImgPath, path1);
+                                path1 = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + oldCardId + ".jpg";
+                                boolean success = CardUtils.copyFile(hiResImgPath, path1);
                                 if(success){
                                     logger.error("trimPath=" + hiResImgPath + " tmpImageName=" + path1);
                                     hiResImgPath = path1;
@@ -1194,11 +1194,11 @@ public class ImportDbUtils {
                             String mTrimedCardImg;
                             String name;
                             String bigPhotoPath = hiResImgPath;
-                            if(Util.isNeedScaleBitmap1024(bigPhotoPath)){
-                                Util.scaleBitmap1024(bigPhotoPath, 0, bigPhotoPath, false);
+                            if(CardUtils.isNeedScaleBitmap1024(bigPhotoPath)){
+                                CardUtils.scaleBitmap1024(bigPhotoPath, 0, bigPhotoPath, false);
                             }
                             logger.error("trimPath=" + bigPhotoPath);
-                            name = Util.syncFile(bigPhotoPath, null, folderPath);
+                            name = CardUtils.syncFile(bigPhotoPath, null, folderPath);
                             
                             mOrgCardImg = folderPath + name;
                             mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + name;
@@ -1275,10 +1275,10 @@ public class ImportDbUtils {
                             String namePinyin = cursor.getString(cursor.getColumnIndex("sort_name_pinyin"));
                             String cmpnyPinyin = cursor.getString(cursor.getColumnIndex("sort_comapny_pinyin"));
                             if(namePinyin != null){
-                                values.put("sort_name_pinyin", Util.convertJapanPian2Ping(namePinyin.toLowerCase()));
+                                values.put("sort_name_pinyin", CardUtils.convertJapanPian2Ping(namePinyin.toLowerCase()));
                             }
                             if(cmpnyPinyin != null){
-                                values.put("sort_comapny_pinyin", Util.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
+                                values.put("sort_comapny_pinyin", CardUtils.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
                             }
                         }catch (Exception e) {
                           DatabaseUtils.cursorStringToContentValues(cursor, "sort_name_pinyin", values);
@@ -1549,7 +1549,7 @@ public class ImportDbUtils {
                 cursor = resolver.query(fileSyncUri, null, "folder!='CamCard_Profile'", null, null);
             } catch (Exception e) {
                 e.printStackTrace();
-                Util.error(TAG, "version < 4.1 , no need import filesyncstate!");
+                CardUtils.error(TAG, "version < 4.1 , no need import filesyncstate!");
                 return;
             }
         }
@@ -1573,7 +1573,7 @@ public class ImportDbUtils {
                 resolver.applyBatch(CardContacts.AUTHORITY, ops);
             }catch (Exception e){
                 e.printStackTrace();
-                Util.error(TAG, "import filesyncstate failed!");
+                CardUtils.error(TAG, "import filesyncstate failed!");
             }
         }
     }
@@ -1589,7 +1589,7 @@ public class ImportDbUtils {
             }
             aCursor.close();
         }
-        Util.debug(TAG, "hasData=" + hasData);
+        CardUtils.debug(TAG, "hasData=" + hasData);
         if(!hasData){
             Uri uri = CardContacts.Accounts.CONTENT_URI;
             ContentValues values = new ContentValues();
@@ -1681,10 +1681,10 @@ public class ImportDbUtils {
                             namePinyin = cursor.getString(cursor.getColumnIndex("sort_name_pinyin"));
                             cmpnyPinyin = cursor.getString(cursor.getColumnIndex("sort_comapny_pinyin"));
                             if(namePinyin != null){
-                                values.put("sort_name_pinyin", Util.convertJapanPian2Ping(namePinyin.toLowerCase()));
+                                values.put("sort_name_pinyin", CardUtils.convertJapanPian2Ping(namePinyin.toLowerCase()));
                             }
                             if(cmpnyPinyin != null){
-                                values.put("sort_comapny_pinyin", Util.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
+                                values.put("sort_comapny_pinyin", CardUtils.convertJapanPing2Pian(cmpnyPinyin.toLowerCase()));
                             }
                         }catch (Exception e) {
                           DatabaseUtils.cursorStringToContentValues(cursor, "sort_name_pinyin", values);
@@ -1774,7 +1774,7 @@ public class ImportDbUtils {
                         if (mimeType == 15) {
                             String header = cursor.getString(cursor.getColumnIndex("data1"));
                             if(header!=null){
-                                String name = Util.parseFileName(header);
+                                String name = CardUtils.parseFileName(header);
                                 final String newName = UUID.gen() + ".jpg";
                                 header = Const.BCR_IMG_THUMBNAIL_FOLDER + newName;
                                 values.put("data1", header);
@@ -1785,7 +1785,7 @@ public class ImportDbUtils {
                             String oldPic = cursor.getString(cursor.getColumnIndex("data1"));
                             final String newName = UUID.gen() + ".jpg";
                             if (oldPic != null) {
-                                String srcImgName = Util.parseFileName(oldPic);
+                                String srcImgName = CardUtils.parseFileName(oldPic);
                                 oldPic = Const.BCR_IMG_STORAGE_DIR + newName;
                                 values.put("data1", oldPic);
                                 
@@ -1805,7 +1805,7 @@ public class ImportDbUtils {
                             if(mimeType == 12) {
                                 String thumb = cursor.getString(cursor.getColumnIndex("data5"));
                                 if (thumb != null) {
-                                    String picName = Util.parseFileName(thumb);
+                                    String picName = CardUtils.parseFileName(thumb);
                                     thumb = Const.BCR_IMG_THUMBNAIL_FOLDER + newName;
                                     values.put("data5", thumb);
                                     if(imgFileMap!=null && !imgFileMap.containsKey(picName)){
@@ -1882,7 +1882,7 @@ public class ImportDbUtils {
                         if (mimeType == 15) {
                             String header = cursor.getString(cursor.getColumnIndex("data1"));
                             if(header!=null){
-                                String name = Util.parseFileName(header);
+                                String name = CardUtils.parseFileName(header);
                                 final String newName = UUID.gen() + ".jpg";
                                 header = header.replace(name, newName);
                                 values.put("data1", header);
@@ -1893,7 +1893,7 @@ public class ImportDbUtils {
                             String oldPic = cursor.getString(cursor.getColumnIndex("data1"));
                             final String newName = UUID.gen() + ".jpg";
                             if (oldPic != null) {
-                                String srcImgName = Util.parseFileName(oldPic);
+                                String srcImgName = CardUtils.parseFileName(oldPic);
                                 oldPic = oldPic.replace(srcImgName, newName);
                                 values.put("data1", oldPic);
                                 
@@ -1913,7 +1913,7 @@ public class ImportDbUtils {
                             if(mimeType == 12) {
                                 String thumb = cursor.getString(cursor.getColumnIndex("data5"));
                                 if (thumb != null) {
-                                    String picName = Util.parseFileName(thumb);
+                                    String picName = CardUtils.parseFileName(thumb);
                                     thumb = thumb.replace(picName, newName);
                                     values.put("data5", thumb);
                                     if(imgFileMap!=null && !imgFileMap.containsKey(picName)){
@@ -2180,7 +2180,7 @@ public class ImportDbUtils {
             }
         }
         if(pw!= null){
-            pw = Util.getCardHolderProcessPwd(pw, false);
+            pw = CardUtils.getCardHolderProcessPwd(pw, false);
         }
         return pw;
     }

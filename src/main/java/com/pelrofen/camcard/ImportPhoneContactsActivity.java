@@ -53,14 +53,14 @@ import com.pelrofen.vcard.VCardEntry;
 
 import app.card2.CardTemplate;
 import app.files.PermissionUtils;
-import log.Logger;
-import log.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 import app.net.ShortUuid;
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
 import app.sync.ContactSaver;
 import app.template.CardRenderer;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,7 +74,7 @@ import java.util.List;
 public class ImportPhoneContactsActivity extends ActionBarActivity implements
         View.OnClickListener, ActivityCompat.OnRequestPermissionsResultCallback {
     public static final String INTENT_DEFAULT_CATEGORY_ID = "ImportPhoneContactsActivity.intent_default_category_id";
-    Logger log = LoggerFactory.getLogger("ImportPhoneContactsActivity");
+    Logger log = Log4A.getLogger("ImportPhoneContactsActivity");
     private ListView listView;
     private TextView importButton;
     private LoadingDialog progressDialog;
@@ -329,7 +329,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
                         // the write below throws.
                         cardTempPhotoPath = CardUtils.getDateAsName()
                                 + contactId;
-                        cardTempPhotoPath = AppConstants.BCR_IMG_THUMBNAIL_FOLDER
+                        cardTempPhotoPath = Const.BCR_IMG_THUMBNAIL_FOLDER
                                 + cardTempPhotoPath;
                         ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(
                                 cardTempPhotoPath);
@@ -632,7 +632,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
                 Bitmap cardBitmap = CardRenderer.drawCard(vCardEntry, (CardTemplate) cardTemplates.get(0));
                 if (cardBitmap != null) {
                     String imageFileName = cardUid + ".jpg";
-                    String imagePath = AppConstants.BCR_IMG_STORAGE_DIR + imageFileName;
+                    String imagePath = Const.BCR_IMG_STORAGE_DIR + imageFileName;
                     // The full card is stored at JPEG quality 90 and the thumbnail at 100. Both
                     // use the same file name in different folders.
                     CardUtils.storeBitmap(imagePath, cardBitmap, 90);
@@ -640,7 +640,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 
                     Bitmap thumb = CardUtils.getCardThumbFromBitmap(this, cardBitmap);
                     cardBitmap.recycle();
-                    CardUtils.storeBitmap(AppConstants.BCR_IMG_THUMBNAIL_FOLDER + imageFileName, thumb, 100);
+                    CardUtils.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + imageFileName, thumb, 100);
                     thumb.recycle();
                     templateId = ((CardTemplate) cardTemplates.get(0)).getId();
                     builder.appendCardTemplate(templateId);
@@ -652,9 +652,9 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 
         // The equals check keeps the file from being copied onto itself and then deleted.
         if (cardTempPhotoPath != null
-                && !cardTempPhotoPath.equals(AppDirs.DIR_AVATAR + strCid
+                && !cardTempPhotoPath.equals(Const.DIR_AVATAR + strCid
                 + ".jpg")) {
-            CardUtils.copyFile(cardTempPhotoPath, AppDirs.DIR_AVATAR + strCid + ".jpg");
+            CardUtils.copyFile(cardTempPhotoPath, Const.DIR_AVATAR + strCid + ".jpg");
             CardUtils.deleteFile(cardTempPhotoPath);
         }
         // The tag array always has one element; it is null when the intent had no EXTRA_TAG_INFO.

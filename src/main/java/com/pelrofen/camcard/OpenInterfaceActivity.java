@@ -167,7 +167,7 @@ public class OpenInterfaceActivity extends CcActivity {
     @SuppressWarnings("unchecked")
     private void queryIntentAction(Intent intent) {
 
-        Util.checkRootDirectory(getApplication());
+        CardUtils.checkRootDirectory(getApplication());
         String action = intent.getAction();
 
         // The caller receives RESULT_OK with its own intent before the shared items are processed.
@@ -269,20 +269,20 @@ public class OpenInterfaceActivity extends CcActivity {
 
         File orgFile = new File(orgPhotoFile);
         if (orgFile.exists()) {
-            String thumbName = Util.getDateAsName() + patchCardId;
+            String thumbName = CardUtils.getDateAsName() + patchCardId;
             String fileName = thumbName + ".jpg";
             String registerFileName = Const.BCR_IMG_STORAGE_DIR + fileName;
 
             thumbName = BCR_IMG_THUMBNAIL_FOLDER + thumbName;
             File destFile = new File(registerFileName);
             try {
-                Util.copyFile(orgFile, destFile);
+                CardUtils.copyFile(orgFile, destFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
 
-            Util.registerImageService(this, registerFileName);
+            CardUtils.registerImageService(this, registerFileName);
 
             // get thumbnail file
             Bitmap b = null;
@@ -295,9 +295,9 @@ public class OpenInterfaceActivity extends CcActivity {
                 opts.inSampleSize = sampleSize;
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 b = BF.decodeFile(orgPhotoFile, opts);
-                b = Util.getCardThumbFromBitmap(this, b);
+                b = CardUtils.getCardThumbFromBitmap(this, b);
                 if (b != null) {
-                    Util.storeBitmap(thumbName, b);
+                    CardUtils.storeBitmap(thumbName, b);
                     b.recycle();
                 }
             } catch (NullPointerException e) {
@@ -388,7 +388,7 @@ public class OpenInterfaceActivity extends CcActivity {
 
         // While logged out only the login dialog is shown and first stays true, so the launching
         // intent is handled on a later resume.
-        if (Util.isAccountLogOut(this)) {
+        if (CardUtils.isAccountLogOut(this)) {
             IntroCardUtil.showNeedLoginDialog(this);
             return;
         }
@@ -405,7 +405,7 @@ public class OpenInterfaceActivity extends CcActivity {
 
         hasEnoughSpace();
 
-        Util.checkRootDirectory(getApplication());
+        CardUtils.checkRootDirectory(getApplication());
 
         // onActivityResult runs before onResume, so a flag set there from a returning result
         // brings up the password dialog here.
@@ -445,7 +445,7 @@ public class OpenInterfaceActivity extends CcActivity {
 
     private boolean isSysCameraEnable() {
         return settings.getBoolean("setting_use_system_camera", false) 
-                && Util.hasEnoughSpace();
+                && CardUtils.hasEnoughSpace();
     }
 
     public static void go2SystemCameraApp(Context context, String fileName,
@@ -491,7 +491,7 @@ public class OpenInterfaceActivity extends CcActivity {
                 logger.debug("SD card is mounted!");
             }
             // 检查建立所需目录
-            Util.checkRootDirectory(getApplication());
+            CardUtils.checkRootDirectory(getApplication());
         };
     };
 
@@ -705,7 +705,7 @@ public class OpenInterfaceActivity extends CcActivity {
                 for (Parcelable parcelable : list) {
                     // Free space is checked before each item; when it runs out the loop stops and
                     // returns 0, so the format error toast is not shown for the remaining items.
-                    if (!Util.hasEnoughSpace()) {
+                    if (!CardUtils.hasEnoughSpace()) {
                         mHandler.sendMessage(Message.obtain(mHandler,
                                 MSG_SHOW_TOAST, getString(R.string.sdcard_full)));
                         return 0;
@@ -905,9 +905,9 @@ public class OpenInterfaceActivity extends CcActivity {
         boolean flag = true;
         if (pwdStr != null && pwdStr.trim().length() > 0) {
             if (settings.getInt("encript_cardHolder_Password", 0) == 1) {
-                pwdStr = Util.getCardHolderProcessPwd(pwdStr, false);
+                pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, false);
             } else {
-                pwdStr = Util.getCardHolderProcessPwd(pwdStr, true);
+                pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, true);
                 settings.edit()
                         .putString("cardHolder_Password", pwdStr)
                         .putInt("encript_cardHolder_Password", 1)
@@ -938,12 +938,12 @@ public class OpenInterfaceActivity extends CcActivity {
 
     private void go2Capture() {
         // Capture needs internal free space whichever camera is used.
-        if (Util.hasEnoughInternalSpace()) {
+        if (CardUtils.hasEnoughInternalSpace()) {
             if (isSysCameraEnable()) {
                 // The photo goes straight into the image storage directory under a date-based
                 // name.
                 mCaptureFilePath = Const.BCR_IMG_STORAGE_DIR + "/"
-                        + Util.getDateAsName() + ".jpg";
+                        + CardUtils.getDateAsName() + ".jpg";
                 go2SystemCameraApp(this, mCaptureFilePath, REQ_ID_CAPTURE_IMAGE);
             } else {
                 Intent i = new Intent();

@@ -79,11 +79,11 @@ public class PostFeatureTask extends Thread {
 					BcrApplication.TS_CLIENT_ID, BcrApplication.CLIENT_APP, this.getAccount(),
 					this.getKey(), featureData, feature, userId, vcfId);
 			mLock.result = result;
-			Util.debug(TAG, "Feature "+result+"");
+			CardUtils.debug(TAG, "Feature "+result+"");
 			mLock.isFinished = true;
 		} catch (TianShuException e) {
 			e.printStackTrace();
-			Util.error(TAG, "post feature failed " + e.getErrorCode());
+			CardUtils.error(TAG, "post feature failed " + e.getErrorCode());
 		} finally {
 			synchronized (mLock) {
 				mLock.notify();

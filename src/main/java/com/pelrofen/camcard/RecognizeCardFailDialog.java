@@ -18,7 +18,7 @@ public class RecognizeCardFailDialog {
 		DialogInterface.OnClickListener dialig_listener = new DialogInterface.OnClickListener() {
             
             public void onClick(DialogInterface dialog, int which) {
-            	Util.debug("", "which"+which);
+            	CardUtils.debug("", "which"+which);
             	switch(which){
                 	case DialogInterface.BUTTON_NEGATIVE:
                 		Logger.print(2101);
@@ -37,7 +37,7 @@ public class RecognizeCardFailDialog {
                         SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(activity);
                         Intent orgintent = activity.getIntent();
                         // 重新拍摄开始识别
-                        if (mPreference.getBoolean("setting_use_system_camera", false) && Util.hasEnoughSpace()) {
+                        if (mPreference.getBoolean("setting_use_system_camera", false) && CardUtils.hasEnoughSpace()) {
                             Class<?> sysCameraActivityClass = ((BcrApplication)activity.getApplication()).getSysCameraActivityClass();
                             if (sysCameraActivityClass != null) {
                                 Intent i = new Intent(activity, sysCameraActivityClass);

@@ -24,11 +24,11 @@ import androidx.fragment.app.FragmentActivity;
 import app.card2.CardTemplate;
 import app.files.ShareUrlLoader;
 import app.kakao.KakaoApi;
-import app.log.Logger;
+import com.pelrofen.log4a.Logger;
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
 import app.template.CardRenderer;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CardShareHelper;
 import app.util.CommonUtils;
 import app.util.VCardUtils;
@@ -282,7 +282,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			share.setAction(Intent.ACTION_SEND);
 			// The card name comes from mycard.vcf. If loading it throws, the error is logged and
 			// no chooser opens.
-			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.ccb117_share_my_card_hint, VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf").getFormatName(), ShareUrlLoader.share_url));
+			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.ccb117_share_my_card_hint, VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf").getFormatName(), ShareUrlLoader.share_url));
 			share.setType("text/plain");
 			activity.startActivity(Intent.createChooser(share, activity.getString(R.string.ccb117_share_to)));
 		} catch (Exception e) {
@@ -323,7 +323,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 
 		@Override
 		protected String doInBackground(Long... params) {
-			VCardEntry mCard = VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE
+			VCardEntry mCard = VCardUtils.loadCardEntry(Const.DIR_PRIVATE
 					+ "mycard.vcf");
 			// Thumbnail sources are tried in order: the embedded vCard photo, the saved front
 			// image, a card drawn from the first template, and the qr_nocard drawable. Each one
@@ -335,7 +335,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 						.getPhotoList().get(0).photoBytes.length);
 			}
 			if (thumbnail == null) {
-				File file = new File(AppDirs.DIR_PRIVATE
+				File file = new File(Const.DIR_PRIVATE
 						+ "mycard_front.jpg");
 				if (file.exists()) {
 					thumbnail = loadThumbnail(file.getAbsolutePath());

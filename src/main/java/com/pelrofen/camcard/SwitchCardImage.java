@@ -24,7 +24,7 @@ import app.files.FileTypeChecker;
 import app.files.FileUriHelper;
 import app.files.PermissionUtils;
 import app.res.LoadingDialog;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 
 import com.pelrofen.camcard.enterprise.R;
@@ -112,7 +112,7 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
         SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(context);
         boolean useSystemCamera = sf.getBoolean("setting_use_system_camera", false);
         if (useSystemCamera) {
-            photoFile = new File(AppDirs.DIR_TMP, CardUtils.getDateAsName() + ".jpg");
+            photoFile = new File(Const.DIR_TMP, CardUtils.getDateAsName() + ".jpg");
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
             Uri uri = FileUriHelper.getSafeUri(context, photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -166,7 +166,7 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
                     rawImageRotation = intent.getIntExtra("EXTRA_RAW_IMAGE_ROTATION", 0);
                     // Recognition runs on a private copy in the temp directory rather than on the
                     // returned URI.
-                    final String pathTo = AppDirs.DIR_TMP + CardUtils.getDateAsName() + ".jpg";
+                    final String pathTo = Const.DIR_TMP + CardUtils.getDateAsName() + ".jpg";
                     CardUtils.copyFile(CardUtils.getPathFromUri(this, uri), pathTo);
                     new RecognizeTask(this, Uri.fromFile(new File(pathTo))).execute(new String[0]);
                 } catch (Exception e) {

@@ -37,8 +37,8 @@ import com.pelrofen.view.RotatableBitmap;
 
 import eventlog.EventLogger;
 import gesture.ScaleGestureDetector;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 
 public class ViewImageActivity extends ActionBarActivity implements
         OnClickListener {
-    Logger logger = LoggerFactory.getLogger("ViewImageActivity");
+    Logger logger = Log4A.getLogger("ViewImageActivity");
     private String imagePath;
     private ImageViewTouch imageView;
 
@@ -78,7 +78,7 @@ public class ViewImageActivity extends ActionBarActivity implements
                 if (fromCapture) {
                     imagePath = filePath;
                 } else {
-                    imagePath = AppConstants.BCR_IMG_STORAGE_DIR
+                    imagePath = Const.BCR_IMG_STORAGE_DIR
                             + CardUtils.getDateAsName() + ".jpg";
                     File file = new File(filePath);
                     File file2 = new File(imagePath);
@@ -102,7 +102,7 @@ public class ViewImageActivity extends ActionBarActivity implements
                 }
             } else {
                 // 从协议中获取
-                imagePath = AppConstants.BCR_IMG_STORAGE_DIR
+                imagePath = Const.BCR_IMG_STORAGE_DIR
                         +CardUtils.getDateAsName() + ".jpg";
                 File file2 = new File(imagePath);
                 try {

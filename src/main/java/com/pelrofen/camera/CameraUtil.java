@@ -19,7 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.context.AppContextHolder;
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 public class CameraUtil {
 

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 public class ModeSelectView extends LinearLayout {
 

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import executor.AppExecutors;
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 /**
  * Drives one Camera for still capture. It tracks preview state, focus (real, continuous, or a

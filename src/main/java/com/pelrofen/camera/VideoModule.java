@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 /**
  * Records video with MediaRecorder on the preview camera; checking the record button starts

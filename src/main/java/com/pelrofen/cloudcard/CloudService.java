@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.entity.GroupData;
 import com.pelrofen.camcard.main.WebURLManager;
@@ -114,7 +114,7 @@ public class CloudService {
     	MAPIS = Arrays.asList(WebURLManager.getCloudMsgAPIS());
         if (mInited == false) {
             this.app = application;
-            Util.debug(TAG, "init....");
+            CardUtils.debug(TAG, "init....");
             // The ping result becomes the index of the message server. BAPIS_INDEX stays 0 and is
             // never changed here.
             MAPIS_INDEX = SEAdapter.pingTests(MAPIS, 6000);
@@ -129,7 +129,7 @@ public class CloudService {
     }
 
     public void checkCardsCloudStatus(boolean baselocal) {
-    	Util.info(TAG, "checkCardsCloudStatus app=" + app);
+    	CardUtils.info(TAG, "checkCardsCloudStatus app=" + app);
         if (app != null) {
             ContentResolver resolver = app.getContentResolver();
             // With baselocal true this picks cards with cloud work still open (local states 1, 2,
@@ -146,7 +146,7 @@ public class CloudService {
                     long id = cur.getLong(0);
                     int state = cur.getInt(1);
                     String task_id = cur.getString(2);
-                    Util.info(TAG, "state =" + state + " task_id=" + task_id);
+                    CardUtils.info(TAG, "state =" + state + " task_id=" + task_id);
                     if (state == 1 || state == 4) {
                         requestCloudCheck(id);
                     } else if (state == 2) {
@@ -156,7 +156,7 @@ public class CloudService {
                         if (TextUtils.isEmpty(task_id)) {
                             task_id = cur.getString(3);
                         }
-                        Util.debug(TAG, "other task_id="+task_id);
+                        CardUtils.debug(TAG, "other task_id="+task_id);
                         downloadCloudResult(id, task_id, true);
                     }
                 }
@@ -198,7 +198,7 @@ public class CloudService {
                 @Override
                 public void onResponse(Task task, Request req, int error,
                         Object result) {
-                    Util.debug(TAG, "get_temp_msg(" + error + ") result:" + result);
+                    CardUtils.debug(TAG, "get_temp_msg(" + error + ") result:" + result);
                     /*
                      * Header lines are "Key=Value" up to "Length"; body lines
                      * are "Key: Value" (Type, Task-ID, Status).
@@ -219,13 +219,13 @@ public class CloudService {
                                     String[] elements = line.split("=");
                                     if (elements != null && elements.length == 2) {
                                         if (elements[0].equals("Version")) {
-                                            Util.info(TAG, "Version" + elements[1]);
+                                            CardUtils.info(TAG, "Version" + elements[1]);
                                         } else if (elements[0].equals("Number")) {
-                                            Util.info(TAG, "Number" + elements[1]);
+                                            CardUtils.info(TAG, "Number" + elements[1]);
                                         } else if (elements[0].equals("Time")) {
-                                            Util.info(TAG, "Time" + elements[1]);
+                                            CardUtils.info(TAG, "Time" + elements[1]);
                                         } else if (elements[0].equals("Length")) {
-                                            Util.info(TAG, "Length" + elements[1]);
+                                            CardUtils.info(TAG, "Length" + elements[1]);
                                             bodyStart = true;
                                         }
                                     }
@@ -236,13 +236,13 @@ public class CloudService {
                                     String[] elements = line.split(":");
                                     if (elements != null && elements.length == 2) {
                                         if (elements[0].equals("Type")) {
-                                            Util.info(TAG, "Type" + elements[1]);
+                                            CardUtils.info(TAG, "Type" + elements[1]);
                                             type = Integer.valueOf(elements[1].trim());
                                         } else if (elements[0].equals("Task-ID")) {
-                                            Util.info(TAG, "Task-ID" + elements[1]);
+                                            CardUtils.info(TAG, "Task-ID" + elements[1]);
                                             task_id = elements[1].trim();
                                         } else if (elements[0].equals("Status")) {
-                                            Util.info(TAG, "Status" + elements[1]);
+                                            CardUtils.info(TAG, "Status" + elements[1]);
                                             status = Integer.valueOf(elements[1].trim());
                                         }
                                     }
@@ -280,7 +280,7 @@ public class CloudService {
     }
 
     public boolean requestCloudCheck(long id) {
-    	Util.info(TAG, "requestCloudCheck id=" + id);
+    	CardUtils.info(TAG, "requestCloudCheck id=" + id);
         boolean ret = false;
         ContentResolver resolver = app.getContentResolver();
         Uri uri = ContentUris.withAppendedId(
@@ -328,7 +328,7 @@ public class CloudService {
             if (localCloudState != 3) {
                 if ((path != null)
                         && ((new File(path)).exists())) {
-                    Util.info(TAG, "localCloudState=" + localCloudState);
+                    CardUtils.info(TAG, "localCloudState=" + localCloudState);
                     if (localCloudState == 4){
                         ret = requestUploadImage(id, task_id, path, accout, cloudDisplay == 1);
                     }else {
@@ -344,7 +344,7 @@ public class CloudService {
     public boolean requestCloudCheck(long id, String task_id, final String imagePath,
             final String userId, int cloudDisplay) {
         boolean ret = false;
-        Util.info(TAG, "requestCloudCheck cloudDisplay=" + cloudDisplay);
+        CardUtils.info(TAG, "requestCloudCheck cloudDisplay=" + cloudDisplay);
         if ((id >= 0) && (imagePath != null)) {
             if (sendTask == null) {
                 // The task and its URL are built once. The key inside carries the time of this
@@ -369,14 +369,14 @@ public class CloudService {
                             updateCloudState(app, cardID, 1, 2, task_id);
                         } else {
                             /* Save Cloud Recognize Result. */
-                            Util.info(TAG, "Save cloud result ");
+                            CardUtils.info(TAG, "Save cloud result ");
                             updateCloudState(app, cardID, 1, 3, task_id);
                             saveCloudResult(result.toString(), cardID, task_id);
                         }
                         CardContacts.updateContactSyncStat(app, cardID,
                                 3, true);
                     }
-                    Util.debug(TAG, "BCR_VCF3 result " + error + "("
+                    CardUtils.debug(TAG, "BCR_VCF3 result " + error + "("
                             + (result == null ? false : true) + ")");
                 }
             });
@@ -392,21 +392,21 @@ public class CloudService {
             } else {
                 int type = netInfo.getType();
                 int subType = netInfo.getSubtype();
-                Util.info(TAG, "type =" + type + " subType=" + subType + " cloudDisplay=" + cloudDisplay);
+                CardUtils.info(TAG, "type =" + type + " subType=" + subType + " cloudDisplay=" + cloudDisplay);
                 // On GPRS, EDGE or CDMA, automatic (cloudDisplay 1) requests are not sent and
                 // false is returned, but the card is still left at local state 1.
                 if (type == ConnectivityManager.TYPE_MOBILE
                         && (subType == TelephonyManager.NETWORK_TYPE_GPRS
                                 || subType == TelephonyManager.NETWORK_TYPE_EDGE || subType == TelephonyManager.NETWORK_TYPE_CDMA)) {
                     if (cloudDisplay == 1) {
-                        Util.debug(TAG, "don't cloud recognize!");
+                        CardUtils.debug(TAG, "don't cloud recognize!");
                     } else {
-                        Util.debug(TAG, "BCR_VCF3: task_id" + task_id);
+                        CardUtils.debug(TAG, "BCR_VCF3: task_id" + task_id);
                         sendTask.execute(request);
                         ret = true;
                     }
                 } else {
-                    Util.debug(TAG, "BCR_VCF3: task_id" + task_id);
+                    CardUtils.debug(TAG, "BCR_VCF3: task_id" + task_id);
                     sendTask.execute(request);
                     ret = true;
                 }
@@ -435,7 +435,7 @@ public class CloudService {
                         // and local state 3, so it is not fetched again.
                         updateCloudState(app, cardID, 0, 3, task_id);
                     }
-                    Util.debug(TAG, "BCR_VCF3 result " + error + "(" + (result != null) + ")");
+                    CardUtils.debug(TAG, "BCR_VCF3 result " + error + "(" + (result != null) + ")");
                 }
             });
             updateCloudState(app, id, 0, 1, task_id);
@@ -448,19 +448,19 @@ public class CloudService {
             } else {
                 int type = netInfo.getType();
                 int subType = netInfo.getSubtype();
-                Util.info(TAG, "type =" + type + " subType=" + subType + " isAuto=" + isAuto);
+                CardUtils.info(TAG, "type =" + type + " subType=" + subType + " isAuto=" + isAuto);
                 if (type == ConnectivityManager.TYPE_MOBILE
                         && (subType == TelephonyManager.NETWORK_TYPE_GPRS
                                 || subType == TelephonyManager.NETWORK_TYPE_EDGE || subType == TelephonyManager.NETWORK_TYPE_CDMA)) {
                     if (isAuto) {
-                        Util.debug(TAG, "don't cloud recognize!");
+                        CardUtils.debug(TAG, "don't cloud recognize!");
                     } else {
-                        Util.debug(TAG, "BCR_VCF3: task_id" + task_id);
+                        CardUtils.debug(TAG, "BCR_VCF3: task_id" + task_id);
                         sendTask.execute(request);
                         ret = true;
                     }
                 } else {
-                    Util.debug(TAG, "BCR_VCF3: task_id" + task_id);
+                    CardUtils.debug(TAG, "BCR_VCF3: task_id" + task_id);
                     sendTask.execute(request);
                     ret = true;
                 }
@@ -485,7 +485,7 @@ public class CloudService {
         // A completed local recognition is not overwritten by a pending cloud state.
         if (!(((4 == state) || (300 == state / 10))
                 && (cloudstate > 0))) {
-            Util.debug(TAG, " upload cloud check complete");
+            CardUtils.debug(TAG, " upload cloud check complete");
             ContentValues values = new ContentValues();
 
             values.put("local_cloud_state", localState);
@@ -518,11 +518,11 @@ public class CloudService {
                     @Override
                     public void onResponse(Task task, Request request,
                             int error, Object result) {
-                        Util.debug(TAG, "BCR_task_result task_id:" + taskid + "|result(" + error
+                        CardUtils.debug(TAG, "BCR_task_result task_id:" + taskid + "|result(" + error
                                 + "," + (result != null) + ")");
                         if (error == 200) {
                             String vcf = result.toString();
-                            Util.debug(TAG, "vcf " + vcf);
+                            CardUtils.debug(TAG, "vcf " + vcf);
                             saveCloudResult(vcf, -1, taskid);
                         } else {
                             if (!noNeedRequest) {
@@ -560,7 +560,7 @@ public class CloudService {
             if (posPos == -1) {
                 ret = null;
             } else {
-                Util.debug(TAG, "TrimData: "
+                CardUtils.debug(TAG, "TrimData: "
                         + strTrimData.substring(posPos + 4, strTrimData.length()));
                 StringTokenizer stringTokenizer = new StringTokenizer(strTrimData.substring(posPos + 4,
                         strTrimData.length()), ",");
@@ -577,10 +577,10 @@ public class CloudService {
                 }
             }
         } catch (FileNotFoundException e) {
-            Util.error(TAG, "FileNotFoundException" + fullpath_filename);
+            CardUtils.error(TAG, "FileNotFoundException" + fullpath_filename);
             e.printStackTrace();
         } catch (IOException e) {
-            Util.error(TAG, "IOException" + fullpath_filename);
+            CardUtils.error(TAG, "IOException" + fullpath_filename);
             e.printStackTrace();
         }
         return ret;
@@ -715,11 +715,11 @@ public class CloudService {
                 } else {
                     // Without trim data both boundary arrays stay null, and only the image size
                     // from the file is passed to the conversions.
-                    img_size = Util.getImageBound(orgImagePath);
+                    img_size = CardUtils.getImageBound(orgImagePath);
                 }
                 VCardEntry.NameData name = entry.getNameData();
                 if (name != null) {
-                    name.pos = Util.convertCloudBound2TrimedBound(name.pos, des_boundary,
+                    name.pos = CardUtils.convertCloudBound2TrimedBound(name.pos, des_boundary,
                             org_boundary, img_size);
                 }
                 List<VCardEntry.PhoneData> phoneList = entry.getPhoneList();
@@ -727,7 +727,7 @@ public class CloudService {
                     Iterator<VCardEntry.PhoneData> iter = phoneList.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.PhoneData tmpData = iter.next();
-                        tmpData.pos = Util.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
+                        tmpData.pos = CardUtils.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -737,7 +737,7 @@ public class CloudService {
                     Iterator<VCardEntry.EmailData> iter = emailList.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.EmailData tmpData = iter.next();
-                        tmpData.pos = Util.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
+                        tmpData.pos = CardUtils.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -749,7 +749,7 @@ public class CloudService {
                     Iterator<VCardEntry.PostalData> iter = addressList.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.PostalData tmpData = iter.next();
-                        tmpData.pos = Util.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
+                        tmpData.pos = CardUtils.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -760,7 +760,7 @@ public class CloudService {
                     Iterator<VCardEntry.OrganizationData> iter = organizationList.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.OrganizationData tmpData = iter.next();
-                        tmpData.pos = Util.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
+                        tmpData.pos = CardUtils.convertCloudBound2TrimedBound(tmpData.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -770,7 +770,7 @@ public class CloudService {
                     Iterator<VCardEntry.ImData> iter = imDatas.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.ImData im = iter.next();
-                        im.pos = Util.convertCloudBound2TrimedBound(im.pos, des_boundary,
+                        im.pos = CardUtils.convertCloudBound2TrimedBound(im.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -781,7 +781,7 @@ public class CloudService {
                     Iterator<VCardEntry.WebSiteData> iter = webSites.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.WebSiteData webSite = iter.next();
-                        webSite.pos = Util.convertCloudBound2TrimedBound(webSite.pos, des_boundary,
+                        webSite.pos = CardUtils.convertCloudBound2TrimedBound(webSite.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -792,7 +792,7 @@ public class CloudService {
                     Iterator<VCardEntry.SnsData> iter = snsData.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.SnsData sns = iter.next();
-                        sns.pos = Util.convertCloudBound2TrimedBound(sns.pos, des_boundary,
+                        sns.pos = CardUtils.convertCloudBound2TrimedBound(sns.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -803,7 +803,7 @@ public class CloudService {
                     Iterator<VCardEntry.EventData> iter = anniversary.iterator();
                     while (iter.hasNext()) {
                         VCardEntry.EventData ani = iter.next();
-                        ani.pos = Util.convertCloudBound2TrimedBound(ani.pos, des_boundary,
+                        ani.pos = CardUtils.convertCloudBound2TrimedBound(ani.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -815,7 +815,7 @@ public class CloudService {
                     Iterator<VCardEntry.NickNameData> iter = nickname.iterator();
                     if (iter.hasNext()) {
                         VCardEntry.NickNameData nick = iter.next();
-                        nick.pos = Util.convertCloudBound2TrimedBound(nick.pos, des_boundary,
+                        nick.pos = CardUtils.convertCloudBound2TrimedBound(nick.pos, des_boundary,
                                 org_boundary, img_size);
                     }
                 }
@@ -829,7 +829,7 @@ public class CloudService {
                 resolver.update(uri, values, null, null);
                 /* Save card contacts to CamCard. */
                 SyncUtil.saveContact(entry, cardid, resolver, app.getApplicationContext(),
-                        Util.RecognizieType.CLOUD, null);
+                        CardUtils.RecognizieType.CLOUD, null);
                 CardContacts.updateContactSyncStat(app, cardid, 3, true);
                 /* Show Reconize Result. */
                 currentCloudCards++;

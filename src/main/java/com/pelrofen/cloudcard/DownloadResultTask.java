@@ -1,6 +1,6 @@
 package com.pelrofen.cloudcard;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,14 +27,14 @@ public class DownloadResultTask extends Task {
 		String url = this.url+"&task_id="+tdreq.taskId;
 		HttpClient client = mHttpClient;
 		HttpGet get = new HttpGet(url);
-		Util.debug(TAG, "download "+url);
+		CardUtils.debug(TAG, "download "+url);
 		try {
 			HttpResponse r = client.execute(get);
 			int code = r.getStatusLine().getStatusCode();
-			Util.error(TAG, "download "+code);
+			CardUtils.error(TAG, "download "+code);
 			Header[] hs = r.getAllHeaders();
 			for (Header h:hs) {
-				Util.debug(TAG, "\tH "+h.getName()+"/"+h.getValue());
+				CardUtils.debug(TAG, "\tH "+h.getName()+"/"+h.getValue());
 			}
 			// Only 200 and 406 lead to a callback; other statuses return without one.
 			if (code == 200) {
@@ -58,13 +58,13 @@ public class DownloadResultTask extends Task {
 				// A 406 reports the server's error code from this header, not the HTTP status.
 				Header h = r.getFirstHeader("X-IS-Error-Code");
 				int error = Integer.valueOf(h.getValue());
-				Util.error(TAG, "download cloud result error: "+error);
+				CardUtils.error(TAG, "download cloud result error: "+error);
 				req.onResponse(this, error, null);
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			Util.error(TAG, "download cloud result error:"+e.getMessage());
+			CardUtils.error(TAG, "download cloud result error:"+e.getMessage());
 			// A missing or non-numeric header also ends here and reports -1.
 			req.onResponse(this, -1, null);
 			return;

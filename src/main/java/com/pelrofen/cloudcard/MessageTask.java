@@ -1,6 +1,6 @@
 package com.pelrofen.cloudcard;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public class MessageTask extends Task {
 	void request(Request req) {
 		HttpClient client = mHttpClient;
 		HttpGet get = new HttpGet(url);
-		Util.debug(TAG, "url "+url);
+		CardUtils.debug(TAG, "url "+url);
 		try {
 			HttpResponse r = client.execute(get);
 			int statusCode = r.getStatusLine().getStatusCode();
@@ -40,7 +40,7 @@ public class MessageTask extends Task {
 				while((len = in.read(tmp))!=-1) {
 					bos.write(tmp, 0, len);
 				}
-				Util.debug(TAG, "result "+bos.toString());
+				CardUtils.debug(TAG, "result "+bos.toString());
 				req.onResponse(this, 200, bos.toString());
 				return;
 			}

@@ -1,6 +1,6 @@
 package com.pelrofen.cloudcard;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ public class RequestTask extends Task {
 	    CloudRequest cloudReq = (CloudRequest) req;
 
 		try {
-			Util.info(TAG, "url "+url+cloudReq.getArgs());
+			CardUtils.info(TAG, "url "+url+cloudReq.getArgs());
 			HttpPost post = new HttpPost(url+cloudReq.getArgs());
 			File file = new File(cloudReq.imageFile);
 			// The file length is given as the body length, so the file must not change during the
@@ -40,11 +40,11 @@ public class RequestTask extends Task {
 			post.setHeader("Connection", "Close");
 			HttpResponse r = mHttpClient.execute(post);
 			int code = r.getStatusLine().getStatusCode();
-			Util.debug(TAG, "code:"+code);
+			CardUtils.debug(TAG, "code:"+code);
 			if (code == 200) {
 				Header[] hs = r.getAllHeaders(); 
 				for (Header h:hs) {
-					Util.info(TAG, "\tH "+h.getName()+"/"+h.getValue());
+					CardUtils.info(TAG, "\tH "+h.getName()+"/"+h.getValue());
 				}
 				Header stageH = r.getFirstHeader("X-IS-DPS-STAGE");
 				InputStream in = r.getEntity().getContent();
@@ -54,7 +54,7 @@ public class RequestTask extends Task {
 				while((len=in.read(b))!=-1) {
 					bos.write(b, 0, len);
 				}
-				Util.info(TAG, "RESULT "+bos.toString());
+				CardUtils.info(TAG, "RESULT "+bos.toString());
 				// The body is passed on only when the stage header is "1". Otherwise success still
 				// reports 0 with a null result.
 				if (stageH!=null && stageH.getValue().equals("1")) {
@@ -70,7 +70,7 @@ public class RequestTask extends Task {
 				
 				if (h!=null) {
 					int error = Integer.valueOf(h.getValue());
-					Util.info(TAG, "error "+error);
+					CardUtils.info(TAG, "error "+error);
 					req.onResponse(this, error, null);
 				} else {
 					// Without the error header, the 406 status itself is reported.
@@ -81,7 +81,7 @@ public class RequestTask extends Task {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Util.error(TAG, "Error:"+e.getMessage());
+			CardUtils.error(TAG, "Error:"+e.getMessage());
 		}
 	}
 	

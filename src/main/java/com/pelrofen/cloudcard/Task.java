@@ -1,6 +1,6 @@
 package com.pelrofen.cloudcard;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.ISEncryptFile;
 
 import java.io.ByteArrayInputStream;
@@ -92,7 +92,7 @@ public abstract class Task implements Runnable {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			Util.debug(TAG, "RequestTask"+taskId + " stoped");
+			CardUtils.debug(TAG, "RequestTask"+taskId + " stoped");
 		}
 		
 	}
@@ -128,7 +128,7 @@ public abstract class Task implements Runnable {
 			while ((len = i.read(array)) != -1) {
 				bos.write(array, 0, len);
 			}
-			Util.debug(TAG, "dump"+bos.toString());
+			CardUtils.debug(TAG, "dump"+bos.toString());
 			array = bos.toByteArray();
 			int index = 0;
 			for (byte b:array) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.Iterator;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

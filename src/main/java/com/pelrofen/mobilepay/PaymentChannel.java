@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.pay.CheckoutInfo;
 import app.pay.PayListener;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 import org.json.JSONObject;
 

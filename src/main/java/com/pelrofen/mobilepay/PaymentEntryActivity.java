@@ -29,7 +29,7 @@ import resources.ViewIds;
 import app.resources.StringResources;
 import resources.LayoutResources;
 
-import log.LogUtil;
+import com.pelrofen.log4a.Logger;
 import app.pay.MobilePayUtils;
 import app.pay.PayEventLogger;
 import app.pay.PayListener;
@@ -117,15 +117,15 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
                 } else {
                     packageInfo = manager.getPackageInfo(packageName, 0);
                 }
-                LogUtil.LOGD(TAG," versionCode = "+packageInfo.versionCode+" versionName = "+packageInfo.versionName);
+                Logger.LOGD(TAG," versionCode = "+packageInfo.versionCode+" versionName = "+packageInfo.versionName);
                 isInstall = true;
             }catch (PackageManager.NameNotFoundException e){
-                LogUtil.LOGE(TAG,"NameNotFoundException"+" packageName "+packageName+e.getMessage());
+                Logger.LOGE(TAG,"NameNotFoundException"+" packageName "+packageName+e.getMessage());
             } catch (RuntimeException e){
-                LogUtil.LOGE(TAG, "RuntimeException", e);
+                Logger.LOGE(TAG, "RuntimeException", e);
             }
         }
-        LogUtil.LOGD(TAG,packageName+" isInstallApp = "+isInstall);
+        Logger.LOGD(TAG,packageName+" isInstallApp = "+isInstall);
         return isInstall;
     }
 
@@ -220,7 +220,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				try {
 					progressDialog.show();
 				} catch (Exception e) {
-					LogUtil.LOGD(TAG, e);
+					Logger.LOGD(TAG, e);
 				}
 				break;
 			case 2: // 支付请求完毕
@@ -229,7 +229,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 					// logs.
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					LogUtil.LOGE(TAG, e);
+					Logger.LOGE(TAG, e);
 				}
 				// Unboxing requires obj to be a non-null Boolean, which both listeners always
 				// send.
@@ -300,12 +300,12 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				PayEventLogger.print(this, 400003);
 				//调用支付宝支付
 				payByAlipay();
-				LogUtil.LOGD(TAG, "payByAlipay");
+				Logger.LOGD(TAG, "payByAlipay");
 			} else {//否则为微信
 				PayEventLogger.print(this, 400002);
 				//调用微信支付
 				payByWeixin();
-				LogUtil.LOGD(TAG, "payByWeixin");
+				Logger.LOGD(TAG, "payByWeixin");
 			}
 			// Set after the payment thread starts. From then on back asks for confirmation, and
 			// nothing in this class sets it back to false.
@@ -333,14 +333,14 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 		try {
 			myOrder = Order.parse(orderJson);
 		} catch (Exception e) {
-			LogUtil.LOGE(TAG, "onCreate() parse Exception", e);
+			Logger.LOGE(TAG, "onCreate() parse Exception", e);
 		}
 		this.order = myOrder;
 		// Called even when parsing failed, so the shared current order becomes null in that case
 		// too.
 		MobilePayUtils.setCurrentOrder(myOrder);
 		if (order == null) {
-			LogUtil.LOGE(TAG, "Invalid order finish()");
+			Logger.LOGE(TAG, "Invalid order finish()");
 			finish();
 			return;
 		}
@@ -364,7 +364,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LogUtil.LOGD(TAG, "onDestroy()");
+		Logger.LOGD(TAG, "onDestroy()");
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	public void onResumeAfterPrivacy() {
 		super.onResumeAfterPrivacy();
-		LogUtil.LOGD(TAG, "onResume() " + order);
+		Logger.LOGD(TAG, "onResume() " + order);
 		resumed = true;
 		if (order != null) {
 			if (order.getOrderStaus() == 1) {
@@ -421,22 +421,22 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 							// An interrupted wait is logged and the query still runs.
 							sleep(1000);
 						} catch (InterruptedException e) {
-							LogUtil.LOGE(TAG, e);
+							Logger.LOGE(TAG, e);
 						}
-						LogUtil.LOGD(TAG, "onResume order status = " + order.getOrderStaus() + ", start query");
+						Logger.LOGD(TAG, "onResume order status = " + order.getOrderStaus() + ", start query");
 						if (MobilePayUtils.quertOrderStatus(order)) {
 							// onPause clears resumed, so an answer that arrives after the user
 							// left this screen does not open the result screen.
 							if (!resumed) {
 								return;
 							}
-							LogUtil.LOGD(TAG, "onResume query true and to result");
+							Logger.LOGD(TAG, "onResume query true and to result");
 							try {
 								Intent intent = new Intent(PaymentEntryActivity.this, PaymentResultActivity.class);
 								intent.putExtra(PaymentResultActivity.EXTRA_IS_ORDER_SUCCESS, true);
 								startActivity(intent);
 							} catch (Exception e) {
-								LogUtil.LOGE(TAG, e);
+								Logger.LOGE(TAG, e);
 							}
 						}
 					}

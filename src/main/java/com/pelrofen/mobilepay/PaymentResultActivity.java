@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import log.LogUtil;
+import com.pelrofen.log4a.Logger;
 import app.pay.MobilePayUtils;
 import app.pay.PayEventLogger;
 
@@ -55,7 +55,7 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
             showPaySuccess();
         }
         Order order = MobilePayUtils.getCurrentOrder();
-        LogUtil.LOGD(TAG, "order " + order);
+        Logger.LOGD(TAG, "order " + order);
         if (order != null) {
             MobilePayUtils.initOrderView(this, order, null);
             // Sets status 1 on MobilePayUtils' current order. PaymentEntryActivity registered that
@@ -127,7 +127,7 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
                     try {
                         sleep(3000 * (i + 1));
                     } catch (InterruptedException e) {
-                        LogUtil.LOGE(TAG, e);
+                        Logger.LOGE(TAG, e);
                     }
                 }
 
@@ -172,13 +172,13 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
         } else {
             PayEventLogger.print(this, 400012);
         }
-        LogUtil.LOGD(TAG, "onBackPressed()");
+        Logger.LOGD(TAG, "onBackPressed()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.LOGD(TAG, "onResume()");
+        Logger.LOGD(TAG, "onResume()");
     }
 
     /**
@@ -201,6 +201,6 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
         // Cleared before super so the polling thread stops at its next check.
         polling = false;
         super.onDestroy();
-        LogUtil.LOGD(TAG, "onDestroy()");
+        Logger.LOGD(TAG, "onDestroy()");
     }
 }

@@ -17,7 +17,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -65,7 +65,7 @@ public class CheckStateActivity extends ActionBarActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.check_state);
@@ -196,7 +196,7 @@ public class CheckStateActivity extends ActionBarActivity implements View.OnClic
             int result = SUCCESS;
             try {
                 if (isRegister) {
-                    String language = Util.getLang();
+                    String language = CardUtils.getLang();
                     BcrApplication ba = (BcrApplication)getApplication();
                     String appid = ba.getAppId();
                     // An EurekaException on the first attempt triggers exactly one retry; an
@@ -208,7 +208,7 @@ public class CheckStateActivity extends ActionBarActivity implements View.OnClic
                     }
                     com.pelrofen.log.Logger.print(1151);
                 } else {
-                    String language = Util.getLang();
+                    String language = CardUtils.getLang();
                     try {
                         TianShuAPI.resetPassword(email, language);
                     } catch (EurekaException e) {

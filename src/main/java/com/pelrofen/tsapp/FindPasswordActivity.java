@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.EmailSufix;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
@@ -38,7 +38,7 @@ public class FindPasswordActivity extends ActionBarActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Util.isTabletDevice(this)) {
+		if (CardUtils.isTabletDevice(this)) {
 			Window window = getWindow();
 			wrapDialog(window);
 		}
@@ -53,7 +53,7 @@ public class FindPasswordActivity extends ActionBarActivity implements
 		// The listener is registered before the prefill below, so a prefilled account ending in
 		// "@" already swaps in the suffix adapter.
 		emailEditText.addTextChangedListener(this);
-		ArrayList<String> emails = Util.getPhoneEmail(this);
+		ArrayList<String> emails = CardUtils.getPhoneEmail(this);
 		// With no phone emails, no adapter is set and emailArray stays null. afterTextChanged then
 		// never restores a default list.
 		if (emails != null && emails.size() > 0) {
@@ -90,7 +90,7 @@ public class FindPasswordActivity extends ActionBarActivity implements
 	 */
 	private void sendEmailInfo() {
 		email = emailEditText.getText().toString();
-		if (!Util.isEmailFormated(email)) {
+		if (!CardUtils.isEmailFormated(email)) {
 			Toast.makeText(this, R.string.email_format_wrong, Toast.LENGTH_LONG)
 					.show();
 		} else {
@@ -109,7 +109,7 @@ public class FindPasswordActivity extends ActionBarActivity implements
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				String lang = Util.getLang();
+				String lang = CardUtils.getLang();
 				emailPortal = TianShuAPI.resetPassword(params[0], lang);
 			} catch (TianShuException e) {
 				e.printStackTrace();

@@ -11,7 +11,7 @@ import android.view.Window;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 public class LoginAccountActivity extends ActionBarActivity {
 	public static final String EXTRA_GOMAIN = "EXTRA_GOMAIN";
@@ -42,8 +42,8 @@ public class LoginAccountActivity extends ActionBarActivity {
 				finish();
 			}
 		}
-		Util.setOrientation(this);
-		if (Util.isTabletDevice(this)) {
+		CardUtils.setOrientation(this);
+		if (CardUtils.isTabletDevice(this)) {
 			Window window = getWindow();
 			wrapDialog(window);
 		}

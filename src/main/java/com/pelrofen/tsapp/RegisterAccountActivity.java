@@ -44,7 +44,7 @@ import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.entity.EmailSufix;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
@@ -213,10 +213,10 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Util.isTabletDevice(this)) {
+		if (CardUtils.isTabletDevice(this)) {
 			wrapDialog(getWindow());
 		}
-		Util.setOrientation(this);
+		CardUtils.setOrientation(this);
 		setContentView(R.layout.register_account);
 		com.pelrofen.log.Logger.print(1104);// For Action log
 		findViewById(R.id.send_btn).setOnClickListener(this);
@@ -309,7 +309,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 		// hand-off without a mobile number chooses email. A non-China locale chooses email unless
 		// this is find-password. An explicit INTENT_REG_BY_EMAIL extra overrides both.
 		// INTENT_REG_CONTIUNE always forces the phone tab.
-		if (!mIsFromFindPassword && !isRegisterEmail && !Util.isChinaCN(this)) {
+		if (!mIsFromFindPassword && !isRegisterEmail && !CardUtils.isChinaCN(this)) {
 			isRegisterEmail = true;
 		}
 
@@ -447,7 +447,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	}
 
 	private void initAutoCompleteAdapter() {
-		ArrayList<String> emailList = Util.getPhoneEmail(this);
+		ArrayList<String> emailList = CardUtils.getPhoneEmail(this);
 
 		// With no device emails, no adapter is set and the field offers no completion.
 		if (emailList != null && emailList.size() > 0) {
@@ -465,7 +465,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.send_btn) {
-			if (!Util.isConnectOk(this)) {
+			if (!CardUtils.isConnectOk(this)) {
 				Toast.makeText(this, getString(R.string.c_global_toast_network_error), Toast.LENGTH_LONG).show();
 			} else {
 				sendRegisterInfo();
@@ -478,7 +478,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			TAB_MODE = TAB_EMAIL;
 			onTabChange();
 		} else if (id == R.id.send_validate_phone_btn) {
-			if (!Util.isConnectOk(this)) {
+			if (!CardUtils.isConnectOk(this)) {
 				Toast.makeText(this, getString(R.string.c_global_toast_network_error), Toast.LENGTH_LONG).show();
 			} else {
 				mPhoneNumber = mPhoneNumberText.getText().toString().trim();
@@ -497,7 +497,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 					com.pelrofen.log.Logger.print(5131);
 					// The number kept and sent is getMobileDetails(...).mData, not the raw text. A
 					// resend reuses this stored value.
-					mPhoneNumber = Util.getMobileDetails(this, mPhoneNumber, Integer.valueOf(mPhoneIso)).mData;
+					mPhoneNumber = CardUtils.getMobileDetails(this, mPhoneNumber, Integer.valueOf(mPhoneIso)).mData;
 					new SendValidationNumberTask().execute(mPhoneNumber);
 				} else {
 					mPhoneNumberText.setError(getString(R.string.c_msg_error_phone));
@@ -521,7 +521,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			});
 			cpFragment.show(getSupportFragmentManager(), TAG + "_countryCode");
 		} else if (id == R.id.regisiter_check_btn) {
-			if (!Util.isConnectOk(this)) {
+			if (!CardUtils.isConnectOk(this)) {
 				Toast.makeText(this, getString(R.string.c_global_toast_network_error), Toast.LENGTH_LONG).show();
 			} else {
 				String pass = mPhonePwdText.getText().toString();
@@ -541,7 +541,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 				}				
 			}
 		} else if (id == R.id.regisiter_resend_btn) {
-			if (!Util.isConnectOk(this)) {
+			if (!CardUtils.isConnectOk(this)) {
 				Toast.makeText(this, getString(R.string.c_global_toast_network_error), Toast.LENGTH_LONG).show();
 			} else {
 				// Checks the number stored by the last send, not the current field text. The error
@@ -601,7 +601,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	}
 
 	private void onTabChange() {
-		Util.debug(TAG, "onTabChange TAB_MODE="+TAB_MODE);
+		CardUtils.debug(TAG, "onTabChange TAB_MODE="+TAB_MODE);
 		if (TAB_MODE == TAB_EMAIL) {
 			findViewById(R.id.register_mobile_layout).setVisibility(View.GONE);
 			findViewById(R.id.linearLayout2).setVisibility(View.VISIBLE);
@@ -625,7 +625,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			// With no code chosen yet, the default comes from getMobileDetails(this, null). If
 			// that is still empty, the area button asks the user to pick a country.
 			if (TextUtils.isEmpty(mPhoneIso)) {
-				SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = Util.getMobileDetails(this, null);
+				SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(this, null);
 				mPhoneIso = entity.mCountryCode.getCode();
 				mSelectAreaBtn.setText(entity.mCountryCode.getCountry());
 				
@@ -634,7 +634,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 					mSelectAreaBtn.setText(R.string.c_select_country);
 				}
 			} else {
-				mSelectAreaBtn.setText(Util.getCountry(this, mPhoneIso));
+				mSelectAreaBtn.setText(CardUtils.getCountry(this, mPhoneIso));
 				mCountryCodeTextView.setText("+" + mPhoneIso);
 			}
 			if (!mIsFromFindPassword) {
@@ -797,14 +797,14 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 							if (path != null) {
 								f = new File(path);
 								String name = UUID.gen() + ".jpg";
-								Util.copyFile(path, Const.CARD_FOLDER + "/" + this.email + "/" + name);
+								CardUtils.copyFile(path, Const.CARD_FOLDER + "/" + this.email + "/" + name);
 								values.put("data2", name);
 							}
 							path = c.getString(4);
 							if (path != null) {
 								f = new File(path);
 								String name = UUID.gen() + ".jpg";
-								Util.copyFile(path, f.getParent() + "/" + name);
+								CardUtils.copyFile(path, f.getParent() + "/" + name);
 								values.put("data1", f.getParent() + "/" + name);
 							}
 						}
@@ -884,7 +884,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 
 		protected Integer doInBackground(String[] params) {
 			try {
-				String lang = Util.getLang();
+				String lang = CardUtils.getLang();
 				final String appId = ((BcrApplication)getApplication()).getAppId();
 				emailPostal = TianShuAPI.register(params[0], params[1], params[2], params[3], lang, "", null, appId);
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -1012,7 +1012,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	protected void onStart() {
 		super.onStart();
 		onTabChange();
-		Util.debug(TAG, "step="+PHONE_STEP);
+		CardUtils.debug(TAG, "step="+PHONE_STEP);
 		onStepNext();
 		// When continuing a phone registration, this posts a synthetic "sent" result. The screen
 		// then jumps to step 2 with the restored number and starts the countdown, without sending
@@ -1062,7 +1062,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			} else if (error == 201 || mIsFromFindPassword) {
 				error = 0;
 				try {
-					String lang = Util.getLang();
+					String lang = CardUtils.getLang();
 					TianShuAPI.sendSmsVCode(mPhoneIso, mPhoneString, mReason, lang);
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					// Caches the account as "iso::number", e.g. "86::13800000000". The
@@ -1115,7 +1115,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 				mSMSToken = TianShuAPI.verifySmsVCode(mPhoneIso, mPhoneNumber, mReason, vcode);
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 				sp.edit().remove("key_register_catche_account").commit();
-				Util.debug(TAG, "sms token received");
+				CardUtils.debug(TAG, "sms token received");
 			} catch (TianShuException e) {
 				e.printStackTrace();
 				result = e.getErrorCode();
@@ -1162,13 +1162,13 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			String pass = params[1];
 			mPhone = phone;
 			mPass = pass;
-			Util.debug(TAG, "phone="+phone);
+			CardUtils.debug(TAG, "phone="+phone);
 			int result = 0;
 			try {
 				// Without a token no request is made, and the result is -1, which shows the
 				// failure toast.
 				if (!TextUtils.isEmpty(mSMSToken)) {
-					String lang = Util.getLang();
+					String lang = CardUtils.getLang();
 					if (mIsFromFindPassword) {
 						TianShuAPI.setPassword(mSMSToken, pass);
 					} else {
@@ -1182,7 +1182,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 				e.printStackTrace();
 				result = e.getErrorCode();
 			}
-			Util.debug(TAG, "result="+result);
+			CardUtils.debug(TAG, "result="+result);
 			return result;
 		}
 
@@ -1255,7 +1255,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
-			countryCodes = Util.getCountryCodes(getActivity());
+			countryCodes = CardUtils.getCountryCodes(getActivity());
 			if (getArguments() != null) {
 				countryCode = getArguments().getString(ARGS_COUNTRYCODE);
 			}

@@ -2,7 +2,7 @@ package com.pelrofen.tsapp;
 
 import android.util.Log;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
@@ -105,7 +105,7 @@ public class SEAdapter implements Adapter
 						e.printStackTrace();
 					}
 
-					Util.error("SEAdapter","pingTest "+_url+"("+result[k]+")");
+					CardUtils.error("SEAdapter","pingTest "+_url+"("+result[k]+")");
 
 				}
 			});
@@ -127,7 +127,7 @@ public class SEAdapter implements Adapter
 				min_index = i;
 			}
 		}
-		Util.debug("SEAdapter","pingTest "+min_index);
+		CardUtils.debug("SEAdapter","pingTest "+min_index);
 		return min_index < 0 ? 0 : min_index;
 	}
 	public void log(int level, String tag, Throwable err) {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.Const;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
@@ -35,9 +35,9 @@ public class CardInfoUtil {
      */
     public static void requestGenerateImageOrDownloadImage(Context context,String fileName, long id, boolean isBack) {
 
-        Util.debug(TAG, "requestGenerateImageOrDownloadImage  isBack="+isBack);
+        CardUtils.debug(TAG, "requestGenerateImageOrDownloadImage  isBack="+isBack);
 
-        boolean logOut = Util.isAccountLogOut(context);
+        boolean logOut = CardUtils.isAccountLogOut(context);
         if (logOut) {
             return;
         }
@@ -63,7 +63,7 @@ public class CardInfoUtil {
                     int type = cursor.getInt(1);
                     if (type==14) {//纸片卡片
                         hasTemplateImage = true;
-                        Util.debug(TAG,"data="+data);
+                        CardUtils.debug(TAG,"data="+data);
                         String path;
                         // With no file name given, a random name is used, so each call writes a
                         // new file.
@@ -72,7 +72,7 @@ public class CardInfoUtil {
                         } else {
                             path = Const.BCR_IMG_STORAGE_DIR + fileName;
                         }
-                        Util.debug(TAG,"path="+path);
+                        CardUtils.debug(TAG,"path="+path);
                         try {
                             // Templates are loaded from the bundled card.zip only when none are
                             // loaded yet. A failure is only printed, and drawCard below then runs
@@ -88,7 +88,7 @@ public class CardInfoUtil {
                         try {
                             VCardEntry contact = VCFUtil.getVCardEntry(context, id, null);
                             Bitmap bitmap = CardDraw.drawCard(contact, data);
-                            Util.storeBitmap(path, bitmap,100);
+                            CardUtils.storeBitmap(path, bitmap,100);
                             // If there are several type-14 rows, the bitmap from the last one is
                             // kept.
                             templateBimap=bitmap;
@@ -111,10 +111,10 @@ public class CardInfoUtil {
             // Both bitmaps are recycled after storing, so templateBimap must not be used after
             // this block.
             if(!hasAvatarImage && hasTemplateImage &&templateBimap!=null){//没有头像，有纸片图
-                Bitmap bmp= Util.getCardThumbFromBitmap(context, templateBimap);
-                String name =Util.getDateAsName();
+                Bitmap bmp= CardUtils.getCardThumbFromBitmap(context, templateBimap);
+                String name =CardUtils.getDateAsName();
                 String fileAbsPath = Const.BCR_IMG_THUMBNAIL_FOLDER + name;
-                Util.storeBitmap(fileAbsPath, bmp);
+                CardUtils.storeBitmap(fileAbsPath, bmp);
                 cv.put("data5",fileAbsPath);
                 templateBimap.recycle();
                 bmp.recycle();
@@ -157,9 +157,9 @@ public class CardInfoUtil {
                     // A sample size of 2 halves each side, for example 2000x1200 to 1000x600,
                     // which uses a quarter of the memory.
                     opts.inSampleSize = 2;
-                    Bitmap bmp = Util.loadBitmap(cursor.getString(1), opts, rotation);
+                    Bitmap bmp = CardUtils.loadBitmap(cursor.getString(1), opts, rotation);
                     if(bmp != null){
-                        Bitmap tmp = Util.getCardThumbFromBitmap(context, bmp);
+                        Bitmap tmp = CardUtils.getCardThumbFromBitmap(context, bmp);
                         bmp.recycle();
                         if(tmp != null){
                             // The old thumbnail file is removed, and the new one goes in the same
@@ -168,8 +168,8 @@ public class CardInfoUtil {
                             if(file.exists()){
                                 file.delete();
                             }
-                            String path = file.getParent() +  "/" + Util.getDateAsName() + ".jpg";
-                            Util.storeBitmap(path, tmp, 80);
+                            String path = file.getParent() +  "/" + CardUtils.getDateAsName() + ".jpg";
+                            CardUtils.storeBitmap(path, tmp, 80);
                             tmp.recycle();
                             values.put("data5", path);
                         }
@@ -181,7 +181,7 @@ public class CardInfoUtil {
         // The rotation is written even when the thumbnail step failed. The default my-card is then
         // synced, and any other card is marked with sync state 3.
         context.getContentResolver().update(CardContacts.CardContent.CONTENT_URI, values, "contact_id =" + contactId + " AND content_mimetype=" +type, null);
-        long defaultMyCardId = Util.getDefaultMyCardId(context);
+        long defaultMyCardId = CardUtils.getDefaultMyCardId(context);
         if(defaultMyCardId == contactId){
             BindUtil.syncMycardState(context, true);
         }else{

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tsapp.sync.SyncUtil;
 
@@ -74,14 +74,14 @@ public class CardOpreationManager {
                     opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     opts.inSampleSize = 2;
                     // Column 2 is the data4 just written, so this order must stay as it is.
-                    Bitmap bmp = Util.loadBitmap(cursor.getString(1), opts, cursor.getInt(2));
+                    Bitmap bmp = CardUtils.loadBitmap(cursor.getString(1), opts, cursor.getInt(2));
                     if(bmp != null){
-                        Bitmap tmp = Util.getCardThumbFromBitmap(context, bmp);
+                        Bitmap tmp = CardUtils.getCardThumbFromBitmap(context, bmp);
                         bmp.recycle();
                         if(tmp != null){
                             // The thumbnail is rewritten at its existing data5 path, so data5
                             // itself does not change.
-                            Util.storeBitmap(cursor.getString(0), tmp);
+                            CardUtils.storeBitmap(cursor.getString(0), tmp);
                             tmp.recycle();
                         }
                     }

@@ -3,7 +3,7 @@ package com.pelrofen.util;
 import android.content.Context;
 import android.net.Uri;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +20,7 @@ public class FileFormatUtil {
     public static boolean isSupportedFile(Context context,Uri fileUri) {
         boolean isSupported = false;
         if(fileUri != null){
-            String path = Util.getPathFromUri(context, fileUri);
+            String path = CardUtils.getPathFromUri(context, fileUri);
             if(path != null){
                 if (isSupportedFile(path)) {
                     isSupported = true;

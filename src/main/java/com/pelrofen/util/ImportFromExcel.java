@@ -17,7 +17,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
 import com.pelrofen.drawcard.cardtemplate.CardTemplate;
@@ -522,7 +522,7 @@ public class ImportFromExcel {
 
                                         case 4:
 
-                                            // data1 gets the number after Util.extNumToComma,
+                                            // data1 gets the number after CardUtils.extNumToComma,
                                             // while the VCardEntry gets the raw line. data2 is 2,
                                             // 1, 3 and 13 for columns 4, 5, 6 and 7.
                                             String[] moblie_number = content
@@ -533,7 +533,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(mobile_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(mobile_text));
                                                 builder.withValue("data2" , 2);
                                                 opList.add(builder.build());
 
@@ -552,7 +552,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(phone_home_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(phone_home_text));
                                                 builder.withValue("data2" , 1);
                                                 opList.add(builder.build());
 
@@ -571,7 +571,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(phone_work_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(phone_work_text));
                                                 builder.withValue("data2" , 3);
                                                 opList.add(builder.build());
                                                 mVCardEntry.addPhone(3,
@@ -590,7 +590,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(phone_fax_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(phone_fax_text));
                                                 builder.withValue("data2" , 13);
                                                 opList.add(builder.build());
                                                 mVCardEntry.addPhone(13, phone_fax_text, null, false);
@@ -882,14 +882,14 @@ public class ImportFromExcel {
                                     // no sort key is written.
                                     if (!TextUtils.isEmpty(dis_name)) {
                                         builder.withValue("sort_name_pinyin",
-                                                Util.getStringPinyin(dis_name, false));
+                                                CardUtils.getStringPinyin(dis_name, false));
                                     } else {
                                         String disName = new StringBuilder().append(Last_name == null ? "" : Last_name)
                                                 .append(First_name == null ? "" : First_name).toString();
 
                                         if (!TextUtils.isEmpty(disName))
                                             builder.withValue("sort_name_pinyin",
-                                                    Util.getStringPinyin(disName, false));
+                                                    CardUtils.getStringPinyin(disName, false));
                                     }
 
                                     // Only the first non-empty company line feeds the company sort
@@ -901,7 +901,7 @@ public class ImportFromExcel {
                                             if (!TextUtils.isEmpty(company[pos])) {
 
                                                 builder.withValue("sort_comapny_pinyin",
-                                                        Util.getCompanyPinyin(company[pos]));
+                                                        CardUtils.getCompanyPinyin(company[pos]));
                                                 break;
                                             }
                                         }
@@ -1033,13 +1033,13 @@ public class ImportFromExcel {
 	            if (draw_bmp != null) {
 	                String filename = new StringBuilder().append(UUID.gen()).append(".jpg").toString();
 	                String imgPath = new StringBuilder().append(Const.BCR_IMG_STORAGE_DIR).append(filename).toString();
-	                Util.storeBitmap(imgPath, draw_bmp, 90);
+	                CardUtils.storeBitmap(imgPath, draw_bmp, 90);
 	                String TrimedCardImg = imgPath;
 	
-	                Bitmap bmp_small = Util.getCardThumbFromBitmap(mContext, draw_bmp);
+	                Bitmap bmp_small = CardUtils.getCardThumbFromBitmap(mContext, draw_bmp);
 					draw_bmp.recycle();
 	                String thumbPath = new StringBuilder().append(Const.BCR_IMG_THUMBNAIL_FOLDER).append(filename).toString();
-	                Util.storeBitmap(thumbPath, bmp_small, 100);
+	                CardUtils.storeBitmap(thumbPath, bmp_small, 100);
 					bmp_small.recycle();
 	
 	                // The template id row goes in first, then the image row carrying the full

@@ -27,7 +27,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.ImportDbUtils;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.CardItem;
 import com.pelrofen.camcard.main.fragments.NoticeAndImportDialogFragment;
 import com.pelrofen.camcard.main.interfaces.UpdateDatabaseInterface;
@@ -78,7 +78,7 @@ public class InitWork {
     private static final String CARDS_CATEGORY_TABLE_NAME = "/cardcategory";
     private static final String CARDS_CATEGORY_TABLE_NAME_NEW = "/groups";
     /**
-     * These paths are appended to Util.getUserPath to locate the Lite package's new and old
+     * These paths are appended to CardUtils.getUserPath to locate the Lite package's new and old
      * database files.
      */
     private static final String CARD_HOLDER_DB_NEW = "/com.pelrofen.BCRLite/databases/camcard.db";
@@ -104,7 +104,7 @@ public class InitWork {
     
     public void init() {
         boolean is40to41 = settings.getBoolean("setting_camcard40_to_camcard41", false);
-        Util.debug(TAG, "is40to41=" + is40to41);
+        CardUtils.debug(TAG, "is40to41=" + is40to41);
         if (is40to41) {
             new UpGradeImgeMoveTask(context).execute();
         }
@@ -113,13 +113,13 @@ public class InitWork {
         if (settings.getBoolean("should_update_database", false)) {
             // With too little internal space, nothing is shown and the upgrade flag stays set, so
             // the check repeats on the next start.
-            if (Util.hasEnoughInternalSpace()) {
-                if (!Util.isSDCardExists()) {
+            if (CardUtils.hasEnoughInternalSpace()) {
+                if (!CardUtils.isSDCardExists()) {
                     // Both warnings finish the activity when dismissed. The return also skips the
                     // first-launch dialog and the steps below.
                     showUpgradeWarnDialog(R.string.a_update_msg_sd_none);
                     return;
-                } else if (!Util.hasEnoughSpaceForUpgrade()) {
+                } else if (!CardUtils.hasEnoughSpaceForUpgrade()) {
                     showUpgradeWarnDialog(R.string.a_update_msg_sd_no_space);
                     return;
                 }
@@ -162,7 +162,7 @@ public class InitWork {
             // once, even when it returns early.
             sp.edit().remove("setting_camcard30_to_camcard31").commit();
             final Context context = this.context;
-            if (!Util.isAccountLogOut(context)) {
+            if (!CardUtils.isAccountLogOut(context)) {
                 // not offline, just return;
                 return;
             }
@@ -216,11 +216,11 @@ public class InitWork {
                                     while (c.moveToNext()) {
                                         String temp = c.getString(1);
                                         if (!TextUtils.isEmpty(temp)) {
-                                            String fileName = Util.parseFileName(temp);
+                                            String fileName = CardUtils.parseFileName(temp);
                                             // The file is registered with the sync adapter only
                                             // when the copy succeeded. data2 is pointed at the new
                                             // path for every non-empty data1 either way.
-                                            if (Util.copyFile(temp, (folderPath + fileName))) {
+                                            if (CardUtils.copyFile(temp, (folderPath + fileName))) {
                                                 if (fes != null) {
                                                     fes.addFileLocal(uid, fileName);
                                                 }
@@ -433,7 +433,7 @@ public class InitWork {
                 boolean isChose = false;
                 if (!pathname.isFile()) {
                     String fileName = pathname.getName();
-                    Util.debug(TAG, "fileName=" + fileName);
+                    CardUtils.debug(TAG, "fileName=" + fileName);
                     if ("noaccount@default".equals(fileName)) {
                         isChose = true;
                     } else {
@@ -463,7 +463,7 @@ public class InitWork {
                 if (files != null) {
                     for (File file : files) {
                         String fileName = file.getName();
-                        Util.debug(TAG, "fileName=" + fileName);
+                        CardUtils.debug(TAG, "fileName=" + fileName);
                         if (userId.equals(fileName)) {
                             File[] jpgs = file.listFiles(new FileFilter() {
 
@@ -490,7 +490,7 @@ public class InitWork {
                                     }
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
-                                    Util.debug(TAG, "file is not find!");
+                                    CardUtils.debug(TAG, "file is not find!");
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -502,7 +502,7 @@ public class InitWork {
             }
             cursor.close();
         }
-        Util.debug(TAG, "num=" + num);
+        CardUtils.debug(TAG, "num=" + num);
         return num;
     }
     
@@ -529,7 +529,7 @@ public class InitWork {
                 boolean isChose = false;
                 if (!pathname.isFile()) {
                     String fileName = pathname.getName();
-                    Util.debug(TAG, "fileName=" + fileName);
+                    CardUtils.debug(TAG, "fileName=" + fileName);
                     if ("noaccount@default".equals(fileName)) {
                         isChose = true;
                     } else {
@@ -565,7 +565,7 @@ public class InitWork {
                 if (files != null) {
                     for (File file : files) {
                         String fileName = file.getName();
-                        Util.debug(TAG, "fileName=" + fileName);
+                        CardUtils.debug(TAG, "fileName=" + fileName);
                         if (userId.equals(fileName)) {
                             File[] jpgs = file.listFiles(new FileFilter() {
 
@@ -580,7 +580,7 @@ public class InitWork {
                             });
                             HashMap<String, File> jpgMap = new HashMap<String, File>();
                             for (File jpg : jpgs) {
-                                Util.debug(TAG, "jpg=" + jpg.getName());
+                                CardUtils.debug(TAG, "jpg=" + jpg.getName());
                                 jpgMap.put(jpg.getName(), jpg);
                             }
                             File statFile = new File(file, ".stat");
@@ -601,9 +601,9 @@ public class InitWork {
                                             int revision = Integer.parseInt(cs[1]);
                                             int status = Integer.parseInt(cs[2]);
                                             long time = Long.parseLong(cs[3]);
-                                            Util.debug(TAG, "name=" + name + "  revision=" + revision + "  status="
+                                            CardUtils.debug(TAG, "name=" + name + "  revision=" + revision + "  status="
                                                     + status + "  time=" + time);
-                                            Util.debug(TAG, "name=" + name);
+                                            CardUtils.debug(TAG, "name=" + name);
                                             // This entry is not an image. Its revision is written
                                             // to the account row as data_revision2.
                                             if ("CamCard_Image".equals(name)) {
@@ -615,7 +615,7 @@ public class InitWork {
                                                 boolean isSave = true;
                                                 File imgsFile = new File(Const.BCR_IMG_STORAGE_DIR, name);
                                                 File syncFile = jpgMap.get(name);
-                                                Util.debug(TAG, "inner status=" + status);
+                                                CardUtils.debug(TAG, "inner status=" + status);
                                                 // Status 0: copy the synced file into the image
                                                 // storage folder if it is not there yet, then move
                                                 // it into the sync folder. Other statuses: if the
@@ -626,7 +626,7 @@ public class InitWork {
                                                 // exists, nothing is recorded.
                                                 if (status == 0) {
                                                     if (syncFile != null && syncFile.exists() && !imgsFile.exists()) {
-                                                        Util.copyFile(syncFile, imgsFile);
+                                                        CardUtils.copyFile(syncFile, imgsFile);
                                                     }
                                                     if (syncFile != null && syncFile.exists()) {
                                                         syncFile.renameTo(new File(Const.BCR_IMG_SYNC_DIR + name));
@@ -636,12 +636,12 @@ public class InitWork {
                                                         if (imgsFile.exists()) {
                                                             syncFile.renameTo(new File(Const.BCR_IMG_SYNC_DIR + name));
                                                         } else {
-                                                            Util.copyFile(syncFile, imgsFile);
+                                                            CardUtils.copyFile(syncFile, imgsFile);
                                                             syncFile.renameTo(new File(Const.BCR_IMG_SYNC_DIR + name));
                                                         }
                                                     } else {
                                                         if (imgsFile.exists()) {
-                                                            Util.copyFile(Const.BCR_IMG_STORAGE_DIR
+                                                            CardUtils.copyFile(Const.BCR_IMG_STORAGE_DIR
                                                                     + name, Const.BCR_IMG_SYNC_DIR + name);
                                                         } else {
                                                             isSave = false;
@@ -687,12 +687,12 @@ public class InitWork {
                                 while (iter.hasNext()) {
                                     entry = iter.next();
                                     String name = entry.getKey();
-                                    Util.debug(TAG, "key name=" + name);
+                                    CardUtils.debug(TAG, "key name=" + name);
                                     File f = entry.getValue();
                                     File toFile = new File(Const.BCR_IMG_STORAGE_DIR + name);
                                     if (!toFile.exists()) {
                                         try {
-                                            Util.copyFile(f, toFile);
+                                            CardUtils.copyFile(f, toFile);
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
@@ -721,12 +721,12 @@ public class InitWork {
      * itself, when the app version is 0, or when neither Lite database file exists.
      */
     public static void importDatabase(final Context context, final UpdateDatabaseInterface updateDatabaseInterface) {
-        Util.debug(TAG, "importDatabase!");
+        CardUtils.debug(TAG, "importDatabase!");
         boolean setting_import_database = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                 "setting_import_database", false);
         if (!setting_import_database) {
-            final File dbPath = new File(Util.getUserPath(context) + CARD_HOLDER_DB_OLD);
-            final File newDbPath = new File(Util.getUserPath(context) + CARD_HOLDER_DB_NEW);
+            final File dbPath = new File(CardUtils.getUserPath(context) + CARD_HOLDER_DB_OLD);
+            final File newDbPath = new File(CardUtils.getUserPath(context) + CARD_HOLDER_DB_NEW);
             BcrApplication app = (BcrApplication) context.getApplicationContext();
             if (!"com.pelrofen.BCRLite".equals(context.getPackageName()) && app.getVersion() != 0) {
                 if (newDbPath.exists() || dbPath.exists()) {
@@ -961,7 +961,7 @@ public class InitWork {
                     int what = msg.what;
                     if (what == MSG_MOVE_IMAGE41) {
                         int step = msg.arg1;
-                        Util.debug(TAG, "step=" + step);
+                        CardUtils.debug(TAG, "step=" + step);
                         if (mProgressDlg.isShowing()) {
                             mProgressDlg.setProgress(step);
                         }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
 import com.pelrofen.camcard.entity.ARCardMessageEntity;
@@ -416,7 +416,7 @@ public class MessageUtil
     {
         // Only when the account is logged out and is the default account; otherwise nothing is
         // written, including the preference flag.
-        if (Util.isAccountLogOut(context) && Util.isDefaultAccount(context))
+        if (CardUtils.isAccountLogOut(context) && CardUtils.isDefaultAccount(context))
         {
             ContentValues values = new ContentValues();
             values.put("type", "4");
@@ -429,7 +429,7 @@ public class MessageUtil
             long messageTableId = getLoginMessageTableId(context);
             if (messageTableId > 0)// 若已被添加
             {
-                Util.debug(TAG, "insertLoginMessage login message allready have");
+                CardUtils.debug(TAG, "insertLoginMessage login message allready have");
                 Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
                 context.getContentResolver().update(uriMessage, values, null, null);
             }
@@ -489,7 +489,7 @@ public class MessageUtil
         long messageTableId = getMessageTableIdByVCFId(context, cardUpdateEntity.mVCF_ID);
         if (messageTableId > 0)// 若已被添加
         {
-            Util.debug(TAG, "insertCardUpdateMessage cardupdate message allready have");
+            CardUtils.debug(TAG, "insertCardUpdateMessage cardupdate message allready have");
             Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
             context.getContentResolver().update(uriMessage, values, null, null);
         }
@@ -505,7 +505,7 @@ public class MessageUtil
     {
 
         ContentValues values = new ContentValues();
-        Util.info(TAG, "msgChannelMsg.msgid=" + msgChannelMsg.msgid + " requestExchangeMessage.Msg_type="
+        CardUtils.info(TAG, "msgChannelMsg.msgid=" + msgChannelMsg.msgid + " requestExchangeMessage.Msg_type="
                 + requestExchangeMessage.Msg_type + " from_user=" + requestExchangeMessage.From_userid);
         values.put("msg_id", msgChannelMsg.msgid);
         values.put("peeruid", msgChannelMsg.peeruserid);
@@ -528,7 +528,7 @@ public class MessageUtil
         long messageTableId = getMessageTableIdByUserId(context, requestExchangeMessage.From_userid);
         if (messageTableId > 0)// 若已被添加
         {
-            Util.debug(TAG, "insertCytaTiaMessage this userId message allready have");
+            CardUtils.debug(TAG, "insertCytaTiaMessage this userId message allready have");
             Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
             context.getContentResolver().update(uriMessage, values, null, null);
         }
@@ -572,7 +572,7 @@ public class MessageUtil
         long messageTableId = getMessageTableIdByCorpShareFileName(context, entity.FileName);
         if (messageTableId > 0)// 若已被添加
         {
-            Util.debug(TAG, "insertCorpCardShareMessage message allready have");
+            CardUtils.debug(TAG, "insertCorpCardShareMessage message allready have");
             Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
             context.getContentResolver().update(uriMessage, values, null, null);
         }
@@ -609,7 +609,7 @@ public class MessageUtil
         long messageTableId = getMessageTableIdByMsgId(context, msgChannelMsg.msgid);
         if (messageTableId > 0)// 若已被添加
         {
-            Util.debug(TAG, "insertApplyToJoinCorpMessage message allready have");
+            CardUtils.debug(TAG, "insertApplyToJoinCorpMessage message allready have");
             Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
             context.getContentResolver().update(uriMessage, values, null, null);
         }
@@ -659,7 +659,7 @@ public class MessageUtil
         if (messageTableId > 0)// 若已被添加
         {
             hasExist = true;
-            Util.debug(TAG, "insertAssigneeTaskMessage message allready have");
+            CardUtils.debug(TAG, "insertAssigneeTaskMessage message allready have");
             Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
             context.getContentResolver().update(uriMessage, values, null, null);
         }
@@ -725,7 +725,7 @@ public class MessageUtil
                 if (messageTableId > 0)// 若已被添加
                 {
                     hasExist = true;
-                    Util.debug(TAG, "insertTaskStatusChangeMessage message allready have");
+                    CardUtils.debug(TAG, "insertTaskStatusChangeMessage message allready have");
                     Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
                     context.getContentResolver().update(uriMessage, values, null, null);
                 }
@@ -740,7 +740,7 @@ public class MessageUtil
             if (messageTableId > 0)// 若已被添加
             {
                 hasExist = true;
-                Util.debug(TAG, "insertTaskStatusChangeMessage message allready have");
+                CardUtils.debug(TAG, "insertTaskStatusChangeMessage message allready have");
                 Uri uriMessage = ContentUris.withAppendedId(MessageTable.CONTENT_URI, messageTableId);
                 context.getContentResolver().update(uriMessage, values, null, null);
             }
@@ -964,7 +964,7 @@ public class MessageUtil
     public static void dealCancelMessage(final Context context, MsgStatusMessage msg)
     {
         String type = MessageUtil.getMessageTypeByMsgId(context, msg.Message_ID);
-        Util.info(TAG, "dealCancelMessage dealType=" + type + " msg.Message_ID=" + msg.Message_ID);
+        CardUtils.info(TAG, "dealCancelMessage dealType=" + type + " msg.Message_ID=" + msg.Message_ID);
         // Dispatches on the stored type; a msg id with no row (type null) or any other type does
         // nothing.
         if ("2".equals(type))
@@ -977,13 +977,13 @@ public class MessageUtil
         }
         else if ("5".equals(type))
         {// 名片交换
-            Util.info(TAG, "isNeedDeleteThisMessage(context, msg.Message_ID)=" + isNeedDeleteThisMessage(context, msg.Message_ID));
+            CardUtils.info(TAG, "isNeedDeleteThisMessage(context, msg.Message_ID)=" + isNeedDeleteThisMessage(context, msg.Message_ID));
             // An exchange is cancelled only when its data5 is not 2 and a non-empty user id is
             // stored for it.
             if (isNeedDeleteThisMessage(context, msg.Message_ID))
             {
                 String userId = MessageUtil.getUserIdByMessageId(context, msg.Message_ID);
-                Util.info(TAG, "userId=" + userId);
+                CardUtils.info(TAG, "userId=" + userId);
                 if (!TextUtils.isEmpty(userId))
                 {
                     CytaTiaUtil.cancelCytaTia(context, userId);

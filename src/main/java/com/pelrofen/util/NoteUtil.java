@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.AlarmBroadCastReceiver;
 import com.pelrofen.camcard.cardinfo.data.NoteTable;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -237,7 +237,7 @@ public class NoteUtil {
 				e.printStackTrace();
 			}
 		}else{
-		    Util.copyFile(src, dst);
+		    CardUtils.copyFile(src, dst);
 			result = 1;
 		}
 		
@@ -264,7 +264,7 @@ public class NoteUtil {
 				e.printStackTrace();
 			}
 		else {
-			Util.copyFile(src, dst);
+			CardUtils.copyFile(src, dst);
 			result = 1;
 		}
 		return  result;
@@ -273,7 +273,7 @@ public class NoteUtil {
 	
 	public static String getImageFilenameFromURI(Context context,Uri mImageCaptureUri)
 	{
-		String path = Util.getPathFromUri(context, mImageCaptureUri);
+		String path = CardUtils.getPathFromUri(context, mImageCaptureUri);
        
 		if(path!=null) {
        		return path;
@@ -392,7 +392,7 @@ public class NoteUtil {
 		noteSync.saveSyncStateToDB(cid+".json", 3);
 	    
 		if(type==1||type==2){
-			String name = Util.parseFileName(data1);
+			String name = CardUtils.parseFileName(data1);
 			SyncUtil.CamCardNoteResSyncOperation noteResSync = new SyncUtil.CamCardNoteResSyncOperation(context);
 			noteResSync.saveSyncToLocal(name, 3, System.currentTimeMillis(), 0);
 		}
@@ -543,7 +543,7 @@ public class NoteUtil {
 					else if (type == 1) {
 						String path = cursor.getString(1);
 						if(!TextUtils.isEmpty(path)){
-	    				String name = Util.parseFileName(path);
+	    				String name = CardUtils.parseFileName(path);
 	    				jsonObject.put(KEY_TYPE, 1);
 	    				jsonObject.put(KEY_TIME, time);
 							jsonObject.put(KEY_ALARM,alarm);
@@ -557,7 +557,7 @@ public class NoteUtil {
 	    			String path = cursor.getString(1);
 	    			int len = cursor.getInt(2);
 	    			if(!TextUtils.isEmpty(path)){
-	    				String name = Util.parseFileName(path);
+	    				String name = CardUtils.parseFileName(path);
 	    				jsonObject.put(KEY_TYPE, 2);
 	    				jsonObject.put(KEY_TIME, time);
 							jsonObject.put(KEY_ALARM,alarm);
@@ -579,7 +579,7 @@ public class NoteUtil {
 							jsonArray.put(ej);
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Util.debug(TAG, "new jsonobject failed!  extra_data="+extra_json);
+							CardUtils.debug(TAG, "new jsonobject failed!  extra_data="+extra_json);
 						}
 					}
 	    		}
@@ -598,7 +598,7 @@ public class NoteUtil {
 			return null;
 		}
 
-		Util.info(TAG, "notesJson.toString()=" + notesJson.toString());
+		CardUtils.info(TAG, "notesJson.toString()=" + notesJson.toString());
 		return notesJson.toString();
     }
     

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.PostFeatureTask;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.entity.GroupData;
 import com.pelrofen.camcard.mycard.MyCardUtil;
@@ -48,7 +48,7 @@ public class PostBatchImageUtil {
                 if (taskLock.result != null && taskLock.result.getVcf() != null) {
                     String crd_id = taskLock.result.getHcUserId();
 
-                    Util.debug(TAG, "ddebug wait setCallback  5d " + crd_id);
+                    CardUtils.debug(TAG, "ddebug wait setCallback  5d " + crd_id);
                     // 获取更新时间
                     long time = taskLock.result.getTimestamp();
 
@@ -59,20 +59,20 @@ public class PostBatchImageUtil {
                     // printed, and the contact is still saved.
                     if (sf.exists()) {
                         try {
-                            Util.copyFile(sf, new File(Const.DIR_HYPER_CARDS
+                            CardUtils.copyFile(sf, new File(Const.DIR_HYPER_CARDS
                                     + crd_id + ".dat"));
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                     }
 
-                    Util.info(TAG, "dps ar=" + taskLock.result.getVcf());
+                    CardUtils.info(TAG, "dps ar=" + taskLock.result.getVcf());
                     VCardEntry entity = VCard.parseOneCard(taskLock.result.getVcf().getBytes());
                     entity.setHyperCardId(crd_id);
                     // Passing card_id makes the save target that card. Only a positive cid moves
                     // on to the system-contact export.
                     long cid = SyncUtil.saveContact(entity, card_id, context.getContentResolver(),
-                            context, Util.RecognizieType.DPS, null, true, false);
+                            context, CardUtils.RecognizieType.DPS, null, true, false);
                     if(cid > 0)
                     {
                         // The key defaults to true, so the export runs here only after the user
@@ -125,7 +125,7 @@ public class PostBatchImageUtil {
                                 "", 0L);
                         Logger.print(5168);
                     } else {
-                        if (!Util.isAccountLogOut(context)) {
+                        if (!CardUtils.isAccountLogOut(context)) {
                             return ;
                         }
                         CloudService.updateCloudState(context.getApplicationContext(),
@@ -145,14 +145,14 @@ public class PostBatchImageUtil {
 
         try {
             String[] info = MyCardUtil.loadMyCardData((BcrApplication)(context.getApplicationContext()));
-            Util.debug(TAG, "compare to MyCard " + Arrays.toString(info));
+            CardUtils.debug(TAG, "compare to MyCard " + Arrays.toString(info));
             if (MyCardUtil.compareToMyCard(info, resultCard) < 2) {
                 byte[] feature = resultCard.getFeature();
                 if (feature != null) {
                     BcrApplication.AccountState as = ((BcrApplication)(context.getApplicationContext())).getCurrentAccount();
                     // Logged out, a null uid or the "noaccount@default" uid posts the feature
                     // without uid or filename. Any other account sends both.
-                    if (Util.isAccountLogOut(context)
+                    if (CardUtils.isAccountLogOut(context)
                             || (as.getUid() == null)
                             || "noaccount@default".equals(as.getUid())) {
                         BcrApplication.postFeature(feature, taskLock);
@@ -161,7 +161,7 @@ public class PostBatchImageUtil {
                     }
                 }
             } else {
-                long mycardId = Util.getDefaultMyCardId(context);
+                long mycardId = CardUtils.getDefaultMyCardId(context);
                 SyncUtil.vCardStream(mycardId, context.getContentResolver(), null);
                 String name = info[1];
                 String company = info[0];
@@ -178,7 +178,7 @@ public class PostBatchImageUtil {
     public static void postImage(final Context context,
             final BCREngine.ResultCard resultCard, final String filename,
             final long id, boolean isbatch) {
-        Util.info(TAG, "postImage");
+        CardUtils.info(TAG, "postImage");
         boolean issdd = false;
         ConnectivityManager cm = (ConnectivityManager) context
                 .getApplicationContext().getSystemService(
@@ -190,7 +190,7 @@ public class PostBatchImageUtil {
         } else {
             int type = localNetworkInfo.getType();
             int sub = localNetworkInfo.getSubtype();
-            Util.info(TAG, "type =" + type + " subType=" + sub);
+            CardUtils.info(TAG, "type =" + type + " subType=" + sub);
             if (type == ConnectivityManager.TYPE_MOBILE) {
                 // In batch mode, EDGE, GPRS and CDMA links skip the feature post. A single capture
                 // still posts over them.
@@ -198,26 +198,26 @@ public class PostBatchImageUtil {
                         || sub == TelephonyManager.NETWORK_TYPE_GPRS
                         || sub == TelephonyManager.NETWORK_TYPE_CDMA) {
                     if (isbatch) {
-                        Util.info(TAG, "don't cloud recognize!");
+                        CardUtils.info(TAG, "don't cloud recognize!");
                         issdd = true;
                     }
                 }
             }
         }
         // A null resultCard also takes the cloud-check path.
-        if (Util.isConnectOk(context) && resultCard != null && !issdd) {
+        if (CardUtils.isConnectOk(context) && resultCard != null && !issdd) {
             postFeature(context, resultCard, filename, id);
         } else
         {
             if (isbatch) {
-                Util.info(TAG, "((BcrApplication)context.getApplicationContext()).isCloudCheckAvailable()="+((BcrApplication)context.getApplicationContext()).isCloudCheckAvailable());
+                CardUtils.info(TAG, "((BcrApplication)context.getApplicationContext()).isCloudCheckAvailable()="+((BcrApplication)context.getApplicationContext()).isCloudCheckAvailable());
                 // Batch with cloud check available changes no state. Batch without it returns
                 // early for a logged-in user. A non-batch call always sets state 0, 4 before
                 // requesting the check.
                 if (((BcrApplication)context.getApplicationContext()).isCloudCheckAvailable()) {
 
                 } else {
-                    if (!Util.isAccountLogOut(context)) {
+                    if (!CardUtils.isAccountLogOut(context)) {
                         return ;
                     }
                     CloudService.updateCloudState(context.getApplicationContext(), id, 0, 4, null);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tianshu.UUID;
 import com.pelrofen.vcard.Contacts;
@@ -74,10 +74,10 @@ public class VCFUtil {
             boolean isPrimary = c.getInt(columnIsPrimary) == 0 ? false : true;
 
             if (subtype != 0) {
-                label = Util.getLabel(context.getResources(), type, subtype);
+                label = CardUtils.getLabel(context.getResources(), type, subtype);
             }
            
-            Util.debug(TAG, new StringBuilder().append(type).append(":")
+            CardUtils.debug(TAG, new StringBuilder().append(type).append(":")
                     .append(subtype).append("\t").append(label).append("\t:").append(data).toString());
 
             switch (type) {
@@ -143,11 +143,11 @@ public class VCFUtil {
                 entity.addSns(subtype, data, label, isPrimary);
                 break;
             case 12:
-                front_img = Util.parseFileName(data);
+                front_img = CardUtils.parseFileName(data);
                 frontAngle = c.getInt(c.getColumnIndex("data4"));
                 break;
             case 13:
-                back_img = Util.parseFileName(data);
+                back_img = CardUtils.parseFileName(data);
                 backAngle = c.getInt(c.getColumnIndex("data4"));
                 break;
                 
@@ -216,7 +216,7 @@ public class VCFUtil {
                 break;
             case 2:
                 if (!TextUtils.isEmpty(content)) {
-                    String label = Util.getLabel(context.getResources(),
+                    String label = CardUtils.getLabel(context.getResources(),
                             mimeType, subType, customLabel);
                     phone = phone + label + ": " + content + "\n";
                 }
@@ -267,7 +267,7 @@ public class VCFUtil {
                     if (subType == 0) {
                         label = customLabel;
                     } else {
-                        label = Util.getLabel(context.getResources(),
+                        label = CardUtils.getLabel(context.getResources(),
                                 mimeType, subType);
                     }
                     im = im + context.getString(R.string.im) + " " + label + ": " + content + " \n";
@@ -295,7 +295,7 @@ public class VCFUtil {
                     if (subType == 0) {
                         label = customLabel;
                     } else {
-                        label = Util.getLabel(context.getResources(),
+                        label = CardUtils.getLabel(context.getResources(),
                                 mimeType, subType);
                     }
                     sns = sns + label + ": " + content + "\n";
@@ -308,7 +308,7 @@ public class VCFUtil {
                     if (subType == 0) {
                         label = customLabel;
                     } else {
-                        label = Util.getLabel(context.getResources(),
+                        label = CardUtils.getLabel(context.getResources(),
                                 mimeType, subType);
                     }
                     event = event + label + ": " + content + " \n";
@@ -339,7 +339,7 @@ public class VCFUtil {
             // add sms body
             sendIntent.putExtra("sms_body", sharedContent);
             String filePath = zipCardContent(c, new long[]{id});
-            Util.debug(TAG, "share content filepath is " + filePath);
+            CardUtils.debug(TAG, "share content filepath is " + filePath);
             if (filePath != null) {
                 File file = new File(filePath);
                 sendIntent.setType("application/x-tar");
@@ -429,13 +429,13 @@ public class VCFUtil {
                     SecretKeySpec skp = new SecretKeySpec(Const.INTRO_KEY, "AES");
                     Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
                     cipher.init(Cipher.ENCRYPT_MODE, skp, new IvParameterSpec(Const.INTRO_VECTOR));
-                    String encodeFile = Const.CARD_FOLDER + "Shared_Cards" + "_" + Util.getDateAsName() + ".tar";
+                    String encodeFile = Const.CARD_FOLDER + "Shared_Cards" + "_" + CardUtils.getDateAsName() + ".tar";
                     CipherOutputStream cos = new CipherOutputStream(new FileOutputStream(encodeFile), cipher);
                     FileInputStream fis = new FileInputStream(Const.INTRO_CARDS_ZIP_FILE);
                     {//write the len of the src file, which also means the start of the src.
                         int number = fis.available();
                         int addByteNum = 16 - ((number + 8)%16);
-                        byte[] numData = Util.convertLongTo8Bytes(number);
+                        byte[] numData = CardUtils.convertLongTo8Bytes(number);
                         cos.write(numData);
                         byte[] tmpData = new byte[1024];
                         int len = 0;
@@ -722,9 +722,9 @@ public class VCFUtil {
 
                
                 if (subtype != 0) {
-                    label = Util.getLabel(context.getResources(), type, subtype);
+                    label = CardUtils.getLabel(context.getResources(), type, subtype);
                 }
-                Util.debug(TAG, new StringBuilder().append(type).append(":").append(subtype)
+                CardUtils.debug(TAG, new StringBuilder().append(type).append(":").append(subtype)
                         .append("\t").append(label).append("\t:").append(data).toString());
 
                 switch (type) {
@@ -798,11 +798,11 @@ public class VCFUtil {
                     }
                     break;
                 case 12:
-                    front_img = Util.parseFileName(data);
+                    front_img = CardUtils.parseFileName(data);
                     frontAngle = c.getInt(c.getColumnIndex("data4"));
                     break;
                 case 13:
-                    back_img = Util.parseFileName(data);
+                    back_img = CardUtils.parseFileName(data);
                     backAngle = c.getInt(c.getColumnIndex("data4"));
                     break;
                     
@@ -818,9 +818,9 @@ public class VCFUtil {
                             byte[] buf = new byte[len];
                             fis.read(buf);
                             fis.close();
-                            Util.debug(TAG, "read thumb" + buf.length);
+                            CardUtils.debug(TAG, "read thumb" + buf.length);
                             vcardBuilder.appendPhoto(buf);
-                            Util.debug(TAG, "build photo over");
+                            CardUtils.debug(TAG, "build photo over");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -861,7 +861,7 @@ public class VCFUtil {
 
                     String hyperID = c.getString(1);
                     vcardBuilder.appendHyperCardID(hyperID);
-                    Util.debug(TAG, "append hyper id is " + hyperID);
+                    CardUtils.debug(TAG, "append hyper id is " + hyperID);
                 }
                 c.close();
             }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 /**
  * WebView 分享需要的数据,为了分享方便,可以把 分享需要的内容单独放到和其他化进程 映射到这个类,序列化到 Bundle, 到另一个进程后在反系列化赋值

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.logging.Logger;
+import com.pelrofen.log4a.Logger;
 import app.resource.EnvironmentUtils;
 import app.resource.LoadingTask;
 import app.resources.ArrayResIds;

@@ -51,7 +51,7 @@ import app.res.DialogHelper;
 import java.net.URL;
 import java.util.Locale;
 
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 import menu.MenuBuilder;
 import menu.MenuItemData;

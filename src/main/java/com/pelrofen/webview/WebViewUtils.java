@@ -34,7 +34,7 @@ import app.net.UrlEncoder;
 import app.resources.JsApiCallback;
 import app.resources.WebAppHost;
 import image.loader.BitmapUtils;
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 public class WebViewUtils {
     public static final String APP_NAME_CAMSCANNER = "CamScanner";

@@ -33,7 +33,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.ImageProcessFragment;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.GetImageTask;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.mycard.MyCardUtil;
@@ -82,7 +82,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
         mGid = intent.getLongExtra("viewcard.categoryId", -1);
         mComeFrom = intent.getIntExtra("EXTRA_LABEL_FROM", 11);
         mIsFromMyCard = intent.getBooleanExtra(INTENT_FROM_MYCARD, false);
-        Util.info(TAG, "pos=" + mPosition);
+        CardUtils.info(TAG, "pos=" + mPosition);
         mViewPager = (ImageViewPage) findViewById(R.id.card_slide_viewpager);
         
         mAdapter = new CardViewPager(id, mPosition, mSearch, mOrder, mGid);
@@ -101,7 +101,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             public void onPageSelected(int position) {
                 GAUtil.trackEvent(CardSlideShowActivity.this, "CardSlideShowActivity", "card_full_screen_switch", "", 0);
                 Logger.print(5005);
-                Util.debug(TAG, "OnPageChangeListener onPageSelected " + position);
+                CardUtils.debug(TAG, "OnPageChangeListener onPageSelected " + position);
                 mPosition = position;
                 // The label is one-based; index 2 of 10 cards reads "3/10".
                 String count = new StringBuilder(Integer.toString(mPosition + 1)).append("/").append(Integer.toString(mAdapter.getCount())).toString();
@@ -202,7 +202,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
     
     private void turnOnBackImage() {
         ImageSesstion imageSesstion = mAdapter.getImageSession(mPosition);
-        Util.debug(TAG, "imageSesstion being null is " + (imageSesstion == null));
+        CardUtils.debug(TAG, "imageSesstion being null is " + (imageSesstion == null));
         if (imageSesstion == null) {
             return;
         }
@@ -211,7 +211,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
         // add one. When the back is showing, flip to the front.
         if (imageSesstion.isShowFront) {
             if (imageSesstion.backPath != null) {
-                bitmap = Util.loadBitmap(imageSesstion.backPath, null, imageSesstion.backRotation);
+                bitmap = CardUtils.loadBitmap(imageSesstion.backPath, null, imageSesstion.backRotation);
                 // A missing file is requested for generation or download. This press still shows
                 // whatever loadBitmap returned, or the placeholder below.
                 File file = new File(imageSesstion.backPath);
@@ -221,7 +221,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             } else {
                 GAUtil.trackEvent(CardSlideShowActivity.this, "CardSlideShowActivity", "add_back_side_image", "", 0);
                 Logger.print(5007);
-                Util.debug(TAG, "imageSesstion backPath is null");
+                CardUtils.debug(TAG, "imageSesstion backPath is null");
                 new AlertDialog.Builder(this)
                 .setTitle(R.string.load_other_side_image)
                 .setItems(
@@ -235,7 +235,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                                 // gallery. Both check for free space first.
                                 switch (which) {
                                 case 0:
-                                    if (Util.hasEnoughSpace()) {
+                                    if (CardUtils.hasEnoughSpace()) {
                                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(CardSlideShowActivity.this);
                                         if (sp.getBoolean("setting_use_system_camera", false)) {
                                             doTakePhoto(3026);
@@ -251,7 +251,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                                     break;
 
                                 case 1:
-                                    if (Util.hasEnoughSpace()) {
+                                    if (CardUtils.hasEnoughSpace()) {
                                         doPickPhotoFromGallery(3025);
                                     } else {
                                         Toast.makeText(CardSlideShowActivity.this, R.string.sdcard_not_enough,
@@ -268,7 +268,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                 .show();
             }
         } else {
-            bitmap = Util.loadBitmap(imageSesstion.frontPath, null, imageSesstion.rotation);
+            bitmap = CardUtils.loadBitmap(imageSesstion.frontPath, null, imageSesstion.rotation);
             File file = new File(imageSesstion.frontPath);
             if (!file.exists()) {
                 CardInfoUtil.requestGenerateImageOrDownloadImage(getApplicationContext(), file.getName(), imageSesstion.cardid, false);
@@ -302,7 +302,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             EditContactActivity2.PHOTO_DIR.mkdirs();
             // Kept in a field because the camera writes to EXTRA_OUTPUT and returns no path. The
             // 3026 result reads this field to start trimming.
-            mCurrentPhotoFile  = new File(EditContactActivity2.PHOTO_DIR, Util.getDateAsName() + ".jpg");
+            mCurrentPhotoFile  = new File(EditContactActivity2.PHOTO_DIR, CardUtils.getDateAsName() + ".jpg");
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
             startActivityForResult(intent, code);
@@ -334,7 +334,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Util.debug(TAG, "cardslide showActivity requestCode " + requestCode + " resultCode " + resultCode);
+        CardUtils.debug(TAG, "cardslide showActivity requestCode " + requestCode + " resultCode " + resultCode);
         if (resultCode == RESULT_OK) {
             String org_img = null;
             String trim_img = null;
@@ -348,7 +348,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                 if (data != null) {
                     org_img = data.getStringExtra("image_path");
                     trim_img = data.getStringExtra("trimed_image_path");
-                    Util.debug(TAG, "ddebug org_img " + org_img + " trim_img " + trim_img);
+                    CardUtils.debug(TAG, "ddebug org_img " + org_img + " trim_img " + trim_img);
                     ImageSesstion imageSesstion = mAdapter.getImageSession(mPosition);
                     if (imageSesstion != null) {
                         BcrApplication.AccountState account = ((BcrApplication)getApplication()).getCurrentAccount();
@@ -356,7 +356,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                         String syncPath = Const.BCR_IMG_SYNC_DIR;
                         // The image goes into the sync folder under the name syncFile returns, and
                         // both paths are rebuilt from that name.
-                        String fileName = Util.syncFile(org_img, trim_img, syncPath);
+                        String fileName = CardUtils.syncFile(org_img, trim_img, syncPath);
                         org_img = syncPath + fileName;
                         trim_img = Const.BCR_IMG_STORAGE_DIR + fileName;
                         if (null != org_img && null != trim_img) {
@@ -405,7 +405,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                             CardContacts.updateContactSyncStat(
                                     getApplicationContext(), imageSesstion.cardid, 3, true);
                         }
-                        Util.debug(TAG, "imageSesstion being null is " + (imageSesstion == null));
+                        CardUtils.debug(TAG, "imageSesstion being null is " + (imageSesstion == null));
                         if (imageSesstion != null) {
                             // The session is updated at once, so the new back shows without
                             // waiting for a requery. The trimmed path is preferred over the
@@ -417,7 +417,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                             }
                             imageSesstion.backPath = mCurrentPhotoFile.getAbsolutePath();
                             imageSesstion.isShowFront = false;
-                            Bitmap bitmap = Util.loadBitmap(imageSesstion.backPath, null, imageSesstion.backRotation);
+                            Bitmap bitmap = CardUtils.loadBitmap(imageSesstion.backPath, null, imageSesstion.backRotation);
                             imageSesstion.imageview.setImageBitmap(bitmap);
                         }
                     } else {
@@ -429,7 +429,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                 if (data != null) {
                     Uri u = data.getData();
                     if (u!= null) {
-                        Util.debug(TAG, "TRIM_BACK_SIDE mime " + u);
+                        CardUtils.debug(TAG, "TRIM_BACK_SIDE mime " + u);
                         
                         u.getScheme();
                         Uri uri = data.getData();
@@ -478,7 +478,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            Util.debug(TAG, "ddebug 22 destory item position " + position + " current position " + mPosition);
+            CardUtils.debug(TAG, "ddebug 22 destory item position " + position + " current position " + mPosition);
             // Removes the session built for this position and detaches its view from the pager.
             for (int i = 0; i < mImageSesstions.size(); i++) {
                 if (mImageSesstions.get(i).position == position) {
@@ -541,7 +541,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                     count++;
                 } while (mCursor.moveToNext());
             }
-            Util.info(TAG, "match =" + match + " count=" + count);
+            CardUtils.info(TAG, "match =" + match + " count=" + count);
             if (match) {
                 mPos = count;
                 mPosition = count;
@@ -567,7 +567,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Util.debug(TAG, "ddebug 22 instantiateItem " + position);
+            CardUtils.debug(TAG, "ddebug 22 instantiateItem " + position);
             View view = View.inflate(CardSlideShowActivity.this, R.layout.cardslideshow_pageitem, null);
             CustomImageView imageView = (CustomImageView) view.findViewById(R.id.imageview);
 
@@ -589,7 +589,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                     int type = c.getInt(2);
                     if (type == 12) {
                         path = c.getString(0);
-                        Util.info(TAG, "instantiateItem path=" + path);
+                        CardUtils.info(TAG, "instantiateItem path=" + path);
                         rotation = c.getInt(1);
                     } else if (type == 13) {
                         backPath = c.getString(0);
@@ -601,7 +601,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             if (path != null) {
                 File frontFile = new File(path);
                 if (!frontFile.exists()) {
-                    String fileName = Util.parseFileName(path);
+                    String fileName = CardUtils.parseFileName(path);
                     CardInfoUtil.requestGenerateImageOrDownloadImage(getApplicationContext(), fileName, cardid, false);
                 }
             } 
@@ -610,17 +610,17 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             // The back is loaded only when this page is being rebuilt after a data change while it
             // was showing its back. Every other page starts on the front.
             if (mCurrentImageSesstion == null || position != mCurrentImageSesstion.position || mCurrentImageSesstion.isShowFront) {
-                bitmap = Util.loadBitmap(path, new BitmapFactory.Options(), rotation);
+                bitmap = CardUtils.loadBitmap(path, new BitmapFactory.Options(), rotation);
             } else {
                 showBack = true;
-                bitmap = Util.loadBitmap(backPath, new BitmapFactory.Options(), backRotation);
+                bitmap = CardUtils.loadBitmap(backPath, new BitmapFactory.Options(), backRotation);
             }
             // Only a missing front falls back to the placeholder. A back that fails to load leaves
             // the view with a null bitmap.
             if (bitmap == null && !showBack) {
                 bitmap = BitmapFactory.decodeResource(CardSlideShowActivity.this.getResources(), R.drawable.qr_nocard); 
             }
-            if(Util.isTabletDevice(getApplicationContext())) {
+            if(CardUtils.isTabletDevice(getApplicationContext())) {
                 imageView.setResize(false);
             } else {
                 imageView.setResize(true);
@@ -706,13 +706,13 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                 }
                 // In list mode the user's default my card is always left out of the pages.
                 if (TextUtils.isEmpty(selection)) {
-                    selection = idkey + "<>" + Util.getDefaultMyCardId(CardSlideShowActivity.this);
+                    selection = idkey + "<>" + CardUtils.getDefaultMyCardId(CardSlideShowActivity.this);
                 } else {
-                    selection += " AND " + idkey + "<>" + Util.getDefaultMyCardId(CardSlideShowActivity.this);
+                    selection += " AND " + idkey + "<>" + CardUtils.getDefaultMyCardId(CardSlideShowActivity.this);
                 }
             }
             String order = null;
-            Util.error(TAG, "where : " + selection);
+            CardUtils.error(TAG, "where : " + selection);
             // -4 uses a fixed newest-first order and ignores mOrder. Other lists use the caller's
             // order, or the provider default when that is null.
             if (mGid == -4L) {
@@ -743,7 +743,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
         public ImageSesstion(View view, CustomImageView imageview, int position, String frontPath, int rotation,
                 String backPath, int backRotation, boolean isShowFront, long cardid, int cardtype) {
             super();
-            Util.debug(TAG, "ImageSesstion front " + frontPath + " back " + backPath);
+            CardUtils.debug(TAG, "ImageSesstion front " + frontPath + " back " + backPath);
             this.view = view;
             this.imageview = imageview;
             this.cardid = cardid;
@@ -796,7 +796,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                     // +360 keeps the left operand of % non-negative. A stored 0 gives 90, 90 gives
                     // 180, and 270 gives 0.
                     rotation = (deg - 270 + 360) % 360;
-                    bitmap = Util.loadBitmap(path, new BitmapFactory.Options(), rotation);
+                    bitmap = CardUtils.loadBitmap(path, new BitmapFactory.Options(), rotation);
                 }
                 c.close();
             }
@@ -805,7 +805,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             if (bitmap == null) {
                 bitmap = BitmapFactory.decodeResource(CardSlideShowActivity.this.getResources(), R.drawable.qr_nocard);
             }
-            Util.debug(TAG, "cardslide rotate degree is " + rotation);
+            CardUtils.debug(TAG, "cardslide rotate degree is " + rotation);
             imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageview.setBitmap(bitmap);
             imageview.invalidate();
@@ -817,7 +817,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             // update rotation into card table
             CardInfoUtil.updateRotationInCardTable(this, cardid, rotation, isChangeBack);
         } else {
-            Util.debug(TAG, " rotateImage imagesesstion is null");
+            CardUtils.debug(TAG, " rotateImage imagesesstion is null");
         }
 
     }
@@ -831,7 +831,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            Util.debug(TAG, "onChange");
+            CardUtils.debug(TAG, "onChange");
             // The visible page's session is held only for this rebuild. go2Position uses its card
             // id to find the card's new row after the requery, and instantiateItem uses it to keep
             // that page on the side it was showing. It has to be cleared afterwards, or later page

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.entity.AddressEntity;
 import com.pelrofen.camcard.entity.ContactEntity;
@@ -79,7 +79,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Util.isTabletDevice(this)){
+        if(CardUtils.isTabletDevice(this)){
         	wrapDialog(getWindow());
         }
         setContentView(R.layout.export_to_contacts);
@@ -145,7 +145,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                  }
 
                  if (pathAvatar != null) {
-                     b = Util.loadBitmap(pathAvatar);
+                     b = CardUtils.loadBitmap(pathAvatar);
                  }
                  // An avatar is shown as the image itself. Otherwise the card thumbnail, or the
                  // no-card placeholder if it cannot be loaded, becomes the background, with the
@@ -153,7 +153,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                  if (b != null) {
                      iv.setImageBitmap(b);
                  }else {
-                     b = Util.loadBitmap(pathThumb);
+                     b = CardUtils.loadBitmap(pathThumb);
                      if (b == null) {
                          b = BitmapFactory.decodeResource(this.getResources(),
                                  R.drawable.qr_nocard);
@@ -367,7 +367,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                 // type. Subtype 0 keeps the custom text from data3, which is written as LABEL only
                 // for non-Exchange accounts.
                 if (subtypeId != 0) {
-                    labelString = Util.getLabel(res, mimetypeId, subtypeId);
+                    labelString = CardUtils.getLabel(res, mimetypeId, subtypeId);
                 }
 
                 switch (mimetypeId) {
@@ -559,7 +559,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                             builders.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Im.CONTENT_ITEM_TYPE);
                             builders.withValue(CommonDataKinds.Im.DATA, data);
                             builders.withValue(CommonDataKinds.Im.TYPE, CommonDataKinds.Im.TYPE_WORK);
-                            builders.withValue(CommonDataKinds.Im.PROTOCOL, Util.protocolToSystem(subtypeId));
+                            builders.withValue(CommonDataKinds.Im.PROTOCOL, CardUtils.protocolToSystem(subtypeId));
                             // Only the first IM becomes a row for Exchange. IM rows are always
                             // typed as work, with the protocol mapped from the subtype.
                             if (hasIm && bExchangeAccount) {
@@ -665,9 +665,9 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                 // A sample size of 2 halves each side while decoding: a 1000x600 image is loaded
                 // as 500x300 before it is turned into a contact thumbnail.
                 opts.inSampleSize = 2;
-                Bitmap b = Util.loadBitmap(filename, opts);
+                Bitmap b = CardUtils.loadBitmap(filename, opts);
                 if (b != null) {
-                    b = Util.getCardThumbFromBitmap(this, b);
+                    b = CardUtils.getCardThumbFromBitmap(this, b);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     // The photo is stored as JPEG at quality 80 in the same batch, so it shares
                     // the back reference to the new raw contact.

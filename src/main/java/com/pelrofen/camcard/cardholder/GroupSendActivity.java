@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.GroupActionItem;
 import com.pelrofen.camcard.entity.GroupCardItem;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -112,7 +112,7 @@ public class GroupSendActivity extends ActionBarActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
 	setContentView(R.layout.group_send_list);
@@ -246,7 +246,7 @@ public class GroupSendActivity extends ActionBarActivity implements
     					if (subType == 0) {
     						label = tmpCursor.getString(4);
     					} else {
-    						label = Util.getLabel(res, realMimeType, subType);
+    						label = CardUtils.getLabel(res, realMimeType, subType);
     					}
     					// An is_primary of 2 marks a row as not chosen, and any other value counts
     					// as chosen. selectAll stays true only while every row so far is chosen.
@@ -316,7 +316,7 @@ public class GroupSendActivity extends ActionBarActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
-	Util.debug(TAG, "ddebug GroupSendActivity onActivityResult requestCode "+ requestCode + 
+	CardUtils.debug(TAG, "ddebug GroupSendActivity onActivityResult requestCode "+ requestCode + 
 	    " resultCode " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         
@@ -584,7 +584,7 @@ public class GroupSendActivity extends ActionBarActivity implements
                 // Phone numbers pass through extNumToEXT for display only. The stored contact
                 // method that gets sent is unchanged.
                 if (actionItem.getMimeType() == 2) {
-                    ctnMethod = Util.extNumToEXT(ctnMethod);
+                    ctnMethod = CardUtils.extNumToEXT(ctnMethod);
                 }
 				contentTextView.setText(ctnMethod);
 				// Views are recycled, so the position tag is replaced on every bind to keep clicks

@@ -56,7 +56,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.provider.CardContacts.CardContent;
 import com.pelrofen.camcard.provider.CardContacts.CardRelation;
@@ -178,7 +178,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Util.isTabletDevice(this)) {
+		if (CardUtils.isTabletDevice(this)) {
   			wrapDialog(getWindow());
   		}
 		setContentView(R.layout.import_contacts);
@@ -453,7 +453,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 					sb.append(":" + groupid);
 						}
 				sb.append(";");
-				Util.debug(TAG, "getSelectedSystemAccounts selectedContactIdAccounts " + sb.toString());
+				CardUtils.debug(TAG, "getSelectedSystemAccounts selectedContactIdAccounts " + sb.toString());
 				selectedContactIdAccounts.add(new PhoneJob(ids[i], sb.toString()));
 				systemCursor.close();
 					}
@@ -612,9 +612,9 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 				option.withValue("content_mimetype", 2);
 				// Special phone types are stored as custom type 0, with their name in data3. A
 				// custom label from the contact wins over the built-in type string.
-				if (Util.isSpecialPhoneType(subtype)) {
+				if (CardUtils.isSpecialPhoneType(subtype)) {
 					if (TextUtils.isEmpty(label)) {
-						label = getString(Util.getSpecialPhoneTypeStringId(subtype));
+						label = getString(CardUtils.getSpecialPhoneTypeStringId(subtype));
 					}
 					option.withValue("data3", label);
 				
@@ -641,7 +641,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 				option.withValue("content_mimetype", 6);
 				int protocolType = detailCursor.getInt(detailCursor
 						.getColumnIndex(Data.DATA5));
-				protocolType = Util.protocolToLocal(protocolType);
+				protocolType = CardUtils.protocolToLocal(protocolType);
 
 				option.withValue("data2", protocolType);
 				option.withValue("data1", data);
@@ -681,7 +681,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 					option.withValue("data1", dt);
 					mVCardEntry.addEvent(subtype, dt, label, false);
 				} catch (ParseException e) {
-					Util.error(TAG, "parse date error! " + e);
+					CardUtils.error(TAG, "parse date error! " + e);
 					e.printStackTrace();
 				}
 
@@ -723,7 +723,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 						&& !has_primary_org) {
 					ContentValues value = new ContentValues();
 					value.put("sort_comapny_pinyin",
-								Util.getCompanyPinyin(company));
+								CardUtils.getCompanyPinyin(company));
 					getContentResolver().update(CardTable.CONTENT_URI, value,
 								"_id = " + cardId, null);
 				}
@@ -794,7 +794,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 		logger.debug("2 DISPLAY_NAME=" + nameInfoSave[5]);
 		if (nameInfoSave[5] != null && nameInfoSave[5].trim().length() > 0) {
 			ContentValues value = new ContentValues();
-			value.put("sort_name_pinyin", Util.getStringPinyin(nameInfoSave[5], false));
+			value.put("sort_name_pinyin", CardUtils.getStringPinyin(nameInfoSave[5], false));
 			getContentResolver().update(CardTable.CONTENT_URI, value,
 					"_id = " + cardId, null);
 		}
@@ -810,8 +810,8 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 		option.withValue("data3", nameInfoSave[3]);
 		option.withValue("data6", nameInfoSave[4]);
 		option.withValue("data1", nameInfoSave[5]);
-		option.withValue("data8", Util.getStringPinyin(nameInfoSave[3], true));
-		option.withValue("data7", Util.getStringPinyin(nameInfoSave[1], false));
+		option.withValue("data8", CardUtils.getStringPinyin(nameInfoSave[3], true));
+		option.withValue("data7", CardUtils.getStringPinyin(nameInfoSave[1], false));
 		ops.add(option.build());
 		try {
 			// The batch is applied first; the card image and the system-contact link are saved
@@ -839,14 +839,14 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 
 					// save card
 					String name = Const.BCR_IMG_STORAGE_DIR + idString;
-					Util.storeBitmap(name, bmp, 90);
+					CardUtils.storeBitmap(name, bmp, 90);
 					String pmFullName = null;
-					Bitmap img = Util.getCardThumbFromBitmap(this, bmp);
+					Bitmap img = CardUtils.getCardThumbFromBitmap(this, bmp);
 					bmp.recycle();
 					bmp = null;
 					String thumbnailPath = Const.BCR_IMG_THUMBNAIL_FOLDER
 							+ idString;
-					Util.storeBitmap(thumbnailPath, img, 100);
+					CardUtils.storeBitmap(thumbnailPath, img, 100);
 					img.recycle();
 					img = null;
 					ContentValues value = new ContentValues();
@@ -894,7 +894,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 					try {
 						// The file name is the date string followed by the system contact id. This
 						// keeps names apart for different contacts imported at the same moment.
-						String fileName = Util.getDateAsName() + systemId;
+						String fileName = CardUtils.getDateAsName() + systemId;
 						fullPathName = Const.BCR_IMG_THUMBNAIL_FOLDER
 								+ fileName;
 
@@ -904,7 +904,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 						if (ridStr.length > 15360) {
 							Bitmap bitmap = BitmapFactory.decodeByteArray(
 									ridStr, 0, ridStr.length);
-							Bitmap bitmapSmall = Util.scaleBitmap(bitmap, 96);
+							Bitmap bitmapSmall = CardUtils.scaleBitmap(bitmap, 96);
 							bitmap.recycle();
 							bitmap = null;
 							bitmapSmall.compress(Bitmap.CompressFormat.JPEG, 100,

@@ -23,7 +23,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.FunUtils;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
@@ -65,7 +65,7 @@ public class LinkedInSearchList extends ActionBarActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.linkedin_list);

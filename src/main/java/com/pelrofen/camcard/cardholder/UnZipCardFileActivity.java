@@ -40,7 +40,7 @@ import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.entity.GroupData;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -145,8 +145,8 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.setOrientation(this);
-        if (Util.isTabletDevice(this)) {
+        CardUtils.setOrientation(this);
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.import_intro_cards);
@@ -225,7 +225,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
     protected void onResume() {
         super.onResume();
 
-        if (Util.isAccountLogOut(this)) {
+        if (CardUtils.isAccountLogOut(this)) {
             IntroCardUtil.showNeedLoginDialog(this);
         } else {
             importIntroCards();
@@ -329,7 +329,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
         // set name
         nameTextView.setText(introCard.name);
 
-        Util.debug("UnZipCardFileActivity", "introCard.vcard=" + introCard.vcard);
+        CardUtils.debug("UnZipCardFileActivity", "introCard.vcard=" + introCard.vcard);
         mNameTextView.setText(introCard.vcard.getDisplayName());
         String titleName = "";
         String company = "";
@@ -359,7 +359,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         // set card image
         if (introCard.cardPath != null) {
-            Bitmap bmp = Util.loadBitmap(Const.CARD_TMP_FOLDER
+            Bitmap bmp = CardUtils.loadBitmap(Const.CARD_TMP_FOLDER
                     + introCard.cardPath, opts, frontAngle);
             logger.debug("updateContentView cardPath=" + introCard.cardPath);
             if (bmp != null) {
@@ -436,7 +436,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             byte[] numData = new byte[8];
             cis.read(numData);
 
-            long number = Util.convert8ByteToLong(numData);
+            long number = CardUtils.convert8ByteToLong(numData);
             logger.debug("number=" + number);
             byte[] tmpdata = new byte[1024];
             int len = cis.read(tmpdata);
@@ -504,7 +504,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                 introCards.backCardPath = vcard.getBackPhoto();
                 introCards.vcardFileName = vcardFile;
                 introCards.frontAngle = vcard.getAngle();
-                Util.debug("UnZipCardFileActivity", "vcard.getCardTemplate()=" + vcard.getCardTemplate());
+                CardUtils.debug("UnZipCardFileActivity", "vcard.getCardTemplate()=" + vcard.getCardTemplate());
                 introCards.templateId = vcard.getCardTemplate();
                 introCards.vcard = vcard;
 
@@ -675,7 +675,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                 		if (bitmap != null) {
                 			String name = (UUID.gen()) + ".jpg";
                 			String path = Const.CARD_TMP_FOLDER + name;
-                			Util.storeBitmap(path, bitmap);
+                			CardUtils.storeBitmap(path, bitmap);
                 			bitmap.recycle();
                 			
                 			introCard.cardPath = name;
@@ -788,10 +788,10 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
         optionBuilder.withValue("data4", vcard.getPrefix());
         optionBuilder.withValue("data1", vcard.getDisplayName());
         optionBuilder.withValue("data8",
-                Util.getStringPinyin(vcard.getFamilyName(), true));
+                CardUtils.getStringPinyin(vcard.getFamilyName(), true));
 
         optionBuilder.withValue("data7",
-                Util.getStringPinyin(vcard.getGivenName(), false));
+                CardUtils.getStringPinyin(vcard.getGivenName(), false));
         ops.add(optionBuilder.build());
 
         // photo
@@ -804,9 +804,9 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
 							bitData.length);
 
 					String thumb = Const.BCR_IMG_THUMBNAIL_FOLDER
-							+ Util.getDateAsName();
+							+ CardUtils.getDateAsName();
 
-					Util.storeBitmap(thumb, head);
+					CardUtils.storeBitmap(thumb, head);
 
 					optionBuilder = ContentProviderOperation
 							.newInsert(contentUri);
@@ -832,7 +832,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             path = null;
         }
 
-	    Util.info(TAG, "front path=" + path);
+	    CardUtils.info(TAG, "front path=" + path);
         if (path != null) {
             File src = new File(Const.CARD_TMP_FOLDER + path);
             File dst = new File(Const.BCR_IMG_STORAGE_DIR
@@ -845,7 +845,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             String mTrimedCardImg ;
             
             if (android.text.TextUtils.isEmpty(vcard.getCardTemplate())) {
-            	String name = Util.syncFile(dst.getAbsolutePath(), null, folderPath);
+            	String name = CardUtils.syncFile(dst.getAbsolutePath(), null, folderPath);
     			mOrgCardImg = folderPath + name;
     			mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + name;
     			
@@ -859,7 +859,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                 optionBuilder.withValue("data4", frontAngle);
             }
             
-            Util.info(TAG, "mTrimedCardImg=" + mTrimedCardImg);
+            CardUtils.info(TAG, "mTrimedCardImg=" + mTrimedCardImg);
 			optionBuilder.withValue("data1", mTrimedCardImg);
             
             optionBuilder.withValue("data2", mOrgCardImg);
@@ -867,12 +867,12 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 options.inSampleSize = 2;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap thumbBitmap = Util.loadBitmap(mTrimedCardImg, options, frontAngle);
+                Bitmap thumbBitmap = CardUtils.loadBitmap(mTrimedCardImg, options, frontAngle);
                 if (thumbBitmap != null) {
-                    thumbBitmap = Util.getCardThumbFromBitmap(app, thumbBitmap);
+                    thumbBitmap = CardUtils.getCardThumbFromBitmap(app, thumbBitmap);
                 }
-                String filename = Const.BCR_IMG_THUMBNAIL_FOLDER + Util.getDateAsName() + "thumb.jpg";
-                if (Util.storeBitmap(filename, thumbBitmap)) {
+                String filename = Const.BCR_IMG_THUMBNAIL_FOLDER + CardUtils.getDateAsName() + "thumb.jpg";
+                if (CardUtils.storeBitmap(filename, thumbBitmap)) {
                 	String thumbImgPath = filename;
                 	optionBuilder.withValue("data5", thumbImgPath);
                 }
@@ -907,7 +907,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                 src.renameTo(dst);
             }
             
-			String name = Util.syncFile(dst.getAbsolutePath(), null, folderPath);
+			String name = CardUtils.syncFile(dst.getAbsolutePath(), null, folderPath);
 			String mOrgCardImg = folderPath + name;
 			String mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + name;
 			
@@ -1079,7 +1079,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             ops.add(optionBuilder.build());
 		}
         
-        Util.info(TAG, "vcard.getUid()=" + vcard.getUid());
+        CardUtils.info(TAG, "vcard.getUid()=" + vcard.getUid());
         if (vcard.getUid() != null) {
         	optionBuilder = ContentProviderOperation.newInsert(contentUri);
         	optionBuilder.withValue("content_mimetype", 19);
@@ -1167,7 +1167,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
         // key to make search fast
         String tmp = vcard.getDisplayName();
         if (tmp != null) {
-            values.put("sort_name_pinyin", Util
+            values.put("sort_name_pinyin", CardUtils
                     .getStringPinyin(tmp, false));
         }
 
@@ -1190,7 +1190,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                         company = orgs.get(0).companyName;
                     }
                 }
-                values.put("sort_comapny_pinyin", Util
+                values.put("sort_comapny_pinyin", CardUtils
                         .getCompanyPinyin(company));
             } else {
                 values.put("sort_comapny_pinyin", "");
@@ -1842,8 +1842,8 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                     BitmapFactory.Options options=new BitmapFactory.Options();
                     options.inSampleSize = 2;
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    Bitmap thumbBitmap = Util.loadBitmap(cardImagePath, options, rotate);
-                    headBmp = Util.trimBitmap(thumbBitmap, 1, 1);
+                    Bitmap thumbBitmap = CardUtils.loadBitmap(cardImagePath, options, rotate);
+                    headBmp = CardUtils.trimBitmap(thumbBitmap, 1, 1);
                     thumbBitmap.recycle();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2009,7 +2009,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
 					String l = d.label;
 					
 					if (TextUtils.isEmpty(l)) {
-						l = Util.getLabel(context.getResources(), 
+						l = CardUtils.getLabel(context.getResources(), 
 								2, d.type);
 					}
 					addNote.append((context.getString(R.string.label_phone) + " " 
@@ -2068,7 +2068,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
 					String l = d.label;
 					
 					if (TextUtils.isEmpty(l)) {
-						l = Util.getLabel(context.getResources(), 
+						l = CardUtils.getLabel(context.getResources(), 
 								5, d.type);
 					}
 					addNote.append((context.getString(R.string.label_email) + " " 
@@ -2091,7 +2091,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             			String l = d.label;
             			
             			if (TextUtils.isEmpty(l)) {
-							l = Util.getLabel(context.getResources(), 
+							l = CardUtils.getLabel(context.getResources(), 
 									3, d.type);
 						}
             			
@@ -2147,7 +2147,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
 					String l = d.label;
 					
 					if (TextUtils.isEmpty(l)) {
-						l = Util.getLabel(context.getResources(), 
+						l = CardUtils.getLabel(context.getResources(), 
 								3, d.type);
 					}
 					addNote.append(l + ": " + d.street + " " +
@@ -2167,7 +2167,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             		String l = d.label;
 					
 					if (TextUtils.isEmpty(l)) {
-						l = Util.getLabel(context.getResources(), 
+						l = CardUtils.getLabel(context.getResources(), 
 								4, d.type);
 					}
             		addNote.append(context.getString(R.string.label_org) + l + ": "
@@ -2189,9 +2189,9 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             for (VCardEntry.ImData d : ims) {
             	if (hasIm && isExchangeAccount) {
             		String l = d.customProtocol;
-            		Util.error(TAG, "type=" + d.type);
+            		CardUtils.error(TAG, "type=" + d.type);
 					if (TextUtils.isEmpty(l)) {
-						l = Util.getLabel(context.getResources(), 
+						l = CardUtils.getLabel(context.getResources(), 
 								6, d.type);
 					}
 					addNote.append(context.getString(R.string.label_im) + " " + l + ": "
@@ -2216,7 +2216,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             		String l = d.label;
 					
 					if (TextUtils.isEmpty(l)) {
-						l = Util.getLabel(context.getResources(), 
+						l = CardUtils.getLabel(context.getResources(), 
 								7, d.type);
 					}
 					addNote.append(context.getString(R.string.label_web) + l + ": "
@@ -2580,7 +2580,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             }
 
             logger.debug(TAG, "type " + type);
-            if (Util.isVCardType(type) || (path != null && path.endsWith("vcf"))) {
+            if (CardUtils.isVCardType(type) || (path != null && path.endsWith("vcf"))) {
                 isSuccess = importVcfCards(is, fromNfc);
                 fromVcf = isSuccess;
             } else {
@@ -2645,7 +2645,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                         .indexOf("dat_url=") + 8);
             }
 
-            Util.debug(TAG, "downloadUrl " + downloadUrl);
+            CardUtils.debug(TAG, "downloadUrl " + downloadUrl);
 
             HttpURLConnection connection;
             InputStream inputStream;

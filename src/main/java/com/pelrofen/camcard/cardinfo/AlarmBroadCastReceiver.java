@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.fragments.CardInfoFragment;
 
 /**
@@ -32,7 +32,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
         Intent intent2;
         // Tablets open the main class supplied by BcrApplication; phones open
         // CardInfoFragment.Activity directly.
-        if (Util.isTabletDevice(context)) {
+        if (CardUtils.isTabletDevice(context)) {
             intent2 = new Intent(context, ((BcrApplication) context.getApplicationContext()).getTableMainClass());
         } else {
             intent2 = new Intent(context, CardInfoFragment.Activity.class);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.exception.TianShuException;
@@ -160,7 +160,7 @@ public class NoteResLoader implements Runnable {
                     // A negative result means scaling failed and nothing is loaded.
                     int ret = NoteUtil.scaleThumbImage(job.path, thumbPath, job.height);
                     if (ret >= 0) {
-                        temp = Util.loadBitmap(thumbPath);
+                        temp = CardUtils.loadBitmap(thumbPath);
                     }
                 }
 

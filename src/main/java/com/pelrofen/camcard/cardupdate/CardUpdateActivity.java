@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.fragments.CardInfoFragment;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.util.MessageUtil;
@@ -28,8 +28,8 @@ public class CardUpdateActivity extends ActionBarActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.setOrientation(this);
-		if (Util.isTabletDevice(this)) {
+		CardUtils.setOrientation(this);
+		if (CardUtils.isTabletDevice(this)) {
 			wrapDialog(getWindow());
 		}
 		setContentView(R.layout.activity_cardupdate);
@@ -46,7 +46,7 @@ public class CardUpdateActivity extends ActionBarActivity implements
 		mFragmentTransaction.commitAllowingStateLoss();
 		
 		
-		if(Util.isTabletDevice(this)){
+		if(CardUtils.isTabletDevice(this)){
 			// -1 tells the list to click the first row it binds rather than a given contact.
 			cardUpdateListFragment.performItemClick(-1l);
 		}
@@ -104,7 +104,7 @@ public class CardUpdateActivity extends ActionBarActivity implements
 	 * @param cardUpdateEntity
 	 */
 	private void go2Compare(long contactId, CardUpdateEntity cardUpdateEntity) {
-		if (Util.isTabletDevice(this)) {
+		if (CardUtils.isTabletDevice(this)) {
 			cardUpdateCompareFragment.RefreshViews(contactId,
 					cardUpdateEntity);
 		} else {

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
@@ -317,7 +317,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 							mPhoneList.add(label + ":" + mWork_Mobile);
 						} else {
 							mPhoneList
-									.add(Util.getLabel(getResources(),
+									.add(CardUtils.getLabel(getResources(),
 											2,
 											type)
 											+ ":" + mWork_Mobile);
@@ -358,7 +358,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 							mEmailList.add(label + ":" + mEmail);
 						} else {
 							mEmailList
-									.add(Util.getLabel(getResources(),
+									.add(CardUtils.getLabel(getResources(),
 											5,
 											type)
 											+ ":" + mEmail);
@@ -421,7 +421,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 					if (type == 0) {
 						mOrganizationList.add(label + ":" + mOrg);
 					} else {
-						mOrganizationList.add(Util.getLabel(getResources(),
+						mOrganizationList.add(CardUtils.getLabel(getResources(),
 								4,
 								type)
 								+ ":" + mOrg);
@@ -466,7 +466,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 							mPostalList.add(label + ":" + mPostal);
 						} else {
 							mPostalList
-									.add(Util.getLabel(getResources(),
+									.add(CardUtils.getLabel(getResources(),
 											3,
 											type)
 											+ ":" + mPostal);
@@ -506,7 +506,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						if (type == 0) {
 							mImList.add(label + ":" + mIm);
 						} else {
-							mImList.add(Util.getLabel(getResources(),
+							mImList.add(CardUtils.getLabel(getResources(),
 									6, type)
 									+ ":" + mIm);
 						}
@@ -548,7 +548,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 							mWebsiteList.add(label + ":" + mWeb);
 						} else {
 							mWebsiteList
-									.add(Util.getLabel(getResources(),
+									.add(CardUtils.getLabel(getResources(),
 											7,
 											type)
 											+ ":" + mWeb);
@@ -630,7 +630,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						if (type == 0) {
 							mSNSList.add(label + ":" + mSns);
 						} else {
-							mSNSList.add(Util.getLabel(getResources(),
+							mSNSList.add(CardUtils.getLabel(getResources(),
 									10, type)
 									+ ":" + mSns);
 						}
@@ -672,7 +672,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						if (type == 0) {
 							mEventList.add(label + ":" + mEventDay);
 						} else {
-							mEventList.add(Util.getLabel(getResources(),
+							mEventList.add(CardUtils.getLabel(getResources(),
 									11,
 									type)
 									+ ":" + mEventDay);
@@ -738,7 +738,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						mModifysItems.add(data.label + ":" + data.data);
 					} else {
 						mModifysItems
-								.add(Util
+								.add(CardUtils
 										.getLabel(
 												getResources(),
 												2,
@@ -765,7 +765,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						mModifysItems.add(data.label + ":" + data.data);
 					} else {
 						mModifysItems
-								.add(Util
+								.add(CardUtils
 										.getLabel(
 												getResources(),
 												5,
@@ -795,7 +795,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 										+ data.getFormattedAddress(VCardConfig.VCARD_TYPE_DEFAULT));
 					} else {
 						mModifysItems
-								.add(Util
+								.add(CardUtils
 										.getLabel(
 												getResources(),
 												3,
@@ -827,7 +827,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 								+ data.titleName);
 					} else {
 						mModifysItems
-								.add(Util
+								.add(CardUtils
 										.getLabel(
 												getResources(),
 												4,
@@ -859,7 +859,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						mModifysItems.add(data.customProtocol + ":"
 								+ data.data);
 					} else {
-						mModifysItems.add(Util.getLabel(getResources(),
+						mModifysItems.add(CardUtils.getLabel(getResources(),
 								6,
 								data.protocol)
 								+ ":" + data.data);
@@ -884,7 +884,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						mModifysItems.add(data.label + ":" + data.data);
 					} else {
 						mModifysItems
-								.add(Util
+								.add(CardUtils
 										.getLabel(
 												getResources(),
 												7,
@@ -911,7 +911,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						mModifysItems.add(data.label + ":" + data.data);
 					} else {
 						mModifysItems
-								.add(Util
+								.add(CardUtils
 										.getLabel(
 												getResources(),
 												10,
@@ -975,7 +975,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						mModifysItems.add(data.label + ":" + data.data);
 					} else {
 						mModifysItems
-								.add(Util
+								.add(CardUtils
 										.getLabel(
 												getResources(),
 												11,
@@ -1034,7 +1034,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 				byte[] avatardata = photos.get(0).photoBytes;
 				Bitmap head = BitmapFactory.decodeByteArray(avatardata, 0,
 						avatardata.length);
-				Util.storeBitmap(headTempPath, head);
+				CardUtils.storeBitmap(headTempPath, head);
 				if (head != null) {
 					head.recycle();
 					head = null;
@@ -1218,9 +1218,9 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 		// RGB_565 uses 2 bytes per pixel instead of the 4 used by ARGB_8888. Card previews drop
 		// alpha to save memory.
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-		opts.inSampleSize = Util.computeSampleSize(opts, minSideLength,
+		opts.inSampleSize = CardUtils.computeSampleSize(opts, minSideLength,
 				maxNumOfPixels);
-		Bitmap bmp = Util.loadBitmap(path, opts, rotation);
+		Bitmap bmp = CardUtils.loadBitmap(path, opts, rotation);
 		return getImageView(bmp);
 	}
 

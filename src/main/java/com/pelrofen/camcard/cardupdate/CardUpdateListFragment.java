@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.camcard.main.ImageLocalLoader;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -84,7 +84,7 @@ public class CardUpdateListFragment extends ListFragment implements
 
 		getListView().setOnItemClickListener(this);
 
-		if (Util.isTabletDevice(getActivity())) {
+		if (CardUtils.isTabletDevice(getActivity())) {
 			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		} else {
 			getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);// 设置item不加背景色
@@ -119,7 +119,7 @@ public class CardUpdateListFragment extends ListFragment implements
 			noCardUpdateTextView.setVisibility(View.VISIBLE);
 			swapCursor(null);
 			// 平板中如果没有名片更新，销毁该界面
-			if (Util.isTabletDevice(getActivity()))
+			if (CardUtils.isTabletDevice(getActivity()))
 				getActivity().finish();
 
 		} else {
@@ -170,7 +170,7 @@ public class CardUpdateListFragment extends ListFragment implements
 		if (item.getItemId() == R.id.menu_item_update_all_cards) {
 
 			//无网络情况下，不允许全部更新
-			if(!Util.isConnectOk(getActivity())){
+			if(!CardUtils.isConnectOk(getActivity())){
 				Toast.makeText(getActivity(),
 					getString(R.string.c_global_toast_network_error),
 					Toast.LENGTH_SHORT).show();
@@ -394,7 +394,7 @@ public class CardUpdateListFragment extends ListFragment implements
 							CardUpdateUtil.cancelCardUpdate(context,cardUpdateEntity.mVCF_ID);
 						}
 						
-						Util.debug(TAG, "UpdateAllCardsTask TianShuException errorCode:" + errorCode + ",errorMsg" + e.getErrorMsg());
+						CardUtils.debug(TAG, "UpdateAllCardsTask TianShuException errorCode:" + errorCode + ",errorMsg" + e.getErrorMsg());
 						
 						continue;
 					} catch (Exception e) {

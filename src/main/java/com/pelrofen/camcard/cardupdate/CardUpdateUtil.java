@@ -20,7 +20,7 @@ import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cardholder.IntroCards;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
@@ -66,7 +66,7 @@ public class CardUpdateUtil {
     public static final String CARD_UPDATE_TEMPF_FOLDER = Const.CARD_TMP_FOLDER + "cardUpdate/";
 
     public static boolean isHaveMyCard(Context context) {
-        if (Util.getDefaultMyCardId(context) > 0) {
+        if (CardUtils.getDefaultMyCardId(context) > 0) {
             return true;
         } else {
             return false;
@@ -124,12 +124,12 @@ public class CardUpdateUtil {
             saveIntroCards2CardContent(mContext, vCardEntry, contactId, mIntroCards, mCardUpdateEntity.mVCF_ID);
             CardContacts.updateContactSyncStat(mContext, contactId, 3, true);
             if (!TextUtils.isEmpty(dSystemContactId)) {
-                Util.debug(TAG, "updateNewCard replaceCamCardContact2SystemContact contact_id:" + contactId);
+                CardUtils.debug(TAG, "updateNewCard replaceCamCardContact2SystemContact contact_id:" + contactId);
                 contactManager.replaceCamCardContact2SystemContact(contactId);
             }
             MessageUtil.deleteCardUpdateMessage(mContext, mCardUpdateEntity.mVCF_ID);
             deleteNewCardTempFiles(mCardUpdateEntity.mVCF_ID);
-            Util.debug(TAG, "updateNewCard ok");
+            CardUtils.debug(TAG, "updateNewCard ok");
         }
 
     }
@@ -176,9 +176,9 @@ public class CardUpdateUtil {
         builder.withValue("data4", cardDraw.getPrefix());
         builder.withValue("data1", cardDraw.getDisplayName());
         builder.withValue("data8",
-                Util.getStringPinyin(cardDraw.getFamilyName(), true));
+                CardUtils.getStringPinyin(cardDraw.getFamilyName(), true));
         builder.withValue("data7",
-                Util.getStringPinyin(cardDraw.getGivenName(), false));
+                CardUtils.getStringPinyin(cardDraw.getGivenName(), false));
         ops.add(builder.build());
         // 名片头像
         List<VCardEntry.PhotoData> photoList = cardDraw.getPhotoList();
@@ -189,8 +189,8 @@ public class CardUpdateUtil {
                     Bitmap photo = BitmapFactory.decodeByteArray(
                             headTemp, 0, headTemp.length);
                     String thumbPath = Const.BCR_IMG_THUMBNAIL_FOLDER
-                            + Util.getDateAsName();
-                    Util.storeBitmap(thumbPath, photo);
+                            + CardUtils.getDateAsName();
+                    CardUtils.storeBitmap(thumbPath, photo);
                     builder = ContentProviderOperation.newInsert(uri);
                     builder.withValue("content_mimetype", 15);
                     builder.withValue("data1", thumbPath);
@@ -217,7 +217,7 @@ public class CardUpdateUtil {
             }
             if (TextUtils.isEmpty(templateId)) {// 没有模版
 
-                String finalNamePic = Util.syncFile(
+                String finalNamePic = CardUtils.syncFile(
                         bussinessCardImageFile.getAbsolutePath(), null,
                         bcrImgDir);
                 cardImg = bcrImgDir + finalNamePic;
@@ -241,14 +241,14 @@ public class CardUpdateUtil {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inSampleSize = 2;
                 opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap photo = Util.loadBitmap(trimedCardImg, opt, cardFrontAngle);
+                Bitmap photo = CardUtils.loadBitmap(trimedCardImg, opt, cardFrontAngle);
                 if (photo != null) {
-                    photo = Util.getCardThumbFromBitmap(context, photo);
+                    photo = CardUtils.getCardThumbFromBitmap(context, photo);
                 }
 
                 String thumbPath = Const.BCR_IMG_THUMBNAIL_FOLDER
-                        + Util.getDateAsName() + "thumb.jpg";
-                if (Util.storeBitmap(thumbPath, photo)) {
+                        + CardUtils.getDateAsName() + "thumb.jpg";
+                if (CardUtils.storeBitmap(thumbPath, photo)) {
                     // 保存名片缩略图成功
                     builder.withValue("data5", thumbPath);
                 }
@@ -275,7 +275,7 @@ public class CardUpdateUtil {
             if (camcardImageFile.exists()) {
                 camcardImageFile.renameTo(bussinessCardImageFile);
             }
-            String finalNamePic = Util.syncFile(
+            String finalNamePic = CardUtils.syncFile(
                     bussinessCardImageFile.getAbsolutePath(), null,
                     bcrImgDir);
             cardImg = bcrImgDir + finalNamePic;
@@ -460,7 +460,7 @@ public class CardUpdateUtil {
         String familyname = v.getFamilyName();
         String givenname = v.getGivenName();
         String pyname;
-        if (Util.isWestChars(familyname) && Util.isWestChars(givenname)) {
+        if (CardUtils.isWestChars(familyname) && CardUtils.isWestChars(givenname)) {
             pyname = (TextUtils.isEmpty(pyGivenName) ? "" : pyGivenName)
                     + (TextUtils.isEmpty(pyFamilyName) ? "" : pyFamilyName);
         } else {
@@ -468,7 +468,7 @@ public class CardUpdateUtil {
                     + (TextUtils.isEmpty(pyGivenName) ? "" : pyGivenName);
         }
         if (TextUtils.isEmpty(pyname)) {
-            pyname = Util.getStringPinyin(tmp, false);
+            pyname = CardUtils.getStringPinyin(tmp, false);
         }
 
         values.put("sort_name_pinyin", pyname);
@@ -480,7 +480,7 @@ public class CardUpdateUtil {
             String cmp = v.getCorpSort();
             if (!TextUtils.isEmpty(cmp)) {
                 values.put("sort_comapny_pinyin",
-                        Util.getCompanyPinyin(cmp));
+                        CardUtils.getCompanyPinyin(cmp));
             } else {
                 List<VCardEntry.OrganizationData> corps = v.getOrganizationList();
                 String company = null;
@@ -496,7 +496,7 @@ public class CardUpdateUtil {
                     }
                 }
                 values.put("sort_comapny_pinyin",
-                        Util.getCompanyPinyin(company));
+                        CardUtils.getCompanyPinyin(company));
             }
 
         }
@@ -542,10 +542,10 @@ public class CardUpdateUtil {
         File mCardVCF = new File(CARD_UPDATE_TEMPF_FOLDER + vcfIdParam + "/"
                 + vcfIdParam + ".vcf");
         if (mCardVCF.exists()) {
-            Util.debug(TAG, "NewCard Is Exist");
+            CardUtils.debug(TAG, "NewCard Is Exist");
             return true;
         } else {
-            Util.debug(TAG, "NewCard Is Not Exist");
+            CardUtils.debug(TAG, "NewCard Is Not Exist");
             return false;
         }
     }
@@ -592,7 +592,7 @@ public class CardUpdateUtil {
     public static void cancelCardUpdate(Context mContext, String vcfIdParam) {
         MessageUtil.deleteCardUpdateMessage(mContext, vcfIdParam);
         deleteNewCardTempFiles(vcfIdParam);
-        Util.debug(TAG, "cancelCardUpdate ok");
+        CardUtils.debug(TAG, "cancelCardUpdate ok");
     }
 
     public static interface OnDownloadNewCardOver {
@@ -602,7 +602,7 @@ public class CardUpdateUtil {
     // 下载新名片
     // 返回数据: 逗号分隔的 vcf、正面图、背面图长度，后接两字节分隔符，再依次是 vcf、正面图、背面图的二进制数据
     public static void downloadNewCard(String mToken, String vcfIdParam) throws Exception {
-        Util.debug(TAG, "downloadNewCard Start token:" + mToken + ",vcfId:" + vcfIdParam);
+        CardUtils.debug(TAG, "downloadNewCard Start token:" + mToken + ",vcfId:" + vcfIdParam);
         ByteArrayOutputStream respons = new ByteArrayOutputStream();
         String url = WebURLManager.getDownloadCardUrl();
         TianShuAPI.downloadUserCard(url, mToken, respons);
@@ -670,7 +670,7 @@ public class CardUpdateUtil {
      * 一个message回执
      */
     public static boolean confirmMessage(BcrApplication mApplication, String messageId) {
-        Util.info(TAG, "confirmMessage messageId");
+        CardUtils.info(TAG, "confirmMessage messageId");
         String mapiProfile = TianShuAPI.getUserInfo().getMAPI();
         String msgUrl = mapiProfile + "/jmsg";
         String token = TianShuAPI.getToken();
@@ -688,10 +688,10 @@ public class CardUpdateUtil {
         }
         if (ack.getError__code() == 0) {
             isDownLoadSucess = true;
-            Util.debug(TAG, "confirmMessage OK");
+            CardUtils.debug(TAG, "confirmMessage OK");
         } else {
             isDownLoadSucess = false;
-            Util.debug(TAG, "confirmMessage error," + messageId + "," + ack.getError__code() + ","
+            CardUtils.debug(TAG, "confirmMessage error," + messageId + "," + ack.getError__code() + ","
                     + ack.getError__msg());
         }
         return isDownLoadSucess;
@@ -702,7 +702,7 @@ public class CardUpdateUtil {
      */
     public static boolean confirmMessage(BcrApplication mApplication,
             List<String> messageIdArray) {
-        Util.info(TAG, "confirmMessage messageId");
+        CardUtils.info(TAG, "confirmMessage messageId");
         String mapiProfile = TianShuAPI.getUserInfo().getMAPI();
         String msgUrl = mapiProfile + "/jmsg";
         String token = TianShuAPI.getToken();
@@ -720,10 +720,10 @@ public class CardUpdateUtil {
         }
         if (ack.getError__code() == 0) {
             isDownLoadSucess = true;
-            Util.debug(TAG, "confirmMessage OK");
+            CardUtils.debug(TAG, "confirmMessage OK");
         } else {
             isDownLoadSucess = false;
-            Util.debug(TAG, "confirmMessage error," + messge + "," + ack.getError__code() + ","
+            CardUtils.debug(TAG, "confirmMessage error," + messge + "," + ack.getError__code() + ","
                     + ack.getError__msg());
         }
         return isDownLoadSucess;
@@ -741,7 +741,7 @@ public class CardUpdateUtil {
     public static void deleteNewCardTempFiles(String vcfIdParam) {
         String mCardVCFPath = CARD_UPDATE_TEMPF_FOLDER + vcfIdParam;
         deleteFile(mCardVCFPath);
-        Util.debug(TAG, "deleteNewCardTempFiles ok");
+        CardUtils.debug(TAG, "deleteNewCardTempFiles ok");
     }
 
     public static class DownloadNewCardTask extends AsyncTask<Void, Void, Integer> {
@@ -770,7 +770,7 @@ public class CardUpdateUtil {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            if (Util.isConnectOk(mContext)) {
+            if (CardUtils.isConnectOk(mContext)) {
                 try {
                     CardUpdateUtil.downloadNewCard(cardUpdateEntity.mToken, cardUpdateEntity.mVCF_ID);
                     MessageUtil.updateCardUpdateDownloadStatus(mContext, cardUpdateEntity.mVCF_ID);
@@ -780,7 +780,7 @@ public class CardUpdateUtil {
                     if (errorCode == -2 || errorCode == -1) {
                         CardUpdateUtil.cancelCardUpdate(mContext, cardUpdateEntity.mVCF_ID);
                     }
-                    Util.debug(TAG, "DownloadNewCardTask TianShuException errorCode:" + errorCode
+                    CardUtils.debug(TAG, "DownloadNewCardTask TianShuException errorCode:" + errorCode
                             + ",errorMsg" + tse.getErrorMsg());
                     return RESULT_DOWNLOAD_FAILED;
                 } catch (Exception e) {

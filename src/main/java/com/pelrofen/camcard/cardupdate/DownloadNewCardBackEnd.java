@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tianshu.exception.TianShuException;
@@ -78,7 +78,7 @@ public class DownloadNewCardBackEnd {
             DownloadThread downloadThread = new DownloadThread(cardUpdateUnDownloadList);
             downloadThread.start();
         } else {
-            Util.debug("MessageUtil", "DownloadNewCardBackEnd no new card need download");
+            CardUtils.debug("MessageUtil", "DownloadNewCardBackEnd no new card need download");
         }
     }
 
@@ -563,7 +563,7 @@ public class DownloadNewCardBackEnd {
                 CardUpdateEntity cardUpdateEntity = cardUpdateUnDownloadList.get(i);
                 try {
                     CardUpdateUtil.downloadNewCard(cardUpdateEntity.mToken, cardUpdateEntity.mVCF_ID);
-                    Util.debug("MessageUtil", "DownloadNewCardBackEnd Download OK");
+                    CardUtils.debug("MessageUtil", "DownloadNewCardBackEnd Download OK");
                     // When the downloaded card matches the stored one, it is applied and its
                     // message confirmed. Otherwise only the entry's download status is updated.
                     if (is5dUpdate(context, cardUpdateEntity.mVCF_ID)) {
@@ -571,11 +571,11 @@ public class DownloadNewCardBackEnd {
 
                         CardUpdateUtil.confirmMessage(((BcrApplication) context.getApplicationContext()),
                                 cardUpdateEntity.mMessageId);
-                        Util.debug("MessageUtil", "DownloadNewCardBackEnd is5dUpdate true");
+                        CardUtils.debug("MessageUtil", "DownloadNewCardBackEnd is5dUpdate true");
 
                     } else {
                         MessageUtil.updateCardUpdateDownloadStatus(context, cardUpdateEntity.mVCF_ID);
-                        Util.debug("MessageUtil", "DownloadNewCardBackEnd updateCardUpdateDownload OK");
+                        CardUtils.debug("MessageUtil", "DownloadNewCardBackEnd updateCardUpdateDownload OK");
                     }
 
                 } catch (TianShuException e2) {
@@ -586,11 +586,11 @@ public class DownloadNewCardBackEnd {
                         CardUpdateUtil.cancelCardUpdate(context, cardUpdateEntity.mVCF_ID);
                     }
 
-                    Util.debug("MessageUtil", "DownloadNewCardBackEnd Download TianShuException errorCode:"
+                    CardUtils.debug("MessageUtil", "DownloadNewCardBackEnd Download TianShuException errorCode:"
                             + errorCode + ",errorMsg" + e2.getErrorMsg());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Util.debug("MessageUtil", "DownloadNewCardBackEnd Download Failed");
+                    CardUtils.debug("MessageUtil", "DownloadNewCardBackEnd Download Failed");
                 }
             }
 

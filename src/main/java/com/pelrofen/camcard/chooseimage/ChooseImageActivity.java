@@ -45,7 +45,7 @@ import app.files.AndroidVersion;
 import app.util2.ImageUtils;
 import app.util2.ToastUtils;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 import album.AlbumInfo;
 
 import java.util.ArrayList;

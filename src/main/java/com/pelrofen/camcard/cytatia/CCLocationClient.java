@@ -14,7 +14,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -58,7 +58,7 @@ public class CCLocationClient {
 		initLocale();
 		if (mIsUseBD){
 			//使用百度sdk
-			Util.info(TAG, "bd location");
+			CardUtils.info(TAG, "bd location");
 			BcrApplication bcrApp = (BcrApplication) context.getApplicationContext();
 			String key = bcrApp.getBMapKey();
 			mBDLocationClient = new LocationClient(context);
@@ -72,7 +72,7 @@ public class CCLocationClient {
 				@Override
 				public void onReceiveLocation(BDLocation location) {
 					//百度sdk获取位置
-					Util.info(TAG, "bd location =" + location);
+					CardUtils.info(TAG, "bd location =" + location);
 					// Only these three result types are forwarded; every other type is dropped.
 					if (location.getLocType() == 61 || location.getLocType() == 161 || location.getLocType() == 65) {
 						onReceiceLocation(location);
@@ -99,7 +99,7 @@ public class CCLocationClient {
 
 				@Override
 				public void onLocationChanged(Location location) {
-					Util.info(TAG, "google location =" + location);
+					CardUtils.info(TAG, "google location =" + location);
 					//是否更新显示
 					if (CytaTiaUtil.isBetterLocation(location, mGoogleLastLocation)) {
 						mGoogleLastLocation = location;
@@ -136,12 +136,12 @@ public class CCLocationClient {
 		if (TextUtils.isEmpty(iso)) {
 			iso = tl.getNetworkCountryIso();
 		}
-		Util.info(TAG, "initLocale net iso=" + iso);
+		CardUtils.info(TAG, "initLocale net iso=" + iso);
 		if (TextUtils.isEmpty(iso)) {
 			iso = Locale.getDefault().getCountry();
 		}
 		if (!TextUtils.isEmpty(iso)) {
-			Util.info(TAG, iso.toLowerCase().equals("cn") + "");
+			CardUtils.info(TAG, iso.toLowerCase().equals("cn") + "");
 			if (iso.toLowerCase().equals("cn")) {
 				mIsUseBD = true;
 			}
@@ -234,9 +234,9 @@ public class CCLocationClient {
 	}
 
 	public void requestLocation() {
-		Util.info(TAG, "requestLocation");
+		CardUtils.info(TAG, "requestLocation");
 		if (mIsUseBD) {
-			Util.info(TAG, "requestLocation bd!");
+			CardUtils.info(TAG, "requestLocation bd!");
 			// A fresh option set on every request replaces whatever was set before.
 			LocationClientOption option = new LocationClientOption();
 			option.disableCache(true);
@@ -244,14 +244,14 @@ public class CCLocationClient {
 			option.setOpenGps(true);
 			option.setCoorType("gcj02");
 			mBDLocationClient.setLocOption(option);
-			Util.info(TAG, "requestLocation ..........");
+			CardUtils.info(TAG, "requestLocation ..........");
 			mBDLocationClient.start();
-			Util.info(TAG, "mBDLocationClient.start()=" + mBDLocationClient.isStarted());
+			CardUtils.info(TAG, "mBDLocationClient.start()=" + mBDLocationClient.isStarted());
 			if (mBDLocationClient.isStarted()) {
 				mBDLocationClient.requestLocation();
 			}
 		} else {
-			Util.info(TAG, "requestLocation google!");
+			CardUtils.info(TAG, "requestLocation google!");
 			try {
 				// Each provider is requested in its own try block, so a missing provider or a
 				// refused permission on one does not block the other. GPS is throttled to 30 ms

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.pelrofen.app.ProgressDialog;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.activities.AddImageNoteActivity;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -62,7 +62,7 @@ public class CCAddImageNoteActivity extends AddImageNoteActivity {
             super.save();
         }else {
             // save to web
-            if(Util.isConnectOk(this)) {
+            if(CardUtils.isConnectOk(this)) {
                 new uploadNoteTask().execute();
             }else {
                 Toast.makeText(this, R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.app.ProgressDialog;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.activities.AddTextNoteActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.FileItem;
@@ -73,7 +73,7 @@ public class CCAddTextNoteActivity extends AddTextNoteActivity {
             super.save(text);
         }else {
             // save to web
-            if(Util.isConnectOk(CCAddTextNoteActivity.this)){
+            if(CardUtils.isConnectOk(CCAddTextNoteActivity.this)){
                 new uploadNoteTask().execute(text);
             } else {
                 Toast.makeText(this, R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();

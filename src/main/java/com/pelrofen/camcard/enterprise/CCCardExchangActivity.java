@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.CameraUtil;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.activitys.CytaTiaActivity;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
@@ -86,7 +86,7 @@ public class CCCardExchangActivity extends CytaTiaActivity {
             // latest shot, named by the current date.
             File cacheFileDir = new File(Const.DIR_TMP);
             CCEUtils.deleteFiles(cacheFileDir);
-            mCaptureFilePath = Const.DIR_TMP + "/" + Util.getDateAsName() + ".jpg";
+            mCaptureFilePath = Const.DIR_TMP + "/" + CardUtils.getDateAsName() + ".jpg";
             go2SystemCameraApp(this, mCaptureFilePath, REQ_CAPTURE_MY_CARD_IMAGE);
         }else {
             Intent intent = new Intent();
@@ -130,7 +130,7 @@ public class CCCardExchangActivity extends CytaTiaActivity {
     private void go2EditActivity() {
         Intent intent = new Intent(this, CCEditContactActivity.class);
         intent.putExtra("edit_contact_from", 6);
-        intent.putExtra("contact_id", Util.getDefaultMyCardId(CCCardExchangActivity.this));
+        intent.putExtra("contact_id", CardUtils.getDefaultMyCardId(CCCardExchangActivity.this));
         intent.putExtra("add_my_card", true);
         startActivity(intent);
     }
@@ -139,7 +139,7 @@ public class CCCardExchangActivity extends CytaTiaActivity {
     protected void onStart() {
         super.onStart();
         // Without a default my-card (id < 0), step is set to 1 and no card data is loaded.
-        if(Util.getDefaultMyCardId(this) < 0) {
+        if(CardUtils.getDefaultMyCardId(this) < 0) {
             step = 1;
         }else {
             // The callbacks are created once. Later onStart calls restart the loader, because
@@ -148,7 +148,7 @@ public class CCCardExchangActivity extends CytaTiaActivity {
                 mCardLoaderCallBack = new LoaderManager.LoaderCallbacks<Cursor>() {
                     @Override
                     public Loader<Cursor> onCreateLoader(int arg, Bundle arg1) {
-                        Uri contentUri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON,Util.getDefaultMyCardId(CCCardExchangActivity.this));
+                        Uri contentUri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON,CardUtils.getDefaultMyCardId(CCCardExchangActivity.this));
                         String selection = "content_mimetype IN (1,4,5,2)";//人名，职务，EMAIL, 电话
                         CursorLoader loader = new CursorLoader(CCCardExchangActivity.this,
                                 contentUri, null, selection, null, "is_primary DESC");

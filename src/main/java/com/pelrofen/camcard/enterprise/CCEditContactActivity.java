@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 
 import app.res.LoadingDialog;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 import util.ImageLoader;
@@ -92,7 +92,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
             if (CardUtils.isConnectOk(CCEditContactActivity.this)) {
                 new LoadTagsTask().execute();
             } else {
-                CardOtherInfo otherInfo = CardOtherInfo.parse(FileUtils2.readFileString(AppDirs.DIR_VCF_EXTRA + cardId));
+                CardOtherInfo otherInfo = CardOtherInfo.parse(FileUtils2.readFileString(Const.DIR_VCF_EXTRA + cardId));
                 if (otherInfo != null) {
                     tagDetailView.setText(otherInfo.getTagDisplay());
                 }
@@ -116,7 +116,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
 
         @Override
         protected Integer doInBackground(String... params) {
-            final String EXTRA_FILE_PATH = AppDirs.DIR_VCF_EXTRA + cardId;
+            final String EXTRA_FILE_PATH = Const.DIR_VCF_EXTRA + cardId;
 
             cardOtherInfo = CardOtherInfo.parse(FileUtils2.readFileString(EXTRA_FILE_PATH));
 
@@ -181,10 +181,10 @@ public class CCEditContactActivity extends EditContactActivity2 {
     @Override
     protected void loadFromDraft() {
         if (!TextUtils.isEmpty(cardId)) {
-            String vcardData = FileUtils2.readFileString(AppDirs.DIR_VCF + cardId);
+            String vcardData = FileUtils2.readFileString(Const.DIR_VCF + cardId);
             CardUtils.debug("CCEditContactActivity", "vcfData:" + vcardData);
             if (!TextUtils.isEmpty(vcardData)) {
-                loadMyCardVcf(vcardData, AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_front.jpg", AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg");
+                loadMyCardVcf(vcardData, Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_front.jpg", Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg");
             }
         }
     }
@@ -209,7 +209,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
                 // content. On failure the previous local file stays as it was.
                 if (!TextUtils.isEmpty(dataString)) {
                     resultCode = ACTION_SAVE_DONE;
-                    FileUtils2.saveFile(dataString, AppDirs.DIR_VCF + cardId, false);
+                    FileUtils2.saveFile(dataString, Const.DIR_VCF + cardId, false);
                     // peopleInfo was filled by buildVcfContent inside uploadVcfContent just above,
                     // so it matches the saved content.
                     CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
@@ -278,7 +278,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
         String retFileData = null;
         String templateId = null;
         int rotate = 0;
-        String cardVcf = AppDirs.DIR_VCF + cardId;
+        String cardVcf = Const.DIR_VCF + cardId;
 
         VCardBuilder defaultVCardBuilder = new VCardBuilder("IS_Andr_CCE");
         String fileData = FileUtils2.readFileString(cardVcf);
@@ -360,7 +360,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
 
         String vcfContent = defaultVCardBuilder.toString();
         CardUtils.debug("CCEditContactActivity", "vcfContent : " + vcfContent +" mExtraVcfId : " + cardId);
-        String tempFileName = AppDirs.DIR_TMP + cardId;
+        String tempFileName = Const.DIR_TMP + cardId;
         try {
             FileUtils2.saveFile(vcfContent, tempFileName, false);
             retFileData = vcfContent;
@@ -395,7 +395,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
                         CommonUtils.generateTemlatePhoto(this, cardEntries.get(0), CommonUtils.getVcfId(cardId) + "_front.jpg");
                     }
                 }
-                CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP + cardId));
+                CommonUtils.deleteFiles(new File(Const.DIR_TMP + cardId));
                 retFileData = vcfFileData;
             } catch (BaseException e) {
                 e.printStackTrace();
@@ -433,7 +433,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
             if (!TextUtils.isEmpty(vcfId)) {
                 try {
                     String pendingVcfId = CommonUtils.getVcfId(vcfId);
-                    VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_VCF + vcfId);
+                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + vcfId);
 
                     CCSAPI.UPLOAD_FILE_OPERATION frontOp = null;
                     CCSAPI.UPLOAD_FILE_OPERATION backOp = null;
@@ -453,13 +453,13 @@ public class CCEditContactActivity extends EditContactActivity2 {
                     // Local files are deleted only after the server call returns, so a
                     // BaseException leaves them all in place. The vcf, extra and note files are
                     // keyed by vcfId, the images by getVcfId(vcfId).
-                    CommonUtils.deleteFiles(new File(AppDirs.DIR_VCF + vcfId));
-                    CommonUtils.deleteFiles(new File(AppDirs.DIR_VCF_EXTRA + vcfId));
-                    CommonUtils.deleteFiles(new File(AppDirs.DIR_NOTE + vcfId));
-                    CommonUtils.deleteFiles(new File(AppDirs.DIR_IMG_TRIM + pendingVcfId + "_front.jpg"));
-                    CommonUtils.deleteFiles(new File(AppDirs.DIR_IMG_TRIM + pendingVcfId + "_back.jpg"));
-                    CommonUtils.deleteFiles(new File(AppDirs.DIR_IMG_THUMB + pendingVcfId + "_front.jpg"));
-                    CommonUtils.deleteFiles(new File(AppDirs.DIR_IMG_THUMB_SCANNER + pendingVcfId + "_front.jpg"));
+                    CommonUtils.deleteFiles(new File(Const.DIR_VCF + vcfId));
+                    CommonUtils.deleteFiles(new File(Const.DIR_VCF_EXTRA + vcfId));
+                    CommonUtils.deleteFiles(new File(Const.DIR_NOTE + vcfId));
+                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_TRIM + pendingVcfId + "_front.jpg"));
+                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_TRIM + pendingVcfId + "_back.jpg"));
+                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_THUMB + pendingVcfId + "_front.jpg"));
+                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_THUMB_SCANNER + pendingVcfId + "_front.jpg"));
 
                     PeopleInfo info = new PeopleInfo();
                     info.file_name = vcfId;
@@ -529,10 +529,10 @@ public class CCEditContactActivity extends EditContactActivity2 {
         // or the loader returns a non-null bitmap.
         if (!isMyCard) {
             // 检测正反是否是一面，然后进行显示
-            if (!new File(AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg")
+            if (!new File(Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg")
                     .exists()) {
                 imageLoader = ImageLoader.getInstance(new Handler());
-                imageLoader.load(AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg", new ImageView(this), true, 0, 0, false, new ImageLoadListener() {
+                imageLoader.load(Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg", new ImageView(this), true, 0, 0, false, new ImageLoadListener() {
                     @Override
                     public void onLoad(Bitmap arg0, View arg1, int arg2) {
                         hasBackSide = arg0 != null;

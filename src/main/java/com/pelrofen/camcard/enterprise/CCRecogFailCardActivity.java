@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import dialog.CustomAlertDialog;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 import util.ImageLoader;
@@ -87,7 +87,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
         if (TextUtils.isEmpty(vcfId)) {
             finish();
         } else {
-            String vCardData = FileUtils2.readFileString(AppDirs.DIR_VCF + vcfId);
+            String vCardData = FileUtils2.readFileString(Const.DIR_VCF + vcfId);
             CardUtils.debug("CCRecogFailCardActivity", "VCF Data : " + vCardData);
             if (!TextUtils.isEmpty(vCardData)) {
                 ArrayList<VCardEntry> tempVCardEntries = VCard.parse(vCardData);
@@ -100,7 +100,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
 
     @Override
     protected void updateCardState() {
-        String imagePath = AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg";
+        String imagePath = Const.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg";
         // A local trimmed front image is shown directly. Otherwise the loader fills failCardImage
         // once a non-null bitmap arrives.
         if (new File(imagePath).exists()) {
@@ -145,7 +145,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
     @Override
     protected void onPause() {
         // Releases the loader's bitmap for the front image path that updateCardState uses.
-        imageLoader.recycle(AppDirs.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg");
+        imageLoader.recycle(Const.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg");
         super.onPause();
     }
 }

@@ -57,7 +57,7 @@ import app.net.ShortUuid;
 
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import util.FileUtils2;
 
 /**
@@ -138,7 +138,7 @@ public class CaptureConfirmActivity extends ActionBarActivity implements View.On
                     if (note != null) {
                         // The note file is named by vcfId, the same id the card is saved under
                         // below.
-                        String noteFile = AppDirs.DIR_NOTE + vcfId + ".dat";
+                        String noteFile = Const.DIR_NOTE + vcfId + ".dat";
                         FileUtils2.saveFile(note.toJSONObject().toString(), noteFile, false);
                     }
                 } catch (JSONException e1) {

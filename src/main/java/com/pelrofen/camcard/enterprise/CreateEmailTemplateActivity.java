@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.FileUtils2;
-import app.util.PathConfig;
+import com.pelrofen.camcard.enterprise.util.Const;
 
 /**
  * Edits the email subject and content template, stored as JSON in emailtemplate.dat.
@@ -44,7 +44,7 @@ public class CreateEmailTemplateActivity extends ActionBarActivity implements Vi
     }
 
     private void loadTemplate() {
-        String str = FileUtils2.readFileString(PathConfig.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
+        String str = FileUtils2.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
         // A missing or empty file falls back to the default string. That string must be JSON with
         // subject and content keys, or both fields stay empty.
         if (TextUtils.isEmpty(str)) {
@@ -124,11 +124,11 @@ public class CreateEmailTemplateActivity extends ActionBarActivity implements Vi
             // When both fields are blank after trimming, the file is deleted so the next load
             // shows the default.
             if (TextUtils.isEmpty(subJect) && TextUtils.isEmpty(content)) {
-                new File(PathConfig.DIR_EMAIL_TEMPLATE + "emailtemplate.dat").delete();
+                new File(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat").delete();
             } else {
                 object.put("subject", subJect);
                 object.put("content", content);
-                FileUtils2.saveFile(object.toString(), PathConfig.DIR_EMAIL_TEMPLATE + "emailtemplate.dat", false);
+                FileUtils2.saveFile(object.toString(), Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat", false);
             }
             // The screen closes only after a successful save. A JSON failure keeps it open.
             finish();

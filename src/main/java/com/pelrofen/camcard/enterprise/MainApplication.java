@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 
 import com.pelrofen.actionbar.BasePrivacyInterruptActivity;
 import com.pelrofen.actionbar.BasePrivacyInterruptFullScreenActivity;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.CardUtils;
@@ -74,7 +73,7 @@ import app.files.MessageUtil;
 import app.mycard.sync.MyCardSyncTask;
 import n7.b_2;
 import app.socket.AbsSocketPolicy;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
 import util.FileUtils2;
@@ -320,7 +319,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
      * Permission.
      */
     private void loadBasePermission() {
-        String permissionjson = FileUtils2.readFileString(AppDirs.DIR_PERMISSION + "permission.dat");
+        String permissionjson = FileUtils2.readFileString(Const.DIR_PERMISSION + "permission.dat");
         if (!TextUtils.isEmpty(permissionjson)) {
             try {
                 basePermission = new Permission(new JSONObject(permissionjson));
@@ -337,9 +336,9 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     @Override
     public void onCreate() {
         super.onCreate();
-        AppDirs.initDir(this);
+        Const.initDir(this);
         // The static ccsApi is created here, so getCCSApi() returns null until onCreate has run.
-        ccsApi = new CCSAPI(getAPIType(), AppDirs.DIR_IMG_TRIM, AppDirs.DIR_VCF, AppDirs.DIR_NOTE_IMAGE, getAppId());
+        ccsApi = new CCSAPI(getAPIType(), Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, getAppId());
         ccsApi.setFatalErrorCallback(this);
         ccsApi.setAccountAPI(TianShuAPI.getAccountAPI());
         CorpSettings.initSharedPreferences(this);
@@ -477,8 +476,8 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     public void onLogout() {
         // Deletes every per-account directory and resets the cached singletons so the next account
         // starts empty. Empty paths are skipped rather than passed to File.
-        String[] dirs = {AppDirs.DIR_VCF, AppDirs.DIR_VCF_EXTRA, AppDirs.DIR_IMG_TRIM, AppDirs.DIR_IMG_THUMB, AppDirs.DIR_IMG_THUMB_SCANNER, AppDirs.DIR_LIST, AppDirs.DIR_NOTE, AppDirs.DIR_AVATAR, AppDirs.DIR_PRIVATE,
-            AppDirs.DIR_PERMISSION, AppDirs.DIR_TMP, AppDirs.DIR_TASK, AppDirs.DIR_SYNC, AppDirs.DIR_IMG_ORI};
+        String[] dirs = {Const.DIR_VCF, Const.DIR_VCF_EXTRA, Const.DIR_IMG_TRIM, Const.DIR_IMG_THUMB, Const.DIR_IMG_THUMB_SCANNER, Const.DIR_LIST, Const.DIR_NOTE, Const.DIR_AVATAR, Const.DIR_PRIVATE,
+            Const.DIR_PERMISSION, Const.DIR_TMP, Const.DIR_TASK, Const.DIR_SYNC, Const.DIR_IMG_ORI};
         for (String dir : dirs) {
             if (!TextUtils.isEmpty(dir)) {
                 File file = new File(dir);
@@ -517,7 +516,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             PurchaseInfo info = ccsApi.queryPurchaseProduct();
 
             if (info != null) {
-                String path = AppDirs.DIR_PRIVATE + "purchase.dat";
+                String path = Const.DIR_PRIVATE + "purchase.dat";
                 FileUtils2.saveFile(info.toJSONObject().toString(), path, false);
                 SharedPreferences sp = CorpSettings.getSharedPreferences(this);
                 if (info.hasFastRegNum()) {
@@ -590,7 +589,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
      */
     public synchronized void queryBasePermission() {
         try {
-            String path = AppDirs.DIR_PERMISSION + "permission.dat";
+            String path = Const.DIR_PERMISSION + "permission.dat";
             String permissionJSOnStr = ccsApi.queryBasePermission();
             CardUtils.debug(TAG, "queryBasePermission : " + permissionJSOnStr);
             FileUtils2.saveFile(permissionJSOnStr, path, false);
@@ -641,12 +640,12 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     @Override
     public String getInternalWebViewSaveImageDirPath() {
-        return AppConstants.CARD_FOLDER + "webview_saved_images/";
+        return Const.CARD_FOLDER + "webview_saved_images/";
     }
 
     @Override
     public String getCacheDirPath() {
-        return AppConstants.CARD_TMP_FOLDER + "webview/";
+        return Const.CARD_TMP_FOLDER + "webview/";
     }
 
     @Override

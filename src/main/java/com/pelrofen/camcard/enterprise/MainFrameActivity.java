@@ -85,7 +85,7 @@ import app.util.CorpSettings;
 import util.FileUtils2;
 import app.util.FilterManager;
 import app.util.NotificationUtils;
-import util.PathConfig;
+import com.pelrofen.camcard.enterprise.util.Const;
 
 import java.util.ArrayList;
 
@@ -377,7 +377,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
             if (result == -10) {
                 if (purchaseInfo != null) {
                     try {
-                        FileUtils2.saveFile(purchaseInfo.toJSONObject().toString(), PathConfig.DIR_PRIVATE + "purchase.dat", false);
+                        FileUtils2.saveFile(purchaseInfo.toJSONObject().toString(), Const.DIR_PRIVATE + "purchase.dat", false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -391,7 +391,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
                     }
                 }
             } else {
-                String purchaseInfoStr = FileUtils2.readFileString(PathConfig.DIR_PRIVATE + "purchase.dat");
+                String purchaseInfoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat");
                 if (!TextUtils.isEmpty(purchaseInfoStr)) {
                     JSONObject purchases = null;
                     try {
@@ -747,7 +747,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         // A null base permission is treated as allowed to see billing tips here, unlike the
         // has*Permission helpers, which return false on null.
         if (permission == null || permission.getPermission("pay_bill")) {
-            String purchaseInfoStr = FileUtils2.readFileString(PathConfig.DIR_PRIVATE + "purchase.dat");
+            String purchaseInfoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat");
             PurchaseInfo purchaseInfo = PurchaseInfo.parse(purchaseInfoStr);
             if (purchaseInfo == null) {
                 isTrialPeriod = false;
@@ -935,7 +935,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
 
     // Reads the cached purchase info, then either starts capturing or hints about registration
     private void checkPurchaseAndCapture(boolean checkRegistration, boolean useScanner) {
-        String purchaseInfoStr = FileUtils2.readFileString(PathConfig.DIR_PRIVATE + "purchase.dat");
+        String purchaseInfoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat");
         if (!TextUtils.isEmpty(purchaseInfoStr)) {
             JSONObject purchases;
             try {

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
 import app.sync.VcfOptionStore;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.FileUtils2;
 import app.util.ImageLoader;
@@ -147,7 +147,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
     }
 
     private void loadVcfData() {
-        String filePath = AppDirs.DIR_VCF + this.vcfFileName;
+        String filePath = Const.DIR_VCF + this.vcfFileName;
         String vcfContent = FileUtils2.readFileString(filePath);
         CardUtils.debug("PersonalChangeDetailActivity", "VCF Data : " + vcfContent);
 
@@ -173,7 +173,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
     private void showCardImage(String vcfContent) {
         String vcfId = CommonUtils.getVcfId(this.vcfFileName);
         String templatePath = vcfId + "_front.jpg";
-        String templatePathFull = AppDirs.DIR_IMG_TRIM + templatePath;
+        String templatePathFull = Const.DIR_IMG_TRIM + templatePath;
 
         ArrayList<VCardEntry> list = VCard.parse(vcfContent);
         int size = list.size();
@@ -291,7 +291,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
                         Pattern pattern = Pattern.compile("＃[\\s\\S]+＃");
                         Matcher matcher = pattern.matcher(newPosition);
                         if (matcher.matches()) {
-                            VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_VCF + this.vcfFileName);
+                            VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + this.vcfFileName);
                             // The mark-status panel needs a title to attach the suffix to. If the
                             // local VCF has no organization with a non-empty titleName, or cannot
                             // be loaded, neither panel is shown.
@@ -411,18 +411,18 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             } else if (result == 0) {
                 // The local file is read again here because it was empty before this task ran. The
                 // server has now confirmed that the card exists.
-                String filePath = AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
+                String filePath = Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
                 String vcfContent = FileUtils2.readFileString(filePath);
                 CardUtils.debug("PersonalChangeDetailActivity", "VCF Data : " + vcfContent);
                 PersonalChangeDetailActivity.this.showCardImage(vcfContent);
             } else if (result.intValue() == 304) {
-                File file = new File(AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
+                File file = new File(Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
                 if (file.exists()) {
                     file.delete();
                 }
                 PersonalChangeDetailActivity.this.showClientNotExist();
             } else if (result == 109) {
-                File file = new File(AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
+                File file = new File(Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -444,7 +444,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
 
 
     private void loadCardOtherInfo() {
-        String cardOtherInfoFileName = AppDirs.DIR_VCF_EXTRA + this.vcfFileName;
+        String cardOtherInfoFileName = Const.DIR_VCF_EXTRA + this.vcfFileName;
         String cardOtherInfo = FileUtils2.readFileString(cardOtherInfoFileName);
         CardUtils.debug("PersonalChangeDetailActivity", "card other info-->" + cardOtherInfo);
 
@@ -736,7 +736,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
      * of the TYPE_* values.
      */
     private String buildUpdatedVcf(int type) {
-        String filePath = AppDirs.DIR_VCF + this.vcfFileName;
+        String filePath = Const.DIR_VCF + this.vcfFileName;
         String vcfContent = FileUtils2.readFileString(filePath);
         if (TextUtils.isEmpty(vcfContent)) {
             return null;
@@ -810,7 +810,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
                         vcfContent, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                         null, null, null, null);
 
-                String filePath = AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
+                String filePath = Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
                 // The local file is overwritten only after uploadFileV1 returns without throwing.
                 // On failure the old file stays and the content goes to the sync queue instead.
                 FileUtils2.saveFile(this.vcfContent, filePath, false);

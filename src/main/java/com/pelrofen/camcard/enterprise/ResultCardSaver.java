@@ -14,7 +14,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.entity.ContactEntity;
 import com.pelrofen.camcard.entity.OrganizationEntity;
@@ -213,12 +213,12 @@ public class ResultCardSaver {
                     
                 case 14:
                     optionBuilder.withValue("content_mimetype", 6);
-                    int im_type = Util.checkIm(data);
+                    int im_type = CardUtils.checkIm(data);
                     optionBuilder.withValue("data2", im_type);
                     if (im_type == 0) {
                         optionBuilder.withValue("data3", "IM");
                     }
-                    optionBuilder.withValue("data1", Util.imValue(data));
+                    optionBuilder.withValue("data1", CardUtils.imValue(data));
                     
                     if (companyCoord != null) {
                         optionBuilder.withValue("data10", companyCoord);
@@ -227,8 +227,8 @@ public class ResultCardSaver {
                     
                 case 15:
                     optionBuilder.withValue("content_mimetype", 10);
-                    optionBuilder.withValue("data2", Util.checkSns(data));
-                    optionBuilder.withValue("data1", Util.snsValue(data));
+                    optionBuilder.withValue("data2", CardUtils.checkSns(data));
+                    optionBuilder.withValue("data1", CardUtils.snsValue(data));
                     if (companyCoord != null) {
                         optionBuilder.withValue("data10", companyCoord);
                     }
@@ -247,9 +247,9 @@ public class ResultCardSaver {
                     break;
                     
                 case 100:
-                    // Values that pass Util.checkWeb are stored like a type 8 row; all others
+                    // Values that pass CardUtils.checkWeb are stored like a type 8 row; all others
                     // become mimetype 8 rows.
-                    if (Util.checkWeb(data)) {
+                    if (CardUtils.checkWeb(data)) {
                         optionBuilder.withValue("content_mimetype", 7);
                         optionBuilder.withValue("data2", 1);
                         optionBuilder.withValue("data1", data);
@@ -276,12 +276,12 @@ public class ResultCardSaver {
             
             // When both slots are set, both are replaced only if both conversions change their
             // text, so a half-converted name is never stored. A lone slot 1 is always converted.
-            if (Util.enableCn2Ko(false)) {
+            if (CardUtils.enableCn2Ko(false)) {
                 if (dword_name[1] != null) {
-                    String gb2 = Util.convertCn2Ko(dword_name[1]);
+                    String gb2 = CardUtils.convertCn2Ko(dword_name[1]);
                     if (dword_name[2] != null) {
                         if (!dword_name[1].equals(gb2)) {
-                            String enName = Util.convertCn2Ko(dword_name[2]);
+                            String enName = CardUtils.convertCn2Ko(dword_name[2]);
                             if (!dword_name[2].equals(enName)) {
                                 dword_name[1] = gb2;
                                 dword_name[2] = enName;
@@ -292,7 +292,7 @@ public class ResultCardSaver {
                     }
                     
                 } else {
-                    dword_name[2] = Util.convertCn2Ko(dword_name[2]);
+                    dword_name[2] = CardUtils.convertCn2Ko(dword_name[2]);
                 }
             }
             
@@ -301,14 +301,14 @@ public class ResultCardSaver {
             optionBuilder.withValue("content_mimetype", 1);
             optionBuilder.withValue("data3", dword_name[2]);
             optionBuilder.withValue("data2", dword_name[1]);
-            optionBuilder.withValue("data8", Util.getStringPinyin(dword_name[2], true));
-            optionBuilder.withValue("data7", Util.getStringPinyin(dword_name[1], false));
+            optionBuilder.withValue("data8", CardUtils.getStringPinyin(dword_name[2], true));
+            optionBuilder.withValue("data7", CardUtils.getStringPinyin(dword_name[1], false));
             if (name_coord != null) {
                 optionBuilder.withValue("data10", name_coord);
             }
             // Display name fallback order: formatted name, then nick_name, then the first phone or
             // email.
-            name = Util.formatName(null, dword_name[1], null, dword_name[2], null);
+            name = CardUtils.formatName(null, dword_name[1], null, dword_name[2], null);
             if (TextUtils.isEmpty(name))
                 name = nick_name;
             if (TextUtils.isEmpty(name))
@@ -334,7 +334,7 @@ public class ResultCardSaver {
                     optionBuilder.withValue("data6", company[start]);
                     optionBuilder.withValue("data5", company[start+1]);
                     optionBuilder.withValue("data4", company[start+2]);
-                    optionBuilder.withValue("data7", Util.getCompanyPinyin(company[start]));
+                    optionBuilder.withValue("data7", CardUtils.getCompanyPinyin(company[start]));
                     // Only the first row with a non-empty company is marked primary and gives the
                     // company sort key.
                     if (sort[1] == null && !TextUtils.isEmpty(company[start])) {
@@ -374,7 +374,7 @@ public class ResultCardSaver {
                 
                 // One returned name is used for both the sync copy and the stored copy. Only the
                 // front image gets a thumbnail.
-                fileName = Util.syncFile(oriImagePath, bcr_pic, Const.BCR_IMG_SYNC_DIR);
+                fileName = CardUtils.syncFile(oriImagePath, bcr_pic, Const.BCR_IMG_SYNC_DIR);
                 
                 org_file = Const.BCR_IMG_SYNC_DIR + fileName;
                 processed = Const.BCR_IMG_STORAGE_DIR + fileName;
@@ -395,7 +395,7 @@ public class ResultCardSaver {
             String fileNameBak = null;
             if (bcr_pic_back != null || oriImagePathBack != null) {
                 
-                fileNameBak = Util.syncFile(oriImagePathBack, bcr_pic_back, Const.BCR_IMG_SYNC_DIR);
+                fileNameBak = CardUtils.syncFile(oriImagePathBack, bcr_pic_back, Const.BCR_IMG_SYNC_DIR);
                 
                 org_file = Const.BCR_IMG_SYNC_DIR + fileNameBak;
                 processed = Const.BCR_IMG_STORAGE_DIR + fileNameBak;
@@ -430,8 +430,8 @@ public class ResultCardSaver {
                 optionBuilder.withValue("sync_state", 5);
             }
             optionBuilder.withValue("card_source", 3);
-            optionBuilder.withValue("sort_name_pinyin", Util.getStringPinyin(sort[0], true));
-            optionBuilder.withValue("sort_comapny_pinyin", Util.getCompanyPinyin(sort[1]));
+            optionBuilder.withValue("sort_name_pinyin", CardUtils.getStringPinyin(sort[0], true));
+            optionBuilder.withValue("sort_comapny_pinyin", CardUtils.getCompanyPinyin(sort[1]));
             if (tags != null) {
                 StringBuilder sb = new StringBuilder();
                 boolean first = true;
@@ -447,7 +447,7 @@ public class ResultCardSaver {
             opList.add(0, optionBuilder.build());
             try {
                 ContentProviderResult[] results = resolver.applyBatch(CardContacts.AUTHORITY, opList);
-                Util.debug(TAG, "insert "+results.length);
+                CardUtils.debug(TAG, "insert "+results.length);
                 // Images are queued for sync only after the batch succeeds. A failed batch is only
                 // logged, and a sync is still requested below.
                 if (fileName != null || fileNameBak != null) {
@@ -478,13 +478,13 @@ public class ResultCardSaver {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inSampleSize = 2;
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap bitmap = Util.loadBitmap(processed, opt);
+        Bitmap bitmap = CardUtils.loadBitmap(processed, opt);
         if (bitmap != null) {
-            Bitmap temp = Util.getCardThumbFromBitmap(null, bitmap);
-            String imgFile = Const.BCR_IMG_THUMBNAIL_FOLDER + Util.getDateAsName() + ".jpg";
+            Bitmap temp = CardUtils.getCardThumbFromBitmap(null, bitmap);
+            String imgFile = Const.BCR_IMG_THUMBNAIL_FOLDER + CardUtils.getDateAsName() + ".jpg";
             // The full bitmap is recycled once the thumbnail exists; temp is the one stored.
             bitmap.recycle();
-            if (Util.storeBitmap(imgFile, temp, 70)) {
+            if (CardUtils.storeBitmap(imgFile, temp, 70)) {
                 return imgFile;
             }
         }
@@ -587,7 +587,7 @@ public class ResultCardSaver {
         String fileName=null, org_file, processed;
         
         if (bcr_pic != null || oriImagePath != null) {
-            fileName = Util.syncFile(oriImagePath, bcr_pic, Const.BCR_IMG_SYNC_DIR);
+            fileName = CardUtils.syncFile(oriImagePath, bcr_pic, Const.BCR_IMG_SYNC_DIR);
             
             org_file = Const.BCR_IMG_SYNC_DIR + fileName;
             processed = Const.BCR_IMG_STORAGE_DIR + fileName;
@@ -609,7 +609,7 @@ public class ResultCardSaver {
         String fileNameBak = null;
         if (bcr_pic_back != null || oriImagePathBack != null) {
             
-            fileNameBak = Util.syncFile(oriImagePathBack, bcr_pic_back, Const.BCR_IMG_SYNC_DIR);
+            fileNameBak = CardUtils.syncFile(oriImagePathBack, bcr_pic_back, Const.BCR_IMG_SYNC_DIR);
             
             org_file = Const.BCR_IMG_SYNC_DIR + fileNameBak;
             processed = Const.BCR_IMG_STORAGE_DIR + fileNameBak;
@@ -757,8 +757,8 @@ public class ResultCardSaver {
         // The sort key falls back to the same value written as the display name.
         if (TextUtils.isEmpty(formatName))
             formatName = displayName;
-        values.put("sort_name_pinyin", Util.getStringPinyin(formatName, false));
-        values.put("sort_comapny_pinyin", Util.getCompanyPinyin(company));
+        values.put("sort_name_pinyin", CardUtils.getStringPinyin(formatName, false));
+        values.put("sort_comapny_pinyin", CardUtils.getCompanyPinyin(company));
         resolver.update(cardUri, values, null, null);
         
         CardContacts.requestSync(context.getApplicationContext());

@@ -39,7 +39,7 @@ import app.files.PhotoIntents;
 
 import java.io.File;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
 import util.FileUtils2;
@@ -159,7 +159,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
      * names a photo; otherwise they stay null and the placeholder is shown.
      */
     private void loadMyCardImages() {
-        final String mycardPath = AppDirs.DIR_PRIVATE + "mycard.vcf";
+        final String mycardPath = Const.DIR_PRIVATE + "mycard.vcf";
         VCardEntry entry = VCardUtils.loadCardEntry(mycardPath);
         if (!TextUtils.isEmpty(entry.getCardPhoto())) {
             frontImagePath = "mycard_front.jpg";
@@ -228,7 +228,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
         protected Integer uploadCard(Void... params) {
             try {
                 if (!isMyCard) {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_VCF + contactVcfId);
+                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     CCSAPI.UPLOAD_FILE_OPERATION imageOper = null;
                     // When the vcf already names a front photo the image is sent as MODIFY,
                     // otherwise as ADD. It stays null when there is no image path.
@@ -250,8 +250,8 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
                     FileUtils2.saveFile(vcardString,
-                            AppDirs.DIR_VCF + contactVcfId, false);
-                    CardUtils.copyFile(trimmedPath, AppDirs.DIR_IMG_TRIM + id + "_front.jpg");
+                            Const.DIR_VCF + contactVcfId, false);
+                    CardUtils.copyFile(trimmedPath, Const.DIR_IMG_TRIM + id + "_front.jpg");
 
                     // Mirrors the same change in the cached list entry: the template is cleared
                     // and upload_time is raised by one before the cache is rewritten. The list is
@@ -261,7 +261,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
                     PeoPleListFragment.sNeedUpdate = true;
                 } else {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf");
+                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
 
                     CCSAPI.UPLOAD_FILE_OPERATION imageOper = null;
                     if (imagePath != null) {
@@ -278,8 +278,8 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
                     FileUtils2.saveFile(vcardString,
-                            AppDirs.DIR_PRIVATE + "mycard.vcf", false);
-                    CardUtils.copyFile(trimmedPath, AppDirs.DIR_PRIVATE + "mycard_front.jpg");
+                            Const.DIR_PRIVATE + "mycard.vcf", false);
+                    CardUtils.copyFile(trimmedPath, Const.DIR_PRIVATE + "mycard_front.jpg");
                 }
                 return 0;
             } catch (BaseException e) {
@@ -333,9 +333,9 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             // Contact images are resolved against the trim directory and the own card against the
             // private directory. onDestroy builds the same keys when it recycles them.
             if (!isMyCard) {
-                imagePath = AppDirs.DIR_IMG_TRIM + path;
+                imagePath = Const.DIR_IMG_TRIM + path;
             } else {
-                imagePath = AppDirs.DIR_PRIVATE + path;
+                imagePath = Const.DIR_PRIVATE + path;
             }
             int degrees = frontAngle;
             if (back) {
@@ -608,24 +608,24 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             try {
                 String id = "";
                 if (isMyCard) {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf");
+                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.addBackPhoto(CorpSettings.getMyCardVcfId()+"_back.jpg");
                     String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
                     FileUtils2.saveFile(vcardString,
-                            AppDirs.DIR_PRIVATE + "mycard.vcf", false);
-                    CardUtils.copyFile(trimmedPath, AppDirs.DIR_PRIVATE + "mycard_back.jpg");
+                            Const.DIR_PRIVATE + "mycard.vcf", false);
+                    CardUtils.copyFile(trimmedPath, Const.DIR_PRIVATE + "mycard_back.jpg");
                 } else {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_VCF + contactVcfId);
+                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     id = CommonUtils.getVcfId(contactVcfId);
                     entry.addBackPhoto(id + "_back.jpg");
                     String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
                     FileUtils2.saveFile(vcardString,
-                            AppDirs.DIR_VCF + contactVcfId, false);
-                    CardUtils.copyFile(trimmedPath, AppDirs.DIR_IMG_TRIM + id + "_back.jpg");
+                            Const.DIR_VCF + contactVcfId, false);
+                    CardUtils.copyFile(trimmedPath, Const.DIR_IMG_TRIM + id + "_back.jpg");
                 }
                 return 0;
             } catch (BaseException e) {
@@ -713,7 +713,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                                 Toast.makeText(ShowImageActivity.this, R.string.CC61_pic_error, Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
-                                tempFile = new File(AppDirs.DIR_TMP + CardUtils.getDateAsName()
+                                tempFile = new File(Const.DIR_TMP + CardUtils.getDateAsName()
                                         + ".jpg");
                                 // 检查原始图片是否旋转
                                 int rotation = 0;
@@ -849,18 +849,18 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
         String key;
         if (frontImagePath != null) {
             if (!isMyCard)
-                key = AppDirs.DIR_IMG_TRIM + frontImagePath;
+                key = Const.DIR_IMG_TRIM + frontImagePath;
             else {
-                key = AppDirs.DIR_PRIVATE + frontImagePath;
+                key = Const.DIR_PRIVATE + frontImagePath;
             }
             // Recycles with the same directory-plus-name keys that loadCardImage loaded under.
             imageLoader.recycle(key);
         }
         if (backImagePath != null) {
             if (!isMyCard)
-                key = AppDirs.DIR_IMG_TRIM + backImagePath;
+                key = Const.DIR_IMG_TRIM + backImagePath;
             else {
-                key = AppDirs.DIR_PRIVATE + backImagePath;
+                key = Const.DIR_PRIVATE + backImagePath;
             }
             imageLoader.recycle(key);
         }
@@ -897,7 +897,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 return -1;
             }
             backSide = backs[0];
-            VCardEntry entry = VCardUtils.loadCardEntry(isMyCard ? AppDirs.DIR_PRIVATE + "mycard.vcf" : AppDirs.DIR_VCF
+            VCardEntry entry = VCardUtils.loadCardEntry(isMyCard ? Const.DIR_PRIVATE + "mycard.vcf" : Const.DIR_VCF
                     + contactVcfId);
             // Adds a quarter turn modulo 360, so 270 becomes 0. The activity's angle fields are
             // not changed here; showRotateResult applies the same step only on success.
@@ -912,13 +912,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, null);
                     FileUtils2.saveFile(vcardString,
-                            AppDirs.DIR_PRIVATE + "mycard.vcf", false);
+                            Const.DIR_PRIVATE + "mycard.vcf", false);
                 } else {
                     String id = CommonUtils.getVcfId(contactVcfId);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, null);
                     FileUtils2.saveFile(vcardString,
-                            AppDirs.DIR_VCF + contactVcfId, false);
+                            Const.DIR_VCF + contactVcfId, false);
                     // The list cache stores only the front rotation, so turning the back side does
                     // not touch peopleInfo.
                     if (!backs[0]) {
@@ -967,7 +967,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     degrees = frontAngle;
                     path = isMyCard ? "mycard_front.jpg" : CommonUtils.getVcfId(contactVcfId) + "_front.jpg";
                 }
-                Bitmap drawable = CardUtils.loadBitmap((isMyCard ? AppDirs.DIR_PRIVATE : AppDirs.DIR_IMG_TRIM) + path, new BitmapFactory.Options(), degrees);
+                Bitmap drawable = CardUtils.loadBitmap((isMyCard ? Const.DIR_PRIVATE : Const.DIR_IMG_TRIM) + path, new BitmapFactory.Options(), degrees);
                 if (drawable == null) {
                     try {
                         drawable = BitmapFactory.decodeResource(getResources(), R.drawable.no_card);
@@ -1019,13 +1019,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     // The back image may exist only on the server, so it is fetched into the trim
                     // directory first; otherwise there would be no file for the renames below to
                     // swap.
-                    if (!(new File(AppDirs.DIR_IMG_TRIM + backImagePath)).exists()) {
+                    if (!(new File(Const.DIR_IMG_TRIM + backImagePath)).exists()) {
                         MainApplication.getCCSApi().loadPeople(new String[]{backImagePath}, "clientjpg");
                     }
                     MainApplication.getCCSApi().swapFrontBackImg(contactVcfId);
-                    fh = new File(AppDirs.DIR_IMG_TRIM + frontImagePath);
-                    ftemp = new File(AppDirs.DIR_TMP + "temp.jpg");
-                    fh2 = new File(AppDirs.DIR_IMG_TRIM + backImagePath);
+                    fh = new File(Const.DIR_IMG_TRIM + frontImagePath);
+                    ftemp = new File(Const.DIR_TMP + "temp.jpg");
+                    fh2 = new File(Const.DIR_IMG_TRIM + backImagePath);
 
                     // Three renames through temp.jpg swap the two files in place, with the front
                     // moved aside first so it is not overwritten. These run only after
@@ -1044,19 +1044,19 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     peopleInfo.rotate = frontAngle;
                     peopleInfo.upload_time += 1;
                     CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
-                    VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_VCF + contactVcfId);
+                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     entry.setBackAngle(backAngle);
                     entry.setAngle(frontAngle);
                     String vcardString = VCardUtils
                             .getVCardContentFromVCardEntry(entry);
-                    FileUtils2.saveFile(vcardString, AppDirs.DIR_VCF + contactVcfId, false);
+                    FileUtils2.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
                     PeoPleListFragment.sNeedUpdate = true;
                 } else {
                     // For the own card, the server call receives the card's id with ".vcf" added.
                     MainApplication.getCCSApi().swapFrontBackImg(CorpSettings.getMyCardVcfId()+".vcf");
-                    fh = new File(AppDirs.DIR_PRIVATE + frontImagePath);
-                    ftemp = new File(AppDirs.DIR_TMP + "temp.jpg");
-                    fh2 = new File(AppDirs.DIR_PRIVATE + backImagePath);
+                    fh = new File(Const.DIR_PRIVATE + frontImagePath);
+                    ftemp = new File(Const.DIR_TMP + "temp.jpg");
+                    fh2 = new File(Const.DIR_PRIVATE + backImagePath);
 
                     fh.renameTo(ftemp);
                     fh2.renameTo(fh);
@@ -1066,15 +1066,15 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
                     frontAngle = backAngle;
                     backAngle = tempD;
-                    VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf");
+                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.setBackAngle(backAngle);
                     entry.setAngle(frontAngle);
                     String vcardString = VCardUtils
                             .getVCardContentFromVCardEntry(entry);
-                    FileUtils2.saveFile(vcardString, AppDirs.DIR_PRIVATE + "mycard.vcf", false);
+                    FileUtils2.saveFile(vcardString, Const.DIR_PRIVATE + "mycard.vcf", false);
                 }
                 // Removes the temp file in case any of the renames left it behind.
-                CardUtils.deleteFile(AppDirs.DIR_TMP + "temp.jpg");
+                CardUtils.deleteFile(Const.DIR_TMP + "temp.jpg");
             } catch (BaseException e) {
                 e.printStackTrace();
                 return 1;
@@ -1110,7 +1110,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     degrees = frontAngle;
                     path = frontImagePath;
                 }
-                Bitmap drawable = CardUtils.loadBitmap((isMyCard ? AppDirs.DIR_PRIVATE : AppDirs.DIR_IMG_TRIM) + path, new BitmapFactory.Options(), degrees);
+                Bitmap drawable = CardUtils.loadBitmap((isMyCard ? Const.DIR_PRIVATE : Const.DIR_IMG_TRIM) + path, new BitmapFactory.Options(), degrees);
                 if (drawable == null) {
                     try {
                         drawable = BitmapFactory.decodeResource(getResources(), R.drawable.no_card);
@@ -1153,7 +1153,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             }
             try {
                 if (!isMyCard) {
-                    VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_VCF + contactVcfId);
+                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     // Clears the back photo and resets its angle before serializing. The server is
                     // told REMOVE for the back image, and the local file is deleted only after
                     // that call succeeds.
@@ -1164,10 +1164,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     String id = CommonUtils.getVcfId(contactVcfId);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, null, null,
                             null, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_REMOVE);
-                    FileUtils2.saveFile(vcardString, AppDirs.DIR_VCF + contactVcfId, false);
-                    CardUtils.deleteFile(AppDirs.DIR_IMG_TRIM + id + "_back.jpg");
+                    FileUtils2.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
+                    CardUtils.deleteFile(Const.DIR_IMG_TRIM + id + "_back.jpg");
                 } else {
-                    VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf");
+                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.addBackPhoto(null);
                     entry.setBackAngle(0);
                     String vcardString = VCardUtils
@@ -1175,8 +1175,8 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_REMOVE);
                     FileUtils2.saveFile(vcardString,
-                            AppDirs.DIR_PRIVATE + "mycard.vcf", false);
-                    CardUtils.deleteFile(AppDirs.DIR_PRIVATE + "mycard_back.jpg");
+                            Const.DIR_PRIVATE + "mycard.vcf", false);
+                    CardUtils.deleteFile(Const.DIR_PRIVATE + "mycard_back.jpg");
                 }
             } catch (BaseException e) {
                 e.printStackTrace();

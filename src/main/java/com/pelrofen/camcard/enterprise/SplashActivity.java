@@ -24,7 +24,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.pelrofen.actionbar.ActivityActionListener;
 import com.pelrofen.actionbar.BasePrivacyInterruptFullScreenActivity;
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.account.AccountVerifyingActivity;
@@ -37,13 +36,13 @@ import com.pelrofen.view.Indicator;
 
 import app.files.AndroidVersion;
 import app.res.DialogHelper;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
 import util.FileUtils2;
 import eventlog.EventLogger;
 import executor.AppExecutors;
-import logger.LoggerFactory;
+import com.pelrofen.log4a.Log4A;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -323,7 +322,7 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
             } else {
                 // A purchase file with package_level 1 marks a trial user and takes precedence
                 // over the account role.
-                PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(AppDirs.DIR_PRIVATE + "purchase.dat"));
+                PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat"));
                 if (purchaseInfo != null && purchaseInfo.package_level == 1) {
                     userType = "try";
                 } else {
@@ -438,8 +437,8 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
             AppExecutors.get().diskIO().execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppDirs.DIR_TMP != null) {
-                        CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+                    if (Const.DIR_TMP != null) {
+                        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
                     }
                 }
             });
@@ -510,8 +509,8 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
         p.put("log4a.level", "debug");
         p.put("log4a.appender.file.maxsize", "10M");
 
-        final String logFolder = AppConstants.CARD_FOLDER + "log-" + getApplication().getPackageName() + "/";
+        final String logFolder = Const.CARD_FOLDER + "log-" + getApplication().getPackageName() + "/";
         p.put("log4a.appender.file.dir", logFolder);
-        LoggerFactory.init(p);
+        Log4A.init(p);
     }
 }

@@ -28,7 +28,7 @@ import java.util.Comparator;
 import java.util.Vector;
 
 import app.sync.VcfSyncManager;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.ImageLoader;
 
@@ -136,13 +136,13 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
             // Resets the avatar for the same reason before deciding between avatar and card
             // thumbnail.
             viewHolder.avatarView.setImageResource(R.drawable.avatar);
-            String avartarPath = AppDirs.DIR_AVATAR + contentId + ".jpg";
+            String avartarPath = Const.DIR_AVATAR + contentId + ".jpg";
             // The card thumbnail is shown only when no avatar file exists for this contentId.
             // Otherwise the avatar replaces it.
             if (!CardUtils.fileExist(avartarPath)) {
                 viewHolder.avatarView.setVisibility(View.GONE);
                 viewHolder.cardView.setVisibility(View.VISIBLE);
-                String path = AppDirs.DIR_IMG_THUMB + contentId + ".jpg";
+                String path = Const.DIR_IMG_THUMB + contentId + ".jpg";
                 imageLoader.load(path, info.templateid, viewHolder.cardView, 0,
                         new BaseImageLoader.ImageLoadListener() {
                             @Override

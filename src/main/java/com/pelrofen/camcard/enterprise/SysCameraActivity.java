@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.PermissionChecker;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.ImageProcessFragment;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
@@ -250,7 +250,7 @@ public class SysCameraActivity extends ActionBarActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar1);
         // The path is fixed here, before the camera launches, because the result intent is not
         // read for it.
-        imagePath = AppConstants.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName()
+        imagePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName()
                 + ".jpg";
         // set card num
         int cardNum = getIntent().getIntExtra("EXTRA_CARD_NUM", 0);

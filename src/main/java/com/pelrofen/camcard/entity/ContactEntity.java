@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
@@ -197,7 +197,7 @@ public class ContactEntity implements TextWatcher {
       // Phone data is converted with extNumToEXT for display. buildOperation converts it back with
       // extNumToComma before storing.
       if (type == TYPE_PHONE) {
-        data = Util.extNumToEXT(data);
+        data = CardUtils.extNumToEXT(data);
       }
       d.setText(data);
       d.setInputType(getType(type));
@@ -308,7 +308,7 @@ public class ContactEntity implements TextWatcher {
       ll.setVisibility(View.GONE);
       ls.setVisibility(View.VISIBLE);
       int position = -1;
-      Util.TypeLabels tl = Util.getLabels(mContext.getResources(), type);
+      CardUtils.TypeLabels tl = CardUtils.getLabels(mContext.getResources(), type);
       String[] typeList = tl.label;
       int[] typeIdList = tl.ids;
       // Sized for exactly one entry with id 3 in the label list. It is only filled when that entry
@@ -365,7 +365,7 @@ public class ContactEntity implements TextWatcher {
         ls.setSelection(0);
         hasCustom = true;
       }
-      Util.info(TAG, "initLs position=" + position  + "  " + ls.getSelectedItemPosition());
+      CardUtils.info(TAG, "initLs position=" + position  + "  " + ls.getSelectedItemPosition());
       // Remembers the programmatic selection so the listener in attachLable ignores it and reports
       // only real user changes.
       lsWhich = position;
@@ -684,7 +684,7 @@ public class ContactEntity implements TextWatcher {
       if (subtype == 0)
         builder.withValue("data5", label);
     } else if (type == ContactEntity.TYPE_PHONE) {
-      data = Util.extNumToComma(data);
+      data = CardUtils.extNumToComma(data);
     }
     builder.withValue("data1", data);
 
@@ -844,7 +844,7 @@ public class ContactEntity implements TextWatcher {
     } else if (type == ContactEntity.TYPE_EMAIL) {
       fresh();
       String data = getData();
-      isValid = Util.isEmailFormated(data) && data.length() > 7;
+      isValid = CardUtils.isEmailFormated(data) && data.length() > 7;
     }
     return isValid;
   }

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 
 import java.io.IOException;
@@ -198,7 +198,7 @@ public class NameEntity extends ContactEntity {
 
 	@Override
 	public String format() {
-		return Util.formatName(prefix, givenname, middlename, famillyname, suffix);
+		return CardUtils.formatName(prefix, givenname, middlename, famillyname, suffix);
 	}
 
 	/**
@@ -275,10 +275,10 @@ public class NameEntity extends ContactEntity {
 
 		// The family name pinyin goes in data8 and the given name pinyin in data7, and the boolean
 		// differs between the two calls.
-		String t = Util.getStringPinyin(famillyname, true);
+		String t = CardUtils.getStringPinyin(famillyname, true);
 		builder.withValue("data8", t);
 
-		t = Util.getStringPinyin(givenname, false);
+		t = CardUtils.getStringPinyin(givenname, false);
 		builder.withValue("data7", t);
 
 		// data1 holds the full name as built by format().

@@ -39,7 +39,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.LinkedInSearchList;
 import com.pelrofen.camcard.cardinfo.activities.CompanyNewsActivity;
 import com.pelrofen.camcard.cardinfo.fragments.CardInfoFragment;
@@ -235,7 +235,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                     // changes what is read here.
                     int state = data.getInt(1);
                     mCurrentState = state;
-                    Util.debug(TAG, "state=" + state + " id=" + mCardId);
+                    CardUtils.debug(TAG, "state=" + state + " id=" + mCardId);
                     // The failed test below matches exactly 2, or any value from 2000 to 2999
                     // whose last digit is 2. For example 2002 and 2012 match (2012/1000 = 2,
                     // 2012%10 = 2), but 2020 does not.
@@ -702,7 +702,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                             int rotate = cursor.getInt(cursor.getColumnIndex("data4"));
                             // rotate orientation
                             BitmapFactory.Options opt = new BitmapFactory.Options();
-                            Bitmap smallbit = Util.loadBitmap(value, opt, rotate);
+                            Bitmap smallbit = CardUtils.loadBitmap(value, opt, rotate);
                             if(smallbit != null) {
                                 if (mFrontImageView == null) {
                                     mFrontImageView = (ImageView) getView().findViewById(R.id.mc_card_detail_front_image);
@@ -741,7 +741,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                             int rotate = cursor.getInt(cursor.getColumnIndex("data4"));
                             //rotate orientation
                             BitmapFactory.Options opt = new BitmapFactory.Options();
-                            Bitmap smallbit = Util.loadBitmap(value, opt, rotate);
+                            Bitmap smallbit = CardUtils.loadBitmap(value, opt, rotate);
                             if(smallbit != null) {
                                 if (mBackImageView == null) {
                                     mBackImageView = (ImageView) getActivity().findViewById(R.id.mc_card_detail_back_image);
@@ -811,7 +811,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                 hasFrontImg = hasBackImg = false;
             }
             
-            Util.info(TAG, "hasFrontImg="+hasFrontImg + " hasBackImg=" + hasBackImg);
+            CardUtils.info(TAG, "hasFrontImg="+hasFrontImg + " hasBackImg=" + hasBackImg);
             mFrontImgFieldLayout.setVisibility(hasFrontImg ? View.VISIBLE : View.GONE);
             mBackImgFieldLayout.setVisibility(hasBackImg ? View.VISIBLE : View.GONE);
             mPhoneFieldLayout.setVisibility(hasPhone ? View.VISIBLE : View.GONE);
@@ -901,7 +901,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
     private OnClickListener webListener = new OnClickListener() {
         public void onClick(View v) {
             webContacts((String)v.getTag());
-            Util.debug(TAG, "website_item v.getTag " + (String)v.getTag());
+            CardUtils.debug(TAG, "website_item v.getTag " + (String)v.getTag());
         }
     };
 
@@ -941,7 +941,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
         // Phone numbers are shown through extNumToEXT, but the tag keeps the raw number, so call
         // and SMS receive the unformatted value.
         if(parent == mPhoneFieldLayout) {
-            dataTextView.setText(Util.extNumToEXT(data));
+            dataTextView.setText(CardUtils.extNumToEXT(data));
         } else {
             dataTextView.setText(data);
         }
@@ -1014,7 +1014,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
     
     private String getLabel(int type, int subType)
     {
-        return Util.getLabel(getResources(), type, subType);
+        return CardUtils.getLabel(getResources(), type, subType);
     }
     
     /**
@@ -1022,7 +1022,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
      */
     private int getSNSDrawable(int subType)
     {
-        Util.debug(TAG, "subType=" + subType);
+        CardUtils.debug(TAG, "subType=" + subType);
         int imgID = R.drawable.sns_defalt;
         switch (subType)
         {
@@ -1283,7 +1283,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        Util.debug(TAG, "mCurrentState : " + mCurrentState);
+        CardUtils.debug(TAG, "mCurrentState : " + mCurrentState);
         if (isShowMenu) {
             // Only the exact states 2 and 2002 hide the menu. This is narrower than the
             // failed-layout test in the state loader, which also matches values such as 2012.
@@ -1368,7 +1368,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                 onDelete(mIsFromMyCard, mCardId, getActivity());
                 // On phones the my-card screen is closed after deletion. On tablets it stays, and
                 // the listener is still notified.
-                if (mIsFromMyCard && !Util.isTabletDevice(getActivity())) {
+                if (mIsFromMyCard && !CardUtils.isTabletDevice(getActivity())) {
                     ((android.app.Activity) getActivity()).finish();
                 }
                 if (mOnActionListener != null) {
@@ -1386,12 +1386,12 @@ public class CardDetailFragment extends Fragment implements OnClickListener
      * getApplicationContext() is a BcrApplication when isFromMyCard is true.
      */
     public static void onDelete(boolean isFromMyCard, long mCardId, Context context) {
-        Util.debug(TAG, "onDelete mIsFromMyCard="+isFromMyCard);
+        CardUtils.debug(TAG, "onDelete mIsFromMyCard="+isFromMyCard);
         Uri uri;
         if (isFromMyCard) {
             BcrApplication.AccountState as = ((BcrApplication)context.getApplicationContext()).getCurrentAccount();
             long aid = as.getId();
-            Util.debug(TAG, "as.getUid()="+as.getUid());
+            CardUtils.debug(TAG, "as.getUid()="+as.getUid());
             // With the default offline account nothing will sync, so the card, its content rows,
             // its image files and its profile upload records are removed from disk and the
             // database outright.
@@ -1550,7 +1550,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
 
                 Logger.print(1094);   
             } else {
-                Util.debug(TAG, "non menu clicked");
+                CardUtils.debug(TAG, "non menu clicked");
                 return result;
             }          
             result = super.onContextItemSelected(item);
@@ -1597,7 +1597,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
         // All three items are made visible first, so each case only has to hide. Case 1 hides edit
         // and share but keeps delete. Cases 2 to 7, 9 and 10 hide edit and share and leave delete
         // alone. Any other result, 8 included, leaves all three visible.
-        switch(Util.updateCloudCheckState(getActivity(), state, null)){
+        switch(CardUtils.updateCloudCheckState(getActivity(), state, null)){
         case 1:
             menu.findItem(R.id.card_detail_edit).setVisible(false);
             menu.findItem(R.id.card_detail_delete).setVisible(true);

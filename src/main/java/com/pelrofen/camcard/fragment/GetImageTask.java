@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.pelrofen.app.ProgressDialog;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 public class GetImageTask extends AsyncTask<Object, Integer, String> {
 
@@ -43,7 +43,7 @@ public class GetImageTask extends AsyncTask<Object, Integer, String> {
 		// The caller must pass a Uri as the first execute() argument; any other type throws
 		// ClassCastException on the worker thread.
 		Uri selectedImage = (Uri)para[0];
-		String picturePath = Util.getGoogleImagePath(mContext, selectedImage);
+		String picturePath = CardUtils.getGoogleImagePath(mContext, selectedImage);
 		return picturePath;
 	}
 

@@ -43,7 +43,7 @@ import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.entity.EmailSufix;
 import com.pelrofen.camcard.mycard.BindUtil;
@@ -218,7 +218,7 @@ public class LoginAccountFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        boolean islogout = Util.isAccountLogOut(getActivity());
+        boolean islogout = CardUtils.isAccountLogOut(getActivity());
         // The login button is disabled while an account is still logged in.
         if (!islogout) {
             contentView.findViewById(R.id.login_btn).setEnabled(false);
@@ -229,7 +229,7 @@ public class LoginAccountFragment extends Fragment implements
         emailEditText = (AutoCompleteTextView) contentView.findViewById(R.id.login_email);
         // Device emails are merged with the stored account names. Empty names and duplicates are
         // skipped.
-        final ArrayList<String> emailList = Util.getPhoneEmail(getActivity());
+        final ArrayList<String> emailList = CardUtils.getPhoneEmail(getActivity());
         Cursor c = getActivity().getContentResolver().query(CardContacts.Accounts.CONTENT_URI, new String[] {
                     "account_name"
             }, null, null, null);
@@ -357,7 +357,7 @@ public class LoginAccountFragment extends Fragment implements
         String phone = emailEditText.getText().toString();
 
         // The number is passed on only when it looks like a phone number.
-        if (phone.length() > 0 && Util.isPossiablePhoneFormated(phone)) {
+        if (phone.length() > 0 && CardUtils.isPossiablePhoneFormated(phone)) {
             intent.putExtra("FindPasswordActivity.account", phone);
         }
         startActivityForResult(intent, REQ_FROM_FIND_PWD);
@@ -402,8 +402,8 @@ public class LoginAccountFragment extends Fragment implements
         if (email.length() > 0 && pwd.length() > 0 && email.contains("@")) {
             go2Register(email, pwd);
         } else {
-            if (Util.isPhoneFormated(email, getActivity())) {
-                email = Util.getMobileDetails(getActivity(), email).mData;
+            if (CardUtils.isPhoneFormated(email, getActivity())) {
+                email = CardUtils.getMobileDetails(getActivity(), email).mData;
                 go2Register(email);
             } else {
                 go2RegisterDirect();
@@ -444,13 +444,13 @@ public class LoginAccountFragment extends Fragment implements
 
         // The account must look like an email or a phone number, and the password must pass its
         // format check, before any request is made.
-        if (!Util.isEmailFormated(mEmail) && !Util.isPossiablePhoneFormated(mEmail)) {
+        if (!CardUtils.isEmailFormated(mEmail) && !CardUtils.isPossiablePhoneFormated(mEmail)) {
             emailEditText.setError(getString(R.string.c_login_username_form_error));
             emailEditText.requestFocus();
             return;
         }
 
-        if (!Util.isPasswordsFormated(mPasswds)) {
+        if (!CardUtils.isPasswordsFormated(mPasswds)) {
             pwdEditText.setError(getString(R.string.pwd_format_wrong));
             pwdEditText.requestFocus();
             return;
@@ -503,7 +503,7 @@ public class LoginAccountFragment extends Fragment implements
      */
     private static String getErrorMessage(int type, Context context) {
 
-        Util.debug(TAG, "getErrorMessage type-->" + type);
+        CardUtils.debug(TAG, "getErrorMessage type-->" + type);
         String errorMsg = null;
         switch (type) {
             case SERVER_ERROR_500:
@@ -570,16 +570,16 @@ public class LoginAccountFragment extends Fragment implements
         long old_aid = accountState.getId();
         String old_uid = accountState.getUid();
         accountState.getState();
-        Util.debug(TAG, "accountState.getEmail()=" + old_email + "  old_uid="
+        CardUtils.debug(TAG, "accountState.getEmail()=" + old_email + "  old_uid="
                 + old_uid);
 
-        Util.debug(TAG, "email=" + email + "  uid=" + uid);
+        CardUtils.debug(TAG, "email=" + email + "  uid=" + uid);
 
         Cursor c = null;
         // Only logged. Which branch runs below is decided by the uids and the placeholder check,
         // not by the emails matching.
         if (email.equals(old_email) && !old_uid.equals(uid)) {
-            Util.debug(TAG,
+            CardUtils.debug(TAG,
                     "email.equals(old_email) && !old_uid .equals(uid)");
         }
         // 查找是否已经有Uid对象的帐号
@@ -640,7 +640,7 @@ public class LoginAccountFragment extends Fragment implements
                         values.put("arid", ar);
                         values.put("arstatus", ar_status);
                     } else {
-                        Util.debug(TAG, "relogin account mycard update ");
+                        CardUtils.debug(TAG, "relogin account mycard update ");
                     }
                 }
                 c.close();
@@ -652,7 +652,7 @@ public class LoginAccountFragment extends Fragment implements
                         CardContacts.Accounts.CONTENT_URI,
                         aid);
                 int row = resolver.update(u, values, null, null);
-                Util.debug(TAG, "relogin account " + u + "\t" + row);
+                CardUtils.debug(TAG, "relogin account " + u + "\t" + row);
             } else {
                 Uri u = resolver.insert(CardContacts.Accounts.CONTENT_URI,
                         values);
@@ -671,7 +671,7 @@ public class LoginAccountFragment extends Fragment implements
             // longer the current account and no longer claims the card it just handed over.
             int clearRows = resolver.update(uri, values, null, null);
 
-            Util.debug(TAG, "logout default account update " + uri
+            CardUtils.debug(TAG, "logout default account update " + uri
                     + "  rows " + clearRows);
             ((BcrApplication) activity.getApplicationContext())
                     .updateCurrentAccount();
@@ -789,7 +789,7 @@ public class LoginAccountFragment extends Fragment implements
                             CardContacts.Accounts.CONTENT_URI,
                             aid);
                     int row = resolver.update(u, values, null, null);
-                    Util.debug(TAG, "relogin account " + u + "\t" + row);
+                    CardUtils.debug(TAG, "relogin account " + u + "\t" + row);
                 }
                 ((BcrApplication) activity.getApplicationContext())
                         .updateCurrentAccount();
@@ -941,7 +941,7 @@ public class LoginAccountFragment extends Fragment implements
                 }
                 // Called once for each card, so the last card the cursor returns ends up as the
                 // default.
-                Util.setMyCardDefaultId(context, id);
+                CardUtils.setMyCardDefaultId(context, id);
             }
             cur.close();
 
@@ -1049,7 +1049,7 @@ public class LoginAccountFragment extends Fragment implements
             String token = null;
             // Returns -99 before any request when there is no connection. getErrorMessage maps -99
             // to the network error text.
-            if (!Util.isConnectOk(mContext)) {
+            if (!CardUtils.isConnectOk(mContext)) {
                 return -99;
             }
 
@@ -1074,7 +1074,7 @@ public class LoginAccountFragment extends Fragment implements
                         // Phone numbers that start with 0 are normalised through getMobileDetails.
                         // An empty result ends the task with 201.
                         if (mAccount.startsWith("0")) {
-                            SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = Util.getMobileDetails(
+                            SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(
                                     mContext, mAccount);
                             mAccount = entity.mData;
                         }
@@ -1137,7 +1137,7 @@ public class LoginAccountFragment extends Fragment implements
                     boolean retFlag = saveAccount(mContext, uid, mAccount, mPassword, type, token, sns_uid,
                             as);
                     if (!retFlag) {
-                        Util.debug(TAG, "save failed result is -1");
+                        CardUtils.debug(TAG, "save failed result is -1");
                         result = -1;
                     } else {
                         {
@@ -1197,9 +1197,9 @@ public class LoginAccountFragment extends Fragment implements
                 }
             } catch (TianShuException e) {
                 e.printStackTrace();
-                Util.debug(TAG, "login e=" + e.getMessage());
+                CardUtils.debug(TAG, "login e=" + e.getMessage());
                 errorMsg = e.getErrorMsg();
-                Util.debug(TAG, "errorMsg=" + errorMsg + " e.getErrorCode()="
+                CardUtils.debug(TAG, "errorMsg=" + errorMsg + " e.getErrorCode()="
                         + e.getErrorCode());
                 // The server's error code becomes the task result, and onPostExecute picks the
                 // message from it.

@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.GAUtil;
@@ -107,7 +107,7 @@ public class QuickContactUtil {
                 title = R.string.select_a_phone_number;
                 for (int i=0; i<requestData.length; i++) {
                     // Rewrites the labels in place, so the caller's array is changed.
-                    requestData[i].setLabel(Util.extNumToEXT(requestData[i].toString()));
+                    requestData[i].setLabel(CardUtils.extNumToEXT(requestData[i].toString()));
                 }
             } else if (contactType == R.id.popupEmailImageButton) {
                 title = R.string.select_an_email;
@@ -172,7 +172,7 @@ public class QuickContactUtil {
                 if (type == 0) {
                     phoneLabel = labelText;
                 } else {
-                    phoneLabel = Util.getLabel(res,
+                    phoneLabel = CardUtils.getLabel(res,
                             contentType, type);
                 }
                 // The display text joins the label and the value, e.g. label "Work" and value

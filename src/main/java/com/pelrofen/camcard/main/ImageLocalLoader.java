@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.util.LinkedList;
 
@@ -111,7 +111,7 @@ public class ImageLocalLoader implements Runnable {
             Bitmap bmp = mBitmapCache.get(job.path);
 
             if (bmp == null) {
-                bmp = Util.loadBitmap(job.path);
+                bmp = CardUtils.loadBitmap(job.path);
 
                 // A failed decode is not cached, so the next request for the path retries; the
                 // callback can still receive a null bitmap.

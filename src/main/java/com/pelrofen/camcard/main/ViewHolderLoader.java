@@ -8,7 +8,7 @@ import android.support.v4.util.LruCache;
 import android.view.View;
 
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 
 import java.util.LinkedList;
@@ -23,7 +23,7 @@ public class ViewHolderLoader implements Runnable {
      * MAX_SIZE must stay declared above this line: otherwise it still reads 0 here, and LruCache
      * rejects a size of 0.
      */
-    private final LruCache<Object, Util.SimpleCardInfoEntity> mEntityCache = new LruCache<Object, Util.SimpleCardInfoEntity>(MAX_SIZE);
+    private final LruCache<Object, CardUtils.SimpleCardInfoEntity> mEntityCache = new LruCache<Object, CardUtils.SimpleCardInfoEntity>(MAX_SIZE);
 
     static ViewHolderLoader mInstance;
     public static class BaseViewHolder {
@@ -31,7 +31,7 @@ public class ViewHolderLoader implements Runnable {
     }
     
     public static interface ViewHolderLoadCallback {
-        public void onLoad(BaseViewHolder viewHolder, Util.SimpleCardInfoEntity entity);
+        public void onLoad(BaseViewHolder viewHolder, CardUtils.SimpleCardInfoEntity entity);
     };
 
     boolean alive = true;
@@ -93,7 +93,7 @@ public class ViewHolderLoader implements Runnable {
             return;
         }
         
-        Util.SimpleCardInfoEntity entity = mEntityCache.get(key);
+        CardUtils.SimpleCardInfoEntity entity = mEntityCache.get(key);
         if(entity != null) {
             callback.onLoad(viewHolder, entity);
             return;
@@ -134,7 +134,7 @@ public class ViewHolderLoader implements Runnable {
 
             final Job job = curJob;
 
-            Util.SimpleCardInfoEntity entity = mEntityCache.get(job.lastModifiedTime);
+            CardUtils.SimpleCardInfoEntity entity = mEntityCache.get(job.lastModifiedTime);
             if(entity == null) {
                 ContentResolver resolver = context.getContentResolver();  
                 Cursor result = resolver.query(
@@ -142,14 +142,14 @@ public class ViewHolderLoader implements Runnable {
                         new String[]{"content_mimetype", "is_primary", "data1", "data2", "data3", "data4", "data6"},
                         "content_mimetype IN (1,19,4) AND contact_id=" + job.cardId, null, null);
 
-                entity = Util.getSimpleCardInfo(result);
+                entity = CardUtils.getSimpleCardInfo(result);
                 // A null entity is not cached, so the next load queries again; the callback may
                 // still receive null.
                 if(entity != null) {
                     mEntityCache.put(job.lastModifiedTime, entity);
                 }
             }
-            final Util.SimpleCardInfoEntity simpleCardInfoEntity = entity;
+            final CardUtils.SimpleCardInfoEntity simpleCardInfoEntity = entity;
             
             // Checked here and again inside the Runnable, since the holder may be rebound to
             // another card in between.

@@ -21,7 +21,7 @@ import android.widget.VideoView;
 
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.ActivityEventCallback;
 import com.pelrofen.camcard.main.WebURLManager;
 import com.pelrofen.log.Logger;
@@ -45,7 +45,7 @@ public class ARGuideVideoActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.setOrientation(this);
+        CardUtils.setOrientation(this);
         setContentView(R.layout.new5d_layout);
         String hyperUrl = null;
         if (getIntent() != null) {
@@ -106,7 +106,7 @@ public class ARGuideVideoActivity extends FragmentActivity {
             // "/download_static_video?os=android&lang=ja-jp". Being offline or getting null
             // selects the bundled raw video.
             if (TextUtils.isEmpty(mVideoPath)) {
-                if (Util.isConnectOk(getActivity())) {
+                if (CardUtils.isConnectOk(getActivity())) {
                     String lang = videoLang();
                     if (lang != null) {
                         mVideoPath = WebURLManager.getVideoUrl() + "/download_static_video?os=android&lang=" 
@@ -130,10 +130,10 @@ public class ARGuideVideoActivity extends FragmentActivity {
          * Returns null when the bundled video should play. For the package name checked, "zh-cn"
          * uses the bundled video, the six listed languages are served, and anything else falls
          * back to "en-us". For other packages the six listed languages are served and the rest,
-         * "en-us" included, use the bundled video. Util.getLang() must not return null.
+         * "en-us" included, use the bundled video. CardUtils.getLang() must not return null.
          */
         String videoLang() {
-            String lang = Util.getLang();
+            String lang = CardUtils.getLang();
             if (getActivity().getApplication().getPackageName().equals("com.pelrofen.BCRLite_cn")) {
                 if (lang.equals("zh-cn")) {
                    return null; 
@@ -162,7 +162,7 @@ public class ARGuideVideoActivity extends FragmentActivity {
             mVideoView.setOnPreparedListener(this);
             MediaController controller = new MediaController(mVideoView.getContext());
             mVideoView.setMediaController(controller);
-            Util.debug(TAG, "mVideoPath="+mVideoPath);
+            CardUtils.debug(TAG, "mVideoPath="+mVideoPath);
             if (!TextUtils.isEmpty(mVideoPath)) {
                 mVideoView.setVideoURI(Uri.parse(mVideoPath));
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import com.pelrofen.camcard.Const;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,10 +91,10 @@ public class ARTemplateEntity implements Comparable<ARTemplateEntity> {
      */
     public Bitmap getThumb(Context context) {
         Locale locale = Locale.getDefault();
-        String lang = Util.getLang();
+        String lang = CardUtils.getLang();
         String zh_thumb = thumbPath.subSequence(0, thumbPath.lastIndexOf('.')) + "_" + lang + ".jpg";
         com.pelrofen.snslogin.Util.debug("TemplateParser", "path=" + zh_thumb);
-        Bitmap thumb = Util.loadBitmap(zh_thumb);
+        Bitmap thumb = CardUtils.loadBitmap(zh_thumb);
         // Falls back when no thumbnail exists for the current language. Ids containing "v1-" keep
         // their plain ".jpg"; others use the "_en-us" variant, which may also be missing, so the
         // result can still be null.
@@ -105,7 +105,7 @@ public class ARTemplateEntity implements Comparable<ARTemplateEntity> {
             } else {
                 old_thumb = thumbPath.subSequence(0, thumbPath.lastIndexOf('.')) + "_en-us.jpg";
             }
-            thumb = Util.loadBitmap(old_thumb);
+            thumb = CardUtils.loadBitmap(old_thumb);
         }
         return thumb;
     }
@@ -188,7 +188,7 @@ public class ARTemplateEntity implements Comparable<ARTemplateEntity> {
         File xml = new File(path);
         if (xml.exists()) {
             Locale locale = Locale.getDefault();
-            String lang = Util.getLang();
+            String lang = CardUtils.getLang();
             InputStream inputStream = null;
             XmlPullParser xmlPullParser = Xml.newPullParser();
             String engName = null;

@@ -24,7 +24,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log.Logger;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -153,7 +153,7 @@ public class BindUtil {
 		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(activity);
 		boolean bUseSystemCamera=sp.getBoolean("setting_use_system_camera", false);
 		if(bUseSystemCamera){
-			String fileName=Const.BCR_IMG_STORAGE_DIR+"/"+Util.getDateAsName()+".jpg";
+			String fileName=Const.BCR_IMG_STORAGE_DIR+"/"+CardUtils.getDateAsName()+".jpg";
 			mCaptureFilePath=fileName;
 			if(requestCode<=0){
 				requestCode=REQ_ID_CAPTURE_IMAGE;
@@ -192,13 +192,13 @@ public class BindUtil {
 	 */
 	public static void publishHyperCard(Activity context, long mCardID, String mTargetEmail, String taskToken){
 	    
-	    Util.debug(TAG, "publishHyperCard mTaskToken="+taskToken);
-	    if (Util.networkStatus(context)==-1) {
+	    CardUtils.debug(TAG, "publishHyperCard mTaskToken="+taskToken);
+	    if (CardUtils.networkStatus(context)==-1) {
 	        MyCardActivity.NetworkDialog dlog = new MyCardActivity.NetworkDialog();
 	        dlog.show(((FragmentActivity)context).getSupportFragmentManager(), "NO_NETWORK");
 	        return;
 	    }
-	    if(Util.isAccountLogOut(context)){
+	    if(CardUtils.isAccountLogOut(context)){
 			if(!((BcrApplication) context.getApplication()).getCurrentAccount().getUid().equals("noaccount@default")){
                 Intent iLogin = new Intent(context, LoginAccountActivity.class);
                 iLogin.putExtra("extra_from_bound_email", true);
@@ -242,7 +242,7 @@ public class BindUtil {
 			}
 			
 			JSONObject jObject =TianShuAPI.batchQueryBindCard(emails, phones);
-			Util.debug(TAG, "jObject="+jObject);
+			CardUtils.debug(TAG, "jObject="+jObject);
 
 			if (jObject != null) {
 
@@ -261,7 +261,7 @@ public class BindUtil {
 								datas.get(dataindex).mState = state;
 							}
 						}
-						Util.debug(TAG, "email result is  " + result);
+						CardUtils.debug(TAG, "email result is  " + result);
 					}
 				}
 				
@@ -276,7 +276,7 @@ public class BindUtil {
 								datas.get(dataindex).mState = state;
 							}
 						}
-						Util.debug(TAG, "mobile result is  " + result);
+						CardUtils.debug(TAG, "mobile result is  " + result);
 					}
 				}
 			}
@@ -335,7 +335,7 @@ public class BindUtil {
      */
     public static synchronized BindCardResult goBindCard(Context mContext, long mCardID, String selectedImagePath, boolean isDigital) {
     	BindCardResult  bindResult = null;
-    	Util.debug(TAG, "goBindCard start");
+    	CardUtils.debug(TAG, "goBindCard start");
     	if (mCardID < 0) {
     		return null;
     	}
@@ -353,7 +353,7 @@ public class BindUtil {
 		int errorcode = -1;
 		// An existing task token skips the server entirely: the result holds that token and the
 		// error code keeps its default of 0.
-		String token = Util.getTaskToken(mContext); //如果外面已经绑定了名片,则这里不用再绑定
+		String token = CardUtils.getTaskToken(mContext); //如果外面已经绑定了名片,则这里不用再绑定
         if (token != null) {
             bindResult.setTask_token(token);
         }else {
@@ -368,7 +368,7 @@ public class BindUtil {
             	    if (!TextUtils.isEmpty(selectedImagePath)) {
             	        imagepath= selectedImagePath;
             	        file = new File(imagepath);
-            	        Util.debug(TAG, "imagepath=" + imagepath +"file.exists()" + file.exists());
+            	        CardUtils.debug(TAG, "imagepath=" + imagepath +"file.exists()" + file.exists());
             	        token = TianShuAPI.bindCardImage3(data, null, new FileInputStream(imagepath));
             	    } else {
             	    	if (TextUtils.isEmpty(token)) {
@@ -391,7 +391,7 @@ public class BindUtil {
             	    			cursor.close();
             	    		}
             	    		file = new File(imagepath);
-            	    		Util.debug(TAG, "imagepath="+imagepath+" file.exists()" + file.exists());
+            	    		CardUtils.debug(TAG, "imagepath="+imagepath+" file.exists()" + file.exists());
             	    		
             	    		long aid =((BcrApplication) mContext.getApplicationContext()).getCurrentAccountId();
             	    		Cursor c = mContext.getContentResolver().query(CardContacts.FileSyncStateTable.CONTENT_URI, 
@@ -412,14 +412,14 @@ public class BindUtil {
             	    			c.close();
             	    		}
             	    		
-            	    		if(!Util.isAccountLogOut(mContext)) {
+            	    		if(!CardUtils.isAccountLogOut(mContext)) {
             	    		if(sync_state == 1 || sync_state == 3) {
                     	    	    // The upload reads a copy in the temp folder. The copy is
                     	    	    // deleted only when bindCardImage3 returns; if it throws, the
                     	    	    // file stays behind.
-                    	    	    String tmp = Const.CARD_TMP_FOLDER + Util.getDateAsName() + ".jpg";
+                    	    	    String tmp = Const.CARD_TMP_FOLDER + CardUtils.getDateAsName() + ".jpg";
             	    		    try {
-            	    		    	Util.copyFile(imagepath, tmp);
+            	    		    	CardUtils.copyFile(imagepath, tmp);
             	    		    	token = TianShuAPI.bindCardImage3(data, null, new FileInputStream(tmp));
             	    		    	File newtmp = new File(tmp);
             	    		    	if(newtmp.exists()){
@@ -437,7 +437,7 @@ public class BindUtil {
             	    		}
             	    	}
             	    }
-            	    Util.debug(TAG, "token==" + token);
+            	    CardUtils.debug(TAG, "token==" + token);
             	} else {
             	    String data = SyncUtil.vCardStream(mCardID, mContext.getContentResolver(), null);
             	    if(TextUtils.isEmpty(data)){
@@ -453,18 +453,18 @@ public class BindUtil {
 				    sp.edit().putBoolean("key_is_bindimage", true).commit();
 				    updateToken(mContext, mCardID, token);
 				    sp.edit().putInt("AR_Card_Bind_Image_Error", 0).commit();
-				    if(!Util.isAccountLogOut(mContext)){
+				    if(!CardUtils.isAccountLogOut(mContext)){
 						syncMycardState(mContext,true);
 					}
 				}
 				
-				Util.debug(TAG, "goBindCard task_token " + token);
+				CardUtils.debug(TAG, "goBindCard task_token " + token);
           		
     		} catch (TianShuException e) {
     			e.printStackTrace();
-    			Util.debug(TAG, "error:" + e.getMessage());
+    			CardUtils.debug(TAG, "error:" + e.getMessage());
     			errorcode = e.getErrorCode();
-    			Util.debug(TAG, "errorCode===" + errorcode);
+    			CardUtils.debug(TAG, "errorCode===" + errorcode);
 				
     			// Storing the code here is what makes the next image bind stop early on 256 or
     			// 257.
@@ -489,7 +489,7 @@ public class BindUtil {
 					bindResult.setTask_token(token);
 				}
 
-				Util.debug(TAG, "goBindCard end");
+				CardUtils.debug(TAG, "goBindCard end");
 		}
 		
 		
@@ -505,7 +505,7 @@ public class BindUtil {
      */
     public static List<SelectVerifyEmailActivity.SelectEmailOrMobileEntity> getEmailState(long mCardID, Context context, String mTaskToken,JSONObject jsonObject) {
         List<SelectVerifyEmailActivity.SelectEmailOrMobileEntity> mSelectArray=new ArrayList<SelectVerifyEmailActivity.SelectEmailOrMobileEntity>();
-        Util.debug(TAG, "getEmailState id="+mCardID);
+        CardUtils.debug(TAG, "getEmailState id="+mCardID);
         try {
 			if(jsonObject==null){
                 jsonObject = TianShuAPI.queryBindProgress3(mTaskToken);
@@ -522,7 +522,7 @@ public class BindUtil {
 					jarrayMobiles = jsonDps.optJSONArray("mobiles");
 				}
 				
-				Util.debug(TAG, "getEmailState jsonObject=" + jsonObject 
+				CardUtils.debug(TAG, "getEmailState jsonObject=" + jsonObject 
 						+"/ngetEmailState jarrayEmails=" + jarrayEmails
 						+"/ngetEmailState jarrayMobiles=" + jarrayMobiles);
 				// get dps email
@@ -545,7 +545,7 @@ public class BindUtil {
 						try {
 							String mobile = (String) jarrayMobiles.get(i);
 							SelectVerifyEmailActivity.SelectEmailOrMobileEntity selectEntity = 
-									Util.getMobileDetails(context,mobile);
+									CardUtils.getMobileDetails(context,mobile);
 							mSelectArray.add(selectEntity);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -664,14 +664,14 @@ public class BindUtil {
                  taskState = jsonObject.getInt(BIND_RESULT_STATE);
              }
              
-             Util.debug(TAG, "jsonObject="+jsonObject.toString());
+             CardUtils.debug(TAG, "jsonObject="+jsonObject.toString());
 				if (taskState>TASK_CREATED) {
 					mVerificationSent = jsonObject.optString("verification_sent");
 					
 					String emailAddress = jsonObject.optString(BIND_RESULT_VERIFIED);
 					// 国家代码
 					String countryCode = jsonObject.optString(BIND_RESULT_V_MOBILE_AREA);
-					Util.debug(TAG, "sent=" + emailAddress +
+					CardUtils.debug(TAG, "sent=" + emailAddress +
 										" mTargetEmail=" + mTargetEmail + 
 										"  countryCode=" + countryCode + 
 										"  mVerificationSent=" + mVerificationSent);
@@ -718,7 +718,7 @@ public class BindUtil {
             // Reached only for a negative task_state. It returns TASK_CREATED while mSelectArray
             // is still null.
             BindResult result = new BindResult(1, null);
-            Util.debug(TAG,"ddebug bind result "+result.getResult());
+            CardUtils.debug(TAG,"ddebug bind result "+result.getResult());
             return result;
         }
         

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.ReportLogActivity;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.tianshu.TianShuAPI;
 
 public class EmailNotCorrectDialogFragment extends DialogFragment {
@@ -82,7 +82,7 @@ public class EmailNotCorrectDialogFragment extends DialogFragment {
 				// The hidden support text always has the bound-step tag. The user ID is added only
 				// for a logged-in account, and the token only when it is non-empty.
 				sb.append(getString(R.string.contact_support_tag_boundstep, "EmailNotCorrect"));
-				if (!Util.isAccountLogOut(getActivity())) {
+				if (!CardUtils.isAccountLogOut(getActivity())) {
 					String userId = TianShuAPI.getUserInfo().getUserID();
 					sb.append(getString(R.string.contact_support_tag_userid, userId));
 				}

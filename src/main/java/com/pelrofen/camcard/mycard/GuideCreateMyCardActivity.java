@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.mycard.view.GuideCreateMyCardFragment;
 import com.pelrofen.util.GetCardImageUtil;
 
@@ -21,7 +21,7 @@ public class GuideCreateMyCardActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The orientation is fixed before any layout is inflated.
-        Util.setOrientation(this);
+        CardUtils.setOrientation(this);
         setContentView(R.layout.guidecreatemycard_layout);
         mGuideCreateMyCareFragment = GuideCreateMyCardFragment.newInstance(true, true);
         setTitle(R.string.c_create_my_ar_card);
@@ -37,7 +37,7 @@ public class GuideCreateMyCardActivity extends ActionBarActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        if(Util.isTabletDevice(this)){
+        if(CardUtils.isTabletDevice(this)){
             View pview = View.inflate(this, R.layout.pad_theme_layout, null);
             LinearLayout linearLayout = (LinearLayout) pview
                     .findViewById(R.id.content_container);
@@ -58,7 +58,7 @@ public class GuideCreateMyCardActivity extends ActionBarActivity {
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Util.debug(TAG, "onActivityResult requestCode "
+        CardUtils.debug(TAG, "onActivityResult requestCode "
                 + requestCode + " resultCode " + resultCode);
         // Request 106 with RESULT_OK: a URI returned in the data is preferred. Without one, it
         // falls back to the file path BindUtil captured to.

@@ -19,7 +19,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.CropImageActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log.Logger;
 
@@ -43,7 +43,7 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// On tablets this activity is shown as a dialog-style window.
-		if(Util.isTabletDevice(this)){
+		if(CardUtils.isTabletDevice(this)){
 			wrapDialog(getWindow());
 		}
 		GridView view = new GridView(this);
@@ -86,7 +86,7 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		Util.error("", resultCode+" resultCode,"+data);
+		CardUtils.error("", resultCode+" resultCode,"+data);
 		// A successful crop is handed back and this screen closes. Otherwise the grid stays open
 		// so another image can be picked.
 		if(resultCode == RESULT_OK){
@@ -141,7 +141,7 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 			// This path is only written to the log. The decode reads the asset through
 			// AssetManager.
 			String path = "file:///android_asset/template_bg/"+name;
-			Util.debug("ImageGalley", "bg path="+path);
+			CardUtils.debug("ImageGalley", "bg path="+path);
 			return BitmapFactory.decodeStream(am.open("template_bg/"+name), null, opts);
 		}
 		catch(Exception ex)
@@ -171,7 +171,7 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 			catch(IOException ex)
 			{
 				ex.printStackTrace();
-				Util.debug("ImageGalley", "list template_bg failed!");
+				CardUtils.debug("ImageGalley", "list template_bg failed!");
 			}
 		}
 

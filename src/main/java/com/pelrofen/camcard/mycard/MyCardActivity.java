@@ -45,7 +45,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.CardDetailFragment;
 import com.pelrofen.camcard.fragment.GetImageTask;
 import com.pelrofen.camcard.mycard.view.GuideCreateMyCardFragment;
@@ -105,7 +105,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
 
             @Override
             public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-                Util.debug(TAG, "detailedment initCardDetailLoader onLoadFinished");
+                CardUtils.debug(TAG, "detailedment initCardDetailLoader onLoadFinished");
                 // cursor này chỉ để theo dõi và gọi lại initUI.
                 // dữ liệu ko dùng tới
                 initUI();
@@ -122,7 +122,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.setOrientation(this);
+        CardUtils.setOrientation(this);
         setContentView(R.layout.my_card);
         Logger.print(3000);
 
@@ -230,7 +230,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
             mHyperGuideFrameLayout.setVisibility(View.GONE);
 
             int preState = sp.getInt("key_pre_bind_progress", 1);
-            Util.debug(TAG, "preState=" + preState);
+            CardUtils.debug(TAG, "preState=" + preState);
             MyCardExtraInfoFragment fragment = (MyCardExtraInfoFragment) getSupportFragmentManager()
                     .findFragmentByTag(TAG + "_hyper");
             if (fragment == null) {
@@ -296,7 +296,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         // request started. That request refreshes through MSG_UPDATE_FRESH_UI only when it yields
         // a non-empty token.
         if (mTaskToken == null && mycardId > 0) {
-            mTaskToken = Util.getTaskToken(this);
+            mTaskToken = CardUtils.getTaskToken(this);
         }
         if (mTaskToken == null && mycardId > 0) {
             // 防空，当UI拿不到tasktoken，自己根据mycardid请求一下
@@ -319,7 +319,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         if (mTargetEmail == null) {
             mTargetEmail = sp.getString("KEY_TASK_EMAIL", null);
         }
-        boolean hasNet = Util.isConnectOk(this);
+        boolean hasNet = CardUtils.isConnectOk(this);
         // Polling starts when there is a token and a network, or when arstatus is positive.
         // Progress 5 instead shows the congratulation once, syncs and stops the timer.
         if ((mTaskToken != null && hasNet) || status > 0) {
@@ -331,7 +331,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                     mHandler.sendEmptyMessage(MSG_SHOW_CONGRA);
                     sp.edit().putBoolean("KEY_SHOW_CONGRATULATION", true).commit();
 
-                    Util.debug(TAG, "syncMycardState");
+                    CardUtils.debug(TAG, "syncMycardState");
                     BindUtil.syncMycardState(this, true);
                     // 绑定完成应该取消检查状态的掉用了
                     if (mCountDownTimer != null) {
@@ -344,7 +344,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         } else if (status == 2) {
             mCountDownTimer.start();
         }
-        Util.debug(
+        CardUtils.debug(
                 TAG,
                 "mycardId=" + mycardId + " mTaskToken= " + mTaskToken + " sp.getBoolean(Const.KEY_SHOW_AR_VIDEO_GUIDE, false)="
                         + sp.getBoolean("key_show_ar_video_guide", false));
@@ -352,10 +352,10 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         /* 已经开通，显示头像 */
         if (mycardId > 0 && mTaskToken == null) {
             boolean isShowguide = sp.getBoolean("key_show_guide_add_avater", false);
-            Util.debug(TAG, "isShowguide=" + isShowguide);
+            CardUtils.debug(TAG, "isShowguide=" + isShowguide);
             if (!isShowguide) {
                 sp.edit().putBoolean("key_show_guide_add_avater", true).commit();
-                Util.debug(TAG, "isShowguide=" + isShowguide);
+                CardUtils.debug(TAG, "isShowguide=" + isShowguide);
             }
         }
     }
@@ -363,7 +363,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
     private void checkOriginalMyCard() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showTranfer = sp.getBoolean("KEY_FIRST_SHOW_MYCARD_TRANSFER", true);
-        if (showTranfer && Util.hasOriginalMyCard(this)) {
+        if (showTranfer && CardUtils.hasOriginalMyCard(this)) {
             new AlertDialog.Builder(this).setTitle(R.string.mycard_first_time_title)
                     .setMessage(R.string.mycard_first_time_transfer)
                     .setPositiveButton(R.string.mycard_first_time_iknow, null).create().show();
@@ -384,12 +384,12 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
     }
 
     /**
-     * mycardId is refreshed from Util.getDefaultMyCardId before querying. This cursor exists only
+     * mycardId is refreshed from CardUtils.getDefaultMyCardId before querying. This cursor exists only
      * to observe name, company and avatar rows. It is closed in onStop and created again on every
      * onResume.
      */
     private void registerContentObserver() {
-        mycardId = Util.getDefaultMyCardId(this);
+        mycardId = CardUtils.getDefaultMyCardId(this);
         if (mycardId > 0) {
             Uri uri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, mycardId);
             mCursor = getContentResolver().query(uri, new String[] { "_id" },
@@ -398,12 +398,12 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
             mContentObserver = new ContentObserver(new Handler()) {
                 @Override
                 public void onChange(boolean selfChange) {
-                    Util.debug(TAG, "onChange.....");
+                    CardUtils.debug(TAG, "onChange.....");
                     initUI();
                 }
             };
             if (mCursor != null) {
-                Util.debug(TAG, "cursor=" + mCursor.getCount());
+                CardUtils.debug(TAG, "cursor=" + mCursor.getCount());
                 mCursor.registerContentObserver(mContentObserver);
             }
         }
@@ -452,7 +452,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         SharedPreferences sp;
 
         mAccountId = ((BcrApplication) getApplication()).getCurrentAccountId();
-        Util.debug(TAG, "aid=" + mAccountId);
+        CardUtils.debug(TAG, "aid=" + mAccountId);
         uri = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI, mAccountId);
         c = getContentResolver().query(uri, new String[] { "def_mycard", "arid", "arstatus" }, null, null, null);
         if (c != null) {
@@ -487,14 +487,14 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
             arid = null;
             mTaskToken = null;
         }
-        Util.debug(TAG, "ddebug Arid is " + arid + " status " + status + " mycardId " + mycardId + " mTaskToken="
+        CardUtils.debug(TAG, "ddebug Arid is " + arid + " status " + status + " mycardId " + mycardId + " mTaskToken="
                 + mTaskToken);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
         int bindError = sp.getInt("AR_Card_Bind_Image_Error", 0);
         boolean dpsReturned = sp.getBoolean("extra_bind_card_returned", false);
         int dpsError = sp.getInt("last_failed_code", 0);
-        Util.info(TAG, "dpsReturned=" + dpsReturned + " dpsError=" + dpsError + " bindError=" + bindError);
+        CardUtils.info(TAG, "dpsReturned=" + dpsReturned + " dpsError=" + dpsError + " bindError=" + bindError);
         // The error flag stays false when both codes are 0, or when dpsError is 222, or when
         // bindError is 257. Any other non-zero code sets it.
         if ((dpsError == 0 && bindError == 0) || dpsError == 222 || bindError == 257) {
@@ -502,7 +502,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         } else {
             mIsBindedErrorAndNotCardAreadly = true;
         }
-        Util.debug(TAG, "dpsReturned=" + dpsReturned);
+        CardUtils.debug(TAG, "dpsReturned=" + dpsReturned);
         // current_step 0 means no my-card. 4 needs the dps result returned with no error code.
         // Every other case with a card, returned or not, is 3.
         if (mycardId < 0) {// 没有授权
@@ -520,7 +520,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         }
         
         // On tablets none of these views are filled or wired to click listeners.
-        if (!Util.isTabletDevice(this)) {
+        if (!CardUtils.isTabletDevice(this)) {
             mHeadIcon.setImageResource(R.drawable.avatar_add);
             mHeadIcon.setTag(false);
             findViewById(R.id.mc_bnt_lookinto_detail).setOnClickListener(this);
@@ -545,7 +545,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                         int typeValue = c.getInt(mime);
                         rowData = c.getString(data);
                         contactId = c.getLong(_id);
-                        Util.debug(TAG, "data=" + rowData);
+                        CardUtils.debug(TAG, "data=" + rowData);
                         // 1 姓名，4 公司，15 头像，12 名片图片，14 电子名片
                         if (typeValue == 1) {
                             mLabelName.setText(rowData);
@@ -585,7 +585,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                         } else if (typeValue == 15) {
                             if (!(TextUtils.isEmpty(rowData))) {
                                 mHasAvatar = true;
-                                Bitmap bm = Util.loadBitmap(rowData);
+                                Bitmap bm = CardUtils.loadBitmap(rowData);
                                 mHeadIcon.setImageBitmap(bm);
                                 mHeadIcon.setTag(true);
                             }
@@ -596,7 +596,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                             // For card image rows, data4 holds the rotation passed to the bitmap
                             // loader. If the bitmap cannot be loaded, a placeholder is shown.
                             int rotation = c.getInt(c.getColumnIndex("data4"));
-                            Bitmap bm = Util.loadBitmap(rowData, null, rotation);
+                            Bitmap bm = CardUtils.loadBitmap(rowData, null, rotation);
                             if (bm != null) {
                                 mFrontImage.setImageBitmap(bm);
                             } else {
@@ -725,7 +725,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                     switch (which) {
                     case 0:
 
-                        if (Util.hasEnoughSpace()) {
+                        if (CardUtils.hasEnoughSpace()) {
                             GAUtil.trackEvent(MyCardActivity.this, TAG, "click_on_avatar_guide", "capture", 0L);
                             Logger.print(5095);
                             doTakePhoto(CAMERA_WITH_DATA);
@@ -736,7 +736,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                         break;
                     case 1:
 
-                        if (Util.hasEnoughSpace()) {
+                        if (CardUtils.hasEnoughSpace()) {
                             GAUtil.trackEvent(MyCardActivity.this, TAG, "click_on_avatar_guide", "choose_avatar_from_gallery", 0L);
                             Logger.print(5096);
                             ImageLoadUtil.go2Gallery(MyCardActivity.this, PICK_IMAGE_DATA);
@@ -764,7 +764,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
             String status = br.readLine();
-            Util.debug(TAG, "read sdcard result is  " + status);
+            CardUtils.debug(TAG, "read sdcard result is  " + status);
             return Integer.parseInt(status);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -784,7 +784,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Util.debug(TAG, "onActivityResult requestCode " + requestCode + " resultCode " + resultCode);
+        CardUtils.debug(TAG, "onActivityResult requestCode " + requestCode + " resultCode " + resultCode);
         if (resultCode == RESULT_OK) {
             // Request 100 opens the viewer with the returned URI. Without one, it falls back to
             // the file path BindUtil captured into.
@@ -805,7 +805,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                     cropFilePath = ImageLoadUtil.TempCropFile;
                 } else {
                     if (data.getData() != null) {
-                        cropFilePath = Util.getPathFromUri(this, data.getData());
+                        cropFilePath = CardUtils.getPathFromUri(this, data.getData());
                     }
                 }
                 if (cropFilePath != null) {
@@ -813,10 +813,10 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                         // The avatar file name is picked once per activity instance, so later
                         // picks rename onto the same path.
                         if (mHeadImg == null) {
-                            mHeadImg = Const.BCR_IMG_THUMBNAIL_FOLDER + Util.getDateAsName() + ".jpg";
+                            mHeadImg = Const.BCR_IMG_THUMBNAIL_FOLDER + CardUtils.getDateAsName() + ".jpg";
                         }
                         new File(cropFilePath).renameTo(new File(mHeadImg));
-                        Bitmap photo = Util.loadBitmap(mHeadImg);
+                        Bitmap photo = CardUtils.loadBitmap(mHeadImg);
                         mHeadIcon.setImageBitmap(photo);
                         saveHeadIconToDB(mHeadImg);
                     } catch (Exception e) {
@@ -902,7 +902,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
             PHOTO_DIR.mkdirs();
             // The file is named by date and kept in a field, because the camera result does not
             // carry the path back.
-            mCurrentPhotoFile = new File(PHOTO_DIR, Util.getDateAsName() + ".jpg");
+            mCurrentPhotoFile = new File(PHOTO_DIR, CardUtils.getDateAsName() + ".jpg");
 
             Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
@@ -938,7 +938,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                         // It then asks updateUI to run, which fetches a fresh token via
                         // BindUtil.goBindCard when a card exists.
                         if (e.getErrorCode() == 253) {
-                            Util.setTaskToken(getApplicationContext(), null);
+                            CardUtils.setTaskToken(getApplicationContext(), null);
                             mTaskToken = null;
                             mHandler.sendEmptyMessage(MSG_UPDATE_FRESH_UI);
                         }
@@ -961,11 +961,11 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                     } 
                     // 更新名片类型扣费分类
                     editor.putString("extra_binded_card_type", cardType);
-                    Util.debug(TAG, "taskType=" + taskType + "  dpsreturn=" + dpsreturn);
+                    CardUtils.debug(TAG, "taskType=" + taskType + "  dpsreturn=" + dpsreturn);
                     // 检查是否第一次显示资料生效对话框了
                     if (!sp.getBoolean("value_mycard_dps_first_return_confirm", false)) {
                         if (state > 0) {
-                            Util.debug(TAG, "dps return ... taskType=" + taskType + "  dpsreturn=" + dpsreturn);
+                            CardUtils.debug(TAG, "dps return ... taskType=" + taskType + "  dpsreturn=" + dpsreturn);
                         }
 
                         if ("whole".equals(taskType) && jsonObject.has("dps")
@@ -1009,7 +1009,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                         mHandler.sendEmptyMessage(MSG_CLOSE_TIMER);// 绑定返回后可以停止
                     }
 
-                    Util.debug(TAG, "jsonObject=" + jsonObject.toString());
+                    CardUtils.debug(TAG, "jsonObject=" + jsonObject.toString());
 
                     if (state == 4) {
                         on5d = jsonObject.optInt("on_5d");
@@ -1027,7 +1027,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                     sent = jsonObject.optString("verified"); // 还当成以前的验证是否成功来用吧
                     String countryCode = jsonObject.optString("v_mobile_area");
 
-                    Util.debug(TAG, "sent=" + sent + " mTargetEmail=" + mTargetEmail);
+                    CardUtils.debug(TAG, "sent=" + sent + " mTargetEmail=" + mTargetEmail);
                     // The target is filled only while mTargetEmail is empty, so the first
                     // non-empty value sticks for this activity instance.
                     if (sent != null && TextUtils.isEmpty(mTargetEmail)) {
@@ -1077,7 +1077,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                 editor.putString("KEY_TASK_EMAIL", null);
                 mTargetEmail = null;
             }
-            Util.debug(TAG, "state=" + state);
+            CardUtils.debug(TAG, "state=" + state);
 
             boolean b = sp.getBoolean("KEY_SHOW_CONGRATULATION", false);
             boolean c = sp.getBoolean("KEY_SHOW_AR_VALIDATION_FAIL", false);
@@ -1108,7 +1108,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
             } else if ((state == 5 || (state == 4 && on5d == 1)) && !b) {
                 mHandler.sendEmptyMessage(MSG_SHOW_CONGRA);
                 editor.putBoolean("KEY_SHOW_CONGRATULATION", true);
-                Util.debug(TAG, "syncMycardState");
+                CardUtils.debug(TAG, "syncMycardState");
                 // 这里需要刷新一下本地的状态
                 BindUtil.syncMycardState(MyCardActivity.this, true);
             } else if (state > 0 || c) {
@@ -1121,7 +1121,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                 }
                 TipsManager.setAllowedDpsTips(getApplicationContext(), false);
                 BindUtil.syncMycardState(MyCardActivity.this, true);
-                Util.debug(TAG, "dps_error =" + dps_error + " state=" + state);
+                CardUtils.debug(TAG, "dps_error =" + dps_error + " state=" + state);
                 // 同步状态的时候更新开通名片的文案
                 editor.putBoolean("KEY_SHOW_AR_VALIDATION_FAIL", true).putInt("last_failed_code", state);
                 mHandler.sendEmptyMessage(MSG_SHOW_DPS_ERROR);
@@ -1167,7 +1167,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                     updateUI();
                     break;
                 case MSG_SAVE_DPS:
-                    Util.debug(TAG, "msg_dps_save........");
+                    CardUtils.debug(TAG, "msg_dps_save........");
                     break;
                 default:
                     break;

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.nativelib.BCREngine;
 
@@ -67,7 +67,7 @@ public class MyCardUtil {
                 }
             }
         }
-        Util.error(TAG, "compareToMyCard " + num);
+        CardUtils.error(TAG, "compareToMyCard " + num);
         return num;
     }
 
@@ -91,7 +91,7 @@ public class MyCardUtil {
             return false;
         }
         int d = BCREngine.CompareStr(str1, str2);
-        Util.debug(TAG, "isSimilarString2 d=" + d);
+        CardUtils.debug(TAG, "isSimilarString2 d=" + d);
         return Float.compare(d,
                 Math.min(str1.length(), str2.length()) / 4.0f) < 0;
     }
@@ -105,8 +105,8 @@ public class MyCardUtil {
         BcrApplication application = (BcrApplication) app;
         String[] tmp = new String[6];
         BcrApplication.AccountState as = application.getCurrentAccount();
-        long mycard = Util.getDefaultMyCardId(application);
-        Util.debug("", "mycard " + mycard);
+        long mycard = CardUtils.getDefaultMyCardId(application);
+        CardUtils.debug("", "mycard " + mycard);
         if (mycard < 0) {
             return null;
         }
@@ -121,14 +121,14 @@ public class MyCardUtil {
         if (c != null) {
             if (c.moveToNext()) {
                 tmp[1] =  c.getString(0);
-    			Util.debug(TAG, "tmp[1]="+tmp[1]);
+    			CardUtils.debug(TAG, "tmp[1]="+tmp[1]);
                 // id 写死，不使用数据库中的值
                 tmp[1] =  "mycard_5d_id";
                 tmp[2] = c.getString(1);
             }
             c.close();
         }
-        Util.debug(TAG, "tmp[1]="+tmp[1]+"  tmp[2]="+tmp[2]);
+        CardUtils.debug(TAG, "tmp[1]="+tmp[1]+"  tmp[2]="+tmp[2]);
         tmp[0] = Const.CARD_FOLDER + as.getUid() + File.separator
                 + ".CamCard_Profile" + File.separator + "mycard_5d.dat";
             uri = ContentUris
@@ -193,7 +193,7 @@ public class MyCardUtil {
             cursor.close();
         }
 
-        Util.info(TAG, "addSyncState id =" + id);
+        CardUtils.info(TAG, "addSyncState id =" + id);
 
         ContentValues values = new ContentValues();
         values.put("sync_state", 3);

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.UnZipCardFileActivity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
@@ -71,7 +71,7 @@ public class NFCActivity extends Activity {
     public void setContentView(int layoutResID) {
         // On tablets the layout is wrapped in the pad theme container and added with
         // addContentView, so findViewById still finds its views.
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             View pview = View.inflate(this, R.layout.pad_theme_layout, null);
             LinearLayout   linearLayout = (LinearLayout)pview.findViewById(R.id.content_container);
             View view = View.inflate(this, layoutResID, null);
@@ -122,7 +122,7 @@ public class NFCActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Util.setOrientation(this);
+        CardUtils.setOrientation(this);
         setContentView(R.layout.nfc_content);
 
         Intent intent = getIntent();
@@ -164,7 +164,7 @@ public class NFCActivity extends Activity {
         int rotation = getCardImageRotation(cardId, false);
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bmp = Util.loadBitmap(imageFile, options, rotation);
+        Bitmap bmp = CardUtils.loadBitmap(imageFile, options, rotation);
         imageView.setImageBitmap(bmp);
 
         final CheckBox checkBox = (CheckBox)findViewById(R.id.nfcArrow);

@@ -42,7 +42,7 @@ import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.ReportLogActivity;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.ViewImageActivity;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -103,8 +103,8 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.setOrientation(this);
-        if (Util.isTabletDevice(this)) {
+        CardUtils.setOrientation(this);
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.mycard_select_email);
@@ -116,24 +116,24 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             mTaskToken = intent.getStringExtra("bind_card_tasktoken");
             // -1 means no card was given; the default my-card id is used then.
             cardId = intent.getLongExtra("contact_id", -1);
-            Util.debug(TAG, "cardId=" + cardId);
+            CardUtils.debug(TAG, "cardId=" + cardId);
             if (cardId == -1) {
-                cardId = Util.getDefaultMyCardId(this);
+                cardId = CardUtils.getDefaultMyCardId(this);
             }
         } else if (cardId == -1) {
-            cardId = Util.getDefaultMyCardId(this);
+            cardId = CardUtils.getDefaultMyCardId(this);
         }
         Logger.print(4350);
-        Util.debug(TAG, "mResultList="+mResultList);
+        CardUtils.debug(TAG, "mResultList="+mResultList);
     }
 
     protected void onResume() {
-        Util.debug(TAG, "onResume");
+        CardUtils.debug(TAG, "onResume");
         super.onResume();
         mCanVerifyClick = true;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         int auto_auth = sp.getInt("key_auto_authen", 1);
-        Util.debug(TAG,"mIsStartactvity="+mIsStartactvity +" auto_auth="+auto_auth);
+        CardUtils.debug(TAG,"mIsStartactvity="+mIsStartactvity +" auto_auth="+auto_auth);
         // Value 4 closes the screen. finish() does not stop this method, so the block below still
         // runs in this call.
         if(auto_auth == 4) {
@@ -143,9 +143,9 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
         // class. While it is true, the list is neither reloaded nor rebuilt here.
         if (!mIsStartactvity) {
             if (cardId == -1) {
-                cardId = Util.getDefaultMyCardId(this);
+                cardId = CardUtils.getDefaultMyCardId(this);
             }
-            Util.debug(TAG, "mIsStartactvity="+mIsStartactvity +" mResultList="+mResultList);
+            CardUtils.debug(TAG, "mIsStartactvity="+mIsStartactvity +" mResultList="+mResultList);
             // A list passed in the intent is shown as is. Without one, GetSelectAccountTask builds
             // it in the background. An empty list closes the screen.
             if (mResultList == null) {
@@ -153,7 +153,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             } else if (mResultList != null && mResultList.size() != 0) {
                 initUI();
             } else {
-                Util.debug(TAG, "selectVerifyEmail resultArray == null");
+                CardUtils.debug(TAG, "selectVerifyEmail resultArray == null");
                 finish();
             }
         }
@@ -196,29 +196,29 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
     /**
      * Runs on an AsyncTask worker thread, so it may reach the network through BindUtil. Without a
      * list, it fetches the card's email and phone states under the task token, taking one from
-     * Util.getTaskToken when none came in the intent. With a list, it refreshes the states of the
+     * CardUtils.getTaskToken when none came in the intent. With a list, it refreshes the states of the
      * existing entries in place. A card id of -1 or an empty result closes the screen.
      */
     private void initData() {
         if (cardId == -1) {
-            Util.debug(TAG, "SelectVerifyEmailActivity onCreate cardid is null");
+            CardUtils.debug(TAG, "SelectVerifyEmailActivity onCreate cardid is null");
             finish();
         } else {
             if (mResultList == null) {
-                Util.debug(TAG, "mTaskToken="+mTaskToken);
+                CardUtils.debug(TAG, "mTaskToken="+mTaskToken);
                 if(TextUtils.isEmpty(mTaskToken)) {
-                    mTaskToken = Util.getTaskToken(this);
+                    mTaskToken = CardUtils.getTaskToken(this);
                 }
-                Util.debug(TAG, "mTaskToken="+mTaskToken);
+                CardUtils.debug(TAG, "mTaskToken="+mTaskToken);
                 mResultList = BindUtil.getEmailState(cardId, this, mTaskToken);
             } else {
                 if(TextUtils.isEmpty(mTaskToken)) {
-                    mTaskToken = Util.getTaskToken(this);
+                    mTaskToken = CardUtils.getTaskToken(this);
                 }
                 BindUtil.getBindState(mResultList);
             }
             if (mResultList == null || mResultList.size() == 0) {
-                Util.debug(TAG, "selectVerifyEmail resultArray == null");
+                CardUtils.debug(TAG, "selectVerifyEmail resultArray == null");
                 finish();
             }
         }
@@ -237,7 +237,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Util.debug(TAG, "onItemClick position=" + position);
+                CardUtils.debug(TAG, "onItemClick position=" + position);
                 // The selection lives only in mPosition. invalidateViews redraws every row so
                 // getView moves the check mark.
                 mPosition = position;
@@ -269,7 +269,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                 String email = mResultList.get(mPosition)
                         .mData;
                 int state = mResultList.get(mPosition).mState;
-                Util.debug(TAG, "mPosition= " + mPosition +"  state="+state);
+                CardUtils.debug(TAG, "mPosition= " + mPosition +"  state="+state);
                 BcrApplication.AccountState accountState = ((BcrApplication) getApplication())
                         .getCurrentAccount();
                 
@@ -297,7 +297,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                     if(email.contains("@")) {
                         Logger.print(4351);
                         GAUtil.trackEvent(this, "SelectVerifyEmailActivity", "cc_5d_auth_card_4_2_2_activate_email", "", 0);
-                        if (Util.isEmailFormated(email)) {
+                        if (CardUtils.isEmailFormated(email)) {
                             new SendMailTask().execute(email);
                         } else {
                             Toast.makeText(this, R.string.c_msg_input_right_email, Toast.LENGTH_LONG).show();
@@ -322,7 +322,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                             // Integer.valueOf throws on a null or non-numeric country code tag.
                             // The catch leaves isPhoneGood false, so the phone error toast shows
                             // and the button is enabled again.
-                            isPhoneGood = Util.isPhoneFormated(tagPN, Integer.valueOf(tagCC).intValue());
+                            isPhoneGood = CardUtils.isPhoneFormated(tagPN, Integer.valueOf(tagCC).intValue());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -394,9 +394,9 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
         protected Integer doInBackground(String... arg0) {
             int result = RESULT_SUCCESS;
             email = arg0[0];
-            Util.debug(TAG, "ddebug " + mTaskToken + " mCurSelectedsEmail " + email);
+            CardUtils.debug(TAG, "ddebug " + mTaskToken + " mCurSelectedsEmail " + email);
             try {
-                String lang = Util.getLang();
+                String lang = CardUtils.getLang();
                 TianShuAPI.verifyBindCardImage(mTaskToken, lang, email, null);
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(SelectVerifyEmailActivity.this);
@@ -486,10 +486,10 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                 try {
                     SelectEmailOrMobileEntity entity = null;
                     // A phone entry without a country code gets one derived from its number by
-                    // Util.getMobileDetails. That derived entity only feeds this row's text and
+                    // CardUtils.getMobileDetails. That derived entity only feeds this row's text and
                     // tags; sentity is not reassigned.
                     if (TextUtils.isEmpty(sentity.mCountryCode.getCode())) {
-                        entity = Util.getMobileDetails(getBaseContext(), sentity.mData);
+                        entity = CardUtils.getMobileDetails(getBaseContext(), sentity.mData);
                     } else {
                         entity = sentity;
                     }
@@ -523,12 +523,12 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
 
                 @Override
                 public void onClick(View arg0) {
-                    Util.debug(TAG, "getView item=" + sentity.mData);
+                    CardUtils.debug(TAG, "getView item=" + sentity.mData);
                     // Picking a country also selects this row, because the picker callback writes
                     // to mResultList.get(mPosition).
                     mPosition = position;
                     final String tag = (String) nameTextView.getTag();
-                    Util.debug(TAG, "onClick path is " + mMyCardImagePath);
+                    CardUtils.debug(TAG, "onClick path is " + mMyCardImagePath);
 
                     RegisterAccountActivity.ChoosePhoneCountryCodeDialogFragment cpFragment = new RegisterAccountActivity.ChoosePhoneCountryCodeDialogFragment();
                     cpFragment.setOnCountryCodeSelect(new RegisterAccountActivity.OnCountryCodeSelect() {
@@ -638,7 +638,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             int error = 0;
 
             try {
-                TianShuAPI.sendSmsVCode(countryCode, phone, reason, Util.getLang());
+                TianShuAPI.sendSmsVCode(countryCode, phone, reason, CardUtils.getLang());
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(SelectVerifyEmailActivity.this);
                 // The same KEY_TASK_EMAIL key holds phone targets too, stored as "+", code and
                 // number with no space, e.g. "+447700900123".
@@ -845,7 +845,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             mIsEdit = getArguments().getBoolean("isEdit");
             mPreAccount = mAccount;
             mPreCountryCode = mCountryCode;
-            Util.debug(TAG, "onCreate path is mImagePath" + mImagePath);
+            CardUtils.debug(TAG, "onCreate path is mImagePath" + mImagePath);
         }
         
         public void setAccountEditCommit(AccountEditCommit accountEditCommit) {
@@ -941,7 +941,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                                         // Integer.valueOf throws on an empty or null country code.
                                         // The catch leaves isGoodPhone false, and the
                                         // invalid-number toast follows.
-                                        isGoodPhone = Util.isPhoneFormated(
+                                        isGoodPhone = CardUtils.isPhoneFormated(
                                                 mAccount,
                                                 Integer.valueOf(mCountryCode).intValue());
                                     } catch (Exception e) {
@@ -963,7 +963,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                                             // failure leaves isSimilar false, so the warning
                                             // appears unless mIsEdit is set.
                                             Phonenumber.PhoneNumber pNumber = phoneUtil.parse(
-                                                    mPreAccount, Util.getLocaleRegion(getActivity()));
+                                                    mPreAccount, CardUtils.getLocaleRegion(getActivity()));
                                             String nationNumber = pNumber.getNationalNumber() + "";
                                             isSimilar = MyCardUtil.isSimilarString2(
                                                     nationNumber, mAccount);
@@ -1032,7 +1032,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                                 // if not changed, exit;
                                 if (mPreAccount.equals(mAccount)) {
                                     setDialogDismiss(dialog, true);
-                                } else if (Util.isEmailFormated(mAccount)) {
+                                } else if (CardUtils.isEmailFormated(mAccount)) {
                                     setDialogDismiss(dialog, false);
                                     // Email similarity compares the previous and new addresses as
                                     // typed.
@@ -1160,22 +1160,22 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
         protected Integer doInBackground(String... params) {
             int result = RESULT_BIND_FAIL;
             if(TextUtils.isEmpty(mTaskToken)) {
-                mTaskToken = Util.getTaskToken(SelectVerifyEmailActivity.this);
+                mTaskToken = CardUtils.getTaskToken(SelectVerifyEmailActivity.this);
             }
             try {
                 TianShuAPI.attachBindCardImage(mTaskToken);
             } catch(Exception e) {
                 e.printStackTrace();
-                Util.error(TAG, "TianShuAPI.attachBindCardImage e=" + e.getMessage());
+                CardUtils.error(TAG, "TianShuAPI.attachBindCardImage e=" + e.getMessage());
             }
             try {
                 JSONObject jsonObject = TianShuAPI.queryBindProgress3(mTaskToken);
-                Util.debug(TAG, "jsonObject=" + jsonObject.toString());
+                CardUtils.debug(TAG, "jsonObject=" + jsonObject.toString());
                 result = jsonObject.optInt("task_state");
             } catch (TianShuException e) {
                 e.printStackTrace();
             }
-            Util.debug(TAG, "BindByBokenTask mTaskToken is " + mTaskToken + " result is " + result);
+            CardUtils.debug(TAG, "BindByBokenTask mTaskToken is " + mTaskToken + " result is " + result);
             return result;
         }
         
@@ -1217,7 +1217,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Util.debug(TAG, "onActivityResult requestCode is " + requestCode + " resultcode is " + resultCode);
+        CardUtils.debug(TAG, "onActivityResult requestCode is " + requestCode + " resultcode is " + resultCode);
         // Both login request codes run the same bind. The second condition can only match
         // REQUEST_LOGIN_WITH_NO_EMAIL, because the first branch already takes
         // REQUEST_LOGIN_WITH_EMAIL. Logins started from BoundEmailLoginDialog land here because it
@@ -1238,7 +1238,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             }            
         } else if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
-                    Util.debug(TAG, "BindUtil.mCaptureFilePath=" + BindUtil.mCaptureFilePath);
+                    CardUtils.debug(TAG, "BindUtil.mCaptureFilePath=" + BindUtil.mCaptureFilePath);
                     Uri uri = null;
                     if (intent != null) {
                         uri = intent.getData();
@@ -1353,7 +1353,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             tv.setText(msg);
 
             Button btn_login = (Button) view.findViewById(R.id.btn_login);
-            final boolean isLoggedOut = Util.isAccountLogOut(getActivity());
+            final boolean isLoggedOut = CardUtils.isAccountLogOut(getActivity());
             // A logged-in user gets no login option, so the tip and the button are hidden.
             if (!isLoggedOut) {
                 if (state > 0) {

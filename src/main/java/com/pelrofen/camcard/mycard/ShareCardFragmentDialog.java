@@ -27,7 +27,7 @@ import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment;
 import com.pelrofen.camcard.main.WebURLManager;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -99,7 +99,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
         mIsWeixinAvailable = (mIwxapi.isWXAppInstalled() && mIwxapi
                 .isWXAppSupportAPI());
 
-        Util.debug(TAG, "onCreateDialog weixinapi register " + sucess + " appid "
+        CardUtils.debug(TAG, "onCreateDialog weixinapi register " + sucess + " appid "
                 + appid + " mIsWeixinAvailable " + mIsWeixinAvailable);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (isMyCard) {
@@ -151,10 +151,10 @@ public class ShareCardFragmentDialog extends DialogFragment {
                                 // fails now, only a debug line is logged and nothing is sent.
                                 if (mIwxapi.isWXAppInstalled()
                                         && mIwxapi.isWXAppSupportAPI()) {
-                                    Util.debug(TAG, "weixin installed and AppSupportAPI");
+                                    CardUtils.debug(TAG, "weixin installed and AppSupportAPI");
                                     new Send_Wechat_Task(getActivity()).execute(cardId);
                                 } else {
-                                    Util.debug(TAG, "weixin not installed");
+                                    CardUtils.debug(TAG, "weixin not installed");
                                 }
                             } else {
                                 // 分享我的名片，其他
@@ -186,10 +186,10 @@ public class ShareCardFragmentDialog extends DialogFragment {
 
                                 if (mIwxapi.isWXAppInstalled()
                                         && mIwxapi.isWXAppSupportAPI()) {
-                                    Util.debug(TAG, "weixin installed and AppSupportAPI");
+                                    CardUtils.debug(TAG, "weixin installed and AppSupportAPI");
                                     new Send_Wechat_Task(getActivity()).execute(cardId);
                                 }else {
-                                    Util.debug(TAG, "weixin not installed");
+                                    CardUtils.debug(TAG, "weixin not installed");
                                 }
                             } else {
                                 // 分享其他
@@ -225,7 +225,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
         private String phoneNum;
 
         public Send_Wechat_Task (Context c) {
-            Util.debug(TAG, "ddebug Send_Wechat_Task init context " + c);
+            CardUtils.debug(TAG, "ddebug Send_Wechat_Task init context " + c);
             context = c;
         }
 
@@ -245,9 +245,9 @@ public class ShareCardFragmentDialog extends DialogFragment {
             // the pixels. RGB_565 uses 2 bytes per pixel, so a 1600x1000 source becomes a 400x250
             // bitmap of about 200 KB.
             opts.inSampleSize = 4;
-            Bitmap thumb = Util.loadBitmap(name, opts);
+            Bitmap thumb = CardUtils.loadBitmap(name, opts);
             if (thumb != null) {
-                Util.debug(TAG, "ddebug updateCardThumb thumb width " + thumb.getWidth() + " height " + thumb.getHeight());
+                CardUtils.debug(TAG, "ddebug updateCardThumb thumb width " + thumb.getWidth() + " height " + thumb.getHeight());
             }
 
             return thumb;
@@ -315,11 +315,11 @@ public class ShareCardFragmentDialog extends DialogFragment {
             // A non-empty type 15 image path takes priority over any thumbnail loaded from a type
             // 12 row in the loop above.
             if (weixinthumb == null || (imageFile != null && imageFile.trim().length() > 0)) {
-                weixinthumb = Util.loadBitmap(imageFile);
+                weixinthumb = CardUtils.loadBitmap(imageFile);
             }
 
             String weiXinUrl = null;
-            Util.debug(TAG, "ddebug weixin thumb is " + thumb);
+            CardUtils.debug(TAG, "ddebug weixin thumb is " + thumb);
             // The thumbnail is found by falling back in order: the image file, then the thumb path
             // from column 3, then a card drawn from the first template using the first vCard
             // entry, and finally the qr_nocard resource.
@@ -327,7 +327,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 if (!TextUtils.isEmpty(thumb)) {
-                    weixinthumb = Util.loadBitmap(thumb, opts);
+                    weixinthumb = CardUtils.loadBitmap(thumb, opts);
                 } else {
                     String vcardstream = SyncUtil.vCardStream(cardID,
                             context.getContentResolver(), null);
@@ -345,17 +345,17 @@ public class ShareCardFragmentDialog extends DialogFragment {
                         context.getResources(), R.drawable.qr_nocard);
             }
 
-            Util.debug(TAG, "ddebug Send_Wechat_Task cardid " + cardID);
+            CardUtils.debug(TAG, "ddebug Send_Wechat_Task cardid " + cardID);
             // When cardID is -1, nothing is uploaded, the result stays null, and onPostExecute
             // sends nothing.
             if (cardID != -1L) {
-                Util.debug(TAG, "ddebug Send_Wechat_Task getActivity " + context);
+                CardUtils.debug(TAG, "ddebug Send_Wechat_Task getActivity " + context);
                 String fileString = VCFUtil.zipCardContent((Activity)context,
                         new long[] { cardId });
                 // The zipped card file is posted as the raw request body. The server's reply text
                 // is used as the page link for the WeChat message.
                 if (!TextUtils.isEmpty(fileString)) {
-                    Util.debug(TAG,"ddebug Send_Wechat_Task fileString " + fileString);
+                    CardUtils.debug(TAG,"ddebug Send_Wechat_Task fileString " + fileString);
                     final String mURL = WebURLManager.getWeChatUrl();
                     try {
                         URL url = new URL(mURL);
@@ -386,7 +386,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
                             wholeLength += readLength;
                             os.write(tempByte, 0, readLength);
                         }
-                        Util.debug(TAG, "ddebug write bytes over wholeLength " + wholeLength);
+                        CardUtils.debug(TAG, "ddebug write bytes over wholeLength " + wholeLength);
                         // 读取返回数据
                         final InputStream is = conn.getInputStream();
                         final BufferedReader br = new BufferedReader(
@@ -432,7 +432,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
             String templateId = list.get(0).getId();
             final Bitmap b = CardDraw.drawCard(entry, templateId);
             if (b != null) {
-                bitmap = Util.getCardThumbFromBitmap(context, b);
+                bitmap = CardUtils.getCardThumbFromBitmap(context, b);
             }
             return bitmap;
         }
@@ -451,7 +451,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
             if (result != null) {
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = result.trim();
-                Util.debug(TAG, "ddebug appdata check " +  webpage.checkArgs());
+                CardUtils.debug(TAG, "ddebug appdata check " +  webpage.checkArgs());
 
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.setThumbImage(weixinthumb);
@@ -488,7 +488,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
                 req.scene = SendMessageToWX.Req.WXSceneSession;
 
                 final boolean success = mIwxapi.sendReq(req);
-                Util.debug(TAG, "share via wechat success 3" + success);
+                CardUtils.debug(TAG, "share via wechat success 3" + success);
             }
         }
 
@@ -710,7 +710,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
             }
         }// end for
 
-        Util.debug(TAG, "end2 " + System.currentTimeMillis());
+        CardUtils.debug(TAG, "end2 " + System.currentTimeMillis());
 
         // When no app qualifies, this returns without showing anything.
         if (targetedIntents == null || targetedIntents.size() == 0) {

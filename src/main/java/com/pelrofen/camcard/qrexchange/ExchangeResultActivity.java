@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrofen.actionbar.BasePrivacyInterruptActivity;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.ServiceStarter;
 import com.pelrofen.camcard.UrlConfig;
@@ -44,7 +43,7 @@ import eventlog.EventLogger;
 import mecard.MeCardParser;
 import app.mycard.sync.MyCardSyncTask;
 import app.template.CardRenderer;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.net.ShortUuid;
 
 /**
@@ -243,7 +242,7 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
                                 parsedCard = VCard.parse(data, j + 2, requentCard).get(0);
                             }
                             if (frontLen != 0) {
-                                frontImagePath = AppConstants.CARD_TMP_FOLDER
+                                frontImagePath = Const.CARD_TMP_FOLDER
                                         + "/" + System.currentTimeMillis()
                                         + ".jpg";
                                 ISEncryptFile.FileOutputStream fileOutput = new ISEncryptFile.FileOutputStream(
@@ -259,7 +258,7 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
                                 drawCardImage(parsedCard);
                             }
                             if (backLen != 0) {
-                                backImagePath = AppConstants.CARD_TMP_FOLDER
+                                backImagePath = Const.CARD_TMP_FOLDER
                                         + "/" + System.currentTimeMillis()
                                         + ".jpg";
                                 ISEncryptFile.FileOutputStream fileOutput = new ISEncryptFile.FileOutputStream(
@@ -505,7 +504,7 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
                     .get(0).getId();
             
             frontBitmap = CardRenderer.drawCard(card);
-            tempImagePath = AppConstants.CARD_TMP_FOLDER + "/"
+            tempImagePath = Const.CARD_TMP_FOLDER + "/"
                     + System.currentTimeMillis() + ".jpg";
             ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(tempImagePath);
             frontBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
@@ -693,8 +692,8 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
             File imgSour = new File(frontImagePath);
             if (imgSour.exists()) {
                 String imgName = cardID + "_front" + ".jpg";
-                String imgPathTrim = AppDirs.DIR_IMG_TRIM + imgName;
-                String imgPathOri = AppDirs.DIR_IMG_ORI + imgName;
+                String imgPathTrim = Const.DIR_IMG_TRIM + imgName;
+                String imgPathOri = Const.DIR_IMG_ORI + imgName;
                 oldFrontPath =  imgPathTrim;
                 oldFrontOriPath = imgPathOri;
                 // The original copy goes to the ori folder and the source is moved into the trim
@@ -709,8 +708,8 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
             File imgSour = new File(backImagePath);
             if (imgSour.exists()) {
                 String imgName = cardID + "_back" + ".jpg";
-                String imgPathTrim = AppDirs.DIR_IMG_TRIM + imgName;
-                String imgPathOri = AppDirs.DIR_IMG_ORI + imgName;
+                String imgPathTrim = Const.DIR_IMG_TRIM + imgName;
+                String imgPathOri = Const.DIR_IMG_ORI + imgName;
                 oldBackPath =  imgPathTrim;
                 oldBackOriPath = imgPathOri;
                 CardUtils.copyFile(imgSour.getAbsolutePath(),imgPathOri);

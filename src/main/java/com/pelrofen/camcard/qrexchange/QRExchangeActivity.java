@@ -25,14 +25,13 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.GetImageTask;
 import com.pelrofen.camcard.ServiceUtil;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.MyCardFragment;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
-import com.pelrofen.camcard.enterprise.util.ImageDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.exchange.task.LoadCardPackageTask;
 import com.pelrofen.camcard.settings.LanguageSettingDelegate;
 import com.pelrofen.encryptfile.FileCryptUtil;
@@ -168,14 +167,14 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(this.getWindow());
         }
         // QrEncodeTask needs the share URL later; load it only when none is held yet.
         if (TextUtils.isEmpty(ShareUrlUtil.origin_url)) {
             ShareUrlUtil.loadShareUrl();
         }
-        Util.setOrientation(this);
+        CardUtils.setOrientation(this);
 
         setContentView(R.layout.qr_exchange);
         // The image-change entry is shown only when isEnterpriseAdmin holds.
@@ -205,7 +204,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
                 if ((new File(path)).exists()) {
                     cropFile = path;
                 } else if (data.getData() != null) {
-                    cropFile = Util.getPathFromUri(this, data.getData());
+                    cropFile = CardUtils.getPathFromUri(this, data.getData());
                 }
                 if (cropFile != null) {
                     try {
@@ -427,7 +426,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             vCardEntry = null;
             e.printStackTrace();
         } finally {
-            Util.safeClose(vcfFileInputStream);
+            CardUtils.safeClose(vcfFileInputStream);
         }
 
         if (vCardEntry == null)
@@ -447,11 +446,11 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         File frontImageFile = new File(tempDir + "/frontImage.jpg");
         if (frontImageFile.exists()) {
             String frontImageName = uuid + "_front.jpg";
-            frontTrimPath = ImageDirs.DIR_IMG_TRIM + frontImageName;
-            frontOriPath = ImageDirs.DIR_IMG_ORI + frontImageName;
+            frontTrimPath = Const.DIR_IMG_TRIM + frontImageName;
+            frontOriPath = Const.DIR_IMG_ORI + frontImageName;
             // Copy before rename, because the rename moves the source into the trim folder. Both
             // copies share the name uuid_front.jpg.
-            Util.copyFile(frontImageFile.getAbsolutePath(), frontOriPath);
+            CardUtils.copyFile(frontImageFile.getAbsolutePath(), frontOriPath);
             frontImageFile.renameTo(new File(frontTrimPath));
             vCardEntry.addPhoto(frontImageName);
         } else {
@@ -468,9 +467,9 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         File backImageFile = new File(tempDir + "/backImage.jpg");
         if (backImageFile.exists()) {
             String backImageName = uuid + "_back.jpg";
-            backTrimPath = ImageDirs.DIR_IMG_TRIM + backImageName;
-            backOriPath = ImageDirs.DIR_IMG_ORI + backImageName;
-            Util.copyFile(backImageFile.getAbsolutePath(), backOriPath);
+            backTrimPath = Const.DIR_IMG_TRIM + backImageName;
+            backOriPath = Const.DIR_IMG_ORI + backImageName;
+            CardUtils.copyFile(backImageFile.getAbsolutePath(), backOriPath);
             backImageFile.renameTo(new File(backTrimPath));
             vCardEntry.addBackPhoto(backImageName);
         }
@@ -506,7 +505,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         lib.base.card.model.CardTemplate cardTemplate = (lib.base.card.model.CardTemplate) list.get(0);
         vCardEntry.setCardTemplate(cardTemplate.getId());
         Bitmap bitmap = lib.base.card.CardDrawer.drawCard(vCardEntry);
-        String front_image = ImageDirs.DIR_IMG_TRIM + vCardEntry.getCid() + "_front.jpg";
+        String front_image = Const.DIR_IMG_TRIM + vCardEntry.getCid() + "_front.jpg";
         ISEncryptFile.FileOutputStream outputStream = new ISEncryptFile.FileOutputStream(front_image);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
     }
@@ -516,8 +515,8 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         // cardInfoView is null until showCardInfo has run, and then nothing is saved.
         Bitmap bitmap = captureViewBitmap(cardInfoView);
         if (bitmap != null) {
-            String path = getDownloadImagePath(Util.getDateAsName(".jpg"));
-            boolean succes = Util.storeJpegBitmap(path, bitmap);
+            String path = getDownloadImagePath(CardUtils.getDateAsName(".jpg"));
+            boolean succes = CardUtils.storeJpegBitmap(path, bitmap);
             // The media scan runs even when writing failed.
             MediaScannerConnection.scanFile(getApplicationContext(),
                     new String[]{path}, new String[]{"image/jpeg"}, null);
@@ -552,7 +551,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             MyCardFragment.PHOTO_DIR.mkdirs();
             // photoFile is kept so the camera result can be cropped; the name comes from the
             // current date.
-            photoFile = new File(MyCardFragment.PHOTO_DIR, Util.getDateAsName()
+            photoFile = new File(MyCardFragment.PHOTO_DIR, CardUtils.getDateAsName()
                     + ".jpg");
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null);
             // EXTRA_OUTPUT makes the camera app write into photoFile.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.ReportLogActivity;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 import com.pelrofen.tianshu.TianShuAPI;
 
@@ -120,7 +120,7 @@ public class AboutDialogActivity extends Activity implements View.OnClickListene
 	
 	public static String getRecommendUrl(Context context, int type) {
 		String url = null;
-		if (!Util.isAccountLogOut(context)) {
+		if (!CardUtils.isAccountLogOut(context)) {
 			String uid = TianShuAPI.getUserInfo().getUserID();
 	        if (uid == null) {
 	        	BcrApplication.AccountState state = ((BcrApplication)context.getApplicationContext()).getCurrentAccount();

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.tsapp.LoginAccountActivity;
 
 import java.util.List;
@@ -21,15 +21,15 @@ public class BcrSettingActivity extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if(!Util.isTabletDevice(this)) {
+        if(!CardUtils.isTabletDevice(this)) {
             addPreferencesFromResource(R.xml.setting);
-            Util.setSendTranslate(this);
-            Util.updateKeoraSetting(this);
+            CardUtils.setSendTranslate(this);
+            CardUtils.updateKeoraSetting(this);
         } else {
-            Util.setOrientation(this);
+            CardUtils.setOrientation(this);
         }
         
-        Util.showHomeUp(this);
+        CardUtils.showHomeUp(this);
     }
     
     @Override
@@ -42,7 +42,7 @@ public class BcrSettingActivity extends PreferenceActivity {
 
      @Override
      public void onBuildHeaders(List<Header> target) {
-    	 if(Util.isTabletDevice(this)) {
+    	 if(CardUtils.isTabletDevice(this)) {
 	    	 super.onBuildHeaders(target);
 	    	 loadHeadersFromResource(R.xml.setting_headers, target);
 	         String pkg = getApplication().getPackageName();
@@ -87,7 +87,7 @@ public class BcrSettingActivity extends PreferenceActivity {
     	 super.onResume();
     	 ((BcrApplication)getApplication()).mCurrentActivity = this;
     	 
-    	 if(Util.isTabletDevice(this)) {
+    	 if(CardUtils.isTabletDevice(this)) {
 	        	 invalidateHeaders();
     	 } else {
     		 invalidatePhoneHeader();
@@ -147,8 +147,8 @@ public class BcrSettingActivity extends PreferenceActivity {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.setting_cardrecognize);
 			
-			Util.updateKeoraSetting(this);
-            Util.setSendTranslate(this);
+			CardUtils.updateKeoraSetting(this);
+            CardUtils.setSendTranslate(this);
 		}
      }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.nativelib.BCREngine;
 
@@ -56,13 +56,13 @@ public class LanguageSettingDelegate extends CompatDelegate {
      * 0}. With none checked, the list starts with -1.
      */
     public static void updateLang(SharedPreferences settings){
-        int size = AppConstants.SETTING_REG_LANGS.length;
+        int size = Const.SETTING_REG_LANGS.length;
         // The extra slot keeps room for the -1 terminator even when every language is checked.
         int[] langs = new int[size + 1];
         int count = 0;
         for (int i = 0; i < size; i++) {
-            if (settings.getBoolean(AppConstants.SETTING_REG_LANGS[i], false)) {
-                langs[count] = AppConstants.LANG_IDS[i];
+            if (settings.getBoolean(Const.SETTING_REG_LANGS[i], false)) {
+                langs[count] = Const.LANG_IDS[i];
                 count++;
             }
         }

@@ -20,7 +20,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
@@ -208,7 +208,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
 
     	@Override
     	public void onClick(DialogInterface arg0, int arg1) {
-    		Util.debug(TAG, "sync press logout keep data");
+    		CardUtils.debug(TAG, "sync press logout keep data");
     		new LogoutAccountDataTask().execute(true);
     		if (true) {
     			com.pelrofen.log.Logger.print(1130);
@@ -225,7 +225,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
 
     	@Override
     	public void onClick(DialogInterface dialog, int which) {
-    		Util.debug(TAG, "sync press logout clean data");
+    		CardUtils.debug(TAG, "sync press logout clean data");
     		new LogoutAccountDataTask().execute(false);
     	}
     })
@@ -273,7 +273,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
     	}
 
     	protected Void doInBackground(boolean keepData) {
-    		Util.debug(TAG, "LogoutAccountDataTask doInBackground");
+    		CardUtils.debug(TAG, "LogoutAccountDataTask doInBackground");
     		//stop message service
     		Intent message= new Intent(getActivityContext(),MessageService. class);
     		// Messaging and sync are stopped before the account row changes, so neither keeps
@@ -353,15 +353,15 @@ public class SyncSettingDelegate extends TemplateDelegate {
     	}
 
     	protected void onPostExecute() {
-    		Util.debug(TAG, "LogoutAccountDataTask onPostExecute");
-    		boolean isLogout = Util.isAccountLogOut(getActivity());
+    		CardUtils.debug(TAG, "LogoutAccountDataTask onPostExecute");
+    		boolean isLogout = CardUtils.isAccountLogOut(getActivity());
     		GAUtil.setCustomDimension(getActivity(), GA_Consts.GA_DIMENSION_INDEX.LOGGINED_IN, isLogout ? "No" : "Yes");
     		if (isNeedLogout) {
     			finish();
     			Intent i = new Intent(getActivity(), LoginAccountActivity.class);
     			startActivity(i);
     		}else {
-    			if (Util.isTabletDevice(getActivity())) {
+    			if (CardUtils.isTabletDevice(getActivity())) {
     				((PreferenceActivity) getActivity()).invalidateHeaders();
     				// On tablets, a screen opened directly on this fragment closes. Inside
     				// BcrSettingActivity it returns to the default header instead.
@@ -375,14 +375,14 @@ public class SyncSettingDelegate extends TemplateDelegate {
     			}
 
     			// On phones the screen always closes after a logout that was started from here.
-    			if (!Util.isTabletDevice(getActivityContext())) {
+    			if (!CardUtils.isTabletDevice(getActivityContext())) {
     				finish();
     			}
     		}
     }
 
     	protected void onPreExecute() {
-    		Util.debug(TAG, "LogoutAccountDataTask onPreExecute");
+    		CardUtils.debug(TAG, "LogoutAccountDataTask onPreExecute");
     	}
 
     }

@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 /**
  * Class to hidden the different implement of Activity and Fragment
@@ -146,7 +146,7 @@ public abstract class TemplateDelegate {
 	 * other object give null.
 	 */
 	protected Object getFragment() {
-		Util.info("Tempdafsdf", "mFragment= "+mFragment);
+		CardUtils.info("Tempdafsdf", "mFragment= "+mFragment);
 		if(mFragment != null && (mFragment instanceof Fragment || 
 				mFragment instanceof android.app.Fragment)) {
 			return mFragment;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.UnZipCardFileActivity;
@@ -67,7 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     file = new File(filePath);
                     intent.setData(Uri.fromFile(file));
                 } else {
-                    file = new File(AppConstants.CARD_TMP_FOLDER + "weixin_file");
+                    file = new File(Const.CARD_TMP_FOLDER + "weixin_file");
                     FileOutputStream fos = new FileOutputStream(file, false);
                     fos.write(byteArray);
                     intent.setData(Uri.fromFile(file));

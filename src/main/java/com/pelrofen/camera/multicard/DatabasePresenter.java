@@ -17,7 +17,7 @@ import executor.AppExecutors;
 import java.util.Arrays;
 import java.util.List;
 
-import logger.Logger;
+import com.pelrofen.log4a.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -59,7 +59,7 @@ import app.address.OrgEntry;
 import app.net.ShortUuid;
 import app.res.DialogHelper;
 import app.sync.ContactSaver;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 import app.util.VCardUtils;
@@ -424,7 +424,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                             String vCardValue = getVcfString(wjxUuid, scanCards.get(i).getResultCard());
                             // Each saved card gets its own image name from the fresh uuid, e.g.
                             // uuid "k3F9" gives DIR_IMG_ORI + "k3F9_front.jpg".
-                            String frontPath = AppDirs.DIR_IMG_ORI + wjxUuid +
+                            String frontPath = Const.DIR_IMG_ORI + wjxUuid +
                                     "_front.jpg";
                             // The move is skipped when the card has no image path or already
                             // points at the target name.

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.nativelib.BCREngine;
 import com.pelrofen.nativelib.QREngine;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 import util.FileUtils2;
 import app.util.VCardUtils;
@@ -262,7 +262,7 @@ public class MultiCardRecognizeTask extends AsyncTask<Void, Integer, Boolean> {
      */
     public String getCopyPathByDate() {
         SimpleDateFormat sdfSource = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-        return AppConstants.BCR_IMG_STORAGE_DIR + "/" + sdfSource.format(new Date()) + ".jpg";
+        return Const.BCR_IMG_STORAGE_DIR + "/" + sdfSource.format(new Date()) + ".jpg";
     }
 
 

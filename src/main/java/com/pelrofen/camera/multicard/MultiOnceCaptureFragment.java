@@ -34,7 +34,7 @@ import com.pelrofen.camcard.ViewImageActivity;
 import com.pelrofen.camcard.enterprise.GesturePasswordLockActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.DisplayUtils;
 import com.pelrofen.camcard.sales.api.Permission;
 import com.pelrofen.camcard.sales.api.PurchaseInfo;
@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import log.Logger;
+import com.pelrofen.log4a.Logger;
 
 import app.util.CorpSettings;
 
@@ -684,7 +684,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
 
                     // Detection runs on a copy of the picked file under the app's image directory,
                     // not on the original file.
-                    mJpgFilePath = AppConstants.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
+                    mJpgFilePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
 
                     File file1 = new File(filename);
                     File file2 = new File(mJpgFilePath);

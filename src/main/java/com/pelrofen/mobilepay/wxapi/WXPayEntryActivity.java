@@ -13,7 +13,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 import app.pay.MobilePayUtils;
 import weixin.WeixinConfig;
 

@@ -8,15 +8,15 @@ import com.pelrofen.camcard.CardUtils;
 
 import app.message.MessageThread;
 
-import log.LoggerFactory;
-import log.Logger;
+import com.pelrofen.log4a.Log4A;
+import com.pelrofen.log4a.Logger;
 
 public class MessageService extends Service
 {
     public static final String ACTION_STOP = "com.pelrofen.camcard.STOP";
     public static final String ACTION_SEND_MSG = "com.pelrofen.camcard.SEND_MSG";
 
-    Logger logger = LoggerFactory.getLogger("MessageService");
+    Logger logger = Log4A.getLogger("MessageService");
 
     @Override
     public IBinder onBind(Intent arg0)

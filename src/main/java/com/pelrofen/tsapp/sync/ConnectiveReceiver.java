@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 
 import com.pelrofen.camcard.AppActionInterface;
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardupdate.DownloadNewCardBackEnd;
 import com.pelrofen.cloudcard.CloudService;
 import com.pelrofen.log4a.Log4A;
@@ -33,7 +33,7 @@ public class ConnectiveReceiver extends BroadcastReceiver {
             // The application context must implement AppActionInterface, and below must be a
             // BcrApplication, or these casts throw ClassCastException.
             boolean isRunInBackground = ((AppActionInterface)context.getApplicationContext()).isRunInBackground();
-            Util.info(TAG, "isRunInBackground=" + isRunInBackground);
+            CardUtils.info(TAG, "isRunInBackground=" + isRunInBackground);
             // Nothing is started while the app is in the background. Only a later connected
             // broadcast received in the foreground starts this work.
             if (!isRunInBackground) {

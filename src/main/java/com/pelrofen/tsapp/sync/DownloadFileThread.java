@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.fragments.PeopleFragment;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
@@ -102,15 +102,15 @@ public class DownloadFileThread {
     }
 
     private void requestDownload(boolean isManual, String syncId, long cardId) {
-        Util.debug(TAG, "requestDownload syncId=" + syncId + "  cardId=" + cardId +  " mObject " + (mObject == null));
-        if (Util.isAccountLogOut(context) || !Util.isConnectOk(context)) {
+        CardUtils.debug(TAG, "requestDownload syncId=" + syncId + "  cardId=" + cardId +  " mObject " + (mObject == null));
+        if (CardUtils.isAccountLogOut(context) || !CardUtils.isConnectOk(context)) {
             if (mObject != null)
                 synchronized (mObject) {
                     Boolean mObject = (Boolean) this.mObject;
                     mObject = true;
                     this.mObject.notify();
                 }
-            Util.debug(TAG, "requestDownload mObject.notify(); ");
+            CardUtils.debug(TAG, "requestDownload mObject.notify(); ");
         } else {
             if (TextUtils.isEmpty(syncId) || cardId <= 0) {
                 resetRequestList();
@@ -125,7 +125,7 @@ public class DownloadFileThread {
                         FileEntity entity = new FileEntity("CamCard_Image", Const.BCR_IMG_STORAGE_DIR,
                                 syncId, cid, cardId);
                         int priority = getFilePriority(entity);
-                        Util.info(TAG, "requestDownload fileName=" + entity.getFileName() + " priority=" + priority);
+                        CardUtils.info(TAG, "requestDownload fileName=" + entity.getFileName() + " priority=" + priority);
                         entity.setPriority(getFilePriority(entity));
                         addDownloadRequest(entity);
                     }
@@ -151,11 +151,11 @@ public class DownloadFileThread {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Util.debug(TAG, "mSyncAllFile=" + mSyncAllFile);
+                        CardUtils.debug(TAG, "mSyncAllFile=" + mSyncAllFile);
                         if (mSyncAllFile) {
                             handler.sendEmptyMessage(MSG_ALL_FILE_SYNC_FINISHED);
                         }
-                        Util.debug(TAG, "download.....");
+                        CardUtils.debug(TAG, "download.....");
                         mList.wait();
 
                     }
@@ -175,15 +175,15 @@ public class DownloadFileThread {
                             saveThumb(entity);
                             removeRequest(entity);
                             handler.sendEmptyMessage(MSG_UPDATE_PROGRESS_BY_STEP);
-                            Util.info(TAG, "download image :" + entity.getFileName() + " ok!");
+                            CardUtils.info(TAG, "download image :" + entity.getFileName() + " ok!");
 
                         } else {
-                            Util.info(TAG, "entity.addRepeat()1");
+                            CardUtils.info(TAG, "entity.addRepeat()1");
                             entity.addRepeat();
                             if (entity.getRepeat() >= MAX_REPEAT) {
                                 removeRequest(entity);
                                 setFilePriority(FileEntity.NORMAL_PRORITY - 1, entity);
-                                Util.debug(TAG, "download image :" + entity.getFileName() + " 3th  but failed!");
+                                CardUtils.debug(TAG, "download image :" + entity.getFileName() + " 3th  but failed!");
                                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS_BY_STEP);
 
                             }
@@ -191,16 +191,16 @@ public class DownloadFileThread {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Util.info(TAG, "entity.addRepeat()2");
+                        CardUtils.info(TAG, "entity.addRepeat()2");
                         entity.addRepeat();
                         if (entity.getRepeat() >= MAX_REPEAT) {
                             removeRequest(entity);
                             setFilePriority(FileEntity.NORMAL_PRORITY - 1, entity);
-                            Util.debug(TAG, "download image :" + entity.getFileName() + " 3th  but failed!");
+                            CardUtils.debug(TAG, "download image :" + entity.getFileName() + " 3th  but failed!");
                             handler.sendEmptyMessage(MSG_UPDATE_PROGRESS_BY_STEP);
 
                         }
-                        Util.debug(TAG, "download image throw exption e=" + e.getMessage());
+                        CardUtils.debug(TAG, "download image throw exption e=" + e.getMessage());
 
                     }
                 }
@@ -217,7 +217,7 @@ public class DownloadFileThread {
         ContentValues values = new ContentValues();
         values.put("sync_priority", priority);
         int count = context.getContentResolver().update(uri, values, where, null);
-        Util.info(TAG, "setFilePriority count=" + count);
+        CardUtils.info(TAG, "setFilePriority count=" + count);
     }
 
     private int getFilePriority(FileEntity fileEntity) {
@@ -265,8 +265,8 @@ public class DownloadFileThread {
                                     try {
                                         Bitmap head = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                                        String thumb = Util.getDateAsName();
-                                        Util.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, head);
+                                        String thumb = CardUtils.getDateAsName();
+                                        CardUtils.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, head);
                                         ContentValues values = new ContentValues();
                                         values.put("data1", Const.BCR_IMG_THUMBNAIL_FOLDER + thumb);
                                         ContentProviderOperation.Builder cardBuilder = ContentProviderOperation
@@ -296,14 +296,14 @@ public class DownloadFileThread {
             context.getContentResolver().applyBatch(CardContacts.AUTHORITY, ops);
         } catch (Exception e) {
             e.printStackTrace();
-            Util.debug(TAG, "checkAvatar save failed!");
+            CardUtils.debug(TAG, "checkAvatar save failed!");
 
         }
 
     }
 
     public void requestDownload(boolean ismanual, SyncApi.SyncProgress progress, Object notifyObj) {
-        Util.info(TAG, "requestDownload");
+        CardUtils.info(TAG, "requestDownload");
         mSyncProgress = progress;
         isDownLoading = true;
         mCurrentProgress = 3.0f;
@@ -325,7 +325,7 @@ public class DownloadFileThread {
 
         public void handleMessage(Message msg) {
             int what = msg.what;
-            Util.debug(TAG, "handleMessage what=" + what);
+            CardUtils.debug(TAG, "handleMessage what=" + what);
             switch (what) {
             case MSG_UPDATE_PROGRESS_BY_STEP:
                 mCurrentProgress += mStep;
@@ -337,7 +337,7 @@ public class DownloadFileThread {
                         mCurrentProgress = mSyncState.getProgress();
                     if (mCurrentProgress > 100.0f)
                         mCurrentProgress = 100.0f;
-                    Util.debug(TAG, "mCurrentProgress=" + mCurrentProgress);
+                    CardUtils.debug(TAG, "mCurrentProgress=" + mCurrentProgress);
                     mSyncState.setProgress(mCurrentProgress);
                     mSyncProgress.onProgress(mSyncState);
 
@@ -420,11 +420,11 @@ public class DownloadFileThread {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             opts.inSampleSize = 2;
-            b = Util.loadBitmap(trimPath, opts, ratate);
+            b = CardUtils.loadBitmap(trimPath, opts, ratate);
             if (b != null) {
-                Bitmap b2 = Util.getCardThumbFromBitmap(context, b);
-                String thumb = Util.getDateAsName();
-                Util.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, b2, 80);
+                Bitmap b2 = CardUtils.getCardThumbFromBitmap(context, b);
+                String thumb = CardUtils.getDateAsName();
+                CardUtils.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, b2, 80);
                 values.put("data5", Const.BCR_IMG_THUMBNAIL_FOLDER + thumb);
                 b.recycle();
                 b2.recycle();
@@ -437,7 +437,7 @@ public class DownloadFileThread {
 
         // download avatar and save
         if (hasAvatar) {
-            Util.info(TAG, "avatarPath=" + avatarPath);
+            CardUtils.info(TAG, "avatarPath=" + avatarPath);
             if (TextUtils.isEmpty(avatarPath) || !new File(avatarPath).exists()) {
                 String vcf = downloadVCF(entity.cid);
                 if (vcf != null) {
@@ -449,8 +449,8 @@ public class DownloadFileThread {
                             try {
                                 Bitmap head = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                                String thumb = Util.getDateAsName();
-                                Util.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, head);
+                                String thumb = CardUtils.getDateAsName();
+                                CardUtils.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, head);
 
                                 values.put("data1", Const.BCR_IMG_THUMBNAIL_FOLDER + thumb);
                                 context.getContentResolver().update(uri, values, "content_mimetype=15", null);
@@ -470,12 +470,12 @@ public class DownloadFileThread {
 
     private boolean downloadFile(String folderName, String syncId, String outFolder,
             TianShuAPI.OnProgressListener progress) {
-        Util.debug(TAG, "download file :" + outFolder + syncId + "  serverFolder:" + folderName);
+        CardUtils.debug(TAG, "download file :" + outFolder + syncId + "  serverFolder:" + folderName);
         boolean result = false;
         try {
             File file = new File(outFolder + syncId);
             if (!isInsideFolder(new File(outFolder), file)) {
-                Util.debug(TAG, "download file outside of folder:" + outFolder);
+                CardUtils.debug(TAG, "download file outside of folder:" + outFolder);
                 return false;
             }
             ISEncryptFile.FileOutputStream out = new ISEncryptFile.FileOutputStream(file);
@@ -507,7 +507,7 @@ public class DownloadFileThread {
     }
 
     private String downloadVCF(String syncId) {
-        Util.info(TAG, "downloadVCF");
+        CardUtils.info(TAG, "downloadVCF");
         String vcf = null;
         ByteArrayOutputStream out = null;
 
@@ -568,7 +568,7 @@ public class DownloadFileThread {
 
         public void addRepeat() {
             repeat++;
-            Util.info(TAG, "addRepeat repeat=" + repeat);
+            CardUtils.info(TAG, "addRepeat repeat=" + repeat);
         }
 
         public int getPriority() {
@@ -672,7 +672,7 @@ public class DownloadFileThread {
                 mList.remove(index);
                 entity.repeat = tmpEntity.getRepeat();
                 tmpEntity.setPriority(entity.getPriority());
-                Util.info(TAG, "tmpEntity.getPriority()=" + tmpEntity.getPriority() + " fileName="
+                CardUtils.info(TAG, "tmpEntity.getPriority()=" + tmpEntity.getPriority() + " fileName="
                         + tmpEntity.getFileName());
                 if (tmpEntity.getPriority() < FileEntity.NORMAL_PRORITY) {
                     mList.addLast(tmpEntity);
@@ -716,7 +716,7 @@ public class DownloadFileThread {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             int type = sp.getInt("setting_sort_type", 1);
             String order = PeopleFragment.getOrderType(context, type);
-            Util.info(TAG, "order=" + order);
+            CardUtils.info(TAG, "order=" + order);
 
             cursor = context.getContentResolver().query(CardContacts.CardTable.CONTENT_URI, new String[] { "_id" },
                     null, null, order);
@@ -732,7 +732,7 @@ public class DownloadFileThread {
                         if (c.moveToFirst()) {
                             String path = c.getString(0);
 
-                            String name = Util.parseFileName(path);
+                            String name = CardUtils.parseFileName(path);
                             if (name != null) {
                                 orderbyImageList.add(name);
                             }
@@ -805,7 +805,7 @@ public class DownloadFileThread {
             } else {
 
                 mStep = 100.0f / count;
-                Util.debug(TAG, "mStep=" + mStep);
+                CardUtils.debug(TAG, "mStep=" + mStep);
 
                 mCurrentProgress += 3.0f;
                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
@@ -819,7 +819,7 @@ public class DownloadFileThread {
                 e.printStackTrace();
             }
 
-            Util.debug(TAG, "count =" + count);
+            CardUtils.debug(TAG, "count =" + count);
             return count;
         }
 
@@ -828,7 +828,7 @@ public class DownloadFileThread {
     public static void requestDownloadFile(Context context, String fileName, long cardId) {
         SyncUtil.ImageSyncOperation imageSyncOperation = new SyncUtil.ImageSyncOperation(context);
         imageSyncOperation.addDownloadRequest2Db(fileName, cardId);
-        if (Util.isConnectOk(context)) {
+        if (CardUtils.isConnectOk(context)) {
             DownloadFileThread.newInstance(context).requestDownload(true, fileName, cardId);
         }
     };

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 
@@ -125,7 +125,7 @@ public class SyncService extends Service {
             mSyncThread.stopSync();
             stopSelf();
         } else if (ACTION_STOP_AFTER_SYNC.equals(action)) {
-            Util.info(TAG, "ACTION_STOP_AFTER_SYNC");
+            CardUtils.info(TAG, "ACTION_STOP_AFTER_SYNC");
             stopSelf();
         } else {
             logger.debug("Unknown Action: " + action);

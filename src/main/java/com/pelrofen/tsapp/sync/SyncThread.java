@@ -26,7 +26,7 @@ import android.text.TextUtils;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.crypto.CryptoUtil;
 import com.pelrofen.drawcard.CardDraw;
@@ -302,16 +302,16 @@ public class SyncThread {
 
 		callback(1, status);
 		SyncState stat = null;
-		if (!Util.hasEnoughInternalSpace()) {
+		if (!CardUtils.hasEnoughInternalSpace()) {
 			status.setErrorCode(-104);
 			callback(-1, status);
 			return stat;
 		}
 
 		try {
-			Util.checkRootDirectory((Application) context.getApplicationContext());
+			CardUtils.checkRootDirectory((Application) context.getApplicationContext());
 		} catch (Exception e) {
-			Util.error(TAG, "e=" + e.getMessage());
+			CardUtils.error(TAG, "e=" + e.getMessage());
 		}
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -328,7 +328,7 @@ public class SyncThread {
 		if (accountState.getState() == 1) {
 			sync = true;
 		}
-		Util.debug(TAG,
+		CardUtils.debug(TAG,
 				"SYNC.............." + accountState.getState() + " sync " + sync);
 		String pwd = accountState.getPwd();
 		if (!sync) {
@@ -458,7 +458,7 @@ public class SyncThread {
 		
 		SyncUtil.CamCardNoteSyncOperation noteSyncOperation;
 
-		boolean hasSDCard = Util.isSDCardExists();
+		boolean hasSDCard = CardUtils.isSDCardExists();
 	    if (hasSDCard) {
 	        imageSync = new SyncUtil.ImageSyncOperation(context, account_id);
 	        noteResSyncOperation = new SyncUtil.CamCardNoteResSyncOperation(
@@ -586,7 +586,7 @@ public class SyncThread {
 					}
 					try {
 						if(!dstFile.exists()){
-							Util.copyFile(srcFile, dstFile);
+							CardUtils.copyFile(srcFile, dstFile);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -615,7 +615,7 @@ public class SyncThread {
 				// 35.
 				globalProgress = currentStart + step * st.getProgress();
 				
-				Util.debug(TAG, "globalProgress=" + globalProgress);
+				CardUtils.debug(TAG, "globalProgress=" + globalProgress);
 				status.setProgress(globalProgress);
 				
 				callback(-1, status);
@@ -628,7 +628,7 @@ public class SyncThread {
 				if (errorcode == -13
 						&& action.name.endsWith(".jpg")) {
 					String path = action.mAbsolutePath;
-					Util.scaleBitmap1024(path, 0, path, false);
+					CardUtils.scaleBitmap1024(path, 0, path, false);
 				}
 			}
 		};
@@ -725,7 +725,7 @@ public class SyncThread {
 				noteResSyncOperation == null ? 0 : noteResSyncOperation
 						.uploadCount(true));
 		
-		Util.debug(TAG, "begin sync camcard!");
+		CardUtils.debug(TAG, "begin sync camcard!");
 		do {
             step = (targetCardProgress - globalProgress) / 100.0f;
             if(step < 0){
@@ -857,7 +857,7 @@ public class SyncThread {
 			syncError(status);
 			return stat;
 		}
-		if (Util.isSDCardExists()) {
+		if (CardUtils.isSDCardExists()) {
 			// 为缺少缩略图的名片生成缩略图，没有原图时按模板绘制
 			Cursor c = resolver.query(CardContacts.CardContent.CONTENT_URI, new String[] {
 					"_id", "data1", "data4", "contact_id" },
@@ -890,9 +890,9 @@ public class SyncThread {
 					// With no image path, a new file name under the storage directory is reserved
 					// for a card drawn from its template.
 					if (TextUtils.isEmpty(imgPath)) {
-						imgPath = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName();
+						imgPath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName();
 					} else {
-						bm = Util.loadBitmap3(imgPath, 120.0f,
+						bm = CardUtils.loadBitmap3(imgPath, 120.0f,
 								120.0f, direction);
 					}
 
@@ -948,10 +948,10 @@ public class SyncThread {
 						}
 					}
 					if (bm != null) {
-						Bitmap thumb = Util.getCardThumbFromBitmap(context, bm);
+						Bitmap thumb = CardUtils.getCardThumbFromBitmap(context, bm);
 						String thumbPath = Const.BCR_IMG_THUMBNAIL_FOLDER
-								+ Util.getDateAsName();
-						Util.storeBitmap(thumbPath, thumb);
+								+ CardUtils.getDateAsName();
+						CardUtils.storeBitmap(thumbPath, thumb);
 						logger.debug("store thumb");
 						// Both bitmaps are recycled only after the thumbnail is stored, since the
 						// thumbnail is made from bm.

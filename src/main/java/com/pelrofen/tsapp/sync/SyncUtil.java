@@ -33,7 +33,7 @@ import android.text.TextUtils;
 import com.pelrofen.camcard.BCRService;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.entity.GroupData;
@@ -221,7 +221,7 @@ public class SyncUtil {
                     addr.put(2, street);
                     addr.put(1, postcode);
                     addr.put(7, extended_address);
-                    Util.error(TAG, "address extraData.edit=" +extraData.edit );
+                    CardUtils.error(TAG, "address extraData.edit=" +extraData.edit );
                     builder.appendPostal(subtype, label, addr,isPrimary, extraData);
                     break;
                 }
@@ -281,7 +281,7 @@ public class SyncUtil {
                 case 12:{
                     // The front-image file name comes from data2. The angle in data4 is written
                     // only when it is not 0.
-                    builder.appendFrongCardPhoto(Util.parseFileName(c.getString(columnSubtype)));
+                    builder.appendFrongCardPhoto(CardUtils.parseFileName(c.getString(columnSubtype)));
                     int fr = c.getInt(c.getColumnIndex("data4"));
                     if(fr!=0){
                         builder.appendAngle(fr);
@@ -289,7 +289,7 @@ public class SyncUtil {
                     break;
                 }
                 case 13:{
-                    builder.appendBackCardPhoto(Util.parseFileName(c.getString(columnSubtype)));
+                    builder.appendBackCardPhoto(CardUtils.parseFileName(c.getString(columnSubtype)));
                     int br = c.getInt(c.getColumnIndex("data4"));
                     if(br!=0){
                         builder.appendBackAngle(br);
@@ -396,7 +396,7 @@ public class SyncUtil {
             // "4". Otherwise the last failure code is sent, but only while the failure flag is set
             // and the code is not 0. saveContact maps 5 and 4 back to progress 5 and 3.
             int progress = sp.getInt("key_pre_bind_progress", 1);
-            Util.debug(TAG, "sync mycard progress="+progress );
+            CardUtils.debug(TAG, "sync mycard progress="+progress );
             if(progress == 5){
                 builder.appendMyCardBindState(String.valueOf(5));
             } else if (progress == 3){
@@ -420,18 +420,18 @@ public class SyncUtil {
      * LOCAL save: the images are written and no sys contact id is set.
      */
     public static long saveContact(VCardEntry card, long id, ContentResolver resolver, Context context) {
-        return saveContact(card, id, resolver, context, Util.RecognizieType.LOCAL, null);
+        return saveContact(card, id, resolver, context, CardUtils.RecognizieType.LOCAL, null);
     }
 
     public static long saveContact(VCardEntry card, long id, ContentResolver resolver, Context context, String sysIds) {
-        return saveContact(card, id, resolver, context, Util.RecognizieType.LOCAL, sysIds);
+        return saveContact(card, id, resolver, context, CardUtils.RecognizieType.LOCAL, sysIds);
     }
 
     /**
      * CLOUD saves skip image rows. Every other type writes them.
      */
-    public static long saveContact(VCardEntry card, long id, ContentResolver resolver, Context context, Util.RecognizieType type, String sysIds) {
-        if (type == Util.RecognizieType.CLOUD) {
+    public static long saveContact(VCardEntry card, long id, ContentResolver resolver, Context context, CardUtils.RecognizieType type, String sysIds) {
+        if (type == CardUtils.RecognizieType.CLOUD) {
             return saveContact(card, id, resolver, context, type, sysIds, true, false);
         }
         return saveContact(card, id, resolver, context, type, sysIds, false, false);
@@ -443,9 +443,9 @@ public class SyncUtil {
      * batch fails for a new card. The CLOUD path can return early without writing anything, or
      * after writing only recognize_state.
      */
-    public static long saveContact(VCardEntry card, long id, ContentResolver resolver, Context context, Util.RecognizieType type, String sysIds, boolean ignoreImage, boolean isMyCard) {
+    public static long saveContact(VCardEntry card, long id, ContentResolver resolver, Context context, CardUtils.RecognizieType type, String sysIds, boolean ignoreImage, boolean isMyCard) {
         logger.debug("saveContact id=" + id + "card.getCloudState()= "+ card.getCloudState() + " card.getCardState()= " + card.getCardState());
-        Util.debug(TAG, "ignoreImage=" +ignoreImage );
+        CardUtils.debug(TAG, "ignoreImage=" +ignoreImage );
         ContentValues values = new ContentValues();
         Uri contentUri = null;
         boolean newContact = false;
@@ -499,7 +499,7 @@ public class SyncUtil {
                 // keep the front/back photos and the thumbnail
                 build.withSelection("content_mimetype NOT IN (12,15, 13)", null);
                 needSaveImage = false;
-                Util.debug(TAG, "needSaveImage=" +needSaveImage );
+                CardUtils.debug(TAG, "needSaveImage=" +needSaveImage );
 
             }
             ops.add(build.build());
@@ -513,7 +513,7 @@ public class SyncUtil {
         // CLOUD and DPS saves keep them, and the memberships queued below are inserted alongside
         // the old ones.
         if(!newContact){
-            if(type!=Util.RecognizieType.CLOUD && type!=Util.RecognizieType.DPS){
+            if(type!=CardUtils.RecognizieType.CLOUD && type!=CardUtils.RecognizieType.DPS){
                 ContentProviderOperation.Builder delB = ContentProviderOperation.newDelete(CardContacts.CardRelation.CONTENT_URI)
                 .withSelection("contact_id=?", new String[]{String.valueOf(id)});
                 if(newContact){
@@ -557,7 +557,7 @@ public class SyncUtil {
         int state = 4;
 
         logger.debug("save recognizetype="+type+" card.getCloudState()=" + card.getCloudState());
-        if(Util.RecognizieType.UNKNOWN == type || Util.RecognizieType.DPS == type ){
+        if(CardUtils.RecognizieType.UNKNOWN == type || CardUtils.RecognizieType.DPS == type ){
             logger.debug("RecognizieType.UNKNOWN==type");
 
             int cardstate = 0;
@@ -586,14 +586,14 @@ public class SyncUtil {
                 state = 4;
             }
 
-            Util.info(TAG, "RecognizieType.UNKNOWN state="+ state);
+            CardUtils.info(TAG, "RecognizieType.UNKNOWN state="+ state);
             values.put("recognize_state", state);
         }
 
-        if(Util.RecognizieType.LOCAL == type){
+        if(CardUtils.RecognizieType.LOCAL == type){
             logger.debug("RecognizieType.LOCAL==type");
         }
-        else if(Util.RecognizieType.CLOUD == type){
+        else if(CardUtils.RecognizieType.CLOUD == type){
             logger.debug("RecognizieType.CLOUD==type");
 
             int cardstate = 0;
@@ -618,7 +618,7 @@ public class SyncUtil {
                 }
                 values.put("recognize_state", state);
             } else {
-                stateDB = Util.getCardStateFromDB(id, context);
+                stateDB = CardUtils.getCardStateFromDB(id, context);
             }
             // the existing card is already finished, keep it as it is
             if((stateDB == 4 || stateDB == 3004) && id > 0) {
@@ -639,8 +639,8 @@ public class SyncUtil {
                 // Example: cloud state 201 with card state 3 gives 2013.
                 int nextState = card.getCloudState() * 10 + cardstate;
                 logger.debug("nextState=" + nextState);
-                Util.updateCardStateToDb(id, context, nextState);
-                // Only recognize_state is written, through Util.updateCardStateToDb. The queued
+                CardUtils.updateCardStateToDb(id, context, nextState);
+                // Only recognize_state is written, through CardUtils.updateCardStateToDb. The queued
                 // operations are discarded, so the content rows and images of the card are not
                 // touched.
                 return id;
@@ -652,7 +652,7 @@ public class SyncUtil {
             values.put("sys_contact_id", sysId);
         }
         String hcid = card.getHyperCardId();
-        Util.debug(TAG, "hycid="+hcid);
+        CardUtils.debug(TAG, "hycid="+hcid);
         if(!TextUtils.isEmpty(hcid)){
             values.put("hypercard_id", hcid);
             // A hypercard id marks hypercard_updated as 2. Without one, the column is cleared to
@@ -664,21 +664,21 @@ public class SyncUtil {
         values.put("sync_state", sync);
         values.put("sync_timestamp", System.currentTimeMillis());
         String py = card.getPyCorp();
-        Util.debug(TAG, "py =="+py);
+        CardUtils.debug(TAG, "py =="+py);
         // Company sort key, in order: the card's own pinyin, then the pinyin of the corp sort
         // name, then the pinyin of the first organization's company, else "".
         if(!TextUtils.isEmpty(py)){
             values.put("sort_comapny_pinyin", py);
         } else {
             String cmp = card.getCorpSort();
-            Util.debug(TAG, "cmp =="+cmp);
+            CardUtils.debug(TAG, "cmp =="+cmp);
             if(!TextUtils.isEmpty(cmp)){
-                values.put("sort_comapny_pinyin", Util.getCompanyPinyin(cmp));
+                values.put("sort_comapny_pinyin", CardUtils.getCompanyPinyin(cmp));
             } else {
                 String sortcompany = "";
                 List<VCardEntry.OrganizationData> orgs = card.getOrganizationList();
                 if(orgs!=null && orgs.size()>0 && !TextUtils.isEmpty(orgs.get(0).companyName)){
-                    sortcompany = Util.getCompanyPinyin(orgs.get(0).companyName);
+                    sortcompany = CardUtils.getCompanyPinyin(orgs.get(0).companyName);
                 }
 
                 values.put("sort_comapny_pinyin", sortcompany);
@@ -692,7 +692,7 @@ public class SyncUtil {
         // Western names sort given name first; other names sort family name first, e.g. family
         // "zhang" and given "san" give "zhangsan". Without phonetic names, the formatted or
         // display name is converted instead.
-        if(Util.isWestChars(familyname) && Util.isWestChars(givenname)){
+        if(CardUtils.isWestChars(familyname) && CardUtils.isWestChars(givenname)){
             pyname = new StringBuilder(
                     TextUtils.isEmpty(pyGivenName) ? "" : pyGivenName)
                     .append(TextUtils.isEmpty(pyFamilyName) ? "" : pyFamilyName).toString();
@@ -706,9 +706,9 @@ public class SyncUtil {
             fname = card.getDisplayName();
         }
         if(TextUtils.isEmpty(pyname)) {
-            pyname = Util.getStringPinyin(fname, false);
+            pyname = CardUtils.getStringPinyin(fname, false);
         }
-        pyname = Util.convertJapanPian2Ping(pyname);
+        pyname = CardUtils.convertJapanPian2Ping(pyname);
         values.put("sort_name_pinyin", pyname);
         // For a new card the row id is unknown while the batch is built.
         // withSelectionBackReference(0, 0) replaces the placeholder "0" in the selection arguments
@@ -736,8 +736,8 @@ public class SyncUtil {
             if (data != null) {
                 try{
                     Bitmap head =  BitmapFactory.decodeByteArray(data, 0, data.length);
-                    String thumb = Util.getDateAsName();
-                    Util.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, head);
+                    String thumb = CardUtils.getDateAsName();
+                    CardUtils.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, head);
 
                     values.clear();
                     values.put("content_mimetype", 15);
@@ -795,7 +795,7 @@ public class SyncUtil {
             appendContent(ops,values,contentUri,newContact);
         }
 
-        Util.debug(TAG, "needSaveImage=" +needSaveImage);
+        CardUtils.debug(TAG, "needSaveImage=" +needSaveImage);
         if(needSaveImage){
             front_image = saveCardImage(ops, context, card,
                             resolver, contentUri, avatar, newContact, isMyCard);
@@ -1025,7 +1025,7 @@ public class SyncUtil {
             String bind = card.getMyCardBindState();
             if(!TextUtils.isEmpty(bind)){
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-                Util.debug(TAG, "bind==" + bind);
+                CardUtils.debug(TAG, "bind==" + bind);
                 int bindStatus = Integer.valueOf(bind);
                 // Inverse of the mapping in vCardStream: bind state 5 → progress 5, bind state 4 →
                 // progress 3. Any other number leaves the preferences unchanged.
@@ -1057,7 +1057,7 @@ public class SyncUtil {
         // storage folder.
         if(!isMyCard && needSaveImage
                 && id>0
-                && Util.RecognizieType.UNKNOWN==type){
+                && CardUtils.RecognizieType.UNKNOWN==type){
             BcrApplication app = (BcrApplication) context.getApplicationContext();
             app.getCurrentAccount();
             ImageSyncOperation operation = new ImageSyncOperation(context);
@@ -1127,7 +1127,7 @@ public class SyncUtil {
     static String saveCardImage(ArrayList<ContentProviderOperation> ops, Context context,VCardEntry card, ContentResolver resolver, Uri contentUri,
             boolean avatar, boolean newContact, boolean isMyCard){
 
-        Util.debug(TAG, "saveCardImage ....");
+        CardUtils.debug(TAG, "saveCardImage ....");
         ContentValues values = new ContentValues();
         ((BcrApplication)context.getApplicationContext()).getCurrentAccount();
         String folderPath = Const.BCR_IMG_SYNC_DIR;
@@ -1180,11 +1180,11 @@ public class SyncUtil {
                 b = CardDraw.drawCard(card, templateId);
                 logger.debug("path="+path);
                 if(b != null){
-                    Util.storeBitmap(path, b, 90);
-                    Bitmap b2 = Util.getCardThumbFromBitmap(context, b, card.getAngle());
-                    String thumb = Util.getDateAsName();
-                    Util.info(TAG, "store thumb!");
-                    Util.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, b2, 80);
+                    CardUtils.storeBitmap(path, b, 90);
+                    Bitmap b2 = CardUtils.getCardThumbFromBitmap(context, b, card.getAngle());
+                    String thumb = CardUtils.getDateAsName();
+                    CardUtils.info(TAG, "store thumb!");
+                    CardUtils.storeBitmap(Const.BCR_IMG_THUMBNAIL_FOLDER + thumb, b2, 80);
                     values.put("data5", Const.BCR_IMG_THUMBNAIL_FOLDER + thumb);
                     b.recycle();
                     b2.recycle();
@@ -1206,7 +1206,7 @@ public class SyncUtil {
             if(cursor != null){
                 if(cursor.moveToFirst()){
                     String front = cursor.getString(1);
-                    Util.error(TAG,"front="+front+"  fphoto="+fphoto+"  cursor.getString(0)="+cursor.getString(0));
+                    CardUtils.error(TAG,"front="+front+"  fphoto="+fphoto+"  cursor.getString(0)="+cursor.getString(0));
                     if("true".equals(cursor.getString(0)) && !TextUtils.isEmpty(fphoto) && front.contains(fphoto)){
                         values.put("data3", "true");
                     }
@@ -1526,7 +1526,7 @@ public class SyncUtil {
                 b.withValueBackReference(Im.RAW_CONTACT_ID, 0);
                 b.withValue(ContactsContract.Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
                 b.withValue(Im.DATA, d.data);
-                b.withValue(Im.PROTOCOL, Util.protocolToSystem(d.type));
+                b.withValue(Im.PROTOCOL, CardUtils.protocolToSystem(d.type));
                 b.withValue(Im.TYPE, Im.TYPE_WORK);
 
                 ops.add(b.build());
@@ -1592,9 +1592,9 @@ public class SyncUtil {
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // inSampleSize 2 halves width and height. The thumbnail is stored as JPEG at quality 80.
         opts.inSampleSize = 2;
-        Bitmap photo = Util.loadBitmap(fphoto, opts, angle);
+        Bitmap photo = CardUtils.loadBitmap(fphoto, opts, angle);
         if(photo!=null){
-            Bitmap thumb = Util.getCardThumbFromBitmap(context, photo);
+            Bitmap thumb = CardUtils.getCardThumbFromBitmap(context, photo);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             thumb.compress(Bitmap.CompressFormat.JPEG, 80, bos);
@@ -1719,20 +1719,20 @@ public class SyncUtil {
 
         @Override
         public void updateFolderState(int revision) {
-            Util.debug(TAG, "updateFolderState");
+            CardUtils.debug(TAG, "updateFolderState");
             ContentValues values = new ContentValues();
             values.put("note_res_revision", revision);
 
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     getAccountId());
             int row = getContext().getContentResolver().update(u, values, null, null);
-            Util.debug(TAG, "update revision " + revision
+            CardUtils.debug(TAG, "update revision " + revision
                     + " row " + row);
         }
 
         @Override
         public TSFolder getFolder() {
-            Util.debug(TAG, "getFolder");
+            CardUtils.debug(TAG, "getFolder");
 
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     getAccountId());
@@ -1745,7 +1745,7 @@ public class SyncUtil {
                     revision = c.getInt(0);
                 c.close();
             }
-            Util.debug(TAG, "local revision " + revision);
+            CardUtils.debug(TAG, "local revision " + revision);
             return TSFolder.create(FOLDER, revision);
         }
     }
@@ -1829,7 +1829,7 @@ public class SyncUtil {
 
             // the local copy is newer: skip the server data
             if (localModifyTime/1000 > time) {
-                Util.debug(TAG, "download image :" + file + " ,but localModifyTime>serverModifyTime");
+                CardUtils.debug(TAG, "download image :" + file + " ,but localModifyTime>serverModifyTime");
                 long skip = 0;
                 long s;
                 while (skip < size) {
@@ -1848,7 +1848,7 @@ public class SyncUtil {
                     throw new EOFException("Server close stream!");
                 all += tmp;
             } while (all < size);
-            Util.debug(TAG, "read " + all + " bytes");
+            CardUtils.debug(TAG, "read " + all + " bytes");
             File imgDir = new File(mBaseFilePath);
             if(!imgDir.exists()){
                 imgDir.mkdir();
@@ -1861,7 +1861,7 @@ public class SyncUtil {
             // A name that resolves outside the image folder or the temp folder, such as "../x", is
             // dropped without touching any file or record.
             if (!isInsideFolder(mBaseFilePath, imgPath) || !isInsideFolder(Const.CARD_TMP_FOLDER, tmppath)) {
-                Util.error(TAG, "download file:" + file + " is not inside its folder");
+                CardUtils.error(TAG, "download file:" + file + " is not inside its folder");
                 return;
             }
 
@@ -1878,7 +1878,7 @@ public class SyncUtil {
                 bos = new BufferedOutputStream(fos);
                 bos.write(b);
             } catch (Exception e) {
-                Util.debug(
+                CardUtils.debug(
                         TAG,
                         "download my card front/back image fail! "
                                 + " \n e="
@@ -1942,7 +1942,7 @@ public class SyncUtil {
         @Override
         public void modifyFile(String folder, String file, int revision, InputStream is, long size, long time)
                 throws IOException {
-            Util.debug(TAG, "modifyFile");
+            CardUtils.debug(TAG, "modifyFile");
             addFile(folder, file, revision, is, size, time);
         }
 
@@ -1962,7 +1962,7 @@ public class SyncUtil {
             // Same rule as in addFile: a newer local record keeps the file. Without a record, the
             // deletion always goes ahead.
             if (localModifyTime/1000 > time) {
-                Util.debug(TAG, "local file:" + file + "  localmodifytime>serverModifuTime!");
+                CardUtils.debug(TAG, "local file:" + file + "  localmodifytime>serverModifuTime!");
                 return;
             }
             File img = new File(mBaseFilePath+file);
@@ -1979,7 +1979,7 @@ public class SyncUtil {
 
         @Override
         public void updateFileState(UploadAction file) {
-            Util.error(TAG, "updateFileState " + file.getAction());
+            CardUtils.error(TAG, "updateFileState " + file.getAction());
             if (file instanceof FileUploadAction) {
                 FileUploadAction action = (FileUploadAction) file;
                 int revision = action.getRevision();
@@ -2017,14 +2017,14 @@ public class SyncUtil {
 
         @Override
         public void updateFolderState(int revision) {
-            Util.debug(TAG, "updateFolderState");
+            CardUtils.debug(TAG, "updateFolderState");
             ContentValues values = new ContentValues();
             values.put("data_revision2", revision);
 
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     mAccountId);
             int row = mContext.getContentResolver().update(u, values, null, null);
-            Util.debug(TAG, "update revision " + revision
+            CardUtils.debug(TAG, "update revision " + revision
                     + " row " + row);
         }
 
@@ -2061,7 +2061,7 @@ public class SyncUtil {
                     String path = mBaseFilePath+name;
                     File file = new File(path);
                     if (!isInsideFolder(mBaseFilePath, path)) {
-                        Util.error(TAG, "sync file:" + path + " is not inside its folder");
+                        CardUtils.error(TAG, "sync file:" + path + " is not inside its folder");
                         continue;
                     }
                     // full listing: drop pending deletions and upload everything else as new
@@ -2080,7 +2080,7 @@ public class SyncUtil {
 
                     // Records whose file is missing are skipped unless they are deletions.
                     if(!file.exists() && action!=ACTION_DELETE) {
-                        Util.error(TAG, "sync file:" + path + " but this file is not exist!");
+                        CardUtils.error(TAG, "sync file:" + path + " but this file is not exist!");
                         continue;
                     }
 
@@ -2096,18 +2096,18 @@ public class SyncUtil {
                         rev++;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        Util.debug(TAG, "sync file:"+path+" failed!\n"+e.getMessage());
+                        CardUtils.debug(TAG, "sync file:"+path+" failed!\n"+e.getMessage());
                     }
                 }
                 cursor.close();
             }
-            Util.debug(TAG, "list file count="+v.size());
+            CardUtils.debug(TAG, "list file count="+v.size());
             return v;
         }
 
         @Override
         public int uploadCount(boolean del) {
-            Util.debug(TAG, "uploadCount");
+            CardUtils.debug(TAG, "uploadCount");
             int count = 0;
             // del counts records pending deletion (2). Otherwise it counts added (1) or modified
             // (3) ones.
@@ -2123,7 +2123,7 @@ public class SyncUtil {
                 }
                 c.close();
             }
-            Util.debug(TAG, "uploadCount count="+count);
+            CardUtils.debug(TAG, "uploadCount count="+count);
             return count;
         }
 
@@ -2147,7 +2147,7 @@ public class SyncUtil {
 
         @Override
         public TSFolder getFolder() {
-            Util.debug(TAG, "getFolder");
+            CardUtils.debug(TAG, "getFolder");
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     mAccountId);
             Cursor c = mContext.getContentResolver()
@@ -2161,7 +2161,7 @@ public class SyncUtil {
                 c.close();
             }
 
-            Util.debug(TAG, "local revision " + revision);
+            CardUtils.debug(TAG, "local revision " + revision);
             // Always reports the folder "CamCard_Image", with the revision stored in
             // data_revision2.
             return TSFolder.create("CamCard_Image", revision);
@@ -2212,7 +2212,7 @@ public class SyncUtil {
                 values.put("sync_revision", revision);
             values.put("sync_state", state);
             if(hasData){
-                Util.debug(TAG, "add file:"+getBasePath()+fileName + " to db, but exist！");
+                CardUtils.debug(TAG, "add file:"+getBasePath()+fileName + " to db, but exist！");
                 getContext().getContentResolver().update(CONTENT_URI,
                         values,
                         "file_uid=?  AND  sync_account_id="+accountId, new String[]{fileName});
@@ -2270,7 +2270,7 @@ public class SyncUtil {
             values.put("contact_sync_id", cid);
 
             if(hasData){
-                Util.debug(TAG, "add file:"+getBasePath()+fileName + " to db, but exist！");
+                CardUtils.debug(TAG, "add file:"+getBasePath()+fileName + " to db, but exist！");
                 getContext().getContentResolver().update(CONTENT_URI,
                         values,
                         "file_uid=?  AND  sync_account_id="+accountId, new String[]{fileName});
@@ -2308,7 +2308,7 @@ public class SyncUtil {
         }
 
         public void deleteFileLocal(String fileName){
-            Util.debug(TAG, "deleteFileLocal fileName="+fileName);
+            CardUtils.debug(TAG, "deleteFileLocal fileName="+fileName);
             Uri CONTENT_URI = CardContacts.FileSyncStateTable.CONTENT_URI;
             Cursor cursor = getContext().getContentResolver().query(CONTENT_URI,
                     new String[]{"_id", "sync_timestamp", "sync_state"},
@@ -2403,7 +2403,7 @@ public class SyncUtil {
             // The same millisecond-against-second rule as file sync: a newer local record keeps
             // the local note, and the body is still consumed.
             if (localModifyTime/1000 > time) {
-                Util.debug(TAG, "download note :" + file + " ,but localModifyTime>serverModifyTime");
+                CardUtils.debug(TAG, "download note :" + file + " ,but localModifyTime>serverModifyTime");
                 long skip = 0;
                 long s;
                 while (skip < size) {
@@ -2427,7 +2427,7 @@ public class SyncUtil {
             String cid = file.substring(0, index);
             // Decoded with the platform default charset.
             String notes = new String(b);
-            Util.debug(TAG, "addFile cid=" + cid+" notes=\n"+notes);
+            CardUtils.debug(TAG, "addFile cid=" + cid+" notes=\n"+notes);
             NoteUtil.saveCardNote(mContext, notes, cid);
             ContentValues values = new ContentValues();
             values.put("file_name", file);
@@ -2459,7 +2459,7 @@ public class SyncUtil {
         @Override
         public void modifyFile(String folder, String file, int revision, InputStream is, long size, long time)
                 throws IOException {
-            Util.debug(TAG, "modifyFile");
+            CardUtils.debug(TAG, "modifyFile");
             addFile(folder, file, revision, is, size, time);
         }
 
@@ -2477,7 +2477,7 @@ public class SyncUtil {
                 cursor.close();
             }
             if (localModifyTime/1000 > time) {
-                Util.debug(TAG, "local file:" + file + "  localmodifytime>serverModifuTime!");
+                CardUtils.debug(TAG, "local file:" + file + "  localmodifytime>serverModifuTime!");
                 return;
             }
             int index = file.indexOf(".");
@@ -2493,7 +2493,7 @@ public class SyncUtil {
 
         @Override
         public void updateFileState(UploadAction file) {
-            Util.error(TAG, "updateFileState " + file.getAction());
+            CardUtils.error(TAG, "updateFileState " + file.getAction());
             if (file instanceof NoteStringAction) {
                 NoteStringAction action = (NoteStringAction) file;
                 int revision = action.getRevision();
@@ -2525,14 +2525,14 @@ public class SyncUtil {
 
         @Override
         public void updateFolderState(int revision) {
-            Util.debug(TAG, "updateFolderState");
+            CardUtils.debug(TAG, "updateFolderState");
             ContentValues values = new ContentValues();
             values.put("note_revision", revision);
 
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     mAccountId);
             int row = mContext.getContentResolver().update(u, values, null, null);
-            Util.debug(TAG, "update note revision " + revision
+            CardUtils.debug(TAG, "update note revision " + revision
                     + " row " + row);
         }
 
@@ -2593,13 +2593,13 @@ public class SyncUtil {
                 }
                 cursor.close();
             }
-            Util.debug(TAG, "list note file count="+v.size());
+            CardUtils.debug(TAG, "list note file count="+v.size());
             return v;
         }
 
         @Override
         public int uploadCount(boolean del) {
-            Util.debug(TAG, "uploadCount");
+            CardUtils.debug(TAG, "uploadCount");
             int count = 0;
             String s = del ? "sync_state=2"
                         : "(sync_state=1 OR sync_state=3)";
@@ -2613,7 +2613,7 @@ public class SyncUtil {
                 }
                 c.close();
             }
-            Util.debug(TAG, "uploadCount count="+count);
+            CardUtils.debug(TAG, "uploadCount count="+count);
             return count;
         }
 
@@ -2636,7 +2636,7 @@ public class SyncUtil {
 
         @Override
         public TSFolder getFolder() {
-            Util.debug(TAG, "getFolder");
+            CardUtils.debug(TAG, "getFolder");
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     mAccountId);
             Cursor c = mContext.getContentResolver()
@@ -2650,7 +2650,7 @@ public class SyncUtil {
                 c.close();
             }
 
-            Util.debug(TAG, "local note revision " + revision);
+            CardUtils.debug(TAG, "local note revision " + revision);
             return TSFolder.create("CamCard_Note", revision);
         }
 
@@ -2694,7 +2694,7 @@ public class SyncUtil {
             }
             ContentValues values = new ContentValues();
             if(time > 0) {
-                Util.info(TAG, "saveSyncStateToDB  time....." + time);
+                CardUtils.info(TAG, "saveSyncStateToDB  time....." + time);
                 values.put("sync_timestamp", time);
             }
             if(revision > 0)
@@ -2718,7 +2718,7 @@ public class SyncUtil {
         }
 
         public void deleteFileLocal(String fileName) {
-            Util.debug(TAG, "deleteFileLocal fileName=" + fileName);
+            CardUtils.debug(TAG, "deleteFileLocal fileName=" + fileName);
             Uri CONTENT_URI = CardContacts.FileSyncStateTable.CONTENT_URI;
             Cursor cursor = getContext().getContentResolver().query(
                     CONTENT_URI,
@@ -2826,7 +2826,7 @@ public class SyncUtil {
                 Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI, accountId);
                 c = resolver.query(u, new String[]{"_id", "def_mcard_time", "account_state"}, null, null, null);
             }
-            Util.debug(TAG, "modifyFile c=" + c);
+            CardUtils.debug(TAG, "modifyFile c=" + c);
             if (c != null && c.moveToFirst()) {
                 if (c.moveToFirst()) {
                     long id = c.getLong(0);
@@ -2881,7 +2881,7 @@ public class SyncUtil {
                         if (card == null) {
                             card = VCard.parseOneCard(b);
                         }
-                        saveContact(card, id, resolver, context, Util.RecognizieType.UNKNOWN, null);
+                        saveContact(card, id, resolver, context, CardUtils.RecognizieType.UNKNOWN, null);
                         ContentValues values = new ContentValues();
                         if (CCE_CONFLICT) {
                             values.put("sync_state", 3);
@@ -2936,7 +2936,7 @@ public class SyncUtil {
                                 // newer than the local def_mcard_time, which is compared in
                                 // seconds.
                                 if (utime < time) {
-                                    Util.setMyCardDefaultId(context, -1);
+                                    CardUtils.setMyCardDefaultId(context, -1);
                                 }
                             }
                         }
@@ -2987,7 +2987,7 @@ public class SyncUtil {
                 if (card == null) {
                     logger.error("ERROR:  vcf parse failed !!! we miss a file");
                 } else {
-                    long id = saveContact(card, _id, resolver, context, Util.RecognizieType.UNKNOWN, null);
+                    long id = saveContact(card, _id, resolver, context, CardUtils.RecognizieType.UNKNOWN, null);
                     ContentValues values = new ContentValues();
                     values.put("sync_state", 0);
                     values.put("sync_timestamp", time * 1000);
@@ -3034,7 +3034,7 @@ public class SyncUtil {
                 if (card == null) {
                     logger.error("ERROR:  vcf parse failed !!! we miss a file");
                 } else {
-                    long id = saveContact(card, _id, resolver, context, Util.RecognizieType.UNKNOWN, null);
+                    long id = saveContact(card, _id, resolver, context, CardUtils.RecognizieType.UNKNOWN, null);
                     ContentValues values = new ContentValues();
                     values.put("sync_state", 0);
                     values.put("sync_timestamp", time * 1000);
@@ -3146,7 +3146,7 @@ public class SyncUtil {
                     break;
             }
             // the user's own card is not synced here
-            long mycardId = Util.getDefaultMyCardId(context, true);
+            long mycardId = CardUtils.getDefaultMyCardId(context, true);
             // The user's own card is excluded by id. SQLite column names ignore case, so "_ID"
             // matches _id.
             if (mycardId > 0) {

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.exception.TianShuException;
@@ -44,8 +44,8 @@ public class UploadVideoThread {
 	 * is logged out.
 	 */
 	public void requestUpload() {
-		if (isUpload || !Util.isConnectOk(context)
-				|| Util.isAccountLogOut(context)) {
+		if (isUpload || !CardUtils.isConnectOk(context)
+				|| CardUtils.isAccountLogOut(context)) {
 			return;
 		}
 		// Set before the thread starts, so a second request made during the run is rejected. It is

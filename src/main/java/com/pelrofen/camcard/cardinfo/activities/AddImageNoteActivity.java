@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.tianshu.UUID;
 import com.pelrofen.util.NoteUtil;
 import com.pelrofen.view.CustomImageView;
@@ -50,7 +50,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Util.isTabletDevice(AddImageNoteActivity.this)){
+        if(CardUtils.isTabletDevice(AddImageNoteActivity.this)){
         	wrapDialog(getWindow());
         }
         setContentView(R.layout.activity_addimagenote);
@@ -206,7 +206,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
                 progressDialog.dismiss();
             }
             if (result >= 0) {
-                Bitmap bitmap = Util.loadBitmap(IMAGEFOLDER + imageName);
+                Bitmap bitmap = CardUtils.loadBitmap(IMAGEFOLDER + imageName);
                 if (bitmap != null) {
                     imageView.setBitmap(bitmap);
                 }

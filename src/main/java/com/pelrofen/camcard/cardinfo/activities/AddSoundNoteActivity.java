@@ -14,7 +14,7 @@ import android.widget.ToggleButton;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.DateTimePickerDialog;
 import com.pelrofen.camcard.cardinfo.MyMediaRecorder;
 import com.pelrofen.tianshu.UUID;
@@ -67,8 +67,8 @@ public class AddSoundNoteActivity extends ActionBarActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Util.setOrientation(this);
-        if(Util.isTabletDevice(AddSoundNoteActivity.this)){
+        CardUtils.setOrientation(this);
+        if(CardUtils.isTabletDevice(AddSoundNoteActivity.this)){
         	wrapDialog(getWindow());
         }
         setContentView(R.layout.activity_addsoundnote);
@@ -217,7 +217,7 @@ public class AddSoundNoteActivity extends ActionBarActivity implements View.OnCl
                     // The previous take is discarded so a new recording starts from an empty file.
                     NoteUtil.deleteFile(NoteUtil.SOUNDFOLDER_TEMP + soundName);
 
-                    if (!Util.hasEnoughSpace()) {
+                    if (!CardUtils.hasEnoughSpace()) {
                         Toast.makeText(AddSoundNoteActivity.this, R.string.sdcard_not_enough, Toast.LENGTH_LONG).show();
                         // The click has already checked the toggle, so it is reverted when
                         // recording cannot start.

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.views.BlockableScrollView;
 import com.pelrofen.camcard.cardupdate.CardUpdateCompareFragment;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
@@ -161,7 +161,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
             // the tabs.
             refreshData();
         }
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             mButtom.setVisibility(View.GONE);
         }
         
@@ -226,7 +226,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
         if (mCardId > 0) {
             registerContentObserver();
         } else {
-            if (!Util.isTabletDevice(getActivity())) {
+            if (!CardUtils.isTabletDevice(getActivity())) {
                 getActivity().finish();
             } 
         }
@@ -253,7 +253,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
             mCursor = getActivity().getContentResolver().query(uri, mProj, where, null, null);
             // On a tablet a missing card does not finish the activity. The cursor is kept and
             // observed so the pane can react to later changes.
-            if (!Util.isTabletDevice(getActivity()) && (null == mCursor || !mCursor.moveToFirst())) {
+            if (!CardUtils.isTabletDevice(getActivity()) && (null == mCursor || !mCursor.moveToFirst())) {
                 // no card and not tablet device, finish activity
                 if (mCursor != null){
                     mCursor.close();
@@ -274,7 +274,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
                             Cursor c = getActivity().getContentResolver().query(uri, null, null,
                                     null, null);
                             if (null == c || !c.moveToFirst()) {
-                                if (!Util.isTabletDevice(getActivity())) {
+                                if (!CardUtils.isTabletDevice(getActivity())) {
                                     getActivity().finish();
                                 } else {
                                     // Card id -1 makes refreshData() hide the scroll view and the
@@ -353,7 +353,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
      * row. With isChangeTab false, the current tab is kept and only its data is reloaded.
      */
     public void refreshData(long cardid, int pos, String search, String order, long gid, boolean isChangeTab) {
-        Util.error(TAG, "id : " + cardid + ", pos : " + pos + ", search : " + search + " , order : " + order + ", gid : " + gid);
+        CardUtils.error(TAG, "id : " + cardid + ", pos : " + pos + ", search : " + search + " , order : " + order + ", gid : " + gid);
         mCardId = cardid;
         mPos = pos;
         mSearch = search;
@@ -600,12 +600,12 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (Util.isTabletDevice(this)) {
+            if (CardUtils.isTabletDevice(this)) {
                 wrapDialog(getWindow());
             }
             
             setContentView(R.layout.new5d_layout);
-            Util.setOrientation(this);
+            CardUtils.setOrientation(this);
 
             // new5d_layout 包括一个frame.id=content
             if (savedInstanceState == null) {

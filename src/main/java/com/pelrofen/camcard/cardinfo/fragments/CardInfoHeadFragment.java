@@ -31,7 +31,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.fragment.CardDetailFragment;
 import com.pelrofen.camcard.mycard.ShareCardFragmentDialog;
@@ -88,7 +88,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.layout_cardinfo_head, null);
         mMenuPanel = view.findViewById(R.id.img_cardinfo_menu_field);
         // The panel may be hidden again later by the state loader for states 1000 to 1009.
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             mMenuPanel.setOnClickListener(this);
             mMenuPanel.setVisibility(View.VISIBLE);
         } else {
@@ -102,7 +102,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // Phones use the activity's options menu, while tablets use the in-view menu panel that
         // onCreateView wires up.
-        if (!Util.isTabletDevice(getActivity())) {
+        if (!CardUtils.isTabletDevice(getActivity())) {
             this.setHasOptionsMenu(true);
         }
     }
@@ -188,7 +188,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
                     mState = cursor.getInt(1);
                     if (mState / 10 == 100) {
                         mMenuPanel.setVisibility(View.GONE);
-                    } else if (Util.isTabletDevice(getActivity())) {
+                    } else if (CardUtils.isTabletDevice(getActivity())) {
                         mMenuPanel.setVisibility(View.VISIBLE);
                     }
                     // Index 3 is sys_contact_id.
@@ -203,7 +203,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
                     }
                     // Only phones use the options menu. The tablet popup runs prePareMenu each
                     // time it opens, so it needs no invalidation.
-                    if (getActivity() != null && !Util.isTabletDevice(getActivity())) {
+                    if (getActivity() != null && !CardUtils.isTabletDevice(getActivity())) {
                         getActivity().supportInvalidateOptionsMenu();
                     }
                 }
@@ -270,7 +270,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
                     case 1: {
                         String displayName = cursor.getString(cursor.getColumnIndex("data1"));
                         tv_name.setText(displayName);
-                        if (!Util.isTabletDevice(getActivity())) {
+                        if (!CardUtils.isTabletDevice(getActivity())) {
                             // On phones the activity title also shows the name.
                             getActivity().setTitle(displayName);
                         }
@@ -346,7 +346,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
      * Has no effect on phones, where the panel is always gone.
      */
     public void setActionMode(boolean isSingal) {
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             if (isSingal) {
                 mMenuPanel.setVisibility(View.VISIBLE);
             } else {
@@ -417,7 +417,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
                 CardDetailFragment.onDelete(false, mCardId, getActivity());
                 // On a phone the hosting activity shows only this card, so it closes. On a tablet
                 // it stays open.
-                if (!Util.isTabletDevice(getActivity())) {
+                if (!CardUtils.isTabletDevice(getActivity())) {
                     getActivity().finish();
                 }
             }

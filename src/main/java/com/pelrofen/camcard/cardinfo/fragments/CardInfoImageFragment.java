@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.CardSlideShowActivity;
 import com.pelrofen.camcard.mycard.view.MultimediaViewFragment;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -97,7 +97,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
 
         // On tablets the AR area gets a fixed width here. On phones it is sized once the state
         // loader finishes.
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
 
             int w = getResources().getDimensionPixelSize(
                     R.dimen.card_image_width);
@@ -117,7 +117,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The options menu is enabled only on phones.
-        if (!Util.isTabletDevice(getActivity())) {
+        if (!CardUtils.isTabletDevice(getActivity())) {
             setHasOptionsMenu(true);
 
         }
@@ -195,7 +195,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                     String hyerId = cursor.getString(1);
                     int update = cursor.getInt(2);
 
-                    Util.debug(TAG, "hyerId:" + hyerId);
+                    CardUtils.debug(TAG, "hyerId:" + hyerId);
 
                     // Java groups this as (id present and not equal to mPreHyerId) or update == 2,
                     // so a state of 2 enters this branch even when the hypercard id is null.
@@ -209,7 +209,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                             hyerId = null;
                         }
 
-                        if (!Util.isTabletDevice(getActivity())) {
+                        if (!CardUtils.isTabletDevice(getActivity())) {
                             DisplayMetrics dm = new DisplayMetrics();
                             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                             int screenWidth = dm.widthPixels;
@@ -265,7 +265,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                                 }
                             }).execute(hyperId);
                         } else if (mMultimediaViewFragment == null) {
-                            Util.debug(TAG, "hyerIdd:" + hyperId);
+                            CardUtils.debug(TAG, "hyerIdd:" + hyperId);
                             mMultimediaViewFragment = MultimediaViewFragment.newInstance(
                                     1, null, hyperId,
                                     mCardId, true);
@@ -349,16 +349,16 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                     try {
                         String path = data1;
                         int maxWidth;
-                        if (Util.isTabletDevice(getActivity())) {
+                        if (CardUtils.isTabletDevice(getActivity())) {
                             int maxRatio = (int) getResources()
                                     .getDimensionPixelSize(R.dimen.card_image_width);
-                            mImageViewBitmap = Util
+                            mImageViewBitmap = CardUtils
                                     .loadBitmap(path, new BitmapFactory.Options(), rotate);
                             maxWidth = maxRatio;
 
                             BitmapFactory.Options opt = new BitmapFactory.Options();
 
-                            mImageViewBitmap = Util.loadBitmap(path,opt, rotate);
+                            mImageViewBitmap = CardUtils.loadBitmap(path,opt, rotate);
                             int h = mImageViewBitmap.getHeight();
                             int w = mImageViewBitmap.getWidth();
                             LinearLayout.LayoutParams params = null;
@@ -390,7 +390,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                             
                             BitmapFactory.Options opt = new BitmapFactory.Options();
 
-                            mImageViewBitmap = Util.loadBitmap(path, opt, rotate);
+                            mImageViewBitmap = CardUtils.loadBitmap(path, opt, rotate);
                             
                             int h = mImageViewBitmap.getHeight();
                             int w = mImageViewBitmap.getWidth();
@@ -419,12 +419,12 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                                     R.dimen.window_padding);
 
                             mCardImageView.setLayoutParams(params);
-                            Util.info(TAG, "mImageViewBitmap=" + mImageViewBitmap);
+                            CardUtils.info(TAG, "mImageViewBitmap=" + mImageViewBitmap);
 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Util.debug(TAG, "LoadImage" + " Exception " + e);
+                        CardUtils.debug(TAG, "LoadImage" + " Exception " + e);
                     }
                 }
                 // A null bitmap, whether from an empty path or a failed load that threw (for
@@ -435,7 +435,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                     mImageViewBitmap = BitmapFactory.decodeResource(getResources(),
                             R.drawable.hint_waiting_large);
 
-                    String fileName = Util.parseFileName(data1);
+                    String fileName = CardUtils.parseFileName(data1);
                     CardInfoUtil.requestGenerateImageOrDownloadImage(getActivity(), fileName,
                             mCardId, false);
                 }
@@ -469,7 +469,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
             GAUtil.trackEvent(getActivity(), TAG, "view_card_image", "", 0);
             Logger.print(5019);
             Intent slideIntent = new Intent(getActivity(), CardSlideShowActivity.class);
-            Util.debug(TAG, "mPos=" + mPos);
+            CardUtils.debug(TAG, "mPos=" + mPos);
             // The extras reuse the argument keys, so the slideshow opens at the same position,
             // search, order and category.
             slideIntent.putExtra("viewcard.categoryId", mGid);
@@ -522,7 +522,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Boolean result) {
-            Util.info(TAG, "result===" + result);
+            CardUtils.info(TAG, "result===" + result);
             // onPostExecute runs on the main thread, so the listener can touch views and fragments
             // directly.
             if (result) {

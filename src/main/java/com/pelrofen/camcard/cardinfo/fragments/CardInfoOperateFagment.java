@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.QuickContactUtil;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tianshu.URLEncoder;
@@ -102,7 +102,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 	
 	@Override
 	public void onClick(View v) {
-		Util.info(TAG, "onClick");
+		CardUtils.info(TAG, "onClick");
 		int id = v.getId();
 		if(id == R.id.menu_item_phone){
 			go2CallContact();
@@ -213,7 +213,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 				array.add(number);
 				// The unconverted number is stored for dialing before this call. Only the
 				// displayed label uses the converted form.
-				number = Util.extNumToEXT(number);
+				number = CardUtils.extNumToEXT(number);
 				String numberText = "";
 				int subType = cursor.getInt(0);
 				// Maps each subtype to its label index: 1 to 5 go to 0 to 4, 13 to 5, 6 to 6 and 7
@@ -275,10 +275,10 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 	}
 
 	private void go2SmsContact() {
-		Util.info(TAG, "go2SmsContact=");
+		CardUtils.info(TAG, "go2SmsContact=");
 		getContactPhones(true);
 		if (phoneArray != null) {
-			Util.info(TAG, "phoneArray="+phoneArray.length);
+			CardUtils.info(TAG, "phoneArray="+phoneArray.length);
 			if (phoneArray.length >= 2) {
 				AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 				b.setTitle(R.string.select_a_phone_number);
@@ -545,7 +545,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			Util.info(TAG, "ContactsContentObserver  ....");
+			CardUtils.info(TAG, "ContactsContentObserver  ....");
 			// mCardId stays -1 when no argument was given. Change notifications are then ignored
 			// instead of querying a nonexistent card.
 			if(mCardId > 0){

@@ -28,7 +28,7 @@ import android.widget.Toast;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.MyMediaPlayer;
 import com.pelrofen.camcard.cardinfo.NoteResLoader;
 import com.pelrofen.camcard.cardinfo.activities.AddImageNoteActivity;
@@ -352,7 +352,7 @@ public class NoteFragment extends ListFragment implements AdapterView.OnItemLong
 				final String thumbPath = cursor.getString(COLUMNINDEX_DATA2);
 
 				// 获取thumb
-				Bitmap bitmap = Util.loadBitmap(thumbPath);
+				Bitmap bitmap = CardUtils.loadBitmap(thumbPath);
 				if (bitmap == null) {
 					image.setImageResource(R.drawable.note_image_downloading);
 					noteResLoader.load(imagePath, image, image_height, new NoteResLoader.ImageLoadCallback() {

@@ -14,7 +14,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
@@ -40,9 +40,9 @@ public class CytaTiaActivity extends ActionBarActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Util.setOrientation(this);
+        CardUtils.setOrientation(this);
 
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.activity_cytatia);
@@ -55,9 +55,9 @@ public class CytaTiaActivity extends ActionBarActivity implements View.OnClickLi
         findViewById(R.id.activity_cytatia_nfcnet).setOnClickListener(this);
         preClickId = getIntent().getIntExtra("add_my_card_exchange_preclickid", -1);
         if (preClickId == -1) {
-            if (Util.isAccountLogOut(this)) {
+            if (CardUtils.isAccountLogOut(this)) {
                 step = STEP_LOGIN;
-            } else if (Util.getDefaultMyCardId(this) <= 0) {
+            } else if (CardUtils.getDefaultMyCardId(this) <= 0) {
                 step = STEP_IMPROVEINFO;
             }
         } else {
@@ -161,7 +161,7 @@ public class CytaTiaActivity extends ActionBarActivity implements View.OnClickLi
     {
         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(
                 "setting_use_system_camera", false)) {
-            mCaptureFilePath = Const.BCR_IMG_STORAGE_DIR + "/" + Util.getDateAsName() + ".jpg";
+            mCaptureFilePath = Const.BCR_IMG_STORAGE_DIR + "/" + CardUtils.getDateAsName() + ".jpg";
             BindUtil.go2SystemCameraApp(activity, mCaptureFilePath, finish, resultCode);
         } else {
             Intent data = new Intent();
@@ -187,7 +187,7 @@ public class CytaTiaActivity extends ActionBarActivity implements View.OnClickLi
         if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 boolean isHaveMyCardOnServer = intent.getBooleanExtra(EXTRA_ISHAVEMYCARDONSERVER, false);
-                if (!isHaveMyCardOnServer && (Util.getDefaultMyCardId(this) <= 0)) {
+                if (!isHaveMyCardOnServer && (CardUtils.getDefaultMyCardId(this) <= 0)) {
                     step = STEP_IMPROVEINFO;
                     go2ImproveInfo_One();
                 } else {

@@ -27,7 +27,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.entity.NameEntity;
 import com.pelrofen.camcard.mycard.BindUtil;
@@ -87,7 +87,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
                 new NameEntity(null, null, null, null, null);
         mNameEntity.bind(mNameField, null);
         
-        SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = Util.getMobileDetails(this, null);
+        SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(this, null);
         mPhoneIso = entity.mCountryCode.getCode();
         mSelectAreaBtn.setText(entity.mCountryCode.getCountry());
         mCountryCodeTextView.setText("+" + mPhoneIso);
@@ -175,7 +175,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
         {
             mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + UUID.gen() + ".jpg";
             if (mBitmap != null) {
-                Util.storeBitmap(
+                CardUtils.storeBitmap(
                         mTrimedCardImg,
                         mBitmap,
                         90);
@@ -210,7 +210,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
             Logger.print(5143);
             GAUtil.trackEvent(this, "CytaTiaActivitys",
                     "click_on_improve_capture", "", 0L);
-            if (Util.getAvailableSpace() > 0) {
+            if (CardUtils.getAvailableSpace() > 0) {
                 go2PickMycard(this, false,
                         100);
             } else {
@@ -229,7 +229,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
 
         if (isUseSysCamera) {
             mCaptureFilePath = Const.BCR_IMG_STORAGE_DIR + "/"
-                    + Util.getDateAsName() + ".jpg";
+                    + CardUtils.getDateAsName() + ".jpg";
             BindUtil.go2SystemCameraApp(activity,
                     mCaptureFilePath, isCloseActivity,
                     requestCode);
@@ -278,7 +278,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
             values.put("card_source", 1);
             values.put("sync_cid", vcfId);
             values.put("recognize_state", 4);
-            values.put("sort_name_pinyin", Util.getStringPinyin(
+            values.put("sort_name_pinyin", CardUtils.getStringPinyin(
                     mNameEntity.format(),
                     false));
             values.put("last_modified_time", time);
@@ -382,7 +382,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
                 cursor = null;
             }
 
-            Util.info(TAG, "addSyncState id =" + id);
+            CardUtils.info(TAG, "addSyncState id =" + id);
             values.clear();
             values.put("sync_state",
                     3);

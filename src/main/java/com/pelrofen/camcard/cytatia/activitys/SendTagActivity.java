@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cytatia.NearByUserEntity;
 import com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment;
@@ -127,7 +127,7 @@ public class SendTagActivity extends ActionBarActivity implements
 					// Type 12 blocks are read as image file paths and type 11 as text. Other types
 					// are ignored. If several text blocks arrive, the last one wins.
 					if (b.getType() == 12) {
-						Bitmap bm = Util.loadBitmap(((Message.FileBlock) b).getPath());
+						Bitmap bm = CardUtils.loadBitmap(((Message.FileBlock) b).getPath());
 						mImageView.setImageBitmap(bm);
 					} else if (b.getType() == 11) {
 						mTextView.setText(((Message.StringBlock) b).getContent());
@@ -141,7 +141,7 @@ public class SendTagActivity extends ActionBarActivity implements
 	public Message createMessage() {
 		// Reply payload: an "Exchange" command, then this user's default vCard, then the share
 		// image only if its file exists.
-		long id = Util.getDefaultMyCardId(getApplicationContext());
+		long id = CardUtils.getDefaultMyCardId(getApplicationContext());
 		String vcard = VCFUtil.getVCardContent(this, id, false);
 		String imagePath = VCFUtil.getShareContactImage(this, id);
 		Message msg = new Message();
@@ -248,7 +248,7 @@ public class SendTagActivity extends ActionBarActivity implements
 
 					String path = VCFUtil.getShareContactImage(
 							SendTagActivity.this, cid);
-					Bitmap bm = Util.loadBitmap(path);
+					Bitmap bm = CardUtils.loadBitmap(path);
 					System.out.println("size "
 							+ new File(folderPath + "/" + "frontImage.jpg")
 									.exists() + " " + bm);

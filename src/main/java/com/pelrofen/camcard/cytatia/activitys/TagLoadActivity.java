@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cytatia.NearByUserEntity;
 import com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment;
@@ -154,7 +154,7 @@ public class TagLoadActivity extends ActionBarActivity implements
 
 						String path = VCFUtil
 								.getShareContactImage(TagLoadActivity.this, cid);
-						Bitmap bm = Util.loadBitmap(path);
+						Bitmap bm = CardUtils.loadBitmap(path);
 						mImageView.setImageBitmap(bm);
 					}
 				};
@@ -188,7 +188,7 @@ public class TagLoadActivity extends ActionBarActivity implements
 					mTextView.append("Send Message by BT\n");
 				}
 			});
-			long id = Util.getDefaultMyCardId(getApplicationContext());
+			long id = CardUtils.getDefaultMyCardId(getApplicationContext());
 			String vcard = VCFUtil.getVCardContent(this, id, false);
 			String imagePath = VCFUtil.getShareContactImage(this, id);
 			Message msg = new Message();
@@ -214,7 +214,7 @@ public class TagLoadActivity extends ActionBarActivity implements
 				ArrayList<Message.Block> blocks = msg.getBlocks();
 				for (Message.Block b : blocks) {
 					if (b.getType() == 12) {
-						Bitmap bm = Util.loadBitmap(((Message.FileBlock) b).getPath());
+						Bitmap bm = CardUtils.loadBitmap(((Message.FileBlock) b).getPath());
 						mImageView.setImageBitmap(bm);
 					} else if (b.getType() == 11) {
 						mTextView.setText(((Message.StringBlock) b).getContent());

@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.res.LoadingDialog;
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
@@ -292,7 +292,7 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 				TianShuAPI.clearUserInfo();
 				TianShuAPI.getAccountAPI().setAccountLogout();
 			}
-			File noAccountDir = new File(AppConstants.CARD_FOLDER + "noaccount@default");
+			File noAccountDir = new File(Const.CARD_FOLDER + "noaccount@default");
 			if (!noAccountDir.exists()) {
 				// The .nomedia file, which keeps the media scanner out of the folder, is created
 				// only when the folder is new.

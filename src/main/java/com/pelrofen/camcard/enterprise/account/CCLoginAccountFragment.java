@@ -11,7 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.pelrofen.app.AlertDialog;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
@@ -86,7 +86,7 @@ public class CCLoginAccountFragment extends LoginAccountFragment {
             MainApplication application = (MainApplication) activity
                     .getApplicationContext();
             String json = MainApplication.getCCSApi().queryBasePermission();
-            Util.debug(TAG, "queryBasePermission : " + json);
+            CardUtils.debug(TAG, "queryBasePermission : " + json);
             FileUtil.saveFile(json, perFile, false);
             try {
                 JSONObject ob = new JSONObject(json);

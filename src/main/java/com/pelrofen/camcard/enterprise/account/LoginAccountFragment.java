@@ -38,7 +38,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.BcrApplication.AccountState;
 import com.pelrofen.camcard.CardUtils;
@@ -62,13 +61,13 @@ import app.address.EmailFormatter;
 import app.cytatia.CytaTiaUtil;
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.FileUtils2;
 import crypto.CredentialCrypto;
 import eventlog.EventLogger;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +96,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
     private String accountName;
     private String accountPassword;
 
-    Logger logger = LoggerFactory.getLogger("LoginAccountActivity");
+    Logger logger = Log4A.getLogger("LoginAccountActivity");
 
     private boolean fromIntro = false;
 	private boolean fromBoundEmail = false;
@@ -262,9 +261,9 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 					"  rows " + r);
 			((BcrApplication) context.getApplicationContext())
 					.updateCurrentAccount();
-			File dir = new File(AppConstants.CARD_FOLDER + File.separator + uid);
+			File dir = new File(Const.CARD_FOLDER + File.separator + uid);
 
-			File defDir = new File(AppConstants.CARD_FOLDER + "noaccount@default");
+			File defDir = new File(Const.CARD_FOLDER + "noaccount@default");
 			// If the uid folder does not exist yet, the whole placeholder folder is renamed to it.
 			// Otherwise only the files in .CamCard_Profile are moved, and files with the same name
 			// in the target are replaced.
@@ -317,7 +316,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
                     }
             }
 
-			File profileDir = new File(AppConstants.CARD_FOLDER + uid + File.separator +
+			File profileDir = new File(Const.CARD_FOLDER + uid + File.separator +
 					".CamCard_Profile");
 			if(!profileDir.exists()) {
 				profileDir.mkdirs();
@@ -1141,7 +1140,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 	 * application.
 	 */
 	protected boolean saveBasePermission() {
-		String path = AppDirs.DIR_PERMISSION + "permission.dat";
+		String path = Const.DIR_PERMISSION + "permission.dat";
 		// Called from the background thread, where the fragment may be detached; then the activity
 		// from setActivity is used.
 		Context context = getActivity();

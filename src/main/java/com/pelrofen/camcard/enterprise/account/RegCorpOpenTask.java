@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.pelrofen.app.ProgressDialog;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
@@ -58,12 +58,12 @@ public class RegCorpOpenTask extends AsyncTask<Integer, Integer, Integer> {
     protected Integer doInBackground(Integer... arg0) {
         Integer type = 0;
         // Without connectivity the task returns 1 and makes no request.
-        if (!Util.isConnectOk(mContext)) {
+        if (!CardUtils.isConnectOk(mContext)) {
             type = 1;
             return type;
         }
         try {
-            String lang = Util.getLang();
+            String lang = CardUtils.getLang();
             String clientApp = MainApplication.CLIENT_APP;
             mLoginToken = MainApplication.getCCSApi().regOpenCorp(mToken,
                     mEmail, mMobile, mAreaCode, mUserName, mCorpName, lang,

@@ -49,7 +49,7 @@ import app.res.DialogHelper;
 import app.files.FileUriHelper;
 import app.files.PermissionUtils;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 
 import java.io.File;
@@ -735,7 +735,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
      */
     void takePhoto(int requestCode) {
         try {
-            tempImageFile = new File(AppDirs.DIR_TMP, CardUtils.getDateAsName() + ".jpg");
+            tempImageFile = new File(Const.DIR_TMP, CardUtils.getDateAsName() + ".jpg");
             Intent takeImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
             takeImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriHelper.getSafeUri(getActivity(), tempImageFile));
             startActivityForResult(takeImageIntent, requestCode);

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.ServiceStarter;
 import com.pelrofen.camcard.enterprise.R;
@@ -40,7 +39,7 @@ import app.net.ShortUuid;
 import app.res.LoadingDialog;
 import app.sync.ContactSaver;
 import app.template.CardRenderer;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 
@@ -231,7 +230,7 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
                     try {
                         NoteInfo note = tagFragment.getNoteInfo();
                         if (note != null) {
-                            String noteFile = AppDirs.DIR_NOTE + vcfId + ".dat";
+                            String noteFile = Const.DIR_NOTE + vcfId + ".dat";
                             FileUtils2.saveFile(note.toJSONObject().toString(), noteFile, false);
                         }
                     } catch (JSONException e) {
@@ -253,7 +252,7 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
                     if (bitmap != null) {
                         // Each save writes a new randomly named file, as encrypted JPEG at quality
                         // 90.
-                        data.TrimPath = AppConstants.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
+                        data.TrimPath = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
                         ISEncryptFile.FileOutputStream fos;
                         try {
                             fos = new ISEncryptFile.FileOutputStream(data.TrimPath);

@@ -33,7 +33,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.CaptureBackSideImage;
 import com.pelrofen.camcard.CustomLabelTextWatcher;
 import com.pelrofen.camcard.ImageProcessFragment;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
@@ -311,7 +311,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                 @Override
                 public void onItemSelect(ContactEntity entity, int which , boolean hasCustom) 
                 {
-                    Util.TypeLabels tl = getLabels(entity.type);
+                    CardUtils.TypeLabels tl = getLabels(entity.type);
                     
                     final String[] tempTypes = tl.label;
                     final int[] tempIds = tl.ids;
@@ -372,7 +372,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                         int subType = entity.subtype;
                         int type = ids[which];
                         
-                        Util.debug(TAG, "change Label position " + which + "\t" + types.length + "\t" + "type"+type);
+                        CardUtils.debug(TAG, "change Label position " + which + "\t" + types.length + "\t" + "type"+type);
                         // Id 0 stands for the user-defined label, which opens a text dialog
                         // instead of applying a fixed label.
                         if(type == 0)
@@ -382,7 +382,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                         {
                             entity.changeLable(type,types[which]);
                         }
-                        Util.debug(TAG, "entityType="+entityType+"  subType="+subType+"  type="+type);
+                        CardUtils.debug(TAG, "entityType="+entityType+"  subType="+subType+"  type="+type);
 
                         //检查选中的label是否是生日
                         if(entityType == 11 && subType == 3 && type != 3)
@@ -405,7 +405,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                             int subType = entity.subtype;
                             
                             int type = ids[which-1];
-                            Util.debug(TAG, "change Label position " + which + "\t" + types.length + "\t" + "type"+type);
+                            CardUtils.debug(TAG, "change Label position " + which + "\t" + types.length + "\t" + "type"+type);
                             if(type == 0)
                             {
                                 doCustomLabelDialog(entity);
@@ -415,7 +415,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                                 entity.changeLable(type, types[which-1]);
                             }
                             
-                            Util.debug(TAG, "entityType="+entityType+"  subType="+subType+"  type="+type);
+                            CardUtils.debug(TAG, "entityType="+entityType+"  subType="+subType+"  type="+type);
                             
                             if(entityType == 11 && subType == 3 && type != 3)
                             {
@@ -549,7 +549,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         // see needToChangeZh.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         needToChangeZh = sp.getBoolean("setting_turn_chinese_to_korean", false);
-        mTopScrollImage.setIsTablet(Util.isTabletDevice(getActivity()));
+        mTopScrollImage.setIsTablet(CardUtils.isTabletDevice(getActivity()));
         loadData();
         updateCompareItems();
         // The back-side button text depends on whether any back image path is present.
@@ -723,7 +723,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
             setVisibility(mAddrField, View.VISIBLE);
             // The subtype only picks the label; the entity is always created with 2.
             String label = getLabel(3, subtype);
-            boolean isAsianAddress = Util.isAsiaAddress(country, region, city,street,pobox);
+            boolean isAsianAddress = CardUtils.isAsiaAddress(country, region, city,street,pobox);
             AddressEntity entity = new AddressEntity(2, label, 
                     street, null, city, region, country,postcode,trimbound);
             
@@ -858,20 +858,20 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                 mDisplayImg = mTrimedCardImg;
             else
                 mDisplayImg = mOrgCardImg;
-            setTopImageBitmap(Util.loadBitmap(mDisplayImg),isfront);
+            setTopImageBitmap(CardUtils.loadBitmap(mDisplayImg),isfront);
         }else
         {
             if(mBackTrimCardImg != null)
                 mDisplayImg = mBackTrimCardImg;
             else
                 mDisplayImg = mBackOrgCardImg;
-            setTopImageBitmap(Util.loadBitmap(mDisplayImg), isfront);
+            setTopImageBitmap(CardUtils.loadBitmap(mDisplayImg), isfront);
         }
     }
     
     private void go2CaptureBackImage() {
         //开始拍照
-        if(Util.hasEnoughSpace())
+        if(CardUtils.hasEnoughSpace())
         {
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -898,7 +898,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
     private void doTakePhoto(int Flag) {
         try {
             // launch camera to take photo
-            mCurrentFile = new File(Const.DIR_TMP,Util.getDateAsName() + ".jpg");
+            mCurrentFile = new File(Const.DIR_TMP,CardUtils.getDateAsName() + ".jpg");
             final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentFile));
             startActivityForResult(intent, Flag);
@@ -1055,7 +1055,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                     {
                         entity = new AddressEntity(2, getLabel(3, 2),
                                 null,null,null,null,null,null);
-                        ((AddressEntity) entity).attach(getActivity(), mAddrField, true, mOnEntityClick, null,true,Util.isAsiaLocale()).requestFocus();
+                        ((AddressEntity) entity).attach(getActivity(), mAddrField, true, mOnEntityClick, null,true,CardUtils.isAsiaLocale()).requestFocus();
                         mContactData.add(entity);
                         setVisibility(mOrgContainer, View.VISIBLE);
                     }
@@ -1152,7 +1152,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                 boolean add = true;
                 for(int[] _bd : mItemsBound)
                 {
-                    if(Util.isEqualArray(_bd, bd))
+                    if(CardUtils.isEqualArray(_bd, bd))
                     {
                         add=false;
                         break;
@@ -1177,7 +1177,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                                 mItemsBound.add(bd);
                             
                             //如果调整过的链接与原始一样，就不需要再添加一个
-                            if(!Util.isEqualArray(addTrimBount[0], addTrimBount[1]) && addTrimBount[1] != null)
+                            if(!CardUtils.isEqualArray(addTrimBount[0], addTrimBount[1]) && addTrimBount[1] != null)
                                 mItemsBound.add(addTrimBount[1]);
                         }
                         
@@ -1202,7 +1202,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         }
         
         // Always redrawn with outlines, even when the back side is currently displayed.
-        setTopImageBitmap(Util.loadBitmap(mDisplayImg),true);
+        setTopImageBitmap(CardUtils.loadBitmap(mDisplayImg),true);
     }
     
     private void setTopImageBitmap(Bitmap bmp, boolean drawrects)
@@ -1224,7 +1224,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
             }
             
             // Tablets reset zoom to 1.0 on every new bitmap.
-            if(Util.isTabletDevice(getActivity()))
+            if(CardUtils.isTabletDevice(getActivity()))
                mTopScrollImage.zoomTo(1.0f);
             mTopScrollImage.setVisibility(View.GONE);
             mTopImage.setVisibility(View.VISIBLE);
@@ -1336,11 +1336,11 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
     }
     
     protected String getLabel(int type, int subtype) {
-        return Util.getLabel(getResources(), type, subtype);
+        return CardUtils.getLabel(getResources(), type, subtype);
     }
 
-    protected Util.TypeLabels getLabels(int entityType) {
-        return Util.getLabels(getResources(), entityType);
+    protected CardUtils.TypeLabels getLabels(int entityType) {
+        return CardUtils.getLabels(getResources(), entityType);
     }
     
     /**

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
@@ -71,7 +71,7 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 		if (args != null) {
 			mType = args.getInt(EXTRA_TYPE, 0);
 		}
-		Util.debug(TAG, "mType:" + mType);
+		CardUtils.debug(TAG, "mType:" + mType);
 		mSaveKeyWordsHistoryTask = SaveKeyWordsHistoryTask.getInstance();
 	}
 	
@@ -284,15 +284,15 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 
 		@Override
 		public void onBegin(int status) {
-			Util.debug(TAG, "_onBegin " + status);
-			updateSyncStatus(Util.isAccountLogOut(getActivity()) ? -1 : status, null);
-			available_space = Util.getAvailableSpace();
+			CardUtils.debug(TAG, "_onBegin " + status);
+			updateSyncStatus(CardUtils.isAccountLogOut(getActivity()) ? -1 : status, null);
+			available_space = CardUtils.getAvailableSpace();
 			needToast = true;
 		}
 
 		@Override
 		public void onProgress(SyncStatus status) {
-			Util.debug(TAG, "_onProgress " + status.getProgress());
+			CardUtils.debug(TAG, "_onProgress " + status.getProgress());
 			// needToast limits the low-space toast to one per sync run; onBegin re-arms it and
 			// takes a fresh free-space reading.
 			if (needToast && status.getUpdateSize() > available_space) {
@@ -308,7 +308,7 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 				});
 				needToast = false;
 			}
-            if (Util.isAccountLogOut(getActivity())) {
+            if (CardUtils.isAccountLogOut(getActivity())) {
                 updateSyncStatus(-1f, null);
                 return;
             }
@@ -317,7 +317,7 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 
 		@Override
 		public void onEnd(final SyncStatus status) {
-			Util.debug(TAG, "_onEnd " + status.getErrorCode());
+			CardUtils.debug(TAG, "_onEnd " + status.getErrorCode());
 			// 101 is past 100 on purpose, so the completion branch of updateSyncStatus always runs
 			// before the error code is examined.
 			updateSyncStatus(101.0f, status);
@@ -367,7 +367,7 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 						    Toast.makeText(getActivity().getBaseContext(), R.string.c_ts_sync_complete, 
                                 Toast.LENGTH_SHORT).show();
                         }
-						Util.debug(TAG, "code " + status.getErrorCode());
+						CardUtils.debug(TAG, "code " + status.getErrorCode());
 					}
 				});
 			// Code 200 falls through into default, which only breaks.
@@ -401,7 +401,7 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 					}
 					mHandler.sendEmptyMessage(MSG_SYNC_COMPLETE);
 				}
-				Util.debug(TAG, "status.getProgress()"+progress);
+				CardUtils.debug(TAG, "status.getProgress()"+progress);
 			}
 		});
 	}	

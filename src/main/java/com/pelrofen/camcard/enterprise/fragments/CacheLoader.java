@@ -7,7 +7,7 @@ import com.pelrofen.camcard.sales.api.BaseJsonObj;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.FileUtils2;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class CacheLoader implements Runnable {
             }
         }
         if (loadCache && (cache.size() >= 0 || (!TextUtils.isEmpty(cacheFile) 
-                && TextUtils.equals(cacheFile, AppDirs.DIR_LIST  + "recentclientlist.dat")))) {
+                && TextUtils.equals(cacheFile, Const.DIR_LIST  + "recentclientlist.dat")))) {
             // The cached list is delivered when loadCache is set, even if it is empty. isLast is
             // true when it holds fewer than numOfData items.
             callback.onLoad(cache, cache.size() < numOfData, 0, true);

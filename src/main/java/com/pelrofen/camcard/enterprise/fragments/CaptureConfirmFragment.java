@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.CameraUtil;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.ResultCardSaver;
 import com.pelrofen.camcard.enterprise.SysCameraActivity;
@@ -61,9 +61,9 @@ public class CaptureConfirmFragment extends Fragment implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Read once per fragment creation. The system camera is used only if the preference is on
-		// and Util.hasEnoughSpace() also returns true.
+		// and CardUtils.hasEnoughSpace() also returns true.
 		useSysCamera = PreferenceManager.getDefaultSharedPreferences(getActivity())
-				.getBoolean("setting_use_system_camera", false) && Util.hasEnoughSpace();
+				.getBoolean("setting_use_system_camera", false) && CardUtils.hasEnoughSpace();
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class CaptureConfirmFragment extends Fragment implements View.OnClickList
 		mCompleteBtn1.append("\n" + "(" + cardNum + ")");
 
 		// 显示当前拍摄的一面
-		Bitmap bit = Util.loadBitmap(mIsFromBackImg ? triedPath_back : triedPath);
+		Bitmap bit = CardUtils.loadBitmap(mIsFromBackImg ? triedPath_back : triedPath);
 		iv.setImageBitmap(bit);
 		
 		mPersonalTags = (ArrayList<TagInfo>) intent.getSerializableExtra("EXTRA_PERSONAL_TAGS");

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.CardUtils;
@@ -825,7 +825,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 
         // Copy of the scaled, untrimmed image, made before the engine overwrites imagePath. It is
         // later renamed to savedImagePath.
-        String tempFilename = AppConstants.CARD_FOLDER + "/imgs/.tmp.jpg";
+        String tempFilename = Const.CARD_FOLDER + "/imgs/.tmp.jpg";
         CardUtils.copyFile(imagePath, tempFilename);
 
         int file = ScannerEngine.decodeImageS(imagePath);
@@ -999,7 +999,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 
         // The untrimmed copy is saved under a time-based name. imagePath keeps the trimmed,
         // enhanced output.
-        savedImagePath = AppConstants.BCR_IMG_STORAGE_DIR
+        savedImagePath = Const.BCR_IMG_STORAGE_DIR
                 + CardUtils.getDateAsName() + ".jpg";
         CardUtils.renameFile(tempFilename, savedImagePath);
         if (position != null) {
@@ -1565,7 +1565,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 
 			// The callback is registered only while RecognizeCard runs.
 			BCREngine.setBCRProgressCallback(this);
-			imageFilePath = AppConstants.BCR_IMG_STORAGE_DIR
+			imageFilePath = Const.BCR_IMG_STORAGE_DIR
 					+ CardUtils.getDateAsName() + ".jpg";
 
 			long l = System.currentTimeMillis();

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.pelrofen.camcard.CaptureTipsActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.views.ImageProcessView;
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.settings.LanguageSettingDelegate;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camera.CameraAction;
@@ -85,7 +85,7 @@ public class CaptureImageFragment extends Fragment implements View.OnClickListen
 	public boolean onTaken(byte[] jpegData, final int cropType, final int cropRotation) {
 		PhotoModule capture = (PhotoModule) ((CameraActivity) getActivity()).getCameraModule();
 		processView.startProcess(jpegData, cornerPoints, previewWidth, previewHeight, capture.getPictureRotation());
-		String photo = AppConstants.BCR_IMG_STORAGE_DIR
+		String photo = Const.BCR_IMG_STORAGE_DIR
 				+ CardUtils.getDateAsName() + ".jpg";
 		CardUtils.saveTmpPatchCardPhotos(jpegData, photo);
 		// 把相机拍摄图片透传到上一界面处理

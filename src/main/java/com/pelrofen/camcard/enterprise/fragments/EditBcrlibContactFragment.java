@@ -2,7 +2,7 @@ package com.pelrofen.camcard.enterprise.fragments;
 
 import android.os.Bundle;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.ContactEntity;
 import com.pelrofen.nativelib.BCREngine;
 
@@ -75,7 +75,7 @@ public class EditBcrlibContactFragment extends AbstractEditContactsFragment{
 				String value = item.getContent();
 				// Maps engine coordinates onto the trimmed image using the two corner sets. A null
 				// result is not added to mItemsBound but is still passed on with the value.
-				int bound[] = Util.convertBcrBound2TrimedBound(item.getBounds(), mSrcCorners, mDstCorners);
+				int bound[] = CardUtils.convertBcrBound2TrimedBound(item.getBounds(), mSrcCorners, mDstCorners);
 				if (bound != null) {
 					mItemsBound.add(bound);
 				}
@@ -171,7 +171,7 @@ public class EditBcrlibContactFragment extends AbstractEditContactsFragment{
                             BCREngine.AddressItem addressItem = (BCREngine.AddressItem) item;
                             if (addressItem.postCodeItem != null) {
                                 postcode = addressItem.postCodeItem.getContent();
-                                addressImgBounds[1] = Util.convertBcrBound2TrimedBound(addressItem.postCodeItem.getBounds(), mSrcCorners, mDstCorners);
+                                addressImgBounds[1] = CardUtils.convertBcrBound2TrimedBound(addressItem.postCodeItem.getBounds(), mSrcCorners, mDstCorners);
                                 // The postcode reuses the address box when its own bound can't be
                                 // mapped. It is added to mItemsBound only if it differs from the
                                 // address box in some element, so a shared box isn't listed twice.
@@ -201,16 +201,16 @@ public class EditBcrlibContactFragment extends AbstractEditContactsFragment{
 
 				case 14: {
 					hasMoreField = true;
-					int protocol = Util.checkIm(value);
-					String im = Util.imValue(value);
+					int protocol = CardUtils.checkIm(value);
+					String im = CardUtils.imValue(value);
 					this.setContactEntity(6, protocol, im, bound);
 					break;
 				}
 
 				case 15: {
 					hasMoreField = true;
-					int snsProtocol = Util.checkSns(value);
-					String sns = Util.snsValue(value);
+					int snsProtocol = CardUtils.checkSns(value);
+					String sns = CardUtils.snsValue(value);
 					this.setContactEntity(10, snsProtocol, sns, bound);
 					break;
 				}
@@ -239,7 +239,7 @@ public class EditBcrlibContactFragment extends AbstractEditContactsFragment{
 				// A web-like value becomes the same entity as type 8. Otherwise it is kept as the
 				// note extra, and the last one wins.
 				case 100:
-					if (Util.checkWeb(value)) {
+					if (CardUtils.checkWeb(value)) {
 						hasMoreField = true;
 						this.setContactEntity(7, 5, value, bound);
 					} else {
@@ -264,15 +264,15 @@ public class EditBcrlibContactFragment extends AbstractEditContactsFragment{
 			
 			// If only names[1] is set, it is converted without the equality check. If names[1] is
 			// absent, names[2] is converted alone.
-			if (Util.enableCn2Ko(needToChangeZh)) {
+			if (CardUtils.enableCn2Ko(needToChangeZh)) {
 				// 修正韩国语音译为中文的问题
 				if (names[1] != null) {
-					String nameCh2k = Util.convertCn2Ko(names[1]);
+					String nameCh2k = CardUtils.convertCn2Ko(names[1]);
 					if (names[2] != null) {
 						
 						// 两项都有时，任一项转换结果与原文一致就都不转换
 						if (!names[1].equals(nameCh2k)) {
-							String posCh2k = Util.convertCn2Ko(names[2]);
+							String posCh2k = CardUtils.convertCn2Ko(names[2]);
 							if (!names[2].equals(posCh2k)) {
 								names[1] = nameCh2k;
 								names[2] = posCh2k;
@@ -282,7 +282,7 @@ public class EditBcrlibContactFragment extends AbstractEditContactsFragment{
 						names[1] = nameCh2k;
 					}
 				} else {
-					names[2] = Util.convertCn2Ko(names[2]);
+					names[2] = CardUtils.convertCn2Ko(names[2]);
 				}
 			}
 			

@@ -38,7 +38,6 @@ import com.pelrofen.camcard.enterprise.SettingActivity;
 import com.pelrofen.camcard.enterprise.ShowImageActivity;
 import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.ImageUriTask;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -57,7 +56,7 @@ import app.files.PermissionUtils;
 import app.files.AndroidVersion;
 import app.files.ShareUrlLoader;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.FileUtils2;
 import app.util.VCardUtils;
 import app.util.CommonUtils;
@@ -80,7 +79,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
     /**
      * Avatar photos from the camera are written here; takePhoto creates the directory when needed.
      */
-    public static final File PHOTO_DIR = new File(AppConstants.BCR_IMG_STORAGE_DIR);
+    public static final File PHOTO_DIR = new File(Const.BCR_IMG_STORAGE_DIR);
 
     private VCardEntry cardEntry = null;
     private TextView nameView = null;
@@ -389,7 +388,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                 cardBitmap = null;
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
-            String cardPath = AppDirs.DIR_PRIVATE + "mycard_front.jpg";
+            String cardPath = Const.DIR_PRIVATE + "mycard_front.jpg";
             Bitmap bitmap = CardUtils.loadBitmap(cardPath, options, angle);
             cardBitmap = bitmap;
             cardBitmap = CardUtils.getCardViewBitmap(bitmap);
@@ -757,7 +756,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         completeLabel = (TextView) view.findViewById(R.id.tv_lable_complete);
 
         // Shows the locally stored card at once, before the sync in onResume may replace it.
-        onResult(true, VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf"));
+        onResult(true, VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf"));
 
         return view;
     }
@@ -833,7 +832,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         @Override
         protected void onPostExecute(Integer result) {
             if (gradeInfo == null) {
-                String infoStr = FileUtils2.readFileString(AppDirs.DIR_PRIVATE + "gradeinfo.dat");
+                String infoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "gradeinfo.dat");
                 if (!TextUtils.isEmpty(infoStr)) {
                     try {
                         gradeInfo = new GradeInfo(new JSONObject(infoStr));
@@ -857,7 +856,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     }
                 }
                 try {
-                    FileUtils2.saveFile(gradeInfo.toJSONObject().toString(), AppDirs.DIR_PRIVATE + "gradeinfo.dat", false);
+                    FileUtils2.saveFile(gradeInfo.toJSONObject().toString(), Const.DIR_PRIVATE + "gradeinfo.dat", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -879,8 +878,8 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean useCameraV2 = sp.getBoolean("setting_use_system_camera", false);
         if (useCameraV2) {
-            CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
-            tempImagePath = AppDirs.DIR_TMP + "/" + CardUtils.getDateAsName() + ".jpg";
+            CommonUtils.deleteFiles(new File(Const.DIR_TMP));
+            tempImagePath = Const.DIR_TMP + "/" + CardUtils.getDateAsName() + ".jpg";
             startCameraCapture(tempImagePath, 3024);
         } else {
             Intent in = new Intent();

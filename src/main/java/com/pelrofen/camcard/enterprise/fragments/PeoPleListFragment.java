@@ -65,7 +65,7 @@ import com.pelrofen.widget.StickyHeaderItemDecoration;
 import app.files.ClickThrottle;
 import app.files.MessageUtil;
 import app.res.DialogHelper;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
 import app.util2.ToastUtils;
@@ -319,7 +319,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         for (SyncVcfInfo item : vcfInfoVector) {
             UploadCardAdapter.UploadCardItem card = new UploadCardAdapter.UploadCardItem();
             card.vcfId = item.vcfId;
-            card.path = AppDirs.DIR_IMG_THUMB + item.vcfId + ".jpg";
+            card.path = Const.DIR_IMG_THUMB + item.vcfId + ".jpg";
             uploadCardSyncList.add(card);
             if (++count >= maxCount) {
                 break;
@@ -411,7 +411,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                 break;
         }
 
-        return TextUtils.isEmpty(cacheFileName) ? null : AppDirs.DIR_LIST + cacheFileName;
+        return TextUtils.isEmpty(cacheFileName) ? null : Const.DIR_LIST + cacheFileName;
     }
 
     public String getFilterTagId() {

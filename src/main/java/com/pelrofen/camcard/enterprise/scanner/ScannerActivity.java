@@ -11,7 +11,7 @@ import com.pelrofen.camcard.scanner.ScannerAPI;
 import com.pelrofen.camcard.scanner.ScannerImageLoader;
 import com.pelrofen.tianshu.account.LoginInfo;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.ImageLoader;
 
@@ -58,7 +58,7 @@ public class ScannerActivity extends com.pelrofen.camcard.scanner.ScannerActivit
     @Override
     protected String resolveThumbnailUrl(String vcfid) {
         // Example: vcfid resolving to "abc" gives DIR_IMG_THUMB_SCANNER + "abc_front.jpg".
-        return AppDirs.DIR_IMG_THUMB_SCANNER + CommonUtils.getVcfId(vcfid) + "_front.jpg";
+        return Const.DIR_IMG_THUMB_SCANNER + CommonUtils.getVcfId(vcfid) + "_front.jpg";
     }
 
     @Override

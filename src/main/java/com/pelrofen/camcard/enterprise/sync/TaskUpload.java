@@ -2,7 +2,7 @@ package com.pelrofen.camcard.enterprise.sync;
 
 import android.content.Context;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.util.SyncFileUtil;
 import com.pelrofen.camcard.enterprise.util.SyncObject;
@@ -50,7 +50,7 @@ public class TaskUpload {
     public void requestSync() {
         // isAvailable stays true while a worker runs, so repeat calls made in that time return at
         // once. Nothing starts without connectivity.
-        if (!isAvailable && Util.isConnectOk(mContext)) {
+        if (!isAvailable && CardUtils.isConnectOk(mContext)) {
             isAvailable = true;
             new Thread(new Runnable() {
                 @Override
@@ -60,7 +60,7 @@ public class TaskUpload {
                         // An entry leaves the queue only after it succeeds. Failed entries, and
                         // actions other than 0 or 1, stay for the next requestSync.
                         for (SyncObject obj : list) {
-                            Util.debug(TAG, "requestSync ===> key : " + obj.key
+                            CardUtils.debug(TAG, "requestSync ===> key : " + obj.key
                                     + ", action : "
                                     + obj.action + ", data : " + obj.data + ", time : " + obj.time);
                             boolean isSuccess = false;
@@ -139,7 +139,7 @@ public class TaskUpload {
      */
     public boolean islogin(Context ctx) {
         boolean b = false;
-        if (!Util.isAccountLogOut(ctx)) {
+        if (!CardUtils.isAccountLogOut(ctx)) {
             try {
                 TianShuAPI.getAccountAPI().getToken(true);
                 b = true;

@@ -24,7 +24,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.entity.CorpCardShareEntity;
@@ -400,8 +400,8 @@ public class CCEUtils {
         }
 
         if (bm != null) {
-            Bitmap thumb = Util.getCardThumbFromBitmap(context, bm);
-            Util.storeBitmap(Const.DIR_IMG_THUMB + fileName, thumb);
+            Bitmap thumb = CardUtils.getCardThumbFromBitmap(context, bm);
+            CardUtils.storeBitmap(Const.DIR_IMG_THUMB + fileName, thumb);
             bm.recycle();
             thumb.recycle();
         }
@@ -416,7 +416,7 @@ public class CCEUtils {
         // inserted.
         if (!isInsideDir(Const.DIR_VCF, message.FileName)
                 || !isInsideDir(Const.DIR_AVATAR, getVcfId(message.FileName))) {
-            Util.info(TAG, "invalid shared file name");
+            CardUtils.info(TAG, "invalid shared file name");
             return;
         }
         String cid[] = {
@@ -450,7 +450,7 @@ public class CCEUtils {
                                     photoBytes.length);
                             // The avatar is stored under the file name without its extension,
                             // matching the path checked at the start.
-                            Util.storeBitmap(Const.DIR_AVATAR + getVcfId(message.FileName), bitmap);
+                            CardUtils.storeBitmap(Const.DIR_AVATAR + getVcfId(message.FileName), bitmap);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -655,10 +655,10 @@ public class CCEUtils {
                     ScannerEngine.scaleImage(in, out, ratio, rotation, 80);
                 } catch (UnsatisfiedLinkError e) {
                     e.printStackTrace();
-                    Util.copyFile(in, out);
+                    CardUtils.copyFile(in, out);
                 }
             } else {
-                Util.copyFile(in, out);
+                CardUtils.copyFile(in, out);
             }
         }
     }
@@ -772,7 +772,7 @@ public class CCEUtils {
         if (TextUtils.isEmpty(netCountryLocale))
             netCountryLocale = Locale.getDefault().getCountry();
         if (!TextUtils.isEmpty(netCountryLocale)) {
-            Util.info("CCEUtils", "" + netCountryLocale.equalsIgnoreCase("cn"));
+            CardUtils.info("CCEUtils", "" + netCountryLocale.equalsIgnoreCase("cn"));
             isInChina = netCountryLocale.equalsIgnoreCase("cn");
         }
         return isInChina;

@@ -3,7 +3,7 @@ package com.pelrofen.camcard.enterprise.util;
 import android.content.Context;
 import android.os.Environment;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.io.File;
 
@@ -24,6 +24,7 @@ public class Const extends com.pelrofen.camcard.Const{
 	public static String DIR_NOTE_IMAGE_THUMB;
 	public static String DIR_IMG_TRIM;
 	public static String DIR_IMG_THUMB;
+	public static String DIR_IMG_ORI;
 	public static String DIR_IMG_THUMB_SCANNER;
 	public static String DIR_LIST;
 	public static String DIR_AVATAR;
@@ -161,11 +162,11 @@ public class Const extends com.pelrofen.camcard.Const{
 	public final static String VALUE_VCF = ".vcf";
 	
 	/**
-	 * Does nothing unless Util.hasEnoughSpace() is true. In that case every DIR_ field keeps its
+	 * Does nothing unless CardUtils.hasEnoughSpace() is true. In that case every DIR_ field keeps its
 	 * previous value, which is null on the first call.
 	 */
 	public static void initDir(Context context){
-		if(Util.hasEnoughSpace()){
+		if(CardUtils.hasEnoughSpace()){
 			DIR_VCF = getExternalFilesDir(context, "vcf").getAbsolutePath()+"/";
 			DIR_VCF_EXTRA = getExternalFilesDir(context, "vcf_extra").getAbsolutePath()+"/";
 			DIR_NOTE = getExternalFilesDir(context, "note").getAbsolutePath()+"/";
@@ -184,6 +185,7 @@ public class Const extends com.pelrofen.camcard.Const{
 			}
 			DIR_IMG_TRIM = getExternalFilesDir(context, "img_trim").getAbsolutePath()+"/";
 			DIR_IMG_THUMB = getExternalFilesDir(context, "img_thumb").getAbsolutePath()+"/";
+			DIR_IMG_ORI = getExternalFilesDir(context, "img_ori").getAbsolutePath()+"/";
 			DIR_IMG_THUMB_SCANNER = getExternalFilesDir(context, "img_thumb_scanner").getAbsolutePath()+"/";
 			DIR_LIST = getExternalFilesDir(context, "list").getAbsolutePath()+"/";
 			DIR_AVATAR = getExternalFilesDir(context, "avatar").getAbsolutePath()+"/";

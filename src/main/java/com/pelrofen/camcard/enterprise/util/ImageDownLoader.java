@@ -7,7 +7,7 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
@@ -192,9 +192,9 @@ public class ImageDownLoader extends AbstractImageLoader implements Runnable{
 			if ( null == bmp ){
 				if (file.exists() && file.length() > 0){
 					if (curJob.type == TYPE_CARD && !curJob.isori){
-						bmp = Util.loadCardThumbBitmap(curJob.path, curJob.angel);
+						bmp = CardUtils.loadCardThumbBitmap(curJob.path, curJob.angel);
 					}else{
-						bmp = Util.loadBitmap(curJob.path, new BitmapFactory.Options(), curJob.angel);
+						bmp = CardUtils.loadBitmap(curJob.path, new BitmapFactory.Options(), curJob.angel);
 					}
 				}else{
 					try {
@@ -202,7 +202,7 @@ public class ImageDownLoader extends AbstractImageLoader implements Runnable{
 						// downloaded. The catch blocks therefore delete it, so a failed download
 						// does not later pass the exists-and-nonempty check as a cached image.
 						ISEncryptFile.FileOutputStream out = new ISEncryptFile.FileOutputStream(file);
-						String file_name = Util.parseFileName(curJob.path);
+						String file_name = CardUtils.parseFileName(curJob.path);
 						if (curJob.type == TYPE_CARD){
 							if (curJob.isori){
 								mApi.loadPeople(new String[]{file_name}, "clientjpg");
@@ -230,9 +230,9 @@ public class ImageDownLoader extends AbstractImageLoader implements Runnable{
 						// Decodes only if the file survived the empty-file check.
 						if (file.exists()){
 							if (curJob.type == TYPE_CARD && !curJob.isori){
-								bmp = Util.loadCardThumbBitmap(curJob.path, curJob.angel);
+								bmp = CardUtils.loadCardThumbBitmap(curJob.path, curJob.angel);
 							}else{
-								bmp = Util.loadBitmap(curJob.path, new BitmapFactory.Options(), curJob.angel);
+								bmp = CardUtils.loadBitmap(curJob.path, new BitmapFactory.Options(), curJob.angel);
 							}
 						}
 					}catch (BaseException e){

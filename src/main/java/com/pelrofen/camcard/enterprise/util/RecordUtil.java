@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.sales.api.NoteInfo;
@@ -59,7 +59,7 @@ public class RecordUtil {
             
             bigImagePath = Const.DIR_NOTE_IMAGE + imgName;
             imageThumbPath = Const.DIR_NOTE_IMAGE_THUMB + imgName;
-            Util.copyFile(imgs_old.get(i), bigImagePath);
+            CardUtils.copyFile(imgs_old.get(i), bigImagePath);
             
             createThumb(imgs_old.get(i), imageThumbPath);
         }
@@ -86,15 +86,15 @@ public class RecordUtil {
                 // then deleted. If the native library is not linked, the full image is copied as
                 // the thumbnail.
                 ScannerEngine.scaleImage(imageFilePath, tmp, scale, 0, 80);
-                Util.copyFile(tmp, imageThumbPath);
+                CardUtils.copyFile(tmp, imageThumbPath);
                 File thumbFile = new File(tmp);
                 thumbFile.delete();
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
-                Util.copyFile(imageFilePath, imageThumbPath);
+                CardUtils.copyFile(imageFilePath, imageThumbPath);
             }
         } else {
-            Util.copyFile(imageFilePath, imageThumbPath);
+            CardUtils.copyFile(imageFilePath, imageThumbPath);
         }
     }
 
@@ -198,7 +198,7 @@ public class RecordUtil {
         String data;
         // Sender details come from the default own card. Mimetype 1 is the name, 4 the company and
         // 5 the email.
-        long id = Util.getDefaultMyCardId(context);
+        long id = CardUtils.getDefaultMyCardId(context);
         Uri uri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, id);
         // 1: 姓名, 5: 邮箱, 4: 公司
         String selection = "content_mimetype IN (1,5,4)";

@@ -3,7 +3,7 @@ package com.pelrofen.camcard.enterprise.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.vcard.TextUtils;
 
@@ -85,7 +85,7 @@ public class SaveTaskTitleHistoryTask extends AsyncTask<String, Void, Void>{
 				}
 			}
 
-			Util.debug(TAG, "task title history json : " + array.toString());
+			CardUtils.debug(TAG, "task title history json : " + array.toString());
 			FileUtil.saveFile(array.toString(), file_path, false);
 		return null;
 	}

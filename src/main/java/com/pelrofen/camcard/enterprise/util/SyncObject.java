@@ -2,7 +2,7 @@ package com.pelrofen.camcard.enterprise.util;
 
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.sales.api.BaseJsonObj;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class SyncObject extends BaseJsonObj{
         // Null or empty text returns null, not an empty list, so callers must check for null.
         if (TextUtils.isEmpty(text)) return null;
         ArrayList<SyncObject> list = null;
-        Util.debug(TAG, "sync file " + text);
+        CardUtils.debug(TAG, "sync file " + text);
         // A single malformed element discards the whole list, and null is returned.
         try {
             JSONArray jsonArray = new JSONArray(text);

@@ -2,7 +2,7 @@ package com.pelrofen.camcard.enterprise.util;
 
 import android.text.TextUtils;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.sales.api.TaskList;
 import com.pelrofen.camcard.sales.api.TaskList.TaskHeader;
 
@@ -21,7 +21,7 @@ public class TaskUtils {
 	 * leaves the file untouched, and an empty or missing cache starts a fresh list.
 	 */
 	public static void AddTaskInfoToFile(TaskHeader taskItem,String taskCacheFileName){
-		Util.debug(TAG, "AddTaskInfoToFile " + taskItem);
+		CardUtils.debug(TAG, "AddTaskInfoToFile " + taskItem);
 		if(taskItem == null)return;
 		TaskList taskList = null;
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.collection.ArrayMap;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import util.ImageLoader;
 
 import com.pelrofen.camcard.enterprise.R;
@@ -132,7 +132,7 @@ public class RecordListImageView extends LinearLayout {
 			singleImageView.setOnClickListener(clickListener);
 			singleImageView.setOnLongClickListener(longClickListener);
 			
-			String imagePath = AppDirs.DIR_NOTE_IMAGE + imagePaths[0];
+			String imagePath = Const.DIR_NOTE_IMAGE + imagePaths[0];
 			
 			// 设置大小
 			ViewGroup.LayoutParams layoutParams = singleImageView.getLayoutParams();
@@ -217,7 +217,7 @@ public class RecordListImageView extends LinearLayout {
 				imageView.setImageResource(R.drawable.note_image_downloading);
 				// Thumbnails load from DIR_NOTE_IMAGE_THUMB, while the viewer opened on tap gets
 				// paths under DIR_NOTE_IMAGE.
-				imageLoader.load(AppDirs.DIR_NOTE_IMAGE_THUMB + imagePaths[i], imageView, 
+				imageLoader.load(Const.DIR_NOTE_IMAGE_THUMB + imagePaths[i], imageView, 
 						false, 1, 0, true, new ImageLoadListener() {
 					
 					@Override
@@ -254,7 +254,7 @@ public class RecordListImageView extends LinearLayout {
 		
 		ArrayList<String> list = new ArrayList<String>();
 		for (String path : imagePaths) {
-			list.add(AppDirs.DIR_NOTE_IMAGE + path);
+			list.add(Const.DIR_NOTE_IMAGE + path);
 		}
 		
 		Intent intent = new Intent(context, RecordImageShowActivity.class);

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
@@ -128,7 +128,7 @@ public class TagContainerController implements OnClickListener{
 
 			@Override
 			public void onClick(View v) {
-				Util.debug(TAG, "mFlowLayout setOnClickListener");
+				CardUtils.debug(TAG, "mFlowLayout setOnClickListener");
 				if (mTagAutoComleteTextView != null && !mIsKeyBoardShow) {
 					mTagAutoComleteTextView.requestFocus();
 					CCEUtils.showSoftKeyBoard(mContext, mTagAutoComleteTextView);
@@ -147,7 +147,7 @@ public class TagContainerController implements OnClickListener{
 
 			@Override
 			public void onClick(View v) {
-				 Util.debug(TAG, "AutoComleteTextView setOnClickListener onClick");
+				 CardUtils.debug(TAG, "AutoComleteTextView setOnClickListener onClick");
 				 resetAllTag();
 			}
 		});
@@ -198,7 +198,7 @@ public class TagContainerController implements OnClickListener{
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				Util.debug(TAG,
+				CardUtils.debug(TAG,
 						"mTagAutoComleteTextView setOnItemClickListener");
 				MyFilterResults mfr = (MyFilterResults) mAdapter
 						.getItem(position);
@@ -410,7 +410,7 @@ public class TagContainerController implements OnClickListener{
 		if (isSelect(tag)) {
 			removeTag(tag);
 		} else {
-			Util.debug(TAG, "prepareDelTag");
+			CardUtils.debug(TAG, "prepareDelTag");
 			resetAllTag();
 			setTagStyle(tag, true);
 			success = true;
@@ -432,7 +432,7 @@ public class TagContainerController implements OnClickListener{
 			String name = tagName.replaceAll("\\s", "");
 			if (!TextUtils.isEmpty(name)) {
 				int tagPosition = currentTagPostion(tagName);
-				Util.debug(TAG, "tagPosition:" + tagPosition+" name:"
+				CardUtils.debug(TAG, "tagPosition:" + tagPosition+" name:"
 						+ tagName);
 				// A new name is always added when new tags are allowed. Otherwise it is added only
 				// if it exists in mAllTagNames, and onTagAddDisable is reported for unknown names.
@@ -473,24 +473,24 @@ public class TagContainerController implements OnClickListener{
 	
 
 	public void addTag(List<String> tagNames) {
-		Util.debug(TAG, "addTag List<String>");
+		CardUtils.debug(TAG, "addTag List<String>");
 		if (tagNames != null && tagNames.size()>0) {
 			for (String s : tagNames) {
 				addTextViewTag(s,false);
 			}
 		}else{
-			Util.debug(TAG, "addTag,List<String>,  tagNames=null or tagNames.size = 0;");
+			CardUtils.debug(TAG, "addTag,List<String>,  tagNames=null or tagNames.size = 0;");
 		}
 	}
 	
 	public void addTag(String[] tagNames) {
-		Util.debug(TAG, "addTag String[]");
+		CardUtils.debug(TAG, "addTag String[]");
 		if (tagNames != null && tagNames.length>0) {
 			for (String s : tagNames) {
 				addTextViewTag(s,false);
 			}
 		}else{
-			Util.debug(TAG, "addTag, String[],  tagNames=null or tagNames.size = 0;");
+			CardUtils.debug(TAG, "addTag, String[],  tagNames=null or tagNames.size = 0;");
 		}
 	}
 	
@@ -499,7 +499,7 @@ public class TagContainerController implements OnClickListener{
 	 * initial state of tagNames.get(i).
 	 */
 	public void addTag(List<String> tagNames,List<Boolean> checkeds) {
-		Util.debug(TAG, "addTag String[]");
+		CardUtils.debug(TAG, "addTag String[]");
 		if (tagNames != null && tagNames.size()>0 && checkeds != null && checkeds.size()>0 && tagNames.size() == checkeds.size()) {
 			for (int i = 0; i < tagNames.size(); i++) {
 				addTextViewTag(tagNames.get(i),checkeds.get(i));
@@ -546,7 +546,7 @@ public class TagContainerController implements OnClickListener{
 	}
 
 	public void addViewTag(View tag) {
-		Util.debug(TAG, "addTag view ");
+		CardUtils.debug(TAG, "addTag view ");
 		if (mTags == null) {
 			mTags = new ArrayList<View>();
 		}
@@ -615,7 +615,7 @@ public class TagContainerController implements OnClickListener{
 				mTags.remove(caller);
 				mFlowLayout.removeView(caller);
 			} catch (Exception e) {
-				Util.debug(TAG,
+				CardUtils.debug(TAG,
 						"removeTag(View view) error");
 			}
 		}
@@ -633,7 +633,7 @@ public class TagContainerController implements OnClickListener{
 					}
 				}
 			} catch (Exception e) {
-				Util.debug(TAG,
+				CardUtils.debug(TAG,
 						"removeTag(String name) error");
 			}
 		}
@@ -652,7 +652,7 @@ public class TagContainerController implements OnClickListener{
 					}
 				}
 			} catch (Exception e) {
-				Util.debug(TAG,
+				CardUtils.debug(TAG,
 						"removeTag(String name) error");
 			}
 		}
@@ -998,7 +998,7 @@ public class TagContainerController implements OnClickListener{
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean consumed = false;
-			Util.debug(TAG, "DelectKeyListener onKey action= " + event.getAction());
+			CardUtils.debug(TAG, "DelectKeyListener onKey action= " + event.getAction());
 			if(event.getAction() == KeyEvent.ACTION_DOWN){
 				if (keyCode == KeyEvent.KEYCODE_DEL) {
 					int length = mTagAutoComleteTextView.getText().length();
@@ -1059,7 +1059,7 @@ public class TagContainerController implements OnClickListener{
 						mTagEventCallback.onTagRemove(v,tagName);
 					}
 				}
-				Util.debug(TAG, "onClick isAdd = " + isAdd);
+				CardUtils.debug(TAG, "onClick isAdd = " + isAdd);
 				
 			}
 		}

@@ -30,7 +30,7 @@ import com.pelrofen.camcard.BCRService;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CcActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.camcard.main.data.MessageTable;
@@ -140,7 +140,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Util.setOrientation(this);
+		CardUtils.setOrientation(this);
 		setContentView(R.layout.activity_main);
 		actionBar = getSupportActionBar();
 		int option = actionBar.getDisplayOptions();
@@ -190,7 +190,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 		// A cached account containing "@" is treated as an email for login. Anything else is
 		// treated as a mobile number and registration continues. The key is then removed, so this
 		// runs once.
-		if (Util.isAccountLogOut(this) && !TextUtils.isEmpty(account)&& !flag){
+		if (CardUtils.isAccountLogOut(this) && !TextUtils.isEmpty(account)&& !flag){
 			if(account.contains("@")){
 				Intent intent = new Intent(this, LoginAccountActivity.class);
 				intent.putExtra("extra_login_email", account);
@@ -372,7 +372,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 				return;
 			}
 
-			Util.debug(TAG, "jump url=" + notification.getJumpUrl() + " body="
+			CardUtils.debug(TAG, "jump url=" + notification.getJumpUrl() + " body="
 					+ notification.getBody() + " url bak="
 					+ notification.getJumpBakUrl());
 			if (TextUtils.isEmpty(notification.getTitle())
@@ -385,7 +385,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 			AlertDialog dlg = null;
 
 			final String url = notification.getJumpUrl();
-			if (NOTIFICATION_LOGIN.equals(url) && !Util.isAccountLogOut(this))
+			if (NOTIFICATION_LOGIN.equals(url) && !CardUtils.isAccountLogOut(this))
 				continue;
 
 			final String bakUrl = notification.getJumpBakUrl();
@@ -407,7 +407,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 												((BcrApplication) getApplication()).getCytaTiaClass());
 										startActivity(i);
 									} else if (NOTIFICATION_MYCARD.equals(url)) {
-										if (Util.isAccountLogOut(MainActivity.this)) {
+										if (CardUtils.isAccountLogOut(MainActivity.this)) {
 											Intent i = new Intent(MainActivity.this, LoginAccountActivity.class);
 											i.putExtra("extra_from_go2_mycard", true);
 											startActivityForResult(i, REQUEST_CODE_LOGIN);
@@ -419,7 +419,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 											// A digital card with a default card id above 0 and
 											// progress other than 3 or 5 goes to phone
 											// authentication and stops here.
-											if (TextUtils.equals(cardtype, "digital") && Util.getDefaultMyCardId(MainActivity.this) > 0 && (state != 3 && state != 5)) {
+											if (TextUtils.equals(cardtype, "digital") && CardUtils.getDefaultMyCardId(MainActivity.this) > 0 && (state != 3 && state != 5)) {
 												Intent i = new Intent(MainActivity.this, AuthenticatePhoneNumberActivity.class);
 												startActivity(i);
 												return;
@@ -574,7 +574,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 	private class DemoDrawerListener implements DrawerLayout.DrawerListener {
 		@Override
 		public void onDrawerOpened(View drawerView) {
-			Util.info(TAG, "onDrawerOpened");
+			CardUtils.info(TAG, "onDrawerOpened");
 			menuFragment = (MainMenuFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.left_side_menu_fragment);
 			if (fragmentMode == MODE_CARDHOLDER) {
@@ -584,7 +584,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 
 		@Override
 		public void onDrawerClosed(View drawerView) {
-			Util.info(TAG, "onDrawerClosed");
+			CardUtils.info(TAG, "onDrawerClosed");
 			menuFragment = (MainMenuFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.left_side_menu_fragment);
 			if (fragmentMode == MODE_CARDHOLDER) {

@@ -25,7 +25,7 @@ import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.main.fragments.DeleteConfirmDialogFragment;
 import com.pelrofen.camcard.main.fragments.UpdateListener;
@@ -64,7 +64,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
 		
 		super.onCreate(savedInstanceState);
 		// On tablets the activity is shown in a dialog-style window.
-		if (Util.isTabletDevice(this)) {
+		if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
 		setContentView(R.layout.fail_card);
@@ -130,7 +130,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
 			if (cursor.moveToFirst()) {
 				recognize_state = cursor.getInt(0);
 				createdDate = cursor.getString(1);
-				Util.debug(TAG, "ddebug initCreateDate state " + recognize_state + " date " + createdDate);
+				CardUtils.debug(TAG, "ddebug initCreateDate state " + recognize_state + " date " + createdDate);
 				// States 2000 to 2999 count as a cloud failure. For example, 2025 / 1000 = 2.
 				if (recognize_state / 1000 == 2) {
 					cloudFail = true;
@@ -180,7 +180,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
 			
 			if (id != -1) {
 				String errorText = getString(id);
-				Util.debug(TAG, "ddebug fail errorText " + errorText);
+				CardUtils.debug(TAG, "ddebug fail errorText " + errorText);
 				mFailTextView.setText(errorText);
 			} else {
 				mFailTextView.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
 				path = cursor.getString(0);
 				rotate = cursor.getInt(1);
 				String org = cursor.getString(3);
-                Util.info(TAG, "org===" + org);
+                CardUtils.info(TAG, "org===" + org);
 				// The cloud check is turned off only when the original image file (data2) is
 				// absent and data3 is not the string "true".
 				if (TextUtils.isEmpty(org) || !new File(org).exists()) {
@@ -247,7 +247,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
 	protected void setImageView(String path, int rotate) {
 		int degree = rotate;
 		mImagePath = path;
-        Util.debug("RecogFailCardActivity", "path is " + mImagePath);
+        CardUtils.debug("RecogFailCardActivity", "path is " + mImagePath);
 		boolean bHori = true;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Reads only the image size without decoding pixels. If the file cannot be read, outWidth
@@ -277,7 +277,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
         	}
         }
 		BitmapFactory.Options options = new BitmapFactory.Options();
-        Bitmap bmp = Util.loadBitmap(mImagePath, options, degree);
+        Bitmap bmp = CardUtils.loadBitmap(mImagePath, options, degree);
         mImageView.setImageBitmap(bmp);
 	}
 	
@@ -338,7 +338,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
                             public void onOkBtnClick(List<AccountData> checkedAccounts, boolean isBeforeSave) {
 
                                 if (mIsCloudNoDisplay) {
-                                    Util.updateCardCloudDisplayToDb(mID, getApplicationContext(), 0);
+                                    CardUtils.updateCardCloudDisplayToDb(mID, getApplicationContext(), 0);
                                     new SaveCardsTask().execute((ArrayList<AccountData>) checkedAccounts);
                                 } else {
                                     CloudService.getInstance().requestCloudCheck(mID);
@@ -358,7 +358,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
                 dialog.show(getSupportFragmentManager(), "dialog2");
             } else {
                 if (mIsCloudNoDisplay) {
-                    Util.updateCardCloudDisplayToDb(mID, getApplicationContext(), 0);
+                    CardUtils.updateCardCloudDisplayToDb(mID, getApplicationContext(), 0);
                     // Runs with no arguments. doInBackground then gets an empty array and loads
                     // the accounts itself.
                     new SaveCardsTask().execute();
@@ -403,7 +403,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
             // The system camera writes to this path. onActivityResult then reads mImagePath for
             // REQ_ID_CAMERA_CARD_IMAGE. It runs before onResume reloads the path from the
             // database.
-            mImagePath=Const.BCR_IMG_STORAGE_DIR+Util.getDateAsName()+".jpg";
+            mImagePath=Const.BCR_IMG_STORAGE_DIR+CardUtils.getDateAsName()+".jpg";
             GetCardImageUtil.go2SystemCameraApp(this, mImagePath,REQ_ID_CAMERA_CARD_IMAGE);
         } else {
             CameraUtil.captureImage(this, REQ_ID_CAPTURE_CARD_IMAGE);
@@ -455,13 +455,13 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
                 deleteTmpFile(orgPath);
                 ((BcrApplication)getApplication()).getCurrentAccount();
                 SyncUtil.ImageSyncOperation mOperation=new SyncUtil.ImageSyncOperation(this);
-                mOperation.deleteFileLocal(Util.parseFileName(orgPath));
+                mOperation.deleteFileLocal(CardUtils.parseFileName(orgPath));
             } 
             cursor.close();
         }
         // The date-based name plus the card id keeps new file names apart between cards and
         // retakes.
-        String name=Util.getDateAsName()+id;
+        String name=CardUtils.getDateAsName()+id;
         String bigPath=Const.BCR_IMG_STORAGE_DIR+name+".jpg";
         String thumbPath=Const.BCR_IMG_THUMBNAIL_FOLDER+name;
         File desFile = new File(bigPath);
@@ -476,10 +476,10 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
         Bitmap bmpResize;
         try {
             if ((bmpOriginal = BitmapFactory.decodeFile(bigPath, opts)) != null) {
-                bmpResize = Util.getCardThumbFromBitmap(this, bmpOriginal); 
+                bmpResize = CardUtils.getCardThumbFromBitmap(this, bmpOriginal); 
                 bmpOriginal.recycle();
                 if (bmpResize != null) {
-                    Util.storeBitmap(thumbPath, bmpResize);
+                    CardUtils.storeBitmap(thumbPath, bmpResize);
                     bmpResize.recycle();
                 }
             } 

@@ -20,7 +20,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.fragments.DeleteConfirmDialogFragment;
 import com.pelrofen.camcard.main.fragments.IndexAdapter;
 import com.pelrofen.camcard.main.views.ActionModeListView;
@@ -48,7 +48,7 @@ public class RecogningListActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.recognize_list);
@@ -134,7 +134,7 @@ public class RecogningListActivity extends ActionBarActivity {
         mCardListView = (ActionModeListView) findViewById(R.id.list);
         mEmptyTextView = findViewById(R.id.textview_empty);
         // On tablets, single choice mode keeps the tapped row checked.
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             mCardListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
     }
@@ -235,7 +235,7 @@ public class RecogningListActivity extends ActionBarActivity {
             if (aid > 0) {
                 select = "(" + contact_id + " NOT IN " + mycardIdString + ")";
             }
-            Util.debug(TAG, "ddebug oncreateLoader uri " + uri + " select " + select);
+            CardUtils.debug(TAG, "ddebug oncreateLoader uri " + uri + " select " + select);
 
             CursorLoader loader = new CursorLoader(RecogningListActivity.this, uri,
                     PROJECTION, select, null, mOrder);
@@ -286,7 +286,7 @@ public class RecogningListActivity extends ActionBarActivity {
             if (aid > 0) {
                 select = "(" + contact_id + " NOT IN " + mycardIdString + ")";
             }
-            Util.debug(TAG, "ddebug oncreateLoader uri " + uri + " select " + select);
+            CardUtils.debug(TAG, "ddebug oncreateLoader uri " + uri + " select " + select);
 
             CursorLoader loader = new CursorLoader(RecogningListActivity.this, uri,
                     PROJECTION, select, null, null);
@@ -297,7 +297,7 @@ public class RecogningListActivity extends ActionBarActivity {
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             if (cursor != null) {
                 int failCardNum = cursor.getCount();
-                Util.debug(TAG, "ddebug fail card num is " + failCardNum);
+                CardUtils.debug(TAG, "ddebug fail card num is " + failCardNum);
             }
         }
 

@@ -24,7 +24,7 @@ import android.widget.AdapterView;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.fragments.IndexAdapter;
 import com.pelrofen.camcard.main.views.ActionModeListView;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -92,7 +92,7 @@ public class SelectGroupMembersActivity extends ActionBarActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.select_group_members);
@@ -213,7 +213,7 @@ public class SelectGroupMembersActivity extends ActionBarActivity implements Vie
             if (isInSearchMode()) {
                 selection = getSearchExpr(mSearchText);
                 if (selection != null) {
-                    String pattern = "%" + Util.transformSearchText(mSearchText) + "%";
+                    String pattern = "%" + CardUtils.transformSearchText(mSearchText) + "%";
                     selectionArgs = new String[]{pattern, pattern};
                 }
             }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.CardCategoryManage;
 import com.pelrofen.camcard.cardinfo.fragments.CardInfoFragment;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
@@ -232,7 +232,7 @@ public class CardHolderFragment extends Fragment implements PeopleFragment.OnCar
             c.close();
         }
 
-        Util.info("MainActivity", "count_all==" + count_all + " count_no_group=" + count_no_group + "  count_unconfirm=" + count_unconfirm);
+        CardUtils.info("MainActivity", "count_all==" + count_all + " count_no_group=" + count_no_group + "  count_unconfirm=" + count_unconfirm);
         mGroups.add(new GroupItem(getString(R.string.all_cards_category), count_all, -1));
         mGroups.add(new GroupItem(getString(R.string.ungrouped_label), count_no_group, -2));        
         // index counts only cursor rows, so desIndex is the position among user groups.
@@ -347,7 +347,7 @@ public class CardHolderFragment extends Fragment implements PeopleFragment.OnCar
             ((TextView)convertView.findViewById(android.R.id.text2)).setText("(" + item.count + ")");
             // The last row is the manage entry: it hides its count and uses blue text.
             if(getCount() == position+1){
-                Util.info("CardHolderFragment", "getDropDownView position="+position);
+                CardUtils.info("CardHolderFragment", "getDropDownView position="+position);
                 convertView.findViewById(android.R.id.text2).setVisibility(View.INVISIBLE);
                 groupText.setTextColor(getContext().getResources().getColor(R.color.color_blue));
                 

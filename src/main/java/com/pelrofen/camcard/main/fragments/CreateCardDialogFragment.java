@@ -16,7 +16,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.EmailSignatureRecognizeActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.ImportPhoneContactsActivity;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.GAUtil;
@@ -82,10 +82,10 @@ public class CreateCardDialogFragment extends DialogFragment {
 
 	public void go2CaptureCard() {
 		Logger.print(1078);
-        // The system camera is used only when the preference is on and Util.hasEnoughSpace() is
+        // The system camera is used only when the preference is on and CardUtils.hasEnoughSpace() is
         // true. Otherwise the in-app recognizer is used, and it also receives the group id.
-        if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setting_use_system_camera", false) && Util.hasEnoughSpace()) {
-            String mImageFilePath = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + ".jpg";
+        if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setting_use_system_camera", false) && CardUtils.hasEnoughSpace()) {
+            String mImageFilePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
             // The result comes back to this fragment's onActivityResult with request code 100.
             GetCardImageUtil.go2SystemCameraApp(this, mImageFilePath, 100);
         } else {

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log.Logger;
@@ -118,7 +118,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
             }
             
             
-            Util.debug(TAG,"delete " + cardSize + " cards!");
+            CardUtils.debug(TAG,"delete " + cardSize + " cards!");
             try{
                 ContentResolver cr=mContext.getContentResolver();
                 for (int i = 0; i < cardSize; i++) {
@@ -145,7 +145,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
                             String image_url = cursor.getString(0);
                             if (!TextUtils.isEmpty(image_url)) {
                                 File file=new File(image_url);
-                                String parseFileName = Util.parseFileName(image_url);
+                                String parseFileName = CardUtils.parseFileName(image_url);
                                 async.deleteFileLocal(parseFileName);
                             }
                         }
@@ -160,7 +160,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
                 // Sets the bar to its maximum, which the last loop pass already reached.
                 this.publishProgress(cardSize);
             } catch (Exception e1){
-                Util.error(TAG, "delete cards fail,error msg:" + e1.getMessage(), e1);
+                CardUtils.error(TAG, "delete cards fail,error msg:" + e1.getMessage(), e1);
                 return false;
             }
             return true;

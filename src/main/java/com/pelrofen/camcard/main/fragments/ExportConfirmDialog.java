@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 
 import java.io.File;
@@ -322,8 +322,8 @@ public class ExportConfirmDialog extends DialogFragment {
                     switch (mimetype) {
                     case 2: // phone
                         if (!TextUtils.isEmpty(value)) {
-                            // The number goes through Util.extNumToEXT before it is stored.
-                            value = Util.extNumToEXT(value);
+                            // The number goes through CardUtils.extNumToEXT before it is stored.
+                            value = CardUtils.extNumToEXT(value);
                             switch (type) {
                             case 1: // home
                                 // Several values of one kind are joined with " \n", and the cell
@@ -386,7 +386,7 @@ public class ExportConfirmDialog extends DialogFragment {
                             address.append("\n");
                         }
                         String tmp_label = type == 0 ? cusLabel
-                                : Util.getLabel(res, mimetype,
+                                : CardUtils.getLabel(res, mimetype,
                                         type);
                         address.append(tmp_label + ":");
                         if (!TextUtils.isEmpty(tmp_street)) {
@@ -423,7 +423,7 @@ public class ExportConfirmDialog extends DialogFragment {
                             company.append("\n");
                         }
                         if (type != 0) {
-                            Util.getLabel(res, mimetype, type);
+                            CardUtils.getLabel(res, mimetype, type);
                         }
                         if (!TextUtils.isEmpty(tmp_company)) {
                             company.append(tmp_company);
@@ -450,7 +450,7 @@ public class ExportConfirmDialog extends DialogFragment {
                     case 5: // email
                         if (!TextUtils.isEmpty(value)) {
                             String tmp_label2 = type == 0 ? cusLabel
-                                    : Util.getLabel(res, mimetype,
+                                    : CardUtils.getLabel(res, mimetype,
                                             type);
                             // Email, IM, website and event entries use the form "label: value".
                             // The custom label is used when the type is 0.
@@ -462,7 +462,7 @@ public class ExportConfirmDialog extends DialogFragment {
                     case 6: // im
                         if (!TextUtils.isEmpty(value)) {
                             String tmp_label2 = type == 0 ? cusLabel
-                                    : Util.getLabel(res, mimetype, type);
+                                    : CardUtils.getLabel(res, mimetype, type);
                             im += tmp_label2 + ": " + value + " " + "\n";
                             Label l7 = new Label(14, i + 1, im.trim());
                             sheet.addCell(l7);
@@ -471,7 +471,7 @@ public class ExportConfirmDialog extends DialogFragment {
                     case 7: // website
                         if (!TextUtils.isEmpty(value)) {
                             String tmp_label2 = type == 0 ? cusLabel
-                                    : Util.getLabel(res, mimetype,
+                                    : CardUtils.getLabel(res, mimetype,
                                             type);
                             website += tmp_label2 + ": " + value + " " + "\n";
                             Label l3 = new Label(9, i + 1, website.trim());
@@ -495,7 +495,7 @@ public class ExportConfirmDialog extends DialogFragment {
                     case 10: // sns
                         if (!TextUtils.isEmpty(value)) {
                             String tmp_label3 = type == 0 ? cusLabel
-                                    : Util.getLabel(res, mimetype, type);
+                                    : CardUtils.getLabel(res, mimetype, type);
                             sns += tmp_label3 + ": " + value + "\n";
                             Label l13 = new Label(16, i + 1, sns.trim());
                             sheet.addCell(l13);
@@ -505,7 +505,7 @@ public class ExportConfirmDialog extends DialogFragment {
                     case 11: // event
                         if (!TextUtils.isEmpty(value)) {
                             String tmp_label4 = type == 0 ? cusLabel
-                                    : Util.getLabel(res, mimetype, type);
+                                    : CardUtils.getLabel(res, mimetype, type);
                             event += tmp_label4 + ": " + value + " " + "\n";
                             Label l14 = new Label(17, i + 1, event.trim());
                             sheet.addCell(l14);
@@ -570,7 +570,7 @@ public class ExportConfirmDialog extends DialogFragment {
         
         StringBuilder data = new StringBuilder();
         for (int i=0; i < size; i++) {
-            data.append(Util.getVCardContent(ctx, cards.get(i), false));
+            data.append(CardUtils.getVCardContent(ctx, cards.get(i), false));
             data.append("\r\n");
 
             // Progress is reported after card i is appended, unlike the Excel path. For 3 cards

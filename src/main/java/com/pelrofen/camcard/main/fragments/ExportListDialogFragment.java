@@ -11,7 +11,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.ContactManager;
@@ -70,7 +70,7 @@ import java.util.List;
                             }else{
                                 // The file name is the card folder plus a date-based name, and
                                 // each format appends its extension (".vcf" or ".xls").
-                                StringBuffer fn = new StringBuffer(Const.CARD_FOLDER + Util.getDateAsName());
+                                StringBuffer fn = new StringBuffer(Const.CARD_FOLDER + CardUtils.getDateAsName());
                                 switch (which) {
                                     case EXPORT_AS_VCF:
                                         GAUtil

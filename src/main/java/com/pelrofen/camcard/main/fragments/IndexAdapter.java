@@ -17,7 +17,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.ImageLocalLoader;
 import com.pelrofen.camcard.main.ViewHolderLoader;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -299,7 +299,7 @@ public class IndexAdapter extends SimpleCursorAdapter implements SectionIndexer{
 
                     @Override
                     public void onLoad(ViewHolderLoader.BaseViewHolder baseViewHolder,
-                            Util.SimpleCardInfoEntity cardInfo) {
+                            CardUtils.SimpleCardInfoEntity cardInfo) {
                         ViewHolder viewHolder = (ViewHolder)baseViewHolder;
                         if (mMode == IndexMode.Normal) {
                             //5D
@@ -443,14 +443,14 @@ public class IndexAdapter extends SimpleCursorAdapter implements SectionIndexer{
             // Type 2 is a phone number. Subtypes 1 to 4 get their own label; any other subtype
             // gets the generic phone label.
             if (type != 2) {
-                Util.debug(TAG, type + "");
+                CardUtils.debug(TAG, type + "");
                 // TYPE_HASH_MAP holds every key from 1 to 11, so get never returns null here. For
                 // other types the label is left as it was.
                 if (type >= 1 && type <= 11) {
                     searchTag.setText(mContext.getString(TYPE_HASH_MAP.get(type)) + ": ");
                 }
             } else {
-                String phoneNum = Util.extNumToEXT(matchContent);
+                String phoneNum = CardUtils.extNumToEXT(matchContent);
                 matchContent = phoneNum;
                 if (type2 <= 4 && type2 > 0) {
                     searchTag.setText(mContext.getString(SUBTYPE_HASH_MAP.get(type2)) + ": ");
@@ -460,13 +460,13 @@ public class IndexAdapter extends SimpleCursorAdapter implements SectionIndexer{
             }
         }
         
-        Util.debug(TAG, "ddebug setSearchHilight matchContent " + matchContent + " mSearchText " + mSearchText);
+        CardUtils.debug(TAG, "ddebug setSearchHilight matchContent " + matchContent + " mSearchText " + mSearchText);
         if (matchContent != null) {
             SpannableStringBuilder style = new SpannableStringBuilder(matchContent);
             // The highlight covers mSearchText.length() characters from the index
-            // Util.getStringFirstMatchIndex returns. If it finds no match, the text is shown
+            // CardUtils.getStringFirstMatchIndex returns. If it finds no match, the text is shown
             // without a span. A null matchContent leaves infoTextView unchanged.
-            int searchStringIndex = Util.getStringFirstMatchIndex(matchContent, mSearchText);
+            int searchStringIndex = CardUtils.getStringFirstMatchIndex(matchContent, mSearchText);
             if (searchStringIndex >= 0) {
                 style.setSpan(new BackgroundColorSpan(mContext.getResources().getColor(R.color.search_highlight_bg)), searchStringIndex, 
                         searchStringIndex + mSearchText.length(),
@@ -631,9 +631,9 @@ public class IndexAdapter extends SimpleCursorAdapter implements SectionIndexer{
                }
            }
            time = System.currentTimeMillis() - time;
-           Util.info(TAG, "filterAlphabet consume " + time + " count " + cursor.getCount());
+           CardUtils.info(TAG, "filterAlphabet consume " + time + " count " + cursor.getCount());
        }
-       Util.info(TAG, "filterAlphabet " + target);
+       CardUtils.info(TAG, "filterAlphabet " + target);
        return target;
    }
    
@@ -658,7 +658,7 @@ public class IndexAdapter extends SimpleCursorAdapter implements SectionIndexer{
     
     @Override
     public Cursor swapCursor(Cursor cursor) {
-        Util.debug(TAG, "ddebug sorttype swapCursor " + mSortType);
+        CardUtils.debug(TAG, "ddebug sorttype swapCursor " + mSortType);
         if (cursor != null && (mSortType == TYPE_TITLE_NAME || mSortType == TYPE_COMPANY_NAME)) {
             int columnIndex;
                 CharSequence alphabet = null;

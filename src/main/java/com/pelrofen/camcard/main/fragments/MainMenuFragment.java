@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.activitys.MainActivity;
 import com.pelrofen.camcard.mycard.MyCardActivity;
 import com.pelrofen.camcard.settings.LikeSettingDelegate;
@@ -71,7 +71,7 @@ public class MainMenuFragment extends Fragment implements
         syncProgress = ((TextView) view.findViewById(R.id.sync_progresss));
         unreadMessageNum = (TextView) view.findViewById(R.id.notification_center_unreadMessageNum);
 
-        Util.info(TAG, "onCreateView");
+        CardUtils.info(TAG, "onCreateView");
         return view;
     }
 
@@ -96,7 +96,7 @@ public class MainMenuFragment extends Fragment implements
 
     private void checkProfile(){
         if (mProfileTextView != null) {
-            if (Util.isAccountLogOut(getActivity())) {
+            if (CardUtils.isAccountLogOut(getActivity())) {
                 mProfileTextView.setText(R.string.c_text_login);
             } else {
                 mProfileTextView.setText(R.string.c_text_profile);
@@ -133,7 +133,7 @@ public class MainMenuFragment extends Fragment implements
             Logger.print(1004);
         } else if (id == R.id.sync_panel) {
             GAUtil.trackEvent(getActivity(), TAG, "manual_sync", "", 0);
-            Util.startSync(getActivity());
+            CardUtils.startSync(getActivity());
             Logger.print(1005);
         } else if (id == R.id.more_panel) {
             GAUtil.trackEvent(getActivity(), TAG, "Click_on_like", "", 0);
@@ -187,23 +187,23 @@ public class MainMenuFragment extends Fragment implements
         boolean needToast = false;
         @Override
         public void onBegin(int total) {
-            Util.debug(TAG, "_onBegin " + total);
+            CardUtils.debug(TAG, "_onBegin " + total);
             rotating = false;
             SyncStatus status = null;
             int progress = total;
             // A logged-out account always gets -1, which keeps the panel idle while the service
             // runs.
-            if (Util.isAccountLogOut(getActivity())) {
+            if (CardUtils.isAccountLogOut(getActivity())) {
                 progress = -1;
             }
             updateSyncStatus(progress, status);
-            available_space = Util.getAvailableSpace();
+            available_space = CardUtils.getAvailableSpace();
             needToast = true;
         }
 
         @Override
         public void onEnd(final SyncStatus status) {
-            Util.debug(TAG, "_onEnd " + status.getErrorCode());
+            CardUtils.debug(TAG, "_onEnd " + status.getErrorCode());
             rotating = false;
             // 101 is at least 100, so this always takes the idle branch of updateSyncStatus, even
             // when the last progress tick was mid-range.
@@ -229,7 +229,7 @@ public class MainMenuFragment extends Fragment implements
                 case -302:
                 case -301:
                 case 206: {
-                    Util.debug(TAG, "_code login>>>>>>>>>>>>>>>>>>" + status.getErrorCode());
+                    CardUtils.debug(TAG, "_code login>>>>>>>>>>>>>>>>>>" + status.getErrorCode());
                     Intent intent = new Intent(getActivity(),
                             SyncSettingDelegate.SyncSettingActivity.class);
                     intent.putExtra("key_need_to_logout", true);
@@ -268,7 +268,7 @@ public class MainMenuFragment extends Fragment implements
                                         R.string.c_ts_sync_complete,
                                         Toast.LENGTH_SHORT).show();
                             }
-                            Util.debug(TAG, "code "+ status.getErrorCode());
+                            CardUtils.debug(TAG, "code "+ status.getErrorCode());
                         }
                     });
                     break;
@@ -280,7 +280,7 @@ public class MainMenuFragment extends Fragment implements
 
         @Override
         public void onProgress(final SyncStatus status) {
-            Util.debug(TAG, "_onProgress " + status.getProgress());
+            CardUtils.debug(TAG, "_onProgress " + status.getProgress());
             // The low-space toast is shown at most once per sync. Each update size is compared
             // with the free space sampled in onBegin.
             if (needToast) {
@@ -296,7 +296,7 @@ public class MainMenuFragment extends Fragment implements
                     needToast = false;
                 }
             }
-            if (Util.isAccountLogOut(getActivity())) {
+            if (CardUtils.isAccountLogOut(getActivity())) {
                 updateSyncStatus(-1, null);
             } else {
                 updateSyncStatus(status.getProgress(), status);
@@ -321,7 +321,7 @@ public class MainMenuFragment extends Fragment implements
                 if (progress >= 100 || progress < 0) {
                     if (!(status == null || status.getErrorCode() == 200 || status.getErrorCode() == -300
                             || status.getErrorCode() == -400 || status.getErrorCode() == -1002 || status.getErrorCode() == 0)) {
-                        Util.debug(TAG, "progress=" + progress + "  status.getErrorCode()=" + status.getErrorCode());
+                        CardUtils.debug(TAG, "progress=" + progress + "  status.getErrorCode()=" + status.getErrorCode());
                         syncImg.setBackgroundResource(R.drawable.ic_sync);
                     } else {
                         syncImg.setBackgroundResource(R.drawable.ic_sync);
@@ -331,7 +331,7 @@ public class MainMenuFragment extends Fragment implements
                     SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
                     long last = mSharedPref.getLong("last_sync_time", 0);
-                    Util.info(TAG, "last=" + last);
+                    CardUtils.info(TAG, "last=" + last);
                     Date lastSyncTime = new Date(last);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     String lastTimeString;
@@ -343,7 +343,7 @@ public class MainMenuFragment extends Fragment implements
                         lastTimeString = getString(R.string.sumary_last_sync_time_2line, dateFormat.format(lastSyncTime));
                     }
                     syncProgress.setText(lastTimeString);
-                    Util.debug(TAG,"status.getProgress()"+progress);
+                    CardUtils.debug(TAG,"status.getProgress()"+progress);
                 } else {
                     // The rotating flag keeps each progress tick from restarting the spin. It is
                     // cleared in onBegin and onEnd so the next sync can start a new one. A
@@ -367,7 +367,7 @@ public class MainMenuFragment extends Fragment implements
                         syncProgress.setText(String.format("%.2f%%", mOldProgress));
                     }
                 }
-                Util.debug(TAG,"status.getProgress()"+progress);
+                CardUtils.debug(TAG,"status.getProgress()"+progress);
             }
         });
     }

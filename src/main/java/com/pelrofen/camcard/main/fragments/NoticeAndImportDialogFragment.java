@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.interfaces.UpdateDatabaseInterface;
 import com.pelrofen.util.InitWork;
 
@@ -55,7 +55,7 @@ public class NoticeAndImportDialogFragment extends DialogFragment {
                                         getActivity()).edit()
                                 .putBoolean("setting_first_lauching", true)
                                 .commit();
-                        boolean isLogOut = Util
+                        boolean isLogOut = CardUtils
                                 .isAccountLogOut(getActivity());
                         if (isLogOut) {
                             InitWork.importDatabase(getActivity(), mUpdateDatabaseInterface);

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.activitys.CytaTiaListActivity;
 import com.pelrofen.camcard.cardupdate.CardUpdateActivity;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
@@ -146,7 +146,7 @@ public class NotificationFragment extends Fragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The list is reloaded after a login only on tablets, and only when the login returned OK.
 		if (requestCode == REQ_LOGIN && resultCode == Activity.RESULT_OK
-				&& Util.isTabletDevice(getActivity())) {
+				&& CardUtils.isTabletDevice(getActivity())) {
 			getLoaderManager().restartLoader(MESSAGELOADERCALLBACK, null, messageLoaderCallback);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

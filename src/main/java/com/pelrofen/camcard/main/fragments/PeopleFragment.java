@@ -49,7 +49,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.EmailSignatureRecognizeActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.ViewImageActivity;
 import com.pelrofen.camcard.cardholder.GroupSendActivity;
 import com.pelrofen.camcard.cardholder.ImportPhoneContactsActivity;
@@ -161,7 +161,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
                 }
 
             } else if (msg.what == MSG_SYNC_DATA) {
-                Util.startSync(getActivity());
+                CardUtils.startSync(getActivity());
             }
         }
 
@@ -411,7 +411,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
         } else if (id == R.id.menu_item_mycard) {
 
-            if (Util.isAccountLogOut(getActivity())) {
+            if (CardUtils.isAccountLogOut(getActivity())) {
                 Intent intent = new Intent(getActivity(), LoginAccountActivity.class);
                 intent.putExtra("extra_from_go2_mycard", true);
                 startActivityForResult(intent, REQUEST_CODE_LOGIN);
@@ -526,7 +526,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             view.findViewById(id).setOnClickListener(l);
         }
         mQuickContactWindow.setContentView(view);
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             int dimesionTablet = mCardListView.getWidth();
             mQuickContactWindow.setWidth(dimesionTablet);
         } else {
@@ -544,7 +544,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         }
         updateData(id);
         int pop_window_off_y = (int) getResources().getDimensionPixelSize(R.dimen.pop_window_off_y);
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             mQuickContactWindow.showAsDropDown(view, -pop_window_off_y, -view.getHeight() - pop_window_off_y);
         } else {
             mQuickContactWindow.showAsDropDown(view, 0, -view.getHeight() - pop_window_off_y);
@@ -650,8 +650,8 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
     public void go2CaptureCard() {
         Logger.print(1078);
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setting_use_system_camera", false)
-                && Util.hasEnoughSpace()) {
-            mImageFilePath = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + ".jpg";
+                && CardUtils.hasEnoughSpace()) {
+            mImageFilePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
             GetCardImageUtil.go2SystemCameraApp(this, mImageFilePath, REQ_ID_CAPTURE_CARD);
         } else {
             Intent data = new Intent();
@@ -688,7 +688,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         super.onResume();
         updateCardsList();
 
-        if (!Util.isAccountLogOut(getActivity())) {
+        if (!CardUtils.isAccountLogOut(getActivity())) {
             ((TextView) getView().findViewById(R.id.menu_item_mycard)).setText(R.string.c_text_profile);
         } else {
             ((TextView) getView().findViewById(R.id.menu_item_mycard)).setText(R.string.c_text_login);
@@ -748,7 +748,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         mCardListView.getLoadingLayoutProxy().setRefreshingLabel(getString(R.string.c_msg_syncing));
         mCardListView.getLoadingLayoutProxy().setPullLabel(getString(R.string.c_pull_to_sync));
         mCardListView.getLoadingLayoutProxy().setReleaseLabel(getString(R.string.c_pull_sync));
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             rootView.findViewById(R.id.bottom_normal_panel).setVisibility(View.GONE);
             rootView.findViewById(R.id.bottom_actionmode_panel).setVisibility(View.GONE);
             mCardListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -780,7 +780,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         mCardListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Util.info(TAG, "position=" + position);
+                CardUtils.info(TAG, "position=" + position);
 
                 mCurrentCardId = id;
 
@@ -814,7 +814,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         if (c != null) {
             if (c.moveToFirst()) {
                 current = c.getInt(0);
-                Util.debug(TAG, "ddebug click mCardListView state " + current);
+                CardUtils.debug(TAG, "ddebug click mCardListView state " + current);
             }
             c.close();
 
@@ -939,7 +939,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         isInSearchMode();
         if (mCurrentGroupId == -4) {
             mConfirmButtonContainer.setVisibility(View.VISIBLE);
-            if (Util.isTabletDevice(getActivity())) {
+            if (CardUtils.isTabletDevice(getActivity())) {
                 getView().findViewById(R.id.bottom_normal_panel).setVisibility(View.GONE);
 
                 getView().findViewById(R.id.bottom_actionmode_panel).setVisibility(View.GONE);
@@ -947,13 +947,13 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             }
         }
 
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             mCardListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         } else {
             mCardListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
 
-        if (!Util.isTabletDevice(getActivity())) {
+        if (!CardUtils.isTabletDevice(getActivity())) {
             mAddCardView.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.bottom_actionmode_panel).setVisibility(View.GONE);
         }
@@ -962,7 +962,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             mOnCardClickListener.onSingalMode(true);
         }
 
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
 
             if (mCardListAdapter != null && mCardListAdapter.getCount() > 0) {
                 mCardListView.setItemChecked(0, true);
@@ -1007,7 +1007,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
     @Override
     public boolean onQueryTextChange(String searchtext) {
-        Util.debug(TAG, "ddebug onQueryTextChange searchtext " + searchtext);
+        CardUtils.debug(TAG, "ddebug onQueryTextChange searchtext " + searchtext);
         mSearchStr = searchtext;
         updateCardsList();
         return false;
@@ -1030,7 +1030,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
     public void quitSearchMode() {
 
-        Util.info(TAG, "quitSearchMode");
+        CardUtils.info(TAG, "quitSearchMode");
         if (mSearchView != null) {
             mSearchStr = null;
             mSearchView.setIconified(true);
@@ -1142,7 +1142,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
                     search = "(" + contact_id + " NOT IN " + mycardIdString + ")";
                 }
             }
-            Util.debug(TAG, "ddebug oncreateLoader uri " + uri + " select " + search + " isInSearchMode() " + isInSearchMode());
+            CardUtils.debug(TAG, "ddebug oncreateLoader uri " + uri + " select " + search + " isInSearchMode() " + isInSearchMode());
 
             final CursorLoader cursorLoader = new CursorLoader(getActivity(), uri, isInSearchMode() ? SEARCH_PROJECTION : PROJECTION, search, null, sortOrder) {
                 @Override
@@ -1179,7 +1179,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             } else {
                 showGuideIfGroupEmpty(0);
             }
-            if (Util.isTabletDevice(getActivity()) && mCardListAdapter != null && mCardListView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
+            if (CardUtils.isTabletDevice(getActivity()) && mCardListAdapter != null && mCardListView.getChoiceMode() == ListView.CHOICE_MODE_SINGLE) {
                 Message msg = new Message();
                 msg.what = MSG_DB_FRESHVIEW;
 
@@ -1216,7 +1216,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
         private void showGuideIfGroupEmpty(int curCardNum) {
             if (!isInSearchMode() && mCurrentGroupId == -1 && curCardNum <= 0) {
-                if (Util.isTabletDevice(getActivity())) {
+                if (CardUtils.isTabletDevice(getActivity())) {
                     mEmptyTextView.setVisibility(View.VISIBLE);
                     mEmptyTextView.setText(R.string.c_cardholder_empty_capture);
                 } else {
@@ -1255,7 +1255,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         }
         
         String getOrderType(int pos, int squ) {
-            Util.debug(TAG, "pos " + pos + "\t " + squ);
+            CardUtils.debug(TAG, "pos " + pos + "\t " + squ);
             String squStr;
             if (squ == SORT_ASC) {
                 squStr = " ASC ";
@@ -1296,7 +1296,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
     public void updateHeader() {
 
-        Util.debug(TAG, "ddebug updateHeader " + mInRecogNum + " mFailNum " + mFailNum);
+        CardUtils.debug(TAG, "ddebug updateHeader " + mInRecogNum + " mFailNum " + mFailNum);
         if (!isInSearchMode()) {
             if (mInRecogNum + mFailNum > 0) {
                 mHeaderView.setVisibility(View.VISIBLE);
@@ -1312,7 +1312,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         String result = null;
 
         if (!TextUtils.isEmpty(searchText)) {
-            String searchExpr = Util.transformSearchText(searchText);
+            String searchExpr = CardUtils.transformSearchText(searchText);
             StringBuffer sb = new StringBuffer();
 
             sb.append("((");
@@ -1329,7 +1329,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
     public static String getOrderType(Context context, int pos) {
 
-        Util.debug(TAG, pos + "\t ");
+        CardUtils.debug(TAG, pos + "\t ");
         StringBuffer sb = new StringBuffer();
         switch (pos) {
         case TYPE_TITLE_NAME:
@@ -1359,7 +1359,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         GAUtil.trackEvent(getActivity(), TAG, "content_select_group", "", 0l);
         Logger.print(5074);
 
-        Util.debug(TAG, "ddebug peoplefragment onGroup select " + group_id);
+        CardUtils.debug(TAG, "ddebug peoplefragment onGroup select " + group_id);
         mCurrentGroupId = group_id;
         mCurrentGroupName = groupName;
         if (mCurrentGroupId == -4) {
@@ -1367,7 +1367,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             mAddCardView.setVisibility(View.GONE);
         } else {
             mConfirmButtonContainer.setVisibility(View.GONE);
-            if (Util.isTabletDevice(getActivity())) {
+            if (CardUtils.isTabletDevice(getActivity())) {
                 mAddCardView.setVisibility(View.GONE);
             } else {
                 mAddCardView.setVisibility(View.VISIBLE);
@@ -1451,7 +1451,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
     }
 
     void cancelMultiChoiceMode() {
-        if (Util.isTabletDevice(getActivity())) {
+        if (CardUtils.isTabletDevice(getActivity())) {
             mCardListView.clearActionMode(ListView.CHOICE_MODE_SINGLE);
         } else {
             mCardListView.clearActionMode(ListView.CHOICE_MODE_NONE);
@@ -1498,7 +1498,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             Intent intent = new Intent(getActivity(), ViewImageActivity.class);
             intent.setData(mPickedImageUri);
             intent.putExtra("group_id", mCurrentGroupId);
-            Util.debug(TAG, "Start viewImage activity by URI:" + mPickedImageUri);
+            CardUtils.debug(TAG, "Start viewImage activity by URI:" + mPickedImageUri);
             startActivity(intent);
         }
     }
@@ -1565,7 +1565,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
     }
 
     void onExport(ArrayList<Long> cards) {
-        long avail = Util.getAvailableSpace();
+        long avail = CardUtils.getAvailableSpace();
         if (avail > 1024 * 1024 * 8) {
             ExportListDialogFragment dialog = new ExportListDialogFragment();
             dialog.setUpdateListener(mUpdateListener);
@@ -1633,8 +1633,8 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
                         String sortName = cursor.getString(1);
                         String companyName = cursor.getString(2);
                         if (!TextUtils.isEmpty(sortName) || !TextUtils.isEmpty(companyName)) {
-                            String newName = Util.convertJapanPian2Ping(sortName);
-                            String newCompany = Util.convertJapanPing2Pian(companyName);
+                            String newName = CardUtils.convertJapanPian2Ping(sortName);
+                            String newCompany = CardUtils.convertJapanPing2Pian(companyName);
                             boolean hasNameReplace = !TextUtils.isEmpty(sortName) && !sortName.equalsIgnoreCase(newName);
                             boolean hasCompanyReplace = !TextUtils.isEmpty(companyName) && !companyName.equalsIgnoreCase(newCompany);
                             if (hasNameReplace || hasCompanyReplace) {

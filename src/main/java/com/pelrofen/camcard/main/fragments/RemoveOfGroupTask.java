@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment;
 
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 			// Sync is requested only when the batch didn't throw.
 			CardContacts.requestSync(mFragment.getActivity());
 		} catch (Exception e) {
-			Util.error(TAG, "remove from group fail,error msg:" + e.getMessage(), e);
+			CardUtils.error(TAG, "remove from group fail,error msg:" + e.getMessage(), e);
 		}
 	}
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.GAUtil;
@@ -177,7 +177,7 @@ public class ShareCardsTask extends AsyncTask<Void, Integer, Integer> {
     }
     
     private void go2SendEmail(String filePath) {
-        long defaultMyCardId = Util.getDefaultMyCardId(mContext);
+        long defaultMyCardId = CardUtils.getDefaultMyCardId(mContext);
         String email = "";
         String mSubject = mContext.getString(R.string.app_name);
 

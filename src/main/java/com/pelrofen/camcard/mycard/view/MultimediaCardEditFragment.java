@@ -46,7 +46,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.CropImageActivity;
 import com.pelrofen.camcard.HelpActivity4New;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.GetImageTask;
 import com.pelrofen.camcard.fragment.SNSAddFragment;
 import com.pelrofen.camcard.main.WebURLManager;
@@ -152,7 +152,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                             mimetype = c.getInt(mimeColIndex);
                             data=c.getString(data1ColIndex);
                             rid = c.getLong(idColIndex);
-                            Util.debug(TAG, "data="+data);
+                            CardUtils.debug(TAG, "data="+data);
                             // 15: 头像
                             if(mimetype==15){
                                 if(!TextUtils.isEmpty(data)){
@@ -296,11 +296,11 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
             isFromAddMyCardInput = getArguments().getBoolean("add_my_card_input", false);
             isFromCaptureAddMyCard = getArguments().getBoolean("add_my_card_capture", false);
             myCardId = getArguments().getLong("New5DViewFragment.intent_CARD_id", -1);
-            Util.debug(TAG, "myCardId:" + myCardId+" mHasAvatar:"+mHasAvatar+" mAvatarId:"+mAvatarId);
+            CardUtils.debug(TAG, "myCardId:" + myCardId+" mHasAvatar:"+mHasAvatar+" mAvatarId:"+mAvatarId);
         }
         // A missing or negative card id falls back to the default my card.
         if (myCardId < 0) {
-            myCardId = Util.getDefaultMyCardId(getActivity());
+            myCardId = CardUtils.getDefaultMyCardId(getActivity());
         }
         // Must run before any SNS add or save, because both read mHasAvatar and mAvatarId.
         getAvatarIdAndHasAvatar(myCardId);
@@ -364,13 +364,13 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         // of 900 gives a height of 500.
         params.height = width * 5 / 9;
 
-        Util.debug(TAG, "params.width:" + params.width + " params.height:" + params.height);
+        CardUtils.debug(TAG, "params.width:" + params.width + " params.height:" + params.height);
 
         mImageView.setLayoutParams(params);
 
         // The region decides which SNS icons exist. No list includes SNS_QQ_TAG, so looking up
         // that tag in mFlowLayout returns null.
-        if (Util.isInChina()) {
+        if (CardUtils.isInChina()) {
             sns_tags = new String[] { MultimediaEntity.SNS_LINKEDIN_TAG, MultimediaEntity.SNS_WEIBO_TAG };
         } else {
 
@@ -420,7 +420,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String syncname = cursor.getString(1);
-                Util.debug("MultimediaCardEditFragment", "savet5dtask doingbackground syncname is " + syncname);
+                CardUtils.debug("MultimediaCardEditFragment", "savet5dtask doingbackground syncname is " + syncname);
                 // Column 1 is file_uid. The document always has uid "mycard_5d.dat", and the video
                 // has "<templateId>.mp4".
                 if ("mycard_5d.dat".equals(syncname))
@@ -432,7 +432,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
             }
             cursor.close();
         }
-        Util.debug("MultimediaCardEditFragment", "savet5dtask doingbackground hasData is " + hasData + " hasVideo " + hasVideo);
+        CardUtils.debug("MultimediaCardEditFragment", "savet5dtask doingbackground hasData is " + hasData + " hasVideo " + hasVideo);
         values.clear();
         long time = System.currentTimeMillis();
         // sync_state: 1 未同步, 2 需删除, 3 需更新
@@ -672,7 +672,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         ArrayList<MultimediaEntity> entities = new ArrayList<MultimediaEntity>();
         String path = Const.CARD_FOLDER + as.getUid() + File.separator + ".CamCard_Profile" + File.separator + "mycard_5d.dat";
         File file = new File(path);
-        Util.debug(TAG, "path=" + path + "  file.exists()=" + file.exists());
+        CardUtils.debug(TAG, "path=" + path + "  file.exists()=" + file.exists());
         String doc = getStrFrom5dFile(file);
         if(!TextUtils.isEmpty(doc)){
             try {
@@ -685,7 +685,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     end = doc.indexOf("\"/>", begain);
                 if (begain != -1 && end != -1 && end > begain)
                     mTemplateId = doc.substring(begain + "<template id=\"".length(), end);
-                Util.debug(TAG, "mTemplateId:" + mTemplateId);
+                CardUtils.debug(TAG, "mTemplateId:" + mTemplateId);
     
                 String reg = "<script id=\"json\".*?>([\\s\\S]*?)</script>";
                 Pattern p = Pattern.compile(reg);
@@ -700,7 +700,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     Iterator it = jsonObject.keys();
                     while (it.hasNext()) {
                         String key = (String) it.next();
-                        Util.debug(TAG, "key=" + key);
+                        CardUtils.debug(TAG, "key=" + key);
                         if (key.equals("5d_sns")) {
                             JSONObject snsObjects = jsonObject.getJSONObject("5d_sns");
     
@@ -756,7 +756,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         	
         	// On tablets, an add flow only records the cancel in the EXTRA_CODE_CANCEL preference.
         	// On phones, the input flow returns to the main screen, clearing activities above it.
-        	if(Util.isTabletDevice(getActivity())){
+        	if(CardUtils.isTabletDevice(getActivity())){
         		if(isFromAddMyCardInput || isFromCaptureAddMyCard){
 	                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	                preferences.edit().putBoolean("EXTRA_CODE_CANCEL", true).commit();
@@ -916,18 +916,18 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 if (data != null) {
                     uri = data.getData();
                 }
-                Util.debug("MultimediaCardEditFragment", "uri " + uri);
+                CardUtils.debug("MultimediaCardEditFragment", "uri " + uri);
                 if (uri != null) {
 
-                    String path = Util.getPathFromUriIncludingPng(getActivity(), uri);
-                    boolean isNeedScale = Util.isNeedScaleBitmap1024(path);
+                    String path = CardUtils.getPathFromUriIncludingPng(getActivity(), uri);
+                    boolean isNeedScale = CardUtils.isNeedScaleBitmap1024(path);
                     if (isNeedScale) {
                         // Scaling writes into mOutputFilePath, so the encoded file is the scaled
                         // copy when scaling ran and the crop output otherwise.
-                        Util.scaleBitmap1024(path, 0, mOutputFilePath, false);
+                        CardUtils.scaleBitmap1024(path, 0, mOutputFilePath, false);
                     }
 
-                    Util.debug(TAG, "mOutputFilePath:" + mOutputFilePath);
+                    CardUtils.debug(TAG, "mOutputFilePath:" + mOutputFilePath);
                     String encode = ImageUtil.getImageBase64(isNeedScale ? mOutputFilePath : path);
                     mImageView.setImageBitmap(ImageUtil.loadBitmapFromStringBase64(encode));
                     // Only jpg and png get a data-URI prefix, and Load5dData strips exactly these
@@ -940,12 +940,12 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     putEntity2List(MultimediaEntity.MEDIA_IMAGE_TAG, encode);
                     isContentChanged = true;
                 } else {
-                    boolean isNeedScale = Util.isNeedScaleBitmap1024(mOutputFilePath);
+                    boolean isNeedScale = CardUtils.isNeedScaleBitmap1024(mOutputFilePath);
                     if (isNeedScale) {
-                        Util.scaleBitmap1024(mOutputFilePath, 0, mOutputFilePath, false);
+                        CardUtils.scaleBitmap1024(mOutputFilePath, 0, mOutputFilePath, false);
                     }
 
-                    Util.debug(TAG, "mOutputFilePath:" + mOutputFilePath);
+                    CardUtils.debug(TAG, "mOutputFilePath:" + mOutputFilePath);
                     String encode = ImageUtil.getImageBase64(mOutputFilePath);
                     mImageView.setImageBitmap(ImageUtil.loadBitmapFromStringBase64(encode));
                     if (FileFormatUtil.isJpgFile(mOutputFilePath)) {
@@ -963,7 +963,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 if (data != null) {
                     uri = data.getData();
                 }
-                Util.debug("MultimediaCardEditFragment", "uri " + uri);
+                CardUtils.debug("MultimediaCardEditFragment", "uri " + uri);
                 if (uri != null) {
 
                     Intent intent = new Intent(getActivity(), CropImageActivity.class);
@@ -974,7 +974,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     if (uri.toString().startsWith("file")) {
                         cropuri = uri;
                     } else
-                        cropuri = Uri.fromFile(new File(Util.getPathFromUriIncludingPng(getActivity(), uri)));
+                        cropuri = Uri.fromFile(new File(CardUtils.getPathFromUriIncludingPng(getActivity(), uri)));
 
                     intent.setData(cropuri);
                     intent.putExtra("output", Uri.fromFile(new File(mOutputFilePath)));
@@ -999,7 +999,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 // This is the same path captureVideo handed to the capture activity, rebuilt from
                 // mTemplateId.
                 mVideoPath = Const.CARD_TMP_FOLDER + File.separator + mTemplateId + ".mp4";
-                Util.debug(TAG, "mVideoPath:" + mVideoPath);
+                CardUtils.debug(TAG, "mVideoPath:" + mVideoPath);
                 Bitmap videoThumbBitmap = ThumbnailUtils.createVideoThumbnail(mVideoPath, MediaStore.Video.Thumbnails.MINI_KIND);
                 Bitmap realBitmap = cut_bitmap(videoThumbBitmap);
 
@@ -1021,7 +1021,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     String title = cur.getString(cur.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     int duration = cur.getInt(cur.getColumnIndex(MediaStore.Video.VideoColumns.DURATION));
                     int size = cur.getInt(cur.getColumnIndex(MediaStore.Video.VideoColumns.SIZE));
-                    Util.debug(TAG, "ddebug REQUEST_PICK_VIEDO temp " + title + " duration " + duration + " size" + size + " mVideoPath is " + mVideoPath);
+                    CardUtils.debug(TAG, "ddebug REQUEST_PICK_VIEDO temp " + title + " duration " + duration + " size" + size + " mVideoPath is " + mVideoPath);
                     // The dialog shows the limits in user units: 30000 / 1000 = 30 seconds and
                     // 10485760 / 1024 / 1024 = 10 MB.
                     if (duration > MAX_VIDEO_LENGTH) {
@@ -1071,7 +1071,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                         File orgfile = new File(title);
                         if (orgfile.exists()) {
                             try {
-                                Util.copyFile(orgfile, file);
+                                CardUtils.copyFile(orgfile, file);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1468,9 +1468,9 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
             intent.setAction("com.pelrofen.camera.CAPTURE_VIDEO");
             intent.putExtra("EXTRA_FIRST_INDICATORS", SETTING_KEYS);
             intent.putExtra("EXTRA_SHOW_SECOND_LEVEL_CONTROL", false);
-            Util.debug("MultimediaCardEditFragment", "captureVideo path is " + mVideoPath);
+            CardUtils.debug("MultimediaCardEditFragment", "captureVideo path is " + mVideoPath);
             Uri cameraUri = Uri.fromFile(new File(mVideoPath));
-            Util.debug("MultimediaCardEditFragment", "captureVideo uri is " + cameraUri);
+            CardUtils.debug("MultimediaCardEditFragment", "captureVideo uri is " + cameraUri);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             // The capture activity takes its limit in seconds: 30000 / 1000 = 30.
             intent.putExtra("EXTRA_VIDEO_MAX_LEN", MAX_VIDEO_LENGTH / 1000);
@@ -1530,7 +1530,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
     private static Bitmap cut_bitmap(Bitmap videoThumbBitmap) {
         Bitmap bitmap = null;
         if (videoThumbBitmap == null) {
-            Util.debug("MultimediaCardEditFragment", "ddebug cut_bitmap null");
+            CardUtils.debug("MultimediaCardEditFragment", "ddebug cut_bitmap null");
         } else {
             int height = videoThumbBitmap.getHeight();
             int width = videoThumbBitmap.getWidth();
@@ -1625,7 +1625,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 dialog.dismiss();
             }
             if (result) {
-                Util.debug("MultimediaCardEditFragment", "loadpicasaImageTask : uri " + uri);
+                CardUtils.debug("MultimediaCardEditFragment", "loadpicasaImageTask : uri " + uri);
                 Intent intent = new Intent(getActivity(), CropImageActivity.class);
                 intent.setData(uri);
                 intent.putExtra("output", Uri.fromFile(new File(mOutputFilePath)));
@@ -1650,7 +1650,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         @Override
         protected Boolean doInBackground(Uri... params) {
             Boolean b = false;
-            String path = Util.getPathFromUriIncludingPng(getActivity(), params[0]);
+            String path = CardUtils.getPathFromUriIncludingPng(getActivity(), params[0]);
             if (TextUtils.isEmpty(path)) {
                 b = false;
             } else {
@@ -1763,7 +1763,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                                         video_path = mVideoPath;
                                     }
                                     if (video_path != null) {
-                                        Util.debug("MultimediaCardEditFragment", "video_path:" + video_path);
+                                        CardUtils.debug("MultimediaCardEditFragment", "video_path:" + video_path);
                                         Intent intent = new Intent(getActivity(), ARGuideVideoActivity.class);
                                         intent.putExtra("ARGuideVideoActivity.is_from_hypercard", true);
                                         intent.putExtra("ARGuideVideoActivity.hyper_url", video_path);
@@ -1840,12 +1840,12 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Util.setOrientation(this);
+            CardUtils.setOrientation(this);
             setContentView(R.layout.new5d_layout);
             // The fragment is added only on a first create. After recreation the FragmentManager
             // restores it, and the fragment field stays null.
             if (savedInstanceState == null) {
-            	if(Util.isTabletDevice(this)){
+            	if(CardUtils.isTabletDevice(this)){
             		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
                             | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);//对pad端
             		 
@@ -1866,7 +1866,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
 
             // On tablets the layout is wrapped in a framed container and added with
             // addContentView. Phones use the plain setContentView.
-            if (Util.isTabletDevice(this)) {
+            if (CardUtils.isTabletDevice(this)) {
                 View pview = View.inflate(this, R.layout.pad_theme_layout, null);
                 LinearLayout linearLayout = (LinearLayout) pview.findViewById(R.id.content_container);
                 View view = View.inflate(this, layoutResID, null);
@@ -1887,7 +1887,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         	// Same handling as home in onOptionsItemSelected. Tablets in an add flow set
         	// EXTRA_CODE_CANCEL, and phones in the input flow return to the main screen.
         	if(getIntent()!=null){
-        		if(Util.isTabletDevice(this)){
+        		if(CardUtils.isTabletDevice(this)){
             		if(getIntent().getBooleanExtra("add_my_card_input", false) || getIntent().getBooleanExtra("add_my_card_capture", false)){
 	                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	                    preferences.edit().putBoolean("EXTRA_CODE_CANCEL", true).commit();

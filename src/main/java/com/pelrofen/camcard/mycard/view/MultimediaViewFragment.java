@@ -28,7 +28,7 @@ import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.WebURLManager;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
@@ -584,7 +584,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 				doc = doc
 						.replace(
 								"android && (screen.width > screen.height)",
-								Util.isTabletDevice(getActivity()) ? (mIsFromCardInfoFragment ? "false"
+								CardUtils.isTabletDevice(getActivity()) ? (mIsFromCardInfoFragment ? "false"
 										: "true")
 										: "false");
 
@@ -1640,7 +1640,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 		 protected void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
 		 setContentView(R.layout.new5d_layout);
-		 Util.setOrientation(this);
+		 CardUtils.setOrientation(this);
 		 
 		 if (savedInstanceState == null) {
 		     fragment = new MultimediaViewFragment();

@@ -27,7 +27,7 @@ import com.pelrofen.camcard.CaptureTipsActivity;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.ReportLogActivity;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.mycard.GuideCreateMyCardActivity;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -136,7 +136,7 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
      * there is no default card (id below 0).
      */
     void loadImage() {
-        final long infoId = Util.getDefaultMyCardId(getActivity());
+        final long infoId = CardUtils.getDefaultMyCardId(getActivity());
         if (infoId < 0)
             return;
         final Uri uri = ContentUris.withAppendedId(
@@ -163,7 +163,7 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
                 int or = 0;
                 if (!TextUtils.isEmpty(imagePath)) {
                     try {
-                        int[] wh = Util.getImageBound(imagePath);
+                        int[] wh = CardUtils.getImageBound(imagePath);
                         // A bound whose first value is smaller than its second gets a 90-degree
                         // turn. A null bound loads the image unrotated.
                         if (wh != null && wh[0] < wh[1]) {
@@ -173,12 +173,12 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
                         // RGB_565 uses 2 bytes per pixel instead of 4. For example, a 1000x600
                         // image takes about 1.2 MB rather than 2.4 MB.
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
-                        final Bitmap bitmap = Util.loadBitmap(imagePath,
+                        final Bitmap bitmap = CardUtils.loadBitmap(imagePath,
                                 options, or);
                         mImageView.setImageBitmap(bitmap);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Util.debug(TAG, "load mycard image failed ! \n e="
+                        CardUtils.debug(TAG, "load mycard image failed ! \n e="
                                 + e.getMessage());
                     }
                     Log.d(TAG, "rotate: " + or + " path: " + imagePath);
@@ -208,7 +208,7 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
         boolean ddpsReturnFailed=prefs.getBoolean("KEY_SHOW_AR_VALIDATION_FAIL", false);
         int dpsReturnFailedCode=prefs.getInt("last_failed_code", 0);
         
-        Util.debug(TAG, "binded error="+error);
+        CardUtils.debug(TAG, "binded error="+error);
 
         // Kept so that reportError describes the same error the screen showed.
         mErrorCode=error;
@@ -217,12 +217,12 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
         mInputCardBtn.setVisibility(View.GONE);
         mErrorTipsLayout.setVisibility(View.VISIBLE);
         // The network check comes before any error, so a stored error stays hidden while offline.
-        if (!Util.isConnectOk(getActivity())) {
+        if (!CardUtils.isConnectOk(getActivity())) {
             mWaitTipsTextView.setText(R.string.msg_no_network);
             mErrorTipsLayout.setVisibility(View.GONE);
             
         } else if (error != 0||ddpsReturnFailed) {
-            Util.debug(TAG, "ddpsReturnFailed=="+ddpsReturnFailed+"  dpsError="+dpsReturnFailedCode);
+            CardUtils.debug(TAG, "ddpsReturnFailed=="+ddpsReturnFailed+"  dpsError="+dpsReturnFailedCode);
             // The OR lets either source win, and branch order decides ties. For example, error 256
             // with failed code 222 shows the "created by others" screen, not the 256 one.
             if(error==257||dpsReturnFailedCode==222){
@@ -414,14 +414,14 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Util.setOrientation(this);
+            CardUtils.setOrientation(this);
             setContentView(R.layout.dps_layout);
             // On recreation the fragment manager restores the fragment, so adding it again would
             // stack a second copy.
             if (savedInstanceState == null) {
                 // Tablets keep the keyboard hidden and pan instead of resizing. Phones only hide
                 // the keyboard.
-                if (Util.isTabletDevice(this)) {
+                if (CardUtils.isTabletDevice(this)) {
                     getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
                                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -430,8 +430,8 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
                     getWindow()
                             .setSoftInputMode(
                                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                fragment = getInstance(Util.getTaskToken(this),
-                        Util.getDefaultMyCardId(this));
+                fragment = getInstance(CardUtils.getTaskToken(this),
+                        CardUtils.getDefaultMyCardId(this));
                 Bundle args = getIntent().getExtras();
                 // This replaces the bundle that getInstance built, so the token and card id passed
                 // above are dropped. The fragment reads ARGS_TASKTOKEN and ARGS_MYCARDID only from

@@ -29,7 +29,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.ImportDbUtils;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CamCardProvider;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
@@ -332,8 +332,8 @@ public class BackupDialogPreference extends Preference {
                         index = trimCardPath.lastIndexOf("/");
                         if (index > 0 && uid.trim().length() > 0) {
                             file = Const.BCR_IMG_SYNC_DIR +
-                                    Util.parseFileName(trimCardPath);
-                            Util.copyFile(trimCardPath, file);
+                                    CardUtils.parseFileName(trimCardPath);
+                            CardUtils.copyFile(trimCardPath, file);
                         }
                     }
                 }
@@ -663,7 +663,7 @@ public class BackupDialogPreference extends Preference {
             String sdcardPath = Const.SDCARD_DB_PATH;
             String packageName = getContext().getPackageName();
 
-            String rawDBPath = Util.getUserPath(getContext()) + File.separator
+            String rawDBPath = CardUtils.getUserPath(getContext()) + File.separator
                     + packageName + APP_DB_PATH30;
             File raw = new File(rawDBPath);
             File des = new File(sdcardPath + "/" + backupDB);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 
 public class CameraDialogPreference extends CheckBoxPreference {
@@ -29,7 +29,7 @@ public class CameraDialogPreference extends CheckBoxPreference {
 	 */
 	private void init() {
 		boolean bSdCardExistance = true;
-		boolean hasEnoughSpace = Util.hasEnoughSpace();
+		boolean hasEnoughSpace = CardUtils.hasEnoughSpace();
 		if (getContext() instanceof Activity) {
 			// The application object must be a BcrApplication, or this cast fails.
 			BcrApplication bcr = (BcrApplication) ((Activity) getContext()).getApplication();

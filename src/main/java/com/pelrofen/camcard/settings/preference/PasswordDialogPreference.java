@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.SoftKeyUtil;
 
@@ -117,7 +117,7 @@ public class PasswordDialogPreference extends Preference {
 					pwdStr = sp.getString("cardHolder_Password", null);
 					if (pwdStr != null && pwdStr.trim().length() > 0 && 
 							sp.getInt("encript_cardHolder_Password",0) == 1) {
-						pwdStr = Util.getCardHolderProcessPwd(pwdStr, false);
+						pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, false);
 					}
 					String pwd = unlock_box.getText().toString();
 					
@@ -190,7 +190,7 @@ public class PasswordDialogPreference extends Preference {
 					if(pwd != null && pwd.equals(pwdAgain)) {
 						
 						if (pwd.length() > 0) {
-							pwd = Util.getCardHolderProcessPwd(pwd,true);
+							pwd = CardUtils.getCardHolderProcessPwd(pwd,true);
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 							// The password is stored encoded together with flag 1, the pairing the
 							// remove dialog relies on to decode before comparing.

@@ -33,7 +33,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.ImportDbUtils;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
@@ -146,7 +146,7 @@ public class RestoreDialogPreference extends Preference {
                                     cardPath.length());
                             updateFileName = new StringBuilder(Const.CARD_FOLDER).append(accountUid)
                                     .append(fileName).toString();
-                            Util.copyFile(cardPath, updateFileName);
+                            CardUtils.copyFile(cardPath, updateFileName);
                         }
                     }
 
@@ -328,7 +328,7 @@ public class RestoreDialogPreference extends Preference {
                                     }
                                 }
                                 zipEntryName = originalFileName + fileName;
-                                Util.debug(
+                                CardUtils.debug(
                                         "BcrSettingActivity",
                                         "zipEntryName=" + zipEntryName);
 
@@ -386,7 +386,7 @@ public class RestoreDialogPreference extends Preference {
             public boolean onPreferenceClick(Preference preference) {
                 com.pelrofen.log.Logger.print(2008);
                 logger.debug("import");
-                boolean bIntStorageEnough = Util.hasEnoughInternalSpace();
+                boolean bIntStorageEnough = CardUtils.hasEnoughInternalSpace();
                 if (bIntStorageEnough) {
                     showDatabaseFiles();
                 } else {
@@ -633,7 +633,7 @@ public class RestoreDialogPreference extends Preference {
                                                         + bkDbFiles.get(arg2);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
-                                                    Util.deleteDirectory(fileName);
+                                                    CardUtils.deleteDirectory(fileName);
                                                     logger.error("delete file");
                                                     File f = new File(sdcardPath);
                                                     bkDbFiles.remove(arg2);

@@ -17,7 +17,7 @@ import aiaudio.DownloadManager2;
 import app.audio.task.AudioTaskEvent;
 import app.files.FileUtils2;
 
-import logging.Logger;
+import com.pelrofen.log4a.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.ToastUtils;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.ImageLoader;
 
@@ -216,7 +216,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
             } else {
                 // Remote cards use a thumbnail path built from upload_time and the vcf id.
                 // Rotation applies only to remote cards.
-                imgPath = AppDirs.DIR_IMG_THUMB + people.upload_time + "_" + CommonUtils.getVcfId(people.file_name) + "_front.jpg";
+                imgPath = Const.DIR_IMG_THUMB + people.upload_time + "_" + CommonUtils.getVcfId(people.file_name) + "_front.jpg";
                 rotate = people.rotate;
             }
             imageLoader.load(imgPath, people.templateid, vh.cardView, rotate, new ScannerImageLoader.ImageLoadListener() {
@@ -244,7 +244,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
                 key = people.photo;
                 // A remote avatar is cached under DIR_AVATAR as the MD5 of the photo string, and
                 // the photo string is passed as the key.
-                imgPath = AppDirs.DIR_AVATAR + CardUtils.stringMD5(people.photo.getBytes());
+                imgPath = Const.DIR_AVATAR + CardUtils.stringMD5(people.photo.getBytes());
             }
 
             imageLoader.load(imgPath, key, vh.avatarView, false, 2, 0, new ScannerImageLoader.ImageLoadListener() {

@@ -9,7 +9,7 @@ import android.widget.ImageView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import app.util.AppDirs
+import com.pelrofen.camcard.enterprise.util.Const
 import util.ImageLoader
 import com.pelrofen.camcard.enterprise.R
 
@@ -53,14 +53,14 @@ class RecordAddImageAdapter: RecyclerView.Adapter<RecordAddImageAdapter.VH>(){
 
     /**
      * A name starting with "LOCAL_" maps to its temp thumbnail: "/x/LOCAL_a.jpg" becomes
-     * AppDirs.DIR_TMP + "THUMB_LOCAL_a.jpg". Empty or other paths come back unchanged.
+     * Const.DIR_TMP + "THUMB_LOCAL_a.jpg". Empty or other paths come back unchanged.
      */
     private fun resolveThumbPath(oriPath: String): String {
         var path = oriPath
         if(!TextUtils.isEmpty(path)){
             var oriFileName = File(path).name
             if(oriFileName.startsWith("LOCAL_")){
-                path = AppDirs.DIR_TMP + "THUMB_" + oriFileName
+                path = Const.DIR_TMP + "THUMB_" + oriFileName
             }
         }
         return path

@@ -119,7 +119,7 @@ import app.sync.VcfSyncManager;
 
 import app.cytatia.CardOperationEvent;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 import util.ImageLoader;
@@ -421,7 +421,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
     }
 
     private void loadLocalCardOther(PeopleInfo info) {
-        String otherData = FileUtils2.readFileString(AppDirs.DIR_VCF_EXTRA + info.file_name);
+        String otherData = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + info.file_name);
         cardOtherInfo = CardOtherInfo.parse(otherData);
     }
 
@@ -431,7 +431,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      * every part is requested.
      */
     private void loadCardInfo(PeopleInfo info) {
-        String otherData = FileUtils2.readFileString(AppDirs.DIR_VCF_EXTRA + info.file_name);
+        String otherData = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + info.file_name);
         cardOtherInfo = CardOtherInfo.parse(otherData);
         boolean needCreator = true;
         boolean needContribution = true;
@@ -944,7 +944,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 String vcfId = CommonUtils.getVcfId(peopleInfo.file_name);
                 // Front image path is trimmed-image dir plus vcf id plus "_front.jpg";
                 // loadCardPhoto and template photo generation use the same name.
-                peopleInfo.front_img = AppDirs.DIR_IMG_TRIM + vcfId + "_front.jpg";
+                peopleInfo.front_img = Const.DIR_IMG_TRIM + vcfId + "_front.jpg";
                 loadLocalCardOther(peopleInfo);
                 // The listener is keyed by vcf id; onDestroy and onSyncFinished must remove it
                 // with the same key.
@@ -961,7 +961,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 peopleInfo.islocal = (loadType != VALUE_LOAD_SERVER);
                 peopleInfo.rotate = pars.getInt("EXTRA_ROTATION", 0);
                 String vcfId = CommonUtils.getVcfId(peopleInfo.file_name);
-                peopleInfo.front_img = AppDirs.DIR_IMG_TRIM + vcfId + "_front.jpg";
+                peopleInfo.front_img = Const.DIR_IMG_TRIM + vcfId + "_front.jpg";
                 loadCardInfo(peopleInfo);
             }
 
@@ -1332,12 +1332,12 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 // onSyncFinished hides it.
                 syncingView.setVisibility(View.VISIBLE); // 切勿删除
                 if (!TextUtils.isEmpty(peopleInfo.file_name)) {
-                    loadVcfFile(AppDirs.DIR_VCF + peopleInfo.file_name);
+                    loadVcfFile(Const.DIR_VCF + peopleInfo.file_name);
                 }
             } else {
                 tagDetailView.setText(cardOtherInfo.getTagDisplay());
                 if (!TextUtils.isEmpty(peopleInfo.file_name)) {
-                    loadVCardEntry(AppDirs.DIR_VCF + peopleInfo.file_name);
+                    loadVCardEntry(Const.DIR_VCF + peopleInfo.file_name);
                 }
                 loadNoteCount();
                 loadTodayTask();
@@ -1618,7 +1618,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     tagLoadTask.execute();
                 }
             } else {
-                String data = FileUtils2.readFileString(AppDirs.DIR_VCF_EXTRA + peopleInfo.file_name);
+                String data = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + peopleInfo.file_name);
                 CardOtherInfo otherInfo = CardOtherInfo.parse(data);
                 if (otherInfo != null) {
                     cardOtherInfo.tags = otherInfo.tags;
@@ -1735,7 +1735,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      * the recent list.
      */
     private void loadCardFromFile(boolean silent) {
-        String data = FileUtils2.readFileString(AppDirs.DIR_VCF + peopleInfo.file_name);
+        String data = FileUtils2.readFileString(Const.DIR_VCF + peopleInfo.file_name);
         CardUtils.debug("ClientInfoFragment", "VCF Data : " + data);
         if (!TextUtils.isEmpty(data)) {
             ArrayList<VCardEntry> entries = VCard.parse(data);
@@ -1849,7 +1849,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     params[0].rotate, params[0].templateid, params[0].islocal, params[0].id,
                     params[0].front_img);
 
-			String recentListPath = AppDirs.DIR_LIST + "recentclientlist.dat";
+			String recentListPath = Const.DIR_LIST + "recentclientlist.dat";
 			String recentDataContent = FileUtils2.readFileString(recentListPath);
 			ArrayList<PeopleInfo> recentClientInfoList = new ArrayList<PeopleInfo>();
 			if (!TextUtils.isEmpty(recentDataContent)) {
@@ -1945,7 +1945,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 loadCardPhoto(true);
             } else if (result == 304) {
                 saveRecentList(false);
-                File targetFile = new File(AppDirs.DIR_VCF + peopleInfo.file_name);
+                File targetFile = new File(Const.DIR_VCF + peopleInfo.file_name);
                 if (targetFile.exists()) {
                     targetFile.delete();
                 }
@@ -1953,7 +1953,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 showCardNotExistDialog();
             } else if (result == 109) {
                 saveRecentList(false);
-                File targetFile = new File(AppDirs.DIR_VCF + peopleInfo.file_name);
+                File targetFile = new File(Const.DIR_VCF + peopleInfo.file_name);
                 if (targetFile.exists()) {
                     targetFile.delete();
                 }
@@ -2054,7 +2054,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                         cardPermission = cardInfo.getPermission();
                     }
 
-                    File targetFile = new File(AppDirs.DIR_VCF + peopleInfo.file_name);
+                    File targetFile = new File(Const.DIR_VCF + peopleInfo.file_name);
                     // A newer server upload time only triggers a sync when a local vcf already
                     // exists; without a file the load path has already started its own sync.
                     if (isCardModifiedAfter(cardInfo.upload_time) && targetFile.exists()) {
@@ -2372,7 +2372,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 // it to this card's vcf id.
                 String[] companyInfo = ccsApi.contributeClientToCorp(params);
 
-                String path = AppDirs.DIR_LIST + "contributionrelation.dat";
+                String path = Const.DIR_LIST + "contributionrelation.dat";
                 ContributionRelationInfo relationInfo = new ContributionRelationInfo(companyInfo[0], params[0]);
                 CardUtils.debug("ClientInfoFragment", "contributeClientToCorp : " + relationInfo.file_name + "," + relationInfo.contribute_from);
                 // An unreadable relation file starts a new list; entries that fail to serialize
@@ -2426,7 +2426,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
             // file always holds the latest permission; loadCardInfo reads it back from there on
             // the next open.
             otherInfo.cardPermission = cardPermission;
-            String outFilePath = AppDirs.DIR_VCF_EXTRA + vcfId;
+            String outFilePath = Const.DIR_VCF_EXTRA + vcfId;
             try {
                 String jsonString = otherInfo.toJSONObject().toString();
                 CardUtils.debug("ClientInfoFragment", "CardOtherInfo data-->" + jsonString);
@@ -2454,7 +2454,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         // is off and stays clickable to reach the contact-admin dialog.
         if (hasPersonnelRemindPermission()) {
             if (!isPersonalChangeLoaded) {
-                String changeListFile = AppDirs.DIR_LIST
+                String changeListFile = Const.DIR_LIST
                         + CommonUtils.getVcfId(peopleInfo.file_name) + "_personal_change.dat";
                 personalChangeJson = FileUtils2.readFileString(changeListFile);
                 CardUtils.debug("ClientInfoFragment", "personal_change_data-->" + personalChangeJson);
@@ -2490,7 +2490,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 CCSAPI ccsApi = MainApplication.getCCSApi();
                 changeList = ccsApi.getPersonalChangeInfoHistory(peopleInfo.file_name);
                 if (changeList != null) {
-                    String filePath = AppDirs.DIR_LIST + CommonUtils.getVcfId(peopleInfo.file_name)
+                    String filePath = Const.DIR_LIST + CommonUtils.getVcfId(peopleInfo.file_name)
                             + "_personal_change.dat";
                     JSONArray jsonArray = new JSONArray();
                     for (BaseJsonObj change : changeList) {
@@ -2832,7 +2832,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      */
     private String getContactPhone() {
         String phone = "";
-        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(AppDirs.DIR_PRIVATE
+        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE
                 + "purchase.dat"));
         if (purchaseInfo != null) {
             phone = purchaseInfo.contact_mobile;
@@ -2850,7 +2850,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      */
     private String getContactEmail() {
         String email = "";
-        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(AppDirs.DIR_PRIVATE
+        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE
                 + "purchase.dat"));
         if (purchaseInfo != null) {
             email = purchaseInfo.contact_email;

@@ -36,7 +36,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.NoteResLoader;
 import com.pelrofen.camcard.cardinfo.data.NoteTable;
 import com.pelrofen.camcard.enterprise.CCAddImageNoteActivity;
@@ -254,7 +254,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(which ==0){// add text;
-						if(!Util.isConnectOk(getActivity())&&!isLocal){
+						if(!CardUtils.isConnectOk(getActivity())&&!isLocal){
 							Toast.makeText(getActivity(), R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();
 						}else{
 							GAUtil.trackEvent(getActivity(), TAG, "click_to_add_note", "add_text_note", 0L);
@@ -266,7 +266,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 							startActivityForResult(intent, REQUESTCODE_UPDATE);
 						}
 					}else if(which == 1){//add image;
-						if(!Util.isConnectOk(getActivity())&&!isLocal){
+						if(!CardUtils.isConnectOk(getActivity())&&!isLocal){
 							Toast.makeText(getActivity(), R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();
 						}else{
 							GAUtil.trackEvent(getActivity(), TAG, "click_to_add_note", "add_image_note", 0L);
@@ -563,7 +563,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 						}else
 							NoteUtil.deleteNoteById(getActivity(), note_id);
 					}else{
-						if(Util.isConnectOk(getActivity())){
+						if(CardUtils.isConnectOk(getActivity())){
 							new DeleteNoteTask(position).execute(note_id);
 						}else{
 							Toast.makeText(getActivity(), R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();

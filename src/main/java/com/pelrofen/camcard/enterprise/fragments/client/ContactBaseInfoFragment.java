@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
@@ -38,7 +37,7 @@ import com.pelrofen.vcard.VCardEntry;
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 import app.util.NoteShareUtils;
@@ -130,7 +129,7 @@ public class ContactBaseInfoFragment extends Fragment{
         // with no photo the callback receives null.
         if(photoList != null && photoList.size() > 0){
             avatarBitmap = BitmapFactory.decodeByteArray(photoList.get(0).photoBytes, 0, photoList.get(0).photoBytes.length);
-            CardUtils.storeBitmap(AppDirs.DIR_AVATAR+ CommonUtils.getVcfId(vcf_id), avatarBitmap);
+            CardUtils.storeBitmap(Const.DIR_AVATAR+ CommonUtils.getVcfId(vcf_id), avatarBitmap);
         }
 
         if(infoCallback != null){
@@ -665,7 +664,7 @@ public class ContactBaseInfoFragment extends Fragment{
          * fails.
          */
         protected String loadNoteText(String... params){
-            String msg = FileUtils2.readFileString(AppDirs.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
+            String msg = FileUtils2.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
             if(TextUtils.isEmpty(msg)){
                 msg = getString(R.string.c_note_template);
             }
@@ -686,10 +685,10 @@ public class ContactBaseInfoFragment extends Fragment{
                             // Each image name must resolve inside both the note-image folder and
                             // the temp folder; any name that escapes either folder is skipped.
                             for(String pictureName50 : url){
-                                File destFile = new File(AppDirs.DIR_NOTE_IMAGE + pictureName50);
-                                File imgFile = new File(AppConstants.CARD_TMP_FOLDER + pictureName50);
-                                if (!isInFolder(AppDirs.DIR_NOTE_IMAGE, destFile)
-                                        || !isInFolder(AppConstants.CARD_TMP_FOLDER, imgFile)) {
+                                File destFile = new File(Const.DIR_NOTE_IMAGE + pictureName50);
+                                File imgFile = new File(Const.CARD_TMP_FOLDER + pictureName50);
+                                if (!isInFolder(Const.DIR_NOTE_IMAGE, destFile)
+                                        || !isInFolder(Const.CARD_TMP_FOLDER, imgFile)) {
                                     continue;
                                 }
                                 // Added before the download, so a name stays listed even if its
@@ -731,7 +730,7 @@ public class ContactBaseInfoFragment extends Fragment{
                 progressDialog.dismiss();
             // Must be set before fillTemplate runs, which reads it for "[Note]".
             noteText = msg;
-            String template = FileUtils2.readFileString(AppDirs.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
+            String template = FileUtils2.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
             if(TextUtils.isEmpty(template)){
                 template = getString(R.string.c_note_template);
             }
@@ -755,7 +754,7 @@ public class ContactBaseInfoFragment extends Fragment{
             if(imgs != null){
                 ArrayList<Uri> imgUris = new ArrayList<Uri>();
                 for(String img : imgs){
-                    imgUris.add(Uri.fromFile(new File(AppConstants.CARD_TMP_FOLDER + img)));
+                    imgUris.add(Uri.fromFile(new File(Const.CARD_TMP_FOLDER + img)));
                 }
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_SEND_MULTIPLE);

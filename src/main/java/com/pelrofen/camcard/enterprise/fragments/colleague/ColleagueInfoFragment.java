@@ -37,7 +37,7 @@ import com.pelrofen.view.RoundRectImageView;
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
 import app.util.CommonUtils;
-import util.Constants;
+import com.pelrofen.camcard.enterprise.util.Const;
 import util.FileUtils2;
 import app.util.VCardUtils;
 
@@ -133,7 +133,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
      * only the first equal entry. If the file is empty or does not parse, the file is not written.
      */
     private void removeFromColleagueList() {
-        String fileName = Constants.DIR_LIST + "colleague_list.dat";
+        String fileName = Const.DIR_LIST + "colleague_list.dat";
         String data = FileUtils2.readFileString(fileName);
         ColleagueListInfo removeObj = new ColleagueListInfo();
         removeObj.file_name = vcfId;
@@ -262,7 +262,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
     }
 
     private void loadCachedVCard() {
-        VCardEntry card = VCardUtils.loadCardEntry(Constants.DIR_VCF + vcfId);
+        VCardEntry card = VCardUtils.loadCardEntry(Const.DIR_VCF + vcfId);
         // A missing or unreadable card file after a successful existence check is treated the same
         // as a departed colleague.
         if (card != null) {
@@ -293,7 +293,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
 
         // Shows the last cached colleague details immediately. onResume then refreshes them from
         // the server.
-        String extra = FileUtils2.readFileString(Constants.DIR_VCF_EXTRA + vcfId);
+        String extra = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + vcfId);
         colleagueInfo = ColleagueInfo.parse(extra);
         updateViews();
     }
@@ -425,7 +425,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
         ColleagueInfoLoadTask loadTask = new ColleagueInfoLoadTask(getActivity());
         loadTask.execute();
 
-        loadVCard(Constants.DIR_VCF + vcfId);
+        loadVCard(Const.DIR_VCF + vcfId);
     }
 
     @Override
@@ -527,13 +527,13 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
             } else if (result == 304) {
                 // The local card file is deleted so that a later load does not show a card for a
                 // colleague who has left or is no longer visible.
-                File file = new File(Constants.DIR_VCF + vcfId);
+                File file = new File(Const.DIR_VCF + vcfId);
                 if (file.exists()) {
                     file.delete();
                 }
                 showDepartureDialog();
             } else if (result == 109) {
-                File file = new File(Constants.DIR_VCF + vcfId);
+                File file = new File(Const.DIR_VCF + vcfId);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -567,7 +567,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
                         // Caches the fetched details under the same vcfId path that
                         // onActivityCreated reads. The next opening of the screen then shows them
                         // before any network call.
-                        FileUtils2.saveFile(fetchedInfo.toJSONObject().toString(), Constants.DIR_VCF_EXTRA + vcfId, false);
+                        FileUtils2.saveFile(fetchedInfo.toJSONObject().toString(), Const.DIR_VCF_EXTRA + vcfId, false);
                     }
                     return 0;
                 } catch (BaseException e) {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eventlog.EventLogger;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
 import util.ImageLoader;
@@ -164,7 +164,7 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
             final ColleagueListInfo info = getItem(i);
             // upload_time is part of the cache name, so a changed photo gets a new file instead of
             // the old cached one.
-            String cacheFile = AppDirs.DIR_AVATAR+info.upload_time+"_"+info.user_id;
+            String cacheFile = Const.DIR_AVATAR+info.upload_time+"_"+info.user_id;
             imageLoader.load(cacheFile, info.photo, holder.avatarView, false, 2, 0, new AsyncImageLoader.ImageLoadListener() {
                 @Override
                 public void onLoad(Bitmap bitMap, View view, int size) {
@@ -458,7 +458,7 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
     public String getCacheFile() {
         // Only the all-colleagues list is cached on disk. null means no cache for the other types.
         if(queryType == 0){
-            return AppDirs.DIR_LIST + "colleague_list.dat";
+            return Const.DIR_LIST + "colleague_list.dat";
         }
         return null;
     }

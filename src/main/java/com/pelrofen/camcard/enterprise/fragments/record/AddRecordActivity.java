@@ -88,7 +88,7 @@ import app.files.PhotoIntents;
 import app.net.ShortUuid;
 import app.popup.RecordTip3Popup;
 import app.res.DialogHelper;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.NoteShareUtils;
 import app.util2.ToastUtils;
@@ -455,7 +455,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                             // Only ".jpg" server urls become local thumbnail paths. Any other
                             // entries are skipped.
                             if (url.endsWith(".jpg")) {
-                                imagePaths.add(AppDirs.DIR_NOTE_IMAGE_THUMB + url);
+                                imagePaths.add(Const.DIR_NOTE_IMAGE_THUMB + url);
                             }
                         }
                     } else if (noteInfo.getImages() != null) {
@@ -830,7 +830,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             e.printStackTrace();
         }
         CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
-        CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -863,7 +863,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         try {
             // The timestamped path is kept in tempImagePath and saved in instance state, so it
             // survives recreation while the camera is open.
-            tempImagePath = AppDirs.DIR_TMP + System.currentTimeMillis() + ".jpg";
+            tempImagePath = Const.DIR_TMP + System.currentTimeMillis() + ".jpg";
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File file = new java.io.File(tempImagePath);
             // This authority must match the FileProvider declared for the app, or getUriForFile
@@ -920,7 +920,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
     private void deleteNoteAndFinish() {
         Intent data = new Intent();
         // Local image and thumbnail files are deleted, and a null note is returned with RESULT_OK.
-        CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
         if (noteInfo != null) {
             String[] images = noteInfo.getImages();
             String[] thumbs = noteInfo.getThumbs();
@@ -1468,7 +1468,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         Intent data = new Intent();
         data.putExtra("EXTRA_NOTE_INFO", info);
         // The temp directory is cleared after the result is set up.
-        CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
         setResult(Activity.RESULT_OK, data);
         finish();
     }
@@ -1498,7 +1498,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                         // Removing each kept thumbnail path from imagePaths leaves only newly
                         // added local images to upload. This changes the imagePaths field itself,
                         // not a copy.
-                        if (imagePaths.remove((AppDirs.DIR_NOTE_IMAGE_THUMB + url))) {
+                        if (imagePaths.remove((Const.DIR_NOTE_IMAGE_THUMB + url))) {
                             keptUrls.add(url);
                         }
                     }
@@ -1665,8 +1665,8 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 final String images[] = new String[uploadImages.size()];
                 final String thumb[] = new String[uploadImages.size()];
                 for (int i = 0; i < uploadImages.size(); i++) {
-                    images[i] = AppDirs.DIR_NOTE_IMAGE + uploadImages.get(i);
-                    thumb[i] = AppDirs.DIR_NOTE_IMAGE_THUMB + uploadImages.get(i);
+                    images[i] = Const.DIR_NOTE_IMAGE + uploadImages.get(i);
+                    thumb[i] = Const.DIR_NOTE_IMAGE_THUMB + uploadImages.get(i);
                 }
                 noteInfo.setImages(images);
                 noteInfo.setThumbs(thumb);
@@ -1700,7 +1700,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
             Intent data = new Intent();
             data.putExtra("EXTRA_NOTE_INFO", noteInfo);
-            CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+            CommonUtils.deleteFiles(new File(Const.DIR_TMP));
             setResult(Activity.RESULT_OK, data);
             finish();
         }
@@ -1732,7 +1732,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             if (TextUtils.isEmpty(imagePath)) {
                 return -1;
             }
-            final String imageDir = AppDirs.DIR_TMP;
+            final String imageDir = Const.DIR_TMP;
             String imageName = "LOCAL_" + CardUtils.getDateAsName() + ".jpg";
             String imagePath = imageDir + imageName;
             String imagetThumbPath = imageDir + "THUMB_" + imageName;

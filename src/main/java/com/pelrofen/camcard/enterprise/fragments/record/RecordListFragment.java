@@ -94,7 +94,7 @@ import note.NoteItem;
 import n6.EnterprisePermissionChecker;
 import app.res.DialogHelper;
 import app.res.LoadingDialog;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.NoteShareUtils;
 import app.util2.ToastUtils;
@@ -1105,10 +1105,10 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                     for (String imgName : note.url) {
                         // An image name is handled only if it resolves inside both DIR_NOTE_IMAGE
                         // and DIR_TMP, since it is written to both.
-                        if (!isInsideDir(AppDirs.DIR_NOTE_IMAGE, imgName) || !isInsideDir(AppDirs.DIR_TMP, imgName)) {
+                        if (!isInsideDir(Const.DIR_NOTE_IMAGE, imgName) || !isInsideDir(Const.DIR_TMP, imgName)) {
                             continue;
                         }
-                        File file = new File(AppDirs.DIR_NOTE_IMAGE + imgName);
+                        File file = new File(Const.DIR_NOTE_IMAGE + imgName);
                         // A missing image is downloaded into an encrypted file. If the download
                         // fails, the partial file is deleted.
                         if (!file.exists()) {
@@ -1120,12 +1120,12 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                                 file.delete();
                             }
                         }
-                        int result = ISEncryptFile.DecryptFileToFile(file.getAbsolutePath(), AppDirs.DIR_TMP + imgName);
+                        int result = ISEncryptFile.DecryptFileToFile(file.getAbsolutePath(), Const.DIR_TMP + imgName);
                         // the file was not encrypted, copy it as it is
                         if (result == -4) {
                             try {
                                 InputStream in = FileCryptUtil.getCorrectInputStream(file);
-                                FileOutputStream out = new FileOutputStream(AppDirs.DIR_TMP + imgName);
+                                FileOutputStream out = new FileOutputStream(Const.DIR_TMP + imgName);
                                 byte buf[] = new byte[1024];
                                 int len = 0;
                                 while ((len = in.read(buf)) != -1) {
@@ -1185,10 +1185,10 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                 if (note.url != null) {
                     for (String url : note.url) {
                         // Only names that resolve inside DIR_TMP are attached.
-                        if (!isInsideDir(AppDirs.DIR_TMP, url)) {
+                        if (!isInsideDir(Const.DIR_TMP, url)) {
                             continue;
                         }
-                        File file = new File(AppDirs.DIR_TMP + url);
+                        File file = new File(Const.DIR_TMP + url);
                         // The authority must match the FileProvider declared for this package, or
                         // getUriForFile throws.
                         Uri imageUri = FileProvider.getUriForFile(

@@ -27,7 +27,7 @@ import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.view.ProgressWheel;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
 import util.FileUtils2;
@@ -222,7 +222,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
             tagAdapter.notifyDataSetChanged();
         }
         tagLoadTask = new TagLoadTask();
-        tagLoadTask.execute(AppDirs.DIR_LIST + "taglist.dat");
+        tagLoadTask.execute(Const.DIR_LIST + "taglist.dat");
     }
     
     /**

@@ -49,7 +49,7 @@ import app.res.DialogHelper;
 import app.res.DialogHelper.AlertDialogBuilder;
 import app.res.LoadingDialog;
 import eventlog.EventLogger;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 
 import java.util.ArrayList;
@@ -383,7 +383,7 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
     @Override
     public String getCacheFile() {
         // Cached tag list file. Its contents are read back through parse.
-        return AppDirs.DIR_LIST + "taglist.dat";
+        return Const.DIR_LIST + "taglist.dat";
     }
 
     @Override

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
@@ -164,7 +164,7 @@ public class PrivateTagManageFragment extends Fragment {
             }
 
             // TODO need do this select in asyntask, this will block ui thread
-            String tmpName = Util.transformSearchText(name);
+            String tmpName = CardUtils.transformSearchText(name);
             Cursor cursor = mContext.getContentResolver().query(CardContacts.Groups.CONTENT_URI, new String[] { "_id" }, "group_name ='" + tmpName + "'", null, null);
             if (null != cursor) {
                 if (cursor.getCount() == 0) {
@@ -202,7 +202,7 @@ public class PrivateTagManageFragment extends Fragment {
             }
 
             // TODO need do this select in asyntask, this will block ui thread
-            String tmpName = Util.transformSearchText(name);
+            String tmpName = CardUtils.transformSearchText(name);
             // The row's own id is excluded, so renaming a group to its current name is not a
             // duplicate.
             Cursor cursor = mContext.getContentResolver().query(CardContacts.Groups.CONTENT_URI, new String[] { "_id", "group_icon" }, "group_name ='" + tmpName+ "' and _id <> " + id, null, null);

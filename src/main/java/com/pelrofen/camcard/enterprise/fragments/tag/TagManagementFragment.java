@@ -13,7 +13,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 
 import java.lang.reflect.Field;
@@ -125,7 +125,7 @@ public class TagManagementFragment extends Fragment implements TabHost.OnTabChan
         TabWidget tabWidget = mTabHost.getTabWidget();
         int count = tabWidget.getChildCount();
         int selectedIndex = mTabHost.getCurrentTab();
-        Util.debug(TAG,"CurrentTab : "+selectedIndex);
+        CardUtils.debug(TAG,"CurrentTab : "+selectedIndex);
         for (int tabIndex = 0; tabIndex < count; tabIndex++) {
             if (selectedIndex == tabIndex) {
 

@@ -53,7 +53,7 @@ import app.res.DialogHelper;
 import app.res.LoadingDialog;
 import sync.SyncStore;
 import app.sync.TagSyncStore;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 import eventlog.EventLogger;
@@ -625,7 +625,7 @@ public class TagSelectFragment2 extends Fragment {
                     // The card's local extra-info file is only rewritten if it exists and is
                     // non-empty. Its tag list is replaced as a whole by resultTags. A JSON error
                     // is printed and the screen still closes.
-                    String fileName = AppDirs.DIR_VCF_EXTRA + vcfId;
+                    String fileName = Const.DIR_VCF_EXTRA + vcfId;
                     String cardInfoContent = FileUtils2.readFileString(fileName);
                     if (!TextUtils.isEmpty(cardInfoContent)) {
                         CardOtherInfo otherInfo = CardOtherInfo.parse(cardInfoContent);
@@ -808,7 +808,7 @@ public class TagSelectFragment2 extends Fragment {
         @Override
         protected Integer doInBackground(String... params) {
             vcfId = params[0];
-            String cachedFile = AppDirs.DIR_LIST + "taglist.dat";
+            String cachedFile = Const.DIR_LIST + "taglist.dat";
             String json = FileUtils2.readFileString(cachedFile);
             if (json != null) {
                 publishProgress(TagInfo.parse(json));

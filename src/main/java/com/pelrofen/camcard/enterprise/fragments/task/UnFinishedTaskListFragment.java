@@ -50,7 +50,7 @@ import app.res.LoadingDialog;
 import event.TaskUpdateEvent;
 import app.sync.JsonCache;
 import app.sync.TaskSyncStore;
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import util.FileUtils2;
 import app.util.TaskListUtils;
@@ -239,7 +239,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 	 */
 	private String getTaskListCachePath() {
 		if (taskType == 1) {
-			return AppDirs.DIR_TASK + "mytask.dat";
+			return Const.DIR_TASK + "mytask.dat";
 		} else {
 			return null;
 		}
@@ -306,7 +306,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 
 	private ArrayList<TaskTitleHistoryInfo> loadTitleHistory() {
 		ArrayList<TaskTitleHistoryInfo> list = new ArrayList<TaskTitleHistoryInfo>();
-		String titleHistory = FileUtils2.readFileString(AppDirs.DIR_LIST + "tasktitlehistory.dat");
+		String titleHistory = FileUtils2.readFileString(Const.DIR_LIST + "tasktitlehistory.dat");
 		if (!TextUtils.isEmpty(titleHistory)) {
 			list.addAll(TaskTitleHistoryInfo.parse(titleHistory));
 		} else {
