@@ -2,7 +2,9 @@ package com.pelrofen.tianshu.base;
 
 import com.pelrofen.tianshu.TianShuAPI;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -64,6 +66,28 @@ public abstract class BaseAPI {
 		/** Deal with a 200 response */
 		public abstract void onResponseOk(HttpURLConnection connection, int code)
 				throws BaseException;
+	}
+
+	/** The callback form RalreZa uses: an Ope whose post writes without a checked error. */
+	public abstract static class HttpCallback extends Ope {
+		@Override
+		public void post(HttpURLConnection connection) {
+		}
+	}
+
+	/** Reads the whole response body as UTF-8 text and closes the stream. */
+	public static String readResponse(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 
 	public void operation(String args, Ope ope, int type, int timeout)

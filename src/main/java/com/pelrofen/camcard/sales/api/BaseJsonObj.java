@@ -1,6 +1,6 @@
 package com.pelrofen.camcard.sales.api;
 
-import com.pelrofen.camcard.CardUtils;
+import android.util.Log;
 
 import java.io.Serializable;
 import java.lang.reflect.Array;
@@ -75,8 +75,8 @@ public class BaseJsonObj implements Serializable {
 					}
 					field.set(this, value);
 				} else {
-					CardUtils.info(tag, typeClazz.isInterface() + "");
-					CardUtils.info(tag, "fc " + typeClazz.getSimpleName());
+					Log.i(tag, typeClazz.isInterface() + "");
+					Log.i(tag, "fc " + typeClazz.getSimpleName());
 					Constructor<?> constructor = typeClazz.getConstructor(JSONObject.class);
 					// The raw value is passed in, so this works only when that value fits the
 					// JSONObject constructor.

@@ -1,0 +1,20 @@
+package com.pelrofen.tianshu.base;
+
+import org.json.JSONObject;
+
+/**
+ * The JSON bean base of the server APIs: the public fields are filled by name from the JSON
+ * inside this constructor (camcard.sales.api.BaseJsonObj does the mapping).
+ */
+public class BaseJsonObj extends com.pelrofen.camcard.sales.api.BaseJsonObj {
+    private static final long serialVersionUID = 1L;
+
+    public BaseJsonObj(JSONObject json) {
+        super(json);
+    }
+
+    @Override
+    public String toString() {
+        return toJSONObject().toString();
+    }
+}

@@ -1,0 +1,25 @@
+package com.pelrofen.tianshu.imhttp;
+
+import org.json.JSONObject;
+
+/**
+ * The message server's JSON beans: the same mapping as tianshu.base.BaseJsonObj.
+ */
+public class BaseJsonObj extends com.pelrofen.tianshu.base.BaseJsonObj {
+    private static final long serialVersionUID = 1L;
+
+    public BaseJsonObj(JSONObject json) {
+        super(json);
+    }
+
+    /** toJSONObject() without the fields named in exclude. */
+    public JSONObject toJSONObject(String[] exclude) {
+        JSONObject json = toJSONObject();
+        if (exclude != null) {
+            for (String name : exclude) {
+                json.remove(name);
+            }
+        }
+        return json;
+    }
+}
