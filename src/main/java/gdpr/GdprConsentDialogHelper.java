@@ -19,7 +19,7 @@ import executors.AppExecutors;
  * Handles the web view's bottom button: agreement uploads and closes, otherwise a confirmation
  * dialog asks again.
  */
-public class GdprConsentDialogHelper implements WebViewActivity.OnBottomBtnClickListener {
+public class GdprConsentDialogHelper implements WebViewActivity.BottomBtnClickListener {
     private boolean agreed;
     String countryCode;
     DialogFragment fragment;

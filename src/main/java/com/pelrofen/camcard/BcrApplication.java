@@ -116,7 +116,7 @@ import org.json.JSONObject;
  * dialogs. Subclasses supply IDs, activity classes and the login, logout and error callbacks.
  */
 public abstract class BcrApplication extends MultiDexApplication implements AppHost,
-    ActivityActionListener, TianShuAPI.AccountStateListener {
+    ActivityActionListener, TianShuAPI.LoginListener {
     private static final String TAG = "BcrApplication";
     private static Application application;
     public static String Vendor_Id;
@@ -440,10 +440,10 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
      * yyyyMMdd, and only for Chinese users. Every outcome except a version mismatch, including
      * errors and empty server versions, ends in FLAG_CONTINUE_PROCESS.
      */
-    private void checkPolicy() {
+    protected void checkPolicy() {
 
         String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        if (TextUtils.isEmpty(AgreementUtils.getLocalAgreementVersion(this)) || TextUtils.isEmpty(AgreementUtils.getLocalAgreementVersion(this)) || AgreementUtils.needUpdate(date, this)) {
+        if (TextUtils.isEmpty(AgreementUtils.getLocalAgreementVersion(this)) || TextUtils.isEmpty(AgreementUtils.getLocalPrivacyVersion(this)) || AgreementUtils.needUpdate(date, this)) {
             if (AgreementUtils.isChineseUser()) {
                 new Thread() {
                     public void run() {
@@ -510,8 +510,8 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
 
     /**
      * Order matters: initEnvironment sets sAPI_TYPE and Vendor_Id before signatureCheck and
-     * initSocket read them, and checkPolicy runs last because it may start the rest of
-     * initialisation.
+     * initSocket read them. The subclass calls checkPolicy at the end of its onCreate, because it
+     * may start the rest of initialisation.
      */
     @Override
     public void onCreate() {
@@ -548,8 +548,6 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         LogAgent.Init(this, null);
         LogAgent.setsAppSalt(ShortUuid.gen());
         initSocket();
-
-        checkPolicy();
     }
 
     /**

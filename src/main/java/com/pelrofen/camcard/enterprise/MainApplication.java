@@ -345,6 +345,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         CorpSettings.initSharedPreferences(this);
         registerActivityLifecycleCallbacks(this);
         jsApiHandler = new UrlRouter(this);
+        checkPolicy();
     }
 
     public static CCSAPI getCCSApi() {
@@ -843,6 +844,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             if (hasCheckedPolicy) {
                 ((BasePrivacyInterruptFullScreenActivity) activity).onCreateAfterPrivacy();
                 ((BasePrivacyInterruptFullScreenActivity) activity).onResumeAfterPrivacy();
+                pendingFullScreenPrivacyActivity = null;
             }
         }
         // Despite its name, this counts live activities: it goes up on create and down in

@@ -95,7 +95,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainFrameActivity extends ActionBarActivity implements RightMenuFragment.RightMenuCallback, MainApplication.LoginSuccessListener, ActivityCompat.OnRequestPermissionsResultCallback {
+public class MainFrameActivity extends ActionBarActivity implements RightMenuFragment.RightMenuCallback, MainApplication.LoginSuccessCallback, ActivityCompat.OnRequestPermissionsResultCallback {
 
     public static final String EXTRA_GOTO_VERIFY = "EXTRA_GOTO_VERIFY";
     public static final String EXTRA_IS_FROM_COMPLETE_VERIFY = "EXTRA_IS_FROM_COMPLETE_VERIFY";

@@ -54,7 +54,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
     private View tagLoadingView = null;
     ArrayList tagList = new ArrayList();
     ArrayAdapter tagAdapter;
-    RightMenuFragment.FilterChangeListener filterChangeListener;
+    RightMenuFragment.RightMenuCallback filterChangeListener;
     RightMenuFragment.SubordinateClickListener subordinateClickListener;
 
     ArrayList<View> headerViews = new ArrayList<View>();
@@ -461,7 +461,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
     }
 
     /**
-     * Nothing happens until a FilterChangeListener is set. Positions include headers, so the row's
+     * Nothing happens until a RightMenuCallback is set. Positions include headers, so the row's
      * data decides the action. -5 and -4 open other screens and leave the filter unchanged.
      */
     @Override
@@ -563,7 +563,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
         }
     }
     
-    public void setFilterChangeListener(RightMenuFragment.FilterChangeListener listener) {
+    public void setFilterChangeListener(RightMenuFragment.RightMenuCallback listener) {
         this.filterChangeListener = listener;
     }
     

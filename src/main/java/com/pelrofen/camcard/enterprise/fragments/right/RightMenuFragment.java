@@ -24,7 +24,7 @@ import app.util.CommonUtils;
  * update, or -1 before the first call.
  */
 public class RightMenuFragment extends Fragment {
-    FilterChangeListener filterChangeListener;
+    RightMenuCallback filterChangeListener;
 
     View primaryLayout;
 
@@ -54,7 +54,7 @@ public class RightMenuFragment extends Fragment {
      * currentType. The listener must be set before the card loads, because its clicks go straight
      * to it.
      */
-    public void update(FilterChangeListener filterChangedListener, int type) {
+    public void update(RightMenuCallback filterChangedListener, int type) {
         this.filterChangeListener = filterChangedListener;
         if (type == 1) {
             primaryLayout.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class RightMenuFragment extends Fragment {
         cardFragment.doSelectDefaultFilter(id);
     }
 
-    public interface FilterChangeListener {
+    public interface RightMenuCallback {
         void onTagChange(TagInfo ti);
 
         void onFilterInfoChange(FilterInfo fi);

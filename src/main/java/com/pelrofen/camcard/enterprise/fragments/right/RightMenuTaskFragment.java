@@ -16,7 +16,7 @@ import com.pelrofen.camcard.sales.api.TagInfo;
  * list.
  */
 public class RightMenuTaskFragment extends Fragment implements View.OnClickListener {
-    RightMenuFragment.FilterChangeListener filterChangeListener;
+    RightMenuFragment.RightMenuCallback filterChangeListener;
     CheckedTextView myTaskItem;
     CheckedTextView myDistributionItem;
     CheckedTextView mySubordinateTaskItem;
@@ -72,7 +72,7 @@ public class RightMenuTaskFragment extends Fragment implements View.OnClickListe
         mySubordinateTaskItem.setChecked(false);
     }
 
-    public void setFilterChangeListener(RightMenuFragment.FilterChangeListener listener) {
+    public void setFilterChangeListener(RightMenuFragment.RightMenuCallback listener) {
         this.filterChangeListener = listener;
     }
 
