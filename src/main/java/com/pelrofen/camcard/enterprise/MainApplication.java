@@ -344,6 +344,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         CorpSettings.initSharedPreferences(this);
         registerActivityLifecycleCallbacks(this);
         jsApiHandler = new UrlRouter(this);
+        checkPolicy();
     }
 
     public static CCSAPI getCCSApi() {
@@ -842,6 +843,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             if (hasCheckedPolicy) {
                 ((BasePrivacyInterruptFullScreenActivity) activity).onCreateAfterPrivacy();
                 ((BasePrivacyInterruptFullScreenActivity) activity).onResumeAfterPrivacy();
+                pendingFullScreenPrivacyActivity = null;
             }
         }
         // Despite its name, this counts live activities: it goes up on create and down in
