@@ -17,7 +17,6 @@ public class VCardBuilder {
 
     private static final String CRLF = "\r\n";
 
-    private final int mVCardType;
     private final StringBuilder mBuilder = new StringBuilder();
 
     public VCardBuilder() {
@@ -29,12 +28,12 @@ public class VCardBuilder {
         this(VCardConfig.VCARD_TYPE_DEFAULT, productId);
     }
 
+    /** Only VCardConfig.VCARD_TYPE_DEFAULT (vCard 2.1) is written. */
     public VCardBuilder(int vcardType) {
         this(vcardType, null);
     }
 
     private VCardBuilder(int vcardType, String productId) {
-        mVCardType = vcardType;
         mBuilder.append("BEGIN:VCARD").append(CRLF).append("VERSION:2.1").append(CRLF);
         appendApp("X-IS-PRODUCT", productId);
     }

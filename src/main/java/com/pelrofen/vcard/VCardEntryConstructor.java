@@ -113,6 +113,9 @@ public class VCardEntryConstructor {
                 e.nameData = extra(new VCardEntry.NameData(), p);
                 break;
             case "TEL": {
+                if (text.regionMatches(true, 0, "tel:", 0, 4)) {
+                    text = text.substring(4); // 4.0's VALUE=uri form
+                }
                 int type = VCardConfig.typeOf(VCardConfig.PHONE_TYPES, p.types, label);
                 e.phoneList = add(e.phoneList, extra(new VCardEntry.PhoneData(type, text, label[0], p.pref), p));
                 break;

@@ -137,6 +137,17 @@ public class VCardTest {
     }
 
     @Test
+    public void readsVersion40CardsAfterTheOlderParsersRefuseThem() throws Exception {
+        VCardEntry e = VCard.parse("BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Jane Roe\r\n"
+                + "TEL;TYPE=\"work,voice\";VALUE=uri:tel:+1-555-0100\r\n"
+                + "PHOTO:data:image/png;base64,iVBORw0KGgo=\r\nNOTE:one\\ntwo\\, three\r\nEND:VCARD\r\n").get(0);
+        assertEquals("+1-555-0100", e.getPhoneList().get(0).data);
+        assertEquals(Contacts.Phone.TYPE_WORK, e.getPhoneList().get(0).type);
+        assertEquals("PNG", e.getPhotoList().get(0).formatName);
+        assertEquals("one\ntwo, three", e.getNotes().get(0));
+    }
+
+    @Test
     public void malformedCardIsRefused() throws Exception {
         String noEnd = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Wang;Li\r\nTEL:123\r\n";
         try {
