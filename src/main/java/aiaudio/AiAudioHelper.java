@@ -1,5 +1,6 @@
 package aiaudio;
 
+import com.pelrofen.camcard.FileStorageUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -12,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.annotation.WorkerThread;
 
-import app.io.FileUtils2;
 import n6.AudioLimitProvider;
 import com.pelrofen.log4a.Logger;
 import app.timer.CategoryListCallback;
@@ -106,7 +106,7 @@ public class AiAudioHelper {
     public static File getAiAudioFileByType(Context context, String type, String outputType, String userId, String taskId) {
         // mkdir creates only the last level and its result is ignored, so the returned File may
         // point into a folder that does not exist.
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -334,7 +334,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioDownloadTempRecordFile(Context context, String taskId) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -369,7 +369,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempFile(Context context) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -380,7 +380,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempFileEncoded(Context context) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -389,7 +389,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempRecordFile(Context context) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -398,7 +398,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempShareFile(Context context, File file, String transactionName) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio/cache");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio/cache");
         if (!dir.exists()) {
             dir.mkdir();
         }

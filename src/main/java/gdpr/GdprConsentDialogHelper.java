@@ -13,7 +13,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.gdpr.GdprManager;
 import com.pelrofen.webview.WebViewActivity;
 
-import executors.AppExecutors;
+import executor.AppExecutors;
 
 /**
  * Handles the web view's bottom button: agreement uploads and closes, otherwise a confirmation

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.util.LogoutTask;
-import executors.AppExecutors;
+import executor.AppExecutors;
 
 class NoDialogClickListener implements DialogInterface.OnClickListener {
     final GdprConsentDialogHelper helper;

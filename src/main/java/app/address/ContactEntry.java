@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.pelrofen.camcard.CardUtils;
 
 import app.files.PhoneNumberFormatWatcher;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
@@ -86,7 +86,7 @@ public class ContactEntry implements TextWatcher {
     }
 
     /**
-     * Phone data is normalized by CommonUtils.formatPhoneNumber; other types keep the string as
+     * Phone data is normalized by CCEUtils.formatPhoneNumber; other types keep the string as
      * passed.
      */
     public ContactEntry(int type, int subtype, String label, String data, int[] trimBound) {
@@ -94,7 +94,7 @@ public class ContactEntry implements TextWatcher {
         this.subtype = subtype;
         this.label = label;
         if (type == TYPE_PHONE) {
-            data = CommonUtils.formatPhoneNumber(data);
+            data = CCEUtils.formatPhoneNumber(data);
         }
         this.data = data;
         this.trimBound = trimBound;

@@ -1,5 +1,7 @@
 package app.adid;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -25,9 +27,9 @@ public final class AdvertisingIdServiceProxy extends AbstractRemoteProxy impleme
     @Override
     public final boolean zzb(boolean optOut) throws RemoteException {
         Parcel data = newInterfaceParcel();
-        FileUtils2.writeBoolean(data, true);
+        FileUtil.writeBoolean(data, true);
         Parcel reply = transactAndRead(2, data);
-        boolean result = FileUtils2.readBoolean(reply);
+        boolean result = FileUtil.readBoolean(reply);
         reply.recycle();
         return result;
     }
@@ -35,7 +37,7 @@ public final class AdvertisingIdServiceProxy extends AbstractRemoteProxy impleme
     @Override
     public final boolean zzc() throws RemoteException {
         Parcel reply = transactAndRead(6, newInterfaceParcel());
-        boolean result = FileUtils2.readBoolean(reply);
+        boolean result = FileUtil.readBoolean(reply);
         reply.recycle();
         return result;
     }

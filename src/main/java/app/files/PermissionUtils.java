@@ -1,5 +1,6 @@
 package app.files;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -23,9 +24,7 @@ import androidx.core.content.PermissionChecker;
 import androidx.fragment.app.Fragment;
 
 import com.pelrofen.log4a.Logger;
-import app.resource.LayoutIds;
 import app.resource.StringResources;
-import app.resource.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -324,8 +323,8 @@ public class PermissionUtils {
                         }
                     }
                 }).create();
-        View view = LayoutInflater.from(activity).inflate(LayoutIds.dialog_permission_reject_tips, null);
-        Button btn = view.findViewById(ViewIds.btn_dialog_ok);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_permission_reject_tips, null);
+        Button btn = view.findViewById(R.id.btn_dialog_ok);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

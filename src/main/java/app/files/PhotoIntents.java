@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.CropImageActivity;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ public class PhotoIntents {
         try {
             Intent appIntent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             appIntent.setType("image/*");
-            CommonUtils.startActivityIntentForResult(activity, appIntent, request);
+            CCEUtils.startActivityIntentForResult(activity, appIntent, request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -34,7 +34,7 @@ public class PhotoIntents {
         try {
             Intent appIntent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             appIntent.setType("image/*");
-            CommonUtils.startActivityIntentForResult(fragment, appIntent, request);
+            CCEUtils.startActivityIntentForResult(fragment, appIntent, request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,10 +58,10 @@ public class PhotoIntents {
             intent.setType("image/*");
 
             if (object instanceof Activity) {
-                CommonUtils.startActivityIntentForResult((Activity)object, intent, requestCode);
+                CCEUtils.startActivityIntentForResult((Activity)object, intent, requestCode);
             }
             else if (object instanceof Fragment) {
-                CommonUtils.startActivityIntentForResult((Fragment)object, intent, requestCode);
+                CCEUtils.startActivityIntentForResult((Fragment)object, intent, requestCode);
             }
         }
     }

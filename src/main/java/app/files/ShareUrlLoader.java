@@ -3,7 +3,7 @@ package app.files;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.vcard.TextUtils;
 
-import executors.AppExecutors;
+import executor.AppExecutors;
 
 import org.json.JSONObject;
 

@@ -1,5 +1,6 @@
 package app.pay;
 
+import com.pelrofen.camcard.enterprise.R;
 import static com.pelrofen.log4a.Logger.LOGD;
 import static com.pelrofen.log4a.Logger.LOGE;
 
@@ -12,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.payment.Base642;
-import app.resources.IdRes;
 import app.resources.StringResources;
 import image.loader.BitmapUtils;
 import network.HttpUtils;
@@ -72,13 +72,13 @@ public class MobilePayUtils {
 
         if (orderInfo != null) {
             TextView tv_order_id =
-                    ((TextView) activity.findViewById(IdRes.tv_order_id));
+                    ((TextView) activity.findViewById(R.id.tv_order_id));
             TextView tv_product_subject =
-                    ((TextView) activity.findViewById(IdRes.tv_product_subject));
+                    ((TextView) activity.findViewById(R.id.tv_product_subject));
             AdaptedSizeTextView tv_total_fee =
-                    ((AdaptedSizeTextView) activity.findViewById(IdRes.tv_total_fee));
+                    ((AdaptedSizeTextView) activity.findViewById(R.id.tv_total_fee));
             TextView tv_product_provider =
-                    ((TextView) activity.findViewById(IdRes.tv_product_provider));
+                    ((TextView) activity.findViewById(R.id.tv_product_provider));
 
             tv_order_id.setText(activity.getString(StringResources.mp_a_label_order_id,
                     orderInfo.getOrderId()));
@@ -98,8 +98,8 @@ public class MobilePayUtils {
             });
 
             if (TextUtils.isEmpty(orderInfo.getProductProvider())) {
-                activity.findViewById(IdRes.v_divider).setVisibility(View.GONE);
-                activity.findViewById(IdRes.ll_product_provider).setVisibility(View.GONE);
+                activity.findViewById(R.id.v_divider).setVisibility(View.GONE);
+                activity.findViewById(R.id.ll_product_provider).setVisibility(View.GONE);
             } else {
                 tv_product_provider.setText(orderInfo.getProductProvider());
             }
@@ -128,7 +128,7 @@ public class MobilePayUtils {
 
         String localLogoPath = order.getLocalLogoPath();
 
-        final ImageView logoView = ((ImageView) activity.findViewById(IdRes.iv_product_icon));
+        final ImageView logoView = ((ImageView) activity.findViewById(R.id.iv_product_icon));
         if (TextUtils.isEmpty(localLogoPath)) {
             // 异步加载
             new Thread() {

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Shows a non-cancelable spinner on the UI thread, runs the callback's work on a background
  * thread, then dismisses the spinner and passes the result back on the UI thread.
  */
 public class LoadingTask extends AsyncTask<Void, Void, Object> {
-    private LoadingDialog dialog;
+    private ProgressDialogCompat dialog;
     private Context context;
     private String message = "";
 
@@ -67,7 +67,7 @@ public class LoadingTask extends AsyncTask<Void, Void, Object> {
      */
     private void showDialog() {
         if (dialog == null) {
-            dialog = new LoadingDialog(context);
+            dialog = new ProgressDialogCompat(context);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setCancelable(false);
 

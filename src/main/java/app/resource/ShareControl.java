@@ -1,5 +1,8 @@
 package app.resource;
 
+import app.resource.StringResources;
+
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -50,7 +53,7 @@ public class ShareControl {
     private boolean reportStats = false;
 
     public void showSquareShareDialog(final Context context, final Intent intent, final int shareType, final ShareListener listener) {
-        showSquareShareDialog(context, context.getString(StringRes.util_a_title_dlg_share_to), intent, shareType, listener);
+        showSquareShareDialog(context, context.getString(StringResources.util_a_title_dlg_share_to), intent, shareType, listener);
     }
 
     public void showSquareShareDialog(final Context context, final String title, final Intent intent, final int shareType, final ShareListener listener) {
@@ -58,7 +61,7 @@ public class ShareControl {
     }
 
     public void showSquareShareDialog(final Context context, final Intent intent, final ShareListener listener, final boolean sendEmail, final int shareType, final ArrayList<ResolveInfo> extraApps) {
-        showSquareShareDialog(context, context.getString(StringRes.util_a_title_dlg_share_to), intent, listener, sendEmail, shareType, extraApps);
+        showSquareShareDialog(context, context.getString(StringResources.util_a_title_dlg_share_to), intent, listener, sendEmail, shareType, extraApps);
     }
 
     /**
@@ -68,7 +71,7 @@ public class ShareControl {
         // Only this overload sets the flag, and it stays set for later calls made through the
         // other overloads.
         this.reportStats = reportStats;
-        showSquareShareDialog(context, context.getString(StringRes.util_a_title_dlg_share_to), intent, listener, sendEmail, shareType, extraApps);
+        showSquareShareDialog(context, context.getString(StringResources.util_a_title_dlg_share_to), intent, listener, sendEmail, shareType, extraApps);
     }
 
     /**
@@ -113,7 +116,7 @@ public class ShareControl {
         } else {
             Analytics.print(300016);
             Logger.LOGE("ShareControl", "no share app");
-            Toast.makeText(context, StringRes.util_a_msg_no_third_share_app, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringResources.util_a_msg_no_third_share_app, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -122,10 +125,10 @@ public class ShareControl {
 
     private View createShareView(final Context context, final ShareListener listener, final Intent intent) {
 
-        View view = LayoutInflater.from(context).inflate(LayoutRes.util_dlg_share, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.util_dlg_share, null);
         // The separator is shown only when both grids have items.
         if (otherApps.size() == 0 || recentApps.size() == 0) {
-            View separator = view.findViewById(IdRes.sep_recent_other);
+            View separator = view.findViewById(R.id.sep_recent_other);
             separator.setVisibility(View.GONE);
         }
 
@@ -156,7 +159,7 @@ public class ShareControl {
             }
         };
 
-        GridView gridView = (GridView) view.findViewById(IdRes.grid_dlgshares_recent);
+        GridView gridView = (GridView) view.findViewById(R.id.grid_dlgshares_recent);
         if (recentApps.size() > 0) {
             gridView.setAdapter(new ShareAppAdapter(context, recentApps));
             gridView.setOnItemClickListener(clickListener);
@@ -164,7 +167,7 @@ public class ShareControl {
             gridView.setVisibility(View.GONE);
         }
 
-        gridView = (GridView) view.findViewById(IdRes.grid_dlgshares_other);
+        gridView = (GridView) view.findViewById(R.id.grid_dlgshares_other);
         if (otherApps.size() > 0) {
             gridView.setAdapter(new ShareAppAdapter(context, otherApps));
             gridView.setOnItemClickListener(clickListener);
@@ -232,11 +235,11 @@ public class ShareControl {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = View.inflate(context, LayoutRes.util_item_squared_share, null);
+                convertView = View.inflate(context, R.layout.util_item_squared_share, null);
             }
 
-            ImageView icon = (ImageView) convertView.findViewById(IdRes.iv_squared_icon);
-            TextView label = (TextView) convertView.findViewById(IdRes.tv_squared_label);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.iv_squared_icon);
+            TextView label = (TextView) convertView.findViewById(R.id.tv_squared_label);
 
             ResolveInfo info = (ResolveInfo) items.get(position);
             // When this returns true it has already filled in the label and icon, so default

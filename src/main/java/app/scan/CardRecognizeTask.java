@@ -25,7 +25,7 @@ import app.address.OrgEntry;
 
 import app.net.ShortUuid;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Recognizes each image in imgPathList on a background thread and appends one vCard per image to a
@@ -37,7 +37,7 @@ public class CardRecognizeTask extends AsyncTask
     public List<String> imgPathList;
     public List<ContactEntry> mContactData;
 
-    private LoadingDialog progressDialog;
+    private ProgressDialogCompat progressDialog;
     private Context context;
 
     public CardRecognizeTask(Context context,List<String> imgPathList) {
@@ -482,7 +482,7 @@ public class CardRecognizeTask extends AsyncTask
     protected void onPreExecute() {
         // A failure to create or show the dialog is only printed, and recognition still proceeds.
         try {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setProgress(0);
             progressDialog.show();
         } catch (Exception e) {

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import app.address.ContactEntry;
 import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.VCardUtils;
 
 /**
@@ -150,7 +150,7 @@ public class ContactSaver {
             }
         }
 
-        FileUtils2.saveFile(vcfContent, Const.DIR_VCF + vcfId + ".vcf", false);
+        FileUtil.saveFile(vcfContent, Const.DIR_VCF + vcfId + ".vcf", false);
 
         // The extra file holding tags is written only when tags is non-null. CorpSyncManager reads
         // it after upload to queue the tags.
@@ -163,7 +163,7 @@ public class ContactSaver {
                 }
                 cardOtherInfo.tags = tags;
                 String extraFileName = Const.DIR_VCF_EXTRA + vcfId + ".vcf";
-                FileUtils2.saveFile(cardOtherInfo.toJSONObject().toString(), extraFileName, false);
+                FileUtil.saveFile(cardOtherInfo.toJSONObject().toString(), extraFileName, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -19,8 +19,8 @@ import com.pelrofen.camcard.sales.api.exception.BaseException;
 import java.util.ArrayList;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 /**
  * Uploads pending cards from VcfSyncManager on one background HandlerThread, so sync requests run
@@ -77,7 +77,7 @@ public class CorpSyncManager {
         if (!CardUtils.isConnectOk(context)) {
             return;
         }
-        if (!CommonUtils.islogin(context)) {
+        if (!CCEUtils.islogin(context)) {
             return;
         }
         CardUtils.debug("CorpSyncThread", "-------start syncing------");
@@ -100,7 +100,7 @@ public class CorpSyncManager {
             // Tags and notes are queued only after the card itself uploaded, under the card's file
             // name vcfId + ".vcf".
             if (succed) {
-                String extraContent = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + info.vcfId + ".vcf");
+                String extraContent = FileUtil.readFileString(Const.DIR_VCF_EXTRA + info.vcfId + ".vcf");
                 if (extraContent != null) {
                     CardOtherInfo cardOtherInfo = CardOtherInfo.parse(extraContent);
                     TagInfo[] tags = cardOtherInfo.tags;
@@ -117,7 +117,7 @@ public class CorpSyncManager {
                 }
 
 
-                String noteContent = FileUtils2.readFileString(Const.DIR_NOTE + info.vcfId + ".dat");
+                String noteContent = FileUtil.readFileString(Const.DIR_NOTE + info.vcfId + ".dat");
 
                 if (noteContent != null) {
                     NoteInfo noteInfo = NoteInfo.parse2(noteContent);

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 /**
  * An in-memory map from key to object. It is loaded from getFilePath() when constructed and
@@ -26,7 +26,7 @@ public abstract class JsonCache {
      * before subclass fields are initialized, so those methods must not rely on them.
      */
     protected JsonCache() {
-        String content = FileUtils2.readFileString(getFilePath());
+        String content = FileUtil.readFileString(getFilePath());
         if (!TextUtils.isEmpty(content)) {
             ArrayList list = parseList(content);
             if (list != null) {
@@ -63,7 +63,7 @@ public abstract class JsonCache {
                     e.printStackTrace();
                 }
             }
-            FileUtils2.saveFile(array.toString(), getFilePath(), false);
+            FileUtil.saveFile(array.toString(), getFilePath(), false);
         }
     }
 

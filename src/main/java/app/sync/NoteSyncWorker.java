@@ -19,7 +19,7 @@ import app.audio.importer.AiAudioImporter;
 import g6.RecordRepository;
 import app.upload.UploadItem;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.NoteShareUtils;
 
 /**
@@ -128,7 +128,7 @@ public class NoteSyncWorker extends SyncWorker {
                         CardUtils.deleteFile(thumbPath);
                     }
                 }
-                CardUtils.deleteFile(Const.DIR_NOTE + CommonUtils.getVcfId(noteInfo.file_name) + ".dat");
+                CardUtils.deleteFile(Const.DIR_NOTE + CCEUtils.getVcfId(noteInfo.file_name) + ".dat");
 
                 String localNoteId = noteInfo.localNoteId;
                 // 这里需要将音频和笔记同步绑定

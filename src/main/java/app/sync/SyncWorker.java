@@ -7,7 +7,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.sales.api.BaseJsonObj;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 /**
  * Uploads each cached object on a background thread and drops it from the cache once syncItem
@@ -39,7 +39,7 @@ public abstract class SyncWorker {
 
                 @Override
                 public void run() {
-                    if (CommonUtils.islogin(context)) {
+                    if (CCEUtils.islogin(context)) {
                         for (BaseJsonObj object : cache.getAllValue()) {
                             if (syncItem(object)) {
                                 // Each success is committed at once, so finished items leave the

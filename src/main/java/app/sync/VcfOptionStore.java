@@ -3,7 +3,7 @@ package app.sync;
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 import com.pelrofen.camcard.enterprise.sync.VcfSyncOptionObject;
 
@@ -43,7 +43,7 @@ public class VcfOptionStore {
     }
 
     private VcfOptionStore() {
-        String str = FileUtils2.readFileString(optionFilePath);
+        String str = FileUtil.readFileString(optionFilePath);
         // A missing or empty file keeps the empty queue.
         if (!TextUtils.isEmpty(str)) {
             options = VcfSyncOptionObject.parse(str);
@@ -64,7 +64,7 @@ public class VcfOptionStore {
                     e.printStackTrace();
                 }
             }
-            FileUtils2.saveFile(array.toString(), optionFilePath, false);
+            FileUtil.saveFile(array.toString(), optionFilePath, false);
         }
     }
 

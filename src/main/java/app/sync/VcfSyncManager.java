@@ -3,7 +3,7 @@ package app.sync;
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
@@ -68,12 +68,12 @@ public class VcfSyncManager {
 
     private VcfSyncManager() {
         // A missing or empty file keeps the empty Vector instead of parsing.
-        String str = FileUtils2.readFileString(vcfFilePath);
+        String str = FileUtil.readFileString(vcfFilePath);
         if (!TextUtils.isEmpty(str)) {
             vcfInfos = SyncVcfInfo.parse(str);
         }
 
-        String peopleStr = FileUtils2.readFileString(syncingPeopleFilePath);
+        String peopleStr = FileUtil.readFileString(syncingPeopleFilePath);
         if (!TextUtils.isEmpty(peopleStr)) {
             peopleInfos = PeopleInfo.parseVector(peopleStr);
         }
@@ -152,7 +152,7 @@ public class VcfSyncManager {
                     e.printStackTrace();
                 }
             }
-            FileUtils2.saveFile(array.toString(), vcfFilePath, false);
+            FileUtil.saveFile(array.toString(), vcfFilePath, false);
 
             Iterator i2 = peopleInfos.iterator();
             JSONArray array2 = new JSONArray();
@@ -164,7 +164,7 @@ public class VcfSyncManager {
                     e.printStackTrace();
                 }
             }
-            FileUtils2.saveFile(array2.toString(), syncingPeopleFilePath, false);
+            FileUtil.saveFile(array2.toString(), syncingPeopleFilePath, false);
 
             // Listeners run on the caller's thread while this lock is held. A listener calling
             // back into this manager re-enters the same lock, which Java allows.

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
@@ -87,7 +87,7 @@ public class VcfSyncOptionManager {
         CardUtils.debug("VcfSyncOptionThread", "-------start syncing------");
 
         boolean isConnectOk = CardUtils.isConnectOk(context);
-        boolean isLoginIn = CommonUtils.islogin(context);
+        boolean isLoginIn = CCEUtils.islogin(context);
 
         CardUtils.debug("VcfSyncOptionThread", "isConnectOk-->" + isConnectOk
                 + " isLoginIn-->" + isLoginIn);

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -664,7 +666,7 @@ public class CardEntryLoader {
 	 * file is used.
 	 */
 	public static final VCardEntry loadCardEntry(String path) {
-		String content = FileUtils2.readFileString(path);
+		String content = FileUtil.readFileString(path);
 		if (TextUtils.isEmpty(content)) {
 			return null;
 		}

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
 import com.pelrofen.camcard.enterprise.util.Const;
 
 import android.app.Activity;
@@ -49,7 +51,7 @@ public class CardShareHelper {
     private static String[] prepareCardFiles(String vcfPath, String frontImage, String backImage) {
         String[] result = new String[3];
         String newFileName = Const.CARD_FOLDER + ShortUuid.gen() + ".vcf";
-        String info = FileUtils2.readFileString(vcfPath);
+        String info = FileUtil.readFileString(vcfPath);
         FileWriter fw;
         try {
             fw = new FileWriter(newFileName);

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -246,27 +248,27 @@ public class CorpSettings {
 	public static void setCaptureCardGuideRead(Activity activity) {
 		// Guide flags are per account: the key is the current account name followed by the suffix,
 		// so switching accounts shows the guides again.
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		getGuidePrefs(activity).edit().putBoolean(accountName + SHARED_PREFERENCE_SUFFIX_CAPTURE_CARD_GUIDE, true).commit();
 	}
 	
 	public static boolean getCaptureCardGuideReadEver(Activity activity) {
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		return getGuidePrefs(activity).getBoolean(accountName + SHARED_PREFERENCE_SUFFIX_CAPTURE_CARD_GUIDE, false);
 	}
 	
 	public static void setInviteColleagueGuideRead(Activity activity) {
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		getGuidePrefs(activity).edit().putBoolean(accountName + SHARED_PREFERENCE_SUFFIX_INVITE_COLLEAGUE_GUIDE, true).commit();
 	}
 	
 	public static boolean getInviteColleagueGuideReadEver(Activity activity) {
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		return getGuidePrefs(activity).getBoolean(accountName + SHARED_PREFERENCE_SUFFIX_INVITE_COLLEAGUE_GUIDE, false);
 	}
 	
 	public static void setMoreOtherFunctionGuideRead(Activity activity) {
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		// Writes only while the flag is still false, which avoids a blocking commit on repeat
 		// calls.
 		if(!getGuidePrefs(activity).getBoolean(accountName + SHARED_PREFERENCE_SUFFIX_MORE_OTHER_FUNTION_GUIDE, false))
@@ -274,7 +276,7 @@ public class CorpSettings {
 	}
 	
 	public static boolean getMoreOtherFunctionReadEver(Activity activity) {
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		return getGuidePrefs(activity).getBoolean(accountName + SHARED_PREFERENCE_SUFFIX_MORE_OTHER_FUNTION_GUIDE, false);
 	}
 	
@@ -299,12 +301,12 @@ public class CorpSettings {
 	}
 	
 	public static void setDefaultFilterId(Activity activity, String filterId) {
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		getFilterPrefs(activity).edit().putString(accountName + SHARED_PREFERENCE_SUFFIX_KEY_DEFAULT_FILTER_ID, filterId).commit();
 	}
 
 	public static String getDefaultFilterId(Activity activity) {
-		String accountName = CommonUtils.getCurrentAccount(activity);
+		String accountName = CCEUtils.getCurrentAccount(activity);
 		// When nothing is stored, the default is "1" if CardUtils.isJapan holds, otherwise "0".
 		return getFilterPrefs(activity).getString(accountName + SHARED_PREFERENCE_SUFFIX_KEY_DEFAULT_FILTER_ID, CardUtils.isJapan(activity) ? "1" : "0");
 	}

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -33,7 +35,7 @@ public class IndustryLoader {
     }
 
     private IndustryList.IndustryInfo[] loadIndustries(Context context) {
-        IndustryList industryList = CommonUtils.getCacheIndustryList(context);
+        IndustryList industryList = CCEUtils.getCacheIndustryList(context);
         CardUtils.debug("ParseRegionCode", "loadIndustry list = " + industryList);
         if (industryList == null) {
             return null;

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+
 import com.pelrofen.camcard.enterprise.util.Const;
 
 import android.content.Context;
@@ -97,7 +99,7 @@ public class NoteShareUtils {
         Resources resources = mContext.getResources();
         description.append(resources
                 .getString(R.string.c_report_sup_format_email_time)
-                + CommonUtils.getFormatTime(mInfo.create_time,
+                + CCEUtils.getFormatTime(mInfo.create_time,
                 "yyyy-MM-dd HH:mm:ss"));
         description.append("\n");
         String client = resources
@@ -115,7 +117,7 @@ public class NoteShareUtils {
                     + mInfo.position;
             description.append(address);
             String viewMap = "http://maps.google.com/maps?q="
-                    + UrlEncoder.encodeUTF8(CommonUtils
+                    + UrlEncoder.encodeUTF8(CCEUtils
                     .getLatLng(mInfo.lnglat));
             description.append("  " + viewMap);
             description.append("\n");

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
 import com.pelrofen.camcard.enterprise.util.Const;
 
 import com.pelrofen.camcard.enterprise.util.SearchInfo;
@@ -24,7 +26,7 @@ public class SearchHistory {
 
     private SearchHistory() {
         searchInfos = new ArrayList();
-        String cont = FileUtils2.readFileString(Const.DIR_LIST
+        String cont = FileUtil.readFileString(Const.DIR_LIST
                 + "searchhistory.dat");
         if (!TextUtils.isEmpty(cont))
             searchInfos = SearchInfo.parse(cont);
@@ -47,7 +49,7 @@ public class SearchHistory {
      */
     public void commit() {
         synchronized (this) {
-            FileUtils2.saveFile(searchJson.toString(), Const.DIR_LIST
+            FileUtil.saveFile(searchJson.toString(), Const.DIR_LIST
                     + "searchhistory.dat", false);
         }
     }

@@ -1,5 +1,9 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.sales.api.TaskList;
@@ -65,7 +69,7 @@ public class TaskListUtils {
 			JSONObject jsonObject;
 			try {
 				jsonObject = taskList.toJSONObject();
-				FileUtils2.saveFile(jsonObject.toString(), jsonFile, false);
+				FileUtil.saveFile(jsonObject.toString(), jsonFile, false);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -86,7 +90,7 @@ public class TaskListUtils {
 		}
 		// A missing or empty file starts from new TaskList(null). The whole file is rewritten at
 		// the end.
-		String jsonData = FileUtils2.readFileString(fileName);
+		String jsonData = FileUtil.readFileString(fileName);
 		TaskList taskList = null;
 		if (!TextUtils.isEmpty(jsonData)) {
 			try {
@@ -101,9 +105,9 @@ public class TaskListUtils {
 		// Before tomorrow's start, a positive time earlier than today's start goes to expired, one
 		// within today goes to today, and zero or negative goes to upcoming. Anything from
 		// tomorrow on goes to upcoming.
-		if (task.expire_time < (CommonUtils.getTodayMinTime() + CommonUtils.TIME_DAY)) {
+		if (task.expire_time < (CCEUtils.getTodayMinTime() + CCEUtils.TIME_DAY)) {
 			if (task.expire_time > 0) {
-				if (task.expire_time < CommonUtils.getTodayMinTime()) {
+				if (task.expire_time < CCEUtils.getTodayMinTime()) {
 					taskList.expired = addParam2Array(taskList.expired, task);
 				} else {
 					taskList.today = addParam2Array(taskList.today, task);

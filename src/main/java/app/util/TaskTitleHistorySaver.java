@@ -1,5 +1,7 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
 import com.pelrofen.camcard.enterprise.util.Const;
 
 import android.content.Context;
@@ -42,7 +44,7 @@ public class TaskTitleHistorySaver extends
         String fileString = Const.DIR_LIST
                 + "tasktitlehistory.dat";
 
-        String fileContent = FileUtils2.readFileString(fileString);
+        String fileContent = FileUtil.readFileString(fileString);
 
         ArrayList taskTitles = new ArrayList();
         // An empty or missing file counts as first use.
@@ -104,7 +106,7 @@ public class TaskTitleHistorySaver extends
         CardUtils.debug("SaveTaskTitleHistoryTask",
                 "task title history json : "
                         + titleHistoryInfoJSONArray.toString());
-        FileUtils2.saveFile(titleHistoryInfoJSONArray.toString(), fileString,
+        FileUtil.saveFile(titleHistoryInfoJSONArray.toString(), fileString,
                 false);
         return null;
     }

@@ -1,5 +1,7 @@
 package app.websocket;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
 public class FrameWrapper {
     ByteCodec codec;
 
@@ -47,12 +49,12 @@ public class FrameWrapper {
             frameLength = data.length + 16;
         }
         byte[] frame = new byte[frameLength];
-        FileUtils2.copyBytes(frame, 0, FileUtils2.intToBytes(data.length + 16), 4);
-        FileUtils2.copyBytes(frame, 4, FileUtils2.intToBytes(flags), 4);
-        byte[] zero = FileUtils2.intToBytes(0);
-        FileUtils2.copyBytes(frame, 8, zero, 4);
-        FileUtils2.copyBytes(frame, 12, zero, 4);
-        FileUtils2.copyBytes(frame, 16, data, data.length);
+        FileUtil.copyBytes(frame, 0, FileUtil.intToBytes(data.length + 16), 4);
+        FileUtil.copyBytes(frame, 4, FileUtil.intToBytes(flags), 4);
+        byte[] zero = FileUtil.intToBytes(0);
+        FileUtil.copyBytes(frame, 8, zero, 4);
+        FileUtil.copyBytes(frame, 12, zero, 4);
+        FileUtil.copyBytes(frame, 16, data, data.length);
         return frame;
     }
 }

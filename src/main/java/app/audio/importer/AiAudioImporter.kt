@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import app.audio.task.AudioTaskQueue
 import g6.RecordRepository
-import app.io.FileUtils2
+import com.pelrofen.camcard.enterprise.util.FileUtil
 import app.net.ShortUuid
 import app.util2.ToastUtils
 import audio.convert.AudioConverter
@@ -213,7 +213,7 @@ class AiAudioImporter {
 
         val fileName = AiAudioHelper.getFileNameFromUri(activity, uri)
         // 不带拓展名
-        val taskName = FileUtils2.getNameWithoutExtension(fileName)
+        val taskName = FileUtil.getNameWithoutExtension(fileName)
         // 检测文件
         AiAudioHelper.checkImportAudioFile(
             activity,

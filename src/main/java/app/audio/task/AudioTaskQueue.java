@@ -12,7 +12,6 @@ import com.pelrofen.camcard.ai.audio.AudioConstant;
 import com.pelrofen.database.entity.Record;
 import com.pelrofen.tianshu.ai.AiAudioTaskCommitData;
 
-import app.files.FileUtils2;
 
 import audio.convert.AudioConverter;
 
@@ -270,7 +269,7 @@ public class AudioTaskQueue {
                     }
                     // The source is deleted only after conversion succeeds; the new path is saved
                     // before upload, so a later retry uses the encoded file.
-                    FileUtils2.deleteFile(record.getPath());
+                    CardUtils.deleteFile(record.getPath());
                     record.setPath(newPath);
                     RecordRepository.updateRecord(context, record);
                     postTaskEvent(AudioConstant.TaskEvent.ResetAudioFile, record);
@@ -296,7 +295,7 @@ public class AudioTaskQueue {
                 // Copy is stored under the current user id and the audio id; the check above
                 // ensures this id equals the record's uid.
                 File saveFile = AiAudioHelper.getAiAudioFileByType(context, AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getUserId_2(), record.getAudioId());
-                FileUtils2.copyFile(file, saveFile);
+                CardUtils.copyFile(file, saveFile);
                 System.out.println("====上传成功====" + url);
                 record.setUrl(url);
                 // 将状态流转为待回写音频地址

@@ -16,9 +16,9 @@ import java.io.File;
 
 import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CardEntryLoader;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 /**
  * 更新本地的我的名片
@@ -76,12 +76,12 @@ public class MyCardSyncTask extends AsyncTask<String, Void, Integer> {
             return;
 
         String vcfdata = ownInformation.vcfdata;
-        FileUtils2.saveFile(vcfdata, getVcfPath(), false);
+        FileUtil.saveFile(vcfdata, getVcfPath(), false);
 
         // Saved after the file write, so the next request sends this card's time.
         CorpSettings.saveMyCardUploadTime(ownInformation.upload_time);
 
-        String vcfId = CommonUtils.getVcfId(ownInformation.file_name);
+        String vcfId = CCEUtils.getVcfId(ownInformation.file_name);
         // Stored even when empty. An empty id stops here with the new card text kept but no images
         // changed.
         CorpSettings.saveMyCardVcfId(vcfId);

@@ -1,5 +1,6 @@
 package com.pelrofen.actionbar;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -39,8 +40,6 @@ import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import resources.Ids;
-import resources.Layouts;
 
 import java.lang.reflect.Field;
 
@@ -193,9 +192,9 @@ public class ActionBarActivity extends AppCompatActivity implements ActivityComp
     private void setContentWithToolbar(View layoutView, int layoutResID, ViewGroup.LayoutParams layoutViewLayoutParams) {
         View layout;
         if (mIfToolbarOverlay) {
-            layout = this.getLayoutInflater().inflate(Layouts.toolbar_overlay_layout, null);
+            layout = this.getLayoutInflater().inflate(R.layout.toolbar_overlay_layout, null);
         } else {
-            layout = this.getLayoutInflater().inflate(Layouts.have_toolbar_layout, null);
+            layout = this.getLayoutInflater().inflate(R.layout.have_toolbar_layout, null);
         }
 
         // The edge-to-edge setup and bar styles come from overridable hooks, so subclasses change
@@ -204,7 +203,7 @@ public class ActionBarActivity extends AppCompatActivity implements ActivityComp
         EdgeToEdgeManager.setNavigationBar(getWindow(), getNavigationBarStyle());
         EdgeToEdgeManager.setAppearanceLightStatusBars(getWindow(), getStatusBarStyle());
 
-        View statusBarBackground = layout.findViewById(Ids.status_bar_background);
+        View statusBarBackground = layout.findViewById(R.id.status_bar_background);
         statusBarBackground.setBackgroundColor(EdgeToEdgeManager.getBarColor(this, getStatusBarStyle()));
         LinearLayout.LayoutParams backgroundLayoutParams = (LinearLayout.LayoutParams) statusBarBackground.getLayoutParams();
         // The strip stands in for the status bar area, and its height follows isHideStatusBar as
@@ -212,10 +211,10 @@ public class ActionBarActivity extends AppCompatActivity implements ActivityComp
         backgroundLayoutParams.height = isHideStatusBar ? 0 : EdgeToEdgeManager.getStatusBarHeight(getWindow());
         statusBarBackground.setLayoutParams(backgroundLayoutParams);
 
-        FrameLayout viewContainerLayout = (FrameLayout) layout.findViewById(Ids.ll_content);
-        mToolbar = (Toolbar) layout.findViewById(Ids.toolbar);
-        // Both layouts are read through findViewById casts. Ids.status_bar_background and
-        // Ids.ll_content are used without null checks, so both layouts must contain them.
+        FrameLayout viewContainerLayout = (FrameLayout) layout.findViewById(R.id.ll_content);
+        mToolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        // Both layouts are read through findViewById casts. R.id.status_bar_background and
+        // R.id.ll_content are used without null checks, so both layouts must contain them.
         if (mToolbar != null) {
             mToolbar.setTitleTextColor(Color.WHITE);
             //如果有toolbar,就作为supportActionBar使用

@@ -1,10 +1,10 @@
 package com.pelrofen.actionbar;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 
-import resources.Bools;
 
 public class OrientationUtils {
     /**
@@ -20,7 +20,7 @@ public class OrientationUtils {
      */
     public static boolean isTabletDevice(Context context) {
         if (tabletFlag == -1) {
-            if (context.getResources().getBoolean(Bools.config_is_tablet)) {
+            if (context.getResources().getBoolean(R.bool.config_is_tablet)) {
                 tabletFlag = 1;
             } else {
                 tabletFlag = 0;

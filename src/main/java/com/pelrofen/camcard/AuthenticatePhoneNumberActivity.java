@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog.Builder;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper.Builder;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity.SelectEmailOrMobileEntity;
@@ -308,13 +308,13 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 	
 	public class SendVCodeTask  extends AsyncTask<String, Integer, Integer> {
 
-		private ProgressDialog mDialog = null;
+		private ProgressDialogCompat mDialog = null;
 		private String mMobile = "";
 
 		@Override
 		protected void onPreExecute() {
 			if (mDialog == null) {
-				mDialog = new ProgressDialog(AuthenticatePhoneNumberActivity.this);
+				mDialog = new ProgressDialogCompat(AuthenticatePhoneNumberActivity.this);
 				mDialog.setCancelable(false);
 			}
 			mDialog.show();
@@ -359,13 +359,13 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 	
 	public class CheckVCodeTask extends AsyncTask<String, Integer, Integer> {
 		
-		private ProgressDialog mDialog = null;
+		private ProgressDialogCompat mDialog = null;
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (mDialog == null) {
-				mDialog = new ProgressDialog(AuthenticatePhoneNumberActivity.this);
+				mDialog = new ProgressDialogCompat(AuthenticatePhoneNumberActivity.this);
 				mDialog.setCancelable(false);
 			}
 			mDialog.show();
@@ -485,13 +485,13 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 	
 	
 	private class InitDataTask extends AsyncTask<String, Integer, Integer> {
-		private ProgressDialog dialog = null;
+		private ProgressDialogCompat dialog = null;
 		private BindUtil.BindCardResult mResult = null;
 		
 		@Override
 		protected void onPreExecute() {
 			if (dialog == null) {
-				dialog = new ProgressDialog(AuthenticatePhoneNumberActivity.this);
+				dialog = new ProgressDialogCompat(AuthenticatePhoneNumberActivity.this);
 				dialog.setCancelable(false);
 			}
 			dialog.show();

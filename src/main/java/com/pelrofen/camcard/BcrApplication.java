@@ -75,7 +75,7 @@ import connection.api.ConnectionApi;
 import crypto.CredentialCrypto;
 import eventlog.EventLogger;
 import app.net.ShortUuid;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
 import network.NetworkConfig;
@@ -1320,7 +1320,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                             IndustryList list = ConnectionApi.getInstance().downloadIndustryList();
                             if (list != null && list.code == 0) {
                                 JSONObject object = list.toJSONObject();
-                                CommonUtils.saveIndustryJson(getApplicationContext(), object.toString());
+                                CCEUtils.saveIndustryJson(getApplicationContext(), object.toString());
                                 pref.edit().putLong("load_inudstry_list_time", System.currentTimeMillis()).commit();
 
                             }

@@ -30,7 +30,7 @@ import app.files.PermissionUtils;
 import app.files.UrlParser;
 import app.res.DialogHelper;
 import app.resources2.ScannerUtil;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.QRCodeResultActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.CaptureFragment;
@@ -521,7 +521,7 @@ public class BcrCaptureActivity extends CameraActivity implements ActivityCompat
         Intent picker = new Intent(Intent.ACTION_PICK,
                 android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         picker.setType("image/*");
-        CommonUtils.startActivityIntentForResult(this, picker, 10);
+        CCEUtils.startActivityIntentForResult(this, picker, 10);
     }
 
     /**
@@ -611,7 +611,7 @@ public class BcrCaptureActivity extends CameraActivity implements ActivityCompat
                 } else {
                     //用户选择了 “Don't ask again”
                     if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                        CommonUtils.showPermissionDeniedNeverAskAgainDialog(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                        CCEUtils.showPermissionDeniedNeverAskAgainDialog(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                     } else {
                         Toast.makeText(BcrCaptureActivity.this, getString(R.string.ccb_permission_denied, getString(R.string.ccb_storage)), Toast.LENGTH_SHORT).show();
                     }

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.fragment.LoginAccountFragment;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -379,7 +379,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 		
 		// The positive button does not dismiss by itself, so a wrong password keeps the dialog
 		// open for another try. The dialog cannot be cancelled; Cancel finishes the activity.
-		Dialog unLockDig = new AlertDialog.Builder(this).setTitle(R.string.input_pwd_hint).setView(view)
+		Dialog unLockDig = new DialogHelper.Builder(this).setTitle(R.string.input_pwd_hint).setView(view)
 				.setButtonDismiss(DialogInterface.BUTTON_POSITIVE, false)
 				.setNegativeButton(R.string.cancle_button,
 						new DialogInterface.OnClickListener() {

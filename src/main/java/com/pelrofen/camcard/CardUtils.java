@@ -62,7 +62,7 @@ import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
 import app.files.BuildProperties;
 import com.pelrofen.camcard.enterprise.util.Const;
-import storage.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.net.ShortUuid;
 
 import java.io.BufferedReader;
@@ -1952,7 +1952,7 @@ public class CardUtils {
 
             return "not_login";
         } else {
-            PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat"));
+            PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtil.readFileString(Const.DIR_PRIVATE + "purchase.dat"));
             // A package_level of 1 gives "try" before the role is checked. Roles other than 0, 1
             // and 3 give an empty string.
             if (purchaseInfo != null && purchaseInfo.package_level == 1) {

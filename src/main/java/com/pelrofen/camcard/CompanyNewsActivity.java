@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.enterprise.R;
 
@@ -117,7 +117,7 @@ public class CompanyNewsActivity extends ActionBarActivity implements
                 // from trying to load a URL scheme it cannot show.
                 if (url.startsWith("mailto")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    CommonUtils.startActivityIntent(CompanyNewsActivity.this, intent);
+                    CCEUtils.startActivityIntent(CompanyNewsActivity.this, intent);
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);

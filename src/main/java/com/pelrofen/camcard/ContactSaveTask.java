@@ -8,7 +8,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.util.ContactManager;
 import com.pelrofen.vcard.VCardEntry;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class ContactSaveTask extends AsyncTask {
 
     private Context context;
     private Long contactId;
-    private LoadingDialog progressDialog;
+    private ProgressDialogCompat progressDialog;
 
     private boolean useVCardEntry = false;
     private String accountName = "";
@@ -77,7 +77,7 @@ public class ContactSaveTask extends AsyncTask {
         super.onPreExecute();
         // The dialog is built once and reused if the task's pre-execute step runs again.
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setMessage(context.getString(R.string.save_patch_result));
         }
         progressDialog.show();

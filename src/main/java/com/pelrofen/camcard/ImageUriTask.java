@@ -5,14 +5,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Resolves an image Uri to a file path off the main thread and passes it to the listener.
  */
 public class ImageUriTask extends AsyncTask {
 
-    private LoadingDialog progressDialog;
+    private ProgressDialogCompat progressDialog;
 
     private Context context;
 
@@ -51,7 +51,7 @@ public class ImageUriTask extends AsyncTask {
     protected void onPreExecute() {
         // A dialog needs an Activity window. Other contexts run without a dialog.
         if (context instanceof Activity) {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.show();
         }
         super.onPreExecute();

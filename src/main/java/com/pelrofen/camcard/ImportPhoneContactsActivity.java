@@ -57,7 +57,7 @@ import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
 import app.net.ShortUuid;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.sync.ContactSaver;
 import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
@@ -77,7 +77,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
     Logger log = Log4A.getLogger("ImportPhoneContactsActivity");
     private ListView listView;
     private TextView importButton;
-    private LoadingDialog progressDialog;
+    private ProgressDialogCompat progressDialog;
     private static final int UPDATE_PROGRESS = 1000;
     private static final int START_PROGRESS = 1001;
     private static final int CANCEL_PROGRESS = 1002;
@@ -763,7 +763,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 100:
-                progressDialog = new LoadingDialog(this);
+                progressDialog = new ProgressDialogCompat(this);
                 progressDialog.setMessage(getString(R.string.import_ing));
                 progressDialog.setCancelable(false);
                 progressDialog.setMax(maxProgress);

@@ -37,8 +37,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.BF;
 import com.pelrofen.log4a.Log4A;
@@ -115,14 +115,14 @@ public class OpenInterfaceActivity extends CcActivity {
     private final int MSG_SHOW_TOAST = 808;
     public static final int MSG_EXCEL_IMPORT_OVER = 809;
 
-    private ProgressDialog mPDlg;
+    private ProgressDialogCompat mPDlg;
     static float mOldProgress = -1;
     private int maxProgress = 100;
-    private ProgressDialog mUpgradePDlg;
+    private ProgressDialogCompat mUpgradePDlg;
 
     public String mCaptureFilePath;
     
-    private ProgressDialog mProgressDialog;
+    private ProgressDialogCompat mProgressDialog;
     
     private boolean isCapFromOutside = false;
 
@@ -619,7 +619,7 @@ public class OpenInterfaceActivity extends CcActivity {
         Dialog dialog = null;
         switch (id) {
         case PROGRESS_DLG:
-        	mPDlg = new ProgressDialog(this);
+        	mPDlg = new ProgressDialogCompat(this);
             mPDlg.setProgressStyle(1); // horizontal
             mPDlg.setMessage(getString(R.string.import_ing));
             mPDlg.setCancelable(false);
@@ -628,7 +628,7 @@ public class OpenInterfaceActivity extends CcActivity {
             dialog = mPDlg;
             break;
         case UPGRADE_PROGRESS_DLG:
-            mUpgradePDlg = new ProgressDialog(this);
+            mUpgradePDlg = new ProgressDialogCompat(this);
             mUpgradePDlg.setProgressStyle(1); // horizontal
             mUpgradePDlg.setMessage(getString(R.string.upgrade_database));
             mUpgradePDlg.setCancelable(false);
@@ -646,7 +646,7 @@ public class OpenInterfaceActivity extends CcActivity {
                     updateMsg = getString(R.string.default_msg_update);
                 }
                 
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.update)
+                dialog = new DialogHelper.Builder(this).setTitle(R.string.update)
                                                       .setMessage(updateMsg)
                         .setPositiveButton(R.string.alert_dialog_yes,
                                 new DialogInterface.OnClickListener() {
@@ -839,7 +839,7 @@ public class OpenInterfaceActivity extends CcActivity {
         final CheckBox checkBox = (CheckBox) view
                 .findViewById(R.id.unlockCheckBox);
 
-        final Dialog unLockDig = new AlertDialog.Builder(this)
+        final Dialog unLockDig = new DialogHelper.Builder(this)
                 .setTitle(R.string.input_pwd_hint).setView(view)
                 .setButtonDismiss(DialogInterface.BUTTON_POSITIVE, false)
                 .setNegativeButton(R.string.cancle_button,

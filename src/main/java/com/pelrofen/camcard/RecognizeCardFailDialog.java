@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.log.Logger;
 
 public class RecognizeCardFailDialog {	
@@ -57,7 +57,7 @@ public class RecognizeCardFailDialog {
             }
         };
 		
-    	AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.regfailed_failed_prompt);
+    	DialogHelper.Builder builder = new DialogHelper.Builder(activity).setTitle(R.string.regfailed_failed_prompt);
     	
     	if(error_code == -3){
     		builder.setTitle(R.string.c_title_pick_card_fuzzy);

@@ -26,11 +26,11 @@ import app.files.ShareUrlLoader;
 import app.kakao.KakaoApi;
 import com.pelrofen.log4a.Logger;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CardShareHelper;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.VCardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
@@ -265,7 +265,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		intent.putExtra(Intent.EXTRA_TEXT, content);
 		// sms_body carries the same text for receivers that read it instead of EXTRA_TEXT.
 		intent.putExtra("sms_body", content);
-		CommonUtils.startActivityIntent(dialog, intent);
+		CCEUtils.startActivityIntent(dialog, intent);
 	}
 
 	private void openQrExchange(FragmentActivity activity) {
@@ -301,7 +301,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		private int shareType = 0;
 		private Context context;
 
-		private LoadingDialog progressDialog;
+		private ProgressDialogCompat progressDialog;
 		private String phone;
 		private String displayName;
 		private String title;
@@ -530,7 +530,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		protected void onPreExecute() {
 			// The loading dialog cannot be cancelled. It is closed only in onPostExecute.
 			if (progressDialog == null) {
-				progressDialog = new LoadingDialog(context);
+				progressDialog = new ProgressDialogCompat(context);
 				progressDialog.setMessage(getString(R.string.loading));
 				progressDialog.setCancelable(false);
 			}
@@ -616,7 +616,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			intent.setPackage(smsAppPackage);
 		}
 
-		CommonUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
+		CCEUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
 	}
 
 
@@ -632,7 +632,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		if(smsAppPackage != null) {
 			intent.setPackage(smsAppPackage);
 		}
-		CommonUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
+		CCEUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
 	}
 
 }

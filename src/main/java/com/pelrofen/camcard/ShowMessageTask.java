@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.pelrofen.camcard.enterprise.R;
 
-import dialog.CustomDialog;
+import app.res.DialogHelper;
 
 /**
  * Built on the main thread through mHandler. It uses the activity that is current when it runs,
@@ -23,7 +23,7 @@ class ShowMessageTask implements Runnable {
 
     @Override
     public void run() {
-        CustomDialog.Builder b = new CustomDialog.Builder(application.mCurrentActivity);
+        DialogHelper.Builder b = new DialogHelper.Builder(application.mCurrentActivity);
         b.setTitle(R.string.c_msg_notification_center).setMessage(message)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.c_msg_view, new ShowMessageClickListener(this))

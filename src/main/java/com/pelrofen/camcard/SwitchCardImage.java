@@ -23,9 +23,9 @@ import androidx.core.content.PermissionChecker;
 import app.files.FileTypeChecker;
 import app.files.FileUriHelper;
 import app.files.PermissionUtils;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.nativelib.BCREngine;
@@ -117,7 +117,7 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
             Uri uri = FileUriHelper.getSafeUri(context, photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-            CommonUtils.startActivityIntentForResult(this, intent, 101);
+            CCEUtils.startActivityIntentForResult(this, intent, 101);
         } else {
             ImageRecognizeLauncher.captureImage(context, 100);
         }
@@ -210,14 +210,14 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
      * opens the image-process screen with the result.
      */
     private class RecognizeTask extends AsyncTask implements BCRProgress {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private Uri imageUri;
         private Context context;
 
         public RecognizeTask(Context context, Uri uri) {
             imageUri = uri;
             this.context = context;
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setCancelable(false);
             progressDialog.setIcon(android.R.drawable.ic_dialog_alert);
             progressDialog.setTitle(R.string.string_recog_progress_title);

@@ -20,7 +20,7 @@ import android.view.View.OnTouchListener;
 import android.widget.Toast;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.enterprise.CCEditContactActivity;
@@ -51,7 +51,7 @@ public class ViewImageActivity extends ActionBarActivity implements
     private String imagePath;
     private ImageViewTouch imageView;
 
-    private LoadingDialog progressDialog; // 显示识别进度的对话框
+    private ProgressDialogCompat progressDialog; // 显示识别进度的对话框
     private boolean useImageProcessor;
     private boolean fromCapture;
     private int imageRotation = 0;
@@ -463,7 +463,7 @@ public class ViewImageActivity extends ActionBarActivity implements
             case 1: {
                 // Created once through showDialog(1) and then reused, so onPreExecute and
                 // updateProgress can rely on progressDialog after the first show.
-                progressDialog = new LoadingDialog(this);
+                progressDialog = new ProgressDialogCompat(this);
                 progressDialog.setCancelable(false);
                 progressDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 progressDialog.setTitle(R.string.string_recog_progress_title);

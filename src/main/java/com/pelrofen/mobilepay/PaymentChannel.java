@@ -9,7 +9,7 @@ import com.pelrofen.log4a.Logger;
 
 import org.json.JSONObject;
 
-import payment.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import payment.WeixinConfig;
 
 /**
@@ -80,7 +80,7 @@ public abstract class PaymentChannel {
         sbConfirm.append(serverUrl);
         sbConfirm.append("user_id=").append(order.getUserId()).append("&");
         sbConfirm.append("order_id=").append(order.getOrderId());
-        byte[] rawResult = FileUtils2.httpGet(sbConfirm.toString());
+        byte[] rawResult = FileUtil.httpGet(sbConfirm.toString());
         if (rawResult != null && rawResult.length > 0) {
             String result = new String(rawResult);
             return result;
@@ -107,7 +107,7 @@ public abstract class PaymentChannel {
             sbConfirm.append("access_token=").append(WeixinConfig.getAccessToken());
             WeixinConfig.setAccessToken(null);
         }
-        byte[] rawResult = FileUtils2.httpGet(sbConfirm.toString());
+        byte[] rawResult = FileUtil.httpGet(sbConfirm.toString());
         if (rawResult != null && rawResult.length > 0) {
             String result = new String(rawResult);
             return result;

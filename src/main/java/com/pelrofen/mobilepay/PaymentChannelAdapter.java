@@ -1,5 +1,6 @@
 package com.pelrofen.mobilepay;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +11,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.resources.DrawableResIds;
-import resources.ViewIds;
-import resources.LayoutResources;
 
 /**
  * The adapter class of display payment channel.
@@ -61,12 +60,12 @@ public class PaymentChannelAdapter extends BaseAdapter {
 		// A recycled row reuses the holder stored in its tag instead of looking up its views
 		// again.
 		if (convertView == null) {
-			convertView = View.inflate(context, LayoutResources.mp_item_channel, null);
+			convertView = View.inflate(context, R.layout.mp_item_channel, null);
 			viewHolder = new ViewHolder();
-			viewHolder.ivIcon = (ImageView) convertView.findViewById(ViewIds.iv_channel_icon);
-			viewHolder.tvChannelSubject = (TextView) convertView.findViewById(ViewIds.tv_channel_subject);
-			viewHolder.tvChannelDescription = (TextView) convertView.findViewById(ViewIds.tv_channel_description);
-			viewHolder.ivSelected = (ImageView) convertView.findViewById(ViewIds.iv_selected_channel);
+			viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_channel_icon);
+			viewHolder.tvChannelSubject = (TextView) convertView.findViewById(R.id.tv_channel_subject);
+			viewHolder.tvChannelDescription = (TextView) convertView.findViewById(R.id.tv_channel_description);
+			viewHolder.ivSelected = (ImageView) convertView.findViewById(R.id.iv_selected_channel);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

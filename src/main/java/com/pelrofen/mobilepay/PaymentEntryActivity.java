@@ -1,5 +1,6 @@
 package com.pelrofen.mobilepay;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,14 +21,11 @@ import android.widget.TextView;
 
 import com.pelrofen.actionbar.BasePrivacyInterruptActivity;
 
-import dialog.AppAlertDialog;
-import app.res.LoadingDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 
-import resources.DimenResources;
 import app.resources.DrawableResIds;
-import resources.ViewIds;
 import app.resources.StringResources;
-import resources.LayoutResources;
 
 import com.pelrofen.log4a.Logger;
 import app.pay.MobilePayUtils;
@@ -48,7 +46,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 
 	private boolean paying;
 
-	private LoadingDialog progressDialog = null;
+	private ProgressDialogCompat progressDialog = null;
 	private PaymentChannelAdapter channelAdapter;
 
 	private boolean firstResume = true;
@@ -61,12 +59,12 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	private boolean resumed = false;
 
 	private void initView() {
-		TextView tvBottomPrice = (TextView) findViewById(ViewIds.tv_bottom_price);
+		TextView tvBottomPrice = (TextView) findViewById(R.id.tv_bottom_price);
 		MobilePayUtils.setOrderPrice(tvBottomPrice, order.getPrice());
 
 		MobilePayUtils.initOrderView(this, order, tvBottomPrice);
 
-		ListView lvPaymentList = (ListView) findViewById(ViewIds.lv_channel_list);
+		ListView lvPaymentList = (ListView) findViewById(R.id.lv_channel_list);
 		PaymentChannelAdapter.ChannelItem itemAlipayApp = new PaymentChannelAdapter.ChannelItem();
 		itemAlipayApp.iconRes = DrawableResIds.ic_mp_alipay;
         itemAlipayApp.channelSubjectRes = StringResources.mp_a_label_alipay_subject;
@@ -84,11 +82,11 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 			ViewGroup.LayoutParams layoutParams = lvPaymentList.getLayoutParams();
 			// Sizes the list to show every row without scrolling: two rows plus one divider. For
 			// example, 56px rows and a 1px divider give 112 + 1 = 113px.
-			layoutParams.height = getResources().getDimensionPixelSize(DimenResources.mp_item_height) * 2 + getResources().getDimensionPixelSize(DimenResources.mp_divider_height);
+			layoutParams.height = getResources().getDimensionPixelSize(R.dimen.mp_item_height) * 2 + getResources().getDimensionPixelSize(R.dimen.mp_divider_height);
 			lvPaymentList.setLayoutParams(layoutParams);
 		} else {
 			ViewGroup.LayoutParams layoutParams = lvPaymentList.getLayoutParams();
-			layoutParams.height = getResources().getDimensionPixelSize(DimenResources.mp_item_height);
+			layoutParams.height = getResources().getDimensionPixelSize(R.dimen.mp_item_height);
 			lvPaymentList.setLayoutParams(layoutParams);
 		}
 		channelAdapter = new PaymentChannelAdapter(this, channels);
@@ -211,7 +209,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				// One dialog is reused across payment attempts and cannot be cancelled by the
 				// user.
 				if (progressDialog == null) {
-					progressDialog = new LoadingDialog(PaymentEntryActivity.this);
+					progressDialog = new ProgressDialogCompat(PaymentEntryActivity.this);
 					progressDialog.setMessage(getString(StringResources.mp_a_msg_request_pay));
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					// 禁止被取消
@@ -249,7 +247,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	 * 用户点取消支付 或者后退键时候显示
 	 * */
 	private void showCancelPayDialog() {
-		AppAlertDialog.AlertDialogBuilder builder = new AppAlertDialog.AlertDialogBuilder(this);
+		DialogHelper.AlertDialogBuilder builder = new DialogHelper.AlertDialogBuilder(this);
 		builder.setTitle(StringResources.mp_a_title_notification);
 		builder.setPositiveButton(StringResources.mp_a_btn_continue_pay, new DialogInterface.OnClickListener() {
 
@@ -272,7 +270,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	}
 
 	private void showPrepayFailedDialog() {
-		AppAlertDialog.AlertDialogBuilder builder = new AppAlertDialog.AlertDialogBuilder(this);
+		DialogHelper.AlertDialogBuilder builder = new DialogHelper.AlertDialogBuilder(this);
 		builder.setTitle(StringResources.mp_a_title_notification);
 		builder.setMessage(StringResources.mp_a_msg_prepay_failed);
 		builder.setPositiveButton(StringResources.mp_a_btn_ok, new DialogInterface.OnClickListener() {
@@ -288,7 +286,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.btn_pay_by_app) {
+		if (v.getId() == R.id.btn_pay_by_app) {
 			PayEventLogger.print(this, 400001);
 			if (!EnvironmentUtils.isNetworkAvailable(this)) {
 				showPrepayFailedDialog();
@@ -322,9 +320,9 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	public void onCreateAfterPrivacy() {
 		super.onCreateAfterPrivacy();
-		setContentView(LayoutResources.mp_ac_payment_entry);
+		setContentView(R.layout.mp_ac_payment_entry);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		findViewById(ViewIds.btn_pay_by_app).setOnClickListener(this);
+		findViewById(R.id.btn_pay_by_app).setOnClickListener(this);
 		// The order arrives as a string in "EXTRA_ORDER". A missing or unparsable value leaves it
 		// null, and the activity finishes before initView, which needs a non-null order.
 		String orderJson = getIntent().getStringExtra("EXTRA_ORDER");

@@ -1,5 +1,6 @@
 package com.pelrofen.mobilepay;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -12,9 +13,6 @@ import com.pelrofen.log4a.Logger;
 import app.pay.MobilePayUtils;
 import app.pay.PayEventLogger;
 
-import resources.ColorResources;
-import resources.ViewIds;
-import resources.LayoutResources;
 import app.resources.StringResources;
 
 public class PaymentResultActivity extends AppCompatActivity implements View.OnClickListener {
@@ -42,15 +40,15 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutResources.mp_ac_payment_result);
+        setContentView(R.layout.mp_ac_payment_result);
         initActionBar();
         if (getIntent() != null) {
             orderSuccess = getIntent().getBooleanExtra(EXTRA_IS_ORDER_SUCCESS, false);
         }
-        titleView = (TextView) findViewById(ViewIds.tv_pay_result_title);
-        payOkIcon = findViewById(ViewIds.iv_pay_ok_icon);
-        loadingView = findViewById(ViewIds.iv_wait_loading);
-        confirmView = findViewById(ViewIds.tv_wait_confirm);
+        titleView = (TextView) findViewById(R.id.tv_pay_result_title);
+        payOkIcon = findViewById(R.id.iv_pay_ok_icon);
+        loadingView = findViewById(R.id.iv_wait_loading);
+        confirmView = findViewById(R.id.tv_wait_confirm);
         if (orderSuccess) {
             showPaySuccess();
         }
@@ -75,14 +73,14 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
     }
 
     private void initActionBar() {
-        View doneView = getLayoutInflater().inflate(LayoutResources.mp_actionbar_done_only, null);
+        View doneView = getLayoutInflater().inflate(R.layout.mp_actionbar_done_only, null);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT,
                 Gravity.RIGHT);
         actionBar.setCustomView(doneView, params);
-        doneView.findViewById(ViewIds.tv_actionbar_done).setOnClickListener(this);
+        doneView.findViewById(R.id.tv_actionbar_done).setOnClickListener(this);
     }
 
     /**
@@ -153,7 +151,7 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.tv_actionbar_done) {
+        if (v.getId() == R.id.tv_actionbar_done) {
             if (queryFinished) {
                 PayEventLogger.print(this, 400019);
             } else {
@@ -188,7 +186,7 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
     private void showPaySuccess() {
         payOkIcon.setVisibility(View.VISIBLE);
         titleView.setText(StringResources.mp_a_msg_payment_finish);
-        titleView.setTextColor(getResources().getColor(ColorResources.mp_main_color));
+        titleView.setTextColor(getResources().getColor(R.color.mp_main_color));
         titleView.setVisibility(View.VISIBLE);
         confirmView.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
@@ -18,7 +18,7 @@ public class BaseActivity extends ActionBarActivity {
     protected static final int DIG_PROGRESS = 1;
     protected static final int DIG_ERROR = 2;
     protected static final int DIG_PROGRESS2 = 3;
-    ProgressDialog mProgressDialog;
+    ProgressDialogCompat mProgressDialog;
     private String mProgressMessage;
     private String mErrorMessage;
     private String mErrorTitle;
@@ -35,13 +35,13 @@ public class BaseActivity extends ActionBarActivity {
         Dialog dialog = null;
         switch (id) {
             case DIG_PROGRESS:
-                ProgressDialog ph = new ProgressDialog(BaseActivity.this);
+                ProgressDialogCompat ph = new ProgressDialogCompat(BaseActivity.this);
                 ph.setCancelable(false);
                 ph.setMessage(getString(R.string.a_dialog_msg_downloading));
                 dialog = ph;
                 break;
             case DIG_ERROR:
-                AlertDialog ad = new AlertDialog.Builder(this)
+                DialogHelper ad = new DialogHelper.Builder(this)
                         .setTitle(R.string.a_dialog_title_error).setMessage("")
                         .setPositiveButton(android.R.string.ok, null).create();
                 dialog = ad;
@@ -49,7 +49,7 @@ public class BaseActivity extends ActionBarActivity {
             case DIG_PROGRESS2:
                 // Kept in a field rather than only returned, so updateProgress and onPrepareDialog
                 // can reach this dialog later.
-                mProgressDialog = new ProgressDialog(BaseActivity.this);
+                mProgressDialog = new ProgressDialogCompat(BaseActivity.this);
                 // 1 = horizontal progress bar
                 mProgressDialog.setProgressStyle(1);
                 // With max 100, values passed to updateProgress are read as 0..100.
@@ -71,10 +71,10 @@ public class BaseActivity extends ActionBarActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
             case DIG_PROGRESS:
-                ((ProgressDialog) dialog).setMessage(mProgressMessage);
+                ((ProgressDialogCompat) dialog).setMessage(mProgressMessage);
                 break;
             case DIG_ERROR:
-                AlertDialog ad = (AlertDialog) dialog;
+                DialogHelper ad = (DialogHelper) dialog;
                 ad.setMessage(mErrorMessage);
                 ad.setTitle(mErrorTitle);
                 ad.setButton(DialogInterface.BUTTON_NEGATIVE,

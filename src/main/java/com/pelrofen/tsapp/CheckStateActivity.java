@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -166,7 +166,7 @@ public class CheckStateActivity extends ActionBarActivity implements View.OnClic
             case SENDING_PRG_DLG:
                 // Shown for the duration of SendTask; not cancelable, so it stays until
                 // onPostExecute dismisses it.
-                ProgressDialog dlg = new ProgressDialog(CheckStateActivity.this);
+                ProgressDialogCompat dlg = new ProgressDialogCompat(CheckStateActivity.this);
                 
                 if (isRegister) {
                     dlg.setMessage(getString(R.string.register_in));

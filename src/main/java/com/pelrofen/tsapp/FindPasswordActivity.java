@@ -13,7 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.EmailSufix;
@@ -169,7 +169,7 @@ public class FindPasswordActivity extends ActionBarActivity implements
 		Dialog dialog = null;
 		switch (id) {
 		case SENDING_PRG_DLG:
-			ProgressDialog pd = new ProgressDialog(this);
+			ProgressDialogCompat pd = new ProgressDialogCompat(this);
 			dialog = pd;
 			pd.setMessage(getString(R.string.sending_email));
 			pd.setCancelable(false);

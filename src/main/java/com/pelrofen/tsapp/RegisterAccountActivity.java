@@ -39,8 +39,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -122,7 +122,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	private String mPhoneNumber;
 	private Button mSendVCode;
 	private String mPhoneIso;
-	private ProgressDialog mProgressDlg;
+	private ProgressDialogCompat mProgressDlg;
 	private RadioButton mTabEmailBtn;
 	private RadioButton mTabPhoneBtn;
 
@@ -154,7 +154,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			case SHOW_PROGRESS:
 				// Created once, then reused for every later send.
 				if (mProgressDlg == null) {
-					mProgressDlg = new ProgressDialog(RegisterAccountActivity.this);
+					mProgressDlg = new ProgressDialogCompat(RegisterAccountActivity.this);
 					mProgressDlg.setMessage(getString(R.string.c_msg_validate_phone));
 				}
 				mProgressDlg.show();
@@ -824,7 +824,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 		Dialog dialog = null;
 		switch (id) {
 		case REGISTER_PRG_DLG:
-			ProgressDialog progressDialog = new ProgressDialog(this);
+			ProgressDialogCompat progressDialog = new ProgressDialogCompat(this);
 			progressDialog.setMessage(getString(R.string.register_in));
 			// Not cancelable, so the user cannot dismiss it while the register request runs.
 			progressDialog.setCancelable(false);
@@ -1283,7 +1283,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 					}
 				}
 			}
-			AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.c_select_country)
+			DialogHelper dialog = new DialogHelper.Builder(getActivity()).setTitle(R.string.c_select_country)
 					.setView(root).setPositiveButton(R.string.cancle_button, null)
 					.create();
 			return dialog;

@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -173,11 +173,11 @@ public class ImportFromExcel {
      */
     private class showSearchFile extends AsyncTask<String, Integer, Integer> {
 
-        ProgressDialog mDialog = null;
+        ProgressDialogCompat mDialog = null;
 
         @Override
         protected void onPreExecute() {
-            mDialog = new ProgressDialog(mContext);
+            mDialog = new ProgressDialogCompat(mContext);
             mDialog.setCancelable(false);
             mDialog.setMessage("Searching...");
             mDialog.show();
@@ -245,7 +245,7 @@ public class ImportFromExcel {
             items[i] = mFileName.get(i);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        DialogHelper.Builder builder = new DialogHelper.Builder(mContext);
         builder.setTitle("Select File").setSingleChoiceItems(items, 0,
                 new DialogInterface.OnClickListener() {
 
@@ -280,7 +280,7 @@ public class ImportFromExcel {
     }
 
     private void showNoFiles() {
-        AlertDialog.Builder mDlgImportContact = new AlertDialog.Builder(
+        DialogHelper.Builder mDlgImportContact = new DialogHelper.Builder(
                 mContext);
         mDlgImportContact.setTitle("Waring").setMessage(
                 "Sorry, no match files");
@@ -304,7 +304,7 @@ public class ImportFromExcel {
      */
     private class ImportTask extends AsyncTask<String, Integer, Boolean> {
 
-        private ProgressDialog mDialog = null;
+        private ProgressDialogCompat mDialog = null;
         private long mAccountId = 0 ;
         
         public ImportTask(long accountid) {
@@ -315,7 +315,7 @@ public class ImportFromExcel {
 		@Override
         protected void onPreExecute() {
             if (mDialog == null) {
-                mDialog = new ProgressDialog(mContext);
+                mDialog = new ProgressDialogCompat(mContext);
                 mDialog.setTitle(R.string.c_import_excel);
                 mDialog
                         .setProgressStyle(1);
@@ -1076,7 +1076,7 @@ public class ImportFromExcel {
 
         mInstance = null;
         
-        new AlertDialog.Builder(mContext)
+        new DialogHelper.Builder(mContext)
                 .setTitle(R.string.dlg_title)
                 .setCancelable(false)
                 .setMessage(R.string.c_import_excel_not_support)

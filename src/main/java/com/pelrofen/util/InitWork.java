@@ -21,8 +21,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.ImportDbUtils;
@@ -92,7 +92,7 @@ public class InitWork {
      */
     private int maxProgress = 100;
     private static int MSG_MOVE_IMAGE41 = 21;
-    private ProgressDialog mUpgradePDlg;
+    private ProgressDialogCompat mUpgradePDlg;
     private static final int MSG_UPGRADE_DATABASE_PRG = 807;
     private static final int MSG_ID_MOVEIMAGE = 810;
     private static final String CONTENT = "content://";
@@ -270,7 +270,7 @@ public class InitWork {
     }
     
     private void showUpgradeWarnDialog(int stringId){
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        DialogHelper.Builder builder = new DialogHelper.Builder(context);
         builder.setTitle(R.string.c_title_warning);
         builder.setCancelable(false);
         builder.setMessage(stringId);
@@ -281,7 +281,7 @@ public class InitWork {
                         ((Activity)context).finish();
                     }
                 });
-        AlertDialog dlg_warn = builder.create();
+        DialogHelper dlg_warn = builder.create();
         dlg_warn.show();
     }
     
@@ -290,7 +290,7 @@ public class InitWork {
      * must be set first.
      */
     private void showUpgradePDlg(){
-        mUpgradePDlg = new ProgressDialog(context);
+        mUpgradePDlg = new ProgressDialogCompat(context);
         mUpgradePDlg.setProgressStyle(1);
         mUpgradePDlg.setMessage(getString(R.string.upgrade_database));
         mUpgradePDlg.setCancelable(false);
@@ -730,7 +730,7 @@ public class InitWork {
             BcrApplication app = (BcrApplication) context.getApplicationContext();
             if (!"com.pelrofen.BCRLite".equals(context.getPackageName()) && app.getVersion() != 0) {
                 if (newDbPath.exists() || dbPath.exists()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                    DialogHelper.Builder builder = new DialogHelper.Builder(context)
                             .setTitle(R.string.import_title)
                             .setMessage(R.string.c_import_data_from_free_tips)
                             .setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
@@ -766,7 +766,7 @@ public class InitWork {
                                             .putBoolean("setting_import_database", true).commit();
                                 }
                             });
-                    AlertDialog alertdialog = builder.create();
+                    DialogHelper alertdialog = builder.create();
                     alertdialog.show();
                 }
             }
@@ -803,7 +803,7 @@ public class InitWork {
      */
     public static class GetDatabaseTask extends AsyncTask<Void, Void, Void> {
         
-        ProgressDialog mProgressDialog;
+        ProgressDialogCompat mProgressDialog;
         static final int MSG_IMPORT_DATA = 812;
         private Context context;
         private boolean isNewDatabase = false;
@@ -825,7 +825,7 @@ public class InitWork {
         @Override
         protected void onPreExecute() {
             if (null == mProgressDialog) {
-                mProgressDialog = new ProgressDialog(context);
+                mProgressDialog = new ProgressDialogCompat(context);
                 mProgressDialog.setProgressStyle(1);
                 mProgressDialog.setMessage(context.getString(R.string.import_ing));
                 mProgressDialog.setCancelable(false);
@@ -945,7 +945,7 @@ public class InitWork {
     class UpGradeImgeMoveTask extends AsyncTask<Void, Integer, Boolean> {
         
         private Context mContext;
-        private ProgressDialog mProgressDlg;
+        private ProgressDialogCompat mProgressDlg;
         Handler mHalder;
         
         /**
@@ -974,7 +974,7 @@ public class InitWork {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mProgressDlg = new ProgressDialog(mContext);
+            mProgressDlg = new ProgressDialogCompat(mContext);
             mProgressDlg.setMessage(mContext.getString(R.string.a_msg_upgrade_notice));
             // The dialog maximum is the number of .stat lines. The handler passes moveImage41's
             // raw line count, so the bar fills one step per line.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.tsapp.LoginAccountActivity;
 
@@ -14,7 +14,7 @@ public class IntroCardUtil {
      * Discard finishes the activity.
      */
     public static void showNeedLoginDialog(final Activity activity) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        DialogHelper.Builder builder = new DialogHelper.Builder(activity);
         builder.setTitle(R.string.login_account_title);
         builder.setMessage(R.string.c_login_first);
         builder.setPositiveButton(R.string.login_btn, 

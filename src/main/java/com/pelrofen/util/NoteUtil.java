@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -302,7 +302,7 @@ public class NoteUtil {
      * @param quitNoticeCallback
      */
     public static void quitNotice(Context context,final QuitNoticeCallback quitNoticeCallback){
-    	AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    	DialogHelper.Builder builder = new DialogHelper.Builder(context);
   	  	builder.setTitle(R.string.c_text_tips)
   	  	.setMessage(R.string.c_note_dialog_saveornot_message)
   	  	.setPositiveButton(context.getString(R.string.hc_edit_dialog_back_press_save_btn_ok),new DialogInterface.OnClickListener() {
@@ -321,7 +321,7 @@ public class NoteUtil {
 				}
 			});
   	  	
-  	  	AlertDialog alertDialog = builder.create();
+  	  	DialogHelper alertDialog = builder.create();
   	  	alertDialog.show();
     }
     

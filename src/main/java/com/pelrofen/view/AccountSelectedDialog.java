@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.CustomAlertDialog;
+import app.res.DialogHelper;
 
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.entity.AccountData;
@@ -591,7 +591,7 @@ public class AccountSelectedDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new CustomAlertDialog.AlertDialogBuilder(getActivity())
+		return new DialogHelper.AlertDialogBuilder(getActivity())
 				.setTitle(R.string.c_choose_save_local_account)
 				.setCancelable(cancelable)
 				.setView(buildContentView())

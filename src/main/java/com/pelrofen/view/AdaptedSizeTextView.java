@@ -1,12 +1,12 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.resource.ViewStyleable;
 
 /**
  * Text view that, on each layout that changes its bounds, applies the largest whole pixel size
@@ -37,10 +37,10 @@ public class AdaptedSizeTextView extends TextView {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, ViewStyleable.AdaptedSizeTextView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AdaptedSizeTextView);
             // The fallbacks are raw pixels: 20 for the upper bound and 12 for the lower one.
-            this.maxTextSize = array.getDimensionPixelSize(ViewStyleable.AdaptedSizeTextView_maxtextsize, 20);
-            this.minTextSize = array.getDimensionPixelSize(ViewStyleable.AdaptedSizeTextView_mintextsize, 12);
+            this.maxTextSize = array.getDimensionPixelSize(R.styleable.AdaptedSizeTextView_maxtextsize, 20);
+            this.minTextSize = array.getDimensionPixelSize(R.styleable.AdaptedSizeTextView_mintextsize, 12);
             array.recycle();
         }
 

@@ -1,5 +1,6 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -9,7 +10,6 @@ import android.graphics.Region;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.resource.ViewStyleable;
 
 /**
  * ImageView that, on a software canvas, clips its image to a centered circle and strokes a ring
@@ -27,10 +27,10 @@ public class CircleImageView extends ImageView {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         this.useSoftwareLayer = !this.isHardwareAccelerated();
         // A null attrs from the one-argument constructor leaves the fallbacks below in effect.
-        TypedArray array = this.getContext().obtainStyledAttributes(attrs, ViewStyleable.CircleImageView, 0, 0);
-        int color = array.getColor(ViewStyleable.CircleImageView_strokeColor, -16776961);
+        TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.CircleImageView, 0, 0);
+        int color = array.getColor(R.styleable.CircleImageView_strokeColor, -16776961);
         // Replaces the field's initial value of 2. The fallback is 3 pixels.
-        this.strokeWidth = array.getDimensionPixelOffset(ViewStyleable.CircleImageView_width, 3);
+        this.strokeWidth = array.getDimensionPixelOffset(R.styleable.CircleImageView_width, 3);
         array.recycle();
         this.paint = new Paint();
         this.paint.setColor(color);

@@ -1,5 +1,6 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
@@ -14,9 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.resource.LayoutIds;
-import app.resource.ViewIds;
-import app.resource.ViewStyleable;
 
 /**
  * Icon with an optional tip label below it. A long press can also show the tip as a toast near the
@@ -50,18 +48,18 @@ public class ImageTextButton extends LinearLayout implements
 		// textView and dot views it looks up.
 		initView(context);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewStyleable.ImageTextButton, 0, 0);
+				R.styleable.ImageTextButton, 0, 0);
 
-		tipText = a.getString(ViewStyleable.ImageTextButton_tipText);
-		showTip = a.getBoolean(ViewStyleable.ImageTextButton_showTip, false);
+		tipText = a.getString(R.styleable.ImageTextButton_tipText);
+		showTip = a.getBoolean(R.styleable.ImageTextButton_showTip, false);
 		// -1 means no color was given, and refreshTip then keeps the layout's own text color.
-		textColor = a.getColor(ViewStyleable.ImageTextButton_itbTextColor, -1);
+		textColor = a.getColor(R.styleable.ImageTextButton_itbTextColor, -1);
 		// Pixel offsets default to 10 when unset, replacing the field initial values.
 		tipBottomOffset = a.getDimensionPixelSize(
-				ViewStyleable.ImageTextButton_itbTipBottomOffset, 10);
-		tipTopOffset = a.getDimensionPixelSize(ViewStyleable.ImageTextButton_itbTipTopOffset,
+				R.styleable.ImageTextButton_itbTipBottomOffset, 10);
+		tipTopOffset = a.getDimensionPixelSize(R.styleable.ImageTextButton_itbTipTopOffset,
 				10);
-		int iconSrcId = a.getResourceId(ViewStyleable.ImageTextButton_tipIcon, 0);
+		int iconSrcId = a.getResourceId(R.styleable.ImageTextButton_tipIcon, 0);
 
 		a.recycle();
 		if (iconSrcId != 0) {
@@ -81,9 +79,9 @@ public class ImageTextButton extends LinearLayout implements
 	private void initView(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(LayoutIds.util_view_image_text_button, this, true);
-		textView = (TextView) this.findViewById(ViewIds.widget_textview);
-		dot = (ImageViewDot) this.findViewById(ViewIds.widget_imageview);
+		inflater.inflate(R.layout.util_view_image_text_button, this, true);
+		textView = (TextView) this.findViewById(R.id.widget_textview);
+		dot = (ImageViewDot) this.findViewById(R.id.widget_imageview);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -8,8 +9,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.resource.ImageViewDotStyleable;
-import app.resource.ViewStyleable;
 
 /**
  * ImageView that can paint a filled dot in its top-right corner.
@@ -42,10 +41,10 @@ public class ImageViewDot extends ImageView {
 		// Values come from a fixed style resource, not this view's XML attributes. Every instance
 		// gets the same radius and color, and the dot is transparent unless that style sets one.
 		TypedArray a = getContext().obtainStyledAttributes(
-				ImageViewDotStyleable.ImageViewDot, ViewStyleable.ImageViewDot);
-		radius = a.getDimensionPixelSize(ViewStyleable.ImageViewDot_dotRadius,
+				R.styleable.ImageViewDot, R.styleable.ImageViewDot);
+		radius = a.getDimensionPixelSize(R.styleable.ImageViewDot_dotRadius,
 				10);
-		paint.setColor(a.getColor(ViewStyleable.ImageViewDot_dotColor,
+		paint.setColor(a.getColor(R.styleable.ImageViewDot_dotColor,
 				Color.TRANSPARENT));
 		paint.setStyle(Paint.Style.FILL);
 		a.recycle();

@@ -1,5 +1,6 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -10,7 +11,6 @@ import android.graphics.drawable.shapes.ArcShape;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.resource.ViewStyleable;
 
 /**
  * Row of count dots with the one at position highlighted. It uses the on/off drawables when both
@@ -40,12 +40,12 @@ public class Indicator extends View {
 	public Indicator(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewStyleable.Indicator, defStyle, 0);
-		position = a.getInteger(ViewStyleable.Indicator_position, 0);
-		count = a.getInteger(ViewStyleable.Indicator_count, 1);
-		space = a.getDimension(ViewStyleable.Indicator_space, 4);
-		onDrawable = a.getDrawable(ViewStyleable.Indicator_on);
-		offDrawable = a.getDrawable(ViewStyleable.Indicator_off);
+				R.styleable.Indicator, defStyle, 0);
+		position = a.getInteger(R.styleable.Indicator_position, 0);
+		count = a.getInteger(R.styleable.Indicator_count, 1);
+		space = a.getDimension(R.styleable.Indicator_space, 4);
+		onDrawable = a.getDrawable(R.styleable.Indicator_on);
+		offDrawable = a.getDrawable(R.styleable.Indicator_off);
 		if (onDrawable != null) {
 			onDrawable.setBounds(0, 0, onDrawable.getIntrinsicWidth(),
 					onDrawable.getIntrinsicHeight());
@@ -54,8 +54,8 @@ public class Indicator extends View {
 			offDrawable.setBounds(0, 0, offDrawable.getIntrinsicWidth(),
 					offDrawable.getIntrinsicHeight());
 		}
-		onColor = a.getInteger(ViewStyleable.Indicator_onColor, Color.WHITE);
-		offColor = a.getInteger(ViewStyleable.Indicator_offColor, 0xff666666);
+		onColor = a.getInteger(R.styleable.Indicator_onColor, Color.WHITE);
+		offColor = a.getInteger(R.styleable.Indicator_offColor, 0xff666666);
 
 		a.recycle();
 	}

@@ -1,11 +1,11 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.AutoCompleteTextView;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 
 /**
  * Auto-complete field that can open its dropdown as soon as it is attached.
@@ -16,7 +16,7 @@ public class MyAutoCompleteTextView extends AutoCompleteTextView {
 	public MyAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				EnterpriseViewStyleable.MyAutoCompleteTextView, 0, 0);
+				R.styleable.MyAutoCompleteTextView, 0, 0);
 		// Index 0 is the styleable's only attribute read. autoShow stays true when it is unset,
 		// and also in the one-argument constructor.
 		autoShow = a.getBoolean(0, true);
@@ -27,7 +27,7 @@ public class MyAutoCompleteTextView extends AutoCompleteTextView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				EnterpriseViewStyleable.MyAutoCompleteTextView, defStyle, 0);
+				R.styleable.MyAutoCompleteTextView, defStyle, 0);
 		autoShow = a.getBoolean(0, true);
 		a.recycle();
 	}

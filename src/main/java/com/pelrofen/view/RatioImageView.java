@@ -1,12 +1,12 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 
 /**
  * A view which tries to maintain given width-to-height ratio.
@@ -32,7 +32,7 @@ public class RatioImageView extends ImageView {
 
 	private void loadAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				EnterpriseViewStyleable.RatioImageView, 0, 0);
+				R.styleable.RatioImageView, 0, 0);
 		// Index 0 is the styleable's only attribute read. The default is 1.8.
 		ratio = a.getFloat(0, 1.8f);
 		a.recycle();

@@ -1,5 +1,6 @@
 package com.pelrofen.view;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -15,8 +16,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import unnamed.LetterTileDrawable;
-import unnamed.RDrawable;
-import unnamed.RStyleable;
+import app.resource.DrawableIds;
 import unnamed.RoundedDrawable;
 
 /**
@@ -78,9 +78,9 @@ public class RoundRectImageView extends ImageView {
 
     public RoundRectImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, RStyleable.RoundRectImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundRectImageView, defStyle, 0);
         // -1 means the attribute is absent, which falls back to FIT_CENTER.
-        int index = a.getInt(RStyleable.RoundRectImageView_android_scaleType, -1);
+        int index = a.getInt(R.styleable.RoundRectImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(scaleTypes[index]);
         }
@@ -89,8 +89,8 @@ public class RoundRectImageView extends ImageView {
         }
 
         // -1 marks a missing attribute. Any negative result becomes the default of 0 below.
-        cornerRadius = a.getDimensionPixelSize(RStyleable.RoundRectImageView_radius, -1);
-        borderWidth = a.getDimensionPixelSize(RStyleable.RoundRectImageView_RoundRectWidth, -1);
+        cornerRadius = a.getDimensionPixelSize(R.styleable.RoundRectImageView_radius, -1);
+        borderWidth = a.getDimensionPixelSize(R.styleable.RoundRectImageView_RoundRectWidth, -1);
 
         if (cornerRadius < 0) {
             cornerRadius = DEFAULT_RADIUS;
@@ -100,20 +100,20 @@ public class RoundRectImageView extends ImageView {
             borderWidth = DEFAULT_BORDER_WIDTH;
         }
 
-        borderColors = a.getColorStateList(RStyleable.RoundRectImageView_RoundRectColor);
+        borderColors = a.getColorStateList(R.styleable.RoundRectImageView_RoundRectColor);
         if (borderColors == null) {
             borderColors = ColorStateList.valueOf(Color.BLACK);
         }
 
-        mutateBackground = a.getBoolean(RStyleable.RoundRectImageView_riv_mutate_background, false);
-        oval = a.getBoolean(RStyleable.RoundRectImageView_riv_oval, false);
+        mutateBackground = a.getBoolean(R.styleable.RoundRectImageView_riv_mutate_background, false);
+        oval = a.getBoolean(R.styleable.RoundRectImageView_riv_oval, false);
 
-        letterBackground = a.getColor(RStyleable.RoundRectImageView_letter_background, 0xCCCCCC);
-        letterColor = a.getColor(RStyleable.RoundRectImageView_letter_color, 0xFFFFFF);
+        letterBackground = a.getColor(R.styleable.RoundRectImageView_letter_background, 0xCCCCCC);
+        letterColor = a.getColor(R.styleable.RoundRectImageView_letter_color, 0xFFFFFF);
 
         // Custom letter colors are used only when letter_background is set explicitly. Setting
         // letter_color alone does not enable them.
-        if(a.hasValue(RStyleable.RoundRectImageView_letter_background)){
+        if(a.hasValue(R.styleable.RoundRectImageView_letter_background)){
             hasLetterBackground=true;
         }
         updateImageDrawable();
@@ -438,7 +438,7 @@ public class RoundRectImageView extends ImageView {
      */
     public void setHeadContent(Bitmap bitmap, String cardCompany, String phone) {
         if (bitmap == null && TextUtils.isEmpty(cardCompany)) {
-            this.setImageResource(RDrawable.ic_mycard_avatar_add);
+            this.setImageResource(DrawableIds.ic_mycard_avatar_add);
             return;
         }
 
@@ -469,7 +469,7 @@ public class RoundRectImageView extends ImageView {
      */
     public void setHeadIcon(Bitmap bitmap) {
         if (bitmap == null) {
-            this.setImageResource(RDrawable.ic_mycard_avatar_add);
+            this.setImageResource(DrawableIds.ic_mycard_avatar_add);
             return;
         }
         this.setImageBitmap(bitmap);
@@ -499,7 +499,7 @@ public class RoundRectImageView extends ImageView {
             drawable.setOval(oval);
             super.setImageDrawable(drawable);
         } else {
-            this.setImageResource(RDrawable.ic_mycard_avatar_add);
+            this.setImageResource(DrawableIds.ic_mycard_avatar_add);
         }
     }
 

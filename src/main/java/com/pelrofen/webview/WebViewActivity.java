@@ -1,5 +1,6 @@
 package com.pelrofen.webview;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -16,8 +17,6 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 
 import app.resources.ImageSaver;
-import app.resources.ResId;
-import app.resources.ResLayout;
 import app.resources.StringResources;
 
 /**
@@ -148,9 +147,9 @@ public class WebViewActivity extends ActionBarActivity {
                 EXTRA_KEY_SHOW_MORE_MENU, true);
         boolean isShowBottomButton = intent.getBooleanExtra(EXTRA_KEY_SHOW_BOTTOM_BTN, false);
         if (isShowBottomButton) {
-            findViewById(ResId.ll_bottom).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_bottom).setVisibility(View.VISIBLE);
             int ok = intent.getIntExtra(EXTRA_KEY_BOTTOM_BUTTON_LABEL_OK, -1);
-            TextView okButon = findViewById(ResId.bt_ok);
+            TextView okButon = findViewById(R.id.bt_ok);
             // The button is only labelled, made visible and wired when a resource id was passed.
             if (ok != -1) {
                 okButon.setText(ok);
@@ -168,7 +167,7 @@ public class WebViewActivity extends ActionBarActivity {
             }
 
             int cancel = intent.getIntExtra(EXTRA_KEY_BOTTOM_BUTTON_LABEL_CANCEL, -1);
-            TextView cancelButton = findViewById(ResId.bt_cancel);
+            TextView cancelButton = findViewById(R.id.bt_cancel);
             if (cancel != -1) {
                 cancelButton.setText(cancel);
                 cancelButton.setVisibility(View.VISIBLE);
@@ -195,10 +194,10 @@ public class WebViewActivity extends ActionBarActivity {
         WebViewUtils.getInstance(this);
         WebViewUtils.sWebDbInterface.onWebViewActivityCreate(this);
 
-        setContentView(ResLayout.web_ac_web_view);
+        setContentView(R.layout.web_ac_web_view);
         init(getIntent());
         // This is the only place the fragment is added; later intents only re-run init.
-        getSupportFragmentManager().beginTransaction().add(ResId.fragment_container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.pelrofen.webview;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -60,8 +61,6 @@ import menu.PopupMenuHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.IdRes;
-import resources.LayoutRes;
 import app.resources.StringResources;
 
 import app.resource.EnvironmentUtils;
@@ -641,7 +640,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 getActivity().setTitle(label);
             }
         }
-        progressBar = (ProgressBar) rootView.findViewById(IdRes.pgbar_progress);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.pgbar_progress);
     }
 
     private void initMenu()
@@ -653,8 +652,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         menu.addMenuItem(new MenuItemData(104, getString(StringResources.web_a_label_menu_copy_link)));
 
         //url source
-        View extraContentView = LayoutInflater.from(activity).inflate(LayoutRes.web_menu_url_source, null);
-        urlSourceView = (TextView) extraContentView.findViewById(IdRes.tv_webview_menu_url_source);
+        View extraContentView = LayoutInflater.from(activity).inflate(R.layout.web_menu_url_source, null);
+        urlSourceView = (TextView) extraContentView.findViewById(R.id.tv_webview_menu_url_source);
         updateUrlSource();
 
         popupMenu = new PopupMenuHelper(activity, menu, false, WebViewUtils.getInstance(getActivity()).isCamScannerUserAgent(activity), extraContentView);
@@ -694,12 +693,12 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
 
     private void initWebView(View rootView)
     {
-        customViewContainer = (RelativeLayout) rootView.findViewById(IdRes.rl_web_custom_root);
-        failRootView = rootView.findViewById(IdRes.rl_web_fail_root);
+        customViewContainer = (RelativeLayout) rootView.findViewById(R.id.rl_web_custom_root);
+        failRootView = rootView.findViewById(R.id.rl_web_fail_root);
         failRootView.setOnClickListener(this);
-        videoLoadingView = LayoutInflater.from(activity).inflate(LayoutRes.web_pnl_video_loading, null);
+        videoLoadingView = LayoutInflater.from(activity).inflate(R.layout.web_pnl_video_loading, null);
 
-        webView = (WebView) rootView.findViewById(IdRes.webView);
+        webView = (WebView) rootView.findViewById(R.id.webView);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         WebSettings ws = webView.getSettings();
         ws.setSupportZoom(true);
@@ -763,7 +762,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        rootView = inflater.inflate(LayoutRes.web_frag_web_view, null);
+        rootView = inflater.inflate(R.layout.web_frag_web_view, null);
         initView();
         return rootView;
     }
@@ -840,10 +839,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
     public void onClick(View view)
     {
         int id = view.getId();
-        if (id == IdRes.rl_web_fail_root) {
+        if (id == R.id.rl_web_fail_root) {
             reloadPage();
             WebViewUtils.getInstance(getActivity()).loggerPrint(300004);
-        } else if (id == IdRes.action_btn) {
+        } else if (id == R.id.action_btn) {
             showMenu(view);
             WebViewUtils.getInstance(getActivity()).loggerPrint(300008);
         }

@@ -1,5 +1,6 @@
 package com.pelrofen.widget;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -13,8 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import app.resource.ResourceIds;
-import app.resource.ColorIds;
-import app.resource.DimenIds;
 import app.resource.StringResources;
 
 import java.io.UnsupportedEncodingException;
@@ -63,10 +62,10 @@ public class LetterTileDrawable extends Drawable {
 		this.bitmapPaint.setDither(true);
 		if (tileColorArray == null && r != null) {
 			tileColorArray = r.obtainTypedArray(ResourceIds.letter_tile_colors);
-			this.defaultColor = r.getColor(ColorIds.letter_tile_default_color);
-			this.fontColor = r.getColor(ColorIds.letter_tile_font_color);
+			this.defaultColor = r.getColor(R.color.letter_tile_default_color);
+			this.fontColor = r.getColor(R.color.letter_tile_font_color);
 			letterToTileRatio =
-					r.getFraction(DimenIds.letter_to_tile_ratio, 1, 1);
+					r.getFraction(R.dimen.letter_to_tile_ratio, 1, 1);
 			this.textPaint.setTypeface(Typeface.create(r.getString(
 					StringResources.letter_tile_letter_font_family), Typeface.NORMAL));
 		}

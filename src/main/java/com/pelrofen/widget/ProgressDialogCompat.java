@@ -1,5 +1,6 @@
 package com.pelrofen.widget;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,11 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.resource.DrawableIds;
-import app.resource.ViewIds;
-import app.resource.LayoutIds;
-import app.resources.LayoutRes;
-import app.resources.IdRes;
-import app.resources.DimenRes;
 
 import java.text.NumberFormat;
 
@@ -35,6 +31,7 @@ public class ProgressDialogCompat extends Dialog {
 	public static final int STYLE_HORIZONTAL = 1;
 	public static final int STYLE_SPINNER = 0;
 	private boolean indeterminateFlag;
+	private int iconId;
 	private Drawable indeterminateDrawable;
 	private CharSequence pendingMessage;
 	private CharSequence pendingTitle;
@@ -209,17 +206,20 @@ public class ProgressDialogCompat extends Dialog {
 					ProgressDialogCompat.this.progressPercentView.setText("");
 				}
 			};
-			View view = inflater.inflate(LayoutIds.alert_dialog_progress, (ViewGroup) null);
-			this.progressBar = (ProgressBar) view.findViewById(ViewIds.progress);
-			this.progressNumberView = (TextView) view.findViewById(ViewIds.progress_number);
-			this.progressPercentView = (TextView) view.findViewById(ViewIds.progress_percent);
-			this.titleView = (TextView) view.findViewById(ViewIds.dialog_title_tv);
+			View view = inflater.inflate(R.layout.alert_dialog_progress, (ViewGroup) null);
+			this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+			this.progressNumberView = (TextView) view.findViewById(R.id.progress_number);
+			this.progressPercentView = (TextView) view.findViewById(R.id.progress_percent);
+			this.titleView = (TextView) view.findViewById(R.id.dialog_title_tv);
+			if (this.iconId != 0) {
+				this.titleView.setCompoundDrawablesWithIntrinsicBounds(this.iconId, 0, 0, 0);
+			}
 			setContentView(view);
 		} else {
-			View view2 = inflater.inflate(LayoutRes.progress_dialog, (ViewGroup) null);
+			View view2 = inflater.inflate(R.layout.progress_dialog, (ViewGroup) null);
 			this.progressBar = (ProgressBar) view2.findViewById(android.R.id.progress);
 			this.progressBar.setVisibility(0);
-			this.messageView = (TextView) view2.findViewById(IdRes.message);
+			this.messageView = (TextView) view2.findViewById(R.id.message);
 			setContentView(view2);
 		}
 		// Max is replayed before progress so that ProgressBar does not clamp progress to its
@@ -255,7 +255,7 @@ public class ProgressDialogCompat extends Dialog {
 		// Applies a size deferred by setProgressWidhtAndHeight. Only a nonzero height triggers it.
 		if (this.dialogHeight != 0 && this.progressBar != null) {
 			ViewGroup.MarginLayoutParams progressLayoutParams = new LinearLayout.LayoutParams(this.dialogWidth, this.dialogHeight);
-			int margin = getContext().getResources().getDimensionPixelOffset(DimenRes.dialog_margin2);
+			int margin = getContext().getResources().getDimensionPixelOffset(R.dimen.dialog_margin2);
 			progressLayoutParams.setMargins(margin, margin, margin, margin);
 			this.progressBar.setLayoutParams(progressLayoutParams);
 		}
@@ -360,6 +360,14 @@ public class ProgressDialogCompat extends Dialog {
 		scheduleProgressUpdate();
 	}
 
+	/** The icon beside the title, which the horizontal style shows. */
+	public void setIcon(int resId) {
+		this.iconId = resId;
+		if (this.titleView != null) {
+			this.titleView.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
+		}
+	}
+
 	/**
 	 * Has effect only before the dialog is first created.
 	 */
@@ -370,7 +378,7 @@ public class ProgressDialogCompat extends Dialog {
 	public void setProgressWidhtAndHeight(int width, int height) {
 		if (this.progressBar != null) {
 			ViewGroup.MarginLayoutParams progressLayoutParams = new LinearLayout.LayoutParams(width, height);
-			int margin = getContext().getResources().getDimensionPixelOffset(DimenRes.dialog_margin2);
+			int margin = getContext().getResources().getDimensionPixelOffset(R.dimen.dialog_margin2);
 			progressLayoutParams.setMargins(margin, margin, margin, margin);
 			this.progressBar.setLayoutParams(progressLayoutParams);
 			return;

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
@@ -146,7 +146,7 @@ public class OpenApiActivity extends Activity {
         private static final String BAPI_SANDBOX = "https://bcr-api-sandbox.example/bcr";
         private static final String BAPI = BAPI_RELEASE;
 
-        private ProgressDialog mDialog;
+        private ProgressDialogCompat mDialog;
         private UpdateCallback callback;
         private String deviceInfos;
         private boolean showProgress;
@@ -182,7 +182,7 @@ public class OpenApiActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                mDialog = new ProgressDialog(OpenApiActivity.this);
+                mDialog = new ProgressDialogCompat(OpenApiActivity.this);
                 mDialog.setCancelable(false);
                 mDialog.show();
             }

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CaptureBackSideImage;
 import com.pelrofen.camcard.Const;
@@ -222,7 +222,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                 GAUtil.trackEvent(CardSlideShowActivity.this, "CardSlideShowActivity", "add_back_side_image", "", 0);
                 Logger.print(5007);
                 CardUtils.debug(TAG, "imageSesstion backPath is null");
-                new AlertDialog.Builder(this)
+                new DialogHelper.Builder(this)
                 .setTitle(R.string.load_other_side_image)
                 .setItems(
                         R.array.a_add_contact_backside_img_options,

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
@@ -66,7 +66,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
     private static final int MSG_UPDATE_PROGRESS = 10;
     private static final int MSG_CLOSE_PROGRESS = 11;
     private static final int PROGRESS_DLG = 1;
-    private ProgressDialog mPDlg;
+    private ProgressDialogCompat mPDlg;
 
     private ArrayList<Long> mCardIds;
 
@@ -182,7 +182,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
 	     case PROGRESS_DLG:
 	    	 // showDialog creates this once and reuses it, so the max set here comes from mCardIds
 	    	 // when the dialog is first shown.
-	    	 mPDlg = new ProgressDialog(this);
+	    	 mPDlg = new ProgressDialogCompat(this);
 	         mPDlg.setProgressStyle(1);
 	         mPDlg.setMax(mCardIds.size());
 	         mPDlg.setMessage(getString(R.string.export_to_contacts)+"...");

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.GroupActionItem;
@@ -617,7 +617,7 @@ public class GroupSendActivity extends ActionBarActivity implements
 	protected Dialog onCreateDialog(int id) {
     	switch (id) {
 		case LOAD_PRG_DLG:
-			ProgressDialog dialog = new ProgressDialog(this);
+			ProgressDialogCompat dialog = new ProgressDialogCompat(this);
 			dialog.setProgressStyle(0);
 			dialog.setCancelable(false);
 			dialog.setMessage(getString(R.string.loading));

@@ -52,8 +52,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -102,7 +102,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 	private static final int MSG_SHOW_PROGRESS = 1001;
 	private static final int MSG_CLOSE_PROGRESS = 1002;
 	private static final int MSG_SELECT_CONTACTS = 1003;
-	private ProgressDialog prgDlg;
+	private ProgressDialogCompat prgDlg;
 	private int maxProgress;
 
 	ImageButton mSelectAllBtn = null;
@@ -495,7 +495,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 		Dialog dlg = null;
 		switch (id) {
 		case IMPORT_PROGRESS_DLG:
-			prgDlg = new ProgressDialog(this);
+			prgDlg = new ProgressDialogCompat(this);
 			prgDlg.setMessage(getString(R.string.import_ing));
 			prgDlg.setCancelable(false);
 			prgDlg.setMax(maxProgress);
@@ -503,7 +503,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 			dlg = prgDlg;
 			break;
 		case SELECT_CHANGE_DLG:
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			DialogHelper.Builder builder = new DialogHelper.Builder(this);
 			builder.setTitle(R.string.dlg_title);
 			builder.setMessage(R.string.select_contact_change);
 			builder.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener()

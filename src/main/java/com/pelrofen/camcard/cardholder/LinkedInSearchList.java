@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.FunUtils;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -228,12 +228,12 @@ public class LinkedInSearchList extends ActionBarActivity implements
      * @ClassName: SearchPeopleTask
      */
     class SearchPeopleTask extends AsyncTask<String, Integer, Integer> {
-        ProgressDialog mProgressDlg;
+        ProgressDialogCompat mProgressDlg;
 
         protected void onPreExecute() {
             super.onPreExecute();
             if (mProgressDlg == null) {
-                mProgressDlg = new ProgressDialog(LinkedInSearchList.this);
+                mProgressDlg = new ProgressDialogCompat(LinkedInSearchList.this);
             }
             mProgressDlg.show();
         }

@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -88,8 +88,8 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
     private static final int SAVE_CARD_PRG_DLG = 11;
     private static final int EXIT_REMIND_DLG = 12;
 
-    private ProgressDialog mPrgDlg;
-    private ProgressDialog mSavePrgDlg;
+    private ProgressDialogCompat mPrgDlg;
+    private ProgressDialogCompat mSavePrgDlg;
 
     // name
     private TextView nameTextView;
@@ -237,7 +237,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
         Dialog ret;
         switch (id) {
         case IMPORT_CARD_PRG_DLG:
-            mPrgDlg = new ProgressDialog(this);
+            mPrgDlg = new ProgressDialogCompat(this);
             // spinner
             mPrgDlg.setProgressStyle(0);
             mPrgDlg.setMessage(getString(R.string.import_ing));
@@ -245,7 +245,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             ret = mPrgDlg;
             break;
         case SAVE_CARD_PRG_DLG:
-            mSavePrgDlg = new ProgressDialog(this);
+            mSavePrgDlg = new ProgressDialogCompat(this);
             // horizontal
             mSavePrgDlg.setProgressStyle(1);
             mSavePrgDlg.setMessage(getString(R.string.save_patch_result));
@@ -254,7 +254,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
             ret = mSavePrgDlg;
             break;
         case EXIT_REMIND_DLG:
-        	ret = new AlertDialog.Builder(this)
+        	ret = new DialogHelper.Builder(this)
             .setMessage(R.string.import_intro_give_up)
             .setNegativeButton(R.string.button_cancel, null)
             .setPositiveButton(R.string.button_ok,
@@ -2615,7 +2615,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
     }
 
     class DownloadTask extends AsyncTask<Uri, Void, Uri> {
-        private ProgressDialog mProgressDialog;
+        private ProgressDialogCompat mProgressDialog;
 
         @Override
         protected void onPreExecute() {

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -1256,7 +1256,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 	class IgnoreTask extends AsyncTask<Void, Void, Integer> {
 		private Context context = null;
 		private CardUpdateEntity cardUpdateEntity = null;
-		private ProgressDialog progressDialog = null;
+		private ProgressDialogCompat progressDialog = null;
 		private int RESULT_OK = 0;
 		private int RESULT_FAILED = -1;
 
@@ -1267,7 +1267,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(context);
+			progressDialog = new ProgressDialogCompat(context);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -1310,7 +1310,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 	class UpdateNewCardTask extends AsyncTask<Void, Void, Integer> {
 		private Context context = null;
 		private CardUpdateEntity cardUpdateEntity = null;
-		private ProgressDialog progressDialog = null;
+		private ProgressDialogCompat progressDialog = null;
 		private int RESULT_OK = 0;
 		private int RESULT_FAILED = -1;
 
@@ -1322,7 +1322,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(context);
+			progressDialog = new ProgressDialogCompat(context);
 			progressDialog
 					.setMessage(context.getString(R.string.cardUpdate_updating));
 			progressDialog.setCancelable(false);
@@ -1380,13 +1380,13 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 	private class InitDataTask extends AsyncTask<String, Integer, Integer> {
 		private static final int FAILED = -1;
 		private static final int SUCCESS = 0;
-		private ProgressDialog dialog = null;
+		private ProgressDialogCompat dialog = null;
 		private String vcfNameId = null;
 
 		@Override
 		protected void onPreExecute() {
 			if (dialog == null) {
-				dialog = new ProgressDialog(getActivity());
+				dialog = new ProgressDialogCompat(getActivity());
 				dialog.setCancelable(false);
 			}
 			dialog.show();

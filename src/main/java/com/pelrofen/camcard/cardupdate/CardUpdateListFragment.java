@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -354,7 +354,7 @@ public class CardUpdateListFragment extends ListFragment implements
 
 		private Context context;
 		private ArrayList<CardUpdateEntity> cardUpdateList;
-		private ProgressDialog progressDialog;
+		private ProgressDialogCompat progressDialog;
 
 		public UpdateAllCardsTask(Context context,
 				ArrayList<CardUpdateEntity> cardUpdateList) {
@@ -364,7 +364,7 @@ public class CardUpdateListFragment extends ListFragment implements
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new ProgressDialog(context);
+			progressDialog = new ProgressDialogCompat(context);
 			progressDialog.setMessage(context
 					.getString(R.string.cardUpdate_updating));
 			progressDialog.setCancelable(false);

@@ -16,7 +16,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -745,7 +745,7 @@ public class CardUpdateUtil {
     }
 
     public static class DownloadNewCardTask extends AsyncTask<Void, Void, Integer> {
-        private ProgressDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
         private Context mContext;
         private long contactId;
         private CardUpdateEntity cardUpdateEntity;
@@ -762,7 +762,7 @@ public class CardUpdateUtil {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(mContext);
+            progressDialog = new ProgressDialogCompat(mContext);
             progressDialog.setMessage(mContext.getString(R.string.cardUpdate_downloading));
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import image.loader.ImageLoader;
-import mediautil.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 public class ShowMediaInfoActivity extends ActionBarActivity implements ViewPager.OnPageChangeListener,
                                                                         CustomImageView.SingleTapListener, View.OnClickListener {
@@ -185,7 +185,7 @@ public class ShowMediaInfoActivity extends ActionBarActivity implements ViewPage
         if (!TextUtils.isEmpty(path)) {
             File file = new File(path);
             if (file.exists()) {
-                boolean ret = FileUtils2.savePictureFileToSysAlbum(this, file);
+                boolean ret = FileUtil.savePictureFileToSysAlbum(this, file);
                 if (ret) {
                     Toast.makeText(this, R.string.ccb130_save_success_tip, Toast.LENGTH_SHORT)
                             .show();

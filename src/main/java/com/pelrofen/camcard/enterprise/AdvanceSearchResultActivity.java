@@ -20,7 +20,7 @@ import com.pelrofen.camcard.enterprise.util.FilterInfo;
 import java.util.List;
 
 import app.res.DialogHelper;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.FilterManager;
 import eventlog.EventLogger;
 
@@ -149,14 +149,14 @@ public class AdvanceSearchResultActivity extends ActionBarActivity {
 			@Override
 			public void run() {
 				editText.requestFocus();
-				CommonUtils.showSoftKeyBoard(AdvanceSearchResultActivity.this, editText);
+				CCEUtils.showSoftKeyBoard(AdvanceSearchResultActivity.this, editText);
 			}
 		}, 200);
 	}
 	
 	//添加自定义筛选条件
 	private boolean addZdyFilter(String filterName) {
-		boolean success = CommonUtils.addNewZDYFilter(AdvanceSearchResultActivity.this, filterName, searchKey);
+		boolean success = CCEUtils.addNewZDYFilter(AdvanceSearchResultActivity.this, filterName, searchKey);
 		if (success) {
 			// The logged count is the list size minus 3, e.g. 5 filters log 2.
 			int filterCount = FilterManager.getInstance(this).getFilterInfo().size() - 3;

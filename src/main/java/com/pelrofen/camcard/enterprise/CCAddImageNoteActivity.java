@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.activities.AddImageNoteActivity;
 import com.pelrofen.camcard.enterprise.util.Const;
@@ -71,12 +71,12 @@ public class CCAddImageNoteActivity extends AddImageNoteActivity {
     }
     
     private class uploadNoteTask extends AsyncTask<String, Integer, Integer> {
-        private ProgressDialog dialog = null;
+        private ProgressDialogCompat dialog = null;
         @Override
         protected void onPreExecute() {
             // Show progress dialog
             if(dialog == null) {
-                dialog = new ProgressDialog(CCAddImageNoteActivity.this);
+                dialog = new ProgressDialogCompat(CCAddImageNoteActivity.this);
             }
             dialog.setCancelable(false);
             dialog.show();

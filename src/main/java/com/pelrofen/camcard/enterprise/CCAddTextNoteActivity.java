@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.activities.AddTextNoteActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -93,11 +93,11 @@ public class CCAddTextNoteActivity extends AddTextNoteActivity {
     }
     
     private class DeleteNoteTask extends AsyncTask<Long, Integer, Integer> {
-        ProgressDialog dialog = null;
+        ProgressDialogCompat dialog = null;
         @Override
         protected void onPreExecute() {
             if(dialog == null){
-                dialog = new ProgressDialog(CCAddTextNoteActivity.this);
+                dialog = new ProgressDialogCompat(CCAddTextNoteActivity.this);
                 dialog.setCancelable(false);
                 dialog.setMessage(getString(R.string.remove_ing));
             }
@@ -139,7 +139,7 @@ public class CCAddTextNoteActivity extends AddTextNoteActivity {
     }
     
     private class uploadNoteTask extends AsyncTask<String, Integer, Integer> {
-        private ProgressDialog dialog = null;
+        private ProgressDialogCompat dialog = null;
         /**
          * Filled in doInBackground so onPostExecute can return the saved text to the caller.
          */
@@ -148,7 +148,7 @@ public class CCAddTextNoteActivity extends AddTextNoteActivity {
         protected void onPreExecute() {
             // Show progress dialog
             if(dialog == null) {
-                dialog = new ProgressDialog(CCAddTextNoteActivity.this);
+                dialog = new ProgressDialogCompat(CCAddTextNoteActivity.this);
             }
             dialog.setCancelable(false);
             dialog.show();

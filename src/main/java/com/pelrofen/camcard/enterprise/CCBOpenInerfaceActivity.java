@@ -16,7 +16,7 @@ import com.pelrofen.camcard.sales.api.Permission;
 import com.pelrofen.logagent.LogAgent;
 import com.pelrofen.tianshu.exception.TianShuException;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.files.LoginDialogs;
 
 /**
@@ -189,7 +189,7 @@ public class CCBOpenInerfaceActivity extends BasePrivacyInterruptActivity {
      */
     private class InvitationTask extends AsyncTask<Void, Void, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         private Permission permission = null;
 
@@ -254,7 +254,7 @@ public class CCBOpenInerfaceActivity extends BasePrivacyInterruptActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(CCBOpenInerfaceActivity.this);
+            progressDialog = new ProgressDialogCompat(CCBOpenInerfaceActivity.this);
             // Every dismissal, including the one in handleResult, finishes this activity.
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

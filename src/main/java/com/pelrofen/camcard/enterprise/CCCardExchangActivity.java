@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.activitys.CytaTiaActivity;
@@ -63,7 +63,7 @@ public class CCCardExchangActivity extends CytaTiaActivity {
         String[] items = new String[2];
         items[0] = getString(R.string.c_pick_mycard);
         items[1] = getString(R.string.s_complete_mycard_by_hand);
-        new AlertDialog.Builder(this)
+        new DialogHelper.Builder(this)
                 .setTitle(R.string.c_title_improveinfo)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override

@@ -33,10 +33,10 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
 import app.util.VCardUtils;
 
@@ -92,7 +92,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
             if (CardUtils.isConnectOk(CCEditContactActivity.this)) {
                 new LoadTagsTask().execute();
             } else {
-                CardOtherInfo otherInfo = CardOtherInfo.parse(FileUtils2.readFileString(Const.DIR_VCF_EXTRA + cardId));
+                CardOtherInfo otherInfo = CardOtherInfo.parse(FileUtil.readFileString(Const.DIR_VCF_EXTRA + cardId));
                 if (otherInfo != null) {
                     tagDetailView.setText(otherInfo.getTagDisplay());
                 }
@@ -118,7 +118,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
         protected Integer doInBackground(String... params) {
             final String EXTRA_FILE_PATH = Const.DIR_VCF_EXTRA + cardId;
 
-            cardOtherInfo = CardOtherInfo.parse(FileUtils2.readFileString(EXTRA_FILE_PATH));
+            cardOtherInfo = CardOtherInfo.parse(FileUtil.readFileString(EXTRA_FILE_PATH));
 
             int code = 0;
             // Connectivity is checked again here. If it dropped after the task started, tagList is
@@ -144,7 +144,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
                         for (int i=0; i<cardOtherInfo.tags.length; i++) {
                             cardOtherInfo.tags[i] = (TagInfo) tagList.get(i);
                         }
-                        FileUtils2.saveFile(cardOtherInfo.toJSONObject().toString(), EXTRA_FILE_PATH, false);
+                        FileUtil.saveFile(cardOtherInfo.toJSONObject().toString(), EXTRA_FILE_PATH, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -181,16 +181,16 @@ public class CCEditContactActivity extends EditContactActivity2 {
     @Override
     protected void loadFromDraft() {
         if (!TextUtils.isEmpty(cardId)) {
-            String vcardData = FileUtils2.readFileString(Const.DIR_VCF + cardId);
+            String vcardData = FileUtil.readFileString(Const.DIR_VCF + cardId);
             CardUtils.debug("CCEditContactActivity", "vcfData:" + vcardData);
             if (!TextUtils.isEmpty(vcardData)) {
-                loadMyCardVcf(vcardData, Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_front.jpg", Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg");
+                loadMyCardVcf(vcardData, Const.DIR_IMG_TRIM + CCEUtils.getVcfId(cardId) + "_front.jpg", Const.DIR_IMG_TRIM + CCEUtils.getVcfId(cardId) + "_back.jpg");
             }
         }
     }
 
     class SaveContactTask extends AsyncTask<Void, Void, Integer> {
-        LoadingDialog progressDialog;
+        ProgressDialogCompat progressDialog;
 
         @Override
         protected Integer doInBackground(Void... voids) {
@@ -209,10 +209,10 @@ public class CCEditContactActivity extends EditContactActivity2 {
                 // content. On failure the previous local file stays as it was.
                 if (!TextUtils.isEmpty(dataString)) {
                     resultCode = ACTION_SAVE_DONE;
-                    FileUtils2.saveFile(dataString, Const.DIR_VCF + cardId, false);
+                    FileUtil.saveFile(dataString, Const.DIR_VCF + cardId, false);
                     // peopleInfo was filled by buildVcfContent inside uploadVcfContent just above,
                     // so it matches the saved content.
-                    CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
+                    CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                 } else {
                     resultCode = ACTION_SAVE_FAIL;
                 }
@@ -248,7 +248,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new LoadingDialog(CCEditContactActivity.this);
+            progressDialog = new ProgressDialogCompat(CCEditContactActivity.this);
             progressDialog.setTitle(R.string.save_patch_result);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog
@@ -281,7 +281,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
         String cardVcf = Const.DIR_VCF + cardId;
 
         VCardBuilder defaultVCardBuilder = new VCardBuilder("IS_Andr_CCE");
-        String fileData = FileUtils2.readFileString(cardVcf);
+        String fileData = FileUtil.readFileString(cardVcf);
         if (!TextUtils.isEmpty(fileData)) {
             ArrayList<VCardEntry> cardEntries = VCard.parse(fileData);
             if (cardEntries.size() > 0) {
@@ -362,7 +362,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
         CardUtils.debug("CCEditContactActivity", "vcfContent : " + vcfContent +" mExtraVcfId : " + cardId);
         String tempFileName = Const.DIR_TMP + cardId;
         try {
-            FileUtils2.saveFile(vcfContent, tempFileName, false);
+            FileUtil.saveFile(vcfContent, tempFileName, false);
             retFileData = vcfContent;
         } catch (Exception e) {
             e.printStackTrace();
@@ -384,7 +384,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
                 // The upload runs before the template image and the temp deletion, so a failed
                 // upload skips both.
                 MainApplication.getCCSApi().uploadFileV1(
-                        false,  CommonUtils.getVcfId(cardId),
+                        false,  CCEUtils.getVcfId(cardId),
                         vcfFileData,  CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, 
                         avatarOp, null, null, null);
                     
@@ -392,10 +392,10 @@ public class CCEditContactActivity extends EditContactActivity2 {
                 if (cardEntries.size() > 0) {
                     String templateId = cardEntries.get(0).getCardTemplate();
                     if (!TextUtils.isEmpty(templateId)) {
-                        CommonUtils.generateTemlatePhoto(this, cardEntries.get(0), CommonUtils.getVcfId(cardId) + "_front.jpg");
+                        CCEUtils.generateTemlatePhoto(this, cardEntries.get(0), CCEUtils.getVcfId(cardId) + "_front.jpg");
                     }
                 }
-                CommonUtils.deleteFiles(new File(Const.DIR_TMP + cardId));
+                CCEUtils.deleteFiles(new File(Const.DIR_TMP + cardId));
                 retFileData = vcfFileData;
             } catch (BaseException e) {
                 e.printStackTrace();
@@ -415,7 +415,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
         private final int SUCCESS_CODE = 0;
         private final int FAILURE_CODE = -1;
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         public DeleteCardTask(Activity context, String vcfId) {
             this.context = context;
@@ -432,7 +432,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
             int resultCode = FAILURE_CODE;
             if (!TextUtils.isEmpty(vcfId)) {
                 try {
-                    String pendingVcfId = CommonUtils.getVcfId(vcfId);
+                    String pendingVcfId = CCEUtils.getVcfId(vcfId);
                     VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + vcfId);
 
                     CCSAPI.UPLOAD_FILE_OPERATION frontOp = null;
@@ -453,18 +453,18 @@ public class CCEditContactActivity extends EditContactActivity2 {
                     // Local files are deleted only after the server call returns, so a
                     // BaseException leaves them all in place. The vcf, extra and note files are
                     // keyed by vcfId, the images by getVcfId(vcfId).
-                    CommonUtils.deleteFiles(new File(Const.DIR_VCF + vcfId));
-                    CommonUtils.deleteFiles(new File(Const.DIR_VCF_EXTRA + vcfId));
-                    CommonUtils.deleteFiles(new File(Const.DIR_NOTE + vcfId));
-                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_TRIM + pendingVcfId + "_front.jpg"));
-                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_TRIM + pendingVcfId + "_back.jpg"));
-                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_THUMB + pendingVcfId + "_front.jpg"));
-                    CommonUtils.deleteFiles(new File(Const.DIR_IMG_THUMB_SCANNER + pendingVcfId + "_front.jpg"));
+                    CCEUtils.deleteFiles(new File(Const.DIR_VCF + vcfId));
+                    CCEUtils.deleteFiles(new File(Const.DIR_VCF_EXTRA + vcfId));
+                    CCEUtils.deleteFiles(new File(Const.DIR_NOTE + vcfId));
+                    CCEUtils.deleteFiles(new File(Const.DIR_IMG_TRIM + pendingVcfId + "_front.jpg"));
+                    CCEUtils.deleteFiles(new File(Const.DIR_IMG_TRIM + pendingVcfId + "_back.jpg"));
+                    CCEUtils.deleteFiles(new File(Const.DIR_IMG_THUMB + pendingVcfId + "_front.jpg"));
+                    CCEUtils.deleteFiles(new File(Const.DIR_IMG_THUMB_SCANNER + pendingVcfId + "_front.jpg"));
 
                     PeopleInfo info = new PeopleInfo();
                     info.file_name = vcfId;
                     info.islocal = false;
-                    CommonUtils.updateLocalListCacheFile(info, 1);
+                    CCEUtils.updateLocalListCacheFile(info, 1);
 
                     resultCode = SUCCESS_CODE;
                 } catch (BaseException e) {
@@ -492,7 +492,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
         }
 
         protected void onPreExecute() {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setTitle(R.string.confirm_delete_title);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(context.getResources().getString(R.string.confirm_delete_title));
@@ -529,10 +529,10 @@ public class CCEditContactActivity extends EditContactActivity2 {
         // or the loader returns a non-null bitmap.
         if (!isMyCard) {
             // 检测正反是否是一面，然后进行显示
-            if (!new File(Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg")
+            if (!new File(Const.DIR_IMG_TRIM + CCEUtils.getVcfId(cardId) + "_back.jpg")
                     .exists()) {
                 imageLoader = ImageLoader.getInstance(new Handler());
-                imageLoader.load(Const.DIR_IMG_TRIM + CommonUtils.getVcfId(cardId) + "_back.jpg", new ImageView(this), true, 0, 0, false, new ImageLoadListener() {
+                imageLoader.load(Const.DIR_IMG_TRIM + CCEUtils.getVcfId(cardId) + "_back.jpg", new ImageView(this), true, 0, 0, false, new ImageLoadListener() {
                     @Override
                     public void onLoad(Bitmap arg0, View arg1, int arg2) {
                         hasBackSide = arg0 != null;

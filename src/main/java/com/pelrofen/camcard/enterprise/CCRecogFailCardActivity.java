@@ -18,10 +18,10 @@ import com.pelrofen.vcard.VCardEntry;
 import java.io.File;
 import java.util.ArrayList;
 
-import dialog.CustomAlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
 import eventlog.EventLogger;
 
@@ -37,7 +37,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
     private CardPermission permission = new CardPermission();
 
     private void showDeleteConfirm() {
-        new CustomAlertDialog.Builder(this)
+        new DialogHelper.Builder(this)
         .setTitle(R.string.confirm_delete_title)
         .setMessage(R.string.confirm_delete_message)
         .setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
@@ -87,7 +87,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
         if (TextUtils.isEmpty(vcfId)) {
             finish();
         } else {
-            String vCardData = FileUtils2.readFileString(Const.DIR_VCF + vcfId);
+            String vCardData = FileUtil.readFileString(Const.DIR_VCF + vcfId);
             CardUtils.debug("CCRecogFailCardActivity", "VCF Data : " + vCardData);
             if (!TextUtils.isEmpty(vCardData)) {
                 ArrayList<VCardEntry> tempVCardEntries = VCard.parse(vCardData);
@@ -100,7 +100,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
 
     @Override
     protected void updateCardState() {
-        String imagePath = Const.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg";
+        String imagePath = Const.DIR_IMG_TRIM + CCEUtils.getVcfId(vcfId) + "_front.jpg";
         // A local trimmed front image is shown directly. Otherwise the loader fills failCardImage
         // once a non-null bitmap arrives.
         if (new File(imagePath).exists()) {
@@ -145,7 +145,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
     @Override
     protected void onPause() {
         // Releases the loader's bitmap for the front image path that updateCardState uses.
-        imageLoader.recycle(Const.DIR_IMG_TRIM + CommonUtils.getVcfId(vcfId) + "_front.jpg");
+        imageLoader.recycle(Const.DIR_IMG_TRIM + CCEUtils.getVcfId(vcfId) + "_front.jpg");
         super.onPause();
     }
 }

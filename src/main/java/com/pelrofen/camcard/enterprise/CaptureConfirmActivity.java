@@ -56,9 +56,9 @@ import app.cytatia.LocationReceiver;
 import app.net.ShortUuid;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.Const;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 /**
  * Confirm screen shown after a card is captured. The user edits the recognized contact and its
@@ -128,7 +128,7 @@ public class CaptureConfirmActivity extends ActionBarActivity implements View.On
      */
     private void saveCard(final Runnable callBack) {
         new AsyncTask<Void, Integer, Integer>() {
-            private LoadingDialog loadingDialog = null;
+            private ProgressDialogCompat loadingDialog = null;
 
             @Override
             protected Integer doInBackground(Void... params) {
@@ -139,7 +139,7 @@ public class CaptureConfirmActivity extends ActionBarActivity implements View.On
                         // The note file is named by vcfId, the same id the card is saved under
                         // below.
                         String noteFile = Const.DIR_NOTE + vcfId + ".dat";
-                        FileUtils2.saveFile(note.toJSONObject().toString(), noteFile, false);
+                        FileUtil.saveFile(note.toJSONObject().toString(), noteFile, false);
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -179,7 +179,7 @@ public class CaptureConfirmActivity extends ActionBarActivity implements View.On
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                loadingDialog = new LoadingDialog(CaptureConfirmActivity.this);
+                loadingDialog = new ProgressDialogCompat(CaptureConfirmActivity.this);
                 loadingDialog.setMessage(getString(R.string.save_patch_result));
                 loadingDialog.show();
             }

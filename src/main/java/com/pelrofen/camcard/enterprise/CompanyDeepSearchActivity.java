@@ -34,7 +34,7 @@ import com.pelrofen.tianshu.enterpriseinfo.OnlineSearchResult;
 import com.pelrofen.tianshu.enterpriseinfo.RegionItem;
 
 import app.res.DialogHelper;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import connection.api.TreeNode;
 import enterprise.search.EnterpriseSearchApi;
 import logger.Analytics;
@@ -80,7 +80,7 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
                 long id) {
             CheckSearchResult.Data.InnerData.CheckSearchCompanyInfo item = (CheckSearchResult.Data.InnerData.CheckSearchCompanyInfo)parent.getItemAtPosition(position);
             String companyUrl = EnterpriseSearchApi.getInstance().getCompanyUrl(item.id, CardUtils.getProfileKey(CompanyDeepSearchActivity.this), "onlineSearch", keyword);
-            CommonUtils.go2ViewCompany(CompanyDeepSearchActivity.this, companyUrl);
+            CCEUtils.go2ViewCompany(CompanyDeepSearchActivity.this, companyUrl);
         }
     };
 
@@ -534,7 +534,7 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
         // A transparent window background leaves only the custom layout visible.
         window.setBackgroundDrawable(new ColorDrawable(0x00000000));
         progressDialog.show();
-        int dimensionPixelOffset =  CommonUtils.transformDpToPixel(138, this);
+        int dimensionPixelOffset =  CCEUtils.transformDpToPixel(138, this);
         window.setLayout(dimensionPixelOffset, dimensionPixelOffset);
         final long startTime = System.currentTimeMillis();
         progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

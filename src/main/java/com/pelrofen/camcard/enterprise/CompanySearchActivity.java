@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import model.SearchModel;
 import app.util2.ToastUtils;
 import util.AppConfig;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.SearchHistory;
 
 /**
@@ -329,7 +329,7 @@ public class CompanySearchActivity extends ActionBarActivity implements
         historyAdapter.setOnItemClickListener(keyword -> {
             searchInput.setText(keyword);
             // 这里会触发edittext的文本变化事件并执行搜索。
-            CommonUtils.hideSoftKeyBoard(this, historyList);
+            CCEUtils.hideSoftKeyBoard(this, historyList);
         });
         historyList.setAdapter(historyAdapter);
         updateExpandButton();
@@ -416,7 +416,7 @@ public class CompanySearchActivity extends ActionBarActivity implements
             if (searchInput.getVisibility() == View.VISIBLE) {
                 searchModel.clean();
                 historyAdapter.setData(loadSearchHistory());
-                boolean isInputFocus = CommonUtils.isFocused(searchInput);
+                boolean isInputFocus = CCEUtils.isFocused(searchInput);
                 // RESIZE while the empty input has focus keeps the history visible above the
                 // keyboard. PAN is used otherwise and whenever text is present.
                 getWindow().setSoftInputMode(isInputFocus ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -445,7 +445,7 @@ public class CompanySearchActivity extends ActionBarActivity implements
             doSearch();
         }
         searchInput.clearFocus();
-        CommonUtils.hideSoftKeyBoard(this, searchInput);
+        CCEUtils.hideSoftKeyBoard(this, searchInput);
     }
 
     @Override

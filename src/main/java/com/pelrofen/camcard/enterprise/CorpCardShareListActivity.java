@@ -32,7 +32,7 @@ import com.pelrofen.view.RoundRectImageView;
 
 import app.files.MessageUtil;
 import app.message2.MessageContract;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.ImageLoader;
 import com.pelrofen.camcard.enterprise.util.Const;
 import eventlog.EventLogger;
@@ -116,8 +116,8 @@ public class CorpCardShareListActivity extends ActionBarActivity implements View
             vh.time.setText(CardUtils.dateFormat(cursor.getLong(1)));
             // Avatar and thumbnail are both keyed on the vcf id from fileName. The thumbnail adds
             // "_front.jpg".
-            final String photoPath = Const.DIR_AVATAR + CommonUtils.getVcfId(fileName);
-            final String thumbPath = Const.DIR_IMG_THUMB + CommonUtils.getVcfId(fileName) + "_front.jpg";
+            final String photoPath = Const.DIR_AVATAR + CCEUtils.getVcfId(fileName);
+            final String thumbPath = Const.DIR_IMG_THUMB + CCEUtils.getVcfId(fileName) + "_front.jpg";
             File f = new File(photoPath);
             String total = cursor.getString(7);
             // data4 holds the card total as text. An empty or non-numeric value leaves it at 0.

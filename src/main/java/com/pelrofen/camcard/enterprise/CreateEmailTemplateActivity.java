@@ -17,7 +17,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.enterprise.util.Const;
 
 /**
@@ -44,7 +44,7 @@ public class CreateEmailTemplateActivity extends ActionBarActivity implements Vi
     }
 
     private void loadTemplate() {
-        String str = FileUtils2.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
+        String str = FileUtil.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
         // A missing or empty file falls back to the default string. That string must be JSON with
         // subject and content keys, or both fields stay empty.
         if (TextUtils.isEmpty(str)) {
@@ -128,7 +128,7 @@ public class CreateEmailTemplateActivity extends ActionBarActivity implements Vi
             } else {
                 object.put("subject", subJect);
                 object.put("content", content);
-                FileUtils2.saveFile(object.toString(), Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat", false);
+                FileUtil.saveFile(object.toString(), Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat", false);
             }
             // The screen closes only after a successful save. A JSON failure keeps it open.
             finish();

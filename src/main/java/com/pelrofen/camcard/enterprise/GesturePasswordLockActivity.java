@@ -33,7 +33,7 @@ import com.pelrofen.tianshu.exception.EurekaException;
 import com.pelrofen.tianshu.exception.TianShuException;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -322,7 +322,7 @@ public class GesturePasswordLockActivity extends ActionBarActivity implements Vi
         private String clientId;
         private String clientApp;
         private String uid;
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
         private Context context;
 
         public LoginTask(Context context) {
@@ -398,7 +398,7 @@ public class GesturePasswordLockActivity extends ActionBarActivity implements Vi
         protected void onPreExecute() {
             super.onPreExecute();
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
             }
             progressDialog.setCancelable(false);
             progressDialog.setMessage(context.getString(R.string.ccb1_9_verify_password_ing));

@@ -28,9 +28,9 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import app.util.CommonUtils;
-import res.AppDialog;
-import app.res.LoadingDialog;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.message2.MessageContract;
 import eventlog.EventLogger;
 import kakao.KakaoShareHelper;
@@ -139,12 +139,12 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
         // The content carries the corp name and URL. The title carries the current account name
         // and the corp name.
         String inviteContent = getString(R.string.ccb1_7_41, inviteInfo.corp_name, inviteInfo.url);
-        String inviteTitle = getString(R.string.ccb1_7_39, CommonUtils.getCurrentAccountName(this), inviteInfo.corp_name);
+        String inviteTitle = getString(R.string.ccb1_7_39, CCEUtils.getCurrentAccountName(this), inviteInfo.corp_name);
 
         switch (mode) {
             case 0:
                 // The recipient is left empty and the full content goes into the SMS body.
-                CommonUtils.smsContact(this, "", inviteContent);
+                CCEUtils.smsContact(this, "", inviteContent);
                 break;
             case 1:
                 sendEmail(inviteTitle, inviteContent);
@@ -183,7 +183,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
         intent.setType("text/*");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, content);
-        CommonUtils.startActivityIntent(this, intent);
+        CCEUtils.startActivityIntent(this, intent);
     }
 
     private void sendEmail(String emailSubject, String emailContent) {
@@ -193,7 +193,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
         // ACTION_SENDTO with a bare mailto: limits the choices to mail apps and leaves the
         // recipient empty.
         intent.setData(Uri.parse("mailto:"));
-        CommonUtils.startActivityIntent(this, intent,
+        CCEUtils.startActivityIntent(this, intent,
                 getString(R.string.card_category_sendmail_padding_str));
     }
 
@@ -264,7 +264,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
      * BaseException code.
      */
     private class InviteTask extends AsyncTask<Integer, Void, Integer> {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private InviteInfo inviteInfo = null;
 
         private Context context;
@@ -288,7 +288,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
                 // Not cancelable, so the dialog stays until showResult dismisses it.
                 progressDialog.setCancelable(false);
             }
@@ -321,7 +321,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
             } else if (result == 1) {
                 Toast.makeText(context, R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();
             } else if (result == 109) {//没有权限
-                AppDialog.AlertDialogBuilder builder = new AppDialog.AlertDialogBuilder(context);
+                DialogHelper.AlertDialogBuilder builder = new DialogHelper.AlertDialogBuilder(context);
                 builder.setTitle(R.string.dlg_title).setMessage(R.string.s_no_permission)
                         .setPositiveButton(R.string.mycard_first_time_iknow, null).create().show();
             } else {

@@ -74,9 +74,9 @@ import app.mycard.sync.MyCardSyncTask;
 import n7.b_2;
 import app.socket.AbsSocketPolicy;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.FilterManager;
 import app.util.SearchHistory;
 import app.sync.VcfOptionStore;
@@ -136,7 +136,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     private void initCameraShutterSoundPref() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         if (!sp.contains("key_disable_camera_shuttersound")) {
-            boolean disableCameraShutterSound = CommonUtils.checkDisableCameraShutterSound();
+            boolean disableCameraShutterSound = CCEUtils.checkDisableCameraShutterSound();
             sp.edit().putBoolean("key_disable_camera_shuttersound", disableCameraShutterSound).commit();
         }
     }
@@ -319,7 +319,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
      * Permission.
      */
     private void loadBasePermission() {
-        String permissionjson = FileUtils2.readFileString(Const.DIR_PERMISSION + "permission.dat");
+        String permissionjson = FileUtil.readFileString(Const.DIR_PERMISSION + "permission.dat");
         if (!TextUtils.isEmpty(permissionjson)) {
             try {
                 basePermission = new Permission(new JSONObject(permissionjson));
@@ -481,7 +481,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         for (String dir : dirs) {
             if (!TextUtils.isEmpty(dir)) {
                 File file = new File(dir);
-                CommonUtils.deleteFiles(file);
+                CCEUtils.deleteFiles(file);
             }
         }
         LogAgent.updateBaseInfo(null, Vendor_Id);
@@ -517,7 +517,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
             if (info != null) {
                 String path = Const.DIR_PRIVATE + "purchase.dat";
-                FileUtils2.saveFile(info.toJSONObject().toString(), path, false);
+                FileUtil.saveFile(info.toJSONObject().toString(), path, false);
                 SharedPreferences sp = CorpSettings.getSharedPreferences(this);
                 if (info.hasFastRegNum()) {
                     sp.edit().putBoolean("has_fast_reg_num_to_zero_hinted", false).commit();
@@ -592,7 +592,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             String path = Const.DIR_PERMISSION + "permission.dat";
             String permissionJSOnStr = ccsApi.queryBasePermission();
             CardUtils.debug(TAG, "queryBasePermission : " + permissionJSOnStr);
-            FileUtils2.saveFile(permissionJSOnStr, path, false);
+            FileUtil.saveFile(permissionJSOnStr, path, false);
             basePermission = new Permission(new JSONObject(permissionJSOnStr));
         } catch (Exception e) {
             e.printStackTrace();
@@ -793,7 +793,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         RemoteViews rv = new RemoteViews(getPackageName(), R.layout.system_notification_layout);
         rv.setTextViewText(R.id.notificationContent, content);
-        rv.setTextViewText(R.id.notificationTime, CommonUtils.getFormatTime(when, "HH:mm"));
+        rv.setTextViewText(R.id.notificationTime, CCEUtils.getFormatTime(when, "HH:mm"));
         // The custom layout replaces the builder's default content view. The content text and the
         // HH:mm time appear only here.
         notification.contentView = rv;
@@ -821,7 +821,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     @Override
     public void downLoadCompanyVcf(CorpCardShareMessage msg, MsgChannelMsg msgChannelMsg) {
-        CommonUtils.downLoadCompanyVcf(this, msg, msgChannelMsg);
+        CCEUtils.downLoadCompanyVcf(this, msg, msgChannelMsg);
     }
 
     @Override

@@ -72,7 +72,7 @@ import app.files.MessageUtil;
 import app.files.PermissionUtils;
 import app.files.ShareUrlLoader;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import eventlog.EventLogger;
 import executor.AppExecutors;
 import n6.AudioIntentHandler;
@@ -80,9 +80,9 @@ import n6.EnterprisePermissionChecker;
 import json.JsonConverter;
 import app.message2.MessageContract;
 import app.util2.ToastUtils;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.FilterManager;
 import app.util.NotificationUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
@@ -324,7 +324,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
 
     private class PurchaseInfoLoadTask extends AsyncTask<Integer, Void, Integer> {
         private PurchaseInfo purchaseInfo = null;
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private boolean checkRegistration = false;
         private Context context = null;
         private boolean useScanner = false;
@@ -353,7 +353,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         protected void onPreExecute() {
             if (checkRegistration) {
                 if (progressDialog == null) {
-                    progressDialog = new LoadingDialog(context);
+                    progressDialog = new ProgressDialogCompat(context);
                 }
                 progressDialog.show();
             }
@@ -377,7 +377,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
             if (result == -10) {
                 if (purchaseInfo != null) {
                     try {
-                        FileUtils2.saveFile(purchaseInfo.toJSONObject().toString(), Const.DIR_PRIVATE + "purchase.dat", false);
+                        FileUtil.saveFile(purchaseInfo.toJSONObject().toString(), Const.DIR_PRIVATE + "purchase.dat", false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -391,7 +391,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
                     }
                 }
             } else {
-                String purchaseInfoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat");
+                String purchaseInfoStr = FileUtil.readFileString(Const.DIR_PRIVATE + "purchase.dat");
                 if (!TextUtils.isEmpty(purchaseInfoStr)) {
                     JSONObject purchases = null;
                     try {
@@ -586,7 +586,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         if (tab == MainBottomTabBar.BottomTab.TAB_CARD_HOLDER) {
             LogAgent.action("CCB_CmpCardholder", "click_cardholder_tab", null);
             selectedTab = LIST_COMPANY_CLIENT;
-            String defaultFilterId = CommonUtils.getDefaultFilterId(this);
+            String defaultFilterId = CorpSettings.getDefaultFilterId(this);
             // The fragment and its default filter argument are created once. Later tab switches
             // reuse it with the argument it was first given.
             if (companyClientListFragment == null) {
@@ -747,7 +747,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         // A null base permission is treated as allowed to see billing tips here, unlike the
         // has*Permission helpers, which return false on null.
         if (permission == null || permission.getPermission("pay_bill")) {
-            String purchaseInfoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat");
+            String purchaseInfoStr = FileUtil.readFileString(Const.DIR_PRIVATE + "purchase.dat");
             PurchaseInfo purchaseInfo = PurchaseInfo.parse(purchaseInfoStr);
             if (purchaseInfo == null) {
                 isTrialPeriod = false;
@@ -763,7 +763,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
                     long expireTime = purchaseInfo.expircy * 1000L - nowTs;
                     if (expireTime > 0) {
                         // 本地为 16天 35分钟 预期展示 17天
-                        int days = (int) (expireTime / CommonUtils.TIME_DAY) + 1;
+                        int days = (int) (expireTime / CCEUtils.TIME_DAY) + 1;
                         if (days <= 1) {
                             setExpireTip(View.VISIBLE, this.getString(R.string.ccb1_8_5_trial_period_expired_1));
                         } else {
@@ -782,7 +782,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
                     long expireTime = purchaseInfo.expircy * 1000L - nowTs;
                     if (expireTime > 0) {
                         // 本地为 0天 1分钟 预期展示 1天 显示今天到期
-                        int days = (int) (expireTime / CommonUtils.TIME_DAY) + 1;
+                        int days = (int) (expireTime / CCEUtils.TIME_DAY) + 1;
                         if (days <= 1) {  // 今天
                             //年度续费提醒,今日到期
                             setExpireTip(View.VISIBLE, this.getString(R.string.ccb1_8_7_renewal_reminder_1));
@@ -880,7 +880,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         // When the stored update version no longer needs an update relative to the running
         // version, every stored update key is dropped. This stops a stale prompt from showing
         // after the app was upgraded.
-        if(!CommonUtils.isNeedUpdateApp(lastVersion,curVersion)) {
+        if(!CCEUtils.isNeedUpdateApp(lastVersion,curVersion)) {
             preferences.edit()
                 .remove("key_app_update_url")
                 .remove("key_app_update_detail_url")
@@ -935,7 +935,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
 
     // Reads the cached purchase info, then either starts capturing or hints about registration
     private void checkPurchaseAndCapture(boolean checkRegistration, boolean useScanner) {
-        String purchaseInfoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat");
+        String purchaseInfoStr = FileUtil.readFileString(Const.DIR_PRIVATE + "purchase.dat");
         if (!TextUtils.isEmpty(purchaseInfoStr)) {
             JSONObject purchases;
             try {
@@ -1286,7 +1286,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
             selectedTab = MainFrameActivity.LIST_TASK;
             setTitle(getString(R.string.c_task));
         } else if(!hasPrivateCardholderPermission() || selectedTab == MainFrameActivity.LIST_COMPANY_CLIENT) {    //前往企业人脉
-            String defaultFilterId = CommonUtils.getDefaultFilterId(this);
+            String defaultFilterId = CorpSettings.getDefaultFilterId(this);
             if (companyClientListFragment == null) {
                 companyClientListFragment = new CompanyClientListFragment();
                 Bundle bundle = new Bundle();

@@ -27,8 +27,8 @@ import com.pelrofen.camcard.CardUtils;
 
 import app.files.MessageUtil;
 import app.message2.MessageContract;
-import app.res.LoadingDialog;
-import app.util.CommonUtils;
+import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import eventlog.EventLogger;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class PersonChangeListActivity extends ActionBarActivity {
 	 */
 	private boolean hasUnreadChanges = true;
 	private MenuItem confirmAllItem;
-	private LoadingDialog progressDialog;
+	private ProgressDialogCompat progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class PersonChangeListActivity extends ActionBarActivity {
 				public void run() {
 					// One dialog is kept and reused across repeated confirm-all taps.
 					if (progressDialog == null) {
-						progressDialog = new LoadingDialog(context);
+						progressDialog = new ProgressDialogCompat(context);
 						progressDialog.setCancelable(false);
 					}
 					if (progressDialog != null && !progressDialog.isShowing()) {
@@ -282,9 +282,9 @@ public class PersonChangeListActivity extends ActionBarActivity {
 				viewHolder.itemTitle.setTextColor(getResources().getColor(R.color.color_70_70_70));
 			}
 			viewHolder.itemTitle.setText(getString(R.string.ccb1_10_personal_change_message, userName, title));
-			viewHolder.itemCurPosition.setText(CommonUtils.getCorrectPosition(position));
-			viewHolder.itemEffectTime.setText(getString(R.string.ccb1_10_personal_change_time, CommonUtils.getFormatTime(effectTime, "yyyy/MM/dd")));
-			viewHolder.itemMsgTime.setText(CommonUtils.getFormatTime(time, "yyyy-MM-dd HH:mm"));
+			viewHolder.itemCurPosition.setText(CCEUtils.getCorrectPosition(position));
+			viewHolder.itemEffectTime.setText(getString(R.string.ccb1_10_personal_change_time, CCEUtils.getFormatTime(effectTime, "yyyy/MM/dd")));
+			viewHolder.itemMsgTime.setText(CCEUtils.getFormatTime(time, "yyyy-MM-dd HH:mm"));
 
 			viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -40,11 +40,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.sync.VcfOptionStore;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.ImageLoader;
 import app.util.VCardUtils;
 import eventlog.EventLogger;
@@ -148,7 +148,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
 
     private void loadVcfData() {
         String filePath = Const.DIR_VCF + this.vcfFileName;
-        String vcfContent = FileUtils2.readFileString(filePath);
+        String vcfContent = FileUtil.readFileString(filePath);
         CardUtils.debug("PersonalChangeDetailActivity", "VCF Data : " + vcfContent);
 
         // An empty local file means the card is not cached yet, so the server is asked whether it
@@ -171,7 +171,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
      * regenerated only when the first entry has a card template and the file is missing.
      */
     private void showCardImage(String vcfContent) {
-        String vcfId = CommonUtils.getVcfId(this.vcfFileName);
+        String vcfId = CCEUtils.getVcfId(this.vcfFileName);
         String templatePath = vcfId + "_front.jpg";
         String templatePathFull = Const.DIR_IMG_TRIM + templatePath;
 
@@ -186,7 +186,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             if (!TextUtils.isEmpty(entry.getCardTemplate())) {
                 File file = new File(templatePathFull);
                 if (!file.exists()) {
-                    CommonUtils.generateTemlatePhoto(this, entry, templatePath);
+                    CCEUtils.generateTemlatePhoto(this, entry, templatePath);
                 }
             }
         }
@@ -229,14 +229,14 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         builder.append(this.getString(R.string.ccb1_10_company_with_colon, company));
         builder.append(lineSeparator);
         // effect_time is passed straight to getFormatTime with the yyyy/MM/dd pattern.
-        builder.append(this.getString(R.string.ccb1_10_personal_change_time, CommonUtils.getFormatTime(effectTime, "yyyy/MM/dd")));
+        builder.append(this.getString(R.string.ccb1_10_personal_change_time, CCEUtils.getFormatTime(effectTime, "yyyy/MM/dd")));
         builder.append(lineSeparator);
-        builder.append(this.getString(R.string.ccb1_10_cur_position_with_colon, CommonUtils.getCorrectPosition(newPosition)));
+        builder.append(this.getString(R.string.ccb1_10_cur_position_with_colon, CCEUtils.getCorrectPosition(newPosition)));
 
         // The original-position line appears only when the server sent one.
         if (!TextUtils.isEmpty(oldPosition)) {
             builder.append(lineSeparator);
-            builder.append(this.getString(R.string.ccb1_10_ori_position_with_colon, CommonUtils.getCorrectPosition(oldPosition)));
+            builder.append(this.getString(R.string.ccb1_10_ori_position_with_colon, CCEUtils.getCorrectPosition(oldPosition)));
         }
 
         this.changeContentText.setText(builder);
@@ -353,7 +353,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
      */
     private class CheckVcfTask extends AsyncTask<Void, Integer, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -412,7 +412,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
                 // The local file is read again here because it was empty before this task ran. The
                 // server has now confirmed that the card exists.
                 String filePath = Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
-                String vcfContent = FileUtils2.readFileString(filePath);
+                String vcfContent = FileUtil.readFileString(filePath);
                 CardUtils.debug("PersonalChangeDetailActivity", "VCF Data : " + vcfContent);
                 PersonalChangeDetailActivity.this.showCardImage(vcfContent);
             } else if (result.intValue() == 304) {
@@ -434,7 +434,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 progressDialog.setMessage(PersonalChangeDetailActivity.this.getString(R.string.loading));
                 progressDialog.setCancelable(false);
             }
@@ -445,7 +445,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
 
     private void loadCardOtherInfo() {
         String cardOtherInfoFileName = Const.DIR_VCF_EXTRA + this.vcfFileName;
-        String cardOtherInfo = FileUtils2.readFileString(cardOtherInfoFileName);
+        String cardOtherInfo = FileUtil.readFileString(cardOtherInfoFileName);
         CardUtils.debug("PersonalChangeDetailActivity", "card other info-->" + cardOtherInfo);
 
         CardOtherInfo otherInfo = CardOtherInfo.parse(cardOtherInfo);
@@ -583,7 +583,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         private int type;
         private String newChangeId;
 
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         public UpdateStatusTask(int type) {
             // The allowed range is exactly the TYPE_* constants 0 to 2. buildUpdatedVcf branches
@@ -653,7 +653,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             super.onPreExecute();
 
             if (this.progressDialog == null) {
-                this.progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                this.progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 this.progressDialog.setCancelable(false);
             }
             this.progressDialog.show();
@@ -662,7 +662,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
 
     private class NotMyTask extends AsyncTask<Void, Integer, Integer> {
 
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -713,7 +713,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         protected void onPreExecute() {
             super.onPreExecute();
             if (this.progressDialog == null) {
-                this.progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                this.progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 this.progressDialog.setCancelable(false);
             }
             this.progressDialog.show();
@@ -737,7 +737,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
      */
     private String buildUpdatedVcf(int type) {
         String filePath = Const.DIR_VCF + this.vcfFileName;
-        String vcfContent = FileUtils2.readFileString(filePath);
+        String vcfContent = FileUtil.readFileString(filePath);
         if (TextUtils.isEmpty(vcfContent)) {
             return null;
         }
@@ -761,13 +761,13 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             String company = this.changeInfo.company;
 
             return VCardUtils.replacePositionToVCard(this, entry,
-                    CommonUtils.getCorrectPosition(position), company);
+                    CCEUtils.getCorrectPosition(position), company);
         } else if (type == UpdateStatusTask.TYPE_ADD) {
             String position = this.changeInfo.newposition;
             String company = this.changeInfo.company;
 
             return VCardUtils.addNewPositionAndCompanyToVcard(this, entry,
-                    CommonUtils.getCorrectPosition(position), company);
+                    CCEUtils.getCorrectPosition(position), company);
         }
         return null;
     }
@@ -781,7 +781,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         private int type;
         private String vcfContent;
 
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         public UploadVcfTask(int type) {
             this.type = type;
@@ -806,22 +806,22 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             int result = 0;
 
             try {
-                MainApplication.getCCSApi().uploadFileV1(false, CommonUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
+                MainApplication.getCCSApi().uploadFileV1(false, CCEUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
                         vcfContent, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                         null, null, null, null);
 
                 String filePath = Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
                 // The local file is overwritten only after uploadFileV1 returns without throwing.
                 // On failure the old file stays and the content goes to the sync queue instead.
-                FileUtils2.saveFile(this.vcfContent, filePath, false);
+                FileUtil.saveFile(this.vcfContent, filePath, false);
 
                 ArrayList<VCardEntry> list = VCard.parse(this.vcfContent);
                 int size = list.size();
                 if (size > 0) {
                     VCardEntry entry = list.get(0);
                     if (!TextUtils.isEmpty(entry.getCardTemplate())) {
-                        CommonUtils.generateTemlatePhoto(PersonalChangeDetailActivity.this, entry,
-                                CommonUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName) + "_front.jpg");
+                        CCEUtils.generateTemlatePhoto(PersonalChangeDetailActivity.this, entry,
+                                CCEUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName) + "_front.jpg");
                     }
                 }
             } catch (BaseException e) {
@@ -850,7 +850,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             // upload failed: queue the new vcf for background sync
             if (result != null && result != 0) {
                 if (!TextUtils.isEmpty(this.vcfContent)) {
-                    VcfSyncOptionObject object = new VcfSyncOptionObject(CommonUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
+                    VcfSyncOptionObject object = new VcfSyncOptionObject(CCEUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
                             System.currentTimeMillis(), this.vcfContent);
                     VcfOptionStore optionStore = VcfOptionStore.getInstance();
                     optionStore.put(object);
@@ -866,7 +866,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             super.onPreExecute();
 
             if (this.progressDialog == null) {
-                this.progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                this.progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setMessage(PersonalChangeDetailActivity.this.getString(R.string.save_patch_result));
             }

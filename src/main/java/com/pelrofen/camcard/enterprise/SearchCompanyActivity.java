@@ -43,11 +43,11 @@ import com.pelrofen.tianshu.enterpriseinfo.CompanyCapital;
 import com.pelrofen.tianshu.enterpriseinfo.FuzzySearchResult;
 import com.pelrofen.tianshu.enterpriseinfo.SimpleCompanyInfo;
 
-import app.res.CustomDialog;
-import app.res.LoadingDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.resource.KeyboardUtils;
 import l6.Analytics;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import connection.api.TreeNode;
 import enterprise.search.EnterpriseSearchApi;
 
@@ -305,7 +305,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
      * only caller.
      */
     private void loadHistory(){
-        FuzzySearchResult.Data data = CommonUtils.getSearchHistory();
+        FuzzySearchResult.Data data = CCEUtils.getSearchHistory();
         if (data != null && data.items != null) {
             this.historyItems.addAll(Arrays.asList(data.items));
             updateHistoryFooter();
@@ -369,7 +369,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
         this.historyItems.clear();
         updateHistoryFooter();
         // Clears the stored history at once. onDestroy later stores the emptied list as well.
-        CommonUtils.saveSearchHistory("");
+        CCEUtils.saveSearchHistory("");
         this.historyAdapter.notifyDataSetChanged();
     }
 
@@ -697,7 +697,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
                 int action = event.getAction();
                 if (SearchCompanyActivity.this.touchActive && (action == 0 || action == 2)) {
                     SearchCompanyActivity.this.touchActive = false;
-                    CommonUtils.hideSoftKeyBoard(SearchCompanyActivity.this, SearchCompanyActivity.this.resultList);
+                    CCEUtils.hideSoftKeyBoard(SearchCompanyActivity.this, SearchCompanyActivity.this.resultList);
                 } else if (action == 3 || action == 1) {
                     SearchCompanyActivity.this.touchActive = true;
                 }
@@ -814,7 +814,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
         FuzzySearchResult.Data data = new FuzzySearchResult.Data(null);
         data.num = this.historyItems.size();
         data.items = (BaseCompanyInfo[]) this.historyItems.toArray(new BaseCompanyInfo[data.num]);
-        CommonUtils.saveSearchHistory(data);
+        CCEUtils.saveSearchHistory(data);
         super.onDestroy();
     }
 
@@ -834,7 +834,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
             // company's name.
             addToHistory(this.lastQuery);
             final BaseCompanyInfo baseCompany = (BaseCompanyInfo) parent.getItemAtPosition(position);
-            final LoadingDialog dialog = new LoadingDialog(this);
+            final ProgressDialogCompat dialog = new ProgressDialogCompat(this);
             dialog.setCancelable(false);
             // The profile key is generated off the UI thread while a non-cancelable loading dialog
             // blocks input.
@@ -869,7 +869,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
                     else {
                         url = EnterpriseSearchApi.getInstance().getCompanyUrl(baseCompany.id, auth, "suggestList", SearchCompanyActivity.this.keyword);
                     }
-                    CommonUtils.go2ViewCompany(SearchCompanyActivity.this, url);
+                    CCEUtils.go2ViewCompany(SearchCompanyActivity.this, url);
                 }
             });
             return;
@@ -878,7 +878,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
         // the tagged footer loads the next page.
         if (id != -1L) {
             final SimpleCompanyInfo sci = (SimpleCompanyInfo) parent.getItemAtPosition(position);
-            final LoadingDialog dialog2 = new LoadingDialog(this);
+            final ProgressDialogCompat dialog2 = new ProgressDialogCompat(this);
             dialog2.setCancelable(false);
             Executors.newSingleThreadExecutor().execute(new Runnable() {
                 @Override
@@ -907,7 +907,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
                     else {
                         url = EnterpriseSearchApi.getInstance().getCompanyUrl(sci.id, auth, "searchList", SearchCompanyActivity.this.keyword);
                     }
-                    CommonUtils.go2ViewCompany(SearchCompanyActivity.this, url);
+                    CCEUtils.go2ViewCompany(SearchCompanyActivity.this, url);
                 }
             });
         } else if ("FOOTER".equals(view.getTag())) {
@@ -925,7 +925,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
                 return true;
             }
             if (companyInfo.id.equals("-2147483648")) {
-                new CustomDialog.Builder(this).setTitle(R.string.confirm_delete_title).setMessage(R.string.cc650_ack_delete_history).setPositiveButton(R.string.card_delete, new DialogInterface.OnClickListener() {
+                new DialogHelper.Builder(this).setTitle(R.string.confirm_delete_title).setMessage(R.string.cc650_ack_delete_history).setPositiveButton(R.string.card_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SearchCompanyActivity.this.historyItems.remove(companyInfo);

@@ -21,7 +21,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.enterprise.fragments.PeoPleListFragment;
 import com.pelrofen.camcard.enterprise.util.SearchInfo;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.SearchHistory;
 import ui.search.CardDetailCallback;
 import ui.search.SearchHistoryAdapter2;
@@ -92,7 +92,7 @@ public class SelectCardActivity extends ActionBarActivity implements SearchView.
 				// search, and writes no history.
 				searchView.setQuery(key, false);
 				
-				CommonUtils.hideSoftKeyBoard(SelectCardActivity.this,historyList);
+				CCEUtils.hideSoftKeyBoard(SelectCardActivity.this,historyList);
 			}
 		});
 	}
@@ -209,7 +209,7 @@ public class SelectCardActivity extends ActionBarActivity implements SearchView.
 				
 				historyAdapter.setmSearchInfos(loadSearchInfos());
 				historyAdapter.notifyDataSetChanged();
-				boolean focused = CommonUtils.isFocused(searchView);
+				boolean focused = CCEUtils.isFocused(searchView);
 				historyList.setVisibility(focused ? View.VISIBLE : View.GONE);
 			}
 			return true;
@@ -235,7 +235,7 @@ public class SelectCardActivity extends ActionBarActivity implements SearchView.
 			peopleListFragment.updateList(false);
 		}
 		
-		CommonUtils.hideSoftKeyBoard(SelectCardActivity.this,searchView);
+		CCEUtils.hideSoftKeyBoard(SelectCardActivity.this,searchView);
 		return true;
 	}
 

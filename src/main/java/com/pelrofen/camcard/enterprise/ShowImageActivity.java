@@ -30,8 +30,8 @@ import com.pelrofen.logagent.LogAgent;
 import com.pelrofen.vcard.VCardEntry;
 import com.pelrofen.view.CustomImageView;
 
-import dialog.AppAlertDialog;
-import app.res.LoadingDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.files.AndroidVersion;
 import app.files.FileTypeChecker;
 import app.files.PermissionUtils;
@@ -40,9 +40,9 @@ import app.files.PhotoIntents;
 import java.io.File;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
 import app.util.VCardUtils;
 
@@ -113,7 +113,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
         for (int i = 0; i < optionsLabel.length; i++) {
             optionsLabel[i] = getString(optionLabelIds[options[i]]);
         }
-        new AppAlertDialog.Builder(this)
+        new DialogHelper.Builder(this)
                 .setItems(optionsLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (options[item]) {
@@ -123,7 +123,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                                 new RotateCardTask().execute(showingBack);
                                 break;
                             case 1:
-                                new AppAlertDialog.Builder(ShowImageActivity.this)
+                                new DialogHelper.Builder(ShowImageActivity.this)
                                         .setItems(new String[]{
                                                         getString(R.string.ccb1_8_20_delete_backside_image),
                                                         getString(R.string.cancle_button)
@@ -199,7 +199,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class UploadFrontTask extends AsyncTask<Void, Void, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private String imagePath;
         private String trimmedPath;
 
@@ -210,7 +210,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -240,7 +240,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                         }
                     }
 
-                    String id = CommonUtils.getVcfId(contactVcfId);
+                    String id = CCEUtils.getVcfId(contactVcfId);
                     entry.addPhoto(id + "_front.jpg");
                     // A new photo replaces any template and starts upright, so the template and
                     // angle are both cleared before the vcard is serialized.
@@ -249,7 +249,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_VCF + contactVcfId, false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_IMG_TRIM + id + "_front.jpg");
 
@@ -258,7 +258,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     // then flagged for reload.
                     peopleInfo.templateid = null;
                     peopleInfo.upload_time += 1;
-                    CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
+                    CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                     PeoPleListFragment.sNeedUpdate = true;
                 } else {
                     final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
@@ -277,7 +277,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_PRIVATE + "mycard_front.jpg");
                 }
@@ -301,7 +301,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             // template, and the front is reloaded.
             if (res == 0) {
                 frontAngle = 0;
-                frontImagePath = isMyCard ? "mycard_front.jpg" : CommonUtils.getVcfId(contactVcfId) + "_front.jpg";
+                frontImagePath = isMyCard ? "mycard_front.jpg" : CCEUtils.getVcfId(contactVcfId) + "_front.jpg";
                 templateId = null;
                 reloadCardImage(false);
             } else {
@@ -467,7 +467,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
      *                     image
      */
     private void showImageSourceDialog(boolean addBackImage) {
-        new AppAlertDialog.Builder(this)
+        new DialogHelper.Builder(this)
                 .setTitle(addBackImage ? R.string.load_other_side_image : R.string.ccb1_8_19_change_front_image)
                 .setItems(R.array.a_add_contact_backside_img_options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
@@ -578,7 +578,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class UploadBackTask extends AsyncTask<Void, Void, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private String imagePath;
         private String trimmedPath;
 
@@ -589,7 +589,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -613,17 +613,17 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_PRIVATE + "mycard_back.jpg");
                 } else {
                     final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
-                    id = CommonUtils.getVcfId(contactVcfId);
+                    id = CCEUtils.getVcfId(contactVcfId);
                     entry.addBackPhoto(id + "_back.jpg");
                     String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_VCF + contactVcfId, false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_IMG_TRIM + id + "_back.jpg");
                 }
@@ -646,7 +646,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             // On success the back path is set and the back side is shown.
             if (res == 0) {
                 hasBackImage = true;
-                backImagePath = isMyCard ? "mycard_back.jpg" : CommonUtils.getVcfId(contactVcfId) + "_back.jpg";
+                backImagePath = isMyCard ? "mycard_back.jpg" : CCEUtils.getVcfId(contactVcfId) + "_back.jpg";
                 reloadCardImage(true);
             } else {
                 if (CardUtils.isConnectOk(ShowImageActivity.this)) {
@@ -663,7 +663,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
     protected void pickImageFromGallery(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        CommonUtils.startActivityIntentForResult(this, intent, requestCode);
+        CCEUtils.startActivityIntentForResult(this, intent, requestCode);
     }
 
     @Override
@@ -822,7 +822,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     finish();
                     return;
                 }
-                String id = CommonUtils.getVcfId(contactVcfId);
+                String id = CCEUtils.getVcfId(contactVcfId);
                 frontImagePath = id + "_front.jpg";
                 // The back path is set only when the caller reports a back image; otherwise
                 // loading the back shows the placeholder.
@@ -871,13 +871,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             AsyncTask<Boolean, Void, Integer> {
 
 
-        LoadingDialog progressDialog;
+        ProgressDialogCompat progressDialog;
         boolean backSide;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setTitle(R.string.save_patch_result);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(getString(R.string.save_patch_result));
@@ -911,20 +911,20 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 if (isMyCard) {
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                 } else {
-                    String id = CommonUtils.getVcfId(contactVcfId);
+                    String id = CCEUtils.getVcfId(contactVcfId);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_VCF + contactVcfId, false);
                     // The list cache stores only the front rotation, so turning the back side does
                     // not touch peopleInfo.
                     if (!backs[0]) {
                         peopleInfo.rotate = (frontAngle + 90) % 360;
                         peopleInfo.upload_time += 1;
-                        CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
+                        CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                         PeoPleListFragment.sNeedUpdate = true;
                     }
                 }
@@ -961,11 +961,11 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 if (backSide) {
                     backAngle = (backAngle + 90) % 360;
                     degrees = backAngle;
-                    path = isMyCard ? "mycard_back.jpg" : CommonUtils.getVcfId(contactVcfId) + "_back.jpg";
+                    path = isMyCard ? "mycard_back.jpg" : CCEUtils.getVcfId(contactVcfId) + "_back.jpg";
                 } else {
                     frontAngle = (frontAngle + 90) % 360;
                     degrees = frontAngle;
-                    path = isMyCard ? "mycard_front.jpg" : CommonUtils.getVcfId(contactVcfId) + "_front.jpg";
+                    path = isMyCard ? "mycard_front.jpg" : CCEUtils.getVcfId(contactVcfId) + "_front.jpg";
                 }
                 Bitmap drawable = CardUtils.loadBitmap((isMyCard ? Const.DIR_PRIVATE : Const.DIR_IMG_TRIM) + path, new BitmapFactory.Options(), degrees);
                 if (drawable == null) {
@@ -987,13 +987,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class SwapFrontBackTask extends AsyncTask<Void, Void, Integer> {
 
-        LoadingDialog progressDialog;
+        ProgressDialogCompat progressDialog;
         boolean backSide;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setTitle(R.string.save_patch_result);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(getString(R.string.save_patch_result));
@@ -1043,13 +1043,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     backAngle = tempD;
                     peopleInfo.rotate = frontAngle;
                     peopleInfo.upload_time += 1;
-                    CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
+                    CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                     VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     entry.setBackAngle(backAngle);
                     entry.setAngle(frontAngle);
                     String vcardString = VCardUtils
                             .getVCardContentFromVCardEntry(entry);
-                    FileUtils2.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
+                    FileUtil.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
                     PeoPleListFragment.sNeedUpdate = true;
                 } else {
                     // For the own card, the server call receives the card's id with ".vcf" added.
@@ -1071,7 +1071,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     entry.setAngle(frontAngle);
                     String vcardString = VCardUtils
                             .getVCardContentFromVCardEntry(entry);
-                    FileUtils2.saveFile(vcardString, Const.DIR_PRIVATE + "mycard.vcf", false);
+                    FileUtil.saveFile(vcardString, Const.DIR_PRIVATE + "mycard.vcf", false);
                 }
                 // Removes the temp file in case any of the renames left it behind.
                 CardUtils.deleteFile(Const.DIR_TMP + "temp.jpg");
@@ -1131,12 +1131,12 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class RemoveBackImageTask extends AsyncTask<Void, Void, Integer> {
 
-        LoadingDialog progressDialog;
+        ProgressDialogCompat progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setCancelable(false);
             progressDialog.show();
 
@@ -1161,10 +1161,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     entry.setBackAngle(0);
                     String vcardString = VCardUtils
                             .getVCardContentFromVCardEntry(entry);
-                    String id = CommonUtils.getVcfId(contactVcfId);
+                    String id = CCEUtils.getVcfId(contactVcfId);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, null, null,
                             null, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_REMOVE);
-                    FileUtils2.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
+                    FileUtil.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
                     CardUtils.deleteFile(Const.DIR_IMG_TRIM + id + "_back.jpg");
                 } else {
                     VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
@@ -1174,7 +1174,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                             .getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_REMOVE);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                     CardUtils.deleteFile(Const.DIR_PRIVATE + "mycard_back.jpg");
                 }
@@ -1229,7 +1229,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 // After a denial, no rationale means the user chose not to be asked again, so a
                 // dialog is shown; otherwise a short toast is enough.
                 if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                    CommonUtils.showPermissionDeniedNeverAskAgainDialog(this, "android.permission.READ_EXTERNAL_STORAGE");
+                    CCEUtils.showPermissionDeniedNeverAskAgainDialog(this, "android.permission.READ_EXTERNAL_STORAGE");
 
                 } else {
                     Toast.makeText(this, getString(R.string.ccb_permission_denied, getString(R.string.ccb_storage)), Toast.LENGTH_SHORT).show();

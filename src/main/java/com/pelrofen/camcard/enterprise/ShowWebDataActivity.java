@@ -38,7 +38,7 @@ import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.webview.WebViewUtils;
 
 import app.res.DialogHelper.AlertDialogBuilder;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import eventlog.EventLogger;
 
 import java.net.URL;
@@ -403,11 +403,11 @@ public class ShowWebDataActivity extends ActionBarActivity {
                     return true;
                 } else if (url.startsWith("mailto")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    CommonUtils.startActivityIntent(ShowWebDataActivity.this, intent);
+                    CCEUtils.startActivityIntent(ShowWebDataActivity.this, intent);
                     return true;
                 } else if (url.startsWith("tel")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    CommonUtils.startActivityIntent(ShowWebDataActivity.this, intent);
+                    CCEUtils.startActivityIntent(ShowWebDataActivity.this, intent);
                     return true;
                 } else if (url.startsWith("sms")) {
                     String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(ShowWebDataActivity.this);
@@ -417,7 +417,7 @@ public class ShowWebDataActivity extends ActionBarActivity {
                     if (defaultSmsPackageName != null) {
                         intent.setPackage(defaultSmsPackageName);
                     }
-                    CommonUtils.startActivityIntent(ShowWebDataActivity.this, intent, getString(R.string.card_category_sendsms_padding_str));
+                    CCEUtils.startActivityIntent(ShowWebDataActivity.this, intent, getString(R.string.card_category_sendsms_padding_str));
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -456,7 +456,7 @@ public class ShowWebDataActivity extends ActionBarActivity {
                     Toast.makeText(ShowWebDataActivity.this, R.string.web_a_msg_start_download, Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    CommonUtils.startActivityIntent(ShowWebDataActivity.this, intent);
+                    CCEUtils.startActivityIntent(ShowWebDataActivity.this, intent);
                 }
             }
         });

@@ -37,9 +37,9 @@ import com.pelrofen.view.Indicator;
 import app.files.AndroidVersion;
 import app.res.DialogHelper;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import eventlog.EventLogger;
 import executor.AppExecutors;
 import com.pelrofen.log4a.Log4A;
@@ -322,7 +322,7 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
             } else {
                 // A purchase file with package_level 1 marks a trial user and takes precedence
                 // over the account role.
-                PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE + "purchase.dat"));
+                PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtil.readFileString(Const.DIR_PRIVATE + "purchase.dat"));
                 if (purchaseInfo != null && purchaseInfo.package_level == 1) {
                     userType = "try";
                 } else {
@@ -438,7 +438,7 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
                 @Override
                 public void run() {
                     if (Const.DIR_TMP != null) {
-                        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
+                        CCEUtils.deleteFiles(new File(Const.DIR_TMP));
                     }
                 }
             });

@@ -29,7 +29,7 @@ import java.util.Vector;
 
 import app.sync.VcfSyncManager;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import util.ImageLoader;
 
 /**
@@ -120,7 +120,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
             }
 
             final PeopleInfo info = (PeopleInfo) peopleInfos.get(position);
-            final String contentId = CommonUtils.getVcfId(info.file_name);
+            final String contentId = CCEUtils.getVcfId(info.file_name);
             // Header and shadow visibility are reset on every bind because recycled rows carry the
             // previous row's state.
             updateHeaderDate(viewHolder, position, info.create_time);
@@ -225,7 +225,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
          */
         private void updateHeaderDate(ViewHolder viewHolder, int position,
                                       long cTime) {
-            String date = CommonUtils.getFormatTime(cTime,
+            String date = CCEUtils.getFormatTime(cTime,
                     "yyyy-MM-dd");
             if (position <= 0) {
                 if (viewHolder.headerShadow.getVisibility() != View.GONE) {
@@ -238,7 +238,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
 
             PeopleInfo lastInfo = (PeopleInfo) peopleInfos
                     .get(position - 1);
-            String lastDate = CommonUtils.getFormatTime(
+            String lastDate = CCEUtils.getFormatTime(
                     lastInfo.create_time, "yyyy-MM-dd");
             // The formatted day strings are compared, so different times on the same day share one
             // header.

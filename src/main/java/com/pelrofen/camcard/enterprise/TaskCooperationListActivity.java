@@ -24,7 +24,7 @@ import com.pelrofen.camcard.CardUtils;
 
 import app.files.MessageUtil;
 import app.message2.MessageContract;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import java.util.ArrayList;
 
@@ -254,19 +254,19 @@ public class TaskCooperationListActivity extends ActionBarActivity implements
                 holder.taskTitle.setText(getString(R.string.c_task_title_is_what, taskTitle));
                 // An end time of 0 or less hides the expiry row.
                 if (endTime > 0) {
-                    holder.expireTime.setText(getString(R.string.c_task_expire_time_is_what, CommonUtils.getFormatTime(endTime, "yyyy-MM-dd")));
+                    holder.expireTime.setText(getString(R.string.c_task_expire_time_is_what, CCEUtils.getFormatTime(endTime, "yyyy-MM-dd")));
                     holder.expireTime.setVisibility(View.VISIBLE);
                 } else {
                     holder.expireTime.setVisibility(View.GONE);
                 }
-                holder.operateTime.setText(CommonUtils.getFormatTime(operateTime, "yyyy-MM-dd HH:mm"));
+                holder.operateTime.setText(CCEUtils.getFormatTime(operateTime, "yyyy-MM-dd HH:mm"));
             } else if (type == 2) {
                 holder.expireTime.setVisibility(View.GONE);
                 // For changes, the expiry comes from column 12 (data9) and is hidden when it is 0
                 // or less.
                 long actonTimeInSeconds = cursor.getLong(12);
                 if (actonTimeInSeconds > 0) {
-                    holder.expireTime.setText(getString(R.string.c_task_expire_time_is_what, CommonUtils.getFormatTime(actonTimeInSeconds, "yyyy-MM-dd")));
+                    holder.expireTime.setText(getString(R.string.c_task_expire_time_is_what, CCEUtils.getFormatTime(actonTimeInSeconds, "yyyy-MM-dd")));
                     holder.expireTime.setVisibility(View.VISIBLE);
                 } else {
                     holder.expireTime.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class TaskCooperationListActivity extends ActionBarActivity implements
 
                 holder.itemTitle.setText(getString(R.string.c_who_dowhat_to_task, bizModifierName, dowhat));
                 holder.taskTitle.setText(getString(R.string.c_task_title_is_what, taskTitle));
-                holder.operateTime.setText(CommonUtils.getFormatTime(operateTime, "yyyy-MM-dd HH:mm"));
+                holder.operateTime.setText(CCEUtils.getFormatTime(operateTime, "yyyy-MM-dd HH:mm"));
             }
 
             // A new listener is made on each bind, so a recycled view always carries this row's

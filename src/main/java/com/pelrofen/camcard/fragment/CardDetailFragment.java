@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
@@ -642,7 +642,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                                         if (url.startsWith("http") || url.startsWith("www") || url.contains("/")) {
                                             webContacts((String) v.getTag());
                                         } else {
-                                            AlertDialog dialog = new AlertDialog.Builder(
+                                            DialogHelper dialog = new DialogHelper.Builder(
                                                     getActivity())
                                                     .setTitle(snsName)
                                                     .setMessage(getString(R.string.c_username, url))
@@ -962,7 +962,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
         // unconsumed.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                new AlertDialog.Builder(getActivity()).setTitle(data).
+                new DialogHelper.Builder(getActivity()).setTitle(data).
                 setItems(new String[] {getActivity().getString(R.string.c_copy)},
                         new DialogInterface.OnClickListener() {
 
@@ -1355,7 +1355,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
     }
     
     private void showDeleteHintDlg() {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        DialogHelper.Builder b = new DialogHelper.Builder(getActivity());
         b.setTitle(R.string.confirm_delete_title);
         if (!mIsFromMyCard) {
             b.setMessage(R.string.confirm_delete_message);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.CardUtils;
 
 public class GetImageTask extends AsyncTask<Object, Integer, String> {
@@ -13,7 +13,7 @@ public class GetImageTask extends AsyncTask<Object, Integer, String> {
 	private Context mContext;
 	private OnGetImageListener mOnGetImageListener;
 
-	private ProgressDialog mProgressDialog;
+	private ProgressDialogCompat mProgressDialog;
 
 	public interface OnGetImageListener {
 		void onGet(String result);
@@ -32,7 +32,7 @@ public class GetImageTask extends AsyncTask<Object, Integer, String> {
 		// Only an Activity context can host the dialog window. With any other context the task
 		// runs with no progress UI, which is why onPostExecute checks for null.
 		if (mContext instanceof Activity) {
-			mProgressDialog = new ProgressDialog(mContext);
+			mProgressDialog = new ProgressDialogCompat(mContext);
 			mProgressDialog.show();
 		}
 		super.onPreExecute();

@@ -38,8 +38,8 @@ import android.widget.Toast;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -366,7 +366,7 @@ public class LoginAccountFragment extends Fragment implements
     protected void go2FinePwd() {
         String[] items = { getActivity().getString(R.string.c_find_pwd_by_phone),
                 getActivity().getString(R.string.c_find_pwd_by_email) };
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        DialogHelper dialog = new DialogHelper.Builder(getActivity())
                 .setTitle(R.string.find_pwd_btn)
                 .setItems(items,
                         new android.content.DialogInterface.OnClickListener() {
@@ -1310,7 +1310,7 @@ public class LoginAccountFragment extends Fragment implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ProgressDialog dlg = new ProgressDialog(getActivity());
+            ProgressDialogCompat dlg = new ProgressDialogCompat(getActivity());
             Bundle args = getArguments();
             if (args != null) {
                 dlg.setMessage(args.getString(EXTRA_MSG));
@@ -1334,7 +1334,7 @@ public class LoginAccountFragment extends Fragment implements
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Expects arguments carrying a title and a message.
             Bundle args = getArguments();
-            return new AlertDialog.Builder(getActivity())
+            return new DialogHelper.Builder(getActivity())
                     .setTitle(args.getString(EXTRA_TITLE))
                     .setMessage(args.getString(EXTRA_MSG))
                     .setPositiveButton(android.R.string.ok, null)

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 
 public class NeedUpdateAppDialogFragment extends DialogFragment {
@@ -35,7 +35,7 @@ public class NeedUpdateAppDialogFragment extends DialogFragment {
      * so the user must pick a button.
      */
     public static void showInActivity(final Activity activity){
-        new AlertDialog.Builder(activity)
+        new DialogHelper.Builder(activity)
         .setTitle(R.string.capture_dialog_not_support_5d_title)
         .setMessage(R.string.capture_dialog_not_support_5d_msg)
         .setNegativeButton(R.string.capture_dialog_not_support_5d_cancel, 
@@ -63,7 +63,7 @@ public class NeedUpdateAppDialogFragment extends DialogFragment {
         // Captured as final so the button listener below reads the value fixed at creation.
         final boolean finish = getArguments().getBoolean(KEY_FINISH);
         
-        return new AlertDialog.Builder(getActivity())            
+        return new DialogHelper.Builder(getActivity())            
                 .setTitle(R.string.capture_dialog_not_support_5d_title)
                 .setMessage(R.string.capture_dialog_not_support_5d_msg)
                 .setNegativeButton(R.string.capture_dialog_not_support_5d_cancel, 

@@ -13,7 +13,7 @@ import android.view.Gravity;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.mycard.LinedEditText;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -67,7 +67,7 @@ public class NoteEditDialogFragment extends DialogFragment {
             
           },300);
         
-        Dialog dialog = new AlertDialog.Builder(getActivity())
+        Dialog dialog = new DialogHelper.Builder(getActivity())
                 .setTitle(R.string.hint_note)
                 .setView(mEditText)
                 .setPositiveButton(android.R.string.ok,

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 public class ProgressDialogFragment extends DialogFragment {
 
@@ -26,7 +26,7 @@ public class ProgressDialogFragment extends DialogFragment {
         return dlg;
     }
 
-    ProgressDialog dialog;
+    ProgressDialogCompat dialog;
 
     /**
      * Valid only after onCreateDialog has built dialog; before that, dialog is null.
@@ -44,7 +44,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // gives a bar with that max.
         int max = args.getInt(EXTRA_MAX, -1);
 
-        dialog = new ProgressDialog(getActivity());
+        dialog = new ProgressDialogCompat(getActivity());
 
         // 0: spinner, 1: horizontal bar
         if (max < 0)

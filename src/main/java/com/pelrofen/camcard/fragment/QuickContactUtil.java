@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -18,7 +18,7 @@ import com.pelrofen.util.GAUtil;
 public class QuickContactUtil {
 
     /**
-     * Implements CharSequence so an array can go straight into AlertDialog.setItems. The list
+     * Implements CharSequence so an array can go straight into DialogHelper.setItems. The list
      * shows label, while value keeps the raw number or address for the action.
      */
     public static class QuickContactItem implements CharSequence{
@@ -113,7 +113,7 @@ public class QuickContactUtil {
                 title = R.string.select_an_email;
             }
             
-            new AlertDialog.Builder(context)
+            new DialogHelper.Builder(context)
                     .setTitle(title)
                     .setItems(requestData,
                             new DialogInterface.OnClickListener() {

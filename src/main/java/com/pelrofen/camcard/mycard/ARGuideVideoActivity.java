@@ -19,7 +19,7 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.ActivityEventCallback;
@@ -77,7 +77,7 @@ public class ARGuideVideoActivity extends FragmentActivity {
         private static final String VIDEO_PATH = "ARGuideVideoDailogFragment.VIDEOPATH";
         private VideoView mVideoView;
         private String mVideoPath = null;
-        private ProgressDialog mProgressDialog;
+        private ProgressDialogCompat mProgressDialog;
         
         boolean isFromHyper = false;
         
@@ -120,7 +120,7 @@ public class ARGuideVideoActivity extends FragmentActivity {
             }
             // Shown until onPrepared, onError or doFinish dismisses it. A touch outside does not
             // close it.
-            mProgressDialog = new ProgressDialog(getActivity());
+            mProgressDialog = new ProgressDialogCompat(getActivity());
             mProgressDialog.setMessage(getString(R.string.loading));
             mProgressDialog.setCanceledOnTouchOutside(false);
             mProgressDialog.show();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.fragment.ActivityEventCallback;
@@ -79,7 +79,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
 
     private String mTaskToken;
 
-    private ProgressDialog mProgressDlg;
+    private ProgressDialogCompat mProgressDlg;
 
     private CountDownTimer mResendCountdownTimer;
 
@@ -224,7 +224,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             switch (msg.what) {
                 case MSG_BEGIN_CHECK:
                     if (mProgressDlg == null) {
-                        mProgressDlg = new ProgressDialog(getActivity());
+                        mProgressDlg = new ProgressDialogCompat(getActivity());
                     }
                     mProgressDlg.show();
                     break;
@@ -270,7 +270,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
 
         private Context mContext;
         private int mStep;
-        private ProgressDialog mProgressDlg;
+        private ProgressDialogCompat mProgressDlg;
         private String smstoken;
 
         public CheckVCodeTask(Context context) {
@@ -281,7 +281,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
         protected void onPreExecute() {
             super.onPreExecute();
             if (mProgressDlg == null) {
-                mProgressDlg = new ProgressDialog(mContext);
+                mProgressDlg = new ProgressDialogCompat(mContext);
                 mProgressDlg.show();
             }
         }
@@ -375,7 +375,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
     public class SendVCodeTask extends AsyncTask<String, Integer, Integer> {
 
         private Context mContext;
-        private ProgressDialog mProgressDlg;
+        private ProgressDialogCompat mProgressDlg;
         private boolean mShowDialog;
 
         public SendVCodeTask(Context context, boolean showDialog) {
@@ -388,7 +388,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             super.onPreExecute();
             if (mShowDialog) {
                 if (mProgressDlg == null) {
-                    mProgressDlg = new ProgressDialog(mContext);
+                    mProgressDlg = new ProgressDialogCompat(mContext);
                 }
                 mProgressDlg.show();
             }

@@ -18,8 +18,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
@@ -582,7 +582,7 @@ public class BindUtil {
         private String mTaskToken;
         private String mTargetEmail;
         Activity mContext;
-        private ProgressDialog mProgressDialog;
+        private ProgressDialogCompat mProgressDialog;
         private List<SelectVerifyEmailActivity.SelectEmailOrMobileEntity> mSelectArray;
         private String mVerificationSent;
         public Query_Bind_Status_And_Publish_Task(Activity context, long mCardID2,
@@ -598,7 +598,7 @@ public class BindUtil {
             // The dialog is reused if it already exists. Touches outside it do not cancel it, so
             // it stays up until onPostExecute.
             if(mProgressDialog==null){
-                mProgressDialog=new ProgressDialog(mContext);
+                mProgressDialog=new ProgressDialogCompat(mContext);
             }
             mProgressDialog.setTitle(R.string.c_title_progress_query_bind);
             mProgressDialog.setCanceledOnTouchOutside(false);
@@ -798,7 +798,7 @@ public class BindUtil {
 								BindUtil.go2CaptureMycard(mContext);
 							}
 						});
-						new AlertDialog.Builder(mContext).setTitle(R.string.c_msg_cannot_validation).setView(cannot_view).create().show();
+						new DialogHelper.Builder(mContext).setTitle(R.string.c_msg_cannot_validation).setView(cannot_view).create().show();
 
 						break;
 					}
@@ -844,7 +844,7 @@ public class BindUtil {
         } 
 
         private void alertErrorAndRecapture(String errorMsg) {
-            new AlertDialog.Builder(mContext)
+            new DialogHelper.Builder(mContext)
                     .setMessage(errorMsg)
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(R.string.mc_dialog_btn_recreate_mycard,

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
@@ -364,7 +364,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showTranfer = sp.getBoolean("KEY_FIRST_SHOW_MYCARD_TRANSFER", true);
         if (showTranfer && CardUtils.hasOriginalMyCard(this)) {
-            new AlertDialog.Builder(this).setTitle(R.string.mycard_first_time_title)
+            new DialogHelper.Builder(this).setTitle(R.string.mycard_first_time_title)
                     .setMessage(R.string.mycard_first_time_transfer)
                     .setPositiveButton(R.string.mycard_first_time_iknow, null).create().show();
             sp.edit().putBoolean("KEY_FIRST_SHOW_MYCARD_TRANSFER", false).commit();
@@ -626,7 +626,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(getActivity()).setMessage(R.string.msg_no_network)
+            return new DialogHelper.Builder(getActivity()).setMessage(R.string.msg_no_network)
                     .setPositiveButton(R.string.dlg_btn_set_network, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -664,7 +664,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
                 imageView.setVisibility(View.GONE);
             }
 
-            return new AlertDialog.Builder(getActivity()).setTitle(R.string.cc4_178).setMessage(msg).setView(view)
+            return new DialogHelper.Builder(getActivity()).setTitle(R.string.cc4_178).setMessage(msg).setView(view)
                     .setPositiveButton(R.string.mc_dialog_btn_recreate_mycard, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -716,7 +716,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
             CharSequence[] items = getResources().getStringArray(R.array.contact_create_head);
             // 只保留拍照和相册两项
             CharSequence[] itemsReal = { items[0], items[1] };
-            new AlertDialog.Builder(this).setTitle(R.string.contact_head)
+            new DialogHelper.Builder(this).setTitle(R.string.contact_head)
                     .setItems(itemsReal, new DialogInterface.OnClickListener() {
 
                 @Override

@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -522,7 +522,7 @@ public class NFCActivity extends Activity {
     }
 
     private void showNFCDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        DialogHelper.Builder builder = new DialogHelper.Builder(this);
         builder.setTitle(R.string.dlg_title);
         builder.setMessage(R.string.c_msg_nfc_off);
         builder.setCancelable(false);

@@ -37,8 +37,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.ReportLogActivity;
@@ -76,7 +76,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
 
     public int mPosition;
 
-    ProgressDialog mProgressDlg;
+    ProgressDialogCompat mProgressDlg;
 
     private static final int REQUEST_LOGIN_WITH_EMAIL = 102;
     private static final int REQUEST_LOGIN_WITH_NO_EMAIL = 103;
@@ -166,13 +166,13 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
      */
     private class GetSelectAccountTask extends AsyncTask<Void, Integer, Boolean> {
 
-        ProgressDialog mProgressDlg;
+        ProgressDialogCompat mProgressDlg;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             if (mProgressDlg == null) {
-                mProgressDlg = new ProgressDialog(SelectVerifyEmailActivity.this);
+                mProgressDlg = new ProgressDialogCompat(SelectVerifyEmailActivity.this);
             }
             mProgressDlg.show();
         }
@@ -364,7 +364,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             switch (msg.what) {
             case MSG_SHOW_DIALOG:
                 if (mProgressDlg == null) {
-                    mProgressDlg = new ProgressDialog(SelectVerifyEmailActivity.this);
+                    mProgressDlg = new ProgressDialogCompat(SelectVerifyEmailActivity.this);
                 }
                 mProgressDlg.show();
                 break;
@@ -609,7 +609,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
         private String phone;
 
         private Context mContext;
-        private ProgressDialog mProgressDlg;
+        private ProgressDialogCompat mProgressDlg;
 
         private boolean mShowDialog;
 
@@ -623,7 +623,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             super.onPreExecute();
             if (mShowDialog) {
                 if (mProgressDlg == null) {
-                    mProgressDlg = new ProgressDialog(mContext);
+                    mProgressDlg = new ProgressDialogCompat(mContext);
                 }
                 mProgressDlg.show();
             }
@@ -912,7 +912,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                 }
             });
 
-            AlertDialog dialog = new AlertDialog.Builder(getActivity())
+            DialogHelper dialog = new DialogHelper.Builder(getActivity())
                     .setTitle(title)
                     .setView(view)
                     .setNegativeButton(android.R.string.cancel,
@@ -973,7 +973,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                                         // 如果不相似，弹出警告框，之后再处理
                                         if ((!mIsEdit) && (!isSimilar)) {
                                             // 不相似
-                                            new AlertDialog.Builder(getActivity()).setTitle(R.string.c_text_tips)
+                                            new DialogHelper.Builder(getActivity()).setTitle(R.string.c_text_tips)
                                                     .setMessage(R.string.c_notice_edit_mobile)
                                                     .setNegativeButton(R.string.c_msg_check, new DialogInterface.OnClickListener() {
                                                         
@@ -1040,7 +1040,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                                             mPreAccount, mAccount);
                                     // 如果不相似，弹出警告框，之后再处理
                                     if ((!mIsEdit) && (!b)) {
-                                        new AlertDialog.Builder(getActivity())
+                                        new DialogHelper.Builder(getActivity())
                                                 .setTitle(R.string.c_text_tips)
                                                 .setMessage(
                                                         R.string.c_notice_edit_email)
@@ -1153,7 +1153,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
 
         final int RESULT_BIND_OK = 0;
         final int RESULT_BIND_FAIL = -1;
-        private ProgressDialog mProgressDialog;
+        private ProgressDialogCompat mProgressDialog;
         
 
         @Override
@@ -1183,7 +1183,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
         protected void onPreExecute() {
             super.onPreExecute();
             if(mProgressDialog == null) {
-                mProgressDialog = new ProgressDialog(SelectVerifyEmailActivity.this);
+                mProgressDialog = new ProgressDialogCompat(SelectVerifyEmailActivity.this);
             }
             mProgressDialog.show();
         }
@@ -1264,7 +1264,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
         switch (id) {
         // Non-cancelable progress dialog shown while the bind is in process.
         case BIND_PRG_DLG: {
-            ProgressDialog pd = new ProgressDialog(this);
+            ProgressDialogCompat pd = new ProgressDialogCompat(this);
             dia = pd;
 
             pd.setMessage(getString(R.string.c_mycard_bind_in_process));
@@ -1543,7 +1543,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                     BoundEmailLoginDialog.this.dismiss();
                 }
             });
-            AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.c_dialog_title_email_bounded).setView(view).create();
+            DialogHelper dialog = new DialogHelper.Builder(getActivity()).setTitle(R.string.c_dialog_title_email_bounded).setView(view).create();
             return dialog;
         }
     }

@@ -22,8 +22,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -101,7 +101,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
 
         CardUtils.debug(TAG, "onCreateDialog weixinapi register " + sucess + " appid "
                 + appid + " mIsWeixinAvailable " + mIsWeixinAvailable);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
         if (isMyCard) {
             builder.setTitle(R.string.c_title_send_mycard);
         } else {
@@ -216,7 +216,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
      * onPostExecute.
      */
     private class Send_Wechat_Task extends AsyncTask<Long, Void, String> {
-        ProgressDialog progressDialog;
+        ProgressDialogCompat progressDialog;
         private Bitmap weixinthumb = null;
         private Context context;
         private String jobtitle;
@@ -232,7 +232,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
                 progressDialog.setCancelable(false);
             }
             progressDialog.show();

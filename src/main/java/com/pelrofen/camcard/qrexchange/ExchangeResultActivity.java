@@ -38,7 +38,7 @@ import java.util.List;
 import app.cytatia.CytaTiaUtil;
 import app.sync.ContactSaver;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import eventlog.EventLogger;
 import mecard.MeCardParser;
 import app.mycard.sync.MyCardSyncTask;
@@ -79,7 +79,7 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
 
     private class CardLoadTask extends AsyncTask<String, Void, Integer> {
 
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
         private Bitmap frontBitmap;
         private Bitmap backBitmap;
 
@@ -90,7 +90,7 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
         @Override
         protected void onPreExecute() {
 
-            progressDialog = new LoadingDialog(ExchangeResultActivity.this);
+            progressDialog = new ProgressDialogCompat(ExchangeResultActivity.this);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(getString(R.string.c_tips_obtaining));
             progressDialog.show();
@@ -515,12 +515,12 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
 
     private class CardSaveTask extends AsyncTask<Void, Void, Boolean> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(ExchangeResultActivity.this);
+            progressDialog = new ProgressDialogCompat(ExchangeResultActivity.this);
             progressDialog.setMessage(getString(R.string.save_patch_result));
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -45,7 +45,7 @@ import com.pelrofen.tsapp.message.MsgHandlerable;
 import com.pelrofen.util.MessageUtil;
 import com.pelrofen.util.PhotoUtil;
 import com.pelrofen.util.ShareUrlUtil;
-import com.pelrofen.util.executor.AppExecutors;
+import executor.AppExecutors;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardEntry;
 import com.pelrofen.view.RoundRectImageView;
@@ -238,7 +238,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             String[] chooses = getResources().getStringArray(R.array.a_add_contact_backside_img_options);
             // Only the first two options from the string array are offered.
             CharSequence[] items = new CharSequence[]{chooses[0], chooses[1]};
-            final lib.base.dialog.CustomAlertDialog.Builder dialog = new lib.base.dialog.CustomAlertDialog.Builder(QRExchangeActivity.this).setItems(items,
+            final app.res.DialogHelper.Builder dialog = new app.res.DialogHelper.Builder(QRExchangeActivity.this).setItems(items,
                     new ImageSourceClickListener(this));
             dialog.create().show();
         } else if (id == R.id.tv_scan_language) {

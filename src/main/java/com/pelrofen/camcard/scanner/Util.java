@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.URLUtil;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 
@@ -100,7 +100,7 @@ public class Util {
         
 		if(isShowDialogIfFailed)
 		{
-			AlertDialog adialog = new AlertDialog.Builder(fromContext).setMessage(R.string.c_please_scan_qrcode_on_scanner)
+			DialogHelper adialog = new DialogHelper.Builder(fromContext).setMessage(R.string.c_please_scan_qrcode_on_scanner)
 					.setPositiveButton(R.string.mycard_first_time_iknow,
 							null).create();
             adialog.show();

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -182,7 +182,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
     	// The positive button only opens a second confirmation before data is cleared; the neutral
     	// button logs out at once and keeps data.
     	case DIALOG_LOGOUT:
-    		dialog = new AlertDialog.Builder(getActivityContext())
+    		dialog = new DialogHelper.Builder(getActivityContext())
     		.setTitle(R.string.c_label_account_logout)
     		.setMessage(R.string.msg_delete_account)
     		.setPositiveButton(R.string.c_msg_logout_clean_data, new DialogInterface.OnClickListener() {
@@ -218,7 +218,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
     				.create();
     		break;
     	case DIALOG_LOGOUT_CLEAN_DATA:
-    		dialog = new AlertDialog.Builder(getActivityContext())
+    		dialog = new DialogHelper.Builder(getActivityContext())
     		.setTitle(R.string.c_label_account_logout)
     		.setMessage(getString(R.string.c_msg_logout_clean_data_confirm))
     		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -233,7 +233,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
     				.create();
     		break;
     	case DIALOG_RECOVERY:
-    		dialog = new AlertDialog.Builder(getActivityContext())
+    		dialog = new DialogHelper.Builder(getActivityContext())
     		.setTitle(R.string.dlg_title)
     		.setMessage(R.string.summary_card_recovery_guide)
     		.setNeutralButton(R.string.button_ok, null)

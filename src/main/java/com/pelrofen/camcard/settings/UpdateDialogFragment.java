@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import app.net.UpdateInfo;
 
@@ -429,7 +429,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
                 // A note fetched from the detail URL replaces the server note only when it is
                 // non-empty.
                 if (!TextUtils.isEmpty(ui.getUpdateDetailURL())) {
-                    String text = CommonUtils.getUpdateNote(ui.getUpdateDetailURL());
+                    String text = CCEUtils.getUpdateNote(ui.getUpdateDetailURL());
                     if (!TextUtils.isEmpty(text)) {
                         ui.setNote(text);
                     }

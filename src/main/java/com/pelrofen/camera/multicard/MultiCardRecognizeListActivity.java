@@ -60,8 +60,7 @@ import app.net.ShortUuid;
 import app.res.DialogHelper;
 import app.sync.ContactSaver;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.VCardUtils;
 import executor.AppExecutors;
 import json.JsonConverter;
@@ -482,7 +481,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
         if (tempImageList != null && tempImageList.size() > 0) {
             for (String path :
                     tempImageList) {
-                FileUtils2.deleteFile(path); // 删除无用的图片
+                CardUtils.deleteFile(path); // 删除无用的图片
             }
         }
     }
@@ -521,7 +520,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
             this.loadDataFromContactItemNoneView(vCard, false);
 
             ContactEntry dateItem = new DateEntry(4, getLabel(11, 4),
-                    CommonUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), false);
+                    CCEUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), false);
             this.mContactDataNoneView.add(dateItem);
 
             vcfString = save(vcardUuid, this, this.mContactDataNoneView, "", "",

@@ -27,7 +27,6 @@ import java.util.List;
 
 import com.pelrofen.log4a.Logger;
 
-import util.FileUtils2;
 import app.util.VCardUtils;
 
 /**
@@ -288,7 +287,7 @@ public class MultiCardRecognizeTask extends AsyncTask<Void, Integer, Boolean> {
         if (multiCardFrom == 2 || multiCardFrom == 3) {
             copyPathByDate = getCopyPathByDate();
             if (new File(srcPath).exists()) {
-                FileUtils2.copyFile(srcPath, copyPathByDate);
+                CardUtils.copyFile(srcPath, copyPathByDate);
             } else {
                 copyPathByDate = srcPath;
             }

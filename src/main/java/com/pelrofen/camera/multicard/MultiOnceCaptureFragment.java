@@ -79,8 +79,7 @@ import app.util.CorpSettings;
 import json.JsonConverter;
 
 import app.context.AppContextHolder;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 public class MultiOnceCaptureFragment extends Fragment implements CameraAction, View.OnClickListener {
     private String TAG = "MultiOnceCaptureFragment";
@@ -504,7 +503,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
         // same branch.
         Intent intent4Gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         intent4Gallery.setType("image/*");
-        CommonUtils.startActivityIntentForResult(this, intent4Gallery, REQ_ID_LOAD_CARD_FOR_MULTI_CAPTURE);
+        CCEUtils.startActivityIntentForResult(this, intent4Gallery, REQ_ID_LOAD_CARD_FOR_MULTI_CAPTURE);
     }
 
     @Override
@@ -560,7 +559,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
                 // After a denial, a false rationale means the user chose not to be asked again, so
                 // a dialog is shown instead of a toast.
                 if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                    CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(),
+                    CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(),
                             Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.ccb_permission_denied,
@@ -648,7 +647,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
         int[] regions = card.getRegions();
         // The old card image file is deleted before trimming. The trim below works from the image
         // reference, not from that file.
-        FileUtils2.deleteFile(card.getCardImagePath());
+        CardUtils.deleteFile(card.getCardImagePath());
         // Padding changes the card's own regions array in place.
         PointUtils.paddingBorders(regions);
         System.out.println(Arrays.toString(regions));
@@ -691,7 +690,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
 
                     try {
                         int angle = CardUtils.readPictureDegree(filename);
-                        FileUtils2.copyFile(file1, file2);
+                        CardUtils.copyFile(file1, file2);
                         // 96 ints at 8 per card leave room for 12 cards.
                         int[] borders = new int[96];
 

@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.ai.audio;
 
+import com.pelrofen.camcard.CardUtils;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -36,7 +37,6 @@ import com.pelrofen.widget.AlertDialogFragment;
 
 import g6.RecordRepository;
 
-import app.files.FileUtils2;
 import app.files.PermissionUtils;
 
 import java.io.File;
@@ -383,7 +383,7 @@ public class AiAudioRecordDialogFragment extends BottomSheetDialogFragment imple
                 dialog.dismiss();
                 RecordRepository.deleteRecordById(BcrApplication.getApplication(), record.getId());
                 if (outputFile != null) {
-                    FileUtils2.deleteFile(outputFile.getAbsolutePath());
+                    CardUtils.deleteFile(outputFile.getAbsolutePath());
                 }
                 if (deleteListener != null) {
                     deleteListener.onDelete(record);

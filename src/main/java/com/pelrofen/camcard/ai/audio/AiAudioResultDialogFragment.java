@@ -62,7 +62,6 @@ import com.pelrofen.widget.AlertDialogFragment;
 import com.pelrofen.widget.LoadingDialogFragment;
 
 import app.files.DateTimeUtils;
-import app.files.FileUtils2;
 import app.files.ParseUtils;
 
 import java.io.File;
@@ -486,7 +485,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
                 dialog.dismiss();
                 if (recordId > 0 && record != null) {
                     RecordRepository.deleteRecordById(BcrApplication.getApplication(), recordId);
-                    FileUtils2.deleteFile(record.getPath());
+                    CardUtils.deleteFile(record.getPath());
                 } else {
                     updateRecordTitle("", true);
                 }
@@ -918,7 +917,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
         super.onDestroy();
         AudioPlayer.Companion.getInstance().removeListener(playerListener);
         if (!TextUtils.isEmpty(tempCopyPath)) {
-            FileUtils2.deleteFile(tempCopyPath);
+            CardUtils.deleteFile(tempCopyPath);
         }
         EventBus.getDefault().unregister(this);
     }
@@ -1263,7 +1262,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
                 try {
                     File sourceFile = new File(source);
                     File targetFile = new File(target);
-                    FileUtils2.copyFile(sourceFile, targetFile);
+                    CardUtils.copyFile(sourceFile, targetFile);
                     tempCopyPath = source;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1277,7 +1276,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
             @Override
             public void run() {
                 try {
-                    FileUtils2.copyFile(new File(source), new File(target));
+                    CardUtils.copyFile(new File(source), new File(target));
                     callback.onSuccess();
                 } catch (Exception e) {
                     callback.onFailed(e.getMessage());

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.tianshu.UUID;
@@ -149,7 +149,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
 
         private int height;
 
-        private ProgressDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         public ScaleImageTask(Context context, String srcPath, int type, int height) {
             super();
@@ -162,7 +162,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setMessage(getString(R.string.loading));
             // Not cancelable, so the user cannot save or quit while the task is still writing the
             // files.

@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -400,7 +400,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
     }
 
     private void showDeleteHintDlg() {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        DialogHelper.Builder b = new DialogHelper.Builder(getActivity());
         b.setTitle(R.string.confirm_delete_title);
         b.setMessage(R.string.confirm_delete_message);
         b.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
@@ -504,7 +504,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
      */
     public static class SaveSystemContactTask extends AsyncTask<List<AccountData>, Void, String> {
         private Context context;
-        private ProgressDialog dialog;
+        private ProgressDialogCompat dialog;
         private Long cardId;
         private boolean isVcard = false;
         private String mSysId = "";
@@ -555,7 +555,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
             // The dialog is built on the UI thread in onPreExecute and needs a context that can
             // show dialogs.
             if (dialog == null) {
-                dialog = new ProgressDialog(context);
+                dialog = new ProgressDialogCompat(context);
                 dialog.setMessage(context.getString(R.string.save_patch_result));
             }
             dialog.show();

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.QuickContactUtil;
@@ -165,7 +165,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		getContactPhones(false);
 		if (phoneArray != null) {
 			if (phoneArray.length >= 2) {
-				AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder b = new DialogHelper.Builder(getActivity());
 				b.setTitle(R.string.select_a_phone_number);
 				b.setItems(strPhonesPre, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -280,7 +280,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		if (phoneArray != null) {
 			CardUtils.info(TAG, "phoneArray="+phoneArray.length);
 			if (phoneArray.length >= 2) {
-				AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder b = new DialogHelper.Builder(getActivity());
 				b.setTitle(R.string.select_a_phone_number);
 				b.setItems(strPhonesPre, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -312,7 +312,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 
 		if (emailArray != null) {
 			if (emailArray.length >= 2) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
 				builder.setTitle(R.string.select_an_email);
 				builder.setItems(emailArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -372,7 +372,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		getContactAddress();
 		if (addressArray != null) {
 			if (addressArray.length >= 2) {
-				AlertDialog.Builder mapB = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder mapB = new DialogHelper.Builder(getActivity());
 				mapB.setTitle(R.string.select_an_address);
 				mapB.setItems(addressArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -462,7 +462,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 
 		if (webArray != null) {
 			if (webArray.length >= 2) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
 				builder.setTitle(R.string.select_a_website);
 				builder.setItems(webArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

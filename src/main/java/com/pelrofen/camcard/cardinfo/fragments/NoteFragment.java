@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -466,7 +466,7 @@ public class NoteFragment extends ListFragment implements AdapterView.OnItemLong
 		final String[] items = new String[2];
 		items[0] = getString(R.string.label_capture_photo);
 		items[1] = getString(R.string.label_pick_photo);
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.c_note_title_add_image);
+		DialogHelper.Builder builder = new DialogHelper.Builder(getActivity()).setTitle(R.string.c_note_title_add_image);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -549,7 +549,7 @@ public class NoteFragment extends ListFragment implements AdapterView.OnItemLong
 		}
 
 		// 显示对话框
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
 		builder.setTitle(R.string.c_note_delete_title).setMessage(R.string.c_note_delete)
 				.setPositiveButton(R.string.c_card_holder_menu_delete, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -122,7 +122,7 @@ public class CytaTiaActivity extends ActionBarActivity implements View.OnClickLi
 
     private void go2ImproveInfo_One()
     {
-        new AlertDialog.Builder(this).setTitle(R.string.c_text_tips)
+        new DialogHelper.Builder(this).setTitle(R.string.c_text_tips)
                 .setMessage(R.string.c_dialog_message_improve)
                 .setPositiveButton(R.string.c_btn_card_exchange_improve_personalinfo,
                         new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
-import com.pelrofen.dialog.AlertDialogBuilder;
+import app.res.DialogHelper.AlertDialogBuilder;
 import com.pelrofen.stat.util.StatUtil;
 import com.pelrofen.vcard.VCardEntry;
 import com.pelrofen.vcard.VCardEntry.OrganizationData;

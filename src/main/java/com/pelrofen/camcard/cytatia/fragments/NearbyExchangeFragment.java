@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.dialog.AlertDialogBuilder;
+import app.res.DialogHelper.AlertDialogBuilder;
 import com.pelrofen.camcard.AccountInfo;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;

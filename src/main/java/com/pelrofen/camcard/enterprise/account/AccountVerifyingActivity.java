@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.BcrApplication;
@@ -49,7 +49,7 @@ import java.io.IOException;
  */
 public class AccountVerifyingActivity extends ActionBarActivity implements View.OnClickListener {
 	private SharedPreferences preferences = null;
-	private LoadingDialog progressDialog = null;
+	private ProgressDialogCompat progressDialog = null;
 	private boolean resumed = false;
 	private static final int MSG_QUERY_VERIFY_STATUS = 1001;
 	private static final int MSG_DISMISS_PROGRESS_DIALOG = 1002;
@@ -207,7 +207,7 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 			if(CardUtils.isConnectOk(this)) {
 				// The dialog is created once and reused for later button presses.
 				if(progressDialog == null) {
-					progressDialog = new LoadingDialog(this);
+					progressDialog = new ProgressDialogCompat(this);
 					progressDialog.setMessage(getString(R.string.ccb1_7_51));
 				}
 				progressDialog.show();
@@ -275,7 +275,7 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 		/**
 		 * This is the task's own dialog, separate from the activity's progressDialog field.
 		 */
-		private LoadingDialog progressDialog = null;
+		private ProgressDialogCompat progressDialog = null;
 		@Override
 		protected Integer doInBackground(String... args) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -329,7 +329,7 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 		
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new LoadingDialog(AccountVerifyingActivity.this);
+			progressDialog = new ProgressDialogCompat(AccountVerifyingActivity.this);
 	        progressDialog.setMessage(getString(R.string.c_setting_log_out_ing));
 	        // Not cancelable, so the user cannot leave mid-logout.
 	        progressDialog.setCancelable(false);

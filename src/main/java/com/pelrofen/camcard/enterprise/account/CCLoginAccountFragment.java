@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
@@ -142,7 +142,7 @@ public class CCLoginAccountFragment extends LoginAccountFragment {
     @Override
     public void showNotJoinCropDialog(final Context context,
                                       final String mAccount, final String mPassword) {
-        new AlertDialog.Builder(context)
+        new DialogHelper.Builder(context)
                 .setTitle(R.string.login_fail)
                 .setMessage(R.string.msg_account_not_join_crop)
                 .setPositiveButton(R.string.c_create_corp_account,

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import dialog.AppAlertDialog;
-import app.res.LoadingDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
@@ -68,7 +68,7 @@ public class CompleteInfoActivity extends ActionBarActivity implements View.OnCl
                 errorMsgBuilder.append(getString(R.string.company));
             }
             if (errorMsgBuilder.length() > 0) {
-                AppAlertDialog.AlertDialogBuilder alertBuilder = new AppAlertDialog.AlertDialogBuilder(this);
+                DialogHelper.AlertDialogBuilder alertBuilder = new DialogHelper.AlertDialogBuilder(this);
                 alertBuilder.setTitle(R.string.dlg_title)
                         .setMessage(getString(R.string.c_tips_required_fields,
                                 errorMsgBuilder.toString())).setPositiveButton(
@@ -80,7 +80,7 @@ public class CompleteInfoActivity extends ActionBarActivity implements View.OnCl
     }
 
     private class OpenCorpTask extends AsyncTask<String, Void, Integer> {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private Context context;
 
         private OpenCorpTask(Context context){
@@ -107,7 +107,7 @@ public class CompleteInfoActivity extends ActionBarActivity implements View.OnCl
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
             }
             progressDialog.show();
         }
@@ -130,7 +130,7 @@ public class CompleteInfoActivity extends ActionBarActivity implements View.OnCl
                 if (errorCode == 1) {
                     Toast.makeText(context, R.string.c_global_toast_network_error, Toast.LENGTH_LONG).show();
                 } else if (errorCode == 263) {
-                    AppAlertDialog.AlertDialogBuilder alertBuilder = new AppAlertDialog.AlertDialogBuilder(context);
+                    DialogHelper.AlertDialogBuilder alertBuilder = new DialogHelper.AlertDialogBuilder(context);
                     alertBuilder.setTitle(R.string.dlg_title).setMessage("").setPositiveButton(
                             R.string.ok_button, null).create().show();
                 }

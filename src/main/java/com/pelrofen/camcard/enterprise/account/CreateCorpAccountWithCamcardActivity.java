@@ -38,8 +38,8 @@ import com.pelrofen.tianshu.exception.TianShuException;
 import app.files.PermissionUtils;
 import app.address.EmailFormatter;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
-import app.util.CommonUtils;
+import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import java.util.ArrayList;
 
@@ -103,7 +103,7 @@ public class CreateCorpAccountWithCamcardActivity extends ActionBarActivity impl
                 emailHistory[i] = (String) emailList.get(i);
             }
 
-            CommonUtils.initAutoCompleteAdapterList(this, emailInput, emailHistory);
+            CCEUtils.initAutoCompleteAdapterList(this, emailInput, emailHistory);
         }
     }
 
@@ -226,7 +226,7 @@ public class CreateCorpAccountWithCamcardActivity extends ActionBarActivity impl
      */
     public class CorpLoginTask extends AsyncTask<String, String, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private String loginAccount = null;
         private String loginPassword = null;
         private Context context;
@@ -238,7 +238,7 @@ public class CreateCorpAccountWithCamcardActivity extends ActionBarActivity impl
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
                 progressDialog.setMessage(context.getString(R.string.login_in));
                 progressDialog.setCancelable(false);
             }

@@ -15,7 +15,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.settings.UpdateDialogFragment;
 
 import app.res.DialogHelper;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 import eventlog.EventLogger;
 
@@ -39,7 +39,7 @@ public class LoginAccountActivity extends ActionBarActivity {
         CardUtils.debug("LoginAccountActivity", "lastVersion-->" + lastVersion + " curVersion-->" + curVersion);
         // When the cached update version no longer needs installing, all cached update keys are
         // cleared. updateUrl then reads empty and nothing is shown.
-        if (!CommonUtils.isNeedUpdateApp(lastVersion, curVersion)) {
+        if (!CCEUtils.isNeedUpdateApp(lastVersion, curVersion)) {
             // 清除版本信息
             preference.edit().remove("key_app_update_url")
                     .remove("key_app_update_detail_url")

@@ -60,10 +60,10 @@ import com.pelrofen.tsapp.message.MessageService;
 import app.address.EmailFormatter;
 import app.cytatia.CytaTiaUtil;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import crypto.CredentialCrypto;
 import eventlog.EventLogger;
 import com.pelrofen.log4a.Logger;
@@ -973,7 +973,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			LoadingDialog dlg = new LoadingDialog(getActivity());
+			ProgressDialogCompat dlg = new ProgressDialogCompat(getActivity());
 			Bundle args = getArguments();
 			if (args != null) {
 				dlg.setMessage(args.getString(EXTRA_MSG));
@@ -1052,7 +1052,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 			for (int i = 0; i < emailHisSize; i++) {
 				emailSuggestions[i] = (String) emailHis.get(i);
 			}
-			CommonUtils.initAutoCompleteAdapterList(getActivity(), emailInput, emailSuggestions);
+			CCEUtils.initAutoCompleteAdapterList(getActivity(), emailInput, emailSuggestions);
 		}
 	}
 
@@ -1150,7 +1150,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		try {
 			String json = MainApplication.getCCSApi().queryBasePermission();
 			CardUtils.debug("LoginAccountActivity", "queryBasePermission : " + json);
-			FileUtils2.saveFile(json, path, false);
+			FileUtil.saveFile(json, path, false);
 
 			try {
 				Permission permission = new Permission(new JSONObject(json));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
@@ -28,7 +28,7 @@ public class RegCorpOpenTask extends AsyncTask<Integer, Integer, Integer> {
     private String mLoginToken = null;
 
     private Context mContext = null;
-    private ProgressDialog mDialog = null;
+    private ProgressDialogCompat mDialog = null;
     private OnRegCorpOpenCallBack mCallBack = null;
 
     public RegCorpOpenTask(Context ctx, String token, String email,
@@ -49,7 +49,7 @@ public class RegCorpOpenTask extends AsyncTask<Integer, Integer, Integer> {
     protected void onPreExecute() {
         // An AsyncTask executes once, so the dialog is always created here on first use.
         if (mDialog == null) {
-            mDialog = new ProgressDialog(mContext);
+            mDialog = new ProgressDialogCompat(mContext);
         }
         mDialog.show();
     }

@@ -9,7 +9,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.camcard.CardUtils;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Registers a company on the server off the UI thread. The result code is 0 for success, 1 for no
@@ -31,7 +31,7 @@ public class RegisterCorpTask extends AsyncTask {
     private String corpId = null;
 
     private RegisterCorpCallback callback = null;
-    private LoadingDialog progressDialog = null;
+    private ProgressDialogCompat progressDialog = null;
 
     public interface RegisterCorpCallback {
         void onServerOk(String corpId);
@@ -112,7 +112,7 @@ public class RegisterCorpTask extends AsyncTask {
     protected void onPreExecute() {
         // The dialog is created once and shown on the UI thread before the background work starts.
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
         }
         progressDialog.show();
     }

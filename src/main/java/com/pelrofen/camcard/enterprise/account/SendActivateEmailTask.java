@@ -10,7 +10,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.vcard.TextUtils;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Asks the server to send an activation email for the registration. The result code is 0 for
@@ -18,7 +18,7 @@ import app.res.LoadingDialog;
  * BaseException code.
  */
 public class SendActivateEmailTask extends AsyncTask {
-    private LoadingDialog progressDialog = null;
+    private ProgressDialogCompat progressDialog = null;
     private Context context = null;
     private SendActivateEmailCallback callback = null;
 
@@ -118,7 +118,7 @@ public class SendActivateEmailTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
         }
         progressDialog.show();
     }

@@ -8,7 +8,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.camcard.CardUtils;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Requests an SMS verification code of type "register". The result code is 0 for sent, 1 for no
@@ -20,7 +20,7 @@ public class SendVCodeTask extends AsyncTask {
     private String mobileNo = null;
     private String areaCode = null;
     private SendVCodeCallback callback = null;
-    private LoadingDialog progressDialog = null;
+    private ProgressDialogCompat progressDialog = null;
 
     public interface SendVCodeCallback {
         void onServerOk(int type);
@@ -89,7 +89,7 @@ public class SendVCodeTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
         }
         progressDialog.show();
     }

@@ -9,7 +9,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.camcard.CardUtils;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Checks an SMS code with the server, using the same "register" type as SendVCodeTask. On success,
@@ -22,7 +22,7 @@ public class VerifyVCodeTask extends AsyncTask {
     private String areaCode = null;
     private String verifyCode = null;
     private String verifiedResult = null;
-    private LoadingDialog progressDialog = null;
+    private ProgressDialogCompat progressDialog = null;
     private VerifyVCodeCallback callback = null;
 
     public interface VerifyVCodeCallback {
@@ -95,7 +95,7 @@ public class VerifyVCodeTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
         }
         progressDialog.show();
     }

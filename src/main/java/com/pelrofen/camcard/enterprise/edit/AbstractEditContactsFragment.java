@@ -50,7 +50,7 @@ import app.files.FileUriHelper;
 import app.files.PermissionUtils;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -499,7 +499,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         labelDialogPending = false;
-                        CommonUtils.hideSoftKeyBoard(getActivity(), newLabelText);
+                        CCEUtils.hideSoftKeyBoard(getActivity(), newLabelText);
                         dialog.dismiss();
                         entry.changeLable(entry.subtype, entry.label);
                     }
@@ -507,7 +507,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         labelDialogPending = false;
-                        CommonUtils.hideSoftKeyBoard(getActivity(), newLabelText);
+                        CCEUtils.hideSoftKeyBoard(getActivity(), newLabelText);
                         // Line breaks, tabs, colons and semicolons are stripped after trimming,
                         // e.g. " Work: A;" becomes "Work A". An empty result keeps the old label.
                         String newlabel = newLabelText.getText().toString().trim().replaceAll("\n|\t|:|;", "");

@@ -17,7 +17,7 @@ import com.pelrofen.nativelib.BCREngine.ResultItem;
 
 import java.util.ArrayList;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 public class EditBcrlibContactFragment extends AbstractEditContactsFragment {
     private int[] srcBigCorners = null;
@@ -233,7 +233,7 @@ public class EditBcrlibContactFragment extends AbstractEditContactsFragment {
         }
 
         // The current date is always added as a yyyy-MM-dd entity, whatever the card contains.
-        setContactEntity(11, 4, CommonUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), null);
+        setContactEntity(11, 4, CCEUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), null);
         setContainersetVisibility(true, hasContactData, hasSocialDate);
 
         // Falls back to the type 0 name, so names[1] is null only when neither item was found.

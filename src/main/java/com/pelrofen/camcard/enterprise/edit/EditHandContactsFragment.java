@@ -36,12 +36,12 @@ import app.address.NameEntry;
 import app.address.OrgEntry;
 import app.card2.CardTemplate;
 import app.net.ShortUuid;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.sync.ContactSaver;
 import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 /**
  * Editor for a contact typed in by hand. It has no scanned image, so a card image is rendered from
@@ -61,7 +61,7 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
         setContactEntity(9, 0, null, null);
         // Type 11 has no case in buildVCardEntry, so this preset date is never drawn onto the
         // generated card image.
-        setContactEntity(11, 4, CommonUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), null);
+        setContactEntity(11, 4, CCEUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), null);
         setContainersetVisibility(true, true, true);
     }
 
@@ -215,12 +215,12 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
          */
         private void saveContact(Runnable callback) {
             new AsyncTask<Void, Void, Integer>() {
-                private LoadingDialog progressDialog = null;
+                private ProgressDialogCompat progressDialog = null;
 
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    progressDialog = new LoadingDialog(Activity.this);
+                    progressDialog = new ProgressDialogCompat(Activity.this);
                     progressDialog.setMessage(getString(R.string.save_patch_result));
                     progressDialog.show();
                 }
@@ -231,7 +231,7 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
                         NoteInfo note = tagFragment.getNoteInfo();
                         if (note != null) {
                             String noteFile = Const.DIR_NOTE + vcfId + ".dat";
-                            FileUtils2.saveFile(note.toJSONObject().toString(), noteFile, false);
+                            FileUtil.saveFile(note.toJSONObject().toString(), noteFile, false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

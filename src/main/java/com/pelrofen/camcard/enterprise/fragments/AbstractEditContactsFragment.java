@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.CaptureBackSideImage;
 import com.pelrofen.camcard.CustomLabelTextWatcher;
 import com.pelrofen.camcard.ImageProcessFragment;
@@ -97,7 +97,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
     
     
     private View mAddMoreInfo = null;
-    private AlertDialog mAddMoreInfoDialog = null;
+    private DialogHelper mAddMoreInfoDialog = null;
     
     private View mContactContainer = null;
     private View mOrgContainer = null;
@@ -974,7 +974,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         
         
         if(mAddMoreInfoDialog == null)
-            mAddMoreInfoDialog = new AlertDialog.Builder(getActivity())
+            mAddMoreInfoDialog = new DialogHelper.Builder(getActivity())
             .setTitle(R.string.c_add_other_item_title)
             .setView(mAddMoreInfo)
             .create();
@@ -1266,7 +1266,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         isBackDismiss = true;
         box.setInputType(InputType.TYPE_CLASS_TEXT);
         box.addTextChangedListener(new CustomLabelTextWatcher(80));
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        final DialogHelper dialog = new DialogHelper.Builder(getActivity())
         .setTitle(R.string.custom_lable_dialg_title)   
         .setView(box)
       .setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {  

@@ -8,7 +8,7 @@ import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class CacheLoader implements Runnable {
         ArrayList<BaseJsonObj> cache = new ArrayList<BaseJsonObj>();
         // The cache is read even when loadCache is false, because server paging prepends it to the
         // new page.
-        String data = FileUtils2.readFileString(cacheFile);
+        String data = FileUtil.readFileString(cacheFile);
         if (data != null) {
             ArrayList<BaseJsonObj> tmp = callback.parse(data);
             if (tmp != null) {
@@ -187,6 +187,6 @@ public class CacheLoader implements Runnable {
                 e.printStackTrace();
             }
         }
-        FileUtils2.saveFile(data.toString(),  cacheFile, false);
+        FileUtil.saveFile(data.toString(),  cacheFile, false);
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
@@ -321,7 +321,7 @@ public class CaptureConfirmFragment extends Fragment implements View.OnClickList
 	void saveCurrent(final Runnable saveFinishCallback) {
 		AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
 
-			ProgressDialog dlg;
+			ProgressDialogCompat dlg;
 			@Override
 			protected Integer doInBackground(Void... params) {
 				Intent i = getActivity().getIntent();
@@ -371,7 +371,7 @@ public class CaptureConfirmFragment extends Fragment implements View.OnClickList
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				dlg = new ProgressDialog(getActivity());
+				dlg = new ProgressDialogCompat(getActivity());
 				dlg.setMessage(getString(R.string.save_patch_result));
 				dlg.show();
 			}

@@ -62,7 +62,7 @@ import com.pelrofen.scanner.ScannerEngineUtil;
 import com.pelrofen.tianshu.TianShuAPI;
 
 import analytics.Analytics;
-import dialog.CommonDialog;
+import app.res.DialogHelper;
 import app.util2.ToastUtils;
 import eventlog.EventLogger;
 import executor.TaskExecutor;
@@ -70,7 +70,7 @@ import app.files.AndroidVersion;
 import app.files.FileTypeChecker;
 import app.files.PermissionUtils;
 import app.files.PhotoIntents;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 import app.util.VCardUtils;
 
@@ -216,7 +216,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 	 * OK finishes the host activity, so this is only for input that cannot be processed.
 	 */
 	private void showErrorDialog(int messageId) {
-		new CommonDialog.Builder(getActivity())
+		new DialogHelper.Builder(getActivity())
 				.setTitle(R.string.dlg_title)
 				.setMessage(messageId)
 				.setPositiveButton(R.string.ok_button,
@@ -637,7 +637,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 				Intent.ACTION_PICK,
 				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 		intentCam.setType("image/*");
-		CommonUtils.startActivityIntentForResult(this, intentCam, REQ_GALLARY);
+		CCEUtils.startActivityIntentForResult(this, intentCam, REQ_GALLARY);
 	}
 
 	private void initView(View view) {
@@ -1878,7 +1878,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 				go2Gallery();
 			} else if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
 				// Permanently denied: shows the dialog that points to settings.
-				CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+				CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 			} else {
 				Toast.makeText(
 						getActivity(),

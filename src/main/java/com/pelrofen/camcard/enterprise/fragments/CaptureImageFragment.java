@@ -37,14 +37,14 @@ import com.pelrofen.camera.PreviewFrameLayout;
 import com.pelrofen.nativelib.FocusAreaUtil;
 import com.pelrofen.vcard.TextUtils;
 
-import dialog.CustomDialog;
+import app.res.DialogHelper;
 
 import app.files.FileTypeChecker;
 import app.files.PhotoIntents;
 import app.files.PermissionUtils;
 import app.files.AndroidVersion;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import eventlog.EventLogger;
 
 import java.io.File;
@@ -210,7 +210,7 @@ public class CaptureImageFragment extends Fragment implements View.OnClickListen
 			}
 		}
 
-		CustomDialog.Builder builder = new CustomDialog.Builder(getActivity());
+		DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
 		// Only the first two entries are offered. `which` indexes the value array, so the first
 		// two entries and values must stay in the same order.
 		builder.setTitle(R.string.pref_camera_focusmode_title).setSingleChoiceItems(new String[]{
@@ -233,7 +233,7 @@ public class CaptureImageFragment extends Fragment implements View.OnClickListen
 		try {
 			Intent target = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 			target.setType("image/*");
-			CommonUtils.startActivityIntentForResult(this, target, 100);
+			CCEUtils.startActivityIntentForResult(this, target, 100);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -250,7 +250,7 @@ public class CaptureImageFragment extends Fragment implements View.OnClickListen
 				// No rationale after a denial means "don't ask again" was chosen, so a dialog is
 				// shown instead of a toast.
 				if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-					CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(),
+					CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(),
 							Manifest.permission.READ_EXTERNAL_STORAGE);
 				}else {
 					Toast.makeText(getActivity(), getString(R.string.ccb_permission_denied, getString(R.string.ccb_storage)), Toast.LENGTH_SHORT).show();

@@ -31,7 +31,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.IndustryLoader;
 import app.util.RegionLoader;
 
@@ -523,9 +523,9 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
     private TreeNode[] loadIndustry() {
         IndustryList list;
         try {
-            list = CommonUtils.getIndustryListJson(getActivity());
+            list = CCEUtils.getIndustryListJson(getActivity());
             CardUtils.debug("ChooseDoubleItemDialogFragment", "loadIndustry list = " + list);
-            // The list from CommonUtils is used only when it is present, its code is 0 and it has
+            // The list from CCEUtils is used only when it is present, its code is 0 and it has
             // an industry list; otherwise, or on any exception, the local copy is loaded.
             if (list == null || list.code != 0 || list.getIndustryList() == null) {
                 list = IndustryLoader.loadIndustryFromLocal(getActivity());

@@ -19,7 +19,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
 import app.cardholder.FilterInfoHolder;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
@@ -47,7 +47,7 @@ public class ColleagueFragment extends Fragment implements RightMenuFragment.Rig
     public void hideSearchView() {
         if (searchView != null) {
             searchView.setVisibility(View.GONE);
-            CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+            CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
         }
     }
 
@@ -189,7 +189,7 @@ public class ColleagueFragment extends Fragment implements RightMenuFragment.Rig
         if(null != listFragment) {
             listFragment.searchFilter(query);
         }
-        CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+        CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
         return true;
     }
 
@@ -236,7 +236,7 @@ public class ColleagueFragment extends Fragment implements RightMenuFragment.Rig
     public void showSearchView() {
         if (searchView != null) {
             searchView.setVisibility(View.VISIBLE);
-            CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+            CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -66,7 +66,7 @@ public class CustomerFragment extends Fragment
 	public void hideSearchView() {
 		if (searchView != null) {
 			searchView.setVisibility(View.GONE);
-			CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+			CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
 		}
 	}
 	
@@ -221,7 +221,7 @@ public class CustomerFragment extends Fragment
 			searchDelayTimer.cancel();
 			this.query = searchView.getQuery().toString().trim();
 			updateList();
-			CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+			CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
 		return true;
 	}
 	
@@ -268,7 +268,7 @@ public class CustomerFragment extends Fragment
 	public void showSearchView() {
 		if (searchView != null) {
 			searchView.setVisibility(View.VISIBLE);
-			CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+			CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
 		}
 	}
 	

@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pelrofen.camcard.enterprise.R;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 /**
  * Dialog that shows the device id stored under the preference key "ID" and offers to email it,
@@ -49,7 +49,7 @@ public class DeviceIdInfoFragment extends DialogFragment implements View.OnClick
             it.setData(uri);
             it.putExtra(Intent.EXTRA_TEXT, getString(R.string.ccb1_8_16_device_ID_email_template, deviceId));
 
-            CommonUtils.startActivityIntent(this, it, getString(R.string.card_category_sendmail_padding_str));
+            CCEUtils.startActivityIntent(this, it, getString(R.string.card_category_sendmail_padding_str));
             dismiss();
         } else if (id == R.id.btn_copy) {
             final android.text.ClipboardManager cm = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);

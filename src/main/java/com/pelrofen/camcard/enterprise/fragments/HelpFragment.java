@@ -18,7 +18,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
 import com.pelrofen.camcard.sales.api.Permission;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import eventlog.EventLogger;
 
@@ -90,7 +90,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             startActivity(i);
         } else if (id == R.id.group_support_tel) {
             // ACTION_DIAL only fills in the dialer, so no call permission is needed.
-            CommonUtils.startActivityIntent(this, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100")));
+            CCEUtils.startActivityIntent(this, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100")));
         }
     }
 

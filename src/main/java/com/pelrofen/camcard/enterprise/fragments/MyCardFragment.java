@@ -57,9 +57,9 @@ import app.files.AndroidVersion;
 import app.files.ShareUrlLoader;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.VCardUtils;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import app.res.DialogHelper.AlertDialogBuilder;
 import eventlog.EventLogger;
@@ -832,7 +832,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         @Override
         protected void onPostExecute(Integer result) {
             if (gradeInfo == null) {
-                String infoStr = FileUtils2.readFileString(Const.DIR_PRIVATE + "gradeinfo.dat");
+                String infoStr = FileUtil.readFileString(Const.DIR_PRIVATE + "gradeinfo.dat");
                 if (!TextUtils.isEmpty(infoStr)) {
                     try {
                         gradeInfo = new GradeInfo(new JSONObject(infoStr));
@@ -856,7 +856,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     }
                 }
                 try {
-                    FileUtils2.saveFile(gradeInfo.toJSONObject().toString(), Const.DIR_PRIVATE + "gradeinfo.dat", false);
+                    FileUtil.saveFile(gradeInfo.toJSONObject().toString(), Const.DIR_PRIVATE + "gradeinfo.dat", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -878,7 +878,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean useCameraV2 = sp.getBoolean("setting_use_system_camera", false);
         if (useCameraV2) {
-            CommonUtils.deleteFiles(new File(Const.DIR_TMP));
+            CCEUtils.deleteFiles(new File(Const.DIR_TMP));
             tempImagePath = Const.DIR_TMP + "/" + CardUtils.getDateAsName() + ".jpg";
             startCameraCapture(tempImagePath, 3024);
         } else {
@@ -903,7 +903,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 go2Gallery();
             } else if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
             } else {
                 Toast.makeText(getActivity(),
                         getString(R.string.ccb_permission_denied,
@@ -919,7 +919,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     loadImageFromUri(pendingUri);
                 } else {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     } else {
                         Toast.makeText(getActivity(),
                                 getString(R.string.ccb_permission_denied,
@@ -936,7 +936,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     startCardRecognition();
                 }
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.CAMERA);
+                CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.CAMERA);
             } else {
                 Toast.makeText(getActivity(),
                         getString(R.string.ccb_permission_denied, getString(R.string.ccb_camera)), Toast.LENGTH_SHORT).show();

@@ -66,7 +66,7 @@ import app.files.ClickThrottle;
 import app.files.MessageUtil;
 import app.res.DialogHelper;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 import app.util2.ToastUtils;
 import app.util3.Pair;
@@ -348,7 +348,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
 
     // 专门为公司搜索使用的，跳转到公司列表
     private void openCompanyClients() {
-        CommonUtils.goToOneCompany(getActivity(), searchKey);
+        CCEUtils.goToOneCompany(getActivity(), searchKey);
     }
 
     /**
@@ -555,19 +555,19 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         AdvanceSearchPostBody postBody = AdvanceSearchPostBody.parse(searchKey);
                         int timeType = postBody.sql_query.time.extra_time_type;
                         if (timeType == 1) {
-                            CreateTimeInfo createTimeInfo = CommonUtils
+                            CreateTimeInfo createTimeInfo = CCEUtils
                                     .getCreateTimeInfoWithType(1);
                             postBody.sql_query.time.start_time = createTimeInfo.start_time;
                             postBody.sql_query.time.end_time = createTimeInfo.end_time;
                             searchKey = postBody.toJSONObject().toString();
                         } else if (timeType == 2) {
-                            CreateTimeInfo createTimeInfo = CommonUtils
+                            CreateTimeInfo createTimeInfo = CCEUtils
                                     .getCreateTimeInfoWithType(2);
                             postBody.sql_query.time.start_time = createTimeInfo.start_time;
                             postBody.sql_query.time.end_time = createTimeInfo.end_time;
                             searchKey = postBody.toJSONObject().toString();
                         } else if (timeType == 3) {
-                            CreateTimeInfo createTimeInfo = CommonUtils
+                            CreateTimeInfo createTimeInfo = CCEUtils
                                     .getCreateTimeInfoWithType(3);
                             postBody.sql_query.time.start_time = createTimeInfo.start_time;
                             postBody.sql_query.time.end_time = createTimeInfo.end_time;

@@ -28,7 +28,7 @@ import com.pelrofen.vcard.TextUtils;
 import ui.search.CardDetailCallback;
 import ui.search.SearchHistoryAdapter2;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.SearchHistory;
 
 import eventlog.EventLogger;
@@ -281,7 +281,7 @@ public class SearchListFragment extends Fragment implements SearchView.OnQueryTe
                 // Passing false fills the box without submitting. The text change then starts the
                 // countdown instead of searching at once.
                 searchView.setQuery(key, false);
-                CommonUtils.hideSoftKeyBoard(getActivity(), historyList);
+                CCEUtils.hideSoftKeyBoard(getActivity(), historyList);
             }
         });
 
@@ -393,7 +393,7 @@ public class SearchListFragment extends Fragment implements SearchView.OnQueryTe
         if (!TextUtils.isEmpty(key)) {
             EventLogger.print(5200);
 
-            CommonUtils.hideSoftKeyBoard(getActivity(), getView().findViewById(R.id.history_list));
+            CCEUtils.hideSoftKeyBoard(getActivity(), getView().findViewById(R.id.history_list));
             searchHistory.putKey(key);
             searchHistory.commit();
             searchTimer.cancel();

@@ -22,7 +22,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.tianshu.base.BaseJsonObj;
 import com.pelrofen.tianshu.enterpriseinfo.CompanyCapital;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import listener.OnItemSelectedListener;
 import connection.api.TreeNode;
 
@@ -262,7 +262,7 @@ public class SingleChooseDialogFragment extends DialogFragment implements Adapte
                 // first inflated, which holds because type is fixed for the fragment.
                 if(type == 1) {
                     holder.textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-                    holder.textView.setPadding(CommonUtils.transformDpToPixel(24,getContext()),0,0,0);
+                    holder.textView.setPadding(CCEUtils.transformDpToPixel(24,getContext()),0,0,0);
                 }
                 view.setTag(holder);
             } else {

@@ -31,7 +31,7 @@ import com.pelrofen.vcard.TextUtils;
 import app.cardholder.CardholderSelector;
 import app.cardholder.FilterInfoHolder;
 import app.cardholder.SelectionDoneEvent;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -205,7 +205,7 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
                 // entry second. Any existing entry equal to "me" is removed first so the user is
                 // listed once; how equality is decided is up to StaffInfo.
                 if (includeMe) {
-                    long id = CommonUtils.getMyUserId(getActivity());
+                    long id = CCEUtils.getMyUserId(getActivity());
                     StaffInfo info = new StaffInfo(getString(R.string.c_me), id);
                     staffList.remove(info);
                     staffList.add(0, info);
@@ -341,7 +341,7 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String newText) {
-                CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+                CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
                 return false;
             }
 
@@ -364,7 +364,7 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         searchView.clearFocus();
-                        CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+                        CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
                     }
                 }, 100);
                 return true;
@@ -388,10 +388,10 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
 
             ImageView imageView = ((ImageView) searchView.findViewById(R.id.search_mag_icon));
             LinearLayout.LayoutParams imgViewLayoutParam = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-            imgViewLayoutParam.setMargins(CommonUtils.transformDpToPixel(10, getActivity()),
+            imgViewLayoutParam.setMargins(CCEUtils.transformDpToPixel(10, getActivity()),
                     imgViewLayoutParam.topMargin, 0, imgViewLayoutParam.bottomMargin);
-            imgViewLayoutParam.height = CommonUtils.transformDpToPixel(20, getActivity());
-            imgViewLayoutParam.width = CommonUtils.transformDpToPixel(20, getActivity());
+            imgViewLayoutParam.height = CCEUtils.transformDpToPixel(20, getActivity());
+            imgViewLayoutParam.width = CCEUtils.transformDpToPixel(20, getActivity());
             imageView.setLayoutParams(imgViewLayoutParam);
             imageView.setPadding(0, imageView.getPaddingTop(), 0, imageView.getPaddingBottom());
 
@@ -403,10 +403,10 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
 
             ImageView imageViewClose = ((ImageView) searchView.findViewById(R.id.search_close_btn));
             LinearLayout.LayoutParams imgViewLayoutParam2 = (LinearLayout.LayoutParams) imageViewClose.getLayoutParams();
-            imgViewLayoutParam2.setMargins(CommonUtils.transformDpToPixel(10, getActivity()),
+            imgViewLayoutParam2.setMargins(CCEUtils.transformDpToPixel(10, getActivity()),
                     imgViewLayoutParam2.topMargin, 0, imgViewLayoutParam2.bottomMargin);
-            imgViewLayoutParam2.height = CommonUtils.transformDpToPixel(20, getActivity());
-            imgViewLayoutParam2.width = CommonUtils.transformDpToPixel(20, getActivity());
+            imgViewLayoutParam2.height = CCEUtils.transformDpToPixel(20, getActivity());
+            imgViewLayoutParam2.width = CCEUtils.transformDpToPixel(20, getActivity());
             imageViewClose.setPadding(0, imageViewClose.getPaddingTop(), 0, imageViewClose.getPaddingBottom());
             imageViewClose.setLayoutParams(imgViewLayoutParam2);
 
@@ -532,7 +532,7 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
         if (loadTask != null)
             loadTask.cancel(true);
         if (searchView != null)
-            CommonUtils.hideSoftKeyBoard(getActivity(), searchView);
+            CCEUtils.hideSoftKeyBoard(getActivity(), searchView);
     }
 
     @Override

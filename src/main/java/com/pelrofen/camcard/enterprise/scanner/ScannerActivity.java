@@ -12,7 +12,7 @@ import com.pelrofen.camcard.scanner.ScannerImageLoader;
 import com.pelrofen.tianshu.account.LoginInfo;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.ImageLoader;
 
 /**
@@ -58,7 +58,7 @@ public class ScannerActivity extends com.pelrofen.camcard.scanner.ScannerActivit
     @Override
     protected String resolveThumbnailUrl(String vcfid) {
         // Example: vcfid resolving to "abc" gives DIR_IMG_THUMB_SCANNER + "abc_front.jpg".
-        return Const.DIR_IMG_THUMB_SCANNER + CommonUtils.getVcfId(vcfid) + "_front.jpg";
+        return Const.DIR_IMG_THUMB_SCANNER + CCEUtils.getVcfId(vcfid) + "_front.jpg";
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ScannerActivity extends com.pelrofen.camcard.scanner.ScannerActivit
                 String apiToken = ccsapi.getToken();
                 String syncApi = loginInfo.getSyncAPI();
                 String email = ((MainApplication) getApplicationContext()).getCurrentAccount().getEmail();
-                String name = CommonUtils.getCurrentAccountName(this);
+                String name = CCEUtils.getCurrentAccountName(this);
                 // Falls back to the email when the account has no display name.
                 if (name == null) name = email;
                 return new ScannerAPI.ConnectReq.ConnectReqParams(corpId, userId, apiToken, syncApi, email, name, "CamCard_Business");

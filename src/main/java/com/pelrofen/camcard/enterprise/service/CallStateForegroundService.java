@@ -31,7 +31,7 @@ import com.pelrofen.database.entity.InComingCall;
 import com.pelrofen.logagent.LogAgent;
 import com.pelrofen.tianshu.TianShuAPI;
 
-import app.executor.AppExecutors;
+import executor.AppExecutors;
 
 import java.util.concurrent.TimeUnit;
 

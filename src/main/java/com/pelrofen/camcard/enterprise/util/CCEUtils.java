@@ -16,13 +16,25 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Telephony;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.telephony.PhoneNumberUtils;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+
+import app.files.PermissionUtils;
+import app.resource.StringResources;
+import com.pelrofen.camcard.enterprise.SearchCompanyActivity;
+import com.pelrofen.tianshu.connection.IndustryList;
+import com.pelrofen.tianshu.enterpriseinfo.FuzzySearchResult;
+import com.pelrofen.webview.WebViewActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
@@ -884,5 +896,231 @@ public class CCEUtils {
         return permission.getPermission("manage_company_tags");
     }
 
+    /** Starts the intent; with a chooser title, through a chooser. A missing handler is logged. */
+    public static void startActivityIntent(Context context, Intent intent) {
+        startActivityIntent(context, intent, null);
+    }
+
+    public static void startActivityIntent(Context context, Intent intent, String chooserTitle) {
+        try {
+            context.startActivity(chooserTitle == null ? intent : Intent.createChooser(intent, chooserTitle));
+        } catch (ActivityNotFoundException e) {
+            CardUtils.error(TAG, "no activity for " + intent);
+        }
+    }
+
+    public static void startActivityIntent(Fragment fragment, Intent intent) {
+        startActivityIntent(fragment, intent, null);
+    }
+
+    public static void startActivityIntent(Fragment fragment, Intent intent, String chooserTitle) {
+        try {
+            fragment.startActivity(chooserTitle == null ? intent : Intent.createChooser(intent, chooserTitle));
+        } catch (ActivityNotFoundException e) {
+            CardUtils.error(TAG, "no activity for " + intent);
+        }
+    }
+
+    public static void startActivityIntentForResult(Activity activity, Intent intent, int requestCode) {
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            CardUtils.error(TAG, "no activity for " + intent);
+        }
+    }
+
+    public static void startActivityIntentForResult(Fragment fragment, Intent intent, int requestCode) {
+        try {
+            fragment.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            CardUtils.error(TAG, "no activity for " + intent);
+        }
+    }
+
+    /** The "turn it on in settings" dialog for a permission the user refused for good. */
+    public static void showPermissionDeniedNeverAskAgainDialog(Activity activity, String permission) {
+        int tips = StringResources.cc659_open_storage_permission_warning;
+        if (android.Manifest.permission.CAMERA.equals(permission)) {
+            tips = StringResources.cc659_open_camera_permission_warning;
+        } else if (android.Manifest.permission.RECORD_AUDIO.equals(permission)) {
+            tips = StringResources.cc659_open_microphone_permission_warning;
+        } else if (android.Manifest.permission.READ_CONTACTS.equals(permission)
+                || android.Manifest.permission.WRITE_CONTACTS.equals(permission)) {
+            tips = StringResources.cc659_open_contacts_permission_warning;
+        } else if (android.Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)
+                || android.Manifest.permission.ACCESS_COARSE_LOCATION.equals(permission)) {
+            tips = StringResources.cc659_open_location_permission_warning;
+        } else if (android.Manifest.permission.READ_PHONE_STATE.equals(permission)
+                || android.Manifest.permission.CALL_PHONE.equals(permission)) {
+            tips = StringResources.cc659_open_phone_permission_warning;
+        }
+        PermissionUtils.showDialogWhenChooseNeverRemind(activity, activity.getString(tips), false);
+    }
+
+    /** A status position "＃X＃" reads "(X)"; any other position as it is, null as "". */
+    public static String getCorrectPosition(String position) {
+        if (position == null) {
+            return "";
+        }
+        if (position.length() > 2 && position.startsWith("＃") && position.endsWith("＃")) {
+            return "(" + position.substring(1, position.length() - 1) + ")";
+        }
+        return position;
+    }
+
+    public static boolean islogin(Context context) {
+        return !CardUtils.isAccountLogOut(context);
+    }
+
+    /** True when version latest is newer than current, comparing dot-separated numbers. */
+    public static boolean isNeedUpdateApp(String latest, String current) {
+        if (TextUtils.isEmpty(latest) || TextUtils.isEmpty(current)) {
+            return false;
+        }
+        String[] a = latest.split("\\.");
+        String[] b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? String2Int(a[i]) : 0;
+            int y = i < b.length ? String2Int(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
+    }
+
+    private static int String2Int(String s) {
+        try {
+            return Integer.parseInt(s.replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Opens a company's information page. */
+    public static void go2ViewCompany(Activity activity, String url) {
+        WebViewActivity.startActivity(activity, url);
+    }
+
+    /** Opens the company search for the company a card names. */
+    public static void goToOneCompany(Context context, String company) {
+        Intent intent = new Intent(context, SearchCompanyActivity.class);
+        intent.putExtra("EXTAR_JUMP_FROM_CV_PARAMS", company);
+        context.startActivity(intent);
+    }
+
+    private static final String KEY_INDUSTRY_LIST = "KEY_INDUSTRY_LIST_JSON";
+
+    public static void saveIndustryJson(Context context, String json) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY_INDUSTRY_LIST, json).commit();
+    }
+
+    /** The industry list last downloaded, or null when none was saved or it doesn't parse. */
+    public static IndustryList getCacheIndustryList(Context context) {
+        String json = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_INDUSTRY_LIST, null);
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return new IndustryList(json);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static IndustryList getIndustryListJson(Context context) {
+        return getCacheIndustryList(context);
+    }
+
+    private static final String FILE_COMPANY_SEARCH_HISTORY = "companysearchhistory.dat";
+
+    /** The saved company search history, or null when there is none. */
+    public static FuzzySearchResult.Data getSearchHistory() {
+        String json = FileUtil.readFileString(Const.DIR_LIST + FILE_COMPANY_SEARCH_HISTORY);
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return new FuzzySearchResult.Data(new JSONObject(json));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Saves the history; an empty text clears it. */
+    public static void saveSearchHistory(String json) {
+        if (TextUtils.isEmpty(json)) {
+            new File(Const.DIR_LIST + FILE_COMPANY_SEARCH_HISTORY).delete();
+        } else {
+            FileUtil.saveFile(json, Const.DIR_LIST + FILE_COMPANY_SEARCH_HISTORY, false);
+        }
+    }
+
+    public static void saveSearchHistory(FuzzySearchResult.Data data) {
+        try {
+            saveSearchHistory(data.toJSONObject().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean isFocused(View view) {
+        return view != null && view.isFocused();
+    }
+
+    /** Fills the input's drop-down with the given words. */
+    public static void initAutoCompleteAdapterList(Context context, AutoCompleteTextView input, String[] items) {
+        input.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, items));
+    }
+
+    public static void initAutoCompleteAdapterList(Context context, AutoCompleteTextView input, List<TaskTitleHistoryInfo> items) {
+        String[] titles = new String[items.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = items.get(i).title;
+        }
+        initAutoCompleteAdapterList(context, input, titles);
+    }
+
+    /** The text of the update note page, or null when it can't be fetched. */
+    public static String getUpdateNote(String url) {
+        byte[] data = FileUtil.httpGet(url);
+        return data == null ? null : new String(data, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The file name of a path: what follows the last "/". */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /** Whether the back camera lets the app turn its shutter sound off. */
+    public static boolean checkDisableCameraShutterSound() {
+        try {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(0, info);
+            return info.canDisableShutterSound;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The number in the local way of writing it; as given when it can't be formatted. */
+    public static String formatPhoneNumber(String number) {
+        if (TextUtils.isEmpty(number)) {
+            return number;
+        }
+        String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+        return TextUtils.isEmpty(formatted) ? number : formatted;
+    }
+
+    public static int getActionBarHeight(Activity activity) {
+        TypedValue tv = new TypedValue();
+        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            return TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
+        }
+        return 0;
+    }
 
 }

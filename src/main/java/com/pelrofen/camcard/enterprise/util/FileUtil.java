@@ -1,20 +1,27 @@
 package com.pelrofen.camcard.enterprise.util;
 
+import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+
+import com.pelrofen.camcard.FileStorageUtil;
+import com.pelrofen.encryptfile.FileCryptUtil;
 
 import com.pelrofen.encryptfile.ISEncryptFile;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.OutputStreamWriter;
 
 public class FileUtil {
 
 	/**
-	 * Returns null for an empty path, a missing file or any read error. The bytes are decoded with
-	 * the platform default charset.
+	 * Returns null for an empty path, a missing file or any read error. A file saveFile wrote
+	 * encrypted is decrypted. The bytes are decoded with the platform default charset.
 	 */
 	public static String readFileString(String filepath){
 		String ism = null;
@@ -24,7 +31,7 @@ public class FileUtil {
 		File file = new File(filepath);
 		if (file.exists()){
 			try {
-				FileInputStream is = new FileInputStream(file);
+				InputStream is = FileCryptUtil.getCorrectInputStream(filepath);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 				int read;
 				byte[] buff = new byte[1024];
@@ -64,5 +71,47 @@ public class FileUtil {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** Copies len bytes of src to dst from dstPos on. */
+	public static void copyBytes(byte[] dst, int dstPos, byte[] src, int len) {
+		System.arraycopy(src, 0, dst, dstPos, len);
+	}
+
+	/** The int as 4 bytes, high byte first. */
+	public static byte[] intToBytes(int value) {
+		return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
+	}
+
+	/** The body of a GET on url, or null on any error or a status other than 200. */
+	public static byte[] httpGet(String url) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				if (conn.getResponseCode() != 200) {
+					return null;
+				}
+				InputStream is = conn.getInputStream();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buff = new byte[4096];
+				int read;
+				while ((read = is.read(buff)) != -1) {
+					bos.write(buff, 0, read);
+				}
+				is.close();
+				return bos.toByteArray();
+			} finally {
+				conn.disconnect();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** Puts the image file into the system gallery; false when it can't be decoded or saved. */
+	public static boolean savePictureFileToSysAlbum(Context context, File file) {
+		android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+		return bitmap != null && FileStorageUtil.saveImageToGallery(context, bitmap);
 	}
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 import com.pelrofen.camcard.enterprise.R;
 
 /**
@@ -55,7 +54,7 @@ public class ExpandableTextView extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs) {
         setOrientation(LinearLayout.VERTICAL);
 
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, EnterpriseViewStyleable.ExpandableTextViewAttr);
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextViewAttr);
         // maxLines comes from the first styleable attribute and defaults to 4.
         maxLines = attrArray.getInteger(0, 4);
         attrArray.recycle();

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 /**
  * 3x3 gesture lock. Circles are recorded in touch order. On lift their indexes are joined into a
@@ -127,9 +127,9 @@ public class GesturesLockView extends View {
     }
 
     private void initPaints(Context context) {
-        circleRadius = CommonUtils.transformDpToPixel(25, context);
-        spacing = CommonUtils.transformDpToPixel(50,	context);
-        dotRadius = CommonUtils.transformDpToPixel(15, context);
+        circleRadius = CCEUtils.transformDpToPixel(25, context);
+        spacing = CCEUtils.transformDpToPixel(50,	context);
+        dotRadius = CCEUtils.transformDpToPixel(15, context);
         normalColor = context.getResources().getColor(R.color.color_blue_ccs);
         selectedFillColor = context.getResources().getColor(R.color.color_inner_cycle_touched);
         untouchedFillColor = context.getResources().getColor(R.color.color_transparent);
@@ -152,7 +152,7 @@ public class GesturesLockView extends View {
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(CommonUtils.transformDpToPixel(5,context));
+        linePaint.setStrokeWidth(CCEUtils.transformDpToPixel(5,context));
     }
 
     private void resetState() {

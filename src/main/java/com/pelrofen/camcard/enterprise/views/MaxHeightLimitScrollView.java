@@ -1,11 +1,11 @@
 package com.pelrofen.camcard.enterprise.views;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 
 public class MaxHeightLimitScrollView extends ScrollView {
     //最大高度
@@ -13,7 +13,7 @@ public class MaxHeightLimitScrollView extends ScrollView {
     public MaxHeightLimitScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, EnterpriseViewStyleable.MaxHeightLimitScrollView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxHeightLimitScrollView);
             // 0 是自定义属性中最大高度的下标
             maxHeight = typedArray.getDimensionPixelSize(0, -1);
             typedArray.recycle();

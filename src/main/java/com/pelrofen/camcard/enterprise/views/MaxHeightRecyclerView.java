@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.enterprise.views;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -8,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 
 public class MaxHeightRecyclerView extends RecyclerView {
     //最大高度
@@ -36,7 +36,7 @@ public class MaxHeightRecyclerView extends RecyclerView {
             return;
         }
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, EnterpriseViewStyleable.MaxHeightRecyclerView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
         try {
             // 0 是自定义属性中最大高度的下标
             maxHeight = typedArray.getDimensionPixelSize(0, -1);

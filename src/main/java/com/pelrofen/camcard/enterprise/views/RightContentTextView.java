@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.enterprise.views;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -18,7 +19,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 
 // 文本右侧包含文本和icon, 当文本过长时优先展示右侧的文本和icon
 public class RightContentTextView extends AppCompatTextView {
@@ -62,7 +62,7 @@ public class RightContentTextView extends AppCompatTextView {
         setHorizontallyScrolling(true);
         setEllipsize(TextUtils.TruncateAt.END);
         if (attrs != null) {
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, EnterpriseViewStyleable.RightContentTextView);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.RightContentTextView);
             try {
                 contentColor = ta.getColor(0, Color.WHITE);
                 tipColor = ta.getColor(3, Color.WHITE);

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 import com.pelrofen.camcard.enterprise.R;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class SideBar extends View {
         super(context, attrs);
 
         TypedArray typedArray =
-                context.obtainStyledAttributes(attrs, EnterpriseViewStyleable.SideBar);
+                context.obtainStyledAttributes(attrs, R.styleable.SideBar);
         textSize = typedArray.getDimension(1, 10);
         colorRes = typedArray.getResourceId(0, R.color.color_5F5F5F);
         this.context = context;

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pelrofen.camcard.enterprise.EnterpriseViewStyleable;
 import com.pelrofen.camcard.enterprise.R;
 
 /**
@@ -49,7 +48,7 @@ public class SimpleToolBar extends FrameLayout {
         if (attrs != null ) {
             // Attribute indices: 0 menu1 text, 1 menu2 text, 2 menu1 visible, 3 menu2 visible, 4
             // title. Without attributes, both menus stay hidden and the title is null.
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, EnterpriseViewStyleable.SimpleToolBar);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SimpleToolBar);
             try {
                 title = ta.getString(4);
                 menuText1 = ta.getString(0);

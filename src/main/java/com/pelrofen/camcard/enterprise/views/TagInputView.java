@@ -27,7 +27,7 @@ import com.pelrofen.camcard.CardUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 public class TagInputView implements View.OnClickListener {
 	private static final String TAG = "l";
@@ -1050,7 +1050,7 @@ public class TagInputView implements View.OnClickListener {
 					// The keyboard is opened only when the cursor is hidden.
 					if (!cursorVisible) {
 						editTagView.requestFocus();
-						CommonUtils.showSoftKeyBoard(context, editTagView);
+						CCEUtils.showSoftKeyBoard(context, editTagView);
 					}
 				}
 				addTag(true);

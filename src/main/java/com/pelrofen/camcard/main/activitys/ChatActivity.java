@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.base.BaseException;
@@ -70,7 +70,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
         if (vid == R.id.btn_add_user) {
             final EditText box = new EditText(this);
             box.setText(uid);
-            new AlertDialog.Builder(this).setView(box)
+            new DialogHelper.Builder(this).setView(box)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 

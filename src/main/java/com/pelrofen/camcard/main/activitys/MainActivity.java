@@ -24,7 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.AuthenticatePhoneNumberActivity;
 import com.pelrofen.camcard.BCRService;
 import com.pelrofen.camcard.BcrApplication;
@@ -325,9 +325,9 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 	}
 
 	public void showWarmTipDialog(int message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		DialogHelper.Builder builder = new DialogHelper.Builder(this);
 
-		AlertDialog dialog = builder.setTitle(R.string.c_text_tips).setMessage(message)
+		DialogHelper dialog = builder.setTitle(R.string.c_text_tips).setMessage(message)
 				.setCancelable(false).setNegativeButton(R.string.button_cancel, null)
 				.setPositiveButton(R.string.c_register_now, new DialogInterface.OnClickListener() {
 					@Override
@@ -382,14 +382,14 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 			GAUtil.trackEvent(MainActivity.this, "MainActivity", "show_notification", "language_info",
 					GAUtil.getLanguageLong());
 			Logger.print(5049);
-			AlertDialog dlg = null;
+			DialogHelper dlg = null;
 
 			final String url = notification.getJumpUrl();
 			if (NOTIFICATION_LOGIN.equals(url) && !CardUtils.isAccountLogOut(this))
 				continue;
 
 			final String bakUrl = notification.getJumpBakUrl();
-			dlg = new AlertDialog.Builder(this).setTitle(notification.getTitle())
+			dlg = new DialogHelper.Builder(this).setTitle(notification.getTitle())
 					.setMessage(notification.getBody())
 					.setNeutralButton(notification.getButtonLabel(),
 							new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BCRService;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
@@ -512,7 +512,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
     }
     
      private class SaveCardsTask extends AsyncTask<ArrayList<AccountData>, Void, Void> {
-            private ProgressDialog mProgressDialog;
+            private ProgressDialogCompat mProgressDialog;
             @Override
             protected  Void doInBackground(ArrayList<AccountData>... params) {
                 // An empty params array means no account was chosen in a dialog. The accounts are
@@ -548,7 +548,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
 
             @Override
             protected void onPreExecute() {
-                mProgressDialog = new ProgressDialog(RecogFailCardActivity.this);
+                mProgressDialog = new ProgressDialogCompat(RecogFailCardActivity.this);
                 mProgressDialog.show();
                 
             }

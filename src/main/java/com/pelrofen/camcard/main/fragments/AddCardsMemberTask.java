@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.provider.CardContacts;
 
@@ -64,7 +64,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
     public static class ProgDialog extends DialogFragment {
         public static final String TITLE = "TITLE";
         public static final String MAX = "MAX";
-        ProgressDialog dialog;
+        ProgressDialogCompat dialog;
 
         public void progress(int prog) {
             if (dialog != null) {
@@ -74,7 +74,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            dialog = new ProgressDialog(getActivity());
+            dialog = new ProgressDialogCompat(getActivity());
             dialog.setCancelable(false);
             // 水平进度条
             dialog.setProgressStyle(1);

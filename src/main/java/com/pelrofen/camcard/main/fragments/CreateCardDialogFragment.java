@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
@@ -60,7 +60,7 @@ public class CreateCardDialogFragment extends DialogFragment {
 		String[] options = new String[] {
 				getString(R.string.import_contacts),// 导入手机通讯录
 				getString(R.string.add_contact_by_hand), };// 添加联系人
-		return new AlertDialog.Builder(getActivity()).setTitle(R.string.add_cards).setItems(options, new DialogInterface.OnClickListener() {
+		return new DialogHelper.Builder(getActivity()).setTitle(R.string.add_cards).setItems(options, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// which is the index into options, so the case order must match the array order: 0
 				// imports from the phone, 1 adds by hand.

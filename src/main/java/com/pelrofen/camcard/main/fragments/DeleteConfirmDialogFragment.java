@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
@@ -47,7 +47,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
         final ArrayList<Long> cards = (ArrayList<Long>) getArguments().getSerializable(CARDS);
         // setButtonDismiss(false) keeps the confirm dialog open after Yes. DeleteTask dismisses it
         // in onPostExecute.
-        return new AlertDialog.Builder(getActivity())
+        return new DialogHelper.Builder(getActivity())
           .setTitle(R.string.confirm_delete_title)
           .setMessage(getString(R.string.confirm_delete_message))
           .setButtonDismiss(DialogInterface.BUTTON_POSITIVE,false)
@@ -193,7 +193,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
     public static class ProgDialog extends DialogFragment{
         public static final String TITLE = "TITLE";
         public static final String MAX = "MAX";
-        ProgressDialog dialog;
+        ProgressDialogCompat dialog;
         public void progress(int value) {
             if (dialog != null) {
                 dialog.setProgress(value);
@@ -202,7 +202,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            dialog=new ProgressDialog(getActivity());
+            dialog=new ProgressDialogCompat(getActivity());
             // Not cancelable, so the user cannot hide the progress dialog while deletion runs.
             dialog.setCancelable(false);
             // horizontal progress bar

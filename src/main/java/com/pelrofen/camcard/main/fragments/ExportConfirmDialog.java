@@ -16,8 +16,8 @@ import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -73,7 +73,7 @@ public class ExportConfirmDialog extends DialogFragment {
         
         String msg = getString(R.string.export_to_sdcard, "\"" + path + "\"");;
 
-        return new AlertDialog.Builder(getActivity())
+        return new DialogHelper.Builder(getActivity())
         .setTitle(R.string.export_confirm)
         .setMessage(msg)
         .setNegativeButton(R.string.cancle_button, null)
@@ -216,7 +216,7 @@ public class ExportConfirmDialog extends DialogFragment {
         public static final String TITLE = "TITLE";
         public static final String MAX = "MAX";
         
-        ProgressDialog dialog;
+        ProgressDialogCompat dialog;
         
         /**
          * Calls made before onCreateDialog has built the dialog are ignored.
@@ -229,7 +229,7 @@ public class ExportConfirmDialog extends DialogFragment {
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            dialog = new ProgressDialog(getActivity());
+            dialog = new ProgressDialogCompat(getActivity());
             dialog.setCancelable(false);
             // horizontal progress bar
             dialog.setProgressStyle(1);

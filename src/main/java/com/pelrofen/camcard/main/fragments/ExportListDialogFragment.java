@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -52,7 +52,7 @@ import java.util.List;
                     getString(R.string.export_as_xls),
                     getString(R.string.export_to_contacts)
             };
-            AlertDialog dialog = new AlertDialog.Builder(mContext)
+            DialogHelper dialog = new DialogHelper.Builder(mContext)
                     .setTitle(R.string.select_export_format)
                     .setItems(items, new DialogInterface.OnClickListener() {
                         @Override
@@ -154,7 +154,7 @@ import java.util.List;
          * execute call.
          */
         private class SaveContactsToSysTask extends AsyncTask<Object, Integer, Boolean> {
-            ProgressDialog mProgressDialog;
+            ProgressDialogCompat mProgressDialog;
             boolean mCancelProgressDialog = false;
             int size = 0 ;
             Context context;
@@ -166,7 +166,7 @@ import java.util.List;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                mProgressDialog = new ProgressDialog(context);
+                mProgressDialog = new ProgressDialogCompat(context);
                 mProgressDialog.setTitle(context.getString(R.string.exporting));
                 // horizontal progress bar
                 mProgressDialog.setProgressStyle(1);

@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.entity.GroupData;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -74,7 +74,7 @@ public class GroupSelectedDialog extends DialogFragment implements AdapterView.O
 		mListView.addHeaderView(headView);
 		mListView.setOnItemClickListener(this);
 
-		Dialog dialog = new AlertDialog.Builder(getActivity())
+		Dialog dialog = new DialogHelper.Builder(getActivity())
 				.setTitle(R.string.c_group_select_title)
 				.setView(mainView)
 				.setNegativeButton(R.string.cancle_button, new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public class GroupSelectedDialog extends DialogFragment implements AdapterView.O
 		mEditBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		new AlertDialog.Builder(getActivity()).setTitle(R.string.new_cate_title).setView(mEditBox).setPositiveButton(
+		new DialogHelper.Builder(getActivity()).setTitle(R.string.new_cate_title).setView(mEditBox).setPositiveButton(
 				R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -555,7 +555,7 @@ public class GroupSelectedDialog extends DialogFragment implements AdapterView.O
 	}
 
 	private class saveGroupDataTask extends AsyncTask<String, Integer, Boolean> {
-		private ProgressDialog mDialog = null;
+		private ProgressDialogCompat mDialog = null;
 		private ArrayList<GroupData> mGroupdatas = null;
 		private Context mContext = null;
 
@@ -568,7 +568,7 @@ public class GroupSelectedDialog extends DialogFragment implements AdapterView.O
 		@Override
 		protected void onPreExecute() {
 			if (mDialog == null) {
-				mDialog = new ProgressDialog(mContext);
+				mDialog = new ProgressDialogCompat(mContext);
 				mDialog.setCancelable(false);
 			}
 			mDialog.show();

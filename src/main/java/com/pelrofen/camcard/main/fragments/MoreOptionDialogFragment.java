@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.GAUtil;
@@ -35,7 +35,7 @@ public class MoreOptionDialogFragment extends DialogFragment {
                     getString(R.string.delete_cards)
             };
         }
-        return new AlertDialog.Builder(getActivity())
+        return new DialogHelper.Builder(getActivity())
                 .setTitle(R.string.c_card_holder_menu_more)
                 .setItems(options, new DialogInterface.OnClickListener() {
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -30,7 +30,7 @@ public class NoticeAndImportDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAltDlg = new AlertDialog.Builder(getActivity());
+        DialogHelper.Builder mAltDlg = new DialogHelper.Builder(getActivity());
         mAltDlg.setTitle(R.string.dlg_title);
         // The default language is put in quotes between the two halves of the first sentence. The
         // settings menu name is quoted in the same way in the second.

@@ -41,8 +41,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
@@ -199,7 +199,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
     }
 
     private class ConfrimAllCardsTask extends AsyncTask<ArrayList<AccountData>, Void, Void> {
-        private ProgressDialog mProgressDialog;
+        private ProgressDialogCompat mProgressDialog;
 
         @Override
         protected Void doInBackground(ArrayList<AccountData>... params) {
@@ -255,7 +255,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
         @Override
         protected void onPreExecute() {
-            mProgressDialog = new ProgressDialog(getActivity());
+            mProgressDialog = new ProgressDialogCompat(getActivity());
             mProgressDialog.setMessage(getActivity().getString(R.string.save_patch_result));
             mProgressDialog.show();
         }
@@ -468,7 +468,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
     }
 
     private void showConfirmDialog() {
-        new AlertDialog.Builder(getActivity()).setTitle(R.string.dlg_title).setMessage(R.string.c_dialog_msg_confirm_all)
+        new DialogHelper.Builder(getActivity()).setTitle(R.string.dlg_title).setMessage(R.string.c_dialog_msg_confirm_all)
                 .setNegativeButton(R.string.cancle_button, null).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -701,7 +701,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             if (now - lastNoticeTime >= 1209600000L && noticeCount < 3) {
                 int cardNum = getAddedCardsNumber();
                 if (cardNum >= 5) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
                     builder.setTitle(R.string.c_text_tips).setMessage(R.string.c_tips_guide_login_morecard)
                     .setNegativeButton(R.string.cancle_button, null)
                     .setPositiveButton(R.string.c_register_now, new DialogInterface.OnClickListener() {
@@ -1607,12 +1607,12 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
     }
     
     private class UpgradeJapanPYTask extends AsyncTask<Void, Void, Boolean>{
-        private ProgressDialog mProgressDialog;
+        private ProgressDialogCompat mProgressDialog;
 
         @Override
         protected void onPreExecute() {
             if (mProgressDialog == null) {
-                mProgressDialog = new ProgressDialog(getActivity());
+                mProgressDialog = new ProgressDialogCompat(getActivity());
                 mProgressDialog.setMessage(getString(R.string.c_tip_update_janpan_pinyin));
             }
             mProgressDialog.show();

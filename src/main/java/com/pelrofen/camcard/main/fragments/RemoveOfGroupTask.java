@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -100,7 +100,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 	public static class ProgDialog extends DialogFragment {
 		public static final String TITLE = "TITLE";
 		public static final String MAX = "MAX";
-		ProgressDialog dialog;
+		ProgressDialogCompat dialog;
 
 		public void progress(int prog) {
 			if (dialog != null)
@@ -109,7 +109,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			dialog = new ProgressDialog(getActivity());
+			dialog = new ProgressDialogCompat(getActivity());
 			dialog.setCancelable(false);
 			dialog.setProgressStyle(1);
 

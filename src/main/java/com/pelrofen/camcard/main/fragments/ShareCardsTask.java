@@ -13,8 +13,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -53,7 +53,7 @@ public class ShareCardsTask extends AsyncTask<Void, Integer, Integer> {
     /**
      * 压缩显示进度的
      */
-    private ProgressDialog mZipPrgDlg;
+    private ProgressDialogCompat mZipPrgDlg;
     private static final int PRG_DLG_ZIP = 10;
 
     private static final int MSG_UPDATE_ZIP_PRG = 100;
@@ -81,7 +81,7 @@ public class ShareCardsTask extends AsyncTask<Void, Integer, Integer> {
         // here.
         initAdapter();
         if (mZipPrgDlg == null) {
-            mZipPrgDlg = new ProgressDialog(mContext);
+            mZipPrgDlg = new ProgressDialogCompat(mContext);
             mZipPrgDlg.setTitle(mContext.getString(R.string.zip_file_progress));
             mZipPrgDlg.setProgressStyle(1);
             mZipPrgDlg.setMax(mCardItemList.size());
@@ -155,7 +155,7 @@ public class ShareCardsTask extends AsyncTask<Void, Integer, Integer> {
         }
 
         if (ERROR_EXCEED_MAX_NUMBER == result) {
-            new AlertDialog.Builder(mContext)
+            new DialogHelper.Builder(mContext)
                     .setTitle(R.string.c_intro_failed_title)
                     .setMessage(R.string.c_intro_failed_msg)
                     .setPositiveButton(R.string.mycard_first_time_iknow, null)

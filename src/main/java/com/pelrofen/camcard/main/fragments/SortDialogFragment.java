@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 
 /**
@@ -30,7 +30,7 @@ public class SortDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = null;
+        DialogHelper dialog = null;
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(getActivity());
         int sortType = prefs.getInt("setting_sort_type",
@@ -43,7 +43,7 @@ public class SortDialogFragment extends DialogFragment {
                 getString(R.string.type_sort_create_date),
                 getString(R.string.type_sort_company) };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+        DialogHelper.Builder builder = new DialogHelper.Builder(getActivity())
                 .setTitle(R.string.type_sort)
                 .setSingleChoiceItems(sortTypes, sortType,
                         new DialogInterface.OnClickListener() {
@@ -59,7 +59,7 @@ public class SortDialogFragment extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                AlertDialog dig = (AlertDialog) dialog;
+                                DialogHelper dig = (DialogHelper) dialog;
                                 int position = dig.getListView()
                                         .getCheckedItemPosition();
 

@@ -38,8 +38,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.AuthenticatePhoneNumberActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
@@ -304,7 +304,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         }
         // Must run before any SNS add or save, because both read mHasAvatar and mAvatarId.
         getAvatarIdAndHasAvatar(myCardId);
-        mProgressDialog = new ProgressDialog(getActivity());
+        mProgressDialog = new ProgressDialogCompat(getActivity());
         return view;
     }
 
@@ -659,7 +659,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
     }
 
     private String mOutputFilePath;
-    private ProgressDialog mProgressDialog;
+    private ProgressDialogCompat mProgressDialog;
 
     /**
      * Parses the card document into flat key/value entries. Children of "5d_sns" become entries of
@@ -1025,7 +1025,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     // The dialog shows the limits in user units: 30000 / 1000 = 30 seconds and
                     // 10485760 / 1024 / 1024 = 10 MB.
                     if (duration > MAX_VIDEO_LENGTH) {
-                        new AlertDialog.Builder(getActivity()).setTitle(R.string.c_video_cannot_create)
+                        new DialogHelper.Builder(getActivity()).setTitle(R.string.c_video_cannot_create)
                                 .setMessage(getString(R.string.c_video_max_length_msg, MAX_VIDEO_LENGTH / 1000))
                                 .setNegativeButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
@@ -1039,7 +1039,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
 
                         return;
                     } else if (size > MAX_VIDEO_SIZE) {
-                        new AlertDialog.Builder(getActivity()).setTitle(R.string.c_video_cannot_create)
+                        new DialogHelper.Builder(getActivity()).setTitle(R.string.c_video_cannot_create)
                                 .setMessage(getString(R.string.c_video_max_size_msg, MAX_VIDEO_SIZE / 1024 / 1024))
                                 .setNegativeButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 
@@ -1616,7 +1616,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
 
     private class LoadPicasaImageTask extends AsyncTask<Uri, Integer, Boolean> {
 
-        private ProgressDialog dialog = null;
+        private ProgressDialogCompat dialog = null;
         private Uri uri = null;
 
         @Override
@@ -1633,7 +1633,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 intent.putExtra("outputH", 600);
                 startActivityForResult(intent, CROP);
             } else {
-                new AlertDialog.Builder(getActivity()).setCancelable(false).setTitle(R.string.dlg_title)
+                new DialogHelper.Builder(getActivity()).setCancelable(false).setTitle(R.string.dlg_title)
                         .setMessage(R.string.hc_show_dialog_title_load_failed).setPositiveButton(R.string.ok_button, null).show();
             }
         }
@@ -1641,7 +1641,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         @Override
         protected void onPreExecute() {
             if (dialog == null) {
-                dialog = new ProgressDialog(getActivity());
+                dialog = new ProgressDialogCompat(getActivity());
                 dialog.setMessage(getString(R.string.loading));
             }
             dialog.show();
@@ -1680,7 +1680,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
             hasImage = getArguments().getBoolean(ARG_HAS_IMAGE, false);
             hasVideo = getArguments().getBoolean(ARG_HAS_VODEO, false);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
             Dialog dialog = null;
             // Item positions map to the switch cases, so reordering the items requires reordering
             // the cases.
@@ -1905,7 +1905,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 // Prompts when media or SNS changed, or when the description differs from what was
                 // loaded.
                 if (fragment.IsContentChanged() || !fragment.getInitDescription().equals(fragment.mDescriptionEditText.getText().toString())) {
-                    new AlertDialog.Builder(this).setTitle(R.string.dlg_title).setMessage(R.string.c_content_changed_save_or_not)
+                    new DialogHelper.Builder(this).setTitle(R.string.dlg_title).setMessage(R.string.c_content_changed_save_or_not)
                             .setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface dialog, int which) {

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -1695,7 +1695,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 	 */
 	void showFatalError(int errorMessage) {
 
-		new AlertDialog.Builder(getActivity()).setTitle(
+		new DialogHelper.Builder(getActivity()).setTitle(
 				R.string.hc_show_dialog_title_load_failed)
 				.setMessage(errorMessage)
 				.setPositiveButton(R.string.hc_show_btn_label_exist,

@@ -22,8 +22,8 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BCRService;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
@@ -68,7 +68,7 @@ public class BackupDialogPreference extends Preference {
     private static final String CAMCARD_DB_DECODE_FILE30 = Const.CARD_FOLDER + "decode_camcard.db";//解密后的数据库路径    
     private static final byte[] KEY = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };//用于加解密的密钥
     static Logger logger = Log4A.getLogger(TAG);
-    private ProgressDialog expDlg;
+    private ProgressDialogCompat expDlg;
     private String selectedFile;
 
     public BackupDialogPreference(Context context, AttributeSet attrs) {
@@ -379,7 +379,7 @@ public class BackupDialogPreference extends Preference {
                 }
                 
                 if (!isCamCardEmpty()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    DialogHelper.Builder builder = new DialogHelper.Builder(getContext());
                     builder.setTitle(R.string.dlg_title);
                     builder.setMessage(R.string.a_msg_take_some_time_to_export);
                     builder.setPositiveButton(R.string.alert_dialog_ok,
@@ -402,7 +402,7 @@ public class BackupDialogPreference extends Preference {
                 return true;
             }
         });
-        expDlg = new ProgressDialog(getContext());
+        expDlg = new ProgressDialogCompat(getContext());
         expDlg.setTitle(getContext().getString(R.string.exporting));
         expDlg.setProgressStyle(1);
         expDlg.setCancelable(false);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
@@ -47,7 +47,7 @@ public class CameraDialogPreference extends CheckBoxPreference {
 		// super.onClick toggles the check first, so isChecked reflects the new state.
 		super.onClick();
 		if (isChecked()) {
-			new AlertDialog.Builder(getContext())
+			new DialogHelper.Builder(getContext())
 			.setTitle(R.string.dlg_title)
 			.setMessage(R.string.note_use_system_camera)
 			.setNeutralButton(R.string.button_ok, null)

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
@@ -93,7 +93,7 @@ public class PasswordDialogPreference extends Preference {
 		
 		final CheckBox checkBox = (CheckBox)view.findViewById(R.id.unlockCheckBox);
 		
-		unLockDlg = new AlertDialog.Builder
+		unLockDlg = new DialogHelper.Builder
 				(getContext()).setTitle(R.string.remove_pwd).setView(view).setNegativeButton(R.string.cancle_button, new DialogInterface.OnClickListener() {
 				
 				
@@ -164,7 +164,7 @@ public class PasswordDialogPreference extends Preference {
 		lock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		lockBoxAgain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
-		lockDig = new AlertDialog.Builder
+		lockDig = new DialogHelper.Builder
 				(getContext()).setTitle(R.string.set_pwd).setView(lock_view).setNegativeButton(R.string.cancle_button, new DialogInterface.OnClickListener() {
 				
 				

@@ -26,8 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BCRService;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
@@ -77,7 +77,7 @@ public class RestoreDialogPreference extends Preference {
     private static final byte[] KEY = {0, 0, 0, 0, 0, 0, 0,
             0};
 
-    private AlertDialog dlg;
+    private DialogHelper dlg;
     private boolean enableImport = true;
 
     private boolean isDatabaseProtected = false;
@@ -518,7 +518,7 @@ public class RestoreDialogPreference extends Preference {
         } else {
             bkDbFiles = getFileNameSortByDate(sdcardPath);
             if (bkDbFiles != null && bkDbFiles.size() > 0) {
-                dlg = new AlertDialog.Builder(getContext())
+                dlg = new DialogHelper.Builder(getContext())
                 .setTitle(R.string.setting_import)
                 .setSingleChoiceItems(bkDbFiles, mPos,
                         new DialogInterface.OnClickListener() {
@@ -621,7 +621,7 @@ public class RestoreDialogPreference extends Preference {
                             @Override
                             public boolean onItemLongClick(final AdapterView<?> listView, View arg1, final int arg2,
                                     long arg3) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                                DialogHelper.Builder builder = new DialogHelper.Builder(getContext());
                                 builder.setTitle(bkDbFiles.get(arg2));
                                 builder.setMessage(R.string.delete_file);
                                 builder.setNegativeButton(R.string.alert_dialog_no, null);
@@ -671,7 +671,7 @@ public class RestoreDialogPreference extends Preference {
         final String isCamCard30 = String.valueOf(camcard30);
         final String isNeedDecode = String.valueOf(needDecode);
 
-        AlertDialog.Builder bld = new AlertDialog.Builder(getContext());
+        DialogHelper.Builder bld = new DialogHelper.Builder(getContext());
         bld.setTitle(R.string.dlg_title);
         if (replace) {
             bld.setMessage(R.string.a_msg_replace_backup_data_to_cardholder);
@@ -694,7 +694,7 @@ public class RestoreDialogPreference extends Preference {
 
     private void showImportOptionDlg(final String path, final boolean needDecode,
             final boolean camcard30, final String preference, final String zipFile, final String selectFileName) {
-        AlertDialog.Builder optionBuilder = new AlertDialog.Builder(
+        DialogHelper.Builder optionBuilder = new DialogHelper.Builder(
                 getContext());
         optionBuilder.setTitle(selectFileName);
         optionBuilder.setMessage(R.string.a_msg_replace_or_insert);
@@ -717,7 +717,7 @@ public class RestoreDialogPreference extends Preference {
 
                 });
         optionBuilder.setNegativeButton(R.string.button_cancel, null);
-        AlertDialog optionDlg = optionBuilder.create();
+        DialogHelper optionDlg = optionBuilder.create();
         optionDlg.show();
     }
 
@@ -735,7 +735,7 @@ public class RestoreDialogPreference extends Preference {
         final CheckBox checkBox = (CheckBox) view
                 .findViewById(R.id.unlockCheckBox);
 
-        final Dialog unLockDig = new AlertDialog.Builder(
+        final Dialog unLockDig = new DialogHelper.Builder(
                 getContext())
                 .setTitle(R.string.input_pwd_hint)
                 .setView(view)
@@ -796,7 +796,7 @@ public class RestoreDialogPreference extends Preference {
 
     static Logger logger = Log4A.getLogger("BcrSettingActivity");
 
-    private ProgressDialog mPDlg;
+    private ProgressDialogCompat mPDlg;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -806,7 +806,7 @@ public class RestoreDialogPreference extends Preference {
                         mPDlg.dismiss();
                     }
 
-                    mPDlg = new ProgressDialog(getContext());
+                    mPDlg = new ProgressDialogCompat(getContext());
                     // horizontal progress bar
                     mPDlg.setProgressStyle(1);
                     mPDlg.setTitle(getContext().getString(R.string.import_ing));
@@ -851,7 +851,7 @@ public class RestoreDialogPreference extends Preference {
                     }
                     break;
                 case MSG_SHOW_PRG_DLG:
-                    mPDlg = new ProgressDialog(getContext());
+                    mPDlg = new ProgressDialogCompat(getContext());
                     // spinner
                     mPDlg.setProgressStyle(0);
                     mPDlg.setTitle(getContext().getString(R.string.import_ing));

@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.ai.audio.service;
 
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.ai.audio.AudioConstant;
 import com.pelrofen.camcard.enterprise.R;
@@ -15,7 +16,6 @@ import aiaudio.AiAudioHelper;
 import aiaudio.DownloadManager2;
 
 import app.audio.task.AudioTaskEvent;
-import app.files.FileUtils2;
 
 import com.pelrofen.log4a.Logger;
 
@@ -81,7 +81,7 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
         // reports that path.
         File aiAudioFileByFormat = AiAudioHelper.getAiAudioFileByType(BcrApplication.getApplication(), AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getUserId_2(), service.audioId);
         try {
-            FileUtils2.copyFile(new File(file.getAbsolutePath()), new File(aiAudioFileByFormat.getAbsolutePath()));
+            CardUtils.copyFile(new File(file.getAbsolutePath()), new File(aiAudioFileByFormat.getAbsolutePath()));
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.util2.ToastUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import util.ImageLoader;
 
 /**
@@ -120,14 +120,14 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
      * previous item's day. Rows from the same day share one header.
      */
     private void bindDateHeader(VH holder, int position, long date) {
-        String cur = CommonUtils.getFormatTime(date, "yyyy-MM-dd");
+        String cur = CCEUtils.getFormatTime(date, "yyyy-MM-dd");
         if (position <= 0) {
             holder.headerContainer.setVisibility(View.VISIBLE);
             holder.headerText.setText(cur);
         } else {
             // The position is already an index into items, because the base adapter has removed
             // the header offset.
-            String prev = CommonUtils.getFormatTime(((PeopleInfo) items.get(position - 1)).create_time, "yyyy-MM-dd");
+            String prev = CCEUtils.getFormatTime(((PeopleInfo) items.get(position - 1)).create_time, "yyyy-MM-dd");
             if (TextUtils.equals(prev, cur)) {
                 holder.headerContainer.setVisibility(View.GONE);
             } else {
@@ -216,7 +216,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
             } else {
                 // Remote cards use a thumbnail path built from upload_time and the vcf id.
                 // Rotation applies only to remote cards.
-                imgPath = Const.DIR_IMG_THUMB + people.upload_time + "_" + CommonUtils.getVcfId(people.file_name) + "_front.jpg";
+                imgPath = Const.DIR_IMG_THUMB + people.upload_time + "_" + CCEUtils.getVcfId(people.file_name) + "_front.jpg";
                 rotate = people.rotate;
             }
             imageLoader.load(imgPath, people.templateid, vh.cardView, rotate, new ScannerImageLoader.ImageLoadListener() {
@@ -325,8 +325,8 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
             if(position == 0) {
                 return true;
             }
-            String cur = CommonUtils.getFormatTime(((PeopleInfo) items.get(position)).create_time, "yyyy-MM-dd");
-            String prev = CommonUtils.getFormatTime(((PeopleInfo) items.get(position - 1)).create_time, "yyyy-MM-dd");
+            String cur = CCEUtils.getFormatTime(((PeopleInfo) items.get(position)).create_time, "yyyy-MM-dd");
+            String prev = CCEUtils.getFormatTime(((PeopleInfo) items.get(position - 1)).create_time, "yyyy-MM-dd");
             return !TextUtils.equals(prev, cur);
         } else {
             for (LetterIndex si : sections) {

@@ -12,7 +12,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import aiaudio.AudioRecorderManager
-import app.util.CommonUtils
+import com.pelrofen.camcard.enterprise.util.CCEUtils
 import app.util.NoteShareUtils
 import com.pelrofen.camcard.ai.audio.AiAudioResultDialogFragment
 import com.pelrofen.camcard.enterprise.R
@@ -99,10 +99,10 @@ class RecordAdapter(var type: Int = 0) : BaseRecyclerAdapter<NoteItem, RecordAda
             holder.mAddress.text = noteInfo.position
             holder.mAddress.visibility = View.VISIBLE
             holder.mAddress.setOnClickListener {
-                CommonUtils.showAddressView(
+                CCEUtils.showAddressView(
                     this@RecordAdapter.context,
                     noteInfo.position,
-                    CommonUtils.getLatLng(
+                    CCEUtils.getLatLng(
                         noteInfo.lnglat
                     ),
                     noteInfo.position
@@ -116,7 +116,7 @@ class RecordAdapter(var type: Int = 0) : BaseRecyclerAdapter<NoteItem, RecordAda
         // A create_time of 0 or less counts as unset and hides the time.
         if (noteInfo.create_time > 0) {
             holder.mTime.text =
-                CommonUtils.getComparedDate(context.resources, noteInfo.create_time)
+                CCEUtils.getComparedDate(context.resources, noteInfo.create_time)
             holder.mTime.visibility = View.VISIBLE
         } else {
             holder.mTime.visibility = View.GONE

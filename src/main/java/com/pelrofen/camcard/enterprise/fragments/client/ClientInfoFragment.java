@@ -120,8 +120,8 @@ import app.sync.VcfSyncManager;
 import app.cytatia.CardOperationEvent;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
 import app.util.VCardUtils;
 
@@ -129,7 +129,7 @@ import app.addcard.AiFieldSnackBar;
 
 import app.files.PermissionUtils;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.mycard.sync.MyCardSyncTask;
 import aiaudio.AudioRecorderManager;
 import app.util2.ToastUtils;
@@ -303,7 +303,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 " cardState-->" + entry.getCardState());
         updateRegisterButtons(cardState, cloudState);
         this.peopleInfo.templateid = entry.getCardTemplate();
-        this.createTime = CommonUtils.getFormatTime(vCardEntry.getTimeCreate(), "yyyy-MM-dd HH:mm");
+        this.createTime = CCEUtils.getFormatTime(vCardEntry.getTimeCreate(), "yyyy-MM-dd HH:mm");
         String createInfo;
         if (loadType == VALUE_LOAD_SYNC) {
             createInfo = getString(R.string.c_card_create_info, createTime);
@@ -408,7 +408,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
     private AsyncTask noteCountTask, todayTaskInfoTask, vcardLoadTask;
 
     private void loadVcfFile(String vcfFilePath) {
-        String data = FileUtils2.readFileString(vcfFilePath);
+        String data = FileUtil.readFileString(vcfFilePath);
         if (!TextUtils.isEmpty(data)) {
             CardUtils.debug("ClientInfoFragment", "vcf content-->" + data);
             ArrayList<VCardEntry> entries = VCard.parse(data);
@@ -421,7 +421,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
     }
 
     private void loadLocalCardOther(PeopleInfo info) {
-        String otherData = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + info.file_name);
+        String otherData = FileUtil.readFileString(Const.DIR_VCF_EXTRA + info.file_name);
         cardOtherInfo = CardOtherInfo.parse(otherData);
     }
 
@@ -431,7 +431,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      * every part is requested.
      */
     private void loadCardInfo(PeopleInfo info) {
-        String otherData = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + info.file_name);
+        String otherData = FileUtil.readFileString(Const.DIR_VCF_EXTRA + info.file_name);
         cardOtherInfo = CardOtherInfo.parse(otherData);
         boolean needCreator = true;
         boolean needContribution = true;
@@ -486,7 +486,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         }
         File picFile = new File(peopleInfo.front_img);
         if (peopleInfo.isTemplate() && (sync || !picFile.exists())) {
-            CommonUtils.generateTemlatePhoto(getActivity(), vCardEntry, CommonUtils.getVcfId(peopleInfo.file_name) + "_front.jpg");
+            CCEUtils.generateTemlatePhoto(getActivity(), vCardEntry, CCEUtils.getVcfId(peopleInfo.file_name) + "_front.jpg");
         }
         CardUtils.debug("ClientInfoFragment", "mAngel:" + cardAngle);
         imageLoader.load(peopleInfo.front_img, cardImage, true, 0, cardAngle, false,
@@ -679,7 +679,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                                 String contactPhone = getContactPhone();
                                 String uriString = "tel:" + contactPhone;
                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uriString));
-                                CommonUtils.startActivityIntent(ClientInfoFragment.this, intent);
+                                CCEUtils.startActivityIntent(ClientInfoFragment.this, intent);
                             }
                         })
                         .setNeutralButton(R.string.ccb1_10_contact_with_email, new DialogInterface.OnClickListener() {
@@ -688,7 +688,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                                 String contactEmail = getContactEmail();
                                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                                 emailIntent.setData(Uri.parse("mailto:" + contactEmail));
-                                CommonUtils.startActivityIntent(ClientInfoFragment.this, emailIntent, getString(R.string.card_category_sendmail_padding_str));
+                                CCEUtils.startActivityIntent(ClientInfoFragment.this, emailIntent, getString(R.string.card_category_sendmail_padding_str));
                             }
 
                         })
@@ -941,7 +941,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
             if (loadType == VALUE_LOAD_SYNC) {
                 peopleInfo = (PeopleInfo) pars.getSerializable("EXTRA_PEOPLE_INFO");
-                String vcfId = CommonUtils.getVcfId(peopleInfo.file_name);
+                String vcfId = CCEUtils.getVcfId(peopleInfo.file_name);
                 // Front image path is trimmed-image dir plus vcf id plus "_front.jpg";
                 // loadCardPhoto and template photo generation use the same name.
                 peopleInfo.front_img = Const.DIR_IMG_TRIM + vcfId + "_front.jpg";
@@ -960,7 +960,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 // Only server loads count as non-local.
                 peopleInfo.islocal = (loadType != VALUE_LOAD_SERVER);
                 peopleInfo.rotate = pars.getInt("EXTRA_ROTATION", 0);
-                String vcfId = CommonUtils.getVcfId(peopleInfo.file_name);
+                String vcfId = CCEUtils.getVcfId(peopleInfo.file_name);
                 peopleInfo.front_img = Const.DIR_IMG_TRIM + vcfId + "_front.jpg";
                 loadCardInfo(peopleInfo);
             }
@@ -1198,7 +1198,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
         if (loadType == VALUE_LOAD_SYNC) {
-            VcfSyncManager.getInstance().removeSyncVcfCompleteListener(CommonUtils.getVcfId(peopleInfo.file_name), this);
+            VcfSyncManager.getInstance().removeSyncVcfCompleteListener(CCEUtils.getVcfId(peopleInfo.file_name), this);
         }
 
         // The header bitmap is recycled and cleared so a second destroy does not touch it.
@@ -1527,7 +1527,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     // Coordinates are passed as "latitude,longitude".
-                    CommonUtils.showAddressView(getActivity(), address.addressName, address.latitude + "," + address.longtitude, address.addressName);
+                    CCEUtils.showAddressView(getActivity(), address.addressName, address.latitude + "," + address.longtitude, address.addressName);
                 }
             });
         }
@@ -1593,7 +1593,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      * again by calling onResume directly.
      */
     private void onSyncFinished() {
-        VcfSyncManager.getInstance().removeSyncVcfCompleteListener(CommonUtils.getVcfId(peopleInfo.file_name), this);
+        VcfSyncManager.getInstance().removeSyncVcfCompleteListener(CCEUtils.getVcfId(peopleInfo.file_name), this);
         syncingView.setVisibility(View.GONE);
         peopleInfo.islocal = false;
         peopleInfo.photo = null;
@@ -1618,7 +1618,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     tagLoadTask.execute();
                 }
             } else {
-                String data = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + peopleInfo.file_name);
+                String data = FileUtil.readFileString(Const.DIR_VCF_EXTRA + peopleInfo.file_name);
                 CardOtherInfo otherInfo = CardOtherInfo.parse(data);
                 if (otherInfo != null) {
                     cardOtherInfo.tags = otherInfo.tags;
@@ -1735,7 +1735,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      * the recent list.
      */
     private void loadCardFromFile(boolean silent) {
-        String data = FileUtils2.readFileString(Const.DIR_VCF + peopleInfo.file_name);
+        String data = FileUtil.readFileString(Const.DIR_VCF + peopleInfo.file_name);
         CardUtils.debug("ClientInfoFragment", "VCF Data : " + data);
         if (!TextUtils.isEmpty(data)) {
             ArrayList<VCardEntry> entries = VCard.parse(data);
@@ -1762,7 +1762,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
+                            CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                             PeoPleListFragment.sNeedUpdate = true;
                         }
                     }).start();
@@ -1850,7 +1850,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     params[0].front_img);
 
 			String recentListPath = Const.DIR_LIST + "recentclientlist.dat";
-			String recentDataContent = FileUtils2.readFileString(recentListPath);
+			String recentDataContent = FileUtil.readFileString(recentListPath);
 			ArrayList<PeopleInfo> recentClientInfoList = new ArrayList<PeopleInfo>();
 			if (!TextUtils.isEmpty(recentDataContent)) {
 				recentClientInfoList = PeopleInfo.parse(recentDataContent);
@@ -1866,7 +1866,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 recentClientInfoList.add(target);
             }
             Collections.sort(recentClientInfoList, new UploadTimeComparator());
-            FileUtils2.saveFile(CommonUtils.getRecentContactsString(recentClientInfoList), recentListPath, false);
+            FileUtil.saveFile(CCEUtils.getRecentContactsString(recentClientInfoList), recentListPath, false);
 
             return null;
         }
@@ -1878,12 +1878,12 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
     private class CardSyncTask extends AsyncTask<String, Void, Integer> {
         private boolean silent;
-        private LoadingDialog loadingDialog = null;
+        private ProgressDialogCompat loadingDialog = null;
 
         @Override
         protected void onPreExecute() {
             if (!this.silent) {
-                loadingDialog = new LoadingDialog(getActivity());
+                loadingDialog = new ProgressDialogCompat(getActivity());
                 loadingDialog.setMessage(getString(R.string.loading));
                 loadingDialog.setCancelable(false);
                 loadingDialog.show();
@@ -2076,7 +2076,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     if (withContribution) {
                         contributionInfo = cardInfo.getContributionRelationInfo();
                         if (!TextUtils.isEmpty(contributionInfo.contribute_from)) {
-                            CommonUtils.getVcfId(contributionInfo.contribute_from);
+                            CCEUtils.getVcfId(contributionInfo.contribute_from);
                         }
                     }
 
@@ -2200,7 +2200,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         } else {
             // The content is kept at least a screen minus status and action bar tall, so it can
             // always scroll the full threshold even when the card has few fields.
-            view.findViewById(R.id.container_data).setMinimumHeight(dm.heightPixels - CommonUtils.getStatusBarHeight(getActivity()) - CommonUtils.getActionBarHeight(getActivity()));
+            view.findViewById(R.id.container_data).setMinimumHeight(dm.heightPixels - EdgeToEdgeManager.getStatusBarHeight(getActivity().getWindow()) - CCEUtils.getActionBarHeight(getActivity()));
             scrollView.setDefaultY(scrollThreshold);
             scrollView.setOnScrollChangeListener(this);
             cardView.setOnClickListener(this);
@@ -2234,7 +2234,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
     private class SubmitProofreadTask extends AsyncTask<Integer, Integer, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private SUBMIT_ACTION action;
 
         public SubmitProofreadTask(SUBMIT_ACTION action) {
@@ -2298,7 +2298,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(getActivity());
+            progressDialog = new ProgressDialogCompat(getActivity());
             progressDialog.show();
         }
 
@@ -2342,7 +2342,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
     private class ContributeTask extends AsyncTask<String, Void, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         @Override
         protected void onPostExecute(Integer result) {
@@ -2377,7 +2377,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 CardUtils.debug("ClientInfoFragment", "contributeClientToCorp : " + relationInfo.file_name + "," + relationInfo.contribute_from);
                 // An unreadable relation file starts a new list; entries that fail to serialize
                 // are skipped.
-                ArrayList<ContributionRelationInfo> contributionInfoArray = ContributionRelationInfo.parse(FileUtils2.readFileString(path));
+                ArrayList<ContributionRelationInfo> contributionInfoArray = ContributionRelationInfo.parse(FileUtil.readFileString(path));
                 if (contributionInfoArray == null) {
                     contributionInfoArray = new ArrayList<ContributionRelationInfo>();
                 }
@@ -2393,7 +2393,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     }
                 }
 
-                FileUtils2.saveFile(contributionInfos.toString(), path, false);
+                FileUtil.saveFile(contributionInfos.toString(), path, false);
             } catch (BaseException e) {
                 result = e.code;
             }
@@ -2405,7 +2405,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         protected void onPreExecute() {
             // The dialog is created once per task and cannot be cancelled while the upload runs.
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(getActivity());
+                progressDialog = new ProgressDialogCompat(getActivity());
             }
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -2430,7 +2430,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
             try {
                 String jsonString = otherInfo.toJSONObject().toString();
                 CardUtils.debug("ClientInfoFragment", "CardOtherInfo data-->" + jsonString);
-                FileUtils2.saveFile(jsonString, outFilePath, false);
+                FileUtil.saveFile(jsonString, outFilePath, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2455,8 +2455,8 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         if (hasPersonnelRemindPermission()) {
             if (!isPersonalChangeLoaded) {
                 String changeListFile = Const.DIR_LIST
-                        + CommonUtils.getVcfId(peopleInfo.file_name) + "_personal_change.dat";
-                personalChangeJson = FileUtils2.readFileString(changeListFile);
+                        + CCEUtils.getVcfId(peopleInfo.file_name) + "_personal_change.dat";
+                personalChangeJson = FileUtil.readFileString(changeListFile);
                 CardUtils.debug("ClientInfoFragment", "personal_change_data-->" + personalChangeJson);
                 showPersonalChanges(PersonalChangeInfo.parse(personalChangeJson));
                 isPersonalChangeLoaded = true;
@@ -2490,7 +2490,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 CCSAPI ccsApi = MainApplication.getCCSApi();
                 changeList = ccsApi.getPersonalChangeInfoHistory(peopleInfo.file_name);
                 if (changeList != null) {
-                    String filePath = Const.DIR_LIST + CommonUtils.getVcfId(peopleInfo.file_name)
+                    String filePath = Const.DIR_LIST + CCEUtils.getVcfId(peopleInfo.file_name)
                             + "_personal_change.dat";
                     JSONArray jsonArray = new JSONArray();
                     for (BaseJsonObj change : changeList) {
@@ -2506,7 +2506,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     // only when the text differs from what was last drawn or read from cache, so
                     // an unchanged history causes no rebuild.
                     String textData = jsonArray.toString();
-                    FileUtils2.saveFile(textData, filePath, false);
+                    FileUtil.saveFile(textData, filePath, false);
                     hasChanged = !TextUtils.equals(textData, personalChangeJson);
                     personalChangeJson = textData;
                 }
@@ -2557,7 +2557,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         // DrawableSpan, so the placeholder string never shows.
         if (isLastItem) {
             if (!isUpdated) {
-                String tempText = CommonUtils.getCorrectPosition(changeContent) + " ";
+                String tempText = CCEUtils.getCorrectPosition(changeContent) + " ";
                 StringBuilder ssb = new StringBuilder(tempText);
                 ssb.append("[new_image]");
                 SpannableString ss = new SpannableString(ssb.toString());
@@ -2568,12 +2568,12 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                 changeTV.setText(ss);
 
             } else {
-                changeTV.setText(CommonUtils.getCorrectPosition(changeContent));
+                changeTV.setText(CCEUtils.getCorrectPosition(changeContent));
             }
             changeTV.setTextColor(getActivity().getResources().getColor(
                     R.color.color_font_black));
         } else {
-            changeTV.setText(CommonUtils.getCorrectPosition(changeContent));
+            changeTV.setText(CCEUtils.getCorrectPosition(changeContent));
             changeTV.setTextColor(getActivity().getResources().getColor(
                     R.color.color_70_70_70));
         }
@@ -2655,7 +2655,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
         content.setEnabled(false);
 
-        changeTV.setText(CommonUtils.getCorrectPosition(oldPosition));
+        changeTV.setText(CCEUtils.getCorrectPosition(oldPosition));
         changeTV.setTextColor(getActivity().getResources().getColor(R.color.color_70_70_70));
         dateTV.setVisibility(View.GONE);
         yearTV.setVisibility(View.GONE);
@@ -2832,7 +2832,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      */
     private String getContactPhone() {
         String phone = "";
-        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE
+        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtil.readFileString(Const.DIR_PRIVATE
                 + "purchase.dat"));
         if (purchaseInfo != null) {
             phone = purchaseInfo.contact_mobile;
@@ -2850,7 +2850,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
      */
     private String getContactEmail() {
         String email = "";
-        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtils2.readFileString(Const.DIR_PRIVATE
+        PurchaseInfo purchaseInfo = PurchaseInfo.parse(FileUtil.readFileString(Const.DIR_PRIVATE
                 + "purchase.dat"));
         if (purchaseInfo != null) {
             email = purchaseInfo.contact_email;

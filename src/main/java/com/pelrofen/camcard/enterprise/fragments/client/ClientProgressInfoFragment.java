@@ -34,8 +34,8 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.NoteResLoader;
 import com.pelrofen.camcard.cardinfo.data.NoteTable;
@@ -247,7 +247,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 			GAUtil.trackEvent(getActivity(), TAG, "click_to_add_note", "", 0L);
 			Logger.print(5220);
 			String[] menus = {getString(R.string.c_note_title_add_text),getString(R.string.c_note_title_add_image)};
-			AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+			DialogHelper alertDialog = new DialogHelper.Builder(getActivity())
 			.setTitle(R.string.s_note_title)
 			.setItems(menus, new DialogInterface.OnClickListener() {
 				
@@ -284,7 +284,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	
 	private void showAddImageNoteDialog(){
 		String[] menus = {getString(R.string.label_capture_photo),getString(R.string.label_pick_photo)};
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+		DialogHelper.Builder builder = new DialogHelper.Builder(getActivity())
 		.setTitle(R.string.c_note_title_add_image);
 		DialogInterface.OnClickListener onListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -457,7 +457,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 				menus = new String[]{getString(R.string.card_delete)};
 		}
 		
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		DialogHelper dialog = new DialogHelper.Builder(getActivity())
 		.setTitle(R.string.c_note_title)
 		.setItems(menus, new DialogInterface.OnClickListener() {
 			
@@ -538,7 +538,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	
 	private void showDeleteDialog(final int position) {
 		final long note_id = mNotes.get(position).note_id;
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		DialogHelper dialog = new DialogHelper.Builder(getActivity())
 			.setTitle(R.string.c_note_delete_title)
 			.setMessage(R.string.c_note_delete)
 			.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -582,7 +582,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	 */
 	private class DeleteNoteTask extends AsyncTask<Long, Integer, Integer>{
 		
-		ProgressDialog dialog = null;
+		ProgressDialogCompat dialog = null;
 		int position = -1;
 
 		public DeleteNoteTask(int position) {
@@ -592,7 +592,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 		@Override
 		protected void onPreExecute() {
 			if(dialog == null){
-				dialog = new ProgressDialog(getActivity());
+				dialog = new ProgressDialogCompat(getActivity());
 				dialog.setCancelable(false);
 				dialog.setMessage(getString(R.string.remove_ing));
 			}

@@ -35,11 +35,11 @@ import com.pelrofen.vcard.VCardConfig;
 import com.pelrofen.vcard.VCardEntry;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.NoteShareUtils;
 
 import eventlog.EventLogger;
@@ -129,7 +129,7 @@ public class ContactBaseInfoFragment extends Fragment{
         // with no photo the callback receives null.
         if(photoList != null && photoList.size() > 0){
             avatarBitmap = BitmapFactory.decodeByteArray(photoList.get(0).photoBytes, 0, photoList.get(0).photoBytes.length);
-            CardUtils.storeBitmap(Const.DIR_AVATAR+ CommonUtils.getVcfId(vcf_id), avatarBitmap);
+            CardUtils.storeBitmap(Const.DIR_AVATAR+ CCEUtils.getVcfId(vcf_id), avatarBitmap);
         }
 
         if(infoCallback != null){
@@ -367,7 +367,7 @@ public class ContactBaseInfoFragment extends Fragment{
             // Without an exchange date, the creation time is shown as yyyy-MM-dd.
             if (TextUtils.isEmpty(etimeStr)) {
                 long etime = vCardEntry.getTimeCreate();
-                etimeStr = CommonUtils.getFormatTime(etime, "yyyy-MM-dd");
+                etimeStr = CCEUtils.getFormatTime(etime, "yyyy-MM-dd");
             }
             etimeStr = etimeStr + "(" + getString(R.string.c_exchange_time) + ")";
             addInfoItem(containerOther, R.drawable.ic_exchange_time, etimeStr, null, ItemType.Null, null, null, otherItemCount != 0);
@@ -609,7 +609,7 @@ public class ContactBaseInfoFragment extends Fragment{
         LogAgent.action("CCB_ViewCardDetail", "click_contact_info", obj);
         EventLogger.print(5030);
         Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phone));
-        CommonUtils.startActivityIntent(ContactBaseInfoFragment.this, phoneIntent);
+        CCEUtils.startActivityIntent(ContactBaseInfoFragment.this, phoneIntent);
     }
     
     private void showEmailChoice(String email) {
@@ -630,7 +630,7 @@ public class ContactBaseInfoFragment extends Fragment{
      */
     class SendEmailTask extends AsyncTask {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private String email = "";
         private String[] imgs = null;
 
@@ -639,7 +639,7 @@ public class ContactBaseInfoFragment extends Fragment{
          * fragment is attached.
          */
         public SendEmailTask(String email){
-            progressDialog = new LoadingDialog(getActivity());
+            progressDialog = new ProgressDialogCompat(getActivity());
             this.email = email;
         }
 
@@ -664,7 +664,7 @@ public class ContactBaseInfoFragment extends Fragment{
          * fails.
          */
         protected String loadNoteText(String... params){
-            String msg = FileUtils2.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
+            String msg = FileUtil.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
             if(TextUtils.isEmpty(msg)){
                 msg = getString(R.string.c_note_template);
             }
@@ -730,7 +730,7 @@ public class ContactBaseInfoFragment extends Fragment{
                 progressDialog.dismiss();
             // Must be set before fillTemplate runs, which reads it for "[Note]".
             noteText = msg;
-            String template = FileUtils2.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
+            String template = FileUtil.readFileString(Const.DIR_EMAIL_TEMPLATE + "emailtemplate.dat");
             if(TextUtils.isEmpty(template)){
                 template = getString(R.string.c_note_template);
             }
@@ -766,7 +766,7 @@ public class ContactBaseInfoFragment extends Fragment{
             intent.putExtra(Intent.EXTRA_SUBJECT, fillTemplate(subject));
             intent.putExtra(Intent.EXTRA_TEXT, fillTemplate(content) + "\n\n" + sign);
 
-            CommonUtils.startActivityIntent(ContactBaseInfoFragment.this,
+            CCEUtils.startActivityIntent(ContactBaseInfoFragment.this,
                     intent,
                     getString(R.string.card_category_sendmail_padding_str));
         }
@@ -817,7 +817,7 @@ public class ContactBaseInfoFragment extends Fragment{
     private void openAddress(String address) {
         LogAgent.action("CCB_ViewCardDetail", "click_company_address", null);
         EventLogger.print(5034);
-        CommonUtils.showAddressView(getActivity(), address, null, null);
+        CCEUtils.showAddressView(getActivity(), address, null, null);
     }
 
     /**
@@ -844,7 +844,7 @@ public class ContactBaseInfoFragment extends Fragment{
 
     private void openCompany(final String company) {
         if (!TextUtils.isEmpty(company)) {
-            CommonUtils.goToOneCompany(getActivity(), company);
+            CCEUtils.goToOneCompany(getActivity(), company);
         }
     }
 
@@ -859,7 +859,7 @@ public class ContactBaseInfoFragment extends Fragment{
         if (defaultSmsPackageName != null) {
             intent.setPackage(defaultSmsPackageName);
         }
-        CommonUtils.startActivityIntent(ContactBaseInfoFragment.this,
+        CCEUtils.startActivityIntent(ContactBaseInfoFragment.this,
                 intent,
                 getString(R.string.card_category_sendsms_padding_str));
     }
@@ -878,7 +878,7 @@ public class ContactBaseInfoFragment extends Fragment{
             website = "http://" + website;
         }
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(website));
-        CommonUtils.startActivityIntent(ContactBaseInfoFragment.this, webIntent);
+        CCEUtils.startActivityIntent(ContactBaseInfoFragment.this, webIntent);
     }
 
     /** *************** LIFECYCLE BEGIN ******************** */

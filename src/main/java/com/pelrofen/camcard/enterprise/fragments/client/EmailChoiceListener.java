@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 
 import app.res.DialogHelper;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import com.pelrofen.camcard.enterprise.R;
 
@@ -47,7 +47,7 @@ class EmailChoiceListener implements DialogInterface.OnClickListener {
         } else if (which == 1) {
             Intent email_intent = new Intent(Intent.ACTION_SENDTO);
             email_intent.setData(Uri.parse("mailto:" + email));
-            CommonUtils.startActivityIntent(fragment, email_intent,
+            CCEUtils.startActivityIntent(fragment, email_intent,
                     fragment.getString(R.string.card_category_sendmail_padding_str));
         }
     }

@@ -35,10 +35,10 @@ import com.pelrofen.vcard.VCardEntry;
 import com.pelrofen.view.RoundRectImageView;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
-import app.util.CommonUtils;
+import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.VCardUtils;
 
 import java.io.File;
@@ -134,7 +134,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
      */
     private void removeFromColleagueList() {
         String fileName = Const.DIR_LIST + "colleague_list.dat";
-        String data = FileUtils2.readFileString(fileName);
+        String data = FileUtil.readFileString(fileName);
         ColleagueListInfo removeObj = new ColleagueListInfo();
         removeObj.file_name = vcfId;
         if (!TextUtils.isEmpty(data)) {
@@ -151,7 +151,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }
-                FileUtils2.saveFile(array.toString(), fileName, false);
+                FileUtil.saveFile(array.toString(), fileName, false);
             }
         }
     }
@@ -293,7 +293,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
 
         // Shows the last cached colleague details immediately. onResume then refreshes them from
         // the server.
-        String extra = FileUtils2.readFileString(Const.DIR_VCF_EXTRA + vcfId);
+        String extra = FileUtil.readFileString(Const.DIR_VCF_EXTRA + vcfId);
         colleagueInfo = ColleagueInfo.parse(extra);
         updateViews();
     }
@@ -308,7 +308,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
                     intent.putExtra("EXTRA_TYPE", 7);
                     intent.putExtra("EXTRA_IS_SELECT_CARD", true);
                     intent.putExtra("EXTRA_COLLEAGUE_ID",
-                            CommonUtils.String2Long(colleagueId));
+                            CCEUtils.String2Long(colleagueId));
                     intent.putExtra("EXTRA_ACTIVITY_TITLE",
                             getString(R.string.c_whos_card, memberName));
                     this.startActivity(intent);
@@ -324,7 +324,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
                 if (CardUtils.isConnectOk(getActivity())) {
                     Intent intent = new Intent(getActivity(), RecordListFragment.Activity.class);
                     intent.putExtra("EXTRA_QUERY_TYPE", 7);
-                    intent.putExtra("EXTRA_COLLEAGUE_ID", CommonUtils.String2Long(colleagueId));
+                    intent.putExtra("EXTRA_COLLEAGUE_ID", CCEUtils.String2Long(colleagueId));
                     intent.putExtra("EXTRA_ACTIVITY_TITLE", getString(R.string.c_whos_business_activity, memberName));
                     this.startActivity(intent);
                 } else {
@@ -340,7 +340,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
                     Intent intent = new Intent(getActivity(), TaskListFragment.Activity.class);
                     intent.putExtra("EXTRA_TASK_TYPE", 7);
                     intent.putExtra("EXTRA_VCF_ID", vcfId);
-                    intent.putExtra("EXTRA_COLLEAGUE_ID", CommonUtils.String2Long(colleagueId));
+                    intent.putExtra("EXTRA_COLLEAGUE_ID", CCEUtils.String2Long(colleagueId));
                     intent.putExtra("EXTRA_CHARGE_NAME", memberName);
                     intent.putExtra("EXTRA_ACTIVITY_TITLE", getString(R.string.c_whos_task, memberName));
                     this.startActivity(intent);
@@ -359,7 +359,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
                     Intent intent = new Intent(getActivity(), ColleagueListFragment.Activity.class);
                     intent.putExtra("EXTRA_QUERY_TYPE", 7);
                     intent.putExtra("EXTRA_VCF_ID", vcfId);
-                    intent.putExtra("EXTRA_COLLEAGUE_ID", CommonUtils.String2Long(colleagueId));
+                    intent.putExtra("EXTRA_COLLEAGUE_ID", CCEUtils.String2Long(colleagueId));
                     intent.putExtra("EXTRA_ACTIVITY_TITLE", getString(R.string.c_whos_subordinate, memberName));
                     intent.putExtra("IS_NEED_SHOW_INVITE_COLLEAGUE_VIEW", false);
                     this.startActivity(intent);
@@ -453,7 +453,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
     }
 
     private class ColleagueCheckTask extends AsyncTask<String, Void, Integer> {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private boolean showProgress;
         private Context context = null;
 
@@ -504,7 +504,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
             // local card file exists. The check started after an outdated fetch runs without a
             // dialog.
             if (!showProgress) {
-                progressDialog = new LoadingDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -567,7 +567,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
                         // Caches the fetched details under the same vcfId path that
                         // onActivityCreated reads. The next opening of the screen then shows them
                         // before any network call.
-                        FileUtils2.saveFile(fetchedInfo.toJSONObject().toString(), Const.DIR_VCF_EXTRA + vcfId, false);
+                        FileUtil.saveFile(fetchedInfo.toJSONObject().toString(), Const.DIR_VCF_EXTRA + vcfId, false);
                     }
                     return 0;
                 } catch (BaseException e) {

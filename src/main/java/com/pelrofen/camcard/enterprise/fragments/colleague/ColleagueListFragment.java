@@ -44,7 +44,7 @@ import java.util.List;
 
 import eventlog.EventLogger;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 import util.ImageLoader;
 
@@ -333,7 +333,7 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
                     // A load from the start (offset -1 on first resume, 0 after updateList) stamps
                     // the header with the current time.
                     if (loadOffset <= 0) {
-                        listView.setLastSubHeaderText(CommonUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
+                        listView.setLastSubHeaderText(CCEUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
                     }
                     // Each successful load replaces the whole list rather than appending. A null
                     // or empty result leaves it empty.

@@ -82,14 +82,13 @@ import app.audio.task.AudioTaskEvent;
 import app.files.AndroidVersion;
 import app.files.ClickThrottle;
 import app.files.FileTypeChecker;
-import files.FileUtils2;
 import app.files.PermissionUtils;
 import app.files.PhotoIntents;
 import app.net.ShortUuid;
 import app.popup.RecordTip3Popup;
 import app.res.DialogHelper;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.NoteShareUtils;
 import app.util2.ToastUtils;
 
@@ -368,7 +367,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         createTime = System.currentTimeMillis();
         dateTimeDialog = new DateTimePickerDialog(this, createTime,
                 true, this, false);
-        timeView.setText(CommonUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
+        timeView.setText(CCEUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
         deleteButton = findViewById(R.id.btn_delete_note);
         deleteButton.setOnClickListener(this);
         // Delete is shown only in sync mode with an existing note.
@@ -535,7 +534,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 if (hasUnsavedChanges()) {
                     showExitConfirm();
                 } else {
-                    CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+                    CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
                     finish();
                 }
             }
@@ -829,8 +828,8 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
-        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
+        CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+        CCEUtils.deleteFiles(new File(Const.DIR_TMP));
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -855,7 +854,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
     void openImagePicker() {
         Intent photoIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         photoIntent.setType("image/*");
-        CommonUtils.startActivityIntentForResult(this, photoIntent, REQUEST_CARD);
+        CCEUtils.startActivityIntentForResult(this, photoIntent, REQUEST_CARD);
     }
 
     void openCamera() {
@@ -886,7 +885,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         intent.putExtra("EXTRA_POSITION", position);
         intent.putExtra("EXTRA_SHOW_TYPE", true);
         startActivityForResult(intent, REQUEST_SHOW_IMAGE);
-        CommonUtils.hideSoftKeyBoard(this, contentEditText);
+        CCEUtils.hideSoftKeyBoard(this, contentEditText);
     }
 
     private void openLocationPicker() {
@@ -901,7 +900,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             if (clearAddressView.getVisibility() == View.GONE) {
                 openLocationPicker();
             } else {
-                CommonUtils.showAddressView(this, address, CommonUtils.getLatLng(lnglat), address);
+                CCEUtils.showAddressView(this, address, CCEUtils.getLatLng(lnglat), address);
             }
         } else if (v.getId() == R.id.tv_record_time) {
             dateTimeDialog.show(createTime);
@@ -914,13 +913,13 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         } else if (v.getId() == R.id.btn_delete_note) {
             deleteNoteAndFinish();
         }
-        CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+        CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
     }
 
     private void deleteNoteAndFinish() {
         Intent data = new Intent();
         // Local image and thumbnail files are deleted, and a null note is returned with RESULT_OK.
-        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
+        CCEUtils.deleteFiles(new File(Const.DIR_TMP));
         if (noteInfo != null) {
             String[] images = noteInfo.getImages();
             String[] thumbs = noteInfo.getThumbs();
@@ -1019,7 +1018,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         // time's values because set() leaves them.
         cal.set(year, month, day, hour, min);
         createTime = cal.getTimeInMillis();
-        timeView.setText(CommonUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
+        timeView.setText(CCEUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
     }
 
     @Override
@@ -1175,7 +1174,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 // When no rationale should be shown, the user chose not to be asked again, so a
                 // settings dialog is shown instead of a toast.
                 if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                    CommonUtils.showPermissionDeniedNeverAskAgainDialog(AddRecordActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    CCEUtils.showPermissionDeniedNeverAskAgainDialog(AddRecordActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
                     Toast.makeText(AddRecordActivity.this, getString(R.string.ccb_permission_denied, getString(R.string.ccb_storage)), Toast.LENGTH_SHORT).show();
                 }
@@ -1323,7 +1322,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             // through updateAudioTask.
             if (id > 0) {
                 RecordRepository.deleteRecordById(BcrApplication.getApplication(), id);
-                FileUtils2.deleteFile(record.getPath());
+                CardUtils.deleteFile(record.getPath());
                 audioAdapter.deleteRecordByAudioId(audioId);
                 updateAudioLimitState();
             } else {
@@ -1464,11 +1463,11 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
     }
 
     private void finishWithNote(@NonNull NoteInfo info) {
-        CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+        CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
         Intent data = new Intent();
         data.putExtra("EXTRA_NOTE_INFO", info);
         // The temp directory is cleared after the result is set up.
-        CommonUtils.deleteFiles(new File(Const.DIR_TMP));
+        CCEUtils.deleteFiles(new File(Const.DIR_TMP));
         setResult(Activity.RESULT_OK, data);
         finish();
     }
@@ -1622,14 +1621,14 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 ArrayList<String> nowimage = new ArrayList<String>();
                 if (imagePaths != null && !imagePaths.isEmpty()) {
                     for (String imgPath : imagePaths) {
-                        nowimage.add(CommonUtils.getFileName(imgPath));
+                        nowimage.add(CCEUtils.getFileName(imgPath));
                     }
                 }
                 String[] images = noteInfo.getImages();
                 String[] thumbs = noteInfo.getThumbs();
                 if (images != null) {
                     for (String image : images) {
-                        String fileName = CommonUtils.getFileName(image);
+                        String fileName = CCEUtils.getFileName(image);
                         // Old images whose file name is no longer in the current list were removed
                         // by the user, so their files are deleted right away.
                         if (!nowimage.contains(fileName)) {
@@ -1641,7 +1640,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 }
                 if (thumbs != null) {
                     for (String thumb : thumbs) {
-                        String fileName = CommonUtils.getFileName(thumb);
+                        String fileName = CCEUtils.getFileName(thumb);
                         if (!nowimage.contains(fileName)) {
                             CardUtils.deleteFile(thumb);
                         } else {
@@ -1697,10 +1696,10 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             imagePaths = images != null ? new ArrayList<String>(Arrays.asList(images)) : new ArrayList<String>();
             noteInfo.setLocalNoteId(localNoteId);
             saveTempRecord();
-            CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+            CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
             Intent data = new Intent();
             data.putExtra("EXTRA_NOTE_INFO", noteInfo);
-            CommonUtils.deleteFiles(new File(Const.DIR_TMP));
+            CCEUtils.deleteFiles(new File(Const.DIR_TMP));
             setResult(Activity.RESULT_OK, data);
             finish();
         }
@@ -1739,8 +1738,8 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
 
             // A full image capped at 1600 and a thumbnail capped at 320 are written to the temp
             // directory under a date-based name.
-            CommonUtils.scaleBitmap(this.imagePath, imagePath, 1600f);
-            CommonUtils.scaleBitmap(this.imagePath, imagetThumbPath, 320f);
+            CCEUtils.scaleBitmap(this.imagePath, imagePath, 1600f);
+            CCEUtils.scaleBitmap(this.imagePath, imagetThumbPath, 320f);
             File imageFile = new File(imagePath);
             // If the scaled file is missing or empty, the original path is used instead.
             if (!(imageFile.exists() && FileCryptUtil.getSizeOfFile(imageFile) > 0)) {

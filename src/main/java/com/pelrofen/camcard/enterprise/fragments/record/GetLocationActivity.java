@@ -36,7 +36,7 @@ import com.pelrofen.vcard.TextUtils;
 
 import app.files.PermissionUtils;
 import app.res.DialogHelper;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.cytatia.LocationClient;
 import app.cytatia.LocationInfo;
 import app.cytatia.LocationReceiver;
@@ -395,7 +395,7 @@ public class GetLocationActivity extends ActionBarActivity implements AdapterVie
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								CommonUtils.hideSoftKeyBoard(GetLocationActivity.this, editText);
+								CCEUtils.hideSoftKeyBoard(GetLocationActivity.this, editText);
 								// Trimmed first, so input of only spaces counts as empty and gets
 								// the toast instead of a result.
 								String address = editText.getText().toString().trim();

@@ -93,9 +93,9 @@ import app.audio.task.AudioTaskQueue;
 import note.NoteItem;
 import n6.EnterprisePermissionChecker;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.NoteShareUtils;
 import app.util2.ToastUtils;
 
@@ -999,7 +999,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
      */
     private class DeleteNoteTask extends AsyncTask<Long, Integer, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         private int position;
         private long noteId;
@@ -1012,7 +1012,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(getActivity());
+                progressDialog = new ProgressDialogCompat(getActivity());
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.remove_ing));
             }
@@ -1080,7 +1080,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
     private class SendEmailTask extends AsyncTask<Long, Integer, String> {
 
         private Context context = null;
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private NoteInfo note = null;
 
         public SendEmailTask(Context context, NoteInfo note) {
@@ -1091,7 +1091,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(getActivity());
+                progressDialog = new ProgressDialogCompat(getActivity());
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.loading));
             }
@@ -1207,7 +1207,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                 } else {
                     intent.setData(Uri.parse("mailto:" + (!TextUtils.isEmpty(result) ? result : "")));
                 }
-                CommonUtils.startActivityIntent(RecordListFragment.this, intent,
+                CCEUtils.startActivityIntent(RecordListFragment.this, intent,
                         getString(R.string.card_category_sendmail_padding_str));
             }
         }

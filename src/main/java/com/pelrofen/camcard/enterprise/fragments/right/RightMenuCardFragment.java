@@ -28,9 +28,9 @@ import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.view.ProgressWheel;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.FilterManager;
 
 import eventlog.EventLogger;
@@ -93,7 +93,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
         protected Integer doInBackground(String... params) {
             
             String tagFilename = params[0];
-            String tagFileJsonStr = FileUtils2.readFileString(tagFilename);
+            String tagFileJsonStr = FileUtil.readFileString(tagFilename);
             // The cached copy fills the list before the network call returns; with no cache file
             // nothing is shown until the server answers.
             if (tagFileJsonStr != null) {
@@ -104,7 +104,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
                 ArrayList tagList = MainApplication.getCCSApi().listAllTags();
                 String tagListJsonStr = tagsToJson(tagList);
                 // The cache is rewritten before display, so the next load starts from this list.
-                FileUtils2.saveFile(tagListJsonStr, tagFilename, false);
+                FileUtil.saveFile(tagListJsonStr, tagFilename, false);
                 publishProgress(tagList);
             } catch (BaseException e) {
                 e.printStackTrace();
@@ -343,7 +343,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
         if (basePermission == null) {
             return false;
         }
-        return CommonUtils.isHaveCompanyTagManagementPermission(basePermission);
+        return CCEUtils.isHaveCompanyTagManagementPermission(basePermission);
     }
 
     private void initView(View rootView) {

@@ -16,7 +16,8 @@ import com.pelrofen.camcard.sales.api.DepartmentInfo;
 import com.pelrofen.camcard.sales.api.StaffInfo;
 import com.pelrofen.camcard.sales.api.TagInfo;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import app.util.CorpSettings;
 
 /**
  * Right drawer host. The primary container shows the card, task or business menu; the secondary
@@ -66,7 +67,7 @@ public class RightMenuFragment extends Fragment {
             // Also hides the secondary container.
             loadTags();
             cardFragment.loadClientListNum();
-            doSelectDefaultFilter(CommonUtils.getDefaultFilterId(getActivity()));
+            doSelectDefaultFilter(CorpSettings.getDefaultFilterId(getActivity()));
             cardFragment.setSubordinateClickListener(new SubordinateClickListener() {
                 @Override
                 public void onSubordinateClick(int type) {

@@ -47,10 +47,10 @@ import app.cardholder.FilterInfoHolder;
 import app.cardholder.SelectionDoneEvent;
 import app.res.DialogHelper;
 import app.res.DialogHelper.AlertDialogBuilder;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import eventlog.EventLogger;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -221,7 +221,7 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
 
         public static final int TYPE_UPDATE = 2;
 
-        private LoadingDialog loadingDialog = null;
+        private ProgressDialogCompat loadingDialog = null;
 
         Context context;
 
@@ -233,7 +233,7 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
             this.type = type;
             tagInfo = info;
             this.context = context;
-            loadingDialog = new LoadingDialog(context);
+            loadingDialog = new ProgressDialogCompat(context);
         }
 
         @Override
@@ -430,7 +430,7 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
         if (p == null) {
             return false;
         }
-        return CommonUtils.isHaveAllCompanyTagManagementPermission(p);
+        return CCEUtils.isHaveAllCompanyTagManagementPermission(p);
     }
 
     private boolean hasTagManagementPermission() {
@@ -439,7 +439,7 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
         if (p == null) {
             return false;
         }
-        return CommonUtils.isHaveCompanyTagManagementPermission(p);
+        return CCEUtils.isHaveCompanyTagManagementPermission(p);
     }
 
     @Override

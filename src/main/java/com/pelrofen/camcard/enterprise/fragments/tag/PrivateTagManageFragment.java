@@ -30,8 +30,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
@@ -55,7 +55,7 @@ public class PrivateTagManageFragment extends Fragment {
     public static final String INTENT_GROUP_ID = "CardCategoryManage.groupId";
     private Cursor mListCursor;
     private Context mContext;
-    private ProgressDialog mPrgDlg;
+    private ProgressDialogCompat mPrgDlg;
     private static final int PRG_DLG_DELETE = 2;
     private long listItemId = 0;
     private int selectItemPosition = 0;
@@ -307,7 +307,7 @@ public class PrivateTagManageFragment extends Fragment {
     private void showDeleteGroupDlg(final int pos) {
         // The cursor is positioned here so that onDelete can read this row's id later.
         mListCursor.moveToPosition(pos);
-        new AlertDialog.Builder(mContext).setTitle(R.string.c_delete_tag_title).setMessage(R.string.delete_tag).setNegativeButton(R.string.cancle_button, null)
+        new DialogHelper.Builder(mContext).setTitle(R.string.c_delete_tag_title).setMessage(R.string.delete_tag).setNegativeButton(R.string.cancle_button, null)
                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -412,7 +412,7 @@ public class PrivateTagManageFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            mPrgDlg = new ProgressDialog(mContext);
+            mPrgDlg = new ProgressDialogCompat(mContext);
             mPrgDlg.setMessage(getString(R.string.category_delete) + "...");
             mPrgDlg.setProgressStyle(1);
             mPrgDlg.setMax(1);
@@ -493,7 +493,7 @@ public class PrivateTagManageFragment extends Fragment {
         mEditBox.setHint(R.string.group_name_hint);
         mEditBox.setBackgroundResource(R.drawable.global_edittext_bg);
         mEditBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        AlertDialog dlg = new AlertDialog.Builder(mContext).setTitle(R.string.new_cate_title).setView(mEditBox).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+        DialogHelper dlg = new DialogHelper.Builder(mContext).setTitle(R.string.new_cate_title).setView(mEditBox).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -50,12 +50,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import sync.SyncStore;
 import app.sync.TagSyncStore;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import eventlog.EventLogger;
 
 public class TagSelectFragment2 extends Fragment {
@@ -121,7 +121,7 @@ public class TagSelectFragment2 extends Fragment {
             return false;
         }
 
-        return CommonUtils.isHaveCompanyTagManagementPermission(mPermission);
+        return CCEUtils.isHaveCompanyTagManagementPermission(mPermission);
     }
 
     private void onOtherSpaceClicked() {
@@ -333,7 +333,7 @@ public class TagSelectFragment2 extends Fragment {
      * tags could be created, and any other value is a server error code.
      */
     private class SaveCardTagsTask extends AsyncTask<String, Void, Integer> {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private ArrayList selectedGroups = null;
         private ArrayList resultTags = new ArrayList();
         private String resultTagString = null;
@@ -557,7 +557,7 @@ public class TagSelectFragment2 extends Fragment {
             super.onPreExecute();
 
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
                 progressDialog.setMessage(getString(R.string.save_patch_result));
                 progressDialog.setCancelable(false);
             }
@@ -626,7 +626,7 @@ public class TagSelectFragment2 extends Fragment {
                     // non-empty. Its tag list is replaced as a whole by resultTags. A JSON error
                     // is printed and the screen still closes.
                     String fileName = Const.DIR_VCF_EXTRA + vcfId;
-                    String cardInfoContent = FileUtils2.readFileString(fileName);
+                    String cardInfoContent = FileUtil.readFileString(fileName);
                     if (!TextUtils.isEmpty(cardInfoContent)) {
                         CardOtherInfo otherInfo = CardOtherInfo.parse(cardInfoContent);
                         otherInfo.tags = new TagInfo[resultTags.size()];
@@ -636,7 +636,7 @@ public class TagSelectFragment2 extends Fragment {
                         JSONObject obj = otherInfo.toJSONObject();
                         String dataString = obj.toString();
                         CardUtils.debug("TagSelectFragment2", "CardOtherInfo data-->" + dataString);
-                        FileUtils2.saveFile(dataString, fileName, false);
+                        FileUtil.saveFile(dataString, fileName, false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -662,7 +662,7 @@ public class TagSelectFragment2 extends Fragment {
      * connectivity check, so failures arrive as exception codes.
      */
     private class SaveNewCardTagsTask extends AsyncTask<Void, Void, Integer> {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private ArrayList selectedGroups = null;
         private ArrayList resultTags = new ArrayList();
         private Context context = null;
@@ -722,7 +722,7 @@ public class TagSelectFragment2 extends Fragment {
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(context);
+                progressDialog = new ProgressDialogCompat(context);
                 progressDialog.setMessage(getString(R.string.save_patch_result));
                 progressDialog.setCancelable(false);
             }
@@ -771,7 +771,7 @@ public class TagSelectFragment2 extends Fragment {
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             // 根据手指滑动距离关闭列表键盘
             if (Math.abs(distanceX) < Math.abs(distanceY) && distanceY > scrollThreshold) {
-                CommonUtils.hideSoftKeyBoard(getActivity(), tagLibView.getEditTagView());
+                CCEUtils.hideSoftKeyBoard(getActivity(), tagLibView.getEditTagView());
             }
             CardUtils.debug("TagSelectFragment2", "TagScrollGestureListener onScroll distanceY=" + distanceY);
             return super.onScroll(e1, e2, distanceX, distanceY);
@@ -809,14 +809,14 @@ public class TagSelectFragment2 extends Fragment {
         protected Integer doInBackground(String... params) {
             vcfId = params[0];
             String cachedFile = Const.DIR_LIST + "taglist.dat";
-            String json = FileUtils2.readFileString(cachedFile);
+            String json = FileUtil.readFileString(cachedFile);
             if (json != null) {
                 publishProgress(TagInfo.parse(json));
             }
 
             try {
                 ArrayList<TagInfo> result = ccsApi.listAllTags();
-                FileUtils2.saveFile(toJson(result), cachedFile, false);
+                FileUtil.saveFile(toJson(result), cachedFile, false);
                 publishProgress(result);
                 return -101;
             } catch (BaseException ex) {

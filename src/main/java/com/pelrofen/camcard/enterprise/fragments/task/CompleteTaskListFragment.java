@@ -36,10 +36,10 @@ import com.pelrofen.camcard.sales.api.TaskList.TaskHeader;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.logagent.LogAgent;
 
-import dialog.AlertDialog.AlertDialogBuilder;
-import app.res.LoadingDialog;
+import app.res.DialogHelper.AlertDialogBuilder;
+import com.pelrofen.widget.ProgressDialogCompat;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 
 import java.util.ArrayList;
@@ -423,7 +423,7 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
 
     private class DeleteTaskTask extends AsyncTask{
         private Context context = null;
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         private long taskId = -1;
 
@@ -479,7 +479,7 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
         @Override
         protected void onPreExecute() {
             // Not cancelable, so the user waits for the delete to finish.
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setCancelable(false);
             progressDialog.setMessage(context.getString(R.string.remove_ing));
             progressDialog.show();
@@ -626,7 +626,7 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
 
         loader = new CacheLoader(this);
 
-        userId = "" + CommonUtils.getMyUserId(getActivity());
+        userId = "" + CCEUtils.getMyUserId(getActivity());
 
         // Registered here and unregistered in onDestroy, so events reach the fragment for its
         // whole lifetime.

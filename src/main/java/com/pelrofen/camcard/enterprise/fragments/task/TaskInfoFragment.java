@@ -32,10 +32,10 @@ import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.view.ProgressWheel;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.sync.JsonCache;
 import app.sync.TaskSyncStore;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.TimeStatusInfo;
 
 import org.greenrobot.eventbus.EventBus;
@@ -128,7 +128,7 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
 
         mTaskCheckBox = (CheckBox) view.findViewById(R.id.task_checked_box);
         // Sets the left padding to 8dp and keeps the other three paddings as they are.
-        mTaskCheckBox.setPadding(CommonUtils.transformDpToPixel(8, getActivity()),
+        mTaskCheckBox.setPadding(CCEUtils.transformDpToPixel(8, getActivity()),
                 mTaskCheckBox.getPaddingTop(), mTaskCheckBox.getPaddingRight(), mTaskCheckBox.getPaddingBottom());
         mChargeNameText = (TextView) view.findViewById(R.id.charge_name_text);
         mExpireTimeText = (TextView) view.findViewById(R.id.expire_time_text);
@@ -310,7 +310,7 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
                     mTaskCheckBox.setText(taskDetail.title);
                     mChargeNameText.setText(taskDetail.charger_name);
                     if (taskDetail.expire_time > 0) {
-                        final TimeStatusInfo statusInfo = CommonUtils.getTaskFormatTimeObject(getResources(), taskDetail.expire_time);
+                        final TimeStatusInfo statusInfo = CCEUtils.getTaskFormatTimeObject(getResources(), taskDetail.expire_time);
                         mExpireTimeText.setText(statusInfo.timeStr);
                         int timeColor = getResources().getColor(R.color.color_green);
                         // Status 1 shows gray and 2 shows red. Status 0, or any other value, keeps
@@ -356,11 +356,11 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
                     // below is always shown.
                     if (taskDetail.revision_time > 0) {
                         mModifyInfoText.setVisibility(View.VISIBLE);
-                        mModifyInfoText.setText(getString(R.string.c_task_last_modify_info, taskDetail.revisor_name, CommonUtils.getFormatTime(taskDetail.revision_time, "yyyy-MM-dd HH:mm")));
+                        mModifyInfoText.setText(getString(R.string.c_task_last_modify_info, taskDetail.revisor_name, CCEUtils.getFormatTime(taskDetail.revision_time, "yyyy-MM-dd HH:mm")));
                     } else {
                         mModifyInfoText.setVisibility(View.GONE);
                     }
-                    mCreateInfoText.setText(getString(R.string.c_task_create_info, taskDetail.creator_name, CommonUtils.getFormatTime(taskDetail.create_time, "yyyy-MM-dd HH:mm")));
+                    mCreateInfoText.setText(getString(R.string.c_task_create_info, taskDetail.creator_name, CCEUtils.getFormatTime(taskDetail.create_time, "yyyy-MM-dd HH:mm")));
 
                     // detailLoaded becomes true only when taskDetail is non-null. The edit screen
                     // therefore always receives a loaded detail.
@@ -387,7 +387,7 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
     }
 
     class UpdateTaskStateTask extends AsyncTask<JSONObject, Object, Integer> {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private boolean checked;
 
         public UpdateTaskStateTask(boolean checked) {
@@ -411,7 +411,7 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
         }
 
         protected void onPreExecute() {
-            progressDialog = new LoadingDialog(getActivity());
+            progressDialog = new ProgressDialogCompat(getActivity());
             // Not cancelable, so the user cannot toggle again while an update is running.
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -45,14 +45,14 @@ import com.pelrofen.camcard.sales.api.TaskList;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.logagent.LogAgent;
 
-import dialog.AppAlertDialog;
-import app.res.LoadingDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import event.TaskUpdateEvent;
 import app.sync.JsonCache;
 import app.sync.TaskSyncStore;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.TaskListUtils;
 import app.util.TaskTitleHistorySaver;
 
@@ -164,7 +164,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 				}
 
 			});
-			CommonUtils.initAutoCompleteAdapterList(getActivity(), quickTaskInput, loadTitleHistory());
+			CCEUtils.initAutoCompleteAdapterList(getActivity(), quickTaskInput, loadTitleHistory());
 		} else {
 			quickTaskContainer.setVisibility(View.GONE);
 		}
@@ -274,7 +274,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 		}
 		ccsApi = MainApplication.getCCSApi();
 		taskListLoader = new CacheLoader(this);
-		userId = "" + CommonUtils.getMyUserId(getActivity());
+		userId = "" + CCEUtils.getMyUserId(getActivity());
 		// Paired with the unregister in onDestroy.
 		EventBus.getDefault().register(this);
 	}
@@ -306,7 +306,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 
 	private ArrayList<TaskTitleHistoryInfo> loadTitleHistory() {
 		ArrayList<TaskTitleHistoryInfo> list = new ArrayList<TaskTitleHistoryInfo>();
-		String titleHistory = FileUtils2.readFileString(Const.DIR_LIST + "tasktitlehistory.dat");
+		String titleHistory = FileUtil.readFileString(Const.DIR_LIST + "tasktitlehistory.dat");
 		if (!TextUtils.isEmpty(titleHistory)) {
 			list.addAll(TaskTitleHistoryInfo.parse(titleHistory));
 		} else {
@@ -330,7 +330,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 		if (id == R.id.edt_add_quicktask) {
 			if(TextUtils.isEmpty(quickTaskInput.getText().toString())){
 				quickTaskInput.showDropDown();
-				CommonUtils.showSoftKeyBoard(getActivity(), quickTaskInput);
+				CCEUtils.showSoftKeyBoard(getActivity(), quickTaskInput);
 			}
 		} else if (id == R.id.img_quick_task_info) {
 			String title = quickTaskInput.getText().toString();
@@ -421,7 +421,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 		protected Integer doInBackground(Integer... params) {
 			// Show the cached list at once through the handler, then replace it with the server
 			// result. Only type 1 has a cache path.
-			String fileContent = FileUtils2.readFileString(getTaskListCachePath());
+			String fileContent = FileUtil.readFileString(getTaskListCachePath());
 			if (fileContent != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(fileContent);
@@ -818,7 +818,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 					// Tasks without a positive expire_time show no time.
 					if (header.expire_time > 0) {
 						holder.timeView.setVisibility(View.VISIBLE);
-						holder.timeView.setText(CommonUtils.getTaskFormatTime(this.context.getResources(), header.expire_time));
+						holder.timeView.setText(CCEUtils.getTaskFormatTime(this.context.getResources(), header.expire_time));
 					} else {
 						holder.timeView.setVisibility(View.GONE);
 					}
@@ -899,7 +899,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 				params.setMargins(0, 0, 0, 0);
 				titleContainer.setLayoutParams(params);
 			} else {
-				params.setMargins(0, CommonUtils.transformDpToPixel(8, context), 0, 0);
+				params.setMargins(0, CCEUtils.transformDpToPixel(8, context), 0, 0);
 				titleContainer.setLayoutParams(params);
 			}
 
@@ -982,7 +982,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 	}
 
 	private void showDeleteConfirm(final Context context, final int groupType, final int taskId) {
-		new AppAlertDialog.Builder(getActivity()).setTitle(R.string.c_task_delete_title)
+		new DialogHelper.Builder(getActivity()).setTitle(R.string.c_task_delete_title)
 				.setMessage(R.string.c_task_delete_msg)
 				.setPositiveButton(R.string.card_delete, new DialogInterface.OnClickListener() {
 
@@ -994,13 +994,13 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 	}
 
 	private void showMessageDialog(Context context, int title, int message) {
-		new AppAlertDialog.Builder(context).setTitle(title).setMessage(message)
+		new DialogHelper.Builder(context).setTitle(title).setMessage(message)
 				.setPositiveButton(R.string.mycard_first_time_iknow, null).create().show();
 	}
 
 	private class DeleteTaskTask extends AsyncTask<Integer, Void, Integer> {
 		private Context context = null;
-		private LoadingDialog progressDialog = null;
+		private ProgressDialogCompat progressDialog = null;
 		private int taskId = -1;
 		private int groupType = -1;
 
@@ -1012,7 +1012,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog = new LoadingDialog(context);
+			progressDialog = new ProgressDialogCompat(context);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage(context.getString(R.string.remove_ing));
 			progressDialog.show();
@@ -1225,13 +1225,13 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 	public void onPause() {
 		super.onPause();
 		if(quickTaskInput != null){
-			CommonUtils.hideSoftKeyBoard(getActivity(), quickTaskInput);
+			CCEUtils.hideSoftKeyBoard(getActivity(), quickTaskInput);
 		}
 	}
 
 	private class CreateTaskTask extends AsyncTask<String, Void, Integer> {
 		private Context context = null;
-		private LoadingDialog progressDialog = null;
+		private ProgressDialogCompat progressDialog = null;
 		private TaskInfo newTask = null;
 		private long creatorId = -1l;
 
@@ -1242,7 +1242,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progressDialog = new LoadingDialog(context);
+			progressDialog = new ProgressDialogCompat(context);
 			progressDialog.setMessage(getString(R.string.save_patch_result));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -1251,7 +1251,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 		@Override
 		protected Integer doInBackground(String... params) {
 			try {
-				creatorId = CommonUtils.getMyUserId(context);
+				creatorId = CCEUtils.getMyUserId(context);
 				newTask = new TaskInfo(params[0], creatorId, System.currentTimeMillis(),
 						-System.currentTimeMillis(), vcfId, 0, null);
 				ccsApi.createTask(newTask, 0);
@@ -1280,7 +1280,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 
 					@Override
 					public void saveOver() {
-						CommonUtils.initAutoCompleteAdapterList(getActivity(), quickTaskInput, loadTitleHistory());
+						CCEUtils.initAutoCompleteAdapterList(getActivity(), quickTaskInput, loadTitleHistory());
 					}
 				}).execute(quickTaskInput.getText().toString().trim());
 				quickTaskInput.clearFocus();
