@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.entity.CountryCode;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.files;
 
 import android.Manifest;
 
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.Set;

@@ -1,7 +1,7 @@
 package app.files;
 
 import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import executor.AppExecutors;
 

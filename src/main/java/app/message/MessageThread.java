@@ -39,7 +39,7 @@ import app.cytatia.CytaTiaUtil;
 import app.cytatia.GiveBackEvent;
 import app.ai.AiRecognizeResultHolder;
 
-import crypto.CredentialCrypto;
+import com.pelrofen.crypto.CryptoUtil;
 
 import eventlog.EventLogger;
 
@@ -180,7 +180,7 @@ public class MessageThread extends Thread {
                 // A decryption failure leaves decryptPwd null, which the check below treats as not
                 // signed in.
                 try {
-                    decryptPwd = CredentialCrypto.decrypt(email, pwd);
+                    decryptPwd = CryptoUtil.decrypt(email, pwd);
                 } catch (Exception e) {
                 }
                 if (TextUtils.isEmpty(email) || TextUtils.isEmpty(decryptPwd)) {

@@ -16,7 +16,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 import app.address.AddressEntry;
 import app.address.ContactEntry;
@@ -100,7 +100,7 @@ public class CardRecognizeTask extends AsyncTask
                               String lastUpdateTime, TagInfo[] tags,
                               int friend_source, int group_permission,
                               String platformBizkey) {
-        return VCardUtils.getVCardBuilderVcfContent(uuid,
+        return CardEntryLoader.getVCardBuilderVcfContent(uuid,
                 System.currentTimeMillis(),
                 mContactData,
                 jobtitleValue, phoneticName,takeAddrData,

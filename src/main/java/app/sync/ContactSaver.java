@@ -22,7 +22,7 @@ import app.address.ContactEntry;
 import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 /**
  * Writes a card's vCard, images and tags to local storage and queues it in VcfSyncManager for
@@ -36,7 +36,7 @@ public class ContactSaver {
      */
     public static boolean saveContactInfo(VCardEntry entry, TagInfo[] tags, String originImageUrl, String processedImageU, String originBackImageUrl, String processedImageB) {
 
-        String vcfContent = VCardUtils.getVCardContentFromVCardEntry(entry);
+        String vcfContent = CardEntryLoader.getVCardContentFromVCardEntry(entry);
         String cardTemplate = entry.getCardTemplate();
 
         String vcfId = entry.getCid();
@@ -218,7 +218,7 @@ public class ContactSaver {
 
         // The builder fills name, title and company. Java evaluates arguments left to right, so
         // their toString() calls come after it and see the filled values.
-        return ContactSaver.saveContactInfo(vcfId, timeCreate, VCardUtils.getVCardBuilderVcfContent(vcfId, timeCreate, mObjectViewHolder, takeAddressData, mCurrentPath, mTakeAddrData, processedImageU, originImageUrl, processedImageB, OriginImageURLB, imageRotation0, imageRotation180, templateid, name, title, company), templateid, name.toString(), title.toString(), company.toString(), mTagInfos,
+        return ContactSaver.saveContactInfo(vcfId, timeCreate, CardEntryLoader.getVCardBuilderVcfContent(vcfId, timeCreate, mObjectViewHolder, takeAddressData, mCurrentPath, mTakeAddrData, processedImageU, originImageUrl, processedImageB, OriginImageURLB, imageRotation0, imageRotation180, templateid, name, title, company), templateid, name.toString(), title.toString(), company.toString(), mTagInfos,
                 null, originImageUrl, processedImageU, OriginImageURLB, processedImageB);
 
     }

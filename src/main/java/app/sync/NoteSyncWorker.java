@@ -7,7 +7,7 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.sales.api.BaseJsonObj;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

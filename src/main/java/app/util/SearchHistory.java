@@ -5,7 +5,7 @@ import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.enterprise.util.Const;
 
 import com.pelrofen.camcard.enterprise.util.SearchInfo;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -3,7 +3,7 @@ package com.pelrofen.camcard;
 /**
  * Application-level hooks: activity counting, background state and service keys.
  */
-public interface AppHost {
+public interface AppHost extends AppActionInterface {
     public int increaseActivities();
 
     public int decreaseActivities();

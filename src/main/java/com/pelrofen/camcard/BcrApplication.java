@@ -63,7 +63,7 @@ import com.pelrofen.tianshu.message.data.CorpCardShareMessage;
 import com.pelrofen.tianshu.privacy.PrivacyInfo;
 import com.pelrofen.tsapp.message.MessageService;
 import com.pelrofen.tsapp.service.ChannelService;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.webview.WebViewFragment;
 
 import app.agreement.AgreementUtils;
@@ -72,7 +72,7 @@ import channel.ChannelStatus;
 import app.files.AndroidVersion;
 import app.files.MessageUtil;
 import connection.api.ConnectionApi;
-import crypto.CredentialCrypto;
+import com.pelrofen.crypto.CryptoUtil;
 import eventlog.EventLogger;
 import app.net.ShortUuid;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
@@ -527,7 +527,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         signatureCheck();
 
         // 检查AES密钥
-        CredentialCrypto.AESCheck();
+        CryptoUtil.AESCheck();
 		// initSandbox normally sets Vendor_Id from the config. This covers the case where reading
 		// the config threw first.
 		if (Vendor_Id == null) {
@@ -1371,7 +1371,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         String ts_pwd = account.getPwd();
         String uid = account.getUid();
         try {
-            ts_pwd = CredentialCrypto.decrypt(ts_username, ts_pwd);
+            ts_pwd = CryptoUtil.decrypt(ts_username, ts_pwd);
         } catch (Exception e) {
             ts_pwd = null;
         }

@@ -31,7 +31,7 @@ import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CardShareHelper;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
 import com.pelrofen.encryptfile.FileCryptUtil;
@@ -282,7 +282,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			share.setAction(Intent.ACTION_SEND);
 			// The card name comes from mycard.vcf. If loading it throws, the error is logged and
 			// no chooser opens.
-			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.ccb117_share_my_card_hint, VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf").getFormatName(), ShareUrlLoader.share_url));
+			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.ccb117_share_my_card_hint, CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf").getFormatName(), ShareUrlLoader.share_url));
 			share.setType("text/plain");
 			activity.startActivity(Intent.createChooser(share, activity.getString(R.string.ccb117_share_to)));
 		} catch (Exception e) {
@@ -323,7 +323,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 
 		@Override
 		protected String doInBackground(Long... params) {
-			VCardEntry mCard = VCardUtils.loadCardEntry(Const.DIR_PRIVATE
+			VCardEntry mCard = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE
 					+ "mycard.vcf");
 			// Thumbnail sources are tried in order: the embedded vCard photo, the saved front
 			// image, a card drawn from the first template, and the qr_nocard drawable. Each one

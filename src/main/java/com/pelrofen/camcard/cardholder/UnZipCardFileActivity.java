@@ -52,7 +52,7 @@ import com.pelrofen.log4a.Logger;
 import com.pelrofen.tianshu.UUID;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.util.IntroCardUtil;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardConfig;
 import com.pelrofen.vcard.VCardEntry;

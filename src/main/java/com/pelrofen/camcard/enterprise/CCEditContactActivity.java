@@ -23,7 +23,6 @@ import com.pelrofen.camcard.sales.api.CardTagInfo;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
 import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.camcard.scanner.ImageLoadHelper.ImageLoadListener;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardBuilder;
 import com.pelrofen.vcard.VCardEntry;
@@ -38,7 +37,8 @@ import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
-import app.util.VCardUtils;
+import com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener;
+import app.util.CardEntryLoader;
 
 /**
  * Edit screen for enterprise cards. Except for own cards and editMode 5, saves go to the server
@@ -343,7 +343,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
         StringBuilder companyBuilder = new StringBuilder();
         // The three builders go in empty and are read back below for peopleInfo's name, title and
         // company.
-        defaultVCardBuilder = VCardUtils.generateVCardBuilder(cardEntities, defaultVCardBuilder, nameBuilder, titleBuilder, companyBuilder);
+        defaultVCardBuilder = CardEntryLoader.generateVCardBuilder(cardEntities, defaultVCardBuilder, nameBuilder, titleBuilder, companyBuilder);
 
         String note = note2Edit.getText().toString();
         if (!TextUtils.isEmpty(note)) {
@@ -433,7 +433,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
             if (!TextUtils.isEmpty(vcfId)) {
                 try {
                     String pendingVcfId = CCEUtils.getVcfId(vcfId);
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + vcfId);
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + vcfId);
 
                     CCSAPI.UPLOAD_FILE_OPERATION frontOp = null;
                     CCSAPI.UPLOAD_FILE_OPERATION backOp = null;

@@ -11,7 +11,6 @@ import android.view.View;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.RecogFailCardActivity;
 import com.pelrofen.camcard.sales.api.CardPermission;
-import com.pelrofen.camcard.scanner.ImageLoadHelper.ImageLoadListener;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -23,6 +22,7 @@ import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
+import com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener;
 import eventlog.EventLogger;
 
 /**

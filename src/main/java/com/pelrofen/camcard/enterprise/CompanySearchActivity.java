@@ -52,7 +52,7 @@ import java.util.ArrayList;
 
 import model.SearchModel;
 import app.util2.ToastUtils;
-import util.AppConfig;
+import app.util.CorpSettings;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.SearchHistory;
 
@@ -246,8 +246,8 @@ public class CompanySearchActivity extends ActionBarActivity implements
             searchModel.clean();
             doSearch();
         });
-        int defaultSortType = AppConfig.getDefaultSortType();
-        boolean filterShowCreateInfo = AppConfig.getFilterShowCreateInfo();
+        int defaultSortType = CorpSettings.getDefaultSortType();
+        boolean filterShowCreateInfo = CorpSettings.getFilterShowCreateInfo();
 
         searchList = findViewById(R.id.rv_search_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

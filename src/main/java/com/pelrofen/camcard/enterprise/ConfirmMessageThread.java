@@ -1,7 +1,7 @@
 package com.pelrofen.camcard.enterprise;
 
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import app.files.MessageUtil;
 

@@ -26,14 +26,14 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CorpCardShareEntity;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
-import com.pelrofen.camcard.scanner.CardImageLoader.ImageLoadListener;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.view.RoundRectImageView;
 
 import app.files.MessageUtil;
 import app.message2.MessageContract;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
-import app.util.ImageLoader;
+import util.ImageLoader;
+import com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener;
 import com.pelrofen.camcard.enterprise.util.Const;
 import eventlog.EventLogger;
 

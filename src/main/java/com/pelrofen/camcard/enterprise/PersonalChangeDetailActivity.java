@@ -29,7 +29,6 @@ import com.pelrofen.camcard.sales.api.CardPermission;
 import com.pelrofen.camcard.sales.api.ChangeIdDetailInfo;
 import com.pelrofen.camcard.sales.api.NodeInputStream;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.camcard.scanner.BitmapLoader;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -45,8 +44,8 @@ import app.sync.VcfOptionStore;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import app.util.ImageLoader;
-import app.util.VCardUtils;
+import util.ImageLoader;
+import app.util.CardEntryLoader;
 import eventlog.EventLogger;
 
 /**
@@ -194,7 +193,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         if (imageLoader == null) {
             imageLoader = ImageLoader.getInstance(new Handler());
         }
-        imageLoader.load(templatePathFull, imgCard, true, 0, angle, false, new BitmapLoader.ImageLoadListener() {
+        imageLoader.load(templatePathFull, imgCard, true, 0, angle, false, new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoad(Bitmap bitmap, View v, int callNum) {
                 if (bitmap != null) {
@@ -291,7 +290,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
                         Pattern pattern = Pattern.compile("＃[\\s\\S]+＃");
                         Matcher matcher = pattern.matcher(newPosition);
                         if (matcher.matches()) {
-                            VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + this.vcfFileName);
+                            VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + this.vcfFileName);
                             // The mark-status panel needs a title to attach the suffix to. If the
                             // local VCF has no organization with a non-empty titleName, or cannot
                             // be loaded, neither panel is shown.
@@ -742,7 +741,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             return null;
         }
 
-        VCardEntry entry = VCardUtils.loadCardEntryFromVcfContent(vcfContent);
+        VCardEntry entry = CardEntryLoader.loadCardEntryFromVcfContent(vcfContent);
         if (entry == null) {
             return null;
         }
@@ -755,18 +754,18 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             String status = position.substring(1, position.length() - 1);
             status = "(" + status + ")";
 
-            return VCardUtils.addTitleSuffixToVCard(entry, status);
+            return CardEntryLoader.addTitleSuffixToVCard(entry, status);
         } else if (type == UpdateStatusTask.TYPE_REPLACE) {
             String position = this.changeInfo.newposition;
             String company = this.changeInfo.company;
 
-            return VCardUtils.replacePositionToVCard(this, entry,
+            return CardEntryLoader.replacePositionToVCard(this, entry,
                     CCEUtils.getCorrectPosition(position), company);
         } else if (type == UpdateStatusTask.TYPE_ADD) {
             String position = this.changeInfo.newposition;
             String company = this.changeInfo.company;
 
-            return VCardUtils.addNewPositionAndCompanyToVcard(this, entry,
+            return CardEntryLoader.addNewPositionAndCompanyToVcard(this, entry,
                     CCEUtils.getCorrectPosition(position), company);
         }
         return null;

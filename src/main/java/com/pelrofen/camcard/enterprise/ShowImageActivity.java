@@ -44,7 +44,7 @@ import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 public class ShowImageActivity extends Activity implements View.OnClickListener,
         ActivityCompat.OnRequestPermissionsResultCallback {
@@ -160,7 +160,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
      */
     private void loadMyCardImages() {
         final String mycardPath = Const.DIR_PRIVATE + "mycard.vcf";
-        VCardEntry entry = VCardUtils.loadCardEntry(mycardPath);
+        VCardEntry entry = CardEntryLoader.loadCardEntry(mycardPath);
         if (!TextUtils.isEmpty(entry.getCardPhoto())) {
             frontImagePath = "mycard_front.jpg";
             frontAngle = entry.getAngle();
@@ -228,7 +228,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
         protected Integer uploadCard(Void... params) {
             try {
                 if (!isMyCard) {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     CCSAPI.UPLOAD_FILE_OPERATION imageOper = null;
                     // When the vcf already names a front photo the image is sent as MODIFY,
                     // otherwise as ADD. It stays null when there is no image path.
@@ -246,7 +246,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     // angle are both cleared before the vcard is serialized.
                     entry.setCardTemplate(null);
                     entry.setAngle(0);
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
                     FileUtil.saveFile(vcardString,
@@ -261,7 +261,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                     PeoPleListFragment.sNeedUpdate = true;
                 } else {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
 
                     CCSAPI.UPLOAD_FILE_OPERATION imageOper = null;
                     if (imagePath != null) {
@@ -274,7 +274,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     entry.addPhoto(CorpSettings.getMyCardVcfId()+"_front.jpg");
                     entry.setCardTemplate(null);
                     entry.setAngle(0);
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
                     FileUtil.saveFile(vcardString,
@@ -342,7 +342,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 degrees = backAngle;
             }
             imageLoader.load(imagePath, cardImageView, true, 0, degrees, false,
-                    new com.pelrofen.camcard.scanner.ScannerImageLoader.ImageLoadListener() {
+                    new com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener() {
 
                         @Override
                         public void onLoad(Bitmap bitmap, View imageView, int key) {
@@ -608,19 +608,19 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             try {
                 String id = "";
                 if (isMyCard) {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.addBackPhoto(CorpSettings.getMyCardVcfId()+"_back.jpg");
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
                     FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_PRIVATE + "mycard_back.jpg");
                 } else {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     id = CCEUtils.getVcfId(contactVcfId);
                     entry.addBackPhoto(id + "_back.jpg");
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
                     FileUtil.saveFile(vcardString,
@@ -897,7 +897,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 return -1;
             }
             backSide = backs[0];
-            VCardEntry entry = VCardUtils.loadCardEntry(isMyCard ? Const.DIR_PRIVATE + "mycard.vcf" : Const.DIR_VCF
+            VCardEntry entry = CardEntryLoader.loadCardEntry(isMyCard ? Const.DIR_PRIVATE + "mycard.vcf" : Const.DIR_VCF
                     + contactVcfId);
             // Adds a quarter turn modulo 360, so 270 becomes 0. The activity's angle fields are
             // not changed here; showRotateResult applies the same step only on success.
@@ -905,7 +905,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 entry.setBackAngle((backAngle + 90) % 360);
             else
                 entry.setAngle((frontAngle + 90) % 360);
-            String vcardString = VCardUtils
+            String vcardString = CardEntryLoader
                     .getVCardContentFromVCardEntry(entry);
             try {
                 if (isMyCard) {
@@ -1044,10 +1044,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     peopleInfo.rotate = frontAngle;
                     peopleInfo.upload_time += 1;
                     CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     entry.setBackAngle(backAngle);
                     entry.setAngle(frontAngle);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
                     FileUtil.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
                     PeoPleListFragment.sNeedUpdate = true;
@@ -1066,10 +1066,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
                     frontAngle = backAngle;
                     backAngle = tempD;
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.setBackAngle(backAngle);
                     entry.setAngle(frontAngle);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
                     FileUtil.saveFile(vcardString, Const.DIR_PRIVATE + "mycard.vcf", false);
                 }
@@ -1153,13 +1153,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             }
             try {
                 if (!isMyCard) {
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     // Clears the back photo and resets its angle before serializing. The server is
                     // told REMOVE for the back image, and the local file is deleted only after
                     // that call succeeds.
                     entry.addBackPhoto(null);
                     entry.setBackAngle(0);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
                     String id = CCEUtils.getVcfId(contactVcfId);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, null, null,
@@ -1167,10 +1167,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     FileUtil.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
                     CardUtils.deleteFile(Const.DIR_IMG_TRIM + id + "_back.jpg");
                 } else {
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.addBackPhoto(null);
                     entry.setBackAngle(0);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_REMOVE);

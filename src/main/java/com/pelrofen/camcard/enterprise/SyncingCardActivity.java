@@ -20,7 +20,6 @@ import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
-import com.pelrofen.camcard.scanner.BaseImageLoader;
 import com.pelrofen.view.RoundRectImageView;
 
 import java.util.Collections;
@@ -144,7 +143,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
                 viewHolder.cardView.setVisibility(View.VISIBLE);
                 String path = Const.DIR_IMG_THUMB + contentId + ".jpg";
                 imageLoader.load(path, info.templateid, viewHolder.cardView, 0,
-                        new BaseImageLoader.ImageLoadListener() {
+                        new ImageLoader.ImageLoadListener() {
                             @Override
                             public void onLoad(Bitmap bitmap, View view, int id) {
                                 // When the thumbnail fails to load, cards with a template show the
@@ -161,7 +160,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
             } else {
                 viewHolder.cardView.setVisibility(View.GONE);
                 viewHolder.avatarView.setVisibility(View.VISIBLE);
-                imageLoader.load(avartarPath, viewHolder.avatarView, false, 2, 0, new BaseImageLoader.ImageLoadListener() {
+                imageLoader.load(avartarPath, viewHolder.avatarView, false, 2, 0, new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoad(Bitmap bm, View view, int progress) {
                         if (bm != null) {

@@ -26,7 +26,7 @@ import app.files.ImageIntents;
 import app.files.PermissionUtils;
 
 import app.util.CorpSettings;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 /**
  * Takes one card photo with the system camera and hands it on. The flow is: the CAMERA permission,
@@ -91,7 +91,7 @@ public class SysCameraActivity extends ActionBarActivity {
                 // bar.
                 BCREngine.setBCRProgressCallback(this);
                 result = BCREngine.RecognizeCardFile(imgFile, 2);
-                VCardUtils.chineseConvert(result);
+                CardEntryLoader.chineseConvert(result);
                 BCREngine.BCRProgress progress = new BCREngine.BCRProgress() {
 
                     @Override

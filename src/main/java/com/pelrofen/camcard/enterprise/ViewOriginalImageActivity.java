@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.camcard.scanner.ScannerImageLoader;
 import com.pelrofen.view.CustomImageView;
 
 import util.ImageLoader;
@@ -42,7 +41,7 @@ public class ViewOriginalImageActivity extends ActionBarActivity {
                 .getInstance(new Handler());
         imageView = (CustomImageView) findViewById(R.id.noteslide_imageView);
         // A null bitmap shows a toast and leaves the screen open and empty.
-        imageLoader.load(imagePath, imageView, true, 1, 0, new ScannerImageLoader.ImageLoadListener() {
+        imageLoader.load(imagePath, imageView, true, 1, 0, new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoad(Bitmap bitmap, View view, int tag) {
                 if (bitmap != null) {

@@ -1,6 +1,6 @@
 package com.pelrofen.camcard.entity;
 
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 

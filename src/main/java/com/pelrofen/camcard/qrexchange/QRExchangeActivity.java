@@ -43,8 +43,8 @@ import com.pelrofen.tianshu.message.data.BaseMessage;
 import com.pelrofen.tianshu.message.data.RequestExchangeMessage;
 import com.pelrofen.tsapp.message.MsgHandlerable;
 import com.pelrofen.util.MessageUtil;
-import com.pelrofen.util.PhotoUtil;
-import com.pelrofen.util.ShareUrlUtil;
+import app.files.PhotoIntents;
+import app.files.ShareUrlLoader;
 import executor.AppExecutors;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardEntry;
@@ -171,8 +171,8 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             wrapDialog(this.getWindow());
         }
         // QrEncodeTask needs the share URL later; load it only when none is held yet.
-        if (TextUtils.isEmpty(ShareUrlUtil.origin_url)) {
-            ShareUrlUtil.loadShareUrl();
+        if (TextUtils.isEmpty(ShareUrlLoader.origin_url)) {
+            ShareUrlLoader.loadShareUrl();
         }
         CardUtils.setOrientation(this);
 
@@ -274,7 +274,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     }
 
     void openGallery() {
-        PhotoUtil.go2Gallery(this, 3022);
+        PhotoIntents.go2Gallery(this, 3022);
     }
 
     void showCameraPermissionDenied() {
@@ -342,7 +342,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         protected Bitmap doInBackground(VCardEntry... params) {
             // The QR encodes the share URL, not the card passed in. With no URL yet the task
             // returns null and the screen closes.
-            String encodeContent = ShareUrlUtil.origin_url;
+            String encodeContent = ShareUrlLoader.origin_url;
             if (encodeContent == null)
                 return null;
             Bitmap bitmap = QREngine.encodeToBitmap(encodeContent);

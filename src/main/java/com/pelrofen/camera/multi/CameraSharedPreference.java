@@ -3,7 +3,7 @@ package com.pelrofen.camera.multi;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import unnamed.ApplicationHolder;
+import app.context.AppContextHolder;
 
 /**
  * Static accessors for the private "sp_camera" preferences, looked up from the application context
@@ -24,7 +24,7 @@ public class CameraSharedPreference {
     public static final String KEY_MULTI_ONCE_COUNT = "KEY_MULTI_ONCE_COUNT";
 
     private static SharedPreferences getSharedPreference() {
-        return ApplicationHolder.getAppContext().getSharedPreferences("sp_camera", Context.MODE_PRIVATE);
+        return AppContextHolder.getAppContext().getSharedPreferences("sp_camera", Context.MODE_PRIVATE);
 
     }
 

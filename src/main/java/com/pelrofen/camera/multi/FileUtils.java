@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import unnamed.ApplicationHolder;
+import app.context.AppContextHolder;
 
 /**
  * The TYPE_* values choose the file-name suffix used by getFileName.
@@ -42,7 +42,7 @@ public class FileUtils {
             fileName += "_扩边图.jpeg";
         }
 
-        return ApplicationHolder.getAppContext().getExternalFilesDir("image").getPath() + "/" + fileName;
+        return AppContextHolder.getAppContext().getExternalFilesDir("image").getPath() + "/" + fileName;
 
     }
 

@@ -61,7 +61,7 @@ import app.res.DialogHelper;
 import app.sync.ContactSaver;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 import executor.AppExecutors;
 import json.JsonConverter;
 
@@ -455,7 +455,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                               String companyPhone, VCardEntry.TakeAddrData addrData, String lanxiangId,
                               String remark, String labelUrl, String logoUrl, TagInfo[] tagList,
                               int type, int dataType, String wxPnsId) {
-        return VCardUtils.getVCardBuilderVcfContent(wjxUuid, System.currentTimeMillis(),
+        return CardEntryLoader.getVCardBuilderVcfContent(wjxUuid, System.currentTimeMillis(),
                 vcardEntryList, userName, companyPhone, addrData, lanxiangId, remark, labelUrl, logoUrl,
                 type, dataType, wxPnsId,
                 new StringBuilder(), new StringBuilder(), new StringBuilder());

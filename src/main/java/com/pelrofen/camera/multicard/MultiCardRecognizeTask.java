@@ -27,7 +27,7 @@ import java.util.List;
 
 import com.pelrofen.log4a.Logger;
 
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 /**
  * 扫描名片之后，逐张识别名片，完成后进入多张名片识别界面
@@ -203,7 +203,7 @@ public class MultiCardRecognizeTask extends AsyncTask<Void, Integer, Boolean> {
         } catch (Exception e) {
             Logger.LOGE(TAG, "RecognizeCardFile e:" + e.getCause().getMessage());
         }
-        VCardUtils.chineseConvert(card);
+        CardEntryLoader.chineseConvert(card);
         if (card != null) Logger.LOGI(TAG, "recognize result " + card.getResultCode());
         Logger.LOGI(TAG, "for bcr test,pick image batch,recognize card , time="
                 + (System.currentTimeMillis() - time_s) + "ms");

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.scanner.BitmapLoader;
 import com.pelrofen.camera.multi.ScanCard;
 import com.pelrofen.nativelib.BCREngine;
 import com.pelrofen.view.RoundRectImageView;
@@ -103,7 +102,7 @@ public class MultiRecognizeCardAdapter extends BaseAdapter {
             // A negative result code means recognition failed.
             if (resultCard.getResultCode() < 0) {
                 //加载识别失败的图片
-                mDownLoader.load(scanCard.getCardImagePath(), null, viewHolder.cardImg, 0, new BitmapLoader.ImageLoadListener() {
+                mDownLoader.load(scanCard.getCardImagePath(), null, viewHolder.cardImg, 0, new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoad(Bitmap bmp, View displayView, int stat) {
                         if (bmp != null) {
@@ -124,7 +123,7 @@ public class MultiRecognizeCardAdapter extends BaseAdapter {
                 viewHolder.company.setVisibility(View.VISIBLE);
                 viewHolder.name.setVisibility(View.VISIBLE);
                 //加载识别成功的图片
-                mDownLoader.load(scanCard.getCardImagePath(), null, viewHolder.cardImg, 0, new BitmapLoader.ImageLoadListener() {
+                mDownLoader.load(scanCard.getCardImagePath(), null, viewHolder.cardImg, 0, new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoad(Bitmap bmp, View displayView, int stat) {
                         if (bmp != null) {

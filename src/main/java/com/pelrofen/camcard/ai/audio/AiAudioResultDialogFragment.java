@@ -94,7 +94,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 import app.util2.ToastUtils;
 
@@ -1482,7 +1482,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
         if (record != null) {
             durationText.setText(DateTimeUtils.INSTANCE.formatSecondsToMMSS(record.getDuration(), "%dm%ds"));
         }
-        VCardEntry card = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+        VCardEntry card = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
         if (card != null) {
             accountText.setText(card.getDisplayName());
         }

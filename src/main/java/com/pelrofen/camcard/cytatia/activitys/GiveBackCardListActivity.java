@@ -6,7 +6,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 import com.pelrofen.camcard.cytatia.fragments.GiveBackCardListFragment;
 import com.pelrofen.camcard.enterprise.R;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import app.files.MessageUtil;
 

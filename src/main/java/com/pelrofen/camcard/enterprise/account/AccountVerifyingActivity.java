@@ -37,7 +37,7 @@ import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.base.BaseException;
 import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.tsapp.message.MessageService;
-import crypto.CredentialCrypto;
+import com.pelrofen.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,7 +105,7 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 					try {
 						// If decryption fails, decodedPwd stays null and login is still attempted
 						// with it.
-						decodedPwd = CredentialCrypto.decrypt(account, password);
+						decodedPwd = CryptoUtil.decrypt(account, password);
 					} catch (Exception e) {
 					}
 					String loginType = account.contains("@") ? "email" : "mobile";

@@ -64,7 +64,7 @@ import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import crypto.CredentialCrypto;
+import com.pelrofen.crypto.CryptoUtil;
 import eventlog.EventLogger;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
@@ -190,7 +190,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		try {
 			// The password is stored encrypted with the email, so the same email must be passed
 			// when decrypting.
-			pwd = CredentialCrypto.encrypt(email, pwd);
+			pwd = CryptoUtil.encrypt(email, pwd);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return false;

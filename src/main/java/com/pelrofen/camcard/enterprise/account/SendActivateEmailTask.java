@@ -9,7 +9,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.widget.ProgressDialogCompat;
 
 /**

@@ -30,7 +30,7 @@ import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.tsapp.sync.SyncService;
 import com.pelrofen.tsapp.sync.SyncServiceBinder;
 import com.pelrofen.tsapp.sync.SyncStatus;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -72,7 +72,7 @@ import app.files.PermissionUtils;
 import app.files.PhotoIntents;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1571,7 +1571,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 			long l = System.currentTimeMillis();
 			BCREngine.ResultCard resultCard = BCREngine
 					.RecognizeCard(imageData, 2);
-			VCardUtils.chineseConvert(resultCard);
+			CardEntryLoader.chineseConvert(resultCard);
 			BCREngine.setBCRProgressCallback(null);
 			long k = System.currentTimeMillis();
 			CardUtils.debug(TAG, "recognize card cost time=" + (k - l) + "ms");

@@ -35,7 +35,7 @@ import com.pelrofen.camera.CameraSetting;
 import com.pelrofen.camera.PhotoModule;
 import com.pelrofen.camera.PreviewFrameLayout;
 import com.pelrofen.nativelib.FocusAreaUtil;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import app.res.DialogHelper;
 

@@ -31,7 +31,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.CompanyClientList;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;

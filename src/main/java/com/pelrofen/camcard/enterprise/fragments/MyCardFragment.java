@@ -58,7 +58,7 @@ import app.files.ShareUrlLoader;
 
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import app.res.DialogHelper.AlertDialogBuilder;
@@ -137,7 +137,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     byte[] data = bos.toByteArray();
                     entry.addPhotoBytes(null, data, true);
-                    String vcardContent = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardContent = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     try {
 						CCSAPI.UPLOAD_FILE_OPERATION op = CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY;
                         MainApplication.getCCSApi().uploadFileV1(true, null, vcardContent, op, null, null, null, null);
@@ -756,7 +756,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         completeLabel = (TextView) view.findViewById(R.id.tv_lable_complete);
 
         // Shows the locally stored card at once, before the sync in onResume may replace it.
-        onResult(true, VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf"));
+        onResult(true, CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf"));
 
         return view;
     }

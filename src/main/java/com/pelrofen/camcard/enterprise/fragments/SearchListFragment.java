@@ -23,7 +23,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.SearchInfo;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import ui.search.CardDetailCallback;
 import ui.search.SearchHistoryAdapter2;

@@ -26,7 +26,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.StaffInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import app.cardholder.CardholderSelector;
 import app.cardholder.FilterInfoHolder;

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.entity.CountryCode;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.Locale;
 

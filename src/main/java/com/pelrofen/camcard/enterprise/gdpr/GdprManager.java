@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.webview.WebViewActivity;
 
 import executor.AppExecutors;

@@ -8,12 +8,11 @@ import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.fragments.CompanyClientListFragment;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.scanner.ScannerAPI;
-import com.pelrofen.camcard.scanner.ScannerImageLoader;
 import com.pelrofen.tianshu.account.LoginInfo;
 
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
-import app.util.ImageLoader;
+import util.ImageLoader;
 
 /**
  * Enterprise variant of the shared scanner screen. It supplies the image loader, server URL,
@@ -22,7 +21,7 @@ import app.util.ImageLoader;
 public class ScannerActivity extends com.pelrofen.camcard.scanner.ScannerActivity {
 
     @Override
-    protected ScannerImageLoader createImageLoader() {
+    protected ImageLoader createImageLoader() {
         return ImageLoader.getInstance(new Handler());
     }
 

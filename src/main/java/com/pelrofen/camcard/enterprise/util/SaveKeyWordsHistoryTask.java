@@ -1,6 +1,6 @@
 package com.pelrofen.camcard.enterprise.util;
 
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

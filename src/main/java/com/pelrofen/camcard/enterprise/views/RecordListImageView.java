@@ -17,10 +17,10 @@ import androidx.collection.ArrayMap;
 
 import com.pelrofen.camcard.enterprise.util.Const;
 import util.ImageLoader;
+import com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener;
 
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.record.RecordImageShowActivity;
-import com.pelrofen.camcard.scanner.ImageLoading.ImageLoadListener;
 
 import java.util.ArrayList;
 import java.util.Map;

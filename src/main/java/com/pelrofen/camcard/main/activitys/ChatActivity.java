@@ -18,7 +18,7 @@ import com.pelrofen.tianshu.message.Message;
 import com.pelrofen.tianshu.message.MessageModule;
 import com.pelrofen.tianshu.message.MsgClientSendMsgReq;
 import com.pelrofen.tianshu.message.data.CmdMessage;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 

@@ -19,7 +19,6 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.colleague.ColleagueInfoFragment;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
-import com.pelrofen.camcard.scanner.ScannerImageLoader;
 import com.pelrofen.view.RoundRectImageView;
 
 import java.util.ArrayList;
@@ -219,7 +218,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
                 imgPath = Const.DIR_IMG_THUMB + people.upload_time + "_" + CCEUtils.getVcfId(people.file_name) + "_front.jpg";
                 rotate = people.rotate;
             }
-            imageLoader.load(imgPath, people.templateid, vh.cardView, rotate, new ScannerImageLoader.ImageLoadListener() {
+            imageLoader.load(imgPath, people.templateid, vh.cardView, rotate, new ImageLoader.ImageLoadListener() {
                 @Override
                 public void onLoad(Bitmap bitmap, View view, int requestId) {
                     if (bitmap != null) {
@@ -247,7 +246,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
                 imgPath = Const.DIR_AVATAR + CardUtils.stringMD5(people.photo.getBytes());
             }
 
-            imageLoader.load(imgPath, key, vh.avatarView, false, 2, 0, new ScannerImageLoader.ImageLoadListener() {
+            imageLoader.load(imgPath, key, vh.avatarView, false, 2, 0, new ImageLoader.ImageLoadListener() {
                 @Override
                 public void onLoad(Bitmap bitmap, View view, int requestId) {
                     if (bitmap != null) {

@@ -85,7 +85,6 @@ import com.pelrofen.camcard.sales.api.PurchaseInfo;
 import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.TodayTaskInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.camcard.scanner.BitmapLoader;
 import com.pelrofen.camera.multi.ThreadPoolSingleton;
 import com.pelrofen.logagent.LogAgent;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -123,7 +122,7 @@ import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 import app.addcard.AiFieldSnackBar;
 
@@ -490,7 +489,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         }
         CardUtils.debug("ClientInfoFragment", "mAngel:" + cardAngle);
         imageLoader.load(peopleInfo.front_img, cardImage, true, 0, cardAngle, false,
-                new BitmapLoader.ImageLoadListener() {
+                new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoad(Bitmap bitmap, View imageView, int borderId) {
                         if (bitmap != null) {
@@ -1682,7 +1681,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         vcardLoadTask = new AsyncTask<String, Void, VCardEntry>() {
             @Override
             protected VCardEntry doInBackground(String... params) {
-                return VCardUtils.loadCardEntry(params[0]);
+                return CardEntryLoader.loadCardEntry(params[0]);
             }
 
             @Override

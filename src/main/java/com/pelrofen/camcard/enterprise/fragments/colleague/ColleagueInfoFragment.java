@@ -39,7 +39,7 @@ import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
     }
 
     private void loadVCard(String path) {
-        VCardEntry card = VCardUtils.loadCardEntry(path);
+        VCardEntry card = CardEntryLoader.loadCardEntry(path);
         if (card != null) {
             vcardEntry = card;
             fillContactInfo(vcardEntry);
@@ -262,7 +262,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
     }
 
     private void loadCachedVCard() {
-        VCardEntry card = VCardUtils.loadCardEntry(Const.DIR_VCF + vcfId);
+        VCardEntry card = CardEntryLoader.loadCardEntry(Const.DIR_VCF + vcfId);
         // A missing or unreadable card file after a successful existence check is treated the same
         // as a departed colleague.
         if (card != null) {

@@ -35,8 +35,7 @@ import com.pelrofen.camcard.sales.api.ColleagueListInfo;
 import com.pelrofen.camcard.sales.api.Permission;
 import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.camcard.scanner.AsyncImageLoader;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.view.RoundRectImageView;
 
 import java.util.ArrayList;
@@ -165,7 +164,7 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
             // upload_time is part of the cache name, so a changed photo gets a new file instead of
             // the old cached one.
             String cacheFile = Const.DIR_AVATAR+info.upload_time+"_"+info.user_id;
-            imageLoader.load(cacheFile, info.photo, holder.avatarView, false, 2, 0, new AsyncImageLoader.ImageLoadListener() {
+            imageLoader.load(cacheFile, info.photo, holder.avatarView, false, 2, 0, new ImageLoader.ImageLoadListener() {
                 @Override
                 public void onLoad(Bitmap bitMap, View view, int size) {
                     if(bitMap != null){

@@ -26,7 +26,7 @@ import com.pelrofen.camcard.enterprise.fragments.FilterArrayAdapter;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.DepartmentInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -32,7 +32,7 @@ import com.pelrofen.camcard.sales.api.AddressInfo;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import app.files.PermissionUtils;
 import app.res.DialogHelper;

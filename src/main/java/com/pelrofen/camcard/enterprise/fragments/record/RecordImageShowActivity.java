@@ -25,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 import com.pelrofen.camcard.enterprise.R;
-import com.pelrofen.camcard.scanner.BitmapLoader;
 import com.pelrofen.view.CustomImageView;
 import com.pelrofen.view.ImageViewPage;
 import com.pelrofen.view.Indicator;
@@ -84,7 +83,7 @@ public class RecordImageShowActivity extends ActionBarActivity {
 			final String imageFullPath = (String) imagePaths.get(position);
 			// A failed load falls back to the no_card image. If decoding that runs out of memory,
 			// null is passed on to setBitmap.
-			imageLoader.load(imageFullPath, imageView, true, 1, 0, false, new BitmapLoader.ImageLoadListener() {
+			imageLoader.load(imageFullPath, imageView, true, 1, 0, false, new ImageLoader.ImageLoadListener() {
 
                 @Override
                 public void onLoad(Bitmap bitmap,

@@ -40,7 +40,7 @@ import com.pelrofen.camcard.sales.api.Permission;
 import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.logagent.LogAgent;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import app.cardholder.CardholderSelector;
 import app.cardholder.FilterInfoHolder;
