@@ -21,8 +21,8 @@ import org.json.JSONException;
 import app.address.ContactEntry;
 import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.FileUtils2;
-import app.util.VCardUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import app.util.CardEntryLoader;
 
 /**
  * Writes a card's vCard, images and tags to local storage and queues it in VcfSyncManager for
@@ -36,7 +36,7 @@ public class ContactSaver {
      */
     public static boolean saveContactInfo(VCardEntry entry, TagInfo[] tags, String originImageUrl, String processedImageU, String originBackImageUrl, String processedImageB) {
 
-        String vcfContent = VCardUtils.getVCardContentFromVCardEntry(entry);
+        String vcfContent = CardEntryLoader.getVCardContentFromVCardEntry(entry);
         String cardTemplate = entry.getCardTemplate();
 
         String vcfId = entry.getCid();
@@ -150,7 +150,7 @@ public class ContactSaver {
             }
         }
 
-        FileUtils2.saveFile(vcfContent, Const.DIR_VCF + vcfId + ".vcf", false);
+        FileUtil.saveFile(vcfContent, Const.DIR_VCF + vcfId + ".vcf", false);
 
         // The extra file holding tags is written only when tags is non-null. CorpSyncManager reads
         // it after upload to queue the tags.
@@ -163,7 +163,7 @@ public class ContactSaver {
                 }
                 cardOtherInfo.tags = tags;
                 String extraFileName = Const.DIR_VCF_EXTRA + vcfId + ".vcf";
-                FileUtils2.saveFile(cardOtherInfo.toJSONObject().toString(), extraFileName, false);
+                FileUtil.saveFile(cardOtherInfo.toJSONObject().toString(), extraFileName, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -218,7 +218,7 @@ public class ContactSaver {
 
         // The builder fills name, title and company. Java evaluates arguments left to right, so
         // their toString() calls come after it and see the filled values.
-        return ContactSaver.saveContactInfo(vcfId, timeCreate, VCardUtils.getVCardBuilderVcfContent(vcfId, timeCreate, mObjectViewHolder, takeAddressData, mCurrentPath, mTakeAddrData, processedImageU, originImageUrl, processedImageB, OriginImageURLB, imageRotation0, imageRotation180, templateid, name, title, company), templateid, name.toString(), title.toString(), company.toString(), mTagInfos,
+        return ContactSaver.saveContactInfo(vcfId, timeCreate, CardEntryLoader.getVCardBuilderVcfContent(vcfId, timeCreate, mObjectViewHolder, takeAddressData, mCurrentPath, mTakeAddrData, processedImageU, originImageUrl, processedImageB, OriginImageURLB, imageRotation0, imageRotation180, templateid, name, title, company), templateid, name.toString(), title.toString(), company.toString(), mTagInfos,
                 null, originImageUrl, processedImageU, OriginImageURLB, processedImageB);
 
     }

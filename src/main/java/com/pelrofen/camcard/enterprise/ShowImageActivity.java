@@ -30,8 +30,8 @@ import com.pelrofen.logagent.LogAgent;
 import com.pelrofen.vcard.VCardEntry;
 import com.pelrofen.view.CustomImageView;
 
-import dialog.AppAlertDialog;
-import app.res.LoadingDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.files.AndroidVersion;
 import app.files.FileTypeChecker;
 import app.files.PermissionUtils;
@@ -40,11 +40,11 @@ import app.files.PhotoIntents;
 import java.io.File;
 
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 public class ShowImageActivity extends Activity implements View.OnClickListener,
         ActivityCompat.OnRequestPermissionsResultCallback {
@@ -113,7 +113,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
         for (int i = 0; i < optionsLabel.length; i++) {
             optionsLabel[i] = getString(optionLabelIds[options[i]]);
         }
-        new AppAlertDialog.Builder(this)
+        new DialogHelper.Builder(this)
                 .setItems(optionsLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         switch (options[item]) {
@@ -123,7 +123,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                                 new RotateCardTask().execute(showingBack);
                                 break;
                             case 1:
-                                new AppAlertDialog.Builder(ShowImageActivity.this)
+                                new DialogHelper.Builder(ShowImageActivity.this)
                                         .setItems(new String[]{
                                                         getString(R.string.ccb1_8_20_delete_backside_image),
                                                         getString(R.string.cancle_button)
@@ -160,7 +160,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
      */
     private void loadMyCardImages() {
         final String mycardPath = Const.DIR_PRIVATE + "mycard.vcf";
-        VCardEntry entry = VCardUtils.loadCardEntry(mycardPath);
+        VCardEntry entry = CardEntryLoader.loadCardEntry(mycardPath);
         if (!TextUtils.isEmpty(entry.getCardPhoto())) {
             frontImagePath = "mycard_front.jpg";
             frontAngle = entry.getAngle();
@@ -199,7 +199,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class UploadFrontTask extends AsyncTask<Void, Void, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private String imagePath;
         private String trimmedPath;
 
@@ -210,7 +210,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -228,7 +228,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
         protected Integer uploadCard(Void... params) {
             try {
                 if (!isMyCard) {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     CCSAPI.UPLOAD_FILE_OPERATION imageOper = null;
                     // When the vcf already names a front photo the image is sent as MODIFY,
                     // otherwise as ADD. It stays null when there is no image path.
@@ -240,16 +240,16 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                         }
                     }
 
-                    String id = CommonUtils.getVcfId(contactVcfId);
+                    String id = CCEUtils.getVcfId(contactVcfId);
                     entry.addPhoto(id + "_front.jpg");
                     // A new photo replaces any template and starts upright, so the template and
                     // angle are both cleared before the vcard is serialized.
                     entry.setCardTemplate(null);
                     entry.setAngle(0);
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_VCF + contactVcfId, false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_IMG_TRIM + id + "_front.jpg");
 
@@ -258,10 +258,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     // then flagged for reload.
                     peopleInfo.templateid = null;
                     peopleInfo.upload_time += 1;
-                    CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
+                    CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                     PeoPleListFragment.sNeedUpdate = true;
                 } else {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
 
                     CCSAPI.UPLOAD_FILE_OPERATION imageOper = null;
                     if (imagePath != null) {
@@ -274,10 +274,10 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     entry.addPhoto(CorpSettings.getMyCardVcfId()+"_front.jpg");
                     entry.setCardTemplate(null);
                     entry.setAngle(0);
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             imagePath, imageOper, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_PRIVATE + "mycard_front.jpg");
                 }
@@ -301,7 +301,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             // template, and the front is reloaded.
             if (res == 0) {
                 frontAngle = 0;
-                frontImagePath = isMyCard ? "mycard_front.jpg" : CommonUtils.getVcfId(contactVcfId) + "_front.jpg";
+                frontImagePath = isMyCard ? "mycard_front.jpg" : CCEUtils.getVcfId(contactVcfId) + "_front.jpg";
                 templateId = null;
                 reloadCardImage(false);
             } else {
@@ -342,7 +342,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 degrees = backAngle;
             }
             imageLoader.load(imagePath, cardImageView, true, 0, degrees, false,
-                    new com.pelrofen.camcard.scanner.ScannerImageLoader.ImageLoadListener() {
+                    new com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener() {
 
                         @Override
                         public void onLoad(Bitmap bitmap, View imageView, int key) {
@@ -467,7 +467,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
      *                     image
      */
     private void showImageSourceDialog(boolean addBackImage) {
-        new AppAlertDialog.Builder(this)
+        new DialogHelper.Builder(this)
                 .setTitle(addBackImage ? R.string.load_other_side_image : R.string.ccb1_8_19_change_front_image)
                 .setItems(R.array.a_add_contact_backside_img_options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
@@ -578,7 +578,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class UploadBackTask extends AsyncTask<Void, Void, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private String imagePath;
         private String trimmedPath;
 
@@ -589,7 +589,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -608,22 +608,22 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             try {
                 String id = "";
                 if (isMyCard) {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.addBackPhoto(CorpSettings.getMyCardVcfId()+"_back.jpg");
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_PRIVATE + "mycard_back.jpg");
                 } else {
-                    final VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
-                    id = CommonUtils.getVcfId(contactVcfId);
+                    final VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    id = CCEUtils.getVcfId(contactVcfId);
                     entry.addBackPhoto(id + "_back.jpg");
-                    String vcardString = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardString = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, imagePath, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_VCF + contactVcfId, false);
                     CardUtils.copyFile(trimmedPath, Const.DIR_IMG_TRIM + id + "_back.jpg");
                 }
@@ -646,7 +646,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             // On success the back path is set and the back side is shown.
             if (res == 0) {
                 hasBackImage = true;
-                backImagePath = isMyCard ? "mycard_back.jpg" : CommonUtils.getVcfId(contactVcfId) + "_back.jpg";
+                backImagePath = isMyCard ? "mycard_back.jpg" : CCEUtils.getVcfId(contactVcfId) + "_back.jpg";
                 reloadCardImage(true);
             } else {
                 if (CardUtils.isConnectOk(ShowImageActivity.this)) {
@@ -663,7 +663,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
     protected void pickImageFromGallery(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        CommonUtils.startActivityIntentForResult(this, intent, requestCode);
+        CCEUtils.startActivityIntentForResult(this, intent, requestCode);
     }
 
     @Override
@@ -822,7 +822,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     finish();
                     return;
                 }
-                String id = CommonUtils.getVcfId(contactVcfId);
+                String id = CCEUtils.getVcfId(contactVcfId);
                 frontImagePath = id + "_front.jpg";
                 // The back path is set only when the caller reports a back image; otherwise
                 // loading the back shows the placeholder.
@@ -871,13 +871,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             AsyncTask<Boolean, Void, Integer> {
 
 
-        LoadingDialog progressDialog;
+        ProgressDialogCompat progressDialog;
         boolean backSide;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setTitle(R.string.save_patch_result);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(getString(R.string.save_patch_result));
@@ -897,7 +897,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 return -1;
             }
             backSide = backs[0];
-            VCardEntry entry = VCardUtils.loadCardEntry(isMyCard ? Const.DIR_PRIVATE + "mycard.vcf" : Const.DIR_VCF
+            VCardEntry entry = CardEntryLoader.loadCardEntry(isMyCard ? Const.DIR_PRIVATE + "mycard.vcf" : Const.DIR_VCF
                     + contactVcfId);
             // Adds a quarter turn modulo 360, so 270 becomes 0. The activity's angle fields are
             // not changed here; showRotateResult applies the same step only on success.
@@ -905,26 +905,26 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 entry.setBackAngle((backAngle + 90) % 360);
             else
                 entry.setAngle((frontAngle + 90) % 360);
-            String vcardString = VCardUtils
+            String vcardString = CardEntryLoader
                     .getVCardContentFromVCardEntry(entry);
             try {
                 if (isMyCard) {
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                 } else {
-                    String id = CommonUtils.getVcfId(contactVcfId);
+                    String id = CCEUtils.getVcfId(contactVcfId);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, null);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_VCF + contactVcfId, false);
                     // The list cache stores only the front rotation, so turning the back side does
                     // not touch peopleInfo.
                     if (!backs[0]) {
                         peopleInfo.rotate = (frontAngle + 90) % 360;
                         peopleInfo.upload_time += 1;
-                        CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
+                        CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
                         PeoPleListFragment.sNeedUpdate = true;
                     }
                 }
@@ -961,11 +961,11 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 if (backSide) {
                     backAngle = (backAngle + 90) % 360;
                     degrees = backAngle;
-                    path = isMyCard ? "mycard_back.jpg" : CommonUtils.getVcfId(contactVcfId) + "_back.jpg";
+                    path = isMyCard ? "mycard_back.jpg" : CCEUtils.getVcfId(contactVcfId) + "_back.jpg";
                 } else {
                     frontAngle = (frontAngle + 90) % 360;
                     degrees = frontAngle;
-                    path = isMyCard ? "mycard_front.jpg" : CommonUtils.getVcfId(contactVcfId) + "_front.jpg";
+                    path = isMyCard ? "mycard_front.jpg" : CCEUtils.getVcfId(contactVcfId) + "_front.jpg";
                 }
                 Bitmap drawable = CardUtils.loadBitmap((isMyCard ? Const.DIR_PRIVATE : Const.DIR_IMG_TRIM) + path, new BitmapFactory.Options(), degrees);
                 if (drawable == null) {
@@ -987,13 +987,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class SwapFrontBackTask extends AsyncTask<Void, Void, Integer> {
 
-        LoadingDialog progressDialog;
+        ProgressDialogCompat progressDialog;
         boolean backSide;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setTitle(R.string.save_patch_result);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(getString(R.string.save_patch_result));
@@ -1043,13 +1043,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                     backAngle = tempD;
                     peopleInfo.rotate = frontAngle;
                     peopleInfo.upload_time += 1;
-                    CommonUtils.updateLocalListCacheFile(peopleInfo, 0);
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    CCEUtils.updateLocalListCacheFile(peopleInfo, 0);
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     entry.setBackAngle(backAngle);
                     entry.setAngle(frontAngle);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
-                    FileUtils2.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
+                    FileUtil.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
                     PeoPleListFragment.sNeedUpdate = true;
                 } else {
                     // For the own card, the server call receives the card's id with ".vcf" added.
@@ -1066,12 +1066,12 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
                     frontAngle = backAngle;
                     backAngle = tempD;
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.setBackAngle(backAngle);
                     entry.setAngle(frontAngle);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
-                    FileUtils2.saveFile(vcardString, Const.DIR_PRIVATE + "mycard.vcf", false);
+                    FileUtil.saveFile(vcardString, Const.DIR_PRIVATE + "mycard.vcf", false);
                 }
                 // Removes the temp file in case any of the renames left it behind.
                 CardUtils.deleteFile(Const.DIR_TMP + "temp.jpg");
@@ -1131,12 +1131,12 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
 
     private class RemoveBackImageTask extends AsyncTask<Void, Void, Integer> {
 
-        LoadingDialog progressDialog;
+        ProgressDialogCompat progressDialog;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new LoadingDialog(ShowImageActivity.this);
+            progressDialog = new ProgressDialogCompat(ShowImageActivity.this);
             progressDialog.setCancelable(false);
             progressDialog.show();
 
@@ -1153,28 +1153,28 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             }
             try {
                 if (!isMyCard) {
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_VCF + contactVcfId);
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + contactVcfId);
                     // Clears the back photo and resets its angle before serializing. The server is
                     // told REMOVE for the back image, and the local file is deleted only after
                     // that call succeeds.
                     entry.addBackPhoto(null);
                     entry.setBackAngle(0);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
-                    String id = CommonUtils.getVcfId(contactVcfId);
+                    String id = CCEUtils.getVcfId(contactVcfId);
                     MainApplication.getCCSApi().uploadFileV1(false, id, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, null, null,
                             null, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_REMOVE);
-                    FileUtils2.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
+                    FileUtil.saveFile(vcardString, Const.DIR_VCF + contactVcfId, false);
                     CardUtils.deleteFile(Const.DIR_IMG_TRIM + id + "_back.jpg");
                 } else {
-                    VCardEntry entry = VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
+                    VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf");
                     entry.addBackPhoto(null);
                     entry.setBackAngle(0);
-                    String vcardString = VCardUtils
+                    String vcardString = CardEntryLoader
                             .getVCardContentFromVCardEntry(entry);
                     MainApplication.getCCSApi().uploadFileV1(true, null, vcardString, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                             null, null, null, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_REMOVE);
-                    FileUtils2.saveFile(vcardString,
+                    FileUtil.saveFile(vcardString,
                             Const.DIR_PRIVATE + "mycard.vcf", false);
                     CardUtils.deleteFile(Const.DIR_PRIVATE + "mycard_back.jpg");
                 }
@@ -1229,7 +1229,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 // After a denial, no rationale means the user chose not to be asked again, so a
                 // dialog is shown; otherwise a short toast is enough.
                 if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                    CommonUtils.showPermissionDeniedNeverAskAgainDialog(this, "android.permission.READ_EXTERNAL_STORAGE");
+                    CCEUtils.showPermissionDeniedNeverAskAgainDialog(this, "android.permission.READ_EXTERNAL_STORAGE");
 
                 } else {
                     Toast.makeText(this, getString(R.string.ccb_permission_denied, getString(R.string.ccb_storage)), Toast.LENGTH_SHORT).show();

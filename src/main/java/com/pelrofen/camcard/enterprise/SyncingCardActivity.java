@@ -20,7 +20,6 @@ import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
-import com.pelrofen.camcard.scanner.BaseImageLoader;
 import com.pelrofen.view.RoundRectImageView;
 
 import java.util.Collections;
@@ -29,7 +28,7 @@ import java.util.Vector;
 
 import app.sync.VcfSyncManager;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import util.ImageLoader;
 
 /**
@@ -120,7 +119,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
             }
 
             final PeopleInfo info = (PeopleInfo) peopleInfos.get(position);
-            final String contentId = CommonUtils.getVcfId(info.file_name);
+            final String contentId = CCEUtils.getVcfId(info.file_name);
             // Header and shadow visibility are reset on every bind because recycled rows carry the
             // previous row's state.
             updateHeaderDate(viewHolder, position, info.create_time);
@@ -144,7 +143,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
                 viewHolder.cardView.setVisibility(View.VISIBLE);
                 String path = Const.DIR_IMG_THUMB + contentId + ".jpg";
                 imageLoader.load(path, info.templateid, viewHolder.cardView, 0,
-                        new BaseImageLoader.ImageLoadListener() {
+                        new ImageLoader.ImageLoadListener() {
                             @Override
                             public void onLoad(Bitmap bitmap, View view, int id) {
                                 // When the thumbnail fails to load, cards with a template show the
@@ -161,7 +160,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
             } else {
                 viewHolder.cardView.setVisibility(View.GONE);
                 viewHolder.avatarView.setVisibility(View.VISIBLE);
-                imageLoader.load(avartarPath, viewHolder.avatarView, false, 2, 0, new BaseImageLoader.ImageLoadListener() {
+                imageLoader.load(avartarPath, viewHolder.avatarView, false, 2, 0, new ImageLoader.ImageLoadListener() {
                     @Override
                     public void onLoad(Bitmap bm, View view, int progress) {
                         if (bm != null) {
@@ -225,7 +224,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
          */
         private void updateHeaderDate(ViewHolder viewHolder, int position,
                                       long cTime) {
-            String date = CommonUtils.getFormatTime(cTime,
+            String date = CCEUtils.getFormatTime(cTime,
                     "yyyy-MM-dd");
             if (position <= 0) {
                 if (viewHolder.headerShadow.getVisibility() != View.GONE) {
@@ -238,7 +237,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
 
             PeopleInfo lastInfo = (PeopleInfo) peopleInfos
                     .get(position - 1);
-            String lastDate = CommonUtils.getFormatTime(
+            String lastDate = CCEUtils.getFormatTime(
                     lastInfo.create_time, "yyyy-MM-dd");
             // The formatted day strings are compared, so different times on the same day share one
             // header.

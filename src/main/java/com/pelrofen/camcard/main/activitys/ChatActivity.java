@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.base.BaseException;
@@ -18,7 +18,7 @@ import com.pelrofen.tianshu.message.Message;
 import com.pelrofen.tianshu.message.MessageModule;
 import com.pelrofen.tianshu.message.MsgClientSendMsgReq;
 import com.pelrofen.tianshu.message.data.CmdMessage;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
         if (vid == R.id.btn_add_user) {
             final EditText box = new EditText(this);
             box.setText(uid);
-            new AlertDialog.Builder(this).setView(box)
+            new DialogHelper.Builder(this).setView(box)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
