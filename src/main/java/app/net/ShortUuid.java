@@ -3,7 +3,7 @@ package app.net;
 import java.util.UUID;
 
 final public class ShortUuid {
-	static byte [] alphabet = {};
+	static byte [] alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCDEF".getBytes();
 
 	public static String gen() {
 		return encode(UUID.randomUUID().toString().replace("-", ""));

@@ -1,6 +1,6 @@
 package app.net;
 
-import app.codec.Base64Codec;
+import android.util.Base64;
 import app.crypto.AesCipher;
 
 public class UrlEncoder {
@@ -134,7 +134,7 @@ public class UrlEncoder {
 	public static String getEncryptInfo(String username) {
 		if (!isEmpty(username)) {
 			try {
-				return Base64Codec.encodeToString(
+				return Base64.encodeToString(
 						AesCipher.encrypt("".getBytes(), "".getBytes(), username
 								.getBytes()), 2);
 			} catch (Exception e) {

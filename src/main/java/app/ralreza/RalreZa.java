@@ -1,6 +1,7 @@
 package app.ralreza;
 
 import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.account.EUAuthInfo;
 import com.pelrofen.tianshu.account.LoginInfo;
 import com.pelrofen.tianshu.account.WebLoginInfo;
@@ -184,6 +185,7 @@ public class RalreZa extends BaseAPI {
         } else if (api == 2) {
             mDefaultAPI ="https://api-pre.examplecorp.example/corp";//预发布服务器
         }
+        mDefaultAPI = UserInfo.rebase(mDefaultAPI);
     }
 
     static String readStream(InputStream is) {

@@ -8,6 +8,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.issocket.ISSocketMessageCenter;
 import com.pelrofen.issocket.ISSocketMessagePolicy;
+import com.pelrofen.tianshu.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -90,6 +91,7 @@ public class PolicySet implements ISSocketMessagePolicy {
         } else {
             str = "https://api.example/api/domain";
         }
+        str = UserInfo.rebase(str);
         HttpURLConnection httpURLConnection = null;
         try {
             httpURLConnection = (HttpURLConnection) new URL(str).openConnection();

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -64,7 +64,7 @@ public class FunUtils {
                 return false;
             }
 
-            String filename = UUID.gen() + ".jpg";
+            String filename = ShortUuid.gen() + ".jpg";
             String path = Const.BCR_IMG_STORAGE_DIR + filename;
 
             // The full image is stored at quality 90 and the thumbnail at 80, both under the same

@@ -28,7 +28,7 @@ import com.pelrofen.encryptfile.BF;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tianshu.sync.FileSyncAdapter;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.vcard.VCardEntry;
@@ -1775,7 +1775,7 @@ public class ImportDbUtils {
                             String header = cursor.getString(cursor.getColumnIndex("data1"));
                             if(header!=null){
                                 String name = Util.parseFileName(header);
-                                final String newName = UUID.gen() + ".jpg";
+                                final String newName = ShortUuid.gen() + ".jpg";
                                 header = Const.BCR_IMG_THUMBNAIL_FOLDER + newName;
                                 values.put("data1", header);
                                 
@@ -1783,7 +1783,7 @@ public class ImportDbUtils {
                             }
                         }else{
                             String oldPic = cursor.getString(cursor.getColumnIndex("data1"));
-                            final String newName = UUID.gen() + ".jpg";
+                            final String newName = ShortUuid.gen() + ".jpg";
                             if (oldPic != null) {
                                 String srcImgName = Util.parseFileName(oldPic);
                                 oldPic = Const.BCR_IMG_STORAGE_DIR + newName;
@@ -1883,7 +1883,7 @@ public class ImportDbUtils {
                             String header = cursor.getString(cursor.getColumnIndex("data1"));
                             if(header!=null){
                                 String name = Util.parseFileName(header);
-                                final String newName = UUID.gen() + ".jpg";
+                                final String newName = ShortUuid.gen() + ".jpg";
                                 header = header.replace(name, newName);
                                 values.put("data1", header);
                                 
@@ -1891,7 +1891,7 @@ public class ImportDbUtils {
                             }
                         }else{
                             String oldPic = cursor.getString(cursor.getColumnIndex("data1"));
-                            final String newName = UUID.gen() + ".jpg";
+                            final String newName = ShortUuid.gen() + ".jpg";
                             if (oldPic != null) {
                                 String srcImgName = Util.parseFileName(oldPic);
                                 oldPic = oldPic.replace(srcImgName, newName);

@@ -47,12 +47,24 @@ import com.pelrofen.tianshu.base.MobileLoginDeviceTooMuchException;
 import com.pelrofen.tianshu.exception.MobileLoginDeviceTooMuchTianshuException;
 import java.io.Serializable;
 import javax.xml.parsers.SAXParser;
+import app.net.ActionType;
 import app.net.DefaultNetworkClient;
+import app.net.Folder;
 import app.net.HttpConnection;
 import app.net.LoginResult;
 import app.net.NetworkClient;
+import app.net.UpdateInfo;
+import app.net.UploadState;
 import app.net.UrlEncoder;
 import app.ralreza.RalreZa;
+import com.pelrofen.camcard.data.InComingCallBean;
+import com.pelrofen.tianshu.ai.AiAudioCategoryListData;
+import com.pelrofen.tianshu.ai.AiAudioExportData;
+import com.pelrofen.tianshu.ai.AiAudioSummaryData;
+import com.pelrofen.tianshu.ai.AiAudioTaskCommitData;
+import com.pelrofen.tianshu.ai.AiAudioTemplatePreviewData;
+import com.pelrofen.tianshu.ai.AiAudioTranscriptionData;
+import com.pelrofen.tianshu.ai.ReSummaryData;
 
 public class TianShuAPI
 {
@@ -465,14 +477,14 @@ public class TianShuAPI
 		return localRevision[0];
 	}
 
-    public static UploadResult batchUpload(String folderName, Vector files,
+    public static UploadState batchUpload(String folderName, Vector files,
                                            ProgressListener progress) throws TianShuException
     {
 
         return batchUpload(folderName, files, 0, progress);
     }
 
-    public static UploadResult batchUploadProfile(Vector files,
+    public static UploadState batchUploadProfile(Vector files,
                                                   String baseUrl, ProgressListener update) throws TianShuException
     {
         return batchUploadProfile(files, baseUrl, update, true);
@@ -782,7 +794,7 @@ public class TianShuAPI
 			progress.onConnection();
 		}
         long position = 0L;
-        UploadResult uploadResult;
+        UploadState uploadResult;
         while (true)
 		{
             uploadResult = uploadFile(completeURL, position, is, ctime, null);
@@ -1435,7 +1447,7 @@ public class TianShuAPI
 	public static VerifyCodeResult getMobileVerifyCode(String phoneNumber,
 			String areaCode, String accountFlag, String identifyCode)
 			throws TianShuException {
-		return loginViaVerifyCode("login_via_vcode", phoneNumber, "mobile",
+		return sendEmailSmsWithVerify("login_via_vcode", phoneNumber, "mobile",
 				areaCode, accountFlag, identifyCode);
 	}
 
@@ -1678,16 +1690,16 @@ public class TianShuAPI
 		return downloadToStream((new StringBuilder("/load_card_vcf?token=")).append(s).toString(), os, listen);
 	}
 
-	public static LogReportResult logReport(String userId, String cardId, String warning1, String warning2, String note1, String note2, String warning3, String error, String error2, String error3, String loglevel, String logtype, InputStream is, int length)
+	public static UpdateInfo logReport(String userId, String cardId, String warning1, String warning2, String note1, String note2, String warning3, String error, String error2, String error3, String loglevel, String logtype, InputStream is, int length)
 			throws TianShuException
 	{
 		return logReport(userId, cardId, warning1, warning2, note1, note2, warning3, error, error2, error3, loglevel, logtype, is, length, null);
 	}
 
-	public static LogReportResult logReportAndUpdateStateQuery(String userId, String cardId, String warning1, String warning2, String note1, String note2, String warning3, String error, String error2, String error3, String loglevel, String logtype, InputStream is, int length, String status1, String status2)
+	public static UpdateInfo logReportAndUpdateStateQuery(String userId, String cardId, String warning1, String warning2, String note1, String note2, String warning3, String error, String error2, String error3, String loglevel, String logtype, InputStream is, int length, String status1, String status2)
 			throws TianShuException
 	{
-		LogReportResult result = new LogReportResult();
+		UpdateInfo result = new UpdateInfo();
 		request("/query_updates3", new UpdateStateQueryHandler(userId, cardId, warning1, warning2, note1, note2, warning3, error, error2, error3, loglevel, logtype, length, status1, status2, is, result), 2);
 		return result;
 	}
@@ -1950,7 +1962,7 @@ public class TianShuAPI
 			pl.onConnection();
 		}
 		long offset = 0L;
-		UploadResult r;
+		UploadState r;
 		do {
 			r = uploadFile(fileid, offset, is, length, null);
 			offset += r.getUploadedLength();
@@ -2055,7 +2067,7 @@ public class TianShuAPI
 			throws TianShuException
 	{
 		TemplateList templatelist = new TemplateList();
-		request("template_list.xml", new TemplateListHandler(templatelist), 8);
+		request("template_list.xml", new TemplateList2Handler(templatelist), 8);
 		return templatelist;
 	}
 
@@ -2084,7 +2096,7 @@ public class TianShuAPI
 		return types[0];
 	}
 
-	public static LogReportResult queryAppUpdate(String appname, String version, String arch, String apiver, String manut, String hwmac, String source, String mid, String language, String mid2, String mid3)
+	public static UpdateInfo queryAppUpdate(String appname, String version, String arch, String apiver, String manut, String hwmac, String source, String mid, String language, String mid2, String mid3)
 			throws TianShuException
 	{
 		StringBuffer sb = new StringBuffer();
@@ -2093,7 +2105,7 @@ public class TianShuAPI
 		if (language != null) sb.append("&L=" + language);
 		if (mid2 != null) sb.append("&OP=" + mid2);
 		if (mid3 != null) sb.append("&IMEI=" + mid3);
-		LogReportResult linkreportresult = new LogReportResult();
+		UpdateInfo linkreportresult = new UpdateInfo();
 		AppUpdateHandler appupdatehandler = new AppUpdateHandler(linkreportresult);
 		request(sb.toString(), appupdatehandler, 2);
 		return linkreportresult;
@@ -2202,14 +2214,14 @@ public class TianShuAPI
 		return queryEmployeeList(null, param);
 	}
 
-	public static FolderInfo queryFile(String s, String s1)
+	public static Folder queryFile(String s, String s1)
 			throws TianShuException
 	{
 		String s2 = "/query_file?token=" + getToken() + "&folder_name=" + UrlEncoder.encodeUTF8(s) + "&file_name=" + UrlEncoder.encodeUTF8(s1);
 		Vector vector = new Vector(1);
 		FileQueryHandler filequeryhandler = new FileQueryHandler(vector);
 		request(s2, filequeryhandler, 1);
-		return vector.size() != 1 ? null : (FolderInfo)vector.get(0);
+		return vector.size() != 1 ? null : (Folder)vector.get(0);
 	}
 	
 	//****************************************************************************************
@@ -2279,7 +2291,7 @@ public class TianShuAPI
      * @param folderName 文件/目录名
      * @throws TianShuException 网络连接错误
      */
-    public static FolderInfo queryFolder(String folderName) throws TianShuException{
+    public static Folder queryFolder(String folderName) throws TianShuException{
     	String cmd =     	"/query_folder"
 			+ "?token=" + getToken()
 			+ "&folder_name=" + UrlEncoder.encodeUTF8(folderName);
@@ -2287,7 +2299,7 @@ public class TianShuAPI
 	    Vector folders = new Vector(1);
 	    request(cmd, new FolderCollector(folders), 1);
 	    if(folders.size() == 1){
-	    	return (FolderInfo)folders.get(0);
+	    	return (Folder)folders.get(0);
 	    }
 	    else{
 	    	return null;
@@ -3286,8 +3298,8 @@ public class TianShuAPI
         uploadFeedback(str, str2, str3, str4, str5, str6, inputStream, z, z2, z3 ? 1 : 0);
     }
 
-    public static UploadResult uploadFile(String str, long j, InputStream inputStream, long j2, ProgressListener progressListener) throws TianShuException {
-        UploadResult uploadResult = new UploadResult(str);
+    public static UploadState uploadFile(String str, long j, InputStream inputStream, long j2, ProgressListener progressListener) throws TianShuException {
+        UploadState uploadResult = new UploadState(str);
         StringBuilder sb = new StringBuilder();
         sb.append("/upload_file?upload_token=");
         sb.append(str);
@@ -3464,7 +3476,7 @@ public class TianShuAPI
         return strArr[0];
     }
 
-    public static LoginResult verifyMobileSmsVcode(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws TianShuException {
+    public static TokenResult verifyMobileSmsVcode(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws TianShuException {
         return loginWithCredentials(str, str2, str3, "login_via_vcode_mobile", str4, str5, str6, str7, str8);
     }
 
@@ -3505,8 +3517,8 @@ public class TianShuAPI
         return productLists[0];
     }
 
-    public static UploadResult batchUpload(String str, Vector vector, int i, ProgressListener progressListener) throws TianShuException {
-        UploadResult uploadResult = new UploadResult(str);
+    public static UploadState batchUpload(String str, Vector vector, int i, ProgressListener progressListener) throws TianShuException {
+        UploadState uploadResult = new UploadState(str);
         StringBuilder sb = new StringBuilder();
         sb.append("/upload_file?upload_token=");
         sb.append(str);
@@ -3516,8 +3528,8 @@ public class TianShuAPI
         return uploadResult;
     }
 
-    public static UploadResult batchUploadProfile(Vector vector, String str, ProgressListener progressListener, boolean z) throws TianShuException {
-        UploadResult uploadResult = new UploadResult(null);
+    public static UploadState batchUploadProfile(Vector vector, String str, ProgressListener progressListener, boolean z) throws TianShuException {
+        UploadState uploadResult = new UploadState(null);
         StringBuilder sb = new StringBuilder();
         sb.append("/batch_upload?token=");
         sb.append(getToken());
@@ -3641,7 +3653,7 @@ public class TianShuAPI
 				new LoadUserInfoCallback(), 0, false);
 	}
 
-	public static LogReportResult logReport(String id, String device, String product, String platform,
+	public static UpdateInfo logReport(String id, String device, String product, String platform,
 			String language, String productVersion, String model, String vendor, String network, String location,
 			String operator, String imei, InputStream stream, int lnn, String serialNumber)
 			throws TianShuException {
@@ -3689,7 +3701,7 @@ public class TianShuAPI
 		EmployeeListResult[] results = new EmployeeListResult[1];
 		EmployeeListCallback callback = new EmployeeListCallback(results);
 		try {
-			request(url, callback, 1, true, 20000, false, false);
+			doRequest(url, callback, 1, true, 20000, false, false);
 		} catch (TianShuException e) {
 			e.printStackTrace();
 			results[0] = new EmployeeListResult(e.getErrorCode());
@@ -3768,7 +3780,7 @@ public class TianShuAPI
 		downloadPersonData(baseUrl, personId, fileName, type, folderName, out, null);
 	}
 
-	public static LogReportResult logReport(String id, String device, String product, String platform,
+	public static UpdateInfo logReport(String id, String device, String product, String platform,
 			String language, String productVersion, String model, String vendor, String network, String location,
 			String operator, String imei, InputStream stream, int lnn, String serialNumber, String gcmToken)
 			throws TianShuException {
@@ -3804,7 +3816,7 @@ public class TianShuAPI
 		if (gcmToken != null) {
 			buffer.append("&GCM=" + gcmToken);
 		}
-		LogReportResult result = new LogReportResult();
+		UpdateInfo result = new UpdateInfo();
 		LogReportCallback callback = new LogReportCallback(stream, result);
 		request(buffer.toString(), callback, 2);
 		return result;
@@ -4924,5 +4936,112 @@ public class TianShuAPI
         public void setTokenPwd(String tokenPwd) {
             this.tokenPwd = tokenPwd;
         }
+    }
+
+    /** BcrApplication's name for the login listener. */
+    public interface AccountStateListener extends LoginListener {
+    }
+
+    /** SyncApi's names for the progress and update listeners. */
+    public interface OnProgressListener extends ProgressListener {
+    }
+
+    public interface OnUpdateListener extends UpdateListener {
+    }
+
+    private static boolean isCanceled() {
+        return syncTerminated;
+    }
+
+    private static void reloginWithClientId() throws TianShuException {
+        login2(account, loginPassword, client, clientId, clientApp,
+                account.contains("@") ? EMAIL_ACCOUNT_TYPE : MOBILE_ACCOUNT_TYPE, clientId2, null, -1, null, null);
+    }
+
+    private static void reloginWithAccount() throws TianShuException {
+        login(account, loginPassword, client, clientId, clientApp);
+    }
+
+    private static RuntimeException rethrow(Throwable t) {
+        return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+    }
+
+    /**
+     * Login through the account API's complex login: a 901 asks for the second-step code (its
+     * data is the code token), verifyResult then carries {"vcode_token":..,"vcode":..}.
+     */
+    public static void loginWithVcodeVerify(String user, String password, String client, String clientId,
+            String clientApp, String type, String suffix, String deviceKey, String version, boolean loginFlag,
+            String verifyResult) throws BaseException {
+        accountApi.loginWithVcodeVerify(user, type, password, suffix, client, clientId, clientApp, deviceKey,
+                version, loginFlag, verifyResult);
+        terminateSync(false);
+    }
+
+    public static InComingCallBean getCardInfoByPhone(String baseUrl, String corpId, String userId, String phone,
+            String lang) throws TianShuException {
+        return fetchJson(baseUrl + "/get_card_info_by_phone?corp_id=" + corpId + "&user_id=" + userId + "&phone="
+                + UrlEncoder.encodeUTF8(phone) + "&lang=" + lang, -1, InComingCallBean::new);
+    }
+
+    public static AiAudioTaskCommitData createTask(String fileUrl, long size, long duration, String language,
+            long audioId, String outputLanguages, String title, int sourceType, String audioSourcePlatform,
+            String pagekeyInfo) throws TianShuException {
+        return fetchJson("/ai_audio/create_task?file_url=" + UrlEncoder.encodeUTF8(fileUrl) + "&size=" + size
+                + "&duration=" + duration + "&language=" + language + "&audio_id=" + audioId + "&output_languages="
+                + UrlEncoder.encodeUTF8(outputLanguages) + "&title=" + UrlEncoder.encodeUTF8(title) + "&source_type="
+                + sourceType + "&audio_source_platform=" + audioSourcePlatform + "&pagekey_info="
+                + UrlEncoder.encodeUTF8(pagekeyInfo), 1, AiAudioTaskCommitData::new);
+    }
+
+    public static AiAudioSummaryData getAiAudioSummary(String taskId) throws TianShuException {
+        return fetchJson("/ai_audio/summary?task_id=" + taskId, 1, AiAudioSummaryData::new);
+    }
+
+    public static AiAudioTranscriptionData getAiAudioTranscription(String taskId) throws TianShuException {
+        return fetchJson("/ai_audio/transcription?task_id=" + taskId, 1, AiAudioTranscriptionData::new);
+    }
+
+    public static AiAudioExportData getAiAudioExport(String taskId, String templateId, String language)
+            throws TianShuException {
+        return fetchJson("/ai_audio/export?task_id=" + taskId + "&template_id=" + templateId + "&language="
+                + language, 1, AiAudioExportData::new);
+    }
+
+    public static AiAudioTemplatePreviewData getAiTemplatePreview(String templateId, String taskId, String lang)
+            throws TianShuException {
+        return fetchJson("/ai_audio/template_preview?template_id=" + templateId + "&task_id=" + taskId + "&lang="
+                + lang, 1, AiAudioTemplatePreviewData::new);
+    }
+
+    public static AiAudioCategoryListData queryAiAudioCategory(String appLang, String lang) throws TianShuException {
+        return fetchJson("/ai_audio/category?app_lang=" + appLang + "&lang=" + lang, 1, AiAudioCategoryListData::new);
+    }
+
+    public static ReSummaryData reGenerateAiAudioSummary(String language, String taskId, String lang)
+            throws TianShuException {
+        return fetchJson("/ai_audio/regenerate_summary?language=" + language + "&task_id=" + taskId + "&lang="
+                + lang, 1, ReSummaryData::new);
+    }
+
+    public static AiAudioTaskCommitData retryTask(String taskId, String lang) throws TianShuException {
+        return fetchJson("/ai_audio/retry_task?task_id=" + taskId + "&lang=" + lang, 1, AiAudioTaskCommitData::new);
+    }
+
+    interface JsonMaker<T> {
+        T make(JSONObject json) throws JSONException;
+    }
+
+    /** GETs path (with the token) on an API and builds the JSON answer with maker. */
+    @SuppressWarnings("unchecked")
+    private static <T> T fetchJson(String path, int api, final JsonMaker<T> maker) throws TianShuException {
+        Object[] result = new Object[1];
+        request(path + "&token=" + getToken(), new JsonHandler<Object>(result) {
+            @Override
+            Object make(JSONObject json) throws JSONException {
+                return maker.make(json);
+            }
+        }, api);
+        return (T) result[0];
     }
 }

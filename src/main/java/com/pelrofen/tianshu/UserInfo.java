@@ -664,6 +664,40 @@ public class UserInfo implements Serializable {
             ccimUrl = "https://imrest1.service.example/ccpsn/ccim/";
             tokenExpireSeconds = 3600 * 3;
         }
+        userUrl = rebase(userUrl);
+        appUrl = rebase(appUrl);
+        bcrUrl = rebase(bcrUrl);
+        purchaseUrl = rebase(purchaseUrl);
+        appDataUrl = rebase(appDataUrl);
+        coUrl = rebase(coUrl);
+        exUrl = rebase(exUrl);
+        logUrl = rebase(logUrl);
+        ccimUrl = rebase(ccimUrl);
+        cc2csUrl = rebase(cc2csUrl);
+        qrLoginUrl = rebase(qrLoginUrl);
+        docsUrl = rebase(docsUrl);
+        webApiUrl = rebase(webApiUrl);
+        profileUrl = rebase(profileUrl);
+        dpsUrl = rebase(dpsUrl);
+        infoUrl = rebase(infoUrl);
+        oauthUrl = rebase(oauthUrl);
+        bugReportUrl = rebase(bugReportUrl);
+    }
+
+    /** The setting that points the app's servers at one base URL (this machine's stand-in). */
+    public static final String SERVER_PROPERTY = "tianshu.api.base";
+
+    /**
+     * With the system property SERVER_PROPERTY set (e.g. "http://127.0.0.1:8080"), a server URL
+     * keeps its path on that base instead of its host; without it the URL stays as it is.
+     */
+    public static String rebase(String url) {
+        String base = System.getProperty(SERVER_PROPERTY);
+        if (base == null || url == null || !url.contains("://")) {
+            return url;
+        }
+        int slash = url.indexOf('/', url.indexOf("://") + 3);
+        return base + (slash < 0 ? "" : url.substring(slash));
     }
 
     String fbVcard = null;

@@ -52,7 +52,7 @@ import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tianshu.exception.AccountAleradyRegisterException;
 import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.util.GAUtil;
@@ -796,14 +796,14 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 							File f;
 							if (path != null) {
 								f = new File(path);
-								String name = UUID.gen() + ".jpg";
+								String name = ShortUuid.gen() + ".jpg";
 								Util.copyFile(path, Const.CARD_FOLDER + "/" + this.email + "/" + name);
 								values.put("data2", name);
 							}
 							path = c.getString(4);
 							if (path != null) {
 								f = new File(path);
-								String name = UUID.gen() + ".jpg";
+								String name = ShortUuid.gen() + ".jpg";
 								Util.copyFile(path, f.getParent() + "/" + name);
 								values.put("data1", f.getParent() + "/" + name);
 							}

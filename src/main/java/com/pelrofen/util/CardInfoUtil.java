@@ -15,7 +15,7 @@ import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
 import com.pelrofen.drawcard.cardtemplate.CardTemplate;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tsapp.sync.DownloadFileThread;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -68,7 +68,7 @@ public class CardInfoUtil {
                         // With no file name given, a random name is used, so each call writes a
                         // new file.
                         if (TextUtils.isEmpty(fileName)) {
-                            path = Const.BCR_IMG_STORAGE_DIR + UUID.gen() + ".jpg";
+                            path = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
                         } else {
                             path = Const.BCR_IMG_STORAGE_DIR + fileName;
                         }

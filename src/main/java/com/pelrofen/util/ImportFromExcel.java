@@ -21,7 +21,7 @@ import com.pelrofen.camcard.Util;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
 import com.pelrofen.drawcard.cardtemplate.CardTemplate;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
@@ -438,7 +438,7 @@ public class ImportFromExcel {
 
                             values.put("card_source", 6);
 
-                            values.put("sync_cid", UUID.gen());
+                            values.put("sync_cid", ShortUuid.gen());
 
                             Uri cardUri = cr.insert(CardContacts.CardTable.CONTENT_URI, values);
 
@@ -1031,7 +1031,7 @@ public class ImportFromExcel {
             try {
 				draw_bmp = CardDraw.drawCard(cardentry, templates.get(0));
 	            if (draw_bmp != null) {
-	                String filename = new StringBuilder().append(UUID.gen()).append(".jpg").toString();
+	                String filename = new StringBuilder().append(ShortUuid.gen()).append(".jpg").toString();
 	                String imgPath = new StringBuilder().append(Const.BCR_IMG_STORAGE_DIR).append(filename).toString();
 	                Util.storeBitmap(imgPath, draw_bmp, 90);
 	                String TrimedCardImg = imgPath;

@@ -14,7 +14,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.Util;
 import com.pelrofen.camcard.provider.CardContacts;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.vcard.Contacts;
 import com.pelrofen.vcard.VCardBuilder;
 import com.pelrofen.vcard.VCardEntry;
@@ -480,7 +480,7 @@ public class VCFUtil {
             String syncID = cursor.getString(1);
             cursor.close();
             //write the vcard to the disk.
-            String filename = Const.CARD_FOLDER + UUID.gen() + ".vcf";
+            String filename = Const.CARD_FOLDER + ShortUuid.gen() + ".vcf";
             String vCardContent = vCardStream(cardID, c, syncID);
             try{
                 FileWriter fw = new FileWriter(filename);

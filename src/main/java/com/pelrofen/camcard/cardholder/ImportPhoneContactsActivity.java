@@ -66,7 +66,7 @@ import com.pelrofen.drawcard.cardtemplate.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.util.ContactManager;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -835,7 +835,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 				// and no image is drawn.
 				Bitmap bmp = CardDraw.drawCard(mVCardEntry, templates.get(0));
 				if (bmp != null) {
-					String idString = UUID.gen() + ".jpg";
+					String idString = ShortUuid.gen() + ".jpg";
 
 					// save card
 					String name = Const.BCR_IMG_STORAGE_DIR + idString;

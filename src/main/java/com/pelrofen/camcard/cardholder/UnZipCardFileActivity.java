@@ -49,7 +49,7 @@ import com.pelrofen.drawcard.cardtemplate.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.util.IntroCardUtil;
 import com.pelrofen.vcard.TextUtils;
@@ -673,7 +673,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
                 		int height = width * 384 / 640;
                 		Bitmap bitmap = CardDraw.drawCard(introCard.vcard, introCard.templateId);
                 		if (bitmap != null) {
-                			String name = (UUID.gen()) + ".jpg";
+                			String name = (ShortUuid.gen()) + ".jpg";
                 			String path = Const.CARD_TMP_FOLDER + name;
                 			Util.storeBitmap(path, bitmap);
                 			bitmap.recycle();
@@ -836,7 +836,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
         if (path != null) {
             File src = new File(Const.CARD_TMP_FOLDER + path);
             File dst = new File(Const.BCR_IMG_STORAGE_DIR
-                    + UUID.gen() + ".jpg");
+                    + ShortUuid.gen() + ".jpg");
             if (src.exists()) {
                 src.renameTo(dst);
             }
@@ -902,7 +902,7 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
         if (path != null && backSrcFile.exists()) {
             File src = backSrcFile;
             File dst = new File(Const.BCR_IMG_STORAGE_DIR
-                    + UUID.gen() + ".jpg");
+                    + ShortUuid.gen() + ".jpg");
             if (src.exists()) {
                 src.renameTo(dst);
             }

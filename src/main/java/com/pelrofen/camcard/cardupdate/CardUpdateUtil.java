@@ -30,7 +30,7 @@ import com.pelrofen.drawcard.CardDraw;
 import com.pelrofen.drawcard.cardtemplate.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.tianshu.message.MessageAPI;
 import com.pelrofen.tianshu.message.MsgId;
@@ -94,7 +94,7 @@ public class CardUpdateUtil {
                 List<CardTemplate> cardTemplates = getCardTemplates(mContext);
                 if (cardTemplates != null) {
                     Bitmap bitmap = CardDraw.drawCard(vCardEntry, cardTemplates.get(indexOfTemplateId));
-                    String templateImagePath = UUID.gen() + ".jpg";
+                    String templateImagePath = ShortUuid.gen() + ".jpg";
                     vCardEntry.addPhoto(templateImagePath);
                     mTemplateImage = new File(CARD_UPDATE_TEMPF_FOLDER + mCardUpdateEntity.mVCF_ID
                             + "/" + FRONTIMAGE);
@@ -211,7 +211,7 @@ public class CardUpdateUtil {
         if (cardFrontImage != null) {
             File camcardImageFile = new File(CARD_UPDATE_TEMPF_FOLDER + mCardUpdateEntityVCFID + "/"
                     + FRONTIMAGE);
-            File bussinessCardImageFile = new File(Const.BCR_IMG_STORAGE_DIR + UUID.gen()+ ".jpg");
+            File bussinessCardImageFile = new File(Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen()+ ".jpg");
             if (camcardImageFile.exists()) {
                 camcardImageFile.renameTo(bussinessCardImageFile);
             }

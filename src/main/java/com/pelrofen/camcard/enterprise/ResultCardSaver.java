@@ -20,7 +20,7 @@ import com.pelrofen.camcard.entity.ContactEntity;
 import com.pelrofen.camcard.entity.OrganizationEntity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.nativelib.BCREngine;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tsapp.sync.SyncUtil;
 
 import java.util.ArrayList;
@@ -418,7 +418,7 @@ public class ResultCardSaver {
                 }
             }
             
-            String vcfid = UUID.gen();
+            String vcfid = ShortUuid.gen();
             optionBuilder = ContentProviderOperation.newInsert(CardContacts.CardTable.CONTENT_URI);
             optionBuilder.withValue("recognize_state", 1003);
             optionBuilder.withValue("sync_cid", vcfid);
@@ -559,7 +559,7 @@ public class ResultCardSaver {
         
         final long aid = account.getId();
         
-        String vcfId = UUID.gen();
+        String vcfId = ShortUuid.gen();
         if (tags != null && tags.length > 0) {
             values.put("sync_state", 6);
             StringBuilder sb = new StringBuilder();

@@ -51,7 +51,7 @@ import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.mycard.ShareCardFragmentDialog;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log.Logger;
-import com.pelrofen.tianshu.URLEncoder;
+import app.net.UrlEncoder;
 import com.pelrofen.tsapp.sync.MyCardSyncThread;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.util.GAUtil;
@@ -1159,7 +1159,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
         // The address is UTF-8 URL-encoded into the q parameter so spaces and non-ASCII text
         // survive.
         Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://maps.google.com/maps?q=" + URLEncoder.encodeUTF8(address)));
+                Uri.parse("http://maps.google.com/maps?q=" + UrlEncoder.encodeUTF8(address)));
         startActivity(Intent.createChooser(intent, getString(R.string.whichApplication)));
     }
     

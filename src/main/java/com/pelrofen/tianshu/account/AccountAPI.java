@@ -1,6 +1,6 @@
 package com.pelrofen.tianshu.account;
 
-import com.pelrofen.tianshu.URLEncoder;
+import app.net.UrlEncoder;
 import com.pelrofen.tianshu.base.BaseAPI;
 import com.pelrofen.tianshu.base.BaseException;
 
@@ -114,12 +114,12 @@ public class AccountAPI extends BaseAPI {
 
         StringBuilder builder = new StringBuilder();
         builder.append("/login?");
-        builder.append("user=").append(user != null ? URLEncoder.encodeUTF8(user) : "");
+        builder.append("user=").append(user != null ? UrlEncoder.encodeUTF8(user) : "");
         builder.append("&type=").append(type);
         builder.append("&password=").append(
                 toMD516(toMD516(password + SIGN) + "_" + uid));
-        builder.append("&client=").append(client != null ? URLEncoder.encodeUTF8(client) : "");
-        builder.append("&client_app=").append(client_app != null ? URLEncoder.encodeUTF8(client_app) : "");
+        builder.append("&client=").append(client != null ? UrlEncoder.encodeUTF8(client) : "");
+        builder.append("&client_app=").append(client_app != null ? UrlEncoder.encodeUTF8(client_app) : "");
         builder.append("&client_id=").append(client_id);
 
         builder.append(token_life > 0 ? "&token_life=" + token_life : "");
@@ -183,7 +183,7 @@ public class AccountAPI extends BaseAPI {
     public String queryUser(String type, String value) throws BaseException {
         StringBuilder builder = new StringBuilder();
         builder.append("/query?");
-        builder.append(type).append("=").append(value != null ? URLEncoder.encodeUTF8(value) : "");
+        builder.append(type).append("=").append(value != null ? UrlEncoder.encodeUTF8(value) : "");
 
         final String [] uid = new String[2];
         operation(builder.toString(), new Ope() {

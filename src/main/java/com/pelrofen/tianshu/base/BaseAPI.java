@@ -45,6 +45,11 @@ public abstract class BaseAPI {
 
 	public abstract String getAPI(int type);
 
+	/** The token of the API's session; none by default. */
+	public String getToken() {
+		return null;
+	}
+
 	/**
 	 * Invoked with the server's error code of a 406 response.
 	 */

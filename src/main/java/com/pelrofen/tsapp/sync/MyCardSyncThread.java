@@ -24,9 +24,9 @@ import com.pelrofen.crypto.CryptoUtil;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.snslogin.Util;
 import com.pelrofen.tianshu.TSFile;
-import com.pelrofen.tianshu.TSFolder;
+import app.net.Folder;
 import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tianshu.UploadAction;
 import com.pelrofen.tianshu.base.BaseException;
 import com.pelrofen.tianshu.exception.EurekaException;
@@ -129,7 +129,7 @@ public class MyCardSyncThread {
                 // The profile folder must exist before syncing. A null result creates it, and if
                 // creating it after error 302 fails, the sync is skipped. Other error codes still
                 // go on to sync.
-                TSFolder folder = TianShuAPI.queryFolder("CamCard_Profile");
+                Folder folder = TianShuAPI.queryFolder("CamCard_Profile");
                 if (folder == null) {
                     TianShuAPI.createFolder("CamCard_Profile");
                 }
@@ -606,7 +606,7 @@ public class MyCardSyncThread {
             String name = fileName;
             // Names not handled below keep this random id as file_name. mp4 files return before
             // any row is written.
-            String newName = UUID.gen();
+            String newName = ShortUuid.gen();
             BcrApplication.AccountState as = ((BcrApplication) context.getApplicationContext()).getCurrentAccount();
             // file_uid for the vcf becomes "mycard", without the extension.
             if ("mycard.vcf".equals(name)) {
@@ -940,7 +940,7 @@ public class MyCardSyncThread {
         }
 
         @Override
-        public TSFolder getFolder() {
+        public Folder getFolder() {
             Util.debug(TAG, "getFolder");
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI, mAccoutId);
             Cursor c = context.getContentResolver().query(u, new String[] { "my_card_revision" }, null, null, null);
@@ -953,7 +953,7 @@ public class MyCardSyncThread {
             }
 
             Util.debug(TAG, "local revision " + revision);
-            return TSFolder.create("CamCard_Profile", revision);
+            return Folder.create("CamCard_Profile", revision);
         }
 
         @Override
@@ -1228,7 +1228,7 @@ public class MyCardSyncThread {
         }
 
         @Override
-        public void updateFolderState(TSFolder folder) {
+        public void updateFolderState(Folder folder) {
             Util.debug(TAG, "updateFolderState 1");
             updateFolderState(folder.getReversion());
         }

@@ -44,8 +44,8 @@ import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.tianshu.TSFile;
-import com.pelrofen.tianshu.TSFolder;
-import com.pelrofen.tianshu.UUID;
+import app.net.Folder;
+import app.net.ShortUuid;
 import com.pelrofen.tianshu.UploadAction;
 import com.pelrofen.tianshu.sync.AbstractSyncAdapter;
 import com.pelrofen.tianshu.sync.FileUploadAction;
@@ -1160,7 +1160,7 @@ public class SyncUtil {
             if(!TextUtils.isEmpty(fphoto)){
                 path = Const.BCR_IMG_STORAGE_DIR + fphoto;
             } else {
-                fphoto = UUID.gen()+".jpg";
+                fphoto = ShortUuid.gen()+".jpg";
                 path = Const.BCR_IMG_STORAGE_DIR + fphoto;
             }
             try {
@@ -1731,7 +1731,7 @@ public class SyncUtil {
         }
 
         @Override
-        public TSFolder getFolder() {
+        public Folder getFolder() {
             Util.debug(TAG, "getFolder");
 
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
@@ -1746,7 +1746,7 @@ public class SyncUtil {
                 c.close();
             }
             Util.debug(TAG, "local revision " + revision);
-            return TSFolder.create(FOLDER, revision);
+            return Folder.create(FOLDER, revision);
         }
     }
 
@@ -2011,7 +2011,7 @@ public class SyncUtil {
         }
 
         @Override
-        public void updateFolderState(TSFolder file) {
+        public void updateFolderState(Folder file) {
             updateFolderState(file.getReversion());
         }
 
@@ -2146,7 +2146,7 @@ public class SyncUtil {
         }
 
         @Override
-        public TSFolder getFolder() {
+        public Folder getFolder() {
             Util.debug(TAG, "getFolder");
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     mAccountId);
@@ -2164,7 +2164,7 @@ public class SyncUtil {
             Util.debug(TAG, "local revision " + revision);
             // Always reports the folder "CamCard_Image", with the revision stored in
             // data_revision2.
-            return TSFolder.create("CamCard_Image", revision);
+            return Folder.create("CamCard_Image", revision);
         }
 
         @Override
@@ -2519,7 +2519,7 @@ public class SyncUtil {
         }
 
         @Override
-        public void updateFolderState(TSFolder file) {
+        public void updateFolderState(Folder file) {
             updateFolderState(file.getReversion());
         }
 
@@ -2635,7 +2635,7 @@ public class SyncUtil {
         }
 
         @Override
-        public TSFolder getFolder() {
+        public Folder getFolder() {
             Util.debug(TAG, "getFolder");
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI,
                     mAccountId);
@@ -2651,7 +2651,7 @@ public class SyncUtil {
             }
 
             Util.debug(TAG, "local note revision " + revision);
-            return TSFolder.create("CamCard_Note", revision);
+            return Folder.create("CamCard_Note", revision);
         }
 
         @Override
@@ -3058,12 +3058,12 @@ public class SyncUtil {
         }
 
         @Override
-        public void updateFolderState(TSFolder folder) {
+        public void updateFolderState(Folder folder) {
             updateFolderState(folder.getReversion());
         }
 
         @Override
-        public TSFolder getFolder() {
+        public Folder getFolder() {
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI, accountId);
             Cursor c = resolver.query(u, new String[]{"data_revision"}, null, null, null);
             int revision = 0;
@@ -3072,7 +3072,7 @@ public class SyncUtil {
             }
             c.close();
             logger.debug("local revision " + revision);
-            return TSFolder.create("CamCard", revision);
+            return Folder.create("CamCard", revision);
         }
 
         @Override
@@ -3393,12 +3393,12 @@ public class SyncUtil {
         }
 
         @Override
-        public void updateFolderState(TSFolder folder) {
+        public void updateFolderState(Folder folder) {
             updateFolderState(folder.getReversion());
         }
 
         @Override
-        public TSFolder getFolder() {
+        public Folder getFolder() {
             int revision = 0;
             // Without a valid account the folder revision is reported as 0.
             if (accountId > 0) {
@@ -3412,7 +3412,7 @@ public class SyncUtil {
                 }
             }
             logger.debug("local revision " + revision);
-            return TSFolder.create("CamCard_Group", revision);
+            return Folder.create("CamCard_Group", revision);
         }
 
         @Override

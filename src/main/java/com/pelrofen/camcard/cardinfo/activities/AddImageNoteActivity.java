@@ -13,7 +13,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.Util;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.util.NoteUtil;
 import com.pelrofen.view.CustomImageView;
 
@@ -175,7 +175,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
             int ret = 1;
             // A fresh name on each run keeps notes from overwriting each other. The name is shared
             // by the image and thumbnail folders.
-            imageName = UUID.gen() + ".jpg";
+            imageName = ShortUuid.gen() + ".jpg";
             String imagePath = IMAGEFOLDER + imageName;
             String thumbPath = IMAGE_THUMBFOLDER + imageName;
             ret = NoteUtil.scaleImage1600(srcPath, imagePath);

@@ -17,7 +17,7 @@ import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.Util;
 import com.pelrofen.camcard.cardholder.DateTimePickerDialog;
 import com.pelrofen.camcard.cardinfo.MyMediaRecorder;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.util.NoteUtil;
 
 import java.util.GregorianCalendar;
@@ -81,7 +81,7 @@ public class AddSoundNoteActivity extends ActionBarActivity implements View.OnCl
         Intent intent = getIntent();
         contactId = intent.getLongExtra(CONTACT_ID, -1);
         // Generated once per screen. Every re-recording reuses this temp file name.
-        soundName = UUID.gen() + ".mp4";
+        soundName = ShortUuid.gen() + ".mp4";
 
         mCheckedTextView = (CheckedTextView) findViewById(R.id.note_addSound_alarmClock);
         mCheckedTextView.setOnClickListener(this);

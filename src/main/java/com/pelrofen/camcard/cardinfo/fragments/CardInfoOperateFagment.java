@@ -21,7 +21,7 @@ import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.Util;
 import com.pelrofen.camcard.fragment.QuickContactUtil;
 import com.pelrofen.camcard.provider.CardContacts;
-import com.pelrofen.tianshu.URLEncoder;
+import app.net.UrlEncoder;
 
 import java.util.ArrayList;
 
@@ -453,7 +453,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		Intent intent = new Intent(
 				android.content.Intent.ACTION_VIEW,
 				Uri.parse("http://maps.google.com/maps?q="
-						+ URLEncoder.encodeUTF8(addr)));
+						+ UrlEncoder.encodeUTF8(addr)));
 		startActivity(Intent.createChooser(intent, getString(R.string.whichApplication)));
 	}
 

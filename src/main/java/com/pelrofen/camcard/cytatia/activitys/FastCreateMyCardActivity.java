@@ -36,7 +36,7 @@ import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
 import com.pelrofen.drawcard.cardtemplate.CardTemplate;
 import com.pelrofen.log.Logger;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tsapp.RegisterAccountActivity;
 import com.pelrofen.tsapp.sync.MyCardSyncThread;
 import com.pelrofen.util.GAUtil;
@@ -173,7 +173,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
         }
         try
         {
-            mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + UUID.gen() + ".jpg";
+            mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
             if (mBitmap != null) {
                 Util.storeBitmap(
                         mTrimedCardImg,
@@ -267,7 +267,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
 
             long aid = account.getId();
 
-            String vcfId = UUID.gen();
+            String vcfId = ShortUuid.gen();
             long time = System.currentTimeMillis();
             
             mNameEntity.fresh();

@@ -36,7 +36,7 @@ import com.pelrofen.drawcard.CardDraw;
 import com.pelrofen.drawcard.cardtemplate.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.scanner.ScannerEngine;
-import com.pelrofen.tianshu.URLEncoder;
+import app.net.UrlEncoder;
 import com.pelrofen.tianshu.message.MsgChannelMsg;
 import com.pelrofen.tianshu.message.data.CorpCardShareMessage;
 import com.pelrofen.util.MessageUtil;
@@ -713,11 +713,11 @@ public class CCEUtils {
             try {
                 Intent i;
                 if (!TextUtils.isEmpty(latlon)) {
-                    i = Intent.getIntent("intent://map/marker?locatio=" + URLEncoder.encodeUTF8(latlon) + "&title="
-                            + URLEncoder.encodeUTF8(name) + "&src=" + context.getPackageName() + "" +
+                    i = Intent.getIntent("intent://map/marker?locatio=" + UrlEncoder.encodeUTF8(latlon) + "&title="
+                            + UrlEncoder.encodeUTF8(name) + "&src=" + context.getPackageName() + "" +
                             "Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                 } else {
-                    i = Intent.getIntent("intent://map/geocoder?address=" + URLEncoder.encodeUTF8(search) + "&src="
+                    i = Intent.getIntent("intent://map/geocoder?address=" + UrlEncoder.encodeUTF8(search) + "&src="
                             + context.getPackageName() + "Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                 }
                 context.startActivity(i);
@@ -725,10 +725,10 @@ public class CCEUtils {
                 Intent i;
                 if (!TextUtils.isEmpty(latlon)) {
                     i = new Intent("android.intent.action.VIEW", Uri.parse("http://api.map.baidu.com/marker?location=" +
-                            URLEncoder.encodeUTF8(latlon) + "&title=" + URLEncoder.encodeUTF8(name) + "&output=html"));
+                            UrlEncoder.encodeUTF8(latlon) + "&title=" + UrlEncoder.encodeUTF8(name) + "&output=html"));
                 } else {
                     i = new Intent("android.intent.action.VIEW", Uri.parse("http://api.map.baidu.com/geocoder?address="
-                            + URLEncoder.encodeUTF8(search) + "&output=html"));
+                            + UrlEncoder.encodeUTF8(search) + "&output=html"));
                 }
                 context.startActivity(Intent.createChooser(i, context.getString(R.string.whichApplication)));
             }
@@ -738,10 +738,10 @@ public class CCEUtils {
             try {
                 Intent i;
                 if (!TextUtils.isEmpty(latlon)) {
-                    Uri u = Uri.parse("geo:" + latlon + "?q=" + URLEncoder.encodeUTF8(search));
+                    Uri u = Uri.parse("geo:" + latlon + "?q=" + UrlEncoder.encodeUTF8(search));
                     i = new Intent("android.intent.action.VIEW", u);
                 } else {
-                    Uri u = Uri.parse("geo:0,0?q=" + URLEncoder.encodeUTF8(search));
+                    Uri u = Uri.parse("geo:0,0?q=" + UrlEncoder.encodeUTF8(search));
                     i = new Intent("android.intent.action.VIEW", u);
                 }
                 context.startActivity(i);
@@ -749,10 +749,10 @@ public class CCEUtils {
                 Intent i;
                 if (!TextUtils.isEmpty(latlon)) {
                     i = new Intent("android.intent.action.VIEW",
-                            Uri.parse("http://maps.google.com/maps?q=" + URLEncoder.encodeUTF8(latlon)));
+                            Uri.parse("http://maps.google.com/maps?q=" + UrlEncoder.encodeUTF8(latlon)));
                 } else {
                     i = new Intent("android.intent.action.VIEW",
-                            Uri.parse("http://maps.google.com/maps?q=" + URLEncoder.encodeUTF8(search)));
+                            Uri.parse("http://maps.google.com/maps?q=" + UrlEncoder.encodeUTF8(search)));
                 }
                 context.startActivity(Intent.createChooser(i, context.getString(R.string.whichApplication)));
             }

@@ -13,7 +13,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.scanner.ScannerEngine;
-import com.pelrofen.tianshu.URLEncoder;
+import app.net.UrlEncoder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -177,10 +177,10 @@ public class RecordUtil {
             // The locale check picks which map link is built. Both links carry the UTF-8 encoded
             // coordinates, and only the first also carries the position as title.
             if (CCEUtils.getCountryLocale(context)) {
-                url = "http://api.map.baidu.com/marker?location=" + URLEncoder.encodeUTF8(CCEUtils.getLatLng(info.lnglat)) 
-                        + "&title=" + URLEncoder.encodeUTF8(info.position) + "&output=html";
+                url = "http://api.map.baidu.com/marker?location=" + UrlEncoder.encodeUTF8(CCEUtils.getLatLng(info.lnglat)) 
+                        + "&title=" + UrlEncoder.encodeUTF8(info.position) + "&output=html";
             } else {
-                url = "http://maps.google.com/maps?q=" + URLEncoder.encodeUTF8(CCEUtils.getLatLng(info.lnglat));
+                url = "http://maps.google.com/maps?q=" + UrlEncoder.encodeUTF8(CCEUtils.getLatLng(info.lnglat));
             }
             builder.append("  " + url);
             builder.append("\n");
