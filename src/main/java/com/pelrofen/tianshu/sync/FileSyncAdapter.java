@@ -1,7 +1,7 @@
 package com.pelrofen.tianshu.sync;
 
 import com.pelrofen.tianshu.TSFile;
-import com.pelrofen.tianshu.TSFolder;
+import app.net.Folder;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UploadAction;
 
@@ -407,7 +407,7 @@ public class FileSyncAdapter implements SyncAdapter {
 	 */
 	@Override
 	public void updateFolderState(int revision) {
-		TSFolder folder = getFolder();
+		Folder folder = getFolder();
 		FileStat f = mState.get(folder.getName());
 		if (f != null) {
 			f.revision = revision;
@@ -418,7 +418,7 @@ public class FileSyncAdapter implements SyncAdapter {
 	}
 
 	@Override
-	public void updateFolderState(TSFolder folder) {
+	public void updateFolderState(Folder folder) {
 		FileStat f = mState.get(folder.getName());
 		if (f != null) {
 			f.revision = folder.getReversion();
@@ -525,13 +525,13 @@ public class FileSyncAdapter implements SyncAdapter {
 	}
 
 	@Override
-	public TSFolder getFolder() {
+	public Folder getFolder() {
 		int revision = 0;
 		FileStat f = mState.get(folderName);
 		if (f != null) {
 			revision = f.revision;
 		}
-		return TSFolder.create(folderName, revision);
+		return Folder.create(folderName, revision);
 
 	}
 

@@ -27,7 +27,7 @@ import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.view.ProgressWheel;
 
-import app.util.AppDirs;
+import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CommonUtils;
 import app.util.CorpSettings;
 import util.FileUtils2;
@@ -54,7 +54,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
     private View tagLoadingView = null;
     ArrayList tagList = new ArrayList();
     ArrayAdapter tagAdapter;
-    RightMenuFragment.FilterChangeListener filterChangeListener;
+    RightMenuFragment.RightMenuCallback filterChangeListener;
     RightMenuFragment.SubordinateClickListener subordinateClickListener;
 
     ArrayList<View> headerViews = new ArrayList<View>();
@@ -222,7 +222,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
             tagAdapter.notifyDataSetChanged();
         }
         tagLoadTask = new TagLoadTask();
-        tagLoadTask.execute(AppDirs.DIR_LIST + "taglist.dat");
+        tagLoadTask.execute(Const.DIR_LIST + "taglist.dat");
     }
     
     /**
@@ -461,7 +461,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
     }
 
     /**
-     * Nothing happens until a FilterChangeListener is set. Positions include headers, so the row's
+     * Nothing happens until a RightMenuCallback is set. Positions include headers, so the row's
      * data decides the action. -5 and -4 open other screens and leave the filter unchanged.
      */
     @Override
@@ -563,7 +563,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
         }
     }
     
-    public void setFilterChangeListener(RightMenuFragment.FilterChangeListener listener) {
+    public void setFilterChangeListener(RightMenuFragment.RightMenuCallback listener) {
         this.filterChangeListener = listener;
     }
     
