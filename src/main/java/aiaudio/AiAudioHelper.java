@@ -22,7 +22,7 @@ import app.timer.StringCallback;
 import app.timer.SummaryCallback;
 import app.timer.TaskCommitCallback;
 import app.timer.TranscriptionCallback;
-import app.upload.ProgressResource;
+import com.pelrofen.camcard.sales.api.FileItem;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
@@ -739,15 +739,15 @@ public class AiAudioHelper {
         // Returns "" on any failure or when no URL comes back. Only the first URL is used.
         String file_key = "";
         try {
-            ArrayList<ProgressResource> fileArray = new ArrayList<>();
-            fileArray.add(new ProgressResource("M4A", record.getCreateTime(), record.getPath(), true));
+            ArrayList<FileItem> fileArray = new ArrayList<>();
+            fileArray.add(new FileItem("M4A", record.getCreateTime(), record.getPath(), true));
 
             File audioFile = new File(record.getPath());
             // The logged size is truncated to whole mebibytes, so files under 1 MiB show as 0M.
             Logger.LOGE(tag, "Upload Size:" + audioFile.length() / 1024 / 1024 + "M");
 
             String[] urlList = MainApplication.getCCSApi().addProgressRes("",
-                    fileArray.toArray(new ProgressResource[fileArray.size()]));
+                    fileArray.toArray(new FileItem[fileArray.size()]));
             if (urlList.length > 0) {
                 file_key = urlList[0];
             }

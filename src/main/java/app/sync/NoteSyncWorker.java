@@ -17,7 +17,7 @@ import kotlin.Unit;
 import aiaudio.TempRecordManager;
 import app.audio.importer.AiAudioImporter;
 import g6.RecordRepository;
-import app.upload.UploadItem;
+import com.pelrofen.camcard.sales.api.FileItem;
 import app.util.AppDirs;
 import app.util.CommonUtils;
 import app.util.NoteShareUtils;
@@ -68,18 +68,18 @@ public class NoteSyncWorker extends SyncWorker {
         if (CardUtils.isConnectOk(context)) {
             try {
                 String[] url = null;
-                UploadItem[] items = null;
+                FileItem[] items = null;
                 // All images of one note share this one timestamp.
                 long time = System.currentTimeMillis();
                 String[] path = noteInfo.getImages();
                 ArrayList<String> pathList = new ArrayList<String>();
                 if (path != null) {
-                    items = new UploadItem[path.length];
+                    items = new FileItem[path.length];
                     int i = 0;
                     int len = path.length;
                     for (int j = 0; j < len; j++) {
                         String file = path[j];
-                        items[i] = new UploadItem("JPG", time, file, true);
+                        items[i] = new FileItem("JPG", time, file, true);
                         i++;
                         pathList.add(file);
                         isHasImg = true;

@@ -386,7 +386,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
                 MainApplication.getCCSApi().uploadFileV1(
                         false,  CommonUtils.getVcfId(cardId),
                         vcfFileData,  CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, 
-                        avatarOp, null, null, null);
+                        null, avatarOp, null, null);
                     
                 ArrayList<VCardEntry> cardEntries = VCard.parse(vcfFileData);
                 if (cardEntries.size() > 0) {

@@ -324,7 +324,7 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 			switch(status.getErrorCode()) {
 			case 103:
 			case 206:
-				((CCSAPI.FatalErrorCallback)getActivity().getApplication()).onError(103);
+				((CCSAPI.FatalErrorListener)getActivity().getApplication()).onError(103);
 				break;
 			case -103:
 			case -102:

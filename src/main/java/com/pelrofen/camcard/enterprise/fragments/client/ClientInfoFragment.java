@@ -76,7 +76,7 @@ import com.pelrofen.camcard.sales.api.CardInfo;
 import com.pelrofen.camcard.sales.api.CardPermission;
 import com.pelrofen.camcard.sales.api.CardTagInfo;
 import com.pelrofen.camcard.sales.api.ContributionRelationInfo;
-import com.pelrofen.camcard.sales.api.NodeInfo;
+import com.pelrofen.camcard.sales.api.NodeInputStream;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
 import com.pelrofen.camcard.sales.api.Permission;
@@ -1892,7 +1892,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Integer doInBackground(String... vcfId) {
-            ArrayList<NodeInfo.Node> queryResult = null;
+            ArrayList<NodeInputStream.Node> queryResult = null;
             try {
                 // The response is searched for a node whose name equals this card's vcf file name;
                 // no match or a non-existing node gives 304.
@@ -1903,7 +1903,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                     queryResult = ccsApi.loadPeople(Ids, "clientvcf");
                 }
                 if (queryResult != null) {
-                    for (NodeInfo.Node node : queryResult) {
+                    for (NodeInputStream.Node node : queryResult) {
                         if (TextUtils.equals(node.name, peopleInfo.file_name)) {
                             if (node.isExist()) {
                                 return 0;

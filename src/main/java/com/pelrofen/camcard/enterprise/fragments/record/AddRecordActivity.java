@@ -101,7 +101,7 @@ import aiaudio.TempRecordEntity;
 import aiaudio.TempRecordManager;
 
 import g6.RecordRepository;
-import upload.ProgressRes;
+import com.pelrofen.camcard.sales.api.FileItem;
 
 import java.io.File;
 import java.io.Serializable;
@@ -109,6 +109,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import kotlin.Unit;
 
@@ -1375,16 +1377,16 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 return 1;
             }
             try {
-                final ProgressRes[] progressRes;
+                final FileItem[] progressRes;
                 long currentTimeMillis = System.currentTimeMillis();
                 CardUtils.debug("AddRecordFragment", new StringBuilder().append("Image : ")
                         .append(imagePaths != null && imagePaths.size() >= 1 ? imagePaths.toArray().toString() : "null").toString());
                 boolean hasRes = false;
                 int count = 0;
                 // All images share one timestamp in their upload entries.
-                progressRes = new ProgressRes[imagePaths.size()];
+                progressRes = new FileItem[imagePaths.size()];
                 for (final String imgPath : imagePaths) {
-                    progressRes[count++] = new ProgressRes("JPG", currentTimeMillis, imgPath, true);
+                    progressRes[count++] = new FileItem("JPG", currentTimeMillis, imgPath, true);
                     hasRes = true;
                 }
                 String[] res = null;
@@ -1509,9 +1511,9 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                         .append(imagePaths != null && imagePaths.size() >= 1 ? imagePaths.toString() : "null").toString());
                 boolean hasRes = false;
                 int count = 0;
-                ProgressRes[] proRes = new ProgressRes[imagePaths.size()];
+                FileItem[] proRes = new FileItem[imagePaths.size()];
                 for (final String imgPath : imagePaths) {
-                    proRes[count++] = new ProgressRes("JPG", currentTimeMillis, imgPath, true);
+                    proRes[count++] = new FileItem("JPG", currentTimeMillis, imgPath, true);
                     hasRes = true;
                 }
                 String[] res = null;
@@ -1558,7 +1560,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 newInfo.setText(contentEditText.getText().toString().trim());
                 // Only the fields that differ from the loaded noteInfo are sent to the server for
                 // this note_id.
-                NoteInfo diff = noteInfo.diff(newInfo);
+                JSONObject diff = noteInfo.diff(newInfo);
                 ccsApi.updateNoteV1(diff, noteInfo.note_id);
                 return 0;
             } catch (BaseException e) {
