@@ -14,7 +14,7 @@ public class QREngine {
 		String sslok = "libQREngine.so";
 		// This runs after the library has loaded. ret is only logged, so a nonzero result does not
 		// stop the class from initialising.
-		int ret = ISEncryptFile.MakeLibraryOpenReadCloseHappy(sslok);
+		boolean ret = ISEncryptFile.MakeLibraryOpenReadCloseHappy(sslok);
 		CardUtils.debug("QREngine", "MakeLibraryOpenReadCloseHappy " + "QREngine" + ":"+ret);
 	}
 
