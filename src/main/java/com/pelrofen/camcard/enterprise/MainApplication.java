@@ -72,7 +72,6 @@ import app.res.DialogHelper;
 import eventlog.EventLogger;
 import app.files.MessageUtil;
 import app.mycard.sync.MyCardSyncTask;
-import n7.b_2;
 import app.socket.AbsSocketPolicy;
 import app.util.AppDirs;
 import app.util.CommonUtils;
@@ -101,7 +100,6 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     private static Permission basePermission = new Permission();
 
     static CCSAPI ccsApi;
-    static b_2 refWatcher;
     public static long lastWentToBackgroundTime;
     private boolean needShowKickedDialog = false;
     private LoginSuccessCallback loginSuccessCallback = null;
@@ -350,17 +348,6 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     public static CCSAPI getCCSApi() {
         return ccsApi;
-    }
-
-    /**
-     * Lazily created on first use and not synchronized. Concurrent first calls could install
-     * twice.
-     */
-    public static b_2 getRefWatcher(Context context) {
-        if (refWatcher == null) {
-            refWatcher = n7.a_2.install((Application) context.getApplicationContext());
-        }
-        return refWatcher;
     }
 
     /**
