@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.res.DialogHelper;
 import app.wechat.WeChatApi;
-import app.util.Analytics;
+import eventlog.EventLogger;
 import com.pelrofen.log4a.Logger;
 import milalia.MilaLia;
 
@@ -114,7 +114,7 @@ public class ShareControl {
             }
             launchShareApp(info, intent, listener);
         } else {
-            Analytics.print(300016);
+            EventLogger.print(300016);
             Logger.LOGE("ShareControl", "no share app");
             Toast.makeText(context, StringResources.util_a_msg_no_third_share_app, Toast.LENGTH_SHORT).show();
         }
@@ -142,7 +142,7 @@ public class ShareControl {
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 Logger.LOGD("ShareControl", "share item to " +activityInfo.packageName + ", " + activityInfo.name);
                 if (reportStats) {
-                    Analytics.printValue(100829, activityInfo.packageName +"," + activityInfo.name);
+                    EventLogger.printValue(100829, activityInfo.packageName +"," + activityInfo.name);
                 }
                 Context c = view.getContext();
                 // Recording the time moves this app into the recent grid for the same shareType

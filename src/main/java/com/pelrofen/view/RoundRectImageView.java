@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
-import unnamed.LetterTileDrawable;
+import com.pelrofen.widget.LetterTileDrawable;
 import app.resource.DrawableIds;
 import unnamed.RoundedDrawable;
 

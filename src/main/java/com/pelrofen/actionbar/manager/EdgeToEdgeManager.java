@@ -1,5 +1,6 @@
 package com.pelrofen.actionbar.manager;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
@@ -20,7 +21,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import e4.PathConfig;
 
 public class EdgeToEdgeManager {
     /**
@@ -140,13 +140,13 @@ public class EdgeToEdgeManager {
             case GRAY:
                 return Color.WHITE;
             case GRAY_EFEFF4:
-                return ContextCompat.getColor(context, PathConfig.color_efeff4);
+                return ContextCompat.getColor(context, R.color.color_efeff4);
             case GRAY_F2F2F2:
-                return ContextCompat.getColor(context, PathConfig.color_f2f2f2);
+                return ContextCompat.getColor(context, R.color.color_f2f2f2);
             case WHITE_FAFAFA:
-                return ContextCompat.getColor(context, PathConfig.color_fafafa);
+                return ContextCompat.getColor(context, R.color.color_fafafa);
             case BLUE_ACTION_BAR:
-                return ContextCompat.getColor(context, PathConfig.color_actionbar_ccs);
+                return ContextCompat.getColor(context, R.color.color_actionbar_ccs);
         }
         return Color.WHITE;
     }

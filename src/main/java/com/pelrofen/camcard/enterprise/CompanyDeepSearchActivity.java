@@ -37,7 +37,7 @@ import app.res.DialogHelper;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import connection.api.TreeNode;
 import enterprise.search.EnterpriseSearchApi;
-import logger.Analytics;
+import eventlog.EventLogger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -543,7 +543,7 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
                     // Logs how many whole seconds the user waited before backing out; 12.7 s is
                     // logged as 12.
-                    Analytics.printValue(100902, (int) ((System.currentTimeMillis() - startTime) / 1000));
+                    EventLogger.printValue(100902, (int) ((System.currentTimeMillis() - startTime) / 1000));
                     finishWithResult();
                     return true;
                 }

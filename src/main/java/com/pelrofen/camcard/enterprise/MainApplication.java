@@ -65,10 +65,9 @@ import com.pelrofen.webview.CallAppData;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import analytics.Analytics;
+import eventlog.EventLogger;
 import aiaudio.AudioRecorderManager;
 import app.res.DialogHelper;
-import eventlog.EventLogger;
 import app.files.MessageUtil;
 import app.mycard.sync.MyCardSyncTask;
 import n7.b_2;
@@ -174,17 +173,17 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     @Override
     public void loggerPrint(int id) {
-        Analytics.print(id);
+        EventLogger.print(id);
     }
 
     @Override
     public void loggerPrint(int id, int value) {
-        Analytics.printValue(id, value);
+        EventLogger.printValue(id, value);
     }
 
     @Override
     public void loggerPrint(int id, String value) {
-        Analytics.printValue(id, value);
+        EventLogger.printValue(id, value);
     }
 
     @Override

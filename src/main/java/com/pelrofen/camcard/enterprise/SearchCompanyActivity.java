@@ -45,8 +45,7 @@ import com.pelrofen.tianshu.enterpriseinfo.SimpleCompanyInfo;
 
 import app.res.DialogHelper;
 import com.pelrofen.widget.ProgressDialogCompat;
-import app.resource.KeyboardUtils;
-import l6.Analytics;
+import eventlog.EventLogger;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import connection.api.TreeNode;
 import enterprise.search.EnterpriseSearchApi;
@@ -182,7 +181,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
             this.industryView.setText(childNode.toString());
             this.industryCode = parentNode.getCode();
             this.industrySubCode = childNode.getCode();
-            Analytics.printValue(100610, this.industryName);
+            EventLogger.printValue(100610, this.industryName);
         }
         else if (type == 4){
             // addressName holds the parent node's code, not its label. The search request sends it
@@ -197,7 +196,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
             else {
                 this.addressView.setText(childNode.toString());
             }
-            Analytics.printValue(100611, this.addressCode);
+            EventLogger.printValue(100611, this.addressCode);
         }
         // A changed filter always restarts from the first page with the current keyword and no
         // source.
@@ -216,10 +215,10 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
         // "001" is the code resetFilters() uses for no capital limit. Any other range is logged as
         // from*to, so capiFrom 100 and capiTo 500 log as "100*500".
         if ("001".equals(this.capitalCode)){
-            Analytics.printValue(100612, "All");
+            EventLogger.printValue(100612, "All");
         }
         else {
-            Analytics.printValue(100612, this.capitalFrom + "*" + this.capitalTo);
+            EventLogger.printValue(100612, this.capitalFrom + "*" + this.capitalTo);
         }
         search(this.keyword, 0, null);
     }
@@ -472,11 +471,11 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
             // page 0.
             if (requestCode == REQUEST_CODE_CHOOSE_INDUSTRY || requestCode == REQUEST_CODE_INPUT_CAPITAL || requestCode == REQUEST_CODE_CHOOSE_ADDRESS) {
                 if (requestCode == REQUEST_CODE_CHOOSE_INDUSTRY) {
-                    Analytics.print(100904);
+                    EventLogger.print(100904);
                 } else if (requestCode == REQUEST_CODE_CHOOSE_ADDRESS) {
-                    Analytics.print(100906);
+                    EventLogger.print(100906);
                 } else if (requestCode == REQUEST_CODE_INPUT_CAPITAL) {
-                    Analytics.print(100908);
+                    EventLogger.print(100908);
                 }
                 this.pageOffset = 0;
                 search(this.keyword, 0, null);
@@ -494,7 +493,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
     @Override
     public void onBackPressed() {
         if (this.searching) {
-            Analytics.print(100598);
+            EventLogger.print(100598);
         }
         super.onBackPressed();
     }
@@ -507,12 +506,12 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
             this.industryCode = null;
             this.industrySubCode = null;
             this.industryView.setText(R.string.cc650_no_limit_industry);
-            Analytics.printValue(100610, "All");
+            EventLogger.printValue(100610, "All");
         } else if (type == 4) {
             this.addressName = null;
             this.addressCode = null;
             this.addressView.setText(R.string.cc650_no_limit_address);
-            Analytics.printValue(100611, "All");
+            EventLogger.printValue(100611, "All");
         } else {
             this.capitalCode = null;
             this.capitalTo = null;
@@ -526,14 +525,14 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.rl_search_footer) {
-            Analytics.print(100599);
+            EventLogger.print(100599);
             clearHistory();
             SearchView searchView = this.searchView;
             if (searchView != null) {
                 searchView.setIconified(false);
             }
         } else if (viewId == R.id.tv_go_2_deep_search) {
-            Analytics.print(100901);
+            EventLogger.print(100901);
             startDeepSearch();
         } else {
             SearchView searchView2 = this.searchView;
@@ -946,9 +945,9 @@ public class SearchCompanyActivity extends ActionBarActivity implements OnChoose
     public boolean onOptionsItemSelected(MenuItem item) {
         // The back event is logged only when a search has been started in this activity.
         if (item.getItemId() == android.R.id.home) {
-            KeyboardUtils.dismissSoftKeyboard(this);
+            CCEUtils.hideSoftKeyBoard(this, getWindow().getDecorView());
             if (this.searching) {
-                Analytics.print(100598);
+                EventLogger.print(100598);
             }
         }
         return super.onOptionsItemSelected(item);

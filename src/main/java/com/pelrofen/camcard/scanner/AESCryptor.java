@@ -1,12 +1,13 @@
 package com.pelrofen.camcard.scanner;
 
 import com.pelrofen.tianshu.issocket.Cryptor;
+import app.websocket.ByteCodec;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AESCryptor implements Cryptor {
+public class AESCryptor implements Cryptor, ByteCodec {
     static String IV = "YOUR_AES_IV_16B_";
     static String encryptionKey = "YOUR_AES_KEY_16B";
     Cipher cipher_en;

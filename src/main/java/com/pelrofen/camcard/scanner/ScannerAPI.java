@@ -1,7 +1,6 @@
 package com.pelrofen.camcard.scanner;
 
-import app.resources2.Debug;
-import app.resources2.FrameCodec;
+import com.pelrofen.log4a.Logger;
 import app.websocket.FrameWrapper;
 import app.websocket.WebSocketClient;
 
@@ -29,7 +28,7 @@ public class ScannerAPI implements WebSocketClient.WebSocketListener {
 		// With no address, connection and callback stay null. In that case open() and close() must
 		// not be called.
 		if (address == null || address.equals("")) {
-			Debug.debug("ScannerAPI", "scanmsgapi is null");
+			Logger.LOGD("ScannerAPI", "scanmsgapi is null");
 			return;
 		}
 		callback = cb;
@@ -40,10 +39,10 @@ public class ScannerAPI implements WebSocketClient.WebSocketListener {
 			host = address.substring(0,colonIndex);
 			port = parsePort(address.substring(colonIndex+1));
 		}
-		Debug.debug("ScannerAPI", "host-->" + host + " port-->" + port);
+		Logger.LOGD("ScannerAPI", "host-->" + host + " port-->" + port);
 		connection = new WebSocketClient(host, port);
 		connection.setCallback(this);
-		connection.setWrapper(new FrameWrapper(new FrameCodec(), null));
+		connection.setWrapper(new FrameWrapper(new AESCryptor(), null));
 		connection.connect();
 	}
 	/**
@@ -235,7 +234,7 @@ public class ScannerAPI implements WebSocketClient.WebSocketListener {
 					account, username, product);
 			JSONObject jsonObject = req.toJSONObject();
 			connection.send(jsonObject.toString().getBytes());
-			Debug.debug("ScannerAPI", "open-->" + jsonObject.toString());
+			Logger.LOGD("ScannerAPI", "open-->" + jsonObject.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

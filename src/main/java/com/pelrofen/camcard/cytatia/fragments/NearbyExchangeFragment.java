@@ -41,7 +41,7 @@ import com.pelrofen.camcard.cytatia.LocationManager;
 import com.pelrofen.camcard.cytatia.view.ScrollStateListener;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.CardBitmapUtil;
-import com.pelrofen.camcard.enterprise.util.CardPaths;
+import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.entity.NearUser;
 import com.pelrofen.log.stat.StatUtil;
 import com.pelrofen.tianshu.message.data.BaseMessage;
@@ -399,7 +399,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
       // angle. Otherwise the bitmap is drawn from the template.
       if (TextUtils.isEmpty(vCardEntry.getCardTemplate())) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        String fileName1 = CardPaths.IMAGE_DIR + "mycard_front" + ".jpg";
+        String fileName1 = Const.DIR_PRIVATE + "mycard_front" + ".jpg";
         angle = vCardEntry.getAngle();
         bitmap = CardUtils.decodeBitmap(fileName1, options, angle);
       } else {

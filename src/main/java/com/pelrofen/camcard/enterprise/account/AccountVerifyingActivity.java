@@ -38,6 +38,7 @@ import com.pelrofen.tianshu.base.BaseException;
 import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.tsapp.message.MessageService;
 import com.pelrofen.crypto.CryptoUtil;
+import app.util.LogoutTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 					}
 				}
 			} else if(msg.what == MSG_LOGOUT) {
-				new LogoutTask().execute();
+				new LogoutTask(AccountVerifyingActivity.this).execute();
 			}
 		};
 	};
@@ -242,7 +243,7 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.menu_logout) {
-			new LogoutTask().execute();
+			new LogoutTask(AccountVerifyingActivity.this).execute();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -265,87 +266,5 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		queryVerifyStatus(true);
 	}
-	
-	/**
-	 * Marks the current account logged out, prepares the default no-account folder, resets sync
-	 * settings, stops the sync and message services, clears notifications, then opens the login
-	 * screen.
-	 */
-	private class LogoutTask extends AsyncTask<String, Void, Integer> {
-		/**
-		 * This is the task's own dialog, separate from the activity's progressDialog field.
-		 */
-		private ProgressDialogCompat progressDialog = null;
-		@Override
-		protected Integer doInBackground(String... args) {
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			long accountId = ((MainApplication)getApplicationContext()).getCurrentAccountId();
-			BcrApplication.AccountState info = ((MainApplication)getApplicationContext()).getCurrentAccount();
-			// The database and server logout are skipped when there is no current account or it is
-			// the default placeholder.
-			if(info != null && accountId != -1 && !TextUtils.equals(info.getUid(), "noaccount@default")) {
-				ContentValues values = new ContentValues();
-				values.put("account_state", 0);
-				Uri uri = ContentUris.withAppendedId(CamCardContract.Accounts.CONTENT_URI, accountId);
-				getContentResolver().update(uri, values, null, null);
-				((MainApplication)getApplicationContext()).updateCurrentAccount();
-				TianShuAPI.clearUserInfo();
-				TianShuAPI.getAccountAPI().setAccountLogout();
-			}
-			File noAccountDir = new File(Const.CARD_FOLDER + "noaccount@default");
-			if (!noAccountDir.exists()) {
-				// The .nomedia file, which keeps the media scanner out of the folder, is created
-				// only when the folder is new.
-				noAccountDir.mkdirs();
-				File nomediaFile = new File(noAccountDir, ".nomedia");
-				try {
-					nomediaFile.createNewFile();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			File tempFilePath = new File(noAccountDir, ".CamCard_Profile");
-			if (!tempFilePath.exists())
-				tempFilePath.mkdirs();
 
-			preferences.edit()
-			.putInt("KEY_SYNC_RESULT", 0)
-			.remove("last_sync_time")
-			.remove("setting_camcard_full_code")
-			.commit();
-			
-			Intent stopIntent = new Intent(AccountVerifyingActivity.this, MessageService.class);
-            AccountVerifyingActivity.this.stopService(stopIntent);
-            Intent corpStopIntent = new Intent(AccountVerifyingActivity.this, CorpSyncService.class);
-            AccountVerifyingActivity.this.stopService(corpStopIntent);
-            Intent vcfStopIntent = new Intent(AccountVerifyingActivity.this, VcfSyncOptionService.class);
-            AccountVerifyingActivity.this.stopService(vcfStopIntent);
-            
-            ((MainApplication) AccountVerifyingActivity.this.getApplication()).onLogout();
-            NotificationManager nc = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			nc.cancelAll();
-			return null;
-		}
-		
-		@Override
-		protected void onPreExecute() {
-			progressDialog = new ProgressDialogCompat(AccountVerifyingActivity.this);
-	        progressDialog.setMessage(getString(R.string.c_setting_log_out_ing));
-	        // Not cancelable, so the user cannot leave mid-logout.
-	        progressDialog.setCancelable(false);
-			progressDialog.show();
-		}
-		
-		@Override
-		protected void onPostExecute(Integer result) {
-			if(progressDialog != null) {
-				progressDialog.dismiss();
-			}
-			Intent intent = new Intent(AccountVerifyingActivity.this, LoginAccountActivity.class);
-			startActivity(intent);
-			finish();
-		}
-		
-	}
-	
 }

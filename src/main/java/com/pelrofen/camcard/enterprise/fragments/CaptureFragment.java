@@ -61,10 +61,9 @@ import com.pelrofen.scanner.ScannerEngine;
 import com.pelrofen.scanner.ScannerEngineUtil;
 import com.pelrofen.tianshu.TianShuAPI;
 
-import analytics.Analytics;
+import eventlog.EventLogger;
 import app.res.DialogHelper;
 import app.util2.ToastUtils;
-import eventlog.EventLogger;
 import executor.TaskExecutor;
 import app.files.AndroidVersion;
 import app.files.FileTypeChecker;
@@ -1438,8 +1437,8 @@ public class CaptureFragment extends Fragment implements CameraAction,
 	@Override
 	public boolean onTaken(byte[] jpeg, int width, int height) {
 		LogAgent.action("CCB_CameraCardShot", "scan_card_single_manual", LogAgent.json().add("expt_single_scan_btn", 0).add("engine_type", 2).get());
-		Analytics.print(1064);
-		Analytics.print(4600);
+		EventLogger.print(1064);
+		EventLogger.print(4600);
 		if(getActivity() != null && getActivity() instanceof BcrCaptureActivity) {
 			if (((BcrCaptureActivity) getActivity()).getCurrentMode().getValue() == CameraMode.COMMON.getValue()) {
 				LogAgent.action("CCB_CameraCardShot", "click_camera", LogAgent.json().add("type", "single").get());

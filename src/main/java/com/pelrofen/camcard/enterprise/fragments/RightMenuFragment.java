@@ -19,14 +19,14 @@ import com.pelrofen.camcard.enterprise.AdvancedSearchActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.CardBitmapUtil;
-import com.pelrofen.camcard.enterprise.util.CardPaths;
+import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.ClientNumStore;
 import com.pelrofen.camcard.enterprise.util.FilterInfo;
-import com.pelrofen.camcard.enterprise.util.FilterManager;
+import app.util.FilterManager;
 import com.pelrofen.camcard.sales.api.ClientListNum;
 import com.pelrofen.camcard.sales.api.Permission;
 import com.pelrofen.camcard.sales.api.TagInfo;
-import com.pelrofen.statistics.event.StatUtil;
+import eventlog.EventLogger;
 import com.pelrofen.view.ProgressWheel;
 
 import java.util.ArrayList;
@@ -436,7 +436,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 		tagItems.clear();
 		tagAdapter.notifyDataSetChanged();
         this.tagLoadTask = new TagListLoadTask();
-        this.tagLoadTask.execute(new String[]{CardPaths.DATA_DIR + "taglist.dat"});
+        this.tagLoadTask.execute(new String[]{Const.DIR_LIST + "taglist.dat"});
     }
 	
 	
@@ -473,11 +473,11 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 				// Advanced search opens its own screen and does not notify the listener.
 				// Subordinates (-4) opens a chooser panel instead.
 				if (selectedTagId == -5) {
-					StatUtil.logEvent(100014);
+					EventLogger.print(100014);
 					final Intent intent = new Intent(getActivity(), AdvancedSearchActivity.class);
 					startActivity(intent);
 				} else if(selectedTagId == -4) {
-					StatUtil.logEvent(100012);
+					EventLogger.print(100012);
 					
 					businessActivityPanel.setVisibility(View.GONE);
 					taskPanel.setVisibility(View.GONE);
@@ -505,11 +505,11 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener,
 						statId = 100011;
 					}
 						
-					StatUtil.logEvent(statId);
+					EventLogger.print(statId);
 					selectListener.onTagSelected(info);
 				}
 			} else if(item instanceof FilterInfo) {
-				StatUtil.logEvent(100013);
+				EventLogger.print(100013);
 				
 				FilterInfo filterInfo = (FilterInfo) item;
 				CardUtils.log("RightMenuFragment", "info name-->" + filterInfo.name);

@@ -30,6 +30,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
 import app.files.PermissionUtils;
+import app.util.FilterManager;
 import app.resource.StringResources;
 import com.pelrofen.camcard.enterprise.SearchCompanyActivity;
 import com.pelrofen.tianshu.connection.IndustryList;
@@ -966,6 +967,22 @@ public class CCEUtils {
             return "(" + position.substring(1, position.length() - 1) + ")";
         }
         return position;
+    }
+
+    /** Saves a custom filter for the search; false for an empty name or one already used. */
+    public static boolean addNewZDYFilter(Context context, String name, String searchKey) {
+        if (TextUtils.isEmpty(name)) {
+            return false;
+        }
+        FilterManager manager = FilterManager.getInstance(context);
+        for (FilterInfo info : manager.getFilterInfo()) {
+            if (name.equals(info.name)) {
+                return false;
+            }
+        }
+        manager.add(new FilterInfo(null, String.valueOf(System.currentTimeMillis()), name, searchKey));
+        manager.commit();
+        return true;
     }
 
     public static boolean islogin(Context context) {
