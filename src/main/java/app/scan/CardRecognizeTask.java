@@ -435,8 +435,8 @@ public class CardRecognizeTask extends AsyncTask
 
         CardUtils.isAsiaLocale();
         if ((!TextUtils.isEmpty(nameInfo[2]) || !TextUtils.isEmpty(nameInfo[1]))
-                && com.pelrofen.vcard.TextUtils.isWestChars(nameInfo[2])) {
-            com.pelrofen.vcard.TextUtils.isWestChars(nameInfo[1]);
+                && com.pelrofen.camcard.CardUtils.isWestChars(nameInfo[2])) {
+            com.pelrofen.camcard.CardUtils.isWestChars(nameInfo[1]);
         }
 
         // Added even when both name parts are null, so every recognized card yields a name entry.

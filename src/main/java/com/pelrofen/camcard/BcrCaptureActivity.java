@@ -288,7 +288,7 @@ public class BcrCaptureActivity extends CameraActivity implements ActivityCompat
         int index = 0;
         for (String focusValue:
                 focusValues) {
-            if(com.pelrofen.vcard.TextUtils.equals(currentFocus, focusValue)) {
+            if(android.text.TextUtils.equals(currentFocus, focusValue)) {
                 curIndex = index;
                 break;
             }
@@ -343,7 +343,7 @@ public class BcrCaptureActivity extends CameraActivity implements ActivityCompat
         int index = 0;
         for (String focusValue:
                 focusModes) {
-            if(com.pelrofen.vcard.TextUtils.equals(currentFocusMode, focusValue)) {
+            if(android.text.TextUtils.equals(currentFocusMode, focusValue)) {
                 selectItem = index;
                 break;
             }
@@ -356,7 +356,7 @@ public class BcrCaptureActivity extends CameraActivity implements ActivityCompat
                 String focusValue = focusModes[i];
                 // Settings are written and the module notified only when the choice differs from
                 // the mode at dialog open.
-                if(!com.pelrofen.vcard.TextUtils.equals(currentFocusMode, focusValue)) {
+                if(!android.text.TextUtils.equals(currentFocusMode, focusValue)) {
                     CameraSetting.setFocusMode(focusValue);
                     getCameraModule().onSharedPreferenceChanged();
                 }

@@ -2258,11 +2258,11 @@ public class CardUtils {
                                         String address, String country, String street) {
 
         // A single non-Western field is enough for the address to count as Asian.
-        if(!com.pelrofen.vcard.TextUtils.isWestChars(province)||
-                !com.pelrofen.vcard.TextUtils.isWestChars(region)||
-                !com.pelrofen.vcard.TextUtils.isWestChars(address)||
-                !com.pelrofen.vcard.TextUtils.isWestChars(country)||
-                !com.pelrofen.vcard.TextUtils.isWestChars(street)) {
+        if(!com.pelrofen.camcard.CardUtils.isWestChars(province)||
+                !com.pelrofen.camcard.CardUtils.isWestChars(region)||
+                !com.pelrofen.camcard.CardUtils.isWestChars(address)||
+                !com.pelrofen.camcard.CardUtils.isWestChars(country)||
+                !com.pelrofen.camcard.CardUtils.isWestChars(street)) {
             return true;
         }
 
@@ -2306,10 +2306,10 @@ public class CardUtils {
         int index = 0;
         for (int j = 0; j < proviceArr.length; j++) {
             RegionItem pItem = proviceArr[j];
-            if (com.pelrofen.vcard.TextUtils.equals(pItem.area_code, "BJ")
-                    || com.pelrofen.vcard.TextUtils.equals(pItem.area_code, "SH")
-                    || com.pelrofen.vcard.TextUtils.equals(pItem.area_code, "TJ")
-                    || com.pelrofen.vcard.TextUtils.equals(pItem.area_code, "CQ")) {
+            if (android.text.TextUtils.equals(pItem.area_code, "BJ")
+                    || android.text.TextUtils.equals(pItem.area_code, "SH")
+                    || android.text.TextUtils.equals(pItem.area_code, "TJ")
+                    || android.text.TextUtils.equals(pItem.area_code, "CQ")) {
                 // Matching entries go to the front in the order they appear in the city list.
                 regionItems.add(index, pItem);
                 index++;

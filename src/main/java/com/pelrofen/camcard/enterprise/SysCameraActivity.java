@@ -112,7 +112,7 @@ public class SysCameraActivity extends ActionBarActivity {
                 }
                 // Decoded QR text that was not handed off is kept as a note. A negative code is
                 // raised to 0 for the same reason as above.
-                if (!com.pelrofen.vcard.TextUtils.isEmpty(qrText)) {
+                if (!android.text.TextUtils.isEmpty(qrText)) {
                     result.appendQRNote(qrText);
                     if (result.getResultCode() < 0) {
                         result.setResultCode(0);

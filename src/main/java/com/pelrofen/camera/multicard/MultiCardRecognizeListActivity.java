@@ -853,9 +853,9 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
             }
             CardUtils.isAsiaLocale();
             if (!TextUtils.isEmpty(compositeNamePartsNone[2]) || !TextUtils.isEmpty(compositeNamePartsNone[1])) {
-                boolean westFamilyName = com.pelrofen.vcard.TextUtils.isWestChars(compositeNamePartsNone[2]);
+                boolean westFamilyName = com.pelrofen.camcard.CardUtils.isWestChars(compositeNamePartsNone[2]);
                 if (westFamilyName) {
-                    com.pelrofen.vcard.TextUtils.isWestChars(compositeNamePartsNone[1]);
+                    com.pelrofen.camcard.CardUtils.isWestChars(compositeNamePartsNone[1]);
                 }
             }
 

@@ -1094,7 +1094,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         // The locale decides only when both names are empty. Otherwise, non-Western characters in
         // either name pick the Asian layout.
         if (!TextUtils.isEmpty(firstName) || !TextUtils.isEmpty(lastName)) {
-            isEastLang = !com.pelrofen.vcard.TextUtils.isWestChars(firstName) || !com.pelrofen.vcard.TextUtils.isWestChars(lastName);
+            isEastLang = !com.pelrofen.camcard.CardUtils.isWestChars(firstName) || !com.pelrofen.camcard.CardUtils.isWestChars(lastName);
         }
         if (isEastLang) {
             setViewVisibility(nameFieldAsia, View.VISIBLE);

@@ -692,7 +692,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         boolean onlyWestChar = true;
         // Western layout is used only when both first and last names consist of Western
         // characters; otherwise the Asian name layout is shown.
-        if(com.pelrofen.vcard.TextUtils.isWestChars(fn) && com.pelrofen.vcard.TextUtils.isWestChars(ln))
+        if(com.pelrofen.camcard.CardUtils.isWestChars(fn) && com.pelrofen.camcard.CardUtils.isWestChars(ln))
         {
             onlyWestChar = true;
             

@@ -1396,7 +1396,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 			// for this frame.
 			String resultTxt = QREngine.decode(data, width, height);
 			CardUtils.debug(TAG, "resultTxt " + resultTxt);
-			if (!com.pelrofen.vcard.TextUtils.isEmpty(resultTxt)) {
+			if (!android.text.TextUtils.isEmpty(resultTxt)) {
 				CardUtils.debug(TAG, "qr_code regnizate " + resultTxt);
 				if(jumpToScanner) {
 					if(getActivity() != null && ((BcrCaptureActivity)getActivity()).checkScanner(resultTxt, true)) {
