@@ -1,5 +1,8 @@
 package app.resources;
 
-/** The answer hook of a JS-bridge action; the app's actions answer through none of its own. */
+/**
+ * Answers a page's JavaScript call to the app. The web view passes none (null) and the app's
+ * handlers answer none, so it has no members yet.
+ */
 public interface JsApiCallback {
 }

@@ -70,7 +70,6 @@ import aiaudio.AudioRecorderManager;
 import app.res.DialogHelper;
 import app.files.MessageUtil;
 import app.mycard.sync.MyCardSyncTask;
-import n7.b_2;
 import app.socket.AbsSocketPolicy;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
@@ -99,7 +98,6 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     private static Permission basePermission = new Permission();
 
     static CCSAPI ccsApi;
-    static b_2 refWatcher;
     public static long lastWentToBackgroundTime;
     private boolean needShowKickedDialog = false;
     private LoginSuccessCallback loginSuccessCallback = null;
@@ -343,21 +341,11 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         CorpSettings.initSharedPreferences(this);
         registerActivityLifecycleCallbacks(this);
         jsApiHandler = new UrlRouter(this);
+        checkPolicy();
     }
 
     public static CCSAPI getCCSApi() {
         return ccsApi;
-    }
-
-    /**
-     * Lazily created on first use and not synchronized. Concurrent first calls could install
-     * twice.
-     */
-    public static b_2 getRefWatcher(Context context) {
-        if (refWatcher == null) {
-            refWatcher = n7.a_2.install((Application) context.getApplicationContext());
-        }
-        return refWatcher;
     }
 
     /**
@@ -841,6 +829,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             if (hasCheckedPolicy) {
                 ((BasePrivacyInterruptFullScreenActivity) activity).onCreateAfterPrivacy();
                 ((BasePrivacyInterruptFullScreenActivity) activity).onResumeAfterPrivacy();
+                pendingFullScreenPrivacyActivity = null;
             }
         }
         // Despite its name, this counts live activities: it goes up on create and down in
