@@ -9,8 +9,8 @@ public class UrlEncoder {
 			return null;
 		}
 
-		String[] sDispHex = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "", "", "",
-				"", "", "" };
+		String[] sDispHex = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C",
+				"D", "E", "F" };
 		StringBuffer strBuf = new StringBuffer(snBuffer.length * 2);
 
 		for (int i = 0; i < snBuffer.length; i++) {
@@ -46,7 +46,7 @@ public class UrlEncoder {
 						sb.append("%20");
 						break;
 					case '+':
-						sb.append("");
+						sb.append("%2B");
 						break;
 					case '%':
 						sb.append("%25");
@@ -61,40 +61,40 @@ public class UrlEncoder {
 						sb.append("%23");
 						break;
 					case '.':
-						sb.append("");
+						sb.append("%2E");
 						break;
 					case '<':
-						sb.append("");
+						sb.append("%3C");
 						break;
 					case '=':
-						sb.append("");
+						sb.append("%3D");
 						break;
 					case '>':
-						sb.append("");
+						sb.append("%3E");
 						break;
 					case '\\':
-						sb.append("");
+						sb.append("%5C");
 						break;
 					case '~':
 						sb.append("%73");
 						break;
 					case '[':
-						sb.append("");
+						sb.append("%5B");
 						break;
 					case ']':
-						sb.append("");
+						sb.append("%5D");
 						break;
 					case '^':
-						sb.append("");
+						sb.append("%5E");
 						break;
 					case '{':
-						sb.append("");
+						sb.append("%7B");
 						break;
 					case '}':
-						sb.append("");
+						sb.append("%7D");
 						break;
 					case '/':
-						sb.append("");
+						sb.append("%2F");
 						break;
 					default:
 						sb.append(tmpChar);
@@ -102,25 +102,25 @@ public class UrlEncoder {
 					}
 				} else if (tmpChInt > 127 && tmpChInt < 2048) {
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0xC0 | (tmpChInt >> 6)) }));
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0x80 | (tmpChInt & 0x3F)) }));
 				} else if (tmpChInt > 2047 && tmpChInt < 65536) {
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0xE0 | (tmpChInt >> 12)) }));
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0x80 | ((tmpChInt >> 6) & 0x3F)) }));
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0x80 | (tmpChInt & 0x3F)) }));
 				} else if (tmpChInt > 65535 && tmpChInt < 1048575) {
 					sb.append("%");
 					sb.append(toHex(new byte[] { (byte) 0xF0 }));
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0x80 | ((tmpChInt >> 12) & 0x3F)) }));
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0x80 | ((tmpChInt >> 6) & 0x3F)) }));
 					sb.append("%");
-					sb.append(toHex(new byte[] {}));
+					sb.append(toHex(new byte[] { (byte) (0x80 | (tmpChInt & 0x3F)) }));
 				}
 			}
 

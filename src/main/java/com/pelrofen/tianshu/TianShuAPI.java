@@ -4495,10 +4495,12 @@ public class TianShuAPI
         String args = argument;
         int logId = TianShuAPI.logLevel++;
         int loop = 0;
+        String redirect = null;
 
         try {
             while (true) {
-                url = TianShuAPI.userInfo.getAPI(api) + args;
+                url = redirect != null ? redirect : TianShuAPI.userInfo.getAPI(api) + args;
+                redirect = null;
                 loop++;
                 if (loop > 4) {
                     throw new TianShuException(-304, url);
@@ -4537,10 +4539,9 @@ public class TianShuAPI
                         throw new TianShuException((int) code, url + " \t" + t);
 
                     case HttpURLConnection.HTTP_MOVED_TEMP:
-                        url = conn.getHeaderField(HTTP_LOCATION);
-                        TianShuAPI.logd(logId + " \tnew Location: " + url);
+                        redirect = conn.getHeaderField(HTTP_LOCATION);
+                        TianShuAPI.logd(logId + " \tnew Location: " + redirect);
                         conn.disconnect();
-                        // the next pass rebuilds the url from args
                         continue;
                     case -1:
 
@@ -4583,7 +4584,9 @@ public class TianShuAPI
                                     continue;
                                 }
                                 TianShuAPI.relogin();
-                                return;
+                                args = TianShuAPI.replaceToken(args, TianShuAPI.getToken());
+                                conn.disconnect();
+                                continue;
 
                             case 206: {
                                 LoginListener listener = TianShuAPI.listenerRef.get();
