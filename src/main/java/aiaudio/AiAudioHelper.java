@@ -1,5 +1,6 @@
 package aiaudio;
 
+import com.pelrofen.camcard.FileStorageUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
@@ -12,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.annotation.WorkerThread;
 
-import app.io.FileUtils2;
 import n6.AudioLimitProvider;
 import com.pelrofen.log4a.Logger;
 import app.timer.CategoryListCallback;
@@ -22,7 +22,7 @@ import app.timer.StringCallback;
 import app.timer.SummaryCallback;
 import app.timer.TaskCommitCallback;
 import app.timer.TranscriptionCallback;
-import app.upload.ProgressResource;
+import com.pelrofen.camcard.sales.api.FileItem;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
@@ -106,7 +106,7 @@ public class AiAudioHelper {
     public static File getAiAudioFileByType(Context context, String type, String outputType, String userId, String taskId) {
         // mkdir creates only the last level and its result is ignored, so the returned File may
         // point into a folder that does not exist.
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -334,7 +334,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioDownloadTempRecordFile(Context context, String taskId) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -369,7 +369,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempFile(Context context) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -380,7 +380,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempFileEncoded(Context context) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -389,7 +389,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempRecordFile(Context context) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -398,7 +398,7 @@ public class AiAudioHelper {
     }
 
     public static File getAiAudioTempShareFile(Context context, File file, String transactionName) {
-        File dir = new File(FileUtils2.getExternalPath(context) + "/aiaudio/cache");
+        File dir = new File(FileStorageUtil.getExternalPath(context) + "/aiaudio/cache");
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -739,15 +739,15 @@ public class AiAudioHelper {
         // Returns "" on any failure or when no URL comes back. Only the first URL is used.
         String file_key = "";
         try {
-            ArrayList<ProgressResource> fileArray = new ArrayList<>();
-            fileArray.add(new ProgressResource("M4A", record.getCreateTime(), record.getPath(), true));
+            ArrayList<FileItem> fileArray = new ArrayList<>();
+            fileArray.add(new FileItem("M4A", record.getCreateTime(), record.getPath(), true));
 
             File audioFile = new File(record.getPath());
             // The logged size is truncated to whole mebibytes, so files under 1 MiB show as 0M.
             Logger.LOGE(tag, "Upload Size:" + audioFile.length() / 1024 / 1024 + "M");
 
             String[] urlList = MainApplication.getCCSApi().addProgressRes("",
-                    fileArray.toArray(new ProgressResource[fileArray.size()]));
+                    fileArray.toArray(new FileItem[fileArray.size()]));
             if (urlList.length > 0) {
                 file_key = urlList[0];
             }

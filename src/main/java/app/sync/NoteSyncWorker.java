@@ -7,7 +7,7 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.sales.api.BaseJsonObj;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,9 +17,9 @@ import kotlin.Unit;
 import aiaudio.TempRecordManager;
 import app.audio.importer.AiAudioImporter;
 import g6.RecordRepository;
-import app.upload.UploadItem;
+import com.pelrofen.camcard.sales.api.FileItem;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.NoteShareUtils;
 
 /**
@@ -68,18 +68,18 @@ public class NoteSyncWorker extends SyncWorker {
         if (CardUtils.isConnectOk(context)) {
             try {
                 String[] url = null;
-                UploadItem[] items = null;
+                FileItem[] items = null;
                 // All images of one note share this one timestamp.
                 long time = System.currentTimeMillis();
                 String[] path = noteInfo.getImages();
                 ArrayList<String> pathList = new ArrayList<String>();
                 if (path != null) {
-                    items = new UploadItem[path.length];
+                    items = new FileItem[path.length];
                     int i = 0;
                     int len = path.length;
                     for (int j = 0; j < len; j++) {
                         String file = path[j];
-                        items[i] = new UploadItem("JPG", time, file, true);
+                        items[i] = new FileItem("JPG", time, file, true);
                         i++;
                         pathList.add(file);
                         isHasImg = true;
@@ -128,7 +128,7 @@ public class NoteSyncWorker extends SyncWorker {
                         CardUtils.deleteFile(thumbPath);
                     }
                 }
-                CardUtils.deleteFile(Const.DIR_NOTE + CommonUtils.getVcfId(noteInfo.file_name) + ".dat");
+                CardUtils.deleteFile(Const.DIR_NOTE + CCEUtils.getVcfId(noteInfo.file_name) + ".dat");
 
                 String localNoteId = noteInfo.localNoteId;
                 // 这里需要将音频和笔记同步绑定

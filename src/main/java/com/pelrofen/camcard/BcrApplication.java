@@ -63,7 +63,7 @@ import com.pelrofen.tianshu.message.data.CorpCardShareMessage;
 import com.pelrofen.tianshu.privacy.PrivacyInfo;
 import com.pelrofen.tsapp.message.MessageService;
 import com.pelrofen.tsapp.service.ChannelService;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.webview.WebViewFragment;
 
 import app.agreement.AgreementUtils;
@@ -72,10 +72,10 @@ import channel.ChannelStatus;
 import app.files.AndroidVersion;
 import app.files.MessageUtil;
 import connection.api.ConnectionApi;
-import crypto.CredentialCrypto;
+import com.pelrofen.crypto.CryptoUtil;
 import eventlog.EventLogger;
 import app.net.ShortUuid;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
 import network.NetworkConfig;
@@ -527,7 +527,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         signatureCheck();
 
         // 检查AES密钥
-        CredentialCrypto.AESCheck();
+        CryptoUtil.AESCheck();
 		// initSandbox normally sets Vendor_Id from the config. This covers the case where reading
 		// the config threw first.
 		if (Vendor_Id == null) {
@@ -1318,7 +1318,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                             IndustryList list = ConnectionApi.getInstance().downloadIndustryList();
                             if (list != null && list.code == 0) {
                                 JSONObject object = list.toJSONObject();
-                                CommonUtils.saveIndustryJson(getApplicationContext(), object.toString());
+                                CCEUtils.saveIndustryJson(getApplicationContext(), object.toString());
                                 pref.edit().putLong("load_inudstry_list_time", System.currentTimeMillis()).commit();
 
                             }
@@ -1369,7 +1369,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         String ts_pwd = account.getPwd();
         String uid = account.getUid();
         try {
-            ts_pwd = CredentialCrypto.decrypt(ts_username, ts_pwd);
+            ts_pwd = CryptoUtil.decrypt(ts_username, ts_pwd);
         } catch (Exception e) {
             ts_pwd = null;
         }

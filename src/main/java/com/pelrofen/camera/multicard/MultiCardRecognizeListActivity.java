@@ -60,9 +60,8 @@ import app.net.ShortUuid;
 import app.res.DialogHelper;
 import app.sync.ContactSaver;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import util.FileUtils2;
-import app.util.VCardUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import app.util.CardEntryLoader;
 import executor.AppExecutors;
 import json.JsonConverter;
 
@@ -456,7 +455,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                               String companyPhone, VCardEntry.TakeAddrData addrData, String lanxiangId,
                               String remark, String labelUrl, String logoUrl, TagInfo[] tagList,
                               int type, int dataType, String wxPnsId) {
-        return VCardUtils.getVCardBuilderVcfContent(wjxUuid, System.currentTimeMillis(),
+        return CardEntryLoader.getVCardBuilderVcfContent(wjxUuid, System.currentTimeMillis(),
                 vcardEntryList, userName, companyPhone, addrData, lanxiangId, remark, labelUrl, logoUrl,
                 type, dataType, wxPnsId,
                 new StringBuilder(), new StringBuilder(), new StringBuilder());
@@ -482,7 +481,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
         if (tempImageList != null && tempImageList.size() > 0) {
             for (String path :
                     tempImageList) {
-                FileUtils2.deleteFile(path); // 删除无用的图片
+                CardUtils.deleteFile(path); // 删除无用的图片
             }
         }
     }
@@ -521,7 +520,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
             this.loadDataFromContactItemNoneView(vCard, false);
 
             ContactEntry dateItem = new DateEntry(4, getLabel(11, 4),
-                    CommonUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), false);
+                    CCEUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), false);
             this.mContactDataNoneView.add(dateItem);
 
             vcfString = save(vcardUuid, this, this.mContactDataNoneView, "", "",

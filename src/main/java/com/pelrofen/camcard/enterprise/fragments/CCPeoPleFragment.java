@@ -30,7 +30,7 @@ import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.tsapp.sync.SyncService;
 import com.pelrofen.tsapp.sync.SyncServiceBinder;
 import com.pelrofen.tsapp.sync.SyncStatus;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -324,7 +324,7 @@ public class CCPeoPleFragment extends PeopleFragment implements View.OnFocusChan
 			switch(status.getErrorCode()) {
 			case 103:
 			case 206:
-				((CCSAPI.FatalErrorCallback)getActivity().getApplication()).onError(103);
+				((CCSAPI.FatalErrorListener)getActivity().getApplication()).onError(103);
 				break;
 			case -103:
 			case -102:
