@@ -27,8 +27,8 @@ import app.ralreza.RalreZa;
 /**
  * Client of the team (company) server. Its URLs come from the login (LoginInfo's APIList, through
  * the account API); requests go as GET base+path?query&token=..., bodies as POST. 200 is OK; 406
- * carries the server's code in X-IS-Error-Code, which is handed to the FatalErrorListener (105: the
- * token expired) and thrown as a BaseException.
+ * carries the server's code in X-IS-Error-Code, thrown as a BaseException; 105 (the token expired)
+ * also goes to the FatalErrorListener, which logs in again.
  */
 public class CCSAPI {
 
@@ -150,7 +150,7 @@ public class CCSAPI {
                 }
             } else if (code == 406) {
                 int error = conn.getHeaderFieldInt(HEADER_ERROR_CODE, -1);
-                if (fatalErrorListener != null) {
+                if (error == BaseException.TOKEN_NOT_ACCEPTABLE && fatalErrorListener != null) {
                     fatalErrorListener.onError(error);
                 }
                 throw new BaseException(error);
