@@ -30,7 +30,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
-import com.pelrofen.camcard.provider.AccountsContract.Accounts;
+import com.pelrofen.camcard.provider.CamCardContract.Accounts;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.base.BaseException;
 import com.pelrofen.tianshu.exception.TianShuException;
