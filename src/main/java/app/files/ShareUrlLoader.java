@@ -1,9 +1,9 @@
 package app.files;
 
 import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
-import executors.AppExecutors;
+import executor.AppExecutors;
 
 import org.json.JSONObject;
 

@@ -1,12 +1,16 @@
 package app.util;
 
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+
+import com.pelrofen.camcard.enterprise.util.Const;
+
 import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.TaskTitleHistoryInfo;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,10 +41,10 @@ public class TaskTitleHistorySaver extends
     }
 
     protected Void saveTitleHistory(String... params) {
-        String fileString = AppDirs.DIR_LIST
+        String fileString = Const.DIR_LIST
                 + "tasktitlehistory.dat";
 
-        String fileContent = FileUtils2.readFileString(fileString);
+        String fileContent = FileUtil.readFileString(fileString);
 
         ArrayList taskTitles = new ArrayList();
         // An empty or missing file counts as first use.
@@ -102,7 +106,7 @@ public class TaskTitleHistorySaver extends
         CardUtils.debug("SaveTaskTitleHistoryTask",
                 "task title history json : "
                         + titleHistoryInfoJSONArray.toString());
-        FileUtils2.saveFile(titleHistoryInfoJSONArray.toString(), fileString,
+        FileUtil.saveFile(titleHistoryInfoJSONArray.toString(), fileString,
                 false);
         return null;
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -64,21 +64,21 @@ public class FunUtils {
                 return false;
             }
 
-            String filename = UUID.gen() + ".jpg";
+            String filename = ShortUuid.gen() + ".jpg";
             String path = Const.BCR_IMG_STORAGE_DIR + filename;
 
             // The full image is stored at quality 90 and the thumbnail at 80, both under the same
             // UUID file name.
-            Util.storeBitmap(path, bitmap, 90);
+            CardUtils.storeBitmap(path, bitmap, 90);
             String OrgCardImg = null;
             String TrimedCardImg = path;
             
-            Bitmap thumbnail = Util.getCardThumbFromBitmap(context, bitmap);
+            Bitmap thumbnail = CardUtils.getCardThumbFromBitmap(context, bitmap);
             // The full bitmap is recycled only after the thumbnail has been made from it.
             bitmap.recycle();
 
             String thumbnailpath = Const.BCR_IMG_THUMBNAIL_FOLDER + filename;
-            Util.storeBitmap(thumbnailpath, thumbnail, 80);
+            CardUtils.storeBitmap(thumbnailpath, thumbnail, 80);
             thumbnail.recycle();
 
             // The first content_mimetype=12 row found is updated. If there is none, a new row is

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.log.Logger;
 
 public class RecognizeCardFailDialog {	
@@ -18,7 +18,7 @@ public class RecognizeCardFailDialog {
 		DialogInterface.OnClickListener dialig_listener = new DialogInterface.OnClickListener() {
             
             public void onClick(DialogInterface dialog, int which) {
-            	Util.debug("", "which"+which);
+            	CardUtils.debug("", "which"+which);
             	switch(which){
                 	case DialogInterface.BUTTON_NEGATIVE:
                 		Logger.print(2101);
@@ -37,7 +37,7 @@ public class RecognizeCardFailDialog {
                         SharedPreferences mPreference = PreferenceManager.getDefaultSharedPreferences(activity);
                         Intent orgintent = activity.getIntent();
                         // 重新拍摄开始识别
-                        if (mPreference.getBoolean("setting_use_system_camera", false) && Util.hasEnoughSpace()) {
+                        if (mPreference.getBoolean("setting_use_system_camera", false) && CardUtils.hasEnoughSpace()) {
                             Class<?> sysCameraActivityClass = ((BcrApplication)activity.getApplication()).getSysCameraActivityClass();
                             if (sysCameraActivityClass != null) {
                                 Intent i = new Intent(activity, sysCameraActivityClass);
@@ -57,7 +57,7 @@ public class RecognizeCardFailDialog {
             }
         };
 		
-    	AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.regfailed_failed_prompt);
+    	DialogHelper.Builder builder = new DialogHelper.Builder(activity).setTitle(R.string.regfailed_failed_prompt);
     	
     	if(error_code == -3){
     		builder.setTitle(R.string.c_title_pick_card_fuzzy);

@@ -23,9 +23,9 @@ import androidx.core.content.PermissionChecker;
 import app.files.FileTypeChecker;
 import app.files.FileUriHelper;
 import app.files.PermissionUtils;
-import app.res.LoadingDialog;
-import app.util.AppDirs;
-import app.util.CommonUtils;
+import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.nativelib.BCREngine;
@@ -112,12 +112,12 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
         SharedPreferences sf = PreferenceManager.getDefaultSharedPreferences(context);
         boolean useSystemCamera = sf.getBoolean("setting_use_system_camera", false);
         if (useSystemCamera) {
-            photoFile = new File(AppDirs.DIR_TMP, CardUtils.getDateAsName() + ".jpg");
+            photoFile = new File(Const.DIR_TMP, CardUtils.getDateAsName() + ".jpg");
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
             Uri uri = FileUriHelper.getSafeUri(context, photoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
-            CommonUtils.startActivityIntentForResult(this, intent, 101);
+            CCEUtils.startActivityIntentForResult(this, intent, 101);
         } else {
             ImageRecognizeLauncher.captureImage(context, 100);
         }
@@ -166,7 +166,7 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
                     rawImageRotation = intent.getIntExtra("EXTRA_RAW_IMAGE_ROTATION", 0);
                     // Recognition runs on a private copy in the temp directory rather than on the
                     // returned URI.
-                    final String pathTo = AppDirs.DIR_TMP + CardUtils.getDateAsName() + ".jpg";
+                    final String pathTo = Const.DIR_TMP + CardUtils.getDateAsName() + ".jpg";
                     CardUtils.copyFile(CardUtils.getPathFromUri(this, uri), pathTo);
                     new RecognizeTask(this, Uri.fromFile(new File(pathTo))).execute(new String[0]);
                 } catch (Exception e) {
@@ -210,14 +210,14 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
      * opens the image-process screen with the result.
      */
     private class RecognizeTask extends AsyncTask implements BCRProgress {
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private Uri imageUri;
         private Context context;
 
         public RecognizeTask(Context context, Uri uri) {
             imageUri = uri;
             this.context = context;
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setCancelable(false);
             progressDialog.setIcon(android.R.drawable.ic_dialog_alert);
             progressDialog.setTitle(R.string.string_recog_progress_title);

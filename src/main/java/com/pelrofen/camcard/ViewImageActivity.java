@@ -20,7 +20,7 @@ import android.view.View.OnTouchListener;
 import android.widget.Toast;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.enterprise.CCEditContactActivity;
@@ -37,8 +37,8 @@ import com.pelrofen.view.RotatableBitmap;
 
 import eventlog.EventLogger;
 import gesture.ScaleGestureDetector;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,11 +47,11 @@ import java.util.concurrent.Executors;
 
 public class ViewImageActivity extends ActionBarActivity implements
         OnClickListener {
-    Logger logger = LoggerFactory.getLogger("ViewImageActivity");
+    Logger logger = Log4A.getLogger("ViewImageActivity");
     private String imagePath;
     private ImageViewTouch imageView;
 
-    private LoadingDialog progressDialog; // 显示识别进度的对话框
+    private ProgressDialogCompat progressDialog; // 显示识别进度的对话框
     private boolean useImageProcessor;
     private boolean fromCapture;
     private int imageRotation = 0;
@@ -78,7 +78,7 @@ public class ViewImageActivity extends ActionBarActivity implements
                 if (fromCapture) {
                     imagePath = filePath;
                 } else {
-                    imagePath = AppConstants.BCR_IMG_STORAGE_DIR
+                    imagePath = Const.BCR_IMG_STORAGE_DIR
                             + CardUtils.getDateAsName() + ".jpg";
                     File file = new File(filePath);
                     File file2 = new File(imagePath);
@@ -102,7 +102,7 @@ public class ViewImageActivity extends ActionBarActivity implements
                 }
             } else {
                 // 从协议中获取
-                imagePath = AppConstants.BCR_IMG_STORAGE_DIR
+                imagePath = Const.BCR_IMG_STORAGE_DIR
                         +CardUtils.getDateAsName() + ".jpg";
                 File file2 = new File(imagePath);
                 try {
@@ -463,7 +463,7 @@ public class ViewImageActivity extends ActionBarActivity implements
             case 1: {
                 // Created once through showDialog(1) and then reused, so onPreExecute and
                 // updateProgress can rely on progressDialog after the first show.
-                progressDialog = new LoadingDialog(this);
+                progressDialog = new ProgressDialogCompat(this);
                 progressDialog.setCancelable(false);
                 progressDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 progressDialog.setTitle(R.string.string_recog_progress_title);

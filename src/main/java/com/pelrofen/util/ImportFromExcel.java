@@ -13,15 +13,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
 import com.pelrofen.drawcard.cardtemplate.CardTemplate;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
@@ -173,11 +173,11 @@ public class ImportFromExcel {
      */
     private class showSearchFile extends AsyncTask<String, Integer, Integer> {
 
-        ProgressDialog mDialog = null;
+        ProgressDialogCompat mDialog = null;
 
         @Override
         protected void onPreExecute() {
-            mDialog = new ProgressDialog(mContext);
+            mDialog = new ProgressDialogCompat(mContext);
             mDialog.setCancelable(false);
             mDialog.setMessage("Searching...");
             mDialog.show();
@@ -245,7 +245,7 @@ public class ImportFromExcel {
             items[i] = mFileName.get(i);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        DialogHelper.Builder builder = new DialogHelper.Builder(mContext);
         builder.setTitle("Select File").setSingleChoiceItems(items, 0,
                 new DialogInterface.OnClickListener() {
 
@@ -280,7 +280,7 @@ public class ImportFromExcel {
     }
 
     private void showNoFiles() {
-        AlertDialog.Builder mDlgImportContact = new AlertDialog.Builder(
+        DialogHelper.Builder mDlgImportContact = new DialogHelper.Builder(
                 mContext);
         mDlgImportContact.setTitle("Waring").setMessage(
                 "Sorry, no match files");
@@ -304,7 +304,7 @@ public class ImportFromExcel {
      */
     private class ImportTask extends AsyncTask<String, Integer, Boolean> {
 
-        private ProgressDialog mDialog = null;
+        private ProgressDialogCompat mDialog = null;
         private long mAccountId = 0 ;
         
         public ImportTask(long accountid) {
@@ -315,7 +315,7 @@ public class ImportFromExcel {
 		@Override
         protected void onPreExecute() {
             if (mDialog == null) {
-                mDialog = new ProgressDialog(mContext);
+                mDialog = new ProgressDialogCompat(mContext);
                 mDialog.setTitle(R.string.c_import_excel);
                 mDialog
                         .setProgressStyle(1);
@@ -438,7 +438,7 @@ public class ImportFromExcel {
 
                             values.put("card_source", 6);
 
-                            values.put("sync_cid", UUID.gen());
+                            values.put("sync_cid", ShortUuid.gen());
 
                             Uri cardUri = cr.insert(CardContacts.CardTable.CONTENT_URI, values);
 
@@ -522,7 +522,7 @@ public class ImportFromExcel {
 
                                         case 4:
 
-                                            // data1 gets the number after Util.extNumToComma,
+                                            // data1 gets the number after CardUtils.extNumToComma,
                                             // while the VCardEntry gets the raw line. data2 is 2,
                                             // 1, 3 and 13 for columns 4, 5, 6 and 7.
                                             String[] moblie_number = content
@@ -533,7 +533,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(mobile_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(mobile_text));
                                                 builder.withValue("data2" , 2);
                                                 opList.add(builder.build());
 
@@ -552,7 +552,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(phone_home_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(phone_home_text));
                                                 builder.withValue("data2" , 1);
                                                 opList.add(builder.build());
 
@@ -571,7 +571,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(phone_work_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(phone_work_text));
                                                 builder.withValue("data2" , 3);
                                                 opList.add(builder.build());
                                                 mVCardEntry.addPhone(3,
@@ -590,7 +590,7 @@ public class ImportFromExcel {
                                                 builder = ContentProviderOperation.newInsert(contentUri);
                                                 builder.withValue("contact_id", cardId);
                                                 builder.withValue("content_mimetype", 2);
-                                                builder.withValue("data1" , Util.extNumToComma(phone_fax_text));
+                                                builder.withValue("data1" , CardUtils.extNumToComma(phone_fax_text));
                                                 builder.withValue("data2" , 13);
                                                 opList.add(builder.build());
                                                 mVCardEntry.addPhone(13, phone_fax_text, null, false);
@@ -882,14 +882,14 @@ public class ImportFromExcel {
                                     // no sort key is written.
                                     if (!TextUtils.isEmpty(dis_name)) {
                                         builder.withValue("sort_name_pinyin",
-                                                Util.getStringPinyin(dis_name, false));
+                                                CardUtils.getStringPinyin(dis_name, false));
                                     } else {
                                         String disName = new StringBuilder().append(Last_name == null ? "" : Last_name)
                                                 .append(First_name == null ? "" : First_name).toString();
 
                                         if (!TextUtils.isEmpty(disName))
                                             builder.withValue("sort_name_pinyin",
-                                                    Util.getStringPinyin(disName, false));
+                                                    CardUtils.getStringPinyin(disName, false));
                                     }
 
                                     // Only the first non-empty company line feeds the company sort
@@ -901,7 +901,7 @@ public class ImportFromExcel {
                                             if (!TextUtils.isEmpty(company[pos])) {
 
                                                 builder.withValue("sort_comapny_pinyin",
-                                                        Util.getCompanyPinyin(company[pos]));
+                                                        CardUtils.getCompanyPinyin(company[pos]));
                                                 break;
                                             }
                                         }
@@ -1031,15 +1031,15 @@ public class ImportFromExcel {
             try {
 				draw_bmp = CardDraw.drawCard(cardentry, templates.get(0));
 	            if (draw_bmp != null) {
-	                String filename = new StringBuilder().append(UUID.gen()).append(".jpg").toString();
+	                String filename = new StringBuilder().append(ShortUuid.gen()).append(".jpg").toString();
 	                String imgPath = new StringBuilder().append(Const.BCR_IMG_STORAGE_DIR).append(filename).toString();
-	                Util.storeBitmap(imgPath, draw_bmp, 90);
+	                CardUtils.storeBitmap(imgPath, draw_bmp, 90);
 	                String TrimedCardImg = imgPath;
 	
-	                Bitmap bmp_small = Util.getCardThumbFromBitmap(mContext, draw_bmp);
+	                Bitmap bmp_small = CardUtils.getCardThumbFromBitmap(mContext, draw_bmp);
 					draw_bmp.recycle();
 	                String thumbPath = new StringBuilder().append(Const.BCR_IMG_THUMBNAIL_FOLDER).append(filename).toString();
-	                Util.storeBitmap(thumbPath, bmp_small, 100);
+	                CardUtils.storeBitmap(thumbPath, bmp_small, 100);
 					bmp_small.recycle();
 	
 	                // The template id row goes in first, then the image row carrying the full
@@ -1076,7 +1076,7 @@ public class ImportFromExcel {
 
         mInstance = null;
         
-        new AlertDialog.Builder(mContext)
+        new DialogHelper.Builder(mContext)
                 .setTitle(R.string.dlg_title)
                 .setCancelable(false)
                 .setMessage(R.string.c_import_excel_not_support)

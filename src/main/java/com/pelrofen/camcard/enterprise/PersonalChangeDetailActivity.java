@@ -29,7 +29,6 @@ import com.pelrofen.camcard.sales.api.CardPermission;
 import com.pelrofen.camcard.sales.api.ChangeIdDetailInfo;
 import com.pelrofen.camcard.sales.api.NodeInputStream;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.camcard.scanner.BitmapLoader;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -40,13 +39,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.sync.VcfOptionStore;
-import app.util.AppDirs;
-import app.util.CommonUtils;
-import app.util.FileUtils2;
-import app.util.ImageLoader;
-import app.util.VCardUtils;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import util.ImageLoader;
+import app.util.CardEntryLoader;
 import eventlog.EventLogger;
 
 /**
@@ -147,8 +146,8 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
     }
 
     private void loadVcfData() {
-        String filePath = AppDirs.DIR_VCF + this.vcfFileName;
-        String vcfContent = FileUtils2.readFileString(filePath);
+        String filePath = Const.DIR_VCF + this.vcfFileName;
+        String vcfContent = FileUtil.readFileString(filePath);
         CardUtils.debug("PersonalChangeDetailActivity", "VCF Data : " + vcfContent);
 
         // An empty local file means the card is not cached yet, so the server is asked whether it
@@ -171,9 +170,9 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
      * regenerated only when the first entry has a card template and the file is missing.
      */
     private void showCardImage(String vcfContent) {
-        String vcfId = CommonUtils.getVcfId(this.vcfFileName);
+        String vcfId = CCEUtils.getVcfId(this.vcfFileName);
         String templatePath = vcfId + "_front.jpg";
-        String templatePathFull = AppDirs.DIR_IMG_TRIM + templatePath;
+        String templatePathFull = Const.DIR_IMG_TRIM + templatePath;
 
         ArrayList<VCardEntry> list = VCard.parse(vcfContent);
         int size = list.size();
@@ -186,7 +185,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             if (!TextUtils.isEmpty(entry.getCardTemplate())) {
                 File file = new File(templatePathFull);
                 if (!file.exists()) {
-                    CommonUtils.generateTemlatePhoto(this, entry, templatePath);
+                    CCEUtils.generateTemlatePhoto(this, entry, templatePath);
                 }
             }
         }
@@ -194,7 +193,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         if (imageLoader == null) {
             imageLoader = ImageLoader.getInstance(new Handler());
         }
-        imageLoader.load(templatePathFull, imgCard, true, 0, angle, false, new BitmapLoader.ImageLoadListener() {
+        imageLoader.load(templatePathFull, imgCard, true, 0, angle, false, new ImageLoader.ImageLoadListener() {
             @Override
             public void onLoad(Bitmap bitmap, View v, int callNum) {
                 if (bitmap != null) {
@@ -229,14 +228,14 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         builder.append(this.getString(R.string.ccb1_10_company_with_colon, company));
         builder.append(lineSeparator);
         // effect_time is passed straight to getFormatTime with the yyyy/MM/dd pattern.
-        builder.append(this.getString(R.string.ccb1_10_personal_change_time, CommonUtils.getFormatTime(effectTime, "yyyy/MM/dd")));
+        builder.append(this.getString(R.string.ccb1_10_personal_change_time, CCEUtils.getFormatTime(effectTime, "yyyy/MM/dd")));
         builder.append(lineSeparator);
-        builder.append(this.getString(R.string.ccb1_10_cur_position_with_colon, CommonUtils.getCorrectPosition(newPosition)));
+        builder.append(this.getString(R.string.ccb1_10_cur_position_with_colon, CCEUtils.getCorrectPosition(newPosition)));
 
         // The original-position line appears only when the server sent one.
         if (!TextUtils.isEmpty(oldPosition)) {
             builder.append(lineSeparator);
-            builder.append(this.getString(R.string.ccb1_10_ori_position_with_colon, CommonUtils.getCorrectPosition(oldPosition)));
+            builder.append(this.getString(R.string.ccb1_10_ori_position_with_colon, CCEUtils.getCorrectPosition(oldPosition)));
         }
 
         this.changeContentText.setText(builder);
@@ -291,7 +290,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
                         Pattern pattern = Pattern.compile("＃[\\s\\S]+＃");
                         Matcher matcher = pattern.matcher(newPosition);
                         if (matcher.matches()) {
-                            VCardEntry entry = VCardUtils.loadCardEntry(AppDirs.DIR_VCF + this.vcfFileName);
+                            VCardEntry entry = CardEntryLoader.loadCardEntry(Const.DIR_VCF + this.vcfFileName);
                             // The mark-status panel needs a title to attach the suffix to. If the
                             // local VCF has no organization with a non-empty titleName, or cannot
                             // be loaded, neither panel is shown.
@@ -353,7 +352,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
      */
     private class CheckVcfTask extends AsyncTask<Void, Integer, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -411,18 +410,18 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             } else if (result == 0) {
                 // The local file is read again here because it was empty before this task ran. The
                 // server has now confirmed that the card exists.
-                String filePath = AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
-                String vcfContent = FileUtils2.readFileString(filePath);
+                String filePath = Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
+                String vcfContent = FileUtil.readFileString(filePath);
                 CardUtils.debug("PersonalChangeDetailActivity", "VCF Data : " + vcfContent);
                 PersonalChangeDetailActivity.this.showCardImage(vcfContent);
             } else if (result.intValue() == 304) {
-                File file = new File(AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
+                File file = new File(Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
                 if (file.exists()) {
                     file.delete();
                 }
                 PersonalChangeDetailActivity.this.showClientNotExist();
             } else if (result == 109) {
-                File file = new File(AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
+                File file = new File(Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -434,7 +433,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 progressDialog.setMessage(PersonalChangeDetailActivity.this.getString(R.string.loading));
                 progressDialog.setCancelable(false);
             }
@@ -444,8 +443,8 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
 
 
     private void loadCardOtherInfo() {
-        String cardOtherInfoFileName = AppDirs.DIR_VCF_EXTRA + this.vcfFileName;
-        String cardOtherInfo = FileUtils2.readFileString(cardOtherInfoFileName);
+        String cardOtherInfoFileName = Const.DIR_VCF_EXTRA + this.vcfFileName;
+        String cardOtherInfo = FileUtil.readFileString(cardOtherInfoFileName);
         CardUtils.debug("PersonalChangeDetailActivity", "card other info-->" + cardOtherInfo);
 
         CardOtherInfo otherInfo = CardOtherInfo.parse(cardOtherInfo);
@@ -583,7 +582,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         private int type;
         private String newChangeId;
 
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         public UpdateStatusTask(int type) {
             // The allowed range is exactly the TYPE_* constants 0 to 2. buildUpdatedVcf branches
@@ -653,7 +652,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             super.onPreExecute();
 
             if (this.progressDialog == null) {
-                this.progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                this.progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 this.progressDialog.setCancelable(false);
             }
             this.progressDialog.show();
@@ -662,7 +661,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
 
     private class NotMyTask extends AsyncTask<Void, Integer, Integer> {
 
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -713,7 +712,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         protected void onPreExecute() {
             super.onPreExecute();
             if (this.progressDialog == null) {
-                this.progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                this.progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 this.progressDialog.setCancelable(false);
             }
             this.progressDialog.show();
@@ -736,13 +735,13 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
      * of the TYPE_* values.
      */
     private String buildUpdatedVcf(int type) {
-        String filePath = AppDirs.DIR_VCF + this.vcfFileName;
-        String vcfContent = FileUtils2.readFileString(filePath);
+        String filePath = Const.DIR_VCF + this.vcfFileName;
+        String vcfContent = FileUtil.readFileString(filePath);
         if (TextUtils.isEmpty(vcfContent)) {
             return null;
         }
 
-        VCardEntry entry = VCardUtils.loadCardEntryFromVcfContent(vcfContent);
+        VCardEntry entry = CardEntryLoader.loadCardEntryFromVcfContent(vcfContent);
         if (entry == null) {
             return null;
         }
@@ -755,19 +754,19 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             String status = position.substring(1, position.length() - 1);
             status = "(" + status + ")";
 
-            return VCardUtils.addTitleSuffixToVCard(entry, status);
+            return CardEntryLoader.addTitleSuffixToVCard(entry, status);
         } else if (type == UpdateStatusTask.TYPE_REPLACE) {
             String position = this.changeInfo.newposition;
             String company = this.changeInfo.company;
 
-            return VCardUtils.replacePositionToVCard(this, entry,
-                    CommonUtils.getCorrectPosition(position), company);
+            return CardEntryLoader.replacePositionToVCard(this, entry,
+                    CCEUtils.getCorrectPosition(position), company);
         } else if (type == UpdateStatusTask.TYPE_ADD) {
             String position = this.changeInfo.newposition;
             String company = this.changeInfo.company;
 
-            return VCardUtils.addNewPositionAndCompanyToVcard(this, entry,
-                    CommonUtils.getCorrectPosition(position), company);
+            return CardEntryLoader.addNewPositionAndCompanyToVcard(this, entry,
+                    CCEUtils.getCorrectPosition(position), company);
         }
         return null;
     }
@@ -781,7 +780,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         private int type;
         private String vcfContent;
 
-        private LoadingDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         public UploadVcfTask(int type) {
             this.type = type;
@@ -806,22 +805,22 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             int result = 0;
 
             try {
-                MainApplication.getCCSApi().uploadFileV1(false, CommonUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
+                MainApplication.getCCSApi().uploadFileV1(false, CCEUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
                         vcfContent, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
                         null, null, null, null);
 
-                String filePath = AppDirs.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
+                String filePath = Const.DIR_VCF + PersonalChangeDetailActivity.this.vcfFileName;
                 // The local file is overwritten only after uploadFileV1 returns without throwing.
                 // On failure the old file stays and the content goes to the sync queue instead.
-                FileUtils2.saveFile(this.vcfContent, filePath, false);
+                FileUtil.saveFile(this.vcfContent, filePath, false);
 
                 ArrayList<VCardEntry> list = VCard.parse(this.vcfContent);
                 int size = list.size();
                 if (size > 0) {
                     VCardEntry entry = list.get(0);
                     if (!TextUtils.isEmpty(entry.getCardTemplate())) {
-                        CommonUtils.generateTemlatePhoto(PersonalChangeDetailActivity.this, entry,
-                                CommonUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName) + "_front.jpg");
+                        CCEUtils.generateTemlatePhoto(PersonalChangeDetailActivity.this, entry,
+                                CCEUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName) + "_front.jpg");
                     }
                 }
             } catch (BaseException e) {
@@ -850,7 +849,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             // upload failed: queue the new vcf for background sync
             if (result != null && result != 0) {
                 if (!TextUtils.isEmpty(this.vcfContent)) {
-                    VcfSyncOptionObject object = new VcfSyncOptionObject(CommonUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
+                    VcfSyncOptionObject object = new VcfSyncOptionObject(CCEUtils.getVcfId(PersonalChangeDetailActivity.this.vcfFileName),
                             System.currentTimeMillis(), this.vcfContent);
                     VcfOptionStore optionStore = VcfOptionStore.getInstance();
                     optionStore.put(object);
@@ -866,7 +865,7 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
             super.onPreExecute();
 
             if (this.progressDialog == null) {
-                this.progressDialog = new LoadingDialog(PersonalChangeDetailActivity.this);
+                this.progressDialog = new ProgressDialogCompat(PersonalChangeDetailActivity.this);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setMessage(PersonalChangeDetailActivity.this.getString(R.string.save_patch_result));
             }

@@ -1,6 +1,6 @@
 package com.pelrofen.tianshu.sync;
 
-import com.pelrofen.tianshu.TSFolder;
+import app.net.Folder;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UploadAction;
 import com.pelrofen.tianshu.UploadState;
@@ -119,7 +119,7 @@ public class SyncApi{
 		state.setProgress(2);
 		syncProgress.onProgress(state);
 
-		TSFolder folder = sync.getFolder();
+		Folder folder = sync.getFolder();
 		int revision = folder.getReversion();
 		String name = folder.getName();
 		
@@ -139,7 +139,7 @@ public class SyncApi{
 			if(	currentServerRevision>=0){
 				serverRevision = currentServerRevision;
 			}else{
-				TSFolder f_server;
+				Folder f_server;
 				// An EurekaException is retried once; a second one propagates.
 				try{
 					f_server = TianShuAPI.queryFolder(name);
@@ -494,7 +494,7 @@ public class SyncApi{
 						} catch (SSLTSException e1) {
 							e1.printStackTrace();
 
-							TSFolder f_server;
+							Folder f_server;
 							try{
 								f_server = TianShuAPI.queryFolder(name);
 							}catch(EurekaException e){

@@ -16,12 +16,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.fragment.QuickContactUtil;
 import com.pelrofen.camcard.provider.CardContacts;
-import com.pelrofen.tianshu.URLEncoder;
+import app.net.UrlEncoder;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 	
 	@Override
 	public void onClick(View v) {
-		Util.info(TAG, "onClick");
+		CardUtils.info(TAG, "onClick");
 		int id = v.getId();
 		if(id == R.id.menu_item_phone){
 			go2CallContact();
@@ -165,7 +165,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		getContactPhones(false);
 		if (phoneArray != null) {
 			if (phoneArray.length >= 2) {
-				AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder b = new DialogHelper.Builder(getActivity());
 				b.setTitle(R.string.select_a_phone_number);
 				b.setItems(strPhonesPre, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 				array.add(number);
 				// The unconverted number is stored for dialing before this call. Only the
 				// displayed label uses the converted form.
-				number = Util.extNumToEXT(number);
+				number = CardUtils.extNumToEXT(number);
 				String numberText = "";
 				int subType = cursor.getInt(0);
 				// Maps each subtype to its label index: 1 to 5 go to 0 to 4, 13 to 5, 6 to 6 and 7
@@ -275,12 +275,12 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 	}
 
 	private void go2SmsContact() {
-		Util.info(TAG, "go2SmsContact=");
+		CardUtils.info(TAG, "go2SmsContact=");
 		getContactPhones(true);
 		if (phoneArray != null) {
-			Util.info(TAG, "phoneArray="+phoneArray.length);
+			CardUtils.info(TAG, "phoneArray="+phoneArray.length);
 			if (phoneArray.length >= 2) {
-				AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder b = new DialogHelper.Builder(getActivity());
 				b.setTitle(R.string.select_a_phone_number);
 				b.setItems(strPhonesPre, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -312,7 +312,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 
 		if (emailArray != null) {
 			if (emailArray.length >= 2) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
 				builder.setTitle(R.string.select_an_email);
 				builder.setItems(emailArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -372,7 +372,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		getContactAddress();
 		if (addressArray != null) {
 			if (addressArray.length >= 2) {
-				AlertDialog.Builder mapB = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder mapB = new DialogHelper.Builder(getActivity());
 				mapB.setTitle(R.string.select_an_address);
 				mapB.setItems(addressArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -453,7 +453,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		Intent intent = new Intent(
 				android.content.Intent.ACTION_VIEW,
 				Uri.parse("http://maps.google.com/maps?q="
-						+ URLEncoder.encodeUTF8(addr)));
+						+ UrlEncoder.encodeUTF8(addr)));
 		startActivity(Intent.createChooser(intent, getString(R.string.whichApplication)));
 	}
 
@@ -462,7 +462,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 
 		if (webArray != null) {
 			if (webArray.length >= 2) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
 				builder.setTitle(R.string.select_a_website);
 				builder.setItems(webArray, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -545,7 +545,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			Util.info(TAG, "ContactsContentObserver  ....");
+			CardUtils.info(TAG, "ContactsContentObserver  ....");
 			// mCardId stays -1 when no argument was given. Change notifications are then ignored
 			// instead of querying a nonexistent card.
 			if(mCardId > 0){

@@ -38,7 +38,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.BcrApplication.AccountState;
 import com.pelrofen.camcard.CardUtils;
@@ -61,14 +60,14 @@ import com.pelrofen.tsapp.message.MessageService;
 import app.address.EmailFormatter;
 import app.cytatia.CytaTiaUtil;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
-import app.util.AppDirs;
-import app.util.CommonUtils;
-import app.util.FileUtils2;
-import crypto.CredentialCrypto;
+import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import com.pelrofen.crypto.CryptoUtil;
 import eventlog.EventLogger;
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +96,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
     private String accountName;
     private String accountPassword;
 
-    Logger logger = LoggerFactory.getLogger("LoginAccountActivity");
+    Logger logger = Log4A.getLogger("LoginAccountActivity");
 
     private boolean fromIntro = false;
 	private boolean fromBoundEmail = false;
@@ -191,7 +190,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		try {
 			// The password is stored encrypted with the email, so the same email must be passed
 			// when decrypting.
-			pwd = CredentialCrypto.encrypt(email, pwd);
+			pwd = CryptoUtil.encrypt(email, pwd);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return false;
@@ -262,9 +261,9 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 					"  rows " + r);
 			((BcrApplication) context.getApplicationContext())
 					.updateCurrentAccount();
-			File dir = new File(AppConstants.CARD_FOLDER + File.separator + uid);
+			File dir = new File(Const.CARD_FOLDER + File.separator + uid);
 
-			File defDir = new File(AppConstants.CARD_FOLDER + "noaccount@default");
+			File defDir = new File(Const.CARD_FOLDER + "noaccount@default");
 			// If the uid folder does not exist yet, the whole placeholder folder is renamed to it.
 			// Otherwise only the files in .CamCard_Profile are moved, and files with the same name
 			// in the target are replaced.
@@ -317,7 +316,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
                     }
             }
 
-			File profileDir = new File(AppConstants.CARD_FOLDER + uid + File.separator +
+			File profileDir = new File(Const.CARD_FOLDER + uid + File.separator +
 					".CamCard_Profile");
 			if(!profileDir.exists()) {
 				profileDir.mkdirs();
@@ -974,7 +973,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			LoadingDialog dlg = new LoadingDialog(getActivity());
+			ProgressDialogCompat dlg = new ProgressDialogCompat(getActivity());
 			Bundle args = getArguments();
 			if (args != null) {
 				dlg.setMessage(args.getString(EXTRA_MSG));
@@ -1053,7 +1052,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 			for (int i = 0; i < emailHisSize; i++) {
 				emailSuggestions[i] = (String) emailHis.get(i);
 			}
-			CommonUtils.initAutoCompleteAdapterList(getActivity(), emailInput, emailSuggestions);
+			CCEUtils.initAutoCompleteAdapterList(getActivity(), emailInput, emailSuggestions);
 		}
 	}
 
@@ -1141,7 +1140,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 	 * application.
 	 */
 	protected boolean saveBasePermission() {
-		String path = AppDirs.DIR_PERMISSION + "permission.dat";
+		String path = Const.DIR_PERMISSION + "permission.dat";
 		// Called from the background thread, where the fragment may be detached; then the activity
 		// from setActivity is used.
 		Context context = getActivity();
@@ -1151,7 +1150,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		try {
 			String json = MainApplication.getCCSApi().queryBasePermission();
 			CardUtils.debug("LoginAccountActivity", "queryBasePermission : " + json);
-			FileUtils2.saveFile(json, path, false);
+			FileUtil.saveFile(json, path, false);
 
 			try {
 				Permission permission = new Permission(new JSONObject(json));

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.ServiceStarter;
 import com.pelrofen.camcard.enterprise.R;
@@ -37,12 +36,12 @@ import app.address.NameEntry;
 import app.address.OrgEntry;
 import app.card2.CardTemplate;
 import app.net.ShortUuid;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.sync.ContactSaver;
 import app.template.CardRenderer;
-import app.util.AppDirs;
-import app.util.CommonUtils;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 /**
  * Editor for a contact typed in by hand. It has no scanned image, so a card image is rendered from
@@ -62,7 +61,7 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
         setContactEntity(9, 0, null, null);
         // Type 11 has no case in buildVCardEntry, so this preset date is never drawn onto the
         // generated card image.
-        setContactEntity(11, 4, CommonUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), null);
+        setContactEntity(11, 4, CCEUtils.getFormatTime(System.currentTimeMillis(), "yyyy-MM-dd"), null);
         setContainersetVisibility(true, true, true);
     }
 
@@ -216,12 +215,12 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
          */
         private void saveContact(Runnable callback) {
             new AsyncTask<Void, Void, Integer>() {
-                private LoadingDialog progressDialog = null;
+                private ProgressDialogCompat progressDialog = null;
 
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    progressDialog = new LoadingDialog(Activity.this);
+                    progressDialog = new ProgressDialogCompat(Activity.this);
                     progressDialog.setMessage(getString(R.string.save_patch_result));
                     progressDialog.show();
                 }
@@ -231,8 +230,8 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
                     try {
                         NoteInfo note = tagFragment.getNoteInfo();
                         if (note != null) {
-                            String noteFile = AppDirs.DIR_NOTE + vcfId + ".dat";
-                            FileUtils2.saveFile(note.toJSONObject().toString(), noteFile, false);
+                            String noteFile = Const.DIR_NOTE + vcfId + ".dat";
+                            FileUtil.saveFile(note.toJSONObject().toString(), noteFile, false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -253,7 +252,7 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
                     if (bitmap != null) {
                         // Each save writes a new randomly named file, as encrypted JPEG at quality
                         // 90.
-                        data.TrimPath = AppConstants.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
+                        data.TrimPath = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
                         ISEncryptFile.FileOutputStream fos;
                         try {
                             fos = new ISEncryptFile.FileOutputStream(data.TrimPath);

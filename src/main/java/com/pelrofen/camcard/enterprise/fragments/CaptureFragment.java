@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.pelrofen.camcard.AppConstants;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.CardUtils;
@@ -62,7 +62,7 @@ import com.pelrofen.scanner.ScannerEngineUtil;
 import com.pelrofen.tianshu.TianShuAPI;
 
 import analytics.Analytics;
-import dialog.CommonDialog;
+import app.res.DialogHelper;
 import app.util2.ToastUtils;
 import eventlog.EventLogger;
 import executor.TaskExecutor;
@@ -70,9 +70,9 @@ import app.files.AndroidVersion;
 import app.files.FileTypeChecker;
 import app.files.PermissionUtils;
 import app.files.PhotoIntents;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,7 +216,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 	 * OK finishes the host activity, so this is only for input that cannot be processed.
 	 */
 	private void showErrorDialog(int messageId) {
-		new CommonDialog.Builder(getActivity())
+		new DialogHelper.Builder(getActivity())
 				.setTitle(R.string.dlg_title)
 				.setMessage(messageId)
 				.setPositiveButton(R.string.ok_button,
@@ -637,7 +637,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 				Intent.ACTION_PICK,
 				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 		intentCam.setType("image/*");
-		CommonUtils.startActivityIntentForResult(this, intentCam, REQ_GALLARY);
+		CCEUtils.startActivityIntentForResult(this, intentCam, REQ_GALLARY);
 	}
 
 	private void initView(View view) {
@@ -825,7 +825,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 
         // Copy of the scaled, untrimmed image, made before the engine overwrites imagePath. It is
         // later renamed to savedImagePath.
-        String tempFilename = AppConstants.CARD_FOLDER + "/imgs/.tmp.jpg";
+        String tempFilename = Const.CARD_FOLDER + "/imgs/.tmp.jpg";
         CardUtils.copyFile(imagePath, tempFilename);
 
         int file = ScannerEngine.decodeImageS(imagePath);
@@ -999,7 +999,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 
         // The untrimmed copy is saved under a time-based name. imagePath keeps the trimmed,
         // enhanced output.
-        savedImagePath = AppConstants.BCR_IMG_STORAGE_DIR
+        savedImagePath = Const.BCR_IMG_STORAGE_DIR
                 + CardUtils.getDateAsName() + ".jpg";
         CardUtils.renameFile(tempFilename, savedImagePath);
         if (position != null) {
@@ -1565,13 +1565,13 @@ public class CaptureFragment extends Fragment implements CameraAction,
 
 			// The callback is registered only while RecognizeCard runs.
 			BCREngine.setBCRProgressCallback(this);
-			imageFilePath = AppConstants.BCR_IMG_STORAGE_DIR
+			imageFilePath = Const.BCR_IMG_STORAGE_DIR
 					+ CardUtils.getDateAsName() + ".jpg";
 
 			long l = System.currentTimeMillis();
 			BCREngine.ResultCard resultCard = BCREngine
 					.RecognizeCard(imageData, 2);
-			VCardUtils.chineseConvert(resultCard);
+			CardEntryLoader.chineseConvert(resultCard);
 			BCREngine.setBCRProgressCallback(null);
 			long k = System.currentTimeMillis();
 			CardUtils.debug(TAG, "recognize card cost time=" + (k - l) + "ms");
@@ -1878,7 +1878,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 				go2Gallery();
 			} else if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
 				// Permanently denied: shows the dialog that points to settings.
-				CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+				CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 			} else {
 				Toast.makeText(
 						getActivity(),

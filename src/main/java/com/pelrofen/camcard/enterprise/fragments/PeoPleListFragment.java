@@ -65,8 +65,8 @@ import com.pelrofen.widget.StickyHeaderItemDecoration;
 import app.files.ClickThrottle;
 import app.files.MessageUtil;
 import app.res.DialogHelper;
-import app.util.AppDirs;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 import app.util2.ToastUtils;
 import app.util3.Pair;
@@ -319,7 +319,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         for (SyncVcfInfo item : vcfInfoVector) {
             UploadCardAdapter.UploadCardItem card = new UploadCardAdapter.UploadCardItem();
             card.vcfId = item.vcfId;
-            card.path = AppDirs.DIR_IMG_THUMB + item.vcfId + ".jpg";
+            card.path = Const.DIR_IMG_THUMB + item.vcfId + ".jpg";
             uploadCardSyncList.add(card);
             if (++count >= maxCount) {
                 break;
@@ -348,7 +348,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
 
     // 专门为公司搜索使用的，跳转到公司列表
     private void openCompanyClients() {
-        CommonUtils.goToOneCompany(getActivity(), searchKey);
+        CCEUtils.goToOneCompany(getActivity(), searchKey);
     }
 
     /**
@@ -411,7 +411,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                 break;
         }
 
-        return TextUtils.isEmpty(cacheFileName) ? null : AppDirs.DIR_LIST + cacheFileName;
+        return TextUtils.isEmpty(cacheFileName) ? null : Const.DIR_LIST + cacheFileName;
     }
 
     public String getFilterTagId() {
@@ -555,19 +555,19 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         AdvanceSearchPostBody postBody = AdvanceSearchPostBody.parse(searchKey);
                         int timeType = postBody.sql_query.time.extra_time_type;
                         if (timeType == 1) {
-                            CreateTimeInfo createTimeInfo = CommonUtils
+                            CreateTimeInfo createTimeInfo = CCEUtils
                                     .getCreateTimeInfoWithType(1);
                             postBody.sql_query.time.start_time = createTimeInfo.start_time;
                             postBody.sql_query.time.end_time = createTimeInfo.end_time;
                             searchKey = postBody.toJSONObject().toString();
                         } else if (timeType == 2) {
-                            CreateTimeInfo createTimeInfo = CommonUtils
+                            CreateTimeInfo createTimeInfo = CCEUtils
                                     .getCreateTimeInfoWithType(2);
                             postBody.sql_query.time.start_time = createTimeInfo.start_time;
                             postBody.sql_query.time.end_time = createTimeInfo.end_time;
                             searchKey = postBody.toJSONObject().toString();
                         } else if (timeType == 3) {
-                            CreateTimeInfo createTimeInfo = CommonUtils
+                            CreateTimeInfo createTimeInfo = CCEUtils
                                     .getCreateTimeInfoWithType(3);
                             postBody.sql_query.time.start_time = createTimeInfo.start_time;
                             postBody.sql_query.time.end_time = createTimeInfo.end_time;

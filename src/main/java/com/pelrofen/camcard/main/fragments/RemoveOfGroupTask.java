@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 	public static class ProgDialog extends DialogFragment {
 		public static final String TITLE = "TITLE";
 		public static final String MAX = "MAX";
-		ProgressDialog dialog;
+		ProgressDialogCompat dialog;
 
 		public void progress(int prog) {
 			if (dialog != null)
@@ -109,7 +109,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			dialog = new ProgressDialog(getActivity());
+			dialog = new ProgressDialogCompat(getActivity());
 			dialog.setCancelable(false);
 			dialog.setProgressStyle(1);
 
@@ -176,7 +176,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 			// Sync is requested only when the batch didn't throw.
 			CardContacts.requestSync(mFragment.getActivity());
 		} catch (Exception e) {
-			Util.error(TAG, "remove from group fail,error msg:" + e.getMessage(), e);
+			CardUtils.error(TAG, "remove from group fail,error msg:" + e.getMessage(), e);
 		}
 	}
 

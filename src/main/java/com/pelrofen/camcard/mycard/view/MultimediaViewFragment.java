@@ -24,11 +24,11 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.WebURLManager;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
@@ -584,7 +584,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 				doc = doc
 						.replace(
 								"android && (screen.width > screen.height)",
-								Util.isTabletDevice(getActivity()) ? (mIsFromCardInfoFragment ? "false"
+								CardUtils.isTabletDevice(getActivity()) ? (mIsFromCardInfoFragment ? "false"
 										: "true")
 										: "false");
 
@@ -1640,7 +1640,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 		 protected void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
 		 setContentView(R.layout.new5d_layout);
-		 Util.setOrientation(this);
+		 CardUtils.setOrientation(this);
 		 
 		 if (savedInstanceState == null) {
 		     fragment = new MultimediaViewFragment();
@@ -1695,7 +1695,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 	 */
 	void showFatalError(int errorMessage) {
 
-		new AlertDialog.Builder(getActivity()).setTitle(
+		new DialogHelper.Builder(getActivity()).setTitle(
 				R.string.hc_show_dialog_title_load_failed)
 				.setMessage(errorMessage)
 				.setPositiveButton(R.string.hc_show_btn_label_exist,

@@ -26,14 +26,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BCRService;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.ImportDbUtils;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
@@ -77,7 +77,7 @@ public class RestoreDialogPreference extends Preference {
     private static final byte[] KEY = {0, 0, 0, 0, 0, 0, 0,
             0};
 
-    private AlertDialog dlg;
+    private DialogHelper dlg;
     private boolean enableImport = true;
 
     private boolean isDatabaseProtected = false;
@@ -146,7 +146,7 @@ public class RestoreDialogPreference extends Preference {
                                     cardPath.length());
                             updateFileName = new StringBuilder(Const.CARD_FOLDER).append(accountUid)
                                     .append(fileName).toString();
-                            Util.copyFile(cardPath, updateFileName);
+                            CardUtils.copyFile(cardPath, updateFileName);
                         }
                     }
 
@@ -328,7 +328,7 @@ public class RestoreDialogPreference extends Preference {
                                     }
                                 }
                                 zipEntryName = originalFileName + fileName;
-                                Util.debug(
+                                CardUtils.debug(
                                         "BcrSettingActivity",
                                         "zipEntryName=" + zipEntryName);
 
@@ -386,7 +386,7 @@ public class RestoreDialogPreference extends Preference {
             public boolean onPreferenceClick(Preference preference) {
                 com.pelrofen.log.Logger.print(2008);
                 logger.debug("import");
-                boolean bIntStorageEnough = Util.hasEnoughInternalSpace();
+                boolean bIntStorageEnough = CardUtils.hasEnoughInternalSpace();
                 if (bIntStorageEnough) {
                     showDatabaseFiles();
                 } else {
@@ -518,7 +518,7 @@ public class RestoreDialogPreference extends Preference {
         } else {
             bkDbFiles = getFileNameSortByDate(sdcardPath);
             if (bkDbFiles != null && bkDbFiles.size() > 0) {
-                dlg = new AlertDialog.Builder(getContext())
+                dlg = new DialogHelper.Builder(getContext())
                 .setTitle(R.string.setting_import)
                 .setSingleChoiceItems(bkDbFiles, mPos,
                         new DialogInterface.OnClickListener() {
@@ -621,7 +621,7 @@ public class RestoreDialogPreference extends Preference {
                             @Override
                             public boolean onItemLongClick(final AdapterView<?> listView, View arg1, final int arg2,
                                     long arg3) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                                DialogHelper.Builder builder = new DialogHelper.Builder(getContext());
                                 builder.setTitle(bkDbFiles.get(arg2));
                                 builder.setMessage(R.string.delete_file);
                                 builder.setNegativeButton(R.string.alert_dialog_no, null);
@@ -633,7 +633,7 @@ public class RestoreDialogPreference extends Preference {
                                                         + bkDbFiles.get(arg2);
                                                 File file = new File(fileName);
                                                 if (file.exists()) {
-                                                    Util.deleteDirectory(fileName);
+                                                    CardUtils.deleteDirectory(fileName);
                                                     logger.error("delete file");
                                                     File f = new File(sdcardPath);
                                                     bkDbFiles.remove(arg2);
@@ -671,7 +671,7 @@ public class RestoreDialogPreference extends Preference {
         final String isCamCard30 = String.valueOf(camcard30);
         final String isNeedDecode = String.valueOf(needDecode);
 
-        AlertDialog.Builder bld = new AlertDialog.Builder(getContext());
+        DialogHelper.Builder bld = new DialogHelper.Builder(getContext());
         bld.setTitle(R.string.dlg_title);
         if (replace) {
             bld.setMessage(R.string.a_msg_replace_backup_data_to_cardholder);
@@ -694,7 +694,7 @@ public class RestoreDialogPreference extends Preference {
 
     private void showImportOptionDlg(final String path, final boolean needDecode,
             final boolean camcard30, final String preference, final String zipFile, final String selectFileName) {
-        AlertDialog.Builder optionBuilder = new AlertDialog.Builder(
+        DialogHelper.Builder optionBuilder = new DialogHelper.Builder(
                 getContext());
         optionBuilder.setTitle(selectFileName);
         optionBuilder.setMessage(R.string.a_msg_replace_or_insert);
@@ -717,7 +717,7 @@ public class RestoreDialogPreference extends Preference {
 
                 });
         optionBuilder.setNegativeButton(R.string.button_cancel, null);
-        AlertDialog optionDlg = optionBuilder.create();
+        DialogHelper optionDlg = optionBuilder.create();
         optionDlg.show();
     }
 
@@ -735,7 +735,7 @@ public class RestoreDialogPreference extends Preference {
         final CheckBox checkBox = (CheckBox) view
                 .findViewById(R.id.unlockCheckBox);
 
-        final Dialog unLockDig = new AlertDialog.Builder(
+        final Dialog unLockDig = new DialogHelper.Builder(
                 getContext())
                 .setTitle(R.string.input_pwd_hint)
                 .setView(view)
@@ -796,7 +796,7 @@ public class RestoreDialogPreference extends Preference {
 
     static Logger logger = Log4A.getLogger("BcrSettingActivity");
 
-    private ProgressDialog mPDlg;
+    private ProgressDialogCompat mPDlg;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -806,7 +806,7 @@ public class RestoreDialogPreference extends Preference {
                         mPDlg.dismiss();
                     }
 
-                    mPDlg = new ProgressDialog(getContext());
+                    mPDlg = new ProgressDialogCompat(getContext());
                     // horizontal progress bar
                     mPDlg.setProgressStyle(1);
                     mPDlg.setTitle(getContext().getString(R.string.import_ing));
@@ -851,7 +851,7 @@ public class RestoreDialogPreference extends Preference {
                     }
                     break;
                 case MSG_SHOW_PRG_DLG:
-                    mPDlg = new ProgressDialog(getContext());
+                    mPDlg = new ProgressDialogCompat(getContext());
                     // spinner
                     mPDlg.setProgressStyle(0);
                     mPDlg.setTitle(getContext().getString(R.string.import_ing));

@@ -82,14 +82,13 @@ import app.audio.task.AudioTaskEvent;
 import app.files.AndroidVersion;
 import app.files.ClickThrottle;
 import app.files.FileTypeChecker;
-import files.FileUtils2;
 import app.files.PermissionUtils;
 import app.files.PhotoIntents;
 import app.net.ShortUuid;
 import app.popup.RecordTip3Popup;
 import app.res.DialogHelper;
-import app.util.AppDirs;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.NoteShareUtils;
 import app.util2.ToastUtils;
 
@@ -101,7 +100,7 @@ import aiaudio.TempRecordEntity;
 import aiaudio.TempRecordManager;
 
 import g6.RecordRepository;
-import upload.ProgressRes;
+import com.pelrofen.camcard.sales.api.FileItem;
 
 import java.io.File;
 import java.io.Serializable;
@@ -109,6 +108,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import kotlin.Unit;
 
@@ -368,7 +369,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         createTime = System.currentTimeMillis();
         dateTimeDialog = new DateTimePickerDialog(this, createTime,
                 true, this, false);
-        timeView.setText(CommonUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
+        timeView.setText(CCEUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
         deleteButton = findViewById(R.id.btn_delete_note);
         deleteButton.setOnClickListener(this);
         // Delete is shown only in sync mode with an existing note.
@@ -455,7 +456,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                             // Only ".jpg" server urls become local thumbnail paths. Any other
                             // entries are skipped.
                             if (url.endsWith(".jpg")) {
-                                imagePaths.add(AppDirs.DIR_NOTE_IMAGE_THUMB + url);
+                                imagePaths.add(Const.DIR_NOTE_IMAGE_THUMB + url);
                             }
                         }
                     } else if (noteInfo.getImages() != null) {
@@ -535,7 +536,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 if (hasUnsavedChanges()) {
                     showExitConfirm();
                 } else {
-                    CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+                    CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
                     finish();
                 }
             }
@@ -829,8 +830,8 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
-        CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+        CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+        CCEUtils.deleteFiles(new File(Const.DIR_TMP));
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -855,7 +856,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
     void openImagePicker() {
         Intent photoIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         photoIntent.setType("image/*");
-        CommonUtils.startActivityIntentForResult(this, photoIntent, REQUEST_CARD);
+        CCEUtils.startActivityIntentForResult(this, photoIntent, REQUEST_CARD);
     }
 
     void openCamera() {
@@ -863,7 +864,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         try {
             // The timestamped path is kept in tempImagePath and saved in instance state, so it
             // survives recreation while the camera is open.
-            tempImagePath = AppDirs.DIR_TMP + System.currentTimeMillis() + ".jpg";
+            tempImagePath = Const.DIR_TMP + System.currentTimeMillis() + ".jpg";
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File file = new java.io.File(tempImagePath);
             // This authority must match the FileProvider declared for the app, or getUriForFile
@@ -886,7 +887,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         intent.putExtra("EXTRA_POSITION", position);
         intent.putExtra("EXTRA_SHOW_TYPE", true);
         startActivityForResult(intent, REQUEST_SHOW_IMAGE);
-        CommonUtils.hideSoftKeyBoard(this, contentEditText);
+        CCEUtils.hideSoftKeyBoard(this, contentEditText);
     }
 
     private void openLocationPicker() {
@@ -901,7 +902,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             if (clearAddressView.getVisibility() == View.GONE) {
                 openLocationPicker();
             } else {
-                CommonUtils.showAddressView(this, address, CommonUtils.getLatLng(lnglat), address);
+                CCEUtils.showAddressView(this, address, CCEUtils.getLatLng(lnglat), address);
             }
         } else if (v.getId() == R.id.tv_record_time) {
             dateTimeDialog.show(createTime);
@@ -914,13 +915,13 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         } else if (v.getId() == R.id.btn_delete_note) {
             deleteNoteAndFinish();
         }
-        CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+        CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
     }
 
     private void deleteNoteAndFinish() {
         Intent data = new Intent();
         // Local image and thumbnail files are deleted, and a null note is returned with RESULT_OK.
-        CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+        CCEUtils.deleteFiles(new File(Const.DIR_TMP));
         if (noteInfo != null) {
             String[] images = noteInfo.getImages();
             String[] thumbs = noteInfo.getThumbs();
@@ -1019,7 +1020,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         // time's values because set() leaves them.
         cal.set(year, month, day, hour, min);
         createTime = cal.getTimeInMillis();
-        timeView.setText(CommonUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
+        timeView.setText(CCEUtils.getFormatTime(createTime, "yyyy-MM-dd HH:mm"));
     }
 
     @Override
@@ -1175,7 +1176,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 // When no rationale should be shown, the user chose not to be asked again, so a
                 // settings dialog is shown instead of a toast.
                 if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                    CommonUtils.showPermissionDeniedNeverAskAgainDialog(AddRecordActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    CCEUtils.showPermissionDeniedNeverAskAgainDialog(AddRecordActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
                     Toast.makeText(AddRecordActivity.this, getString(R.string.ccb_permission_denied, getString(R.string.ccb_storage)), Toast.LENGTH_SHORT).show();
                 }
@@ -1323,7 +1324,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             // through updateAudioTask.
             if (id > 0) {
                 RecordRepository.deleteRecordById(BcrApplication.getApplication(), id);
-                FileUtils2.deleteFile(record.getPath());
+                CardUtils.deleteFile(record.getPath());
                 audioAdapter.deleteRecordByAudioId(audioId);
                 updateAudioLimitState();
             } else {
@@ -1375,16 +1376,16 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 return 1;
             }
             try {
-                final ProgressRes[] progressRes;
+                final FileItem[] progressRes;
                 long currentTimeMillis = System.currentTimeMillis();
                 CardUtils.debug("AddRecordFragment", new StringBuilder().append("Image : ")
                         .append(imagePaths != null && imagePaths.size() >= 1 ? imagePaths.toArray().toString() : "null").toString());
                 boolean hasRes = false;
                 int count = 0;
                 // All images share one timestamp in their upload entries.
-                progressRes = new ProgressRes[imagePaths.size()];
+                progressRes = new FileItem[imagePaths.size()];
                 for (final String imgPath : imagePaths) {
-                    progressRes[count++] = new ProgressRes("JPG", currentTimeMillis, imgPath, true);
+                    progressRes[count++] = new FileItem("JPG", currentTimeMillis, imgPath, true);
                     hasRes = true;
                 }
                 String[] res = null;
@@ -1464,11 +1465,11 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
     }
 
     private void finishWithNote(@NonNull NoteInfo info) {
-        CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+        CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
         Intent data = new Intent();
         data.putExtra("EXTRA_NOTE_INFO", info);
         // The temp directory is cleared after the result is set up.
-        CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+        CCEUtils.deleteFiles(new File(Const.DIR_TMP));
         setResult(Activity.RESULT_OK, data);
         finish();
     }
@@ -1498,7 +1499,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                         // Removing each kept thumbnail path from imagePaths leaves only newly
                         // added local images to upload. This changes the imagePaths field itself,
                         // not a copy.
-                        if (imagePaths.remove((AppDirs.DIR_NOTE_IMAGE_THUMB + url))) {
+                        if (imagePaths.remove((Const.DIR_NOTE_IMAGE_THUMB + url))) {
                             keptUrls.add(url);
                         }
                     }
@@ -1509,9 +1510,9 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                         .append(imagePaths != null && imagePaths.size() >= 1 ? imagePaths.toString() : "null").toString());
                 boolean hasRes = false;
                 int count = 0;
-                ProgressRes[] proRes = new ProgressRes[imagePaths.size()];
+                FileItem[] proRes = new FileItem[imagePaths.size()];
                 for (final String imgPath : imagePaths) {
-                    proRes[count++] = new ProgressRes("JPG", currentTimeMillis, imgPath, true);
+                    proRes[count++] = new FileItem("JPG", currentTimeMillis, imgPath, true);
                     hasRes = true;
                 }
                 String[] res = null;
@@ -1558,7 +1559,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 newInfo.setText(contentEditText.getText().toString().trim());
                 // Only the fields that differ from the loaded noteInfo are sent to the server for
                 // this note_id.
-                NoteInfo diff = noteInfo.diff(newInfo);
+                JSONObject diff = noteInfo.diff(newInfo);
                 ccsApi.updateNoteV1(diff, noteInfo.note_id);
                 return 0;
             } catch (BaseException e) {
@@ -1622,14 +1623,14 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 ArrayList<String> nowimage = new ArrayList<String>();
                 if (imagePaths != null && !imagePaths.isEmpty()) {
                     for (String imgPath : imagePaths) {
-                        nowimage.add(CommonUtils.getFileName(imgPath));
+                        nowimage.add(CCEUtils.getFileName(imgPath));
                     }
                 }
                 String[] images = noteInfo.getImages();
                 String[] thumbs = noteInfo.getThumbs();
                 if (images != null) {
                     for (String image : images) {
-                        String fileName = CommonUtils.getFileName(image);
+                        String fileName = CCEUtils.getFileName(image);
                         // Old images whose file name is no longer in the current list were removed
                         // by the user, so their files are deleted right away.
                         if (!nowimage.contains(fileName)) {
@@ -1641,7 +1642,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 }
                 if (thumbs != null) {
                     for (String thumb : thumbs) {
-                        String fileName = CommonUtils.getFileName(thumb);
+                        String fileName = CCEUtils.getFileName(thumb);
                         if (!nowimage.contains(fileName)) {
                             CardUtils.deleteFile(thumb);
                         } else {
@@ -1665,8 +1666,8 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 final String images[] = new String[uploadImages.size()];
                 final String thumb[] = new String[uploadImages.size()];
                 for (int i = 0; i < uploadImages.size(); i++) {
-                    images[i] = AppDirs.DIR_NOTE_IMAGE + uploadImages.get(i);
-                    thumb[i] = AppDirs.DIR_NOTE_IMAGE_THUMB + uploadImages.get(i);
+                    images[i] = Const.DIR_NOTE_IMAGE + uploadImages.get(i);
+                    thumb[i] = Const.DIR_NOTE_IMAGE_THUMB + uploadImages.get(i);
                 }
                 noteInfo.setImages(images);
                 noteInfo.setThumbs(thumb);
@@ -1697,10 +1698,10 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             imagePaths = images != null ? new ArrayList<String>(Arrays.asList(images)) : new ArrayList<String>();
             noteInfo.setLocalNoteId(localNoteId);
             saveTempRecord();
-            CommonUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
+            CCEUtils.hideSoftKeyBoard(AddRecordActivity.this, contentEditText);
             Intent data = new Intent();
             data.putExtra("EXTRA_NOTE_INFO", noteInfo);
-            CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
+            CCEUtils.deleteFiles(new File(Const.DIR_TMP));
             setResult(Activity.RESULT_OK, data);
             finish();
         }
@@ -1732,15 +1733,15 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             if (TextUtils.isEmpty(imagePath)) {
                 return -1;
             }
-            final String imageDir = AppDirs.DIR_TMP;
+            final String imageDir = Const.DIR_TMP;
             String imageName = "LOCAL_" + CardUtils.getDateAsName() + ".jpg";
             String imagePath = imageDir + imageName;
             String imagetThumbPath = imageDir + "THUMB_" + imageName;
 
             // A full image capped at 1600 and a thumbnail capped at 320 are written to the temp
             // directory under a date-based name.
-            CommonUtils.scaleBitmap(this.imagePath, imagePath, 1600f);
-            CommonUtils.scaleBitmap(this.imagePath, imagetThumbPath, 320f);
+            CCEUtils.scaleBitmap(this.imagePath, imagePath, 1600f);
+            CCEUtils.scaleBitmap(this.imagePath, imagetThumbPath, 320f);
             File imageFile = new File(imagePath);
             // If the scaled file is missing or empty, the original path is used instead.
             if (!(imageFile.exists() && FileCryptUtil.getSizeOfFile(imageFile) > 0)) {

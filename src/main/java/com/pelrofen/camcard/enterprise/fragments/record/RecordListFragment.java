@@ -93,9 +93,9 @@ import app.audio.task.AudioTaskQueue;
 import note.NoteItem;
 import n6.EnterprisePermissionChecker;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
-import app.util.AppDirs;
-import app.util.CommonUtils;
+import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.NoteShareUtils;
 import app.util2.ToastUtils;
 
@@ -999,7 +999,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
      */
     private class DeleteNoteTask extends AsyncTask<Long, Integer, Integer> {
 
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
 
         private int position;
         private long noteId;
@@ -1012,7 +1012,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(getActivity());
+                progressDialog = new ProgressDialogCompat(getActivity());
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.remove_ing));
             }
@@ -1080,7 +1080,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
     private class SendEmailTask extends AsyncTask<Long, Integer, String> {
 
         private Context context = null;
-        private LoadingDialog progressDialog = null;
+        private ProgressDialogCompat progressDialog = null;
         private NoteInfo note = null;
 
         public SendEmailTask(Context context, NoteInfo note) {
@@ -1091,7 +1091,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
         @Override
         protected void onPreExecute() {
             if (progressDialog == null) {
-                progressDialog = new LoadingDialog(getActivity());
+                progressDialog = new ProgressDialogCompat(getActivity());
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.loading));
             }
@@ -1105,10 +1105,10 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                     for (String imgName : note.url) {
                         // An image name is handled only if it resolves inside both DIR_NOTE_IMAGE
                         // and DIR_TMP, since it is written to both.
-                        if (!isInsideDir(AppDirs.DIR_NOTE_IMAGE, imgName) || !isInsideDir(AppDirs.DIR_TMP, imgName)) {
+                        if (!isInsideDir(Const.DIR_NOTE_IMAGE, imgName) || !isInsideDir(Const.DIR_TMP, imgName)) {
                             continue;
                         }
-                        File file = new File(AppDirs.DIR_NOTE_IMAGE + imgName);
+                        File file = new File(Const.DIR_NOTE_IMAGE + imgName);
                         // A missing image is downloaded into an encrypted file. If the download
                         // fails, the partial file is deleted.
                         if (!file.exists()) {
@@ -1120,12 +1120,12 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                                 file.delete();
                             }
                         }
-                        int result = ISEncryptFile.DecryptFileToFile(file.getAbsolutePath(), AppDirs.DIR_TMP + imgName);
+                        int result = ISEncryptFile.DecryptFileToFile(file.getAbsolutePath(), Const.DIR_TMP + imgName);
                         // the file was not encrypted, copy it as it is
                         if (result == -4) {
                             try {
                                 InputStream in = FileCryptUtil.getCorrectInputStream(file);
-                                FileOutputStream out = new FileOutputStream(AppDirs.DIR_TMP + imgName);
+                                FileOutputStream out = new FileOutputStream(Const.DIR_TMP + imgName);
                                 byte buf[] = new byte[1024];
                                 int len = 0;
                                 while ((len = in.read(buf)) != -1) {
@@ -1185,10 +1185,10 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                 if (note.url != null) {
                     for (String url : note.url) {
                         // Only names that resolve inside DIR_TMP are attached.
-                        if (!isInsideDir(AppDirs.DIR_TMP, url)) {
+                        if (!isInsideDir(Const.DIR_TMP, url)) {
                             continue;
                         }
-                        File file = new File(AppDirs.DIR_TMP + url);
+                        File file = new File(Const.DIR_TMP + url);
                         // The authority must match the FileProvider declared for this package, or
                         // getUriForFile throws.
                         Uri imageUri = FileProvider.getUriForFile(
@@ -1207,7 +1207,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                 } else {
                     intent.setData(Uri.parse("mailto:" + (!TextUtils.isEmpty(result) ? result : "")));
                 }
-                CommonUtils.startActivityIntent(RecordListFragment.this, intent,
+                CCEUtils.startActivityIntent(RecordListFragment.this, intent,
                         getString(R.string.card_category_sendmail_padding_str));
             }
         }

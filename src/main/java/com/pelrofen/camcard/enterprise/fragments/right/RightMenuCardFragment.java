@@ -27,10 +27,10 @@ import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.view.ProgressWheel;
 
-import app.util.AppDirs;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.FilterManager;
 
 import eventlog.EventLogger;
@@ -54,7 +54,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
     private View tagLoadingView = null;
     ArrayList tagList = new ArrayList();
     ArrayAdapter tagAdapter;
-    RightMenuFragment.FilterChangeListener filterChangeListener;
+    RightMenuFragment.RightMenuCallback filterChangeListener;
     RightMenuFragment.SubordinateClickListener subordinateClickListener;
 
     ArrayList<View> headerViews = new ArrayList<View>();
@@ -93,7 +93,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
         protected Integer doInBackground(String... params) {
             
             String tagFilename = params[0];
-            String tagFileJsonStr = FileUtils2.readFileString(tagFilename);
+            String tagFileJsonStr = FileUtil.readFileString(tagFilename);
             // The cached copy fills the list before the network call returns; with no cache file
             // nothing is shown until the server answers.
             if (tagFileJsonStr != null) {
@@ -104,7 +104,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
                 ArrayList tagList = MainApplication.getCCSApi().listAllTags();
                 String tagListJsonStr = tagsToJson(tagList);
                 // The cache is rewritten before display, so the next load starts from this list.
-                FileUtils2.saveFile(tagListJsonStr, tagFilename, false);
+                FileUtil.saveFile(tagListJsonStr, tagFilename, false);
                 publishProgress(tagList);
             } catch (BaseException e) {
                 e.printStackTrace();
@@ -222,7 +222,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
             tagAdapter.notifyDataSetChanged();
         }
         tagLoadTask = new TagLoadTask();
-        tagLoadTask.execute(AppDirs.DIR_LIST + "taglist.dat");
+        tagLoadTask.execute(Const.DIR_LIST + "taglist.dat");
     }
     
     /**
@@ -343,7 +343,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
         if (basePermission == null) {
             return false;
         }
-        return CommonUtils.isHaveCompanyTagManagementPermission(basePermission);
+        return CCEUtils.isHaveCompanyTagManagementPermission(basePermission);
     }
 
     private void initView(View rootView) {
@@ -461,7 +461,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
     }
 
     /**
-     * Nothing happens until a FilterChangeListener is set. Positions include headers, so the row's
+     * Nothing happens until a RightMenuCallback is set. Positions include headers, so the row's
      * data decides the action. -5 and -4 open other screens and leave the filter unchanged.
      */
     @Override
@@ -563,7 +563,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
         }
     }
     
-    public void setFilterChangeListener(RightMenuFragment.FilterChangeListener listener) {
+    public void setFilterChangeListener(RightMenuFragment.RightMenuCallback listener) {
         this.filterChangeListener = listener;
     }
     

@@ -16,7 +16,8 @@ import com.pelrofen.camcard.sales.api.DepartmentInfo;
 import com.pelrofen.camcard.sales.api.StaffInfo;
 import com.pelrofen.camcard.sales.api.TagInfo;
 
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import app.util.CorpSettings;
 
 /**
  * Right drawer host. The primary container shows the card, task or business menu; the secondary
@@ -24,7 +25,7 @@ import app.util.CommonUtils;
  * update, or -1 before the first call.
  */
 public class RightMenuFragment extends Fragment {
-    FilterChangeListener filterChangeListener;
+    RightMenuCallback filterChangeListener;
 
     View primaryLayout;
 
@@ -54,7 +55,7 @@ public class RightMenuFragment extends Fragment {
      * currentType. The listener must be set before the card loads, because its clicks go straight
      * to it.
      */
-    public void update(FilterChangeListener filterChangedListener, int type) {
+    public void update(RightMenuCallback filterChangedListener, int type) {
         this.filterChangeListener = filterChangedListener;
         if (type == 1) {
             primaryLayout.setVisibility(View.VISIBLE);
@@ -66,7 +67,7 @@ public class RightMenuFragment extends Fragment {
             // Also hides the secondary container.
             loadTags();
             cardFragment.loadClientListNum();
-            doSelectDefaultFilter(CommonUtils.getDefaultFilterId(getActivity()));
+            doSelectDefaultFilter(CorpSettings.getDefaultFilterId(getActivity()));
             cardFragment.setSubordinateClickListener(new SubordinateClickListener() {
                 @Override
                 public void onSubordinateClick(int type) {
@@ -214,7 +215,7 @@ public class RightMenuFragment extends Fragment {
         cardFragment.doSelectDefaultFilter(id);
     }
 
-    public interface FilterChangeListener {
+    public interface RightMenuCallback {
         void onTagChange(TagInfo ti);
 
         void onFilterInfoChange(FilterInfo fi);
