@@ -33,7 +33,7 @@ import res.AppDialog;
 import app.res.LoadingDialog;
 import app.message2.MessageContract;
 import eventlog.EventLogger;
-import kakao.KakaoShareHelper;
+import app.kakao.KakaoApi;
 
 /**
  * Fetches a fresh invite link on every tap, then hands it to the chosen channel. The mode numbers
@@ -76,7 +76,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
             findViewById(R.id.invite_wechat_layout).setVisibility(View.GONE);
         }
         // kakao invite button
-        kakaoInstalled = KakaoShareHelper.isKakaoInstalled(this);
+        kakaoInstalled = KakaoApi.isKakaoInstalled(this);
         if (kakaoInstalled) {
             findViewById(R.id.invite_kakao_layout).setVisibility(View.VISIBLE);
         }
@@ -172,7 +172,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
     }
 
     private void shareViaKakao(String title, String url, String corpName) {
-        KakaoShareHelper helper = new KakaoShareHelper(this);
+        KakaoApi helper = new KakaoApi(this);
         helper.send(title, getString(R.string.ccb1_7_40, corpName),
                 "https://static.example/images/ba99505924865.png",
                 110, 110, url);
