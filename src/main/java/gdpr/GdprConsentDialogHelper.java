@@ -13,13 +13,13 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.gdpr.GdprManager;
 import com.pelrofen.webview.WebViewActivity;
 
-import executors.AppExecutors;
+import executor.AppExecutors;
 
 /**
  * Handles the web view's bottom button: agreement uploads and closes, otherwise a confirmation
  * dialog asks again.
  */
-public class GdprConsentDialogHelper implements WebViewActivity.OnBottomBtnClickListener {
+public class GdprConsentDialogHelper implements WebViewActivity.BottomBtnClickListener {
     private boolean agreed;
     String countryCode;
     DialogFragment fragment;

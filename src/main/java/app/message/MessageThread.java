@@ -39,12 +39,12 @@ import app.cytatia.CytaTiaUtil;
 import app.cytatia.GiveBackEvent;
 import app.ai.AiRecognizeResultHolder;
 
-import crypto.CredentialCrypto;
+import com.pelrofen.crypto.CryptoUtil;
 
 import eventlog.EventLogger;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import com.pelrofen.log4a.Logger;
+import com.pelrofen.log4a.Log4A;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class MessageThread extends Thread {
     Context context;
-    Logger logger = LoggerFactory.getLogger("MessageThread");
+    Logger logger = Log4A.getLogger("MessageThread");
 
     /**
      * -1 means not loaded yet for the current account, and forces loadMessageNum on the next pass.
@@ -180,7 +180,7 @@ public class MessageThread extends Thread {
                 // A decryption failure leaves decryptPwd null, which the check below treats as not
                 // signed in.
                 try {
-                    decryptPwd = CredentialCrypto.decrypt(email, pwd);
+                    decryptPwd = CryptoUtil.decrypt(email, pwd);
                 } catch (Exception e) {
                 }
                 if (TextUtils.isEmpty(email) || TextUtils.isEmpty(decryptPwd)) {

@@ -16,7 +16,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.VCardUtils;
+import app.util.CardEntryLoader;
 
 import app.address.AddressEntry;
 import app.address.ContactEntry;
@@ -25,7 +25,7 @@ import app.address.OrgEntry;
 
 import app.net.ShortUuid;
 
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 
 /**
  * Recognizes each image in imgPathList on a background thread and appends one vCard per image to a
@@ -37,7 +37,7 @@ public class CardRecognizeTask extends AsyncTask
     public List<String> imgPathList;
     public List<ContactEntry> mContactData;
 
-    private LoadingDialog progressDialog;
+    private ProgressDialogCompat progressDialog;
     private Context context;
 
     public CardRecognizeTask(Context context,List<String> imgPathList) {
@@ -100,7 +100,7 @@ public class CardRecognizeTask extends AsyncTask
                               String lastUpdateTime, TagInfo[] tags,
                               int friend_source, int group_permission,
                               String platformBizkey) {
-        return VCardUtils.getVCardBuilderVcfContent(uuid,
+        return CardEntryLoader.getVCardBuilderVcfContent(uuid,
                 System.currentTimeMillis(),
                 mContactData,
                 jobtitleValue, phoneticName,takeAddrData,
@@ -482,7 +482,7 @@ public class CardRecognizeTask extends AsyncTask
     protected void onPreExecute() {
         // A failure to create or show the dialog is only printed, and recognition still proceeds.
         try {
-            progressDialog = new LoadingDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setProgress(0);
             progressDialog.show();
         } catch (Exception e) {

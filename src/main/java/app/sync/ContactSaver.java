@@ -20,9 +20,9 @@ import org.json.JSONException;
 
 import app.address.ContactEntry;
 import app.template.CardRenderer;
-import app.util.AppDirs;
-import app.util.FileUtils2;
-import app.util.VCardUtils;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import app.util.CardEntryLoader;
 
 /**
  * Writes a card's vCard, images and tags to local storage and queues it in VcfSyncManager for
@@ -36,7 +36,7 @@ public class ContactSaver {
      */
     public static boolean saveContactInfo(VCardEntry entry, TagInfo[] tags, String originImageUrl, String processedImageU, String originBackImageUrl, String processedImageB) {
 
-        String vcfContent = VCardUtils.getVCardContentFromVCardEntry(entry);
+        String vcfContent = CardEntryLoader.getVCardContentFromVCardEntry(entry);
         String cardTemplate = entry.getCardTemplate();
 
         String vcfId = entry.getCid();
@@ -93,7 +93,7 @@ public class ContactSaver {
             try {
                 Bitmap bitmap = CardRenderer.drawCard(vEntry, templateid);
                 if (bitmap != null) {
-                    String tempThumbPath = AppDirs.DIR_IMG_THUMB + vcfId + ".jpg";
+                    String tempThumbPath = Const.DIR_IMG_THUMB + vcfId + ".jpg";
                     Bitmap smallBitmap = CardUtils.getCardThumbFromBitmap(null, bitmap);
                     CardUtils.storeBitmap(tempThumbPath, smallBitmap, 100);
                     bitmap.recycle();
@@ -104,7 +104,7 @@ public class ContactSaver {
                 e.printStackTrace();
             }
         }
-        String targetImgPath = AppDirs.DIR_IMG_TRIM + vcfId + "_front.jpg";
+        String targetImgPath = Const.DIR_IMG_TRIM + vcfId + "_front.jpg";
         // The processed front is moved into DIR_IMG_TRIM.
         if (!TextUtils.isEmpty(processedImageU) && !TextUtils.equals(processedImageU, targetImgPath)) {
             new File(processedImageU).renameTo(new File(targetImgPath));
@@ -117,7 +117,7 @@ public class ContactSaver {
                 CardUtils.copyFile(originImageUrl, targetImgPath);
         }
 
-        String targetBackImgPath = AppDirs.DIR_IMG_TRIM + vcfId + "_back.jpg";
+        String targetBackImgPath = Const.DIR_IMG_TRIM + vcfId + "_back.jpg";
         if (!TextUtils.isEmpty(processedImageB) && !TextUtils.equals(processedImageB, targetBackImgPath)) {
             new File(processedImageB).renameTo(new File(targetBackImgPath));
         }
@@ -133,7 +133,7 @@ public class ContactSaver {
         // Originals are moved to DIR_IMG_ORI only when there is no template. syncCard reads them
         // from there to downscale them on error 312.
         if (TextUtils.isEmpty(templateid)) {
-            String landMarkPath = AppDirs.DIR_IMG_ORI + vcfId + "_front.jpg";
+            String landMarkPath = Const.DIR_IMG_ORI + vcfId + "_front.jpg";
             if (!TextUtils.isEmpty(originImageUrl)) {
                 info.addSyncAction(2);
                 if (!TextUtils.equals(originImageUrl, landMarkPath)) {
@@ -141,7 +141,7 @@ public class ContactSaver {
                 }
             }
 
-            String landBackMarkPath = AppDirs.DIR_IMG_ORI + vcfId + "_back.jpg";
+            String landBackMarkPath = Const.DIR_IMG_ORI + vcfId + "_back.jpg";
             if (!TextUtils.isEmpty(originBackImageUrl)) {
                 info.addSyncAction(4);
                 if (!TextUtils.equals(originBackImageUrl, landBackMarkPath)) {
@@ -150,7 +150,7 @@ public class ContactSaver {
             }
         }
 
-        FileUtils2.saveFile(vcfContent, AppDirs.DIR_VCF + vcfId + ".vcf", false);
+        FileUtil.saveFile(vcfContent, Const.DIR_VCF + vcfId + ".vcf", false);
 
         // The extra file holding tags is written only when tags is non-null. CorpSyncManager reads
         // it after upload to queue the tags.
@@ -162,8 +162,8 @@ public class ContactSaver {
                     cardOtherInfo.hassavedtosys = true;
                 }
                 cardOtherInfo.tags = tags;
-                String extraFileName = AppDirs.DIR_VCF_EXTRA + vcfId + ".vcf";
-                FileUtils2.saveFile(cardOtherInfo.toJSONObject().toString(), extraFileName, false);
+                String extraFileName = Const.DIR_VCF_EXTRA + vcfId + ".vcf";
+                FileUtil.saveFile(cardOtherInfo.toJSONObject().toString(), extraFileName, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -195,7 +195,7 @@ public class ContactSaver {
         Bitmap bitmap = CardUtils.loadBitmap(originUrl, options);
         if (bitmap != null) {
             Bitmap smallBitmap = CardUtils.getCardThumbFromBitmap(null, bitmap);
-            String tempThumbPath = AppDirs.DIR_IMG_THUMB + vcfId + ".jpg";
+            String tempThumbPath = Const.DIR_IMG_THUMB + vcfId + ".jpg";
             boolean sucess = CardUtils.storeBitmap(tempThumbPath, smallBitmap, 70);
             bitmap.recycle();
             if (sucess)
@@ -218,7 +218,7 @@ public class ContactSaver {
 
         // The builder fills name, title and company. Java evaluates arguments left to right, so
         // their toString() calls come after it and see the filled values.
-        return ContactSaver.saveContactInfo(vcfId, timeCreate, VCardUtils.getVCardBuilderVcfContent(vcfId, timeCreate, mObjectViewHolder, takeAddressData, mCurrentPath, mTakeAddrData, processedImageU, originImageUrl, processedImageB, OriginImageURLB, imageRotation0, imageRotation180, templateid, name, title, company), templateid, name.toString(), title.toString(), company.toString(), mTagInfos,
+        return ContactSaver.saveContactInfo(vcfId, timeCreate, CardEntryLoader.getVCardBuilderVcfContent(vcfId, timeCreate, mObjectViewHolder, takeAddressData, mCurrentPath, mTakeAddrData, processedImageU, originImageUrl, processedImageB, OriginImageURLB, imageRotation0, imageRotation180, templateid, name, title, company), templateid, name.toString(), title.toString(), company.toString(), mTagInfos,
                 null, originImageUrl, processedImageU, OriginImageURLB, processedImageB);
 
     }

@@ -2,8 +2,8 @@ package app.sync;
 
 import android.text.TextUtils;
 
-import app.util.AppDirs;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 import com.pelrofen.camcard.enterprise.sync.VcfSyncOptionObject;
 
@@ -18,7 +18,7 @@ import org.json.JSONException;
  */
 public class VcfOptionStore {
 
-    private String optionFilePath = AppDirs.DIR_SYNC + "vcf_option_object_sync.dat";
+    private String optionFilePath = Const.DIR_SYNC + "vcf_option_object_sync.dat";
     private Vector options = new Vector();
 
     private static VcfOptionStore instance;
@@ -43,7 +43,7 @@ public class VcfOptionStore {
     }
 
     private VcfOptionStore() {
-        String str = FileUtils2.readFileString(optionFilePath);
+        String str = FileUtil.readFileString(optionFilePath);
         // A missing or empty file keeps the empty queue.
         if (!TextUtils.isEmpty(str)) {
             options = VcfSyncOptionObject.parse(str);
@@ -64,7 +64,7 @@ public class VcfOptionStore {
                     e.printStackTrace();
                 }
             }
-            FileUtils2.saveFile(array.toString(), optionFilePath, false);
+            FileUtil.saveFile(array.toString(), optionFilePath, false);
         }
     }
 

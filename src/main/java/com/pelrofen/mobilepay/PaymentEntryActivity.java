@@ -1,5 +1,6 @@
 package com.pelrofen.mobilepay;
 
+import com.pelrofen.camcard.enterprise.R;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,16 +21,13 @@ import android.widget.TextView;
 
 import com.pelrofen.actionbar.BasePrivacyInterruptActivity;
 
-import dialog.AppAlertDialog;
-import app.res.LoadingDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 
-import resources.DimenResources;
 import app.resources.DrawableResIds;
-import resources.ViewIds;
 import app.resources.StringResources;
-import resources.LayoutResources;
 
-import log.LogUtil;
+import com.pelrofen.log4a.Logger;
 import app.pay.MobilePayUtils;
 import app.pay.PayEventLogger;
 import app.pay.PayListener;
@@ -48,7 +46,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 
 	private boolean paying;
 
-	private LoadingDialog progressDialog = null;
+	private ProgressDialogCompat progressDialog = null;
 	private PaymentChannelAdapter channelAdapter;
 
 	private boolean firstResume = true;
@@ -61,12 +59,12 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	private boolean resumed = false;
 
 	private void initView() {
-		TextView tvBottomPrice = (TextView) findViewById(ViewIds.tv_bottom_price);
+		TextView tvBottomPrice = (TextView) findViewById(R.id.tv_bottom_price);
 		MobilePayUtils.setOrderPrice(tvBottomPrice, order.getPrice());
 
 		MobilePayUtils.initOrderView(this, order, tvBottomPrice);
 
-		ListView lvPaymentList = (ListView) findViewById(ViewIds.lv_channel_list);
+		ListView lvPaymentList = (ListView) findViewById(R.id.lv_channel_list);
 		PaymentChannelAdapter.ChannelItem itemAlipayApp = new PaymentChannelAdapter.ChannelItem();
 		itemAlipayApp.iconRes = DrawableResIds.ic_mp_alipay;
         itemAlipayApp.channelSubjectRes = StringResources.mp_a_label_alipay_subject;
@@ -84,11 +82,11 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 			ViewGroup.LayoutParams layoutParams = lvPaymentList.getLayoutParams();
 			// Sizes the list to show every row without scrolling: two rows plus one divider. For
 			// example, 56px rows and a 1px divider give 112 + 1 = 113px.
-			layoutParams.height = getResources().getDimensionPixelSize(DimenResources.mp_item_height) * 2 + getResources().getDimensionPixelSize(DimenResources.mp_divider_height);
+			layoutParams.height = getResources().getDimensionPixelSize(R.dimen.mp_item_height) * 2 + getResources().getDimensionPixelSize(R.dimen.mp_divider_height);
 			lvPaymentList.setLayoutParams(layoutParams);
 		} else {
 			ViewGroup.LayoutParams layoutParams = lvPaymentList.getLayoutParams();
-			layoutParams.height = getResources().getDimensionPixelSize(DimenResources.mp_item_height);
+			layoutParams.height = getResources().getDimensionPixelSize(R.dimen.mp_item_height);
 			lvPaymentList.setLayoutParams(layoutParams);
 		}
 		channelAdapter = new PaymentChannelAdapter(this, channels);
@@ -117,15 +115,15 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
                 } else {
                     packageInfo = manager.getPackageInfo(packageName, 0);
                 }
-                LogUtil.LOGD(TAG," versionCode = "+packageInfo.versionCode+" versionName = "+packageInfo.versionName);
+                Logger.LOGD(TAG," versionCode = "+packageInfo.versionCode+" versionName = "+packageInfo.versionName);
                 isInstall = true;
             }catch (PackageManager.NameNotFoundException e){
-                LogUtil.LOGE(TAG,"NameNotFoundException"+" packageName "+packageName+e.getMessage());
+                Logger.LOGE(TAG,"NameNotFoundException"+" packageName "+packageName+e.getMessage());
             } catch (RuntimeException e){
-                LogUtil.LOGE(TAG, "RuntimeException", e);
+                Logger.LOGE(TAG, "RuntimeException", e);
             }
         }
-        LogUtil.LOGD(TAG,packageName+" isInstallApp = "+isInstall);
+        Logger.LOGD(TAG,packageName+" isInstallApp = "+isInstall);
         return isInstall;
     }
 
@@ -211,7 +209,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				// One dialog is reused across payment attempts and cannot be cancelled by the
 				// user.
 				if (progressDialog == null) {
-					progressDialog = new LoadingDialog(PaymentEntryActivity.this);
+					progressDialog = new ProgressDialogCompat(PaymentEntryActivity.this);
 					progressDialog.setMessage(getString(StringResources.mp_a_msg_request_pay));
 					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					// 禁止被取消
@@ -220,7 +218,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				try {
 					progressDialog.show();
 				} catch (Exception e) {
-					LogUtil.LOGD(TAG, e);
+					Logger.LOGD(TAG, e);
 				}
 				break;
 			case 2: // 支付请求完毕
@@ -229,7 +227,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 					// logs.
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					LogUtil.LOGE(TAG, e);
+					Logger.LOGE(TAG, e);
 				}
 				// Unboxing requires obj to be a non-null Boolean, which both listeners always
 				// send.
@@ -249,7 +247,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	 * 用户点取消支付 或者后退键时候显示
 	 * */
 	private void showCancelPayDialog() {
-		AppAlertDialog.AlertDialogBuilder builder = new AppAlertDialog.AlertDialogBuilder(this);
+		DialogHelper.AlertDialogBuilder builder = new DialogHelper.AlertDialogBuilder(this);
 		builder.setTitle(StringResources.mp_a_title_notification);
 		builder.setPositiveButton(StringResources.mp_a_btn_continue_pay, new DialogInterface.OnClickListener() {
 
@@ -272,7 +270,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	}
 
 	private void showPrepayFailedDialog() {
-		AppAlertDialog.AlertDialogBuilder builder = new AppAlertDialog.AlertDialogBuilder(this);
+		DialogHelper.AlertDialogBuilder builder = new DialogHelper.AlertDialogBuilder(this);
 		builder.setTitle(StringResources.mp_a_title_notification);
 		builder.setMessage(StringResources.mp_a_msg_prepay_failed);
 		builder.setPositiveButton(StringResources.mp_a_btn_ok, new DialogInterface.OnClickListener() {
@@ -288,7 +286,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == ViewIds.btn_pay_by_app) {
+		if (v.getId() == R.id.btn_pay_by_app) {
 			PayEventLogger.print(this, 400001);
 			if (!EnvironmentUtils.isNetworkAvailable(this)) {
 				showPrepayFailedDialog();
@@ -300,12 +298,12 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				PayEventLogger.print(this, 400003);
 				//调用支付宝支付
 				payByAlipay();
-				LogUtil.LOGD(TAG, "payByAlipay");
+				Logger.LOGD(TAG, "payByAlipay");
 			} else {//否则为微信
 				PayEventLogger.print(this, 400002);
 				//调用微信支付
 				payByWeixin();
-				LogUtil.LOGD(TAG, "payByWeixin");
+				Logger.LOGD(TAG, "payByWeixin");
 			}
 			// Set after the payment thread starts. From then on back asks for confirmation, and
 			// nothing in this class sets it back to false.
@@ -322,9 +320,9 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	public void onCreateAfterPrivacy() {
 		super.onCreateAfterPrivacy();
-		setContentView(LayoutResources.mp_ac_payment_entry);
+		setContentView(R.layout.mp_ac_payment_entry);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		findViewById(ViewIds.btn_pay_by_app).setOnClickListener(this);
+		findViewById(R.id.btn_pay_by_app).setOnClickListener(this);
 		// The order arrives as a string in "EXTRA_ORDER". A missing or unparsable value leaves it
 		// null, and the activity finishes before initView, which needs a non-null order.
 		String orderJson = getIntent().getStringExtra("EXTRA_ORDER");
@@ -333,14 +331,14 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 		try {
 			myOrder = Order.parse(orderJson);
 		} catch (Exception e) {
-			LogUtil.LOGE(TAG, "onCreate() parse Exception", e);
+			Logger.LOGE(TAG, "onCreate() parse Exception", e);
 		}
 		this.order = myOrder;
 		// Called even when parsing failed, so the shared current order becomes null in that case
 		// too.
 		MobilePayUtils.setCurrentOrder(myOrder);
 		if (order == null) {
-			LogUtil.LOGE(TAG, "Invalid order finish()");
+			Logger.LOGE(TAG, "Invalid order finish()");
 			finish();
 			return;
 		}
@@ -364,7 +362,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LogUtil.LOGD(TAG, "onDestroy()");
+		Logger.LOGD(TAG, "onDestroy()");
 	}
 
 	@Override
@@ -396,7 +394,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	public void onResumeAfterPrivacy() {
 		super.onResumeAfterPrivacy();
-		LogUtil.LOGD(TAG, "onResume() " + order);
+		Logger.LOGD(TAG, "onResume() " + order);
 		resumed = true;
 		if (order != null) {
 			if (order.getOrderStaus() == 1) {
@@ -421,22 +419,22 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 							// An interrupted wait is logged and the query still runs.
 							sleep(1000);
 						} catch (InterruptedException e) {
-							LogUtil.LOGE(TAG, e);
+							Logger.LOGE(TAG, e);
 						}
-						LogUtil.LOGD(TAG, "onResume order status = " + order.getOrderStaus() + ", start query");
+						Logger.LOGD(TAG, "onResume order status = " + order.getOrderStaus() + ", start query");
 						if (MobilePayUtils.quertOrderStatus(order)) {
 							// onPause clears resumed, so an answer that arrives after the user
 							// left this screen does not open the result screen.
 							if (!resumed) {
 								return;
 							}
-							LogUtil.LOGD(TAG, "onResume query true and to result");
+							Logger.LOGD(TAG, "onResume query true and to result");
 							try {
 								Intent intent = new Intent(PaymentEntryActivity.this, PaymentResultActivity.class);
 								intent.putExtra(PaymentResultActivity.EXTRA_IS_ORDER_SUCCESS, true);
 								startActivity(intent);
 							} catch (Exception e) {
-								LogUtil.LOGE(TAG, e);
+								Logger.LOGE(TAG, e);
 							}
 						}
 					}

@@ -20,10 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.FunUtils;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
@@ -65,7 +65,7 @@ public class LinkedInSearchList extends ActionBarActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Util.isTabletDevice(this)) {
+        if (CardUtils.isTabletDevice(this)) {
             wrapDialog(getWindow());
         }
         setContentView(R.layout.linkedin_list);
@@ -228,12 +228,12 @@ public class LinkedInSearchList extends ActionBarActivity implements
      * @ClassName: SearchPeopleTask
      */
     class SearchPeopleTask extends AsyncTask<String, Integer, Integer> {
-        ProgressDialog mProgressDlg;
+        ProgressDialogCompat mProgressDlg;
 
         protected void onPreExecute() {
             super.onPreExecute();
             if (mProgressDlg == null) {
-                mProgressDlg = new ProgressDialog(LinkedInSearchList.this);
+                mProgressDlg = new ProgressDialogCompat(LinkedInSearchList.this);
             }
             mProgressDlg.show();
         }

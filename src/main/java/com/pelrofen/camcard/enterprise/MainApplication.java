@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 
 import com.pelrofen.actionbar.BasePrivacyInterruptActivity;
 import com.pelrofen.actionbar.BasePrivacyInterruptFullScreenActivity;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.CardUtils;
@@ -72,12 +71,11 @@ import app.res.DialogHelper;
 import eventlog.EventLogger;
 import app.files.MessageUtil;
 import app.mycard.sync.MyCardSyncTask;
-import n7.b_2;
 import app.socket.AbsSocketPolicy;
-import app.util.AppDirs;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
-import util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.FilterManager;
 import app.util.SearchHistory;
 import app.sync.VcfOptionStore;
@@ -101,7 +99,6 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     private static Permission basePermission = new Permission();
 
     static CCSAPI ccsApi;
-    static b_2 refWatcher;
     public static long lastWentToBackgroundTime;
     private boolean needShowKickedDialog = false;
     private LoginSuccessCallback loginSuccessCallback = null;
@@ -137,7 +134,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     private void initCameraShutterSoundPref() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         if (!sp.contains("key_disable_camera_shuttersound")) {
-            boolean disableCameraShutterSound = CommonUtils.checkDisableCameraShutterSound();
+            boolean disableCameraShutterSound = CCEUtils.checkDisableCameraShutterSound();
             sp.edit().putBoolean("key_disable_camera_shuttersound", disableCameraShutterSound).commit();
         }
     }
@@ -320,7 +317,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
      * Permission.
      */
     private void loadBasePermission() {
-        String permissionjson = FileUtils2.readFileString(AppDirs.DIR_PERMISSION + "permission.dat");
+        String permissionjson = FileUtil.readFileString(Const.DIR_PERMISSION + "permission.dat");
         if (!TextUtils.isEmpty(permissionjson)) {
             try {
                 basePermission = new Permission(new JSONObject(permissionjson));
@@ -337,29 +334,19 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     @Override
     public void onCreate() {
         super.onCreate();
-        AppDirs.initDir(this);
+        Const.initDir(this);
         // The static ccsApi is created here, so getCCSApi() returns null until onCreate has run.
-        ccsApi = new CCSAPI(getAPIType(), AppDirs.DIR_IMG_TRIM, AppDirs.DIR_VCF, AppDirs.DIR_NOTE_IMAGE, getAppId());
+        ccsApi = new CCSAPI(getAPIType(), Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, getAppId());
         ccsApi.setFatalErrorCallback(this);
         ccsApi.setAccountAPI(TianShuAPI.getAccountAPI());
         CorpSettings.initSharedPreferences(this);
         registerActivityLifecycleCallbacks(this);
         jsApiHandler = new UrlRouter(this);
+        checkPolicy();
     }
 
     public static CCSAPI getCCSApi() {
         return ccsApi;
-    }
-
-    /**
-     * Lazily created on first use and not synchronized. Concurrent first calls could install
-     * twice.
-     */
-    public static b_2 getRefWatcher(Context context) {
-        if (refWatcher == null) {
-            refWatcher = n7.a_2.install((Application) context.getApplicationContext());
-        }
-        return refWatcher;
     }
 
     /**
@@ -477,12 +464,12 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     public void onLogout() {
         // Deletes every per-account directory and resets the cached singletons so the next account
         // starts empty. Empty paths are skipped rather than passed to File.
-        String[] dirs = {AppDirs.DIR_VCF, AppDirs.DIR_VCF_EXTRA, AppDirs.DIR_IMG_TRIM, AppDirs.DIR_IMG_THUMB, AppDirs.DIR_IMG_THUMB_SCANNER, AppDirs.DIR_LIST, AppDirs.DIR_NOTE, AppDirs.DIR_AVATAR, AppDirs.DIR_PRIVATE,
-            AppDirs.DIR_PERMISSION, AppDirs.DIR_TMP, AppDirs.DIR_TASK, AppDirs.DIR_SYNC, AppDirs.DIR_IMG_ORI};
+        String[] dirs = {Const.DIR_VCF, Const.DIR_VCF_EXTRA, Const.DIR_IMG_TRIM, Const.DIR_IMG_THUMB, Const.DIR_IMG_THUMB_SCANNER, Const.DIR_LIST, Const.DIR_NOTE, Const.DIR_AVATAR, Const.DIR_PRIVATE,
+            Const.DIR_PERMISSION, Const.DIR_TMP, Const.DIR_TASK, Const.DIR_SYNC, Const.DIR_IMG_ORI};
         for (String dir : dirs) {
             if (!TextUtils.isEmpty(dir)) {
                 File file = new File(dir);
-                CommonUtils.deleteFiles(file);
+                CCEUtils.deleteFiles(file);
             }
         }
         LogAgent.updateBaseInfo(null, Vendor_Id);
@@ -517,8 +504,8 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             PurchaseInfo info = ccsApi.queryPurchaseProduct();
 
             if (info != null) {
-                String path = AppDirs.DIR_PRIVATE + "purchase.dat";
-                FileUtils2.saveFile(info.toJSONObject().toString(), path, false);
+                String path = Const.DIR_PRIVATE + "purchase.dat";
+                FileUtil.saveFile(info.toJSONObject().toString(), path, false);
                 SharedPreferences sp = CorpSettings.getSharedPreferences(this);
                 if (info.hasFastRegNum()) {
                     sp.edit().putBoolean("has_fast_reg_num_to_zero_hinted", false).commit();
@@ -590,10 +577,10 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
      */
     public synchronized void queryBasePermission() {
         try {
-            String path = AppDirs.DIR_PERMISSION + "permission.dat";
+            String path = Const.DIR_PERMISSION + "permission.dat";
             String permissionJSOnStr = ccsApi.queryBasePermission();
             CardUtils.debug(TAG, "queryBasePermission : " + permissionJSOnStr);
-            FileUtils2.saveFile(permissionJSOnStr, path, false);
+            FileUtil.saveFile(permissionJSOnStr, path, false);
             basePermission = new Permission(new JSONObject(permissionJSOnStr));
         } catch (Exception e) {
             e.printStackTrace();
@@ -641,12 +628,12 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     @Override
     public String getInternalWebViewSaveImageDirPath() {
-        return AppConstants.CARD_FOLDER + "webview_saved_images/";
+        return Const.CARD_FOLDER + "webview_saved_images/";
     }
 
     @Override
     public String getCacheDirPath() {
-        return AppConstants.CARD_TMP_FOLDER + "webview/";
+        return Const.CARD_TMP_FOLDER + "webview/";
     }
 
     @Override
@@ -794,7 +781,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         RemoteViews rv = new RemoteViews(getPackageName(), R.layout.system_notification_layout);
         rv.setTextViewText(R.id.notificationContent, content);
-        rv.setTextViewText(R.id.notificationTime, CommonUtils.getFormatTime(when, "HH:mm"));
+        rv.setTextViewText(R.id.notificationTime, CCEUtils.getFormatTime(when, "HH:mm"));
         // The custom layout replaces the builder's default content view. The content text and the
         // HH:mm time appear only here.
         notification.contentView = rv;
@@ -822,7 +809,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     @Override
     public void downLoadCompanyVcf(CorpCardShareMessage msg, MsgChannelMsg msgChannelMsg) {
-        CommonUtils.downLoadCompanyVcf(this, msg, msgChannelMsg);
+        CCEUtils.downLoadCompanyVcf(this, msg, msgChannelMsg);
     }
 
     @Override
@@ -843,6 +830,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             if (hasCheckedPolicy) {
                 ((BasePrivacyInterruptFullScreenActivity) activity).onCreateAfterPrivacy();
                 ((BasePrivacyInterruptFullScreenActivity) activity).onResumeAfterPrivacy();
+                pendingFullScreenPrivacyActivity = null;
             }
         }
         // Despite its name, this counts live activities: it goes up on create and down in

@@ -8,9 +8,9 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.GAUtil;
@@ -18,7 +18,7 @@ import com.pelrofen.util.GAUtil;
 public class QuickContactUtil {
 
     /**
-     * Implements CharSequence so an array can go straight into AlertDialog.setItems. The list
+     * Implements CharSequence so an array can go straight into DialogHelper.setItems. The list
      * shows label, while value keeps the raw number or address for the action.
      */
     public static class QuickContactItem implements CharSequence{
@@ -107,13 +107,13 @@ public class QuickContactUtil {
                 title = R.string.select_a_phone_number;
                 for (int i=0; i<requestData.length; i++) {
                     // Rewrites the labels in place, so the caller's array is changed.
-                    requestData[i].setLabel(Util.extNumToEXT(requestData[i].toString()));
+                    requestData[i].setLabel(CardUtils.extNumToEXT(requestData[i].toString()));
                 }
             } else if (contactType == R.id.popupEmailImageButton) {
                 title = R.string.select_an_email;
             }
             
-            new AlertDialog.Builder(context)
+            new DialogHelper.Builder(context)
                     .setTitle(title)
                     .setItems(requestData,
                             new DialogInterface.OnClickListener() {
@@ -172,7 +172,7 @@ public class QuickContactUtil {
                 if (type == 0) {
                     phoneLabel = labelText;
                 } else {
-                    phoneLabel = Util.getLabel(res,
+                    phoneLabel = CardUtils.getLabel(res,
                             contentType, type);
                 }
                 // The display text joins the label and the value, e.g. label "Work" and value

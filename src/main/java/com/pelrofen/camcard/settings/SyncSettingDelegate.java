@@ -16,11 +16,11 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
@@ -182,7 +182,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
     	// The positive button only opens a second confirmation before data is cleared; the neutral
     	// button logs out at once and keeps data.
     	case DIALOG_LOGOUT:
-    		dialog = new AlertDialog.Builder(getActivityContext())
+    		dialog = new DialogHelper.Builder(getActivityContext())
     		.setTitle(R.string.c_label_account_logout)
     		.setMessage(R.string.msg_delete_account)
     		.setPositiveButton(R.string.c_msg_logout_clean_data, new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
 
     	@Override
     	public void onClick(DialogInterface arg0, int arg1) {
-    		Util.debug(TAG, "sync press logout keep data");
+    		CardUtils.debug(TAG, "sync press logout keep data");
     		new LogoutAccountDataTask().execute(true);
     		if (true) {
     			com.pelrofen.log.Logger.print(1130);
@@ -218,14 +218,14 @@ public class SyncSettingDelegate extends TemplateDelegate {
     				.create();
     		break;
     	case DIALOG_LOGOUT_CLEAN_DATA:
-    		dialog = new AlertDialog.Builder(getActivityContext())
+    		dialog = new DialogHelper.Builder(getActivityContext())
     		.setTitle(R.string.c_label_account_logout)
     		.setMessage(getString(R.string.c_msg_logout_clean_data_confirm))
     		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
     	@Override
     	public void onClick(DialogInterface dialog, int which) {
-    		Util.debug(TAG, "sync press logout clean data");
+    		CardUtils.debug(TAG, "sync press logout clean data");
     		new LogoutAccountDataTask().execute(false);
     	}
     })
@@ -233,7 +233,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
     				.create();
     		break;
     	case DIALOG_RECOVERY:
-    		dialog = new AlertDialog.Builder(getActivityContext())
+    		dialog = new DialogHelper.Builder(getActivityContext())
     		.setTitle(R.string.dlg_title)
     		.setMessage(R.string.summary_card_recovery_guide)
     		.setNeutralButton(R.string.button_ok, null)
@@ -273,7 +273,7 @@ public class SyncSettingDelegate extends TemplateDelegate {
     	}
 
     	protected Void doInBackground(boolean keepData) {
-    		Util.debug(TAG, "LogoutAccountDataTask doInBackground");
+    		CardUtils.debug(TAG, "LogoutAccountDataTask doInBackground");
     		//stop message service
     		Intent message= new Intent(getActivityContext(),MessageService. class);
     		// Messaging and sync are stopped before the account row changes, so neither keeps
@@ -353,15 +353,15 @@ public class SyncSettingDelegate extends TemplateDelegate {
     	}
 
     	protected void onPostExecute() {
-    		Util.debug(TAG, "LogoutAccountDataTask onPostExecute");
-    		boolean isLogout = Util.isAccountLogOut(getActivity());
+    		CardUtils.debug(TAG, "LogoutAccountDataTask onPostExecute");
+    		boolean isLogout = CardUtils.isAccountLogOut(getActivity());
     		GAUtil.setCustomDimension(getActivity(), GA_Consts.GA_DIMENSION_INDEX.LOGGINED_IN, isLogout ? "No" : "Yes");
     		if (isNeedLogout) {
     			finish();
     			Intent i = new Intent(getActivity(), LoginAccountActivity.class);
     			startActivity(i);
     		}else {
-    			if (Util.isTabletDevice(getActivity())) {
+    			if (CardUtils.isTabletDevice(getActivity())) {
     				((PreferenceActivity) getActivity()).invalidateHeaders();
     				// On tablets, a screen opened directly on this fragment closes. Inside
     				// BcrSettingActivity it returns to the default header instead.
@@ -375,14 +375,14 @@ public class SyncSettingDelegate extends TemplateDelegate {
     			}
 
     			// On phones the screen always closes after a logout that was started from here.
-    			if (!Util.isTabletDevice(getActivityContext())) {
+    			if (!CardUtils.isTabletDevice(getActivityContext())) {
     				finish();
     			}
     		}
     }
 
     	protected void onPreExecute() {
-    		Util.debug(TAG, "LogoutAccountDataTask onPreExecute");
+    		CardUtils.debug(TAG, "LogoutAccountDataTask onPreExecute");
     	}
 
     }

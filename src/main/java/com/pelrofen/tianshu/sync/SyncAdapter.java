@@ -1,7 +1,7 @@
 package com.pelrofen.tianshu.sync;
 
 import com.pelrofen.tianshu.TSFile;
-import com.pelrofen.tianshu.TSFolder;
+import app.net.Folder;
 import com.pelrofen.tianshu.UploadAction;
 
 import java.io.IOException;
@@ -31,11 +31,11 @@ public interface SyncAdapter {
 	public void deleteFileLocal(String folder,String filel);
 	public void updateFileState(UploadAction u);
 	public void updateFolderState(int revision);
-	public void updateFolderState(TSFolder f);
+	public void updateFolderState(Folder f);
 	public void addFile(String folder,String file,int revision,String content,long time);
 	public int getFileRevision(TSFile file);
 	public void onHell(int revision);	
-	public TSFolder getFolder();
+	public Folder getFolder();
 	/**
 	 * Is download required for this system
 	 */

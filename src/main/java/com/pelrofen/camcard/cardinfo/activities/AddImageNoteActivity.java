@@ -10,10 +10,10 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
-import com.pelrofen.tianshu.UUID;
+import com.pelrofen.camcard.CardUtils;
+import app.net.ShortUuid;
 import com.pelrofen.util.NoteUtil;
 import com.pelrofen.view.CustomImageView;
 
@@ -50,7 +50,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Util.isTabletDevice(AddImageNoteActivity.this)){
+        if(CardUtils.isTabletDevice(AddImageNoteActivity.this)){
         	wrapDialog(getWindow());
         }
         setContentView(R.layout.activity_addimagenote);
@@ -149,7 +149,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
 
         private int height;
 
-        private ProgressDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         public ScaleImageTask(Context context, String srcPath, int type, int height) {
             super();
@@ -162,7 +162,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setMessage(getString(R.string.loading));
             // Not cancelable, so the user cannot save or quit while the task is still writing the
             // files.
@@ -175,7 +175,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
             int ret = 1;
             // A fresh name on each run keeps notes from overwriting each other. The name is shared
             // by the image and thumbnail folders.
-            imageName = UUID.gen() + ".jpg";
+            imageName = ShortUuid.gen() + ".jpg";
             String imagePath = IMAGEFOLDER + imageName;
             String thumbPath = IMAGE_THUMBFOLDER + imageName;
             ret = NoteUtil.scaleImage1600(srcPath, imagePath);
@@ -206,7 +206,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
                 progressDialog.dismiss();
             }
             if (result >= 0) {
-                Bitmap bitmap = Util.loadBitmap(IMAGEFOLDER + imageName);
+                Bitmap bitmap = CardUtils.loadBitmap(IMAGEFOLDER + imageName);
                 if (bitmap != null) {
                     imageView.setBitmap(bitmap);
                 }

@@ -7,8 +7,8 @@ import com.pelrofen.camcard.sales.api.BaseJsonObj;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 
-import app.util.AppDirs;
-import app.util.FileUtils2;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class CacheLoader implements Runnable {
         ArrayList<BaseJsonObj> cache = new ArrayList<BaseJsonObj>();
         // The cache is read even when loadCache is false, because server paging prepends it to the
         // new page.
-        String data = FileUtils2.readFileString(cacheFile);
+        String data = FileUtil.readFileString(cacheFile);
         if (data != null) {
             ArrayList<BaseJsonObj> tmp = callback.parse(data);
             if (tmp != null) {
@@ -130,7 +130,7 @@ public class CacheLoader implements Runnable {
             }
         }
         if (loadCache && (cache.size() >= 0 || (!TextUtils.isEmpty(cacheFile) 
-                && TextUtils.equals(cacheFile, AppDirs.DIR_LIST  + "recentclientlist.dat")))) {
+                && TextUtils.equals(cacheFile, Const.DIR_LIST  + "recentclientlist.dat")))) {
             // The cached list is delivered when loadCache is set, even if it is empty. isLast is
             // true when it holds fewer than numOfData items.
             callback.onLoad(cache, cache.size() < numOfData, 0, true);
@@ -187,6 +187,6 @@ public class CacheLoader implements Runnable {
                 e.printStackTrace();
             }
         }
-        FileUtils2.saveFile(data.toString(),  cacheFile, false);
+        FileUtil.saveFile(data.toString(),  cacheFile, false);
     }
 }

@@ -38,7 +38,6 @@ import com.pelrofen.camcard.enterprise.SettingActivity;
 import com.pelrofen.camcard.enterprise.ShowImageActivity;
 import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
-import com.pelrofen.camcard.AppConstants;
 import com.pelrofen.camcard.ImageUriTask;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -57,10 +56,10 @@ import app.files.PermissionUtils;
 import app.files.AndroidVersion;
 import app.files.ShareUrlLoader;
 
-import app.util.AppDirs;
-import app.util.FileUtils2;
-import app.util.VCardUtils;
-import app.util.CommonUtils;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import app.util.CardEntryLoader;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 
 import app.res.DialogHelper.AlertDialogBuilder;
 import eventlog.EventLogger;
@@ -80,7 +79,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
     /**
      * Avatar photos from the camera are written here; takePhoto creates the directory when needed.
      */
-    public static final File PHOTO_DIR = new File(AppConstants.BCR_IMG_STORAGE_DIR);
+    public static final File PHOTO_DIR = new File(Const.BCR_IMG_STORAGE_DIR);
 
     private VCardEntry cardEntry = null;
     private TextView nameView = null;
@@ -138,7 +137,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     b.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     byte[] data = bos.toByteArray();
                     entry.addPhotoBytes(null, data, true);
-                    String vcardContent = VCardUtils.getVCardContentFromVCardEntry(entry);
+                    String vcardContent = CardEntryLoader.getVCardContentFromVCardEntry(entry);
                     try {
 						CCSAPI.UPLOAD_FILE_OPERATION op = CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY;
                         MainApplication.getCCSApi().uploadFileV1(true, null, vcardContent, op, null, null, null, null);
@@ -389,7 +388,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                 cardBitmap = null;
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
-            String cardPath = AppDirs.DIR_PRIVATE + "mycard_front.jpg";
+            String cardPath = Const.DIR_PRIVATE + "mycard_front.jpg";
             Bitmap bitmap = CardUtils.loadBitmap(cardPath, options, angle);
             cardBitmap = bitmap;
             cardBitmap = CardUtils.getCardViewBitmap(bitmap);
@@ -757,7 +756,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         completeLabel = (TextView) view.findViewById(R.id.tv_lable_complete);
 
         // Shows the locally stored card at once, before the sync in onResume may replace it.
-        onResult(true, VCardUtils.loadCardEntry(AppDirs.DIR_PRIVATE + "mycard.vcf"));
+        onResult(true, CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf"));
 
         return view;
     }
@@ -833,7 +832,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         @Override
         protected void onPostExecute(Integer result) {
             if (gradeInfo == null) {
-                String infoStr = FileUtils2.readFileString(AppDirs.DIR_PRIVATE + "gradeinfo.dat");
+                String infoStr = FileUtil.readFileString(Const.DIR_PRIVATE + "gradeinfo.dat");
                 if (!TextUtils.isEmpty(infoStr)) {
                     try {
                         gradeInfo = new GradeInfo(new JSONObject(infoStr));
@@ -857,7 +856,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     }
                 }
                 try {
-                    FileUtils2.saveFile(gradeInfo.toJSONObject().toString(), AppDirs.DIR_PRIVATE + "gradeinfo.dat", false);
+                    FileUtil.saveFile(gradeInfo.toJSONObject().toString(), Const.DIR_PRIVATE + "gradeinfo.dat", false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -879,8 +878,8 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean useCameraV2 = sp.getBoolean("setting_use_system_camera", false);
         if (useCameraV2) {
-            CommonUtils.deleteFiles(new File(AppDirs.DIR_TMP));
-            tempImagePath = AppDirs.DIR_TMP + "/" + CardUtils.getDateAsName() + ".jpg";
+            CCEUtils.deleteFiles(new File(Const.DIR_TMP));
+            tempImagePath = Const.DIR_TMP + "/" + CardUtils.getDateAsName() + ".jpg";
             startCameraCapture(tempImagePath, 3024);
         } else {
             Intent in = new Intent();
@@ -904,7 +903,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 go2Gallery();
             } else if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
-                CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
             } else {
                 Toast.makeText(getActivity(),
                         getString(R.string.ccb_permission_denied,
@@ -920,7 +919,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     loadImageFromUri(pendingUri);
                 } else {
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     } else {
                         Toast.makeText(getActivity(),
                                 getString(R.string.ccb_permission_denied,
@@ -937,7 +936,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     startCardRecognition();
                 }
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                CommonUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.CAMERA);
+                CCEUtils.showPermissionDeniedNeverAskAgainDialog(getActivity(), Manifest.permission.CAMERA);
             } else {
                 Toast.makeText(getActivity(),
                         getString(R.string.ccb_permission_denied, getString(R.string.ccb_camera)), Toast.LENGTH_SHORT).show();

@@ -8,12 +8,11 @@ import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.fragments.CompanyClientListFragment;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.scanner.ScannerAPI;
-import com.pelrofen.camcard.scanner.ScannerImageLoader;
 import com.pelrofen.tianshu.account.LoginInfo;
 
-import app.util.AppDirs;
-import app.util.CommonUtils;
-import app.util.ImageLoader;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import util.ImageLoader;
 
 /**
  * Enterprise variant of the shared scanner screen. It supplies the image loader, server URL,
@@ -22,7 +21,7 @@ import app.util.ImageLoader;
 public class ScannerActivity extends com.pelrofen.camcard.scanner.ScannerActivity {
 
     @Override
-    protected ScannerImageLoader createImageLoader() {
+    protected ImageLoader createImageLoader() {
         return ImageLoader.getInstance(new Handler());
     }
 
@@ -58,7 +57,7 @@ public class ScannerActivity extends com.pelrofen.camcard.scanner.ScannerActivit
     @Override
     protected String resolveThumbnailUrl(String vcfid) {
         // Example: vcfid resolving to "abc" gives DIR_IMG_THUMB_SCANNER + "abc_front.jpg".
-        return AppDirs.DIR_IMG_THUMB_SCANNER + CommonUtils.getVcfId(vcfid) + "_front.jpg";
+        return Const.DIR_IMG_THUMB_SCANNER + CCEUtils.getVcfId(vcfid) + "_front.jpg";
     }
 
     @Override
@@ -74,7 +73,7 @@ public class ScannerActivity extends com.pelrofen.camcard.scanner.ScannerActivit
                 String apiToken = ccsapi.getToken();
                 String syncApi = loginInfo.getSyncAPI();
                 String email = ((MainApplication) getApplicationContext()).getCurrentAccount().getEmail();
-                String name = CommonUtils.getCurrentAccountName(this);
+                String name = CCEUtils.getCurrentAccountName(this);
                 // Falls back to the email when the account has no display name.
                 if (name == null) name = email;
                 return new ScannerAPI.ConnectReq.ConnectReqParams(corpId, userId, apiToken, syncApi, email, name, "CamCard_Business");

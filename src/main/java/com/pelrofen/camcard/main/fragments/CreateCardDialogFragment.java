@@ -10,13 +10,13 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.EmailSignatureRecognizeActivity;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.ImportPhoneContactsActivity;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.GAUtil;
@@ -60,7 +60,7 @@ public class CreateCardDialogFragment extends DialogFragment {
 		String[] options = new String[] {
 				getString(R.string.import_contacts),// 导入手机通讯录
 				getString(R.string.add_contact_by_hand), };// 添加联系人
-		return new AlertDialog.Builder(getActivity()).setTitle(R.string.add_cards).setItems(options, new DialogInterface.OnClickListener() {
+		return new DialogHelper.Builder(getActivity()).setTitle(R.string.add_cards).setItems(options, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// which is the index into options, so the case order must match the array order: 0
 				// imports from the phone, 1 adds by hand.
@@ -82,10 +82,10 @@ public class CreateCardDialogFragment extends DialogFragment {
 
 	public void go2CaptureCard() {
 		Logger.print(1078);
-        // The system camera is used only when the preference is on and Util.hasEnoughSpace() is
+        // The system camera is used only when the preference is on and CardUtils.hasEnoughSpace() is
         // true. Otherwise the in-app recognizer is used, and it also receives the group id.
-        if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setting_use_system_camera", false) && Util.hasEnoughSpace()) {
-            String mImageFilePath = Const.BCR_IMG_STORAGE_DIR + Util.getDateAsName() + ".jpg";
+        if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setting_use_system_camera", false) && CardUtils.hasEnoughSpace()) {
+            String mImageFilePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
             // The result comes back to this fragment's onActivityResult with request code 100.
             GetCardImageUtil.go2SystemCameraApp(this, mImageFilePath, 100);
         } else {

@@ -10,10 +10,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.main.interfaces.UpdateDatabaseInterface;
 import com.pelrofen.util.InitWork;
 
@@ -30,7 +30,7 @@ public class NoticeAndImportDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAltDlg = new AlertDialog.Builder(getActivity());
+        DialogHelper.Builder mAltDlg = new DialogHelper.Builder(getActivity());
         mAltDlg.setTitle(R.string.dlg_title);
         // The default language is put in quotes between the two halves of the first sentence. The
         // settings menu name is quoted in the same way in the second.
@@ -55,7 +55,7 @@ public class NoticeAndImportDialogFragment extends DialogFragment {
                                         getActivity()).edit()
                                 .putBoolean("setting_first_lauching", true)
                                 .commit();
-                        boolean isLogOut = Util
+                        boolean isLogOut = CardUtils
                                 .isAccountLogOut(getActivity());
                         if (isLogOut) {
                             InitWork.importDatabase(getActivity(), mUpdateDatabaseInterface);

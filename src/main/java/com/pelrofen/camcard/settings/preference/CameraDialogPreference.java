@@ -5,10 +5,10 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 
 public class CameraDialogPreference extends CheckBoxPreference {
@@ -29,7 +29,7 @@ public class CameraDialogPreference extends CheckBoxPreference {
 	 */
 	private void init() {
 		boolean bSdCardExistance = true;
-		boolean hasEnoughSpace = Util.hasEnoughSpace();
+		boolean hasEnoughSpace = CardUtils.hasEnoughSpace();
 		if (getContext() instanceof Activity) {
 			// The application object must be a BcrApplication, or this cast fails.
 			BcrApplication bcr = (BcrApplication) ((Activity) getContext()).getApplication();
@@ -47,7 +47,7 @@ public class CameraDialogPreference extends CheckBoxPreference {
 		// super.onClick toggles the check first, so isChecked reflects the new state.
 		super.onClick();
 		if (isChecked()) {
-			new AlertDialog.Builder(getContext())
+			new DialogHelper.Builder(getContext())
 			.setTitle(R.string.dlg_title)
 			.setMessage(R.string.note_use_system_camera)
 			.setNeutralButton(R.string.button_ok, null)

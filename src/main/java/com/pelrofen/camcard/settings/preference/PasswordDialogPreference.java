@@ -15,9 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
+import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.SoftKeyUtil;
 
@@ -93,7 +93,7 @@ public class PasswordDialogPreference extends Preference {
 		
 		final CheckBox checkBox = (CheckBox)view.findViewById(R.id.unlockCheckBox);
 		
-		unLockDlg = new AlertDialog.Builder
+		unLockDlg = new DialogHelper.Builder
 				(getContext()).setTitle(R.string.remove_pwd).setView(view).setNegativeButton(R.string.cancle_button, new DialogInterface.OnClickListener() {
 				
 				
@@ -117,7 +117,7 @@ public class PasswordDialogPreference extends Preference {
 					pwdStr = sp.getString("cardHolder_Password", null);
 					if (pwdStr != null && pwdStr.trim().length() > 0 && 
 							sp.getInt("encript_cardHolder_Password",0) == 1) {
-						pwdStr = Util.getCardHolderProcessPwd(pwdStr, false);
+						pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, false);
 					}
 					String pwd = unlock_box.getText().toString();
 					
@@ -164,7 +164,7 @@ public class PasswordDialogPreference extends Preference {
 		lock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		lockBoxAgain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
-		lockDig = new AlertDialog.Builder
+		lockDig = new DialogHelper.Builder
 				(getContext()).setTitle(R.string.set_pwd).setView(lock_view).setNegativeButton(R.string.cancle_button, new DialogInterface.OnClickListener() {
 				
 				
@@ -190,7 +190,7 @@ public class PasswordDialogPreference extends Preference {
 					if(pwd != null && pwd.equals(pwdAgain)) {
 						
 						if (pwd.length() > 0) {
-							pwd = Util.getCardHolderProcessPwd(pwd,true);
+							pwd = CardUtils.getCardHolderProcessPwd(pwd,true);
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
 							// The password is stored encoded together with flag 1, the pairing the
 							// remove dialog relies on to decode before comparing.

@@ -34,9 +34,9 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
-import com.pelrofen.camcard.Util;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardinfo.NoteResLoader;
 import com.pelrofen.camcard.cardinfo.data.NoteTable;
 import com.pelrofen.camcard.enterprise.CCAddImageNoteActivity;
@@ -247,14 +247,14 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 			GAUtil.trackEvent(getActivity(), TAG, "click_to_add_note", "", 0L);
 			Logger.print(5220);
 			String[] menus = {getString(R.string.c_note_title_add_text),getString(R.string.c_note_title_add_image)};
-			AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+			DialogHelper alertDialog = new DialogHelper.Builder(getActivity())
 			.setTitle(R.string.s_note_title)
 			.setItems(menus, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(which ==0){// add text;
-						if(!Util.isConnectOk(getActivity())&&!isLocal){
+						if(!CardUtils.isConnectOk(getActivity())&&!isLocal){
 							Toast.makeText(getActivity(), R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();
 						}else{
 							GAUtil.trackEvent(getActivity(), TAG, "click_to_add_note", "add_text_note", 0L);
@@ -266,7 +266,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 							startActivityForResult(intent, REQUESTCODE_UPDATE);
 						}
 					}else if(which == 1){//add image;
-						if(!Util.isConnectOk(getActivity())&&!isLocal){
+						if(!CardUtils.isConnectOk(getActivity())&&!isLocal){
 							Toast.makeText(getActivity(), R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();
 						}else{
 							GAUtil.trackEvent(getActivity(), TAG, "click_to_add_note", "add_image_note", 0L);
@@ -284,7 +284,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	
 	private void showAddImageNoteDialog(){
 		String[] menus = {getString(R.string.label_capture_photo),getString(R.string.label_pick_photo)};
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+		DialogHelper.Builder builder = new DialogHelper.Builder(getActivity())
 		.setTitle(R.string.c_note_title_add_image);
 		DialogInterface.OnClickListener onListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -457,7 +457,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 				menus = new String[]{getString(R.string.card_delete)};
 		}
 		
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		DialogHelper dialog = new DialogHelper.Builder(getActivity())
 		.setTitle(R.string.c_note_title)
 		.setItems(menus, new DialogInterface.OnClickListener() {
 			
@@ -538,7 +538,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	
 	private void showDeleteDialog(final int position) {
 		final long note_id = mNotes.get(position).note_id;
-		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		DialogHelper dialog = new DialogHelper.Builder(getActivity())
 			.setTitle(R.string.c_note_delete_title)
 			.setMessage(R.string.c_note_delete)
 			.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -563,7 +563,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 						}else
 							NoteUtil.deleteNoteById(getActivity(), note_id);
 					}else{
-						if(Util.isConnectOk(getActivity())){
+						if(CardUtils.isConnectOk(getActivity())){
 							new DeleteNoteTask(position).execute(note_id);
 						}else{
 							Toast.makeText(getActivity(), R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();
@@ -582,7 +582,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	 */
 	private class DeleteNoteTask extends AsyncTask<Long, Integer, Integer>{
 		
-		ProgressDialog dialog = null;
+		ProgressDialogCompat dialog = null;
 		int position = -1;
 
 		public DeleteNoteTask(int position) {
@@ -592,7 +592,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 		@Override
 		protected void onPreExecute() {
 			if(dialog == null){
-				dialog = new ProgressDialog(getActivity());
+				dialog = new ProgressDialogCompat(getActivity());
 				dialog.setCancelable(false);
 				dialog.setMessage(getString(R.string.remove_ing));
 			}

@@ -30,10 +30,10 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
@@ -55,7 +55,7 @@ public class PrivateTagManageFragment extends Fragment {
     public static final String INTENT_GROUP_ID = "CardCategoryManage.groupId";
     private Cursor mListCursor;
     private Context mContext;
-    private ProgressDialog mPrgDlg;
+    private ProgressDialogCompat mPrgDlg;
     private static final int PRG_DLG_DELETE = 2;
     private long listItemId = 0;
     private int selectItemPosition = 0;
@@ -164,7 +164,7 @@ public class PrivateTagManageFragment extends Fragment {
             }
 
             // TODO need do this select in asyntask, this will block ui thread
-            String tmpName = Util.transformSearchText(name);
+            String tmpName = CardUtils.transformSearchText(name);
             Cursor cursor = mContext.getContentResolver().query(CardContacts.Groups.CONTENT_URI, new String[] { "_id" }, "group_name ='" + tmpName + "'", null, null);
             if (null != cursor) {
                 if (cursor.getCount() == 0) {
@@ -202,7 +202,7 @@ public class PrivateTagManageFragment extends Fragment {
             }
 
             // TODO need do this select in asyntask, this will block ui thread
-            String tmpName = Util.transformSearchText(name);
+            String tmpName = CardUtils.transformSearchText(name);
             // The row's own id is excluded, so renaming a group to its current name is not a
             // duplicate.
             Cursor cursor = mContext.getContentResolver().query(CardContacts.Groups.CONTENT_URI, new String[] { "_id", "group_icon" }, "group_name ='" + tmpName+ "' and _id <> " + id, null, null);
@@ -307,7 +307,7 @@ public class PrivateTagManageFragment extends Fragment {
     private void showDeleteGroupDlg(final int pos) {
         // The cursor is positioned here so that onDelete can read this row's id later.
         mListCursor.moveToPosition(pos);
-        new AlertDialog.Builder(mContext).setTitle(R.string.c_delete_tag_title).setMessage(R.string.delete_tag).setNegativeButton(R.string.cancle_button, null)
+        new DialogHelper.Builder(mContext).setTitle(R.string.c_delete_tag_title).setMessage(R.string.delete_tag).setNegativeButton(R.string.cancle_button, null)
                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -412,7 +412,7 @@ public class PrivateTagManageFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            mPrgDlg = new ProgressDialog(mContext);
+            mPrgDlg = new ProgressDialogCompat(mContext);
             mPrgDlg.setMessage(getString(R.string.category_delete) + "...");
             mPrgDlg.setProgressStyle(1);
             mPrgDlg.setMax(1);
@@ -493,7 +493,7 @@ public class PrivateTagManageFragment extends Fragment {
         mEditBox.setHint(R.string.group_name_hint);
         mEditBox.setBackgroundResource(R.drawable.global_edittext_bg);
         mEditBox.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        AlertDialog dlg = new AlertDialog.Builder(mContext).setTitle(R.string.new_cate_title).setView(mEditBox).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+        DialogHelper dlg = new DialogHelper.Builder(mContext).setTitle(R.string.new_cate_title).setView(mEditBox).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
