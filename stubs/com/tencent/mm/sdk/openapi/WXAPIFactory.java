@@ -23,8 +23,6 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 public final class WXAPIFactory {
     static final String WECHAT_PACKAGE = "com.tencent.mm";
-    /** The lowest WeChat version that shares to the timeline and takes requests at all. */
-    static final int MIN_SUPPORTED_API = 0x21020001;
 
     private WXAPIFactory() {
     }
@@ -54,12 +52,18 @@ public final class WXAPIFactory {
 
         @Override
         public boolean isWXAppInstalled() {
-            return getWXAppSupportAPI() > 0;
+            try {
+                context.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
+                return true;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
         }
 
+        /** Whether the installed WeChat tells its API version (a version code above 0). */
         @Override
         public boolean isWXAppSupportAPI() {
-            return getWXAppSupportAPI() >= MIN_SUPPORTED_API;
+            return getWXAppSupportAPI() > 0;
         }
 
         /** The installed WeChat's version code, 0 when it isn't installed. */
@@ -67,7 +71,7 @@ public final class WXAPIFactory {
         public int getWXAppSupportAPI() {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(WECHAT_PACKAGE, 0);
-                return Math.max(1, info.versionCode);
+                return info.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 return 0;
             }
