@@ -54,7 +54,7 @@ public class ShadowBCREngine {
 
     @Implementation
     protected static int RecognizeCardFile(String filename, BCREngine.ResultCard res, int rotation) {
-        return recognize(EngineImage.read(filename), OrientationAngleFile(filename), res);
+        return recognize(EngineImage.read(filename), Math.max(0, OrientationAngleFile(filename)), res);
     }
 
     private static int recognize(EngineImage image, int angle, BCREngine.ResultCard res) {

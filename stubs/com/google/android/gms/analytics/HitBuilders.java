@@ -32,14 +32,13 @@ public class HitBuilders {
 
         /** The campaign parameters (utm_*) of a URL or query string. */
         public T setCampaignParamsFromUrl(String url) {
-            if (url != null) {
-                Uri uri = Uri.parse(url.contains("?") || url.contains("://") ? url : "?" + url);
-                set("&cn", uri.getQueryParameter("utm_campaign"));
-                set("&cs", uri.getQueryParameter("utm_source"));
-                set("&cm", uri.getQueryParameter("utm_medium"));
+            if (url == null) {
+                return set("&cn", null);
             }
-            @SuppressWarnings("unchecked") T self = (T) this;
-            return self;
+            Uri uri = Uri.parse(url.contains("?") || url.contains("://") ? url : "?" + url);
+            set("&cn", uri.getQueryParameter("utm_campaign"));
+            set("&cs", uri.getQueryParameter("utm_source"));
+            return set("&cm", uri.getQueryParameter("utm_medium"));
         }
 
         public Map<String, String> build() {
