@@ -34,7 +34,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.actionbar.ActionBarActivity;
+import com.pelrofen.actionbar.BasePrivacyInterruptActivity;
 import com.pelrofen.app.AlertDialog;
 import com.pelrofen.app.ProgressDialog;
 import com.pelrofen.camcard.BcrApplication;
@@ -79,7 +79,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class UnZipCardFileActivity extends ActionBarActivity implements
+public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implements
         View.OnClickListener, AccountSelectedDialog.OnChooseAccountDialogClickListener {
     private static final String TAG = "UnZipCardFileActivity";
     Logger logger = Log4A.getLogger(TAG);
@@ -87,6 +87,12 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
     private static final int IMPORT_CARD_PRG_DLG = 10;
     private static final int SAVE_CARD_PRG_DLG = 11;
     private static final int EXIT_REMIND_DLG = 12;
+
+    /**
+     * Set by MainApplication when this screen opens while the app is in the background; the
+     * application itself puts the gesture lock in front of it.
+     */
+    private boolean needJumpGestureLock = false;
 
     private ProgressDialog mPrgDlg;
     private ProgressDialog mSavePrgDlg;
@@ -2852,5 +2858,9 @@ public class UnZipCardFileActivity extends ActionBarActivity implements
 
     @Override
     public void onCancelBtnClick() {
+    }
+
+    public void setIsNeedJumpGestureLockActivity(boolean need) {
+        needJumpGestureLock = need;
     }
 }

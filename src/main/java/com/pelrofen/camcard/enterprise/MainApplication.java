@@ -31,7 +31,7 @@ import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.NotificationChannelConfig;
 import com.pelrofen.camcard.ServiceStarter;
-import com.pelrofen.camcard.UnZipCardFileActivity;
+import com.pelrofen.camcard.cardholder.UnZipCardFileActivity;
 import com.pelrofen.camcard.UrlRouter;
 import com.pelrofen.camcard.enterprise.account.LoginAccountActivity;
 import com.pelrofen.camcard.enterprise.account.LoginAccountFragment;

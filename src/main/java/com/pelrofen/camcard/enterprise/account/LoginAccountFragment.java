@@ -1103,7 +1103,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						new CreateCorpAccountWithCamcardActivity()
-								.new CreateAdminAccountTask(context).execute(new String[] {account, password});
+								.new CorpLoginTask(context).execute(new String[] {account, password});
 					}
 				})
 				.setNegativeButton(R.string.ccb1_7_58, new DialogInterface.OnClickListener() {
