@@ -26,12 +26,12 @@ import app.files.ShareUrlLoader;
 import app.kakao.KakaoApi;
 import com.pelrofen.log4a.Logger;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import app.template.CardRenderer;
 import com.pelrofen.camcard.enterprise.util.Const;
 import app.util.CardShareHelper;
-import app.util.CommonUtils;
-import app.util.VCardUtils;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import app.util.CardEntryLoader;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
 import com.pelrofen.encryptfile.FileCryptUtil;
@@ -265,7 +265,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		intent.putExtra(Intent.EXTRA_TEXT, content);
 		// sms_body carries the same text for receivers that read it instead of EXTRA_TEXT.
 		intent.putExtra("sms_body", content);
-		CommonUtils.startActivityIntent(dialog, intent);
+		CCEUtils.startActivityIntent(dialog, intent);
 	}
 
 	private void openQrExchange(FragmentActivity activity) {
@@ -282,7 +282,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			share.setAction(Intent.ACTION_SEND);
 			// The card name comes from mycard.vcf. If loading it throws, the error is logged and
 			// no chooser opens.
-			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.ccb117_share_my_card_hint, VCardUtils.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf").getFormatName(), ShareUrlLoader.share_url));
+			share.putExtra(Intent.EXTRA_TEXT, getString(R.string.ccb117_share_my_card_hint, CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE + "mycard.vcf").getFormatName(), ShareUrlLoader.share_url));
 			share.setType("text/plain");
 			activity.startActivity(Intent.createChooser(share, activity.getString(R.string.ccb117_share_to)));
 		} catch (Exception e) {
@@ -301,7 +301,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		private int shareType = 0;
 		private Context context;
 
-		private LoadingDialog progressDialog;
+		private ProgressDialogCompat progressDialog;
 		private String phone;
 		private String displayName;
 		private String title;
@@ -323,7 +323,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 
 		@Override
 		protected String doInBackground(Long... params) {
-			VCardEntry mCard = VCardUtils.loadCardEntry(Const.DIR_PRIVATE
+			VCardEntry mCard = CardEntryLoader.loadCardEntry(Const.DIR_PRIVATE
 					+ "mycard.vcf");
 			// Thumbnail sources are tried in order: the embedded vCard photo, the saved front
 			// image, a card drawn from the first template, and the qr_nocard drawable. Each one
@@ -530,7 +530,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		protected void onPreExecute() {
 			// The loading dialog cannot be cancelled. It is closed only in onPostExecute.
 			if (progressDialog == null) {
-				progressDialog = new LoadingDialog(context);
+				progressDialog = new ProgressDialogCompat(context);
 				progressDialog.setMessage(getString(R.string.loading));
 				progressDialog.setCancelable(false);
 			}
@@ -616,7 +616,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			intent.setPackage(smsAppPackage);
 		}
 
-		CommonUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
+		CCEUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
 	}
 
 
@@ -632,7 +632,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 		if(smsAppPackage != null) {
 			intent.setPackage(smsAppPackage);
 		}
-		CommonUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
+		CCEUtils.startActivityIntent(view, intent, view.getString(R.string.card_category_sendsms_padding_str));
 	}
 
 }

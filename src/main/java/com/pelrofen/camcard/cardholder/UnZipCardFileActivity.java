@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.BasePrivacyInterruptActivity;
-import com.pelrofen.app.AlertDialog;
-import com.pelrofen.app.ProgressDialog;
+import app.res.DialogHelper;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -49,10 +49,10 @@ import com.pelrofen.drawcard.cardtemplate.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.util.IntroCardUtil;
-import com.pelrofen.vcard.TextUtils;
+import android.text.TextUtils;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardConfig;
 import com.pelrofen.vcard.VCardEntry;
@@ -94,8 +94,8 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
      */
     private boolean needJumpGestureLock = false;
 
-    private ProgressDialog mPrgDlg;
-    private ProgressDialog mSavePrgDlg;
+    private ProgressDialogCompat mPrgDlg;
+    private ProgressDialogCompat mSavePrgDlg;
 
     // name
     private TextView nameTextView;
@@ -243,7 +243,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         Dialog ret;
         switch (id) {
         case IMPORT_CARD_PRG_DLG:
-            mPrgDlg = new ProgressDialog(this);
+            mPrgDlg = new ProgressDialogCompat(this);
             // spinner
             mPrgDlg.setProgressStyle(0);
             mPrgDlg.setMessage(getString(R.string.import_ing));
@@ -251,7 +251,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             ret = mPrgDlg;
             break;
         case SAVE_CARD_PRG_DLG:
-            mSavePrgDlg = new ProgressDialog(this);
+            mSavePrgDlg = new ProgressDialogCompat(this);
             // horizontal
             mSavePrgDlg.setProgressStyle(1);
             mSavePrgDlg.setMessage(getString(R.string.save_patch_result));
@@ -260,7 +260,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             ret = mSavePrgDlg;
             break;
         case EXIT_REMIND_DLG:
-        	ret = new AlertDialog.Builder(this)
+        	ret = new DialogHelper.Builder(this)
             .setMessage(R.string.import_intro_give_up)
             .setNegativeButton(R.string.button_cancel, null)
             .setPositiveButton(R.string.button_ok,
@@ -679,7 +679,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
                 		int height = width * 384 / 640;
                 		Bitmap bitmap = CardDraw.drawCard(introCard.vcard, introCard.templateId);
                 		if (bitmap != null) {
-                			String name = (UUID.gen()) + ".jpg";
+                			String name = (ShortUuid.gen()) + ".jpg";
                 			String path = Const.CARD_TMP_FOLDER + name;
                 			CardUtils.storeBitmap(path, bitmap);
                 			bitmap.recycle();
@@ -842,7 +842,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         if (path != null) {
             File src = new File(Const.CARD_TMP_FOLDER + path);
             File dst = new File(Const.BCR_IMG_STORAGE_DIR
-                    + UUID.gen() + ".jpg");
+                    + ShortUuid.gen() + ".jpg");
             if (src.exists()) {
                 src.renameTo(dst);
             }
@@ -908,7 +908,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         if (path != null && backSrcFile.exists()) {
             File src = backSrcFile;
             File dst = new File(Const.BCR_IMG_STORAGE_DIR
-                    + UUID.gen() + ".jpg");
+                    + ShortUuid.gen() + ".jpg");
             if (src.exists()) {
                 src.renameTo(dst);
             }
@@ -2621,7 +2621,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
     }
 
     class DownloadTask extends AsyncTask<Uri, Void, Uri> {
-        private ProgressDialog mProgressDialog;
+        private ProgressDialogCompat mProgressDialog;
 
         @Override
         protected void onPreExecute() {

@@ -43,9 +43,9 @@ import com.pelrofen.tianshu.message.data.BaseMessage;
 import com.pelrofen.tianshu.message.data.RequestExchangeMessage;
 import com.pelrofen.tsapp.message.MsgHandlerable;
 import com.pelrofen.util.MessageUtil;
-import com.pelrofen.util.PhotoUtil;
-import com.pelrofen.util.ShareUrlUtil;
-import com.pelrofen.util.executor.AppExecutors;
+import app.files.PhotoIntents;
+import app.files.ShareUrlLoader;
+import executor.AppExecutors;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardEntry;
 import com.pelrofen.view.RoundRectImageView;
@@ -171,8 +171,8 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             wrapDialog(this.getWindow());
         }
         // QrEncodeTask needs the share URL later; load it only when none is held yet.
-        if (TextUtils.isEmpty(ShareUrlUtil.origin_url)) {
-            ShareUrlUtil.loadShareUrl();
+        if (TextUtils.isEmpty(ShareUrlLoader.origin_url)) {
+            ShareUrlLoader.loadShareUrl();
         }
         CardUtils.setOrientation(this);
 
@@ -238,7 +238,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             String[] chooses = getResources().getStringArray(R.array.a_add_contact_backside_img_options);
             // Only the first two options from the string array are offered.
             CharSequence[] items = new CharSequence[]{chooses[0], chooses[1]};
-            final lib.base.dialog.CustomAlertDialog.Builder dialog = new lib.base.dialog.CustomAlertDialog.Builder(QRExchangeActivity.this).setItems(items,
+            final app.res.DialogHelper.Builder dialog = new app.res.DialogHelper.Builder(QRExchangeActivity.this).setItems(items,
                     new ImageSourceClickListener(this));
             dialog.create().show();
         } else if (id == R.id.tv_scan_language) {
@@ -274,7 +274,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     }
 
     void openGallery() {
-        PhotoUtil.go2Gallery(this, 3022);
+        PhotoIntents.go2Gallery(this, 3022);
     }
 
     void showCameraPermissionDenied() {
@@ -342,7 +342,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         protected Bitmap doInBackground(VCardEntry... params) {
             // The QR encodes the share URL, not the card passed in. With no URL yet the task
             // returns null and the screen closes.
-            String encodeContent = ShareUrlUtil.origin_url;
+            String encodeContent = ShareUrlLoader.origin_url;
             if (encodeContent == null)
                 return null;
             Bitmap bitmap = QREngine.encodeToBitmap(encodeContent);

@@ -10,10 +10,10 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.app.ProgressDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.tianshu.UUID;
+import app.net.ShortUuid;
 import com.pelrofen.util.NoteUtil;
 import com.pelrofen.view.CustomImageView;
 
@@ -149,7 +149,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
 
         private int height;
 
-        private ProgressDialog progressDialog;
+        private ProgressDialogCompat progressDialog;
 
         public ScaleImageTask(Context context, String srcPath, int type, int height) {
             super();
@@ -162,7 +162,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(context);
+            progressDialog = new ProgressDialogCompat(context);
             progressDialog.setMessage(getString(R.string.loading));
             // Not cancelable, so the user cannot save or quit while the task is still writing the
             // files.
@@ -175,7 +175,7 @@ public class AddImageNoteActivity extends ActionBarActivity {
             int ret = 1;
             // A fresh name on each run keeps notes from overwriting each other. The name is shared
             // by the image and thumbnail folders.
-            imageName = UUID.gen() + ".jpg";
+            imageName = ShortUuid.gen() + ".jpg";
             String imagePath = IMAGEFOLDER + imageName;
             String thumbPath = IMAGE_THUMBFOLDER + imageName;
             ret = NoteUtil.scaleImage1600(srcPath, imagePath);

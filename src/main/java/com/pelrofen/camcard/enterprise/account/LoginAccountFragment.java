@@ -60,11 +60,11 @@ import com.pelrofen.tsapp.message.MessageService;
 import app.address.EmailFormatter;
 import app.cytatia.CytaTiaUtil;
 import app.res.DialogHelper;
-import app.res.LoadingDialog;
+import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.enterprise.util.Const;
-import app.util.CommonUtils;
-import app.util.FileUtils2;
-import crypto.CredentialCrypto;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import com.pelrofen.crypto.CryptoUtil;
 import eventlog.EventLogger;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
@@ -190,7 +190,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		try {
 			// The password is stored encrypted with the email, so the same email must be passed
 			// when decrypting.
-			pwd = CredentialCrypto.encrypt(email, pwd);
+			pwd = CryptoUtil.encrypt(email, pwd);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return false;
@@ -973,7 +973,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			LoadingDialog dlg = new LoadingDialog(getActivity());
+			ProgressDialogCompat dlg = new ProgressDialogCompat(getActivity());
 			Bundle args = getArguments();
 			if (args != null) {
 				dlg.setMessage(args.getString(EXTRA_MSG));
@@ -1052,7 +1052,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 			for (int i = 0; i < emailHisSize; i++) {
 				emailSuggestions[i] = (String) emailHis.get(i);
 			}
-			CommonUtils.initAutoCompleteAdapterList(getActivity(), emailInput, emailSuggestions);
+			CCEUtils.initAutoCompleteAdapterList(getActivity(), emailInput, emailSuggestions);
 		}
 	}
 
@@ -1150,7 +1150,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		try {
 			String json = MainApplication.getCCSApi().queryBasePermission();
 			CardUtils.debug("LoginAccountActivity", "queryBasePermission : " + json);
-			FileUtils2.saveFile(json, path, false);
+			FileUtil.saveFile(json, path, false);
 
 			try {
 				Permission permission = new Permission(new JSONObject(json));
