@@ -2,6 +2,8 @@ package app.util;
 
 import android.content.Context;
 
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.enterprise.util.FilterInfo;
 
 import org.json.JSONArray;
@@ -9,48 +11,59 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 
 /**
- * The user's client filters, kept as a JSON array in the corp preferences (which logout clears,
- * together with clearInstance). getFilterInfo returns the live list; commit saves it.
+ * The account's client filters: the built-in "0" (all), "1" (mine) and "3" (shared) and the
+ * custom ones the user saved, kept in DIR_LIST/filterlist.dat. Changes are written by commit().
  */
 public class FilterManager {
-    private static final String KEY_FILTER_INFO = "KEY_FILTER_INFO";
-
+    private static final String FILE_FILTERS = "filterlist.dat";
     private static FilterManager instance;
 
-    private final Context context;
-    private final ArrayList<FilterInfo> filterInfos;
+    private final ArrayList<FilterInfo> filters;
 
-    private FilterManager(Context context) {
-        this.context = context.getApplicationContext();
-        ArrayList<FilterInfo> saved = FilterInfo.parse(
-                CorpSettings.getSharedPreferences(this.context).getString(KEY_FILTER_INFO, null));
-        filterInfos = saved != null ? saved : new ArrayList<FilterInfo>();
+    private FilterManager() {
+        ArrayList<FilterInfo> saved = FilterInfo.parse(FileUtil.readFileString(Const.DIR_LIST + FILE_FILTERS));
+        if (saved == null) {
+            saved = new ArrayList<FilterInfo>();
+            saved.add(new FilterInfo(null, "0", null, null));
+            saved.add(new FilterInfo(null, "1", null, null));
+            saved.add(new FilterInfo(null, "3", null, null));
+        }
+        filters = saved;
     }
 
     public static synchronized FilterManager getInstance(Context context) {
         if (instance == null) {
-            instance = new FilterManager(context);
+            instance = new FilterManager();
         }
         return instance;
     }
 
+    /** Forgets the loaded filters, so the next account reads its own. */
     public static synchronized void clearInstance() {
         instance = null;
     }
 
     public ArrayList<FilterInfo> getFilterInfo() {
-        return filterInfos;
+        return filters;
     }
 
-    public void remove(FilterInfo filterInfo) {
-        filterInfos.remove(filterInfo);
+    public ArrayList<FilterInfo> getFilters() {
+        return filters;
+    }
+
+    public void add(FilterInfo info) {
+        filters.add(info);
+    }
+
+    public void remove(FilterInfo info) {
+        filters.remove(info);
     }
 
     public void commit() {
         JSONArray array = new JSONArray();
-        for (FilterInfo info : filterInfos) {
+        for (FilterInfo info : filters) {
             array.put(info.toJSONObject());
         }
-        CorpSettings.getSharedPreferences(context).edit().putString(KEY_FILTER_INFO, array.toString()).commit();
+        FileUtil.saveFile(array.toString(), Const.DIR_LIST + FILE_FILTERS, false);
     }
 }
