@@ -83,7 +83,7 @@ public class CorpSyncManager {
         CardUtils.debug("CorpSyncThread", "-------start syncing------");
         cache = VcfSyncManager.getInstance();
         // Cards are sent oldest first by create time.
-        ArrayList<SyncVcfInfo> list = cache.getAllValueCreateTimeIncreased();
+        java.util.List<SyncVcfInfo> list = cache.getAllValueCreateTimeIncreased();
         for (SyncVcfInfo info : list) {
             CardUtils.debug("CorpSyncThread", "vcfId-->" + info.vcfId + " time-->" + info.createTime);
             boolean succed = false;

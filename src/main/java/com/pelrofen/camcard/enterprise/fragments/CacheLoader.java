@@ -50,11 +50,11 @@ public class CacheLoader implements Runnable {
     public static final String TYPE_SHARE_SAVE = "ccbshared";
     public static final String TPPE_SUBORDINATES = "subordinates";
     
-	public interface LoadCallback {
-        void onLoad(List<BaseJsonObj> data, boolean isLast, int status, boolean local);
+	public interface LoadCallback<T extends BaseJsonObj> {
+        void onLoad(List<T> data, boolean isLast, int status, boolean local);
         String getCacheFile();
-        ArrayList<BaseJsonObj> parse(String content);
-        ArrayList<BaseJsonObj> loadFromServer(CCSAPI api, long lastTime, int num) throws BaseException ;
+        ArrayList<T> parse(String content);
+        ArrayList<T> loadFromServer(CCSAPI api, long lastTime, int num) throws BaseException ;
     }
     private int numOfData = DEFAULT_NUM;
     private LoadCallback callback;

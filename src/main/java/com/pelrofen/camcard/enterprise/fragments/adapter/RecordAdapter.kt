@@ -23,7 +23,7 @@ import com.pelrofen.camcard.sales.api.NoteInfo
 import com.pelrofen.database.entity.Record
 import com.pelrofen.tianshu.message.data.AIRecognizeResultMessage
 import com.pelrofen.widget.DividerItemDecoration
-import e5.NoteItem
+import note.NoteItem
 
 /**
  * type selects which parts of a row are shown: 11 hides the customer block, and 7 or 1 hide the

@@ -104,7 +104,7 @@ import app.util2.ToastUtils;
  * single contact), with adding, editing, deleting, emailing and AI transcription of recorded
  * audio. Paging goes through CacheLoader, which calls back into loadFromServer and onLoad.
  */
-public class RecordListFragment extends Fragment implements CacheLoader.LoadCallback, AdapterView.OnItemClickListener,
+public class RecordListFragment extends Fragment implements CacheLoader.LoadCallback<NoteInfo>, AdapterView.OnItemClickListener,
         View.OnClickListener {
 
     public static final String EXTRA_QUERY_TYPE = "EXTRA_QUERY_TYPE";

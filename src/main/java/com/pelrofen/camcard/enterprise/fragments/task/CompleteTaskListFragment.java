@@ -57,7 +57,7 @@ import event.TaskUpdateEvent;
  * Completed-task list with pull-to-refresh and automatic load-more. Pages come through CacheLoader
  * callbacks, and taskType selects the query.
  */
-public class CompleteTaskListFragment extends Fragment implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshAdapterViewBase.OnAutoLoadMoreListener, CacheLoader.LoadCallback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class CompleteTaskListFragment extends Fragment implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshAdapterViewBase.OnAutoLoadMoreListener, CacheLoader.LoadCallback<TaskHeader>, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private PullToRefreshListView listView = null;
     private TaskListAdapter adapter = null;
     private Animation fadeAnimation = null;

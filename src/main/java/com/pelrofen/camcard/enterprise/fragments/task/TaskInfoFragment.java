@@ -36,7 +36,7 @@ import com.pelrofen.widget.ProgressDialogCompat;
 import app.sync.JsonCache;
 import app.sync.TaskSyncStore;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
-import app.util.TimeStatusInfo;
+import com.pelrofen.camcard.enterprise.util.TimeObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -310,7 +310,7 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
                     mTaskCheckBox.setText(taskDetail.title);
                     mChargeNameText.setText(taskDetail.charger_name);
                     if (taskDetail.expire_time > 0) {
-                        final TimeStatusInfo statusInfo = CCEUtils.getTaskFormatTimeObject(getResources(), taskDetail.expire_time);
+                        final TimeObject statusInfo = CCEUtils.getTaskFormatTimeObject(getResources(), taskDetail.expire_time);
                         mExpireTimeText.setText(statusInfo.timeStr);
                         int timeColor = getResources().getColor(R.color.color_green);
                         // Status 1 shows gray and 2 shows red. Status 0, or any other value, keeps

@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader.LoadCallback,ExpandableListView.OnChildClickListener, View.OnClickListener,
+public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader.LoadCallback<TaskList.TaskHeader>,ExpandableListView.OnChildClickListener, View.OnClickListener,
 		PullToRefreshBase.OnRefreshListener<ExpandableListView>, AdapterView.OnItemLongClickListener {
 
 	private AutoCompleteTextView quickTaskInput = null;
