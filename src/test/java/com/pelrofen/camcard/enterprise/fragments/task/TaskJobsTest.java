@@ -1,0 +1,113 @@
+package com.pelrofen.camcard.enterprise.fragments.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.TaskDetail;
+import com.pelrofen.camcard.sales.api.TaskList;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import network.TianShuAdapter;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** Creating, editing and deleting a task in TaskDetailEditActivity, against the team server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskJobsTest {
+    private CCSAPI api;
+    private long me;
+
+    /** A company registered and logged in, its CCSAPI where MainApplication keeps it. */
+    @Before
+    public void logIn() throws Exception {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        File dir = Files.createTempDirectory("tasks").toFile();
+        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "86", "CN", "Owner", "secret7", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        me = api.getLoginInfo().user_id;
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+    }
+
+    private TaskDetailEditActivity save(Intent intent, String title, int button) throws Exception {
+        ActivityController<TaskDetailEditActivity> controller =
+                Robolectric.buildActivity(TaskDetailEditActivity.class, intent).setup();
+        TaskDetailEditActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.edt_task_title)).setText(title);
+        activity.findViewById(button).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private List<String> unfinishedTitles() throws Exception {
+        List<String> titles = new ArrayList<>();
+        TaskList list = api.queryUnfinishedTaskList("designee", "" + me, null, null, -1, 20);
+        for (TaskList.TaskHeader[] group : new TaskList.TaskHeader[][]{list.today, list.expired, list.upcoming}) {
+            for (TaskList.TaskHeader header : group) {
+                titles.add(header.title + "#" + header.task_id);
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void aTaskIsCreatedEditedAndDeleted() throws Exception {
+        // The task list's add button hands on the person in charge.
+        save(new Intent().putExtra("EXTRA_CHARGE_ID", me), "Call Ann back", R.id.btn_task_save);
+        List<String> titles = unfinishedTitles();
+        assertEquals(1, titles.size());
+        assertTrue(titles.get(0).startsWith("Call Ann back#"));
+
+        long id = Long.parseLong(titles.get(0).split("#")[1]);
+        TaskDetail detail = api.queryTaskDetail(id);
+        Intent edit = new Intent().putExtra("EXTRA_TASK_ID", id).putExtra("extra_task_detail", detail);
+        save(edit, "Visit Ann", R.id.btn_task_save);
+        assertEquals("[Visit Ann#" + id + "]", unfinishedTitles().toString());
+
+        TaskDetailEditActivity deleting = save(edit, "Visit Ann", R.id.btn_task_delete);
+        assertTrue(shadowOf(deleting).getResultIntent().getBooleanExtra(TaskInfoFragment.EXTRA_TASK_EDIT_DELETED, false));
+        assertTrue(unfinishedTitles().isEmpty());
+    }
+
+    @Test
+    public void aTaskWithoutATitleIsRefused() throws Exception {
+        TaskDetailEditActivity activity = save(new Intent().putExtra("EXTRA_CHARGE_ID", me), "  ", R.id.btn_task_save);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.c_task_no_title_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(unfinishedTitles().isEmpty());
+    }
+}
