@@ -78,7 +78,7 @@ import app.net.ShortUuid;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
-import network.NetworkConfig;
+import com.pelrofen.tsapp.SEConnection;
 import network.TianShuAdapter;
 import app.address.ArticleClip;
 import app.address.Notice;
@@ -1234,16 +1234,16 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
 
     	                    HttpResponse response = client.execute(get);
     	                    int code = response.getStatusLine().getStatusCode();
-    	                    NetworkConfig.HTTPS_HELL = 0;
+    	                    SEConnection.HTTPS_HELL = 0;
                             pref.edit().putInt("HTTPS_HELL", 0).commit();
     	                } catch (SSLPeerUnverifiedException e) {
     	                    e.printStackTrace();
                             pref.edit().putInt("HTTPS_HELL", 1).commit();
-    	                    NetworkConfig.HTTPS_HELL = 1;
+    	                    SEConnection.HTTPS_HELL = 1;
     	                } catch (Exception e) {
     	                }
                     } else {
-                        NetworkConfig.HTTPS_HELL = need_https;
+                        SEConnection.HTTPS_HELL = need_https;
                     }
 
                     CardUtils.checkRootDirectory(BcrApplication.this);
