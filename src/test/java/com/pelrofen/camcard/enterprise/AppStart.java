@@ -1,0 +1,138 @@
+package com.pelrofen.camcard.enterprise;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrofen.tianshu.UserInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.AccountServer;
+import stubs.server.StubServer;
+
+/**
+ * The start command (README, "Start"); not a test, so `mvn test` leaves it out:
+ *   mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.login=user:password]
+ * Starts the server stand-in, launches the app on Robolectric from its launcher as tapping its
+ * icon would, prints each screen (the activity and its visible texts) and saves a screenshot of it
+ * in target/start/. With app.login it logs in to the stand-in (creating that account there) and
+ * opens the main screen's four tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private static int shots = 0;
+
+    @BeforeClass
+    public static void startServer() {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity screen = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        show(screen);
+        wait(2);
+        show(screen);
+        screen.findViewById(R.id.btn_splash_login).performClick();
+        screen = open(screen);
+        show(screen);
+
+        String login = System.getProperty("app.login");
+        if (login == null) {
+            return;
+        }
+        String[] user = login.split(":", 2);
+        AccountServer.get().addAccount("email", user[0], user[1]);
+        ((EditText) screen.findViewById(R.id.login_email)).setText(user[0]);
+        ((EditText) screen.findViewById(R.id.login_pwd)).setText(user[1]);
+        screen.findViewById(R.id.login_btn).performClick();
+        wait(5);
+        screen = open(screen);
+        show(screen);
+        for (int tab : new int[] {R.id.ll_tab_task, R.id.ll_tab_note, R.id.ll_tab_mine, R.id.ll_tab_card_holder}) {
+            screen.findViewById(tab).performClick();
+            wait(3);
+            show(screen);
+        }
+    }
+
+    /** Lets the app's threads answer, then runs what they posted to the main thread. */
+    private static void wait(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The activity the last one started, brought up as the system would. */
+    private static Activity open(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return from;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        System.out.println("[" + activity.getClass().getSimpleName() + "]" + texts);
+        int w = 480, h = 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/start");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screenshot " + png.getPath());
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
