@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.payment.Base642;
 import app.resources.StringResources;
 import image.loader.BitmapUtils;
-import network.HttpUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 import com.pelrofen.mobilepay.Order;
 import com.pelrofen.mobilepay.PaymentChannel;
@@ -137,7 +137,7 @@ public class MobilePayUtils {
                     String filePath = activity.getFilesDir().getAbsolutePath() + File.separator
                             + "logo";
                     String logoUrl = order.getProductLogoUrl();
-                    byte[] imageData = HttpUtils.httpGet(logoUrl);
+                    byte[] imageData = FileUtil.httpGet(logoUrl);
                     if (imageData == null || imageData.length == 0) {
                         LOGE(TAG, "loadLogoImage no image data");
                         return;

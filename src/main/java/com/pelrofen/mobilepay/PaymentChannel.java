@@ -6,11 +6,12 @@ import app.pay.CheckoutInfo;
 import app.pay.PayListener;
 
 import com.pelrofen.log4a.Logger;
+import com.pelrofen.tianshu.UserInfo;
 
 import org.json.JSONObject;
 
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import payment.WeixinConfig;
+import weixin.WeixinConfig;
 
 /**
  * Base for payment channels. Subclasses supply the pay method, package name and the native-app
@@ -24,10 +25,10 @@ public abstract class PaymentChannel {
     public static final String SANDBOX_URL = "https://shop-test.example";
     
     /**
-     * Mutable and defaulting to the sandbox. query and checkout use whatever value it holds at
-     * call time.
+     * Mutable and defaulting to the sandbox (on the server setting's base when it is set). query
+     * and checkout use whatever value it holds at call time.
      */
-    public static String SHOP_URL = SANDBOX_URL;
+    public static String SHOP_URL = UserInfo.rebase(SANDBOX_URL);
     
     public enum PayChannelType {
         NONE, ALIPAY, WECHAT

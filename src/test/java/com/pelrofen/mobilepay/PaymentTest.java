@@ -1,0 +1,78 @@
+package com.pelrofen.mobilepay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.tianshu.UserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.pay.MobilePayUtils;
+import stubs.server.ShopServer;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    private final ShopServer shop = ShopServer.get();
+    private ActivityController<PaymentResultActivity> result;
+
+    @Before
+    public void pointAtTheShopStandIn() {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+    }
+
+    @After
+    public void closeResult() {
+        if (result != null) {
+            result.destroy();
+        }
+    }
+
+    /** Opens the result screen for the current order and waits until the shop has been asked. */
+    private PaymentResultActivity showResult(String orderId, boolean paid) throws Exception {
+        Order order = Order.parse(shop.placeOrder("u1", orderId, "Team plan", "99.00"));
+        if (paid) {
+            shop.setPaid(orderId);
+        }
+        MobilePayUtils.setCurrentOrder(order);
+        int asked = shop.requests.size();
+        result = Robolectric.buildActivity(PaymentResultActivity.class);
+        // the theme of its manifest entry: the result screen puts its done button in the action bar
+        result.get().setTheme(R.style.AppTheme);
+        result.setup();
+        for (int i = 0; i < 100 && shop.requests.size() == asked; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shop.requests.get(asked).contains("order_id=" + orderId));
+        return result.get();
+    }
+
+    @Test
+    public void resultScreenWaitsWhileTheShopHasNoPayment() throws Exception {
+        PaymentResultActivity activity = showResult("A100", false);
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_pay_ok_icon).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_wait_loading).getVisibility());
+    }
+
+    @Test
+    public void resultScreenShowsAPaymentTheShopHasReceived() throws Exception {
+        PaymentResultActivity activity = showResult("A200", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_pay_ok_icon).getVisibility());
+        assertEquals(activity.getString(R.string.mp_a_msg_payment_finish),
+                ((TextView) activity.findViewById(R.id.tv_pay_result_title)).getText().toString());
+    }
+}
