@@ -1,0 +1,150 @@
+package com.pelrofen.tianshu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import com.pelrofen.tianshu.account.LoginInfo;
+import com.pelrofen.tianshu.base.BaseException;
+import com.pelrofen.tianshu.exception.TianShuException;
+import com.pelrofen.tianshu.message.MessageModule;
+import com.pelrofen.tianshu.message.MsgChannelMsg;
+import com.pelrofen.tianshu.message.MsgClientGetRecvMsgReq;
+import com.pelrofen.tianshu.message.MsgClientQueryRecvMsgNumReq;
+import com.pelrofen.tianshu.message.data.SyncMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import network.TianShuAdapter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.AccountServer;
+import stubs.server.StubServer;
+
+/** Logging in through TianShuAPI and its account client, as the login screen does, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TianShuLoginTest {
+    static final String PASSWORD = "secret-1";
+    final List<Object> heard = new ArrayList<>();
+    String email;
+
+    final TianShuAPI.LoginListener listener = new TianShuAPI.LoginListener() {
+        @Override
+        public void onFatalError(int errorCode) {
+            heard.add(errorCode);
+        }
+
+        @Override
+        public void onLogin(LoginInfo info) {
+            heard.add(info);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        email = "user" + System.nanoTime() + "@example.com";
+        AccountServer.get().addAccount("email", email, PASSWORD);
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", listener, 1);
+    }
+
+    /** LoginAccountFragment's steps: the user id by e-mail, then login2 with it. */
+    private void login(String password) throws Exception {
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, password, "Android-test", "device-1", "app", "email", uid, -1, "pid", false, "vendor");
+    }
+
+    @Test
+    public void loginGivesTokenToTheAppAndPointsTheApisAtTheServer() throws Exception {
+        login(PASSWORD);
+
+        LoginInfo info = TianShuAPI.getAccountAPI().getLoginInfo();
+        assertNotNull(info.getToken());
+        assertSame(info, heard.get(0));
+        assertEquals(info.getToken(), TianShuAPI.getUserInfo().getToken());
+        assertEquals(StubServer.get().url(), TianShuAPI.getUserInfo().getAPI(4));
+    }
+
+    @Test
+    public void wrongPasswordIs206AndTheListenerHearsIt() throws Exception {
+        try {
+            login("wrong");
+            fail();
+        } catch (TianShuException e) {
+            assertEquals(206, e.getErrorCode());
+        }
+        assertEquals(206, heard.get(0));
+    }
+
+    @Test
+    public void secondStepCodeIs901ThenTheCodeLogsIn() throws Exception {
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        String vcodeToken = null;
+        try {
+            TianShuAPI.loginWithVcodeVerify(email, PASSWORD, "c", "device-2", "app", "email", uid, "pid", "v", false, "");
+            fail();
+        } catch (BaseException e) {
+            assertEquals(901, e.getCode());
+            vcodeToken = e.getData();
+        }
+        JSONObject wrong = new JSONObject().put("vcode_token", vcodeToken).put("vcode", "x");
+        try {
+            TianShuAPI.loginWithVcodeVerify(email, PASSWORD, "c", "device-2", "app", "email", uid, "pid", "v", false,
+                    wrong.toString());
+            fail();
+        } catch (BaseException e) {
+            assertEquals(902, e.getCode());
+        }
+        JSONObject right = new JSONObject().put("vcode_token", vcodeToken)
+                .put("vcode", AccountServer.get().lastCode(email));
+        TianShuAPI.loginWithVcodeVerify(email, PASSWORD, "c", "device-2", "app", "email", uid, "pid", "v", false,
+                right.toString());
+        assertNotNull(TianShuAPI.getToken());
+    }
+
+    @Test
+    public void messageHeldByTheServerArrivesThroughTheMessageModule() throws Exception {
+        login(PASSWORD);
+        JSONObject sync = new JSONObject().put("Type", 3).put("Updated_Folder", "CamCard_Profile")
+                .put("time", System.currentTimeMillis() / 1000);
+        AccountServer.get().post(AccountServer.get().account("email", email), sync);
+
+        MessageModule module = new MessageModule("CamCard");
+        module.setURL(TianShuAPI.getUserInfo().getAPI(4) + "/jmsg");
+        String token = TianShuAPI.getAccountAPI().getToken();
+        MsgClientQueryRecvMsgNumReq.MsgClientQueryRecvMsgNumAck num =
+                module.queryRecvMsgNum(new MsgClientQueryRecvMsgNumReq("CamCard", token, 0));
+        assertEquals(1, num.getMax_seq_num());
+        MsgChannelMsg[] msgs = module.getRecvMsgList(
+                new MsgClientGetRecvMsgReq("CamCard", token, "1", 64, 0)).getMsgChannelMsg();
+
+        assertEquals(1, msgs.length);
+        assertEquals("CamCard_Profile", ((SyncMessage) msgs[0].getMsg()).getUpdated_Folder());
+    }
+
+    @Test
+    public void expiredTokenIs105AndTheRequestGoesOnWithANewOne() throws Exception {
+        login(PASSWORD);
+        String old = TianShuAPI.getToken();
+        AccountServer.get().expire(old);
+
+        TianShuAPI.tokenCheck(0);
+
+        String renewed = TianShuAPI.getToken();
+        assertNotEquals(old, renewed);
+        assertNotNull(AccountServer.get().accountOf(renewed));
+
+        AccountServer.get().expire(renewed);
+        TianShuAPI.loadUserInfo();
+        assertNotEquals(renewed, TianShuAPI.getToken());
+        assertEquals(email, TianShuAPI.getUserInfo().getProfile().getEmail());
+    }
+}
