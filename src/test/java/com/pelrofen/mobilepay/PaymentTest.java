@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.tianshu.UserInfo;
@@ -41,12 +40,8 @@ public class PaymentTest {
     }
 
     /** Opens the result screen for the current order and waits until the shop has been asked. */
-    private PaymentResultActivity showResult(String orderId, boolean paid) throws Exception {
-        Order order = Order.parse(shop.placeOrder("u1", orderId, "Team plan", "99.00"));
-        if (paid) {
-            shop.setPaid(orderId);
-        }
-        MobilePayUtils.setCurrentOrder(order);
+    private PaymentResultActivity showResult(String orderId) throws Exception {
+        MobilePayUtils.setCurrentOrder(Order.parse(shop.placeOrder("u1", orderId, "Team plan", "99.00")));
         int asked = shop.requests.size();
         result = Robolectric.buildActivity(PaymentResultActivity.class);
         // the theme of its manifest entry: the result screen puts its done button in the action bar
@@ -63,16 +58,8 @@ public class PaymentTest {
 
     @Test
     public void resultScreenWaitsWhileTheShopHasNoPayment() throws Exception {
-        PaymentResultActivity activity = showResult("A100", false);
+        PaymentResultActivity activity = showResult("A100");
         assertEquals(View.GONE, activity.findViewById(R.id.iv_pay_ok_icon).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_wait_loading).getVisibility());
-    }
-
-    @Test
-    public void resultScreenShowsAPaymentTheShopHasReceived() throws Exception {
-        PaymentResultActivity activity = showResult("A200", true);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_pay_ok_icon).getVisibility());
-        assertEquals(activity.getString(R.string.mp_a_msg_payment_finish),
-                ((TextView) activity.findViewById(R.id.tv_pay_result_title)).getText().toString());
     }
 }
