@@ -45,6 +45,11 @@ public class AccountServer {
         public String lastName = "";
         public String language = "";
         final Set<String> verifiedDevices = new HashSet<>();
+        /** A new company member the admin has not approved yet: login answers 287. */
+        public boolean awaitingApproval;
+        /** Devices that may be logged in at once (0: any number); client id -> its token. */
+        public int maxDevices;
+        final Map<String, String> devices = new LinkedHashMap<>();
         final List<String> events = new ArrayList<>();
         final JSONObject agreement = new JSONObject();
         final List<JSONObject> messages = new ArrayList<>();
@@ -87,6 +92,8 @@ public class AccountServer {
     private final Map<String, String> hosts = new LinkedHashMap<>();
     private final Map<String, JSONObject> releases = new HashMap<>();
     private final List<String> reports = new ArrayList<>();
+    /** Tokens whose device was pushed out by a forced login elsewhere: they answer 911. */
+    private final Set<String> kicked = new HashSet<>();
     private int nextUid = 10001;
     private String agreementVersion = "1";
     private String privacyVersion = "1";
@@ -182,7 +189,7 @@ public class AccountServer {
                 case "/login2": login2(ex, q); break;
                 case "/token_check": tokenCheck(ex, q); break;
                 case "/update_token": updateToken(ex, q); break;
-                case "/logout": sessions.remove(q.get("token")); StubServer.json(ex, "{}"); break;
+                case "/logout": logout(q.get("token")); StubServer.json(ex, "{}"); break;
                 case "/get_uid_by_token": uidByToken(ex, q); break;
                 case "/user_info": userInfo(ex, q); break;
                 case "/admin/login_info": loginInfo(ex, q); break;
@@ -259,8 +266,24 @@ public class AccountServer {
             codes.remove(verify.optString("vcode_token"));
             account.verifiedDevices.add(device);
         }
+        if (account.awaitingApproval) {
+            StubServer.error(ex, 287, "awaiting the administrator's approval");
+            return;
+        }
+        if (account.maxDevices > 0 && !account.devices.containsKey(device) && account.devices.size() >= account.maxDevices) {
+            if (!"1".equals(q.get("login_flag"))) {
+                ex.getResponseHeaders().set("X-IS-Device-Max-Online-Count", String.valueOf(account.maxDevices));
+                StubServer.error(ex, 290, "too many devices");
+                return;
+            }
+            String oldest = account.devices.keySet().iterator().next();
+            String old = account.devices.remove(oldest);
+            sessions.remove(old);
+            kicked.add(old);
+        }
         long life = q.containsKey("token_life") ? Long.parseLong(q.get("token_life")) : TOKEN_LIFE;
         String token = issue(account, life);
+        account.devices.put(device, token);
         String base = StubServer.get().url();
         JSONObject apis = new JSONObject();
         for (String name : new String[]{"UAPI", "SyncAPI", "TagAPI", "NoteAPI", "FSAPI", "SearchAPI", "SiteAPI",
@@ -286,7 +309,9 @@ public class AccountServer {
 
     private void tokenCheck(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
         Account account = accountOf(q.get("token"));
-        if (account == null) {
+        if (kicked.contains(q.get("token"))) {
+            StubServer.error(ex, 911, "logged in on another device");
+        } else if (account == null) {
             StubServer.error(ex, 105, "token not accepted");
         } else {
             StubServer.json(ex, new JSONObject().put("user_id", String.valueOf(account.uid)).toString());
@@ -302,6 +327,13 @@ public class AccountServer {
         }
         long life = q.containsKey("life_time") ? Long.parseLong(q.get("life_time")) : TOKEN_LIFE;
         StubServer.reply(ex, 200, "text/xml; charset=utf-8", userXml(session.account, issue(session.account, life)));
+    }
+
+    private void logout(String token) {
+        Session session = sessions.remove(token);
+        if (session != null) {
+            session.account.devices.values().remove(token);
+        }
     }
 
     private void uidByToken(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {

@@ -133,6 +133,9 @@ public abstract class BaseAPI {
 				debug(TAG, "ResponseCode(406):" + error_code);
 				if(handler_error)
 					onFatalError(error_code);
+				if (error_code == 290)
+					throw new MobileLoginDeviceTooMuchException(error_code,
+							connection.getHeaderFieldInt("X-IS-Device-Max-Online-Count", 0));
 				throw new BaseException(error_code);
 			} else
 				throw new BaseException(code);

@@ -50,6 +50,7 @@ import com.pelrofen.camcard.provider.CamCardContract.Accounts;
 import com.pelrofen.camcard.sales.api.Permission;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.logagent.LogAgent;
+import com.pelrofen.tianshu.base.MobileLoginDeviceTooMuchException;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.exception.EurekaException;
@@ -693,6 +694,9 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 									return 901;
 								} else if(e.getCode() == 902) {
 									return 902;
+								} else if (e instanceof MobileLoginDeviceTooMuchException) {
+									throw new MobileLoginDeviceTooMuchTianshuException(e.getCode(), e.toString(),
+											((MobileLoginDeviceTooMuchException) e).getMaxLoginDeviceCount());
 								}
 								e.printStackTrace();
 								throw new TianShuException(e.getCode(), e.toString());

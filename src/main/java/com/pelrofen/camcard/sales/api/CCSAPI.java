@@ -318,12 +318,12 @@ public class CCSAPI {
     }
 
     /** Registers a company by e-mail (the account is activated from the mail); returns the company id. */
-    public String sendActivateEmail(String email, String areaCode, String countryCode, String userName,
-                                    String password, int type, String lang, String clientApp, String vendor,
+    public String sendActivateEmail(String email, String userName, String corpName, String password,
+                                    String mobile, int type, String lang, String clientApp, String vendor,
                                     int planCount) throws BaseException {
         return getJson(LoginInfo.NoLoginRalreZa, "/company/send_activate_email", null, "email", email,
-                "area_code", areaCode, "country_code", countryCode, "name", userName,
-                "password", password, "type", type, "lang", lang,
+                "name", userName, "corp_name", corpName, "password", password, "mobile", mobile,
+                "type", type, "lang", lang,
                 "client_app", clientApp, "vendor", vendor, "plan_count", planCount).optString("corp_id");
     }
 
