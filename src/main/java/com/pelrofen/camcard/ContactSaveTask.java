@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.util.ContactManager;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -13,7 +14,7 @@ import com.pelrofen.widget.ProgressDialogCompat;
 import java.util.List;
 
 /**
- * Raw AsyncTask. The first parameter, if given, is a List<long[]> of patches, and the result is
+ * Raw AsyncTask. The first parameter, if given, is a List<AccountData> of accounts to save to, and the result is
  * the String from the contact manager.
  */
 public class ContactSaveTask extends AsyncTask {
@@ -34,7 +35,7 @@ public class ContactSaveTask extends AsyncTask {
         this.useVCardEntry = useVCardEntry;
     }
 
-    private String replaceContact(List<long[]> loadedPatchs) {
+    private String replaceContact(List<AccountData> loadedPatchs) {
         ContactManager contactManager = new ContactManager(context);
         // With useVCardEntry set, the entry and accountName are used and contactId is ignored.
         // Otherwise only contactId is used.
@@ -45,7 +46,7 @@ public class ContactSaveTask extends AsyncTask {
         }
     }
 
-    protected String replaceContactInBackground(List<long[]>... loadedPatchs) {
+    protected String replaceContactInBackground(List<AccountData>... loadedPatchs) {
         // If no list is passed, null is handed on as the patch list.
         if (loadedPatchs != null && loadedPatchs.length > 0) {
             return replaceContact(loadedPatchs[0]);

@@ -41,7 +41,7 @@ import java.util.List;
  * all return null here.
  */
 public class CustomerFragment extends Fragment 
-					implements CacheLoader.LoadCallback, AdapterView.OnItemClickListener,
+					implements CacheLoader.LoadCallback<CompanyClientList.CompanyClient>, AdapterView.OnItemClickListener,
 							SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView> {
 	PullToRefreshListView listView;
 	BaseAdapter adapter;

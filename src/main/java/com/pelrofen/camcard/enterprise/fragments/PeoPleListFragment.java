@@ -86,7 +86,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PeoPleListFragment extends Fragment implements View.OnClickListener, CacheLoader.LoadCallback, VcfSyncManager.SyncVcfCountListener {
+public class PeoPleListFragment extends Fragment implements View.OnClickListener, CacheLoader.LoadCallback<PeopleInfo>, VcfSyncManager.SyncVcfCountListener {
     private static final String TAG = "PeoPleListFragment";
 
     public static final String EXTRA_IS_SELECT_CARD = "EXTRA_IS_SELECT_CARD";

@@ -60,7 +60,7 @@ import java.util.TimerTask;
 import org.greenrobot.eventbus.EventBus;
 
 public class CompanyTagManageFragment extends Fragment implements AdapterView.OnItemClickListener,
-        CacheLoader.LoadCallback, PullToRefreshBase.OnRefreshListener<ListView> {
+        CacheLoader.LoadCallback<TagInfo>, PullToRefreshBase.OnRefreshListener<ListView> {
 
     public static final String EXTRA_MODE = "EXTRA_MODE";
 
