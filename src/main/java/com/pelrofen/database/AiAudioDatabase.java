@@ -24,7 +24,7 @@ public abstract class AiAudioDatabase extends RoomDatabase {
             synchronized (AiAudioDatabase.class) {
                 if (instance == null) {
                     instance = Room.databaseBuilder(context.getApplicationContext(),
-                            AiAudioDatabase.class, "ai_audio.db").build();
+                            AiAudioDatabase.class, "ai_audio.db").allowMainThreadQueries().build();
                 }
             }
         }
