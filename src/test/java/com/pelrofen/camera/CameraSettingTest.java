@@ -1,0 +1,32 @@
+package com.pelrofen.camera;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.LinearLayout;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingTest {
+
+    /** The camera's settings bar: one button per icon setting; a tap steps the flash mode on. */
+    @Test
+    public void flashButtonStepsTheStoredFlashMode() {
+        LinearLayout bar = new LinearLayout(RuntimeEnvironment.getApplication());
+        CameraSetting.clearView();
+        new CameraSetting(bar.getContext(), null).init(bar);
+        assertEquals(2, bar.getChildCount());
+        SwitchIndicatorButton flash = (SwitchIndicatorButton) bar.getChildAt(0);
+        assertEquals(CameraSetting.KEY_FLASH_MODE, flash.getPreferenceKey());
+        assertEquals("auto", CameraSetting.getFlashMode());
+        flash.performClick();
+        assertEquals("on", CameraSetting.getFlashMode());
+        flash.performClick();
+        flash.performClick();
+        assertEquals("auto", CameraSetting.getFlashMode());
+    }
+}
