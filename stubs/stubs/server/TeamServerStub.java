@@ -68,7 +68,7 @@ public class TeamServerStub {
     /** The company of the request being answered. */
     private Corp co;
     private final Map<Integer, AccountServer.Account> members = new LinkedHashMap<>();
-    private final Map<Integer, Corp> corps = new HashMap<>();
+    final Map<Integer, Corp> corps = new HashMap<>();
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> proofs = new HashMap<>();

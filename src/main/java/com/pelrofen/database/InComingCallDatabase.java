@@ -23,7 +23,7 @@ public abstract class InComingCallDatabase extends RoomDatabase {
             synchronized (InComingCallDatabase.class) {
                 if (instance == null) {
                     instance = Room.databaseBuilder(context.getApplicationContext(),
-                            InComingCallDatabase.class, "incoming_call.db").build();
+                            InComingCallDatabase.class, "incoming_call.db").allowMainThreadQueries().build();
                 }
             }
         }
