@@ -26,7 +26,7 @@ import android.text.TextUtils;
 
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.nativelib.BCREngine;

@@ -68,7 +68,7 @@ import com.pelrofen.webview.WebViewFragment;
 
 import app.agreement.AgreementUtils;
 import app.context.AppContextHolder;
-import channel.ChannelStatus;
+import app.trace.TraceMessagePolicy;
 import app.files.AndroidVersion;
 import app.files.MessageUtil;
 import connection.api.ConnectionApi;
@@ -1408,7 +1408,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
      * main thread.
      */
     public void makeSureSocketConnected(String channel) {
-        if ("TraceMsg".equals(channel) && !ChannelStatus.isConnected()) {
+        if ("TraceMsg".equals(channel) && !TraceMessagePolicy.isConnected()) {
             try {
                 ChannelService.connecteChannel(getApplication(), new String[]{"TraceMsg"});
                 Thread.sleep(3000);

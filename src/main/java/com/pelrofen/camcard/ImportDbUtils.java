@@ -23,7 +23,7 @@ import android.text.TextUtils;
 
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.encryptfile.BF;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;

@@ -11,10 +11,10 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 
 import com.pelrofen.drawcard.cardentry.VCardEntryHelper;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
-import com.pelrofen.drawcard.cardtemplate.CardTemplateXmlParser;
-import com.pelrofen.drawcard.cardtemplate.Item;
-import com.pelrofen.drawcard.cardtemplate.Region;
+import app.card2.CardTemplate;
+import app.card2.TemplateParser;
+import app.card2.Item;
+import app.card2.Region2;
 import com.pelrofen.vcard.VCardEntry;
 
 import java.io.ByteArrayInputStream;
@@ -91,7 +91,7 @@ public class CardDraw {
 				return;
 			}
 			if (file.exists() && file.getName().endsWith(".xml")) {
-				CardTemplate ct = CardTemplateXmlParser.parse(new FileInputStream(file));
+				CardTemplate ct = TemplateParser.parse(new FileInputStream(file));
 				for (File fl : fileLibs) {
 					if (fl.getName().equals(ct.getBgImageName())) {
 						Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(fl));
@@ -134,7 +134,7 @@ public class CardDraw {
 					}
 					byte[] subBytes = baos.toByteArray();
 					if (entryName.endsWith(".xml")) {
-						CardTemplate ct = CardTemplateXmlParser.parse(new ByteArrayInputStream(subBytes));
+						CardTemplate ct = TemplateParser.parse(new ByteArrayInputStream(subBytes));
 						listTemplates.add(ct);
 					}
 					else {
@@ -234,7 +234,7 @@ public class CardDraw {
 		StringBuilder sbMore = new StringBuilder();
 		TextDrawUtil td = new TextDrawUtil(canvas); 
 		
-		for (Region region : cardTemplate.getRegions()) {
+		for (Region2 region : cardTemplate.getRegions()) {
 
 			int regionWidth, regionHeight, linespace, fontSize;
 			String fontType;

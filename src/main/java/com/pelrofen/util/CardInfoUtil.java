@@ -14,7 +14,7 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import app.net.ShortUuid;
 import com.pelrofen.tsapp.sync.DownloadFileThread;
 import com.pelrofen.vcard.VCardEntry;

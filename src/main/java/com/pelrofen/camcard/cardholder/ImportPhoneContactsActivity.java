@@ -62,7 +62,7 @@ import com.pelrofen.camcard.provider.CardContacts.CardContent;
 import com.pelrofen.camcard.provider.CardContacts.CardRelation;
 import com.pelrofen.camcard.provider.CardContacts.CardTable;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;

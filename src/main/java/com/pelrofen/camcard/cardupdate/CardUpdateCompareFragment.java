@@ -28,7 +28,7 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.util.MessageUtil;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardConfig;

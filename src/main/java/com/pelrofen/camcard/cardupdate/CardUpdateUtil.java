@@ -27,7 +27,7 @@ import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.camcard.main.WebURLManager;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.tianshu.TianShuAPI;
 import app.net.ShortUuid;

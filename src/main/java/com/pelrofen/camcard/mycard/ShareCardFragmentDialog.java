@@ -33,7 +33,7 @@ import com.pelrofen.camcard.main.WebURLManager;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log.Logger;
 import com.pelrofen.tsapp.sync.SyncUtil;

@@ -34,7 +34,7 @@ import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.log.Logger;
 import app.net.ShortUuid;
 import com.pelrofen.tsapp.RegisterAccountActivity;

@@ -46,7 +46,7 @@ import com.pelrofen.camcard.sales.api.PeopleInfo;
 import com.pelrofen.camcard.sales.api.Permission;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.drawcard.CardDraw;
-import com.pelrofen.drawcard.cardtemplate.CardTemplate;
+import app.card2.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.scanner.ScannerEngine;
 import app.net.UrlEncoder;
