@@ -176,7 +176,7 @@ public class WebUrlRedirectActivity extends BasePrivacyInterruptActivity {
         return bOpenAppSucess;
     }
 
-    static boolean shareToPelrofenApp(Activity activity, Fragment fragment, ShareData shareData, int requestCode, int dispatchTarget){
+    static boolean shareToPelrofenApp(Activity activity, Fragment fragment, UrlShareItem shareData, int requestCode, int dispatchTarget){
         if (shareData != null) {
             if (dispatchTarget == 0) {
                 go2PelrofenApp(activity, fragment, "com.pelrofen.camcard.ACTION_SHARE_TO_CONTACT", shareData.toIMShareBundle(), null, requestCode);

@@ -526,7 +526,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
     private void openRedirect()
     {
         //回跳
-        WebUrlRedirectActivity.startRedirect(activity, this, shareInfo, REQUEST_CODE_URL, 0);
+        WebUrlRedirectActivity.shareToPelrofenApp(activity, this, shareInfo, REQUEST_CODE_URL, 0);
     }
 
 
@@ -896,7 +896,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
 
     private void openInBrowser()
     {
-        WebUrlRedirectActivity.startRedirect(activity, this, shareInfo, REQUEST_CODE_URL, 1);
+        WebUrlRedirectActivity.shareToPelrofenApp(activity, this, shareInfo, REQUEST_CODE_URL, 1);
     }
 
     private void showMenu(View view)
@@ -1322,5 +1322,9 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         } catch (Exception e) {
             Logger.LOGE(TAG, e);
         }
+    }
+
+    /** The page's share data: title, url, description and thumbnail. */
+    public static class ShareInfo extends UrlShareItem {
     }
 }

@@ -9,8 +9,16 @@ import org.json.JSONObject;
 public class BaseJsonObj extends com.pelrofen.camcard.sales.api.BaseJsonObj {
     private static final long serialVersionUID = 1L;
 
+    /** The JSON this object was read from, kept whole for callers that read keys of their own. */
+    private transient JSONObject obj;
+
     public BaseJsonObj(JSONObject json) {
         super(json);
+        obj = json;
+    }
+
+    public JSONObject getObj() {
+        return obj;
     }
 
     @Override
