@@ -31,8 +31,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import c6.OnChooseListener;
-import c6.OnItemSelectedListener;
+import listener.ChooseItemListener;
+import listener.OnItemSelectedListener;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.CardUtils;
@@ -56,7 +56,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-public class SearchCompanyActivity extends ActionBarActivity implements OnChooseListener, View.OnClickListener, OnItemSelectedListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class SearchCompanyActivity extends ActionBarActivity implements ChooseItemListener, View.OnClickListener, OnItemSelectedListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     private static final int REQUEST_CODE_CHOOSE_ADDRESS = 258;
     private static final int REQUEST_CODE_CHOOSE_CAPITAL = 259;
     private static final int REQUEST_CODE_CHOOSE_INDUSTRY = 256;

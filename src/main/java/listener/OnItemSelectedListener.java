@@ -1,0 +1,8 @@
+package listener;
+
+import connection.api.TreeNode;
+
+/** Told by SingleChooseDialogFragment what its activity picked. */
+public interface OnItemSelectedListener {
+    void onItemSelected(int type, TreeNode node);
+}
