@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.pelrofen.camcard.AppUtils;
+import com.pelrofen.camcard.CardUtils;
 
 /**
  * Detects the soft keyboard from large height changes between measures and reports them to a
@@ -35,7 +35,7 @@ public class KeyBoardLayout extends RelativeLayout {
 		// The height from the last layout, compared with the height now offered.
 		int actualHeight = getHeight();
 
-		AppUtils.error("Edit", "onMeasure 11111 actualHeight-pee=" + (actualHeight - height));
+		CardUtils.error("Edit", "onMeasure 11111 actualHeight-pee=" + (actualHeight - height));
 		// For density 3 the threshold is 300 px. Smaller changes do not count as a keyboard
 		// change.
 		if (Math.abs(actualHeight - height) > density * 100) // 高度变化超过100dp说明键盘状态变化了
@@ -58,13 +58,13 @@ public class KeyBoardLayout extends RelativeLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
-	private SoftKeyboardListener softKeyboardListener;
+	private OnSoftKeyboardListener softKeyboardListener;
 
-	public final void setOnSoftKeyboardListener(SoftKeyboardListener l) {
+	public final void setOnSoftKeyboardListener(OnSoftKeyboardListener l) {
 		softKeyboardListener = l;
 	}
 
-	public interface SoftKeyboardListener {
+	public interface OnSoftKeyboardListener {
 		void onShown();
 
 		void onHidden();
