@@ -35,6 +35,7 @@ import com.pelrofen.camcard.enterprise.QRCodeResultActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.CaptureFragment;
 import com.pelrofen.camcard.enterprise.fragments.QRPreviewFragment;
+import com.pelrofen.camcard.cardholder.UnZipCardFileActivity;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import com.pelrofen.camcard.settings.LanguageSettingDelegate;
 import com.pelrofen.camera.CameraActivity;

@@ -2,7 +2,7 @@ package com.pelrofen.camcard;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public class CameraUtil {
     

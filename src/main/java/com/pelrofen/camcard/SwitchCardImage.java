@@ -119,7 +119,7 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
 
             CCEUtils.startActivityIntentForResult(this, intent, 101);
         } else {
-            ImageRecognizeLauncher.captureImage(context, 100);
+            ImageRecognizeLauncher.captureImage(this, 100);
         }
     }
 

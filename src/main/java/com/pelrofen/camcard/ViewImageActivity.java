@@ -36,7 +36,7 @@ import com.pelrofen.view.ImageViewTouch;
 import com.pelrofen.view.RotatableBitmap;
 
 import eventlog.EventLogger;
-import gesture.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.log4a.Log4A;
 
@@ -295,7 +295,7 @@ public class ViewImageActivity extends ActionBarActivity implements
     }
 
     private class ScaleListener extends
-            ScaleGestureDetector.ScaleGestureListener {
+            ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             final float scale = detector.getScaleFactor();

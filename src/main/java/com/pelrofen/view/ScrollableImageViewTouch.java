@@ -23,7 +23,7 @@ import android.view.animation.Transformation;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.CardUtils;
 
-import gesture.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 import java.util.List;
 
@@ -340,7 +340,7 @@ public class ScrollableImageViewTouch extends ImageViewTouchBase {
 	}
 
 	public class ScaleListener extends
-			ScaleGestureDetector.ScaleGestureListener {
+			ScaleGestureDetector.SimpleOnScaleGestureListener {
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {

@@ -141,7 +141,7 @@ public class CaptureConfirmActivity extends ActionBarActivity implements View.On
                         String noteFile = Const.DIR_NOTE + vcfId + ".dat";
                         FileUtil.saveFile(note.toJSONObject().toString(), noteFile, false);
                     }
-                } catch (JSONException e1) {
+                } catch (Exception e1) {
                     e1.printStackTrace();
                 }
 

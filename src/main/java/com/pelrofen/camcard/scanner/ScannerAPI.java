@@ -217,7 +217,7 @@ public class ScannerAPI implements WebSocketClient.WebSocketListener {
 			CommonMsg msg = new CommonMsg(TYPE_CLOSE);
 			JSONObject jsonObject = msg.toJSONObject();
 			connection.send(jsonObject.toString().getBytes());
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		connection.close(false);
@@ -235,7 +235,7 @@ public class ScannerAPI implements WebSocketClient.WebSocketListener {
 			JSONObject jsonObject = req.toJSONObject();
 			connection.send(jsonObject.toString().getBytes());
 			Logger.LOGD("ScannerAPI", "open-->" + jsonObject.toString());
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
