@@ -154,8 +154,8 @@ public abstract class RecogFailCardActivity extends ActionBarActivity implements
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 101:
-                    // Request 101 comes from CameraCapture, which returns the file path in the
-                    // intent data.
+                    // Request 101 comes from CameraUtil.captureImage, which returns the file path
+                    // in the intent data.
                     handleCapturedPath(cardId, intent.getData().getPath());
                     finish();
                     break;
@@ -229,10 +229,10 @@ public abstract class RecogFailCardActivity extends ActionBarActivity implements
                 .getBoolean("setting_use_system_camera", false);
         if (systemCamera) {
             // The output path is kept in a field because the request 102 result carries no path.
-            imagePath = CamCardConstant.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
+            imagePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
             ImageIntents.go2SystemCameraApp(this, imagePath, 102);
         } else {
-            CameraCapture.captureImage(this, 101);
+            CameraUtil.captureImage(this, 101);
         }
     }
 
