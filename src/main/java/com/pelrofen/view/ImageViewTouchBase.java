@@ -112,7 +112,7 @@ public abstract class ImageViewTouchBase extends ImageView {
 			setImageBitmap(bitmap.getBitmap(), bitmap.getRotation());
 		} else {
 			mBaseMatrix.reset();
-			setImageBitmap(null);
+			setImageBitmap(null, 0);
 		}
 		if (resetSupp) {
 			mSuppMatrix.reset();
