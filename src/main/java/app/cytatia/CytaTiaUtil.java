@@ -579,4 +579,22 @@ public class CytaTiaUtil {
 		return retBoolean;
 	}
 
+	/**
+	 * The user id of the card's owner, kept as the card's content row of mimetype 19; null when the
+	 * card has none.
+	 */
+	public static String getUserIdByCardId(Context context, long cardId) {
+		String userId = null;
+		android.database.Cursor c = context.getContentResolver().query(
+				android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardContent.CONTENT_URI_PERSON, cardId),
+				new String[] { "data1" }, "content_mimetype=19", null, null);
+		if (c != null) {
+			if (c.moveToFirst()) {
+				userId = c.getString(0);
+			}
+			c.close();
+		}
+		return userId;
+	}
+
 }

@@ -3281,4 +3281,122 @@ public class CardUtils {
         return phonetic;
     }
 
+
+    /**
+     * How a card being saved was recognised: LOCAL on the device, CLOUD by the cloud service,
+     * DPS by manual entry, UNKNOWN when it comes from a sync whose origin isn't known.
+     */
+    public enum RecognizieType {
+        LOCAL, CLOUD, DPS, UNKNOWN
+    }
+
+    /**
+     * The current account's default my card (accounts.def_mycard), or -1 when it has none.
+     */
+    public static long getDefaultMyCardId(Context context) {
+        return getDefaultMyCardId(context, false);
+    }
+
+    /**
+     * With checkExist the id is returned only while its card row still exists, else -1.
+     */
+    public static long getDefaultMyCardId(Context context, boolean checkExist) {
+        long id = -1;
+        long accountId = ((BcrApplication) context.getApplicationContext()).getCurrentAccountId();
+        Cursor c = context.getContentResolver().query(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.Accounts.CONTENT_URI, accountId),
+                new String[]{"def_mycard"}, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                id = c.getLong(0);
+            }
+            c.close();
+        }
+        if (checkExist && id > 0) {
+            c = context.getContentResolver().query(
+                    android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                    new String[]{"_id"}, null, null, null);
+            boolean exist = false;
+            if (c != null) {
+                exist = c.moveToFirst();
+                c.close();
+            }
+            if (!exist) {
+                id = -1;
+            }
+        }
+        return id;
+    }
+
+    /**
+     * Makes id the current account's default my card and stamps def_mcard_time with now.
+     */
+    public static void setMyCardDefaultId(Context context, long id) {
+        long accountId = ((BcrApplication) context.getApplicationContext()).getCurrentAccountId();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("def_mycard", id);
+        values.put("def_mcard_time", System.currentTimeMillis());
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.Accounts.CONTENT_URI, accountId),
+                values, null, null);
+    }
+
+    /**
+     * The bind task token of the default my card, kept in its hypercard_id; null when there is none.
+     */
+    public static String getTaskToken(Context context) {
+        long id = getDefaultMyCardId(context);
+        if (id <= 0) {
+            return null;
+        }
+        String token = null;
+        Cursor c = context.getContentResolver().query(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                new String[]{"hypercard_id"}, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                token = c.getString(0);
+            }
+            c.close();
+        }
+        return TextUtils.isEmpty(token) ? null : token;
+    }
+
+    /**
+     * The card's recognize_state, or 0 when the card isn't found.
+     */
+    public static int getCardStateFromDB(long id, Context context) {
+        int state = 0;
+        Cursor c = context.getContentResolver().query(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                new String[]{"recognize_state"}, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                state = c.getInt(0);
+            }
+            c.close();
+        }
+        return state;
+    }
+
+    public static void updateCardStateToDb(long id, Context context, int state) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("recognize_state", state);
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                values, null, null);
+    }
+
+    /**
+     * Whether the internal data partition has more than 8 MiB free, the bound hasEnoughSpace uses.
+     */
+    public static boolean hasEnoughInternalSpace() {
+        try {
+            StatFs statFS = new StatFs(Environment.getDataDirectory().getPath());
+            return (long) statFS.getBlockSize() * statFS.getAvailableBlocks() > 8388608L;
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
 }

@@ -855,7 +855,7 @@ public class CloudService {
                             for (AccountData ad : atccountInfo) {
                                 if (ad.isAccountChecked()) {
                                     boolean isGroupChecked = false;
-                                    ArrayList<GroupData> groups = ad.getGroups();
+                                    List<GroupData> groups = ad.getGroups();
                                     for (GroupData groupData : groups) {
                                         if (groupData.isChecked()) {
                                             isGroupChecked = true;

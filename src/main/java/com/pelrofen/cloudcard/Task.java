@@ -2,6 +2,7 @@ package com.pelrofen.cloudcard;
 
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.ISEncryptFile;
+import com.pelrofen.snslogin.HttpsUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public abstract class Task implements Runnable {
 		mThread = new Thread(this, url);
 		mThread.start();
 		
-		mHttpClient = ConnectUtil.newHttpClient();
+		mHttpClient = HttpsUtil.getNewHttpClient();
 		// The connection timeout is 15000 ms, which is 15 s.
 		mHttpClient.getParams().setIntParameter("http.connection.timeout", 15000);
 	}

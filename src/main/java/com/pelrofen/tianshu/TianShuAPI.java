@@ -70,7 +70,7 @@ public class TianShuAPI
 {
     public interface UpdateListener
     {
-        void onUpdate(String paramString1, int paramInt1, int paramInt2, long paramLong1, long paramLong2, InputStream paramInputStream);
+        void onUpdate(String paramString1, int paramInt1, int paramInt2, long paramLong1, long paramLong2, InputStream paramInputStream) throws IOException;
     }
 
     public interface TokenUpdateListener
@@ -974,7 +974,7 @@ public class TianShuAPI
                 -1, true, 10000);
     }
 	public interface DownloadListener {
-		public void onUpdate(String s, int i, int j, long m, long n, InputStream is);
+		public void onUpdate(String s, int i, int j, long m, long n, InputStream is) throws IOException;
 	}
 	
 	public static class AccountInfo {

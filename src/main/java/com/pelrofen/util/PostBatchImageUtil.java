@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
-import com.pelrofen.camcard.PostFeatureTask;
+import com.pelrofen.camcard.FeatureUploadThread;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
 import com.pelrofen.camcard.entity.GroupData;
@@ -39,7 +39,7 @@ public class PostBatchImageUtil {
      */
     public static void postFeature(final Context context,
             final BCREngine.ResultCard resultCard, final String filename, final long card_id) {
-        PostFeatureTask.TaskLock taskLock = new PostFeatureTask.TaskLock();
+        FeatureUploadThread.FeatureTaskCallback taskLock = new FeatureUploadThread.FeatureTaskCallback();
         taskLock.setCallback(new Runnable() {
             @Override
             public void run() {

@@ -15,6 +15,7 @@ import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
 import app.net.ShortUuid;
+import app.util.CardShareHelper;
 import com.pelrofen.vcard.Contacts;
 import com.pelrofen.vcard.VCardBuilder;
 import com.pelrofen.vcard.VCardEntry;
@@ -435,7 +436,7 @@ public class VCFUtil {
                     {//write the len of the src file, which also means the start of the src.
                         int number = fis.available();
                         int addByteNum = 16 - ((number + 8)%16);
-                        byte[] numData = CardUtils.convertLongTo8Bytes(number);
+                        byte[] numData = CardShareHelper.convertLongTo8Bytes(number);
                         cos.write(numData);
                         byte[] tmpData = new byte[1024];
                         int len = 0;

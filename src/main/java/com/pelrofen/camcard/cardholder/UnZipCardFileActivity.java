@@ -80,7 +80,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implements
-        View.OnClickListener, AccountSelectedDialog.OnChooseAccountDialogClickListener {
+        View.OnClickListener, AccountSelectedDialog.OnChooseClickListener {
     private static final String TAG = "UnZipCardFileActivity";
     Logger logger = Log4A.getLogger(TAG);
 
@@ -175,6 +175,9 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
     private void importIntroCards() {
         Intent intent = getIntent();
         Uri uri = intent.getData();
+        if (uri == null && intent.getStringExtra("extra_data") != null) {
+            uri = Uri.parse(intent.getStringExtra("extra_data"));
+        }
         String type = intent.getType();
 
         fromNfc = intent.getBooleanExtra(INTENT_FROM_NFC, false);

@@ -21,7 +21,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.cytatia.CytaTiaUtil;
+import app.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cardholder.IntroCards;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
 import com.pelrofen.camcard.main.WebURLManager;

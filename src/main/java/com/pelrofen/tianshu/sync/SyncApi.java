@@ -3,7 +3,7 @@ package com.pelrofen.tianshu.sync;
 import app.net.Folder;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UploadAction;
-import com.pelrofen.tianshu.UploadState;
+import app.net.UploadState;
 import com.pelrofen.tianshu.exception.EurekaException;
 import com.pelrofen.tianshu.exception.SSLTSException;
 import com.pelrofen.tianshu.exception.TianShuException;
@@ -90,6 +90,11 @@ public class SyncApi{
 			} : progress;
 		
 		TianShuAPI.OnProgressListener mProgress = new TianShuAPI.OnProgressListener() {
+			@Override
+			public boolean onCancel() {
+				return false;
+			}
+
 			@Override
 			public void onConnection() {
 				TianShuAPI.logd("onConnect");

@@ -123,7 +123,7 @@ public class MyCardSyncThread {
         if (login(context, isManuel)) {
             BcrApplication.AccountState accountState = ((BcrApplication) context.getApplicationContext())
                     .getCurrentAccount();
-            long id = com.pelrofen.camcard.Util.getDefaultMyCardId(context, true);
+            long id = com.pelrofen.camcard.CardUtils.getDefaultMyCardId(context, true);
             MyCardSyncOperation op = new MyCardSyncOperation(context, accountState.getId(), id);
             try {
                 // The profile folder must exist before syncing. A null result creates it, and if
@@ -201,12 +201,12 @@ public class MyCardSyncThread {
      * already put into the editor.
      */
     public static void queryCardProgressAfterDownload(Context context) {
-        com.pelrofen.camcard.Util.info(TAG, "queryCardProgressAfterDownload");
+        com.pelrofen.camcard.CardUtils.info(TAG, "queryCardProgressAfterDownload");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
-        String taskToken = com.pelrofen.camcard.Util.getTaskToken(context);
+        String taskToken = com.pelrofen.camcard.CardUtils.getTaskToken(context);
         if (TextUtils.isEmpty(taskToken)) {
-            long mcId = com.pelrofen.camcard.Util.getDefaultMyCardId(context);
+            long mcId = com.pelrofen.camcard.CardUtils.getDefaultMyCardId(context);
             if (mcId <= 0) {
                 return;
             }
@@ -221,7 +221,7 @@ public class MyCardSyncThread {
                 }
                 cursor.close();
             }
-            com.pelrofen.camcard.Util.info(TAG, "isDigital=" + isDigital);
+            com.pelrofen.camcard.CardUtils.info(TAG, "isDigital=" + isDigital);
             if (isDigital) {
                 editor.putString("extra_binded_card_type", "digital");
             } else {
@@ -253,7 +253,7 @@ public class MyCardSyncThread {
                     // the bound card is gone on the server, bind it again
                     if (errorCode == 253) {
                         taskToken = null;
-                        long mcId = com.pelrofen.camcard.Util.getDefaultMyCardId(context);
+                        long mcId = com.pelrofen.camcard.CardUtils.getDefaultMyCardId(context);
                         BindUtil.BindCardResult result = BindUtil.goBindCard(context, mcId, null, false);
                         if (result != null) {
                             taskToken = result.getTasktoken();
@@ -381,7 +381,7 @@ public class MyCardSyncThread {
             e2.printStackTrace();
             return false;
         }
-        TSFile tsFile = null;
+        Folder tsFile = null;
         try {
             tsFile = TianShuAPI.queryFile("CamCard_Profile", "mycard_5d.dat");
         } catch (TianShuException e) {
@@ -426,7 +426,7 @@ public class MyCardSyncThread {
      * fails with code 103 or a TianShuException. Other BaseException codes still return true.
      */
     public static boolean login(Context context, boolean isManuel) {
-        if (com.pelrofen.camcard.Util.isAccountLogOut(context)) {
+        if (com.pelrofen.camcard.CardUtils.isAccountLogOut(context)) {
             return false;
         }
         PreferenceManager.getDefaultSharedPreferences(context);
@@ -648,7 +648,7 @@ public class MyCardSyncThread {
                         }
                         filecursor.close();
                     }
-                    String taskToken = com.pelrofen.camcard.Util.getTaskToken(context);
+                    String taskToken = com.pelrofen.camcard.CardUtils.getTaskToken(context);
                     Util.debug(TAG, "taskToken=" + taskToken + "  card.getHyperCardId()=" + card.getHyperCardId());
                     // Saved bind info is dropped when the task token differs from the card's hyper
                     // card id.
@@ -659,7 +659,7 @@ public class MyCardSyncThread {
                 // The saved id becomes the account's default my card. last_modified_time is reset
                 // to 0, and downloadMycardVcf tells sync() to query the bind progress.
                 mMyCardId = SyncUtil.saveContact(card, mMyCardId, context.getContentResolver(), context,
-                        com.pelrofen.camcard.Util.RecognizieType.UNKNOWN, null, false, true);
+                        com.pelrofen.camcard.CardUtils.RecognizieType.UNKNOWN, null, false, true);
 
                 if (mMyCardId > 0) {
                     Uri uri  = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI, mAccoutId);
@@ -719,7 +719,7 @@ public class MyCardSyncThread {
                     fos = new ISEncryptFile.FileOutputStream(outFile);
                     bos = new BufferedOutputStream(fos);
                     bos.write(b);
-                    com.pelrofen.camcard.Util.copyFile(outFilePath, outFilePath_Trim);
+                    com.pelrofen.camcard.CardUtils.copyFile(outFilePath, outFilePath_Trim);
                 } catch (Exception e) {
                     Util.debug(TAG, "download my card front/back/video image fail!  \n e=" + e.getStackTrace());
                     e.printStackTrace();

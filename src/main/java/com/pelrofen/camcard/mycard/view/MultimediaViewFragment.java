@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -618,7 +618,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 					Iterator it = jobject.keys();
 					while (it.hasNext()) {
 						key = (String) it.next();
-						com.pelrofen.camera.Util.debug(TAG, "key=" + key);
+						CardUtils.debug(TAG, "key=" + key);
 						if (key.equals(FIVED_VIDEO_KEY)) {
 							value = jobject.optString(key);
 							if (!TextUtils.isEmpty(value)) {
@@ -760,7 +760,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 
 				String str = doc.substring(index2, index2 + size);
 				templateName = getTemplateId(str);
-				com.pelrofen.camera.Util.debug(TAG, "templateName=" + templateName);
+				CardUtils.debug(TAG, "templateName=" + templateName);
 				// Resumes at the first "<" after the XML block, skipping any separator between the
 				// block and the page.
 				doc = doc.substring(doc.indexOf("<", index2 + size),
@@ -1085,7 +1085,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 										BcrApplication app = (BcrApplication) getActivity().getApplication();
 										BcrApplication.AccountState mAccount = app.getCurrentAccount();
 										String key_value = null;
-										com.pelrofen.camera.Util.debug(TAG, "mMultimediaPath1="+mMultimediaPath+"  mMultimeidaId="+mMultimeidaId);
+										CardUtils.debug(TAG, "mMultimediaPath1="+mMultimediaPath+"  mMultimeidaId="+mMultimeidaId);
 										if (mMultimediaPath == null && mMultimeidaId == null) {// 我的名片
 											key_value = "user_id=" + mAccount.getUid();
 
@@ -1099,13 +1099,13 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 											// Text between the last "/" and the last ".", so
 											// ".../abc123.dat" gives "abc123".
 											String cid_id = mMultimediaPath.substring(startIndex + 1, endIndex);
-											com.pelrofen.camera.Util.debug(TAG, "cid_id="+cid_id);
+											CardUtils.debug(TAG, "cid_id="+cid_id);
 											key_value = "cid_5d=" + cid_id;
 										}
 										
 										String videoUrl = WebURLManager.getVideoUrl() + "/download_video?" + key_value + "&file_name=" + attributes.getValue("value") + "&types=mp4";
 										
-										com.pelrofen.camera.Util.debug(TAG, "old videoPath="+videoUrl);
+										CardUtils.debug(TAG, "old videoPath="+videoUrl);
 										fivedInfoMaps.put(FIVED_VIDEO_KEY, videoUrl);
 									}
 								} else if (defId.equals(V2_VIDEO_TITLE_KEY)) {
@@ -1354,7 +1354,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
             }
 
             String jsonStr = jobect.toString();
-            com.pelrofen.camera.Util.debug(TAG, "jsonStr="+jsonStr);
+            CardUtils.debug(TAG, "jsonStr="+jsonStr);
             String newHtmlStr = setNew5dHtmlStr(jsonStr);
 
             // The original file is overwritten through ISEncryptFile as UTF-8, and only when the
@@ -1463,7 +1463,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.blank_view) {
-			com.pelrofen.camera.Util.debug(TAG, "onClick R.id.blank_view");
+			CardUtils.debug(TAG, "onClick R.id.blank_view");
 			if (mOnBlankViewClickListener != null) {//如果设置了点击监听
 				mOnBlankViewClickListener.onClick();
 			}else{
@@ -1527,7 +1527,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 			File hyerFile = null;
 			boolean shouldDown = false;
 			hyerFile = new File(Const.DIR_HYPER_CARDS + id + ".dat");
-			com.pelrofen.camera.Util.debug(TAG, "hcfile=" + Const.DIR_HYPER_CARDS + id
+			CardUtils.debug(TAG, "hcfile=" + Const.DIR_HYPER_CARDS + id
 					+ ".dat" + "   hyerFile.exists()="
 					+ hyerFile.exists());
 			if (1 == update) {
@@ -1537,7 +1537,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 					shouldDown = true;// 本地没有文件，需要下载
 				}
 			}
-			com.pelrofen.camera.Util.debug(TAG, "update=" + update);
+			CardUtils.debug(TAG, "update=" + update);
 			if (2 == update || shouldDown) {
 				// Downloads to a temp file and renames it over the card file, so an empty download
 				// never replaces an existing copy. The result becomes -1 only when no card file is
@@ -1549,7 +1549,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 					result = TianShuAPI.queryHyperCard(id, hycard_time, out, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
-					com.pelrofen.camera.Util.debug(TAG, "download hyper file failed!");
+					CardUtils.debug(TAG, "download hyper file failed!");
 					result = -1;
 				}
 
@@ -1567,7 +1567,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 					}
 				}
 			}
-			com.pelrofen.camera.Util.debug(TAG, "result=" + result);
+			CardUtils.debug(TAG, "result=" + result);
 
 			return result;
 		}
@@ -1597,7 +1597,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 						+ ".dat";
 				int result1 = result;
 				if (result1 == 1&& MultimediaViewFragment.this!=null&&!MultimediaViewFragment.this.isDetached()) {
-					com.pelrofen.camera.Util.debug(TAG, "m5DFilePath==" + m5DFilePath);
+					CardUtils.debug(TAG, "m5DFilePath==" + m5DFilePath);
 					freshUI(new File(m5DFilePath));
 					Uri u = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI,
 								mCardId);
