@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.pelrofen.widget.LetterTileDrawable;
 import app.resource.DrawableIds;
-import unnamed.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 
 /**
  * ImageView that wraps every image in a RoundedDrawable and styles it with the radius, border and

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
+import com.pelrofen.camcard.ai.audio.view.FlowLayout;
 
 public class TagInputView implements View.OnClickListener {
 	private static final String TAG = "l";

@@ -26,7 +26,7 @@ import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.sync.TagSyncObject;
 import com.pelrofen.camcard.enterprise.util.CardOtherInfo;
-import com.pelrofen.camcard.enterprise.views.FlowLayout;
+import com.pelrofen.camcard.ai.audio.view.FlowLayout;
 import com.pelrofen.camcard.enterprise.views.KeyboardListenerLayout;
 import com.pelrofen.camcard.enterprise.views.MaxHeightLimitScrollView;
 import com.pelrofen.camcard.enterprise.views.TagInputView;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 import app.res.DialogHelper;
 import com.pelrofen.widget.ProgressDialogCompat;
-import sync.SyncStore;
+import app.sync.JsonCache;
 import app.sync.TagSyncStore;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
@@ -593,7 +593,7 @@ public class TagSelectFragment2 extends Fragment {
             } else if (result == 1) {
                 EventLogger.print(100051);
                 // 把这个名片号码记下来
-                SyncStore tagStore = TagSyncStore.getInstance();
+                JsonCache tagStore = TagSyncStore.getInstance();
                 TagSyncObject history = (TagSyncObject) tagStore.get(vcfId);
 
                 if (history != null) {
