@@ -1,5 +1,8 @@
 package app.cardholder;
 
-/** Posted on EventBus when a filter selection (tag, department, staff) is done: the filter settings screens close. */
+/**
+ * EventBus signal that a filter choice (staff, department or tag) is made, so the page that hosts
+ * the picker can close. It carries no data.
+ */
 public class SelectionDoneEvent {
 }
