@@ -13,6 +13,8 @@ public class TemplateParser {
 	 */
 	public static CardTemplate parse(InputStream inputStream){
 		SAXParserFactory spf=SAXParserFactory.newInstance();
+		// TemplateHandler matches element names by localName, which only a namespace-aware parser fills.
+		spf.setNamespaceAware(true);
 		
 		try {
 			SAXParser saxParser=null;
