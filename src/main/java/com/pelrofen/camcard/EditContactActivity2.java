@@ -20,6 +20,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
+import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -408,7 +409,8 @@ public class EditContactActivity2 extends ActionBarActivity implements View.OnCl
             if (isMyCard) {
                 return saveMyCard();
             }
-            String vcfId = TextUtils.isEmpty(cardId) ? ShortUuid.gen() : cardId;
+            // cardId is a file name ("<vcfId>.vcf"); ContactSaver adds the extension itself.
+            String vcfId = TextUtils.isEmpty(cardId) ? ShortUuid.gen() : CCEUtils.getVcfId(cardId);
             boolean saved = ContactSaver.save(vcfId, EditContactActivity2.this, cardEntities, null,
                     note2Edit.getText().toString(), null, frontImagePath, null, backImagePath, null, null,
                     4, 1, null);
