@@ -3,6 +3,8 @@ package com.pelrofen.tianshu.imhttp;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * The message server's JSON beans: the same mapping as tianshu.base.BaseJsonObj.
  */
@@ -14,7 +16,7 @@ public class BaseJsonObj extends com.pelrofen.tianshu.base.BaseJsonObj {
     }
 
     /** toJSONObject() without the fields named in exclude. */
-    public JSONObject toJSONObject(String[] exclude) throws JSONException {
+    public JSONObject toJSONObject(List<String> exclude) throws JSONException {
         JSONObject json = toJSONObject();
         if (exclude != null) {
             for (String name : exclude) {
