@@ -734,7 +734,7 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
             // Processing the message only after a successful save leaves it pending if the save
             // fails.
             if (exchangeEntity != null && !TextUtils.isEmpty(exchangeEntity.msg_id)) {
-                new QRExchangeActivity.ProcessMessageTask(exchangeEntity.msg_id, (Application)getApplicationContext())
+                new QRExchangeActivity.MessageConfirmTask(exchangeEntity.msg_id, (Application)getApplicationContext())
                        .run();
             }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,8 +15,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,24 +29,24 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
-import com.pelrofen.camcard.GetImageTask;
-import com.pelrofen.camcard.ServiceUtil;
+import com.pelrofen.camcard.fragment.GetImageTask;
+import com.pelrofen.camcard.ServiceStarter;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.MyCardFragment;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
 import com.pelrofen.camcard.enterprise.util.Const;
-import com.pelrofen.camcard.exchange.task.LoadCardPackageTask;
+import app.mycard.sync.MyCardSyncTask;
 import com.pelrofen.camcard.settings.LanguageSettingDelegate;
 import com.pelrofen.encryptfile.FileCryptUtil;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.nativelib.QREngine;
-import com.pelrofen.tianshu.IdGenerator;
+import app.net.ShortUuid;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.message.data.BaseMessage;
 import com.pelrofen.tianshu.message.data.RequestExchangeMessage;
-import com.pelrofen.tsapp.message.MsgHandlerable;
-import com.pelrofen.util.MessageUtil;
+import app.message.MessageHandler;
+import app.files.MessageUtil;
 import app.files.PhotoIntents;
 import app.files.ShareUrlLoader;
 import executor.AppExecutors;
@@ -53,13 +57,14 @@ import com.pelrofen.view.RoundRectImageView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
  * 二维码交换
  */
-public class QRExchangeActivity extends ActionBarActivity implements View.OnClickListener, MsgHandlerable,
-        LoadCardPackageTask.LoadCardPackageObserver {
+public class QRExchangeActivity extends ActionBarActivity implements View.OnClickListener, MessageHandler,
+        MyCardSyncTask.ResultListener {
 
     public static final String EXTRA_CARD_ID = "QRExchangeActivity.card_id";
     boolean exchangeDialogShown = false;// 已显示交换名片对话框时不再处理交换消息
@@ -195,12 +200,12 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
                     decodeSelectedImage(selectedImage);
                 }
             } else if (requestCode == 3023) {
-                com.pelrofen.util.PhotoUtil.doCropPhoto(photoFile, this, 3021);
+                PhotoIntents.doCropPhoto(photoFile, this, 3021);
             } else if (requestCode == 3021) {
                 String cropFile = null;
                 // Crop result: the fixed temp crop file is preferred and the returned Uri is the
                 // fallback. If neither gives a path, an error toast is shown.
-                String path = com.pelrofen.util.PhotoUtil.getTempCropFilePath();
+                String path = PhotoIntents.getTempCropFilePath();
                 if ((new File(path)).exists()) {
                     cropFile = path;
                 } else if (data.getData() != null) {
@@ -230,7 +235,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tv_scan_qr_code) {
-            lib.base.log.agent.LogAgent.print(5106);
+            eventlog.EventLogger.print(5106);
             ScanPermissionHelper.scanQrCodeWithCheck(QRExchangeActivity.this);
         } else if (id == R.id.tv_save_qr_code) {
             saveQrImageToGallery();
@@ -270,7 +275,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     void scanQrCode() {
         Intent intent = new Intent();
         intent.putExtra("add_qr_code", true);
-        com.pelrofen.camcard.RecognizeUtil.recognizeImage(this, -1, intent);
+        com.pelrofen.camcard.ImageRecognizeLauncher.recognizeImage(this, -1, intent);
     }
 
     void openGallery() {
@@ -284,7 +289,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     }
 
     void showCameraPermissionNeverAskAgain() {
-        com.pelrofen.camcard.enterprise.util.EnterpriseUtil.showPermissionDeniedNeverAskAgainDialog(QRExchangeActivity.this, Manifest.permission.CAMERA);
+        com.pelrofen.camcard.enterprise.util.CCEUtils.showPermissionDeniedNeverAskAgainDialog(QRExchangeActivity.this, Manifest.permission.CAMERA);
     }
 
 
@@ -301,8 +306,8 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         String targetUserId = mgs.getFromUserid();
         // Temp files for this sender are removed before the download, so the save step cannot pick
         // up an earlier card.
-        com.pelrofen.camcard.exchange.CytaTiaUtil.deleteCardTempFiles(targetUserId, mgs.From_profile_key);
-        String path = com.pelrofen.camcard.exchange.CytaTiaUtil.dowloadCardByProfileKey(getApplicationContext(), mgs.From_profile_key);
+        app.cytatia.CytaTiaUtil.deleteCardTempFiles(targetUserId, mgs.From_profile_key);
+        String path = app.cytatia.CytaTiaUtil.dowloadCardByProfileKey(getApplicationContext(), mgs.From_profile_key);
         // With no downloaded card, return false so the message counts as unhandled.
         if (TextUtils.isEmpty(path))
             return false;
@@ -327,7 +332,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         // Reloads the card on every resume; onResult then redraws the card info and the QR.
-        new LoadCardPackageTask(this, this).execute();
+        new MyCardSyncTask(this, this).execute();
     }
 
     private class QrEncodeTask extends AsyncTask<VCardEntry, Integer, Bitmap> {
@@ -365,7 +370,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
 
     class SaveCardTask extends AsyncTask<Void, Void, Void> {
 
-        lib.base.dialog.CustomProgressDialog progressDialog = null;
+        com.pelrofen.widget.ProgressDialogCompat progressDialog = null;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -376,7 +381,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new lib.base.dialog.CustomProgressDialog(QRExchangeActivity.this);
+            progressDialog = new com.pelrofen.widget.ProgressDialogCompat(QRExchangeActivity.this);
             progressDialog.setMessage(getString(R.string.save_patch_result));
             // The progress dialog cannot be cancelled, so the screen stays until the save
             // finishes.
@@ -396,21 +401,21 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             }
             // The sync service starts after every save, whether or not a contact was stored.
             Intent intent = new Intent(QRExchangeActivity.this, CorpSyncService.class);
-            ServiceUtil.safeStartService(QRExchangeActivity.this, intent);
+            ServiceStarter.safeStartService(QRExchangeActivity.this, intent);
         }
     }
 
     private void saveExchangedCard() {
-        String uuid = IdGenerator.gen();
+        String uuid = ShortUuid.gen();
         long createTime = System.currentTimeMillis();
 
         // The temp folder is keyed by userId unless a folder named after profileKey exists. The
         // vcf inside carries the same name, so profileKey p1 gives p1/p1.vcf.
-        String tempDir = com.pelrofen.camcard.exchange.CytaTiaUtil.CYTATIA_TEMPF_FOLDER + userId;
+        String tempDir = app.cytatia.CytaTiaUtil.CYTATIA_TEMPF_FOLDER + userId;
         String headImageName = userId;
-        if (!TextUtils.isEmpty(profileKey) && new File(com.pelrofen.camcard.exchange.CytaTiaUtil.CYTATIA_TEMPF_FOLDER + profileKey).exists()) {
+        if (!TextUtils.isEmpty(profileKey) && new File(app.cytatia.CytaTiaUtil.CYTATIA_TEMPF_FOLDER + profileKey).exists()) {
             headImageName = profileKey;
-            tempDir = com.pelrofen.camcard.exchange.CytaTiaUtil.CYTATIA_TEMPF_FOLDER + profileKey;
+            tempDir = app.cytatia.CytaTiaUtil.CYTATIA_TEMPF_FOLDER + profileKey;
         }
 
         File vCardFile = new File(tempDir + "/" + headImageName + ".vcf");
@@ -484,14 +489,14 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         vCardEntry.setCardSource(cardSourceType);
         // The server message is confirmed only when the contact was stored; the ack and the
         // exchange cancel below run either way.
-        if (com.pelrofen.camcard.enterprise.sync.ContactSaver.saveContactInfo(vCardEntry, null, frontOriPath, frontTrimPath, backOriPath, backTrimPath)) {
+        if (app.sync.ContactSaver.saveContactInfo(vCardEntry, null, frontOriPath, frontTrimPath, backOriPath, backTrimPath)) {
             Runnable confirmRunnable = new MessageConfirmTask(message, getApplication());
             // Run directly on this background thread, not handed to an executor.
             confirmRunnable.run();
         }
 
-        com.pelrofen.camcard.exchange.CytaTiaUtil.ackExchangeCard(exchangeToken, uuid, 1);
-        com.pelrofen.camcard.exchange.CytaTiaUtil.cancelCytaTia(this, userId, profileKey);
+        app.cytatia.CytaTiaUtil.ackExchangeCard(exchangeToken, uuid, 1);
+        app.cytatia.CytaTiaUtil.cancelCytaTia(this, userId, profileKey);
 
     }
 
@@ -500,11 +505,11 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
      * is named cid + "_front.jpg", and the cid was set to the new uuid just before.
      */
     private void saveCardImage(VCardEntry vCardEntry) throws IOException {
-        lib.base.card.CardDrawer.init(null, getAssets().open("card.zip"));
-        List<?> list = lib.base.card.CardDrawer.getCardTemplates();
-        lib.base.card.model.CardTemplate cardTemplate = (lib.base.card.model.CardTemplate) list.get(0);
+        app.template.CardRenderer.init(null, getAssets().open("card.zip"));
+        List<?> list = app.template.CardRenderer.getCardTemplates();
+        app.card2.CardTemplate cardTemplate = (app.card2.CardTemplate) list.get(0);
         vCardEntry.setCardTemplate(cardTemplate.getId());
-        Bitmap bitmap = lib.base.card.CardDrawer.drawCard(vCardEntry);
+        Bitmap bitmap = app.template.CardRenderer.drawCard(vCardEntry);
         String front_image = Const.DIR_IMG_TRIM + vCardEntry.getCid() + "_front.jpg";
         ISEncryptFile.FileOutputStream outputStream = new ISEncryptFile.FileOutputStream(front_image);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
@@ -555,7 +560,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
                     + ".jpg");
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null);
             // EXTRA_OUTPUT makes the camera app write into photoFile.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, com.pelrofen.util.UriUtil.getSafeUri(this, photoFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, app.files.FileUriHelper.getSafeUri(this, photoFile));
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             // With no camera app, a toast is shown instead of a crash.
@@ -610,8 +615,187 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
     private String getDownloadImagePath(String dateName) {
         String newFileName = Const.DIR_IM_IMAGES_DOWNLOAD + dateName;
         // Creates the download folder if needed before the path is used.
-        lib.base.file.FileUtil.checkDirectory(this, Const.DIR_IM_IMAGES_DOWNLOAD);
+        image.loader.BitmapUtils.checkDirectory(this, Const.DIR_IM_IMAGES_DOWNLOAD);
         return newFileName;
+    }
+
+    /** Where the QR screen's logo image is kept after an admin picks one. */
+    static String getQrLogoPath() {
+        return Const.DIR_PRIVATE + "qr_logo.jpg";
+    }
+
+    /** The screen's handler; it holds the activity weakly so a queued message cannot leak it. */
+    private static class MyHandler extends Handler {
+        private final WeakReference<QRExchangeActivity> activityRef;
+
+        MyHandler(QRExchangeActivity activity) {
+            super(Looper.getMainLooper());
+            activityRef = new WeakReference<QRExchangeActivity>(activity);
+        }
+    }
+
+    /** Looks for the saved logo off the UI thread, then shows it on the UI thread. */
+    private static class LoadLogoRunnable implements Runnable {
+        private final WeakReference<QRExchangeActivity> activityRef;
+
+        LoadLogoRunnable(QRExchangeActivity activity) {
+            activityRef = new WeakReference<QRExchangeActivity>(activity);
+        }
+
+        @Override
+        public void run() {
+            final String logoPath = getQrLogoPath();
+            if (!new File(logoPath).exists()) {
+                return;
+            }
+            final QRExchangeActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.loadImage(logoPath);
+                }
+            });
+        }
+    }
+
+    /** Stores the cropped picture as the QR logo, then reloads the logo. */
+    private static class ProcessImageRunnable implements Runnable {
+        private final WeakReference<QRExchangeActivity> activityRef;
+        private final String path;
+
+        ProcessImageRunnable(QRExchangeActivity activity, String path) {
+            activityRef = new WeakReference<QRExchangeActivity>(activity);
+            this.path = path;
+        }
+
+        @Override
+        public void run() {
+            final QRExchangeActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            final boolean saved = CardUtils.copyFile(path, getQrLogoPath());
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (saved) {
+                        activity.loadLogoImage();
+                    } else {
+                        Toast.makeText(activity, activity.getString(R.string.c_msg_file_load_error),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * The picture source for a new QR logo: 0 takes a photo (camera permission, request 3024),
+     * 1 picks one from the gallery (storage permission, request 3026).
+     */
+    private static class ImageSourceClickListener implements DialogInterface.OnClickListener {
+        private final QRExchangeActivity activity;
+
+        ImageSourceClickListener(QRExchangeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == 0) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    activity.takePhoto(3023);
+                } else {
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 3024);
+                }
+            } else if (which == 1) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    activity.openGallery();
+                } else {
+                    ActivityCompat.requestPermissions(activity,
+                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3026);
+                }
+            }
+        }
+    }
+
+    /**
+     * Asks whether to take the card that came with an exchange request: saving it runs
+     * SaveCardTask (which acknowledges the exchange); ignoring it declines the exchange and drops
+     * the downloaded files. cardName is the name the card download returned.
+     */
+    private static class ExchangeDialogRunnable implements Runnable {
+        private final QRExchangeActivity activity;
+        private final String cardName;
+        private final String targetUserId;
+        private final String exchangeToken;
+        private final String msgTime;
+
+        ExchangeDialogRunnable(QRExchangeActivity activity, String cardName, String targetUserId,
+                String exchangeToken, String msgTime) {
+            this.activity = activity;
+            this.cardName = cardName;
+            this.targetUserId = targetUserId;
+            this.exchangeToken = exchangeToken;
+            this.msgTime = msgTime;
+        }
+
+        @Override
+        public void run() {
+            if (activity.isFinishing()) {
+                return;
+            }
+            new app.res.DialogHelper.Builder(activity)
+                    .setTitle(R.string.c_text_exchange_title)
+                    .setMessage(activity.getString(R.string.qr_exchange_request_message, cardName))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.button_save, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.new SaveCardTask().execute();
+                        }
+                    })
+                    .setNegativeButton(R.string.exchange_ignore, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            final String profileKey = activity.profileKey;
+                            final Context context = activity.getApplicationContext();
+                            AppExecutors.get().networkIO().execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    app.cytatia.CytaTiaUtil.ackExchangeCard(exchangeToken, null, 0);
+                                    app.cytatia.CytaTiaUtil.cancelCytaTia(context, targetUserId, profileKey);
+                                    new MessageConfirmTask(msgTime, activity.getApplication()).run();
+                                }
+                            });
+                            activity.exchangeDialogShown = false;
+                        }
+                    })
+                    .create().show();
+        }
+    }
+
+    /** A gallery picture's path goes on to the crop step (request 3021). */
+    private static class PickedImageListener implements GetImageTask.OnGetImageListener {
+        private final QRExchangeActivity activity;
+
+        PickedImageListener(QRExchangeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onGet(String result) {
+            if (!TextUtils.isEmpty(result) && new File(result).exists()) {
+                PhotoIntents.doCropPhoto(new File(result), activity, 3021);
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.c_msg_file_load_error), Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
 }
