@@ -1,12 +1,12 @@
 package app.cytatia;
 
 /**
- * Sticky EventBus event: a give-back card (by its client vcf id) was accepted or ignored
- * ("accept" / "ignore") on the card screen, so the give-back list drops that row.
+ * Posted sticky on EventBus after a returned card was accepted or ignored on its detail screen:
+ * the give-back list removes that card. type is the server operation, "accept" or "ignore".
  */
 public class CardOperationEvent {
-    private String clientVcf;
-    private String type;
+    private final String clientVcf;
+    private final String type;
 
     public CardOperationEvent(String clientVcf, String type) {
         this.clientVcf = clientVcf;

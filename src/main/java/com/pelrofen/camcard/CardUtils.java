@@ -3281,4 +3281,12 @@ public class CardUtils {
         return phonetic;
     }
 
+    /**
+     * The task token of my card's bind task, kept in the default preferences; null when no bind
+     * task is known.
+     */
+    public static String getTaskToken(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("KEY_TASK_TOKEN", null);
+    }
+
 }

@@ -5047,4 +5047,23 @@ public class TianShuAPI
         }, api);
         return (T) result[0];
     }
+
+    /** The outcome of a card bind step: a state or error code, and the task token if one came back. */
+    public static class BindResult {
+        private int result;
+        private String taskToken;
+
+        public BindResult(int result, String taskToken) {
+            this.result = result;
+            this.taskToken = taskToken;
+        }
+
+        public int getResult() {
+            return result;
+        }
+
+        public String getTaskToken() {
+            return taskToken;
+        }
+    }
 }
