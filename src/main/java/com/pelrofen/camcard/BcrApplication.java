@@ -1490,4 +1490,13 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
             MessageUtil.insertLoginMessage(this, add);
         }
     }
+
+    /** The current account's user id and name; null when no account row exists. */
+    public AccountInfo getAccountInfo() {
+        AccountState account = getCurrentAccount();
+        if (account == null) {
+            return null;
+        }
+        return new AccountInfo(account.getUid(), account.getEmail());
+    }
 }

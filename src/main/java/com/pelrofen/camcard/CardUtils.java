@@ -3289,4 +3289,16 @@ public class CardUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("KEY_TASK_TOKEN", null);
     }
 
+    /** The usual set-up of a screen: its orientation and the home-up button. */
+    public static void setupActivity(Activity activity) {
+        setOrientation(activity);
+        showHomeUp(activity);
+    }
+
+    /** Makes sure the static logger is there before a screen logs through debug/info/error. */
+    public static void initLog() {
+        if (logger == null) {
+            logger = Log4A.getLogger("Util");
+        }
+    }
 }

@@ -1,5 +1,17 @@
 package com.pelrofen.camcard.cytatia.fragments;
 
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.view.animation.ScaleAnimation;
+import android.widget.BaseAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +24,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,29 +47,41 @@ import com.pelrofen.camcard.AccountInfo;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.ExchangeUtil;
-import com.pelrofen.camcard.cytatia.LocationInfo;
-import com.pelrofen.camcard.cytatia.LocationListener;
-import com.pelrofen.camcard.cytatia.LocationManager;
+import app.address.ContactInfo;
+import app.cytatia.CytaTiaUtil;
+import app.net.ShortUuid;
+import app.sync.ContactSaver;
+import app.util.CardEntryLoader;
+import app.cytatia.LocationClient;
+import app.cytatia.LocationInfo;
+import app.cytatia.LocationReceiver;
+import app.message.MessageHandler;
 import com.pelrofen.camcard.cytatia.view.ScrollStateListener;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.CardBitmapUtil;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.entity.NearUser;
-import com.pelrofen.log.stat.StatUtil;
+import eventlog.EventLogger;
 import com.pelrofen.tianshu.message.data.BaseMessage;
 import com.pelrofen.tianshu.message.data.NearByUserMessage;
 import com.pelrofen.tianshu.message.data.RequestExchangeMessage;
-import com.pelrofen.tsapp.message.MessageListener;
+import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.vcard.VCardEntry;
 import com.pelrofen.vcard.VCardEntry.OrganizationData;
 
+import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
+import java.util.Locale;
+import java.util.TimerTask;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class NearbyExchangeFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, LocationListener, VCardEntryCallback
+public final class NearbyExchangeFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, LocationReceiver, VCardEntryCallback
 {
 
   private static final String TAG = "NearbyExchangeFragment";
@@ -78,7 +102,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
   String mUserId = null;
   String mAccountName = null;
   LocationInfo mLocation = null;
-  private LocationManager mLocationManager = null;
+  private LocationClient mLocationManager = null;
   boolean isSearching = false;
   boolean isFindNearUser = false;
 
@@ -150,10 +174,10 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
   void fetchExchangeToken(NearUserHolder holder) {
     NearUser nearUser = holder.nearUser;
     mHandler.sendMessage(mHandler.obtainMessage(12, holder));
-    String exchangeToken = ExchangeUtil.requestExchangeToken(nearUser.getUserId(), null, 2);
-    CardUtils.logDebug(TAG, "exchangeToken=" + exchangeToken);
+    String exchangeToken = CytaTiaUtil.requestExchangeCard(nearUser.getUserId(), null, 2);
+    CardUtils.debug(TAG, "exchangeToken=" + exchangeToken);
     if (exchangeToken != null) {
-      CardUtils.logDebug(TAG, "exchangeToken=" + exchangeToken);
+      CardUtils.debug(TAG, "exchangeToken=" + exchangeToken);
       nearUser.setExchangeToken(exchangeToken);
       nearUser.setStatus(2);
       mHandler.sendEmptyMessage(9);
@@ -170,20 +194,20 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     NetworkInfo activeNetworkInfo = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE))
         .getActiveNetworkInfo();
     if (activeNetworkInfo == null) {
-      StatUtil.record(5175);
+      EventLogger.print(5175);
     } else {
       int type = activeNetworkInfo.getType();
       int subtype = activeNetworkInfo.getSubtype();
-      CardUtils.logDebug(TAG, "type =" + type + " subType=" + subtype);
+      CardUtils.debug(TAG, "type =" + type + " subType=" + subtype);
       if (type == 1) {
-        StatUtil.record(5174);
+        EventLogger.print(5174);
       } else if (type == 0) {
         if (subtype == 1 || subtype == 2 || subtype == 4) {
           // 2G
-          StatUtil.record(5172);
+          EventLogger.print(5172);
         } else if (subtype == 5 || subtype == 6 || subtype == 12 || subtype == 8 || subtype == 3) {
           // 3G
-          StatUtil.record(5173);
+          EventLogger.print(5173);
         }
       }
     }
@@ -234,7 +258,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     nearPoorLayout.setVisibility(View.GONE);
     // Starting offline shows the failure view with argument 1. isShowNetworkError then makes
     // button releases be ignored until a press finds the network again.
-    if (!CardUtils.isNetworkConnected(getActivity())) {
+    if (!CardUtils.isConnectOk(getActivity())) {
       mHandler.sendMessage(mHandler.obtainMessage(MSG_FIND_FAILED, Integer.valueOf(1)));
       isShowNetworkError = true;
     }
@@ -293,16 +317,16 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
 
   @Override
   public void onResume() {
-    // A new LocationManager is created on every resume, and onPause releases it.
-    mLocationManager = new LocationManager(getActivity().getApplicationContext());
+    // A new LocationClient is created on every resume, and onPause releases it.
+    mLocationManager = new LocationClient(getActivity().getApplicationContext());
     mLocationManager.setLocationListener(this);
     mNowTime = System.currentTimeMillis();
-    mLocationManager.startLocation();
+    mLocationManager.start();
     mAudioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
     int iMaxVolumeIndex = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     mCurrentVolumeIndex = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-    CardUtils.logDebug(TAG, "mCurrentVolumeIndex==" + mCurrentVolumeIndex);
+    CardUtils.debug(TAG, "mCurrentVolumeIndex==" + mCurrentVolumeIndex);
     // Keeps the stream muted if the user had it muted; otherwise sets it to a quarter of the
     // maximum. With a maximum of 15 that gives 15 / 4 = 3 by integer division. The original index
     // is saved so onPause can restore it.
@@ -313,27 +337,27 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     mSoundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
     mSoundFinding = mSoundPool.load(getActivity(), R.raw.finding, 1);
     mSoundFindOne = mSoundPool.load(getActivity(), R.raw.find_one, 1);
-    CardUtils.logDebug(TAG, "mSoundFinding=" + mSoundFinding + " mSoundFindOne=" + mSoundFindOne);
+    CardUtils.debug(TAG, "mSoundFinding=" + mSoundFinding + " mSoundFindOne=" + mSoundFindOne);
     // Playback elsewhere is guarded by mSoundEnabled, not by the sound ids returned here.
     mSoundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
 
     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
     boolean isTips = sp.getBoolean("key_location_tips_allow", false);
     if (mLocationManager != null && !isTips) {
-      boolean isGpsMode = mLocationManager.isGpsEnabled();
-      boolean isNetWorkMode = mLocationManager.isNetworkEnabled();
+      boolean isGpsMode = mLocationManager.isGPSLocationDisable();
+      boolean isNetWorkMode = mLocationManager.isNetWorkLocationDisable();
       if (!isGpsMode && !isNetWorkMode) {
-        StatUtil.record(5179);
+        EventLogger.print(5179);
       } else if (isGpsMode && !isNetWorkMode) {
-        StatUtil.record(5177);
+        EventLogger.print(5177);
       } else if (!isGpsMode && isNetWorkMode) {
-        StatUtil.record(5176);
+        EventLogger.print(5176);
       } else if (isGpsMode && isNetWorkMode) {
-        StatUtil.record(5178);
+        EventLogger.print(5178);
       }
       // The && pairs bind tighter than ||: the dialog shows when a GPS tip is needed with GPS off,
       // or a network tip is needed with network location off.
-      if (mLocationManager.needGpsTip() && !isGpsMode || mLocationManager.needNetworkTip() && !isNetWorkMode) {
+      if (mLocationManager.hasGPSLocation() && !isGpsMode || mLocationManager.hasNetworkLocation() && !isNetWorkMode) {
         new AlertDialogBuilder(getActivity()).setTitle(R.string.c_text_tips).setMessage(R.string.c_tips_open_location_setting)
             .setPositiveButton(R.string.button_ok, new LocationSettingListener(this)).create().show();
         // The flag is saved when the dialog is shown, so both the tip and the provider stats above
@@ -401,7 +425,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
         BitmapFactory.Options options = new BitmapFactory.Options();
         String fileName1 = Const.DIR_PRIVATE + "mycard_front" + ".jpg";
         angle = vCardEntry.getAngle();
-        bitmap = CardUtils.decodeBitmap(fileName1, options, angle);
+        bitmap = CardUtils.loadBitmap(fileName1, options, angle);
       } else {
         bitmap = CardBitmapUtil.createCardBitmap(getActivity(), vCardEntry);
       }
@@ -431,22 +455,22 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
         // Time in ms that the button was held for this search.
         searchFail = System.currentTimeMillis() - downNowTime;
         stopSearch();
-        StatUtil.record(5157);
+        EventLogger.print(5157);
         // Counts only the users found since the previous release. The baseline is moved to the
         // current size below.
-        StatUtil.record(5187,(mNearUserList.size() - mUserCountLastStatsCount));
-        StatUtil.record(5188,mNearUserList.size());
-        StatUtil.record(5189,(int)(System.currentTimeMillis() - downNowTime));
+        EventLogger.printValue(5187,(mNearUserList.size() - mUserCountLastStatsCount));
+        EventLogger.printValue(5188,mNearUserList.size());
+        EventLogger.printValue(5189,(int)(System.currentTimeMillis() - downNowTime));
         mUserCountLastStatsCount = mNearUserList.size();
         break;
       case MotionEvent.ACTION_DOWN:
         downNowTime = System.currentTimeMillis();
         isTouch = true;
         isTouching = true;
-        StatUtil.record(5156);
-        CardUtils.logDebug(TAG, "MotionEvent.ACTION_DOWN");
+        EventLogger.print(5156);
+        CardUtils.debug(TAG, "MotionEvent.ACTION_DOWN");
         
-        if (!CardUtils.isNetworkConnected(getActivity())) {
+        if (!CardUtils.isConnectOk(getActivity())) {
           mHandler.sendMessage(mHandler.obtainMessage(MSG_FIND_FAILED, Integer.valueOf(1)));
           isShowNetworkError = true;
           break;
@@ -459,7 +483,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
         }
         // With neither GPS nor network location enabled, only a toast is shown and no search
         // starts.
-        if (mLocationManager != null && !mLocationManager.isGpsEnabled() && !mLocationManager.isNetworkEnabled()) {
+        if (mLocationManager != null && !mLocationManager.isGPSLocationDisable() && !mLocationManager.isNetWorkLocationDisable()) {
           Toast toast = Toast.makeText(getActivity(), R.string.c_tips_no_location_setting, Toast.LENGTH_LONG);
           toast.setGravity(Gravity.CENTER, 0, 0);
           toast.show();
@@ -467,7 +491,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
         }
         isSearching = isTouch;
         if (mSoundEnabled) {
-          CardUtils.logDebug(TAG, "mSoundFinding=" + mSoundFinding);
+          CardUtils.debug(TAG, "mSoundFinding=" + mSoundFinding);
           // Loop count -1 repeats the finding sound until stopSearch stops it by this stream id.
           mSoundStreamId = mSoundPool.play(mSoundFinding, 1, 1, 1, -1, 1.0f);
         }
@@ -491,11 +515,11 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
           // search still starts with the stale fix.
           if (currentTime - mLocation.getTime() > 180000L) {
             // 更新定位
-            mLocationManager.startLocation();
+            mLocationManager.start();
           }
           // Skips queuing a second MSG_FIND_ING while one is still pending.
           if (!mHandler.hasMessages(MSG_FIND_ING)) {
-            CardUtils.logDebug(TAG, "MSG_FIND_ING");
+            CardUtils.debug(TAG, "MSG_FIND_ING");
             mHandler.sendEmptyMessage(MSG_FIND_ING);
           }
         }
@@ -528,7 +552,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     isSearching = false;
     // SoundPool.play returns 0 when it fails, so only a positive stream id is stopped.
     if (mSoundEnabled && mSoundStreamId > 0) {
-      CardUtils.logDebug(TAG, "mSoundPool.stop");
+      CardUtils.debug(TAG, "mSoundPool.stop");
       mSoundPool.stop(mSoundStreamId);
     }
     if (mTimer != null) {
@@ -552,7 +576,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     // Records the stat once if any listed user has reached status 2.
     for (NearUser nearUser : mNearUserList) {
       if (nearUser.getStatus() == 2) {
-        StatUtil.record(5180);
+        EventLogger.print(5180);
         break;
       }
     }
@@ -561,12 +585,12 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
   }
 
   public void handleMessage(BaseMessage message, String q) {
-    CardUtils.logDebug(TAG, "hanlderMessage");
+    CardUtils.debug(TAG, "hanlderMessage");
     // Nearby-user messages count only while a search is running, and the user's own id is ignored.
     // The work is posted to mHandler.
     if (message instanceof NearByUserMessage && isSearching) {
       NearByUserMessage nearByUserMessage = (NearByUserMessage) message;
-      CardUtils.logDebug(TAG, "mUserId=" + mUserId + " nearByUserMessage.getNearbyUserid()=" + nearByUserMessage.getNearbyUserid());
+      CardUtils.debug(TAG, "mUserId=" + mUserId + " nearByUserMessage.getNearbyUserid()=" + nearByUserMessage.getNearbyUserid());
       if (!mUserId.equals(nearByUserMessage.getNearbyUserid())) {
         mHandler.post(new NearUserRunnable(this, nearByUserMessage, q));
       }
@@ -593,7 +617,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
   private synchronized void fetchNearUser(NearByUserMessage nearByUserMessage, String q) {
     boolean isExist = false;
     for (int i = 0; i < mNearUserList.size(); i++) {
-      CardUtils.logDebug(TAG, "mNearUserList.get(i).getUserId()=" + mNearUserList.get(i).getUserId() + " nearByUserMessage.getNearbyUserid()="
+      CardUtils.debug(TAG, "mNearUserList.get(i).getUserId()=" + mNearUserList.get(i).getUserId() + " nearByUserMessage.getNearbyUserid()="
           + nearByUserMessage.getNearbyUserid());
       if (mNearUserList.get(i).getUserId().equals(nearByUserMessage.getNearbyUserid())) {
         isExist = true;
@@ -629,11 +653,11 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
   }
 
   @Override
-  public void onLocationReceived(LocationInfo location) {
-    CardUtils.logDebug(TAG, "location=" + location);
+  public void onReceivedLocation(LocationInfo location) {
+    CardUtils.debug(TAG, "location=" + location);
     if (location != null) {
       long currentTime = System.currentTimeMillis();
-      CardUtils.logInfo(TAG, "onReceivedLocation time = " + (currentTime-this.mNowTime));
+      CardUtils.info(TAG, "onReceivedLocation time = " + (currentTime-this.mNowTime));
       this.mNowTime = currentTime;
       // 如果位置更新及通知用户
       if (!location.equals(mLocation) && isSearching) {
@@ -642,14 +666,14 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
       }
 
       mLocation = location;
-      CardUtils.logDebug(TAG, "location=" + location.getLatitude() + ", " + location.getLongitude() + ", location.getLocType()="
+      CardUtils.debug(TAG, "location=" + location.getLatitude() + ", " + location.getLongitude() + ", location.getLocType()="
           + location.getLocType());
 
       // Location updates stop after mLocalCountMax fixes (2) or as soon as getLocType() returns 2.
       // onTouch restarts them when the last fix is older than three minutes.
       mLocalCount = mLocalCount + 1;
       if (mLocalCount >= mLocalCountMax || location.getLocType() == 2) {
-        mLocationManager.stopLocation();
+        mLocationManager.stop();
       }
     }
   }
@@ -662,7 +686,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     }
   }
 
-  public static class Activity extends ActionBarActivity implements MessageListener {
+  public static class Activity extends ActionBarActivity implements MessageHandler {
 
     private NearbyExchangeFragment fragment = null;
 
@@ -682,7 +706,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public boolean onMessageReceived(BaseMessage msg, String q) {
+    public boolean handleMessage(BaseMessage msg, String q) {
         // With no fragment attached, the message is reported as not handled.
         if (fragment != null) {
             fragment.handleMessage(msg, q);
@@ -702,5 +726,609 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
         } 
     }
 
+  }
+
+  /** The search sound is usable once both sounds have loaded. */
+  private static class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
+    private final NearbyExchangeFragment fragment;
+
+    SoundLoadListener(NearbyExchangeFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+      if (status == 0 && sampleId == fragment.mSoundFindOne) {
+        fragment.mSoundEnabled = true;
+      }
+    }
+  }
+
+  /** The handler of the screen: search state, list changes and row progress. */
+  private static class MyHandler extends Handler {
+    private final WeakReference<NearbyExchangeFragment> fragmentRef;
+
+    MyHandler(NearbyExchangeFragment fragment) {
+      super(Looper.getMainLooper());
+      fragmentRef = new WeakReference<NearbyExchangeFragment>(fragment);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+      final NearbyExchangeFragment f = fragmentRef.get();
+      if (f == null || f.getActivity() == null || f.nearUserListView == null) {
+        return;
+      }
+      switch (msg.what) {
+      case MSG_FIND_ONE_DELAY:
+        // A press shows the searching tip in place of an earlier failure.
+        f.nearPoorLayout.setVisibility(View.GONE);
+        f.nearbyTipsTextView.setText(R.string.nearby_tips_searching);
+        f.nearbyTipsTextCountView.setText(f.getString(R.string.nearby_tips_found_count, f.mNearUserList.size()));
+        break;
+      case MSG_FIND_FAILED: {
+        boolean networkError = msg.obj instanceof Integer && ((Integer) msg.obj).intValue() == 1;
+        f.nearPoorLayout.setVisibility(View.VISIBLE);
+        f.nearPoorTextView.setText(networkError ? R.string.nearby_failed_network : R.string.nearby_failed_nobody);
+        if (f.mNearUserList.isEmpty()) {
+          f.nearUserListView.setVisibility(View.GONE);
+          f.myCardImageView.setVisibility(View.VISIBLE);
+        }
+        break;
+      }
+      case MSG_FIND_ING:
+        // One nearby query for the current fix; it repeats while the button is held.
+        if (f.isSearching && f.mLocation != null) {
+          f.mExecutor.execute(new NearbyQueryRunnable(f, f.mLocation));
+          sendEmptyMessageDelayed(MSG_FIND_ING, 5000L);
+        }
+        break;
+      case 5:
+        // The search stopped: the searching tip goes, and the server is told the search is over.
+        f.starsFlyView.setVisibility(View.GONE);
+        f.nearbyTipsTextView.setText(R.string.nearby_tips_hold);
+        removeMessages(MSG_FIND_ING);
+        f.mExecutor.execute(new Runnable() {
+          @Override
+          public void run() {
+            CytaTiaUtil.nearbyEnd();
+          }
+        });
+        break;
+      case 9:
+        f.nearUserAdapter.notifyDataSetChanged();
+        if (!f.mNearUserList.isEmpty()) {
+          f.myCardImageView.setVisibility(View.GONE);
+          f.nearPoorLayout.setVisibility(View.GONE);
+          f.nearUserListView.setVisibility(View.VISIBLE);
+        }
+        f.nearbyTipsTextCountView.setText(f.getString(R.string.nearby_tips_found_count, f.mNearUserList.size()));
+        break;
+      case 12:
+        ((NearUserHolder) msg.obj).nearUser.setLoading(true);
+        f.nearUserAdapter.notifyDataSetChanged();
+        break;
+      case 13:
+        ((NearUserHolder) msg.obj).nearUser.setLoading(false);
+        f.nearUserAdapter.notifyDataSetChanged();
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  /** Asks the server who is searching near the fix, and fetches each person not listed yet. */
+  private static class NearbyQueryRunnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+    private final LocationInfo location;
+
+    NearbyQueryRunnable(NearbyExchangeFragment fragment, LocationInfo location) {
+      this.fragment = fragment;
+      this.location = location;
+    }
+
+    @Override
+    public void run() {
+      Context context = fragment.getActivity();
+      if (context == null) {
+        return;
+      }
+      try {
+        List<ContactInfo> users = CytaTiaUtil.nearbyStart(fragment.mUserId, TianShuAPI.getToken(),
+            String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()),
+            Locale.getDefault().getCountry(), false, null, CytaTiaUtil.NEARBY_REQUEST_TYPE_RECEIVE);
+        for (ContactInfo info : users) {
+          if (info.getUserId() == null || info.getUserId().equals(fragment.mUserId) || fragment.findNearUser(info.getUserId()) != null) {
+            continue;
+          }
+          new NearUserFetchRunnable(fragment, context, info.getUserId(), info.profileKey, null, true, null).run();
+        }
+      } catch (TianShuException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  /** The listed person with that user id, or null. */
+  synchronized NearUser findNearUser(String userId) {
+    for (NearUser nearUser : mNearUserList) {
+      if (nearUser.getUserId().equals(userId)) {
+        return nearUser;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Downloads one person's card into the exchange temp folder and adds them to the list on the
+   * main thread (playing the found sound when asked). With a request, the person comes in as
+   * having asked me to exchange.
+   */
+  private static class NearUserFetchRunnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+    private final Context context;
+    private final String userId;
+    private final String profileKey;
+    private final String msgId;
+    private final boolean playSound;
+    private final RequestExchangeMessage request;
+
+    NearUserFetchRunnable(NearbyExchangeFragment fragment, Context context, String userId, String profileKey,
+        String msgId, boolean playSound, RequestExchangeMessage request) {
+      this.fragment = fragment;
+      this.context = context.getApplicationContext();
+      this.userId = userId;
+      this.profileKey = profileKey;
+      this.msgId = msgId;
+      this.playSound = playSound;
+      this.request = request;
+    }
+
+    @Override
+    public void run() {
+      String name;
+      try {
+        name = CytaTiaUtil.dowloadCardByUserId(context, userId, CytaTiaUtil.CYTATIA_TEMPF_FOLDER);
+      } catch (TianShuException e) {
+        e.printStackTrace();
+        name = null;
+      }
+      if (name == null) {
+        return;
+      }
+      final NearUser nearUser = new NearUser(userId);
+      nearUser.setProfileKey(profileKey);
+      nearUser.setName(name);
+      String folder = CytaTiaUtil.CYTATIA_TEMPF_FOLDER + userId + "/";
+      VCardEntry entry = CardEntryLoader.loadCardEntry(folder + userId + ".vcf");
+      if (entry != null && entry.getOrganizationList() != null && entry.getOrganizationList().size() > 0) {
+        OrganizationData org = entry.getOrganizationList().get(0);
+        nearUser.setTitle(org.titleName);
+        nearUser.setCompany(org.companyName);
+      }
+      if (new File(folder + CytaTiaUtil.AVATAR).exists()) {
+        nearUser.setAvatarPath(folder + CytaTiaUtil.AVATAR);
+      } else if (new File(folder + CytaTiaUtil.THUMB).exists()) {
+        nearUser.setAvatarPath(folder + CytaTiaUtil.THUMB);
+      }
+      if (request != null) {
+        nearUser.setExchangeToken(request.getExchangeToken());
+        nearUser.setStatus(NearUser.STATUS_RECEIVED);
+      }
+      fragment.mHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          if (fragment.findNearUser(userId) != null) {
+            return;
+          }
+          fragment.mNearUserList.addFirst(nearUser);
+          fragment.isFindNearUser = true;
+          if (playSound && fragment.mSoundEnabled && fragment.mSoundPool != null) {
+            fragment.mSoundPool.play(fragment.mSoundFindOne, 1, 1, 1, 0, 1.0f);
+          }
+          fragment.mHandler.sendEmptyMessage(9);
+        }
+      });
+      if (msgId != null && fragment.getActivity() != null) {
+        new QRExchangeActivity.MessageConfirmTask(msgId, fragment.getActivity().getApplication()).run();
+      }
+    }
+  }
+
+  /** A nearby-user push: the person is fetched unless already listed. */
+  private static class NearUserRunnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+    private final NearByUserMessage message;
+    private final String msgId;
+
+    NearUserRunnable(NearbyExchangeFragment fragment, NearByUserMessage message, String msgId) {
+      this.fragment = fragment;
+      this.message = message;
+      this.msgId = msgId;
+    }
+
+    @Override
+    public void run() {
+      fragment.fetchNearUser(message, msgId);
+    }
+  }
+
+  /** Someone asked me to exchange: their row offers to accept, fetching them first if needed. */
+  private static class ExchangeRequestRunnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+    private final RequestExchangeMessage message;
+    private final String msgId;
+
+    ExchangeRequestRunnable(NearbyExchangeFragment fragment, RequestExchangeMessage message, String msgId) {
+      this.fragment = fragment;
+      this.message = message;
+      this.msgId = msgId;
+    }
+
+    @Override
+    public void run() {
+      NearUser nearUser = fragment.findNearUser(message.getFromUserid());
+      if (nearUser != null) {
+        nearUser.setExchangeToken(message.getExchangeToken());
+        if (nearUser.getStatus() != NearUser.STATUS_EXCHANGED) {
+          nearUser.setStatus(NearUser.STATUS_RECEIVED);
+        }
+        fragment.mHandler.sendEmptyMessage(9);
+      } else if (fragment.getActivity() != null) {
+        new Thread(new NearUserFetchRunnable(fragment, fragment.getActivity(), message.getFromUserid(),
+            message.getFromProfileKey(), msgId, true, message)).start();
+      }
+    }
+  }
+
+  /** The person I asked answered: their card is taken now. */
+  private static class ExchangeResponseRunnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+    private final RequestExchangeMessage message;
+    private final String msgId;
+
+    ExchangeResponseRunnable(NearbyExchangeFragment fragment, RequestExchangeMessage message, String msgId) {
+      this.fragment = fragment;
+      this.message = message;
+      this.msgId = msgId;
+    }
+
+    @Override
+    public void run() {
+      NearUser nearUser = fragment.findNearUser(message.getFromUserid());
+      if (nearUser != null && nearUser.getStatus() == NearUser.STATUS_REQUESTED) {
+        nearUser.setExchangeToken(message.getExchangeToken());
+        fragment.exchangeCard(new NearUserHolder(nearUser));
+      }
+    }
+  }
+
+  /** The outcome of taking a person's card. */
+  interface CardInfoCallback {
+    void onResult(boolean success);
+  }
+
+  /**
+   * Saves the person's downloaded card as a client card and acknowledges the exchange.
+   */
+  private static class NearUserExchangeRunnable implements Runnable {
+    private final Application application;
+    private final NearUser nearUser;
+    private final CardInfoCallback callback;
+
+    NearUserExchangeRunnable(Application application, NearUser nearUser, CardInfoCallback callback) {
+      this.application = application;
+      this.nearUser = nearUser;
+      this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+      boolean success = false;
+      String userId = nearUser.getUserId();
+      String folder = CytaTiaUtil.CYTATIA_TEMPF_FOLDER + userId + "/";
+      try {
+        if (!new File(folder + userId + ".vcf").exists()) {
+          CytaTiaUtil.dowloadCardByUserId(application, userId, CytaTiaUtil.CYTATIA_TEMPF_FOLDER);
+        }
+        VCardEntry entry = CardEntryLoader.loadCardEntry(folder + userId + ".vcf");
+        if (entry != null) {
+          String uuid = ShortUuid.gen();
+          entry.setCid(uuid);
+          entry.setUid(userId);
+          entry.setTimeCreate(System.currentTimeMillis());
+          entry.setCardSource(18);
+          String frontOriPath = null;
+          String frontTrimPath = null;
+          File front = new File(folder + CytaTiaUtil.FRONTIMAGE);
+          if (front.exists()) {
+            String frontName = uuid + "_front.jpg";
+            frontTrimPath = Const.DIR_IMG_TRIM + frontName;
+            frontOriPath = Const.DIR_IMG_ORI + frontName;
+            CardUtils.copyFile(front.getAbsolutePath(), frontOriPath);
+            CardUtils.copyFile(front.getAbsolutePath(), frontTrimPath);
+            entry.addPhoto(frontName);
+          }
+          success = ContactSaver.saveContactInfo(entry, null, frontOriPath, frontTrimPath, null, null);
+          if (success) {
+            CytaTiaUtil.ackExchangeCard(nearUser.getExchangeToken(), uuid, 1);
+          }
+        }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+      if (callback != null) {
+        callback.onResult(success);
+      }
+    }
+  }
+
+  /** Marks the row exchanged (or puts it back) and ends its progress. */
+  private static class ExchangeResultCallback implements CardInfoCallback {
+    private final NearbyExchangeFragment fragment;
+    private final NearUser nearUser;
+    private final NearUserHolder holder;
+
+    ExchangeResultCallback(NearbyExchangeFragment fragment, NearUser nearUser, NearUserHolder holder) {
+      this.fragment = fragment;
+      this.nearUser = nearUser;
+      this.holder = holder;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+      if (success) {
+        nearUser.setStatus(NearUser.STATUS_EXCHANGED);
+      }
+      fragment.mHandler.sendMessage(fragment.mHandler.obtainMessage(13, holder));
+      fragment.mHandler.sendEmptyMessage(9);
+    }
+  }
+
+  /** Checks at start that my card is on the server, since others download it from there. */
+  private static class PreloadRunnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+
+    PreloadRunnable(NearbyExchangeFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+      if (!CytaTiaUtil.isHaveMyCardOnServer()) {
+        fragment.mHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            if (fragment.getActivity() != null) {
+              Toast.makeText(fragment.getActivity(), R.string.c_tips_exchange_card_create_mycard, Toast.LENGTH_LONG).show();
+            }
+          }
+        });
+      }
+    }
+  }
+
+  /** Starts the searching look: the stars and the pulse on my card. */
+  private static class StartFindRunnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+
+    StartFindRunnable(NearbyExchangeFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+      if (fragment.starsFlyView == null) {
+        return;
+      }
+      fragment.starsFlyView.setVisibility(View.VISIBLE);
+      ScaleAnimation pulse = new ScaleAnimation(1f, 0.95f, 1f, 0.95f,
+          Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+      pulse.setDuration(500);
+      pulse.setRepeatMode(Animation.REVERSE);
+      pulse.setRepeatCount(Animation.INFINITE);
+      fragment.myCardImageView.startAnimation(pulse);
+      fragment.anim3View.startAnimation(ringAnimation());
+    }
+  }
+
+  /** A scan ring growing and fading out, over and over. */
+  static Animation ringAnimation() {
+    AnimationSet set = new AnimationSet(true);
+    ScaleAnimation scale = new ScaleAnimation(0.5f, 1.5f, 0.5f, 1.5f,
+        Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+    scale.setRepeatCount(Animation.INFINITE);
+    AlphaAnimation alpha = new AlphaAnimation(1f, 0f);
+    alpha.setRepeatCount(Animation.INFINITE);
+    set.addAnimation(scale);
+    set.addAnimation(alpha);
+    set.setDuration(3000);
+    return set;
+  }
+
+  /** The second scan ring, a second after the press. */
+  private static class Anim1Runnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+
+    Anim1Runnable(NearbyExchangeFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+      fragment.anim1View.startAnimation(ringAnimation());
+    }
+  }
+
+  /** The third scan ring and the sweep, two seconds after the press. */
+  private static class Anim2Runnable implements Runnable {
+    private final NearbyExchangeFragment fragment;
+
+    Anim2Runnable(NearbyExchangeFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+      fragment.anim2View.startAnimation(ringAnimation());
+      fragment.anim4View.setVisibility(View.VISIBLE);
+      RotateAnimation sweep = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+      sweep.setDuration(2000);
+      sweep.setRepeatCount(Animation.INFINITE);
+      fragment.anim4View.startAnimation(sweep);
+    }
+  }
+
+  /** After 60 s of holding, the search stops; with nobody found, the failure shows. */
+  private static class SearchTimeoutTask extends TimerTask {
+    private final NearbyExchangeFragment fragment;
+
+    SearchTimeoutTask(NearbyExchangeFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+      fragment.mHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          if (fragment.isSearching) {
+            fragment.stopSearch();
+            if (fragment.mNearUserList.isEmpty()) {
+              fragment.mHandler.sendMessage(fragment.mHandler.obtainMessage(MSG_FIND_FAILED, Integer.valueOf(0)));
+            }
+          }
+        }
+      });
+    }
+  }
+
+  /** Opens the system location settings. */
+  private static class LocationSettingListener implements DialogInterface.OnClickListener {
+    private final NearbyExchangeFragment fragment;
+
+    LocationSettingListener(NearbyExchangeFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      try {
+        fragment.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+      } catch (ActivityNotFoundException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  /** One row of the list and the person it shows. */
+  static class NearUserHolder {
+    final NearUser nearUser;
+    ImageView avatarView;
+    TextView nameView;
+    TextView titleView;
+    TextView companyView;
+    TextView actionView;
+    View progressView;
+
+    NearUserHolder(NearUser nearUser) {
+      this.nearUser = nearUser;
+    }
+  }
+
+  /**
+   * The people found. A row's button sends my exchange request (found), accepts theirs
+   * (they asked), or shows the state (waiting, exchanged).
+   */
+  private static class NearUserAdapter extends BaseAdapter {
+    private final NearbyExchangeFragment fragment;
+    private final Context context;
+    private final int layoutId;
+    private final List<NearUser> users;
+    private final ScrollStateListener scrollListener;
+
+    NearUserAdapter(NearbyExchangeFragment fragment, Context context, int layoutId, List<NearUser> users,
+        ScrollStateListener scrollListener) {
+      this.fragment = fragment;
+      this.context = context;
+      this.layoutId = layoutId;
+      this.users = users;
+      this.scrollListener = scrollListener;
+    }
+
+    @Override
+    public int getCount() {
+      return users.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+      return users.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+      return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+      if (convertView == null) {
+        convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+      }
+      final NearUserHolder holder = new NearUserHolder(users.get(position));
+      holder.avatarView = (ImageView) convertView.findViewById(R.id.nearby_user_avatar);
+      holder.nameView = (TextView) convertView.findViewById(R.id.nearby_user_name);
+      holder.titleView = (TextView) convertView.findViewById(R.id.nearby_user_title);
+      holder.companyView = (TextView) convertView.findViewById(R.id.nearby_user_company);
+      holder.actionView = (TextView) convertView.findViewById(R.id.nearby_user_action);
+      holder.progressView = convertView.findViewById(R.id.nearby_user_progress);
+      convertView.setTag(holder);
+
+      NearUser nearUser = holder.nearUser;
+      holder.nameView.setText(nearUser.getName());
+      holder.titleView.setText(nearUser.getTitle());
+      holder.companyView.setText(nearUser.getCompany());
+      Bitmap avatar = null;
+      if (nearUser.getAvatarPath() != null && !scrollListener.isFling()) {
+        avatar = BitmapFactory.decodeFile(nearUser.getAvatarPath());
+      }
+      if (avatar != null) {
+        holder.avatarView.setImageBitmap(avatar);
+      } else {
+        holder.avatarView.setImageResource(R.drawable.avatar);
+      }
+      holder.progressView.setVisibility(nearUser.isLoading() ? View.VISIBLE : View.GONE);
+      int status = nearUser.getStatus();
+      if (status == NearUser.STATUS_REQUESTED) {
+        holder.actionView.setText(R.string.nearby_user_waiting);
+      } else if (status == NearUser.STATUS_EXCHANGED) {
+        holder.actionView.setText(R.string.nearby_user_exchanged);
+      } else if (status == NearUser.STATUS_RECEIVED) {
+        holder.actionView.setText(R.string.nearby_user_accept);
+      } else {
+        holder.actionView.setText(R.string.nearby_user_exchange);
+      }
+      boolean actionable = !nearUser.isLoading()
+          && (status == NearUser.STATUS_NORMAL || status == NearUser.STATUS_RECEIVED);
+      holder.actionView.setEnabled(actionable);
+      holder.actionView.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          if (holder.nearUser.getStatus() == NearUser.STATUS_RECEIVED) {
+            fragment.exchangeCard(holder);
+          } else if (holder.nearUser.getStatus() == NearUser.STATUS_NORMAL) {
+            fragment.mExecutor.execute(new Runnable() {
+              @Override
+              public void run() {
+                fragment.fetchExchangeToken(holder);
+              }
+            });
+          }
+        }
+      });
+      return convertView;
+    }
   }
 }
