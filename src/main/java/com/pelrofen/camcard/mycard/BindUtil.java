@@ -544,8 +544,13 @@ public class BindUtil {
 					for (int i = 0; i < jarrayMobiles.length(); i++) {
 						try {
 							String mobile = (String) jarrayMobiles.get(i);
-							SelectVerifyEmailActivity.SelectEmailOrMobileEntity selectEntity = 
+							// CardUtils returns the entity package's twin of this class, so its fields are
+							// copied into the type SelectVerifyEmailActivity reads back.
+							com.pelrofen.camcard.entity.SelectEmailOrMobileEntity details = 
 									CardUtils.getMobileDetails(context,mobile);
+							SelectVerifyEmailActivity.SelectEmailOrMobileEntity selectEntity = new SelectVerifyEmailActivity.SelectEmailOrMobileEntity();
+							selectEntity.mData = details.mData;
+							selectEntity.mCountryCode = details.mCountryCode;
 							mSelectArray.add(selectEntity);
 						} catch (JSONException e) {
 							e.printStackTrace();
