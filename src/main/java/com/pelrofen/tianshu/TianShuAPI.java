@@ -5061,9 +5061,5 @@ public class TianShuAPI
         public int getResult() {
             return result;
         }
-
-        public String getTaskToken() {
-            return taskToken;
-        }
     }
 }

@@ -919,10 +919,12 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
       fragment.mHandler.post(new Runnable() {
         @Override
         public void run() {
-          if (fragment.findNearUser(userId) != null) {
-            return;
+          synchronized (fragment) {
+            if (fragment.findNearUser(userId) != null) {
+              return;
+            }
+            fragment.mNearUserList.addFirst(nearUser);
           }
-          fragment.mNearUserList.addFirst(nearUser);
           fragment.isFindNearUser = true;
           if (playSound && fragment.mSoundEnabled && fragment.mSoundPool != null) {
             fragment.mSoundPool.play(fragment.mSoundFindOne, 1, 1, 1, 0, 1.0f);
@@ -1027,12 +1029,20 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     public void run() {
       boolean success = false;
       String userId = nearUser.getUserId();
-      String folder = CytaTiaUtil.CYTATIA_TEMPF_FOLDER + userId + "/";
+      // The card the sender's profile key brought is preferred; otherwise the one kept under the
+      // user id, downloaded now if it is missing.
+      String key = userId;
+      String fromProfile = ExchangeUtil.getFromProfile(userId);
+      if (fromProfile != null
+          && new File(CytaTiaUtil.CYTATIA_TEMPF_FOLDER + fromProfile + "/" + fromProfile + ".vcf").exists()) {
+        key = fromProfile;
+      }
+      String folder = CytaTiaUtil.CYTATIA_TEMPF_FOLDER + key + "/";
       try {
-        if (!new File(folder + userId + ".vcf").exists()) {
+        if (!new File(folder + key + ".vcf").exists()) {
           CytaTiaUtil.dowloadCardByUserId(application, userId, CytaTiaUtil.CYTATIA_TEMPF_FOLDER);
         }
-        VCardEntry entry = CardEntryLoader.loadCardEntry(folder + userId + ".vcf");
+        VCardEntry entry = CardEntryLoader.loadCardEntry(folder + key + ".vcf");
         if (entry != null) {
           String uuid = ShortUuid.gen();
           entry.setCid(uuid);
