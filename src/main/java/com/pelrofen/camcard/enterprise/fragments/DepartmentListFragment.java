@@ -221,7 +221,7 @@ public class DepartmentListFragment extends Fragment implements AdapterView.OnIt
      * Item ids come from DepartmentInfo.id, which is what lets hasStableIds return true across
      * reloads.
      */
-    private class DepartmentAdapter2 extends DepartmentArrayAdapter {
+    private class DepartmentAdapter2 extends FilterArrayAdapter {
 
         @Override
         public DepartmentInfo getItem(int position) {

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import companytag.CompanyTagLoader;
+import datasource.CompanyTagLoader;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.pelrofen.actionbar.ActionBarActivity;

@@ -1140,4 +1140,33 @@ public class CCEUtils {
         return 0;
     }
 
+    /**
+     * Concrete create-time window for a relative time filter of the advanced search, in
+     * milliseconds, ending now: 1 today (from midnight), 2 the last 7 days, 3 the last 30 days.
+     * Any other type leaves both times 0, which means no time limit.
+     */
+    public static com.pelrofen.camcard.sales.api.CreateTimeInfo getCreateTimeInfoWithType(int type) {
+        com.pelrofen.camcard.sales.api.CreateTimeInfo info = new com.pelrofen.camcard.sales.api.CreateTimeInfo();
+        info.extra_time_type = type;
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        long now = calendar.getTimeInMillis();
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        if (type == 1) {
+            info.start_time = calendar.getTimeInMillis();
+        } else if (type == 2) {
+            calendar.add(java.util.Calendar.DAY_OF_MONTH, -6);
+            info.start_time = calendar.getTimeInMillis();
+        } else if (type == 3) {
+            calendar.add(java.util.Calendar.DAY_OF_MONTH, -29);
+            info.start_time = calendar.getTimeInMillis();
+        } else {
+            return info;
+        }
+        info.end_time = now;
+        return info;
+    }
+
 }
