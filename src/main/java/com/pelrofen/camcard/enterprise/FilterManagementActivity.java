@@ -115,7 +115,7 @@ public class FilterManagementActivity extends ActionBarActivity implements View.
             }
             item_num++;
         }
-        new DialogHelper.AlertDialogBuilder(this).setTitle(R.string.ccb1_6_33).setSingleChoiceItems(labels, sel_item, new DialogInterface.OnClickListener() {
+        new DialogHelper.AlertDialogBuilder(this).setTitle(R.string.ccb1_6_33).setSingleChoiceItems((CharSequence[]) labels.toArray(new CharSequence[0]), sel_item, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String filterId = ((FilterInfo) filterInfos.get(which)).id;

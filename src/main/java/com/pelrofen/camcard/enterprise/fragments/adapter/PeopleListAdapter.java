@@ -14,7 +14,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.shape.MaterialShapeDrawable;
-import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapePathModel;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.colleague.ColleagueInfoFragment;
@@ -196,9 +197,8 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
         }
         // A single lazily created drawable with 3dp corners is shared by every row.
         if (shapeDrawable == null) {
-            ShapeAppearanceModel shapeAppearanceModel = new ShapeAppearanceModel()
-                    .toBuilder()
-                    .setAllCornerSizes(ToastUtils.dp2px(3.0f)).build();
+            ShapePathModel shapeAppearanceModel = new ShapePathModel();
+            shapeAppearanceModel.setAllCorners(new RoundedCornerTreatment(ToastUtils.dp2px(3.0f)));
             shapeDrawable = new MaterialShapeDrawable(shapeAppearanceModel);
         }
         vh.cardView.setBackground(shapeDrawable);
