@@ -18,6 +18,8 @@ import com.pelrofen.camcard.sales.api.XsQueryInfo;
 
 import app.util.FilterManager;
 
+import org.json.JSONException;
+
 /**
  * Advanced client search: card fields (company, name, title, department, email, city) and a
  * create-time range, built into an AdvanceSearchPostBody.
@@ -122,7 +124,13 @@ public class AdvancedSearchActivity extends ActionBarActivity implements View.On
         if (v.getId() != R.id.btn_advanced_search) {
             return;
         }
-        String searchKey = buildPostBody().toJSONObject().toString();
+        String searchKey;
+        try {
+            searchKey = buildPostBody().toJSONObject().toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
         if (type == TYPE_EDIT_FILTER || type == TYPE_NEW_FILTER) {
             String name = textOf(nameEdit);
             if (name == null) {

@@ -548,7 +548,11 @@ public class CCSAPI {
 
     /** Adds a note of the card; returns its id. */
     public long uploadNoteV1(NoteInfo note) throws BaseException {
-        return getJson(LoginInfo.NoteAPI, "/note/create", utf8(note.toJSONObject())).optLong("note_id");
+        try {
+            return getJson(LoginInfo.NoteAPI, "/note/create", utf8(note.toJSONObject())).optLong("note_id");
+        } catch (JSONException e) {
+            throw new BaseException(e);
+        }
     }
 
     /** Adds a note made of a text item and/or files. */
@@ -623,7 +627,11 @@ public class CCSAPI {
     // ---------------------------------------------------------------- tasks
 
     public void createTask(TaskInfo task, int type) throws BaseException {
-        request(LoginInfo.TaskAPI, "/task/create", utf8(task.toJSONObject()), null, "type", type);
+        try {
+            request(LoginInfo.TaskAPI, "/task/create", utf8(task.toJSONObject()), null, "type", type);
+        } catch (JSONException e) {
+            throw new BaseException(e);
+        }
     }
 
     /** change: the changed fields (for example state). */
