@@ -1490,4 +1490,12 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
             MessageUtil.insertLoginMessage(this, add);
         }
     }
+
+    /**
+     * The main screen opened on tablets, for example from a note alarm or an outside intent. The
+     * app has one main screen for phones and tablets, so this is getMainClass().
+     */
+    public Class getTableMainClass() {
+        return getMainClass();
+    }
 }

@@ -3281,4 +3281,50 @@ public class CardUtils {
         return phonetic;
     }
 
+    /**
+     * Reads a card's recognize_state (cloud stage in the thousands, card state in the last digit)
+     * and returns the cloud-check case that card screens act on: 1 recognition failed (state 2,
+     * or a cloud result 2xx2, the test the card detail uses for its failed view), 2 waiting for
+     * the cloud check (1000 to 1009), 3 the cloud check is still working on it (any other 2xxx),
+     * 8 the cloud check is done (3000 and up), 0 no cloud check (a local result). When tipView
+     * is given, it shows the case's text, or is hidden for case 0.
+     */
+    public static int updateCloudCheckState(Context context, int state, TextView tipView) {
+        int result;
+        if (state == 2 || (state / 1000 == 2 && state % 10 == 2)) {
+            result = 1;
+        } else if (state / 1000 == 1) {
+            result = 2;
+        } else if (state / 1000 == 2) {
+            result = 3;
+        } else if (state / 1000 >= 3) {
+            result = 8;
+        } else {
+            result = 0;
+        }
+        if (tipView != null) {
+            int text = 0;
+            switch (result) {
+            case 1:
+                text = R.string.c_cloud_check_failed;
+                break;
+            case 2:
+                text = R.string.c_cloud_check_waiting;
+                break;
+            case 3:
+                text = R.string.c_cloud_check_processing;
+                break;
+            case 8:
+                text = R.string.c_cloud_check_done;
+                break;
+            }
+            if (text != 0) {
+                tipView.setText(context.getString(text));
+                tipView.setVisibility(View.VISIBLE);
+            } else {
+                tipView.setVisibility(View.GONE);
+            }
+        }
+        return result;
+    }
 }
