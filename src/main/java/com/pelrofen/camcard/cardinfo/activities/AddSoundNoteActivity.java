@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.cardholder.DateTimePickerDialog;
+import com.pelrofen.view.DateTimePickerDialog;
 import com.pelrofen.camcard.cardinfo.MyMediaRecorder;
 import app.net.ShortUuid;
 import com.pelrofen.util.NoteUtil;

@@ -451,7 +451,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
             }
             AccountSelectedDialog dialog = AccountSelectedDialog.newInstance(true, false, tmpList, true, false,
                     null, false);
-            dialog.setOnChooseClickListener(new AccountSelectedDialog.OnChooseAccountDialogClickListener() {
+            dialog.setOnChooseClickListener(new AccountSelectedDialog.OnChooseClickListener() {
                 @Override
                 public void onOkBtnClick(List<AccountData> checkedAccounts, boolean isBeforeSave) {
                     new SaveSystemContactTask(getActivity(), mCardId, "", null, false).execute(checkedAccounts);
