@@ -2,7 +2,7 @@ package com.pelrofen.camcard.main;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 import android.widget.ImageView;
 
 import com.pelrofen.camcard.CardUtils;

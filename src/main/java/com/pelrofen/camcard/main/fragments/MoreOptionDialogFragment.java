@@ -3,7 +3,7 @@ package com.pelrofen.camcard.main.fragments;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 import app.res.DialogHelper;
 import com.pelrofen.camcard.R;

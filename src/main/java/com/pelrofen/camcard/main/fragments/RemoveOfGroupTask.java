@@ -5,8 +5,8 @@ import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;

@@ -1,7 +1,7 @@
 package com.pelrofen.camcard.main.views;
 
 import android.content.Context;
-import android.support.v7.view.ActionMode;
+import androidx.appcompat.view.ActionMode;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
