@@ -3446,4 +3446,18 @@ public class CardUtils {
         }
         return result;
     }
+
+    /**
+     * Quotes search text for use inside a SQL string literal: each ' becomes ''.
+     */
+    public static String transformSearchText(String text) {
+        return text == null ? null : text.replace("'", "''");
+    }
+
+    /**
+     * Starts a sync at once, as the user asked for it (the card list's pull to refresh).
+     */
+    public static void startSync(Context context) {
+        com.pelrofen.camcard.provider.CardContacts.requestSync(context, true);
+    }
 }

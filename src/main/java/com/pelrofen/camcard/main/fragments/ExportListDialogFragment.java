@@ -124,7 +124,7 @@ import java.util.List;
 
            final AccountSelectedDialog dialog = AccountSelectedDialog.newInstance(true, false,
                    tmpList, true, false, null, false);
-           dialog.setOnChooseClickListener(new AccountSelectedDialog.OnChooseAccountDialogClickListener() {
+           dialog.setOnChooseClickListener(new AccountSelectedDialog.OnChooseClickListener() {
                @Override
                public void onOkBtnClick(List<AccountData> accounts, boolean selGroup) {
                    // mListener must already be set here. updateCards runs at once, before the

@@ -12,6 +12,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
+import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;

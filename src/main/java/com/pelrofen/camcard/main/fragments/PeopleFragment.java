@@ -496,7 +496,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         }
         if (needChooseAccount) {
             AccountSelectedDialog dialog = AccountSelectedDialog.newInstance(true, true, tmpList, true, false,
-                    new AccountSelectedDialog.OnChooseAccountDialogClickListener() {
+                    new AccountSelectedDialog.OnChooseClickListener() {
                         @Override
                         public void onOkBtnClick(List<AccountData> checkedAccounts, boolean isBeforeSave) {
                             new ConfrimAllCardsTask().execute((ArrayList<AccountData>) checkedAccounts);
