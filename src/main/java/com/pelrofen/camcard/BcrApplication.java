@@ -1498,4 +1498,14 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     public Class getTableMainClass() {
         return getMainClass();
     }
+
+    private boolean mNeedSelectAll = false;
+
+    /**
+     * Whether the card picker (SelectGroupMembersActivity) starts with every card selected; it
+     * resets this when it opens.
+     */
+    public void setNeedSelectAll(boolean needSelectAll) {
+        mNeedSelectAll = needSelectAll;
+    }
 }

@@ -3460,4 +3460,65 @@ public class CardUtils {
     public static void startSync(Context context) {
         com.pelrofen.camcard.provider.CardContacts.requestSync(context, true);
     }
+
+    /**
+     * What the card list shows of a card: its name, the title and company of its preferred
+     * organization, and its 5D (multimedia) card state.
+     */
+    public static class SimpleCardInfoEntity {
+        public String name;
+        public String title;
+        public String company;
+        /** The card owner's user id (content row 19, data1); empty when the card has no 5D card. */
+        public String multimedia_userId;
+        /** 1 while the 5D card exists, 0 once it was deleted (row 19, data2). */
+        public int multimedia_exist;
+        /** 1 when the 5D card has changed since it was last viewed (row 19, data3). */
+        public int multimedia_update;
+    }
+
+    /**
+     * Reads a card's name (row 1), organization (row 4; the primary one wins, else the first) and
+     * 5D card state (row 19) from a cursor with the columns content_mimetype, is_primary, data1,
+     * data2, data3, data4, data6, and closes it. Returns null for a null cursor.
+     */
+    public static SimpleCardInfoEntity getSimpleCardInfo(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        }
+        SimpleCardInfoEntity entity = new SimpleCardInfoEntity();
+        boolean hasPrimaryOrg = false;
+        boolean hasOrg = false;
+        while (cursor.moveToNext()) {
+            int type = cursor.getInt(0);
+            if (type == 1) {
+                entity.name = cursor.getString(2);
+            } else if (type == 4) {
+                boolean primary = cursor.getInt(1) > 0;
+                if (!hasPrimaryOrg && (primary || !hasOrg)) {
+                    entity.title = cursor.getString(5);
+                    entity.company = cursor.getString(6);
+                    hasOrg = true;
+                    hasPrimaryOrg = primary;
+                }
+            } else if (type == 19) {
+                entity.multimedia_userId = cursor.getString(2);
+                entity.multimedia_exist = cursor.getInt(3);
+                entity.multimedia_update = cursor.getInt(4);
+            }
+        }
+        cursor.close();
+        return entity;
+    }
+
+    /**
+     * The index of the first case-insensitive occurrence of search in content, or -1 when either
+     * is empty or there is none.
+     */
+    public static int getStringFirstMatchIndex(String content, String search) {
+        if (TextUtils.isEmpty(content) || TextUtils.isEmpty(search)) {
+            return -1;
+        }
+        return content.toLowerCase().indexOf(search.toLowerCase());
+    }
 }

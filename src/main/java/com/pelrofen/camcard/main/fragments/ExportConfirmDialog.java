@@ -21,6 +21,7 @@ import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.provider.CardContacts;
+import com.pelrofen.util.VCFUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -570,7 +571,7 @@ public class ExportConfirmDialog extends DialogFragment {
         
         StringBuilder data = new StringBuilder();
         for (int i=0; i < size; i++) {
-            data.append(CardUtils.getVCardContent(ctx, cards.get(i), false));
+            data.append(VCFUtil.getVCardContent(ctx, cards.get(i), false));
             data.append("\r\n");
 
             // Progress is reported after card i is appended, unlike the Excel path. For 3 cards
