@@ -1491,6 +1491,15 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         }
     }
 
+    /** The current account's user id and name; null when no account row exists. */
+    public AccountInfo getAccountInfo() {
+        AccountState account = getCurrentAccount();
+        if (account == null) {
+            return null;
+        }
+        return new AccountInfo(account.getUid(), account.getEmail());
+    }
+
     /**
      * The main screen opened on tablets, for example from a note alarm or an outside intent. The
      * app has one main screen for phones and tablets, so this is getMainClass().

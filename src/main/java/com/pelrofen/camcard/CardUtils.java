@@ -3400,6 +3400,19 @@ public class CardUtils {
         return false;
     }
 
+    /** The usual set-up of a screen: its orientation and the home-up button. */
+    public static void setupActivity(Activity activity) {
+        setOrientation(activity);
+        showHomeUp(activity);
+    }
+
+    /** Makes sure the static logger is there before a screen logs through debug/info/error. */
+    public static void initLog() {
+        if (logger == null) {
+            logger = Log4A.getLogger("Util");
+        }
+    }
+
     /**
      * Reads a card's recognize_state (cloud stage in the thousands, card state in the last digit)
      * and returns the cloud-check case that card screens act on: 1 recognition failed (state 2,
