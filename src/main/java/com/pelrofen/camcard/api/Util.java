@@ -118,11 +118,11 @@ public class Util {
 				if(intent.getBooleanExtra("capture_by_sys_camera", false)) {
 					imagePath = path;
 				} else {
-					String targetPath = Const.BCR_IMG_STORAGE_DIR + com.pelrofen.camcard.Util.getDateAsName() + ".jpg";
+					String targetPath = Const.BCR_IMG_STORAGE_DIR + com.pelrofen.camcard.CardUtils.getDateAsName() + ".jpg";
 					File srcFile = new File(path); 
 					File targetFile = new File(targetPath); 
 					try {
-						com.pelrofen.camcard.Util.copyFile(srcFile, targetFile);
+						com.pelrofen.camcard.CardUtils.copyFile(srcFile, targetFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -160,7 +160,7 @@ public class Util {
 	public static boolean isSysCameraEnable(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Both conditions must hold: the preference is switched on and there is enough space.
-		return preferences.getBoolean("setting_use_system_camera", false) && com.pelrofen.camcard.Util.hasEnoughSpace(); 
+		return preferences.getBoolean("setting_use_system_camera", false) && com.pelrofen.camcard.CardUtils.hasEnoughSpace(); 
 	}
 	
 	/** 
