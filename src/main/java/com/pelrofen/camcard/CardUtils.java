@@ -3412,4 +3412,126 @@ public class CardUtils {
             logger = Log4A.getLogger("Util");
         }
     }
+
+    /**
+     * Reads a card's recognize_state (cloud stage in the thousands, card state in the last digit)
+     * and returns the cloud-check case that card screens act on: 1 recognition failed (state 2,
+     * or a cloud result 2xx2, the test the card detail uses for its failed view), 2 waiting for
+     * the cloud check (1000 to 1009), 3 the cloud check is still working on it (any other 2xxx),
+     * 8 the cloud check is done (3000 and up), 0 no cloud check (a local result). When tipView
+     * is given, it shows the case's text, or is hidden for case 0.
+     */
+    public static int updateCloudCheckState(Context context, int state, TextView tipView) {
+        int result;
+        if (state == 2 || (state / 1000 == 2 && state % 10 == 2)) {
+            result = 1;
+        } else if (state / 1000 == 1) {
+            result = 2;
+        } else if (state / 1000 == 2) {
+            result = 3;
+        } else if (state / 1000 >= 3) {
+            result = 8;
+        } else {
+            result = 0;
+        }
+        if (tipView != null) {
+            int text = 0;
+            switch (result) {
+            case 1:
+                text = R.string.c_cloud_check_failed;
+                break;
+            case 2:
+                text = R.string.c_cloud_check_waiting;
+                break;
+            case 3:
+                text = R.string.c_cloud_check_processing;
+                break;
+            case 8:
+                text = R.string.c_cloud_check_done;
+                break;
+            }
+            if (text != 0) {
+                tipView.setText(context.getString(text));
+                tipView.setVisibility(View.VISIBLE);
+            } else {
+                tipView.setVisibility(View.GONE);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Quotes search text for use inside a SQL string literal: each ' becomes ''.
+     */
+    public static String transformSearchText(String text) {
+        return text == null ? null : text.replace("'", "''");
+    }
+
+    /**
+     * Starts a sync at once, as the user asked for it (the card list's pull to refresh).
+     */
+    public static void startSync(Context context) {
+        com.pelrofen.camcard.provider.CardContacts.requestSync(context, true);
+    }
+
+    /**
+     * What the card list shows of a card: its name, the title and company of its preferred
+     * organization, and its 5D (multimedia) card state.
+     */
+    public static class SimpleCardInfoEntity {
+        public String name;
+        public String title;
+        public String company;
+        /** The card owner's user id (content row 19, data1); empty when the card has no 5D card. */
+        public String multimedia_userId;
+        /** 1 while the 5D card exists, 0 once it was deleted (row 19, data2). */
+        public int multimedia_exist;
+        /** 1 when the 5D card has changed since it was last viewed (row 19, data3). */
+        public int multimedia_update;
+    }
+
+    /**
+     * Reads a card's name (row 1), organization (row 4; the primary one wins, else the first) and
+     * 5D card state (row 19) from a cursor with the columns content_mimetype, is_primary, data1,
+     * data2, data3, data4, data6, and closes it. Returns null for a null cursor.
+     */
+    public static SimpleCardInfoEntity getSimpleCardInfo(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        }
+        SimpleCardInfoEntity entity = new SimpleCardInfoEntity();
+        boolean hasPrimaryOrg = false;
+        boolean hasOrg = false;
+        while (cursor.moveToNext()) {
+            int type = cursor.getInt(0);
+            if (type == 1) {
+                entity.name = cursor.getString(2);
+            } else if (type == 4) {
+                boolean primary = cursor.getInt(1) > 0;
+                if (!hasPrimaryOrg && (primary || !hasOrg)) {
+                    entity.title = cursor.getString(5);
+                    entity.company = cursor.getString(6);
+                    hasOrg = true;
+                    hasPrimaryOrg = primary;
+                }
+            } else if (type == 19) {
+                entity.multimedia_userId = cursor.getString(2);
+                entity.multimedia_exist = cursor.getInt(3);
+                entity.multimedia_update = cursor.getInt(4);
+            }
+        }
+        cursor.close();
+        return entity;
+    }
+
+    /**
+     * The index of the first case-insensitive occurrence of search in content, or -1 when either
+     * is empty or there is none.
+     */
+    public static int getStringFirstMatchIndex(String content, String search) {
+        if (TextUtils.isEmpty(content) || TextUtils.isEmpty(search)) {
+            return -1;
+        }
+        return content.toLowerCase().indexOf(search.toLowerCase());
+    }
 }
