@@ -1,5 +1,6 @@
 package com.pelrofen.tianshu.base;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,6 +24,10 @@ public class BaseJsonObj extends com.pelrofen.camcard.sales.api.BaseJsonObj {
 
     @Override
     public String toString() {
-        return toJSONObject().toString();
+        try {
+            return toJSONObject().toString();
+        } catch (JSONException e) {
+            return super.toString();
+        }
     }
 }

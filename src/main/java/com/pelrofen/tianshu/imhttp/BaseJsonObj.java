@@ -1,5 +1,6 @@
 package com.pelrofen.tianshu.imhttp;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,7 +14,7 @@ public class BaseJsonObj extends com.pelrofen.tianshu.base.BaseJsonObj {
     }
 
     /** toJSONObject() without the fields named in exclude. */
-    public JSONObject toJSONObject(String[] exclude) {
+    public JSONObject toJSONObject(String[] exclude) throws JSONException {
         JSONObject json = toJSONObject();
         if (exclude != null) {
             for (String name : exclude) {

@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -91,7 +92,7 @@ public class BaseJsonObj implements Serializable {
 	/**
 	 * Writes every public non-final field. tag is not public, so it is never written.
 	 */
-	public JSONObject toJSONObject() {
+	public JSONObject toJSONObject() throws JSONException {
 		JSONObject jsonobj = new JSONObject();
 		Field[] fields = this.getClass().getFields();
 		for (Field field : fields) {
