@@ -579,4 +579,21 @@ public class CytaTiaUtil {
 		return retBoolean;
 	}
 
+	/**
+	 * The exchange user id saved with a card: its data row of content_mimetype 19 (written with
+	 * the vCard UID on import). Null when the card has none.
+	 */
+	public static String getUserIdByCardId(Context context, long cardId) {
+		String userId = null;
+		android.database.Cursor cursor = context.getContentResolver().query(
+				com.pelrofen.camcard.provider.CardContacts.CardContent.CONTENT_URI, new String[]{"data1"},
+				"contact_id=? AND content_mimetype=19", new String[]{String.valueOf(cardId)}, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				userId = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return userId;
+	}
 }

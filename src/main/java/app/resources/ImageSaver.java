@@ -13,6 +13,8 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.pelrofen.camcard.enterprise.R;
+
 import app.scan.OkHttpManager;
 import app.scan.WeakHandler;
 

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.cytatia.CytaTiaUtil;
+import app.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
 import com.pelrofen.camcard.entity.ARCardMessageEntity;
 import com.pelrofen.camcard.entity.CardUpdateEntity;
@@ -644,7 +644,7 @@ public class MessageUtil
         values.put("data2", assigneeTaskMessage.Assignee);
         values.put("data3", assigneeTaskMessage.Title);
         values.put("data4", assigneeTaskMessage.Expire_time);
-        values.put("data5", assigneeTaskMessage.Revison_time);
+        values.put("data5", assigneeTaskMessage.Revision_time);
         values.put("data6", assigneeTaskMessage.Related_card_name);
         values.put("data8", assigneeTaskMessage.Operate_time);
         // data7 tells the two kinds of type 7 rows apart: 1 for assignments, 2 for status changes.
@@ -986,7 +986,7 @@ public class MessageUtil
                 CardUtils.info(TAG, "userId=" + userId);
                 if (!TextUtils.isEmpty(userId))
                 {
-                    CytaTiaUtil.cancelCytaTia(context, userId);
+                    CytaTiaUtil.cancelCytaTia(context, userId, null);
                 }
             }
         }
