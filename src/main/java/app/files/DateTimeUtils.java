@@ -8,13 +8,17 @@ import java.util.Locale;
 public class DateTimeUtils {
     public static final DateTimeUtils INSTANCE = new DateTimeUtils();
 
-    /** The time (ms) in the given SimpleDateFormat pattern. */
-    public static String format(long timeMs, String pattern) {
+    /** The time (ms) in the given SimpleDateFormat pattern; "" for no time (a record's unset field). */
+    public static String format(Long timeMs, String pattern) {
+        if (timeMs == null) {
+            return "";
+        }
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(timeMs));
     }
 
-    /** "HH:MM:SS", hours capped at 99: 3725 gives "01:02:05". */
-    public static String formatSecondsToHHMMSS(long totalSeconds) {
+    /** "HH:MM:SS", hours capped at 99: 3725 gives "01:02:05"; no duration counts as 0. */
+    public static String formatSecondsToHHMMSS(Long seconds) {
+        long totalSeconds = seconds == null ? 0 : seconds;
         long hours = Math.min(totalSeconds / 3600, 99);
         return String.format(Locale.US, "%02d:%02d:%02d", hours, (totalSeconds % 3600) / 60, totalSeconds % 60);
     }

@@ -25,7 +25,7 @@ import com.pelrofen.logagent.LogAgent
 import com.pelrofen.tianshu.TianShuAPI
 import com.pelrofen.widget.AlertDialogFragment
 import io.reactivex.Observable
-import scheduler.android.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 

@@ -74,18 +74,18 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
     ) {
         val data = audioList.map {
             Record().apply {
-                setNoteId(noteId)
-                setTaskName(it.title)
-                setStatus(it.status)
-                setDuration(ParseUtils.formatLong(it.duration))
-                setAudioId(it.audio_id)
-                setTask_id(it.task_id)
-                setUrl(it.file_url)
-                setCreateTime(ParseUtils.formatLong(it.upload_time))
-                setCreator(it.uploader)
-                setAiSummary(it.ai_summary)
-                setFileSize(ParseUtils.formatLong(it.size))
-                setDistinguishSpeaker(1)
+                this.noteId = noteId
+                this.taskName = it.title
+                this.status = it.status
+                this.duration = ParseUtils.INSTANCE.formatLong(it.duration)
+                this.audioId = it.audio_id
+                this.task_id = it.task_id
+                this.url = it.file_url
+                this.createTime = ParseUtils.INSTANCE.formatLong(it.upload_time)
+                this.creator = it.uploader
+                this.aiSummary = it.ai_summary
+                this.fileSize = ParseUtils.INSTANCE.formatLong(it.size)
+                this.distinguishSpeaker = 1
             }
         }
         if (needClear) {
@@ -113,7 +113,7 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
             if (record.audioId == audioId) {
                 record.playingDuration = AudioPlayer.getInstance().currentPosition
                 if (status != null) {
-                    record.setStatus(status)
+                    record.status = status
                 }
                 notifyItemChanged(i)
                 break
@@ -137,7 +137,7 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
     fun updateAudioPlayingDuration(audioId: String, currentPosition: Int) {
         val index = records.indexOfFirst { it.audioId == audioId }
         if (index != -1) {
-            records[index].setPlayingDuration(currentPosition)
+            records[index].playingDuration = currentPosition
             notifyItemChanged(index)
         }
     }
@@ -173,7 +173,7 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
         val latest = RecordRepository.getRecordByAudioId(context, audioId ?: "") ?: return
         for ((index, record) in records.withIndex()) {
             if (record.audioId == audioId) {
-                latest.setPlayingDuration(record.playingDuration)
+                latest.playingDuration = record.playingDuration
                 records[index] = latest
                 break
             }
@@ -218,7 +218,7 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
         // the first matching row is renamed.
         records.forEachIndexed { index, record ->
             if (record.audioId == audioId) {
-                record.setTaskName(title)
+                record.taskName = title
                 notifyItemChanged(index)
                 return
             }
@@ -491,7 +491,7 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
         val playingAudioId = AudioPlayer.getInstance().playingAudioId
         val context = holder.itemView.context
         if (playingAudioId == item.audioId) {
-            val isPlaying = AudioPlayer.getInstance().isPlaying
+            val isPlaying = AudioPlayer.getInstance().isPlaying()
             val pos = AudioPlayer.getInstance().currentPosition
             updatePlayButton(holder, isPlaying)
             // A position of 0 leaves the total duration from bindItemStatus in place.
@@ -513,17 +513,17 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
         // The popup gets mode 1 for rows with completed recognition (status 3) and 0 otherwise.
         val popup = AudioLongClickPopup(context, if(record.status == 3)1 else 0)
         
-        popup.setOnEditNameClick {
+        popup.onEditNameClick = {
             onEditTitleClick?.invoke(record)
             LogAgent.action("CCB_NegotiationRecordCreate", "click_rename_recording", null)
         }
         
-        popup.setOnDeleteClick {
+        popup.onDeleteClick = {
             onDeleteClick?.invoke(record)
             LogAgent.action("CCB_NegotiationRecordCreate", "click_delete_recording", LogAgent.json().add("record_duration",record.duration).get())
         }
 
-        popup.setOnChangeTemplateClick {
+        popup.onChangeTemplateClick = {
             LogAgent.action("CCB_NegotiationRecordCreate", "click_change_summary_template", null)
             onChangeTemplateClick?.invoke(record)
         }

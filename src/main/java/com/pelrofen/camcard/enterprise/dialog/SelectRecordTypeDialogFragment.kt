@@ -72,7 +72,7 @@ class SelectRecordTypeDialogFragment : BottomSheetDialogFragment() {
         }
         rvType.adapter = adapter
         // The listener runs before dismiss. With no listener set, a tap still closes the sheet.
-        adapter?.setOnItemClick {
+        adapter?.onItemClick = {
             onTypeChangeListener?.invoke(it)
             dismiss()
         }

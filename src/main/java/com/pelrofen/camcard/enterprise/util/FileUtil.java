@@ -114,4 +114,13 @@ public class FileUtil {
 		android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 		return bitmap != null && FileStorageUtil.saveImageToGallery(context, bitmap);
 	}
+
+	/** The file name without its last extension: "a.b.m4a" gives "a.b"; null stays null. */
+	public static String getNameWithoutExtension(String fileName) {
+		if (fileName == null) {
+			return null;
+		}
+		int dot = fileName.lastIndexOf('.');
+		return dot > 0 ? fileName.substring(0, dot) : fileName;
+	}
 }

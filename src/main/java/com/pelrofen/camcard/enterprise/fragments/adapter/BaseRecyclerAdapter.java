@@ -26,7 +26,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
 
     private View headerView = null;
     protected boolean loadMoreEnd = false;
-    protected ArrayList items = new ArrayList();
+    protected ArrayList<T> items = new ArrayList<>();
     protected Context context;
 
     @Override
@@ -77,10 +77,10 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
         }
         // Subtracting the header turns the position into an index into items. For example,
         // position 3 with a header binds items[2].
-        onBindItemHolder(holder, hasHeaderView() ? position - 1: position);
+        onBindItemHolder((VH) holder, hasHeaderView() ? position - 1: position);
     }
 
-    protected abstract void onBindItemHolder(RecyclerView.ViewHolder holder, int position);
+    protected abstract void onBindItemHolder(VH holder, int position);
 
     public void setLoadMoreEnd(boolean loadMoreEnd) {
         this.loadMoreEnd = loadMoreEnd;

@@ -84,14 +84,14 @@ class RecordAdapter(var type: Int = 0) : BaseRecyclerAdapter<NoteItem, RecordAda
             holder.mCreator.visibility = View.VISIBLE
             holder.mCreator.text = noteInfo.user_name
         }
-        val info = noteInfo.info
+        val info = noteInfo.getInfo()
         // Empty info shows the record type label instead, so the content line is never blank.
         if (TextUtils.isEmpty(info)) {
             holder.mContent.visibility = View.VISIBLE
             holder.mContent.setText(NoteShareUtils.getRecordType(context.resources, noteInfo.type), isCollapsed)
         } else {
             holder.mContent.visibility = View.VISIBLE
-            holder.mContent.setText(noteInfo.info, isCollapsed)
+            holder.mContent.setText(noteInfo.getInfo(), isCollapsed)
         }
         if (TextUtils.isEmpty(noteInfo.position)) {
             holder.mAddress.visibility = View.GONE
@@ -145,7 +145,7 @@ class RecordAdapter(var type: Int = 0) : BaseRecyclerAdapter<NoteItem, RecordAda
             true
         }
         // Null audio becomes an empty list, which hides rv_audio at the end of the bind.
-        val audioList = (noteInfo.audio?.toList() ?: emptyList()) as MutableList
+        val audioList = (noteInfo.audio?.toList() ?: emptyList()) as MutableList<NoteInfo.AudioBean>
         holder.mRvAudio.layoutManager = LinearLayoutManager(context)
         // Holders are recycled, so without this count check every rebind would stack another
         // divider.
