@@ -586,7 +586,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
         });
         exportLayout.setOnClickListener(v -> {
             LogAgent.action("CCB_NegotiationRecordCreate", tabLayout.getSelectedTabPosition() == 0 ? "click_transcription_export" : "click_export_summary", null);
-            AiAudioExportDialog exportDialog = new AiAudioExportDialog(getActivity(), new SummaryExportCallback(this), AiAudioHelper.AudioOutputType.Summary);
+            AiAudioExportDialog exportDialog = new AiAudioExportDialog(getActivity(), new ExportOptionListener(this), AiAudioHelper.AudioOutputType.Summary);
             exportDialog.show();
             exportDialog.setAudioEnable(trackState != AudioConstant.TrackState.UnAvailable && trackState != AudioConstant.TrackState.Downloading);
             exportDialog.setPdfEnable(summaryState == AudioConstant.TaskState.Enable);
@@ -754,7 +754,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
         resultExportLayout.setOnClickListener(v -> {
             LogAgent.action("CCB_NegotiationRecordCreate", tabLayout.getSelectedTabPosition() == 0 ? "click_transcription_export" : "click_export_summary", null);
             AiAudioExportDialog exportDialog = new AiAudioExportDialog(getActivity(),
-                    new ExportAllCallback(this), tabLayout.getSelectedTabPosition() == 0 ?
+                    new ShareExportListener(this), tabLayout.getSelectedTabPosition() == 0 ?
                     AiAudioHelper.AudioOutputType.Transcription :
                     AiAudioHelper.AudioOutputType.Summary);
             exportDialog.show();
