@@ -207,13 +207,13 @@ public class AiAudioHelper {
 
     @WorkerThread
     public static AiAudioTaskCommitData commitTask(
-            String fileUrl, long size, long duration, String language, long audioId,
-            String outputLanguages, String title, int sourceType, String audioSourcePlatform, String pagekey_info) {
+            String audioId, long duration, long fileSize, String fileUrl, long createTime,
+            String title, String language, int distinguishSpeaker, String source, String asrLanguage) {
         // Returns null on any exception, and also on any other throwable.
         AiAudioTaskCommitData code = null;
         try {
-            code = TianShuAPI.createTask(fileUrl, size, duration, language, audioId, outputLanguages, title,
-                    sourceType, audioSourcePlatform, pagekey_info);
+            code = TianShuAPI.createTask(audioId, duration, fileSize, fileUrl, createTime, title, language,
+                    distinguishSpeaker, source, asrLanguage);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable t) {
@@ -518,14 +518,14 @@ public class AiAudioHelper {
         return mimeType;
     }
 
-    public static void queryAiAudioExport(final Activity activity, final String taskId, final String templateId,
-            final String language, final StringCallback callback) {
+    public static void queryAiAudioExport(final Activity activity, final String taskId, final String outputType,
+            final String format, final StringCallback callback) {
         ThreadPoolSingleton.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    final AiAudioExportData response = TianShuAPI.getAiAudioExport(taskId, templateId, language);
+                    final AiAudioExportData response = TianShuAPI.getAiAudioExport(taskId, outputType, format);
                     if (!CardUtils.isActivityDestroyed(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -556,14 +556,14 @@ public class AiAudioHelper {
         });
     }
 
-    public static void queryAiAudioTemplatePreview(final Activity activity, final String taskId,
-            final String templateId, final StringCallback callback) {
+    public static void queryAiAudioTemplatePreview(final Activity activity, final String templateId,
+            final String categoryId, final StringCallback callback) {
         ThreadPoolSingleton.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {
                 AiAudioTemplatePreviewData data = null;
                 try {
-                    data = TianShuAPI.getAiTemplatePreview(templateId, taskId, CardUtils.getLang());
+                    data = TianShuAPI.getAiTemplatePreview(templateId, categoryId, CardUtils.getLang());
                     // A null response throws here and is caught, so it ends as a failure, just
                     // like an unsuccessful one.
                     if (!data.isSuccess() || data.data == null || data.data.template_detail_html == null) {
@@ -659,14 +659,14 @@ public class AiAudioHelper {
         });
     }
 
-    public static void reGenerateAiAudioSummary(final Activity activity, final String taskId,
-            final String language, final CodeCallback callback) {
+    public static void reGenerateAiAudioSummary(final Activity activity, final String templateId,
+            final String taskId, final CodeCallback callback) {
         ThreadPoolSingleton.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {
                 ReSummaryData reSummaryData = null;
                 try {
-                    reSummaryData = TianShuAPI.reGenerateAiAudioSummary(language, taskId, CardUtils.getLang());
+                    reSummaryData = TianShuAPI.reGenerateAiAudioSummary(templateId, taskId, CardUtils.getLang());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -721,12 +721,12 @@ public class AiAudioHelper {
     }
 
     @WorkerThread
-    public static int updateAudioTask(String fileUrl, boolean isImport, String taskId,
-            String language, long AcrRecordId) {
+    public static int updateAudioTask(String audioId, boolean isDelete, String title,
+            String fileUrl, long fileSize) {
         // Returns -1 when the call throws.
         int code;
         try {
-            code = MainApplication.getCCSApi().updateAudioTask(fileUrl, isImport, taskId, language, AcrRecordId);
+            code = MainApplication.getCCSApi().updateAudioTask(audioId, isDelete, title, fileUrl, fileSize);
         } catch (Exception e) {
             e.printStackTrace();
             code = -1;
