@@ -7,6 +7,7 @@ import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.enterprise.util.FilterInfo;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.ArrayList;
 
@@ -62,7 +63,11 @@ public class FilterManager {
     public void commit() {
         JSONArray array = new JSONArray();
         for (FilterInfo info : filters) {
-            array.put(info.toJSONObject());
+            try {
+                array.put(info.toJSONObject());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
         FileUtil.saveFile(array.toString(), Const.DIR_LIST + FILE_FILTERS, false);
     }

@@ -548,7 +548,7 @@ public class CCSAPI {
 
     /** Adds a note of the card; returns its id. */
     public long uploadNoteV1(NoteInfo note) throws BaseException {
-        return getJson(LoginInfo.NoteAPI, "/note/create", utf8(note.toJSONObject())).optLong("note_id");
+        return getJson(LoginInfo.NoteAPI, "/note/create", utf8(json(note))).optLong("note_id");
     }
 
     /** Adds a note made of a text item and/or files. */
@@ -623,7 +623,7 @@ public class CCSAPI {
     // ---------------------------------------------------------------- tasks
 
     public void createTask(TaskInfo task, int type) throws BaseException {
-        request(LoginInfo.TaskAPI, "/task/create", utf8(task.toJSONObject()), null, "type", type);
+        request(LoginInfo.TaskAPI, "/task/create", utf8(json(task)), null, "type", type);
     }
 
     /** change: the changed fields (for example state). */
@@ -701,5 +701,14 @@ public class CCSAPI {
     /** The user's own card when it changed after uploadTime (updateflag 1). */
     public OwnInformation getOwnInformation(long uploadTime) throws BaseException {
         return new OwnInformation(getJson(LoginInfo.SyncAPI, "/card/own", null, "upload_time", uploadTime));
+    }
+
+    /** The JSON of a bean for a request body (toJSONObject declares JSONException). */
+    private static JSONObject json(BaseJsonObj obj) {
+        try {
+            return obj.toJSONObject();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
