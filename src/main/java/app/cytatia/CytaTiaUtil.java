@@ -580,20 +580,21 @@ public class CytaTiaUtil {
 	}
 
 	/**
-	 * The exchange user id saved with a card: its data row of content_mimetype 19 (written with
-	 * the vCard UID on import). Null when the card has none.
+	 * The user id of the card's owner, kept as the card's content row of mimetype 19; null when the
+	 * card has none.
 	 */
 	public static String getUserIdByCardId(Context context, long cardId) {
 		String userId = null;
-		android.database.Cursor cursor = context.getContentResolver().query(
-				com.pelrofen.camcard.provider.CardContacts.CardContent.CONTENT_URI, new String[]{"data1"},
-				"contact_id=? AND content_mimetype=19", new String[]{String.valueOf(cardId)}, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				userId = cursor.getString(0);
+		android.database.Cursor c = context.getContentResolver().query(
+				android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardContent.CONTENT_URI_PERSON, cardId),
+				new String[] { "data1" }, "content_mimetype=19", null, null);
+		if (c != null) {
+			if (c.moveToFirst()) {
+				userId = c.getString(0);
 			}
-			cursor.close();
+			c.close();
 		}
 		return userId;
 	}
+
 }

@@ -70,7 +70,7 @@ public class TianShuAPI
 {
     public interface UpdateListener
     {
-        void onUpdate(String paramString1, int paramInt1, int paramInt2, long paramLong1, long paramLong2, InputStream paramInputStream);
+        void onUpdate(String paramString1, int paramInt1, int paramInt2, long paramLong1, long paramLong2, InputStream paramInputStream) throws IOException;
     }
 
     public interface TokenUpdateListener
@@ -974,7 +974,7 @@ public class TianShuAPI
                 -1, true, 10000);
     }
 	public interface DownloadListener {
-		public void onUpdate(String s, int i, int j, long m, long n, InputStream is);
+		public void onUpdate(String s, int i, int j, long m, long n, InputStream is) throws IOException;
 	}
 	
 	public static class AccountInfo {
@@ -5046,5 +5046,20 @@ public class TianShuAPI
             }
         }, api);
         return (T) result[0];
+    }
+
+    /** The outcome of a card bind step: a state or error code, and the task token if one came back. */
+    public static class BindResult {
+        private int result;
+        private String taskToken;
+
+        public BindResult(int result, String taskToken) {
+            this.result = result;
+            this.taskToken = taskToken;
+        }
+
+        public int getResult() {
+            return result;
+        }
     }
 }

@@ -548,7 +548,7 @@ public class CCSAPI {
 
     /** Adds a note of the card; returns its id. */
     public long uploadNoteV1(NoteInfo note) throws BaseException {
-        return getJson(LoginInfo.NoteAPI, "/note/create", utf8(json(note))).optLong("note_id");
+        return getJson(LoginInfo.NoteAPI, "/note/create", utf8(note)).optLong("note_id");
     }
 
     /** Adds a note made of a text item and/or files. */
@@ -623,7 +623,7 @@ public class CCSAPI {
     // ---------------------------------------------------------------- tasks
 
     public void createTask(TaskInfo task, int type) throws BaseException {
-        request(LoginInfo.TaskAPI, "/task/create", utf8(json(task)), null, "type", type);
+        request(LoginInfo.TaskAPI, "/task/create", utf8(task), null, "type", type);
     }
 
     /** change: the changed fields (for example state). */
@@ -703,12 +703,12 @@ public class CCSAPI {
         return new OwnInformation(getJson(LoginInfo.SyncAPI, "/card/own", null, "upload_time", uploadTime));
     }
 
-    /** The JSON of a bean for a request body (toJSONObject declares JSONException). */
-    private static JSONObject json(BaseJsonObj obj) {
+    /** The bean's JSON as UTF-8; a bean that cannot be written counts as a data format error. */
+    private static byte[] utf8(BaseJsonObj bean) throws BaseException {
         try {
-            return obj.toJSONObject();
+            return utf8(bean.toJSONObject());
         } catch (JSONException e) {
-            throw new IllegalStateException(e);
+            throw new BaseException(BaseException.JSON_DATA_FORMAT_ERROR, e);
         }
     }
 }
