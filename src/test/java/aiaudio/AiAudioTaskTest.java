@@ -60,7 +60,7 @@ public class AiAudioTaskTest {
     }
 
     private int createTask(String url, int seconds) throws Exception {
-        AiAudioTaskCommitData data = TianShuAPI.createTask(url, 1000, seconds, "en", 1, "en", "Visit", 1, "record", "");
+        AiAudioTaskCommitData data = TianShuAPI.createTask("1", seconds, 1000, url, 0, "Visit", "en", 1, "record", "");
         return data.data.status;
     }
 

@@ -4987,14 +4987,14 @@ public class TianShuAPI
                 + UrlEncoder.encodeUTF8(phone) + "&lang=" + lang, -1, InComingCallBean::new);
     }
 
-    public static AiAudioTaskCommitData createTask(String fileUrl, long size, long duration, String language,
-            long audioId, String outputLanguages, String title, int sourceType, String audioSourcePlatform,
-            String pagekeyInfo) throws TianShuException {
-        return fetchJson("/ai_audio/create_task?file_url=" + UrlEncoder.encodeUTF8(fileUrl) + "&size=" + size
-                + "&duration=" + duration + "&language=" + language + "&audio_id=" + audioId + "&output_languages="
-                + UrlEncoder.encodeUTF8(outputLanguages) + "&title=" + UrlEncoder.encodeUTF8(title) + "&source_type="
-                + sourceType + "&audio_source_platform=" + audioSourcePlatform + "&pagekey_info="
-                + UrlEncoder.encodeUTF8(pagekeyInfo), 1, AiAudioTaskCommitData::new);
+    public static AiAudioTaskCommitData createTask(String audioId, long duration, long fileSize, String fileUrl,
+            long createTime, String title, String language, int distinguishSpeaker, String source,
+            String asrLanguage) throws TianShuException {
+        return fetchJson("/ai_audio/create_task?audio_id=" + UrlEncoder.encodeUTF8(audioId) + "&duration=" + duration
+                + "&size=" + fileSize + "&file_url=" + UrlEncoder.encodeUTF8(fileUrl) + "&create_time=" + createTime
+                + "&title=" + UrlEncoder.encodeUTF8(title) + "&language=" + language + "&distinguish_speaker="
+                + distinguishSpeaker + "&source=" + UrlEncoder.encodeUTF8(source) + "&asr_language="
+                + UrlEncoder.encodeUTF8(asrLanguage), 1, AiAudioTaskCommitData::new);
     }
 
     public static AiAudioSummaryData getAiAudioSummary(String taskId) throws TianShuException {

@@ -607,9 +607,9 @@ public class CCSAPI {
     }
 
     /** Submits an uploaded audio file for transcription; returns the server's code (0: accepted). */
-    public int updateAudioTask(String fileUrl, boolean isImport, String taskId, String lang, long recordId) throws BaseException {
-        return getJson(LoginInfo.NoteAPI, "/audio/task", null, "file_url", fileUrl, "import", isImport ? 1 : 0,
-                "task_id", taskId, "lang", lang, "record_id", recordId).optInt("code");
+    public int updateAudioTask(String audioId, boolean isDelete, String title, String fileUrl, long fileSize) throws BaseException {
+        return getJson(LoginInfo.NoteAPI, "/audio/task", null, "audio_id", audioId, "delete", isDelete ? 1 : 0,
+                "title", title, "file_url", fileUrl, "size", fileSize).optInt("code");
     }
 
     public AddressComponent getAddressComponent(String lat, String lng) throws BaseException {
