@@ -3412,4 +3412,46 @@ public class CardUtils {
             logger = Log4A.getLogger("Util");
         }
     }
+
+    /** The country name that goes with a phone country code ("86", "1"...), or null. */
+    public static String getCountry(Context context, String code) {
+        for (CountryCode countryCode : getCountryCodes(context)) {
+            if (countryCode.getCode().equals(code)) {
+                return countryCode.getCountry();
+            }
+        }
+        return null;
+    }
+
+    /** The folder that holds the data folders of the installed apps (the parent of this app's one). */
+    public static String getUserPath(Context context) {
+        return new File(context.getApplicationInfo().dataDir).getParent();
+    }
+
+    /**
+     * Encodes (encode true) or decodes the card holder password kept in the preferences
+     * ("cardHolder_Password" with "encript_cardHolder_Password" 1). Returns the text unchanged
+     * when it cannot be converted.
+     */
+    public static String getCardHolderProcessPwd(String pwd, boolean encode) {
+        try {
+            return encode ? com.pelrofen.crypto.XOR.encrypt("cardHolder_Password", pwd)
+                    : com.pelrofen.crypto.XOR.decrypt("cardHolder_Password", pwd);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return pwd;
+    }
+
+    /** Deletes a file, or a folder with all it holds. True when nothing is left at the path. */
+    public static boolean deleteDirectory(String path) {
+        File file = new File(path);
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDirectory(child.getAbsolutePath());
+            }
+        }
+        return file.delete() || !file.exists();
+    }
 }

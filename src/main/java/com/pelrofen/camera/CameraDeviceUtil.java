@@ -9,6 +9,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import android.hardware.Camera.CameraInfo;
+
 /**
  * Wraps Camera calls by reflection so the class loads on SDK levels that lack them; every failure
  * is logged and falls back instead of throwing.

@@ -16,8 +16,8 @@ public class CameraErrorCallback implements Camera.ErrorCallback{
         switch (error) {
         // Only 100, the media server dying, ends the activity; other codes are ignored.
         case 100:
-            Util.error(TAG, "code "+ error);
-            Util.showErrorAndFinish(activity, R.string.cannot_connect_camera);
+            CameraUtil.error(TAG, "code "+ error);
+            CameraUtil.showErrorAndFinish(activity, R.string.cannot_connect_camera);
             break;
         }
     }

@@ -77,7 +77,7 @@ public class CameraParametersUtil {
     }
 
     @SuppressWarnings("unchecked")
-    public static void setFocusAreas(Camera.Parameters mParameters, List<FocusManager.FocusArea> focusAreas) {
+    public static void setFocusAreas(Camera.Parameters mParameters, List<Camera.Area> focusAreas) {
         // A null list or SDK below 14 leaves the parameters untouched; an empty list still sets an
         // empty area list.
         if (Build.VERSION.SDK_INT >= 14 && focusAreas != null) {
@@ -86,7 +86,7 @@ public class CameraParametersUtil {
                 Class<?> cam = Class.forName("android.hardware.Camera$Area");
                 Constructor<?> cons = cam.getConstructor(Rect.class, int.class);
                 List list = new ArrayList();
-                for (FocusManager.FocusArea focusArea : focusAreas) {
+                for (Camera.Area focusArea : focusAreas) {
                     Object area = cons.newInstance(focusArea.rect, focusArea.weight);
                     list.add(area);
                 }
@@ -102,7 +102,7 @@ public class CameraParametersUtil {
     }
 
     @SuppressWarnings("unchecked")
-    public static void setMeteringAreas(Camera.Parameters mParameters, List<FocusManager.FocusArea> meteringAreas) {
+    public static void setMeteringAreas(Camera.Parameters mParameters, List<Camera.Area> meteringAreas) {
         // Same rules as setFocusAreas: null or SDK below 14 is a no-op, and a reflection failure
         // only logs.
         if (Build.VERSION.SDK_INT >= 14 && meteringAreas != null) {
@@ -110,7 +110,7 @@ public class CameraParametersUtil {
                 Class<?> cam = Class.forName("android.hardware.Camera$Area");
                 Constructor<?> cons = cam.getConstructor(Rect.class, int.class);
                 List list = new ArrayList();
-                for (FocusManager.FocusArea focusArea : meteringAreas) {
+                for (Camera.Area focusArea : meteringAreas) {
                     Object area = cons.newInstance(focusArea.rect, focusArea.weight);
                     list.add(area);
                 }

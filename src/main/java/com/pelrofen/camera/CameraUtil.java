@@ -301,4 +301,30 @@ public class CameraUtil {
         }
         return orientationHistory;
     }
+
+    /** Logs an error of the camera screens under tag. */
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    /**
+     * Shows msgId in a dialog that cannot be cancelled; its OK button finishes the activity.
+     * Returns the dialog shown.
+     */
+    public static android.app.AlertDialog showErrorAndFinish(final Activity activity, int msgId) {
+        android.content.DialogInterface.OnClickListener buttonListener =
+                new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                };
+        return new android.app.AlertDialog.Builder(activity)
+                .setCancelable(false)
+                .setIconAttribute(android.R.attr.alertDialogIcon)
+                .setTitle(android.R.string.dialog_alert_title)
+                .setMessage(msgId)
+                .setNeutralButton(android.R.string.ok, buttonListener)
+                .show();
+    }
 }

@@ -16,7 +16,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.entity.EmailSufix;
+import app.address.EmailFormatter;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -193,7 +193,7 @@ public class FindPasswordActivity extends ActionBarActivity implements
 					if ("@".equals(sequence)) {
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 								this, android.R.layout.simple_list_item_1,
-								EmailSufix.getFormatedEmails(account));
+								EmailFormatter.getFormatedEmails(account));
 						emailEditText.setAdapter(adapter);
 						bDefaultAdapter = false;
 					}

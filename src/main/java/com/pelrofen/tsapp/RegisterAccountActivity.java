@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
@@ -46,7 +46,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CountryCode;
-import com.pelrofen.camcard.entity.EmailSufix;
+import app.address.EmailFormatter;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
@@ -487,7 +487,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 					// Integer.valueOf throws when mPhoneIso is null or not numeric. The exception
 					// is swallowed, isValidNumber stays false, and the user sees the phone-format
 					// error instead.
-					isValidNumber = com.pelrofen.camcard.Util.isPhoneFormated(mPhoneNumber, Integer.valueOf(mPhoneIso));
+					isValidNumber = CardUtils.isPhoneFormated(mPhoneNumber, Integer.valueOf(mPhoneIso));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -527,7 +527,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 				String pass = mPhonePwdText.getText().toString();
 				// The password format is checked before the code, so an empty code only gets its
 				// error once the password passes.
-				if (!com.pelrofen.camcard.Util.isPasswordsFormated(pass)) {
+				if (!CardUtils.isPasswordsFormated(pass)) {
 					Toast.makeText(this, R.string.pwd_format_wrong, Toast.LENGTH_LONG).show();
 				}else{
 					String vcode = mValidationNumberText.getText().toString().trim();
@@ -548,7 +548,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 				// is shown on the code field because that is the field visible at step 2.
 				boolean isValidNumber = false;
 				try {
-					isValidNumber = com.pelrofen.camcard.Util.isPhoneFormated(mPhoneNumber, Integer.valueOf(mPhoneIso));
+					isValidNumber = CardUtils.isPhoneFormated(mPhoneNumber, Integer.valueOf(mPhoneIso));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -625,7 +625,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			// With no code chosen yet, the default comes from getMobileDetails(this, null). If
 			// that is still empty, the area button asks the user to pick a country.
 			if (TextUtils.isEmpty(mPhoneIso)) {
-				SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(this, null);
+				com.pelrofen.camcard.entity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(this, null);
 				mPhoneIso = entity.mCountryCode.getCode();
 				mSelectAreaBtn.setText(entity.mCountryCode.getCountry());
 				
@@ -668,9 +668,9 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	private void sendRegisterInfo() {
 		email = this.emailEditText.getText().toString().trim();
 		password = this.pwdEditText.getText().toString().trim();
-		if (!com.pelrofen.camcard.Util.isEmailFormated(email))
+		if (!CardUtils.isEmailFormated(email))
 			this.emailEditText.setError(getString(R.string.email_format_wrong));
-		else if (!com.pelrofen.camcard.Util.isPasswordsFormated(password))
+		else if (!CardUtils.isPasswordsFormated(password))
 			pwdEditText.setError(getString(R.string.pwd_format_wrong));
 		else {
 			GAUtil.trackEvent(this, TAG, "send_activation_email", "", 0);
@@ -856,7 +856,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 		if (email.contains("@")) {			
 			if ("@".equals(email.subSequence(len-1, len))) {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-						EmailSufix.getFormatedEmails(email));
+						EmailFormatter.getFormatedEmails(email));
 				emailEditText.setAdapter(adapter);
 				showDefaultAdapter = false;
 			}
@@ -1045,7 +1045,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 		protected Integer doInBackground(Object... params) {
 			mPhoneString = (String) params[0];
 			int error = 0;
-			TianShuAPI.UserQueryInfo queryResult = null;
+			TianShuAPI.AccountInfo queryResult = null;
 			try {
 				queryResult = TianShuAPI.queryUserInfo("mobile", mPhoneString);
 			} catch (TianShuException e) {

@@ -16,9 +16,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -44,8 +44,8 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.cytatia.CytaTiaUtil;
-import com.pelrofen.camcard.entity.EmailSufix;
+import app.cytatia.CytaTiaUtil;
+import app.address.EmailFormatter;
 import com.pelrofen.camcard.mycard.BindUtil;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -988,7 +988,7 @@ public class LoginAccountFragment extends Fragment implements
                     // 输入以@结尾时，提示常用邮箱后缀
                     if ("@".equals(text.subSequence(len - 1, len))) {
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                                android.R.layout.simple_list_item_1, EmailSufix.getFormatedEmails(text));
+                                android.R.layout.simple_list_item_1, EmailFormatter.getFormatedEmails(text));
                         emailEditText.setAdapter(adapter);
                         showDefaultAdapter = false;
                     }
@@ -1074,7 +1074,7 @@ public class LoginAccountFragment extends Fragment implements
                         // Phone numbers that start with 0 are normalised through getMobileDetails.
                         // An empty result ends the task with 201.
                         if (mAccount.startsWith("0")) {
-                            SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(
+                            com.pelrofen.camcard.entity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(
                                     mContext, mAccount);
                             mAccount = entity.mData;
                         }

@@ -13,7 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,11 +22,13 @@ import android.view.ViewGroup;
 
 import com.pelrofen.camcard.CardUtils;
 
+import app.compat.CompatDelegate;
+
 /**
  * Class to hidden the different implement of Activity and Fragment
  *
  */
-public abstract class TemplateDelegate {
+public abstract class TemplateDelegate extends CompatDelegate {
 	/**
 	 * Host kind chosen once in the constructor. Every helper below switches on it, and
 	 * TYPE_UNKNOWN makes nearly all of them throw UnsupportedOperationException.
@@ -57,6 +59,7 @@ public abstract class TemplateDelegate {
 	 * 				   work.
 	 */
 	public TemplateDelegate(Activity activty, Object fragment) {
+		super(activty, fragment);
 		mActivity = activty;
 		mFragment = fragment;
 

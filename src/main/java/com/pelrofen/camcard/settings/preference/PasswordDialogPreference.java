@@ -19,7 +19,7 @@ import app.res.DialogHelper;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
-import com.pelrofen.util.SoftKeyUtil;
+import com.pelrofen.camcard.OpenInterfaceActivity;
 
 public class PasswordDialogPreference extends Preference {
 	private final int SET_PWD_DLG = 4;
@@ -53,7 +53,7 @@ public class PasswordDialogPreference extends Preference {
 			lockDig.show();
 			if (lock_box != null) {
 				lock_box.requestFocus();
-				SoftKeyUtil.showSoftKeyboard(getContext(), lock_box);
+				OpenInterfaceActivity.showSoftKeyboard(getContext(), lock_box);
 			}
 			Logger.print(1115);
 			return true;
@@ -66,7 +66,7 @@ public class PasswordDialogPreference extends Preference {
 		public boolean onPreferenceClick(Preference preference) {	
 			unLockDlg.show();
 			if (unlock_box != null) {
-				SoftKeyUtil.showSoftKeyboard(getContext(), unlock_box);
+				OpenInterfaceActivity.showSoftKeyboard(getContext(), unlock_box);
 			}
 			
 			return true;
@@ -154,7 +154,7 @@ public class PasswordDialogPreference extends Preference {
 			}
 		});
 		
-		SoftKeyUtil.showSoftKeyboard(getContext(), unlock_box);
+		OpenInterfaceActivity.showSoftKeyboard(getContext(), unlock_box);
 		
 		View lock_view = LayoutInflater.from(getContext()).inflate(R.layout.group_editor_lock, null);
 		lock_box = (EditText) lock_view.findViewById(R.id.lock_new_pwd_box);
@@ -231,6 +231,6 @@ public class PasswordDialogPreference extends Preference {
 				}
 			}
 		});
-		SoftKeyUtil.showSoftKeyboard(getContext(), lock_box);
+		OpenInterfaceActivity.showSoftKeyboard(getContext(), lock_box);
 	}
 }

@@ -38,7 +38,7 @@ import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
-import com.pelrofen.util.SoftKeyUtil;
+import com.pelrofen.camcard.OpenInterfaceActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -520,7 +520,7 @@ public class RestoreDialogPreference extends Preference {
             if (bkDbFiles != null && bkDbFiles.size() > 0) {
                 dlg = new DialogHelper.Builder(getContext())
                 .setTitle(R.string.setting_import)
-                .setSingleChoiceItems(bkDbFiles, mPos,
+                .setSingleChoiceItems(bkDbFiles.toArray(new CharSequence[0]), mPos,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -789,7 +789,7 @@ public class RestoreDialogPreference extends Preference {
                 }
             }
         });
-        SoftKeyUtil.showSoftKeyboard(getContext(), mUnlock_box);
+        OpenInterfaceActivity.showSoftKeyboard(getContext(), mUnlock_box);
         unLockDig.setCancelable(false);
         unLockDig.show();
     }
