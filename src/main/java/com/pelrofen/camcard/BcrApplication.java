@@ -1499,4 +1499,40 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         }
         return new AccountInfo(account.getUid(), account.getEmail());
     }
+
+    /**
+     * The product kind the consumer versions told apart: 0 and 4 were the free kinds, any other
+     * value the full product. This build is always the full product.
+     */
+    public int getVersion() {
+        return 1;
+    }
+
+    /**
+     * Refreshes the card limit of the free product for the account just logged in (true) or out
+     * (false). The limit binds only the free kinds (getVersion() 0 or 4); this build is the full
+     * product, so there is nothing to refresh.
+     */
+    public void updateAccountLimitNum(boolean login) {
+    }
+
+    /**
+     * After a login made elsewhere than login(): keeps the account's CamCard feature code in
+     * "setting_camcard_full_code", as login() does (null when the account has none).
+     */
+    public void liteToFullCheck() {
+        String feature = null;
+        UserInfo userInfo = TianShuAPI.getUserInfo();
+        UserInfo.Feature authInfo = userInfo.getFeature("CamCard");
+        if (authInfo != null) {
+            feature = authInfo.getFeature();
+        }
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("setting_camcard_full_code", feature).commit();
+    }
+
+    /** Called by ConnectiveReceiver when a network comes up: sends a crash log that waited for one. */
+    public void onNetWorkConnected() {
+        ReportLogActivity.checkUploadLog(this);
+    }
 }
