@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -311,7 +311,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                 @Override
                 public void onItemSelect(ContactEntity entity, int which , boolean hasCustom) 
                 {
-                    CardUtils.TypeLabels tl = getLabels(entity.type);
+                    CardUtils.LabelSet tl = getLabels(entity.type);
                     
                     final String[] tempTypes = tl.label;
                     final int[] tempIds = tl.ids;
@@ -1339,7 +1339,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         return CardUtils.getLabel(getResources(), type, subtype);
     }
 
-    protected CardUtils.TypeLabels getLabels(int entityType) {
+    protected CardUtils.LabelSet getLabels(int entityType) {
         return CardUtils.getLabels(getResources(), entityType);
     }
     

@@ -47,7 +47,7 @@ import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import app.util.CorpSettings;
 import util.ImageLoader;
 
-public class ColleagueListFragment extends Fragment implements CacheLoader.LoadCallback,
+public class ColleagueListFragment extends Fragment implements CacheLoader.LoadCallback<ColleagueListInfo>,
         PullToRefreshBase.OnRefreshListener<ListView>, View.OnClickListener {
     private PullToRefreshListView listView = null;
     private ColleagueAdapter adapter = null;

@@ -2,8 +2,8 @@ package com.pelrofen.camcard.enterprise.fragments.tag;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTabHost;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTabHost;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
