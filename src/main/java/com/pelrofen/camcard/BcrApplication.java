@@ -1499,4 +1499,22 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         }
         return new AccountInfo(account.getUid(), account.getEmail());
     }
+
+    /**
+     * The main screen opened on tablets, for example from a note alarm or an outside intent. The
+     * app has one main screen for phones and tablets, so this is getMainClass().
+     */
+    public Class getTableMainClass() {
+        return getMainClass();
+    }
+
+    private boolean mNeedSelectAll = false;
+
+    /**
+     * Whether the card picker (SelectGroupMembersActivity) starts with every card selected; it
+     * resets this when it opens.
+     */
+    public void setNeedSelectAll(boolean needSelectAll) {
+        mNeedSelectAll = needSelectAll;
+    }
 }
