@@ -2,7 +2,7 @@ package com.pelrofen.camcard.cardupdate;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
