@@ -1517,4 +1517,20 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     public void setNeedSelectAll(boolean needSelectAll) {
         mNeedSelectAll = needSelectAll;
     }
+
+    /**
+     * The settings screen the card holder's menu opens. This app has one settings screen,
+     * enterprise SettingActivity.
+     */
+    public Class getSettingClass() {
+        return com.pelrofen.camcard.enterprise.SettingActivity.class;
+    }
+
+    /**
+     * Called when a card holder screen comes to the front, to show an advertisement when one is
+     * due. This app carries no advertisements (it has no ad code or ad settings), so none is ever
+     * due and there is nothing to show.
+     */
+    public void adsCheck(Activity activity) {
+    }
 }
