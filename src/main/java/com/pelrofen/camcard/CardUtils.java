@@ -3412,4 +3412,47 @@ public class CardUtils {
             logger = Log4A.getLogger("Util");
         }
     }
+
+    /**
+     * The file path behind a picked image's URI, PNG pictures included; getPathFromUri takes every
+     * image type, so this is the same look-up.
+     */
+    public static String getPathFromUriIncludingPng(Context context, Uri uri) {
+        return getPathFromUri(context, uri);
+    }
+
+    /** Whether the image's longer side is over 1024 pixels, so it should be scaled down first. */
+    public static boolean isNeedScaleBitmap1024(String path) {
+        if (path == null) {
+            return false;
+        }
+        BitmapFactory.Options option = new BitmapFactory.Options();
+        option.inJustDecodeBounds = true;
+        BF.decodeFile(path, option);
+        return Math.max(option.outWidth, option.outHeight) > 1024;
+    }
+
+    /**
+     * Whether the current account's default my card exists, the card kept from before the
+     * my-card screen.
+     */
+    public static boolean hasOriginalMyCard(Context context) {
+        return getDefaultMyCardId(context, true) > 0;
+    }
+
+    /**
+     * Stores the bind task token in the default my card's hypercard_id, where getTaskToken reads it;
+     * null clears it.
+     */
+    public static void setTaskToken(Context context, String token) {
+        long id = getDefaultMyCardId(context);
+        if (id <= 0) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("hypercard_id", token);
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                values, null, null);
+    }
 }

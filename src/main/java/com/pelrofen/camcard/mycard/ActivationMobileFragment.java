@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -27,7 +27,7 @@ import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.fragment.ActivityEventCallback;
-import com.pelrofen.camera.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.exception.TianShuException;
@@ -109,7 +109,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
         }
         mCountryCode = getArguments().getString("countryCode");
         mPhoneNumber = getArguments().getString("phoneNumber");
-        Util.debug(TAG, "mPhoneNumber =="+mPhoneNumber);
+        CardUtils.debug(TAG, "mPhoneNumber =="+mPhoneNumber);
         mCardID = getArguments().getLong("contact_id");
         mTaskToken = getArguments().getString("taskToken");
         Logger.print(4400);
@@ -164,7 +164,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
         // When no country code was passed, the phone number is split into a code and a local part.
         // If no code can be found, the screen closes.
         if (TextUtils.isEmpty(mCountryCode)) {
-            SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = com.pelrofen.camcard.Util
+            com.pelrofen.camcard.entity.SelectEmailOrMobileEntity entity = com.pelrofen.camcard.CardUtils
                     .getMobileDetails(getActivity(), mPhoneNumber);
             CountryCode cc = entity.mCountryCode;
             mCountryCode = cc.getCode();
@@ -298,12 +298,12 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
                 // The returned SMS token is passed to verifyBindCardImage. A failed verification
                 // throws before the binding call is made.
                 smstoken = TianShuAPI.verifySmsVCode(countryCode, phone, reason, vcode);
-                Util.debug(TAG, "smstoken received="+!TextUtils.isEmpty(smstoken));
-                String lang = com.pelrofen.camcard.Util.getLang();
+                CardUtils.debug(TAG, "smstoken received="+!TextUtils.isEmpty(smstoken));
+                String lang = com.pelrofen.camcard.CardUtils.getLang();
                 TianShuAPI.verifyBindCardImage(taskToken, lang, null, smstoken);
                 // The task is attached only when an account is logged in. A failure here is only
                 // logged and does not change the returned error code.
-                boolean b = com.pelrofen.camcard.Util.isAccountLogOut(getActivity());
+                boolean b = com.pelrofen.camcard.CardUtils.isAccountLogOut(getActivity());
                 if (!b) {
                     try {
                         TianShuAPI.attachBindCardImage(taskToken);
@@ -314,14 +314,14 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             } catch (TianShuException e) {
                 e.printStackTrace();
                 errorcode = e.getErrorCode();
-                Util.debug(TAG, "e="+e.getMessage());
+                CardUtils.debug(TAG, "e="+e.getMessage());
             }
             // This runs whether or not the calls above failed. If the query fails, mStep stays 0
             // and no navigation happens.
             try {
                 JSONObject j = TianShuAPI.queryBindProgress3(taskToken);
                 mStep = j.optInt("task_state");
-                Util.debug(TAG, "mStep="+mStep);
+                CardUtils.debug(TAG, "mStep="+mStep);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -401,7 +401,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             String reason = params[2];
             int errorcode = 0;
             try {
-                String lang = com.pelrofen.camcard.Util.getLang();
+                String lang = com.pelrofen.camcard.CardUtils.getLang();
                 TianShuAPI.sendSmsVCode(countryCode, phone, reason, lang);
             } catch (TianShuException e) {
                 errorcode = e.getErrorCode();
@@ -476,7 +476,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             super.onCreate(savedInstanceState);
             setContentView(R.layout.new5d_layout);
 
-            if (com.pelrofen.camcard.Util.isTabletDevice(this)) {
+            if (com.pelrofen.camcard.CardUtils.isTabletDevice(this)) {
                 wrapDialog(getWindow());
             }
 
@@ -487,10 +487,10 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             String countryCode = intent.getStringExtra(INTENT_COUNTRYCODE);
             String phoneNumber = intent.getStringExtra(INTENT_PHONENUMBER);
             String taskToken = intent.getStringExtra(INTENT_TASKTOKEN);
-            Util.debug(TAG, "taskToken empty="+TextUtils.isEmpty(taskToken));
+            CardUtils.debug(TAG, "taskToken empty="+TextUtils.isEmpty(taskToken));
             long cardId    = intent.getLongExtra("contact_id", -1);
             boolean isFromSelectAccount = intent.getBooleanExtra(INTENT_IS_FROM_SELECTACCOUNT, false);
-            Util.debug(TAG, "countryCode+"+countryCode+" phoneNumber="+phoneNumber);
+            CardUtils.debug(TAG, "countryCode+"+countryCode+" phoneNumber="+phoneNumber);
             mFragment = ActivationMobileFragment.getInstance(countryCode, phoneNumber, taskToken,
                                                 isFromSelectAccount, cardId);
             getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment, "ActivationMobile").commit();
@@ -518,7 +518,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
         // Only a successful result for REQUEST_REGISTER starts the state query.
         if(resultCode == Activity.RESULT_OK){
             if (requestCode == REQUEST_REGISTER) {
-                com.pelrofen.camcard.Util.isAccountLogOut(getActivity());
+                com.pelrofen.camcard.CardUtils.isAccountLogOut(getActivity());
                 boolean isLogout = false;
                 if (isLogout) {
                     return;
@@ -567,7 +567,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
     public static CountryCode spiteMobile(String mobile, Context context) {
         String temp = mobile;
         CountryCode cc = null;
-        for (CountryCode countryCode : com.pelrofen.camcard.Util.getCountryCodes(context)) {
+        for (CountryCode countryCode : com.pelrofen.camcard.CardUtils.getCountryCodes(context)) {
             if (temp.startsWith("+" + countryCode.getCode())) {
                 cc = countryCode;
                 break;

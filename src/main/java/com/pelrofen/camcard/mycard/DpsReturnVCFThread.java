@@ -37,7 +37,7 @@ public class DpsReturnVCFThread extends Thread {
             if (!TextUtils.isEmpty(vcf)) {
                 VCardEntry card = VCard.parseOneCard(vcf.getBytes());
                 if (card != null) {
-                    SyncUtil.saveContact(card, id, context.getContentResolver(), context, com.pelrofen.camcard.Util.RecognizieType.LOCAL, null, true, true);
+                    SyncUtil.saveContact(card, id, context.getContentResolver(), context, com.pelrofen.camcard.CardUtils.RecognizieType.LOCAL, null, true, true);
                     BindUtil.syncMycardState(context, true);
                 }
             }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.R;
-import com.pelrofen.camera.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 import com.pelrofen.util.GAUtil;
 
@@ -131,7 +131,7 @@ public class MyCardValidationFailedDialogFragment extends DialogFragment
 
         // Codes with no case below, such as the default 0, keep this unknown-error message.
         String msg = getString(R.string.c_msg_validation_error_unkown);
-        Util.debug(TAG, "mErrorCode="+mErrorCode);
+        CardUtils.debug(TAG, "mErrorCode="+mErrorCode);
         switch (mErrorCode) {
             case TASK_NOT_CARD:
                 // Each case logs and tracks its own event before choosing the message, so the

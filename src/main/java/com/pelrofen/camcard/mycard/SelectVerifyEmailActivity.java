@@ -381,7 +381,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
     };
     /**
      * Sends the verification mail for the chosen address under mTaskToken. On success the address
-     * is saved as KEY_TASK_EMAIL before VerifyEmailActivity opens and this screen closes. Any
+     * is saved as KEY_TASK_EMAIL before the mail notice (VerifyNoticeFagment) opens and this screen closes. Any
      * TianShuException yields RESULT_FAILED and a toast, and the screen stays open.
      */
     private class SendMailTask extends AsyncTask<String, Void, Integer> {
@@ -415,7 +415,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             if (result == RESULT_SUCCESS) {
-                Intent intent = new Intent(SelectVerifyEmailActivity.this, VerifyEmailActivity.class);
+                Intent intent = new Intent(SelectVerifyEmailActivity.this, VerifyNoticeFagment.Activity.class);
                 intent.putExtra("contact_id", cardId);
                 intent.putExtra("email", email);
                 intent.putExtra("bind_card_tasktoken", mTaskToken);
@@ -484,7 +484,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
 
             if (!isEmail) {
                 try {
-                    SelectEmailOrMobileEntity entity = null;
+                    com.pelrofen.camcard.entity.SelectEmailOrMobileEntity entity = null;
                     // A phone entry without a country code gets one derived from its number by
                     // CardUtils.getMobileDetails. That derived entity only feeds this row's text and
                     // tags; sentity is not reassigned.
@@ -1551,13 +1551,11 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
     /**
      * Serializable because lists of it travel in the INTENT_SELECT_ENTITIES extra. mCountryCode's
      * class must be serializable too for a non-null value to be written. mData holds an email when
-     * it contains "@", otherwise a phone number shown after its country code.
+     * it contains "@", otherwise a phone number shown after its country code. The fields (mData,
+     * mState, mCountryCode, mXedit: edited by the user) live in the entity package's class, which
+     * CardUtils.getMobileDetails returns; this name stays for the callers.
      */
-    public static class SelectEmailOrMobileEntity implements Serializable {
+    public static class SelectEmailOrMobileEntity extends com.pelrofen.camcard.entity.SelectEmailOrMobileEntity {
         private static final long serialVersionUID = 733877455765732312L;
-        public String mData; 
-        public int mState;
-        public CountryCode mCountryCode;
-        public boolean mXedit;  // edited by the user
         }
 }
