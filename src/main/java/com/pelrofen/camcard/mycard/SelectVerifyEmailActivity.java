@@ -381,8 +381,8 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
     };
     /**
      * Sends the verification mail for the chosen address under mTaskToken. On success the address
-     * is saved as KEY_TASK_EMAIL before the mail notice (VerifyNoticeFagment) opens and this screen closes. Any
-     * TianShuException yields RESULT_FAILED and a toast, and the screen stays open.
+     * is saved as KEY_TASK_EMAIL before the mail notice (VerifyNoticeFagment) opens and this screen
+     * closes. Any TianShuException yields RESULT_FAILED and a toast, and the screen stays open.
      */
     private class SendMailTask extends AsyncTask<String, Void, Integer> {
 
