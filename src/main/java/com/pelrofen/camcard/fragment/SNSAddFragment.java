@@ -81,7 +81,7 @@ public class SNSAddFragment extends DialogFragment {
         ArrayList<Integer> added = getArguments() != null
                 ? getArguments().getIntegerArrayList(ARG_ADDED_TYPES) : null;
         CharSequence[] names = new CharSequence[TYPES.length];
-        boolean[] checked = new boolean[TYPES.length];
+        final boolean[] checked = new boolean[TYPES.length];
         for (int i = 0; i < TYPES.length; i++) {
             names[i] = getString(NAMES[i]);
             checked[i] = added != null && added.contains(TYPES[i]);
@@ -93,7 +93,7 @@ public class SNSAddFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface d, int which, boolean isChecked) {
                         if (isChecked) {
-                            askUrl(dialog[0].getListView(), which);
+                            askUrl(dialog[0].getListView(), checked, which);
                         } else if (mOnLoadListener != null) {
                             mOnLoadListener.onUnLoad(new SNSEntity(TYPES[which], null, null));
                         }
@@ -104,8 +104,11 @@ public class SNSAddFragment extends DialogFragment {
         return dialog[0];
     }
 
-    /** Asks for the profile address; without one the type is unchecked again. */
-    private void askUrl(final ListView list, final int which) {
+    /**
+     * Asks for the profile address; without one the type is unchecked again, in the list and in
+     * the dialog's checked array that the list redraws from.
+     */
+    private void askUrl(final ListView list, final boolean[] checked, final int which) {
         final EditText edit = new EditText(getActivity());
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         edit.setHint(R.string.c_sns_profile_url_hint);
@@ -117,6 +120,7 @@ public class SNSAddFragment extends DialogFragment {
                     public void onClick(DialogInterface d, int w) {
                         String url = edit.getText().toString().trim();
                         if (TextUtils.isEmpty(url)) {
+                            checked[which] = false;
                             list.setItemChecked(which, false);
                         } else if (mOnLoadListener != null) {
                             mOnLoadListener.onLoad(new SNSEntity(TYPES[which], url, null));
@@ -126,6 +130,7 @@ public class SNSAddFragment extends DialogFragment {
                 .setNegativeButton(R.string.cancle_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int w) {
+                        checked[which] = false;
                         list.setItemChecked(which, false);
                     }
                 })
