@@ -1517,4 +1517,12 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     public void setNeedSelectAll(boolean needSelectAll) {
         mNeedSelectAll = needSelectAll;
     }
+
+    /**
+     * The card exchange screen (QR code, shake, NFC) that the card holder's exchange button and
+     * the exchange notification open.
+     */
+    public Class getCytaTiaClass() {
+        return com.pelrofen.camcard.cytatia.activitys.CytaTiaActivity.class;
+    }
 }

@@ -3534,4 +3534,15 @@ public class CardUtils {
         }
         return content.toLowerCase().indexOf(search.toLowerCase());
     }
+
+    /**
+     * Sets the card's cloud_task_display flag; 0 shows a hidden cloud task again.
+     */
+    public static void updateCardCloudDisplayToDb(long id, Context context, int display) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("cloud_task_display", display);
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                values, null, null);
+    }
 }

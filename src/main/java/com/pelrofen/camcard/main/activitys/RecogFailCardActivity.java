@@ -332,7 +332,7 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
             }
             if (needChooseAccount) {
                 AccountSelectedDialog dialog = AccountSelectedDialog.newInstance(true, true,
-                        tmpList, true, false,new AccountSelectedDialog.OnChooseAccountDialogClickListener() {
+                        tmpList, true, false,new AccountSelectedDialog.OnChooseClickListener() {
 
                             @Override
                             public void onOkBtnClick(List<AccountData> checkedAccounts, boolean isBeforeSave) {
