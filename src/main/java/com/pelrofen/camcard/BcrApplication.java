@@ -1499,4 +1499,21 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         }
         return new AccountInfo(account.getUid(), account.getEmail());
     }
+
+    /**
+     * Whether the shared images may not be imported: the company's card recognition quota is
+     * checked (need_check_dps 1 and no fast or 100 recognitions left, as the capture confirm screen
+     * checks it). When it is used up the activity gets the quota message and true is returned.
+     */
+    public boolean isImportLimit(ArrayList<android.os.Parcelable> list, Activity activity) {
+        com.pelrofen.camcard.sales.api.PurchaseInfo purchaseInfo = com.pelrofen.camcard.sales.api.PurchaseInfo.parse(
+                com.pelrofen.camcard.enterprise.util.FileUtil.readFileString(
+                        com.pelrofen.camcard.enterprise.util.Const.DIR_PRIVATE + "purchase.dat"));
+        if (list != null && !list.isEmpty() && purchaseInfo != null && purchaseInfo.need_check_dps == 1
+                && !purchaseInfo.hasTotalFastAnd100Num()) {
+            Toast.makeText(activity, R.string.ccb125_message_normal_dps_num_limit, Toast.LENGTH_LONG).show();
+            return true;
+        }
+        return false;
+    }
 }

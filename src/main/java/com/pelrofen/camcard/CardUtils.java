@@ -3412,4 +3412,102 @@ public class CardUtils {
             logger = Log4A.getLogger("Util");
         }
     }
+
+    /**
+     * Like scaleBitmap1536, with 1024 pixels as the longer side: the image is shrunk (never
+     * enlarged) and turned by rotate, and written to dstPath. The bitmap is returned only when
+     * readb is true and the native scaler succeeded.
+     */
+    public static Bitmap scaleBitmap1024(String srcPath, int rotate, String dstPath, boolean readb) {
+        if (srcPath == null) {
+            return null;
+        }
+
+        BitmapFactory.Options option = new BitmapFactory.Options();
+        option.inJustDecodeBounds = true;
+        option.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+        BF.decodeFile(srcPath, option);
+
+        final int SCALE_TO_SIZE = 1024;
+        float scale = (float) SCALE_TO_SIZE / Math.max(option.outHeight, option.outWidth);
+        if (scale > 1) {
+            scale = 1;
+        }
+
+        long originalFileSize = FileCryptUtil.getSizeOfFile(srcPath);
+
+        int ret = 1;
+        String path = srcPath;
+        if (scale != 1 || rotate != 0 || (scale == 1 && originalFileSize > 100 * 1024)) {
+            ret = -1;
+            try {
+                if (FileCryptUtil.isFileEncrypted(path)) {
+                    path = Const.DIR_TMP + "temp";
+                    ISEncryptFile.DecryptFileToFile(srcPath, path);
+                }
+
+                ret = ScannerEngine.scaleImage(path, dstPath, scale, rotate, 80);
+                if (ret < 0) {
+                    saveScaledBitmap(path, scale, dstPath);
+                }
+            } catch (UnsatisfiedLinkError e) {
+                e.printStackTrace();
+            }
+        }
+        logger.debug("ScannerEngine.scaleImage " + ret);
+
+        if (!readb) {
+            return null;
+        }
+
+        Bitmap scaledB = null;
+        if (ret >= 0) {
+            try {
+                option.inJustDecodeBounds = false;
+                scaledB = BF.decodeFile(dstPath, option);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+            }
+        }
+
+        return scaledB;
+    }
+
+    /**
+     * The card holder password as stored (encrypt true turns the typed text into the stored form)
+     * or as typed (encrypt false turns the stored form back). The preference key is the seed.
+     */
+    public static String getCardHolderProcessPwd(String pwd, boolean encrypt) {
+        try {
+            if (encrypt) {
+                return com.pelrofen.crypto.CryptoUtil.encrypt("cardHolder_Password", pwd);
+            }
+            return com.pelrofen.crypto.CryptoUtil.decrypt("cardHolder_Password", pwd);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return pwd;
+    }
+
+    /** Has ImageRegisterService register the image file at path with the gallery. */
+    public static void registerImageService(Context context, String path) {
+        android.content.Intent intent = new android.content.Intent(context, ImageRegisterService.class);
+        intent.putExtra(ImageRegisterService.CARD_FILE_PATH, path);
+        context.startService(intent);
+    }
+
+    /**
+     * A phone number with its extension marker ("ext", "ext.", "x", "转", "分机") before the trailing
+     * extension digits turned into a comma, the dialler's pause: "010 1234 ext. 56" gives
+     * "010 1234,56". Other text is returned as it is.
+     */
+    public static String extNumToComma(String number) {
+        if (number == null) {
+            return null;
+        }
+        return number.replaceAll("(?i)\\s*(ext\\.?|x|转|分机)\\s*(?=\\d+\\s*$)", ",");
+    }
 }

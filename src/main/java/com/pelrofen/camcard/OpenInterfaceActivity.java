@@ -26,7 +26,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -218,7 +218,7 @@ public class OpenInterfaceActivity extends CcActivity {
             // goes to capture like an empty one; ACTION_INSERT always goes to capture.
             if (bundle == null
                     || (bundle.size() == 1 && bundle
-                            .containsKey(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED))
+                            .containsKey("finishActivityOnSaveCompleted"))
                     || Intent.ACTION_INSERT.equals(action)) {
                 go2Capture();
                 isCapFromOutside = true;
@@ -570,7 +570,7 @@ public class OpenInterfaceActivity extends CcActivity {
         }
         case REQ_ID_CAPTUE_IMAGE_BACK_TO_CARDHOLDER: {
             final Intent intent = new Intent(this,
-                    ((BcrApplication) getApplication()).getTableMainClass());
+                    ((BcrApplication) getApplication()).getMainClass());
             startActivity(intent);
             break;
         }
@@ -640,8 +640,11 @@ public class OpenInterfaceActivity extends CcActivity {
        case DIALOG_FIND_UPDATE:
             {
                 String updateMsg;
-                if(null !=  BcrApplication.updateNote && null != BcrApplication.updateVersion){
-                    updateMsg = BcrApplication.updateNote + " \n" + BcrApplication.updateVersion;
+                // The update offer UpdateDialogFragment stored last.
+                String updateNote = settings.getString("key_app_update_note", null);
+                String updateVersion = settings.getString("key_app_update_version", null);
+                if(null !=  updateNote && null != updateVersion){
+                    updateMsg = updateNote + " \n" + updateVersion;
                 }else{
                     updateMsg = getString(R.string.default_msg_update);
                 }
@@ -653,7 +656,7 @@ public class OpenInterfaceActivity extends CcActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                             int which) {
-                                        final String url = BcrApplication.getUpdateUrl();
+                                        final String url = settings.getString("key_app_update_url", null);
                                         try {
                                             Intent i = new Intent(
                                                     Intent.ACTION_VIEW, Uri.parse(url));
@@ -820,7 +823,7 @@ public class OpenInterfaceActivity extends CcActivity {
                 showPwdDialog();
             } else {
                 Intent intent = new Intent(OpenInterfaceActivity.this,
-                        ((BcrApplication)getApplication()).getTableMainClass());
+                        ((BcrApplication)getApplication()).getMainClass());
                 startActivity(intent);
                 OpenInterfaceActivity.this.finish();
             }
@@ -868,7 +871,7 @@ public class OpenInterfaceActivity extends CcActivity {
                         } else {
                             dialog.dismiss();
                             
-                            Intent intent = new Intent(OpenInterfaceActivity.this, ((BcrApplication)getApplication()).getTableMainClass());
+                            Intent intent = new Intent(OpenInterfaceActivity.this, ((BcrApplication)getApplication()).getMainClass());
                             startActivity(intent);
                             finish();
                         }
@@ -989,7 +992,7 @@ public class OpenInterfaceActivity extends CcActivity {
             // this activity.
             case MSG_EXCEL_IMPORT_OVER:
                 Intent intent = new Intent(OpenInterfaceActivity.this, 
-                        ((BcrApplication)getApplication()).getTableMainClass());
+                        ((BcrApplication)getApplication()).getMainClass());
                 startActivity(intent);
                 finish();
                 break;

@@ -296,7 +296,7 @@ public class OpenApiActivity extends Activity {
 
         // Login is required only when the auth info asks for it and no account is signed in;
         // otherwise the flow skips straight to getting an image.
-        if (mClientAuthInfo.mustLogin != 0 && com.pelrofen.camcard.Util.isAccountLogOut(this)) {
+        if (mClientAuthInfo.mustLogin != 0 && com.pelrofen.camcard.CardUtils.isAccountLogOut(this)) {
             intent.setClass(this, LoginAccountActivity.class);
             startActivityForResult(intent, MESSAGE_CHECK_LOGIN);
         } else {
@@ -580,13 +580,13 @@ public class OpenApiActivity extends Activity {
                     vBuilder.appendEmail(2, getLabel(5, 2), data, false);
                     break;
                 case 14: // IM
-                    int imType = com.pelrofen.camcard.Util.checkIm(data);
-                    String imValue = com.pelrofen.camcard.Util.imValue(data);
+                    int imType = com.pelrofen.camcard.CardUtils.checkIm(data);
+                    String imValue = com.pelrofen.camcard.CardUtils.imValue(data);
                     vBuilder.appendIm(imType, getLabel(6, imType), imValue, false);
                     break;
                 case 15: // SNS
-                    int snsType = com.pelrofen.camcard.Util.checkSns(data);
-                    String sns = com.pelrofen.camcard.Util.snsValue(data);
+                    int snsType = com.pelrofen.camcard.CardUtils.checkSns(data);
+                    String sns = com.pelrofen.camcard.CardUtils.snsValue(data);
                     vBuilder.appendSNS(snsType, getLabel(10, snsType), sns);
                     break;
                 case 8: // 网址
@@ -679,7 +679,7 @@ public class OpenApiActivity extends Activity {
     }
 
     private String getLabel(int kind, int type) {
-        return com.pelrofen.camcard.Util.getLabel(getResources(), kind, type);
+        return com.pelrofen.camcard.CardUtils.getLabel(getResources(), kind, type);
     }
 
     private void restoreRecognizeLanguage() {
@@ -712,7 +712,7 @@ public class OpenApiActivity extends Activity {
     }
 
     private void go2Capture() {
-        if (com.pelrofen.camcard.Util.hasEnoughInternalSpace()) {
+        if (com.pelrofen.camcard.CardUtils.hasEnoughInternalSpace()) {
             CameraUtil.captureImage(this, MESSAGE_GET_IMAGE_CAPTURE);
         } else {
             Toast.makeText(this, R.string.db_full_capture, Toast.LENGTH_LONG)

@@ -15,7 +15,7 @@ import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.settings.UpdateAppActivity;
+import com.pelrofen.camcard.settings.UpdateDialogFragment;
 import com.pelrofen.nativelib.BCREngine;
 import com.pelrofen.nativelib.QREngine;
 import com.pelrofen.scanner.ScannerEngine;
@@ -195,8 +195,8 @@ public class OpenRecognitionActivity extends Activity {
                 // copy the image into the storage folder and register it for sync
                 File f = new File(path);
                 File dst = new File(Const.BCR_IMG_STORAGE_DIR+f.getName());
-                com.pelrofen.camcard.Util.copyFile(f, dst);
-                String newName = com.pelrofen.camcard.Util.syncFile(dst.getAbsolutePath(), null, d);
+                com.pelrofen.camcard.CardUtils.copyFile(f, dst);
+                String newName = com.pelrofen.camcard.CardUtils.syncFile(dst.getAbsolutePath(), null, d);
                 entry.addPhoto(newName);
                 
                 imgSync.addFileLocal(null, newName);
@@ -224,7 +224,7 @@ public class OpenRecognitionActivity extends Activity {
         GAUtil.trackEvent(this, "OpenApi", "vender", getString(R.string.vender), 0L);
         GAUtil.trackView(this, "/OpenAPI/OpenRecognitionActivity");
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("OpenAPI_Caller", caller).commit();
-        UpdateAppActivity.reportInBG(getApplicationContext(), null, null);
+        UpdateDialogFragment.reportInBG(getApplicationContext(), null, null);
     }
 
     /**
@@ -254,7 +254,7 @@ public class OpenRecognitionActivity extends Activity {
              // The bitmap is bounded by the shorter screen side and the screen pixel count; a
              // 720x1280 display gives 720 and 921600. It is handed to the view on the UI thread.
              final Bitmap b =
-                    com.pelrofen.camcard.Util.loadBitmap(mImagePath, Math
+                    com.pelrofen.camcard.CardUtils.loadBitmap(mImagePath, Math
                             .min(w, h), w * h);
              runOnUiThread(new Runnable() {
                     public void run() {
@@ -290,7 +290,7 @@ public class OpenRecognitionActivity extends Activity {
                 BCREngine.setLangs(allLanguages);
                 result = BCREngine.RecognizeCardFile(mImagePath, resultCard, 0);
                 BCREngine.setLangs(oldids);
-                com.pelrofen.camcard.Util.debug(TAG, "recognizeBusinessCardFromFile " + result);
+                com.pelrofen.camcard.CardUtils.debug(TAG, "recognizeBusinessCardFromFile " + result);
                 if( result >= 0 ) {
                     recognition_text = listToStr(resultCard);
                 }
@@ -323,18 +323,18 @@ public class OpenRecognitionActivity extends Activity {
                     // The rotated and scaled copy is decoded, trimmed, enhanced and re-encoded
                     // over tmpFile at quality 90. Step results are only logged, and a failing step
                     // does not stop the chain.
-                    com.pelrofen.camcard.Util.scaleBitmap1024(mImagePath, rotation, tmpFile, false);
+                    com.pelrofen.camcard.CardUtils.scaleBitmap1024(mImagePath, rotation, tmpFile, false);
                     File f = new File(tmpFile);
-                    com.pelrofen.camcard.Util.debug(TAG, f.getAbsolutePath() + " " + f.isFile());
+                    com.pelrofen.camcard.CardUtils.debug(TAG, f.getAbsolutePath() + " " + f.isFile());
                     
                     int iref = ScannerEngine.decodeImageS(tmpFile);
-                    com.pelrofen.camcard.Util.debug(TAG, "decodeImageS " + iref);
+                    com.pelrofen.camcard.CardUtils.debug(TAG, "decodeImageS " + iref);
                     result = ScannerEngine.trimImageS(context, iref, null);
-                    com.pelrofen.camcard.Util.debug(TAG, "trimImageS " + result);
+                    com.pelrofen.camcard.CardUtils.debug(TAG, "trimImageS " + result);
                     result = ScannerEngine.enhanceImageS(context, iref, 1);
-                    com.pelrofen.camcard.Util.debug(TAG, "enhanceImageS " + result);
+                    com.pelrofen.camcard.CardUtils.debug(TAG, "enhanceImageS " + result);
                     result = ScannerEngine.encodeImageS(iref, tmpFile, 90);
-                    com.pelrofen.camcard.Util.debug(TAG, "encodeImageS " + result);
+                    com.pelrofen.camcard.CardUtils.debug(TAG, "encodeImageS " + result);
                     
                     image_path = tmpFile;
                     ScannerEngine.destroyThreadContext(context);

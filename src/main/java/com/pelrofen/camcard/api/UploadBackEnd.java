@@ -186,7 +186,7 @@ public class UploadBackEnd implements Runnable {
 				}
 			}
 			int statusCode = response.getStatusLine().getStatusCode();
-			com.pelrofen.camcard.Util.debug(TAG,"statusCode:"+statusCode);
+			com.pelrofen.camcard.CardUtils.debug(TAG,"statusCode:"+statusCode);
 			// Preference entries are removed only after HTTP 200, so unsent jobs are restored on
 			// the next construction.
 			if (null != response&&statusCode==HttpStatus.SC_OK) {

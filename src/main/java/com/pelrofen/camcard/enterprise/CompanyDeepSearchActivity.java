@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import chooser.OnItemSelectedListener;
+import listener.OnItemSelectedListener;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.enterprise.fragments.SingleChooseDialogFragment;

@@ -26,7 +26,7 @@ public abstract class TimedAnimationDrawable extends AnimationDrawable {
 	 * Recomputed on each call, so it follows setAnimationDrawable. E.g. three 100 ms frames give
 	 * 300 ms.
 	 */
-	public int getTotalDuration() {
+	public int getTotalDuration_2() {
 		int result = 0;
 		for (int index = 0; index < animation.getNumberOfFrames(); index++) {
 			result += animation.getDuration(index);
@@ -48,7 +48,7 @@ public abstract class TimedAnimationDrawable extends AnimationDrawable {
 				onDurationElapsed();
 			}
 		};
-		handler.postDelayed(pendingRunnable, getTotalDuration());
+		handler.postDelayed(pendingRunnable, getTotalDuration_2());
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.webkit.URLUtil;
 
 import app.res.DialogHelper;
+import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 

@@ -543,4 +543,17 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             }
         }
     }
+
+    /**
+     * Runs report on a background thread, for callers on the UI thread that do not wait for the
+     * result.
+     */
+    public static void reportInBG(final Context context, final String method, final File file) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                report(context, method, file, false);
+            }
+        }).start();
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.UnZipCardFileActivity;
+import com.pelrofen.camcard.cardholder.UnZipCardFileActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;

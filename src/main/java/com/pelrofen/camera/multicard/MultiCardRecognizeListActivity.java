@@ -433,7 +433,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                                 scanCard.setCardImagePath(frontPath);
                             }
                             // 这里保存到数据库，同步到服务器
-                            ContactSaver.saveContactInfo(wjxUuid, currentTime, vCardValue, null, sId.toString(), sEditId.toString(), updataTimes.toString(), sSyncId, null, frontPath, null, null, null);
+                            ContactSaver.saveContactInfo(wjxUuid, currentTime, vCardValue, null, sId.toString(), sEditId.toString(), updataTimes.toString(), null, null, frontPath, null, null, null);
 
                         }
                     }

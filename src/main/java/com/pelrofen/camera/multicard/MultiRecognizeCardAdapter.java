@@ -244,4 +244,14 @@ public class MultiRecognizeCardAdapter extends BaseAdapter {
     public void setScanCards(List<ScanCard> scanCards) {
         this.scanCards = scanCards;
     }
+
+    /** The row views getView looks up once and keeps in the row's tag. */
+    static class ViewHolder {
+        RoundRectImageView cardImg;
+        TextView name;
+        TextView position;
+        TextView company;
+        ImageView btnDelete;
+        View dividerLine;
+    }
 }

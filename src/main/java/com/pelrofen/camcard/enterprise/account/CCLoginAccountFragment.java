@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import android.view.View;
 
 import app.res.DialogHelper;
@@ -151,11 +151,11 @@ public class CCLoginAccountFragment extends LoginAccountFragment {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                // The activity is created only to reach its inner LoginTask. The
+                                // The activity is created only to reach its inner CorpLoginTask. The
                                 // task runs with the dialog's context and the credentials from the
                                 // failed login.
                                 CreateCorpAccountWithCamcardActivity enterpriseLoginTool = new CreateCorpAccountWithCamcardActivity();
-                                CreateCorpAccountWithCamcardActivity.LoginTask loginTask = enterpriseLoginTool.new LoginTask(
+                                CreateCorpAccountWithCamcardActivity.CorpLoginTask loginTask = enterpriseLoginTool.new CorpLoginTask(
                                         context);
                                 loginTask.execute(new String[]{mAccount, mPassword});
                             }

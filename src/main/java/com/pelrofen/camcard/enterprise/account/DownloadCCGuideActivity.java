@@ -3,7 +3,7 @@ package com.pelrofen.camcard.enterprise.account;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.view.View;
 
 import com.pelrofen.actionbar.ActionBarActivity;
@@ -33,8 +33,8 @@ public class DownloadCCGuideActivity extends ActionBarActivity implements View.O
         int viewID = v.getId();
         if (viewID == R.id.btn_download){
             // Opens the download page in whatever app handles web links, launched through
-            // EnterpriseUtil rather than by this activity directly.
-            com.pelrofen.camcard.enterprise.util.EnterpriseUtil.startActivityIntent(DownloadCCGuideActivity.this,
+            // CCEUtils rather than by this activity directly.
+            com.pelrofen.camcard.enterprise.util.CCEUtils.startActivityIntent(DownloadCCGuideActivity.this,
                     new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-vendor.example/site/download")));
         }
     }

@@ -67,7 +67,7 @@ public class RegCorpOpenTask extends AsyncTask<Integer, Integer, Integer> {
             String clientApp = MainApplication.CLIENT_APP;
             mLoginToken = MainApplication.getCCSApi().regOpenCorp(mToken,
                     mEmail, mMobile, mAreaCode, mUserName, mCorpName, lang,
-                    mPassWord, clientApp);
+                    mPassWord, clientApp, MainApplication.Vendor_Id, 0);
         } catch (BaseException ex) {
             ex.printStackTrace();
             type = ex.code;

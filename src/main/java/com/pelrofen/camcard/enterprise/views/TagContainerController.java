@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrofen.camcard.CardUtils;
+import com.pelrofen.camcard.ai.audio.view.FlowLayout;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 

@@ -1,7 +1,7 @@
 package com.pelrofen.camcard.sales.api;
 
 import com.pelrofen.camcard.sales.api.exception.BaseException;
-import com.pelrofen.camera.Util;
+import com.pelrofen.camcard.CardUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -110,7 +110,7 @@ public class UploadTask implements Runnable{
             }
         } catch (BaseException e) {
             e.printStackTrace();
-            Util.error(TAG, e.getMessage());
+            CardUtils.error(TAG, e.getMessage());
             if(nresult==1){
                 nresult=-2;
             }else
@@ -145,7 +145,7 @@ public class UploadTask implements Runnable{
                 e.printStackTrace();
 
             }finally{
-                Util.debug(TAG, "RequestTask stoped");
+                CardUtils.debug(TAG, "RequestTask stoped");
             }
         }
     }

@@ -188,4 +188,20 @@ public class AudioRecordingService extends Service {
         releaseWakeLock();
         super.onTaskRemoved(rootIntent);
     }
+
+    /**
+     * Starts the service as startService(Context) does and then sends 1 to the receiver. Returns
+     * false, sending nothing, when the system refuses the start (for example a foreground service
+     * started from the background).
+     */
+    public static boolean startService(Context context, android.os.ResultReceiver receiver) {
+        try {
+            startService(context);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "AudioRecordingService start refused", e);
+            return false;
+        }
+        receiver.send(1, null);
+        return true;
+    }
 }
