@@ -1501,6 +1501,24 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     }
 
     /**
+     * The main screen opened on tablets, for example from a note alarm or an outside intent. The
+     * app has one main screen for phones and tablets, so this is getMainClass().
+     */
+    public Class getTableMainClass() {
+        return getMainClass();
+    }
+
+    private boolean mNeedSelectAll = false;
+
+    /**
+     * Whether the card picker (SelectGroupMembersActivity) starts with every card selected; it
+     * resets this when it opens.
+     */
+    public void setNeedSelectAll(boolean needSelectAll) {
+        mNeedSelectAll = needSelectAll;
+    }
+
+    /**
      * Whether the shared images may not be imported: the company's card recognition quota is
      * checked (need_check_dps 1 and no fast or 100 recognitions left, as the capture confirm screen
      * checks it). When it is used up the activity gets the quota message and true is returned.

@@ -570,7 +570,7 @@ public class OpenInterfaceActivity extends CcActivity {
         }
         case REQ_ID_CAPTUE_IMAGE_BACK_TO_CARDHOLDER: {
             final Intent intent = new Intent(this,
-                    ((BcrApplication) getApplication()).getMainClass());
+                    ((BcrApplication) getApplication()).getTableMainClass());
             startActivity(intent);
             break;
         }
@@ -823,7 +823,7 @@ public class OpenInterfaceActivity extends CcActivity {
                 showPwdDialog();
             } else {
                 Intent intent = new Intent(OpenInterfaceActivity.this,
-                        ((BcrApplication)getApplication()).getMainClass());
+                        ((BcrApplication)getApplication()).getTableMainClass());
                 startActivity(intent);
                 OpenInterfaceActivity.this.finish();
             }
@@ -871,7 +871,7 @@ public class OpenInterfaceActivity extends CcActivity {
                         } else {
                             dialog.dismiss();
                             
-                            Intent intent = new Intent(OpenInterfaceActivity.this, ((BcrApplication)getApplication()).getMainClass());
+                            Intent intent = new Intent(OpenInterfaceActivity.this, ((BcrApplication)getApplication()).getTableMainClass());
                             startActivity(intent);
                             finish();
                         }
@@ -992,7 +992,7 @@ public class OpenInterfaceActivity extends CcActivity {
             // this activity.
             case MSG_EXCEL_IMPORT_OVER:
                 Intent intent = new Intent(OpenInterfaceActivity.this, 
-                        ((BcrApplication)getApplication()).getMainClass());
+                        ((BcrApplication)getApplication()).getTableMainClass());
                 startActivity(intent);
                 finish();
                 break;

@@ -12,10 +12,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -451,7 +451,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
             }
             AccountSelectedDialog dialog = AccountSelectedDialog.newInstance(true, false, tmpList, true, false,
                     null, false);
-            dialog.setOnChooseClickListener(new AccountSelectedDialog.OnChooseAccountDialogClickListener() {
+            dialog.setOnChooseClickListener(new AccountSelectedDialog.OnChooseClickListener() {
                 @Override
                 public void onOkBtnClick(List<AccountData> checkedAccounts, boolean isBeforeSave) {
                     new SaveSystemContactTask(getActivity(), mCardId, "", null, false).execute(checkedAccounts);

@@ -18,13 +18,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.view.ActionMode;
-import android.support.v7.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -496,7 +496,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         }
         if (needChooseAccount) {
             AccountSelectedDialog dialog = AccountSelectedDialog.newInstance(true, true, tmpList, true, false,
-                    new AccountSelectedDialog.OnChooseAccountDialogClickListener() {
+                    new AccountSelectedDialog.OnChooseClickListener() {
                         @Override
                         public void onOkBtnClick(List<AccountData> checkedAccounts, boolean isBeforeSave) {
                             new ConfrimAllCardsTask().execute((ArrayList<AccountData>) checkedAccounts);
