@@ -1555,6 +1555,22 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     }
 
     /**
+     * The settings screen the card holder's menu opens. This app has one settings screen,
+     * enterprise SettingActivity.
+     */
+    public Class getSettingClass() {
+        return com.pelrofen.camcard.enterprise.SettingActivity.class;
+    }
+
+    /**
+     * Called when a card holder screen comes to the front, to show an advertisement when one is
+     * due. This app carries no advertisements (it has no ad code or ad settings), so none is ever
+     * due and there is nothing to show.
+     */
+    public void adsCheck(Activity activity) {
+    }
+
+    /**
      * Whether the shared images may not be imported: the company's card recognition quota is
      * checked (need_check_dps 1 and no fast or 100 recognitions left, as the capture confirm screen
      * checks it). When it is used up the activity gets the quota message and true is returned.
