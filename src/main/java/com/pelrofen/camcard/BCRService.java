@@ -336,7 +336,7 @@ public class BCRService extends Service {
                                 }else{
                                     // A QR image is scaled in place with no rotation and is not
                                     // synced.
-                                    CardUtils.scaleBitmap1536(fileName, 0, fileName, false);
+                                    CardUtils.scaleBitmap1024(fileName, 0, fileName, false);
                                 }
                                 if (bcrRet == 1) {
                                     String items[] = savePatchModeRecognizeResullt(id, entry,  borderPara, original_imgSize, trimed_file, resultCard);
@@ -455,7 +455,7 @@ public class BCRService extends Service {
                                 
                                 // The trimmed path is scaled in place, and the ratio below
                                 // compares it with the bounds taken from the incoming file.
-                                Bitmap b = CardUtils.scaleBitmap1536(trimed_file, 0, trimed_file, true);
+                                Bitmap b = CardUtils.scaleBitmap1024(trimed_file, 0, trimed_file, true);
                                 if(b != null){
                                     size_bound = b.getWidth() + "," + b.getHeight();
                                     b.recycle();
@@ -471,7 +471,7 @@ public class BCRService extends Service {
                                 
                                 // The synced original is scaled only after the ratio has been
                                 // computed from the untouched source bounds.
-                                CardUtils.scaleBitmap1536(ori_file, 0, ori_file, false);
+                                CardUtils.scaleBitmap1024(ori_file, 0, ori_file, false);
    
                                 // A null resultCard is valid only with isBackCard true, because
                                 // that flag skips every use of the card.

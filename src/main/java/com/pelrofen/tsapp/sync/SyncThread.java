@@ -628,7 +628,7 @@ public class SyncThread {
 				if (errorcode == -13
 						&& action.name.endsWith(".jpg")) {
 					String path = action.mAbsolutePath;
-					CardUtils.scaleBitmap1536(path, 0, path, false);
+					CardUtils.scaleBitmap1024(path, 0, path, false);
 				}
 			}
 		};

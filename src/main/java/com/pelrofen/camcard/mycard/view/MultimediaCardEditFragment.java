@@ -924,7 +924,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     if (isNeedScale) {
                         // Scaling writes into mOutputFilePath, so the encoded file is the scaled
                         // copy when scaling ran and the crop output otherwise.
-                        CardUtils.scaleBitmap1536(path, 0, mOutputFilePath, false);
+                        CardUtils.scaleBitmap1024(path, 0, mOutputFilePath, false);
                     }
 
                     CardUtils.debug(TAG, "mOutputFilePath:" + mOutputFilePath);
@@ -942,7 +942,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 } else {
                     boolean isNeedScale = CardUtils.isNeedScaleBitmap1024(mOutputFilePath);
                     if (isNeedScale) {
-                        CardUtils.scaleBitmap1536(mOutputFilePath, 0, mOutputFilePath, false);
+                        CardUtils.scaleBitmap1024(mOutputFilePath, 0, mOutputFilePath, false);
                     }
 
                     CardUtils.debug(TAG, "mOutputFilePath:" + mOutputFilePath);
