@@ -176,7 +176,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
     }
 
     @Override
-    protected void onBindItemHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void onBindItemHolder(VH holder, int position) {
         VH vh = (VH) holder;
         PeopleInfo people = (PeopleInfo) items.get(position);
         if (showDateHeader) {
