@@ -1,6 +1,6 @@
 package event;
 
-import util.Checks;
+import java.util.Objects;
 
 /**
  * 事件封装类，包含类型和负载
@@ -10,8 +10,8 @@ public class Event {
     private final Object payload;
 
     public Event(Class<Object> type, Object payload) {
-        this.type = Checks.checkNotNull(type);
-        this.payload = Checks.checkNotNull(payload);
+        this.type = Objects.requireNonNull(type);
+        this.payload = Objects.requireNonNull(payload);
     }
 
     public Object getPayload() {

@@ -44,11 +44,18 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         // The pre-handler is forwarded to only below API 28.
         if (Build.VERSION.SDK_INT < 28) {
             Method method = this.getPreHandler();
-            Object handlerObject = method != null ? method.invoke((Object) null) : null;
+            Object handlerObject;
+            try {
+                handlerObject = method != null ? method.invoke((Object) null) : null;
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                // Kotlin's handleException declares no checked exceptions, so reflection failures
+                // leave unchecked.
+                throw new RuntimeException(e);
+            }
             // A null or non-handler result is ignored.
             Thread.UncaughtExceptionHandler handler = handlerObject instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) handlerObject : null;
             if (handler != null) {

@@ -4,6 +4,7 @@ import java.net.Socket;
 
 import javax.annotation.Nullable;
 
+import okhttp3.Handshake;
 import okhttp3.Protocol;
 import okhttp3.Route;
 
@@ -16,7 +17,7 @@ public interface ConnectionInfo {
     /**
      * The handshake may be null, so callers must check it before use.
      */
-    @Nullable HandshakeInfo handshake();
+    @Nullable Handshake handshake();
 
     Protocol protocol();
 

@@ -1,6 +1,6 @@
 package rx.fuse;
 
-import reactive.Flowable;
+import io.reactivex.Flowable;
 
 /**
  * Lets an operator hand itself on as a Flowable through fuseToFlowable.

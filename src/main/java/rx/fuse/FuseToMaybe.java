@@ -1,6 +1,6 @@
 package rx.fuse;
 
-import reactive.Maybe;
+import io.reactivex.Maybe;
 
 /**
  * Lets an operator hand itself on as a Maybe through fuseToMaybe.

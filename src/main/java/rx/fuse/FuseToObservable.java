@@ -1,6 +1,6 @@
 package rx.fuse;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 /**
  * Lets an operator hand itself on as an Observable through fuseToObservable.

@@ -1,6 +1,6 @@
 package rx.fuse;
 
-import reactive.MaybeSource;
+import io.reactivex.MaybeSource;
 
 /**
  * Gives access to the upstream source.

@@ -1,7 +1,7 @@
 package rx.fuse;
 
-import fuseable.QueueDisposable;
-import fuseable.QueueSubscription;
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.internal.fuseable.QueueSubscription;
 
 /**
  * A fusion stub that is always empty: poll returns null, both offers throw, and request and clear

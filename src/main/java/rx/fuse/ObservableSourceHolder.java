@@ -1,6 +1,6 @@
 package rx.fuse;
 
-import reactive.ObservableSource;
+import io.reactivex.ObservableSource;
 
 /**
  * Gives access to the upstream source.

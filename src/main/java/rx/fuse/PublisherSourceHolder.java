@@ -1,6 +1,6 @@
 package rx.fuse;
 
-import streams.Publisher;
+import org.reactivestreams.Publisher;
 
 /**
  * Gives access to the upstream source.

@@ -1,6 +1,6 @@
 package rx.fuse;
 
-import reactive.SingleSource;
+import io.reactivex.SingleSource;
 
 /**
  * Gives access to the upstream source.

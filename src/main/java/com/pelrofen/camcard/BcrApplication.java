@@ -1517,4 +1517,22 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     public void setNeedSelectAll(boolean needSelectAll) {
         mNeedSelectAll = needSelectAll;
     }
+
+    /**
+     * The drawable id of the store badge the first-launch splash shows for the market the app was
+     * installed from, or 0 for none. This build is not shipped with a store badge.
+     */
+    public int isShowOtherMarket() {
+        return 0;
+    }
+
+    /**
+     * Has the media scanner add the image at path to the gallery; when the scan ends, what is sent
+     * to handler with arg1. title is the entry's title, empty for the file name.
+     */
+    public void registerImageToGallery(String path, String title, Context context, final Handler handler,
+            final int what, final int arg1) {
+        android.media.MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"image/jpeg"},
+                (scannedPath, uri) -> handler.obtainMessage(what, arg1, 0).sendToTarget());
+    }
 }

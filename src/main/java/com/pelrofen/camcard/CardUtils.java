@@ -3534,4 +3534,18 @@ public class CardUtils {
         }
         return content.toLowerCase().indexOf(search.toLowerCase());
     }
+
+    /** Appends the app language to url as its "l" query parameter. */
+    public static String addLang2Url(String url) {
+        return url + (url.contains("?") ? "&l=" : "?l=") + getLang();
+    }
+
+    public static void log(String tag, String msg) {
+        logger.debug(tag, msg);
+    }
+
+    /** Whether external storage has room to upgrade the old card holder database. */
+    public static boolean hasEnoughSpaceForUpgrade() {
+        return hasEnoughSpace();
+    }
 }

@@ -1,8 +1,8 @@
 package com.pelrofen.camcard;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.entity.AccountData;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * this class is  used for  choose  account and group.
  */
-public class ChooseAccountGroupActivity extends ActionBarActivity implements AccountSelectedDialog.OnChooseAccountDialogClickListener{
+public class ChooseAccountGroupActivity extends ActionBarActivity implements AccountSelectedDialog.OnChooseClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

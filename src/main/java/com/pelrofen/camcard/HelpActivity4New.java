@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.log.DebugActivity;
+import com.pelrofen.camcard.ReportLogActivity;
 
 import java.io.File;
 import java.util.List;
@@ -148,7 +148,7 @@ public class HelpActivity4New extends ActionBarActivity {
 				debugKeyCount = 0;
 				File gubeb = new File("/sdcard/gubeb");
 				if (gubeb.exists()) {
-					startActivity(new Intent(this, DebugActivity.class));
+					startActivity(new Intent(this, ReportLogActivity.class));
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {

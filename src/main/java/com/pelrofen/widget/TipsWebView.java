@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.pelrofen.camcard.HelpActivity4New;
 import com.pelrofen.camcard.main.WebURLManager;
-import com.pelrofen.camera.Util;
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.log.Logger;
 
 public class TipsWebView extends WebView {
@@ -43,7 +43,7 @@ public class TipsWebView extends WebView {
                 // True tells the WebView this link was handled here and must not load in place.
                 boolean ret = true;
 
-                Util.debug(TAG, "shouldOverrideUrlLoading url " + url);
+                CardUtils.debug(TAG, "shouldOverrideUrlLoading url " + url);
                 // Links containing "arsample" open in HelpActivity4New rather than inside this
                 // view.
                 if (url.contains("arsample")) {
@@ -55,12 +55,12 @@ public class TipsWebView extends WebView {
                         // Use "&" when the link already has a query, so "a?x=1" becomes
                         // "a?x=1&l=<lang>", but "a" becomes "a?l=<lang>".
                         if (url.contains("?")) {
-                            url += "&l=" + com.pelrofen.camcard.Util.getLang();
+                            url += "&l=" + com.pelrofen.camcard.CardUtils.getLang();
                         }else {
-                            url += "?l=" + com.pelrofen.camcard.Util.getLang();
+                            url += "?l=" + com.pelrofen.camcard.CardUtils.getLang();
                         }
                     }
-                    Util.debug(TAG, "url " + url);
+                    CardUtils.debug(TAG, "url " + url);
                     Intent intent = new Intent(getContext(),
                             HelpActivity4New.class);
 
@@ -80,7 +80,7 @@ public class TipsWebView extends WebView {
         // The tag comes from the layout, read by the super constructor before init runs.
         Object tag = getTag();
         String host = WebURLManager.getARTipUrl();
-        String lang = com.pelrofen.camcard.Util.getLang();
+        String lang = com.pelrofen.camcard.CardUtils.getLang();
 
         // The tag should match one of these two, or url stays null.
         if (tag_edit.equals(tag)) {

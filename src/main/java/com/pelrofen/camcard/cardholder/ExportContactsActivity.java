@@ -27,9 +27,9 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.RawContacts;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,8 +40,8 @@ import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.AccountData;
-import com.pelrofen.camcard.entity.AddressEntity;
-import com.pelrofen.camcard.entity.ContactEntity;
+import app.address.AddressEntry;
+import app.address.ContactEntry;
 import com.pelrofen.camcard.entity.GroupData;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.log4a.Log4A;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class ExportContactsActivity extends ActionBarActivity implements AccountSelectedDialog.OnChooseAccountDialogClickListener{
+public class ExportContactsActivity extends ActionBarActivity implements AccountSelectedDialog.OnChooseClickListener{
     public static final String TAG = "ExportContactsActivity";
     public static final String INTENT_CONTACT_THUMB = "ExportContactsActivity.thumb";
     public static final String INTENT_CONTACTS_IDS = "ExportContactsActivity.contacts.ids";
@@ -408,7 +408,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                             // getProviderBuilders below.
                             if (bExchangeAccount) {
                                 if (account.isDupContentSubtype(Phone.CONTENT_ITEM_TYPE, mimetypeId, subtypeId) || (subtypeId == 0)) {
-                                    account.add2EntityList(new ContactEntity(mimetypeId, subtypeId, labelString, data), res);
+                                    account.add2EntityList(new ContactEntry(mimetypeId, subtypeId, labelString, data), res);
                                     continue;
                                 }
                             } else {
@@ -431,7 +431,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                             // diverted to the account's entity list.
                             if (bExchangeAccount) {
                                 if (account.isDupContentSubtype(CommonDataKinds.Email.CONTENT_ITEM_TYPE, mimetypeId, subtypeId) || (subtypeId == 0)) {
-                                    account.add2EntityList(new ContactEntity(mimetypeId, subtypeId, labelString, data), res);
+                                    account.add2EntityList(new ContactEntry(mimetypeId, subtypeId, labelString, data), res);
                                     continue;
                                 }
                             } else {
@@ -479,7 +479,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
                                 addNote.append(street + " " + city + " " + region + " " + country + " " + post).append("\n");
                                 continue;
                             } else if (account.isDupContentSubtype(CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, mimetypeId, subtypeId) || (subtypeId == 0)) {
-                                AddressEntity entity = new AddressEntity(subtypeId, labelString, street, "", city, region, country, post);
+                                AddressEntry entity = new AddressEntry(subtypeId, labelString, street, "", city, region, country, post);
                                 entity.type = mimetypeId;
                                 account.add2EntityList(entity, res);
                                 continue;

@@ -54,7 +54,7 @@ import java.util.ArrayList;
  *  选择图片页
  */
 public class ChooseImageActivity extends ActionBarActivity implements View.OnClickListener,
-        CompoundButton.OnCheckedChangeListener, AlbumPopupWindow.OnChooseAlbumListener {
+        CompoundButton.OnCheckedChangeListener, AlbumPopupWindow.OnAlbumChooseListener {
     public static final String RESULT_SELECTED_IMAGE = "result_selected_image";
     public static final String RESULT_IS_ORG_IMG = "result_is_org_img";
 

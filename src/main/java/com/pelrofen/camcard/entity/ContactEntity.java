@@ -308,7 +308,7 @@ public class ContactEntity implements TextWatcher {
       ll.setVisibility(View.GONE);
       ls.setVisibility(View.VISIBLE);
       int position = -1;
-      CardUtils.TypeLabels tl = CardUtils.getLabels(mContext.getResources(), type);
+      CardUtils.LabelSet tl = CardUtils.getLabels(mContext.getResources(), type);
       String[] typeList = tl.label;
       int[] typeIdList = tl.ids;
       // Sized for exactly one entry with id 3 in the label list. It is only filled when that entry

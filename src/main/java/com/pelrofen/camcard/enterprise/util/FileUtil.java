@@ -114,4 +114,14 @@ public class FileUtil {
 		android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 		return bitmap != null && FileStorageUtil.saveImageToGallery(context, bitmap);
 	}
+
+	/** Writes a boolean into a Parcel as an int, 1 for true and 0 for false. */
+	public static void writeBoolean(android.os.Parcel parcel, boolean value) {
+		parcel.writeInt(value ? 1 : 0);
+	}
+
+	/** Reads a boolean written as an int; any non-zero value is true. */
+	public static boolean readBoolean(android.os.Parcel parcel) {
+		return parcel.readInt() != 0;
+	}
 }
