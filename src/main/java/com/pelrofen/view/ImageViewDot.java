@@ -41,7 +41,7 @@ public class ImageViewDot extends ImageView {
 		// Values come from a fixed style resource, not this view's XML attributes. Every instance
 		// gets the same radius and color, and the dot is transparent unless that style sets one.
 		TypedArray a = getContext().obtainStyledAttributes(
-				R.styleable.ImageViewDot, R.styleable.ImageViewDot);
+				R.style.ImageViewDot, R.styleable.ImageViewDot);
 		radius = a.getDimensionPixelSize(R.styleable.ImageViewDot_dotRadius,
 				10);
 		paint.setColor(a.getColor(R.styleable.ImageViewDot_dotColor,

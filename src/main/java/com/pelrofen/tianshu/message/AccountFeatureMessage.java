@@ -15,7 +15,7 @@ public class AccountFeatureMessage extends Message
 	 */
 	public AccountFeatureMessage(BufferedReader reader, String from, int stampMs, long time) throws IOException
 	{
-		super(reader, from, stampMs, time);
+		super(stampMs, time, from);
 		this.type = 13;
 		String line;
 		while ((line = reader.readLine()) != null)

@@ -23,8 +23,8 @@ public class SendCardMessage extends Message {
 
 	public SendCardMessage(BufferedReader reader, String sessionid,
 			int version, long id) throws IOException {
-		// The loop below reads only the lines left in reader after the base constructor returns.
-		super(reader, sessionid, version, id);
+		// The base constructor reads nothing from reader, so the loop below reads all its lines.
+		super(version, id, sessionid);
 		type = 5;
 		StringBuffer bodybuff = new StringBuffer();
 
