@@ -1,7 +1,9 @@
 package com.pelrofen.camcard.cytatia;
 
+import app.cytatia.LocationInfo;
+
 /**
- * Receives each fix as a CCLocation, never null.
+ * Receives each fix as a LocationInfo, never null.
  */
 public interface CCLocationListener {
 	
@@ -9,6 +11,6 @@ public interface CCLocationListener {
 	 * 接收位置
 	 * @param cc
 	 */
-	void onReceivedLocation(CCLocation cc);
+	void onReceivedLocation(LocationInfo cc);
 
 }

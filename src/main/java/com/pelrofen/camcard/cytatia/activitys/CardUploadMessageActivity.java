@@ -77,7 +77,7 @@ public class CardUploadMessageActivity extends ActionBarActivity implements Adap
         }
 
         @Override
-        public void onLoaderReset(Loader<Cursor> loader) {
+        public void onLoaderReset(Loader loader) {
             adapter.swapCursor(null);
         }
 

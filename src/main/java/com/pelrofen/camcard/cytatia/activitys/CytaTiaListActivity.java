@@ -136,7 +136,7 @@ public class CytaTiaListActivity extends ActionBarActivity implements AdapterVie
         }
 
         @Override
-        public void onLoaderReset(Loader<Cursor> loader) {
+        public void onLoaderReset(Loader loader) {
             adapter.swapCursor(null);
         }
     }

@@ -31,7 +31,7 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.entity.NameEntity;
 import com.pelrofen.camcard.mycard.BindUtil;
-import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
+import com.pelrofen.camcard.entity.SelectEmailOrMobileEntity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
 import app.card2.CardTemplate;
@@ -87,7 +87,7 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
                 new NameEntity(null, null, null, null, null);
         mNameEntity.bind(mNameField, null);
         
-        SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(this, null);
+        SelectEmailOrMobileEntity entity = CardUtils.getMobileDetails(this, null);
         mPhoneIso = entity.mCountryCode.getCode();
         mSelectAreaBtn.setText(entity.mCountryCode.getCountry());
         mCountryCodeTextView.setText("+" + mPhoneIso);
