@@ -32,7 +32,7 @@ import app.res.DialogHelper.Builder;
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.entity.CountryCode;
 import com.pelrofen.camcard.mycard.BindUtil;
-import com.pelrofen.camcard.entity.SelectEmailOrMobileEntity;
+import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity.SelectEmailOrMobileEntity;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.exception.TianShuException;

@@ -259,4 +259,48 @@ public class GAUtil {
         }
         return str_num;
     }
+
+    /** The number of cards in the card holder, 0 when it cannot be read. */
+    public static int getCardNumber(Context context) {
+        return countRows(context, com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI);
+    }
+
+    /** The number of groups, 0 when they cannot be read. */
+    public static int getGroupNumber(Context context) {
+        return countRows(context, com.pelrofen.camcard.provider.CardContacts.Groups.CONTENT_URI);
+    }
+
+    private static int countRows(Context context, android.net.Uri uri) {
+        android.database.Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
+        if (cursor == null) {
+            return 0;
+        }
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The dimension text of a card binding progress (key_pre_bind_progress), after BindUtil's
+     * BIND_* states: 1 binding, 2 authenticating, 3 bound, 4 failed, 5 verified; anything else
+     * is "None".
+     */
+    public static String get5dStatus(int progress) {
+        switch (progress) {
+            case 1:
+                return "Binding";
+            case 2:
+                return "Authenticating";
+            case 3:
+                return "Bound";
+            case 4:
+                return "Failed";
+            case 5:
+                return "Verified";
+            default:
+                return "None";
+        }
+    }
 }
