@@ -50,4 +50,18 @@ public abstract class SQLiteOpenHelper {
         }
         return database;
     }
+
+    /** The constructor that takes the database password; the stand-in does not encrypt, so it is not used. */
+    public SQLiteOpenHelper(Context context, String name,
+                            android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version, String password) {
+        this(context, name, factory, version);
+    }
+
+    /**
+     * Prepares the encrypted database name with its password before first use. The stand-in only
+     * loads the (absent) native libraries, as SQLiteDatabase.loadLibs does.
+     */
+    public static void InitializeDatabaseWithPasscode(Context context, String password, String name) {
+        SQLiteDatabase.loadLibs(context);
+    }
 }
