@@ -3413,6 +3413,91 @@ public class CardUtils {
         }
     }
 
+    /** The country name that goes with a phone country code ("86", "1"...), or null. */
+    public static String getCountry(Context context, String code) {
+        for (CountryCode countryCode : getCountryCodes(context)) {
+            if (countryCode.getCode().equals(code)) {
+                return countryCode.getCountry();
+            }
+        }
+        return null;
+    }
+
+    /** The folder that holds the data folders of the installed apps (the parent of this app's one). */
+    public static String getUserPath(Context context) {
+        return new File(context.getApplicationInfo().dataDir).getParent();
+    }
+
+    /**
+     * Encodes (encode true) or decodes the card holder password kept in the preferences
+     * ("cardHolder_Password" with "encript_cardHolder_Password" 1). Returns the text unchanged
+     * when it cannot be converted.
+     */
+    public static String getCardHolderProcessPwd(String pwd, boolean encode) {
+        try {
+            return encode ? com.pelrofen.crypto.XOR.encrypt("cardHolder_Password", pwd)
+                    : com.pelrofen.crypto.XOR.decrypt("cardHolder_Password", pwd);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return pwd;
+    }
+
+    /** Deletes a file, or a folder with all it holds. True when nothing is left at the path. */
+    public static boolean deleteDirectory(String path) {
+        File file = new File(path);
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteDirectory(child.getAbsolutePath());
+            }
+        }
+        return file.delete() || !file.exists();
+    }
+
+    /**
+     * The file path behind a picked image's URI, PNG pictures included; getPathFromUri takes every
+     * image type, so this is the same look-up.
+     */
+    public static String getPathFromUriIncludingPng(Context context, Uri uri) {
+        return getPathFromUri(context, uri);
+    }
+
+    /** Whether the image's longer side is over 1024 pixels, so it should be scaled down first. */
+    public static boolean isNeedScaleBitmap1024(String path) {
+        if (path == null) {
+            return false;
+        }
+        BitmapFactory.Options option = new BitmapFactory.Options();
+        option.inJustDecodeBounds = true;
+        BF.decodeFile(path, option);
+        return Math.max(option.outWidth, option.outHeight) > 1024;
+    }
+
+    /**
+     * Whether the current account's default my card exists, the card kept from before the
+     * my-card screen.
+     */
+    public static boolean hasOriginalMyCard(Context context) {
+        return getDefaultMyCardId(context, true) > 0;
+    }
+
+    /**
+     * Stores the bind task token in the default my card's hypercard_id, where getTaskToken reads it;
+     * null clears it.
+     */
+    public static void setTaskToken(Context context, String token) {
+        long id = getDefaultMyCardId(context);
+        if (id <= 0) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("hypercard_id", token);
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                values, null, null);
+    }
+
     /**
      * Reads a card's recognize_state (cloud stage in the thousands, card state in the last digit)
      * and returns the cloud-check case that card screens act on: 1 recognition failed (state 2,

@@ -115,6 +115,15 @@ public class FileUtil {
 		return bitmap != null && FileStorageUtil.saveImageToGallery(context, bitmap);
 	}
 
+	/** The file name without its last extension: "a.b.m4a" gives "a.b"; null stays null. */
+	public static String getNameWithoutExtension(String fileName) {
+		if (fileName == null) {
+			return null;
+		}
+		int dot = fileName.lastIndexOf('.');
+		return dot > 0 ? fileName.substring(0, dot) : fileName;
+	}
+
 	/** Writes a boolean into a Parcel as an int, 1 for true and 0 for false. */
 	public static void writeBoolean(android.os.Parcel parcel, boolean value) {
 		parcel.writeInt(value ? 1 : 0);
