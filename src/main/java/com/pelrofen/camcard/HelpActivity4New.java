@@ -142,7 +142,7 @@ public class HelpActivity4New extends ActionBarActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() < 1) {
-			// ten menu presses open the debug screen when the marker file exists
+			// ten menu presses open the log report screen when the marker file exists
 			debugKeyCount++;
 			if (debugKeyCount >= 10) {
 				debugKeyCount = 0;
