@@ -1571,6 +1571,14 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     }
 
     /**
+     * The card exchange screen (QR code, shake, NFC) that the card holder's exchange button and
+     * the exchange notification open.
+     */
+    public Class getCytaTiaClass() {
+        return com.pelrofen.camcard.cytatia.activitys.CytaTiaActivity.class;
+    }
+
+    /**
      * The drawable id of the store badge the first-launch splash shows for the market the app was
      * installed from, or 0 for none. This build is not shipped with a store badge.
      */

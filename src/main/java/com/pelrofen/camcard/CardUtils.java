@@ -3620,6 +3620,17 @@ public class CardUtils {
         return content.toLowerCase().indexOf(search.toLowerCase());
     }
 
+    /**
+     * Sets the card's cloud_task_display flag; 0 shows a hidden cloud task again.
+     */
+    public static void updateCardCloudDisplayToDb(long id, Context context, int display) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("cloud_task_display", display);
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                values, null, null);
+    }
+
     /** Appends the app language to url as its "l" query parameter. */
     public static String addLang2Url(String url) {
         return url + (url.contains("?") ? "&l=" : "?l=") + getLang();
