@@ -3712,4 +3712,18 @@ public class CardUtils {
         }
         return number.replaceAll("(?i)\\s*(ext\\.?|x|转|分机)\\s*(?=\\d+\\s*$)", ",");
     }
+
+    /** Appends the app language to url as its "l" query parameter. */
+    public static String addLang2Url(String url) {
+        return url + (url.contains("?") ? "&l=" : "?l=") + getLang();
+    }
+
+    public static void log(String tag, String msg) {
+        logger.debug(tag, msg);
+    }
+
+    /** Whether external storage has room to upgrade the old card holder database. */
+    public static boolean hasEnoughSpaceForUpgrade() {
+        return hasEnoughSpace();
+    }
 }

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.pelrofen.actionbar.ActionBarActivity;
-import com.pelrofen.log.DebugActivity;
+import com.pelrofen.camcard.ReportLogActivity;
 
 import java.io.File;
 import java.util.List;
@@ -142,13 +142,13 @@ public class HelpActivity4New extends ActionBarActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU && event.getRepeatCount() < 1) {
-			// ten menu presses open the debug screen when the marker file exists
+			// ten menu presses open the log report screen when the marker file exists
 			debugKeyCount++;
 			if (debugKeyCount >= 10) {
 				debugKeyCount = 0;
 				File gubeb = new File("/sdcard/gubeb");
 				if (gubeb.exists()) {
-					startActivity(new Intent(this, DebugActivity.class));
+					startActivity(new Intent(this, ReportLogActivity.class));
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -123,4 +123,14 @@ public class FileUtil {
 		int dot = fileName.lastIndexOf('.');
 		return dot > 0 ? fileName.substring(0, dot) : fileName;
 	}
+
+	/** Writes a boolean into a Parcel as an int, 1 for true and 0 for false. */
+	public static void writeBoolean(android.os.Parcel parcel, boolean value) {
+		parcel.writeInt(value ? 1 : 0);
+	}
+
+	/** Reads a boolean written as an int; any non-zero value is true. */
+	public static boolean readBoolean(android.os.Parcel parcel) {
+		return parcel.readInt() != 0;
+	}
 }
