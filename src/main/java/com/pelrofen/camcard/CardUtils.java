@@ -3576,4 +3576,57 @@ public class CardUtils {
         }
         return content.toLowerCase().indexOf(search.toLowerCase());
     }
+
+    /**
+     * The card-recognize setting that turns Chinese characters into Korean
+     * ("setting_turn_chinese_to_korean") has effect only in a Korean locale (enableCn2Ko), so
+     * elsewhere it is taken off the settings screen.
+     */
+    public static void updateKeoraSetting(android.preference.PreferenceActivity activity) {
+        updateKeoraSetting(activity.getPreferenceScreen());
+    }
+
+    public static void updateKeoraSetting(android.preference.PreferenceFragment fragment) {
+        updateKeoraSetting(fragment.getPreferenceScreen());
+    }
+
+    private static void updateKeoraSetting(android.preference.PreferenceScreen screen) {
+        if (screen == null) {
+            return;
+        }
+        android.preference.Preference pref = screen.findPreference("setting_turn_chinese_to_korean");
+        if (pref != null && !enableCn2Ko(true)) {
+            screen.removePreference(pref);
+        }
+    }
+
+    /**
+     * A change of the Chinese-to-Korean setting is sent on to the default preferences, where
+     * recognition (BCRService, ImportDbUtils, the edit screens) reads it.
+     */
+    public static void setSendTranslate(android.preference.PreferenceActivity activity) {
+        setSendTranslate(activity.getPreferenceScreen());
+    }
+
+    public static void setSendTranslate(android.preference.PreferenceFragment fragment) {
+        setSendTranslate(fragment.getPreferenceScreen());
+    }
+
+    private static void setSendTranslate(android.preference.PreferenceScreen screen) {
+        if (screen == null) {
+            return;
+        }
+        android.preference.Preference pref = screen.findPreference("setting_turn_chinese_to_korean");
+        if (pref == null) {
+            return;
+        }
+        pref.setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
+                PreferenceManager.getDefaultSharedPreferences(preference.getContext()).edit()
+                        .putBoolean(preference.getKey(), Boolean.TRUE.equals(newValue)).apply();
+                return true;
+            }
+        });
+    }
 }

@@ -266,6 +266,8 @@ public class CameraParametersUtil {
         public int videoFrameRate;
         public int videoFrameWidth;
         public int videoFrameHeight;
+        public int quality;
+        public int videoCodec;
     }
 
     /**
@@ -288,6 +290,8 @@ public class CameraParametersUtil {
                 vProfile.videoFrameHeight = vpfile.videoFrameHeight;
                 vProfile.videoFrameWidth = vpfile.videoFrameWidth;
                 vProfile.videoFrameRate = vpfile.videoFrameRate;
+                vProfile.quality = vpfile.quality;
+                vProfile.videoCodec = vpfile.videoCodec;
                 return vProfile;
             }
         }

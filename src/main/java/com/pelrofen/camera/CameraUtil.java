@@ -327,4 +327,151 @@ public class CameraUtil {
                 .setNeutralButton(android.R.string.ok, buttonListener)
                 .show();
     }
+
+    public static void logD(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void logD(String tag, String msg, Throwable tr) {
+        Log.d(tag, msg, tr);
+    }
+
+    public static void logE(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void logE(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
+    }
+
+    /** Screen density of the old capture screen, set by init. */
+    private static float sPixelDensity = 1f;
+
+    public static void init(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        sPixelDensity = metrics.density;
+    }
+
+    /** Makes the folder pictures are stored in (Storage.DIRECTORY). */
+    public static void prepare() {
+        new java.io.File(Storage.DIRECTORY).mkdirs();
+    }
+
+    /** The capture screens run full screen. */
+    public static void setupWindow(android.view.Window window) {
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public static Camera openCamera(int cameraId) throws CameraHardwareException {
+        return CameraHolder.instance().open(cameraId);
+    }
+
+    /**
+     * The display orientation of the default camera's preview for a display rotation in degrees.
+     * Example: a sensor at 90 and rotation 0 gives 90.
+     */
+    public static int getDisplayOrientation(int degrees) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(getDefaultCameraId(), info);
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (360 - (info.orientation + degrees) % 360) % 360;
+        }
+        return (info.orientation - degrees + 360) % 360;
+    }
+
+    /**
+     * The size nearest to width x height (sum of the differences of both sides); null for a null
+     * or empty list.
+     */
+    public static Camera.Size getClosestSize(List<Camera.Size> sizes, int width, int height) {
+        if (sizes == null) {
+            return null;
+        }
+        Camera.Size closest = null;
+        int minDiff = Integer.MAX_VALUE;
+        for (Camera.Size size : sizes) {
+            int diff = Math.abs(size.width - width) + Math.abs(size.height - height);
+            if (diff < minDiff) {
+                minDiff = diff;
+                closest = size;
+            }
+        }
+        return closest;
+    }
+
+    /**
+     * Among sizes within 0.01 of ratio, the one whose height is nearest targetHeight; null when
+     * none has the ratio.
+     */
+    public static Camera.Size getSizeForRatio(List<Camera.Size> sizes, double ratio, int targetHeight) {
+        if (sizes == null) {
+            return null;
+        }
+        Camera.Size best = null;
+        int minDiff = Integer.MAX_VALUE;
+        for (Camera.Size size : sizes) {
+            if (Math.abs((double) size.width / size.height - ratio) > 0.01) {
+                continue;
+            }
+            int diff = Math.abs(size.height - targetHeight);
+            if (diff < minDiff) {
+                minDiff = diff;
+                best = size;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Among sizes within 0.01 of ratio, the smallest whose height is at least minHeight, else the
+     * largest one; null when none has the ratio.
+     */
+    public static Camera.Size getPictureSizeForRatio(List<Camera.Size> sizes, double ratio, int minHeight) {
+        if (sizes == null) {
+            return null;
+        }
+        Camera.Size best = null;
+        Camera.Size largest = null;
+        for (Camera.Size size : sizes) {
+            if (Math.abs((double) size.width / size.height - ratio) > 0.01) {
+                continue;
+            }
+            if (largest == null || size.height > largest.height) {
+                largest = size;
+            }
+            if (size.height >= minHeight && (best == null || size.height < best.height)) {
+                best = size;
+            }
+        }
+        return best != null ? best : largest;
+    }
+
+    /**
+     * Sets the JPEG rotation from the device orientation; -1 (unknown) leaves it unset.
+     */
+    public static void setRotationParameter(Camera.Parameters parameters, int cameraId, int orientation) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+            return;
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        int rotation;
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            rotation = (info.orientation - orientation + 360) % 360;
+        } else {
+            rotation = (info.orientation + orientation) % 360;
+        }
+        parameters.setRotation(rotation);
+    }
+
+    public static void showMessage(Activity activity, String message) {
+        android.widget.Toast.makeText(activity, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /** Starts the screen again with the same intent (no animation); the caller finishes itself. */
+    public static void restartActivity(Activity activity, android.content.Intent intent) {
+        activity.overridePendingTransition(0, 0);
+        activity.startActivity(intent);
+    }
 }

@@ -34,9 +34,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camera.CameraParametersUtil.VideoProfile;
 import com.pelrofen.camera.ui.IndicatorControlContainer;
 import com.pelrofen.camera.ui.Rotatable;
-import com.pelrofen.camera.ui.RotateImageView;
+import com.pelrofen.camera.RotateImageView;
 import com.pelrofen.camera.ui.RotateTextView;
 import com.pelrofen.camera.ui.ViewRegistry;
 import com.pelrofen.camera.ui.ZoomControl;
@@ -183,7 +184,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		patchCaptureMode = 0;
 		batchMode = false;
 		mediaReceiver = new MediaReceiver(this);
-		cameraId = CameraCompat.getDefaultCameraId();
+		cameraId = CameraUtil.getDefaultCameraId();
 		openCameraThread = new Thread(new OpenCameraTask(this));
 		startPreviewThread = new Thread(new StartPreviewTask(this));
 		restartPreviewRunnable = new CaptureTask(this);
@@ -204,7 +205,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	 * ids, and the preferred id is restored and written back under "pref_camera_id_key".
 	 */
 	static void restorePreferences(CaptureActivity activity) {
-		if (CameraCompat.isZoomSupported(activity.parameters)) {
+		if (CameraParametersUtil.isZoomSupported(activity.parameters)) {
 			activity.zoomValue = 0;
 			activity.applyPendingChanges(UPDATE_PARAM_ZOOM);
 			activity.zoomControl.setZoomIndex(0);
@@ -298,7 +299,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			activity.focusIndicator = activity.findViewById(R.id.focus_indicator_rotate_layout);
 			activity.focusManager.initializeViews(activity.focusIndicator, activity.cameraPreview, activity, false,
 					activity.displayOrientation);
-			activity.focusManager.initializeSoundPlayer(activity.getResources().openRawResourceFd(R.raw.camera_focus));
+			activity.focusManager.initializeSoundPlayer(activity.getResources().openRawResourceFd(R.raw.focus_complete));
 			activity.overlay = new CaptureOverlay(activity);
 			activity.getWindow();
 			activity.getContentResolver();
@@ -449,7 +450,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			recorder.setOutputFile(path);
 			CameraUtil.logD("CaptureActivity", "path " + path);
 			Camera.Size size = CameraUtil.getClosestSize(
-					CameraCompat.getSupportedVideoSizes(activity.camera, activity.parameters), 640, 480);
+					CameraParametersUtil.getSupportedVideoSize(activity.camera, activity.parameters), 640, 480);
 			if (size != null) {
 				recorder.setVideoSize(size.width, size.height);
 				CameraUtil.logD("CaptureActivity", "video-size " + size.width + ", " + size.height);
@@ -457,7 +458,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				CameraUtil.logD("CaptureActivity", "video-size set 640 480");
 				recorder.setVideoSize(640, 480);
 			}
-			VideoProfile videoProfile = CameraCompat.getVideoProfile(activity.cameraId);
+			VideoProfile videoProfile = CameraParametersUtil.getVideoProfile(activity.cameraId);
 			if (videoProfile != null) {
 				CameraUtil.logD("CaptureActivity", "vProfile: " + videoProfile.quality + ", " + videoProfile.videoCodec
 						+ ", " + videoProfile.videoBitRate + ", " + videoProfile.videoFrameRate);
@@ -577,7 +578,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		System.out.println("getPreferredCameraId mCameraId=" + cameraId);
 		// the front camera is only kept for video capture
 		if (cameraId == 1 && captureMode != 3) {
-			cameraId = CameraCompat.getDefaultCameraId();
+			cameraId = CameraUtil.getDefaultCameraId();
 		}
 		focusManager = new FocusManager(preferences, getString(R.string.pref_camera_focusmode_default));
 		// The camera is opened on a separate thread while the layout is inflated. It is joined
@@ -653,7 +654,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			// them.
 			if (!showSecondLevelControl)
 				secondIndicators = null;
-			boolean z = showZoom && CameraCompat.isZoomSupported(this.parameters);
+			boolean z = showZoom && CameraParametersUtil.isZoomSupported(this.parameters);
 			indicatorContainer.initialize(this, preferenceGroup, z, firstIndicators, secondIndicators, allIndicators2);
 			updateIndicators();
 			indicatorContainer.setListener(this);
@@ -921,13 +922,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		try {
 			initialParameters = camera.getParameters();
 			focusManager.initializeParameters(initialParameters);
-			continuousFocusSupported = FocusManager.isSupported("continuous-picture",
-					initialParameters.getSupportedFocusModes());
-			autoFocusSupported = CameraCompat.getMaxNumFocusAreas(initialParameters) > 0
+			continuousFocusSupported = CameraSetting.supported(initialParameters.getSupportedFocusModes(),
+					"continuous-picture");
+			autoFocusSupported = CameraParametersUtil.getMaxNumFocusAreas(initialParameters) > 0
 					&& isSupported("auto", initialParameters.getSupportedFocusModes());
-			meteringSupported = CameraCompat.getMaxNumMeteringAreas(initialParameters) > 0;
+			meteringSupported = CameraParametersUtil.getMaxNumMeteringAreas(initialParameters) > 0;
 			autoExposureLockSupported = false;
-			autoWhiteBalanceLockSupported = CameraCompat.isAutoWhiteBalanceLockSupported(initialParameters);
+			autoWhiteBalanceLockSupported = CameraParametersUtil.isAutoWhiteBalanceLockSupported(initialParameters);
 		} catch (Exception e) {
 			CameraUtil.logE("CaptureActivity", "initializeCapabilities e=" + e.getMessage());
 			e.printStackTrace();
@@ -1029,7 +1030,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private void initializeSecondTime() {
 		orientationListener.enable();
 		registerMediaReceiver();
-		focusManager.initializeSoundPlayer(getResources().openRawResourceFd(R.raw.camera_focus));
+		focusManager.initializeSoundPlayer(getResources().openRawResourceFd(R.raw.focus_complete));
 		overlay = new CaptureOverlay(this);
 		initializeZoom();
 		acquireMediaClient();
@@ -1047,10 +1048,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		if (CameraCompat.isZoomSupported(this.parameters)) {
-			this.maxZoom = CameraCompat.getMaxZoom(this.parameters);
+		if (CameraParametersUtil.isZoomSupported(this.parameters)) {
+			this.maxZoom = CameraParametersUtil.getMaxZoom(this.parameters);
 			this.zoomControl.setZoomMax(this.maxZoom);
-			this.zoomControl.setZoomIndex(CameraCompat.getZoom(this.parameters));
+			this.zoomControl.setZoomIndex(CameraParametersUtil.getZoom(this.parameters));
 			this.zoomControl.setSmoothZoomSupported(false);
 			this.zoomControl
 					.setOnZoomChangeListener(new ZoomControlListener(this, (byte) 0));
@@ -1295,7 +1296,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 					&& "true".equals(parameters.get("video-stabilization-supported"))) {
 				parameters.set("video-stabilization", "false");
 			}
-			if ((actions & UPDATE_PARAM_ZOOM) != 0 && CameraCompat.isZoomSupported(parameters)) {
+			if ((actions & UPDATE_PARAM_ZOOM) != 0 && CameraParametersUtil.isZoomSupported(parameters)) {
 				Camera.Parameters zoomParameters = parameters;
 				int zoom = zoomValue;
 				if (Build.VERSION.SDK_INT >= 8) {
@@ -1320,10 +1321,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 					}
 				}
 				if (autoFocusSupported) {
-					CameraCompat.setFocusAreas(parameters, focusManager.getFocusAreas());
+					CameraParametersUtil.setFocusAreas(parameters, focusManager.getFocusAreas());
 				}
 				if (meteringSupported) {
-					CameraCompat.setMeteringAreas(parameters, focusManager.getMeteringAreas());
+					CameraParametersUtil.setMeteringAreas(parameters, focusManager.getMeteringAreas());
 				}
 				String pictureSizeValue = preferences.getString("pref_camera_picturesize_key", null);
 				if (pictureSizeValue == null) {
@@ -1337,7 +1338,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				if (mode != 3) {
 					pictureSize = parameters.getPictureSize();
 				} else {
-					pictureSize = CameraUtil.getClosestSize(CameraCompat.getSupportedVideoSizes(camera, parameters),
+					pictureSize = CameraUtil.getClosestSize(CameraParametersUtil.getSupportedVideoSize(camera, parameters),
 							640, 480);
 				}
 				// If no size could be chosen, 640x480 is assumed so the aspect ratio can still be
@@ -1419,9 +1420,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				}
 				parameters.setJpegQuality(85);
 				int exposure = CameraSettings.readExposure(preferences);
-				int maxExposure = CameraCompat.getMaxExposureCompensation(parameters);
+				int maxExposure = CameraParametersUtil.getMaxExposureCompensation(parameters);
 				// An exposure outside the camera's reported range is logged and not applied.
-				if (exposure >= CameraCompat.getMinExposureCompensation(parameters) && exposure <= maxExposure) {
+				if (exposure >= CameraParametersUtil.getMinExposureCompensation(parameters) && exposure <= maxExposure) {
 					Camera.Parameters exposureParameters = parameters;
 					if (Build.VERSION.SDK_INT >= 8) {
 						exposureParameters.setExposureCompensation(exposure);
@@ -1682,7 +1683,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			// A different preferred camera restarts the whole activity, so the new id is used from
 			// onCreate onward.
 			if (cameraId != preferredCameraId) {
-				CameraCompat.restartActivity(this, getIntent());
+				CameraUtil.restartActivity(this, getIntent());
 				finish();
 			} else {
 				applyPendingChanges(UPDATE_PARAM_PREFERENCE);
@@ -1817,5 +1818,458 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	public boolean handlesPreview() {
 		return false;
+	}
+
+	/** What a reviewed capture gives back: the output and the card it belongs to. */
+	static class ReviewResult {
+		String output;
+		String card;
+	}
+
+	/**
+	 * Message 2: first-time init. 3: the screen may turn off again. 4: apply the pending parameter
+	 * changes. 5: follow a display rotation during the first 5 s after resume. 6: the tap-to-focus
+	 * prompt, shown once. 10: one focus when continuous focus is missing.
+	 */
+	static class MainHandler extends Handler {
+		private final CaptureActivity activity;
+
+		MainHandler(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+			case 2:
+				initializeFirstTime(activity);
+				break;
+			case 3:
+				activity.getWindow().clearFlags(128);
+				break;
+			case 4:
+				flushPendingChanges(activity, 0);
+				break;
+			case 5:
+				if (CameraUtil.getDisplayRotation(activity) != activity.displayRotation) {
+					refreshDisplayRotation(activity);
+					activity.updateDisplayOrientation();
+				}
+				if (SystemClock.uptimeMillis() - activity.sceneStartTime < 5000L) {
+					sendEmptyMessageDelayed(5, 100L);
+				}
+				break;
+			case 6:
+				activity.preferences.edit().putBoolean("pref_tap_to_focus_prompt_shown_key", false).apply();
+				android.widget.Toast.makeText(activity, R.string.tap_to_focus, android.widget.Toast.LENGTH_SHORT).show();
+				break;
+			case 10:
+				if (activity.cameraState == 1) {
+					activity.focusManager.beginAutofocus(false);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Opens the camera and reads its capabilities while onCreate inflates the layout.
+	 */
+	static class OpenCameraTask implements Runnable {
+		private final CaptureActivity activity;
+
+		OpenCameraTask(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			try {
+				activity.camera = CameraUtil.openCamera(activity.cameraId);
+				activity.updateDisplayOrientation();
+				activity.initializeCapabilities();
+			} catch (CameraHardwareException e) {
+				setCameraOpenFailed(activity, true);
+			} catch (RuntimeException e) {
+				setCameraSetupFailed(activity, true);
+			}
+		}
+	}
+
+	/** Starts the preview; startPreview wakes onCreate, which waits for it. */
+	static class StartPreviewTask implements Runnable {
+		private final CaptureActivity activity;
+
+		StartPreviewTask(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.startPreview(true);
+		}
+	}
+
+	/** Replays a shutter click that came during the previous capture. */
+	static class CaptureTask implements Runnable {
+		private final CaptureActivity activity;
+
+		CaptureTask(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.onShutterButtonClick();
+		}
+	}
+
+	/** A focus still running after 3 s is cancelled and counts as failed. */
+	static class FocusTimeoutTask implements Runnable {
+		private final CaptureActivity activity;
+
+		FocusTimeoutTask(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.cameraState == 2) {
+				activity.cancelAutoFocus();
+				activity.focusManager.onAutoFocus(false);
+			}
+		}
+	}
+
+	/** Run through runDelayed: the controls are enabled again. */
+	static class DelayedTask implements Runnable {
+		private final CaptureActivity activity;
+
+		DelayedTask(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			enableUi(activity, true);
+		}
+	}
+
+	/** Storage mounted, unmounted, checked or scanned: the storage hint is updated. */
+	static class MediaReceiver extends BroadcastReceiver {
+		private final CaptureActivity activity;
+
+		MediaReceiver(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			activity.updateStorageHint();
+		}
+	}
+
+	static class PreviewListener {
+		private final CaptureActivity activity;
+
+		PreviewListener(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+		}
+	}
+
+	static class CaptureListener {
+		private final CaptureActivity activity;
+
+		CaptureListener(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+		}
+	}
+
+	/** Passes each preview frame, with the preview size, to onPreviewFrame while enabled. */
+	static class CapturePreviewCallback implements Camera.PreviewCallback {
+		private final CaptureActivity activity;
+
+		CapturePreviewCallback(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPreviewFrame(byte[] data, Camera camera) {
+			if (!activity.previewCallbackEnabled || data == null) {
+				return;
+			}
+			Camera.Size size = camera.getParameters().getPreviewSize();
+			activity.onPreviewFrame(passData(activity, data), size.width, size.height, getHost(activity));
+		}
+	}
+
+	/** The camera's own smooth zoom reports its steps here. */
+	static class ZoomChangeProxy {
+		private final CaptureActivity activity;
+		private final Camera.OnZoomChangeListener listener;
+
+		ZoomChangeProxy(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+			this.listener = new Camera.OnZoomChangeListener() {
+				@Override
+				public void onZoomChange(int zoomValue, boolean stopped, Camera camera) {
+					ZoomChangeProxy.this.activity.zoomValue = zoomValue;
+					if (ZoomChangeProxy.this.activity.zoomControl != null) {
+						ZoomChangeProxy.this.activity.zoomControl.setZoomIndex(zoomValue);
+					}
+					if (stopped) {
+						ZoomChangeProxy.this.activity.zoomState = 0;
+						resetTargetZoom(ZoomChangeProxy.this.activity, -1);
+					}
+				}
+			};
+		}
+
+		Object getListener() {
+			return listener;
+		}
+	}
+
+	/** The user moved the zoom bar. */
+	static class ZoomControlListener implements ZoomControl.OnZoomChangeListener {
+		private final CaptureActivity activity;
+
+		ZoomControlListener(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onZoomValueChanged(int index) {
+			CaptureActivity.onZoomValueChanged(activity, index);
+		}
+	}
+
+	/** Ends a focus: back to idle, the focus sound on success, and the result to the FocusManager. */
+	static class FocusCallback implements Camera.AutoFocusCallback {
+		private final CaptureActivity activity;
+
+		FocusCallback(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onAutoFocus(boolean focused, Camera camera) {
+			if (activity.paused) {
+				return;
+			}
+			activity.messageHandler.removeCallbacks(activity.focusTimeoutRunnable);
+			if (activity.cameraState == 2) {
+				activity.cameraState = 1;
+				enableUi(activity, true);
+			}
+			if (focused) {
+				activity.focusManager.playFocusSound();
+			}
+			activity.focusManager.onAutoFocus(focused);
+		}
+	}
+
+	static class CaptureShutterCallback implements Camera.ShutterCallback {
+		private final CaptureActivity activity;
+
+		CaptureShutterCallback(CaptureActivity activity, byte unused) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onShutter() {
+			activity.shutterCallbackTime = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * The JPEG goes to onPictureTaken; when that does not take it over, the preview starts again.
+	 */
+	static class JpegPictureCallback implements Camera.PictureCallback {
+		private final CaptureActivity activity;
+		private final android.location.Location location;
+
+		JpegPictureCallback(CaptureActivity activity, android.location.Location location) {
+			this.activity = activity;
+			this.location = location;
+		}
+
+		@Override
+		public void onPictureTaken(byte[] data, Camera camera) {
+			if (activity.paused) {
+				return;
+			}
+			activity.lastCaptureTime = System.currentTimeMillis();
+			activity.captureTime = activity.lastCaptureTime - activity.pictureStartTime;
+			activity.pictureCount++;
+			boolean last = !activity.batchCapture;
+			if (!activity.onPictureTaken(passData(activity, data), getHost(activity), last)) {
+				restartPreview(activity);
+			}
+			enableUi(activity, true);
+		}
+	}
+
+	/** The record button starts and stops the video. */
+	static class RecordCheckedListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+		private final CaptureActivity activity;
+
+		RecordCheckedListener(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+			if (isChecked && !activity.recording) {
+				startVideoRecording(activity);
+			} else if (!isChecked && activity.recording) {
+				activity.finishVideoRecording();
+			}
+		}
+	}
+
+	static class PickImageClickListener implements View.OnClickListener {
+		private final CaptureActivity activity;
+
+		PickImageClickListener(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onPickImage(v);
+		}
+	}
+
+	/** Next on the review: the capture is taken. */
+	static class NextClickListener implements View.OnClickListener {
+		private final CaptureActivity activity;
+
+		NextClickListener(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onReviewDoneClicked(v);
+		}
+	}
+
+	static class CancelClickListener implements View.OnClickListener {
+		private final CaptureActivity activity;
+
+		CancelClickListener(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		private final CaptureActivity activity;
+
+		BackClickListener(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
+
+	/** Recapture on the review: the preview and the capture controls come back. */
+	static class RecaptureClickListener implements View.OnClickListener {
+		private final CaptureActivity activity;
+
+		RecaptureClickListener(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			continueCapture(activity);
+		}
+	}
+
+	/** Counts the video length down on videoLengthText and ends the recording at 0. */
+	static class VideoCountDownTimer extends CountDownTimer {
+		private final CaptureActivity activity;
+
+		VideoCountDownTimer(CaptureActivity activity, long millisInFuture, long countDownInterval) {
+			super(millisInFuture, countDownInterval);
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick(long millisUntilFinished) {
+			if (activity.videoLengthText != null) {
+				activity.videoLengthText.setText((millisUntilFinished / 1000) + "〃");
+			}
+		}
+
+		@Override
+		public void onFinish() {
+			activity.finishVideoRecording();
+		}
+	}
+
+	static class RestoreTask implements Runnable {
+		private final CaptureActivity activity;
+
+		RestoreTask(CaptureActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			restorePreferences(activity);
+		}
+	}
+
+	/** OK of the restore dialog runs the task; cancel does nothing. */
+	static class ConfirmClickListener implements android.content.DialogInterface.OnClickListener {
+		private final Runnable task;
+
+		ConfirmClickListener(Runnable task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
+				task.run();
+			}
+		}
+	}
+
+	/**
+	 * Keeps recordOrientation at the device orientation rounded to 0, 90, 180 or 270, and turns
+	 * the controls with it.
+	 */
+	static class CaptureOrientationListener extends android.view.OrientationEventListener {
+		private final CaptureActivity activity;
+
+		CaptureOrientationListener(CaptureActivity activity, Context context) {
+			super(context);
+			this.activity = activity;
+		}
+
+		@Override
+		public void onOrientationChanged(int orientation) {
+			if (orientation == ORIENTATION_UNKNOWN) {
+				return;
+			}
+			int rounded = CameraUtil.roundOrientation(orientation, activity.recordOrientation);
+			if (rounded != activity.recordOrientation) {
+				activity.recordOrientation = rounded;
+				setOrientation(activity, (rounded + CameraUtil.getDisplayRotation(activity)) % 360);
+			}
+		}
 	}
 }

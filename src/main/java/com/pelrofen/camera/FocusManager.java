@@ -89,10 +89,10 @@ public class FocusManager {
      * Only ACTION_UP acts. A focus already in progress is cancelled, and a fresh MSG_AUTO_FOCUS
      * replaces any queued one.
      */
-    public void onTouch(MotionEvent event) {
+    public boolean onTouch(MotionEvent event) {
         int action = event.getAction();
         if (action != MotionEvent.ACTION_UP)
-            return;
+            return false;
 
         if (isFocusing())
             mListener.cancelAutoFocus();
@@ -112,6 +112,7 @@ public class FocusManager {
         mFocusIndicatorView.showStart();
         mHandler.removeMessages(MSG_AUTO_FOCUS);
         mHandler.sendMessage(mHandler.obtainMessage(MSG_AUTO_FOCUS));
+        return true;
     }
 
     private boolean updateFocusPoint(int pointX, int pointY) {
@@ -421,5 +422,176 @@ public class FocusManager {
                     break;
             }
         }
+    }
+
+    // The members below serve the old capture screen (CaptureActivity): focus mode from its
+    // preferences, shutter half press and snap, the focus sound and the AE/AWB lock.
+    private CameraPreferences mPreferences;
+    private String mDefaultFocusMode;
+    private String mOverrideFocusMode;
+    private android.hardware.Camera.Parameters mParameters;
+    private boolean mAeAwbLock;
+    private android.media.SoundPool mSoundPool;
+    private int mSoundId;
+
+    public FocusManager(CameraPreferences preferences, String defaultFocusMode) {
+        this(Looper.getMainLooper());
+        mPreferences = preferences;
+        mDefaultFocusMode = defaultFocusMode;
+    }
+
+    public void initializeParameters(android.hardware.Camera.Parameters parameters) {
+        mParameters = parameters;
+    }
+
+    /**
+     * focusIndicator holds the FocusIndicatorView (R.id.focus_indicator) and sits in a
+     * RelativeLayout; displayOrientation maps touch points to driver areas.
+     */
+    public void initializeViews(View focusIndicator, View preview, final FocusListener listener,
+                                boolean mirror, final int displayOrientation) {
+        mFocusIndicatorPanelLayout = focusIndicator;
+        mFocusIndicatorView = (FocusIndicatorView) focusIndicator.findViewById(R.id.focus_indicator);
+        mPreviewFrame = preview;
+        mListener = new Listener() {
+            @Override
+            public void autoFocus() {
+                listener.autoFocus();
+            }
+
+            @Override
+            public void cancelAutoFocus() {
+                listener.cancelAutoFocus();
+            }
+
+            @Override
+            public boolean capture() {
+                return listener.capture();
+            }
+
+            @Override
+            public void setFocusParameters(boolean setFocusAreas, boolean setMeteringAreas) {
+                listener.setFocusParameters();
+            }
+
+            @Override
+            public int pictureRotation() {
+                return displayOrientation;
+            }
+        };
+    }
+
+    public void initializeSoundPlayer(android.content.res.AssetFileDescriptor fd) {
+        if (mSoundPool == null) {
+            mSoundPool = new android.media.SoundPool(1, android.media.AudioManager.STREAM_SYSTEM, 0);
+            mSoundId = mSoundPool.load(fd, 1);
+        }
+    }
+
+    public void playFocusSound() {
+        if (mSoundPool != null) {
+            mSoundPool.play(mSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
+        }
+    }
+
+    public void releaseSoundPlayer() {
+        if (mSoundPool != null) {
+            mSoundPool.release();
+            mSoundPool = null;
+        }
+    }
+
+    public void removeMessages() {
+        mHandler.removeMessages(RESET_TOUCH_FOCUS);
+        mHandler.removeMessages(MANUAL_CONTINUE_FOCUS);
+        mHandler.removeMessages(MSG_AUTO_FOCUS);
+        mHandler.removeMessages(MSG_CLEAR_FOCUS_VIEW);
+    }
+
+    public void cancelResetFocus() {
+        mHandler.removeMessages(RESET_TOUCH_FOCUS);
+    }
+
+    public void resetFocusAfter(int delayMillis) {
+        mHandler.sendEmptyMessageDelayed(RESET_TOUCH_FOCUS, delayMillis);
+    }
+
+    /** Half press: focus without taking the picture, unless focus is running or done. */
+    public void onShutterDown() {
+        if (mState == STATE_IDLE || mState == STATE_FAIL) {
+            beginAutofocus(false);
+        }
+    }
+
+    /** Release of the half press: a focus result returns to idle after the usual delay. */
+    public void onShutterUp() {
+        if (mState == STATE_FOCUSING || mState == STATE_SUCCESS || mState == STATE_FAIL) {
+            delayResetFocus();
+        }
+    }
+
+    /** A long press focuses at once and then takes the picture. */
+    public void onShutterLongPressed() {
+        autoSnap();
+    }
+
+    /**
+     * Takes the picture at once after a successful focus, else focuses first and takes it when
+     * focus finishes.
+     */
+    public void doSnap() {
+        beginAutofocus(true);
+    }
+
+    public boolean isFocusCompleted() {
+        return mState == STATE_SUCCESS || mState == STATE_FAIL;
+    }
+
+    public void resetTouchFocus() {
+        clearFocusArea();
+        if (mFocusIndicatorView != null) {
+            mFocusIndicatorView.clear();
+        }
+    }
+
+    public void setAeAwbLock(boolean lock) {
+        mAeAwbLock = lock;
+    }
+
+    public boolean getAeAwbLock() {
+        return mAeAwbLock;
+    }
+
+    public void onPreviewStarted() {
+        mState = STATE_IDLE;
+    }
+
+    public void onPreviewStopped() {
+        mState = STATE_IDLE;
+    }
+
+    /** A non-null mode (the scene mode's own) wins over the stored one; null clears it. */
+    public void overrideFocusMode(String focusMode) {
+        mOverrideFocusMode = focusMode;
+    }
+
+    /**
+     * The override, else the stored focus mode when the camera lists it, else "auto" when listed,
+     * else the camera's current mode.
+     */
+    public String getFocusMode() {
+        if (mOverrideFocusMode != null) {
+            return mOverrideFocusMode;
+        }
+        java.util.List<String> supported = mParameters == null ? null : mParameters.getSupportedFocusModes();
+        String focusMode = mPreferences.getString(CameraSetting.KEY_FOCUS_MODE, mDefaultFocusMode);
+        if (!CameraSetting.supported(supported, focusMode)) {
+            if (CameraSetting.supported(supported, "auto")) {
+                focusMode = "auto";
+            } else {
+                focusMode = mParameters == null ? null : mParameters.getFocusMode();
+            }
+        }
+        return focusMode;
     }
 }

@@ -102,4 +102,12 @@ public class IndicatorButton extends RotateImageView implements android.view.Vie
 
     public void setPreference(IconListPreference preference) {
     }
+
+    /**
+     * Shows value instead of the stored setting; null shows the stored setting again.
+     */
+    public void overrideSettings(String value) {
+        mOverrideValue = value;
+        reloadPreference();
+    }
 }

@@ -31,4 +31,8 @@ public class RotateImageView extends ImageView {
             setRotation(-orientation);
         }
     }
+
+    public void setOrientation(int orientation) {
+        setOrientation(orientation, true);
+    }
 }

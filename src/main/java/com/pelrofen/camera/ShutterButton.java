@@ -58,4 +58,27 @@ public class ShutterButton extends RotateImageView {
         }
         return result;
     }
+
+    private ShutterLongPressListener mLongPressListener;
+
+    public void setOnShutterButtonLongPressListener(ShutterLongPressListener listener) {
+        mLongPressListener = listener;
+    }
+
+    /**
+     * While enabled, a long press is reported to the long-press listener.
+     */
+    public void setLongPressEnabled(boolean enabled) {
+        setOnLongClickListener(enabled ? new OnLongClickListener() {
+            @Override
+            public boolean onLongClick(android.view.View v) {
+                if (mLongPressListener != null) {
+                    mLongPressListener.onShutterButtonLongPressed();
+                    return true;
+                }
+                return false;
+            }
+        } : null);
+        setLongClickable(enabled);
+    }
 }
