@@ -471,7 +471,7 @@ public class CameraUtil {
 
     /** Starts the screen again with the same intent (no animation); the caller finishes itself. */
     public static void restartActivity(Activity activity, android.content.Intent intent) {
-        activity.overridePendingTransition(0, 0);
         activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
     }
 }
