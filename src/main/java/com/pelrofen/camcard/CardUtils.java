@@ -3456,6 +3456,49 @@ public class CardUtils {
     }
 
     /**
+     * The file path behind a picked image's URI, PNG pictures included; getPathFromUri takes every
+     * image type, so this is the same look-up.
+     */
+    public static String getPathFromUriIncludingPng(Context context, Uri uri) {
+        return getPathFromUri(context, uri);
+    }
+
+    /** Whether the image's longer side is over 1024 pixels, so it should be scaled down first. */
+    public static boolean isNeedScaleBitmap1024(String path) {
+        if (path == null) {
+            return false;
+        }
+        BitmapFactory.Options option = new BitmapFactory.Options();
+        option.inJustDecodeBounds = true;
+        BF.decodeFile(path, option);
+        return Math.max(option.outWidth, option.outHeight) > 1024;
+    }
+
+    /**
+     * Whether the current account's default my card exists, the card kept from before the
+     * my-card screen.
+     */
+    public static boolean hasOriginalMyCard(Context context) {
+        return getDefaultMyCardId(context, true) > 0;
+    }
+
+    /**
+     * Stores the bind task token in the default my card's hypercard_id, where getTaskToken reads it;
+     * null clears it.
+     */
+    public static void setTaskToken(Context context, String token) {
+        long id = getDefaultMyCardId(context);
+        if (id <= 0) {
+            return;
+        }
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("hypercard_id", token);
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                values, null, null);
+    }
+
+    /**
      * Reads a card's recognize_state (cloud stage in the thousands, card state in the last digit)
      * and returns the cloud-check case that card screens act on: 1 recognition failed (state 2,
      * or a cloud result 2xx2, the test the card detail uses for its failed view), 2 waiting for
@@ -3575,6 +3618,99 @@ public class CardUtils {
             return -1;
         }
         return content.toLowerCase().indexOf(search.toLowerCase());
+    }
+
+    /**
+     * Sets the card's cloud_task_display flag; 0 shows a hidden cloud task again.
+     */
+    public static void updateCardCloudDisplayToDb(long id, Context context, int display) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("cloud_task_display", display);
+        context.getContentResolver().update(
+                android.content.ContentUris.withAppendedId(com.pelrofen.camcard.provider.CardContacts.CardTable.CONTENT_URI, id),
+                values, null, null);
+    }
+
+    /**
+     * Like scaleBitmap1536, with 1024 pixels as the longer side: the image is shrunk (never
+     * enlarged) and turned by rotate, and written to dstPath. The bitmap is returned only when
+     * readb is true and the native scaler succeeded.
+     */
+    public static Bitmap scaleBitmap1024(String srcPath, int rotate, String dstPath, boolean readb) {
+        if (srcPath == null) {
+            return null;
+        }
+
+        BitmapFactory.Options option = new BitmapFactory.Options();
+        option.inJustDecodeBounds = true;
+        option.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+        BF.decodeFile(srcPath, option);
+
+        final int SCALE_TO_SIZE = 1024;
+        float scale = (float) SCALE_TO_SIZE / Math.max(option.outHeight, option.outWidth);
+        if (scale > 1) {
+            scale = 1;
+        }
+
+        long originalFileSize = FileCryptUtil.getSizeOfFile(srcPath);
+
+        int ret = 1;
+        String path = srcPath;
+        if (scale != 1 || rotate != 0 || (scale == 1 && originalFileSize > 100 * 1024)) {
+            ret = -1;
+            try {
+                if (FileCryptUtil.isFileEncrypted(path)) {
+                    path = Const.DIR_TMP + "temp";
+                    ISEncryptFile.DecryptFileToFile(srcPath, path);
+                }
+
+                ret = ScannerEngine.scaleImage(path, dstPath, scale, rotate, 80);
+                if (ret < 0) {
+                    saveScaledBitmap(path, scale, dstPath);
+                }
+            } catch (UnsatisfiedLinkError e) {
+                e.printStackTrace();
+            }
+        }
+        logger.debug("ScannerEngine.scaleImage " + ret);
+
+        if (!readb) {
+            return null;
+        }
+
+        Bitmap scaledB = null;
+        if (ret >= 0) {
+            try {
+                option.inJustDecodeBounds = false;
+                scaledB = BF.decodeFile(dstPath, option);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+            }
+        }
+
+        return scaledB;
+    }
+
+    /** Has ImageRegisterService register the image file at path with the gallery. */
+    public static void registerImageService(Context context, String path) {
+        android.content.Intent intent = new android.content.Intent(context, ImageRegisterService.class);
+        intent.putExtra(ImageRegisterService.CARD_FILE_PATH, path);
+        context.startService(intent);
+    }
+
+    /**
+     * A phone number with its extension marker ("ext", "ext.", "x", "转", "分机") before the trailing
+     * extension digits turned into a comma, the dialler's pause: "010 1234 ext. 56" gives
+     * "010 1234,56". Other text is returned as it is.
+     */
+    public static String extNumToComma(String number) {
+        if (number == null) {
+            return null;
+        }
+        return number.replaceAll("(?i)\\s*(ext\\.?|x|转|分机)\\s*(?=\\d+\\s*$)", ",");
     }
 
     /**
