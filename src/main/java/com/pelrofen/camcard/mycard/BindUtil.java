@@ -219,11 +219,11 @@ public class BindUtil {
 	 * untouched.
 	 */
 	public static List<SelectVerifyEmailActivity.SelectEmailOrMobileEntity> getBindState(
-			List<SelectVerifyEmailActivity.SelectEmailOrMobileEntity> datas) {
+			List<? extends com.pelrofen.camcard.entity.SelectEmailOrMobileEntity> datas) {
 		try {
 			List<String> emailList = new ArrayList<String>();
 			List<String> mobileList = new ArrayList<String>();
-			for (SelectVerifyEmailActivity.SelectEmailOrMobileEntity entity : datas) {
+			for (com.pelrofen.camcard.entity.SelectEmailOrMobileEntity entity : datas) {
 				if (entity.mData.contains("@")) {
 					emailList.add(entity.mData);
 				} else {
