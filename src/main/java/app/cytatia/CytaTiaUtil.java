@@ -597,4 +597,53 @@ public class CytaTiaUtil {
 		return userId;
 	}
 
+
+	/** As the three-argument download, into CYTATIA_TEMPF_FOLDER; any failure gives null. */
+	public static String dowloadCardByUserId(Context context, String user_id) {
+		try {
+			return dowloadCardByUserId(context, user_id, CYTATIA_TEMPF_FOLDER);
+		} catch (TianShuException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Saves the card downloaded for userId (CYTATIA_TEMPF_FOLDER/userId/userId.vcf and its front
+	 * image) as a new client card, as the nearby exchange saves one; the callback gets the new
+	 * card's vcf id, or onFailed.
+	 */
+	public static void saveExchageCard(com.pelrofen.camcard.cytatia.NearByUserEntity user, String userId, Context context,
+			com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment.AfterSaveCard callback) {
+		String folder = CYTATIA_TEMPF_FOLDER + userId + "/";
+		VCardEntry entry = app.util.CardEntryLoader.loadCardEntry(folder + userId + ".vcf");
+		boolean success = false;
+		String uuid = app.net.ShortUuid.gen();
+		if (entry != null) {
+			entry.setCid(uuid);
+			entry.setUid(userId);
+			entry.setTimeCreate(System.currentTimeMillis());
+			entry.setCardSource(18);
+			String frontOriPath = null;
+			String frontTrimPath = null;
+			File front = new File(folder + FRONTIMAGE);
+			if (front.exists()) {
+				String frontName = uuid + "_front.jpg";
+				frontTrimPath = com.pelrofen.camcard.enterprise.util.Const.DIR_IMG_TRIM + frontName;
+				frontOriPath = com.pelrofen.camcard.enterprise.util.Const.DIR_IMG_ORI + frontName;
+				CardUtils.copyFile(front.getAbsolutePath(), frontOriPath);
+				CardUtils.copyFile(front.getAbsolutePath(), frontTrimPath);
+				entry.addPhoto(frontName);
+			}
+			success = app.sync.ContactSaver.saveContactInfo(entry, null, frontOriPath, frontTrimPath, null, null);
+		}
+		user.userId = userId;
+		user.vcfId = success ? uuid : null;
+		if (success) {
+			// The card is kept as the team's client, not in the card holder's tables: no card row id.
+			callback.onAfter(uuid, -1);
+		} else {
+			callback.onFailed();
+		}
+	}
 }

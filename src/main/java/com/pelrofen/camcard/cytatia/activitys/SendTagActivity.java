@@ -13,12 +13,12 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.cytatia.CytaTiaUtil;
+import app.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cytatia.NearByUserEntity;
 import com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment;
 import com.pelrofen.tianshu.message.data.BaseMessage;
 import com.pelrofen.tianshu.message.data.RequestExchangeMessage;
-import com.pelrofen.tsapp.message.MessageReceiveCallback;
+import app.message.MessageHandler;
 import com.pelrofen.util.VCFUtil;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * account uid is published right away.
  */
 public class SendTagActivity extends ActionBarActivity implements
-		BluetoothService.BluetoothCallback, MessageReceiveCallback {
+		BluetoothService.BluetoothCallback, MessageHandler {
 
 	private static final String TAG = "NFCEX";
 	BluetoothService btService;

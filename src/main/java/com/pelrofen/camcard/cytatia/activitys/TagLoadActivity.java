@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
-import com.pelrofen.camcard.cytatia.CytaTiaUtil;
+import app.cytatia.CytaTiaUtil;
 import com.pelrofen.camcard.cytatia.NearByUserEntity;
 import com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment;
 import com.pelrofen.util.VCFUtil;

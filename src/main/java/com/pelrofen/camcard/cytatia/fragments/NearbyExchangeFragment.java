@@ -1341,4 +1341,11 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
       return convertView;
     }
   }
+
+  /** Told how saving an exchanged card ended. */
+  public interface AfterSaveCard {
+    void onFailed();
+
+    void onAfter(String vcfId, long cardId);
+  }
 }
