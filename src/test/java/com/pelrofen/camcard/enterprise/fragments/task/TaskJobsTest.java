@@ -51,7 +51,7 @@ public class TaskJobsTest {
         api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
         api.setAccountAPI(TianShuAPI.getAccountAPI());
         String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "86", "CN", "Owner", "secret7", 1, "en", "test", "vendor", 5);
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
         String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
         TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
         me = api.getLoginInfo().user_id;
