@@ -25,6 +25,7 @@ import app.util.CorpSettings;
 
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,16 @@ public class StartTest {
 
     private MainApplication app() {
         return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The app's database helper is a static that outlives each test's application (on a device the
+     * process ends with it), so each test starts as a fresh install does: with no account rows.
+     */
+    @Before
+    public void freshInstall() {
+        app().getContentResolver().delete(CamCardContract.Accounts.CONTENT_URI, null, null);
+        app().updateCurrentAccount();
     }
 
     private void account(int state) {
