@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelrofen.camcard.enterprise.account.LoginVerifyCodeActivity;
 import com.pelrofen.tianshu.UserInfo;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.AccountServer;
 import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
 
 /**
  * The start command (README, "Start"); not a test, so `mvn test` leaves it out:
@@ -47,6 +49,7 @@ public class AppStart {
     @BeforeClass
     public static void startServer() {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
     }
 
     @Test
@@ -73,6 +76,14 @@ public class AppStart {
         wait(5);
         screen = open(screen);
         show(screen);
+        if (screen instanceof LoginVerifyCodeActivity) {
+            // a first login on this device: the stand-in "sent" a code to the account's address
+            ((EditText) screen.findViewById(R.id.login_verify_code_input)).setText(AccountServer.get().lastCode(user[0]));
+            screen.findViewById(R.id.login_verify_code_btn).performClick();
+            wait(5);
+            screen = open(screen);
+            show(screen);
+        }
         for (int tab : new int[] {R.id.ll_tab_task, R.id.ll_tab_note, R.id.ll_tab_mine, R.id.ll_tab_card_holder}) {
             screen.findViewById(tab).performClick();
             wait(3);
