@@ -13,10 +13,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.enterprise.account.LoginVerifyCodeActivity;
+import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.NoteInfo;
+import com.pelrofen.camcard.sales.api.TaskInfo;
 import com.pelrofen.tianshu.UserInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
@@ -38,7 +45,8 @@ import stubs.server.TeamServerStub;
  * Starts the server stand-in, launches the app on Robolectric from its launcher as tapping its
  * icon would, prints each screen (the activity and its visible texts) and saves a screenshot of it
  * in target/start/. With app.login it logs in to the stand-in (creating that account there) and
- * opens the main screen's four tabs.
+ * opens the main screen's four tabs, its team given a client, a task and a record through the app's
+ * team API.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -74,21 +82,41 @@ public class AppStart {
         ((EditText) screen.findViewById(R.id.login_pwd)).setText(user[1]);
         screen.findViewById(R.id.login_btn).performClick();
         wait(5);
-        screen = open(screen);
-        show(screen);
-        if (screen instanceof LoginVerifyCodeActivity) {
+        if (shadowOf(screen).peekNextStartedActivity().getComponent().getClassName()
+                .equals(LoginVerifyCodeActivity.class.getName())) {
             // a first login on this device: the stand-in "sent" a code to the account's address
+            screen = open(screen);
+            show(screen);
             ((EditText) screen.findViewById(R.id.login_verify_code_input)).setText(AccountServer.get().lastCode(user[0]));
             screen.findViewById(R.id.login_verify_code_btn).performClick();
             wait(5);
-            screen = open(screen);
-            show(screen);
         }
+        addData();
+        screen = open(screen);
+        show(screen);
         for (int tab : new int[] {R.id.ll_tab_task, R.id.ll_tab_note, R.id.ll_tab_mine, R.id.ll_tab_card_holder}) {
             screen.findViewById(tab).performClick();
             wait(3);
             show(screen);
         }
+    }
+
+    /** Gives the user's team a client, a task on it and a record, through the app's own team API. */
+    private static void addData() throws Exception {
+        CCSAPI api = MainApplication.getCCSApi();
+        long now = System.currentTimeMillis();
+        new File(Const.DIR_VCF).mkdirs();
+        Files.write(new File(Const.DIR_VCF, "start1.vcf").toPath(),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nORG:Acme\r\nEND:VCARD\r\n".getBytes(StandardCharsets.UTF_8));
+        SyncVcfInfo card = new SyncVcfInfo("start1", now);
+        card.addSyncAction(SyncVcfInfo.ACTION_SYNC_VCF);
+        api.addCardToCorp(card, false, false, true);
+        api.createTask(new TaskInfo("Call Ann", api.getLoginInfo().user_id, now, now + 3600000, "start1.vcf", 0, null), 0);
+        NoteInfo note = new NoteInfo();
+        note.file_name = "start1.vcf";
+        note.type = NoteInfo.TYPE_PHONE;
+        note.setText("Met at the fair");
+        api.uploadNoteV1(note);
     }
 
     /** Lets the app's threads answer, then runs what they posted to the main thread. */
