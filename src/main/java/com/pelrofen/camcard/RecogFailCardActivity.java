@@ -143,7 +143,7 @@ public abstract class RecogFailCardActivity extends ActionBarActivity implements
         createDateText.setText(formatDate(createDate));
     }
 
-    private void handleCapturedPath(long cardId, String imagePath) {
+    protected void handleCapturedPath(long cardId, String imagePath) {
     }
 
     @Override

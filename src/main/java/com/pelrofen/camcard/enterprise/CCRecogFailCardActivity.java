@@ -22,6 +22,7 @@ import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
+import app.sync.ContactSaver;
 import com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener;
 import eventlog.EventLogger;
 
@@ -140,6 +141,17 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
             vcfId = intent.getStringExtra("EXTRA_VCF_ID");
             permission = (CardPermission) intent.getSerializableExtra("EXTRA_PERMISSION");
         }
+    }
+
+    /**
+     * The retaken image replaces the card's front image, and the card is queued again so the
+     * team sync uploads the new image for recognition.
+     */
+    @Override
+    protected void handleCapturedPath(long cardId, String imagePath) {
+        cardEntry.setCid(CCEUtils.getVcfId(vcfId));
+        new File(Const.DIR_IMG_TRIM + cardEntry.getCid() + "_front.jpg").delete();
+        ContactSaver.saveContactInfo(cardEntry, null, imagePath, null, null, null);
     }
 
     @Override

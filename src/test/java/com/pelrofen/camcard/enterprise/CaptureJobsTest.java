@@ -1,0 +1,286 @@
+package com.pelrofen.camcard.enterprise;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelrofen.camcard.CaptureImageActivity;
+import com.pelrofen.camcard.ImageProcessFragment;
+import com.pelrofen.camcard.ViewImageActivity;
+import com.pelrofen.camcard.cardholder.UnZipCardFileActivity;
+import com.pelrofen.camcard.BcrCaptureActivity;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.sync.ContactSaver;
+import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
+import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
+import app.sync.VcfSyncManager;
+import network.TianShuAdapter;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** The capture and recognition jobs, from the main screen's camera through the engine stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class CaptureJobsTest {
+
+    /** A logged-in company account, its CCSAPI where MainApplication keeps it; the camera allowed. */
+    @Before
+    public void logIn() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        File dir = Files.createTempDirectory("capture").toFile();
+        CCSAPI api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+        ContentValues values = new ContentValues();
+        values.put("account_state", 1);
+        values.put("account_uid", uid);
+        values.put("account_name", email);
+        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
+        app.updateCurrentAccount();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A camera picture: a light card with a bar per line on a dark table, the lines in a JPEG comment. */
+    static byte[] card(String... lines) throws Exception {
+        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(40, 40, 40));
+        g.fillRect(0, 0, 640, 480);
+        g.setColor(Color.WHITE);
+        g.fillRect(100, 80, 420, 300);
+        g.setColor(Color.BLACK);
+        for (int i = 0; i < lines.length; i++) {
+            g.fillRect(120, 100 + i * 24, 210 + i * 10, 10);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpeg", out);
+        byte[] jpeg = out.toByteArray();
+        byte[] t = String.join("\n", lines).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream with = new ByteArrayOutputStream();
+        with.write(jpeg, 0, 2);
+        with.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((t.length + 2) >> 8), (byte) (t.length + 2)});
+        with.write(t);
+        with.write(jpeg, 2, jpeg.length - 2);
+        return with.toByteArray();
+    }
+
+    /** Runs the main looper until the supplier gives a value (background work goes on meanwhile). */
+    static <T> T await(Supplier<T> what) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = what.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The camera as the main screen's camera button opens it (its checks passed). */
+    private BcrCaptureActivity openCamera() {
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.openCameraForRecognition();
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(BcrCaptureActivity.class.getName(), camera.getComponent().getClassName());
+        return Robolectric.buildActivity(BcrCaptureActivity.class, camera).setup().get();
+    }
+
+    /** The card that the screen's next started activity (the confirm screen) saves with its complete button. */
+    private static String saveOnConfirm(Activity from) throws Exception {
+        Intent confirm = await(() -> shadowOf(from).getNextStartedActivity());
+        assertNotNull(confirm);
+        assertEquals(CaptureConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        CaptureConfirmActivity screen = Robolectric.buildActivity(CaptureConfirmActivity.class, confirm).setup().get();
+        int before = VcfSyncManager.getInstance().getAllValueSize();
+        screen.findViewById(R.id.btn_complete).performClick();
+        await(() -> VcfSyncManager.getInstance().getAllValueSize() > before ? true : null);
+        String id = VcfSyncManager.getInstance().getAllValueCreateTimeDecreased().get(0).vcfId;
+        return new String(Files.readAllBytes(new File(Const.DIR_VCF + id + ".vcf").toPath()), StandardCharsets.UTF_8)
+                + (new File(Const.DIR_IMG_TRIM + id + "_front.jpg").exists() ? "TRIMMED" : "");
+    }
+
+    /** Job 1: the shutter's picture is recognised, confirmed, saved as a vCard with its image and queued. */
+    @Test
+    public void oneCardIsRecognisedConfirmedSavedAndQueued() throws Exception {
+        String[][] cards = {{"Alice Zhang", "Sales Manager", "Northwind Ltd", "alice@northwind.example"},
+                {"Bob Stone", "Tel: +44 20 7946 0000", "www.stone.example"}};
+        for (String[] lines : cards) {
+            BcrCaptureActivity camera = openCamera();
+            camera.onTaken(card(lines), 640, 480);
+            String saved = saveOnConfirm(camera);
+            assertTrue(saved, saved.contains(lines[0]) && saved.contains(lines[2]) && saved.endsWith("TRIMMED"));
+        }
+    }
+
+    /** The next screen that from starts, of the class expected, started as the app starts it. */
+    private static <A extends Activity> A follow(Activity from, Class<A> expected) throws Exception {
+        Intent next = await(() -> shadowOf(from).getNextStartedActivity());
+        assertNotNull(expected.getName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    private static File file(byte[] bytes) throws Exception {
+        File f = File.createTempFile("picked", ".jpg");
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    /** Job 3: a picture picked from the gallery, and one from the system camera, each become a saved card. */
+    @Test
+    public void aGalleryImageAndASystemCameraPictureBecomeCards() throws Exception {
+        BcrCaptureActivity camera = openCamera();
+        camera.findViewById(R.id.btn_gallery).performClick();
+        Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
+        File picked = file(card("Dora Quinn", "Buyer", "Quinn Trading", "dora@quinn.example"));
+        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ViewImageActivity view = follow(camera, ViewImageActivity.class);
+        String saved = saveOnConfirm(follow(view, ImageProcessFragment.Activity.class));
+        assertTrue(saved, saved.contains("Dora Quinn") && saved.contains("Quinn Trading") && saved.endsWith("TRIMMED"));
+
+        PreferenceManager.getDefaultSharedPreferences(camera).edit().putBoolean("setting_use_system_camera", true).commit();
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.openCameraForRecognition();
+        SysCameraActivity sys = follow(main, SysCameraActivity.class);
+        Intent capture = shadowOf(sys).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Files.write(new File(sys.imagePath).toPath(), card("Evan Roe", "Engineer", "Roe Works", "evan@roe.example"));
+        shadowOf(sys).receiveResult(capture, Activity.RESULT_OK, null);
+        saved = saveOnConfirm(follow(sys, ImageProcessFragment.Activity.class));
+        assertTrue(saved, saved.contains("Evan Roe") && saved.contains("Roe Works"));
+    }
+
+    /** A picked file that is no picture is refused with the camera's message; nothing opens. */
+    @Test
+    public void aPickedFileThatIsNoPictureIsRefused() throws Exception {
+        BcrCaptureActivity camera = openCamera();
+        camera.findViewById(R.id.btn_gallery).performClick();
+        Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
+        File text = file("not a picture".getBytes(StandardCharsets.UTF_8));
+        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(camera.getString(R.string.CC61_jpeg_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(camera).getNextStartedActivity());
+        assertFalse(camera.isFinishing());
+    }
+
+    /** An NV21 preview frame showing a QR code of text. */
+    private static byte[] qrFrame(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] yuv = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(yuv, 0, 640 * 480, (byte) 255);
+        Arrays.fill(yuv, 640 * 480, yuv.length, (byte) 128);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                if (code.get(x, y)) {
+                    yuv[(y + 90) * 640 + x + 170] = 0;
+                }
+            }
+        }
+        return yuv;
+    }
+
+    /** Job 4: in the camera's QR mode a vCard, a share link and plain text each open their own screen. */
+    @Test
+    public void qrCodesInTheCameraOpenTheirScreens() throws Exception {
+        String share = "https://www.cardapp.example/share?tarkey=t123";
+        Object[][] codes = {{"BEGIN:VCARD\nVERSION:3.0\nFN:Finn Hart\nEND:VCARD", ExchangeResultActivity.class, "EXTRA_VCARD"},
+                {share, UnZipCardFileActivity.class, "extra_data"},
+                {"Meet at booth 12", QRCodeResultActivity.class, "extra_data"}};
+        for (Object[] code : codes) {
+            BcrCaptureActivity camera = openCamera();
+            camera.switchMode(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            camera.onPreviewFrame(qrFrame((String) code[0]), 640, 480);
+            Intent next = shadowOf(camera).getNextStartedActivity();
+            assertEquals(((Class<?>) code[1]).getName(), next.getComponent().getClassName());
+            assertEquals(code[0], next.getStringExtra((String) code[2]));
+            assertTrue(camera.isFinishing());
+        }
+        QRCodeResultActivity result = Robolectric.buildActivity(QRCodeResultActivity.class,
+                new Intent().putExtra("extra_data", "Meet at booth 12")).setup().get();
+        assertEquals("Meet at booth 12", ((TextView) result.findViewById(R.id.tv_web_detail)).getText().toString());
+    }
+
+    /** Job 6: retaking a failed card's image replaces its image and queues it for upload again. */
+    @Test
+    public void aFailedCardsRetakeReplacesItsImageAndQueuesIt() throws Exception {
+        String id = "fail" + System.nanoTime();
+        ContactSaver.saveContactInfo(id, System.currentTimeMillis(), "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Gus Wong\r\nEND:VCARD\r\n",
+                null, "Gus Wong", "", "", null, null, null, null, null, null);
+        CCRecogFailCardActivity fail = Robolectric.buildActivity(CCRecogFailCardActivity.class,
+                new Intent().putExtra("EXTRA_VCF_ID", id + ".vcf")).setup().get();
+        fail.findViewById(R.id.retake_btn).performClick();
+        Intent capture = shadowOf(fail).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureImageActivity.class.getName(), capture.getComponent().getClassName());
+        CaptureImageActivity camera = Robolectric.buildActivity(CaptureImageActivity.class, capture).setup().get();
+        byte[] picture = card("Gus Wong", "Courier");
+        camera.onTaken(picture, 640, 480);
+        assertTrue(camera.isFinishing());
+        shadowOf(fail).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertTrue(fail.isFinishing());
+        assertArrayEquals(picture, Files.readAllBytes(new File(Const.DIR_IMG_TRIM + id + "_front.jpg").toPath()));
+        assertTrue(new File(Const.DIR_IMG_ORI + id + "_front.jpg").exists());
+        SyncVcfInfo queued = VcfSyncManager.getInstance().getAllValueCreateTimeDecreased().get(0);
+        assertEquals(id, queued.vcfId);
+    }
+}
