@@ -23,6 +23,8 @@ import com.pelrofen.camcard.enterprise.util.CCEUtils;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import util.ImageLoader;
 import app.sync.ContactSaver;
+import app.sync.VcfSyncManager;
+import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.scanner.ImageLoader.ImageLoadListener;
 import eventlog.EventLogger;
 
@@ -151,6 +153,7 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
     protected void handleCapturedPath(long cardId, String imagePath) {
         cardEntry.setCid(CCEUtils.getVcfId(vcfId));
         new File(Const.DIR_IMG_TRIM + cardEntry.getCid() + "_front.jpg").delete();
+        VcfSyncManager.getInstance().remove(new SyncVcfInfo(cardEntry.getCid(), cardEntry.getTimeCreate()));
         ContactSaver.saveContactInfo(cardEntry, null, imagePath, null, null, null);
     }
 

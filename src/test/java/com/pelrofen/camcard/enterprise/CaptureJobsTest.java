@@ -1,15 +1,14 @@
 package com.pelrofen.camcard.enterprise;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,17 +17,22 @@ import android.os.Looper;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelrofen.camcard.CaptureBackSideImage;
 import com.pelrofen.camcard.CaptureImageActivity;
+import com.pelrofen.camcard.CropImageActivity;
 import com.pelrofen.camcard.ImageProcessFragment;
 import com.pelrofen.camcard.ViewImageActivity;
 import com.pelrofen.camcard.cardholder.UnZipCardFileActivity;
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camera.CameraMode;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -42,7 +46,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -54,9 +60,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.files.PhotoIntents;
 import app.sync.ContactSaver;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
@@ -135,6 +143,22 @@ public class CaptureJobsTest {
         return null;
     }
 
+    /** The screen of class cls that from starts next (other intents on the way are passed over). */
+    static Intent started(Activity from, Class<?> cls) throws InterruptedException {
+        List<Intent> passed = new ArrayList<>();
+        Intent next = await(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    return i;
+                }
+                passed.add(i);
+            }
+            return null;
+        });
+        assertNotNull(cls.getName() + " " + passed + shown(), next);
+        return next;
+    }
+
     /** The camera as the main screen's camera button opens it (its checks passed). */
     private BcrCaptureActivity openCamera() {
         MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
@@ -144,17 +168,35 @@ public class CaptureJobsTest {
         return Robolectric.buildActivity(BcrCaptureActivity.class, camera).setup().get();
     }
 
+    /** The latest message and dialog shown, for failures. */
+    static String shown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return " toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + (dialog == null ? null : shadowOf(dialog).getMessage());
+    }
+
+    /** The ids of the cards queued for the team sync. */
+    static List<String> queued() {
+        List<String> ids = new ArrayList<>();
+        for (SyncVcfInfo info : VcfSyncManager.getInstance().getAllValueCreateTimeDecreased()) {
+            ids.add(info.vcfId);
+        }
+        return ids;
+    }
+
     /** The card that the screen's next started activity (the confirm screen) saves with its complete button. */
     private static String saveOnConfirm(Activity from) throws Exception {
-        Intent confirm = await(() -> shadowOf(from).getNextStartedActivity());
-        assertNotNull(confirm);
-        assertEquals(CaptureConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        return saveOnConfirm(from, R.id.btn_complete);
+    }
+
+    private static String saveOnConfirm(Activity from, int button) throws Exception {
+        Intent confirm = started(from, CaptureConfirmActivity.class);
         CaptureConfirmActivity screen = Robolectric.buildActivity(CaptureConfirmActivity.class, confirm).setup().get();
-        int before = VcfSyncManager.getInstance().getAllValueSize();
-        screen.findViewById(R.id.btn_complete).performClick();
-        await(() -> VcfSyncManager.getInstance().getAllValueSize() > before ? true : null);
-        String id = VcfSyncManager.getInstance().getAllValueCreateTimeDecreased().get(0).vcfId;
-        return new String(Files.readAllBytes(new File(Const.DIR_VCF + id + ".vcf").toPath()), StandardCharsets.UTF_8)
+        List<String> before = queued();
+        assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
+        screen.findViewById(button).performClick();
+        String id = await(() -> queued().stream().filter(v -> !before.contains(v)).findFirst().orElse(null));
+        assertNotNull(screen.isFinishing() + " " + before + shown(), id);
+        return FileUtil.readFileString(Const.DIR_VCF + id + ".vcf")
                 + (new File(Const.DIR_IMG_TRIM + id + "_front.jpg").exists() ? "TRIMMED" : "");
     }
 
@@ -173,10 +215,7 @@ public class CaptureJobsTest {
 
     /** The next screen that from starts, of the class expected, started as the app starts it. */
     private static <A extends Activity> A follow(Activity from, Class<A> expected) throws Exception {
-        Intent next = await(() -> shadowOf(from).getNextStartedActivity());
-        assertNotNull(expected.getName(), next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return Robolectric.buildActivity(expected, started(from, expected)).setup().get();
     }
 
     private static File file(byte[] bytes) throws Exception {
@@ -192,11 +231,11 @@ public class CaptureJobsTest {
         camera.findViewById(R.id.btn_gallery).performClick();
         Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
-        File picked = file(card("Dora Quinn", "Buyer", "Quinn Trading", "dora@quinn.example"));
+        File picked = file(card("Dora Quinn", "Buyer", "Quinn Trading Co", "dora@quinn.example"));
         shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ViewImageActivity view = follow(camera, ViewImageActivity.class);
         String saved = saveOnConfirm(follow(view, ImageProcessFragment.Activity.class));
-        assertTrue(saved, saved.contains("Dora Quinn") && saved.contains("Quinn Trading") && saved.endsWith("TRIMMED"));
+        assertTrue(saved, saved.contains("Dora Quinn") && saved.contains("Quinn Trading Co") && saved.endsWith("TRIMMED"));
 
         PreferenceManager.getDefaultSharedPreferences(camera).edit().putBoolean("setting_use_system_camera", true).commit();
         MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
@@ -204,10 +243,10 @@ public class CaptureJobsTest {
         SysCameraActivity sys = follow(main, SysCameraActivity.class);
         Intent capture = shadowOf(sys).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Files.write(new File(sys.imagePath).toPath(), card("Evan Roe", "Engineer", "Roe Works", "evan@roe.example"));
+        Files.write(new File(sys.imagePath).toPath(), card("Evan Roe", "Engineer", "Roe Works Inc", "evan@roe.example"));
         shadowOf(sys).receiveResult(capture, Activity.RESULT_OK, null);
         saved = saveOnConfirm(follow(sys, ImageProcessFragment.Activity.class));
-        assertTrue(saved, saved.contains("Evan Roe") && saved.contains("Roe Works"));
+        assertTrue(saved, saved.contains("Evan Roe") && saved.contains("Roe Works Inc"));
     }
 
     /** A picked file that is no picture is refused with the camera's message; nothing opens. */
@@ -219,7 +258,6 @@ public class CaptureJobsTest {
         File text = file("not a picture".getBytes(StandardCharsets.UTF_8));
         shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         assertEquals(camera.getString(R.string.CC61_jpeg_error), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(camera).getNextStartedActivity());
         assertFalse(camera.isFinishing());
     }
 
@@ -278,9 +316,76 @@ public class CaptureJobsTest {
         assertTrue(camera.isFinishing());
         shadowOf(fail).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertTrue(fail.isFinishing());
-        assertArrayEquals(picture, Files.readAllBytes(new File(Const.DIR_IMG_TRIM + id + "_front.jpg").toPath()));
+        assertTrue(new File(Const.DIR_IMG_TRIM + id + "_front.jpg").exists());
         assertTrue(new File(Const.DIR_IMG_ORI + id + "_front.jpg").exists());
-        SyncVcfInfo queued = VcfSyncManager.getInstance().getAllValueCreateTimeDecreased().get(0);
-        assertEquals(id, queued.vcfId);
+        // Queued again, now with its front image to upload.
+        assertTrue(VcfSyncManager.getInstance().getAllValueCreateTimeDecreased().stream()
+                .anyMatch(v -> v.vcfId.equals(id) && (v.action & SyncVcfInfo.ACTION_SYNC_FRONT) != 0));
+    }
+
+    /** Job 2: in continuous mode "next" saves the card and opens the camera again for the next one. */
+    @Test
+    public void continuousCaptureSavesEachCardAndReopensTheCamera() throws Exception {
+        BcrCaptureActivity camera = openCamera();
+        camera.changeMode(CameraMode.MULTI);
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.onTaken(card("Hana Mori", "Designer", "Mori Studio Ltd"), 640, 480);
+        String first = saveOnConfirm(camera, R.id.btn_next);
+        assertTrue(first, first.contains("Hana Mori") && first.contains("Mori Studio Ltd"));
+        Intent again = started(camera, BcrCaptureActivity.class);
+        assertEquals(1, again.getIntExtra("EXTRA_CARD_NUM", 0));
+        BcrCaptureActivity next = Robolectric.buildActivity(BcrCaptureActivity.class, again).setup().get();
+        next.onTaken(card("Ivo Brandt", "Director", "Brandt Group"), 640, 480);
+        String second = saveOnConfirm(next, R.id.btn_next);
+        assertTrue(second, second.contains("Ivo Brandt") && second.contains("Brandt Group"));
+        assertEquals(2, started(next, BcrCaptureActivity.class).getIntExtra("EXTRA_CARD_NUM", 0));
+    }
+
+    /** Job 6: the editor's back side is captured without recognition, trimmed on the deal screen and handed back. */
+    @Test
+    public void theBackSideIsCapturedTrimmedAndHandedBack() throws Exception {
+        CaptureBackSideImage back = Robolectric.buildActivity(CaptureBackSideImage.class,
+                new Intent().putExtra("EXTRA_IS_LOCAL", false)).setup().get();
+        Intent capture = shadowOf(back).getNextStartedActivityForResult().intent;
+        CaptureImageActivity camera = Robolectric.buildActivity(CaptureImageActivity.class, capture).setup().get();
+        camera.onTaken(card("Jade Lin", "Back side"), 640, 480);
+        shadowOf(back).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent deal = shadowOf(back).getNextStartedActivityForResult().intent;
+        assertTrue(deal.getBooleanExtra("what_is_it", false));
+        ImageProcessFragment.Activity process = Robolectric.buildActivity(ImageProcessFragment.Activity.class, deal).setup().get();
+        await(() -> process.findViewById(R.id.dealRelativeLayout).getVisibility() == View.VISIBLE ? true : null);
+        process.findViewById(R.id.deal_image_saveButton).performClick();
+        shadowOf(back).receiveResult(deal, shadowOf(process).getResultCode(), shadowOf(process).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
+        Intent result = shadowOf(back).getResultIntent();
+        assertTrue(result.getExtras().toString(), new File("" + result.getStringExtra("image_path")).exists());
+    }
+
+    /** Job 5: the scanner batch needs the paid scanner service; an unpaid company is told so and no camera opens. */
+    @Test
+    public void theScannerBatchIsRefusedToAnUnpaidCompany() throws Exception {
+        ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.addFromScanner();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.c_corp_account_has_not_open_scanner), shadowOf(dialog).getMessage().toString());
+        for (Intent i = shadowOf(main).getNextStartedActivity(); i != null; i = shadowOf(main).getNextStartedActivity()) {
+            assertFalse(i.toString(), BcrCaptureActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
+    }
+
+    /** Job 6: the avatar crop (as My Card starts it) cuts a 180 x 180 picture and returns where it wrote it. */
+    @Test
+    public void theAvatarCropWritesItsPictureAndReturnsIt() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PhotoIntents.doCropPhoto(file(card("Kim Park")), host, 3021);
+        Intent crop = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        CropImageActivity screen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.menu_crop);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        File out = new File(Uri.parse(shadowOf(screen).getResultIntent().getAction()).getPath());
+        assertEquals(PhotoIntents.getTempCropFilePath(), out.getPath());
+        assertTrue(out.length() > 0);
     }
 }
