@@ -3,6 +3,7 @@ package app.files;
 import android.content.Context;
 import android.net.Uri;
 
+import com.pelrofen.encryptfile.FileCryptUtil;
 import com.pelrofen.util.FileFormatUtil;
 
 import java.io.InputStream;
@@ -19,7 +20,10 @@ public class FileTypeChecker {
         byte[] head = new byte[8];
         int read = 0;
         try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
+            // The app's own files (file URIs) may be stored encrypted, so they are read as the app
+            // reads them.
+            InputStream in = "file".equals(uri.getScheme()) ? FileCryptUtil.getCorrectInputStream(uri.getPath())
+                    : context.getContentResolver().openInputStream(uri);
             if (in == null) {
                 return -1;
             }

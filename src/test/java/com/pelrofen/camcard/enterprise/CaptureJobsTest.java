@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,6 +104,8 @@ public class CaptureJobsTest {
         app.updateCurrentAccount();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test is a fresh launch: no capture has asked the main screen to refresh purchase info yet.
+        MainFrameActivity.isNeedQueryPurchaseProduct = false;
     }
 
     /** A camera picture: a light card with a bar per line on a dark table, the lines in a JPEG comment. */
@@ -161,7 +164,10 @@ public class CaptureJobsTest {
 
     /** The camera as the main screen's camera button opens it (its checks passed). */
     private BcrCaptureActivity openCamera() {
-        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        return openCamera(Robolectric.buildActivity(MainFrameActivity.class).setup().get());
+    }
+
+    private BcrCaptureActivity openCamera(MainFrameActivity main) {
         main.openCameraForRecognition();
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(BcrCaptureActivity.class.getName(), camera.getComponent().getClassName());
@@ -205,8 +211,9 @@ public class CaptureJobsTest {
     public void oneCardIsRecognisedConfirmedSavedAndQueued() throws Exception {
         String[][] cards = {{"Alice Zhang", "Sales Manager", "Northwind Ltd", "alice@northwind.example"},
                 {"Bob Stone", "Tel: +44 20 7946 0000", "www.stone.example"}};
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
         for (String[] lines : cards) {
-            BcrCaptureActivity camera = openCamera();
+            BcrCaptureActivity camera = openCamera(main);
             camera.onTaken(card(lines), 640, 480);
             String saved = saveOnConfirm(camera);
             assertTrue(saved, saved.contains(lines[0]) && saved.contains(lines[2]) && saved.endsWith("TRIMMED"));
@@ -387,5 +394,28 @@ public class CaptureJobsTest {
         File out = new File(Uri.parse(shadowOf(screen).getResultIntent().getAction()).getPath());
         assertEquals(PhotoIntents.getTempCropFilePath(), out.getPath());
         assertTrue(out.length() > 0);
+    }
+
+    /** Once the main screen has refreshed an unpaid company's purchase info (on return from capture), a card's save is refused. */
+    @Test
+    public void anUnpaidCompanysCardIsRefusedOnceItsPurchaseInfoIsKnown() throws Exception {
+        ActivityController<MainFrameActivity> main = Robolectric.buildActivity(MainFrameActivity.class).setup();
+        main.get().openCameraForRecognition();
+        main.pause().resume();
+        Intent intent = await(() -> {
+            main.get().openCameraForRecognition();
+            Intent i = shadowOf(main.get()).getNextStartedActivity();
+            return i.getSerializableExtra("EXTRA_PURCHASE_INFO") != null ? i : null;
+        });
+        BcrCaptureActivity camera = Robolectric.buildActivity(BcrCaptureActivity.class, intent).setup().get();
+        camera.onTaken(card("Lena Voss", "Manager", "Voss GmbH"), 640, 480);
+        CaptureConfirmActivity confirm = follow(camera, CaptureConfirmActivity.class);
+        List<String> before = queued();
+        confirm.findViewById(R.id.btn_complete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm.getString(R.string.ccb125_title_card_save_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(confirm.isFinishing());
+        assertEquals(before, queued());
     }
 }
