@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
+import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.account.LoginInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,8 +83,10 @@ public class CCSAPITest {
         ArrayList<NodeInputStream.Node> nodes = api.loadPeople(new String[]{"c1.vcf", "c9.vcf"}, "clientvcf");
         assertTrue(nodes.get(0).isExist());
         assertFalse(nodes.get(1).isExist());
-        assertTrue(new String(Files.readAllBytes(new File(dir, "vcf/c1.vcf").toPath()), StandardCharsets.UTF_8)
-                .contains("FN:Ann Lee"));
+        // The download is kept encrypted, as the app keeps its vCard cache.
+        try (InputStream in = ISEncryptFile.ISDecryptFileInStream(new File(dir, "vcf/c1.vcf").getPath())) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("FN:Ann Lee"));
+        }
     }
 
     @Test
