@@ -1,0 +1,193 @@
+package com.pelrofen.camcard.enterprise.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelrofen.camcard.enterprise.CompanySearchActivity;
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
+import com.pelrofen.camcard.enterprise.fragments.tag.CompanyTagManageFragment;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.PeopleInfo;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.SearchHistory;
+import model.SearchModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import network.TianShuAdapter;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** The client jobs from the main screen, against the team server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ClientJobsTest {
+    private CCSAPI api;
+
+    /** A company registered and logged in; its CCSAPI where MainApplication keeps it, its account current. */
+    @Before
+    public void logIn() throws Exception {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        // A device with its storage mounted, as the app's start expects.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Const.initDir(RuntimeEnvironment.getApplication());
+        new File(Const.DIR_VCF).mkdirs();
+        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put("account_state", 1);
+        values.put("account_uid", uid);
+        values.put("account_name", email);
+        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
+        app.updateCurrentAccount();
+    }
+
+    private void upload(String vcfId, String name, long created) throws Exception {
+        Files.write(new File(Const.DIR_VCF + vcfId + ".vcf").toPath(),
+                ("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nORG:Acme\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        SyncVcfInfo info = new SyncVcfInfo(vcfId, created);
+        info.addSyncAction(SyncVcfInfo.ACTION_SYNC_VCF);
+        api.addCardToCorp(info, false, false, true);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> shownNames(PeoPleListFragment list) throws Exception {
+        Field field = PeoPleListFragment.class.getDeclaredField("peopleList");
+        field.setAccessible(true);
+        List<String> names = new ArrayList<>();
+        for (PeopleInfo people : (List<PeopleInfo>) field.get(list)) {
+            names.add(people.name);
+        }
+        return names;
+    }
+
+    private static CompanyClientListFragment clientTab(MainFrameActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CompanyClientListFragment) {
+                return (CompanyClientListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theClientTabListsTheCompanyCardsNewestFirstAndCachesThem() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        PeoPleListFragment list = clientTab(main).getPeopleListFragment();
+        waitFor(() -> {
+            try {
+                return shownNames(list).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("[Bob Ray, Ann Lee]", shownNames(list).toString());
+        String cache = FileUtil.readFileString(list.getCacheFile());
+        assertTrue(cache, cache.contains("Ann Lee"));
+    }
+
+    @Test
+    public void aSearchFindsTheMatchingCardKeepsItsKeyAndShowsWhenNothingMatches() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        CompanySearchActivity search = Robolectric.buildActivity(CompanySearchActivity.class,
+                new Intent().putExtra("EXTRA_TAG_TYPE", 0)).setup().get();
+        SearchModel model = field(search, "searchModel");
+        EditText input = search.findViewById(R.id.et_card_search);
+        for (String key : new String[]{"Ann", "Zed"}) {
+            input.setText(key);
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> !(Boolean) field(search, "searchInProgress"));
+            assertEquals(key, SearchHistory.getInstance().getSearchInfo().get(0).key);
+            assertEquals(key.equals("Ann") ? 1 : 0, model.getSearchCount());
+            assertEquals(key.equals("Ann") ? View.GONE : View.VISIBLE,
+                    search.findViewById(R.id.tv_search_empty).getVisibility());
+        }
+    }
+
+    @Test
+    public void aCompanyTagIsCreatedAndASecondOfTheSameNameIsRefused() throws Exception {
+        // The tool box's "company tags" entry.
+        CompanyTagManageFragment.Activity screen = Robolectric.buildActivity(CompanyTagManageFragment.Activity.class,
+                new Intent()).setup().get();
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.ll_create_new_tag).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(" VIP ");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+        }
+        assertEquals(screen.getString(R.string.card_category_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, api.listAllTags().size());
+        assertEquals("VIP", api.listAllTags().get(0).tag_name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
