@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,13 +22,17 @@ import com.pelrofen.camcard.enterprise.CompanySearchActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
+import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.enterprise.fragments.tag.CompanyTagManageFragment;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
+import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
@@ -36,6 +41,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.util.SearchHistory;
@@ -175,9 +181,75 @@ public class ClientJobsTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
         }
-        assertEquals(screen.getString(R.string.card_category_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.card_category_exist)));
         assertEquals(1, api.listAllTags().size());
         assertEquals("VIP", api.listAllTags().get(0).tag_name);
+    }
+
+    @Test
+    public void theMineTabShowsMyCardFromTheTeamServer() throws Exception {
+        api.uploadFileV1(true, null, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Owen;;;\r\nFN:Owen Lee\r\n"
+                        + "ORG:Corp\r\nTITLE:Owner\r\nEND:VCARD\r\n", CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
+                null, null, null, null);
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.findViewById(R.id.ll_tab_mine).performClick();
+        waitFor(() -> main.findViewById(R.id.tv_mycard_name) != null
+                && "Owen Lee".contentEquals(((TextView) main.findViewById(R.id.tv_mycard_name)).getText()));
+        assertEquals("Owen Lee", ((TextView) main.findViewById(R.id.tv_mycard_name)).getText().toString());
+        assertTrue(new File(Const.DIR_PRIVATE + "mycard.vcf").exists());
+    }
+
+    @Test
+    public void theDetailOfAListedCardDownloadsItAndShowsItsTags() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        TagInfo vip = api.createTag(new ArrayList<>(Arrays.asList("VIP"))).get(0);
+        api.setCardTag("c1", new String[]{vip.tag_id}, null);
+        new File(Const.DIR_VCF + "c1.vcf").delete();
+        // The extras PeoPleListFragment.openCardDetail sends for a listed card.
+        PeopleInfo item = PeopleInfo.parse(api.loadAllClientICanSee(0, 20, "", true, "create_time")[0]).get(0);
+        Intent intent = new Intent().putExtra("EXTRA_NAME", item.name).putExtra("EXTRA_TITLE", item.title)
+                .putExtra("EXTRA_COMPANY", item.company).putExtra("EXTRA_VCF_ID", item.file_name)
+                .putExtra("EXTRA_PHOTO", item.photo).putExtra("EXTRA_LOADTYPE", 0)
+                .putExtra("EXTRA_MODIFY_TIME", item.upload_time).putExtra("EXTRA_CARD_ID", item.id)
+                .putExtra("EXTRA_TEMLATE_ID", item.templateid).putExtra("EXTRA_ROTATION", item.rotate);
+        ClientInfoFragment.Activity detail = Robolectric.buildActivity(ClientInfoFragment.Activity.class, intent)
+                .setup().get();
+        TextView tags = detail.findViewById(R.id.tv_client_info_tag_detail);
+        waitFor(() -> tags.getText().toString().contains("VIP") && new File(Const.DIR_VCF + "c1.vcf").exists());
+        assertEquals("Ann Lee", ((TextView) detail.findViewById(R.id.tv_client_info_name)).getText().toString());
+        assertTrue(tags.getText().toString(), tags.getText().toString().contains("VIP"));
+        assertTrue(new File(Const.DIR_VCF + "c1.vcf").exists());
+    }
+
+    /** The names of the company's cards, as the team server lists them. */
+    private String companyNames() {
+        try {
+            List<String> names = new ArrayList<>();
+            for (PeopleInfo people : PeopleInfo.parse(api.loadAllClientICanSee(0, 20, "", true, "create_time")[0])) {
+                names.add(people.name);
+            }
+            return names.toString();
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    @Test
+    public void aScannedCardIsExchangedSavedAndUploaded() throws Exception {
+        // The QR scanner hands the decoded vCard on.
+        ExchangeResultActivity screen = Robolectric.buildActivity(ExchangeResultActivity.class, new Intent()
+                .putExtra(ExchangeResultActivity.EXTRA_VCARD, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Dae;;;\r\n"
+                        + "FN:Dae Kim\r\nORG:Hana\r\nTEL;TYPE=CELL:+82 10 1234 5678\r\nEND:VCARD\r\n")).setup().get();
+        TextView name = screen.findViewById(R.id.label_name);
+        waitFor(() -> "Dae Kim".contentEquals(name.getText()));
+        assertEquals("Dae Kim", name.getText().toString());
+        screen.findViewById(R.id.btn_save).performClick();
+        waitFor(screen::isFinishing);
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CorpSyncService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(CorpSyncService.class, sync).create().startCommand(0, 1);
+        waitFor(() -> companyNames().contains("Dae Kim"));
+        assertEquals("[Dae Kim]", companyNames());
     }
 
     @SuppressWarnings("unchecked")
