@@ -5,6 +5,7 @@ import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.camcard.sales.api.exception.PostException;
 import com.pelrofen.database.entity.Record;
+import com.pelrofen.encryptfile.FileCryptUtil;
 import com.pelrofen.tianshu.account.LoginInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -236,8 +237,9 @@ public class CCSAPI {
         out.write("\r\n".getBytes("UTF-8"));
     }
 
+    /** A file's content; the app keeps its cards' files encrypted, and the server gets them plain. */
     private static byte[] readFile(String path) throws IOException {
-        FileInputStream in = new FileInputStream(path);
+        InputStream in = FileCryptUtil.getCorrectInputStream(path);
         try {
             return readAll(in);
         } finally {

@@ -13,14 +13,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelrofen.camcard.cytatia.activitys.GiveBackCardListActivity;
+import com.pelrofen.camcard.enterprise.CCEditContactActivity;
 import com.pelrofen.camcard.enterprise.CompanySearchActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.edit.EditHandContactsFragment;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
@@ -44,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.sync.CorpSyncManager;
+import app.sync.VcfSyncManager;
 import app.util.SearchHistory;
 import model.SearchModel;
 
@@ -94,11 +99,18 @@ public class ClientJobsTest {
         values.put("account_name", email);
         app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
         app.updateCurrentAccount();
+        // The sync queues are the process's singletons: each test's application starts without them.
+        for (Class<?> singleton : new Class<?>[]{CorpSyncManager.class, VcfSyncManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private void upload(String vcfId, String name, long created) throws Exception {
-        Files.write(new File(Const.DIR_VCF + vcfId + ".vcf").toPath(),
-                ("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + name + "\r\nORG:Acme\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        String[] parts = name.split(" ");
+        Files.write(new File(Const.DIR_VCF + vcfId + ".vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:" + parts[1] + ";"
+                + parts[0] + ";;;\r\nFN:" + name + "\r\nORG:Acme\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
         SyncVcfInfo info = new SyncVcfInfo(vcfId, created);
         info.addSyncAction(SyncVcfInfo.ACTION_SYNC_VCF);
         api.addCardToCorp(info, false, false, true);
@@ -179,7 +191,14 @@ public class ClientJobsTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(dialog).getView()).setText(" VIP ");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter().getCount() > 0);
+            waitFor(() -> {
+                for (TagInfo tag : (List<TagInfo>) field(screen.getSupportFragmentManager().getFragments().get(0), "tagList")) {
+                    if ("VIP".equals(tag.tag_name)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
         }
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.card_category_exist)));
         assertEquals(1, api.listAllTags().size());
@@ -245,11 +264,81 @@ public class ClientJobsTest {
         assertEquals("Dae Kim", name.getText().toString());
         screen.findViewById(R.id.btn_save).performClick();
         waitFor(screen::isFinishing);
-        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(CorpSyncService.class.getName(), sync.getComponent().getClassName());
-        Robolectric.buildService(CorpSyncService.class, sync).create().startCommand(0, 1);
+        runStartedSync();
         waitFor(() -> companyNames().contains("Dae Kim"));
         assertEquals("[Dae Kim]", companyNames());
+    }
+
+    /** Runs the sync service the screen started, as the system would. */
+    private static void runStartedSync() {
+        Intent sync;
+        do {
+            sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!CorpSyncService.class.getName().equals(sync.getComponent().getClassName()));
+        Robolectric.buildService(CorpSyncService.class, sync).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aCardTypedByHandIsDrawnSavedAndUploaded() throws Exception {
+        // MainFrameActivity's "create by hand" entry.
+        EditHandContactsFragment.Activity screen = Robolectric.buildActivity(EditHandContactsFragment.Activity.class,
+                new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View name = screen.findViewById(R.id.name_field).getVisibility() == View.VISIBLE
+                ? screen.findViewById(R.id.name_field) : screen.findViewById(R.id.name_field_asia);
+        ((EditText) name.findViewById(R.id.box_first_name)).setText("Min");
+        ((EditText) name.findViewById(R.id.box_last_name)).setText("Cho");
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        waitFor(screen::isFinishing);
+        runStartedSync();
+        waitFor(() -> companyNames().contains("Min"));
+        assertTrue(companyNames(), companyNames().matches("\\[(Min Cho|Cho Min)\\]"));
+    }
+
+    @Test
+    public void aCardGivenBackByALeavingColleagueIsAcceptedFromItsList() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        TeamServerStub.get().giveBack(api.getLoginInfo().corp_id, "c1");
+        TeamServerStub.get().giveBack(api.getLoginInfo().corp_id, "c2");
+        GiveBackCardListActivity screen = Robolectric.buildActivity(GiveBackCardListActivity.class, new Intent())
+                .setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerview_give_back);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.btn_accept_card).performClick();
+        waitFor(() -> {
+            try {
+                return api.loadGiveBackCardList(0, 20).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(1, api.loadGiveBackCardList(0, 20).size());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEditedCardIsUploadedAndAnEditWithoutANameIsNot() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        // The extras ClientInfoFragment sends for a client card's edit.
+        Intent intent = new Intent().putExtra("edit_contact_from", 10).putExtra("EXTRA_VCF_ID", "c1.vcf")
+                .putExtra("EXTRA_NAME", "Ann Lee");
+        for (String given : new String[]{"", "Anna"}) {
+            CCEditContactActivity screen = Robolectric.buildActivity(CCEditContactActivity.class, intent).setup().get();
+            View name = screen.findViewById(R.id.name_field);
+            ((EditText) name.findViewById(R.id.box_first_name)).setText(given);
+            if (given.isEmpty()) {
+                ((EditText) name.findViewById(R.id.box_last_name)).setText("");
+            }
+            shadowOf(screen).clickMenuItem(R.id.menu_save);
+            waitFor(() -> screen.isFinishing() || !companyNames().contains("Ann Lee"));
+            assertEquals(!given.isEmpty(), screen.isFinishing());
+        }
+        assertEquals("[Bob Ray, Anna Lee]", companyNames());
     }
 
     @SuppressWarnings("unchecked")
