@@ -191,6 +191,7 @@ public class ClientJobsTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(dialog).getView()).setText(" VIP ");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             waitFor(() -> {
                 for (TagInfo tag : (List<TagInfo>) field(screen.getSupportFragmentManager().getFragments().get(0), "tagList")) {
                     if ("VIP".equals(tag.tag_name)) {
