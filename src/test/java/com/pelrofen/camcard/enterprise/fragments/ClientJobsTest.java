@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrofen.camcard.cytatia.activitys.GiveBackCardListActivity;
 import com.pelrofen.camcard.enterprise.CCEditContactActivity;
+import com.pelrofen.camcard.enterprise.AdvanceSearchResultActivity;
+import com.pelrofen.camcard.enterprise.AdvancedSearchActivity;
 import com.pelrofen.camcard.enterprise.CompanySearchActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
@@ -31,6 +33,7 @@ import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.enterprise.fragments.tag.CompanyTagManageFragment;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
+import com.pelrofen.camcard.enterprise.util.FilterInfo;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -49,6 +52,7 @@ import java.util.List;
 
 import app.sync.CorpSyncManager;
 import app.sync.VcfSyncManager;
+import app.util.FilterManager;
 import app.util.SearchHistory;
 import model.SearchModel;
 
@@ -340,6 +344,37 @@ public class ClientJobsTest {
             assertEquals(!given.isEmpty(), screen.isFinishing());
         }
         assertEquals("[Bob Ray, Anna Lee]", companyNames());
+    }
+
+    @Test
+    public void anAdvancedSearchIsSavedAsAFilterRunsAndASecondOfTheSameNameIsRefused() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        upload("c3", "Cid Roe", 3000);
+        Intent save = new Intent().putExtra(AdvancedSearchActivity.EXTRA_ADVANCE_SEARCH_TYPE, AdvancedSearchActivity.TYPE_NEW_FILTER);
+        for (int i = 0; i < 2; i++) {
+            AdvancedSearchActivity screen = Robolectric.buildActivity(AdvancedSearchActivity.class, save).setup().get();
+            ((EditText) screen.findViewById(R.id.et_filter_name)).setText("Acme people");
+            ((EditText) screen.findViewById(R.id.et_search_company)).setText("Acme");
+            screen.findViewById(R.id.btn_advanced_search).performClick();
+            assertEquals(i == 0, screen.isFinishing());
+        }
+        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.cc_advanced_search_name_used)));
+        List<FilterInfo> filters = FilterManager.getInstance(RuntimeEnvironment.getApplication()).getFilterInfo();
+        FilterInfo saved = filters.get(filters.size() - 1);
+        assertEquals("Acme people", saved.name);
+
+        AdvanceSearchResultActivity result = Robolectric.buildActivity(AdvanceSearchResultActivity.class,
+                new Intent().putExtra("EXTRA_SEARCH_KEY", saved.data)).setup().get();
+        PeoPleListFragment list = (PeoPleListFragment) result.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> {
+            try {
+                return shownNames(list).size() == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(3, shownNames(list).size());
     }
 
     @SuppressWarnings("unchecked")
