@@ -1,0 +1,81 @@
+package com.pelrofen.camcard.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.crypto.CryptoUtil;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+import com.pelrofen.tsapp.message.MessageService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.files.MessageUtil;
+import network.TianShuAdapter;
+import stubs.server.AccountServer;
+import stubs.server.StubServer;
+
+/** Polled messages: two task assignments become one notification that opens the task messages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class MessageNotificationTest {
+
+    @Test
+    public void twoAssignedTasksAreNotifiedAndTheNotificationOpensTheTaskMessages() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        Const.initDir(app);
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        String email = "ann" + System.nanoTime() + "@corp.example";
+        AccountServer.get().addAccount("email", email, "secret7");
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        ContentValues values = new ContentValues();
+        values.put("account_state", 1);
+        values.put("account_uid", uid);
+        values.put("account_name", email);
+        values.put("account_pwd", CryptoUtil.encrypt(email, "secret7"));
+        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
+        app.updateCurrentAccount();
+
+        long now = System.currentTimeMillis() / 1000;
+        for (String title : new String[]{"Call Ann back", "Send the offer"}) {
+            AccountServer.get().post(AccountServer.get().account("email", email), new JSONObject().put("Type", 21)
+                    .put("Task_id", title.length()).put("Assignee", "Bob").put("Title", title)
+                    .put("Operate_time", now).put("time", now));
+        }
+        Robolectric.buildService(MessageService.class, new Intent("com.pelrofen.camcard.QUERY_MSG")).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200 && MessageUtil.getUnreadAssignMessageNum(app) < 2; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        assertEquals(2, MessageUtil.getUnreadAssignMessageNum(app));
+        Notification notification = shadowOf(manager).getNotification(MainApplication.NOTIFICATION_ID_ASSIGNEE_TASK);
+        assertNotNull(notification);
+
+        Intent click = shadowOf(notification.contentIntent).getSavedIntent();
+        HandleNotificationClickActivity handler = Robolectric.buildActivity(HandleNotificationClickActivity.class, click).setup().get();
+        assertEquals(TaskCooperationListActivity.class.getName(),
+                shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
+    }
+}

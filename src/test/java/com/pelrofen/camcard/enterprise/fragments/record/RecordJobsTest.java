@@ -1,0 +1,121 @@
+package com.pelrofen.camcard.enterprise.fragments.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.NoteInfo;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import network.TianShuAdapter;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** Follow-up records written in AddRecordActivity, saved and edited on the team server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class RecordJobsTest {
+    private CCSAPI api;
+    private File dir;
+
+    @Before
+    public void logIn() throws Exception {
+        // The app's folders are made on a mounted card with room (Robolectric's has none).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Const.initDir(RuntimeEnvironment.getApplication());
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        dir = Files.createTempDirectory("records").toFile();
+        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+    }
+
+    /** Opens the screen as the record list does, writes the text, and taps save. */
+    private AddRecordActivity save(Intent intent, String text, File image) throws Exception {
+        AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.edt_record_content)).setText(text);
+        if (image != null) {
+            activity.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            idle(activity, 20);
+        }
+        shadowOf(activity).clickMenuItem(R.id.save);
+        idle(activity, 100);
+        return activity;
+    }
+
+    private static void idle(Activity activity, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void recordsAreSavedWithAnImageAndEdited() throws Exception {
+        File jpg = new File(dir, "photo.jpg");
+        Files.write(jpg.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0});
+        AddRecordActivity first = save(new Intent().putExtra("EXTRA_VCF_ID", "c1"), "Met Ann at the fair", jpg);
+        assertTrue(first.isFinishing());
+        NoteInfo saved = (NoteInfo) shadowOf(first).getResultIntent().getSerializableExtra("EXTRA_NOTE_INFO");
+        assertTrue(saved.note_id > 0);
+        save(new Intent().putExtra("EXTRA_VCF_ID", "c1"), "Sent the price list", null);
+
+        List<NoteInfo> notes = api.queryNoteListV1("c1", -1, 20);
+        assertEquals(2, notes.size());
+        NoteInfo withImage = notes.get(0).note_id == saved.note_id ? notes.get(0) : notes.get(1);
+        assertEquals("Met Ann at the fair", withImage.getInfo());
+        assertEquals(1, withImage.url.length);
+
+        // The record list opens a record for editing with its note.
+        save(new Intent().putExtra("EXTRA_VCF_ID", "c1").putExtra("EXTRA_NOTE_INFO", withImage), "Met Ann and Bob", null);
+        for (NoteInfo note : api.queryNoteListV1("c1", -1, 20)) {
+            if (note.note_id == saved.note_id) {
+                assertEquals("Met Ann and Bob", note.getInfo());
+            }
+        }
+    }
+
+    @Test
+    public void aRecordWithoutAClientIsNotSaved() throws Exception {
+        AddRecordActivity activity = save(new Intent(), "No client", null);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.ccb_142_add_record_no_vcf_id), ShadowToast.getTextOfLatestToast());
+        assertTrue(api.queryMyNoteList("icreate", -1, 20).isEmpty());
+    }
+}

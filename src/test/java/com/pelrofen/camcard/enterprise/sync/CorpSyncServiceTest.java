@@ -1,0 +1,79 @@
+package com.pelrofen.camcard.enterprise.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.content.ContentValues;
+
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.sync.ContactSaver;
+import network.TianShuAdapter;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** Cards saved while the team server was out of reach are uploaded when CorpSyncService starts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class CorpSyncServiceTest {
+
+    @Test
+    public void cardsQueuedOfflineAreUploadedWhenTheServiceStarts() throws Exception {
+        // The app's folders are made on a mounted card with room (Robolectric's has none).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Const.initDir(RuntimeEnvironment.getApplication());
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        CCSAPI api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put("account_state", 1);
+        values.put("account_uid", uid);
+        values.put("account_name", email);
+        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
+        app.updateCurrentAccount();
+
+        // Saved as the edit screen saves a card typed in by hand: the vCard is kept and queued.
+        long now = System.currentTimeMillis();
+        String[][] cards = {{"c1", "Ann Lee"}, {"c2", "Bob Ray"}};
+        for (String[] c : cards) {
+            ContactSaver.saveContactInfo(c[0], now, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + c[1] + "\r\nORG:Acme\r\nEND:VCARD\r\n",
+                    null, c[1], "", "Acme", null, null, null, null, null, null);
+        }
+        assertEquals(2, VcfSyncManager.getInstance().getAllValueSize());
+
+        Robolectric.buildService(CorpSyncService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && VcfSyncManager.getInstance().getAllValueSize() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, VcfSyncManager.getInstance().getAllValueSize());
+        String[] page = api.loadMyClient(0, 0, 20, null, true, null);
+        assertEquals("2", page[1]);
+        assertTrue(page[0], page[0].contains("Ann Lee") && page[0].contains("Bob Ray"));
+    }
+}
