@@ -503,10 +503,11 @@ public class AccountServer {
         int count = account.messages.size();
         JSONObject ack = new JSONObject().put("retstatus", "ok").put("msgtypename", type.replace("Req", "Ack"));
         if (type.equals("MsgClientQueryRecvMsgNumReq")) {
+            // The last message sent before the client's start time: the client reads from there on.
             long since = req.optLong("time");
             int byTime = 0;
             for (int i = 0; i < count; i++) {
-                if (account.messages.get(i).optLong("time") >= since) {
+                if (account.messages.get(i).optLong("time") < since) {
                     byTime = i + 1;
                 }
             }

@@ -10,11 +10,16 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.TaskInfo;
+import com.pelrofen.camcard.sales.api.TaskList;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.sync.ContactSaver;
+import app.sync.TaskSyncStore;
+import app.sync.VcfOptionStore;
+import app.sync.VcfSyncManager;
 import network.TianShuAdapter;
 import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
@@ -33,15 +41,18 @@ import stubs.server.TeamServerStub;
 @Config(application = MainApplication.class)
 public class CorpSyncServiceTest {
 
-    @Test
-    public void cardsQueuedOfflineAreUploadedWhenTheServiceStarts() throws Exception {
+    private CCSAPI api;
+
+    /** Logged in to a new company, with two cards saved while the team server was out of reach. */
+    @Before
+    public void twoCardsSavedOffline() throws Exception {
         // The app's folders are made on a mounted card with room (Robolectric's has none).
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Const.initDir(RuntimeEnvironment.getApplication());
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        CCSAPI api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
+        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
         api.setAccountAPI(TianShuAPI.getAccountAPI());
         String email = "owner" + System.nanoTime() + "@corp.example";
         api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
@@ -65,15 +76,57 @@ public class CorpSyncServiceTest {
             ContactSaver.saveContactInfo(c[0], now, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + c[1] + "\r\nORG:Acme\r\nEND:VCARD\r\n",
                     null, c[1], "", "Acme", null, null, null, null, null, null);
         }
+    }
+
+    /**
+     * One pass of each service, as the app starts them (the sync managers are the process's
+     * singletons): the cards and the ticked tasks go up with CorpSyncService, then a client's job
+     * change with VcfSyncOptionService.
+     */
+    @Test
+    public void cardsTasksAndAJobChangeQueuedOfflineAreUploadedByTheSyncServices() throws Exception {
+        long me = api.getLoginInfo().user_id;
+        long now = System.currentTimeMillis();
+        for (String title : new String[]{"Call Ann", "Visit Bob"}) {
+            api.createTask(new TaskInfo(title, me, now, now + 86400000L, null, 0, ""), 0);
+        }
+        TaskSyncStore tasks = TaskSyncStore.getInstance();
+        List<Long> ids = new ArrayList<>();
+        TaskList list = api.queryUnfinishedTaskList("designee", "" + me, null, null, -1, 20);
+        for (TaskList.TaskHeader[] group : new TaskList.TaskHeader[][]{list.today, list.expired, list.upcoming}) {
+            for (TaskList.TaskHeader header : group) {
+                ids.add(header.task_id);
+                // Queued as the unfinished list queues a tick made while the network is down.
+                tasks.put(new TaskSyncObject("" + header.task_id, TaskSyncStore.ACTION_MODIFY, now, "{\"state\":1}"));
+            }
+        }
+        tasks.commit();
+        assertEquals(2, ids.size());
         assertEquals(2, VcfSyncManager.getInstance().getAllValueSize());
 
         Robolectric.buildService(CorpSyncService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && VcfSyncManager.getInstance().getAllValueSize() > 0; i++) {
+        for (int i = 0; i < 200 && (VcfSyncManager.getInstance().getAllValueSize() > 0 || !tasks.getAllValue().isEmpty()); i++) {
             Thread.sleep(50);
         }
         assertEquals(0, VcfSyncManager.getInstance().getAllValueSize());
         String[] page = api.loadMyClient(0, 0, 20, null, true, null);
-        assertEquals("2", page[1]);
+        assertEquals(page[0], "2", page[1]);
         assertTrue(page[0], page[0].contains("Ann Lee") && page[0].contains("Bob Ray"));
+        for (long id : ids) {
+            assertEquals(TaskInfo.TASK_STATE_COMPLETE, api.queryTaskDetail(id).state);
+        }
+
+        // Queued as PersonalChangeDetailActivity queues a client's new card when its upload fails.
+        VcfOptionStore store = VcfOptionStore.getInstance();
+        store.put(new VcfSyncOptionObject("c1", System.currentTimeMillis(),
+                "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nORG:Zenith\r\nTITLE:Manager\r\nEND:VCARD\r\n"));
+        store.commit();
+        Robolectric.buildService(VcfSyncOptionService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !store.getSyncVcfList().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(store.getSyncVcfList().isEmpty());
+        page = api.loadMyClient(0, 0, 20, null, true, null);
+        assertTrue(page[0], page[0].contains("Zenith") && page[0].contains("Bob Ray"));
     }
 }

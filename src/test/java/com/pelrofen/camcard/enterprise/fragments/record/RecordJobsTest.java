@@ -20,10 +20,13 @@ import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +92,7 @@ public class RecordJobsTest {
     @Test
     public void recordsAreSavedWithAnImageAndEdited() throws Exception {
         File jpg = new File(dir, "photo.jpg");
-        Files.write(jpg.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0});
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         AddRecordActivity first = save(new Intent().putExtra("EXTRA_VCF_ID", "c1"), "Met Ann at the fair", jpg);
         assertTrue(first.isFinishing());
         NoteInfo saved = (NoteInfo) shadowOf(first).getResultIntent().getSerializableExtra("EXTRA_NOTE_INFO");
