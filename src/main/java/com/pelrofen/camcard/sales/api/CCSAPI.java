@@ -236,8 +236,9 @@ public class CCSAPI {
         out.write("\r\n".getBytes("UTF-8"));
     }
 
+    /** The app keeps its cards' files encrypted (FileUtil.saveFile); the server gets them plain. */
     private static byte[] readFile(String path) throws IOException {
-        FileInputStream in = new FileInputStream(path);
+        InputStream in = com.pelrofen.encryptfile.FileCryptUtil.getCorrectInputStream(path);
         try {
             return readAll(in);
         } finally {
