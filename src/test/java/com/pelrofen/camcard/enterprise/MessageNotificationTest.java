@@ -2,6 +2,7 @@ package com.pelrofen.camcard.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -32,7 +33,10 @@ import network.TianShuAdapter;
 import stubs.server.AccountServer;
 import stubs.server.StubServer;
 
-/** Polled messages: two task assignments become one notification that opens the task messages. */
+/**
+ * Polled messages: two task assignments become one notification that opens the task messages; a
+ * stale count of today's tasks is not shown.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class MessageNotificationTest {
@@ -57,6 +61,9 @@ public class MessageNotificationTest {
         app.updateCurrentAccount();
 
         long now = System.currentTimeMillis() / 1000;
+        // A day-old count of today's tasks is stale: it is read but not shown.
+        AccountServer.get().post(AccountServer.get().account("email", email), new JSONObject().put("Type", 23)
+                .put("Task_num", 3).put("Operate_time", (now - 86400 * 2) * 1000).put("time", now));
         for (String title : new String[]{"Call Ann back", "Send the offer"}) {
             AccountServer.get().post(AccountServer.get().account("email", email), new JSONObject().put("Type", 21)
                     .put("Task_id", title.length()).put("Assignee", "Bob").put("Title", title)
@@ -72,6 +79,7 @@ public class MessageNotificationTest {
         assertEquals(2, MessageUtil.getUnreadAssignMessageNum(app));
         Notification notification = shadowOf(manager).getNotification(MainApplication.NOTIFICATION_ID_ASSIGNEE_TASK);
         assertNotNull(notification);
+        assertNull(shadowOf(manager).getNotification(MainApplication.NOTIFICATION_ID_TASK_NUM));
 
         Intent click = shadowOf(notification.contentIntent).getSavedIntent();
         HandleNotificationClickActivity handler = Robolectric.buildActivity(HandleNotificationClickActivity.class, click).setup().get();

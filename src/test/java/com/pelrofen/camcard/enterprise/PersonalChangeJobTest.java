@@ -1,0 +1,85 @@
+package com.pelrofen.camcard.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.PersonalChangeInfo;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import network.TianShuAdapter;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** A client's job change, reported by the team server, is applied to the local card and marked done. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class PersonalChangeJobTest {
+    private static String vcf(String title) {
+        return "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nORG:Acme\r\nTITLE:" + title + "\r\nEND:VCARD\r\n";
+    }
+
+    @Test
+    public void replacingTheOldPositionRewritesTheLocalCard() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Const.initDir(RuntimeEnvironment.getApplication());
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        CCSAPI api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+
+        // The phone keeps Ann as a buyer; a colleague's newer card of hers says sales manager.
+        FileUtil.saveFile(vcf("Buyer"), Const.DIR_VCF + "c1.vcf", false);
+        api.uploadFileV1(false, "c1", vcf("Buyer"), CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD, null, null, null, null);
+        api.uploadFileV1(false, "c1", vcf("Sales Manager"), CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, null, null, null, null);
+        List<PersonalChangeInfo> changes = api.getPersonalChangeInfoHistory("c1.vcf");
+        assertEquals(1, changes.size());
+        String changeId = changes.get(0).change_id;
+
+        // As the personnel change list opens one change.
+        Intent intent = new Intent().putExtra("EXTRA_CHANGE_ID", changeId).putExtra("vcf_file_name", "c1.vcf")
+                .putExtra("EXTRA_LATEST_CHANGE_ID", changeId).putExtra("EXTRA_IS_FROM_CARD_VIEW", false);
+        PersonalChangeDetailActivity activity = Robolectric.buildActivity(PersonalChangeDetailActivity.class, intent).setup().get();
+        idle();
+        activity.findViewById(R.id.btn_replace).performClick();
+        for (int i = 0; i < 100 && !FileUtil.readFileString(Const.DIR_VCF + "c1.vcf").contains("Sales Manager"); i++) {
+            idle();
+        }
+        assertTrue(FileUtil.readFileString(Const.DIR_VCF + "c1.vcf").contains("Sales Manager"));
+        assertEquals(1, api.getPersonalChangeInfoHistory("c1.vcf").get(0).status);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
