@@ -1,0 +1,209 @@
+package com.pelrofen.camcard.enterprise.fragments.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.pelrofen.camcard.ai.audio.AiAudioRecordDialogFragment;
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.database.AiAudioDatabase;
+import com.pelrofen.database.entity.Record;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+import com.pelrofen.widget.AlertDialogFragment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import aiaudio.AiAudioHelper;
+import aiaudio.AudioRecorderManager;
+import aiaudio.RecordingDurationController;
+import app.audio.importer.AiAudioImporter;
+import app.audio.task.AudioTaskQueue;
+import g6.RecordRepository;
+import n6.AudioIntentHandler;
+import network.TianShuAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.device.ShadowMicrophoneRecorder;
+import stubs.server.AccountServer;
+import stubs.server.AiAudioServer;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** AI audio notes from AddRecordActivity: record, import, upload, transcription (unpaid: refused). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class AiAudioJobsTest {
+    private MainApplication app;
+
+    @Before
+    public void logIn() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        for (Class<?> c : new Class<?>[]{AiAudioDatabase.class, AudioTaskQueue.class, AudioRecorderManager.class,
+                RecordingDurationController.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);  // the app's singletons outlive each test's application
+        }
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        AiAudioServer.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        File dir = Files.createTempDirectory("audio").toFile();
+        CCSAPI api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+        ContentValues values = new ContentValues();
+        values.put("account_state", 1);
+        values.put("account_uid", uid);
+        values.put("account_name", email);
+        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
+        app.updateCurrentAccount();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m4a", "audio/mp4");
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** An audio file another app shares, as a content Uri of the app's file provider. */
+    private Uri shared(String name, int seconds, String speech) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        ShadowMicrophoneRecorder.writeM4a(file.getPath(), seconds * 1000L, 80, speech);
+        return FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider.provider", file);
+    }
+
+    /** AudioIntentHandler opens AddRecordActivity with the shared file, as the share sheet's intent. */
+    private AddRecordActivity share(Uri uri) throws Exception {
+        AudioIntentHandler.INSTANCE.dealExportedIntentFilter(new Intent(Intent.ACTION_SEND).setType("audio/mp4")
+                .putExtra(Intent.EXTRA_STREAM, uri));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class, intent).setup().get();
+        run(1500);
+        return activity;
+    }
+
+    private List<Record> records(AddRecordActivity activity) throws Exception {
+        Field f = AddRecordActivity.class.getDeclaredField("localNoteId");
+        f.setAccessible(true);
+        return RecordRepository.queryRecordsByLocalNoteId(activity, (String) f.get(activity));
+    }
+
+    private static boolean quotaRefused(AddRecordActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlertDialogFragment) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aRecordingIsSavedAsAnM4aOfItsLengthAndARecordRow() throws Exception {
+        for (int seconds : new int[]{2, 3}) {
+            AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class,
+                    new Intent(app, AddRecordActivity.class).putExtra("key_auto_audio", true)).setup().get();
+            AiAudioRecordDialogFragment sheet = (AiAudioRecordDialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("dialog_fragment_ai_audio_record");
+            assertTrue(AudioRecorderManager.getInstance().isRecording());
+            run(seconds * 1000L + 300);
+            sheet.requireView().findViewById(R.id.ll_record_action_done).performClick();
+            run(1500);
+            Record record = records(activity).get(0);
+            assertEquals(-8, (int) record.getStatus());
+            MediaMetadataRetriever file = new MediaMetadataRetriever();
+            file.setDataSource(record.getPath());
+            long millis = Long.parseLong(file.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            assertEquals(millis / 1000, (long) record.getDuration());
+            assertTrue(millis >= seconds * 1000L);
+            assertEquals("recording", record.getSource());
+            assertTrue(new File(record.getPath()).length() >= millis * 2);
+            assertTrue(quotaRefused(activity));
+        }
+    }
+
+    @Test
+    public void anImportedFileIsCheckedAgainstTheLimitsAndCopiedIntoARecordRow() throws Exception {
+        for (int seconds : new int[]{95, 1800}) {
+            AddRecordActivity activity = share(shared("visit" + seconds + ".m4a", seconds, "Ann: Ten units."));
+            Record record = records(activity).get(0);
+            assertEquals("visit" + seconds, record.getTaskName());
+            assertEquals("import", record.getSource());
+            assertEquals(seconds, (long) record.getDuration());
+            assertTrue(record.getPath().endsWith(".m4a"));
+        }
+        AddRecordActivity refused = share(shared("long.m4a", 4 * 60 * 60 + 1, "Long talk."));
+        assertTrue(records(refused).isEmpty());
+        assertEquals(app.getString(R.string.ccb_146_ai_audio_file_invalid_duration, 80, 4),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUploadWritesTheUrlBackAndTheUnpaidCompanyGetsNoTranscription() throws Exception {
+        for (int seconds : new int[]{40, 95}) {
+            Record record = new AiAudioImporter().createLocalRecord(1, seconds * 1000L, "", 0, "Visit", "n1");
+            File file = new File(app.getExternalFilesDir(null), "up" + seconds + ".m4a");
+            ShadowMicrophoneRecorder.writeM4a(file.getPath(), seconds * 1000L, 80, "Ann: We need ten units.");
+            record.setPath(file.getPath());
+            record.setCreateTime(System.currentTimeMillis());
+            assertEquals(0, AudioTaskQueue.getInstance(app).createTask(record, "basic"));
+            Record row = RecordRepository.getRecordById(app, record.getId());
+            assertTrue(row.getUrl(), row.getUrl().length() > 0);
+            assertNotNull(row.getTask_id());
+            assertEquals(4, (int) row.getStatus());
+        }
+    }
+
+    @Test
+    public void theResultSheetChecksTheQuotaAndTheUnpaidCompanyIsRefused() throws Exception {
+        AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        File file = new File(app.getExternalFilesDir(null), "talk.m4a");
+        ShadowMicrophoneRecorder.writeM4a(file.getPath(), 30_000, 80, "Ann: Hello.");
+        Record record = new AiAudioImporter().createLocalRecord(1, 30_000, file.getPath(), 0, "Talk", "n2");
+        activity.showRecordResult(1, record);
+        run(1500);
+        assertEquals(0, AiAudioHelper.ai_audio_quota_left);
+        assertTrue(quotaRefused(activity));
+        Record row = RecordRepository.getRecordById(app, record.getId());
+        assertEquals(-8, (int) row.getStatus());
+        assertNull(row.getTask_id());
+    }
+}
