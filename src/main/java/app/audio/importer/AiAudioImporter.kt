@@ -227,7 +227,7 @@ class AiAudioImporter {
                 localNoteId,
                 function
             ),
-            taskName
+            fileName
         )
     }
 
