@@ -1,7 +1,7 @@
 /*
  * Stand-in for the company's team server that CCSAPI calls (company registration, permission,
  * purchase and limit, cards, client lists, tags, notes and their files, tasks, colleagues,
- * personnel changes, give-back cards, address lookup, audio binding). It keeps what it is given in
+ * personnel changes, give-back cards, address lookup, notes' audio and its files). It keeps what it is given in
  * memory and answers from it. Tokens are the account stand-in's (AccountServer); a dead token gets
  * 105. The company is unpaid: trial level with no recognition, audio or accurate-check quota, and a
  * trial card limit. Paths are served bare and under /corp, as the account stand-in's are.
@@ -72,7 +72,6 @@ public class TeamServerStub {
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> proofs = new HashMap<>();
-    private final Map<Long, String> audioImages = new HashMap<>();
     private long nextId = 1;
     private int nextCorp = 501;
 
@@ -437,12 +436,41 @@ public class TeamServerStub {
                 byte[] data = co.files.get(q.get("name"));
                 return data == null ? (Object) 304 : data;
             }
-            case "/audio/bind":
-                audioImages.put(Long.parseLong(q.get("audio_id")), q.get("images"));
+            case "/audio/bind": {
+                JSONObject note = co.notes.get(Long.parseLong(q.get("note_id")));
+                if (note == null) {
+                    return new JSONObject().put("code", 304);
+                }
+                JSONArray audio = note.optJSONArray("audio") != null ? note.getJSONArray("audio") : new JSONArray();
+                JSONArray bound = new JSONArray(q.get("audio"));
+                for (int i = 0; i < bound.length(); i++) {
+                    audio.put(bound.getJSONObject(i).put("uploader", me.uid).put("upload_time", now).put("file_url", ""));
+                }
+                note.put("audio", audio);
                 return new JSONObject().put("code", 0);
+            }
             case "/audio/task":
-                // Transcription spends the audio quota, which an unpaid company does not have.
-                return new JSONObject().put("code", 518);
+                // The bound audio's uploaded file (URL, size), its title, or its removal.
+                for (JSONObject note : co.notes.values()) {
+                    JSONArray audio = note.optJSONArray("audio");
+                    for (int i = 0; audio != null && i < audio.length(); i++) {
+                        JSONObject bean = audio.getJSONObject(i);
+                        if (bean.optString("audio_id").equals(q.get("audio_id"))) {
+                            if ("1".equals(q.get("delete"))) {
+                                audio.remove(i);
+                            } else {
+                                for (String key : new String[]{"file_url", "size", "title"}) {
+                                    // A rename sends no file (an empty URL, size 0).
+                                    if (q.get(key) != null && !q.get(key).isEmpty() && !"0".equals(q.get(key))) {
+                                        bean.put(key, q.get(key));
+                                    }
+                                }
+                            }
+                            return new JSONObject().put("code", 0);
+                        }
+                    }
+                }
+                return new JSONObject().put("code", 304);
             case "/address/pois":
             case "/address/component":
                 return address(path, Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lng")));

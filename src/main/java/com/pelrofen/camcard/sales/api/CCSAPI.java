@@ -597,16 +597,21 @@ public class CCSAPI {
         request(LoginInfo.NoteAPI, "/note/image", null, in -> out.write(readAll(in)), "name", name, "size", size);
     }
 
-    /** Binds the pictures of the records to an audio record; returns the server's code (0: bound). */
+    /** Binds the audio records to the note audioId (a note id); returns the server's code (0: bound). */
     public int bindAudio(Long audioId, ArrayList<Record> images) throws BaseException {
-        ArrayList<String> names = new ArrayList<>();
+        JSONArray audio = new JSONArray();
         for (Record record : images) {
-            names.add(new File(record.getPath()).getName());
+            java.util.Map<String, Object> bean = new java.util.HashMap<>();
+            bean.put("audio_id", record.getAudioId());
+            bean.put("title", record.getTaskName());
+            bean.put("duration", record.getDuration());
+            bean.put("create_time", record.getCreateTime());
+            audio.put(new JSONObject(bean));
         }
-        return getJson(LoginInfo.NoteAPI, "/audio/bind", null, "audio_id", audioId, "images", join(names)).optInt("code");
+        return getJson(LoginInfo.NoteAPI, "/audio/bind", null, "note_id", audioId, "audio", audio.toString()).optInt("code");
     }
 
-    /** Submits an uploaded audio file for transcription; returns the server's code (0: accepted). */
+    /** Updates a bound audio: its uploaded file's URL and size, its title, or deletes it; returns the server's code (0: done). */
     public int updateAudioTask(String audioId, boolean isDelete, String title, String fileUrl, long fileSize) throws BaseException {
         return getJson(LoginInfo.NoteAPI, "/audio/task", null, "audio_id", audioId, "delete", isDelete ? 1 : 0,
                 "title", title, "file_url", fileUrl, "size", fileSize).optInt("code");

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
@@ -20,8 +21,10 @@ import androidx.fragment.app.Fragment;
 import com.pelrofen.camcard.ai.audio.AiAudioRecordDialogFragment;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.database.AiAudioDatabase;
 import com.pelrofen.database.entity.Record;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.ShadowMicrophoneRecorder;
@@ -63,6 +67,7 @@ import stubs.server.TeamServerStub;
 @Config(application = MainApplication.class)
 public class AiAudioJobsTest {
     private MainApplication app;
+    private CCSAPI api;
 
     @Before
     public void logIn() throws Exception {
@@ -73,12 +78,18 @@ public class AiAudioJobsTest {
             f.setAccessible(true);
             f.set(null, null);  // the app's singletons outlive each test's application
         }
+        // The device's last handler ends the process; here it fails the test with the crash.
+        Field crash = Class.forName("com.pelrofen.camcard.CrashHandler").getDeclaredField("defaultHandler");
+        crash.setAccessible(true);
+        crash.set(null, (Thread.UncaughtExceptionHandler) (t, e) -> {
+            throw new AssertionError("crash on " + t.getName(), e);
+        });
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         AiAudioServer.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
         File dir = Files.createTempDirectory("audio").toFile();
-        CCSAPI api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
+        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
         api.setAccountAPI(TianShuAPI.getAccountAPI());
         String email = "owner" + System.nanoTime() + "@corp.example";
         api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
@@ -93,6 +104,9 @@ public class AiAudioJobsTest {
         values.put("account_name", email);
         app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
         app.updateCurrentAccount();
+        // A device's storage is mounted; the app's folders are made on it as at its start.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Const.initDir(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m4a", "audio/mp4");
     }
@@ -177,7 +191,25 @@ public class AiAudioJobsTest {
     }
 
     @Test
-    public void anUploadWritesTheUrlBackAndTheUnpaidCompanyGetsNoTranscription() throws Exception {
+    public void savingTheNoteBindsItsRecordingAndTheQueueUploadsItAndWritesTheUrlBack() throws Exception {
+        AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class, new Intent(app, AddRecordActivity.class)
+                .putExtra("EXTRA_VCF_ID", "card1").putExtra("key_auto_audio", true)).setup().get();
+        run(2300);
+        ((AiAudioRecordDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_fragment_ai_audio_record"))
+                .requireView().findViewById(R.id.ll_record_action_done).performClick();
+        run(1500);
+        String audioId = records(activity).get(0).getAudioId();
+        shadowOf(activity).clickMenuItem(R.id.save);
+        run(3000);
+        NoteInfo note = api.queryMyNoteList("icreate", -1, 10).get(0);
+        assertEquals("card1", note.file_name);
+        assertEquals(audioId, note.audio[0].audio_id);
+        assertTrue(note.audio[0].file_url.length() > 0);
+        assertNull(RecordRepository.getRecordByAudioId(app, audioId));
+    }
+
+    @Test
+    public void anUnboundUploadKeepsItsUrlAndTheUnpaidCompanyGetsNoTranscriptionTask() throws Exception {
         for (int seconds : new int[]{40, 95}) {
             Record record = new AiAudioImporter().createLocalRecord(1, seconds * 1000L, "", 0, "Visit", "n1");
             File file = new File(app.getExternalFilesDir(null), "up" + seconds + ".m4a");
