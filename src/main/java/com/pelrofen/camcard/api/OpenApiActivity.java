@@ -23,6 +23,7 @@ import com.pelrofen.camcard.ViewImageActivity;
 import com.pelrofen.camcard.settings.LanguageSettingDelegate;
 import com.pelrofen.nativelib.BCREngine;
 import com.pelrofen.snslogin.HttpsUtil;
+import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tsapp.LoginAccountActivity;
 import com.pelrofen.vcard.Contacts;
 import com.pelrofen.vcard.VCardBuilder;
@@ -190,7 +191,7 @@ public class OpenApiActivity extends Activity {
 
         private HttpResponse requestBcrSdk(String deviceInfos) {
             Statics statics = Statics.instance(getApplicationContext());
-            HttpPost httppost = new HttpPost(BAPI + "/BCRSDK_Update_Usage_2?app_id="
+            HttpPost httppost = new HttpPost(UserInfo.rebase(BAPI) + "/BCRSDK_Update_Usage_2?app_id="
                     + statics.appId + "&app_key=" + statics.appKey);
             HttpResponse response = null;
             HttpConnectionParams.setConnectionTimeout(new BasicHttpParams(), HTTP_TIME_OUT);

@@ -10,6 +10,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.cardupdate.CardUpdateUtil;
 import com.pelrofen.scanner.ScannerEngine;
 import com.pelrofen.snslogin.HttpsUtil;
+import com.pelrofen.tianshu.UserInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -168,7 +169,7 @@ public class UploadBackEnd implements Runnable {
 					}
 				}
 			}
-			HttpPost httpPost = new HttpPost(BAPI+"/OpenApi/BCRSDK_Upload_image");
+			HttpPost httpPost = new HttpPost(UserInfo.rebase(BAPI)+"/OpenApi/BCRSDK_Upload_image");
 			HttpResponse response= null;
 			try {
 				httpPost.setEntity(new ByteArrayEntity(bos.toByteArray()));

@@ -1,0 +1,99 @@
+package com.pelrofen.camcard.enterprise.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.util.function.BooleanSupplier;
+
+import network.TianShuAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.AccountServer;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** Logging in on LoginAccountActivity, through the second-step code, to the main screen, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class LoginJobsTest {
+    private String email;
+
+    /** The app pointed at the stand-ins as its start does, and a company registered by e-mail. */
+    @Before
+    public void registerCompany() throws Exception {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        TianShuAPI.setAdapter(new TianShuAdapter(app.getAppId()), "1.1", app, 1);
+        MainApplication.getCCSApi().setAccountAPI(TianShuAPI.getAccountAPI());
+        email = "owner" + System.nanoTime() + "@corp.example";
+        MainApplication.getCCSApi().sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en",
+                "test", "vendor", 5);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Intent next(Activity activity) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private LoginAccountActivity submit(String password) {
+        LoginAccountActivity login = Robolectric.buildActivity(LoginAccountActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_pwd)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return login;
+    }
+
+    @Test
+    public void theCodeSentToTheAccountLogsInAndOpensTheMainScreen() throws Exception {
+        Intent verify = next(submit("secret7"));
+        assertEquals(LoginVerifyCodeActivity.class.getName(), verify.getComponent().getClassName());
+
+        LoginVerifyCodeActivity code = Robolectric.buildActivity(LoginVerifyCodeActivity.class, verify).setup().get();
+        ((EditText) code.findViewById(R.id.login_verify_code_input)).setText(AccountServer.get().lastCode(email));
+        code.findViewById(R.id.login_verify_code_btn).performClick();
+
+        assertEquals(MainFrameActivity.class.getName(), next(code).getComponent().getClassName());
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        assertEquals(email, app.updateCurrentAccount().getEmail());
+        assertEquals(email, AccountServer.get().accountOf(TianShuAPI.getToken()).email);
+    }
+
+    @Test
+    public void aWrongPasswordStaysOnTheLoginScreen() throws Exception {
+        LoginAccountActivity login = submit("wrong-7");
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("LOGIN") != null);
+        LoginAccountFragment.MessageDialogFragment dialog = (LoginAccountFragment.MessageDialogFragment)
+                login.getSupportFragmentManager().findFragmentByTag("LOGIN");
+        assertEquals(login.getString(R.string.login_fail),
+                dialog.getArguments().getString(LoginAccountFragment.MessageDialogFragment.EXTRA_TITLE));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
