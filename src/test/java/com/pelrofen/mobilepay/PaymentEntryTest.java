@@ -48,7 +48,6 @@ public class PaymentEntryTest {
     private ActivityController<PaymentEntryActivity> pay(JSONObject order) throws Exception {
         ActivityController<PaymentEntryActivity> controller = Robolectric.buildActivity(PaymentEntryActivity.class,
                 new Intent().putExtra("EXTRA_ORDER", order.toString()));
-        controller.get().setTheme(R.style.AppTheme);
         PaymentEntryActivity entry = controller.setup().get();
         shadowOf((ListView) entry.findViewById(R.id.lv_channel_list)).performItemClick(1);
         int asked = shop.requests.size();

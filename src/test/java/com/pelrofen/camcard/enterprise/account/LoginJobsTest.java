@@ -2,12 +2,15 @@ package com.pelrofen.camcard.enterprise.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AccountServer;
 import stubs.server.StubServer;
@@ -89,11 +93,41 @@ public class LoginJobsTest {
     @Test
     public void aWrongPasswordStaysOnTheLoginScreen() throws Exception {
         LoginAccountActivity login = submit("wrong-7");
+        assertTrue(login.findViewById(R.id.login_btn).isEnabled());
         waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("LOGIN") != null);
         LoginAccountFragment.MessageDialogFragment dialog = (LoginAccountFragment.MessageDialogFragment)
                 login.getSupportFragmentManager().findFragmentByTag("LOGIN");
         assertEquals(login.getString(R.string.login_fail),
                 dialog.getArguments().getString(LoginAccountFragment.MessageDialogFragment.EXTRA_TITLE));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCompanyRegisteredByMobileIsLoggedInAndGoesToTheMainScreen() throws Exception {
+        String mobile = "201234" + (1000 + System.nanoTime() % 9000);
+        CreateCorpAccountActivity form = Robolectric.buildActivity(CreateCorpAccountActivity.class).setup().get();
+        TextView areaCode = form.findViewById(R.id.txt_select_phone_area_code);
+        waitFor(() -> areaCode.getText().length() > 0);
+        form.findViewById(R.id.switch_create_account_method_text).performClick();
+        ((EditText) form.findViewById(R.id.edit_mobile_input)).setText(mobile);
+        ((EditText) form.findViewById(R.id.edit_pwd_input)).setText("secret77");
+        ((EditText) form.findViewById(R.id.edit_name_input)).setText("Ann Lee");
+        ((EditText) form.findViewById(R.id.edit_company_input)).setText("Lee Trading");
+        form.findViewById(R.id.next_step_btn).performClick();
+        assertEquals(form.getString(R.string.cc_base_4_4_register_agree), ShadowToast.getTextOfLatestToast());
+        ((CheckBox) form.findViewById(R.id.check_contracts_box)).setChecked(true);
+        form.findViewById(R.id.next_step_btn).performClick();
+
+        assertNull(((EditText) form.findViewById(R.id.edit_mobile_input)).getError());
+        Intent verify = next(form);
+        assertEquals(VerifyMobileActivity.class.getName(), verify.getComponent().getClassName());
+        VerifyMobileActivity code = Robolectric.buildActivity(VerifyMobileActivity.class, verify).setup().get();
+        ((EditText) code.findViewById(R.id.verify_code_input_edit)).setText(TeamServerStub.get().lastCode(mobile));
+        code.findViewById(R.id.complete_verify_btn).performClick();
+
+        Intent main = next(code);
+        assertEquals(LoginAccountActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(true, main.getBooleanExtra(LoginAccountActivity.EXTRA_GOMAIN, false));
+        assertEquals(mobile, AccountServer.get().accountOf(TianShuAPI.getToken()).mobile);
     }
 }
