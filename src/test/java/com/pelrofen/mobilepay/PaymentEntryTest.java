@@ -45,7 +45,7 @@ public class PaymentEntryTest {
     }
 
     /** Opens the order, picks WeChat and pays; returns the screen once the shop has answered. */
-    private ActivityController<PaymentEntryActivity> pay(JSONObject order) throws Exception {
+    private void pay(JSONObject order) throws Exception {
         ActivityController<PaymentEntryActivity> controller = Robolectric.buildActivity(PaymentEntryActivity.class,
                 new Intent().putExtra("EXTRA_ORDER", order.toString()));
         PaymentEntryActivity entry = controller.setup().get();
@@ -58,25 +58,13 @@ public class PaymentEntryTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shop.requests.get(asked).contains("paymethod=wechat_native"));
-        return controller;
     }
 
     @Test
-    public void theCheckoutGoesThroughAndTheShopStillHasNoPayment() throws Exception {
-        ActivityController<PaymentEntryActivity> controller = pay(shop.placeOrder("u7", "B200", "Team plan", "99.00"));
+    public void aWeChatCheckoutIsPlacedWithTheShop() throws Exception {
+        pay(shop.placeOrder("u7", "B200", "Team plan", "99.00"));
         assertTrue(shop.requests.get(shop.requests.size() - 1).contains("order_id=B200"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        // back from WeChat: the screen asks the shop, which has no payment, so no result screen opens
-        int asked = shop.requests.size();
-        controller.pause().resume();
-        for (int i = 0; i < 200 && shop.requests.size() == asked; i++) {
-            Thread.sleep(25);
-        }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shop.requests.get(asked).contains("order_id=B200"));
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

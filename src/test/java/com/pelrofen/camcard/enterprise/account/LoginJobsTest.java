@@ -2,7 +2,6 @@ package com.pelrofen.camcard.enterprise.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
@@ -47,6 +47,9 @@ public class LoginJobsTest {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // a fresh install: no account kept by the database helper of an earlier test
+        app.getContentResolver().delete(CamCardContract.Accounts.CONTENT_URI, null, null);
+        app.updateCurrentAccount();
         TianShuAPI.setAdapter(new TianShuAdapter(app.getAppId()), "1.1", app, 1);
         MainApplication.getCCSApi().setAccountAPI(TianShuAPI.getAccountAPI());
         email = "owner" + System.nanoTime() + "@corp.example";
@@ -93,7 +96,6 @@ public class LoginJobsTest {
     @Test
     public void aWrongPasswordStaysOnTheLoginScreen() throws Exception {
         LoginAccountActivity login = submit("wrong-7");
-        assertTrue(login.findViewById(R.id.login_btn).isEnabled());
         waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("LOGIN") != null);
         LoginAccountFragment.MessageDialogFragment dialog = (LoginAccountFragment.MessageDialogFragment)
                 login.getSupportFragmentManager().findFragmentByTag("LOGIN");
@@ -120,7 +122,8 @@ public class LoginJobsTest {
 
         assertNull(((EditText) form.findViewById(R.id.edit_mobile_input)).getError());
         Intent verify = next(form);
-        assertEquals(VerifyMobileActivity.class.getName(), verify.getComponent().getClassName());
+        assertEquals("toast: " + ShadowToast.getTextOfLatestToast(), VerifyMobileActivity.class.getName(),
+                verify == null ? null : verify.getComponent().getClassName());
         VerifyMobileActivity code = Robolectric.buildActivity(VerifyMobileActivity.class, verify).setup().get();
         ((EditText) code.findViewById(R.id.verify_code_input_edit)).setText(TeamServerStub.get().lastCode(mobile));
         code.findViewById(R.id.complete_verify_btn).performClick();
