@@ -515,7 +515,7 @@ public class CreateCorpAccountActivity extends ActionBarActivity implements
               finish();
             }
           });
-          task.execute();
+          task.execute(new Integer[0]);
         } else {
           EventLogger.print(100030);
           String email = emailInput.getText().toString().trim();
@@ -528,7 +528,7 @@ public class CreateCorpAccountActivity extends ActionBarActivity implements
           // outcomes.
           SendActivateEmailTask sendActivityTask = new SendActivateEmailTask(this, email, name, company, pwd, mobile, planCount,
                   new CorpRegisterCallback(this, email, pwd));
-          sendActivityTask.execute();
+          sendActivityTask.execute(new Integer[0]);
         }
       }
     } else if (itemId == R.id.switch_create_account_method_text) { // 切换注册方式

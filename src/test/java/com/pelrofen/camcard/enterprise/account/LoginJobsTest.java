@@ -47,8 +47,8 @@ public class LoginJobsTest {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        // a fresh install: no account kept by the database helper of an earlier test
-        app.getContentResolver().delete(CamCardContract.Accounts.CONTENT_URI, null, null);
+        // a fresh install: only the seeded placeholder, not the login an earlier test's database helper kept
+        app.getContentResolver().delete(CamCardContract.Accounts.CONTENT_URI, "account_state>0", null);
         app.updateCurrentAccount();
         TianShuAPI.setAdapter(new TianShuAdapter(app.getAppId()), "1.1", app, 1);
         MainApplication.getCCSApi().setAccountAPI(TianShuAPI.getAccountAPI());
