@@ -237,15 +237,9 @@ public class CCSAPI {
         out.write("\r\n".getBytes("UTF-8"));
     }
 
-<<<<<<< HEAD
     /** A file's content; the app keeps its cards' files encrypted, and the server gets them plain. */
     private static byte[] readFile(String path) throws IOException {
         InputStream in = FileCryptUtil.getCorrectInputStream(path);
-=======
-    /** The app keeps its cards' files encrypted (FileUtil.saveFile); the server gets them plain. */
-    private static byte[] readFile(String path) throws IOException {
-        InputStream in = com.pelrofen.encryptfile.FileCryptUtil.getCorrectInputStream(path);
->>>>>>> teamjobs
         try {
             return readAll(in);
         } finally {
