@@ -144,8 +144,9 @@ class RecordAdapter(var type: Int = 0) : BaseRecyclerAdapter<NoteItem, RecordAda
             dispatchLongClick(holder.adapterPosition, noteInfo)
             true
         }
-        // Null audio becomes an empty list, which hides rv_audio at the end of the bind.
-        val audioList = (noteInfo.audio?.toList() ?: emptyList()) as MutableList<NoteInfo.AudioBean>
+        // Null audio becomes an empty list, which hides rv_audio at the end of the bind. Mutable lists
+        // both: the cast to MutableList refuses Kotlin's read-only emptyList().
+        val audioList = (noteInfo.audio?.toMutableList() ?: mutableListOf()) as MutableList<NoteInfo.AudioBean>
         holder.mRvAudio.layoutManager = LinearLayoutManager(context)
         // Holders are recycled, so without this count check every rebind would stack another
         // divider.
