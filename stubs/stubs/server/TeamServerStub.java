@@ -73,7 +73,8 @@ public class TeamServerStub {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> proofs = new HashMap<>();
     private final Map<Long, String> audioImages = new HashMap<>();
-    private long nextId = 1;
+    /** Ids a server hands out; the app keeps task id 1 for its list's load-more row. */
+    private long nextId = 10001;
     private int nextCorp = 501;
 
     public static synchronized TeamServerStub get() {
