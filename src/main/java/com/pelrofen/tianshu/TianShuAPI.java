@@ -4941,10 +4941,6 @@ public class TianShuAPI
         }
     }
 
-    /** BcrApplication's name for the login listener. */
-    public interface AccountStateListener extends LoginListener {
-    }
-
     /** SyncApi's names for the progress and update listeners. */
     public interface OnProgressListener extends ProgressListener {
     }
