@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.List;
 
 import aiaudio.AiAudioHelper;
+import aiaudio.AudioPlayer;
 import aiaudio.AudioRecorderManager;
 import aiaudio.RecordingDurationController;
 import app.audio.importer.AiAudioImporter;
@@ -178,7 +179,7 @@ public class AiAudioJobsTest {
     public void aRecordingUnderTwoSecondsCannotBeFinished() throws Exception {
         AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class,
                 new Intent(app, AddRecordActivity.class).putExtra("key_auto_audio", true)).setup().get();
-        run(1000);
+        run(300);
         ((AiAudioRecordDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_fragment_ai_audio_record"))
                 .requireView().findViewById(R.id.ll_record_action_done).performClick();
         run(500);
@@ -247,6 +248,7 @@ public class AiAudioJobsTest {
         run(1500);
         assertEquals(0, AiAudioHelper.ai_audio_quota_left);
         assertTrue(quotaRefused(activity));
+        assertEquals(30_000, AudioPlayer.Companion.getInstance().getDuration());
         Record row = RecordRepository.getRecordById(app, record.getId());
         assertEquals(-8, (int) row.getStatus());
         assertNull(row.getTask_id());
