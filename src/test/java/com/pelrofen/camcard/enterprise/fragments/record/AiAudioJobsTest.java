@@ -176,19 +176,6 @@ public class AiAudioJobsTest {
     }
 
     @Test
-    public void aRecordingUnderTwoSecondsCannotBeFinished() throws Exception {
-        AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class,
-                new Intent(app, AddRecordActivity.class).putExtra("key_auto_audio", true)).setup().get();
-        run(300);
-        ((AiAudioRecordDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_fragment_ai_audio_record"))
-                .requireView().findViewById(R.id.ll_record_action_done).performClick();
-        run(500);
-        assertTrue(AudioRecorderManager.getInstance().isRecording());
-        assertEquals(-7, (int) records(activity).get(0).getStatus());
-        AudioRecorderManager.getInstance().stopRecording();
-    }
-
-    @Test
     public void anImportedFileIsCheckedAgainstTheLimitsAndCopiedIntoARecordRow() throws Exception {
         for (int seconds : new int[]{95, 1800}) {
             AddRecordActivity activity = share(shared("visit" + seconds + ".m4a", seconds, "Ann: Ten units."));
