@@ -1,24 +1,33 @@
 package com.pelrofen.camcard.enterprise.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrofen.camcard.cytatia.activitys.GiveBackCardListActivity;
+import com.pelrofen.camcard.ImportPhoneContactsActivity;
 import com.pelrofen.camcard.enterprise.CCEditContactActivity;
 import com.pelrofen.camcard.enterprise.AdvanceSearchResultActivity;
 import com.pelrofen.camcard.enterprise.AdvancedSearchActivity;
@@ -375,6 +384,86 @@ public class ClientJobsTest {
             }
         });
         assertEquals(3, shownNames(list).size());
+    }
+
+    /** The phone's contacts provider: contacts and their data rows (a data row's raw contact is its contact). */
+    public static class PhoneContacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT)");
+            StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
+                    + " raw_contact_id INTEGER, mimetype TEXT");
+            for (int i = 1; i <= 15; i++) {
+                data.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
+            }
+            db.execSQL(data.append(")").toString());
+            return true;
+        }
+
+        void add(long id, String given, String family, String mobile) {
+            String name = given + " " + family;
+            db.execSQL("INSERT INTO contacts VALUES (?, ?)", new Object[]{id, name});
+            db.execSQL("INSERT INTO data (contact_id, raw_contact_id, mimetype, data1, data2, data3) VALUES (?, ?, ?, ?, ?, ?)",
+                    new Object[]{id, id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, given, family});
+            db.execSQL("INSERT INTO data (contact_id, raw_contact_id, mimetype, data1, data2) VALUES (?, ?, ?, ?, 2)",
+                    new Object[]{id, id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, mobile});
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void chosenPhoneContactsAreImportedAndUploadedAndNoChoiceImportsNothing() throws Exception {
+        PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        phone.add(1, "Eve", "Park", "+1 555 0100");
+        phone.add(2, "Tom", "Hale", "+1 555 0101");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        ImportPhoneContactsActivity screen = Robolectric.buildActivity(ImportPhoneContactsActivity.class, new Intent())
+                .setup().get();
+        screen.findViewById(R.id.importSaveButton).performClick();
+        waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.no_contacts_selected)));
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.no_contacts_selected)));
+        assertFalse(screen.isFinishing());
+
+        ListView list = screen.findViewById(R.id.importListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        }
+        screen.findViewById(R.id.importSaveButton).performClick();
+        waitFor(screen::isFinishing);
+        runStartedSync();
+        waitFor(() -> companyNames().contains("Tom"));
+        assertEquals("[Eve Park, Tom Hale]", companyNames().replace("[Tom Hale, Eve Park]", "[Eve Park, Tom Hale]"));
     }
 
     @SuppressWarnings("unchecked")
