@@ -55,6 +55,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -173,6 +174,24 @@ public class ClientJobsTest {
         assertEquals("[Bob Ray, Ann Lee]", shownNames(list).toString());
         String cache = FileUtil.readFileString(list.getCacheFile());
         assertTrue(cache, cache.contains("Ann Lee"));
+
+        // The filter sheet's company tags, as RightMenuCardFragment hands them to the main screen.
+        TagInfo vip = api.createTag(new ArrayList<>(Arrays.asList("VIP"))).get(0);
+        api.setCardTag("c1", new String[]{vip.tag_id}, null);
+        api.createTag(new ArrayList<>(Arrays.asList("Unused")));
+        for (TagInfo tag : api.listAllTags()) {
+            main.onTagChange(tag);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            String expected = "VIP".equals(tag.tag_name) ? "[Ann Lee]" : "[]";
+            waitFor(() -> {
+                try {
+                    return expected.equals(shownNames(list).toString());
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            assertEquals(expected, shownNames(list).toString());
+        }
     }
 
     @Test
