@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -74,7 +73,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import network.TianShuAdapter;
@@ -93,9 +91,6 @@ public class ClientJobsTest {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        // A device with its storage mounted, as the app's start expects.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Const.initDir(RuntimeEnvironment.getApplication());
         new File(Const.DIR_VCF).mkdirs();
         api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
         api.setAccountAPI(TianShuAPI.getAccountAPI());
