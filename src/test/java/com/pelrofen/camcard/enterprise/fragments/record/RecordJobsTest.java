@@ -12,8 +12,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.fragments.adapter.BaseRecyclerAdapter;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.NoteInfo;
@@ -67,6 +70,7 @@ public class RecordJobsTest {
         Field field = MainApplication.class.getDeclaredField("ccsApi");
         field.setAccessible(true);
         field.set(null, api);
+        ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
     }
 
     /** Opens the screen as the record list does, writes the text, and taps save. */
@@ -112,6 +116,16 @@ public class RecordJobsTest {
                 assertEquals("Met Ann and Bob", note.getInfo());
             }
         }
+
+        // The client's records, as the client detail opens them, list both.
+        Intent records = new Intent().putExtra("EXTRA_QUERY_TYPE", 11).putExtra("EXTRA_VCF_ID", "c1");
+        RecyclerView list = Robolectric.buildActivity(RecordListFragment.Activity.class, records).setup().get()
+                .findViewById(R.id.rv_record);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getListCount());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,12 +68,14 @@ public class TaskListJobsTest {
         values.put("account_name", email);
         app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
         app.updateCurrentAccount();
+        // As the app does on login: the company's permissions (enable_tasks) open the task list.
+        app.queryBasePermission();
     }
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
