@@ -145,7 +145,7 @@ class RecordAdapter(var type: Int = 0) : BaseRecyclerAdapter<NoteItem, RecordAda
             true
         }
         // Null audio becomes an empty list, which hides rv_audio at the end of the bind.
-        val audioList = (noteInfo.audio?.toList() ?: emptyList()) as MutableList<NoteInfo.AudioBean>
+        val audioList = (noteInfo.audio?.toMutableList() ?: mutableListOf()) as MutableList<NoteInfo.AudioBean>
         holder.mRvAudio.layoutManager = LinearLayoutManager(context)
         // Holders are recycled, so without this count check every rebind would stack another
         // divider.
