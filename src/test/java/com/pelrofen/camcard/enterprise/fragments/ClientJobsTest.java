@@ -1,0 +1,390 @@
+package com.pelrofen.camcard.enterprise.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelrofen.camcard.cytatia.activitys.GiveBackCardListActivity;
+import com.pelrofen.camcard.enterprise.CCEditContactActivity;
+import com.pelrofen.camcard.enterprise.AdvanceSearchResultActivity;
+import com.pelrofen.camcard.enterprise.AdvancedSearchActivity;
+import com.pelrofen.camcard.enterprise.CompanySearchActivity;
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.edit.EditHandContactsFragment;
+import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
+import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
+import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
+import com.pelrofen.camcard.enterprise.fragments.tag.CompanyTagManageFragment;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import com.pelrofen.camcard.enterprise.util.FilterInfo;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.PeopleInfo;
+import com.pelrofen.camcard.sales.api.TagInfo;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.sync.CorpSyncManager;
+import app.sync.VcfSyncManager;
+import app.util.FilterManager;
+import app.util.SearchHistory;
+import model.SearchModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import network.TianShuAdapter;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** The client jobs from the main screen, against the team server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ClientJobsTest {
+    private CCSAPI api;
+
+    /** A company registered and logged in; its CCSAPI where MainApplication keeps it, its account current. */
+    @Before
+    public void logIn() throws Exception {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        // A device with its storage mounted, as the app's start expects.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Const.initDir(RuntimeEnvironment.getApplication());
+        new File(Const.DIR_VCF).mkdirs();
+        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        String email = "owner" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put("account_state", 1);
+        values.put("account_uid", uid);
+        values.put("account_name", email);
+        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
+        app.updateCurrentAccount();
+        // The sync queues are the process's singletons: each test's application starts without them.
+        for (Class<?> singleton : new Class<?>[]{CorpSyncManager.class, VcfSyncManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    private void upload(String vcfId, String name, long created) throws Exception {
+        String[] parts = name.split(" ");
+        Files.write(new File(Const.DIR_VCF + vcfId + ".vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:" + parts[1] + ";"
+                + parts[0] + ";;;\r\nFN:" + name + "\r\nORG:Acme\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        SyncVcfInfo info = new SyncVcfInfo(vcfId, created);
+        info.addSyncAction(SyncVcfInfo.ACTION_SYNC_VCF);
+        api.addCardToCorp(info, false, false, true);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> shownNames(PeoPleListFragment list) throws Exception {
+        Field field = PeoPleListFragment.class.getDeclaredField("peopleList");
+        field.setAccessible(true);
+        List<String> names = new ArrayList<>();
+        for (PeopleInfo people : (List<PeopleInfo>) field.get(list)) {
+            names.add(people.name);
+        }
+        return names;
+    }
+
+    private static CompanyClientListFragment clientTab(MainFrameActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CompanyClientListFragment) {
+                return (CompanyClientListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theClientTabListsTheCompanyCardsNewestFirstAndCachesThem() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        PeoPleListFragment list = clientTab(main).getPeopleListFragment();
+        waitFor(() -> {
+            try {
+                return shownNames(list).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("[Bob Ray, Ann Lee]", shownNames(list).toString());
+        String cache = FileUtil.readFileString(list.getCacheFile());
+        assertTrue(cache, cache.contains("Ann Lee"));
+    }
+
+    @Test
+    public void aSearchFindsTheMatchingCardKeepsItsKeyAndShowsWhenNothingMatches() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        CompanySearchActivity search = Robolectric.buildActivity(CompanySearchActivity.class,
+                new Intent().putExtra("EXTRA_TAG_TYPE", 0)).setup().get();
+        SearchModel model = field(search, "searchModel");
+        EditText input = search.findViewById(R.id.et_card_search);
+        for (String key : new String[]{"Ann", "Zed"}) {
+            input.setText(key);
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> !(Boolean) field(search, "searchInProgress"));
+            assertEquals(key, SearchHistory.getInstance().getSearchInfo().get(0).key);
+            assertEquals(key.equals("Ann") ? 1 : 0, model.getSearchCount());
+            assertEquals(key.equals("Ann") ? View.GONE : View.VISIBLE,
+                    search.findViewById(R.id.tv_search_empty).getVisibility());
+        }
+    }
+
+    @Test
+    public void aCompanyTagIsCreatedAndASecondOfTheSameNameIsRefused() throws Exception {
+        // The tool box's "company tags" entry.
+        CompanyTagManageFragment.Activity screen = Robolectric.buildActivity(CompanyTagManageFragment.Activity.class,
+                new Intent()).setup().get();
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.ll_create_new_tag).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(" VIP ");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            waitFor(() -> {
+                for (TagInfo tag : (List<TagInfo>) field(screen.getSupportFragmentManager().getFragments().get(0), "tagList")) {
+                    if ("VIP".equals(tag.tag_name)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        }
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.card_category_exist)));
+        assertEquals(1, api.listAllTags().size());
+        assertEquals("VIP", api.listAllTags().get(0).tag_name);
+    }
+
+    @Test
+    public void theMineTabShowsMyCardFromTheTeamServer() throws Exception {
+        api.uploadFileV1(true, null, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Owen;;;\r\nFN:Owen Lee\r\n"
+                        + "ORG:Corp\r\nTITLE:Owner\r\nEND:VCARD\r\n", CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
+                null, null, null, null);
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.findViewById(R.id.ll_tab_mine).performClick();
+        waitFor(() -> main.findViewById(R.id.tv_mycard_name) != null
+                && "Owen Lee".contentEquals(((TextView) main.findViewById(R.id.tv_mycard_name)).getText()));
+        assertEquals("Owen Lee", ((TextView) main.findViewById(R.id.tv_mycard_name)).getText().toString());
+        assertTrue(new File(Const.DIR_PRIVATE + "mycard.vcf").exists());
+    }
+
+    @Test
+    public void theDetailOfAListedCardDownloadsItAndShowsItsTags() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        TagInfo vip = api.createTag(new ArrayList<>(Arrays.asList("VIP"))).get(0);
+        api.setCardTag("c1", new String[]{vip.tag_id}, null);
+        new File(Const.DIR_VCF + "c1.vcf").delete();
+        // The extras PeoPleListFragment.openCardDetail sends for a listed card.
+        PeopleInfo item = PeopleInfo.parse(api.loadAllClientICanSee(0, 20, "", true, "create_time")[0]).get(0);
+        Intent intent = new Intent().putExtra("EXTRA_NAME", item.name).putExtra("EXTRA_TITLE", item.title)
+                .putExtra("EXTRA_COMPANY", item.company).putExtra("EXTRA_VCF_ID", item.file_name)
+                .putExtra("EXTRA_PHOTO", item.photo).putExtra("EXTRA_LOADTYPE", 0)
+                .putExtra("EXTRA_MODIFY_TIME", item.upload_time).putExtra("EXTRA_CARD_ID", item.id)
+                .putExtra("EXTRA_TEMLATE_ID", item.templateid).putExtra("EXTRA_ROTATION", item.rotate);
+        ClientInfoFragment.Activity detail = Robolectric.buildActivity(ClientInfoFragment.Activity.class, intent)
+                .setup().get();
+        TextView tags = detail.findViewById(R.id.tv_client_info_tag_detail);
+        waitFor(() -> tags.getText().toString().contains("VIP") && new File(Const.DIR_VCF + "c1.vcf").exists());
+        assertEquals("Ann Lee", ((TextView) detail.findViewById(R.id.tv_client_info_name)).getText().toString());
+        assertTrue(tags.getText().toString(), tags.getText().toString().contains("VIP"));
+        assertTrue(new File(Const.DIR_VCF + "c1.vcf").exists());
+    }
+
+    /** The names of the company's cards, as the team server lists them. */
+    private String companyNames() {
+        try {
+            List<String> names = new ArrayList<>();
+            for (PeopleInfo people : PeopleInfo.parse(api.loadAllClientICanSee(0, 20, "", true, "create_time")[0])) {
+                names.add(people.name);
+            }
+            return names.toString();
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    @Test
+    public void aScannedCardIsExchangedSavedAndUploaded() throws Exception {
+        // The QR scanner hands the decoded vCard on.
+        ExchangeResultActivity screen = Robolectric.buildActivity(ExchangeResultActivity.class, new Intent()
+                .putExtra(ExchangeResultActivity.EXTRA_VCARD, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Dae;;;\r\n"
+                        + "FN:Dae Kim\r\nORG:Hana\r\nTEL;TYPE=CELL:+82 10 1234 5678\r\nEND:VCARD\r\n")).setup().get();
+        TextView name = screen.findViewById(R.id.label_name);
+        waitFor(() -> "Dae Kim".contentEquals(name.getText()));
+        assertEquals("Dae Kim", name.getText().toString());
+        screen.findViewById(R.id.btn_save).performClick();
+        waitFor(screen::isFinishing);
+        runStartedSync();
+        waitFor(() -> companyNames().contains("Dae Kim"));
+        assertEquals("[Dae Kim]", companyNames());
+    }
+
+    /** Runs the sync service the screen started, as the system would. */
+    private static void runStartedSync() {
+        Intent sync;
+        do {
+            sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!CorpSyncService.class.getName().equals(sync.getComponent().getClassName()));
+        Robolectric.buildService(CorpSyncService.class, sync).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aCardTypedByHandIsDrawnSavedAndUploaded() throws Exception {
+        // MainFrameActivity's "create by hand" entry.
+        EditHandContactsFragment.Activity screen = Robolectric.buildActivity(EditHandContactsFragment.Activity.class,
+                new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View name = screen.findViewById(R.id.name_field).getVisibility() == View.VISIBLE
+                ? screen.findViewById(R.id.name_field) : screen.findViewById(R.id.name_field_asia);
+        ((EditText) name.findViewById(R.id.box_first_name)).setText("Min");
+        ((EditText) name.findViewById(R.id.box_last_name)).setText("Cho");
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        waitFor(screen::isFinishing);
+        runStartedSync();
+        waitFor(() -> companyNames().contains("Min"));
+        assertTrue(companyNames(), companyNames().matches("\\[(Min Cho|Cho Min)\\]"));
+    }
+
+    @Test
+    public void aCardGivenBackByALeavingColleagueIsAcceptedFromItsList() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        TeamServerStub.get().giveBack(api.getLoginInfo().corp_id, "c1");
+        TeamServerStub.get().giveBack(api.getLoginInfo().corp_id, "c2");
+        GiveBackCardListActivity screen = Robolectric.buildActivity(GiveBackCardListActivity.class, new Intent())
+                .setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerview_give_back);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.btn_accept_card).performClick();
+        waitFor(() -> {
+            try {
+                return api.loadGiveBackCardList(0, 20).size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(1, api.loadGiveBackCardList(0, 20).size());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEditedCardIsUploadedAndAnEditWithoutANameIsNot() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        // The extras ClientInfoFragment sends for a client card's edit.
+        Intent intent = new Intent().putExtra("edit_contact_from", 10).putExtra("EXTRA_VCF_ID", "c1.vcf")
+                .putExtra("EXTRA_NAME", "Ann Lee");
+        for (String given : new String[]{"", "Anna"}) {
+            CCEditContactActivity screen = Robolectric.buildActivity(CCEditContactActivity.class, intent).setup().get();
+            View name = screen.findViewById(R.id.name_field);
+            ((EditText) name.findViewById(R.id.box_first_name)).setText(given);
+            if (given.isEmpty()) {
+                ((EditText) name.findViewById(R.id.box_last_name)).setText("");
+            }
+            shadowOf(screen).clickMenuItem(R.id.menu_save);
+            waitFor(() -> screen.isFinishing() || !companyNames().contains("Ann Lee"));
+            assertEquals(!given.isEmpty(), screen.isFinishing());
+        }
+        assertEquals("[Bob Ray, Anna Lee]", companyNames());
+    }
+
+    @Test
+    public void anAdvancedSearchIsSavedAsAFilterRunsAndASecondOfTheSameNameIsRefused() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        upload("c2", "Bob Ray", 2000);
+        upload("c3", "Cid Roe", 3000);
+        Intent save = new Intent().putExtra(AdvancedSearchActivity.EXTRA_ADVANCE_SEARCH_TYPE, AdvancedSearchActivity.TYPE_NEW_FILTER);
+        for (int i = 0; i < 2; i++) {
+            AdvancedSearchActivity screen = Robolectric.buildActivity(AdvancedSearchActivity.class, save).setup().get();
+            ((EditText) screen.findViewById(R.id.et_filter_name)).setText("Acme people");
+            ((EditText) screen.findViewById(R.id.et_search_company)).setText("Acme");
+            screen.findViewById(R.id.btn_advanced_search).performClick();
+            assertEquals(i == 0, screen.isFinishing());
+        }
+        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.cc_advanced_search_name_used)));
+        List<FilterInfo> filters = FilterManager.getInstance(RuntimeEnvironment.getApplication()).getFilterInfo();
+        FilterInfo saved = filters.get(filters.size() - 1);
+        assertEquals("Acme people", saved.name);
+
+        AdvanceSearchResultActivity result = Robolectric.buildActivity(AdvanceSearchResultActivity.class,
+                new Intent().putExtra("EXTRA_SEARCH_KEY", saved.data)).setup().get();
+        PeoPleListFragment list = (PeoPleListFragment) result.getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> {
+            try {
+                return shownNames(list).size() == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(3, shownNames(list).size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
