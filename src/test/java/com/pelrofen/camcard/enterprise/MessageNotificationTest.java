@@ -10,9 +10,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 
-import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.crypto.CryptoUtil;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.files.MessageUtil;
 import network.TianShuAdapter;
@@ -43,9 +40,7 @@ public class MessageNotificationTest {
 
     @Test
     public void twoAssignedTasksAreNotifiedAndTheNotificationOpensTheTaskMessages() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        Const.initDir(app);
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         String email = "ann" + System.nanoTime() + "@corp.example";
         AccountServer.get().addAccount("email", email, "secret7");

@@ -22,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import network.TianShuAdapter;
 import stubs.server.StubServer;
@@ -40,8 +38,6 @@ public class PersonalChangeJobTest {
 
     @Test
     public void replacingTheOldPositionRewritesTheLocalCard() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Const.initDir(RuntimeEnvironment.getApplication());
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);

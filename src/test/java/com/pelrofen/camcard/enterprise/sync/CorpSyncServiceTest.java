@@ -3,7 +3,6 @@ package com.pelrofen.camcard.enterprise.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.content.ContentValues;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.sync.ContactSaver;
 import app.sync.TaskSyncStore;
@@ -46,9 +44,6 @@ public class CorpSyncServiceTest {
     /** Logged in to a new company, with two cards saved while the team server was out of reach. */
     @Before
     public void twoCardsSavedOffline() throws Exception {
-        // The app's folders are made on a mounted card with room (Robolectric's has none).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Const.initDir(RuntimeEnvironment.getApplication());
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.adapter.BaseRecyclerAdapter;
-import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import network.TianShuAdapter;
@@ -54,9 +51,6 @@ public class RecordJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        // The app's folders are made on a mounted card with room (Robolectric's has none).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Const.initDir(RuntimeEnvironment.getApplication());
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
