@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -21,6 +20,7 @@ import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import network.TianShuAdapter;
@@ -46,9 +45,7 @@ public class TaskListJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        Const.initDir(app);
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
@@ -67,12 +64,14 @@ public class TaskListJobsTest {
         values.put("account_name", email);
         app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
         app.updateCurrentAccount();
+        // As the app does on login: the company's permissions (enable_tasks) open the task list.
+        app.queryBasePermission();
     }
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
