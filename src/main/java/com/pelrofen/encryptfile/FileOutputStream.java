@@ -76,6 +76,13 @@ public class FileOutputStream extends java.io.FileOutputStream{
     }
 
     @Override
+    public void write(byte[] buffer) throws IOException {
+        // Android's FileOutputStream sends write(byte[]) through write(byte[], int, int); a plain
+        // JVM's does not, so whole arrays are routed here to be encrypted too.
+        write(buffer, 0, buffer.length);
+    }
+
+    @Override
     public void write(byte[] buffer, int offset, int count) throws IOException {
         if (mHandle != 0) {
     		byte[] bytes = ISEncryptFile.EncryptDataToData(mHandle, buffer, offset, count);
