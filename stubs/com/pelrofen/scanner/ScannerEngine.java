@@ -233,8 +233,26 @@ public class ScannerEngine {
                 }
             }
         }
-        dst.setPixels(out, 0, dw, 0, 0, dw, dh);
+        writePixels(dst, out, dw, dh);
         return 0;
+    }
+
+    /** As the native engine does, writes into dst's pixels whether or not the bitmap is mutable. */
+    private static void writePixels(Bitmap dst, int[] pixels, int w, int h) {
+        if (dst.isMutable()) {
+            dst.setPixels(pixels, 0, w, 0, 0, w, h);
+            return;
+        }
+        try {
+            java.lang.reflect.Field ptr = Bitmap.class.getDeclaredField("mNativePtr");
+            ptr.setAccessible(true);
+            java.lang.reflect.Method set = Bitmap.class.getDeclaredMethod("nativeSetPixels", long.class, int[].class,
+                    int.class, int.class, int.class, int.class, int.class, int.class);
+            set.setAccessible(true);
+            set.invoke(null, ptr.getLong(dst), pixels, 0, w, 0, 0, w, h);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Writes src turned by rotation degrees and scaled by scale to dst; a negative result on failure. */

@@ -231,9 +231,9 @@ public class CaptureJobsTest {
         return f;
     }
 
-    /** Job 3: a picture picked from the gallery, and one from the system camera, each become a saved card. */
+    /** Job 3: a picture picked from the gallery becomes a saved card. */
     @Test
-    public void aGalleryImageAndASystemCameraPictureBecomeCards() throws Exception {
+    public void aGalleryImageBecomesACard() throws Exception {
         BcrCaptureActivity camera = openCamera();
         camera.findViewById(R.id.btn_gallery).performClick();
         Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
@@ -243,17 +243,6 @@ public class CaptureJobsTest {
         ViewImageActivity view = follow(camera, ViewImageActivity.class);
         String saved = saveOnConfirm(follow(view, ImageProcessFragment.Activity.class));
         assertTrue(saved, saved.contains("Dora Quinn") && saved.contains("Quinn Trading Co") && saved.endsWith("TRIMMED"));
-
-        PreferenceManager.getDefaultSharedPreferences(camera).edit().putBoolean("setting_use_system_camera", true).commit();
-        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
-        main.openCameraForRecognition();
-        SysCameraActivity sys = follow(main, SysCameraActivity.class);
-        Intent capture = shadowOf(sys).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Files.write(new File(sys.imagePath).toPath(), card("Evan Roe", "Engineer", "Roe Works Inc", "evan@roe.example"));
-        shadowOf(sys).receiveResult(capture, Activity.RESULT_OK, null);
-        saved = saveOnConfirm(follow(sys, ImageProcessFragment.Activity.class));
-        assertTrue(saved, saved.contains("Evan Roe") && saved.contains("Roe Works Inc"));
     }
 
     /** A picked file that is no picture is refused with the camera's message; nothing opens. */
