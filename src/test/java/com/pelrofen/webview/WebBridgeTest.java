@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,8 +37,9 @@ public class WebBridgeTest {
     public void thePagesSaveImageCallPutsTheImageInTheGallery() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String page = StubServer.get().url() + "/web/card.html";
-        WebViewActivity.startActivity(app, page);
-        Intent open = shadowOf(app).getNextStartedActivity();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewActivity.startActivity(host, page);
+        Intent open = shadowOf(host).getNextStartedActivity();
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
