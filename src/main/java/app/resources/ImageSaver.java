@@ -197,7 +197,7 @@ public class ImageSaver {
                         //android 10
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
-                        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*");
+                        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         if (Build.VERSION.SDK_INT >= 29) {
                             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, saveDir);
@@ -240,7 +240,7 @@ public class ImageSaver {
                         //android 10
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, saveImageName);
-                        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*");
+                        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/" + fileExt);
                         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         if (Build.VERSION.SDK_INT >= 29) {
                             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, saveDir);
