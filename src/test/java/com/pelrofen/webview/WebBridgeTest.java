@@ -45,7 +45,7 @@ public class WebBridgeTest {
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 
         // the gallery as the media store keeps it: the row the saver adds, and the bytes written to it
-        ShadowContentResolver gallery = shadowOf(app.getContentResolver());
+        ShadowContentResolver gallery = shadowOf(activity.getContentResolver());
         gallery.setNextDatabaseIdForInserts(7);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         gallery.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), saved);
