@@ -47,11 +47,12 @@ public class WebBridgeTest {
         String call = "{\"action\":\"save_image\",\"id\":\"c1\",\"data\":{\"image_data\":\"data:image/png;base64,"
                 + Base64.encodeToString(png, Base64.NO_WRAP) + "\"}}";
         ((WebViewFragment.JsBridge) shadowOf(webView).getJavascriptInterface("CCBJSAPI")).callApp(call);
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        String saved = activity.getString(R.string.cc_base_6_1_save_to_gallery);
+        for (int i = 0; i < 200 && !ShadowToast.showedToast(saved); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(activity.getString(R.string.cc_base_6_1_save_to_gallery), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(saved));
         ContentValues row = gallery.getInsertStatements().get(0).getContentValues();
         assertEquals("image/png", row.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
         assertTrue(row.getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME).endsWith(".png"));
