@@ -6,15 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
-import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.fragments.adapter.BaseRecyclerAdapter;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import network.TianShuAdapter;
@@ -51,9 +51,6 @@ public class RecordJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        // The app's folders are made on a mounted card with room (Robolectric's has none).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Const.initDir(RuntimeEnvironment.getApplication());
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
@@ -67,6 +64,7 @@ public class RecordJobsTest {
         Field field = MainApplication.class.getDeclaredField("ccsApi");
         field.setAccessible(true);
         field.set(null, api);
+        ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
     }
 
     /** Opens the screen as the record list does, writes the text, and taps save. */
@@ -112,6 +110,16 @@ public class RecordJobsTest {
                 assertEquals("Met Ann and Bob", note.getInfo());
             }
         }
+
+        // The client's records, as the client detail opens them, list both.
+        Intent records = new Intent().putExtra("EXTRA_QUERY_TYPE", 11).putExtra("EXTRA_VCF_ID", "c1");
+        RecyclerView list = Robolectric.buildActivity(RecordListFragment.Activity.class, records).setup().get()
+                .findViewById(R.id.rv_record);
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getListCount());
     }
 
     @Test
