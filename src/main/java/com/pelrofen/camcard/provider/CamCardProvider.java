@@ -13,8 +13,9 @@ import net.sqlcipher.database.SQLiteDatabase;
 import app.message2.MessageContract;
 
 /**
- * Content provider over CamCardDatabaseHelper's accounts and messages tables. A selection is
- * passed to SQLite as the caller wrote it, so it may carry a GROUP BY clause.
+ * Content provider over CamCardDatabaseHelper's accounts and messages tables, and over the card
+ * tables of ContactsDatabaseHelper named by CardContacts. A selection is passed to SQLite as the
+ * caller wrote it, so it may carry a GROUP BY clause.
  */
 public class CamCardProvider extends ContentProvider {
 
@@ -23,6 +24,18 @@ public class CamCardProvider extends ContentProvider {
     private static final int MESSAGES = 3;
     private static final int MESSAGE_ID = 4;
     private static final int MESSAGE_TYPE = 5;
+    private static final int CONTACTS = 6;
+    private static final int CONTACT_ID = 7;
+    private static final int CONTACTS_GROUP = 8;
+    private static final int CONTACTS_DATA = 9;
+    private static final int CONTACTS_DATA_ID = 10;
+    private static final int CONTACTS_DATA_PERSON = 11;
+    private static final int RELATIONSHIP = 12;
+    private static final int GROUPS = 13;
+    private static final int GROUP_ID = 14;
+    private static final int GROUPS_COUNT = 15;
+    private static final int FILESYNCSTATE = 16;
+    private static final int FILESYNCSTATE_ID = 17;
 
     private UriMatcher mUriMatcher;
 
@@ -38,6 +51,21 @@ public class CamCardProvider extends ContentProvider {
         mUriMatcher.addURI(authority, MessageContract.TABLE_PATH, MESSAGES);
         mUriMatcher.addURI(authority, MessageContract.TABLE_PATH_WITH_PARAM, MESSAGE_ID);
         mUriMatcher.addURI(authority, MessageContract.TABLE_PATH_TYPE_WITH_PARAM, MESSAGE_TYPE);
+        mUriMatcher.addURI(authority, "contacts", CONTACTS);
+        mUriMatcher.addURI(authority, "contacts/sync", CONTACTS);
+        mUriMatcher.addURI(authority, "contacts/#", CONTACT_ID);
+        mUriMatcher.addURI(authority, "contacts/group/#", CONTACTS_GROUP);
+        mUriMatcher.addURI(authority, "contacts_data", CONTACTS_DATA);
+        mUriMatcher.addURI(authority, "avatar", CONTACTS_DATA);
+        mUriMatcher.addURI(authority, "contacts_data/#", CONTACTS_DATA_ID);
+        mUriMatcher.addURI(authority, "contacts_data/person/#", CONTACTS_DATA_PERSON);
+        mUriMatcher.addURI(authority, "relationship", RELATIONSHIP);
+        mUriMatcher.addURI(authority, "groups", GROUPS);
+        mUriMatcher.addURI(authority, "groups/sync", GROUPS);
+        mUriMatcher.addURI(authority, "groups/#", GROUP_ID);
+        mUriMatcher.addURI(authority, "groups_count", GROUPS_COUNT);
+        mUriMatcher.addURI(authority, "filesyncstate", FILESYNCSTATE);
+        mUriMatcher.addURI(authority, "filesyncstate/#", FILESYNCSTATE_ID);
         return true;
     }
 
@@ -50,12 +78,43 @@ public class CamCardProvider extends ContentProvider {
         }
     }
 
-    private SQLiteDatabase getDatabase() {
+    /**
+     * The card tables (match CONTACTS and after) are on ContactsDatabaseHelper's database.
+     */
+    private SQLiteDatabase getDatabase(int match) {
+        if (match >= CONTACTS) {
+            return ContactsDatabaseHelper.getInstance(getContext())
+                    .getWritableDatabase(ContactsDatabaseHelper.DATABASE_PWD);
+        }
         return CamCardDatabaseHelper.getInstance(getContext()).getWritableDatabase();
     }
 
     private static String table(int match) {
-        return match == ACCOUNTS || match == ACCOUNT_ID ? "accounts" : "messages";
+        switch (match) {
+            case ACCOUNTS:
+            case ACCOUNT_ID:
+                return "accounts";
+            case CONTACTS:
+            case CONTACT_ID:
+            case CONTACTS_GROUP:
+                return "contacts";
+            case CONTACTS_DATA:
+            case CONTACTS_DATA_ID:
+            case CONTACTS_DATA_PERSON:
+                return "contacts_data";
+            case RELATIONSHIP:
+                return "relationship";
+            case GROUPS:
+            case GROUP_ID:
+                return "groups";
+            case GROUPS_COUNT:
+                return "groups_count";
+            case FILESYNCSTATE:
+            case FILESYNCSTATE_ID:
+                return "filesyncstate";
+            default:
+                return "messages";
+        }
     }
 
     /**
@@ -63,8 +122,24 @@ public class CamCardProvider extends ContentProvider {
      * URIs under it.
      */
     private static Uri tableUri(int match) {
-        return match == ACCOUNTS || match == ACCOUNT_ID
-                ? CamCardContract.Accounts.CONTENT_URI : MessageContract.CONTENT_URI;
+        switch (table(match)) {
+            case "accounts":
+                return CamCardContract.Accounts.CONTENT_URI;
+            case "contacts":
+                return CardContacts.CardTable.CONTENT_URI;
+            case "contacts_data":
+                return CardContacts.CardContent.CONTENT_URI;
+            case "relationship":
+                return CardContacts.CardRelation.CONTENT_URI;
+            case "groups":
+                return CardContacts.Groups.CONTENT_URI;
+            case "groups_count":
+                return CardContacts.GroupsWithCount.CONTENT_URI;
+            case "filesyncstate":
+                return CardContacts.FileSyncStateTable.CONTENT_URI;
+            default:
+                return MessageContract.CONTENT_URI;
+        }
     }
 
     private int match(Uri uri) {
@@ -76,20 +151,43 @@ public class CamCardProvider extends ContentProvider {
     }
 
     /**
-     * For an item or type URI, puts "_id=?" or "type=?" in front of the caller's selection and its
-     * value in front of the caller's arguments.
+     * The condition an item, type, person or group URI puts on its rows; its value is the URI's
+     * last segment.
+     */
+    private static String condition(int match) {
+        switch (match) {
+            case ACCOUNT_ID:
+            case MESSAGE_ID:
+            case CONTACT_ID:
+            case CONTACTS_DATA_ID:
+            case GROUP_ID:
+            case FILESYNCSTATE_ID:
+                return "_id=?";
+            case MESSAGE_TYPE:
+                return "type=?";
+            case CONTACTS_DATA_PERSON:
+                return "contact_id=?";
+            case CONTACTS_GROUP:
+                return "_id IN (SELECT contact_id FROM relationship WHERE group_id=?)";
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * For an item, type, person or group URI, puts its condition in front of the caller's
+     * selection and its value in front of the caller's arguments.
      */
     private static String where(int match, String selection) {
-        String column = match == ACCOUNT_ID || match == MESSAGE_ID ? "_id"
-                : match == MESSAGE_TYPE ? "type" : null;
-        if (column == null) {
+        String condition = condition(match);
+        if (condition == null) {
             return selection;
         }
-        return TextUtils.isEmpty(selection) ? column + "=?" : column + "=? AND " + selection;
+        return TextUtils.isEmpty(selection) ? condition : condition + " AND " + selection;
     }
 
     private static String[] whereArgs(int match, Uri uri, String[] selectionArgs) {
-        if (match != ACCOUNT_ID && match != MESSAGE_ID && match != MESSAGE_TYPE) {
+        if (condition(match) == null) {
             return selectionArgs;
         }
         int count = selectionArgs == null ? 0 : selectionArgs.length;
@@ -104,7 +202,7 @@ public class CamCardProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = match(uri);
-        Cursor c = getDatabase().query(table(match), projection, where(match, selection),
+        Cursor c = getDatabase(match).query(table(match), projection, where(match, selection),
                 whereArgs(match, uri, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -116,7 +214,8 @@ public class CamCardProvider extends ContentProvider {
     }
 
     /**
-     * A row inserted through messages/type/N gets type N.
+     * A row inserted through messages/type/N gets type N, one through contacts_data/person/N
+     * gets contact_id N.
      */
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
@@ -124,8 +223,10 @@ public class CamCardProvider extends ContentProvider {
         ContentValues values = initialValues != null ? new ContentValues(initialValues) : new ContentValues();
         if (match == MESSAGE_TYPE) {
             values.put("type", uri.getLastPathSegment());
+        } else if (match == CONTACTS_DATA_PERSON) {
+            values.put("contact_id", uri.getLastPathSegment());
         }
-        long rowId = getDatabase().insert(table(match), null, values);
+        long rowId = getDatabase(match).insert(table(match), null, values);
         if (rowId < 0) {
             return null;
         }
@@ -136,7 +237,7 @@ public class CamCardProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
-        int count = getDatabase().update(table(match), values, where(match, selection),
+        int count = getDatabase(match).update(table(match), values, where(match, selection),
                 whereArgs(match, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(tableUri(match), null);
         return count;
@@ -145,7 +246,7 @@ public class CamCardProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = match(uri);
-        int count = getDatabase().delete(table(match), where(match, selection),
+        int count = getDatabase(match).delete(table(match), where(match, selection),
                 whereArgs(match, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(tableUri(match), null);
         return count;

@@ -6,7 +6,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 public class ContactsDatabaseHelper extends SQLiteOpenHelper{
-    public static final String DATABASE_NAME = "camcard.db";
+    public static final String DATABASE_NAME = "cardholder.db";
 
     public static final String DATABASE_PWD = "YOUR_DB_PASSCODE";
 
