@@ -1,0 +1,79 @@
+package com.pelrofen.camcard.cardholder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.R;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.provider.CardContacts;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Importing a vCard file opened in the app stores the card in the card tables. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class UnZipCardFileJobTest {
+
+    @Test
+    public void aVCardFileOpenedInTheAppIsSavedAsACard() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ContentResolver cr = app.getContentResolver();
+        // the account row the login stores
+        ContentValues account = new ContentValues();
+        account.put("account_state", 1);
+        account.put("account_uid", "uid-cards");
+        account.put("account_name", "cards@corp.example");
+        cr.insert(CamCardContract.Accounts.CONTENT_URI, account);
+        app.updateCurrentAccount();
+
+        File vcf = File.createTempFile("card", ".vcf");
+        Files.write(vcf.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lane;Ada;;;\r\nFN:Ada Lane\r\n"
+                + "ORG:Lane Works\r\nTEL;TYPE=WORK:+1 555 0100\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        // as the system opens a vCard file with the app
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard");
+        UnZipCardFileActivity activity = Robolectric.buildActivity(UnZipCardFileActivity.class, intent)
+                .setup().get();
+        for (int i = 0; i < 100 && !activity.findViewById(R.id.import_intro_save_btn).isEnabled(); i++) {
+            idle();
+        }
+        activity.findViewById(R.id.import_intro_save_btn).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+
+        Cursor c = cr.query(CardContacts.CardTable.CONTENT_URI, new String[]{"_id"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        long cardId = c.getLong(0);
+        c.close();
+        c = cr.query(Uri.withAppendedPath(CardContacts.CardContent.CONTENT_URI_PERSON, String.valueOf(cardId)),
+                new String[]{"_id"}, "data1 LIKE ? OR data2 LIKE ? OR data3 LIKE ?",
+                new String[]{"%Lane Works%", "%Lane Works%", "%Lane Works%"}, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
