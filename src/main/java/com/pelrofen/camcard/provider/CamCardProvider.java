@@ -36,6 +36,32 @@ public class CamCardProvider extends ContentProvider {
     private static final int GROUPS_COUNT = 15;
     private static final int FILESYNCSTATE = 16;
     private static final int FILESYNCSTATE_ID = 17;
+    private static final int WITH_DATA = 18;
+    private static final int WITH_DATA_GROUP = 19;
+    private static final int WITH_DATA_NOTIN_GROUP = 20;
+    private static final int WITH_DATA_OUTSIDE_GROUP = 21;
+    private static final int SEARCH = 22;
+    private static final int SEARCH_GROUP = 23;
+    private static final int SEARCH_NOTIN_GROUP = 24;
+    private static final int SEARCH_OUTSIDE_GROUP = 25;
+
+    /**
+     * Each card with the file names of its front image (content_mimetype 12) and avatar (15).
+     */
+    private static final String CONTACTS_WITH_DATA = "(SELECT contacts.*,"
+            + " (SELECT data1 FROM contacts_data WHERE contact_id=contacts._id AND content_mimetype=12) AS data_front,"
+            + " (SELECT data1 FROM contacts_data WHERE contact_id=contacts._id AND content_mimetype=15) AS data_avatar"
+            + " FROM contacts)";
+
+    /**
+     * Each data row of a card with the card's columns (_id is the card's) and the text of its
+     * notes as note.
+     */
+    private static final String CONTACTS_SEARCH = "(SELECT contacts.*, contact_id, content_mimetype, is_primary,"
+            + " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data11, data12,"
+            + " data13, data14, data15, data16, data17, data18,"
+            + " (SELECT group_concat(data1, ' ') FROM notes WHERE notes.contact_id=contacts._id) AS note"
+            + " FROM contacts JOIN contacts_data ON contacts._id=contacts_data.contact_id)";
 
     private UriMatcher mUriMatcher;
 
@@ -66,6 +92,14 @@ public class CamCardProvider extends ContentProvider {
         mUriMatcher.addURI(authority, "groups_count", GROUPS_COUNT);
         mUriMatcher.addURI(authority, "filesyncstate", FILESYNCSTATE);
         mUriMatcher.addURI(authority, "filesyncstate/#", FILESYNCSTATE_ID);
+        mUriMatcher.addURI(authority, "contacts_with_data", WITH_DATA);
+        mUriMatcher.addURI(authority, "contacts_with_data/group/#", WITH_DATA_GROUP);
+        mUriMatcher.addURI(authority, "contacts_with_data/notin_group", WITH_DATA_NOTIN_GROUP);
+        mUriMatcher.addURI(authority, "contacts_with_data/outside_group/#", WITH_DATA_OUTSIDE_GROUP);
+        mUriMatcher.addURI(authority, "contacts_search", SEARCH);
+        mUriMatcher.addURI(authority, "contacts_search/group/#", SEARCH_GROUP);
+        mUriMatcher.addURI(authority, "contacts_search/notin_group", SEARCH_NOTIN_GROUP);
+        mUriMatcher.addURI(authority, "contacts_search/outside_group/#", SEARCH_OUTSIDE_GROUP);
         return true;
     }
 
@@ -112,6 +146,16 @@ public class CamCardProvider extends ContentProvider {
             case FILESYNCSTATE:
             case FILESYNCSTATE_ID:
                 return "filesyncstate";
+            case WITH_DATA:
+            case WITH_DATA_GROUP:
+            case WITH_DATA_NOTIN_GROUP:
+            case WITH_DATA_OUTSIDE_GROUP:
+                return CONTACTS_WITH_DATA;
+            case SEARCH:
+            case SEARCH_GROUP:
+            case SEARCH_NOTIN_GROUP:
+            case SEARCH_OUTSIDE_GROUP:
+                return CONTACTS_SEARCH;
             default:
                 return "messages";
         }
@@ -151,8 +195,8 @@ public class CamCardProvider extends ContentProvider {
     }
 
     /**
-     * The condition an item, type, person or group URI puts on its rows; its value is the URI's
-     * last segment.
+     * The condition an item, type, person or group URI puts on its rows; its value, where it takes
+     * one, is the URI's last segment.
      */
     private static String condition(int match) {
         switch (match) {
@@ -168,7 +212,15 @@ public class CamCardProvider extends ContentProvider {
             case CONTACTS_DATA_PERSON:
                 return "contact_id=?";
             case CONTACTS_GROUP:
+            case WITH_DATA_GROUP:
+            case SEARCH_GROUP:
                 return "_id IN (SELECT contact_id FROM relationship WHERE group_id=?)";
+            case WITH_DATA_OUTSIDE_GROUP:
+            case SEARCH_OUTSIDE_GROUP:
+                return "_id NOT IN (SELECT contact_id FROM relationship WHERE group_id=?)";
+            case WITH_DATA_NOTIN_GROUP:
+            case SEARCH_NOTIN_GROUP:
+                return "_id NOT IN (SELECT contact_id FROM relationship)";
             default:
                 return null;
         }
@@ -187,7 +239,7 @@ public class CamCardProvider extends ContentProvider {
     }
 
     private static String[] whereArgs(int match, Uri uri, String[] selectionArgs) {
-        if (condition(match) == null) {
+        if (condition(match) == null || !condition(match).contains("?")) {
             return selectionArgs;
         }
         int count = selectionArgs == null ? 0 : selectionArgs.length;
@@ -204,7 +256,9 @@ public class CamCardProvider extends ContentProvider {
         int match = match(uri);
         Cursor c = getDatabase(match).query(table(match), projection, where(match, selection),
                 whereArgs(match, uri, selectionArgs), null, null, sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        // a view over several tables is told of a change in any of them
+        c.setNotificationUri(getContext().getContentResolver(),
+                match == GROUPS_COUNT || table(match).startsWith("(") ? Uri.parse("content://" + CamCardContract.AUTHORITY) : uri);
         return c;
     }
 

@@ -70,6 +70,12 @@ public class UnZipCardFileJobTest {
                 new String[]{"%Lane Works%", "%Lane Works%", "%Lane Works%"}, null);
         assertEquals(1, c.getCount());
         c.close();
+        // as PeopleFragment lists all cards, with the card image drawn at saving
+        c = cr.query(CardContacts.CardWithDataTable.CONTENT_URI, new String[]{"_id", "data_front"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(cardId, c.getLong(0));
+        assertTrue(c.getString(1).endsWith(".jpg"));
+        c.close();
     }
 
     private static void idle() throws InterruptedException {
