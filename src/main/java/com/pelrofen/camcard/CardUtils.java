@@ -451,6 +451,10 @@ public class CardUtils {
 
 
     public static Bitmap scaleBitmap1536(String srcPath, int rotate, String dstPath, boolean readb) {
+        return scaleBitmap(srcPath, rotate, dstPath, readb, 1536);
+    }
+
+    private static Bitmap scaleBitmap(String srcPath, int rotate, String dstPath, boolean readb, final int SCALE_TO_SIZE) {
         if (srcPath == null) {
             return null;
         }
@@ -461,8 +465,7 @@ public class CardUtils {
 
         BF.decodeFile(srcPath, option);
 
-        final int SCALE_TO_SIZE = 1536;
-        // scale is 1536 divided by the longer side, capped at 1 so nothing is enlarged. Example:
+        // scale is SCALE_TO_SIZE (1536 for scaleBitmap1536) divided by the longer side, capped at 1 so nothing is enlarged. Example:
         // 3072x2048 gives 0.5, and 1024x768 stays 1.
         float scale = (float) SCALE_TO_SIZE / Math.max(option.outHeight, option.outWidth);
         if (scale > 1) {
@@ -3632,66 +3635,10 @@ public class CardUtils {
     }
 
     /**
-     * Like scaleBitmap1536, with 1024 pixels as the longer side: the image is shrunk (never
-     * enlarged) and turned by rotate, and written to dstPath. The bitmap is returned only when
-     * readb is true and the native scaler succeeded.
+     * As scaleBitmap1536, with 1024 pixels as the longer side.
      */
     public static Bitmap scaleBitmap1024(String srcPath, int rotate, String dstPath, boolean readb) {
-        if (srcPath == null) {
-            return null;
-        }
-
-        BitmapFactory.Options option = new BitmapFactory.Options();
-        option.inJustDecodeBounds = true;
-        option.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
-        BF.decodeFile(srcPath, option);
-
-        final int SCALE_TO_SIZE = 1024;
-        float scale = (float) SCALE_TO_SIZE / Math.max(option.outHeight, option.outWidth);
-        if (scale > 1) {
-            scale = 1;
-        }
-
-        long originalFileSize = FileCryptUtil.getSizeOfFile(srcPath);
-
-        int ret = 1;
-        String path = srcPath;
-        if (scale != 1 || rotate != 0 || (scale == 1 && originalFileSize > 100 * 1024)) {
-            ret = -1;
-            try {
-                if (FileCryptUtil.isFileEncrypted(path)) {
-                    path = Const.DIR_TMP + "temp";
-                    ISEncryptFile.DecryptFileToFile(srcPath, path);
-                }
-
-                ret = ScannerEngine.scaleImage(path, dstPath, scale, rotate, 80);
-                if (ret < 0) {
-                    saveScaledBitmap(path, scale, dstPath);
-                }
-            } catch (UnsatisfiedLinkError e) {
-                e.printStackTrace();
-            }
-        }
-        logger.debug("ScannerEngine.scaleImage " + ret);
-
-        if (!readb) {
-            return null;
-        }
-
-        Bitmap scaledB = null;
-        if (ret >= 0) {
-            try {
-                option.inJustDecodeBounds = false;
-                scaledB = BF.decodeFile(dstPath, option);
-            } catch (Exception e) {
-                e.printStackTrace();
-            } catch (OutOfMemoryError e) {
-                e.printStackTrace();
-            }
-        }
-
-        return scaledB;
+        return scaleBitmap(srcPath, rotate, dstPath, readb, 1024);
     }
 
     /** Has ImageRegisterService register the image file at path with the gallery. */
