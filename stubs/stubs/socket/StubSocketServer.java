@@ -1,9 +1,9 @@
 /*
  * Stand-in for the push channel's socket server (the host table's "host:port" servers): one TCP
  * server on this machine (127.0.0.1, a free port) speaking the frames of the ISSocketAndroid
- * stand-in. It refuses a certified connection without a token (ISSOCKET_UID_TOKEN_INVALID), acks
- * each message with {"error":0,"api_type":..} under its identify, and push() sends a message to
- * every open connection under an even identify.
+ * stand-in. It refuses a certified connection without a token (ISSOCKET_UID_TOKEN_INVALID), keeps
+ * each message it receives and acks it as accepted ({"error":0,"api_type":..,"api_content":{"ret":0}})
+ * under its identify, and push() sends a message to every open connection under an even identify.
  */
 package stubs.socket;
 
@@ -26,6 +26,8 @@ public class StubSocketServer {
     private final ServerSocket server;
     private final List<DataOutputStream> clients = new CopyOnWriteArrayList<>();
     private int nextPush = 2;
+    /** The messages received on the open connections, in order. */
+    public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
     private StubSocketServer() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -95,7 +97,9 @@ public class StubSocketServer {
             clients.add(out);
             while (true) {
                 JSONObject message = read(in, identify);
-                write(out, identify[0], new JSONObject().put("error", 0).put("api_type", message.optString("api_type")));
+                received.add(message);
+                write(out, identify[0], new JSONObject().put("error", 0).put("api_type", message.optString("api_type"))
+                        .put("api_content", new JSONObject().put("ret", 0)));
             }
         } catch (IOException | JSONException e) {
             // the connection ended

@@ -389,6 +389,11 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// MainApplication calls onResumeAfterPrivacy once, when the screen is created; a resume after
+		// onPause (back from WeChat) calls it here.
+		if (!resumed && order != null) {
+			onResumeAfterPrivacy();
+		}
 	}
 
 	@Override

@@ -1,0 +1,77 @@
+package com.pelrofen.camcard.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Another app asks OpenRecognitionActivity to read a picture by the action it names; the answer comes back as its result. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenRecognitionTest {
+
+    /** Starts the screen as another app would and waits until it has finished with its result. */
+    private static ShadowActivity call(String action, File picture) throws Exception {
+        Intent intent = new Intent(action).setData(Uri.fromFile(picture));
+        Activity screen = Robolectric.buildActivity(OpenRecognitionActivity.class, intent).create().get();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(screen.isFinishing());
+        return shadowOf(screen);
+    }
+
+    private static File qrPicture(File dir, String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        File file = new File(dir, "code.png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    @Test
+    public void aQrCodeIsReadAndReturnedToTheCaller() throws Exception {
+        File picture = qrPicture(Environment.getExternalStorageDirectory(), "https://example.com/card/42");
+        ShadowActivity result = call("com.pelrofen.camcard.RECOG_QR", picture);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        assertEquals("https://example.com/card/42", result.getResultIntent().getStringExtra(Intent.EXTRA_RETURN_RESULT));
+        // only a capture asks for the picture back
+        assertNull(result.getResultIntent().getData());
+    }
+
+    @Test
+    public void aPictureInsideTheAppsOwnDataIsRefused() throws Exception {
+        File own = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+        own.mkdirs();
+        ShadowActivity result = call("com.pelrofen.camcard.RECOG_QR", qrPicture(own, "secret"));
+        assertEquals(Activity.RESULT_CANCELED, result.getResultCode());
+        assertNull(result.getResultIntent());
+    }
+}
