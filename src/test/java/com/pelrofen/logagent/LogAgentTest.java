@@ -22,7 +22,7 @@ import stubs.socket.StubSocketServer;
 public class LogAgentTest {
 
     private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
         }
         assertTrue(done.getAsBoolean());

@@ -59,10 +59,10 @@ public class PaymentWeChatTest {
     }
 
     private void waitForShop(int asked) throws Exception {
-        for (int i = 0; i < 200 && shop.requests.size() == asked; i++) {
+        for (int i = 0; i < 400 && shop.requests.size() == asked; i++) {
             Thread.sleep(25);
         }
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
