@@ -10,11 +10,11 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 /** Camera pictures of cards for the engine tests: light cards on a dark table, print as bars. */
-final class CardPictures {
+public final class CardPictures {
     static final int W = 640, H = 480;
 
     /** One card at (x, y, w, h) with a bar of print per line, the lines as the picture's text. */
-    static byte[] card(int x, int y, int w, int h, String... lines) throws IOException {
+    public static byte[] card(int x, int y, int w, int h, String... lines) throws IOException {
         BufferedImage img = table();
         Graphics2D g = img.createGraphics();
         paintCard(g, x, y, w, h, lines.length);

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.pelrofen.widget.ProgressDialogCompat;
+import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
@@ -490,7 +491,7 @@ public class OpenApiActivity extends Activity {
      * 函数功能说明：将ResultCard转换为VCardBuilder，以便得到vcf paramenter ：card原始扫描Card List
      * return:转化完毕的VCardBulider
      */
-    private VCardBuilder change2VCardBuilder(BCREngine.ResultCard card) {
+    static VCardBuilder change2VCardBuilder(BCREngine.ResultCard card) {
         // Returns null for a missing card or a card without items.
         VCardBuilder vBuilder = new VCardBuilder();
         if (card == null) {
@@ -641,7 +642,7 @@ public class OpenApiActivity extends Activity {
         return vBuilder;
     }
 
-    void addAddressField(String address, String postcode, VCardBuilder vBuilder) {
+    static void addAddressField(String address, String postcode, VCardBuilder vBuilder) {
         String[] addr = null;
         // A null address skips parsing and gives an entry with all fields null.
         if (address != null) {
@@ -679,8 +680,8 @@ public class OpenApiActivity extends Activity {
                 address_properties, false);
     }
 
-    private String getLabel(int kind, int type) {
-        return com.pelrofen.camcard.CardUtils.getLabel(getResources(), kind, type);
+    private static String getLabel(int kind, int type) {
+        return com.pelrofen.camcard.CardUtils.getLabel(BcrApplication.getApplication().getResources(), kind, type);
     }
 
     private void restoreRecognizeLanguage() {

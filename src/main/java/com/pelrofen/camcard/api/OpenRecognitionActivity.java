@@ -22,6 +22,7 @@ import com.pelrofen.scanner.ScannerEngine;
 import com.pelrofen.tsapp.sync.SyncUtil;
 import com.pelrofen.util.GAUtil;
 import com.pelrofen.vcard.VCard;
+import com.pelrofen.vcard.VCardBuilder;
 import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
@@ -209,7 +210,8 @@ public class OpenRecognitionActivity extends Activity {
     }
     
     static public String listToStr(BCREngine.ResultCard result) {
-        return null;
+        VCardBuilder builder = OpenApiActivity.change2VCardBuilder(result);
+        return builder == null ? null : builder.toString();
     }
 
     @Override

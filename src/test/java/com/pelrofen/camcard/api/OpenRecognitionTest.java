@@ -14,9 +14,12 @@ import android.os.Looper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.nativelib.CardPictures;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Another app asks OpenRecognitionActivity to read a picture by the action it names; the answer comes back as its result. */
@@ -33,7 +37,7 @@ public class OpenRecognitionTest {
 
     /** Starts the screen as another app would and waits until it has finished with its result. */
     private static ShadowActivity call(String action, File picture) throws Exception {
-        Intent intent = new Intent(action).setData(Uri.fromFile(picture));
+        Intent intent = new Intent(action).setData(Uri.fromFile(picture)).putExtra(OpenRecognitionActivity.EXTRA_LANGUAGES, new byte[] {1});
         Activity screen = Robolectric.buildActivity(OpenRecognitionActivity.class, intent).create().get();
         for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
             Thread.sleep(25);
@@ -64,6 +68,16 @@ public class OpenRecognitionTest {
         assertEquals("https://example.com/card/42", result.getResultIntent().getStringExtra(Intent.EXTRA_RETURN_RESULT));
         // only a capture asks for the picture back
         assertNull(result.getResultIntent().getData());
+    }
+
+    @Test
+    @Config(application = MainApplication.class)
+    public void aCardIsReadAndReturnedAsAVCard() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "card.jpg");
+        Files.write(picture.toPath(), CardPictures.card(100, 80, 420, 300, "Alice Zhang", "Sales Manager", "alice@northwind.example"));
+        String vcard = call("com.pelrofen.camcard.RECOG_CARD", picture).getResultIntent().getStringExtra(Intent.EXTRA_RETURN_RESULT);
+        assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("Alice") && vcard.contains("Sales Manager")
+                && vcard.contains("alice@northwind.example"));
     }
 
     @Test
