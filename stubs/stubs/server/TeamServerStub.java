@@ -902,7 +902,7 @@ public class TeamServerStub {
         Card card = co.cards.get(id(note.optString("file_name")));
         note.put("note_id", noteId).put("user_id", me.uid).put("user_name", name(me.uid))
                 .put("name", field(card, "FN")).put("company", field(card, "ORG")).put("title", field(card, "TITLE"))
-                .put("permission", "y");
+                .put("permission", "yyy");
         if (note.optLong("create_time") == 0) {
             note.put("create_time", now);
         }

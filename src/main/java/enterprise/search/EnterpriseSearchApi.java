@@ -1,6 +1,7 @@
 package enterprise.search;
 
 import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.base.BaseApi;
 import com.pelrofen.tianshu.base.BaseException;
 import com.pelrofen.tianshu.enterpriseinfo.CheckSearchResult;
@@ -635,7 +636,7 @@ public class EnterpriseSearchApi extends BaseApi {
 		if (1 == requestID) {
 	        return "http://203.0.113.10:2198/QXBService/enterprise";
 		} else if (2 == requestID) {
-			return getSrhBaseUrl() + "/CCAppService/enterprise";
+			return UserInfo.rebase(getSrhBaseUrl() + "/CCAppService/enterprise");
 		} else if (3 == requestID) {
 			return getSrhKrBaseUrl() + "/scpked";
 		}

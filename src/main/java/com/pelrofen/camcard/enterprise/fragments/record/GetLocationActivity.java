@@ -212,7 +212,7 @@ public class GetLocationActivity extends ActionBarActivity implements AdapterVie
 		
 		@Override
 		protected Object doInBackground(Object[] object) {
-			return geocode((String[])object);
+			return geocode((String) object[0], (String) object[1]);
 		}
 
 		@Override
