@@ -136,6 +136,7 @@ public final class EngineImage {
         return null;
     }
 
+    /** JPEG bytes of the image; the text it carries goes into a comment segment, as decode reads it. */
     public byte[] jpeg(int quality) {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         img.setRGB(0, 0, width, height, argb, 0, width);
@@ -152,7 +153,18 @@ public final class EngineImage {
         } finally {
             writer.dispose();
         }
-        return out.toByteArray();
+        byte[] jpeg = out.toByteArray();
+        if (text == null) {
+            return jpeg;
+        }
+        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        int len = Math.min(t.length, 0xfffd);
+        ByteArrayOutputStream with = new ByteArrayOutputStream();
+        with.write(jpeg, 0, 2);
+        with.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((len + 2) >> 8), (byte) (len + 2)}, 0, 4);
+        with.write(t, 0, len);
+        with.write(jpeg, 2, jpeg.length - 2);
+        return with.toByteArray();
     }
 
     public boolean write(String path, int quality) {
@@ -397,7 +409,41 @@ public final class EngineImage {
                 out[v * outW + u] = argb[yi * width + xi];
             }
         }
-        return new EngineImage(outW, outH, out);
+        EngineImage cut = new EngineImage(outW, outH, out);
+        cut.text = textWithin(quad);
+        return cut;
+    }
+
+    /**
+     * The text printed inside quad. A picture of several cards carries one block of lines per card
+     * (blocks apart by a blank line), in reading order of the cards: top to bottom, left to right
+     * within a row. Inside quad is the block of the card under the quad's centre; a single block
+     * belongs to the whole picture.
+     */
+    String textWithin(int[] quad) {
+        if (text == null) {
+            return null;
+        }
+        String[] blocks = text.trim().split("\\r?\\n\\s*\\r?\\n");
+        if (blocks.length == 1) {
+            return text;
+        }
+        List<int[]> cards = brightQuads(width * height / 50);
+        List<int[]> boxes = new ArrayList<>();
+        for (int[] q : cards) {
+            boxes.add(new int[] {Math.min(q[0], q[6]), Math.min(q[1], q[3]), Math.max(q[2], q[4]), Math.max(q[5], q[7])});
+        }
+        // Cards in one row overlap in height: they go left to right; rows go top to bottom.
+        boxes.sort((a, b) -> a[1] < b[3] && b[1] < a[3] ? Integer.compare(a[0], b[0]) : Integer.compare(a[1], b[1]));
+        int cx = (quad[0] + quad[2] + quad[4] + quad[6]) / 4;
+        int cy = (quad[1] + quad[3] + quad[5] + quad[7]) / 4;
+        for (int i = 0; i < boxes.size() && i < blocks.length; i++) {
+            int[] box = boxes.get(i);
+            if (cx >= box[0] && cx <= box[2] && cy >= box[1] && cy <= box[3]) {
+                return blocks[i];
+            }
+        }
+        return null;
     }
 
     /** Width and height of the rectangle a quad straightens to: the mean of opposite sides. */

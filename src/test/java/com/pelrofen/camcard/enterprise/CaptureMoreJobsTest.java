@@ -1,0 +1,209 @@
+package com.pelrofen.camcard.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+
+import com.pelrofen.camcard.BcrCaptureActivity;
+import com.pelrofen.camcard.ImageProcessFragment;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
+import com.pelrofen.camera.CameraMode;
+import com.pelrofen.camera.multicard.MultiCardRecognizeListActivity;
+import com.pelrofen.camera.multicard.MultiOnceCaptureFragment;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+
+/** More capture jobs: several cards in one shot, and the system camera. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class CaptureMoreJobsTest {
+
+    /** Logged in as CaptureJobsTest logs in. */
+    @Before
+    public void logIn() throws Exception {
+        new CaptureJobsTest().logIn();
+    }
+
+    /** Runs the main looper, its clock going on, until the supplier gives a value. */
+    private static <T> T await(Supplier<T> what) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T value = what.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The cards queued since before, as their vCards. */
+    private static List<String> savedSince(List<String> before, int count) throws InterruptedException {
+        List<String> ids = await(() -> {
+            List<String> now = CaptureJobsTest.queued();
+            now.removeAll(before);
+            return now.size() >= count ? now : null;
+        });
+        assertNotNull(CaptureJobsTest.queued() + CaptureJobsTest.shown(), ids);
+        List<String> vcards = new ArrayList<>();
+        for (String id : ids) {
+            vcards.add(FileUtil.readFileString(Const.DIR_VCF + id + ".vcf"));
+        }
+        return vcards;
+    }
+
+    /** A camera picture of two cards side by side on a dark table: a JPEG with a block of lines per card in its comment, and its NV21 preview frame. */
+    private static Object[] twoCards(String[] left, String[] right) throws Exception {
+        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(40, 40, 40));
+        g.fillRect(0, 0, 640, 480);
+        String[][] cards = {left, right};
+        for (int c = 0; c < 2; c++) {
+            g.setColor(Color.WHITE);
+            g.fillRect(30 + c * 310, 120, 270, 220);
+            g.setColor(Color.BLACK);
+            for (int i = 0; i < cards[c].length; i++) {
+                g.fillRect(45 + c * 310, 135 + i * 24, 150 + i * 10, 10);
+            }
+        }
+        g.dispose();
+        byte[] yuv = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                yuv[y * 640 + x] = (byte) (img.getRGB(x, y) & 0xff);
+            }
+        }
+        java.util.Arrays.fill(yuv, 640 * 480, yuv.length, (byte) 128);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpeg", out);
+        byte[] jpeg = out.toByteArray();
+        byte[] t = (String.join("\n", left) + "\n\n" + String.join("\n", right)).getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream with = new ByteArrayOutputStream();
+        with.write(jpeg, 0, 2);
+        with.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((t.length + 2) >> 8), (byte) (t.length + 2)});
+        with.write(t);
+        with.write(jpeg, 2, jpeg.length - 2);
+        return new Object[] {with.toByteArray(), yuv};
+    }
+
+    /** Job: several cards in one shot are cut apart, each recognised, and all saved at once, each with its own fields. */
+    @Test
+    public void twoCardsInOneShotBecomeTwoSavedCards() throws Exception {
+        ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.openCameraForRecognition();
+        BcrCaptureActivity camera = Robolectric.buildActivity(BcrCaptureActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        camera.changeMode(CameraMode.MULTI_ONCE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Object[] shot = twoCards(new String[] {"Mia Costa", "Sales Manager", "Costa Foods Ltd", "mia@costa.example"},
+                new String[] {"Noah Berg", "Chief Engineer", "Berg Tools GmbH", "noah@berg.example"});
+        Field found = MultiOnceCaptureFragment.class.getDeclaredField("lastGoodRegions");
+        found.setAccessible(true);
+        Object fragment = camera.getSupportFragmentManager().findFragmentById(com.pelrofen.camera.R.id.extra_content_panel);
+        assertNotNull(await(() -> {
+            camera.onPreviewFrame((byte[]) shot[1], 640, 480);
+            try {
+                int[] regions = (int[]) found.get(fragment);
+                return regions != null && regions.length == 16 ? regions : null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        camera.onTaken((byte[]) shot[0], 640, 480);
+        Intent list = await(() -> {
+            Intent i = shadowOf(camera).getNextStartedActivity();
+            return i != null && i.getComponent().getClassName().equals(MultiCardRecognizeListActivity.class.getName()) ? i : null;
+        });
+        assertNotNull(CaptureJobsTest.shown(), list);
+        MultiCardRecognizeListActivity screen = Robolectric.buildActivity(MultiCardRecognizeListActivity.class, list).setup().get();
+        List<String> before = CaptureJobsTest.queued();
+        assertNotNull(await(() -> {
+            screen.findViewById(R.id.multi_recognize_save).performClick();
+            return screen.findViewById(R.id.multi_recognize_save).isEnabled() ? null : true;
+        }));
+        List<String> saved = savedSince(before, 2);
+        assertEquals(saved.toString(), 2, saved.size());
+        String mia = saved.get(0).contains("Mia Costa") ? saved.get(0) : saved.get(1);
+        String noah = saved.get(0).contains("Mia Costa") ? saved.get(1) : saved.get(0);
+        assertTrue(mia, mia.contains("Costa Foods Ltd") && !mia.contains("Berg"));
+        assertTrue(noah, noah.contains("Noah Berg") && noah.contains("Berg Tools GmbH") && !noah.contains("Costa"));
+    }
+
+    /** The system camera: the photo it writes is recognised and saved; once the main screen knows the unpaid purchase info, the next save is refused. */
+    @Test
+    public void theSystemCamerasPhotoBecomesACardUntilTheQuotaIsKnown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_use_system_camera", true).commit();
+        ActivityController<MainFrameActivity> main = Robolectric.buildActivity(MainFrameActivity.class).setup();
+        List<String> before = CaptureJobsTest.queued();
+        main.get().openCameraForRecognition();
+        Intent first = CaptureJobsTest.started(main.get(), SysCameraActivity.class);
+        assertTrue(CaptureJobsTest.shown(), snap(first, "Olga Petrova", "Buyer", "Petrova Trade Co"));
+        List<String> saved = savedSince(before, 1);
+        assertTrue(saved.toString(), saved.get(0).contains("Olga Petrova") && saved.get(0).contains("Petrova Trade Co"));
+        main.pause().resume();
+        before = CaptureJobsTest.queued();
+        Intent second = await(() -> {
+            main.get().openCameraForRecognition();
+            Intent i = shadowOf(main.get()).getNextStartedActivity();
+            return i.getSerializableExtra("EXTRA_PURCHASE_INFO") != null ? i : null;
+        });
+        assertFalse(snap(second, "Paul Weber", "Director", "Weber Group"));
+        assertEquals(main.get().getString(R.string.ccb125_title_card_save_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(before, CaptureJobsTest.queued());
+    }
+
+    /** From the main screen's start of the system camera through the system camera's photo to the confirm screen's complete; whether it finished. */
+    private static boolean snap(Intent start, String... lines) throws Exception {
+        SysCameraActivity sys = Robolectric.buildActivity(SysCameraActivity.class, start).setup().get();
+        Intent capture = shadowOf(sys).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = sys.getContentResolver().openOutputStream(output)) {
+            out.write(CaptureJobsTest.card(lines));
+        }
+        shadowOf(sys).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        ImageProcessFragment.Activity process = Robolectric.buildActivity(ImageProcessFragment.Activity.class,
+                CaptureJobsTest.started(sys, ImageProcessFragment.Activity.class)).setup().get();
+        CaptureConfirmActivity confirm = Robolectric.buildActivity(CaptureConfirmActivity.class,
+                CaptureJobsTest.started(process, CaptureConfirmActivity.class)).setup().get();
+        confirm.findViewById(R.id.btn_complete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return confirm.isFinishing() || await(() -> confirm.isFinishing() ? true : null) != null;
+    }
+}
