@@ -419,8 +419,9 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                             // getVcfString replaces the shared mContactDataNoneView list on every
                             // call, so the cards are converted one after another inside this
                             // single task. Converting them in parallel would mix entries from
-                            // different cards.
-                            String vCardValue = getVcfString(wjxUuid, scanCards.get(i).getResultCard());
+                            // different cards. It fills sId, sEditId and updataTimes with the
+                            // card's name, titles and companies, which the queue entry shows.
+                            String vCardValue = getVcfString(wjxUuid, scanCards.get(i).getResultCard(), sId, sEditId, updataTimes);
                             // Each saved card gets its own image name from the fresh uuid, e.g.
                             // uuid "k3F9" gives DIR_IMG_ORI + "k3F9_front.jpg".
                             String frontPath = Const.DIR_IMG_ORI + wjxUuid +
@@ -448,17 +449,19 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
     }
 
     /**
-     * Builds the vCard text with the current time as timestamp and three fresh, empty builders.
+     * Builds the vCard text with the current time as timestamp; it fills sbName, sbTitle and
+     * sbCompany with the card's name, titles and companies.
      */
     public static String save(String wjxUuid, Context context,
                               List<ContactEntry> vcardEntryList, String userName,
                               String companyPhone, VCardEntry.TakeAddrData addrData, String lanxiangId,
                               String remark, String labelUrl, String logoUrl, TagInfo[] tagList,
-                              int type, int dataType, String wxPnsId) {
+                              int type, int dataType, String wxPnsId,
+                              StringBuilder sbName, StringBuilder sbTitle, StringBuilder sbCompany) {
         return CardEntryLoader.getVCardBuilderVcfContent(wjxUuid, System.currentTimeMillis(),
                 vcardEntryList, userName, companyPhone, addrData, lanxiangId, remark, labelUrl, logoUrl,
                 type, dataType, wxPnsId,
-                new StringBuilder(), new StringBuilder(), new StringBuilder());
+                sbName, sbTitle, sbCompany);
     }
 
     @Override
@@ -507,7 +510,8 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
     /**
      * 将 bcr 识别结果转换为 vcf 字符串
      */
-    public String getVcfString(String vcardUuid, BCREngine.ResultCard vCard) {
+    public String getVcfString(String vcardUuid, BCREngine.ResultCard vCard,
+                               StringBuilder sbName, StringBuilder sbTitle, StringBuilder sbCompany) {
         // Returns null when there is no result or conversion throws. The entry list is rebuilt
         // from scratch and gets one date entry for today in yyyy-MM-dd form.
         if (vCard == null) {
@@ -525,7 +529,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
 
             vcfString = save(vcardUuid, this, this.mContactDataNoneView, "", "",
                     null, "", "", null, null,
-                    null, 1003, 39, "");
+                    null, 1003, 39, "", sbName, sbTitle, sbCompany);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

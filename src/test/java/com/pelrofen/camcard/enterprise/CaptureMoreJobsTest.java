@@ -44,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.sync.VcfSyncManager;
+
 
 /** More capture jobs: several cards in one shot, and the system camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +163,9 @@ public class CaptureMoreJobsTest {
         String noah = saved.get(0).contains("Mia Costa") ? saved.get(1) : saved.get(0);
         assertTrue(mia, mia.contains("Costa Foods Ltd") && !mia.contains("Berg"));
         assertTrue(noah, noah.contains("Noah Berg") && noah.contains("Berg Tools GmbH") && !noah.contains("Costa"));
+        // The sync queue's entries (the syncing list) carry each card's name, title and company.
+        assertTrue(VcfSyncManager.getInstance().getAllValue2().stream().anyMatch(p -> "Noah Berg".equals(p.name)
+                && "Chief Engineer".equals(p.title) && "Berg Tools GmbH".equals(p.company)));
     }
 
     /** The system camera: the photo it writes is recognised and saved; once the main screen knows the unpaid purchase info, the next save is refused. */
