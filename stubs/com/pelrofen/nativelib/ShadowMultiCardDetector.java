@@ -2,7 +2,9 @@
  * Stand-in for libmulticard, the native detector of several cards in one picture behind
  * MultiCardDetector, which can't load here. Robolectric runs these methods in place of
  * MultiCardDetector's native ones (the shadow is listed in robolectric.properties). Each card is
- * a light region against the darker background, 8 ints (TL, TR, BR, BL) per card.
+ * a light region against the darker background, 8 ints (TL, TR, BR, BL) per card. The picture's
+ * text holds one block of lines per card (see EngineImage.textWithin); a card cut out of it by
+ * the scanner engine carries its own block, which recognition reads.
  */
 package com.pelrofen.nativelib;
 

@@ -209,6 +209,7 @@ public class CaptureMoreJobsTest {
                 CaptureJobsTest.started(process, CaptureConfirmActivity.class)).setup().get();
         confirm.findViewById(R.id.btn_complete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return confirm.isFinishing() || await(() -> confirm.isFinishing() ? true : null) != null;
+        android.app.Dialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        return !(refused != null && refused.isShowing()) && await(() -> confirm.isFinishing() ? true : null) != null;
     }
 }
