@@ -134,6 +134,9 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_multi_once, container, false);
+        if (getArguments() != null) {
+            mPurchaseInfo = (PurchaseInfo) getArguments().getSerializable("EXTRA_PURCHASE_INFO");
+        }
 
         initView(view);
 
