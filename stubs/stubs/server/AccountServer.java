@@ -94,6 +94,8 @@ public class AccountServer {
     private final List<String> reports = new ArrayList<>();
     /** Tokens whose device was pushed out by a forced login elsewhere: they answer 911. */
     private final Set<String> kicked = new HashSet<>();
+    /** user id -> the code of its card's share link. */
+    private final Map<Integer, String> shareCodes = new HashMap<>();
     private int nextUid = 10001;
     private String agreementVersion = "1";
     private String privacyVersion = "1";
@@ -108,7 +110,7 @@ public class AccountServer {
                         "/agreement/query_version", "/agreement/upload_version", "/reg_email", "/reg_mobile",
                         "/send_sms_vcode", "/verify_sms_vcode", "/send_emailsms_with_verify",
                         "/verify_emailsms_vcode", "/reset_password", "/set_password", "/get_uid_by_token",
-                        "/user_info", "/query_updates2", "/jmsg", "/api/domain"}) {
+                        "/user_info", "/query_updates2", "/jmsg", "/api/domain", "/share_myclient"}) {
                     server.route(prefix + path, instance::handle);
                 }
             }
@@ -207,6 +209,7 @@ public class AccountServer {
                 case "/query_updates2": queryUpdates(ex, q, body); break;
                 case "/jmsg": jmsg(ex, new JSONObject(body)); break;
                 case "/api/domain": domains(ex); break;
+                case "/share_myclient": shareMyClient(ex, q); break;
                 default: StubServer.reply(ex, 404, "text/plain", new byte[0]);
             }
         } catch (JSONException e) {
@@ -540,6 +543,24 @@ public class AccountServer {
             sb.append('\n');
         }
         StubServer.reply(ex, 200, "text/plain", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The link to the caller's card (one short code per account, kept for later calls) and the full
+     * address it stands for; ret 1599 while the profile has no name, 105 for a token not accepted.
+     */
+    private void shareMyClient(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
+        Account account = accountOf(q.get("token"));
+        if (account == null) {
+            StubServer.error(ex, 105, "token not accepted");
+        } else if ((account.firstName + account.lastName).trim().isEmpty()) {
+            StubServer.json(ex, new JSONObject().put("ret", "1599").toString());
+        } else {
+            String code = shareCodes.computeIfAbsent(account.uid, uid -> newToken().substring(0, 8));
+            String base = StubServer.get().url();
+            StubServer.json(ex, new JSONObject().put("share_url", base + "/s/" + code)
+                    .put("origin_url", base + "/card/share?user_id=" + account.uid).toString());
+        }
     }
 
     // ---- helpers ----

@@ -1,0 +1,279 @@
+package com.pelrofen.camcard.enterprise.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrofen.camcard.OpenInterfaceActivity;
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
+import com.pelrofen.camcard.enterprise.fragments.tag.TagSelectFragment2;
+import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
+import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.provider.CardContacts;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.CardPermission;
+import com.pelrofen.camcard.sales.api.CardTagInfo;
+import com.pelrofen.camcard.sales.api.PeopleInfo;
+import com.pelrofen.tianshu.TianShuAPI;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.files.ShareUrlLoader;
+import app.sync.TagSyncStore;
+import app.sync.TagUploader;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.AccountServer;
+
+/** More client jobs: a card's tags, Excel import, sharing my card; logged in as ClientJobsTest does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ClientMoreJobsTest {
+    private final ClientJobsTest base = new ClientJobsTest();
+    private CCSAPI api;
+
+    @Before
+    public void logIn() throws Exception {
+        base.logIn();
+        api = MainApplication.getCCSApi();
+        Field instance = TagUploader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private String cardTags(String vcfId) {
+        try {
+            List<String> names = new ArrayList<>();
+            for (CardTagInfo tag : api.listCardTags(vcfId)) {
+                names.add(tag.tag_name);
+            }
+            return names.toString();
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    /** Ticks or unticks the named tags in the company tag list and saves. */
+    private static TagSelectFragment2.Activity setTags(Intent intent, String... names) throws InterruptedException {
+        TagSelectFragment2.Activity screen = Robolectric.buildActivity(TagSelectFragment2.Activity.class, intent).setup().get();
+        ViewGroup all = screen.findViewById(R.id.fl_tag_container);
+        waitFor(() -> all.getChildCount() >= 2);
+        for (String name : names) {
+            for (int i = 0; i < all.getChildCount(); i++) {
+                if (all.getChildAt(i) instanceof TextView && name.contentEquals(((TextView) all.getChildAt(i)).getText())) {
+                    all.getChildAt(i).performClick();
+                }
+            }
+        }
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        waitFor(screen::isFinishing);
+        return screen;
+    }
+
+    @Test
+    public void aCardsTagsAreSetFromItsDetailAndAChangeMadeOfflineIsSentOnceOnline() throws Exception {
+        Method upload = ClientJobsTest.class.getDeclaredMethod("upload", String.class, String.class, long.class);
+        upload.setAccessible(true);
+        upload.invoke(base, "c1", "Ann Lee", 1000L);
+        api.createTag(new ArrayList<>(Arrays.asList("VIP", "Lead")));
+        PeopleInfo item = PeopleInfo.parse(api.loadAllClientICanSee(0, 20, "", true, "create_time")[0]).get(0);
+        Intent intent = new Intent().putExtra("EXTRA_NAME", item.name).putExtra("EXTRA_VCF_ID", item.file_name)
+                .putExtra("EXTRA_LOADTYPE", 0).putExtra("EXTRA_MODIFY_TIME", item.upload_time)
+                .putExtra("EXTRA_CARD_ID", item.id);
+        ActivityController<ClientInfoFragment.Activity> detail = Robolectric.buildActivity(
+                ClientInfoFragment.Activity.class, intent).setup();
+        TextView shown = detail.get().findViewById(R.id.tv_client_info_tag_detail);
+        Object fragment = detail.get().getSupportFragmentManager().getFragments().get(0);
+        Field permission = ClientInfoFragment.class.getDeclaredField("cardPermission");
+        permission.setAccessible(true);
+        // The card's permissions come with its info from the team server.
+        waitFor(() -> {
+            try {
+                return ((CardPermission) permission.get(fragment)).getCardPermission("add_tag");
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        });
+        detail.get().findViewById(R.id.container_tag).performClick();
+        assertTrue(setTags(shadowOf(detail.get()).getNextStartedActivity(), "VIP").isFinishing());
+        assertEquals("[VIP]", cardTags(item.file_name));
+        detail.pause().resume();
+        waitFor(() -> shown.getText().toString().contains("VIP"));
+
+        // Offline the change is kept in the tag queue; the next sync pass sends it.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        detail.get().findViewById(R.id.container_tag).performClick();
+        setTags(shadowOf(detail.get()).getNextStartedActivity(), "VIP", "Lead");
+        assertEquals("[VIP]", cardTags(item.file_name));
+        assertEquals(1, TagSyncStore.getInstance().getAllValue().size());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        Robolectric.buildService(CorpSyncService.class, new Intent()).create().startCommand(0, 1);
+        waitFor(() -> cardTags(item.file_name).equals("[Lead]"));
+        assertEquals("[Lead]", cardTags(item.file_name));
+        assertEquals(0, TagSyncStore.getInstance().getAllValue().size());
+    }
+
+    private static File sheet(String name, int columns, String[]... rows) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        WritableWorkbook book = Workbook.createWorkbook(file);
+        WritableSheet sheet = book.createSheet("Cards", 0);
+        for (int c = 0; c < columns; c++) {
+            sheet.addCell(new Label(c, 0, "Column " + c));
+        }
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; c < rows[r].length; c++) {
+                sheet.addCell(new Label(c, r + 1, rows[r][c]));
+            }
+        }
+        book.write();
+        book.close();
+        return file;
+    }
+
+    private static List<String> importedNames() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                CardContacts.CardContent.CONTENT_URI, new String[]{"data1"}, "content_mimetype=1", null, "data1")) {
+            while (c != null && c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
+    }
+
+    /** The local cards with a detail row of the given kind. */
+    private static ArrayList<Long> cardIds(String where) {
+        ArrayList<Long> ids = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                CardContacts.CardContent.CONTENT_URI, new String[]{"contact_id"}, where, null, "contact_id")) {
+            while (c != null && c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        return ids;
+    }
+
+    private static OpenInterfaceActivity openSheet(File file) throws InterruptedException {
+        // A file manager's "open with" of an .xls file.
+        OpenInterfaceActivity screen = Robolectric.buildActivity(OpenInterfaceActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel")).setup().get();
+        waitFor(() -> screen.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        return screen;
+    }
+
+    @Test
+    public void anExcelSheetsRowsBecomeCardsAndASheetWithAColumnMissingIsRefused() throws Exception {
+        OpenInterfaceActivity screen = openSheet(sheet("two.xls", 18,
+                new String[]{"Eve Park", "Eve", "Park", "", "+1 555 0100", "", "", "", "Work: eve@park.example", "", "Park Co"},
+                new String[]{"Tom Hale", "Tom", "Hale"}));
+        assertTrue(screen.isFinishing());
+        assertEquals("[Eve Park, Tom Hale]", importedNames().toString());
+        assertEquals(2, cardIds("content_mimetype=12").size());
+
+        OpenInterfaceActivity refused = openSheet(sheet("short.xls", 17, new String[]{"Kim Dae", "Dae", "Kim"}));
+        assertFalse(refused.isFinishing());
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(refused.getString(R.string.c_import_excel_not_support), shadowOf(notice).getMessage().toString());
+        assertEquals("[Eve Park, Tom Hale]", importedNames().toString());
+    }
+
+    /** Opens the mine tab's share dialog and picks the way offered under that label. */
+    private static void share(MainFrameActivity main, int way) {
+        main.findViewById(R.id.ll_my_card_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (main.getString(way).equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void myCardIsSharedAsALinkBySmsAndByEmail() throws Exception {
+        api.uploadFileV1(true, null, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lee;Owen;;;\r\nFN:Owen Lee\r\n"
+                        + "ORG:Corp\r\nTEL;TYPE=CELL:+1 555 0102\r\nEND:VCARD\r\n", CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY,
+                null, null, null, null);
+        ShareUrlLoader.share_url = null;
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.findViewById(R.id.ll_tab_mine).performClick();
+        waitFor(() -> main.findViewById(R.id.tv_mycard_name) != null && ShareUrlLoader.share_url != null
+                && !ShareUrlLoader.share_url.isEmpty() && new File(Const.DIR_PRIVATE + "mycard.vcf").exists());
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        List<Intent> sent = new ArrayList<>();
+        for (int way : new int[]{R.string.ccb117_share_copy_link, R.string.c_btn_send_by_sms, R.string.c_btn_send_by_email}) {
+            share(main, way);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) {
+                sent.add(next.hasExtra(Intent.EXTRA_INTENT) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next);
+            }
+        }
+        assertTrue(ShareUrlLoader.share_url, ShareUrlLoader.share_url.startsWith("http"));
+        assertEquals(ShareUrlLoader.share_url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(2, sent.size());
+        for (Intent share : sent) {
+            String text = share.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("Owen Lee") && text.contains("555 0102"));
+        }
+        assertEquals(main.getString(R.string.label_mycard), sent.get(1).getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aProfileWithoutANameGetsNoLinkButANoticeToCompleteIt() throws Exception {
+        AccountServer.get().accountOf(TianShuAPI.getToken()).firstName = "";
+        ShareUrlLoader.needComplete = false;
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.findViewById(R.id.ll_tab_mine).performClick();
+        waitFor(() -> ShareUrlLoader.needComplete && main.findViewById(R.id.ll_my_card_share) != null);
+        share(main, R.string.ccb117_share_copy_link);
+        assertEquals(main.getString(R.string.ccb117_need_complete_profile),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+    }
+}
