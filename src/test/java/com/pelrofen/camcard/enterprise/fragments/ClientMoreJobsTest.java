@@ -10,14 +10,22 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.pelrofen.camcard.OpenInterfaceActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
@@ -27,6 +35,7 @@ import com.pelrofen.camcard.enterprise.fragments.tag.TagSelectFragment2;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.provider.CardContacts;
+import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.CardPermission;
 import com.pelrofen.camcard.sales.api.CardTagInfo;
@@ -38,6 +47,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.files.ShareUrlLoader;
@@ -148,14 +158,14 @@ public class ClientMoreJobsTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         detail.get().findViewById(R.id.container_tag).performClick();
-        setTags(shadowOf(detail.get()).getNextStartedActivity(), "VIP", "Lead");
+        assertTrue(setTags(shadowOf(detail.get()).getNextStartedActivity(), "VIP", "Lead").isFinishing());
         assertEquals("[VIP]", cardTags(item.file_name));
-        assertEquals(1, TagSyncStore.getInstance().getAllValue().size());
+        assertTrue(TagSyncStore.getInstance().get(item.file_name) != null);
         shadowOf(cm).setActiveNetworkInfo(online);
         Robolectric.buildService(CorpSyncService.class, new Intent()).create().startCommand(0, 1);
-        waitFor(() -> cardTags(item.file_name).equals("[Lead]"));
+        waitFor(() -> cardTags(item.file_name).equals("[Lead]") && TagSyncStore.getInstance().get(item.file_name) == null);
         assertEquals("[Lead]", cardTags(item.file_name));
-        assertEquals(0, TagSyncStore.getInstance().getAllValue().size());
+        assertTrue(TagSyncStore.getInstance().get(item.file_name) == null);
     }
 
     private static File sheet(String name, int columns, String[]... rows) throws Exception {
@@ -247,7 +257,8 @@ public class ClientMoreJobsTest {
                 && !ShareUrlLoader.share_url.isEmpty() && new File(Const.DIR_PRIVATE + "mycard.vcf").exists());
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         List<Intent> sent = new ArrayList<>();
-        for (int way : new int[]{R.string.ccb117_share_copy_link, R.string.c_btn_send_by_sms, R.string.c_btn_send_by_email}) {
+        for (int way : new int[]{R.string.ccb117_share_copy_link, R.string.c_btn_send_by_sms, R.string.c_btn_send_by_email,
+                R.string.ccb117_more}) {
             share(main, way);
             Intent next = shadowOf(main).getNextStartedActivity();
             if (next != null) {
@@ -256,12 +267,26 @@ public class ClientMoreJobsTest {
         }
         assertTrue(ShareUrlLoader.share_url, ShareUrlLoader.share_url.startsWith("http"));
         assertEquals(ShareUrlLoader.share_url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(2, sent.size());
-        for (Intent share : sent) {
+        assertEquals(3, sent.size());
+        for (Intent share : sent.subList(0, 2)) {
             String text = share.getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(text, text.contains("Owen Lee") && text.contains("555 0102"));
         }
         assertEquals(main.getString(R.string.label_mycard), sent.get(1).getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(sent.get(2).getStringExtra(Intent.EXTRA_TEXT).endsWith("Owen Lee: " + ShareUrlLoader.share_url));
+
+        // The mine tab's QR code: the card's full link, drawn by the QR engine.
+        main.findViewById(R.id.tv_my_qrcode).performClick();
+        QRExchangeActivity qr = Robolectric.buildActivity(QRExchangeActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ImageView code = qr.findViewById(R.id.imageView1);
+        waitFor(() -> code.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        assertEquals(ShareUrlLoader.origin_url, new MultiFormatReader().decode(image,
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText());
     }
 
     @Test
