@@ -4,8 +4,9 @@
  * agreement/*), the user API that TianShuAPI calls (login2, update_token, user_info, registration
  * and verification codes, password reset), the update query (query_updates2), the message API
  * (/jmsg), the socket host table (/api/domain) and the link that shares the user's card
- * (/share_myclient). It keeps accounts, tokens, codes and messages in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare and
- * under the /corp, /user and /app prefixes that the app's default hosts keep.
+ * (/share_myclient). It keeps accounts, tokens, codes and messages in memory; codes it "sends"
+ * are kept in an outbox and printed. Every path is served bare and under the /corp, /user and /app
+ * prefixes that the app's default hosts keep.
  */
 package stubs.server;
 
