@@ -1,9 +1,11 @@
 /*
  * Stand-in for the push channel's socket server (the host table's "host:port" servers): one TCP
  * server on this machine (127.0.0.1, a free port) speaking the frames of the ISSocketAndroid
- * stand-in. It refuses a certified connection without a token (ISSOCKET_UID_TOKEN_INVALID), acks
- * each message with {"error":0,"api_type":..} under its identify, and push() sends a message to
- * every open connection under an even identify.
+ * stand-in. It refuses a certified connection without a token (ISSOCKET_UID_TOKEN_INVALID), keeps
+ * each message it gets (the app's logs) and acks it with {"error":0,"api_type":..,"api_content":
+ * {"ret":0}} under its identify; push() sends a message to every open connection under an even
+ * identify. stop() takes the server down (its connections close), start() brings it up again on
+ * the same port.
  */
 package stubs.socket;
 
@@ -23,15 +25,46 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StubSocketServer {
     private static final int UID_TOKEN_INVALID = 6;
     private static StubSocketServer instance;
-    private final ServerSocket server;
+    private ServerSocket server;
+    private final int port;
     private final List<DataOutputStream> clients = new CopyOnWriteArrayList<>();
+    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    /** The messages received, in order. */
+    public final List<JSONObject> received = new CopyOnWriteArrayList<>();
     private int nextPush = 2;
 
     private StubSocketServer() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::accept, "stub-socket-server");
+        port = listen(0);
+    }
+
+    private int listen(int at) throws IOException {
+        ServerSocket s = new ServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), at), 50);
+        server = s;
+        Thread accept = new Thread(() -> accept(s), "stub-socket-server");
         accept.setDaemon(true);
         accept.start();
+        return s.getLocalPort();
+    }
+
+    /** The server goes down: it stops listening and closes its connections. */
+    public synchronized void stop() throws IOException {
+        server.close();
+        for (Socket s : sockets) {
+            s.close();
+        }
+    }
+
+    /** The server comes up again on its port. */
+    public synchronized void start() throws IOException {
+        if (server.isClosed()) {
+            listen(port);
+        }
+    }
+
+    public int port() {
+        return port;
     }
 
     public static synchronized StubSocketServer get() {
@@ -47,7 +80,7 @@ public class StubSocketServer {
 
     /** "127.0.0.1:port", the form a channel policy gives its hosts in. */
     public String address() {
-        return "127.0.0.1:" + server.getLocalPort();
+        return "127.0.0.1:" + port;
     }
 
     /** Sends json to every open connection; returns how many got it. */
@@ -66,10 +99,11 @@ public class StubSocketServer {
         return sent;
     }
 
-    private void accept() {
+    private void accept(ServerSocket server) {
         while (true) {
             try {
                 Socket s = server.accept();
+                sockets.add(s);
                 Thread t = new Thread(() -> serve(s), "stub-socket-client");
                 t.setDaemon(true);
                 t.start();
@@ -95,7 +129,9 @@ public class StubSocketServer {
             clients.add(out);
             while (true) {
                 JSONObject message = read(in, identify);
-                write(out, identify[0], new JSONObject().put("error", 0).put("api_type", message.optString("api_type")));
+                received.add(message);
+                write(out, identify[0], new JSONObject().put("error", 0).put("api_type", message.optString("api_type"))
+                        .put("api_content", new JSONObject().put("ret", 0)));
             }
         } catch (IOException | JSONException e) {
             // the connection ended
@@ -103,6 +139,7 @@ public class StubSocketServer {
             if (out != null) {
                 clients.remove(out);
             }
+            sockets.remove(s);
         }
     }
 

@@ -4,7 +4,9 @@
  * stubs.socket.StubSocketServer on this machine. Each frame is an int length, an int identify, a
  * finish byte and that many bytes of UTF-8 JSON. The client's identifies are odd; the server's
  * acks carry the identify of the message they answer, and its pushes even ones. Frame 0 opens
- * the connection: the client's certificate, and the server's answer {"error":code}.
+ * the connection: the client's certificate, and the server's answer {"error":code}. The system
+ * property issocket.port (PORT_PROPERTY) points every connection at that port of the host the
+ * channel's host table gives (the server stand-in's free port); without it the channel's port stays.
  */
 package com.pelrofen.issocket;
 
@@ -40,6 +42,8 @@ public class ISSocketAndroid {
     public static final int ISSOCKET_NOT_CONNECTED = 9;
     /** Seconds to wait for an ack. */
     public static final long ISSOCKET_DEFAULT_ACK_TIMEOUT = 10;
+    /** The setting that points connections at the socket server stand-in's port. */
+    public static final String PORT_PROPERTY = "issocket.port";
 
     private static final String[] DESCRIPTIONS = {"no error", "network down", "network unreachable",
             "connection closed", "server busy", "token expired", "uid or token invalid",
@@ -133,7 +137,7 @@ public class ISSocketAndroid {
         Socket s = new Socket();
         int error;
         try {
-            InetSocketAddress address = new InetSocketAddress(host, port);
+            InetSocketAddress address = new InetSocketAddress(host, Integer.getInteger(PORT_PROPERTY, port));
             if (address.getAddress() != null) {
                 callback.socketDidResolvedDNS(this, address.getAddress().getHostAddress().getBytes(StandardCharsets.US_ASCII));
             }
