@@ -290,6 +290,8 @@ public class AccountServer {
                 "TaskAPI", "ScanMsgAPI", "WebAPI", "MAPI"}) {
             apis.put(name, base);
         }
+        // The scanner hub is no HTTP server: its address is "host:port".
+        apis.put("ScanMsgAPI", stubs.scanner.ScannerHub.get().address());
         JSONObject info = new JSONObject().put("token", token).put("exptime", sessions.get(token).expires)
                 .put("APIList", apis).put("user_id", account.uid).put("corp_id", account.corpId)
                 .put("group_id", 0).put("district", "").put("corp_gid", account.corpId).put("role", account.role);
