@@ -26,14 +26,30 @@ public class StubServer {
     }
 
     private static StubServer instance;
-    private final HttpServer server;
+    private HttpServer server;
+    private final int port;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
 
     private StubServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        port = listen(0);
+    }
+
+    private int listen(int at) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", at), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
         server.start();
+        return server.getAddress().getPort();
+    }
+
+    /** Takes the servers down: connections are refused until up(). */
+    public synchronized void down() {
+        server.stop(0);
+    }
+
+    /** Brings the servers back on the same port, with the same endpoints and data. */
+    public synchronized void up() throws IOException {
+        listen(port);
     }
 
     public static synchronized StubServer get() {
@@ -49,7 +65,7 @@ public class StubServer {
 
     /** http://127.0.0.1:port, without a trailing slash. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port;
     }
 
     /** Serves every path that starts with prefix; the longest matching prefix wins. */

@@ -72,6 +72,9 @@ public class TeamServerStub {
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> proofs = new HashMap<>();
+    /** A colleague's superior and department, by user id. */
+    private final Map<Integer, Integer> superiors = new HashMap<>();
+    private final Map<Integer, String> departments = new HashMap<>();
     /** Ids a server hands out; the app keeps task id 1 for its list's load-more row. */
     private long nextId = 10001;
     private int nextCorp = 501;
@@ -94,6 +97,12 @@ public class TeamServerStub {
     /** The last verification code sent to a mobile number or account. */
     public synchronized String lastCode(String to) {
         return codes.get(to);
+    }
+
+    /** Places a colleague as the admin does on the web: under a superior (0: none), in a department (null: none). */
+    public synchronized void place(int uid, int superior, String department) {
+        superiors.put(uid, superior);
+        departments.put(uid, department);
     }
 
     /** A card that a leaving colleague gives back to the company (shown in the give-back list). */
@@ -189,6 +198,9 @@ public class TeamServerStub {
                 devices.put(me.uid + "", q.get("device_id"));
                 return "{}";
             case "/company/invite_link":
+                if (me.role != 1) {
+                    return 109;
+                }
                 Corp corp = corpOf(me);
                 return new JSONObject().put("url", StubServer.get().url() + "/corp/invite?corp_id=" + corp.id)
                         .put("corp_name", corp.name);
@@ -572,7 +584,8 @@ public class TeamServerStub {
             case "/colleague/staff": {
                 JSONArray array = new JSONArray();
                 for (AccountServer.Account a : colleagues(me)) {
-                    if ("1".equals(q.get("type")) || ("6".equals(q.get("type")) && a.role != 1)) {
+                    if ("1".equals(q.get("type")) || ("6".equals(q.get("type")) && a.role != 1)
+                            || ("5".equals(q.get("type")) && superiors.getOrDefault(a.uid, 0) == me.uid)) {
                         array.put(new JSONObject().put("user_id", a.uid).put("name", name(a.uid))
                                 .put("title", field(co.cards.get("u" + a.uid), "TITLE")));
                     }
@@ -583,9 +596,19 @@ public class TeamServerStub {
                 return new JSONObject().put("superior", 0).put("superior_email", "");
             case "/colleague/grade":
                 return new JSONObject().put("subordinates_num", 0).put("superior_name", "");
-            case "/department/list":
-                return "1".equals(q.get("ignore_default")) ? new JSONArray()
+            case "/department/list": {
+                JSONArray array = "1".equals(q.get("ignore_default")) ? new JSONArray()
                         : new JSONArray().put(new JSONObject().put("id", 0).put("name", corpOf(me).name));
+                List<String> names = new ArrayList<>();
+                for (AccountServer.Account a : colleagues(me)) {
+                    String name = departments.get(a.uid);
+                    if (name != null && !names.contains(name)) {
+                        names.add(name);
+                        array.put(new JSONObject().put("id", names.size()).put("name", name));
+                    }
+                }
+                return array;
+            }
             default:
                 StubServer.reply(ex, 404, "text/plain", new byte[0]);
                 return null;
