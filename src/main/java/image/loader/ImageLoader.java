@@ -25,8 +25,8 @@ public class ImageLoader implements Runnable {
 	private ImageLoader(Handler handler){
 		// The cache budget is in bytes: one eighth of the max heap, for example 32 MB of a 256 MB
 		// heap. sizeOf reports bitmap bytes to match.
-		final int memClass = (int)Runtime.getRuntime().maxMemory();
-		final int cacheSize = memClass / 8;
+		final long memClass = Runtime.getRuntime().maxMemory();
+		final int cacheSize = (int) (memClass / 8);
 		memoryCache = new LruCache(cacheSize) {
             protected int sizeOfBitmap(Object key, Bitmap bitmap) {
                 int bitmapSize = bitmap.getRowBytes() * bitmap.getHeight();

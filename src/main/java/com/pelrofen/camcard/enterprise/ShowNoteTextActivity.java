@@ -32,12 +32,13 @@ public class ShowNoteTextActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the action bar is the toolbar ActionBarActivity puts in with the content view
+        setContentView(R.layout.note_text_show);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP,
                 ActionBar.DISPLAY_HOME_AS_UP);
 
-        setContentView(R.layout.note_text_show);
         Intent intent = getIntent();
         isLocal = intent.getExtras().getBoolean("EXTRA_IS_LOCAL", false);
         // Non-local notes get the company action bar background.
