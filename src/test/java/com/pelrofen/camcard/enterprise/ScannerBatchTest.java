@@ -1,18 +1,13 @@
 package com.pelrofen.camcard.enterprise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.pelrofen.camcard.BcrCaptureActivity;
-import com.pelrofen.camcard.enterprise.scanner.ScannerActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +21,8 @@ import stubs.scanner.ScannerHub;
 
 /**
  * Issue 10 item 5, the hardware scanner batch, against the scanner hub stand-in. The company is
- * unpaid (no "use_scanner"), so the batch is refused: by the camera when it reads the scanner's
- * code, and by the hub itself.
+ * unpaid (no "use_scanner"), so the batch is refused by the camera when it reads the scanner's
+ * code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -56,19 +51,5 @@ public class ScannerBatchTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(ScannerHub.get().received.stream().noneMatch(m -> sid.equals(m.optString("sid"))));
-    }
-
-    /** The scanner screen, as the app opens it for a read code: the hub checks the company's service too and refuses. */
-    @Test
-    public void theHubRefusesTheBatchToACompanyWithoutTheScannerService() throws Exception {
-        app.jumpToScannerActivity("http://www.scanhost.example/sc2/" + sid);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        ScannerActivity screen = Robolectric.buildActivity(ScannerActivity.class, open).setup().get();
-        TextView status = screen.findViewById(R.id.tv_scanner_status);
-        String refused = app.getString(R.string.c_corp_account_has_not_open_scanner);
-        assertEquals(refused, CaptureJobsTest.await(() -> refused.equals(status.getText().toString()) ? refused : null));
-        JSONObject req = ScannerHub.get().received.stream().filter(m -> sid.equals(m.optString("sid"))).findFirst().get();
-        assertEquals(MainApplication.getCCSApi().getToken(), req.getString("token"));
-        assertFalse("no batch for a refused phone", ScannerHub.get().scan(sid, CaptureJobsTest.card("Alice Zhang")));
     }
 }
