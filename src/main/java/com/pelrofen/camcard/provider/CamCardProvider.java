@@ -12,10 +12,12 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 import app.message2.MessageContract;
 
+import com.pelrofen.camcard.cardinfo.data.NoteTable;
+
 /**
  * Content provider over CamCardDatabaseHelper's accounts and messages tables, and over the card
- * tables of ContactsDatabaseHelper named by CardContacts. A selection is passed to SQLite as the
- * caller wrote it, so it may carry a GROUP BY clause.
+ * tables of ContactsDatabaseHelper named by CardContacts and NoteTable. A selection is passed to
+ * SQLite as the caller wrote it, so it may carry a GROUP BY clause.
  */
 public class CamCardProvider extends ContentProvider {
 
@@ -44,6 +46,20 @@ public class CamCardProvider extends ContentProvider {
     private static final int SEARCH_GROUP = 23;
     private static final int SEARCH_NOTIN_GROUP = 24;
     private static final int SEARCH_OUTSIDE_GROUP = 25;
+    private static final int WITH_DATA_UNCONFIRM = 26;
+    private static final int WITH_DATA_FAIL = 27;
+    private static final int WITH_DATA_IN_RECOG = 28;
+    private static final int SEARCH_UNCONFIRM = 29;
+    private static final int CONTACTS_NOTIN_GROUP = 30;
+    private static final int NOTES = 31;
+    private static final int NOTE_ID = 32;
+
+    /** Recognised cards, as the groups_count view counts them. */
+    private static final String RECOGNIZED = "(recognize_state IN(3002,3003,3004,3,4) OR (recognize_state/1000>0"
+            + " AND recognize_state%10=3 AND cloud_task_display=1))";
+    /** Failed cards, as RecogningListActivity deletes them all. */
+    private static final String FAILED = "((recognize_state=2) OR(recognize_state/1000=2 AND cloud_task_display=0)"
+            + " OR (recognize_state%10=2  AND cloud_task_display=1))";
 
     /**
      * Each card with the file names of its front image (content_mimetype 12) and avatar (15).
@@ -80,6 +96,7 @@ public class CamCardProvider extends ContentProvider {
         mUriMatcher.addURI(authority, "contacts", CONTACTS);
         mUriMatcher.addURI(authority, "contacts/sync", CONTACTS);
         mUriMatcher.addURI(authority, "contacts/#", CONTACT_ID);
+        mUriMatcher.addURI(authority, "contacts/notin_group", CONTACTS_NOTIN_GROUP);
         mUriMatcher.addURI(authority, "contacts/group/#", CONTACTS_GROUP);
         mUriMatcher.addURI(authority, "contacts_data", CONTACTS_DATA);
         mUriMatcher.addURI(authority, "avatar", CONTACTS_DATA);
@@ -96,10 +113,17 @@ public class CamCardProvider extends ContentProvider {
         mUriMatcher.addURI(authority, "contacts_with_data/group/#", WITH_DATA_GROUP);
         mUriMatcher.addURI(authority, "contacts_with_data/notin_group", WITH_DATA_NOTIN_GROUP);
         mUriMatcher.addURI(authority, "contacts_with_data/outside_group/#", WITH_DATA_OUTSIDE_GROUP);
+        mUriMatcher.addURI(authority, "contacts_with_data/unconfirm", WITH_DATA_UNCONFIRM);
+        mUriMatcher.addURI(authority, "contacts_with_data/fail", WITH_DATA_FAIL);
+        mUriMatcher.addURI(authority, "contacts_with_data/fail_num", WITH_DATA_FAIL);
+        mUriMatcher.addURI(authority, "contacts_with_data/in_recog", WITH_DATA_IN_RECOG);
         mUriMatcher.addURI(authority, "contacts_search", SEARCH);
         mUriMatcher.addURI(authority, "contacts_search/group/#", SEARCH_GROUP);
         mUriMatcher.addURI(authority, "contacts_search/notin_group", SEARCH_NOTIN_GROUP);
         mUriMatcher.addURI(authority, "contacts_search/outside_group/#", SEARCH_OUTSIDE_GROUP);
+        mUriMatcher.addURI(authority, "contacts_search/unconfirm", SEARCH_UNCONFIRM);
+        mUriMatcher.addURI(authority, NoteTable.TABLE_PATH, NOTES);
+        mUriMatcher.addURI(authority, NoteTable.TABLE_PATH_WITH_PARAM, NOTE_ID);
         return true;
     }
 
@@ -131,6 +155,7 @@ public class CamCardProvider extends ContentProvider {
             case CONTACTS:
             case CONTACT_ID:
             case CONTACTS_GROUP:
+            case CONTACTS_NOTIN_GROUP:
                 return "contacts";
             case CONTACTS_DATA:
             case CONTACTS_DATA_ID:
@@ -146,15 +171,22 @@ public class CamCardProvider extends ContentProvider {
             case FILESYNCSTATE:
             case FILESYNCSTATE_ID:
                 return "filesyncstate";
+            case NOTES:
+            case NOTE_ID:
+                return "notes";
             case WITH_DATA:
             case WITH_DATA_GROUP:
             case WITH_DATA_NOTIN_GROUP:
             case WITH_DATA_OUTSIDE_GROUP:
+            case WITH_DATA_UNCONFIRM:
+            case WITH_DATA_FAIL:
+            case WITH_DATA_IN_RECOG:
                 return CONTACTS_WITH_DATA;
             case SEARCH:
             case SEARCH_GROUP:
             case SEARCH_NOTIN_GROUP:
             case SEARCH_OUTSIDE_GROUP:
+            case SEARCH_UNCONFIRM:
                 return CONTACTS_SEARCH;
             default:
                 return "messages";
@@ -181,6 +213,8 @@ public class CamCardProvider extends ContentProvider {
                 return CardContacts.GroupsWithCount.CONTENT_URI;
             case "filesyncstate":
                 return CardContacts.FileSyncStateTable.CONTENT_URI;
+            case "notes":
+                return NoteTable.CONTENT_URI;
             default:
                 return MessageContract.CONTENT_URI;
         }
@@ -206,6 +240,7 @@ public class CamCardProvider extends ContentProvider {
             case CONTACTS_DATA_ID:
             case GROUP_ID:
             case FILESYNCSTATE_ID:
+            case NOTE_ID:
                 return "_id=?";
             case MESSAGE_TYPE:
                 return "type=?";
@@ -221,6 +256,18 @@ public class CamCardProvider extends ContentProvider {
             case WITH_DATA_NOTIN_GROUP:
             case SEARCH_NOTIN_GROUP:
                 return "_id NOT IN (SELECT contact_id FROM relationship)";
+            // the card lists leave out deleted cards (sync_state 2) as the callers' own selections do
+            case CONTACTS_NOTIN_GROUP:
+                return "sync_state!=2 AND " + RECOGNIZED + " AND _id NOT IN (SELECT contact_id FROM relationship)";
+            case WITH_DATA_UNCONFIRM:
+            case SEARCH_UNCONFIRM:
+                // as PeopleFragment's ConfrimAllCardsTask confirms them
+                return "sync_state!=2 AND ((recognize_state IN(3002,3003,3)) OR (recognize_state%10=3 AND cloud_task_display=1) )";
+            case WITH_DATA_FAIL:
+                return "sync_state!=2 AND " + FAILED;
+            case WITH_DATA_IN_RECOG:
+                // neither recognised nor failed: still waiting for the engine or the cloud check
+                return "sync_state!=2 AND NOT " + RECOGNIZED + " AND NOT " + FAILED;
             default:
                 return null;
         }

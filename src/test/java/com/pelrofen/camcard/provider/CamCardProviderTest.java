@@ -12,6 +12,9 @@ import android.net.Uri;
 
 import app.message2.MessageContract;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +74,56 @@ public class CamCardProviderTest {
         assertEquals("0", c.getString(2));
         assertEquals("new", c.getString(3));
         c.close();
+    }
+
+    @Test
+    public void eachCardListUriReturnsTheCardsOfItsRecognizeState() {
+        long recognised = insertCard(4, 0);
+        long unconfirmed = insertCard(3, 0);
+        long failed = insertCard(2, 0);
+        long cloudFailed = insertCard(2012, 0);
+        long inRecognition = insertCard(1, 0);
+        insertCard(2, 2); // deleted
+        ContentValues name = new ContentValues();
+        name.put("content_mimetype", 1);
+        name.put("data1", "Ada Lane");
+        cr.insert(ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, unconfirmed), name);
+
+        // PeopleFragment's unconfirmed group, listed and searched
+        assertEquals("[" + unconfirmed + "]", ids(CardContacts.CardWithDataTable.CONTENT_URI_UNCONFIRM, null));
+        assertEquals("[" + unconfirmed + "]", ids(CardContacts.CardSearchTable.CONTENT_URI_UNCONFIRM, "data1 LIKE '%Ada%'"));
+        // RecogningListActivity's failed cards and their count
+        assertEquals("[" + failed + ", " + cloudFailed + "]", ids(CardContacts.CardWithDataTable.CONTENT_URI_FAIL, null));
+        assertEquals("[" + failed + ", " + cloudFailed + "]", ids(CardContacts.CardWithDataTable.CONTENT_URI_FAIL_NUM, null));
+        // CardSlideShowActivity from the recognising label
+        assertEquals("[" + inRecognition + "]", ids(CardContacts.CardWithDataTable.CONTENT_URI_IN_RECOG, null));
+        // GroupSelectedDialog's ungrouped count, as groups_count counts a group's cards
+        cr.insert(CardContacts.CardRelation.CONTENT_URI, relation(unconfirmed));
+        assertEquals("[" + recognised + "]", ids(CardContacts.CardTable.CONTENT_URI_NOTIN_GROUP, null));
+    }
+
+    private long insertCard(int recognizeState, int syncState) {
+        ContentValues values = new ContentValues();
+        values.put("recognize_state", recognizeState);
+        values.put("sync_state", syncState);
+        return ContentUris.parseId(cr.insert(CardContacts.CardTable.CONTENT_URI, values));
+    }
+
+    private static ContentValues relation(long cardId) {
+        ContentValues values = new ContentValues();
+        values.put("group_id", 1);
+        values.put("contact_id", cardId);
+        return values;
+    }
+
+    private String ids(Uri uri, String selection) {
+        List<Long> ids = new ArrayList<>();
+        Cursor c = cr.query(uri, new String[]{"_id"}, selection, null, "_id");
+        while (c.moveToNext()) {
+            ids.add(c.getLong(0));
+        }
+        c.close();
+        return ids.toString();
     }
 
     private Uri insertMessage(Uri uri, long time, String data1) {
