@@ -2,8 +2,9 @@
  * Stand-in for the company's account and user servers: the corp account API that RalreZa calls
  * (query, login, complex/login with its second-step code, token_check, logout, admin/*,
  * agreement/*), the user API that TianShuAPI calls (login2, update_token, user_info, registration
- * and verification codes, password reset), the update query (query_updates2), the message API
- * (/jmsg) and the socket host table (/api/domain). It keeps accounts, tokens, codes and messages
+ * and verification codes, password reset, the EU consent), the update query (query_updates2) and
+ * the release files it points at (/download/), the message API (/jmsg) and the socket host table
+ * (/api/domain). The corp server's token_check answers 262 for an account without a company. It keeps accounts, tokens, codes and messages
  * in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare and
  * under the /corp, /user and /app prefixes that the app's default hosts keep.
  */
@@ -53,6 +54,10 @@ public class AccountServer {
         final List<String> events = new ArrayList<>();
         final JSONObject agreement = new JSONObject();
         final List<JSONObject> messages = new ArrayList<>();
+        /** The EU consent: 0 never asked, 1 agreed, 2 refused; privacy_policy the action recorded with it. */
+        public int euAuth;
+        public int privacyPolicy;
+        public String country;
 
         Account(int uid) {
             this.uid = uid;
@@ -91,6 +96,7 @@ public class AccountServer {
     private final Map<String, String> outbox = new LinkedHashMap<>();
     private final Map<String, String> hosts = new LinkedHashMap<>();
     private final Map<String, JSONObject> releases = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private final List<String> reports = new ArrayList<>();
     /** Tokens whose device was pushed out by a forced login elsewhere: they answer 911. */
     private final Set<String> kicked = new HashSet<>();
@@ -108,7 +114,8 @@ public class AccountServer {
                         "/agreement/query_version", "/agreement/upload_version", "/reg_email", "/reg_mobile",
                         "/send_sms_vcode", "/verify_sms_vcode", "/send_emailsms_with_verify",
                         "/verify_emailsms_vcode", "/reset_password", "/set_password", "/get_uid_by_token",
-                        "/user_info", "/query_updates2", "/jmsg", "/api/domain"}) {
+                        "/user_info", "/query_updates2", "/jmsg", "/api/domain", "/query_eu_auth",
+                        "/upload_eu_auth", "/download/"}) {
                     server.route(prefix + path, instance::handle);
                 }
             }
@@ -164,6 +171,12 @@ public class AccountServer {
         hosts.put(name, ipv4);
     }
 
+    /** Puts a release file on the download host; returns its URL, for a release's "url". */
+    public synchronized String publishFile(String name, byte[] data) {
+        files.put("/download/" + name, data);
+        return StubServer.get().url() + "/download/" + name;
+    }
+
     /** Publishes a release that query_updates2 offers to clients of the product. */
     public synchronized void release(String product, JSONObject update) {
         releases.put(product, update);
@@ -173,7 +186,7 @@ public class AccountServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        boolean userApi = path.startsWith("/user/");
+        boolean corpApi = path.startsWith("/corp/");
         for (String prefix : new String[]{"/corp/", "/user/", "/app/"}) {
             if (path.startsWith(prefix)) {
                 path = path.substring(prefix.length() - 1);
@@ -187,7 +200,13 @@ public class AccountServer {
                 case "/login":
                 case "/complex/login": login(ex, q, path.equals("/complex/login"), body); break;
                 case "/login2": login2(ex, q); break;
-                case "/token_check": tokenCheck(ex, q); break;
+                case "/token_check":
+                    if (corpApi && accountOf(q.get("token")) != null && accountOf(q.get("token")).corpId == 0) {
+                        StubServer.error(ex, 262, "not a company account");
+                        break;
+                    }
+                    tokenCheck(ex, q);
+                    break;
                 case "/update_token": updateToken(ex, q); break;
                 case "/logout": logout(q.get("token")); StubServer.json(ex, "{}"); break;
                 case "/get_uid_by_token": uidByToken(ex, q); break;
@@ -207,7 +226,14 @@ public class AccountServer {
                 case "/query_updates2": queryUpdates(ex, q, body); break;
                 case "/jmsg": jmsg(ex, new JSONObject(body)); break;
                 case "/api/domain": domains(ex); break;
-                default: StubServer.reply(ex, 404, "text/plain", new byte[0]);
+                case "/query_eu_auth":
+                case "/upload_eu_auth": euAuth(ex, q, path.equals("/upload_eu_auth")); break;
+                default:
+                    if (files.containsKey(path)) {
+                        StubServer.reply(ex, 200, "application/vnd.android.package-archive", files.get(path));
+                        break;
+                    }
+                    StubServer.reply(ex, 404, "text/plain", new byte[0]);
             }
         } catch (JSONException e) {
             StubServer.error(ex, 101, "bad parameter");
@@ -390,6 +416,22 @@ public class AccountServer {
                     .put("user_privacy_ver", account.agreement.optString("privacy_ver", ""));
         }
         StubServer.json(ex, new JSONObject().put("ret", 0).put("data", data).toString());
+    }
+
+    /** The account's EU consent; upload records the answer (eu_auth 1 or 2) with its action and country. */
+    private void euAuth(HttpExchange ex, Map<String, String> q, boolean upload) throws IOException, JSONException {
+        Account account = accountOf(q.get("token"));
+        if (account == null) {
+            StubServer.error(ex, 105, "token not accepted");
+            return;
+        }
+        if (upload) {
+            account.euAuth = Integer.parseInt(q.get("eu_auth"));
+            account.privacyPolicy = Integer.parseInt(q.get("privacy_policy"));
+            account.country = q.get("country");
+        }
+        StubServer.json(ex, new JSONObject().put("eu_auth", account.euAuth)
+                .put("privacy_policy", account.privacyPolicy).toString());
     }
 
     private void regEmail(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {

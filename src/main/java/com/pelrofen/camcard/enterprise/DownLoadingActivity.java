@@ -1,12 +1,23 @@
 package com.pelrofen.camcard.enterprise;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import app.files.FileUriHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class DownLoadingActivity extends Activity {
     private ProgressBar progressBar = null;
@@ -47,12 +58,51 @@ public class DownLoadingActivity extends Activity {
         progressBar = (ProgressBar) findViewById(R.id.pb_downloading);
         downloadSizeText = (TextView) findViewById(R.id.tv_download_size);
         percentText = (TextView) findViewById(R.id.tv_percent_size);
-        String uri = getIntent().getStringExtra("EXTRA_DOWNLOAD_URI");
+        final String uri = getIntent().getStringExtra("EXTRA_DOWNLOAD_URI");
         if (TextUtils.isEmpty(uri)) {
             // Without a download URI the whole app process is killed, not just this screen.
             android.os.Process.killProcess(android.os.Process.myPid());
             return;
         }
+        final File apk = new File(getCacheDir(), "update.apk");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Intent install = null;
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+                    int total = conn.getContentLength();
+                    int size = 0;
+                    InputStream in = conn.getInputStream();
+                    OutputStream out = new FileOutputStream(apk);
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                        size += n;
+                        handler.obtainMessage(100, size, total).sendToTarget();
+                    }
+                    out.close();
+                    in.close();
+                    // the downloaded package goes to the system installer
+                    install = new Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(FileUriHelper.getSafeUri(DownLoadingActivity.this, apk),
+                                    "application/vnd.android.package-archive")
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                final Intent done = install;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (done != null) {
+                            startActivity(done);
+                        }
+                        finish();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -36,6 +37,7 @@ import androidx.fragment.app.FragmentManager;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.DisplayUtils;
+import com.pelrofen.camcard.enterprise.DownLoadingActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.encryptfile.FileCryptUtil;
@@ -259,7 +261,10 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             updateUrl = "https://b.vendor.example/site/download?l=" + CardUtils.getLang()
                     + "&vendor_id=" + BcrApplication.Vendor_Id;
         }
-        CardUtils.isActivityDestroyed(getActivity());
+        if (!CardUtils.isActivityDestroyed(getActivity())) {
+            getActivity().startActivity(new Intent(getActivity(), DownLoadingActivity.class)
+                    .putExtra("EXTRA_DOWNLOAD_URI", updateUrl));
+        }
     }
 
     private void initView(View view) {
