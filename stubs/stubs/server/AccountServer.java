@@ -54,7 +54,7 @@ public class AccountServer {
         final List<String> events = new ArrayList<>();
         final JSONObject agreement = new JSONObject();
         final List<JSONObject> messages = new ArrayList<>();
-        /** The EU consent: 0 never asked, 1 agreed, 2 refused; privacy_policy the action recorded with it. */
+        /** The EU consent: eu_auth 1 in the EU, 2 outside (0 none recorded); privacy_policy 1 agreed, 2 refused. */
         public int euAuth;
         public int privacyPolicy;
         public String country;
@@ -418,7 +418,7 @@ public class AccountServer {
         StubServer.json(ex, new JSONObject().put("ret", 0).put("data", data).toString());
     }
 
-    /** The account's EU consent; upload records the answer (eu_auth 1 or 2) with its action and country. */
+    /** The account's EU consent; upload records the user's region, answer and country. */
     private void euAuth(HttpExchange ex, Map<String, String> q, boolean upload) throws IOException, JSONException {
         Account account = accountOf(q.get("token"));
         if (account == null) {

@@ -33,6 +33,7 @@ import com.pelrofen.webview.WebViewActivity;
 
 import app.ralreza.RalreZa;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import network.TianShuAdapter;
@@ -57,8 +58,24 @@ public class AccountMoreJobsTest {
     static final String PASSWORD = "secret77";
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 
+    /** The app's start thread ("initWork") logs in the account an earlier test left; wait till it sleeps. */
+    private static void waitForTheStartThread() throws Exception {
+        for (int i = 0; i < 400; i++) {
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                busy |= t.getKey().getName().equals("initWork") && t.getValue().length > 0
+                        && !t.getValue()[0].getMethodName().startsWith("sleep");
+            }
+            if (!busy) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+    }
+
     @Before
-    public void freshInstall() {
+    public void freshInstall() throws Exception {
+        waitForTheStartThread();
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         app.getContentResolver().delete(CamCardContract.Accounts.CONTENT_URI, "account_state>0", null);
@@ -186,9 +203,8 @@ public class AccountMoreJobsTest {
         assertNotEquals(0, AccountServer.get().account("email", email).corpId);
     }
 
-    @Test
-    public void anEuUserAgreesToThePrivacyPolicyAndTheServerKeepsTheConsent() throws Exception {
-        String email = loggedInAdmin();
+    /** The EU user's consent as MainFrameActivity asks for it: the country confirmed, then the policy page. */
+    private WebViewActivity policyPage() throws Exception {
         FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         shadowOf(main.getSystemService(TelephonyManager.class)).setSimCountryIso("de");
         TianShuAPI.queryEUAuth();
@@ -197,18 +213,35 @@ public class AccountMoreJobsTest {
         DialogFragment country = (DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(GdprManager.GDPRConfirmFragmentDialogTAG);
         country.getView().findViewById(R.id.tv_confirm).performClick();
-
-        Intent policy = next(main);
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, policy).setup().get();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next(main)).setup().get();
         assertEquals(GdprManager.EU_PRIVACY_POLICY_URL,
                 shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
-        page.findViewById(R.id.bt_ok).performClick();
+        return page;
+    }
+
+    @Test
+    public void anEuUserAgreesToThePrivacyPolicyAndTheServerKeepsTheConsent() throws Exception {
+        AccountServer.Account account = AccountServer.get().account("email", loggedInAdmin());
+        policyPage().findViewById(R.id.bt_ok).performClick();
         waitFor(() -> GdprManager.get().getEUShowFromSP(app));
 
-        AccountServer.Account account = AccountServer.get().account("email", email);
         assertEquals(1, account.euAuth);
+        assertEquals(1, account.privacyPolicy);
         assertEquals("DE", account.country);
         TianShuAPI.queryEUAuth();
         assertFalse(TianShuAPI.isNeedShowGDPR());
+    }
+
+    @Test
+    public void refusingThePrivacyPolicyIsRecordedAndLogsOut() throws Exception {
+        AccountServer.Account account = AccountServer.get().account("email", loggedInAdmin());
+        WebViewActivity page = policyPage();
+        page.findViewById(R.id.bt_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginAccountActivity.class.getName(), next(page).getComponent().getClassName());
+        waitFor(() -> account.privacyPolicy == 2);
+
+        assertEquals(2, account.privacyPolicy);
+        assertTrue(app.updateCurrentAccount().getState() < 1);
     }
 }
