@@ -4,8 +4,9 @@
  * agreement/*), the user API that TianShuAPI calls (login2, update_token, user_info, registration
  * and verification codes, password reset, the EU consent), the update query (query_updates2) and
  * the release files it points at (/download/), the message API (/jmsg) and the socket host table
- * (/api/domain). The corp server's token_check answers 262 for an account without a company. It keeps accounts, tokens, codes and messages
- * in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare and
+ * (/api/domain). The corp server's token_check answers 262 for an account without a company. It
+ * keeps accounts, tokens, codes and messages in memory; codes it "sends" are kept in an outbox and
+ * printed. Every path is served bare and
  * under the /corp, /user and /app prefixes that the app's default hosts keep.
  */
 package stubs.server;
