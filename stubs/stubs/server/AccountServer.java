@@ -3,11 +3,11 @@
  * (query, login, complex/login with its second-step code, token_check, logout, admin/*,
  * agreement/*), the user API that TianShuAPI calls (login2, update_token, user_info, registration
  * and verification codes, password reset, the EU consent), the update query (query_updates2) and
- * the release files it points at (/download/), the message API (/jmsg) and the socket host table
- * (/api/domain). The corp server's token_check answers 262 for an account without a company. It
- * keeps accounts, tokens, codes and messages in memory; codes it "sends" are kept in an outbox and
- * printed. Every path is served bare and
- * under the /corp, /user and /app prefixes that the app's default hosts keep.
+ * the release files it points at (/download/), the message API (/jmsg), the socket host table
+ * (/api/domain) and the link that shares the user's card (/share_myclient). The corp server's
+ * token_check answers 262 for an account without a company. It keeps accounts, tokens, codes and
+ * messages in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare
+ * and under the /corp, /user and /app prefixes that the app's default hosts keep.
  */
 package stubs.server;
 
@@ -101,6 +101,8 @@ public class AccountServer {
     private final List<String> reports = new ArrayList<>();
     /** Tokens whose device was pushed out by a forced login elsewhere: they answer 911. */
     private final Set<String> kicked = new HashSet<>();
+    /** user id -> the code of its card's share link. */
+    private final Map<Integer, String> shareCodes = new HashMap<>();
     private int nextUid = 10001;
     private String agreementVersion = "1";
     private String privacyVersion = "1";
@@ -115,8 +117,8 @@ public class AccountServer {
                         "/agreement/query_version", "/agreement/upload_version", "/reg_email", "/reg_mobile",
                         "/send_sms_vcode", "/verify_sms_vcode", "/send_emailsms_with_verify",
                         "/verify_emailsms_vcode", "/reset_password", "/set_password", "/get_uid_by_token",
-                        "/user_info", "/query_updates2", "/jmsg", "/api/domain", "/query_eu_auth",
-                        "/upload_eu_auth", "/download/"}) {
+                        "/user_info", "/query_updates2", "/jmsg", "/api/domain", "/share_myclient",
+                        "/query_eu_auth", "/upload_eu_auth", "/download/"}) {
                     server.route(prefix + path, instance::handle);
                 }
             }
@@ -227,6 +229,7 @@ public class AccountServer {
                 case "/query_updates2": queryUpdates(ex, q, body); break;
                 case "/jmsg": jmsg(ex, new JSONObject(body)); break;
                 case "/api/domain": domains(ex); break;
+                case "/share_myclient": shareMyClient(ex, q); break;
                 case "/query_eu_auth":
                 case "/upload_eu_auth": euAuth(ex, q, path.equals("/upload_eu_auth")); break;
                 default:
@@ -317,6 +320,8 @@ public class AccountServer {
                 "TaskAPI", "ScanMsgAPI", "WebAPI", "MAPI"}) {
             apis.put(name, base);
         }
+        // The scanner hub is no HTTP server: its address is "host:port".
+        apis.put("ScanMsgAPI", stubs.scanner.ScannerHub.get().address());
         JSONObject info = new JSONObject().put("token", token).put("exptime", sessions.get(token).expires)
                 .put("APIList", apis).put("user_id", account.uid).put("corp_id", account.corpId)
                 .put("group_id", 0).put("district", "").put("corp_gid", account.corpId).put("role", account.role);
@@ -583,6 +588,24 @@ public class AccountServer {
             sb.append('\n');
         }
         StubServer.reply(ex, 200, "text/plain", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The link to the caller's card (one short code per account, kept for later calls) and the full
+     * address it stands for; ret 1599 while the profile has no name, 105 for a token not accepted.
+     */
+    private void shareMyClient(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
+        Account account = accountOf(q.get("token"));
+        if (account == null) {
+            StubServer.error(ex, 105, "token not accepted");
+        } else if ((account.firstName + account.lastName).trim().isEmpty()) {
+            StubServer.json(ex, new JSONObject().put("ret", "1599").toString());
+        } else {
+            String code = shareCodes.computeIfAbsent(account.uid, uid -> newToken().substring(0, 8));
+            String base = StubServer.get().url();
+            StubServer.json(ex, new JSONObject().put("share_url", base + "/s/" + code)
+                    .put("origin_url", base + "/card/share?user_id=" + account.uid).toString());
+        }
     }
 
     // ---- helpers ----
