@@ -63,7 +63,8 @@ import stubs.server.TeamServerStub;
 
 /** Each screen the manifest registers opens, logged in, with the data the app's own callers give it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class, shadows = {RegisteredScreensTest.DeviceTabHost.class, RegisteredScreensTest.DeviceTabSpec.class})
+@Config(application = MainApplication.class,
+        shadows = {RegisteredScreensTest.DeviceTabHost.class, RegisteredScreensTest.DeviceTabSpec.class})
 public class RegisteredScreensTest {
     /** Screens that finish on purpose: they hand on to another screen (or to none) and go. */
     private static final List<String> FINISHING = Arrays.asList("BlankActivity", "WebUrlRedirectActivity",
@@ -131,8 +132,14 @@ public class RegisteredScreensTest {
 
     /** The intents the app's callers send the screens that need data (found by who starts each). */
     private static Map<String, Intent> callers(MainApplication app, String me, File jpg, long card) throws Exception {
-        String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nORG:Acme\r\nEND:VCARD\r\n";
+        String vcf = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Lee\r\nORG:Acme\r\nTITLE:Buyer\r\nEND:VCARD\r\n";
         Files.write(new File(Const.DIR_VCF, "screens1.vcf").toPath(), vcf.getBytes(StandardCharsets.UTF_8));
+        // the client on the team server, with a job change a colleague's newer card of hers reports
+        CCSAPI api = MainApplication.getCCSApi();
+        api.uploadFileV1(false, "screens1", vcf, CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD, null, null, null, null);
+        api.uploadFileV1(false, "screens1", vcf.replace("Buyer", "Sales Manager"),
+                CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, null, null, null, null);
+        String change = api.getPersonalChangeInfoHistory("screens1.vcf").get(0).change_id;
         File share = File.createTempFile("card", ".vcf");
         Files.write(share.toPath(), vcf.getBytes(StandardCharsets.UTF_8));
         ContentValues upload = new ContentValues();
@@ -157,8 +164,8 @@ public class RegisteredScreensTest {
         m.put("DrawGesturePasswordActivity", new Intent().putExtra("EXTRA_DRAW_GESTURE_MODE", "OPEN"));
         m.put("HandleNotificationClickActivity", new Intent().putExtra("EXTRA_BASE_MESSAGE",
                 BaseMessage.parse("{\"Type\":21,\"Task_id\":1,\"Assignee\":\"Bob\",\"Title\":\"Call Ann\"}")));
-        m.put("PersonalChangeDetailActivity", new Intent().putExtra("EXTRA_CHANGE_ID", "1")
-                .putExtra("vcf_file_name", "screens1.vcf").putExtra("EXTRA_LATEST_CHANGE_ID", "1"));
+        m.put("PersonalChangeDetailActivity", new Intent().putExtra("EXTRA_CHANGE_ID", change)
+                .putExtra("vcf_file_name", "screens1.vcf").putExtra("EXTRA_LATEST_CHANGE_ID", change));
         m.put("QRCodeResultActivity", new Intent().putExtra("extra_data", "https://www.example.com/"));
         m.put("ShowImageActivity", new Intent().putExtra("EXTRA_VCF_ID", "screens1.vcf"));
         m.put("ViewOriginalImageActivity", new Intent().putExtra("EXTRA_PATH", jpg.getPath()).putExtra("EXTRA_IS_LOCAL", true));
