@@ -36,7 +36,7 @@ public class CamCardDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase.loadLibs(context);
     }
 
-    public static CamCardDatabaseHelper getInstance(Context context) {
+    public static synchronized CamCardDatabaseHelper getInstance(Context context) {
 
         if (instance == null)
         {

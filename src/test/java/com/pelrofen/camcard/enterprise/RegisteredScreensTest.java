@@ -70,13 +70,9 @@ public class RegisteredScreensTest {
     private static final List<String> FINISHING = Arrays.asList("BlankActivity", "WebUrlRedirectActivity",
             "HandleNotificationClickActivity", "ViewImageActivity",
             // a call from another app, answered with the licence stand-in's refusal
-            "OpenApiActivity");
-    /** Screens that still fail for a gap in another helper's part. */
-    private static final List<String> KNOWN = Arrays.asList(
-            // LinkedIn's people search has no stand-in: the search fails and the screen closes, as offline
-            "LinkedInSearchList",
-            // CamCardProvider serves no contacts_with_data/unconfirm (card holder) nor notes/# (cardinfo)
-            "MainActivity", "NoteSlideShowActivity");
+            "OpenApiActivity",
+            // LinkedIn's stand-in finds no people: the search fails and the screen closes, as offline
+            "LinkedInSearchList");
 
     /** The device's TabHost: Robolectric's shadow finds the tab widget only through an activity's window. */
     @Implements(TabHost.class)
@@ -210,7 +206,9 @@ public class RegisteredScreensTest {
         jpg.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpg);
         Map<String, Intent> callers = callers(app, me, jpg, myCard(app, jpg));
-        // the device as the screens expect it: NFC present, the sync service bound
+        // the device as the screens expect it: NFC present, the sync service bound, a spinner telling its
+        // listener of a selection when it is laid out
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
@@ -235,14 +233,12 @@ public class RegisteredScreensTest {
                     Thread.sleep(100);
                     shadowOf(Looper.getMainLooper()).idle();
                 }
-                if (screen.get().isFinishing() != FINISHING.contains(name) && !KNOWN.contains(name)) {
+                if (screen.get().isFinishing() != FINISHING.contains(name)) {
                     Intent next = shadowOf(screen.get()).peekNextStartedActivity();
                     failures.add(name + (screen.get().isFinishing() ? " finished" : " stayed open") + " -> " + next);
                 }
             } catch (Throwable e) {
-                if (!KNOWN.contains(name)) {
-                    failures.add(name + ": " + cause(e));
-                }
+                failures.add(name + ": " + cause(e));
             }
         }
         assertTrue(String.join("\n", failures), failures.isEmpty());
