@@ -649,7 +649,7 @@ class BatchRevertHandler extends ResultHandler {
     }
 }
 class BindCardDigital3Handler extends ResultHandler {
-    BindCardDigital3Handler(String[] r, String taskToken) { super(r); header("X-IS-Task-Token", taskToken); }
+    BindCardDigital3Handler(String[] r, String vcard) { super(r); body(vcard); }
 }
 class BindCardImageHandler extends ResultHandler {
     BindCardImageHandler(String[] r, InputStream image, String lang) { super(r); body(image); header("X-IS-Language", lang); }
