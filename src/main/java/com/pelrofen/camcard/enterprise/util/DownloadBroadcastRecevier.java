@@ -26,7 +26,7 @@ public class DownloadBroadcastRecevier extends BroadcastReceiver {
         if (!TextUtils.isEmpty(uri)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            final Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(Uri.parse(uri).getPath()));
+            final Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider.provider", new File(Uri.parse(uri).getPath()));
             // the APK goes on the wrapped view intent so the chosen installer receives it
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
             Intent chooser = Intent.createChooser(intent, context.getString(R.string.whichApplication));
