@@ -777,6 +777,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
 
         mCardListView.setScrollingCacheEnabled(true);
         mCardListView.setScrollbarFadingEnabled(false);
+        mCardListView.setMultiChoiceModeListener(this);
         mCardListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

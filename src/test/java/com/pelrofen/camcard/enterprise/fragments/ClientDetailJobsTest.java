@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,10 +34,15 @@ import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.main.activitys.MainActivity;
+import com.pelrofen.camcard.main.fragments.ExportConfirmDialog;
+import com.pelrofen.camcard.main.fragments.PeopleFragment;
+import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
 import com.pelrofen.tianshu.message.MsgChannelMsg;
 import com.pelrofen.tianshu.message.data.RequestExchangeMessage;
+import com.pelrofen.tsapp.sync.SyncService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.files.MessageUtil;
+import jxl.Workbook;
 
 import org.json.JSONObject;
 
@@ -56,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The client tab's filter sheet, the client detail's contact actions, exchange lists; logged in as ClientJobsTest does. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +224,65 @@ public class ClientDetailJobsTest {
         ExchangeResultActivity result = Robolectric.buildActivity(ExchangeResultActivity.class, open).setup().get();
         // The request can be turned down there.
         assertEquals(View.VISIBLE, result.findViewById(R.id.btn_delete).getVisibility());
+    }
+
+    private static <T> T find(androidx.fragment.app.FragmentManager manager, Class<T> kind) {
+        for (Fragment f : manager.getFragments()) {
+            T found = kind.isInstance(f) ? kind.cast(f) : find(f.getChildFragmentManager(), kind);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theCardHoldersChosenCardsAreExportedAsVCardAndAsExcel() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
+                Robolectric.buildService(SyncService.class).create().get().onBind(null));
+        ContentValues card = new ContentValues();
+        card.put("recognize_state", 4);
+        card.put("created_date", System.currentTimeMillis());
+        card.put("sync_account_id", app.getCurrentAccountId());
+        long id = ContentUris.parseId(app.getContentResolver().insert(CardContacts.CardTable.CONTENT_URI, card));
+        ContentValues name = new ContentValues();
+        name.put("content_mimetype", 1);
+        name.put("data1", "Ada Lane");
+        app.getContentResolver().insert(ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, id), name);
+
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PeopleFragment people = find(screen.getSupportFragmentManager(), PeopleFragment.class);
+        ListView cards = people.getCardListView().getRefreshableView();
+        waitFor(() -> cards.getAdapter().getCount() > 0);
+        String[] written = new String[2];
+        for (int format = 0; format < 2; format++) {
+            // A long press on the card ticks it in several-cards mode; then "more", "export", the format, OK.
+            int row = cards.getHeaderViewsCount();
+            layOut(cards);
+            cards.getOnItemLongClickListener().onItemLongClick(cards, cards.getChildAt(row), row, cards.getItemIdAtPosition(row));
+            assertEquals(1, cards.getCheckedItemIds().length);
+            people.getView().findViewById(R.id.menu_item_actionmode_more).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowAlertDialog.getLatestAlertDialog() != null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(format);
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("EXPORT_CONFIRM");
+            File file = new File(confirm.getArguments().getString(ExportConfirmDialog.PATH));
+            ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> file.length() > 0 && screen.getSupportFragmentManager().findFragmentByTag("PROGRESS") == null);
+            written[format] = file.getName();
+            if (format == 0) {
+                assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("FN:Ada Lane"));
+            } else {
+                jxl.Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
+                assertEquals("Ada Lane", sheet.getCell(0, sheet.getRows() - 1).getContents());
+            }
+        }
+        assertTrue(written[0] + " " + written[1], written[0].endsWith(".vcf") && written[1].endsWith(".xls"));
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 }
