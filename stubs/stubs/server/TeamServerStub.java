@@ -925,8 +925,13 @@ public class TeamServerStub {
                 match = id(q.get("vcf_id")).equals(id(note.optString("file_name")));
             } else if ("icreate".equals(type)) {
                 match = note.optLong("user_id") == me.uid;
+            } else if ("subordinate".equals(type)) {
+                match = String.valueOf(note.optLong("user_id")).equals(q.get("user"));
+            } else if ("subordinates".equals(type)) {
+                AccountServer.Account author = members.get((int) note.optLong("user_id"));
+                match = author != null && author.superior == me.uid;
             } else {
-                // icansee and department (every colleague is in the one department); no subordinates are kept
+                // icansee and department (every colleague is in the one department)
                 match = "icansee".equals(type) || "department".equals(type);
             }
             if (match) {

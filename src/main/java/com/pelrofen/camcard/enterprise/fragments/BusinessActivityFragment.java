@@ -17,7 +17,7 @@ import com.pelrofen.camcard.sales.api.TagInfo;
 
 /**
  * The records tab: holds a RecordListFragment of the records the user can see and maps the
- * record filter (all -1, mine -2, a subordinate, a department) to its query types.
+ * record filter (all -1 or 0, mine -2 or 1, a subordinate, a department) to its query types.
  */
 public class BusinessActivityFragment extends Fragment implements RightMenuFragment.RightMenuCallback {
 
@@ -40,8 +40,8 @@ public class BusinessActivityFragment extends Fragment implements RightMenuFragm
 
     @Override
     public void onTagChange(TagInfo tagInfo) {
-        // -2 is my records (type 1); -1 and any other tag are all visible records (type 0).
-        recordListFragment.onQueryTagChange(tagInfo, tagInfo.getId() == -2 ? 1 : 0);
+        // My records (type 1) are -2 in the filter screen and 1 in the filter sheet; any other tag is all visible records (type 0).
+        recordListFragment.onQueryTagChange(tagInfo, tagInfo.getId() == -2 || tagInfo.getId() == 1 ? 1 : 0);
     }
 
     @Override

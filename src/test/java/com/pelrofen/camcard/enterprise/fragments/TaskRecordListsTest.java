@@ -1,0 +1,226 @@
+package com.pelrofen.camcard.enterprise.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.fragments.adapter.BaseRecyclerAdapter;
+import com.pelrofen.camcard.enterprise.fragments.task.TaskInfoFragment;
+import com.pelrofen.camcard.enterprise.fragments.task.TaskListFragment;
+import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.sales.api.NoteInfo;
+import com.pelrofen.camcard.sales.api.StaffInfo;
+import com.pelrofen.camcard.sales.api.TagInfo;
+import com.pelrofen.camcard.sales.api.TaskInfo;
+import com.pelrofen.camcard.sales.api.TaskList;
+import com.pelrofen.tianshu.TianShuAPI;
+import com.pelrofen.tianshu.UserInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.cardholder.FilterInfoHolder;
+import network.TianShuAdapter;
+import stubs.server.AccountServer;
+import stubs.server.StubServer;
+import stubs.server.TeamServerStub;
+
+/** The task lists (unfinished, completed, a task's detail) and the records tab's lists, on the team server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class TaskRecordListsTest {
+    private CCSAPI api;
+    private String ann, bob;
+    private long me;
+
+    /** Signs in as the app does after a sign-out (a live session is otherwise kept). */
+    private void logIn(String email, String password) throws Exception {
+        TianShuAPI.getAccountAPI().setAccountLogout();
+        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
+        TianShuAPI.login2(email, password, "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+    }
+
+    /** Ann opens a company and is the device's account; Bob, who reports to her, is a colleague in it. */
+    @Before
+    public void companyOfTwo() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        TeamServerStub.get();
+        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
+        File dir = Files.createTempDirectory("lists").toFile();
+        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
+        api.setAccountAPI(TianShuAPI.getAccountAPI());
+        ann = "ann" + System.nanoTime() + "@corp.example";
+        bob = "bob" + System.nanoTime() + "@corp.example";
+        api.sendActivateEmail(ann, "Ann", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
+        AccountServer.get().addAccount("email", bob, "secret8");
+        AccountServer.Account b = AccountServer.get().account("email", bob);
+        b.corpId = AccountServer.get().account("email", ann).corpId;
+        b.superior = AccountServer.get().account("email", ann).uid;
+        logIn(ann, "secret7");
+        me = api.getLoginInfo().user_id;
+        Field field = MainApplication.class.getDeclaredField("ccsApi");
+        field.setAccessible(true);
+        field.set(null, api);
+        ContentValues values = new ContentValues();
+        values.put("account_state", 1);
+        values.put("account_uid", "" + me);
+        values.put("account_name", ann);
+        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
+        app.updateCurrentAccount();
+        app.queryBasePermission();
+        MainFrameActivity.isNeedQueryPurchaseProduct = false;
+    }
+
+    /** Runs the main looper (and its clock) until what gives the expected text, and returns the last text. */
+    private static String await(String expected, Supplier<String> what) throws InterruptedException {
+        String value = what.get();
+        for (int i = 0; i < 150 && !expected.equals(value); i++, value = what.get()) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return value;
+    }
+
+    /** The rows of the unfinished list as "title#flat position". */
+    private static List<String> rows(ExpandableListView list) {
+        List<String> rows = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                rows.add(((TaskList.TaskHeader) adapter.getChild(g, c)).title + "#"
+                        + list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)));
+            }
+        }
+        rows.sort(null);
+        return rows;
+    }
+
+    private static String titles(ExpandableListView list) {
+        return rows(list).toString().replaceAll("#\\d+", "");
+    }
+
+    private static String titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof TaskList.TaskHeader) {
+                titles.add(((TaskList.TaskHeader) adapter.getItem(i)).title);
+            }
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void aTaskMarkedDoneInItsDetailMovesToCompletedAndOneIsDeleted() throws Exception {
+        for (String title : new String[]{"Call Ann", "Send the offer"}) {
+            api.createTask(new TaskInfo(title, me, System.currentTimeMillis(), System.currentTimeMillis() + 3600000, null, 0, null), 0);
+        }
+        // The tasks tab as the main screen shows it, outside the main screen.
+        Activity tasks = Robolectric.buildActivity(TaskListFragment.Activity.class).setup().get();
+        ExpandableListView unfinished = ((PullToRefreshExpandableListView) tasks
+                .findViewById(R.id.expandablelistview_unfinished_tasks)).getExpandableListView();
+        ListView completed = ((PullToRefreshListView) tasks.findViewById(R.id.listview_complete_task_list)).getRefreshableView();
+        assertEquals("[Call Ann, Send the offer]", await("[Call Ann, Send the offer]", () -> titles(unfinished)));
+        assertEquals("[]", titles(completed));
+
+        // A tap opens the task's detail, where its box marks it done.
+        int call = Integer.parseInt(rows(unfinished).get(0).split("#")[1]);
+        unfinished.performItemClick(null, call, unfinished.getItemIdAtPosition(call));
+        Intent intent = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(TaskInfoFragment.Activity.class.getName(), intent.getComponent().getClassName());
+        Activity detail = Robolectric.buildActivity(TaskInfoFragment.Activity.class, intent).setup().get();
+        CheckBox box = detail.findViewById(R.id.task_checked_box);
+        assertEquals("Call Ann", await("Call Ann", () -> "" + box.getText()));
+        box.performClick();
+        assertEquals("[Call Ann]", await("[Call Ann]", () -> titles(completed)));
+        assertEquals("[Send the offer]", await("[Send the offer]", () -> titles(unfinished)));
+        assertEquals("Call Ann", api.queryCompletedTaskList("designee", "" + me, null, 0, 20).get(0).title);
+
+        // A long press on the other asks to delete it.
+        int offer = Integer.parseInt(rows(unfinished).get(0).split("#")[1]);
+        unfinished.getOnItemLongClickListener().onItemLongClick(unfinished, null, offer, unfinished.getItemIdAtPosition(offer));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("[]", await("[]", () -> titles(unfinished)));
+        TaskList left = api.queryUnfinishedTaskList("designee", "" + me, null, null, -1, 20);
+        assertEquals(0, left.today.length + left.expired.length + left.upcoming.length);
+    }
+
+    private void note(String vcfId, String text) throws Exception {
+        NoteInfo note = new NoteInfo();
+        note.file_name = vcfId;
+        note.create_time = System.currentTimeMillis();
+        note.setText(text);
+        api.uploadNoteV1(note);
+    }
+
+    private static String records(Activity main) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView list = main.findViewById(R.id.rv_record);
+        if (list != null && list.getAdapter() != null) {
+            for (Object item : ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getList()) {
+                texts.add(((note.NoteItem) item).getNoteInfo().getInfo());
+            }
+        }
+        texts.sort(null);
+        return texts.toString();
+    }
+
+    /** Picks a filter as the records tab's filter sheets do, and waits for the list it gives. */
+    private static String filter(Object choice, Activity main, String expected) throws InterruptedException {
+        EventBus.getDefault().post(new FilterInfoHolder(choice));
+        return await(expected, () -> records(main));
+    }
+
+    @Test
+    public void recordsOfTwoColleaguesLandInTheRecordsTabsLists() throws Exception {
+        logIn(bob, "secret8");
+        note("c2", "Bob met Carl");
+        long bobId = api.getLoginInfo().user_id;
+        logIn(ann, "secret7");
+        note("c1", "Ann met Dora");
+
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.findViewById(R.id.ll_tab_note).performClick();
+        String both = "[Ann met Dora, Bob met Carl]";
+        assertEquals(both, await(both, () -> records(main)));
+        assertEquals("[Ann met Dora]", filter(new TagInfo(main.getString(R.string.c_my_record), 1L), main, "[Ann met Dora]"));
+        assertEquals("[Bob met Carl]", filter(new StaffInfo("Bob", bobId), main, "[Bob met Carl]"));
+        assertEquals("[Bob met Carl]", filter(new StaffInfo("all", -1), main, "[Bob met Carl]"));
+        assertEquals(both, filter(api.getDepartmentList(false).get(0), main, both));
+        assertEquals(both, filter(new TagInfo(main.getString(R.string.c_all_record), 0L), main, both));
+    }
+}
