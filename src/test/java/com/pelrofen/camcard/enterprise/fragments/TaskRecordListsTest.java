@@ -179,6 +179,21 @@ public class TaskRecordListsTest {
         assertEquals(0, left.today.length + left.expired.length + left.upcoming.length);
     }
 
+    @Test
+    public void tickingATaskDeletedMeanwhileSaysItIsGone() throws Exception {
+        api.createTask(new TaskInfo("Call Ann", me, System.currentTimeMillis(), System.currentTimeMillis() + 3600000, null, 0, null), 0);
+        TaskList list = api.queryUnfinishedTaskList("designee", "" + me, null, null, -1, 20);
+        long id = (list.today.length > 0 ? list.today : list.upcoming)[0].task_id;
+        Activity detail = Robolectric.buildActivity(TaskInfoFragment.Activity.class, new Intent().putExtra("EXTRA_TASK_ID", id)).setup().get();
+        CheckBox box = detail.findViewById(R.id.task_checked_box);
+        assertEquals("Call Ann", await("Call Ann", () -> "" + box.getText()));
+        api.deleteTask(id); // on another device
+        box.performClick();
+        String gone = detail.getString(R.string.c_task_not_exits);
+        assertEquals(gone, await(gone, () -> ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : "" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
     private void note(String vcfId, String text) throws Exception {
         NoteInfo note = new NoteInfo();
         note.file_name = vcfId;
