@@ -48,6 +48,8 @@ public class AccountServer {
         public String language = "";
         /** The uid of the colleague this one reports to (0: none), as the company's admin sets it. */
         public int superior;
+        /** The department the admin put this one in (null: none). */
+        public String department;
         final Set<String> verifiedDevices = new HashSet<>();
         /** A new company member the admin has not approved yet: login answers 287. */
         public boolean awaitingApproval;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the company's servers (the account and user API, the team server, the message
  * API): one HTTP server on this machine (127.0.0.1, a free port). Each part adds the endpoints the
- * app calls with route(); the app is pointed at url() by its server setting.
+ * app calls with route(); the app is pointed at url() by its server setting. down() and up() take
+ * it off the network and back on the same port.
  */
 package stubs.server;
 

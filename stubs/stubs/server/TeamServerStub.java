@@ -1,6 +1,7 @@
 /*
  * Stand-in for the company's team server that CCSAPI calls (company registration, permission,
- * purchase and limit, cards, client lists, tags, notes and their files, tasks, colleagues,
+ * purchase and limit, cards, client lists, tags, notes and their files, tasks, colleagues (with
+ * the superiors and departments their accounts carry), the invite link (admins only),
  * personnel changes, give-back cards, address lookup, notes' audio and its files). It keeps what it is given in
  * memory and answers from it. Tokens are the account stand-in's (AccountServer); a dead token gets
  * 105. The company is unpaid: trial level with no recognition, audio or accurate-check quota, and a
@@ -72,9 +73,6 @@ public class TeamServerStub {
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> proofs = new HashMap<>();
-    /** A colleague's superior and department, by user id. */
-    private final Map<Integer, Integer> superiors = new HashMap<>();
-    private final Map<Integer, String> departments = new HashMap<>();
     /** Ids a server hands out; the app keeps task id 1 for its list's load-more row. */
     private long nextId = 10001;
     private int nextCorp = 501;
@@ -97,12 +95,6 @@ public class TeamServerStub {
     /** The last verification code sent to a mobile number or account. */
     public synchronized String lastCode(String to) {
         return codes.get(to);
-    }
-
-    /** Places a colleague as the admin does on the web: under a superior (0: none), in a department (null: none). */
-    public synchronized void place(int uid, int superior, String department) {
-        superiors.put(uid, superior);
-        departments.put(uid, department);
     }
 
     /** A card that a leaving colleague gives back to the company (shown in the give-back list). */
@@ -585,7 +577,7 @@ public class TeamServerStub {
                 JSONArray array = new JSONArray();
                 for (AccountServer.Account a : colleagues(me)) {
                     if ("1".equals(q.get("type")) || ("6".equals(q.get("type")) && a.role != 1)
-                            || ("5".equals(q.get("type")) && superiors.getOrDefault(a.uid, 0) == me.uid)) {
+                            || ("5".equals(q.get("type")) && a.superior == me.uid)) {
                         array.put(new JSONObject().put("user_id", a.uid).put("name", name(a.uid))
                                 .put("title", field(co.cards.get("u" + a.uid), "TITLE")));
                     }
@@ -601,7 +593,7 @@ public class TeamServerStub {
                         : new JSONArray().put(new JSONObject().put("id", 0).put("name", corpOf(me).name));
                 List<String> names = new ArrayList<>();
                 for (AccountServer.Account a : colleagues(me)) {
-                    String name = departments.get(a.uid);
+                    String name = a.department;
                     if (name != null && !names.contains(name)) {
                         names.add(name);
                         array.put(new JSONObject().put("id", names.size()).put("name", name));
