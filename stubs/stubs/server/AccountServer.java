@@ -4,7 +4,9 @@
  * agreement/*), the user API that TianShuAPI calls (login2, update_token, user_info, registration
  * and verification codes, password reset, the EU consent), the update query (query_updates2) and
  * the release files it points at (/download/), the message API (/jmsg), the socket host table
- * (/api/domain) and the link that shares the user's card (/share_myclient). The corp server's
+ * (/api/domain), the link that shares the user's card (/share_myclient), and the profile key of an
+ * account (/profile/query_profile_key_by_token) with the own card it stored on the team server
+ * stand-in, fetched by that key (/download_person_data). The corp server's
  * token_check answers 262 for an account without a company. It keeps accounts, tokens, codes and
  * messages in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare
  * and under the /corp, /user and /app prefixes that the app's default hosts keep.
@@ -103,6 +105,8 @@ public class AccountServer {
     private final Set<String> kicked = new HashSet<>();
     /** user id -> the code of its card's share link. */
     private final Map<Integer, String> shareCodes = new HashMap<>();
+    /** profile key -> its account. */
+    private final Map<String, Account> profileKeys = new HashMap<>();
     private int nextUid = 10001;
     private String agreementVersion = "1";
     private String privacyVersion = "1";
@@ -118,10 +122,11 @@ public class AccountServer {
                         "/send_sms_vcode", "/verify_sms_vcode", "/send_emailsms_with_verify",
                         "/verify_emailsms_vcode", "/reset_password", "/set_password", "/get_uid_by_token",
                         "/user_info", "/query_updates2", "/jmsg", "/api/domain", "/share_myclient",
-                        "/query_eu_auth", "/upload_eu_auth", "/download/"}) {
+                        "/query_eu_auth", "/upload_eu_auth", "/download/", "/download_person_data"}) {
                     server.route(prefix + path, instance::handle);
                 }
             }
+            server.route("/profile/query_profile_key_by_token", instance::handle);
         }
         return instance;
     }
@@ -190,7 +195,7 @@ public class AccountServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         boolean corpApi = path.startsWith("/corp/");
-        for (String prefix : new String[]{"/corp/", "/user/", "/app/"}) {
+        for (String prefix : new String[]{"/corp/", "/user/", "/app/", "/profile/"}) {
             if (path.startsWith(prefix)) {
                 path = path.substring(prefix.length() - 1);
             }
@@ -232,6 +237,8 @@ public class AccountServer {
                 case "/share_myclient": shareMyClient(ex, q); break;
                 case "/query_eu_auth":
                 case "/upload_eu_auth": euAuth(ex, q, path.equals("/upload_eu_auth")); break;
+                case "/query_profile_key_by_token": profileKey(ex, q); break;
+                case "/download_person_data": personData(ex, q); break;
                 default:
                     if (files.containsKey(path)) {
                         StubServer.reply(ex, 200, "application/vnd.android.package-archive", files.get(path));
@@ -606,6 +613,55 @@ public class AccountServer {
             StubServer.json(ex, new JSONObject().put("share_url", base + "/s/" + code)
                     .put("origin_url", base + "/card/share?user_id=" + account.uid).toString());
         }
+    }
+
+    /** The caller's profile key (one per account, kept), as plain text; 105 for a token not accepted. */
+    private void profileKey(HttpExchange ex, Map<String, String> q) throws IOException {
+        Account account = accountOf(q.get("token"));
+        if (account == null) {
+            StubServer.error(ex, 105, "token not accepted");
+            return;
+        }
+        String key = null;
+        for (Map.Entry<String, Account> e : profileKeys.entrySet()) {
+            if (e.getValue() == account) {
+                key = e.getKey();
+            }
+        }
+        if (key == null) {
+            key = newToken().substring(0, 12);
+            profileKeys.put(key, account);
+        }
+        StubServer.reply(ex, 200, "text/plain", key.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The own card that the account of a profile key (person_id) stored on the team server: its vCard
+     * for file_name mycard.vcf; for "all" the vCard, front and back image back to back, their lengths
+     * in X-IS-Data-Length. 201 for an unknown key, 404 while the account has stored no card.
+     */
+    private void personData(HttpExchange ex, Map<String, String> q) throws IOException {
+        Account account = profileKeys.get(q.get("person_id"));
+        if (account == null) {
+            StubServer.error(ex, 201, "profile not found");
+            return;
+        }
+        TeamServerStub.Corp corp = TeamServerStub.get().corps.get(account.corpId);
+        TeamServerStub.Card card = corp == null ? null : corp.cards.get("u" + account.uid);
+        if (card == null || card.vcf == null) {
+            StubServer.error(ex, 404, "no card stored");
+            return;
+        }
+        byte[][] parts = "all".equals(q.get("file_name")) ? new byte[][]{card.vcf, card.front, card.back}
+                : new byte[][]{card.vcf};
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        StringBuilder lengths = new StringBuilder();
+        for (byte[] part : parts) {
+            lengths.append(lengths.length() > 0 ? "," : "").append(part == null ? 0 : part.length);
+            out.write(part == null ? new byte[0] : part);
+        }
+        ex.getResponseHeaders().set("X-IS-Data-Length", lengths.toString());
+        StubServer.reply(ex, 200, "application/octet-stream", out.toByteArray());
     }
 
     // ---- helpers ----

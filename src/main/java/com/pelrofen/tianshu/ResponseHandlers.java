@@ -786,8 +786,29 @@ class RevisionStreamHandler extends StreamHandler {
 class DownloadCallback extends RevisionStreamHandler {
     DownloadCallback(TianShuAPI.ProgressListener pl, int[] rev, OutputStream o) { super(o, pl, rev, false); }
 }
-class DownloadPersonCallback extends RevisionStreamHandler {
-    DownloadPersonCallback(String fileName, int[] rev, OutputStream o) { super(o, null, rev, false); }
+/** For file name "all" (vCard, front, back back to back) the holder gets the three lengths of X-IS-Data-Length. */
+class DownloadPersonCallback extends StreamHandler {
+    private final String fileName;
+    private final int[] rev;
+
+    DownloadPersonCallback(String fileName, int[] rev, OutputStream o) {
+        super(o, null);
+        this.fileName = fileName;
+        this.rev = rev;
+    }
+
+    @Override
+    void onResponseOk(HttpConnection conn, int code) throws TianShuException {
+        super.onResponseOk(conn, code);
+        if (rev != null && "all".equals(fileName)) {
+            String[] lengths = String.valueOf(conn.getHeaderField("X-IS-Data-Length")).split(",");
+            for (int i = 0; i < rev.length && i < lengths.length; i++) {
+                rev[i] = Integer.parseInt(lengths[i].trim());
+            }
+        } else if (rev != null) {
+            rev[0] = conn.getHeaderFieldInt("X-IS-Revision", -1);
+        }
+    }
 }
 class HyperCardCallback extends RevisionStreamHandler {
     HyperCardCallback(int ymy5d, int[] rev, OutputStream o) { super(o, null, rev, false); }
