@@ -69,6 +69,7 @@ public class ColleagueJobsTest {
         bobId = String.valueOf(b.uid);
         logIn(bob, "secret8");
         api.getAllColleagues();
+        TianShuAPI.getAccountAPI().setAccountLogout();
         logIn(ann, "secret7");
         Field field = MainApplication.class.getDeclaredField("ccsApi");
         field.setAccessible(true);
