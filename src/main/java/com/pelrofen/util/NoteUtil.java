@@ -117,8 +117,8 @@ public class NoteUtil {
 		intent.putExtras(data);
 		
 		// FLAG_UPDATE_CURRENT replaces the extras of an earlier pending alarm for the same note.
-		// The cast keeps only the low 32 bits of rowId.
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext,(int)rowId,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		// The cast keeps only the low 32 bits of rowId. From Android 12 it must name its mutability.
+		PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext,(int)rowId,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		// alarmTime is wall-clock milliseconds; RTC_WAKEUP wakes the device to deliver it.
 		mAlarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime,mPendingIntent);
@@ -131,7 +131,7 @@ public class NoteUtil {
 	 */
 	public static void removeNoteAlarm(Context mContext,long rowId){
 		Intent intent = new Intent(mContext.getApplicationContext(),AlarmBroadCastReceiver.class);
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext,(int)rowId,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent mPendingIntent = PendingIntent.getBroadcast(mContext,(int)rowId,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 		mAlarmManager.cancel(mPendingIntent);
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.CardUtils;
+import com.pelrofen.camcard.NotificationChannelConfig;
 import com.pelrofen.camcard.cardinfo.fragments.CardInfoFragment;
 
 /**
@@ -43,8 +44,9 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         // Request code 0 with FLAG_UPDATE_CURRENT means all alarms share one PendingIntent, whose
-        // extras are replaced by the latest alarm's.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        // extras are replaced by the latest alarm's. From Android 12 a PendingIntent must name its
+        // mutability.
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 通知栏title
         CharSequence title = context.getString(R.string.c_notification_title);
@@ -53,6 +55,9 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
         CharSequence content = intent.getStringExtra("notification_content");
 
         notification.setLatestEventInfo(context, title, content, pIntent);
+        // From Android 8 a notification shows only on a channel: the app's default one.
+        notification = Notification.Builder.recoverBuilder(context, notification)
+                .setChannelId(NotificationChannelConfig.NOTIFICATION_CHANNEL_ID_DEFAULT).build();
 
         // rowId is the notification id, so a new alarm for the same row replaces its notification.
         // The long is narrowed to int.
