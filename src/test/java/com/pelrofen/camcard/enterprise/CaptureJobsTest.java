@@ -53,6 +53,8 @@ import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import com.pelrofen.camcard.enterprise.account.AccountMoreJobsTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,8 @@ public class CaptureJobsTest {
     /** A logged-in company account, its CCSAPI where MainApplication keeps it; the camera allowed. */
     @Before
     public void logIn() throws Exception {
+        // the app's start thread logs in the account an earlier test left: let it finish first
+        AccountMoreJobsTest.waitForTheStartThread();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();

@@ -59,7 +59,7 @@ public class AccountMoreJobsTest {
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 
     /** The app's start thread ("initWork") logs in the account an earlier test left; wait till it sleeps. */
-    private static void waitForTheStartThread() throws Exception {
+    public static void waitForTheStartThread() throws Exception {
         for (int i = 0; i < 400; i++) {
             boolean busy = false;
             for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {

@@ -65,6 +65,8 @@ import app.util.FilterManager;
 import app.util.SearchHistory;
 import model.SearchModel;
 
+import com.pelrofen.camcard.enterprise.account.AccountMoreJobsTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +90,8 @@ public class ClientJobsTest {
     /** A company registered and logged in; its CCSAPI where MainApplication keeps it, its account current. */
     @Before
     public void logIn() throws Exception {
+        // the app's start thread logs in the account an earlier test left: let it finish first
+        AccountMoreJobsTest.waitForTheStartThread();
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
