@@ -12,8 +12,6 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.util.Const;
@@ -24,6 +22,8 @@ import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
 import java.time.Duration;
+
+import androidx.startup.InitializationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,13 +88,13 @@ public class IncomingCallRetryTest {
     @Test
     public void lookUpsThatFailedDuringCallsAreRetriedByTheWorkerAndStored() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // The phone is online (a validated network, as the worker's constraint asks); WorkManager
-        // starts as its initializer does in the merged manifest.
+        // The phone is online (a validated network, as the worker's constraint asks); the system creates the
+        // manifest's startup provider, which starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        WorkManager.initialize(app, new Configuration.Builder().build());
         CallerCardStub.get().addCard(AccountServer.get().account("email", ann).corpId, "c1", vcf("Buyer"));
         InComingCallDao dao = InComingCallDatabase.getInstance(app).getInComingCallDao();
         // Two calls while the servers are down: neither caller is found during the call.
