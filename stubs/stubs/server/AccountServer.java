@@ -6,7 +6,8 @@
  * the release files it points at (/download/), the message API (/jmsg), the socket host table
  * (/api/domain), the link that shares the user's card (/share_myclient), and the profile key of an
  * account (/profile/query_profile_key_by_token) with the own card it stored on the team server
- * stand-in, fetched by that key (/download_person_data). The corp server's
+ * stand-in, fetched by that key (/download_person_data) or by user id (/query_card_profile), and the card
+ * exchange between accounts (/exchange_start, /exchange_ack). The corp server's
  * token_check answers 262 for an account without a company. It keeps accounts, tokens, codes and
  * messages in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare
  * and under the /corp, /user and /app prefixes that the app's default hosts keep.
@@ -60,7 +61,7 @@ public class AccountServer {
         final Map<String, String> devices = new LinkedHashMap<>();
         final List<String> events = new ArrayList<>();
         final JSONObject agreement = new JSONObject();
-        final List<JSONObject> messages = new ArrayList<>();
+        public final List<JSONObject> messages = new ArrayList<>();
         /** The EU consent: eu_auth 1 in the EU, 2 outside (0 none recorded); privacy_policy 1 agreed, 2 refused. */
         public int euAuth;
         public int privacyPolicy;
@@ -111,6 +112,8 @@ public class AccountServer {
     private final Map<Integer, String> shareCodes = new HashMap<>();
     /** profile key -> its account. */
     private final Map<String, Account> profileKeys = new HashMap<>();
+    /** exchange token -> the account that asked for the exchange. */
+    private final Map<String, Account> exchanges = new HashMap<>();
     private int nextUid = 10001;
     private String agreementVersion = "1";
     private String privacyVersion = "1";
@@ -126,7 +129,8 @@ public class AccountServer {
                         "/send_sms_vcode", "/verify_sms_vcode", "/send_emailsms_with_verify",
                         "/verify_emailsms_vcode", "/reset_password", "/set_password", "/get_uid_by_token",
                         "/user_info", "/query_updates2", "/jmsg", "/api/domain", "/share_myclient",
-                        "/query_eu_auth", "/upload_eu_auth", "/download/", "/download_person_data"}) {
+                        "/query_eu_auth", "/upload_eu_auth", "/download/", "/download_person_data",
+                        "/query_card_profile", "/exchange_start", "/exchange_ack"}) {
                     server.route(prefix + path, instance::handle);
                 }
             }
@@ -243,6 +247,9 @@ public class AccountServer {
                 case "/upload_eu_auth": euAuth(ex, q, path.equals("/upload_eu_auth")); break;
                 case "/query_profile_key_by_token": profileKey(ex, q); break;
                 case "/download_person_data": personData(ex, q); break;
+                case "/query_card_profile": cardData(ex, q, accountOf(q.get("token")) == null ? null : byUid(q.get("user_id"))); break;
+                case "/exchange_start": exchange(ex, q, true); break;
+                case "/exchange_ack": exchange(ex, q, false); break;
                 default:
                     if (files.containsKey(path)) {
                         StubServer.reply(ex, 200, "application/vnd.android.package-archive", files.get(path));
@@ -645,7 +652,44 @@ public class AccountServer {
      * in X-IS-Data-Length. 201 for an unknown key, 404 while the account has stored no card.
      */
     private void personData(HttpExchange ex, Map<String, String> q) throws IOException {
-        Account account = profileKeys.get(q.get("person_id"));
+        cardData(ex, q, profileKeys.get(q.get("person_id")));
+    }
+
+    private Account byUid(String uid) {
+        for (Account account : accounts.values()) {
+            if (String.valueOf(account.uid).equals(uid)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An exchange request (start: a token, and a request of Msg_type 1 to to_userid) or its acceptance
+     * (ack: the requester gets a request of Msg_type 2 with the acceptor's card id, for its reack).
+     */
+    private void exchange(HttpExchange ex, Map<String, String> q, boolean start) throws IOException, JSONException {
+        Account from = accountOf(q.get("token"));
+        Account to = start ? byUid(q.get("to_userid")) : exchanges.get(q.get("exchange_token"));
+        if (from == null || to == null) {
+            StubServer.error(ex, from == null ? 105 : 201, "no such account or exchange");
+            return;
+        }
+        String token = start ? newToken() : q.get("exchange_token");
+        exchanges.putIfAbsent(token, from);
+        if (start || "1".equals(q.get("exchange"))) {
+            String key = null;
+            for (Map.Entry<String, Account> e : profileKeys.entrySet()) {
+                key = e.getValue() == from ? e.getKey() : key;
+            }
+            post(to, new JSONObject().put("Type", 18).put("Exchange_token", token).put("From_userid", String.valueOf(from.uid))
+                    .put("Msg_type", start ? 1 : 2).put("From_profile_key", key)
+                    .put("Vcf_id", q.get(start ? "to_vcfid" : "from_vcfid")).put("time", now()));
+        }
+        StubServer.reply(ex, 200, "text/plain", (start ? token : "{}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void cardData(HttpExchange ex, Map<String, String> q, Account account) throws IOException {
         if (account == null) {
             StubServer.error(ex, 201, "profile not found");
             return;

@@ -825,8 +825,27 @@ class UserCardHandler extends RevisionStreamHandler {
 class SharedVcfHandler extends RevisionStreamHandler {
     SharedVcfHandler(int[] dpsLimitInfo, OutputStream o, int[] count) { super(o, null, count, true); }
 }
+/** For file name "all" the holder gets the three lengths of X-IS-Data-Length, as DownloadPersonCallback. */
 class CardProfileHandler extends RevisionStreamHandler {
-    CardProfileHandler(TianShuAPI.ProgressListener pl, int[] r, String fileName, OutputStream o) { super(o, pl, r, true); }
+    private final String fileName;
+    private final int[] r;
+
+    CardProfileHandler(TianShuAPI.ProgressListener pl, int[] r, String fileName, OutputStream o) {
+        super(o, pl, r, true);
+        this.fileName = fileName;
+        this.r = r;
+    }
+
+    @Override
+    void onResponseOk(HttpConnection conn, int code) throws TianShuException {
+        super.onResponseOk(conn, code);
+        if ("all".equals(fileName)) {
+            String[] lengths = String.valueOf(conn.getHeaderField("X-IS-Data-Length")).split(",");
+            for (int i = 0; i < r.length && i < lengths.length; i++) {
+                r[i] = Integer.parseInt(lengths[i].trim());
+            }
+        }
+    }
 }
 class Download5dHandler extends StreamHandler {
     private final Boolean[] result;
