@@ -6,7 +6,7 @@
  * the release files it points at (/download/), the message API (/jmsg), the socket host table
  * (/api/domain), the link that shares the user's card (/share_myclient), and the profile key of an
  * account (/profile/query_profile_key_by_token) with the own card it stored on the team server
- * stand-in, fetched by that key (/download_person_data). The corp server's
+ * stand-in, fetched by that key (/download_person_data), the industry list (/industry/getall). The corp server's
  * token_check answers 262 for an account without a company. It keeps accounts, tokens, codes and
  * messages in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare
  * and under the /corp, /user and /app prefixes that the app's default hosts keep.
@@ -111,6 +111,8 @@ public class AccountServer {
     private final Map<Integer, String> shareCodes = new HashMap<>();
     /** profile key -> its account. */
     private final Map<String, Account> profileKeys = new HashMap<>();
+    /** The industry list, as the app's industry.json holds it (IndustryList.IndustryInfo objects). */
+    private final JSONArray industries = new JSONArray();
     private int nextUid = 10001;
     private String agreementVersion = "1";
     private String privacyVersion = "1";
@@ -126,7 +128,7 @@ public class AccountServer {
                         "/send_sms_vcode", "/verify_sms_vcode", "/send_emailsms_with_verify",
                         "/verify_emailsms_vcode", "/reset_password", "/set_password", "/get_uid_by_token",
                         "/user_info", "/query_updates2", "/jmsg", "/api/domain", "/share_myclient",
-                        "/query_eu_auth", "/upload_eu_auth", "/download/", "/download_person_data"}) {
+                        "/query_eu_auth", "/upload_eu_auth", "/download/", "/download_person_data", "/industry/getall"}) {
                     server.route(prefix + path, instance::handle);
                 }
             }
@@ -183,6 +185,22 @@ public class AccountServer {
         hosts.put(name, ipv4);
     }
 
+    /**
+     * Adds an industry to the list /industry/getall serves (in the app's industry.json form: code, id,
+     * display_name in zh_cn, zh_tw and en_us, children), under the one whose code is parent (null: at the top).
+     */
+    public synchronized void addIndustry(String parent, String code, String enUs, String zhCn, String zhTw) throws JSONException {
+        JSONObject industry = new JSONObject().put("industry_code", code).put("id", code).put("children", new JSONArray())
+                .put("display_name", new JSONObject().put("en_us", enUs).put("zh_cn", zhCn).put("zh_tw", zhTw));
+        JSONArray under = industries;
+        for (int i = 0; parent != null && i < industries.length(); i++) {
+            if (parent.equals(industries.getJSONObject(i).getString("industry_code"))) {
+                under = industries.getJSONObject(i).getJSONArray("children");
+            }
+        }
+        under.put(industry);
+    }
+
     /** Puts a release file on the download host; returns its URL, for a release's "url". */
     public synchronized String publishFile(String name, byte[] data) {
         files.put("/download/" + name, data);
@@ -237,6 +255,9 @@ public class AccountServer {
                 case "/set_password": setPassword(ex, q); break;
                 case "/query_updates2": queryUpdates(ex, q, body); break;
                 case "/jmsg": jmsg(ex, new JSONObject(body)); break;
+                case "/industry/getall":
+                    StubServer.json(ex, new JSONObject().put("code", 0).put("data", new JSONObject().put("industry", industries)).toString());
+                    break;
                 case "/api/domain": domains(ex); break;
                 case "/share_myclient": shareMyClient(ex, q); break;
                 case "/query_eu_auth":

@@ -543,7 +543,9 @@ public class TeamServerStub {
             case "/colleague/list": {
                 JSONArray array = new JSONArray();
                 for (AccountServer.Account a : colleagues(me)) {
-                    if (!q.containsKey("superior") && (!q.containsKey("department") || "0".equals(q.get("department")))) {
+                    boolean inDepartment = !q.containsKey("department") || "0".equals(q.get("department"))
+                            || q.get("department").equals(String.valueOf(departments(me).indexOf(a.department) + 1));
+                    if ((!q.containsKey("superior") || q.get("superior").equals(String.valueOf(a.superior))) && inDepartment) {
                         Card card = co.cards.get("u" + a.uid);
                         array.put(new JSONObject().put("user_id", String.valueOf(a.uid)).put("name", name(a.uid))
                                 .put("title", field(card, "TITLE")).put("file_name", "u" + a.uid + ".vcf")
@@ -568,10 +570,18 @@ public class TeamServerStub {
                     taskNum += task.optLong("charger") == user && task.optInt("state") == 0 ? 1 : 0;
                 }
                 Card card = co.cards.get("u" + user);
+                AccountServer.Account colleague = members.get((int) user);
+                int subordinates = 0;
+                for (AccountServer.Account a : colleagues(me)) {
+                    subordinates += a.superior == user ? 1 : 0;
+                }
                 return new JSONObject().put("name", name(user)).put("title", field(card, "TITLE"))
                         .put("upload_time", card == null ? 0 : card.uploadTime).put("card_num", cardNum)
-                        .put("note_num", noteNum).put("task_num", taskNum).put("subordinates_num", 0)
-                        .put("department_info", new JSONArray().put(new JSONObject().put("id", 0).put("name", corpOf(me).name)));
+                        .put("note_num", noteNum).put("task_num", taskNum).put("subordinates_num", subordinates)
+                        .put("superior_name", colleague.superior == 0 ? "" : name(colleague.superior))
+                        .put("department_info", new JSONArray().put(colleague.department == null
+                                ? new JSONObject().put("id", 0).put("name", corpOf(me).name)
+                                : new JSONObject().put("id", departments(me).indexOf(colleague.department) + 1).put("name", colleague.department)));
             }
             case "/colleague/staff": {
                 JSONArray array = new JSONArray();
@@ -584,20 +594,25 @@ public class TeamServerStub {
                 }
                 return array;
             }
-            case "/colleague/superior":
-                return new JSONObject().put("superior", 0).put("superior_email", "");
-            case "/colleague/grade":
-                return new JSONObject().put("subordinates_num", 0).put("superior_name", "");
+            case "/colleague/superior": {
+                AccountServer.Account superior = members.get(me.superior);
+                return new JSONObject().put("superior", me.superior)
+                        .put("superior_email", superior == null || superior.email == null ? "" : superior.email);
+            }
+            case "/colleague/grade": {
+                int subordinates = 0;
+                for (AccountServer.Account a : colleagues(me)) {
+                    subordinates += a.superior == me.uid ? 1 : 0;
+                }
+                return new JSONObject().put("subordinates_num", subordinates)
+                        .put("superior_name", me.superior == 0 ? "" : name(me.superior));
+            }
             case "/department/list": {
                 JSONArray array = "1".equals(q.get("ignore_default")) ? new JSONArray()
                         : new JSONArray().put(new JSONObject().put("id", 0).put("name", corpOf(me).name));
-                List<String> names = new ArrayList<>();
-                for (AccountServer.Account a : colleagues(me)) {
-                    String name = a.department;
-                    if (name != null && !names.contains(name)) {
-                        names.add(name);
-                        array.put(new JSONObject().put("id", names.size()).put("name", name));
-                    }
+                List<String> names = departments(me);
+                for (int i = 0; i < names.size(); i++) {
+                    array.put(new JSONObject().put("id", i + 1).put("name", names.get(i)));
                 }
                 return array;
             }
@@ -665,6 +680,17 @@ public class TeamServerStub {
             }
         }
         return list;
+    }
+
+    /** The company's departments, in the order its members name them first; a department's id is its place + 1. */
+    private List<String> departments(AccountServer.Account me) {
+        List<String> names = new ArrayList<>();
+        for (AccountServer.Account a : colleagues(me)) {
+            if (a.department != null && !names.contains(a.department)) {
+                names.add(a.department);
+            }
+        }
+        return names;
     }
 
     private String name(long uid) {
