@@ -145,6 +145,9 @@ public class AccountMoreJobsTest {
         new RalreZa(1, null).login(email, "email", PASSWORD, String.valueOf(account.uid), "Android-2", "device-2",
                 BcrApplication.CLIENT_APP, -1, null, true, null);
         Robolectric.buildActivity(SettingActivity.class).setup();
+        // only what the 103 starts counts
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
 
         app.onError(103);
         Intent login = shadowOf(app).getNextStartedActivity();

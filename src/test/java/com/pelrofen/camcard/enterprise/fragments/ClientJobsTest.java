@@ -480,7 +480,7 @@ public class ClientJobsTest {
         screen.findViewById(R.id.importSaveButton).performClick();
         waitFor(screen::isFinishing);
         runStartedSync();
-        waitFor(() -> companyNames().contains("Tom"));
+        waitFor(() -> companyNames().contains("Tom") && companyNames().contains("Eve"));
         assertEquals("[Eve Park, Tom Hale]", companyNames().replace("[Tom Hale, Eve Park]", "[Eve Park, Tom Hale]"));
     }
 
