@@ -90,7 +90,8 @@ public class CompanySearchServer {
         int capi = Integer.parseInt(c.getString("reg_capi"));
         int year = Integer.parseInt(c.getString("start_date").substring(0, 4));
         return capi >= Integer.parseInt(q.getOrDefault("capiFrom", "0"))
-                && capi <= Integer.parseInt(q.getOrDefault("capiTo", "" + Integer.MAX_VALUE))
+                // an upper bound of 0 is the filter's "no limit"
+                && (Integer.parseInt(q.getOrDefault("capiTo", "0")) == 0 || capi <= Integer.parseInt(q.get("capiTo")))
                 && year >= Integer.parseInt(q.getOrDefault("yearFrom", "0"))
                 && year <= Integer.parseInt(q.getOrDefault("yearTo", "9999"));
     }
