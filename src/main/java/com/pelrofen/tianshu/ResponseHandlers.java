@@ -801,12 +801,17 @@ class DownloadPersonCallback extends StreamHandler {
     void onResponseOk(HttpConnection conn, int code) throws TianShuException {
         super.onResponseOk(conn, code);
         if (rev != null && "all".equals(fileName)) {
-            String[] lengths = String.valueOf(conn.getHeaderField("X-IS-Data-Length")).split(",");
-            for (int i = 0; i < rev.length && i < lengths.length; i++) {
-                rev[i] = Integer.parseInt(lengths[i].trim());
-            }
+            dataLengths(conn, rev);
         } else if (rev != null) {
             rev[0] = conn.getHeaderFieldInt("X-IS-Revision", -1);
+        }
+    }
+
+    /** The lengths of the parts sent back to back, as X-IS-Data-Length lists them, into holder. */
+    static void dataLengths(HttpConnection conn, int[] holder) {
+        String[] lengths = String.valueOf(conn.getHeaderField("X-IS-Data-Length")).split(",");
+        for (int i = 0; i < holder.length && i < lengths.length; i++) {
+            holder[i] = Integer.parseInt(lengths[i].trim());
         }
     }
 }
@@ -840,10 +845,7 @@ class CardProfileHandler extends RevisionStreamHandler {
     void onResponseOk(HttpConnection conn, int code) throws TianShuException {
         super.onResponseOk(conn, code);
         if ("all".equals(fileName)) {
-            String[] lengths = String.valueOf(conn.getHeaderField("X-IS-Data-Length")).split(",");
-            for (int i = 0; i < r.length && i < lengths.length; i++) {
-                r[i] = Integer.parseInt(lengths[i].trim());
-            }
+            DownloadPersonCallback.dataLengths(conn, r);
         }
     }
 }
