@@ -46,6 +46,7 @@ import com.pelrofen.camcard.entity.GroupData;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.drawcard.CardDraw;
 import app.card2.CardTemplate;
+import com.pelrofen.encryptfile.FileCryptUtil;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
@@ -435,7 +436,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
 
                 fos.write(buffer, 0, addSize);
                 fos.close();
-                is = new FileInputStream(tmpFile);
+                is = FileCryptUtil.getCorrectInputStream(tmpFile);
             }
             CipherInputStream cis = new CipherInputStream(is, cipher);
 
@@ -465,7 +466,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             }
             ZipEntry zipEntry;
             ZipInputStream zipInputStream = new ZipInputStream(
-                    new FileInputStream(Const.INTRO_CARDS_ZIP_FILE));
+                    FileCryptUtil.getCorrectInputStream(Const.INTRO_CARDS_ZIP_FILE));
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 String fileName = zipEntry.getName();
                 logger.debug("unZipFolder fileName=" + fileName);
@@ -502,7 +503,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         }
 
         try {
-            FileInputStream fis = new FileInputStream(vcardFile);
+            InputStream fis = FileCryptUtil.getCorrectInputStream(vcardFile);
             List<VCardEntry> vcards = VCard.parse(fis);
             if (vcards.size() > 0) {
                 VCardEntry vcard = vcards.get(0);

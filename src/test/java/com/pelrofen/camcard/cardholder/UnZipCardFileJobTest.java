@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -20,6 +23,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Importing a vCard file opened in the app stores the card in the card tables. */
+import app.util.CardShareHelper;
+import stubs.server.AccountServer;
+import stubs.server.StubServer;
+
+/** Importing a vCard file opened in the app, or a share link's card package, stores the cards in the card tables. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class UnZipCardFileJobTest {
 
-    @Test
-    public void aVCardFileOpenedInTheAppIsSavedAsACard() throws Exception {
+    @Before
+    public void loggedIn() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ContentResolver cr = app.getContentResolver();
         // the account row the login stores
@@ -43,15 +51,14 @@ public class UnZipCardFileJobTest {
         account.put("account_name", "cards@corp.example");
         cr.insert(CamCardContract.Accounts.CONTENT_URI, account);
         app.updateCurrentAccount();
+    }
 
-        File vcf = File.createTempFile("card", ".vcf");
-        Files.write(vcf.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lane;Ada;;;\r\nFN:Ada Lane\r\n"
-                + "ORG:Lane Works\r\nTEL;TYPE=WORK:+1 555 0100\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
-        // as the system opens a vCard file with the app
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard");
+    /** Opens the import screen, saves the card it shows and waits for it to close. */
+    private static void openAndSave(Intent intent) throws InterruptedException {
         UnZipCardFileActivity activity = Robolectric.buildActivity(UnZipCardFileActivity.class, intent)
                 .setup().get();
-        for (int i = 0; i < 100 && !activity.findViewById(R.id.import_intro_save_btn).isEnabled(); i++) {
+        TextView name = activity.findViewById(R.id.import_label_name);
+        for (int i = 0; i < 100 && name.length() == 0; i++) {
             idle();
         }
         activity.findViewById(R.id.import_intro_save_btn).performClick();
@@ -59,6 +66,17 @@ public class UnZipCardFileJobTest {
             idle();
         }
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aVCardFileOpenedInTheAppIsSavedAsACard() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        File vcf = File.createTempFile("card", ".vcf");
+        Files.write(vcf.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lane;Ada;;;\r\nFN:Ada Lane\r\n"
+                + "ORG:Lane Works\r\nTEL;TYPE=WORK:+1 555 0100\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        // as the system opens a vCard file with the app
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard");
+        openAndSave(intent);
 
         Cursor c = cr.query(CardContacts.CardTable.CONTENT_URI, new String[]{"_id"}, null, null, null);
         assertEquals(1, c.getCount());
@@ -75,6 +93,24 @@ public class UnZipCardFileJobTest {
         assertTrue(c.moveToFirst());
         assertEquals(cardId, c.getLong(0));
         assertTrue(c.getString(1).endsWith(".jpg"));
+        c.close();
+    }
+
+    @Test
+    public void aShareLinkOnTheAccountServerImportsTheCardsOfItsPackage() throws Exception {
+        // my card, packed as the share dialog packs it, on the account stand-in's download host
+        new File(Const.DIR_PRIVATE).mkdirs();
+        Files.write(new File(Const.DIR_PRIVATE + "mycard.vcf").toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\n"
+                + "N:Park;Eve;;;\r\nFN:Eve Park\r\nORG:Park Co\r\nX-IS-CARD-TEMPLATE:default\r\nEND:VCARD\r\n").getBytes(StandardCharsets.UTF_8));
+        String tar = CardShareHelper.zipCardContent(RuntimeEnvironment.getApplication(), CardShareHelper.getMyCardContent());
+        String datUrl = AccountServer.get().publishFile("k1.tar", Files.readAllBytes(new File(tar).toPath()));
+        // as BcrCaptureActivity opens a scanned share link
+        openAndSave(new Intent().putExtra("extra_data", StubServer.get().url() + BcrCaptureActivity.SHARED_CARD_URL
+                + "k1&dat_url=" + datUrl));
+
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CardContacts.CardContent.CONTENT_URI,
+                new String[]{"_id"}, "content_mimetype=1 AND data1=?", new String[]{"Eve Park"}, null);
+        assertEquals(1, c.getCount());
         c.close();
     }
 
