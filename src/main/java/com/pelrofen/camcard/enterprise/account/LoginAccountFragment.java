@@ -375,6 +375,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		rootView.findViewById(R.id.login_btn).setOnClickListener(this);
 		rootView.findViewById(R.id.btn_find_pwd).setOnClickListener(this);
 		rootView.findViewById(R.id.tv_device_id).setOnClickListener(this);
+		rootView.findViewById(R.id.tv_register).setOnClickListener(this);
 
 		// Must run before any use of emailInput, because it looks up that view.
 		loadEmailHistory();
@@ -1025,6 +1026,14 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		    DeviceIdInfoFragment idFragment = new DeviceIdInfoFragment();
 		    idFragment.show(getChildFragmentManager(), "Device_Id_Show");
         }
+		else if (id == R.id.tv_register) {
+			bottomSheet = new BottomSheetDialog(getActivity());
+			bottomSheet.setContentView(R.layout.dialog_corp_size);
+			for (int size : new int[] {R.id.tv_1, R.id.tv_team, R.id.tv_2_to_5, R.id.tv_6_to_29, R.id.tv_over_30}) {
+				bottomSheet.findViewById(size).setOnClickListener(typeClickListener);
+			}
+			bottomSheet.show();
+		}
 	}
 
 
@@ -1110,7 +1119,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 								.new CorpLoginTask(context).execute(new String[] {account, password});
 					}
 				})
-				.setNegativeButton(R.string.ccb1_7_58, new DialogInterface.OnClickListener() {
+				.setNeutralButton(R.string.ccb1_7_58, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);

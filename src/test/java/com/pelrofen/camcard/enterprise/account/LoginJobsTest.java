@@ -1,10 +1,12 @@
 package com.pelrofen.camcard.enterprise.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -29,13 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AccountServer;
 import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
 
-/** Logging in on LoginAccountActivity, through the second-step code, to the main screen, against the stand-ins. */
+/** Logging in on LoginAccountActivity, through the second-step code, to the main screen, and its way in to a
+ * company's registration, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class LoginJobsTest {
@@ -102,6 +106,24 @@ public class LoginJobsTest {
         assertEquals(login.getString(R.string.login_fail),
                 dialog.getArguments().getString(LoginAccountFragment.MessageDialogFragment.EXTRA_TITLE));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void theLoginScreensRegisterControlOpensTheCompanyFormForTheSizeChosen() throws Exception {
+        LoginAccountActivity login = Robolectric.buildActivity(LoginAccountActivity.class).setup().get();
+        login.findViewById(R.id.tv_register).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.tv_6_to_29).performClick();
+        assertFalse(sheet.isShowing());
+
+        Intent guide = next(login);
+        assertEquals(CreateCorpAccountGuideActivity.class.getName(), guide.getComponent().getClassName());
+        CreateCorpAccountGuideActivity start = Robolectric.buildActivity(CreateCorpAccountGuideActivity.class, guide)
+                .setup().get();
+        start.findViewById(R.id.btn_start).performClick();
+        Intent form = next(start);
+        assertEquals(CreateCorpAccountActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(29, form.getIntExtra("EXTRA_CORP_REGISTER_PLAN_COUNT", 0));
     }
 
     @Test
