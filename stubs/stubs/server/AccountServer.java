@@ -8,7 +8,7 @@
  * account (/profile/query_profile_key_by_token) with the own card it stored on the team server
  * stand-in, fetched by that key (/download_person_data) or by user id (/query_card_profile), the card
  * exchange between accounts (/exchange_start, /exchange_ack), the industry list (/industry/getall). The corp server's
- * token_check answers 262 for an account without a company. It keeps accounts, tokens, codes and
+ * login and token_check answer 262 for an account without a company. It keeps accounts, tokens, codes and
  * messages in memory; codes it "sends" are kept in an outbox and printed. Every path is served bare
  * and under the /corp, /user and /app prefixes that the app's default hosts keep.
  */
@@ -316,6 +316,10 @@ public class AccountServer {
     private void login(HttpExchange ex, Map<String, String> q, boolean complex, String body) throws IOException, JSONException {
         Account account = checkLogin(ex, q.get("type"), q.get("user"), q.get("password"), CORP_SALT, null);
         if (account == null) {
+            return;
+        }
+        if (account.corpId == 0) {
+            StubServer.error(ex, 262, "not a company account");
             return;
         }
         String device = q.get("client_id");

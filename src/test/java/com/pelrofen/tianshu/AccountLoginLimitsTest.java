@@ -31,6 +31,7 @@ public class AccountLoginLimitsTest {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         mobile = String.valueOf(System.nanoTime() % 100000000L);
         AccountServer.get().addAccount("mobile", mobile, PASSWORD);
+        AccountServer.get().account("mobile", mobile).corpId = 1; // a company's member: only those log in
         newPhone();
         uid = TianShuAPI.getAccountAPI().queryUser("mobile", mobile);
     }

@@ -53,6 +53,7 @@ public class TianShuLoginTest {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         email = "user" + System.nanoTime() + "@example.com";
         AccountServer.get().addAccount("email", email, PASSWORD);
+        AccountServer.get().account("email", email).corpId = 1; // a company's member: only those log in
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", listener, 1);
     }
 

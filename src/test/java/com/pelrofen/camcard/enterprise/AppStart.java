@@ -45,9 +45,9 @@ import stubs.server.TeamServerStub;
  *   mvn -B -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.login=user:password]
  * Starts the server stand-in, launches the app on Robolectric from its launcher as tapping its
  * icon would, prints each screen (the activity and its visible texts) and saves a screenshot of it
- * in target/start/. With app.login it logs in to the stand-in (creating that account there) and
- * opens the main screen's four tabs, its team given a client, a task and a record through the app's
- * team API.
+ * in target/start/. With app.login it registers a company by e-mail on the stand-in with that
+ * account, logs in and opens the main screen's four tabs, its team given a client, a task and a
+ * record through the app's team API.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -79,7 +79,8 @@ public class AppStart {
             return;
         }
         String[] user = login.split(":", 2);
-        AccountServer.get().addAccount("email", user[0], user[1]);
+        // the account of a company registered by e-mail, as its administrator
+        MainApplication.getCCSApi().sendActivateEmail(user[0], "Owner", "Corp", user[1], "", 1, "en", "test", "vendor", 5);
         ((EditText) screen.findViewById(R.id.login_email)).setText(user[0]);
         ((EditText) screen.findViewById(R.id.login_pwd)).setText(user[1]);
         screen.findViewById(R.id.login_btn).performClick();

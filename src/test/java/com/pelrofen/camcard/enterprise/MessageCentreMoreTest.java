@@ -42,6 +42,7 @@ public class MessageCentreMoreTest {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         String email = "ann" + System.nanoTime() + "@corp.example";
         AccountServer.get().addAccount("email", email, "secret7");
+        AccountServer.get().account("email", email).corpId = 1; // a company's member: only those log in
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
         String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
         TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
