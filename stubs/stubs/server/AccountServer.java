@@ -1,7 +1,8 @@
 /*
  * Stand-in for the company's account and user servers: the corp account API that RalreZa calls
- * (query, login, complex/login with its second-step code, token_check, logout, admin/*,
- * agreement/*), the user API that TianShuAPI calls (login2, update_token, user_info, registration
+ * (query, login, complex/login with its second-step code, token_check, logout, admin/* (the login
+ * info allows Caller ID, call_notification_info, to an account in a company), agreement/*), the
+ * user API that TianShuAPI calls (login2, update_token, user_info, registration
  * and verification codes, password reset, the EU consent), the update query (query_updates2) and
  * the release files it points at (/download/), the message API (/jmsg), the socket host table
  * (/api/domain), the link that shares the user's card (/share_myclient), and the profile key of an
@@ -428,7 +429,8 @@ public class AccountServer {
             return;
         }
         JSONObject data = new JSONObject().put("user_id", account.uid).put("corp_id", account.corpId)
-                .put("role", account.role).put("lang", q.get("lang"));
+                .put("role", account.role).put("lang", q.get("lang"))
+                .put("call_notification_info", new JSONObject().put("is_allowed", account.corpId == 0 ? 0 : 1));
         StubServer.json(ex, new JSONObject().put("errno", 0).put("data", data).toString());
     }
 

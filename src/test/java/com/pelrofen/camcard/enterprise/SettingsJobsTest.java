@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.util.CorpSettings;
+
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.ReportLogActivity;
 import com.pelrofen.camcard.SetChineseConvertActivity;
@@ -120,6 +122,18 @@ public class SettingsJobsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.getBoolean("setting_use_system_camera", false));
         assertTrue(prefs.getBoolean("key_setting_camera_silent", false));
+    }
+
+    /** The login info of a company account allows Caller ID: the main screen stores it and Settings shows the row. */
+    @Test
+    public void settingsShowCallerIdForACompanyAccount() throws Exception {
+        View callerId = settings.findViewById(R.id.ll_incoming_call_setting);
+        assertEquals(View.GONE, callerId.getVisibility());
+        new CaptureJobsTest().logIn();
+        Robolectric.buildActivity(MainFrameActivity.class).setup();
+        waitFor(() -> CorpSettings.getAllowedCallNotification(app) == 1);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, callerId.getVisibility());
     }
 
     @Test
