@@ -1,12 +1,14 @@
 /*
  * Stand-in for the account server's caller lookup (TianShuAPI.getCardInfoByPhone, path
- * /get_card_info_by_phone): finds the company card whose TEL matches the calling number among the
- * cards the team server stand-in (TeamServerStub) holds for the caller's company. Answers
+ * /get_card_info_by_phone): finds the company card whose TEL is the calling number (the same
+ * national number, as libphonenumber matches numbers) among the cards the team server stand-in
+ * (TeamServerStub) holds for the caller's company. Answers
  * {"errno":0,"data":{name,company,department,title,photo_url}}, or errno 2100 when no card has the
  * number; a dead token gets 105.
  */
 package stubs.server;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONException;
@@ -53,7 +55,7 @@ public class CallerCardStub {
                 TeamServerStub.Corp corp = team.corps.get(me.corpId);
                 if (corp != null && !wanted.isEmpty()) {
                     for (TeamServerStub.Card card : corp.cards.values()) {
-                        if (card.vcf != null && hasPhone(card, wanted)) {
+                        if (card.vcf != null && hasPhone(card, q.get("phone"))) {
                             StubServer.json(ex, new JSONObject().put("errno", 0).put("data", new JSONObject()
                                     .put("name", TeamServerStub.field(card, "FN"))
                                     .put("company", TeamServerStub.field(card, "ORG"))
@@ -75,8 +77,11 @@ public class CallerCardStub {
     private static boolean hasPhone(TeamServerStub.Card card, String wanted) {
         for (String line : new String(card.vcf, StandardCharsets.UTF_8).split("\r?\n")) {
             String upper = line.toUpperCase();
+            // the same number as phone numbers compare: its national number, with or without the
+            // country code, trunk prefix or formatting
             if ((upper.startsWith("TEL:") || upper.startsWith("TEL;")) && line.indexOf(':') > 0
-                    && digits(line.substring(line.indexOf(':') + 1)).equals(wanted)) {
+                    && PhoneNumberUtil.getInstance().isNumberMatch(line.substring(line.indexOf(':') + 1), wanted)
+                    .compareTo(PhoneNumberUtil.MatchType.SHORT_NSN_MATCH) >= 0) {
                 return true;
             }
         }

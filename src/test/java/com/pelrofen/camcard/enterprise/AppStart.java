@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.AccountServer;
+import stubs.server.CallerCardStub;
 import stubs.server.CompanySearchServer;
 import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
@@ -60,6 +61,7 @@ public class AppStart {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         CompanySearchServer.get();
+        CallerCardStub.get();
     }
 
     @Test
