@@ -52,7 +52,11 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         getRefreshableView().setOnItemLongClickListener(listener);
     }
 
+    /** Puts a view not yet on screen in the list's place; the list shows it while its adapter is empty. */
     public void setEmptyView(View emptyView) {
+        if (emptyView.getParent() == null) {
+            addView(emptyView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        }
         getRefreshableView().setEmptyView(emptyView);
     }
 
