@@ -126,13 +126,16 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
         this.bound = false;
         this.touchActive = true;
         // Main-thread handler for the background loaders. 1001 replaces the suggestions with a
-        // fuzzy result and shows them. 1002 raises the progress bar to arg1 and never lowers it.
-        // 1003 hides the bar.
+        // fuzzy result and shows them, unless a search has started since. 1002 raises the progress
+        // bar to arg1 and never lowers it. 1003 hides the bar.
         this.uiHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
                     case 1001:
+                        if (!SearchCompanyActivity.this.fuzzyPending) {
+                            break;
+                        }
                         FuzzySearchResult fuzzySearchResult = (FuzzySearchResult) message.obj;
                         SearchCompanyActivity.this.fuzzyItems.clear();
                         List list = Arrays.asList(fuzzySearchResult.data.items);

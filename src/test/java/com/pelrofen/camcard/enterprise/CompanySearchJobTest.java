@@ -63,4 +63,21 @@ public class CompanySearchJobTest {
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(screen.getString(R.string.cc650_search_num_text, 0), ((TextView) screen.resultCountView).getText().toString());
     }
+
+    /** Suggestions that arrive once a search has started leave its results on screen. */
+    @Test
+    public void lateSuggestionsLeaveTheSearchResults() throws Exception {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+        CompanySearchServer.get().add("e4", "Zenith Optics", "Dan Ho", "2010-05-05", "SH", "Optics", 80);
+        SearchCompanyActivity screen = Robolectric.buildActivity(SearchCompanyActivity.class).setup().get();
+        screen.searchView.setQuery("zenith", false);
+        for (int i = 0; i < 200 && !screen.uiHandler.hasMessages(1001); i++) {
+            Thread.sleep(25);
+        }
+        screen.searchView.setQuery("zenith", true);
+        idle(screen);
+        ListView results = screen.findViewById(R.id.lv_search_result);
+        assertEquals(View.VISIBLE, screen.resultLayout.getVisibility());
+        assertEquals("Zenith Optics", ((SimpleCompanyInfo) results.getItemAtPosition(1)).name);
+    }
 }
