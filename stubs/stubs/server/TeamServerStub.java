@@ -921,6 +921,7 @@ public class TeamServerStub {
                         .put("company", field(card, "ORG")).put("title", field(card, "TITLE"))
                         .put("upload_time", card.uploadTime).put("create_time", card.createTime)
                         .put("user_id", String.valueOf(card.creator)).put("creator", name(card.creator))
+                        .put("creator_filename", "u" + card.creator + ".vcf")
                         .put("front_img", card.front != null ? card.id + "_front.jpg" : ""));
             }
         }
