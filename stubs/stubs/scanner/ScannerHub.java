@@ -7,11 +7,15 @@
  * the company (cid), the user and token and the company's sync API; the hub answers 401 with
  * error 2 for an unknown scanner, 4 for another company's scanner, 5 when the company's
  * permission (asked of the sync API with the token) has no "use_scanner", 3 while another user
- * holds the scanner, else 0. scan() is the scanner's batch: a 404 "scanning" event, then one 403
- * status per card (scanned and uploaded counts, the card's thumbnail, served at
- * /scanner/thumb/<name>.jpg). A close request (302) frees the scanner.
+ * holds the scanner, else 0. scan() is the scanner's batch: a 404 "scanning" event, then per card
+ * the scanner's side recognises it (the recognition stand-in) and adds it, vCard and image, to the
+ * connected account's company through the sync API with the token (/card/add), and one 403 status
+ * (scanned and uploaded counts, the card's thumbnail, served at /scanner/thumb/<name>.jpg). A close
+ * request (302) frees the scanner.
  */
 package stubs.scanner;
+
+import com.pelrofen.nativelib.BCREngine;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +25,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -42,6 +47,9 @@ import stubs.server.StubServer;
 public class ScannerHub {
     private static final byte[] KEY = "YOUR_AES_KEY_16B".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] IV = "YOUR_AES_IV_16B_".getBytes(StandardCharsets.US_ASCII);
+    /** The vCard line start of each field type the recognition gives (BCREngine.BCR_*); null: not kept. */
+    private static final String[] PROPERTIES = {"FN:", null, null, "TEL;TYPE=WORK:", "TEL;TYPE=HOME:", "TEL;TYPE=FAX:",
+            "TEL;TYPE=CELL:", "EMAIL:", "URL:", "TITLE:", "ORG:", "ADR;TYPE=WORK:;;", null, "NOTE:"};
     private static ScannerHub instance;
     private final ServerSocket server;
     /** Scanner id -> its company. */
@@ -107,6 +115,7 @@ public class ScannerHub {
         for (byte[] card : cards) {
             String name = sid + "_" + (++s.scanned);
             thumbs.put(name + ".jpg", card);
+            upload(s.req, name, card);
             write(s.out, new JSONObject().put("type", 403).put("scaned_num", s.scanned).put("upload_num", s.scanned)
                     .put("uid_mobile", s.req.optString("uid_mobile"))
                     .put("thumbnail_url", StubServer.get().url() + "/scanner/thumb/" + name + ".jpg"));
@@ -170,7 +179,7 @@ public class ScannerHub {
             error = 2;
         } else if (corp != req.optInt("cid")) {
             error = 4;
-        } else if (!"y".equals(permission(req).optString("use_scanner"))) {
+        } else if (!"y".equals(call(req, "/permission/base", null).optString("use_scanner"))) {
             error = 5;
         } else if (holder != null && holder != s) {
             error = 3;
@@ -185,12 +194,42 @@ public class ScannerHub {
         write(s.out, new JSONObject().put("type", 401).put("error", error).put("user_name", user));
     }
 
-    /** The company's permission as its sync API gives it to the token; empty when refused. */
-    private static JSONObject permission(JSONObject req) {
+    /**
+     * The scanner's side of a scanned card: recognised, and put as name.vcf and name_front.jpg on the
+     * connected account's company through its sync API, as the phone uploads a card.
+     */
+    private static void upload(JSONObject req, String name, byte[] jpeg) throws IOException {
+        StringBuilder vcf = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\n");
+        BCREngine.ResultItem[] items = BCREngine.RecognizeCard(jpeg, 0).getItems();
+        for (BCREngine.ResultItem item : items == null ? new BCREngine.ResultItem[0] : items) {
+            if (item.getType() < PROPERTIES.length && PROPERTIES[item.getType()] != null) {
+                vcf.append(PROPERTIES[item.getType()]).append(item.getContent()).append("\r\n");
+            }
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[][] files = {vcf.append("END:VCARD\r\n").toString().getBytes(StandardCharsets.UTF_8), jpeg};
+        String[] names = {name + ".vcf", name + "_front.jpg"};
+        for (int i = 0; i < files.length; i++) {
+            body.write(("time=" + System.currentTimeMillis() + "\r\nname=" + names[i] + "\r\nsize=" + files[i].length
+                    + "\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(files[i]);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        call(req, "/card/add?vcf_id=" + name, body.toByteArray());
+    }
+
+    /** The answer of the company's sync API to the token, to a POST of post if given; empty when refused. */
+    private static JSONObject call(JSONObject req, String path, byte[] post) {
         try {
-            URL url = new URL(req.optString("sync_api") + "/permission/base?token="
+            URL url = new URL(req.optString("sync_api") + path + (path.contains("?") ? "&" : "?") + "token="
                     + URLEncoder.encode(req.optString("token"), "UTF-8"));
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            if (post != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(post);
+                }
+            }
             if (c.getResponseCode() != 200) {
                 return new JSONObject();
             }

@@ -5,7 +5,8 @@
  * personnel changes, give-back cards, address lookup, notes' audio and its files). It keeps what it is given in
  * memory and answers from it. Tokens are the account stand-in's (AccountServer); a dead token gets
  * 105. The company is unpaid: trial level with no recognition, audio or accurate-check quota, and a
- * trial card limit. Paths are served bare and under /corp, as the account stand-in's are.
+ * trial card limit; only a test's setScannerPaid gives it the scanner service. Paths are served
+ * bare and under /corp, as the account stand-in's are.
  */
 package stubs.server;
 
@@ -22,10 +23,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public class TeamServerStub {
     /** Cards a trial company may hold. */
@@ -73,6 +76,7 @@ public class TeamServerStub {
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> proofs = new HashMap<>();
+    private final Set<Integer> scannerPaid = new HashSet<>();
     /** Ids a server hands out; the app keeps task id 1 for its list's load-more row. */
     private long nextId = 10001;
     private int nextCorp = 501;
@@ -90,6 +94,11 @@ public class TeamServerStub {
             }
         }
         return instance;
+    }
+
+    /** Marks a company's scanner service (use_scanner) paid; only a test calls this. */
+    public synchronized void setScannerPaid(int corpId) {
+        scannerPaid.add(corpId);
     }
 
     /** The last verification code sent to a mobile number or account. */
@@ -724,6 +733,7 @@ public class TeamServerStub {
         for (String key : paid) {
             json.put(key, "n");
         }
+        json.put("use_scanner", scannerPaid.contains(me.corpId) ? "y" : "n");
         for (String key : admin) {
             json.put(key, me.role == 1 ? "y" : "n");
         }
