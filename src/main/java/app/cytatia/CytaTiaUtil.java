@@ -609,14 +609,12 @@ public class CytaTiaUtil {
 	}
 
 	/**
-	 * Saves the card downloaded for userId (CYTATIA_TEMPF_FOLDER/userId/userId.vcf and its front
-	 * image) as a new client card, as the nearby exchange saves one; the callback gets the new
-	 * card's vcf id, or onFailed.
+	 * Saves the card downloaded under key (CYTATIA_TEMPF_FOLDER/key/key.vcf and its front image)
+	 * as userId's new client card; gives the new card's vcf id, or null.
 	 */
-	public static void saveExchageCard(com.pelrofen.camcard.cytatia.NearByUserEntity user, String userId, Context context,
-			com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment.AfterSaveCard callback) {
-		String folder = CYTATIA_TEMPF_FOLDER + userId + "/";
-		VCardEntry entry = app.util.CardEntryLoader.loadCardEntry(folder + userId + ".vcf");
+	public static String saveExchageCard(String key, String userId) {
+		String folder = CYTATIA_TEMPF_FOLDER + key + "/";
+		VCardEntry entry = app.util.CardEntryLoader.loadCardEntry(folder + key + ".vcf");
 		boolean success = false;
 		String uuid = app.net.ShortUuid.gen();
 		if (entry != null) {
@@ -637,9 +635,19 @@ public class CytaTiaUtil {
 			}
 			success = app.sync.ContactSaver.saveContactInfo(entry, null, frontOriPath, frontTrimPath, null, null);
 		}
+		return success ? uuid : null;
+	}
+
+	/**
+	 * Saves the card downloaded for userId as a new client card, as the nearby exchange saves one;
+	 * the callback gets the new card's vcf id, or onFailed.
+	 */
+	public static void saveExchageCard(com.pelrofen.camcard.cytatia.NearByUserEntity user, String userId, Context context,
+			com.pelrofen.camcard.cytatia.fragments.NearbyExchangeFragment.AfterSaveCard callback) {
+		String uuid = saveExchageCard(userId, userId);
 		user.userId = userId;
-		user.vcfId = success ? uuid : null;
-		if (success) {
+		user.vcfId = uuid;
+		if (uuid != null) {
 			// The card is kept as the team's client, not in the card holder's tables: no card row id.
 			callback.onAfter(uuid, -1);
 		} else {

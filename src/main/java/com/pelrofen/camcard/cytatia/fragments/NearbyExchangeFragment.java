@@ -49,8 +49,6 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cytatia.ExchangeUtil;
 import app.address.ContactInfo;
 import app.cytatia.CytaTiaUtil;
-import app.net.ShortUuid;
-import app.sync.ContactSaver;
 import app.util.CardEntryLoader;
 import app.cytatia.LocationClient;
 import app.cytatia.LocationInfo;
@@ -1042,28 +1040,10 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
         if (!new File(folder + key + ".vcf").exists()) {
           CytaTiaUtil.dowloadCardByUserId(application, userId, CytaTiaUtil.CYTATIA_TEMPF_FOLDER);
         }
-        VCardEntry entry = CardEntryLoader.loadCardEntry(folder + key + ".vcf");
-        if (entry != null) {
-          String uuid = ShortUuid.gen();
-          entry.setCid(uuid);
-          entry.setUid(userId);
-          entry.setTimeCreate(System.currentTimeMillis());
-          entry.setCardSource(18);
-          String frontOriPath = null;
-          String frontTrimPath = null;
-          File front = new File(folder + CytaTiaUtil.FRONTIMAGE);
-          if (front.exists()) {
-            String frontName = uuid + "_front.jpg";
-            frontTrimPath = Const.DIR_IMG_TRIM + frontName;
-            frontOriPath = Const.DIR_IMG_ORI + frontName;
-            CardUtils.copyFile(front.getAbsolutePath(), frontOriPath);
-            CardUtils.copyFile(front.getAbsolutePath(), frontTrimPath);
-            entry.addPhoto(frontName);
-          }
-          success = ContactSaver.saveContactInfo(entry, null, frontOriPath, frontTrimPath, null, null);
-          if (success) {
-            CytaTiaUtil.ackExchangeCard(nearUser.getExchangeToken(), uuid, 1);
-          }
+        String uuid = CytaTiaUtil.saveExchageCard(key, userId);
+        success = uuid != null;
+        if (success) {
+          CytaTiaUtil.ackExchangeCard(nearUser.getExchangeToken(), uuid, 1);
         }
       } catch (Exception e) {
         e.printStackTrace();
