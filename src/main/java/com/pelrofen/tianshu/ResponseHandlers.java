@@ -1,11 +1,7 @@
 package com.pelrofen.tianshu;
 
-import com.pelrofen.jcard.SharedCardInfo;
-import com.pelrofen.jcard.SharedCardUrl;
 import com.pelrofen.tianshu.account.EUAuthInfo;
 import com.pelrofen.tianshu.captcha.CaptchaResult;
-import com.pelrofen.tianshu.captcha.VerifyTokenData;
-import com.pelrofen.tianshu.enterpriseinfo.EmployeeListResult;
 import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.tianshu.message.LiteLimitInfo;
 import com.pelrofen.tianshu.message.Message;
@@ -214,15 +210,23 @@ class StreamHandler extends ResultHandler {
 }
 
 /** Reads the answer with a JSON object constructor into a one-element holder. */
-abstract class JsonHandler<T> extends ResultHandler {
+class JsonHandler<T> extends ResultHandler {
     private final T[] holder;
+    private final TianShuAPI.JsonMaker<T> maker;
 
     JsonHandler(T[] holder) {
-        super(null);
-        this.holder = holder;
+        this(holder, null);
     }
 
-    abstract T make(JSONObject json) throws JSONException;
+    JsonHandler(T[] holder, TianShuAPI.JsonMaker<T> maker) {
+        super(null);
+        this.holder = holder;
+        this.maker = maker;
+    }
+
+    T make(JSONObject json) throws JSONException {
+        return maker.make(json);
+    }
 
     @Override
     void onResponseOk(HttpConnection conn, int code) throws TianShuException {
@@ -319,23 +323,11 @@ class Login2Handler extends LoginHandler {
     }
 }
 
-class LoginCorpHandler extends LoginHandler {
-}
-
-class LoginOAuthHandler extends LoginHandler {
-}
-
-class OauthTransHandler extends LoginHandler {
-}
-
 class UpdateTokenCallback extends BodyHandler {
     @Override
     void onResponseOk(HttpConnection conn, int code) throws TianShuException {
         readUser(conn);
     }
-}
-
-class LoadUserInfoCallback extends UpdateTokenCallback {
 }
 
 /** The account API's EU consent state, kept on the account client. */
@@ -376,13 +368,6 @@ class AppUpdateHandler extends ResultHandler {
     }
 }
 
-class LogReportCallback extends AppUpdateHandler {
-    LogReportCallback(InputStream log, UpdateInfo info) {
-        super(info);
-        body(log);
-    }
-}
-
 class UpdateStateQueryHandler extends AppUpdateHandler {
     UpdateStateQueryHandler(String userId, String cardId, String warning1, String warning2, String note1,
                             String note2, String warning3, String error, String error2, String error3,
@@ -418,58 +403,6 @@ class UpdateStateQueryHandler extends AppUpdateHandler {
 
 // ---- one value, read into the caller's holder ----
 
-class AccountTypeHandler extends ResultHandler { AccountTypeHandler(int[] r) { super(r); } }
-class ActivateTokenReader extends ResultHandler { ActivateTokenReader(String[] r) { super(r); } }
-class ActivityCollector extends ResultHandler { ActivityCollector(String[] r) { super(r); } }
-class AddLimitHandler extends ResultHandler { AddLimitHandler(int[] r) { super(r); } }
-class BatchCommitHandler extends ResultHandler { BatchCommitHandler(StringBuffer r) { super(r); } }
-class BindEmailReader extends ResultHandler { BindEmailReader(String[] r) { super(r); } }
-class BindEmailsHandler extends ResultHandler { BindEmailsHandler(String[] r) { super(r); } }
-class BindProgress2Handler extends ResultHandler { BindProgress2Handler(String[] r) { super(r); } }
-class BindProgress3Handler extends ResultHandler { BindProgress3Handler(String[] r) { super(r); } }
-class CaptchaVerifyHandler extends ResultHandler { CaptchaVerifyHandler(int[] r) { super(r); } }
-class CardRegisterReader extends ResultHandler { CardRegisterReader(StringBuffer r) { super(r); } }
-class CardStringHandler extends ResultHandler { CardStringHandler(StringBuilder r) { super(r); } }
-class CheckActivityHandler extends ResultHandler { CheckActivityHandler(String[] r) { super(r); } }
-class CoLimitHandler extends ResultHandler { CoLimitHandler(int[] r) { super(r); } }
-class ConsumeLimitHandler extends ResultHandler { ConsumeLimitHandler(int[] r) { super(r); } }
-class CytaTiaReader extends ResultHandler { CytaTiaReader(String[] r) { super(r); } }
-class DataCheckHandler extends ResultHandler { DataCheckHandler(String[] r) { super(r); } }
-class DeregisterUserHandler extends ResultHandler { DeregisterUserHandler(StringBuilder r) { super(r); } }
-class DeviceUserReader extends ResultHandler { DeviceUserReader(StringBuffer r) { super(r, "user_id"); } }
-class DocInfoHandler extends ResultHandler { DocInfoHandler(String[] r) { super(r); } }
-class DocsListHandler extends ResultHandler { DocsListHandler(String[] r) { super(r); } }
-class EmailVcodeReader extends ResultHandler { EmailVcodeReader(String[] r) { super(r); } }
-class ExchangeAckHandler extends ResultHandler { ExchangeAckHandler(Boolean[] r) { super(r); } }
-class ExchangeServerHandler extends ResultHandler { ExchangeServerHandler(String[] r) { super(r); } }
-class ExchangeUnregisterHandler extends ResultHandler { ExchangeUnregisterHandler(String[] r) { super(r); } }
-class ExpandModuleListHandler extends ResultHandler { ExpandModuleListHandler(String[] r) { super(r); } }
-class FastBindCardHandler extends ResultHandler { FastBindCardHandler(String[] r) { super(r); } }
-class FastBindCard3Handler extends ResultHandler { FastBindCard3Handler(String[] r) { super(r); } }
-class FileRevertReader extends ResultHandler { FileRevertReader(int[] r) { super(r); } }
-class FolderRevertReader extends ResultHandler { FolderRevertReader(int[] r) { super(r); } }
-class JsonMessageHandler extends ResultHandler { JsonMessageHandler(String[] r) { super(r); } }
-class ListFileHandler extends ResultHandler { ListFileHandler(String[] r) { super(r); } }
-class MakeAwesomeHandler extends ResultHandler { MakeAwesomeHandler(int[] r) { super(r); } }
-class NearbyEndHandler extends ResultHandler { NearbyEndHandler(Boolean[] r) { super(r); } }
-class NearbyStartHandler extends ResultHandler { NearbyStartHandler(String[] r) { super(r); } }
-class PersonProfileReader extends ResultHandler { PersonProfileReader(int[] r) { super(r); } }
-class ProfileKeyHandler extends ResultHandler { ProfileKeyHandler(String[] r) { super(r); } }
-class QrImageHandler extends ResultHandler { QrImageHandler(String[] r) { super(r); } }
-class QueryUserHandler extends ResultHandler { QueryUserHandler(StringBuffer r) { super(r, "user_id"); } }
-class ReAckReader extends ResultHandler { ReAckReader(Boolean[] r) { super(r); } }
-class RegisterCallback extends ResultHandler { RegisterCallback(String[] r) { super(r, "user_id"); } }
-class ResetPasswordCallback extends ResultHandler { ResetPasswordCallback(String[] r) { super(r); } }
-class RevertFolderHandler extends ResultHandler { RevertFolderHandler(int[] r) { super(r); } }
-class RoomCreateReader extends ResultHandler { RoomCreateReader(String[] r) { super(r); } }
-class RoomInReader extends ResultHandler { RoomInReader(String[] r) { super(r); } }
-class RoomOutReader extends ResultHandler { RoomOutReader(Boolean[] r) { super(r); } }
-class ShareCardHandler extends ResultHandler { ShareCardHandler(StringBuffer r) { super(r); } }
-class ShareUrlReader extends ResultHandler { ShareUrlReader(JSONObject[] r) { super(r); } }
-class SmsNumberReader extends ResultHandler { SmsNumberReader(String[] r) { super(r); } }
-class SmsReader extends ResultHandler { SmsReader(String[] r) { super(r); } }
-class SmsVCodeReader extends ResultHandler { SmsVCodeReader(int[] r) { super(r, "expire"); } }
-class StartPicHandler extends ResultHandler { StartPicHandler(String[] r) { super(r); } }
 class StorageReader extends JsonHandler<long[]> {
     private final long[] storage;
 
@@ -485,23 +418,7 @@ class StorageReader extends JsonHandler<long[]> {
         return storage;
     }
 }
-class TaskProgressReader extends ResultHandler { TaskProgressReader(String[] r) { super(r); } }
-class TempCodeHandler extends ResultHandler { TempCodeHandler(StringBuilder r) { super(r); } }
-class TemplateTimestampHandler extends ResultHandler { TemplateTimestampHandler(long[] r) { super(r); } }
-class TemporaryTokenHandler extends ResultHandler { TemporaryTokenHandler(String[] r) { super(r); } }
-class UserIdHandler extends ResultHandler { UserIdHandler(String[] r) { super(r, "user_id"); } }
-class UserIdReader extends ResultHandler { UserIdReader(String[] r) { super(r); } }
-class UserReader extends ResultHandler { UserReader(StringBuffer r) { super(r, "user_id"); } }
-class VerifyEmailVcodeHandler extends ResultHandler { VerifyEmailVcodeHandler(String[] r) { super(r); } }
-class VerifySmsVcodeHandler extends ResultHandler { VerifySmsVcodeHandler(String[] r) { super(r, "sms_token"); } }
-class CreateFileHandler extends ResultHandler {
-    CreateFileHandler(TianShuAPI.ProgressListener pl, StringBuffer r) { super(r); }
-}
-class ModifyFileHandler extends ResultHandler {
-    ModifyFileHandler(TianShuAPI.ProgressListener pl, StringBuffer r) { super(r); }
-}
-class MsgNumReader extends ResultHandler { MsgNumReader(long time, StringBuffer r) { super(r); } }
-class SingleValueHandler extends ResultHandler { SingleValueHandler(String name, String[] r) { super(r, name); } }
+
 class QueryProductsHandler extends ResultHandler {
     QueryProductsHandler(String[] r) { super(r); }
 
@@ -525,6 +442,7 @@ class QueryProductsHandler extends ResultHandler {
         }
     }
 }
+
 class UserInfoHandler extends ResultHandler {
     private final boolean base64;
     private final String[] out;
@@ -543,6 +461,7 @@ class UserInfoHandler extends ResultHandler {
         }
     }
 }
+
 class BcrTaskResultHandler extends ResultHandler {
     private final int[] count;
     private final String[] vcf;
@@ -560,74 +479,35 @@ class BcrTaskResultHandler extends ResultHandler {
     }
 }
 
-// ---- nothing to read ----
-
-class AttachImageHandler extends ResultHandler { AttachImageHandler() { super(null); } }
-class BatchPreserveHandler extends ResultHandler { BatchPreserveHandler() { super(null); } }
-class BindEmailHandler extends ResultHandler { BindEmailHandler() { super(null); } }
-class BindMobileHandler extends ResultHandler { BindMobileHandler() { super(null); } }
-class CardListHandler extends ResultHandler { CardListHandler() { super(null); } }
-class DeclareDocUpdateHandler extends ResultHandler { DeclareDocUpdateHandler() { super(null); } }
-class EduMailHandler extends ResultHandler { EduMailHandler() { super(null); } }
-class LatinPromotionHandler extends ResultHandler { LatinPromotionHandler() { super(null); } }
-class PromotionHandler extends ResultHandler { PromotionHandler() { super(null); } }
-class QrLoginPushHandler extends ResultHandler { QrLoginPushHandler() { super(null); } }
-class TokenCheckHandler extends ResultHandler { TokenCheckHandler() { super(null); } }
-class UnbindAccountHandler extends ResultHandler { UnbindAccountHandler() { super(null); } }
-class UpdateUserProfileHandler extends ResultHandler { UpdateUserProfileHandler() { super(null); } }
-class VcodeResender extends ResultHandler { VcodeResender() { super(null); } }
-class VerifyBindCardDigitalHandler extends ResultHandler { VerifyBindCardDigitalHandler() { super(null); } }
-class VerifyBindCardImageHandler extends ResultHandler { VerifyBindCardImageHandler() { super(null); } }
-class VerifyVcodeHandler extends ResultHandler { VerifyVcodeHandler() { super(null); } }
-
 // ---- a body to send ----
 
-class BugReportHandler extends ResultHandler {
-    BugReportHandler() { super(null); }
-    BugReportHandler(InputStream log) { super(null); body(log); }
+class GcmIdHandler extends ResultHandler {
+    GcmIdHandler(String id) { super(null); body(id == null ? "" : id); }
 }
-class CardSaver extends ResultHandler { CardSaver(InputStream in) { super(null); body(in); } }
-class ContactUploadHandler extends ResultHandler { ContactUploadHandler(byte[] data) { super(null); body(data); } }
-class FeedbackCallback extends ResultHandler { FeedbackCallback(InputStream in) { super(null); body(in); } }
-class GcmIdHandler extends ResultHandler { GcmIdHandler(String id) { super(null); body(id == null ? "" : id); } }
-class ReadMessageHandler extends ResultHandler { ReadMessageHandler(String ids) { super(null); body(ids); } }
-class RegFailedLogHandler extends ResultHandler { RegFailedLogHandler(InputStream in) { super(null); body(in); } }
-class RestorePointHandler extends ResultHandler { RestorePointHandler(String id) { super(null); body(id); } }
-class UnregisteredVcfHandler extends ResultHandler { UnregisteredVcfHandler(String vcf) { super(null); body(vcf); } }
-class UpdatePropertyHandler extends ResultHandler { UpdatePropertyHandler(String info) { super(null); body(info); } }
-class UpdateSimpleDbPropertyHandler extends ResultHandler {
-    UpdateSimpleDbPropertyHandler(String info) { super(null); body(info); }
-}
-class UpdateUserInfoHandler extends ResultHandler { UpdateUserInfoHandler(String info) { super(null); body(info); } }
+
 class ReportStatusHandler extends ResultHandler {
     ReportStatusHandler(UserInfo.Profile profile) { super(null); body(profile.toBytes()); }
 }
+
 class StatusReporter extends ResultHandler {
     StatusReporter(UserInfo.UserStatus status) { super(null); body(status.toBytes()); }
 }
-class CommitHandler extends ResultHandler { CommitHandler(String content, String[] r) { super(r); body(content); } }
-class DeleteFileHandler extends ResultHandler {
-    DeleteFileHandler(int[] revision) { super(revision); }
-    DeleteFileHandler(String content, String[] r) { super(r); body(content); }
-}
-class DeliverCardHandler extends ResultHandler { DeliverCardHandler(String[] r, String id) { super(r); body(id); } }
-class FilePermissionHandler extends ResultHandler { FilePermissionHandler(String p, String[] r) { super(r); body(p); } }
-class FileRenamer extends ResultHandler { FileRenamer(String content, String[] r) { super(r); body(content); } }
-class MakeCommentHandler extends ResultHandler { MakeCommentHandler(String c, int[] r) { super(r); body(c); } }
-class MoveFileHandler extends ResultHandler { MoveFileHandler(String content, String[] r) { super(r); body(content); } }
-class VisitLogUploadHandler extends ResultHandler { VisitLogUploadHandler(String log, int[] r) { super(r); body(log); } }
+
 class MessageSender extends ResultHandler {
     MessageSender(StringBuffer r, Message message) { super(r); body(message.format()); }
 }
+
 class CardUploadHandler extends ResultHandler {
     CardUploadHandler(String a, String b, String c) { super(null); body(a + "\r\n" + b + "\r\n" + c); }
 }
+
 class CardsSender extends ResultHandler {
     CardsSender(String content, String[] ids) {
         super(null);
         body(content + "\r\n" + String.join(",", ids));
     }
 }
+
 class BatchQueryHandler extends ResultHandler {
     BatchQueryHandler(String[] r, String[] fields, String[] values) {
         super(r);
@@ -638,6 +518,7 @@ class BatchQueryHandler extends ResultHandler {
         body(form.toString());
     }
 }
+
 class BatchRevertHandler extends ResultHandler {
     BatchRevertHandler(Vector files) {
         super(null);
@@ -648,12 +529,7 @@ class BatchRevertHandler extends ResultHandler {
         body(names.toString());
     }
 }
-class BindCardDigital3Handler extends ResultHandler {
-    BindCardDigital3Handler(String[] r, String vcard) { super(r); body(vcard); }
-}
-class BindCardImageHandler extends ResultHandler {
-    BindCardImageHandler(String[] r, InputStream image, String lang) { super(r); body(image); header("X-IS-Language", lang); }
-}
+
 class BindCardImage2Handler extends ResultHandler {
     BindCardImage2Handler(String[] r, InputStream image, String taskToken) {
         super(r);
@@ -661,12 +537,7 @@ class BindCardImage2Handler extends ResultHandler {
         header("X-IS-Task-Token", taskToken);
     }
 }
-class BindCardImage3Handler extends BindCardImage2Handler {
-    BindCardImage3Handler(String[] r, InputStream image, String taskToken) { super(r, image, taskToken); }
-}
-class VerifyBcrCardHandler extends BindCardImage2Handler {
-    VerifyBcrCardHandler(String[] r, InputStream image, String taskToken) { super(r, image, taskToken); }
-}
+
 class BatchConvertHandler extends ResultHandler {
     private final InputStream in;
     private final long length;
@@ -684,6 +555,7 @@ class BatchConvertHandler extends ResultHandler {
         send(conn, in, length, null);
     }
 }
+
 class PdfUploadHandler extends ResultHandler {
     private final int size;
     private final InputStream in;
@@ -701,6 +573,7 @@ class PdfUploadHandler extends ResultHandler {
         send(conn, in, size, pl);
     }
 }
+
 class UploadFileCallback extends ResultHandler {
     private final boolean gzip;
     private final InputStream in;
@@ -729,6 +602,7 @@ class UploadFileCallback extends ResultHandler {
         send(conn, new ByteArrayInputStream(zipped.toByteArray()), zipped.size(), pl);
     }
 }
+
 class ShareCardsHandler extends ResultHandler {
     private final String[] out;
 
@@ -744,28 +618,20 @@ class ShareCardsHandler extends ResultHandler {
         System.arraycopy(lines, 0, out, 0, Math.min(lines.length, out.length));
     }
 }
-class ShareFileHandler extends ResultHandler {
-    ShareFileHandler(StringBuffer r) { super(r); }
-    ShareFileHandler(String[] r) { super(r); }
-}
+
 class GuidReader extends ShareCardsHandler {
     GuidReader(String[] guids) { super(new String[0], guids); body = null; }
 }
 
 // ---- streams ----
 
-class CardImageStreamHandler extends StreamHandler { CardImageStreamHandler(OutputStream o) { super(o, null); } }
-class DownloadAttachmentHandler extends StreamHandler { DownloadAttachmentHandler(OutputStream o) { super(o, null); } }
-class DownloadCamCardHandler extends StreamHandler { DownloadCamCardHandler(OutputStream o) { super(o, null); } }
-class MultimediaStreamHandler extends StreamHandler { MultimediaStreamHandler(OutputStream o) { super(o, null); } }
-class PersonFieldStreamHandler extends StreamHandler { PersonFieldStreamHandler(OutputStream o) { super(o, null); } }
-class ThumbStreamHandler extends StreamHandler { ThumbStreamHandler(OutputStream o) { super(o, null); } }
 class DownloadFileHandler extends StreamHandler {
     DownloadFileHandler(TianShuAPI.ProgressListener pl, OutputStream o, long lastAccessTime) {
         super(o, pl);
         header("X-IS-Last-Access", String.valueOf(lastAccessTime));
     }
 }
+
 /** A stream whose answer also names its revision (X-IS-Revision) or counts its bytes. */
 class RevisionStreamHandler extends StreamHandler {
     private final int[] revision;
@@ -783,9 +649,7 @@ class RevisionStreamHandler extends StreamHandler {
         revision[0] = bytes ? (int) length : conn.getHeaderFieldInt("X-IS-Revision", -1);
     }
 }
-class DownloadCallback extends RevisionStreamHandler {
-    DownloadCallback(TianShuAPI.ProgressListener pl, int[] rev, OutputStream o) { super(o, pl, rev, false); }
-}
+
 /** For file name "all" (vCard, front, back back to back) the holder gets the three lengths of X-IS-Data-Length. */
 class DownloadPersonCallback extends StreamHandler {
     private final String fileName;
@@ -815,21 +679,7 @@ class DownloadPersonCallback extends StreamHandler {
         }
     }
 }
-class HyperCardCallback extends RevisionStreamHandler {
-    HyperCardCallback(int ymy5d, int[] rev, OutputStream o) { super(o, null, rev, false); }
-}
-class DownloadProgressHandler extends RevisionStreamHandler {
-    DownloadProgressHandler(TianShuAPI.ProgressListener pl, OutputStream o, int[] length) { super(o, pl, length, true); }
-}
-class ResizeJpgHandler extends RevisionStreamHandler {
-    ResizeJpgHandler(TianShuAPI.ProgressListener pl, int[] r, OutputStream o) { super(o, pl, r, true); }
-}
-class UserCardHandler extends RevisionStreamHandler {
-    UserCardHandler(OutputStream o, int[] r) { super(o, null, r, true); }
-}
-class SharedVcfHandler extends RevisionStreamHandler {
-    SharedVcfHandler(int[] dpsLimitInfo, OutputStream o, int[] count) { super(o, null, count, true); }
-}
+
 /** For file name "all" the holder gets the three lengths of X-IS-Data-Length, as DownloadPersonCallback. */
 class CardProfileHandler extends RevisionStreamHandler {
     private final String fileName;
@@ -849,6 +699,7 @@ class CardProfileHandler extends RevisionStreamHandler {
         }
     }
 }
+
 class Download5dHandler extends StreamHandler {
     private final Boolean[] result;
 
@@ -863,6 +714,7 @@ class Download5dHandler extends StreamHandler {
         result[0] = length > 0;
     }
 }
+
 class DocFileHandler extends StreamHandler {
     private final String[] msg;
 
@@ -878,6 +730,7 @@ class DocFileHandler extends StreamHandler {
         msg[1] = String.valueOf(length);
     }
 }
+
 class PropertyReader extends StreamHandler {
     private final String[] res;
 
@@ -892,6 +745,7 @@ class PropertyReader extends StreamHandler {
         super.onResponseOk(conn, code);
     }
 }
+
 class RecognizeCallback extends StreamHandler {
     private final long size;
     private final InputStream in;
@@ -907,6 +761,7 @@ class RecognizeCallback extends StreamHandler {
         send(conn, in, size, pl);
     }
 }
+
 class Template5dHandler extends ResultHandler {
     private final String path;
     private final int[] status;
@@ -950,6 +805,7 @@ class BatchDownloadHandler extends BodyHandler {
         }
     }
 }
+
 class BatchUpdateHandler extends BatchDownloadHandler {
     private final int[] revision;
 
@@ -966,6 +822,7 @@ class BatchUpdateHandler extends BatchDownloadHandler {
         }
     }
 }
+
 /** Sends upload records ("id ACTION", time=, name=, size= and the bytes), ending "id Null";
  * the answer names the revision reached and how many records it took. */
 class BatchUploadHandler extends BodyHandler {
@@ -1012,11 +869,7 @@ class BatchUploadHandler extends BodyHandler {
         state.setLastUploadedIndex(from + json.optInt("count", 0));
     }
 }
-class BatchUploadProfileHandler extends BatchUploadHandler {
-    BatchUploadProfileHandler(boolean z, Vector actions, UploadState state, TianShuAPI.ProgressListener pl) {
-        super(0, actions, state, pl);
-    }
-}
+
 class CoBatchUploadHandler extends BatchUploadHandler {
     private final int[] result;
     private final UploadState state;
@@ -1038,6 +891,7 @@ class CoBatchUploadHandler extends BatchUploadHandler {
         result[1] = state.getLastUploadedIndex();
     }
 }
+
 /** One file piece: the answer names the bytes taken and, once whole, the revision. */
 class FileUploadHandler extends BodyHandler {
     private final long length;
@@ -1064,6 +918,7 @@ class FileUploadHandler extends BodyHandler {
         state.setRevision(json.optInt("revision", -1));
     }
 }
+
 class FileListHandler extends BodyHandler {
     final Vector out;
 
@@ -1087,15 +942,14 @@ class FileListHandler extends BodyHandler {
         }
     }
 }
+
 class FolderListHandler extends FileListHandler {
     FolderListHandler(Vector out) { super(out); }
 
     @Override
     Vector parse(InputStream in) { return Folder.parseFolders(in); }
 }
-class FolderCollector extends FolderListHandler { FolderCollector(Vector out) { super(out); } }
-class FolderUpdateCollector extends FolderListHandler { FolderUpdateCollector(Vector out) { super(out); } }
-class FileQueryHandler extends FolderListHandler { FileQueryHandler(Vector out) { super(out); } }
+
 class FileHistoryCollector extends FileListHandler {
     FileHistoryCollector(Vector out) { super(out); }
 
@@ -1106,6 +960,7 @@ class FileHistoryCollector extends FileListHandler {
         return v;
     }
 }
+
 class FolderHistoryCollector extends FileListHandler {
     FolderHistoryCollector(Vector out) { super(out); }
 
@@ -1116,6 +971,7 @@ class FolderHistoryCollector extends FileListHandler {
         return v;
     }
 }
+
 /** A JSON array answer, its items added to the caller's list. */
 class JsonListHandler extends BodyHandler {
     private final Vector out;
@@ -1146,10 +1002,7 @@ class JsonListHandler extends BodyHandler {
         }
     }
 }
-class FriendListCollector extends JsonListHandler { FriendListCollector(Vector out) { super(out, null); } }
-class MessageListHandler extends JsonListHandler {
-    MessageListHandler(TianShuAPI.ProgressListener pl, Vector out) { super(out, pl); }
-}
+
 class NearbyUsersHandler extends JsonListHandler {
     NearbyUsersHandler(Vector out, UserInfo.UserStatus status) {
         super(out, null);
@@ -1170,6 +1023,7 @@ class NearbyUsersHandler extends JsonListHandler {
         return new NearbyUser(json.getString("user_id"), json.optDouble("distance"));
     }
 }
+
 class TemplateList2Handler extends BodyHandler {
     private final TianShuAPI.TemplateList list;
 
@@ -1186,6 +1040,7 @@ class TemplateList2Handler extends BodyHandler {
         }
     }
 }
+
 /** Reads <templates timestamp=".."><template id name size version/></templates>. */
 class TemplateListHandler extends DefaultHandler {
     private final ArrayList<TianShuAPI.Template> templates;
@@ -1223,9 +1078,6 @@ class TemplateListHandler extends DefaultHandler {
         }
     }
 }
-class TemplateHandler extends TemplateListHandler {
-    TemplateHandler(TianShuAPI.TemplateList list) { super(list); }
-}
 
 // ---- JSON objects ----
 
@@ -1250,6 +1102,7 @@ class BindProgressHandler extends JsonHandler<TianShuAPI.EmailQueryResult> {
         return result;
     }
 }
+
 class UserInfoReader extends JsonHandler<TianShuAPI.AccountInfo> {
     private final TianShuAPI.AccountInfo info;
 
@@ -1268,6 +1121,7 @@ class UserInfoReader extends JsonHandler<TianShuAPI.AccountInfo> {
         return info;
     }
 }
+
 class SendEmailSmsHandler extends JsonHandler<TianShuAPI.VerifyCodeResult> {
     private final TianShuAPI.VerifyCodeResult result;
 
@@ -1283,6 +1137,7 @@ class SendEmailSmsHandler extends JsonHandler<TianShuAPI.VerifyCodeResult> {
         return result;
     }
 }
+
 class VerifyEmailSmsHandler extends JsonHandler<TianShuAPI.TokenResult> {
     private final TianShuAPI.TokenResult result;
 
@@ -1300,6 +1155,7 @@ class VerifyEmailSmsHandler extends JsonHandler<TianShuAPI.TokenResult> {
         return result;
     }
 }
+
 class CaptchaHandler extends JsonHandler<CaptchaResult> {
     private final CaptchaResult result;
 
@@ -1315,6 +1171,7 @@ class CaptchaHandler extends JsonHandler<CaptchaResult> {
         return result;
     }
 }
+
 class LiteLimitInfoHandler extends JsonHandler<LiteLimitInfo> {
     private final LiteLimitInfo info;
 
@@ -1330,6 +1187,7 @@ class LiteLimitInfoHandler extends JsonHandler<LiteLimitInfo> {
         return info;
     }
 }
+
 class FeatureCallback extends JsonHandler<TianShuAPI.FeatureResult> {
     private final TianShuAPI.FeatureResult result;
     private final int[] state;
@@ -1353,48 +1211,7 @@ class FeatureCallback extends JsonHandler<TianShuAPI.FeatureResult> {
         return result;
     }
 }
-class EmployeeListCallback extends JsonHandler<EmployeeListResult> {
-    EmployeeListCallback(EmployeeListResult[] r) { super(r); }
 
-    @Override
-    EmployeeListResult make(JSONObject json) { return new EmployeeListResult(json); }
-}
-class UserInfoCallback extends JsonHandler<TianShuAPI.QueriedUserInfo> {
-    UserInfoCallback(TianShuAPI.QueriedUserInfo[] r) { super(r); }
-
-    @Override
-    TianShuAPI.QueriedUserInfo make(JSONObject json) { return new TianShuAPI.QueriedUserInfo(json); }
-}
-class VerifyTokenCallback extends JsonHandler<VerifyTokenData> {
-    VerifyTokenCallback(VerifyTokenData[] r) { super(r); }
-
-    @Override
-    VerifyTokenData make(JSONObject json) { return new VerifyTokenData(json); }
-}
-class UpdateTokenByTokenPwdHandler extends JsonHandler<ResponseFromUpdateTokenPwd> {
-    UpdateTokenByTokenPwdHandler(ResponseFromUpdateTokenPwd[] r) { super(r); }
-
-    @Override
-    ResponseFromUpdateTokenPwd make(JSONObject json) { return new ResponseFromUpdateTokenPwd(json); }
-}
-class SharedCardInfoArrayHandler extends JsonHandler<SharedCardInfo> {
-    SharedCardInfoArrayHandler(SharedCardInfo[] r) { super(r); }
-
-    @Override
-    SharedCardInfo make(JSONObject json) { return new SharedCardInfo(json); }
-}
-class ExternalSharedCardsHandler extends SharedCardInfoArrayHandler {
-    ExternalSharedCardsHandler(SharedCardInfo[] r) { super(r); }
-}
-class SharedCardsUploadHandler extends JsonHandler<SharedCardUrl> {
-    SharedCardsUploadHandler(SharedCardUrl[] r, String json, ArrayList<String> files) {
-        super(r);
-        body(json);
-    }
-
-    @Override
-    SharedCardUrl make(JSONObject json) { return new SharedCardUrl(json); }
-}
 class NotificationHandler extends BodyHandler {
     private final Notification[] out;
 
