@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,7 +36,8 @@ public class ShadowInstalledPackageManager extends ShadowApplicationPackageManag
     }
 
     private static PackageInfo signed(PackageInfo info) {
-        if (info != null && info.signatures == null) {
+        if (info != null && info.signatures == null
+                && info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
             info.signatures = new Signature[] {BUILD_CERTIFICATE};
         }
         return info;

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for SQLCipher's SQLiteDatabase, whose native library cannot load here. It hands each
+ * call to Android's own SQLite database; the data is stored unencrypted.
+ */
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-/**
- * Stand-in for SQLCipher's SQLiteDatabase, whose native library cannot load here. It hands each
- * call to Android's own SQLite database; the data is stored unencrypted.
- */
 public class SQLiteDatabase {
 
     final android.database.sqlite.SQLiteDatabase db;

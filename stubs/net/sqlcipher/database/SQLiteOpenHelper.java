@@ -1,12 +1,12 @@
-package net.sqlcipher.database;
-
-import android.content.Context;
-
-/**
+/*
  * Stand-in for SQLCipher's SQLiteOpenHelper, whose native library cannot load here. It opens the
  * database with Android's own SQLiteOpenHelper and hands onCreate and onUpgrade the stand-in
  * SQLiteDatabase. The password is not used: Android's SQLite does not encrypt.
  */
+package net.sqlcipher.database;
+
+import android.content.Context;
+
 public abstract class SQLiteOpenHelper {
 
     private final android.database.sqlite.SQLiteOpenHelper helper;

@@ -105,11 +105,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshableView;
     }
 
-    /** The header line shown under the pull, for subclasses that add a second line to it. */
-    protected TextView getHeaderView() {
-        return header;
-    }
-
     public ILoadingLayout getLoadingLayoutProxy() {
         return labels;
     }

@@ -6,10 +6,7 @@ package com.tencent.mm.sdk.modelbase;
 
 public class BaseResp {
     public static final class ErrCode {
-        public static final int ERR_OK = 0;
-        public static final int ERR_COMM = -1;
         public static final int ERR_USER_CANCEL = -2;
-        public static final int ERR_SENT_FAILED = -3;
 
         private ErrCode() {
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WeChat's old Android SDK (com.tencent.mm.sdk), which can't be had here: the
- * request that shares a message to a chat (scene 0) or the timeline (scene 1).
+ * request that shares a message to a chat (scene 0).
  */
 package com.tencent.mm.sdk.modelmsg;
 
@@ -13,7 +13,6 @@ public final class SendMessageToWX {
 
     public static class Req extends BaseReq {
         public static final int WXSceneSession = 0;
-        public static final int WXSceneTimeline = 1;
 
         public WXMediaMessage message;
         public int scene;
