@@ -415,7 +415,6 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                             StringBuilder sId = new StringBuilder();
                             StringBuilder sEditId = new StringBuilder();
                             StringBuilder updataTimes = new StringBuilder();
-                            String sSyncId = null;
                             // getVcfString replaces the shared mContactDataNoneView list on every
                             // call, so the cards are converted one after another inside this
                             // single task. Converting them in parallel would mix entries from
