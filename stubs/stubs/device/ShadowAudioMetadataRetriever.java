@@ -55,7 +55,7 @@ public class ShadowAudioMetadataRetriever extends ShadowMediaMetadataRetriever {
     }
 
     /** The movie length in milliseconds from the first 64 KB, where 'moov' sits in these files. */
-    static String duration(InputStream in) throws IOException {
+    public static String duration(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
