@@ -8,12 +8,16 @@ import android.text.TextUtils;
 import android.util.LruCache;
 import android.view.View;
 
+import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.encryptfile.BF;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,11 +25,13 @@ import java.util.concurrent.Executors;
  * Loads card images, note images and avatars off the main thread: decodes the file (after fetching
  * it from a URL into the cache file when it isn't there yet), scales it to a thumbnail or, with
  * high set, to a large size, turns it by the given degrees, keeps it in memory under its key and
- * hands it to the listener on the handler's thread (null when it can't be had).
+ * hands it to the listener on the handler's thread (null when it can't be had). A view gets only
+ * the image last asked for it.
  */
 public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
     private static final int THUMB_SIZE = 480;
     private static final int HIGH_SIZE = 1600;
+    private static final String CARD_THUMB = "card_thumb";
     private static ImageLoader instance;
 
     private final Handler handler;
@@ -63,9 +69,9 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
         load(cacheFile, url, cacheFile, view, high, type, rotate, true, listener);
     }
 
-    /** A card thumbnail, turned by rotate degrees. */
+    /** A card thumbnail, turned by rotate degrees; one not kept yet is fetched from the team server. */
     public void load(String path, String key, View view, int rotate, ImageLoadListener listener) {
-        load(path, null, path, view, false, 0, rotate, true, listener);
+        load(path, CARD_THUMB, path, view, false, 0, rotate, true, listener);
     }
 
     public void recycle(String key) {
@@ -77,6 +83,7 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
 
     private void load(final String path, final String url, final String key, final View view, final boolean high,
                       final int type, final int rotate, final boolean cacheIt, final ImageLoadListener listener) {
+        view.setTag(view.getId(), path);
         Bitmap cached = key == null ? null : cache.get(key);
         if (cached != null && !cached.isRecycled()) {
             listener.onLoad(cached, view, type);
@@ -92,7 +99,9 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onLoad(bitmap, view, type);
+                        if (Objects.equals(path, view.getTag(view.getId()))) {
+                            listener.onLoad(bitmap, view, type);
+                        }
                     }
                 });
             }
@@ -109,7 +118,7 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
+        BF.decodeFile(path, opts);
         if (opts.outWidth <= 0 || opts.outHeight <= 0) {
             return null;
         }
@@ -119,7 +128,7 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
         }
         opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
+        Bitmap bitmap = BF.decodeFile(path, opts);
         if (bitmap == null || rotate % 360 == 0) {
             return bitmap;
         }
@@ -134,6 +143,13 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
 
     private static boolean download(String url, File target) {
         try {
+            if (CARD_THUMB.equals(url)) {
+                // kept as <upload time>_<the card's image name>
+                try (OutputStream out = new FileOutputStream(target)) {
+                    MainApplication.getCCSApi().downloadThumb(target.getName().substring(target.getName().indexOf('_') + 1), out);
+                }
+                return true;
+            }
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             try {
                 if (conn.getResponseCode() != 200) {

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -120,6 +123,22 @@ public class RecordJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getListCount());
+    }
+
+    @Test
+    public void theRecordListShowsTheStoredPictureOfAOneImageRecord() throws Exception {
+        File jpg = new File(dir, "brochure.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        save(new Intent().putExtra("EXTRA_VCF_ID", "c2"), "Left a brochure", jpg);
+        Activity list = Robolectric.buildActivity(RecordListFragment.Activity.class,
+                new Intent().putExtra("EXTRA_QUERY_TYPE", 11).putExtra("EXTRA_VCF_ID", "c2")).setup().get();
+        ImageView image = null;
+        for (int i = 0; i < 100 && (image == null || !(image.getDrawable() instanceof BitmapDrawable)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            image = list.findViewById(R.id.img_progress_img);
+        }
+        assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
