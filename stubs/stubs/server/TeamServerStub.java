@@ -4,8 +4,9 @@
  * the superiors and departments their accounts carry), the invite link (admins only),
  * personnel changes, give-back cards, address lookup, notes' audio and its files). It keeps what it is given in
  * memory and answers from it. Tokens are the account stand-in's (AccountServer); a dead token gets
- * 105. The company is unpaid: trial level with no recognition, audio or accurate-check quota, and a
- * trial card limit. Paths are served bare and under /corp, as the account stand-in's are.
+ * 105. The company is unpaid: trial level with no recognition, audio or accurate-check quota (AI audio
+ * seconds only where a test's own call gives them), and a trial card limit. Paths are served bare
+ * and under /corp, as the account stand-in's are.
  */
 package stubs.server;
 
@@ -57,6 +58,8 @@ public class TeamServerStub {
         final Map<Long, JSONObject> tasks = new LinkedHashMap<>();
         final List<JSONObject> changes = new ArrayList<>();
         final List<JSONObject> giveBack = new ArrayList<>();
+        /** Seconds of AI audio left: none, unless a test's own call gives some. */
+        int aiAudioQuota;
 
         Corp(int id, String name) {
             this.id = id;
@@ -95,6 +98,11 @@ public class TeamServerStub {
     /** The last verification code sent to a mobile number or account. */
     public synchronized String lastCode(String to) {
         return codes.get(to);
+    }
+
+    /** A test's own call: the company has bought seconds of AI audio (the stand-in never sells any). */
+    public synchronized void setAiAudioQuota(int corpId, int seconds) {
+        corps.get(corpId).aiAudioQuota = seconds;
     }
 
     /** A card that a leaving colleague gives back to the company (shown in the give-back list). */
@@ -181,7 +189,7 @@ public class TeamServerStub {
                 return new JSONObject().put("package_level", 1).put("base_package", "free")
                         .put("expircy", (corpOf(me).created + TRIAL_DAYS * DAY) / 1000).put("cr_fast_left", 0)
                         .put("cr_fast_all", 0).put("cr_100_left", 0).put("cr_common_left", 0).put("corp_cr_fast_left", 0)
-                        .put("need_check_dps", 1).put("ai_audio_quota_left", 0).put("id_left", 0).put("id_all", 0);
+                        .put("need_check_dps", 1).put("ai_audio_quota_left", corpOf(me).aiAudioQuota).put("id_left", 0).put("id_all", 0);
             case "/limit/query":
                 int count = companyCards().size();
                 return new JSONObject().put("data", new JSONObject().put("limit_num", TRIAL_CARD_LIMIT)

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 /** A spinner over the screen while work runs; the back key doesn't close it. */
 public class LoadingDialogFragment extends DialogFragment {
@@ -28,5 +29,13 @@ public class LoadingDialogFragment extends DialogFragment {
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         dialog.setContentView(frame);
         return dialog;
+    }
+
+    /** A second show while this one shows does nothing. */
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        if (!isAdded()) {
+            super.show(manager, tag);
+        }
     }
 }

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.AccountServer;
+import stubs.server.AiAudioServer;
 import stubs.server.CompanySearchServer;
 import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
@@ -59,6 +60,7 @@ public class AppStart {
     public static void startServer() {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
+        AiAudioServer.get();
         CompanySearchServer.get();
     }
 

@@ -94,6 +94,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import com.pelrofen.camcard.enterprise.util.Const;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import app.util.CardEntryLoader;
 
 import app.util2.ToastUtils;
@@ -1276,7 +1277,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
             @Override
             public void run() {
                 try {
-                    CardUtils.copyFile(new File(source), new File(target));
+                    FileUtil.copyFile(new File(source), new File(target));
                     callback.onSuccess();
                 } catch (Exception e) {
                     callback.onFailed(e.getMessage());

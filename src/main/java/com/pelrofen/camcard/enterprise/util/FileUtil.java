@@ -12,6 +12,8 @@ import com.pelrofen.encryptfile.ISEncryptFile;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,6 +73,19 @@ public class FileUtil {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** Copies src to dst written plain (an encrypted src is decrypted), as a file handed to other apps must be. */
+	public static void copyFile(File src, File dst) throws IOException {
+		InputStream is = FileCryptUtil.getCorrectInputStream(src);
+		FileOutputStream os = new FileOutputStream(dst);
+		byte[] buff = new byte[4096];
+		int read;
+		while ((read = is.read(buff)) != -1) {
+			os.write(buff, 0, read);
+		}
+		is.close();
+		os.close();
 	}
 
 	/** Copies len bytes of src to dst from dstPos on. */

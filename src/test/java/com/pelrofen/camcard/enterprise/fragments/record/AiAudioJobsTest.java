@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrofen.camcard.ai.audio.AiAudioRecordDialogFragment;
 import com.pelrofen.camcard.enterprise.MainApplication;
@@ -63,7 +65,7 @@ import stubs.server.AiAudioServer;
 import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
 
-/** AI audio notes from AddRecordActivity: record, import, upload, transcription (unpaid: refused). */
+/** AI audio notes from AddRecordActivity: record, import, upload, transcription (unpaid: refused; past the quota, shown). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class AiAudioJobsTest {
@@ -239,5 +241,19 @@ public class AiAudioJobsTest {
         Record row = RecordRepository.getRecordById(app, record.getId());
         assertEquals(-8, (int) row.getStatus());
         assertNull(row.getTask_id());
+    }
+
+    @Test
+    public void pastTheQuotaCheckTheResultSheetShowsTheTranscript() throws Exception {
+        TeamServerStub.get().setAiAudioQuota(api.getLoginInfo().corp_id, 3600);
+        AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        File file = new File(app.getExternalFilesDir(null), "visit.m4a");
+        ShadowMicrophoneRecorder.writeM4a(file.getPath(), 40_000, 80, "Ann: We need ten units. Bob: By May.");
+        activity.showRecordResult(1, new AiAudioImporter().createLocalRecord(1, 40_000, file.getPath(), 0, "Visit", "n3"));
+        run(4000);
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag("dialog_fragment_ai_audio_result")
+                .requireView().findViewById(R.id.recycler_transcription);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("We need ten units.", ((TextView) list.getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
     }
 }
