@@ -8,6 +8,7 @@ import androidx.annotation.WorkerThread;
 
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.ai.audio.AudioConstant;
 import com.pelrofen.database.entity.Record;
 import com.pelrofen.tianshu.ai.AiAudioTaskCommitData;
@@ -295,7 +296,7 @@ public class AudioTaskQueue {
                 // Copy is stored under the current user id and the audio id; the check above
                 // ensures this id equals the record's uid.
                 File saveFile = AiAudioHelper.getAiAudioFileByType(context, AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getUserId_2(), record.getAudioId());
-                CardUtils.copyFile(file, saveFile);
+                FileUtil.copyFile(file, saveFile);
                 System.out.println("====上传成功====" + url);
                 record.setUrl(url);
                 // 将状态流转为待回写音频地址

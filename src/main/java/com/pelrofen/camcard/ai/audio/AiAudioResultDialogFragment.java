@@ -1263,7 +1263,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
                 try {
                     File sourceFile = new File(source);
                     File targetFile = new File(target);
-                    CardUtils.copyFile(sourceFile, targetFile);
+                    FileUtil.copyFile(sourceFile, targetFile);
                     tempCopyPath = source;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.pelrofen.camcard.ai.audio.service;
 
-import com.pelrofen.camcard.CardUtils;
+import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.ai.audio.AudioConstant;
 import com.pelrofen.camcard.enterprise.R;
@@ -81,7 +81,7 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
         // reports that path.
         File aiAudioFileByFormat = AiAudioHelper.getAiAudioFileByType(BcrApplication.getApplication(), AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getUserId_2(), service.audioId);
         try {
-            CardUtils.copyFile(new File(file.getAbsolutePath()), new File(aiAudioFileByFormat.getAbsolutePath()));
+            FileUtil.copyFile(new File(file.getAbsolutePath()), new File(aiAudioFileByFormat.getAbsolutePath()));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
