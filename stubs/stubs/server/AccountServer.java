@@ -432,8 +432,8 @@ public class AccountServer {
             StubServer.error(ex, 105, "token not accepted");
             return;
         }
-        JSONObject data = new JSONObject().put("user_id", account.uid).put("corp_id", account.corpId)
-                .put("role", account.role).put("lang", q.get("lang"))
+        // the fields of the app's WebLoginInfo
+        JSONObject data = new JSONObject()
                 .put("call_notification_info", new JSONObject().put("is_allowed", account.corpId == 0 ? 0 : 1));
         StubServer.json(ex, new JSONObject().put("errno", 0).put("data", data).toString());
     }
