@@ -857,7 +857,7 @@ public class TeamServerStub {
     private List<Card> companyCards() {
         List<Card> list = new ArrayList<>();
         for (Card card : co.cards.values()) {
-            if (!card.id.startsWith("u") && card.vcf != null) {
+            if (!card.id.equals("u" + card.creator) && card.vcf != null) {
                 list.add(card);
             }
         }
