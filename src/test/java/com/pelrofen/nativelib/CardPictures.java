@@ -22,7 +22,7 @@ public final class CardPictures {
         return jpeg(img, String.join("\n", lines));
     }
 
-    static BufferedImage table() {
+    public static BufferedImage table() {
         BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(40, 40, 40));
@@ -31,7 +31,7 @@ public final class CardPictures {
         return img;
     }
 
-    static void paintCard(Graphics2D g, int x, int y, int w, int h, int lines) {
+    public static void paintCard(Graphics2D g, int x, int y, int w, int h, int lines) {
         g.setColor(Color.WHITE);
         g.fillRect(x, y, w, h);
         g.setColor(Color.BLACK);
@@ -41,7 +41,7 @@ public final class CardPictures {
     }
 
     /** The JPEG of img with text in a comment segment right after the start marker. */
-    static byte[] jpeg(BufferedImage img, String text) throws IOException {
+    public static byte[] jpeg(BufferedImage img, String text) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpeg", out);
         byte[] jpeg = out.toByteArray();

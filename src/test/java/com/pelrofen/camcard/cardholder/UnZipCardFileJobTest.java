@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,9 +13,9 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.R;
-import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.provider.CardContacts;
 
 import java.io.File;
@@ -41,16 +40,8 @@ import stubs.server.StubServer;
 public class UnZipCardFileJobTest {
 
     @Before
-    public void loggedIn() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ContentResolver cr = app.getContentResolver();
-        // the account row the login stores
-        ContentValues account = new ContentValues();
-        account.put("account_state", 1);
-        account.put("account_uid", "uid-cards");
-        account.put("account_name", "cards@corp.example");
-        cr.insert(CamCardContract.Accounts.CONTENT_URI, account);
-        app.updateCurrentAccount();
+    public void loggedIn() throws Exception {
+        TeamLogin.storeAccount("uid-cards", "cards@corp.example", null);
     }
 
     /** Opens the import screen, saves the card it shows and waits for it to close. */

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -32,28 +30,15 @@ import com.pelrofen.camcard.cardholder.UnZipCardFileActivity;
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camera.CameraMode;
+import com.pelrofen.nativelib.CardPictures;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import com.pelrofen.camcard.provider.CamCardContract;
-import com.pelrofen.camcard.sales.api.CCSAPI;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
-
-import javax.imageio.ImageIO;
-
-import com.pelrofen.camcard.enterprise.account.AccountMoreJobsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,9 +57,6 @@ import app.sync.ContactSaver;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import app.sync.VcfSyncManager;
-import network.TianShuAdapter;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** The capture and recognition jobs, from the main screen's camera through the engine stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,29 +66,8 @@ public class CaptureJobsTest {
     /** A logged-in company account, its CCSAPI where MainApplication keeps it; the camera allowed. */
     @Before
     public void logIn() throws Exception {
-        // the app's start thread logs in the account an earlier test left: let it finish first
-        AccountMoreJobsTest.waitForTheStartThread();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        File dir = Files.createTempDirectory("capture").toFile();
-        CCSAPI api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        new TeamLogin("Owner", "capture").current();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Each test is a fresh launch: no capture has asked the main screen to refresh purchase info yet.
         MainFrameActivity.isNeedQueryPurchaseProduct = false;
@@ -114,46 +75,13 @@ public class CaptureJobsTest {
 
     /** A camera picture: a light card with a bar per line on a dark table, the lines in a JPEG comment. */
     static byte[] card(String... lines) throws Exception {
-        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(40, 40, 40));
-        g.fillRect(0, 0, 640, 480);
-        g.setColor(Color.WHITE);
-        g.fillRect(100, 80, 420, 300);
-        g.setColor(Color.BLACK);
-        for (int i = 0; i < lines.length; i++) {
-            g.fillRect(120, 100 + i * 24, 210 + i * 10, 10);
-        }
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpeg", out);
-        byte[] jpeg = out.toByteArray();
-        byte[] t = String.join("\n", lines).getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream with = new ByteArrayOutputStream();
-        with.write(jpeg, 0, 2);
-        with.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((t.length + 2) >> 8), (byte) (t.length + 2)});
-        with.write(t);
-        with.write(jpeg, 2, jpeg.length - 2);
-        return with.toByteArray();
-    }
-
-    /** Runs the main looper until the supplier gives a value (background work goes on meanwhile). */
-    static <T> T await(Supplier<T> what) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = what.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        return CardPictures.card(100, 80, 420, 300, lines);
     }
 
     /** The screen of class cls that from starts next (other intents on the way are passed over). */
     static Intent started(Activity from, Class<?> cls) throws InterruptedException {
         List<Intent> passed = new ArrayList<>();
-        Intent next = await(() -> {
+        Intent next = Polling.await(() -> {
             for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
                     return i;
@@ -204,7 +132,7 @@ public class CaptureJobsTest {
         List<String> before = queued();
         assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
         screen.findViewById(button).performClick();
-        String id = await(() -> queued().stream().filter(v -> !before.contains(v)).findFirst().orElse(null));
+        String id = Polling.await(() -> queued().stream().filter(v -> !before.contains(v)).findFirst().orElse(null));
         assertNotNull(screen.isFinishing() + " " + before + shown(), id);
         return FileUtil.readFileString(Const.DIR_VCF + id + ".vcf")
                 + (new File(Const.DIR_IMG_TRIM + id + "_front.jpg").exists() ? "TRIMMED" : "");
@@ -353,7 +281,7 @@ public class CaptureJobsTest {
         Intent deal = shadowOf(back).getNextStartedActivityForResult().intent;
         assertTrue(deal.getBooleanExtra("what_is_it", false));
         ImageProcessFragment.Activity process = Robolectric.buildActivity(ImageProcessFragment.Activity.class, deal).setup().get();
-        await(() -> process.findViewById(R.id.dealRelativeLayout).getVisibility() == View.VISIBLE ? true : null);
+        Polling.await(() -> process.findViewById(R.id.dealRelativeLayout).getVisibility() == View.VISIBLE ? true : null);
         process.findViewById(R.id.deal_image_saveButton).performClick();
         shadowOf(back).receiveResult(deal, shadowOf(process).getResultCode(), shadowOf(process).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
@@ -395,7 +323,7 @@ public class CaptureJobsTest {
         ActivityController<MainFrameActivity> main = Robolectric.buildActivity(MainFrameActivity.class).setup();
         main.get().openCameraForRecognition();
         main.pause().resume();
-        Intent intent = await(() -> {
+        Intent intent = Polling.await(() -> {
             main.get().openCameraForRecognition();
             Intent i = shadowOf(main.get()).getNextStartedActivity();
             return i.getSerializableExtra("EXTRA_PURCHASE_INFO") != null ? i : null;

@@ -19,20 +19,14 @@ import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camera.CameraMode;
 import com.pelrofen.camera.multicard.MultiCardRecognizeListActivity;
 import com.pelrofen.camera.multicard.MultiOnceCaptureFragment;
+import com.pelrofen.nativelib.CardPictures;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,22 +52,9 @@ public class CaptureMoreJobsTest {
         new CaptureJobsTest().logIn();
     }
 
-    /** Runs the main looper, its clock going on, until the supplier gives a value. */
-    private static <T> T await(Supplier<T> what) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = what.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     /** The cards queued since before, as their vCards. */
     private static List<String> savedSince(List<String> before, int count) throws InterruptedException {
-        List<String> ids = await(() -> {
+        List<String> ids = Polling.await(() -> {
             List<String> now = CaptureJobsTest.queued();
             now.removeAll(before);
             return now.size() >= count ? now : null;
@@ -88,19 +69,10 @@ public class CaptureMoreJobsTest {
 
     /** A camera picture of two cards side by side on a dark table: a JPEG with a block of lines per card in its comment, and its NV21 preview frame. */
     private static Object[] twoCards(String[] left, String[] right) throws Exception {
-        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = CardPictures.table();
         Graphics2D g = img.createGraphics();
-        g.setColor(new Color(40, 40, 40));
-        g.fillRect(0, 0, 640, 480);
-        String[][] cards = {left, right};
-        for (int c = 0; c < 2; c++) {
-            g.setColor(Color.WHITE);
-            g.fillRect(30 + c * 310, 120, 270, 220);
-            g.setColor(Color.BLACK);
-            for (int i = 0; i < cards[c].length; i++) {
-                g.fillRect(45 + c * 310, 135 + i * 24, 150 + i * 10, 10);
-            }
-        }
+        CardPictures.paintCard(g, 30, 120, 270, 220, left.length);
+        CardPictures.paintCard(g, 340, 120, 270, 220, right.length);
         g.dispose();
         byte[] yuv = new byte[640 * 480 * 3 / 2];
         for (int y = 0; y < 480; y++) {
@@ -109,16 +81,7 @@ public class CaptureMoreJobsTest {
             }
         }
         java.util.Arrays.fill(yuv, 640 * 480, yuv.length, (byte) 128);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpeg", out);
-        byte[] jpeg = out.toByteArray();
-        byte[] t = (String.join("\n", left) + "\n\n" + String.join("\n", right)).getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream with = new ByteArrayOutputStream();
-        with.write(jpeg, 0, 2);
-        with.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((t.length + 2) >> 8), (byte) (t.length + 2)});
-        with.write(t);
-        with.write(jpeg, 2, jpeg.length - 2);
-        return new Object[] {with.toByteArray(), yuv};
+        return new Object[] {CardPictures.jpeg(img, String.join("\n", left) + "\n\n" + String.join("\n", right)), yuv};
     }
 
     /** Job: several cards in one shot are cut apart, each recognised, and all saved at once, each with its own fields. */
@@ -136,7 +99,7 @@ public class CaptureMoreJobsTest {
         Field found = MultiOnceCaptureFragment.class.getDeclaredField("lastGoodRegions");
         found.setAccessible(true);
         Object fragment = camera.getSupportFragmentManager().findFragmentById(com.pelrofen.camera.R.id.extra_content_panel);
-        assertNotNull(await(() -> {
+        assertNotNull(Polling.await(() -> {
             camera.onPreviewFrame((byte[]) shot[1], 640, 480);
             try {
                 int[] regions = (int[]) found.get(fragment);
@@ -146,14 +109,14 @@ public class CaptureMoreJobsTest {
             }
         }));
         camera.onTaken((byte[]) shot[0], 640, 480);
-        Intent list = await(() -> {
+        Intent list = Polling.await(() -> {
             Intent i = shadowOf(camera).getNextStartedActivity();
             return i != null && i.getComponent().getClassName().equals(MultiCardRecognizeListActivity.class.getName()) ? i : null;
         });
         assertNotNull(CaptureJobsTest.shown(), list);
         MultiCardRecognizeListActivity screen = Robolectric.buildActivity(MultiCardRecognizeListActivity.class, list).setup().get();
         List<String> before = CaptureJobsTest.queued();
-        assertNotNull(await(() -> {
+        assertNotNull(Polling.await(() -> {
             screen.findViewById(R.id.multi_recognize_save).performClick();
             return screen.findViewById(R.id.multi_recognize_save).isEnabled() ? null : true;
         }));
@@ -182,7 +145,7 @@ public class CaptureMoreJobsTest {
         assertTrue(saved.toString(), saved.get(0).contains("Olga Petrova") && saved.get(0).contains("Petrova Trade Co"));
         main.pause().resume();
         before = CaptureJobsTest.queued();
-        Intent second = await(() -> {
+        Intent second = Polling.await(() -> {
             main.get().openCameraForRecognition();
             Intent i = shadowOf(main.get()).getNextStartedActivity();
             return i.getSerializableExtra("EXTRA_PURCHASE_INFO") != null ? i : null;
@@ -210,6 +173,6 @@ public class CaptureMoreJobsTest {
         confirm.findViewById(R.id.btn_complete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        return !(refused != null && refused.isShowing()) && await(() -> confirm.isFinishing() ? true : null) != null;
+        return !(refused != null && refused.isShowing()) && Polling.await(() -> confirm.isFinishing() ? true : null) != null;
     }
 }

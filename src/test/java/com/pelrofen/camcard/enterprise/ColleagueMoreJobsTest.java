@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,15 +13,8 @@ import android.widget.ListView;
 
 import com.pelrofen.camcard.enterprise.fragments.StaffListFragment;
 import com.pelrofen.camcard.enterprise.fragments.filter.FilterDepartmentFragment;
-import com.pelrofen.camcard.enterprise.util.Const;
-import com.pelrofen.camcard.provider.CamCardContract;
-import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.DepartmentInfo;
-import com.pelrofen.crypto.CryptoUtil;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,17 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.cardholder.FilterInfoHolder;
 import app.res.DialogHelper;
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
 import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** The pickers of subordinates and departments, and inviting a colleague by the company's link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class ColleagueMoreJobsTest {
     private MainApplication app;
-    private CCSAPI api;
     private String ann;
     private final List<String> colleagues = new ArrayList<>();
 
@@ -62,50 +51,19 @@ public class ColleagueMoreJobsTest {
         }
     }
 
-    /** Signs in with a fresh account API, as after a restart (a live API keeps the token it has). */
-    private String logIn(String email, String password) throws Exception {
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, password, "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        return uid;
-    }
-
     /** Ann opens a company; Bob and Carl join it under her, in Sales and in Support. */
     @Before
     public void companyOfThree() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        ann = "ann" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(ann, "Ann", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        AccountServer.Account a = AccountServer.get().account("email", ann);
+        TeamLogin team = new TeamLogin("Ann", null);
+        ann = team.owner.email;
         for (String[] c : new String[][]{{"Bob", "Sales"}, {"Carl", "Support"}}) {
-            String email = c[0].toLowerCase() + System.nanoTime() + "@corp.example";
-            colleagues.add(email);
-            AccountServer.get().addAccount("email", email, "secret8");
-            AccountServer.Account b = AccountServer.get().account("email", email);
-            b.corpId = a.corpId;
-            b.firstName = c[0];
-            logIn(email, "secret8");
-            api.getAllColleagues();
-            b.superior = a.uid;
+            AccountServer.Account b = team.colleague(c[0]);
+            colleagues.add(b.email);
+            b.superior = team.owner.uid;
             b.department = c[1];
         }
-        String uid = logIn(ann, "secret7");
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", ann);
-        values.put("account_pwd", CryptoUtil.encrypt(ann, "secret7"));
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
+        TeamLogin.storeAccount(String.valueOf(team.owner.uid), ann, TeamLogin.PASSWORD);
     }
 
     private static List<String> rows(ListView list, int atLeast) throws InterruptedException {
@@ -168,7 +126,7 @@ public class ColleagueMoreJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
 
         // Bob is no admin: the server refuses him the link and he is told so.
-        logIn(colleagues.get(0), "secret8");
+        TeamLogin.logIn(colleagues.get(0), "secret8");
         clipboard.clearPrimaryClip();
         invite.findViewById(R.id.invite_copy_layout).performClick();
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof DialogHelper); i++) {

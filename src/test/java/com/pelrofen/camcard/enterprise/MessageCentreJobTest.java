@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -14,14 +13,8 @@ import android.widget.TextView;
 import com.pelrofen.camcard.enterprise.fragments.CCNotificationFragment;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
-import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.sales.api.CCSAPI;
-import com.pelrofen.crypto.CryptoUtil;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tsapp.message.MessageService;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,10 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.files.MessageUtil;
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** Messages of two kinds polled from /jmsg fill the message centre's lists, and each row opens its list. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,25 +41,10 @@ public class MessageCentreJobTest {
     @Before
     public void annsCompany() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        ann = "ann" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(ann, "Ann", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", ann);
-        TianShuAPI.login2(ann, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", ann);
-        values.put("account_pwd", CryptoUtil.encrypt(ann, "secret7"));
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
+        TeamLogin team = new TeamLogin("Ann", null);
+        api = team.api;
+        ann = team.owner.email;
+        TeamLogin.storeAccount(String.valueOf(team.owner.uid), ann, TeamLogin.PASSWORD);
     }
 
     private static String vcf(String title) {

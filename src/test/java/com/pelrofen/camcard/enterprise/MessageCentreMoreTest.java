@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -12,10 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.enterprise.fragments.CCNotificationFragment;
-import com.pelrofen.camcard.provider.CamCardContract;
-import com.pelrofen.crypto.CryptoUtil;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tsapp.message.MessageService;
 
 import org.json.JSONObject;
@@ -27,9 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.files.MessageUtil;
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
-import stubs.server.StubServer;
 
 /** A polled task assignment and a polled join request fill the message centre's lists; each row opens its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,23 +32,10 @@ public class MessageCentreMoreTest {
     @Test
     public void aTaskAndAJoinRequestFillTheMessageCentreAndOpenTheirScreens() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        String email = "ann" + System.nanoTime() + "@corp.example";
-        AccountServer.get().addAccount("email", email, "secret7");
-        AccountServer.get().account("email", email).corpId = 1; // a company's member: only those log in
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        values.put("account_pwd", CryptoUtil.encrypt(email, "secret7"));
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
+        AccountServer.Account me = TeamLogin.member(1, "Ann");
+        TeamLogin.storeAccount(String.valueOf(me.uid), me.email, "secret8");
 
         long now = System.currentTimeMillis() / 1000;
-        AccountServer.Account me = AccountServer.get().account("email", email);
         AccountServer.get().post(me, new JSONObject().put("Type", 21).put("Task_id", 7).put("Assignee", "Bob")
                 .put("Title", "Call Ann back").put("Operate_time", now).put("time", now));
         AccountServer.get().post(me, new JSONObject().put("Type", 33).put("Requests", 3).put("Operator", "someone")

@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelrofen.camcard.provider.CamCardContract;
-import com.pelrofen.crypto.CryptoUtil;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tsapp.message.MessageService;
 
 import org.json.JSONObject;
@@ -26,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.files.MessageUtil;
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
-import stubs.server.StubServer;
 
 /**
  * Polled messages: two task assignments become one notification that opens the task messages; a
@@ -41,27 +34,15 @@ public class MessageNotificationTest {
     @Test
     public void twoAssignedTasksAreNotifiedAndTheNotificationOpensTheTaskMessages() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        String email = "ann" + System.nanoTime() + "@corp.example";
-        AccountServer.get().addAccount("email", email, "secret7");
-        AccountServer.get().account("email", email).corpId = 1; // a company's member: only those log in
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        values.put("account_pwd", CryptoUtil.encrypt(email, "secret7"));
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
+        AccountServer.Account me = TeamLogin.member(1, "Ann");
+        TeamLogin.storeAccount(String.valueOf(me.uid), me.email, "secret8");
 
         long now = System.currentTimeMillis() / 1000;
         // A day-old count of today's tasks is stale: it is read but not shown.
-        AccountServer.get().post(AccountServer.get().account("email", email), new JSONObject().put("Type", 23)
+        AccountServer.get().post(me, new JSONObject().put("Type", 23)
                 .put("Task_num", 3).put("Operate_time", (now - 86400 * 2) * 1000).put("time", now));
         for (String title : new String[]{"Call Ann back", "Send the offer"}) {
-            AccountServer.get().post(AccountServer.get().account("email", email), new JSONObject().put("Type", 21)
+            AccountServer.get().post(me, new JSONObject().put("Type", 21)
                     .put("Task_id", title.length()).put("Assignee", "Bob").put("Title", title)
                     .put("Operate_time", now).put("time", now));
         }

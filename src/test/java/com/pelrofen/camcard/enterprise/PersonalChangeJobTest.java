@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.PersonalChangeInfo;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import network.TianShuAdapter;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** A client's job change, reported by the team server, is applied to the local card and marked done. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +30,7 @@ public class PersonalChangeJobTest {
 
     @Test
     public void replacingTheOldPositionRewritesTheLocalCard() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        CCSAPI api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
+        CCSAPI api = new TeamLogin("Owner", null).api;
 
         // The phone keeps Ann as a buyer; a colleague's newer card of hers says sales manager.
         FileUtil.saveFile(vcf("Buyer"), Const.DIR_VCF + "c1.vcf", false);

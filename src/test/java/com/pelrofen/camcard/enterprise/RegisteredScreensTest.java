@@ -21,11 +21,8 @@ import android.widget.TabHost;
 import com.pelrofen.camcard.Image;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
-import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.sales.api.CCSAPI;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.message.data.BaseMessage;
 import com.pelrofen.tsapp.sync.SyncService;
 
@@ -34,7 +31,6 @@ import app.util.CorpSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,10 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import network.TianShuAdapter;
 import stubs.server.ShopServer;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** Each screen the manifest registers opens, logged in, with the data the app's own callers give it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,29 +74,6 @@ public class RegisteredScreensTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class DeviceTabSpec {
-    }
-
-    private static String logIn(MainApplication app) throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        new File(Const.DIR_VCF).mkdirs();
-        CCSAPI api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
-        return "" + api.getLoginInfo().user_id;
     }
 
     /** A card in the card holder, made the account's own card, as saving one's card does. */
@@ -201,7 +171,7 @@ public class RegisteredScreensTest {
     @Test
     public void everyRegisteredScreenOpens() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        String me = logIn(app);
+        String me = String.valueOf(new TeamLogin("Owner", null).current().owner.uid);
         File jpg = new File(Const.DIR_NOTE_IMAGE, "screens1.jpg");
         jpg.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpg);

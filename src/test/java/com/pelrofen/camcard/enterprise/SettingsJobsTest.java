@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -66,16 +65,11 @@ public class SettingsJobsTest {
     private SettingActivity settings;
 
     @Before
-    public void openSettings() {
+    public void openSettings() throws Exception {
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TianShuAPI.setAdapter(new TianShuAdapter(app.getAppId()), "1.1", app, 1);
         app.getContentResolver().delete(CamCardContract.Accounts.CONTENT_URI, "account_state>0", null);
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", "1001");
-        values.put("account_name", "ann@example.com");
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
+        TeamLogin.storeAccount("1001", "ann@example.com", null);
         controller = Robolectric.buildActivity(SettingActivity.class).setup();
         settings = controller.get();
     }

@@ -10,14 +10,7 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.enterprise.fragments.colleague.ColleagueInfoFragment;
 import com.pelrofen.camcard.enterprise.util.CCEUtils;
-import com.pelrofen.camcard.sales.api.CCSAPI;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.connection.IndustryList;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,30 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** The data the app fetches at its start (the industry list) and a colleague's department and superior. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class StartDataTest {
-    private CCSAPI api;
-
-    private void logIn(String email, String password) throws Exception {
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, password, "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-    }
 
     @Before
-    public void servers() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        File dir = Files.createTempDirectory("startdata").toFile();
-        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
+    public void servers() {
+        TeamLogin.pointAtTheStandIns(null);
     }
 
     @Test
@@ -69,24 +48,12 @@ public class StartDataTest {
 
     @Test
     public void aColleaguesDepartmentAndSuperiorShowOnHisDetail() throws Exception {
-        String ann = "ann" + System.nanoTime() + "@corp.example";
-        String bob = "bob" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(ann, "Ann", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        AccountServer.get().addAccount("email", bob, "secret8");
-        AccountServer.Account b = AccountServer.get().account("email", bob);
-        b.corpId = AccountServer.get().account("email", ann).corpId;
-        b.firstName = "Bob";
+        TeamLogin team = new TeamLogin("Ann", "startdata");
+        AccountServer.Account b = team.colleague("Bob");
         b.department = "Sales";
-        b.superior = AccountServer.get().account("email", ann).uid;
-        logIn(bob, "secret8");
-        api.getAllColleagues();
-        TianShuAPI.getAccountAPI().setAccountLogout();
-        logIn(ann, "secret7");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        assertEquals(1, api.getDepartmentColleague(1).size());
-        assertEquals(1, api.getColleagueSubordinate(b.superior).size());
+        b.superior = team.owner.uid;
+        assertEquals(1, team.api.getDepartmentColleague(1).size());
+        assertEquals(1, team.api.getColleagueSubordinate(b.superior).size());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ColleagueInfoFragment.Activity.class)
                 .putExtra("EXTRA_VCF_ID", "u" + b.uid + ".vcf").putExtra("EXTRA_COLLEAGUE_ID", String.valueOf(b.uid));

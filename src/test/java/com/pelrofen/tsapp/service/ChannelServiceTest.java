@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelrofen.camcard.enterprise.Polling.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.issocket.ISSocketAndroid;
@@ -18,10 +18,8 @@ import com.pelrofen.logagent.DBCache;
 import com.pelrofen.logagent.LogAgent;
 import com.pelrofen.tianshu.UserInfo;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,19 +38,6 @@ import stubs.socket.StubSocketServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class ChannelServiceTest {
-
-    /** Waits (up to 40 s) until what gives a value; the device's clock runs meanwhile. */
-    private static <T> T await(Supplier<T> what) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            T value = what.get();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
 
     /** The connection statuses ChannelService broadcasts, in order. */
     private final List<Object> statuses = new CopyOnWriteArrayList<>();

@@ -24,6 +24,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.SettingActivity;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.gdpr.GdprManager;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
@@ -33,7 +34,6 @@ import com.pelrofen.webview.WebViewActivity;
 
 import app.ralreza.RalreZa;
 
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import network.TianShuAdapter;
@@ -58,24 +58,9 @@ public class AccountMoreJobsTest {
     static final String PASSWORD = "secret77";
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
 
-    /** The app's start thread ("initWork") logs in the account an earlier test left; wait till it sleeps. */
-    public static void waitForTheStartThread() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            boolean busy = false;
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                busy |= t.getKey().getName().equals("initWork") && t.getValue().length > 0
-                        && !t.getValue()[0].getMethodName().startsWith("sleep");
-            }
-            if (!busy) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-    }
-
     @Before
     public void freshInstall() throws Exception {
-        waitForTheStartThread();
+        TeamLogin.waitForTheStartThread();
         System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
         TeamServerStub.get();
         app.getContentResolver().delete(CamCardContract.Accounts.CONTENT_URI, "account_state>0", null);

@@ -28,6 +28,7 @@ import com.pelrofen.camcard.entity.CytaTiaEntity;
 import com.pelrofen.camcard.enterprise.AdvancedSearchActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.filter.dialog.FilterCardDialogFragment;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
@@ -75,8 +76,7 @@ public class ClientDetailJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        new ClientJobsTest().logIn();
-        api = MainApplication.getCCSApi();
+        api = new TeamLogin("Owner", null).current().api;
     }
 
     private void upload(String vcfId, String name, String more) throws Exception {

@@ -35,6 +35,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.edit.EditHandContactsFragment;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
@@ -42,13 +43,10 @@ import com.pelrofen.camcard.enterprise.fragments.tag.CompanyTagManageFragment;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camcard.enterprise.util.FilterInfo;
-import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
 import com.pelrofen.camcard.sales.api.TagInfo;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -59,13 +57,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.sync.CorpSyncManager;
-import app.sync.VcfSyncManager;
 import app.util.FilterManager;
 import app.util.SearchHistory;
 import model.SearchModel;
-
-import com.pelrofen.camcard.enterprise.account.AccountMoreJobsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,8 +71,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import network.TianShuAdapter;
-import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
 
 /** The client jobs from the main screen, against the team server stand-in. */
@@ -90,34 +82,7 @@ public class ClientJobsTest {
     /** A company registered and logged in; its CCSAPI where MainApplication keeps it, its account current. */
     @Before
     public void logIn() throws Exception {
-        // the app's start thread logs in the account an earlier test left: let it finish first
-        AccountMoreJobsTest.waitForTheStartThread();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        new File(Const.DIR_VCF).mkdirs();
-        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
-        // The sync queues are the process's singletons: each test's application starts without them.
-        for (Class<?> singleton : new Class<?>[]{CorpSyncManager.class, VcfSyncManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        api = new TeamLogin("Owner", null).current().api;
     }
 
     private void upload(String vcfId, String name, long created) throws Exception {

@@ -14,6 +14,7 @@ import com.pelrofen.camcard.UrlConfig;
 import com.pelrofen.camcard.cytatia.activitys.CytaTiaListActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -64,13 +65,13 @@ public class ExchangeAcceptJobTest {
     public void aRequestFromAnotherAccountIsAcceptedAndItsCardSavedAsAClient() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         // The other person stores their own card and gets their profile key, then leaves the device to us.
-        new ClientJobsTest().logIn();
+        new TeamLogin("Owner", null).current();
         MainApplication.getCCSApi().uploadFileV1(true, null, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Dae;;;\r\nFN:Dae Kim\r\n"
                 + "ORG:Hana\r\nEND:VCARD\r\n", CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD, null, null, null, null);
         String key = CardUtils.generateProfileKeyIfNotExist(app);
         String uid = app.getCurrentAccount().getUid();
         app.updateCurrentAccountState(app.getCurrentAccountId(), 0);
-        new ClientJobsTest().logIn();
+        new TeamLogin("Owner", null).current();
 
         // A share link with a key no account has: the screen says the card can't be had.
         Robolectric.buildActivity(ExchangeResultActivity.class, new Intent().putExtra(ExchangeResultActivity.EXTRA_VCARD,

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelrofen.camcard.UrlConfig;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.qrexchange.ExchangeResultActivity;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -43,13 +44,13 @@ public class ExchangeShareLinkTest {
     @Test
     public void anOldShareLinkShowsTheCardAndTheAcceptedExchangeIsAcknowledgedToTheRequester() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        new ClientJobsTest().logIn();
+        new TeamLogin("Owner", null).current();
         MainApplication.getCCSApi().uploadFileV1(true, null, "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Kim;Dae;;;\r\nFN:Dae Kim\r\n"
                 + "ORG:Hana\r\nEND:VCARD\r\n", CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD, null, null, null, null);
         String uid = app.getCurrentAccount().getUid();
         AccountServer.Account owner = AccountServer.get().accountOf(TianShuAPI.getToken());
         app.updateCurrentAccountState(app.getCurrentAccountId(), 0);
-        new ClientJobsTest().logIn();
+        new TeamLogin("Owner", null).current();
         AccountServer.Account viewer = AccountServer.get().accountOf(TianShuAPI.getToken());
 
         ExchangeResultActivity result = Robolectric.buildActivity(ExchangeResultActivity.class, new Intent().putExtra(
@@ -64,7 +65,7 @@ public class ExchangeShareLinkTest {
 
         // The card's owner accepts on their device: the ack reaches the requester as a message to reack.
         TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        TianShuAPI.login2(owner.email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        TeamLogin.logIn(owner.email, TeamLogin.PASSWORD);
         assertTrue(CytaTiaUtil.ackExchangeCard(request.getString("Exchange_token"), "c1", 1));
         JSONObject ack = viewer.messages.get(viewer.messages.size() - 1);
         assertEquals(2, ack.getInt("Msg_type"));

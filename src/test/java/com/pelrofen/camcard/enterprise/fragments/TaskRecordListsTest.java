@@ -1,13 +1,12 @@
 package com.pelrofen.camcard.enterprise.fragments;
 
+import static com.pelrofen.camcard.enterprise.Polling.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,27 +19,20 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.adapter.BaseRecyclerAdapter;
 import com.pelrofen.camcard.enterprise.fragments.task.TaskInfoFragment;
 import com.pelrofen.camcard.enterprise.fragments.task.TaskListFragment;
-import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.camcard.sales.api.StaffInfo;
 import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.camcard.sales.api.TaskInfo;
 import com.pelrofen.camcard.sales.api.TaskList;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -53,10 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cardholder.FilterInfoHolder;
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** The task lists (unfinished, completed, a task's detail) and the records tab's lists, on the team server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,53 +55,19 @@ public class TaskRecordListsTest {
     private String ann, bob;
     private long me;
 
-    /** Signs in as the app does after a sign-out (a live session is otherwise kept). */
-    private void logIn(String email, String password) throws Exception {
-        TianShuAPI.getAccountAPI().setAccountLogout();
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, password, "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-    }
-
     /** Ann opens a company and is the device's account; Bob, who reports to her, is a colleague in it. */
     @Before
     public void companyOfTwo() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        File dir = Files.createTempDirectory("lists").toFile();
-        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        ann = "ann" + System.nanoTime() + "@corp.example";
-        bob = "bob" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(ann, "Ann", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        AccountServer.get().addAccount("email", bob, "secret8");
-        AccountServer.Account b = AccountServer.get().account("email", bob);
-        b.corpId = AccountServer.get().account("email", ann).corpId;
-        b.superior = AccountServer.get().account("email", ann).uid;
-        logIn(ann, "secret7");
+        TeamLogin team = new TeamLogin("Ann", "lists");
+        api = team.api;
+        ann = team.owner.email;
+        AccountServer.Account b = team.colleague("Bob");
+        b.superior = team.owner.uid;
+        bob = b.email;
         me = api.getLoginInfo().user_id;
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", "" + me);
-        values.put("account_name", ann);
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
-        app.queryBasePermission();
+        team.current();
+        ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
         MainFrameActivity.isNeedQueryPurchaseProduct = false;
-    }
-
-    /** Runs the main looper (and its clock) until what gives the expected text, and returns the last text. */
-    private static String await(String expected, Supplier<String> what) throws InterruptedException {
-        String value = what.get();
-        for (int i = 0; i < 150 && !expected.equals(value); i++, value = what.get()) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return value;
     }
 
     /** The rows of the unfinished list as "title#flat position". */
@@ -222,10 +177,10 @@ public class TaskRecordListsTest {
 
     @Test
     public void recordsOfTwoColleaguesLandInTheRecordsTabsLists() throws Exception {
-        logIn(bob, "secret8");
+        TeamLogin.logIn(bob, "secret8");
         note("c2", "Bob met Carl");
         long bobId = api.getLoginInfo().user_id;
-        logIn(ann, "secret7");
+        TeamLogin.logIn(ann, TeamLogin.PASSWORD);
         note("c1", "Ann met Dora");
 
         MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();

@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.data.InComingCallBean;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.views.IncomingCallOverlay;
 import com.pelrofen.database.InComingCallDatabase;
 import com.pelrofen.database.dao.InComingCallDao;
 import com.pelrofen.database.entity.InComingCall;
 import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
 
 import org.junit.Before;
@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.view.WindowManager;
 
-import network.TianShuAdapter;
-import stubs.server.AccountServer;
 import stubs.server.CallerCardStub;
 import stubs.server.StubServer;
 
@@ -41,13 +39,7 @@ public class IncomingCallCardTest {
 
     @Before
     public void companyWithTwoCards() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        AccountServer.get().addAccount("email", email, "secret7");
-        AccountServer.get().account("email", email).corpId = CORP;
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        TeamLogin.member(CORP, "Owner");
         String[][] cards = {{"c1", "Ann Lee", "+1 555-0101"}, {"c2", "Bob Ray", "555 0102"}};
         for (String[] c : cards) {
             CallerCardStub.get().addCard(CORP, c[0], "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:" + c[1]

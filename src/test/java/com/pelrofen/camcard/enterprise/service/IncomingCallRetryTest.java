@@ -14,12 +14,9 @@ import android.telephony.TelephonyManager;
 
 
 import com.pelrofen.camcard.enterprise.MainApplication;
-import com.pelrofen.camcard.enterprise.util.Const;
-import com.pelrofen.camcard.sales.api.CCSAPI;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.database.InComingCallDatabase;
 import com.pelrofen.database.dao.InComingCallDao;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
 import java.time.Duration;
 
@@ -35,33 +32,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
 import stubs.server.CallerCardStub;
 import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** Caller look-ups that failed during calls (servers down) are retried by IncomingCallQueryWorker and stored. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class IncomingCallRetryTest {
     private MainApplication app;
-    private CCSAPI api;
     private String ann;
 
     /** Ann opens a company and signs in on the phone. */
     @Before
     public void annsCompany() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", (MainApplication) RuntimeEnvironment.getApplication(), 1);
-        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        ann = "ann" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(ann, "Ann", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", ann);
-        TianShuAPI.login2(ann, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        ann = new TeamLogin("Ann", null, app).owner.email;
     }
 
     private static String vcf(String title) {

@@ -3,18 +3,12 @@ package com.pelrofen.camcard.enterprise.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
 import com.pelrofen.camcard.enterprise.MainApplication;
-import com.pelrofen.camcard.enterprise.util.Const;
-import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.TaskInfo;
 import com.pelrofen.camcard.sales.api.TaskList;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,16 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.sync.ContactSaver;
 import app.sync.TaskSyncStore;
 import app.sync.VcfOptionStore;
 import app.sync.VcfSyncManager;
-import network.TianShuAdapter;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** Cards saved while the team server was out of reach are uploaded when CorpSyncService starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,25 +34,7 @@ public class CorpSyncServiceTest {
     /** Logged in to a new company, with two cards saved while the team server was out of reach. */
     @Before
     public void twoCardsSavedOffline() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
+        api = new TeamLogin("Owner", null).current().api;
 
         // Saved as the edit screen saves a card typed in by hand: the vCard is kept and queued.
         long now = System.currentTimeMillis();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.enterprise.MainApplication;
-import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tsapp.sync.SyncService;
 
@@ -38,12 +38,7 @@ public class CardHolderScreenTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ContentResolver cr = app.getContentResolver();
-        ContentValues account = new ContentValues();
-        account.put("account_state", 1);
-        account.put("account_uid", "uid-holder");
-        account.put("account_name", "holder@corp.example");
-        cr.insert(CamCardContract.Accounts.CONTENT_URI, account);
-        app.updateCurrentAccount();
+        TeamLogin.storeAccount("uid-holder", "holder@corp.example", null);
         // the sync service the menu binds to, as the system hands it over
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
                 Robolectric.buildService(SyncService.class).create().get().onBind(null));

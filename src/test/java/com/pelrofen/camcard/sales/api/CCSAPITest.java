@@ -6,11 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.sales.api.exception.BaseException;
 import com.pelrofen.encryptfile.ISEncryptFile;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.account.LoginInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -28,10 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import network.TianShuAdapter;
 import stubs.server.AccountServer;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
 
 /** CCSAPI as the app calls it, against the team server stand-in, after a company registration and login. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +40,10 @@ public class CCSAPITest {
     /** As MainApplication joins it to the account API, then a company registered by e-mail logs in. */
     @Before
     public void registerCompanyAndLogIn() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        dir = Files.createTempDirectory("ccsapi").toFile();
-        new File(dir, "vcf").mkdirs();
-        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
+        TeamLogin team = new TeamLogin("Owner", "ccsapi");
+        api = team.api;
+        dir = team.files;
         api.setFatalErrorCallback(fatalErrors::add);
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
         login = api.getLoginInfo();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -23,19 +22,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelrofen.camcard.ai.audio.AiAudioRecordDialogFragment;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.util.Const;
-import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.NoteInfo;
 import com.pelrofen.database.AiAudioDatabase;
 import com.pelrofen.database.entity.Record;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.widget.AlertDialogFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -47,7 +43,6 @@ import app.audio.importer.AiAudioImporter;
 import app.audio.task.AudioTaskQueue;
 import g6.RecordRepository;
 import n6.AudioIntentHandler;
-import network.TianShuAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,9 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.ShadowMicrophoneRecorder;
-import stubs.server.AccountServer;
 import stubs.server.AiAudioServer;
-import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
 
 /** AI audio notes from AddRecordActivity: record, import, upload, transcription (unpaid: refused; past the quota, shown). */
@@ -87,26 +80,8 @@ public class AiAudioJobsTest {
         crash.set(null, (Thread.UncaughtExceptionHandler) (t, e) -> {
             throw new AssertionError("crash on " + t.getName(), e);
         });
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
+        api = new TeamLogin("Owner", "audio").current().api;
         AiAudioServer.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        File dir = Files.createTempDirectory("audio").toFile();
-        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
         // A device's storage is mounted; the app's folders are made on it as at its start.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Const.initDir(app);

@@ -17,16 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.fragments.adapter.BaseRecyclerAdapter;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.NoteInfo;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -41,32 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import network.TianShuAdapter;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
-
 /** Follow-up records written in AddRecordActivity, saved and edited on the team server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class RecordJobsTest {
     private CCSAPI api;
-    private File dir;
 
     @Before
     public void logIn() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        dir = Files.createTempDirectory("records").toFile();
-        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
+        api = new TeamLogin("Owner", "records").api;
         ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
     }
 
@@ -92,7 +72,7 @@ public class RecordJobsTest {
 
     @Test
     public void recordsAreSavedWithAnImageAndEdited() throws Exception {
-        File jpg = new File(dir, "photo.jpg");
+        File jpg = File.createTempFile("photo", ".jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         AddRecordActivity first = save(new Intent().putExtra("EXTRA_VCF_ID", "c1"), "Met Ann at the fair", jpg);
         assertTrue(first.isFinishing());
@@ -127,7 +107,7 @@ public class RecordJobsTest {
 
     @Test
     public void theRecordListShowsTheStoredPictureOfAOneImageRecord() throws Exception {
-        File jpg = new File(dir, "brochure.jpg");
+        File jpg = File.createTempFile("brochure", ".jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         save(new Intent().putExtra("EXTRA_VCF_ID", "c2"), "Left a brochure", jpg);
         Activity list = Robolectric.buildActivity(RecordListFragment.Activity.class,

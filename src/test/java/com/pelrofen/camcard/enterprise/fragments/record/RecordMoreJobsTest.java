@@ -18,14 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.NoteInfo;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -39,10 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import network.TianShuAdapter;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
-
 /** A record shared by email from the record list, and a record's place from the device's position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -51,19 +43,7 @@ public class RecordMoreJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        File dir = Files.createTempDirectory("records").toFile();
-        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
+        api = new TeamLogin("Owner", "records").api;
         ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
     }
 

@@ -9,17 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.TaskDetail;
 import com.pelrofen.camcard.sales.api.TaskList;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import network.TianShuAdapter;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
-
 /** Creating, editing and deleting a task in TaskDetailEditActivity, against the team server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
@@ -44,20 +35,8 @@ public class TaskJobsTest {
     /** A company registered and logged in, its CCSAPI where MainApplication keeps it. */
     @Before
     public void logIn() throws Exception {
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        File dir = Files.createTempDirectory("tasks").toFile();
-        api = new CCSAPI(1, dir + "/img/", dir + "/vcf/", dir + "/note/", "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
+        api = new TeamLogin("Owner", "tasks").api;
         me = api.getLoginInfo().user_id;
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
     }
 
     private TaskDetailEditActivity save(Intent intent, String title, int button) throws Exception {

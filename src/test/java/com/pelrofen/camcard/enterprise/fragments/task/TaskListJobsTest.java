@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -12,14 +11,10 @@ import android.widget.EditText;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
-import com.pelrofen.camcard.enterprise.util.Const;
-import com.pelrofen.camcard.provider.CamCardContract;
+import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.TaskList;
-import com.pelrofen.tianshu.TianShuAPI;
-import com.pelrofen.tianshu.UserInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import network.TianShuAdapter;
-import stubs.server.StubServer;
-import stubs.server.TeamServerStub;
-
 /** Quick-adding tasks in a client's task list (opened from the client's detail), on the team server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -45,27 +36,9 @@ public class TaskListJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
-        TeamServerStub.get();
-        TianShuAPI.setAdapter(new TianShuAdapter("test"), "1.1", null, 1);
-        api = new CCSAPI(1, Const.DIR_IMG_TRIM, Const.DIR_VCF, Const.DIR_NOTE_IMAGE, "test");
-        api.setAccountAPI(TianShuAPI.getAccountAPI());
-        String email = "owner" + System.nanoTime() + "@corp.example";
-        api.sendActivateEmail(email, "Owner", "Corp", "secret7", "13800000000", 1, "en", "test", "vendor", 5);
-        String uid = TianShuAPI.getAccountAPI().queryUser("email", email);
-        TianShuAPI.login2(email, "secret7", "Android-test", "device-1", "test", "email", uid, -1, "pid", false, "vendor");
-        Field field = MainApplication.class.getDeclaredField("ccsApi");
-        field.setAccessible(true);
-        field.set(null, api);
-        ContentValues values = new ContentValues();
-        values.put("account_state", 1);
-        values.put("account_uid", uid);
-        values.put("account_name", email);
-        app.getContentResolver().insert(CamCardContract.Accounts.CONTENT_URI, values);
-        app.updateCurrentAccount();
+        api = new TeamLogin("Owner", null).current().api;
         // As the app does on login: the company's permissions (enable_tasks) open the task list.
-        app.queryBasePermission();
+        ((MainApplication) RuntimeEnvironment.getApplication()).queryBasePermission();
     }
 
     private static void idle() throws InterruptedException {
