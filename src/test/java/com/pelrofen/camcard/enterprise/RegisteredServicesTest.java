@@ -82,7 +82,7 @@ public class RegisteredServicesTest {
         Field crash = Class.forName("com.pelrofen.camcard.CrashHandler").getDeclaredField("defaultHandler");
         crash.setAccessible(true);
         crash.set(null, (Thread.UncaughtExceptionHandler) (t, e) -> failures.add(t.getName() + ": " + e));
-        screens("logIn", app);
+        new TeamLogin("Owner", null).current();
         File jpg = new File(Const.DIR_NOTE_IMAGE, "services1.jpg");
         jpg.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpg);
