@@ -24,12 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 public class TeamServerStub {
     /** Cards a trial company may hold. */
@@ -63,6 +61,8 @@ public class TeamServerStub {
         final List<JSONObject> giveBack = new ArrayList<>();
         /** Seconds of AI audio left: none, unless a test's own call gives some. */
         int aiAudioQuota;
+        /** The scanner service: unpaid, unless a test's own call pays it. */
+        boolean scannerPaid;
 
         Corp(int id, String name) {
             this.id = id;
@@ -79,7 +79,6 @@ public class TeamServerStub {
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> proofs = new HashMap<>();
-    private final Set<Integer> scannerPaid = new HashSet<>();
     /** Ids a server hands out; the app keeps task id 1 for its list's load-more row. */
     private long nextId = 10001;
     private int nextCorp = 501;
@@ -101,7 +100,7 @@ public class TeamServerStub {
 
     /** Marks a company's scanner service (use_scanner) paid; only a test calls this. */
     public synchronized void setScannerPaid(int corpId) {
-        scannerPaid.add(corpId);
+        corps.get(corpId).scannerPaid = true;
     }
 
     /** The last verification code sent to a mobile number or account. */
@@ -741,7 +740,7 @@ public class TeamServerStub {
         for (String key : paid) {
             json.put(key, "n");
         }
-        json.put("use_scanner", scannerPaid.contains(me.corpId) ? "y" : "n");
+        json.put("use_scanner", corpOf(me).scannerPaid ? "y" : "n");
         for (String key : admin) {
             json.put(key, me.role == 1 ? "y" : "n");
         }
