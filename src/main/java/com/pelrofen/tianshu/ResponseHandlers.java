@@ -1,7 +1,11 @@
 package com.pelrofen.tianshu;
 
+import com.pelrofen.jcard.SharedCardInfo;
+import com.pelrofen.jcard.SharedCardUrl;
 import com.pelrofen.tianshu.account.EUAuthInfo;
 import com.pelrofen.tianshu.captcha.CaptchaResult;
+import com.pelrofen.tianshu.captcha.VerifyTokenData;
+import com.pelrofen.tianshu.enterpriseinfo.EmployeeListResult;
 import com.pelrofen.tianshu.exception.TianShuException;
 import com.pelrofen.tianshu.message.LiteLimitInfo;
 import com.pelrofen.tianshu.message.Message;
@@ -323,11 +327,23 @@ class Login2Handler extends LoginHandler {
     }
 }
 
+class LoginCorpHandler extends LoginHandler {
+}
+
+class LoginOAuthHandler extends LoginHandler {
+}
+
+class OauthTransHandler extends LoginHandler {
+}
+
 class UpdateTokenCallback extends BodyHandler {
     @Override
     void onResponseOk(HttpConnection conn, int code) throws TianShuException {
         readUser(conn);
     }
+}
+
+class LoadUserInfoCallback extends UpdateTokenCallback {
 }
 
 /** The account API's EU consent state, kept on the account client. */
@@ -368,6 +384,13 @@ class AppUpdateHandler extends ResultHandler {
     }
 }
 
+class LogReportCallback extends AppUpdateHandler {
+    LogReportCallback(InputStream log, UpdateInfo info) {
+        super(info);
+        body(log);
+    }
+}
+
 class UpdateStateQueryHandler extends AppUpdateHandler {
     UpdateStateQueryHandler(String userId, String cardId, String warning1, String warning2, String note1,
                             String note2, String warning3, String error, String error2, String error3,
@@ -403,6 +426,214 @@ class UpdateStateQueryHandler extends AppUpdateHandler {
 
 // ---- one value, read into the caller's holder ----
 
+class AccountTypeHandler extends ResultHandler {
+    AccountTypeHandler(int[] r) { super(r); }
+}
+
+class ActivateTokenReader extends ResultHandler {
+    ActivateTokenReader(String[] r) { super(r); }
+}
+
+class ActivityCollector extends ResultHandler {
+    ActivityCollector(String[] r) { super(r); }
+}
+
+class AddLimitHandler extends ResultHandler {
+    AddLimitHandler(int[] r) { super(r); }
+}
+
+class BatchCommitHandler extends ResultHandler {
+    BatchCommitHandler(StringBuffer r) { super(r); }
+}
+
+class BindEmailReader extends ResultHandler {
+    BindEmailReader(String[] r) { super(r); }
+}
+
+class BindEmailsHandler extends ResultHandler {
+    BindEmailsHandler(String[] r) { super(r); }
+}
+
+class BindProgress2Handler extends ResultHandler {
+    BindProgress2Handler(String[] r) { super(r); }
+}
+
+class BindProgress3Handler extends ResultHandler {
+    BindProgress3Handler(String[] r) { super(r); }
+}
+
+class CaptchaVerifyHandler extends ResultHandler {
+    CaptchaVerifyHandler(int[] r) { super(r); }
+}
+
+class CardRegisterReader extends ResultHandler {
+    CardRegisterReader(StringBuffer r) { super(r); }
+}
+
+class CardStringHandler extends ResultHandler {
+    CardStringHandler(StringBuilder r) { super(r); }
+}
+
+class CheckActivityHandler extends ResultHandler {
+    CheckActivityHandler(String[] r) { super(r); }
+}
+
+class CoLimitHandler extends ResultHandler {
+    CoLimitHandler(int[] r) { super(r); }
+}
+
+class ConsumeLimitHandler extends ResultHandler {
+    ConsumeLimitHandler(int[] r) { super(r); }
+}
+
+class CytaTiaReader extends ResultHandler {
+    CytaTiaReader(String[] r) { super(r); }
+}
+
+class DataCheckHandler extends ResultHandler {
+    DataCheckHandler(String[] r) { super(r); }
+}
+
+class DeregisterUserHandler extends ResultHandler {
+    DeregisterUserHandler(StringBuilder r) { super(r); }
+}
+
+class DeviceUserReader extends ResultHandler {
+    DeviceUserReader(StringBuffer r) { super(r, "user_id"); }
+}
+
+class DocInfoHandler extends ResultHandler {
+    DocInfoHandler(String[] r) { super(r); }
+}
+
+class DocsListHandler extends ResultHandler {
+    DocsListHandler(String[] r) { super(r); }
+}
+
+class EmailVcodeReader extends ResultHandler {
+    EmailVcodeReader(String[] r) { super(r); }
+}
+
+class ExchangeAckHandler extends ResultHandler {
+    ExchangeAckHandler(Boolean[] r) { super(r); }
+}
+
+class ExchangeServerHandler extends ResultHandler {
+    ExchangeServerHandler(String[] r) { super(r); }
+}
+
+class ExchangeUnregisterHandler extends ResultHandler {
+    ExchangeUnregisterHandler(String[] r) { super(r); }
+}
+
+class ExpandModuleListHandler extends ResultHandler {
+    ExpandModuleListHandler(String[] r) { super(r); }
+}
+
+class FastBindCardHandler extends ResultHandler {
+    FastBindCardHandler(String[] r) { super(r); }
+}
+
+class FastBindCard3Handler extends ResultHandler {
+    FastBindCard3Handler(String[] r) { super(r); }
+}
+
+class FileRevertReader extends ResultHandler {
+    FileRevertReader(int[] r) { super(r); }
+}
+
+class FolderRevertReader extends ResultHandler {
+    FolderRevertReader(int[] r) { super(r); }
+}
+
+class JsonMessageHandler extends ResultHandler {
+    JsonMessageHandler(String[] r) { super(r); }
+}
+
+class ListFileHandler extends ResultHandler {
+    ListFileHandler(String[] r) { super(r); }
+}
+
+class MakeAwesomeHandler extends ResultHandler {
+    MakeAwesomeHandler(int[] r) { super(r); }
+}
+
+class NearbyEndHandler extends ResultHandler {
+    NearbyEndHandler(Boolean[] r) { super(r); }
+}
+
+class NearbyStartHandler extends ResultHandler {
+    NearbyStartHandler(String[] r) { super(r); }
+}
+
+class PersonProfileReader extends ResultHandler {
+    PersonProfileReader(int[] r) { super(r); }
+}
+
+class ProfileKeyHandler extends ResultHandler {
+    ProfileKeyHandler(String[] r) { super(r); }
+}
+
+class QrImageHandler extends ResultHandler {
+    QrImageHandler(String[] r) { super(r); }
+}
+
+class QueryUserHandler extends ResultHandler {
+    QueryUserHandler(StringBuffer r) { super(r, "user_id"); }
+}
+
+class ReAckReader extends ResultHandler {
+    ReAckReader(Boolean[] r) { super(r); }
+}
+
+class RegisterCallback extends ResultHandler {
+    RegisterCallback(String[] r) { super(r, "user_id"); }
+}
+
+class ResetPasswordCallback extends ResultHandler {
+    ResetPasswordCallback(String[] r) { super(r); }
+}
+
+class RevertFolderHandler extends ResultHandler {
+    RevertFolderHandler(int[] r) { super(r); }
+}
+
+class RoomCreateReader extends ResultHandler {
+    RoomCreateReader(String[] r) { super(r); }
+}
+
+class RoomInReader extends ResultHandler {
+    RoomInReader(String[] r) { super(r); }
+}
+
+class RoomOutReader extends ResultHandler {
+    RoomOutReader(Boolean[] r) { super(r); }
+}
+
+class ShareCardHandler extends ResultHandler {
+    ShareCardHandler(StringBuffer r) { super(r); }
+}
+
+class ShareUrlReader extends ResultHandler {
+    ShareUrlReader(JSONObject[] r) { super(r); }
+}
+
+class SmsNumberReader extends ResultHandler {
+    SmsNumberReader(String[] r) { super(r); }
+}
+
+class SmsReader extends ResultHandler {
+    SmsReader(String[] r) { super(r); }
+}
+
+class SmsVCodeReader extends ResultHandler {
+    SmsVCodeReader(int[] r) { super(r, "expire"); }
+}
+
+class StartPicHandler extends ResultHandler {
+    StartPicHandler(String[] r) { super(r); }
+}
+
 class StorageReader extends JsonHandler<long[]> {
     private final long[] storage;
 
@@ -417,6 +648,58 @@ class StorageReader extends JsonHandler<long[]> {
         storage[1] = json.optLong("total");
         return storage;
     }
+}
+
+class TaskProgressReader extends ResultHandler {
+    TaskProgressReader(String[] r) { super(r); }
+}
+
+class TempCodeHandler extends ResultHandler {
+    TempCodeHandler(StringBuilder r) { super(r); }
+}
+
+class TemplateTimestampHandler extends ResultHandler {
+    TemplateTimestampHandler(long[] r) { super(r); }
+}
+
+class TemporaryTokenHandler extends ResultHandler {
+    TemporaryTokenHandler(String[] r) { super(r); }
+}
+
+class UserIdHandler extends ResultHandler {
+    UserIdHandler(String[] r) { super(r, "user_id"); }
+}
+
+class UserIdReader extends ResultHandler {
+    UserIdReader(String[] r) { super(r); }
+}
+
+class UserReader extends ResultHandler {
+    UserReader(StringBuffer r) { super(r, "user_id"); }
+}
+
+class VerifyEmailVcodeHandler extends ResultHandler {
+    VerifyEmailVcodeHandler(String[] r) { super(r); }
+}
+
+class VerifySmsVcodeHandler extends ResultHandler {
+    VerifySmsVcodeHandler(String[] r) { super(r, "sms_token"); }
+}
+
+class CreateFileHandler extends ResultHandler {
+    CreateFileHandler(TianShuAPI.ProgressListener pl, StringBuffer r) { super(r); }
+}
+
+class ModifyFileHandler extends ResultHandler {
+    ModifyFileHandler(TianShuAPI.ProgressListener pl, StringBuffer r) { super(r); }
+}
+
+class MsgNumReader extends ResultHandler {
+    MsgNumReader(long time, StringBuffer r) { super(r); }
+}
+
+class SingleValueHandler extends ResultHandler {
+    SingleValueHandler(String name, String[] r) { super(r, name); }
 }
 
 class QueryProductsHandler extends ResultHandler {
@@ -479,10 +762,125 @@ class BcrTaskResultHandler extends ResultHandler {
     }
 }
 
+// ---- nothing to read ----
+
+class AttachImageHandler extends ResultHandler {
+    AttachImageHandler() { super(null); }
+}
+
+class BatchPreserveHandler extends ResultHandler {
+    BatchPreserveHandler() { super(null); }
+}
+
+class BindEmailHandler extends ResultHandler {
+    BindEmailHandler() { super(null); }
+}
+
+class BindMobileHandler extends ResultHandler {
+    BindMobileHandler() { super(null); }
+}
+
+class CardListHandler extends ResultHandler {
+    CardListHandler() { super(null); }
+}
+
+class DeclareDocUpdateHandler extends ResultHandler {
+    DeclareDocUpdateHandler() { super(null); }
+}
+
+class EduMailHandler extends ResultHandler {
+    EduMailHandler() { super(null); }
+}
+
+class LatinPromotionHandler extends ResultHandler {
+    LatinPromotionHandler() { super(null); }
+}
+
+class PromotionHandler extends ResultHandler {
+    PromotionHandler() { super(null); }
+}
+
+class QrLoginPushHandler extends ResultHandler {
+    QrLoginPushHandler() { super(null); }
+}
+
+class TokenCheckHandler extends ResultHandler {
+    TokenCheckHandler() { super(null); }
+}
+
+class UnbindAccountHandler extends ResultHandler {
+    UnbindAccountHandler() { super(null); }
+}
+
+class UpdateUserProfileHandler extends ResultHandler {
+    UpdateUserProfileHandler() { super(null); }
+}
+
+class VcodeResender extends ResultHandler {
+    VcodeResender() { super(null); }
+}
+
+class VerifyBindCardDigitalHandler extends ResultHandler {
+    VerifyBindCardDigitalHandler() { super(null); }
+}
+
+class VerifyBindCardImageHandler extends ResultHandler {
+    VerifyBindCardImageHandler() { super(null); }
+}
+
+class VerifyVcodeHandler extends ResultHandler {
+    VerifyVcodeHandler() { super(null); }
+}
+
 // ---- a body to send ----
+
+class BugReportHandler extends ResultHandler {
+    BugReportHandler() { super(null); }
+    BugReportHandler(InputStream log) { super(null); body(log); }
+}
+
+class CardSaver extends ResultHandler {
+    CardSaver(InputStream in) { super(null); body(in); }
+}
+
+class ContactUploadHandler extends ResultHandler {
+    ContactUploadHandler(byte[] data) { super(null); body(data); }
+}
+
+class FeedbackCallback extends ResultHandler {
+    FeedbackCallback(InputStream in) { super(null); body(in); }
+}
 
 class GcmIdHandler extends ResultHandler {
     GcmIdHandler(String id) { super(null); body(id == null ? "" : id); }
+}
+
+class ReadMessageHandler extends ResultHandler {
+    ReadMessageHandler(String ids) { super(null); body(ids); }
+}
+
+class RegFailedLogHandler extends ResultHandler {
+    RegFailedLogHandler(InputStream in) { super(null); body(in); }
+}
+
+class RestorePointHandler extends ResultHandler {
+    RestorePointHandler(String id) { super(null); body(id); }
+}
+
+class UnregisteredVcfHandler extends ResultHandler {
+    UnregisteredVcfHandler(String vcf) { super(null); body(vcf); }
+}
+
+class UpdatePropertyHandler extends ResultHandler {
+    UpdatePropertyHandler(String info) { super(null); body(info); }
+}
+
+class UpdateSimpleDbPropertyHandler extends ResultHandler {
+    UpdateSimpleDbPropertyHandler(String info) { super(null); body(info); }
+}
+
+class UpdateUserInfoHandler extends ResultHandler {
+    UpdateUserInfoHandler(String info) { super(null); body(info); }
 }
 
 class ReportStatusHandler extends ResultHandler {
@@ -491,6 +889,39 @@ class ReportStatusHandler extends ResultHandler {
 
 class StatusReporter extends ResultHandler {
     StatusReporter(UserInfo.UserStatus status) { super(null); body(status.toBytes()); }
+}
+
+class CommitHandler extends ResultHandler {
+    CommitHandler(String content, String[] r) { super(r); body(content); }
+}
+
+class DeleteFileHandler extends ResultHandler {
+    DeleteFileHandler(int[] revision) { super(revision); }
+    DeleteFileHandler(String content, String[] r) { super(r); body(content); }
+}
+
+class DeliverCardHandler extends ResultHandler {
+    DeliverCardHandler(String[] r, String id) { super(r); body(id); }
+}
+
+class FilePermissionHandler extends ResultHandler {
+    FilePermissionHandler(String p, String[] r) { super(r); body(p); }
+}
+
+class FileRenamer extends ResultHandler {
+    FileRenamer(String content, String[] r) { super(r); body(content); }
+}
+
+class MakeCommentHandler extends ResultHandler {
+    MakeCommentHandler(String c, int[] r) { super(r); body(c); }
+}
+
+class MoveFileHandler extends ResultHandler {
+    MoveFileHandler(String content, String[] r) { super(r); body(content); }
+}
+
+class VisitLogUploadHandler extends ResultHandler {
+    VisitLogUploadHandler(String log, int[] r) { super(r); body(log); }
 }
 
 class MessageSender extends ResultHandler {
@@ -530,12 +961,28 @@ class BatchRevertHandler extends ResultHandler {
     }
 }
 
+class BindCardDigital3Handler extends ResultHandler {
+    BindCardDigital3Handler(String[] r, String vcard) { super(r); body(vcard); }
+}
+
+class BindCardImageHandler extends ResultHandler {
+    BindCardImageHandler(String[] r, InputStream image, String lang) { super(r); body(image); header("X-IS-Language", lang); }
+}
+
 class BindCardImage2Handler extends ResultHandler {
     BindCardImage2Handler(String[] r, InputStream image, String taskToken) {
         super(r);
         body(image);
         header("X-IS-Task-Token", taskToken);
     }
+}
+
+class BindCardImage3Handler extends BindCardImage2Handler {
+    BindCardImage3Handler(String[] r, InputStream image, String taskToken) { super(r, image, taskToken); }
+}
+
+class VerifyBcrCardHandler extends BindCardImage2Handler {
+    VerifyBcrCardHandler(String[] r, InputStream image, String taskToken) { super(r, image, taskToken); }
 }
 
 class BatchConvertHandler extends ResultHandler {
@@ -619,11 +1066,40 @@ class ShareCardsHandler extends ResultHandler {
     }
 }
 
+class ShareFileHandler extends ResultHandler {
+    ShareFileHandler(StringBuffer r) { super(r); }
+    ShareFileHandler(String[] r) { super(r); }
+}
+
 class GuidReader extends ShareCardsHandler {
     GuidReader(String[] guids) { super(new String[0], guids); body = null; }
 }
 
 // ---- streams ----
+
+class CardImageStreamHandler extends StreamHandler {
+    CardImageStreamHandler(OutputStream o) { super(o, null); }
+}
+
+class DownloadAttachmentHandler extends StreamHandler {
+    DownloadAttachmentHandler(OutputStream o) { super(o, null); }
+}
+
+class DownloadCamCardHandler extends StreamHandler {
+    DownloadCamCardHandler(OutputStream o) { super(o, null); }
+}
+
+class MultimediaStreamHandler extends StreamHandler {
+    MultimediaStreamHandler(OutputStream o) { super(o, null); }
+}
+
+class PersonFieldStreamHandler extends StreamHandler {
+    PersonFieldStreamHandler(OutputStream o) { super(o, null); }
+}
+
+class ThumbStreamHandler extends StreamHandler {
+    ThumbStreamHandler(OutputStream o) { super(o, null); }
+}
 
 class DownloadFileHandler extends StreamHandler {
     DownloadFileHandler(TianShuAPI.ProgressListener pl, OutputStream o, long lastAccessTime) {
@@ -648,6 +1124,10 @@ class RevisionStreamHandler extends StreamHandler {
         super.onResponseOk(conn, code);
         revision[0] = bytes ? (int) length : conn.getHeaderFieldInt("X-IS-Revision", -1);
     }
+}
+
+class DownloadCallback extends RevisionStreamHandler {
+    DownloadCallback(TianShuAPI.ProgressListener pl, int[] rev, OutputStream o) { super(o, pl, rev, false); }
 }
 
 /** For file name "all" (vCard, front, back back to back) the holder gets the three lengths of X-IS-Data-Length. */
@@ -678,6 +1158,26 @@ class DownloadPersonCallback extends StreamHandler {
             holder[i] = Integer.parseInt(lengths[i].trim());
         }
     }
+}
+
+class HyperCardCallback extends RevisionStreamHandler {
+    HyperCardCallback(int ymy5d, int[] rev, OutputStream o) { super(o, null, rev, false); }
+}
+
+class DownloadProgressHandler extends RevisionStreamHandler {
+    DownloadProgressHandler(TianShuAPI.ProgressListener pl, OutputStream o, int[] length) { super(o, pl, length, true); }
+}
+
+class ResizeJpgHandler extends RevisionStreamHandler {
+    ResizeJpgHandler(TianShuAPI.ProgressListener pl, int[] r, OutputStream o) { super(o, pl, r, true); }
+}
+
+class UserCardHandler extends RevisionStreamHandler {
+    UserCardHandler(OutputStream o, int[] r) { super(o, null, r, true); }
+}
+
+class SharedVcfHandler extends RevisionStreamHandler {
+    SharedVcfHandler(int[] dpsLimitInfo, OutputStream o, int[] count) { super(o, null, count, true); }
 }
 
 /** For file name "all" the holder gets the three lengths of X-IS-Data-Length, as DownloadPersonCallback. */
@@ -870,6 +1370,12 @@ class BatchUploadHandler extends BodyHandler {
     }
 }
 
+class BatchUploadProfileHandler extends BatchUploadHandler {
+    BatchUploadProfileHandler(boolean z, Vector actions, UploadState state, TianShuAPI.ProgressListener pl) {
+        super(0, actions, state, pl);
+    }
+}
+
 class CoBatchUploadHandler extends BatchUploadHandler {
     private final int[] result;
     private final UploadState state;
@@ -950,6 +1456,18 @@ class FolderListHandler extends FileListHandler {
     Vector parse(InputStream in) { return Folder.parseFolders(in); }
 }
 
+class FolderCollector extends FolderListHandler {
+    FolderCollector(Vector out) { super(out); }
+}
+
+class FolderUpdateCollector extends FolderListHandler {
+    FolderUpdateCollector(Vector out) { super(out); }
+}
+
+class FileQueryHandler extends FolderListHandler {
+    FileQueryHandler(Vector out) { super(out); }
+}
+
 class FileHistoryCollector extends FileListHandler {
     FileHistoryCollector(Vector out) { super(out); }
 
@@ -1001,6 +1519,14 @@ class JsonListHandler extends BodyHandler {
             throw new TianShuException(-100, text, e);
         }
     }
+}
+
+class FriendListCollector extends JsonListHandler {
+    FriendListCollector(Vector out) { super(out, null); }
+}
+
+class MessageListHandler extends JsonListHandler {
+    MessageListHandler(TianShuAPI.ProgressListener pl, Vector out) { super(out, pl); }
 }
 
 class NearbyUsersHandler extends JsonListHandler {
@@ -1077,6 +1603,10 @@ class TemplateListHandler extends DefaultHandler {
             templates.add(t);
         }
     }
+}
+
+class TemplateHandler extends TemplateListHandler {
+    TemplateHandler(TianShuAPI.TemplateList list) { super(list); }
 }
 
 // ---- JSON objects ----
@@ -1209,6 +1739,37 @@ class FeatureCallback extends JsonHandler<TianShuAPI.FeatureResult> {
         result.hcData = json.optString("hc_data", null);
         state[0] = 1;
         return result;
+    }
+}
+
+class EmployeeListCallback extends JsonHandler<EmployeeListResult> {
+    EmployeeListCallback(EmployeeListResult[] r) { super(r, EmployeeListResult::new); }
+}
+
+class UserInfoCallback extends JsonHandler<TianShuAPI.QueriedUserInfo> {
+    UserInfoCallback(TianShuAPI.QueriedUserInfo[] r) { super(r, TianShuAPI.QueriedUserInfo::new); }
+}
+
+class VerifyTokenCallback extends JsonHandler<VerifyTokenData> {
+    VerifyTokenCallback(VerifyTokenData[] r) { super(r, VerifyTokenData::new); }
+}
+
+class UpdateTokenByTokenPwdHandler extends JsonHandler<ResponseFromUpdateTokenPwd> {
+    UpdateTokenByTokenPwdHandler(ResponseFromUpdateTokenPwd[] r) { super(r, ResponseFromUpdateTokenPwd::new); }
+}
+
+class SharedCardInfoArrayHandler extends JsonHandler<SharedCardInfo> {
+    SharedCardInfoArrayHandler(SharedCardInfo[] r) { super(r, SharedCardInfo::new); }
+}
+
+class ExternalSharedCardsHandler extends SharedCardInfoArrayHandler {
+    ExternalSharedCardsHandler(SharedCardInfo[] r) { super(r); }
+}
+
+class SharedCardsUploadHandler extends JsonHandler<SharedCardUrl> {
+    SharedCardsUploadHandler(SharedCardUrl[] r, String json, ArrayList<String> files) {
+        super(r, SharedCardUrl::new);
+        body(json);
     }
 }
 

@@ -161,7 +161,7 @@ public class TianShuAPI
 		{
 			this.timestamp = -1;
 			this.templates = new ArrayList<>();
-			handler = new TemplateListHandler(this);
+			handler = new TemplateHandler(this);
 		}
     }
 
@@ -301,7 +301,7 @@ public class TianShuAPI
                 = "/verify_captcha?captcha="
                 +UrlEncoder.encodeUTF8(captcha)
                 +"&token=" + token;
-        request(planStr, new ResultHandler(result), 0);
+        request(planStr, new CaptchaVerifyHandler(result), 0);
         return result[0];
     }
 
@@ -329,7 +329,7 @@ public class TianShuAPI
                         + fromVcfId+ "&exchange=" + exchange ;
 
         Boolean[] result = new Boolean[1];
-        request(planUrl, new ResultHandler(result),
+        request(planUrl, new ExchangeAckHandler(result),
                 SLEEP_LONG_TIME);
         return result[0];
     }
@@ -350,7 +350,7 @@ public class TianShuAPI
                 "/add_lite_limit?token=" + getToken() + "&limit_name=" + limitName + "&reason=" + value;
         StringBuffer remain = new StringBuffer();
         int[] remainC = { 0 };
-        request(planUrl,  new ResultHandler(remainC), 0);
+        request(planUrl,  new AddLimitHandler(remainC), 0);
         return remainC[0];
     }
 
@@ -362,7 +362,7 @@ public class TianShuAPI
     public static void addRestorePoint(String newId) throws TianShuException
     {
         String planUrl = "/add_restore_point?token=" + getToken();
-        request(planUrl, new ResultHandler(null).body(newId), SLEEP_LONG_TIME);
+        request(planUrl, new RestorePointHandler(newId), SLEEP_LONG_TIME);
     }
 
     public static void attachBindCardImage(String taskToken) throws TianShuException
@@ -371,7 +371,7 @@ public class TianShuAPI
         String planUrl = "/card/attach_bind_card_image?task_token="
                 +taskToken +(token != null ? "&token=" + token : ""); //可能为空
 
-        request(planUrl, new ResultHandler(null), 0);
+        request(planUrl, new AttachImageHandler(), 0);
     }
 
     public static String batchCommitFolder(String folderName, int revision,
@@ -381,7 +381,7 @@ public class TianShuAPI
                 + revision + "&data_size=" + uploadSize;
 
         StringBuffer newRevision = new StringBuffer();
-        request(planUrl, new ResultHandler(newRevision),
+        request(planUrl, new BatchCommitHandler(newRevision),
                 SLEEP_LONG_TIME);
         return newRevision.toString();
     }
@@ -516,7 +516,7 @@ public class TianShuAPI
     {
         String planStr = "/batch_preserve?url=" + url + "&folder_name="
                 + catetagFile + "&file_name=" + file;
-        request(planStr, new ResultHandler(null), 1);
+        request(planStr, new BatchPreserveHandler(), 1);
     }
 
     /**
@@ -535,7 +535,7 @@ public class TianShuAPI
         String userToken = getToken();
         String planStr = "/card/bind_card_digital3?token=" + (userToken == null ? "" : userToken)
                 + (filename != null ? ("&file_name=" + filename) : "");
-        ResultHandler handler = new ResultHandler(json).body(taskToken);
+        BindCardDigital3Handler handler = new BindCardDigital3Handler(json, taskToken);
         request(planStr, handler, 0);
         return json[0];
     }
@@ -552,7 +552,7 @@ public class TianShuAPI
                 + (appVersion == null ? "" : ("&email=" + appVersion))
                 + (url == null ? "" : ("&task_token=" + url))
                 + (browserInfo != null ? ("&language=" + browserInfo) : "");
-        ResultHandler handler = new ResultHandler(json).body(is).header("X-IS-Language", lan);
+        BindCardImageHandler handler = new BindCardImageHandler(json, is, lan);
         request(planStr, handler, 0);
         return json[0];
     }
@@ -595,7 +595,7 @@ public class TianShuAPI
         String userToken = getToken();
         String planStr = "/card/bind_card_image3?token=" + (userToken == null ? "" : userToken)
                 + (filename != null ? ("&file_name=" + filename) : "");
-        BindCardImage2Handler handler = new BindCardImage2Handler(json, is, taskToken);
+        BindCardImage3Handler handler = new BindCardImage3Handler(json, is, taskToken);
         request(planStr, handler, 0);
         return json[0];
     }
@@ -611,7 +611,7 @@ public class TianShuAPI
     {
         String planStr = "/bind_email?token=" + getToken() + "&email="
                 + UrlEncoder.encodeUTF8(identifier) + "&vcode=" + key + "&type=2";
-        request(planStr, new ResultHandler(null), 0);
+        request(planStr, new BindEmailHandler(), 0);
     }
 
     /**
@@ -625,7 +625,7 @@ public class TianShuAPI
     {
         String planStr = "/bind_mobile?token=" + getToken() + "&sms_token="
                 + mobileToken + "&mobile=" + UrlEncoder.encodeUTF8(mobile);
-        request(planStr, new ResultHandler(null), 0);
+        request(planStr, new BindMobileHandler(), 0);
     }
 
     public static void bugReport(String platformInfo, String clientPlatform, String clientVersion, String clientModel, String armv, String userName, String email, String message, String computerName, InputStream in) throws TianShuException
@@ -646,7 +646,7 @@ public class TianShuAPI
             localStringBuilder.append("&T=" + userName);
         if (armv != null)
             localStringBuilder.append("&CID=" + armv);
-        ResultHandler localBugReportHandler = new ResultHandler(null).body(in);
+        BugReportHandler localBugReportHandler = new BugReportHandler(in);
         request(localStringBuilder.toString(), localBugReportHandler, 6);
     }
 
@@ -694,7 +694,7 @@ public class TianShuAPI
 				+ (platform == null?"":UrlEncoder.encodeUTF8(platform)) + "&device_type="
 				+ (deviceType == null?"":UrlEncoder.encodeUTF8(deviceType));
 		String[] result = new String[1];
-        request(planStr, new ResultHandler(result), 9);
+        request(planStr, new CheckActivityHandler(result), 9);
 		return result[0];
 	}
 
@@ -742,7 +742,8 @@ public class TianShuAPI
         String[] commitResult = new String[1];
         if (commitContent != null && commitContent.trim().length() > 0) {
             String planStr = "/commit?version=1.0&token=" + userInfo.getToken();
-            ResultHandler localHandler = new ResultHandler(commitResult).body(commitContent);
+            CommitHandler localHandler = new CommitHandler(commitContent,
+                    commitResult);
             request(planStr, localHandler, SLEEP_LONG_TIME + 16);
         }else
         {
@@ -767,7 +768,7 @@ public class TianShuAPI
                 "/consume_lite_limit?token=" + getToken() + "&limit_name=" + limitName + "&consume_value=" + value;
         StringBuffer remain = new StringBuffer();
         int[] remainC = { 0 };
-        request(planUrl, new ResultHandler(remainC), 0);
+        request(planUrl, new ConsumeLimitHandler(remainC), 0);
         return remainC[0];
     }
 
@@ -826,7 +827,7 @@ public class TianShuAPI
     {
         String planStr = "/data_check?token=" + getToken();
         String[] checkResult = new String[1];
-        request(planStr, new ResultHandler(checkResult), 1);
+        request(planStr, new DataCheckHandler(checkResult), 1);
         return checkResult[0];
     }
 
@@ -835,7 +836,7 @@ public class TianShuAPI
     {
         String planUrl =
                 "/declare_doc_update?token=" + getToken() + "&co_token=" + token + "&content_type=" + contentId + "&event=" + keywords + (filename != null ? ("&content=" + filename) : "");
-        request(planUrl, new ResultHandler(null),  9);
+        request(planUrl, new DeclareDocUpdateHandler(),  9);
     }
     /**
      * 删除文件，参数revision
@@ -853,7 +854,7 @@ public class TianShuAPI
                 "/delete_file?token=" + getToken() + "&folder_name=" + UrlEncoder.encodeUTF8(path) + "&file_name=" + UrlEncoder.encodeUTF8(file) + "&client_revision=" + revision + "&delete_time=" + last_edit;
         int[] serverRevision = { -1 };
 
-        request(planUrl, new ResultHandler(serverRevision), 1);
+        request(planUrl, new DeleteFileHandler(serverRevision), 1);
 
         return serverRevision[0];
     }
@@ -884,7 +885,7 @@ public class TianShuAPI
     {
         String planUrl = "/deliver_card?token=" + getToken();
         String collaborateToken[] = new String[1];
-        request(planUrl, new ResultHandler(collaborateToken).body(id), 1);
+        request(planUrl, new DeliverCardHandler(collaborateToken, id), 1);
         return collaborateToken[0];
     }
 
@@ -908,7 +909,7 @@ public class TianShuAPI
     {
         String planUrl = "/deregister_user?token=" + token;
         StringBuilder devid =new StringBuilder();
-        ResultHandler handler = new ResultHandler(devid);
+        DeregisterUserHandler handler = new DeregisterUserHandler(devid);
         request(planUrl, handler, 0);
         return devid.length() > 0;
     }
@@ -952,7 +953,7 @@ public class TianShuAPI
                                           OutputStream out) throws TianShuException
 
     {
-        request(tail, new StreamHandler(out, null), -1, false);
+        request(tail, new DownloadAttachmentHandler(out), -1, false);
     }
 
     /**
@@ -969,7 +970,7 @@ public class TianShuAPI
                                               String access, OutputStream out) throws TianShuException
 
     {
-        request(stag + "/down_camcard_profile?file_name=" + file + "&user_id=" + access, new StreamHandler(out, null),
+        request(stag + "/down_camcard_profile?file_name=" + file + "&user_id=" + access, new DownloadCamCardHandler(out),
                 -1, true, 10000);
     }
 	public interface DownloadListener {
@@ -1071,7 +1072,7 @@ public class TianShuAPI
 		request("/download_card_img?token=" + getToken()
 				+ "&folder_name=" + "CamCard_Image" + "&file_name="
 				+ fileName + "&w=" + width + "&h=" + height,
-				new StreamHandler(os, null), 1);
+				new CardImageStreamHandler(os), 1);
 	}
 
 	public static int downloadFile(String folderName, String fileName,
@@ -1086,7 +1087,7 @@ public class TianShuAPI
 			throws TianShuException {
 		request("/download_multimedia?token=" + getToken()
 				+ "&url=" + UrlEncoder.encodeUTF8(url),
-				new StreamHandler(output, null), 1);
+				new MultimediaStreamHandler(output), 1);
 	}
 
 	public static void downloadPersonData(String personId, String fileType,
@@ -1112,7 +1113,7 @@ public class TianShuAPI
 			handleMode = -1;
 			httpUrl = url + httpUrl;
 		}
-		request(httpUrl, new StreamHandler(output, null), handleMode);
+		request(httpUrl, new PersonFieldStreamHandler(output), handleMode);
 	}
 
 	public static int[] downloadResizeJpg(String folderName, String fileName,
@@ -1133,7 +1134,8 @@ public class TianShuAPI
 					+ "&folder_name=" + UrlEncoder.encodeUTF8(folderName)
 					+ "&file_name=" + UrlEncoder.encodeUTF8(fileName)
 					+ "&pixel=" + pixel, 
-					new RevisionStreamHandler(outputStream, pl, result, true), 1);
+					new ResizeJpgHandler(pl, result,
+							outputStream), 1);
 		}
 		return result;
 	}
@@ -1145,11 +1147,11 @@ public class TianShuAPI
 		// Empty or null httpUrl uses the relative path and mode 1. Otherwise the request goes to
 		// httpUrl and is read by a different handler. Returns null if the handler stores nothing.
 		if (httpUrl == null || httpUrl.length() <= 0) {
-			request(url, new JsonHandler<>(
-					result, SharedCardInfo::new), 1);
+			request(url, new SharedCardInfoArrayHandler(
+					result), 1);
 		} else {
-			request(httpUrl + url, new JsonHandler<>(
-					result, SharedCardInfo::new), -1);
+			request(httpUrl + url, new ExternalSharedCardsHandler(
+					result), -1);
 		}
 		return result[0];
 	}
@@ -1159,7 +1161,7 @@ public class TianShuAPI
 		String httpUrl = "/download_shared_vcf_data?tarkey=" + tarKey;
 		// Starts at -1, so -1 is returned if the handler never sets a count.
 		int[] count = { -1 };
-		request(httpUrl, new RevisionStreamHandler(output, null, count, true), 1);
+		request(httpUrl, new SharedVcfHandler(dpsLimitInfo, output, count), 1);
 		return count[0];
 	}
 
@@ -1167,7 +1169,7 @@ public class TianShuAPI
 			throws TianShuException {
 		request("/download_resizejpg?token=" + getToken()
 				+ "&folder_name=" + "CamCard_Image" + "&file_name="
-				+ fileName, new StreamHandler(os, null), 1);
+				+ fileName, new ThumbStreamHandler(os), 1);
 	}
 
 	public static int downloadUserCard(String url, String clientId,
@@ -1176,7 +1178,7 @@ public class TianShuAPI
 		// if the handler leaves ret untouched.
 		String httpUrl = url + "/mobile/download?" + "profile=" + clientId;
 		int[] ret = new int[1];
-		request(httpUrl, new RevisionStreamHandler(output, null, ret, true), -1, true, 10000);
+		request(httpUrl, new UserCardHandler(output, ret), -1, true, 10000);
 		return ret[0];
 	}
 
@@ -1216,7 +1218,7 @@ public class TianShuAPI
 		}
 		String[] status = new String[1];
 		request(httpUrl,
-				new ResultHandler(
+				new ExchangeUnregisterHandler(
 				status), 1);
 		return status[0];
 	}
@@ -1250,7 +1252,7 @@ public class TianShuAPI
 				+ (email == null ? "" : "&email="+email)
 				+ (mobile == null ? "" : "&mobile=" + mobile)
 				+ (areaCode != null ? "&area_code=" + areaCode : ""),
-				new ResultHandler(
+				new FastBindCardHandler(
 						result), 0);
 		return result[0];
 	}
@@ -1265,7 +1267,7 @@ public class TianShuAPI
 				+ (email == null ? "" : "&email="+email)
 				+ (mobile == null ? "" : "&mobile=" + mobile)
 				+ (areaCode != null ? "&area_code=" + areaCode : ""),
-				new ResultHandler(
+				new FastBindCard3Handler(
 						result), 0);
 		return result[0];
 	}
@@ -1274,7 +1276,7 @@ public class TianShuAPI
 		String[] result = new String[1];
 		request(
 				"/query_profile_key_by_token?token=" + getToken(),
-				new ResultHandler(result), 16);
+				new ProfileKeyHandler(result), 16);
 		return result[0];
 	}
 
@@ -1308,7 +1310,7 @@ public class TianShuAPI
 		String httpUrl = "/get_card?client_id=" + cardId + "&client_pass="
 				+ cardKey;
 		StringBuilder sb = new StringBuilder();
-		request(httpUrl, new ResultHandler(sb), 5);
+		request(httpUrl, new CardStringHandler(sb), 5);
 		// Empty when the handler appends nothing.
 		return sb.toString();
 	}
@@ -1317,7 +1319,7 @@ public class TianShuAPI
 		String url = "/get_co_limit?token=" + getToken()
 				+ (projName != null ? "&co_token=" + projName : "");
 		int[] nLeave = new int[1];
-		request(url, new ResultHandler(nLeave), 9);
+		request(url, new CoLimitHandler(nLeave), 9);
 		return nLeave[0];
 	}
 
@@ -1344,14 +1346,14 @@ public class TianShuAPI
 		String url = "/get_doc_info?token=" + getToken() + "&co_token="
 				+ projName + (fileName != null ? "&option=" + fileName : "");
 		String[] ret = new String[1];
-		request(url, new ResultHandler(ret), 9);
+		request(url, new DocInfoHandler(ret), 9);
 		return ret[0];
 	}
 
 	public static String getDocsList() throws TianShuException {
 		String url = "/get_docs_list?token=" + getToken();
 		String[] ret = new String[1];
-		request(url, new ResultHandler(
+		request(url, new DocsListHandler(
 				ret), 9);
 		return ret[0];
 	}
@@ -1378,7 +1380,7 @@ public class TianShuAPI
 				+ ((areaCode == null || areaCode.length() <= 0) ? ""
 						: "&operators=" + areaCode);
 		String[] serverStr = new String[1];
-		request(httpUrl, new ResultHandler(
+		request(httpUrl, new ExchangeServerHandler(
 				serverStr), 1);
 		return serverStr[0];
 	}
@@ -1392,7 +1394,7 @@ public class TianShuAPI
 		// and areaCode as uid.
 		String userTypeCode = ((appVer != null) ? "client_version=" + appVer : "") + ((lang != null) ? "&language=" + lang : "") + ((userType != null) ? "&account_type=" + userType : "") + ((level != null) ? "&account_status=" + level : "") + ((cardUserType != null) ? "&client_type=" + cardUserType : "") + ((imei != null) ? "&device=" + imei : "")
 				+ ((name != null) ? "&platform=" + name : "") + ((sku != null) ? "&country=" + sku : "") + ((country != null) ? "&product=" + country : "") + ((level2 != null) ? "&version=" + level2 : "") + ((operKey != null) ? "&vendor=" + operKey : "") + (areaCode != null ? "&uid=" + areaCode : "");
-		request("/app/customizelist?" + userTypeCode, new ResultHandler(
+		request("/app/customizelist?" + userTypeCode, new ExpandModuleListHandler(
 				imgData), 10);
 		return imgData[0];
 	}
@@ -1412,14 +1414,14 @@ public class TianShuAPI
 		String[] jsonMsg = new String[1];
 		request("/get_jmsg?token=" + getToken() + "&channel="
 				+ policy + "&client_msg_num=" + msgId + "&batch_mode=" + mostRecent + "&max_msg_num=" + waitTimeS,
-				new ResultHandler(jsonMsg), 4);
+				new JsonMessageHandler(jsonMsg), 4);
 		return jsonMsg[0];
 	}
 
 	public static void getLatinPromotion(String vendor, String product)
 			throws TianShuException {
 		request("/get_samsung_latin_promotion?user_id=" + vendor
-				+ "&device=" + product, new ResultHandler(null), 7);
+				+ "&device=" + product, new LatinPromotionHandler(), 7);
 	}
 
 	public static Vector getMessage(String policy, int msgId, int mostRecent,
@@ -1433,7 +1435,7 @@ public class TianShuAPI
 			sb.append("&batch_mode=1&max_msg_num=" + mostRecent);
 		}
 		Vector messages = new Vector();
-		request(sb.toString(), new JsonListHandler(messages, pl),
+		request(sb.toString(), new MessageListHandler(pl, messages),
 				4, true, 0);
 		// onComplete runs only if request returned without throwing.
 		if (null != pl) {
@@ -1452,13 +1454,13 @@ public class TianShuAPI
 	public static void getPromotion(String appId, String imei, String operator,
 			String productName) throws TianShuException {
 		request("/get_promotion?user_id=" + appId + "&device="
-				+ imei + "&vendor=" + operator + "&product=" + productName, new ResultHandler(null), 7);
+				+ imei + "&vendor=" + operator + "&product=" + productName, new PromotionHandler(), 7);
 	}
 
 	public static String getQrImage() throws TianShuException {
 		String[] imgDate = new String[1];
 		request("/get_corp_icon?token=" + getToken(),
-				new ResultHandler(imgDate), 1);
+				new QrImageHandler(imgDate), 1);
 		return imgDate[0];
 	}
 
@@ -1477,7 +1479,7 @@ public class TianShuAPI
 				.append((userType != null ? "&client_version=" + userType : "")).append((level != null ? "&account_type=" + level : ""))
 				.append((level2 != null ? "&account_status=" + level2 : "")).append((operKey != null ? "&vendor=" + operKey : ""))
 				.append((level3 != null ? "&uid=" + level3 : ""));
-		ResultHandler handler = new ResultHandler(
+		StartPicHandler handler = new StartPicHandler(
 				ret);
 		request(sb.toString(), handler, 10);
 		return ret[0];
@@ -1486,7 +1488,7 @@ public class TianShuAPI
 	public static String getTempCode() throws TianShuException {
 		String url = "/card/get_temp_code?token=" + getToken();
 		StringBuilder hexTempCode = new StringBuilder();
-		request(url, new ResultHandler(
+		request(url, new TempCodeHandler(
 				hexTempCode), 0);
 		// Empty when the handler appends nothing.
 		return hexTempCode.toString();
@@ -1503,7 +1505,7 @@ public class TianShuAPI
 			url = url + "&token=" + token;
 		}
 		String[] result = new String[1];
-		request(url, new ResultHandler(result), 0);
+		request(url, new TemporaryTokenHandler(result), 0);
 		JSONObject jobj = null;
 		// If result[0] cannot be parsed, the trace is printed and null is returned instead of
 		// throwing.
@@ -1530,7 +1532,7 @@ public class TianShuAPI
 		String[] ret = new String[1];
 		// Uses the token passed in, not the stored one, and goes through doRequest directly rather
 		// than request.
-		doRequest(url, new ResultHandler(ret, "user_id"), 0, false,
+		doRequest(url, new UserIdHandler(ret), 0, false,
 				60000, false, true);
 		return ret[0];
 	}
@@ -1578,7 +1580,7 @@ public class TianShuAPI
 	}
 
 	public static void isEduMail(String email) throws TianShuException {
-		request("/match_edu_white_list?email=" + email, new ResultHandler(null), 0);
+		request("/match_edu_white_list?email=" + email, new EduMailHandler(), 0);
 	}
 
 	/**
@@ -1657,7 +1659,7 @@ public class TianShuAPI
 		String s = (new StringBuilder("/save_card?client_id=")).append(clientId).append("&client_pass=")
 				.append(clientPass).toString();
 		Vector vector = new Vector();
-		request(s, new ResultHandler(null), 5);
+		request(s, new CardListHandler(), 5);
 		return vector;
 	}
 
@@ -1852,7 +1854,7 @@ public class TianShuAPI
 		if ((showInfo != null) && (showInfo.trim().length() > 0)) {
 			path += "&show_info=" + showInfo;
 		}
-		Object handler = new LoginHandler();
+		Object handler = new LoginCorpHandler();
 
 		request(path, (ResponseHandler) handler, 0, false);
 	}
@@ -1898,7 +1900,7 @@ public class TianShuAPI
 				+ (refresh_token == null ? "" : new StringBuilder("&refresh_token=")
 				.append(refresh_token1).toString());
 
-		Object handler = new LoginHandler();
+		Object handler = new LoginOAuthHandler();
 		request(path, (ResponseHandler) handler, 0, false);
 	}
 
@@ -1934,7 +1936,7 @@ public class TianShuAPI
 		if (token == null) {
 			return awesomeNumberRes[0];
 		}
-		handler = new ResultHandler(awesomeNumberRes);
+		handler = new MakeAwesomeHandler(awesomeNumberRes);
 		request(path, handler, 9);
 		return awesomeNumberRes[0];
 	}
@@ -1948,7 +1950,7 @@ public class TianShuAPI
 		if (comment == null) {
 			return commentIdRes[0];
 		}
-		handler = new ResultHandler(commentIdRes).body(comment);
+		handler = new MakeCommentHandler(comment, commentIdRes);
 		request(path, handler, 9);
 		return commentIdRes[0];
 	}
@@ -1995,7 +1997,7 @@ public class TianShuAPI
 		if(fileContent != null)
 		{
 			String path = (new StringBuilder("/move_file?version=1.0&token=")).append(userInfo.getToken()).toString();
-			request(path, new ResultHandler(fileid).body(fileContent), 17);
+			request(path, new MoveFileHandler(fileContent, fileid), 17);
 		} else
 		{
 			logd("moveFile fileContent is null");
@@ -2007,7 +2009,7 @@ public class TianShuAPI
 	{
 		String path = (new StringBuilder("/nearby_end?token=")).append(getToken()).toString();
 		Boolean endRes[] = new Boolean[1];
-		request(path, new ResultHandler(endRes), 1, true, 60000, true);
+		request(path, new NearbyEndHandler(endRes), 1, true, 60000, true);
 		return endRes[0];
 	}
 
@@ -2023,7 +2025,7 @@ public class TianShuAPI
 				.append("&isfirst=").append(isFirst).toString();
 		String startRes[] = new String[1];
 		startRes[0] = null;
-		request(params, new ResultHandler(startRes), 1, true, 60000, true);
+		request(params, new NearbyStartHandler(startRes), 1, true, 60000, true);
 		return startRes[0];
 	}
 
@@ -2044,7 +2046,7 @@ public class TianShuAPI
 		StringBuilder stringbuilder = new StringBuilder();
 		String path = stringbuilder.append("/oauth_account_trans?token=").append(userInfo.getToken()).toString();
 		path = path + "&password=" + toMD516((new StringBuilder()).append(password).append("_PelroFen").toString());
-		request(path, new LoginHandler(), 0);
+		request(path, new OauthTransHandler(), 0);
 	}
 
 	public static HttpConnection openConnection(String path, int timeout1, int timeout2) throws IOException
@@ -2057,7 +2059,7 @@ public class TianShuAPI
 	{
 		String path = new StringBuilder("/push?qrl_id=").append(qrl_token).append("&status=").append(status)
 				.append("&token=").append(access_token).toString();
-		ResultHandler qrlandler = new ResultHandler(null);
+		QrLoginPushHandler qrlandler = new QrLoginPushHandler();
 		request(path, qrlandler, 13);
 	}
 
@@ -2081,7 +2083,7 @@ public class TianShuAPI
 			throws TianShuException
 	{
 		long[] timestamp = {-1L};
-		request("template_list_update.txt", new ResultHandler(timestamp), 8);
+		request("template_list_update.txt", new TemplateTimestampHandler(timestamp), 8);
 		return timestamp[0];
 	}
 
@@ -2090,7 +2092,7 @@ public class TianShuAPI
 	{
 		String path = "/query_account_type?email=" + email;
 		int types[] = new int[1];
-		request(path, new ResultHandler(types), 0);
+		request(path, new AccountTypeHandler(types), 0);
 		return types[0];
 	}
 
@@ -2119,7 +2121,7 @@ public class TianShuAPI
 			s1 = "/query?mobile=" + UrlEncoder.encodeUTF8(s) + "&detail=1";
 		}
 		String s2[] = new String[1];
-		request(s1, new ResultHandler(s2), 0);
+		request(s1, new BindEmailsHandler(s2), 0);
 		try
 		{
 			return new JSONObject(s2[0]);
@@ -2146,7 +2148,7 @@ public class TianShuAPI
 	{
 		String s2[] = new String[1];
 		String s1 = "/card/query_bind_card_progress2?task_token=" + s;
-		ResultHandler bindprogress2handler = new ResultHandler(s2);
+		BindProgress2Handler bindprogress2handler = new BindProgress2Handler(s2);
 		request(s1, bindprogress2handler, 0);
 		try
 		{
@@ -2163,7 +2165,7 @@ public class TianShuAPI
 	{
 		String s2[] = new String[1];
 		String s1 = "/card/query_bind_card_progress3?task_token=" + s;
-		ResultHandler bindprogress3handler = new ResultHandler(s2);
+		BindProgress3Handler bindprogress3handler = new BindProgress3Handler(s2);
 		request(s1, bindprogress3handler, 0);
 		try
 		{
@@ -2217,7 +2219,7 @@ public class TianShuAPI
 	{
 		String s2 = "/query_file?token=" + getToken() + "&folder_name=" + UrlEncoder.encodeUTF8(s) + "&file_name=" + UrlEncoder.encodeUTF8(s1);
 		Vector vector = new Vector(1);
-		FolderListHandler filequeryhandler = new FolderListHandler(vector);
+		FileQueryHandler filequeryhandler = new FileQueryHandler(vector);
 		request(s2, filequeryhandler, 1);
 		return vector.size() != 1 ? null : (Folder)vector.get(0);
 	}
@@ -2280,7 +2282,7 @@ public class TianShuAPI
 		        + (uid == null? "" : "&uid=" + uid);
 		
 		String[] res = new String[1];
-		request(cmd, new ResultHandler(res), -1);
+		request(cmd, new ActivityCollector(res), -1);
 		return res[0];
 	}
     
@@ -2295,7 +2297,7 @@ public class TianShuAPI
 			+ "&folder_name=" + UrlEncoder.encodeUTF8(folderName);
      
 	    Vector folders = new Vector(1);
-	    request(cmd, new FolderListHandler(folders), 1);
+	    request(cmd, new FolderCollector(folders), 1);
 	    if(folders.size() == 1){
 	    	return (Folder)folders.get(0);
 	    }
@@ -2331,7 +2333,7 @@ public class TianShuAPI
 			+ "?token=" + getToken();
      
 	    Vector friends = new Vector();
-	    request(cmd, new JsonListHandler(friends, null), 0, false);
+	    request(cmd, new FriendListCollector(friends), 0, false);
 	    return friends;
     }
     
@@ -2361,7 +2363,7 @@ public class TianShuAPI
     	
     	
     	StringBuffer msgNum = new StringBuffer();
-    	ResultHandler msgNumReader = new ResultHandler(msgNum);
+    	MsgNumReader msgNumReader = new MsgNumReader(time, msgNum);
     	request(cmd, msgNumReader, 4);
     	return msgNum.toString();    
     }
@@ -2373,7 +2375,7 @@ public class TianShuAPI
     public static int queryPersonProfile(String userId) throws TianShuException {
     	String cmd = "/query_person_profile?user_id=" + userId;
     	int[] res = new int[1];
-    	request(cmd, new ResultHandler(res), 1);
+    	request(cmd, new PersonProfileReader(res), 1);
     	return res[0];
     }
     
@@ -2439,7 +2441,7 @@ public class TianShuAPI
         final JSONObject[] res = new JSONObject[1];
 
         try {
-            doRequest(cmd, new ResultHandler(res), 1,
+            doRequest(cmd, new ShareUrlReader(res), 1,
                     true, 20000, false, false);
         } catch (TianShuException e) {
             e.printStackTrace();
@@ -2456,7 +2458,7 @@ public class TianShuAPI
     public static JSONObject querySms (String mobile, String mccMnc) throws TianShuException {
     	String cmd = "/query_sms?mobile=" + mobile + "&reason=" + mccMnc;
     	String[] res = new String[1];
-    	request(cmd, new ResultHandler(res), 0);
+    	request(cmd, new SmsReader(res), 0);
     	try {
 			return new JSONObject(res[0]);
 		} catch (Exception e) {
@@ -2473,7 +2475,7 @@ public class TianShuAPI
     public static JSONObject querySmsNumber () throws TianShuException {
     	String cmd = "/query_sms_number";
     	String[] res = new String[1];
-    	request(cmd, new ResultHandler(res), 0);
+    	request(cmd, new SmsNumberReader(res), 0);
     	try {
 			return new JSONObject(res[0]);
 		} catch (Exception e) {
@@ -2509,7 +2511,7 @@ public class TianShuAPI
     	
     	String cmd = "/card/query_task_progress?task_token=" + taskToken;
     	String[] tks = new String[1];
-    	ResultHandler taskProgressReader = new ResultHandler(tks);
+    	TaskProgressReader taskProgressReader = new TaskProgressReader(tks);
     	request(cmd, taskProgressReader, 0);
     	return parseTaskState(tks[0]);
     }
@@ -2522,7 +2524,7 @@ public class TianShuAPI
     public static String queryUserIdBy5d(String taskToken) throws TianShuException {
     	String cmd = "/card/query_userid_by_5d?5d_cid=" + taskToken;
     	String[] user = new String[1];
-    	ResultHandler reader = new ResultHandler(user);
+    	UserIdReader reader = new UserIdReader(user);
     	
     	request(cmd, reader, 0);
     	
@@ -2540,7 +2542,7 @@ public class TianShuAPI
         	+ "&client_folders=" + UrlEncoder.encodeUTF8(history_str);
         
         Vector updates = new Vector(3);
-        request(cmd, new FolderListHandler(updates), 1);
+        request(cmd, new FolderUpdateCollector(updates), 1);
         
         return updates;
     }
@@ -2554,7 +2556,7 @@ public class TianShuAPI
     public static String queryUser(String email) throws TianShuException {
     	String cmd = "/query?email=" + (email == null? "" : UrlEncoder.encodeUTF8(email));
     	StringBuffer userId = new StringBuffer();
-    	request(cmd, new ResultHandler(userId, "user_id"), 0);
+    	request(cmd, new UserReader(userId), 0);
     	return userId.toString();
     }
     
@@ -2569,7 +2571,7 @@ public class TianShuAPI
             throws TianShuException {
     	String cmd = "/query?device=" + deviceId;
     	StringBuffer userId = new StringBuffer();
-    	ResultHandler reader = new ResultHandler(userId, "user_id");
+    	DeviceUserReader reader = new DeviceUserReader(userId);
         request(cmd, reader, 0);        
         return userId.toString();         
     }  
@@ -2604,7 +2606,7 @@ public class TianShuAPI
 	    	+ "&exchange=" + exchange;
         
         Boolean[] rcList = new Boolean[1];
-        request(cmd, new ResultHandler(rcList), 1);
+        request(cmd, new ReAckReader(rcList), 1);
 		return rcList[0].booleanValue();
     }
 	
@@ -2665,7 +2667,7 @@ public class TianShuAPI
                     + "&token=" + token
                     + "&app_name=" + appName
                     + (promote == null ? "" : "&promote=" + promote);
-            request(cmd, new ResultHandler(res), 0);
+            request(cmd, new ActivateTokenReader(res), 0);
         }
         return res[0];
     }
@@ -2679,7 +2681,7 @@ public class TianShuAPI
                 + "&vcode=" + vcode
                 + "&app_name=" + appName;
         String[] res = new String[1];
-        request(cmd, new ResultHandler(res), 0);
+        request(cmd, new EmailVcodeReader(res), 0);
         try {
             return new JSONObject(res[0]);
         } catch (Exception e) {
@@ -2715,7 +2717,7 @@ public class TianShuAPI
     public static String registerCard(String folderName, String fileName) throws TianShuException {
         String cmd = "/reg_card?token=" + getToken() + "&folder_name=" + folderName + "&file_name=" + fileName;
         StringBuffer res = new StringBuffer();
-        request(cmd, new ResultHandler(res), 0);
+        request(cmd, new CardRegisterReader(res), 0);
         return res.toString();
     }
 
@@ -2723,7 +2725,7 @@ public class TianShuAPI
 	
 	public static void saveCard(String cid, InputStream in) throws TianShuException {
 		String cmd = "/save_card?token=" + cid;
-		request(cmd, new ResultHandler(null).body(in), 5);
+		request(cmd, new CardSaver(in), 5);
 	}
     /**
      * 向服务器请求发邮件
@@ -2737,7 +2739,7 @@ public class TianShuAPI
 	        + "&email=" + UrlEncoder.encodeUTF8(email)
 	        + "&language=" + language;
         final String[] token = new String[1];
-        ResultHandler reader = new ResultHandler(token);
+        BindEmailReader reader = new BindEmailReader(token);
         request(cmd, reader, 0);
         return token[0];
 	}
@@ -2784,7 +2786,7 @@ public class TianShuAPI
                 + "&language=" + language
                 + (appName == null ? "" : "&app_name=" + UrlEncoder.encodeUTF8(appName));
         int[] res = new int[1];
-        request(cmd, new ResultHandler(res, "expire"), 0);
+        request(cmd, new SmsVCodeReader(res), 0);
         return res[0];
     }
 
@@ -2804,7 +2806,7 @@ public class TianShuAPI
     		+ "&type=" + exchangeValue;
         
     	String[] token = new String[1];
-		request(cmd, new ResultHandler(token), 1);
+		request(cmd, new CytaTiaReader(token), 1);
 		return token[0];
 	}
 
@@ -2826,7 +2828,7 @@ public class TianShuAPI
     public static void resendVcode(String taskToken, String language) throws TianShuException {
         String cmd = "/card/resend_vcode?task_token=" + taskToken
                 + "&language=" + (language == null ? "" : language);
-        request(cmd, new ResultHandler(null), 0);
+        request(cmd, new VcodeResender(), 0);
     }
 
     public static String resetPassword(String account, String language) throws TianShuException {
@@ -2840,7 +2842,7 @@ public class TianShuAPI
                 + "&file_name=" + UrlEncoder.encodeUTF8(fileName)
                 + "&file_rev=" + fileRev;
         new Vector<>();
-        request(cmd, new ResultHandler(res), 1);
+        request(cmd, new FileRevertReader(res), 1);
         return res[0];
     }
 
@@ -2850,7 +2852,7 @@ public class TianShuAPI
                 + "&folder_name=" + UrlEncoder.encodeUTF8(folderName)
                 + "&folder_rev=" + folderRev;
         new Vector<>();
-        request(cmd, new ResultHandler(res), 1);
+        request(cmd, new FolderRevertReader(res), 1);
         return res[0];
     }
 
@@ -2864,7 +2866,7 @@ public class TianShuAPI
                 + "&head=" + (head ? 1 : 0)
                 + "&room_name=" + UrlEncoder.encodeUTF8(roomName);
         String[] res = new String[1];
-        request(cmd, new ResultHandler(res), 1, true, 60000, true);
+        request(cmd, new RoomCreateReader(res), 1, true, 60000, true);
         return res[0];
     }
 
@@ -2878,14 +2880,14 @@ public class TianShuAPI
                 + "&title=" + (title != null ? UrlEncoder.encodeUTF8(title) : "")
                 + "&head=" + (head ? 1 : 0);
         String[] res = new String[1];
-        request(cmd, new ResultHandler(res), 1, true, 60000, true);
+        request(cmd, new RoomInReader(res), 1, true, 60000, true);
         return res[0];
     }
 
     public static boolean roomOut() throws TianShuException {
         String cmd = "/room_out?token=" + getToken();
         Boolean[] res = new Boolean[1];
-        request(cmd, new ResultHandler(res), 1, true, 60000, true);
+        request(cmd, new RoomOutReader(res), 1, true, 60000, true);
         return res[0];
     }
     
@@ -2937,7 +2939,7 @@ public class TianShuAPI
     public static String renameFile(String fileContent) throws TianShuException {
         String[] res = new String[1];
         if (fileContent != null) {
-            request("/rename_file?version=1.0&token=" + userInfo.getToken(), new ResultHandler(res).body(fileContent), 17);
+            request("/rename_file?version=1.0&token=" + userInfo.getToken(), new FileRenamer(fileContent, res), 17);
         } else {
             logd("renameFile fileContent is null");
         }
@@ -2999,7 +3001,7 @@ public class TianShuAPI
             return null;
         }
         String[] strArr = new String[1];
-        request(sb2, new ResultHandler(strArr).body(str), 9);
+        request(sb2, new FilePermissionHandler(str, strArr), 9);
         return strArr[0];
     }
 
@@ -3052,7 +3054,7 @@ public class TianShuAPI
         sb.append("&file_name=");
         sb.append(UrlEncoder.encodeUTF8(str2));
         StringBuffer stringBuffer = new StringBuffer();
-        request(sb.toString(), new ResultHandler(stringBuffer), 1);
+        request(sb.toString(), new ShareCardHandler(stringBuffer), 1);
         return stringBuffer.toString();
     }
 
@@ -3077,7 +3079,7 @@ public class TianShuAPI
         sb.append("&file_name=");
         sb.append(UrlEncoder.encodeUTF8(str2));
         StringBuffer stringBuffer = new StringBuffer();
-        request(sb.toString(), new ResultHandler(stringBuffer), 1);
+        request(sb.toString(), new ShareFileHandler(stringBuffer), 1);
         return stringBuffer.toString();
     }
 
@@ -3101,7 +3103,7 @@ public class TianShuAPI
         sb.append(UrlEncoder.encodeUTF8(str4));
         sb.append("&errorcode=");
         sb.append(i);
-        request(sb.toString(), new ResultHandler(null), 1);
+        request(sb.toString(), new BugReportHandler(), 1);
     }
 
     public static void terminateSync(boolean z) {
@@ -3152,7 +3154,7 @@ public class TianShuAPI
         sb.append(getToken());
         sb.append("&detail=");
         sb.append(i);
-        request(sb.toString(), new ResultHandler(null), 1);
+        request(sb.toString(), new TokenCheckHandler(), 1);
     }
 
     public static void unbindAccount(String str, String str2, String str3) throws TianShuException {
@@ -3165,7 +3167,7 @@ public class TianShuAPI
         sb.append(UrlEncoder.encodeUTF8(str2));
         sb.append("&type=");
         sb.append(str3);
-        request(sb.toString(), new ResultHandler(null), 0);
+        request(sb.toString(), new UnbindAccountHandler(), 0);
     }
 
     public static void updateProfile(UserInfo.Profile profile) throws TianShuException {
@@ -3186,7 +3188,7 @@ public class TianShuAPI
             sb.append(str3 != null ? "&signature=" + str3 : "");
             sb.append(str4 != null ? "&user_id=" + str4 : "");
             sb.append(str5 != null ? "&sandbox=" + str5 : "");
-            request(sb.toString(), new ResultHandler(null).body(str), 7);
+            request(sb.toString(), new UpdatePropertyHandler(str), 7);
         }
     }
 
@@ -3196,7 +3198,7 @@ public class TianShuAPI
         sb.append(str);
         sb.append("trial".equals(str) ? "&token=" + getToken() : "");
         sb.append(!isEmpty(str2) ? "&signature=" + str2 : "");
-        request(sb.toString(), new ResultHandler(null).body(str3), 7);
+        request(sb.toString(), new UpdateSimpleDbPropertyHandler(str3), 7);
     }
 
     @Deprecated
@@ -3232,7 +3234,7 @@ public class TianShuAPI
         sb.append(str4);
         sb.append("&client_app=");
         sb.append(str5);
-        request(sb.toString(), new JsonHandler<>(responseFromUpdateTokenPwdArr, ResponseFromUpdateTokenPwd::new), 0, false);
+        request(sb.toString(), new UpdateTokenByTokenPwdHandler(responseFromUpdateTokenPwdArr), 0, false);
         return responseFromUpdateTokenPwdArr[0];
     }
 
@@ -3242,7 +3244,7 @@ public class TianShuAPI
         sb.append(getToken());
         sb.append("&node=");
         sb.append(str);
-        request(sb.toString(), new ResultHandler(null).body(str2), 0, false);
+        request(sb.toString(), new UpdateUserInfoHandler(str2), 0, false);
     }
 
     public static void updateUserProfile(String str) throws TianShuException {
@@ -3252,13 +3254,13 @@ public class TianShuAPI
         } else {
             str2 = "/update_user_profile?token=" + getToken() + "&key=set_main_mobile" + "&mobile=" + UrlEncoder.encodeUTF8(str);
         }
-        request(str2, new ResultHandler(null), 0);
+        request(str2, new UpdateUserProfileHandler(), 0);
     }
 
     public static int upload5DVisitHistory(String str) throws TianShuException {
         String sb2 = "/card/upload_card_visit_log?token=" + getToken();
         int[] iArr = {-1};
-        request(sb2, new ResultHandler(iArr).body(str), 0);
+        request(sb2, new VisitLogUploadHandler(str, iArr), 0);
         return iArr[0];
     }
 
@@ -3289,7 +3291,7 @@ public class TianShuAPI
     }
 
     public static void uploadContact(String str, byte[] bArr) throws TianShuException {
-        request("/upload_contact?token=" + str, new ResultHandler(null).body(bArr), 0, true, 60000, true);
+        request("/upload_contact?token=" + str, new ContactUploadHandler(bArr), 0, true, 60000, true);
     }
 
     public static void uploadFeedback(String str, String str2, String str3, String str4, String str5, String str6, InputStream inputStream, boolean z, boolean z2, boolean z3) throws TianShuException {
@@ -3348,7 +3350,7 @@ public class TianShuAPI
     public static void uploadRegFailedLog(InputStream inputStream) throws TianShuException {
         String str = "https://d2100.sync-host.example/sync/upload_bug?id=" + "failandints" + System.currentTimeMillis();
         logd("uploadRegFailedLog args=" + str);
-        request(str, new ResultHandler(null).body(inputStream), -1);
+        request(str, new RegFailedLogHandler(inputStream), -1);
     }
 
     public static SharedCardUrl uploadSharedCards(String str, ArrayList<String> arrayList, String str2) throws TianShuException {
@@ -3357,7 +3359,7 @@ public class TianShuAPI
         }
         SharedCardUrl[] sharedCardUrlArr = new SharedCardUrl[1];
         int length = str.getBytes().length;
-        ResultHandler handler = new JsonHandler<>(sharedCardUrlArr, SharedCardUrl::new).body(str);
+        SharedCardsUploadHandler handler = new SharedCardsUploadHandler(sharedCardUrlArr, str, arrayList);
         if (str2 == null || str2.length() <= 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("/upload_unfinished_shared_vcf?token=");
@@ -3383,7 +3385,7 @@ public class TianShuAPI
             TianShuException tianShuException2 = new TianShuException(-1, "domainName is null");
             throw tianShuException2;
         } else {
-            request(str3 + "/upload_unregistered_vcf?device_id=" + str, new ResultHandler(null).body(str2), -1);
+            request(str3 + "/upload_unregistered_vcf?device_id=" + str, new UnregisteredVcfHandler(str2), -1);
         }
     }
 
@@ -3425,7 +3427,7 @@ public class TianShuAPI
         sb.append(getToken());
         sb.append("&channel=");
         sb.append(str);
-        request(sb.toString(), new ResultHandler(null).body(str2), 4);
+        request(sb.toString(), new ReadMessageHandler(str2), 4);
     }
 
     public static String verifyBcrCard(String str, InputStream inputStream, String str2) throws TianShuException {
@@ -3437,7 +3439,7 @@ public class TianShuAPI
         sb.append("&language=");
         sb.append(str2 == null ? "" : str2);
         String sb2 = sb.toString();
-        request(sb2, new BindCardImage2Handler(strArr, inputStream, str), 0);
+        request(sb2, new VerifyBcrCardHandler(strArr, inputStream, str), 0);
         return strArr[0];
     }
 
@@ -3446,7 +3448,7 @@ public class TianShuAPI
         sb.append("/card/verify_bind_card_digital?task_token=");
         sb.append(str);
         sb.append(str2 != null ? "&sms_token=" + str2 : "");
-        request(sb.toString(), new ResultHandler(null), 0);
+        request(sb.toString(), new VerifyBindCardDigitalHandler(), 0);
     }
 
     public static void verifyBindCardImage(String str, String str2, String str3, String str4) throws TianShuException {
@@ -3456,7 +3458,7 @@ public class TianShuAPI
         sb.append(str2 != null ? "&language=" + str2 : "");
         sb.append(str3 != null ? "&email=" + str3 : "");
         sb.append(str4 != null ? "&sms_token=" + str4 : "");
-        request(sb.toString(), new ResultHandler(null), 0);
+        request(sb.toString(), new VerifyBindCardImageHandler(), 0);
     }
 
     public static String verifyEmailVcode(String str, String str2) throws TianShuException {
@@ -3469,7 +3471,7 @@ public class TianShuAPI
             sb.append(str2);
             sb.append("&reason=");
             sb.append("register");
-            request(sb.toString(), new ResultHandler(strArr), 0);
+            request(sb.toString(), new VerifyEmailVcodeHandler(strArr), 0);
         }
         return strArr[0];
     }
@@ -3491,7 +3493,7 @@ public class TianShuAPI
         sb.append(UrlEncoder.encodeUTF8(str4));
         String sb2 = sb.toString();
         String[] strArr = new String[1];
-        request(sb2, new ResultHandler(strArr, "sms_token"), 0);
+        request(sb2, new VerifySmsVcodeHandler(strArr), 0);
         return strArr[0];
     }
 
@@ -3500,7 +3502,7 @@ public class TianShuAPI
         sb.append("/card/verify_vcode?task_token=");
         sb.append(str);
         sb.append(str2 != null ? "&vcode=" + str2 : "");
-        request(sb.toString(), new ResultHandler(null), 0);
+        request(sb.toString(), new VerifyVcodeHandler(), 0);
     }
 
     public ProductList queryProductList(String str, String str2) throws TianShuException {
@@ -3533,7 +3535,7 @@ public class TianShuAPI
         sb.append(getToken());
         sb.append("&folder_name=");
         sb.append(str);
-        request(sb.toString(), new BatchUploadHandler(0, vector, uploadResult, progressListener), 1, true, 120000);
+        request(sb.toString(), new BatchUploadProfileHandler(z, vector, uploadResult, progressListener), 1, true, 120000);
         return uploadResult;
     }
 
@@ -3621,7 +3623,7 @@ public class TianShuAPI
 		}
 		String url = buffer.toString();
 		int[] revHolder = new int[1];
-		request(url, new RevisionStreamHandler(out, listener, revHolder, false), 1);
+		request(url, new DownloadCallback(listener, revHolder, out), 1);
 		if (listener != null) {
 			listener.onComplete();
 		}
@@ -3637,7 +3639,7 @@ public class TianShuAPI
 		String url = "/get_user_info?method=" + method + "&token=" + getToken();
 		QueriedUserInfo[] infos = new QueriedUserInfo[1];
 		try {
-			request(url, new JsonHandler<>(infos, QueriedUserInfo::new), 0);
+			request(url, new UserInfoCallback(infos), 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3648,7 +3650,7 @@ public class TianShuAPI
 		request(new StringBuilder().append("/user_info?token=").append(getToken()).append("&facebook=")
 				.append(facebook ? "1" : "0").append(showInfo != null ? "&show_info=" + showInfo : "")
 				.append(clientApp != null ? "&client_app=" + clientApp : "").toString(),
-				new UpdateTokenCallback(), 0, false);
+				new LoadUserInfoCallback(), 0, false);
 	}
 
 	public static UpdateInfo logReport(String id, String device, String product, String platform,
@@ -3697,7 +3699,7 @@ public class TianShuAPI
 		String url = lang == null ? "/get_employee_list?token=" + getToken() + "&company_id=" + companyId
 				: "/get_employee_list?token=" + getToken() + "&lang=" + lang + "&company_id=" + companyId;
 		EmployeeListResult[] results = new EmployeeListResult[1];
-		JsonHandler<EmployeeListResult> callback = new JsonHandler<>(results, EmployeeListResult::new);
+		EmployeeListCallback callback = new EmployeeListCallback(results);
 		try {
 			doRequest(url, callback, 1, true, 20000, false, false);
 		} catch (TianShuException e) {
@@ -3714,7 +3716,7 @@ public class TianShuAPI
 				.append("&5d_cid=").append(cardId).append("&time_updated=").append(timeUpdated).append("&ymy5d=")
 				.append(ymy5d).toString();
 		int[] revHolder = new int[1];
-		request(url, new RevisionStreamHandler(out, null, revHolder, false), 0);
+		request(url, new HyperCardCallback(ymy5d, revHolder, out), 0);
 		return revHolder[0];
 	}
 
@@ -3747,7 +3749,7 @@ public class TianShuAPI
 				.append(language != null ? "&language=" + language : "").toString();
 		String fullUrl = appName != null ? url + "&app_name=" + appName : url;
 		String[] result = new String[1];
-		request(fullUrl, new ResultHandler(result), 0);
+		request(fullUrl, new ResetPasswordCallback(result), 0);
 		return result[0];
 	}
 
@@ -3769,7 +3771,7 @@ public class TianShuAPI
 				.append(toMD516(password + "_Example")).append("&client=")
 				.append(client != null ? UrlEncoder.encodeUTF8(client) : "").append("&client_id=").append(clientId)
 				.append(clientApp != null ? "&client_app=" + UrlEncoder.encodeUTF8(clientApp) : "").toString(),
-				new JsonHandler<>(datas, VerifyTokenData::new), 0, false);
+				new VerifyTokenCallback(datas), 0, false);
 		return datas[0];
 	}
 
@@ -3815,7 +3817,7 @@ public class TianShuAPI
 			buffer.append("&GCM=" + gcmToken);
 		}
 		UpdateInfo result = new UpdateInfo();
-		ResultHandler callback = new AppUpdateHandler(result).body(stream);
+		LogReportCallback callback = new LogReportCallback(stream, result);
 		request(buffer.toString(), callback, 2);
 		return result;
 	}
@@ -3854,7 +3856,7 @@ public class TianShuAPI
 				.append(appName != null ? "&app_name=" + UrlEncoder.encodeUTF8(appName) : "")
 				.append(promote != null ? "&promote=" + UrlEncoder.encodeUTF8(promote) : "").toString();
 		String[] result = new String[1];
-		request(url, new ResultHandler(result, "user_id"), 0);
+		request(url, new RegisterCallback(result), 0);
 		return result[0];
 	}
 
@@ -3991,7 +3993,7 @@ public class TianShuAPI
 			fullUrl = fullUrl + "&userfeedback=1";
 		}
 		System.out.println("feedback url=" + fullUrl);
-		request(fullUrl, new ResultHandler(null).body(stream), 11, true, timeout < 10 ? 15000 : timeout);
+		request(fullUrl, new FeedbackCallback(stream), 11, true, timeout < 10 ? 15000 : timeout);
 	}
 
 	public static String uploadFile(String uploadToken, InputStream stream, ProgressListener listener, boolean gzip,
@@ -4067,7 +4069,7 @@ public class TianShuAPI
             logd("listFile parentId or listType error");
         else
             request("/list_file" + "?version=1.0" + "&token=" + userInfo.getToken() + "&parent_id=" + parentId + "&list_type=" + imageType,
-                    new ResultHandler(listFiles), 17);
+                    new ListFileHandler(listFiles), 17);
         return listFiles[0];
     }
 
@@ -4087,7 +4089,7 @@ public class TianShuAPI
     public static String queryUser(String type, String value) throws TianShuException {
         String reqUri = "/query?" + type + "=" + (value == null ? "" : UrlEncoder.encodeUTF8(value));
         StringBuffer result = new StringBuffer();
-        request(reqUri, new ResultHandler(result, "user_id"), 0);
+        request(reqUri, new QueryUserHandler(result), 0);
         return result.toString();
     }
 
@@ -4143,7 +4145,7 @@ public class TianShuAPI
         if (fileContent == null)
             logd("deleteFile fileContent is null");
         else
-            request("/delete_file" + "?version=1.0" + "&token=" + userInfo.getToken(), new ResultHandler(deleteResult).body(fileContent), 17);
+            request("/delete_file" + "?version=1.0" + "&token=" + userInfo.getToken(), new DeleteFileHandler(fileContent, deleteResult), 17);
         return deleteResult[0];
     }
 
@@ -4158,7 +4160,7 @@ public class TianShuAPI
         final int[] lastOperation = new int[1];
         String uri = "/revert_folder?token=" + getToken() + "&folder_name=" + UrlEncoder.encodeUTF8(folderName) + "&folder_time=" + lastModify;
         Vector<Long> result = new Vector<Long>();
-        request(uri, new ResultHandler(lastOperation), 1);
+        request(uri, new RevertFolderHandler(lastOperation), 1);
         return lastOperation[0];
     }
 
@@ -4177,7 +4179,7 @@ public class TianShuAPI
         if (fileContent == null)
             logd("shareFile fileContent is null");
         else
-            request("/share_file" + "?version=1.0" + "&token=" + userInfo.getToken() + "&file_id=" + fileContent, new ResultHandler(shareResult), 17);
+            request("/share_file" + "?version=1.0" + "&token=" + userInfo.getToken() + "&file_id=" + fileContent, new ShareFileHandler(shareResult), 17);
         return shareResult[0];
     }
 
@@ -4207,7 +4209,7 @@ public class TianShuAPI
             }
         }
         StringBuffer result = new StringBuffer();
-        request(uri, new ResultHandler(result), 1);
+        request(uri, new CreateFileHandler(listener, result), 1);
         if (listener != null) {
             listener.onComplete();
         }
@@ -4231,7 +4233,7 @@ public class TianShuAPI
         + "&file_size=" + fileLength
         + "&client_revision=" + clientRevision;
         StringBuffer result = new StringBuffer();
-        request(uri, new ResultHandler(result), 1);
+        request(uri, new ModifyFileHandler(listener, result), 1);
         if (listener != null) {
             listener.onComplete();
         }
@@ -4412,7 +4414,7 @@ public class TianShuAPI
     private static int downloadToStream(String url, OutputStream os, ProgressListener listener) throws TianShuException {
         int []length = new int[1];
         length[0] = 1;
-        request(url, new RevisionStreamHandler(os, listener, length, true), 5);
+        request(url, new DownloadProgressHandler(listener, os, length), 5);
         return length[0];
     }
 
@@ -4797,7 +4799,7 @@ public class TianShuAPI
         // One-element array so the handler can hand back its result; returns null if the handler
         // never sets it.
         final String[] value = new String[1];
-        request(url, new ResultHandler(value, name), 1);
+        request(url, new SingleValueHandler(name, value), 1);
         return value[0];
     }
 
