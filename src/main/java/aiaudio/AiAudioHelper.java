@@ -160,10 +160,10 @@ public class AiAudioHelper {
 
     /**
      * Needs both a lowercase ".m4a" name suffix and a MIME type containing one of audioMimeTypes
-     * as a substring. mimeType must be non-null whenever the suffix matches.
+     * as a substring. A null mimeType does not count as m4a.
      */
     private static boolean isM4aAudio(String mimeType, String fileName) {
-        if (fileName.endsWith(".m4a")) {
+        if (fileName.endsWith(".m4a") && mimeType != null) {
             for (String type : audioMimeTypes) {
                 if (mimeType.contains(type)) {
                     return true;
@@ -418,12 +418,18 @@ public class AiAudioHelper {
         } catch (SecurityException e) {
             e.printStackTrace();
         }
-        // The size is taken from available() on a freshly opened stream. The SIZE column is
+        // The size is counted by reading a freshly opened stream to its end. The SIZE column is
         // queried only when opening throws SecurityException. Any field that cannot be read keeps
         // 0 or null.
         try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             if (inputStream != null) {
-                result.sizeBytes = inputStream.available();
+                byte[] buffer = new byte[8192];
+                long total = 0;
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    total += read;
+                }
+                result.sizeBytes = total;
             }
         } catch (SecurityException e) {
             e.printStackTrace();

@@ -231,4 +231,24 @@ public class AiAudioJobsTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("We need ten units.", ((TextView) list.getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
     }
+
+    @Test
+    public void anM4aWhoseUriGivesNoTypeIsCheckedAndSentForConversion() throws Exception {
+        File file = new File(app.getExternalFilesDir(null), "plain.m4a");
+        ShadowMicrophoneRecorder.writeM4a(file.getPath(), 40_000, 80, "Ann: Hello.");
+        Boolean[] needConvert = new Boolean[1];
+        AiAudioHelper.checkImportAudioFile(app, Uri.fromFile(file), new AiAudioHelper.ImportCheckListener() {
+            @Override
+            public void onSuccess(boolean convert) {
+                needConvert[0] = convert;
+            }
+
+            @Override
+            public void onFail(String msg) {
+                needConvert[0] = false;
+            }
+        }, file.getName());
+        run(1500);
+        assertEquals(Boolean.TRUE, needConvert[0]);
+    }
 }
