@@ -56,8 +56,8 @@ class AudioPlayer {
 
     /**
      * An empty path leaves the player untouched. If the id is already loaded, the player is not
-     * prepared again: autoplay toggles pause and play, otherwise listeners just get onPrepare
-     * again.
+     * prepared again: autoplay toggles pause and play, otherwise listeners get onPrepare again
+     * once it is prepared.
      */
     fun init(audioId: String, audioPath: String, isAutoPlay: Boolean) {
         if (TextUtils.isEmpty(audioPath)) return
@@ -65,7 +65,7 @@ class AudioPlayer {
             mediaPlayer = MediaPlayer()
         }
         if (playingAudioId != audioId) {
-            playingAudioId = audioId
+            playingAudioId = ""
             playingAudioPath = audioPath
             // Keeps play() and seekTo() as no-ops until the asynchronous prepare reports back.
             prepared = false
@@ -75,6 +75,7 @@ class AudioPlayer {
                 // accepted.
                 reset()
                 setDataSource(audioPath)
+                playingAudioId = audioId
                 setOnPreparedListener { _ ->
                     prepared = true
                     // prepared is set first because play() checks it.
@@ -90,6 +91,7 @@ class AudioPlayer {
                 // completion listener.
                 setOnErrorListener { _, _, _ ->
                     prepared = false
+                    playingAudioId = ""
                     true
                 }
                 prepareAsync()
@@ -100,8 +102,7 @@ class AudioPlayer {
                     if (it.isPlaying) pause() else play()
                 }
             } else {
-                prepared = true
-                listenerList.forEach { it.onPrepare() }
+                if (prepared) listenerList.forEach { it.onPrepare() }
             }
         }
     }
