@@ -118,7 +118,9 @@ public class AudioRecorderManager {
      * @param callback The callback to add
      */
     public void addCallback(RecordingCallback callback) {
-        callbacks.add(callback);
+        synchronized (callbacks) {
+            callbacks.add(callback);
+        }
     }
 
     /**
@@ -162,7 +164,9 @@ public class AudioRecorderManager {
         this.outputFile = outputFile;
 
         // Add callback to the collection
-        callbacks.add(callback);
+        synchronized (callbacks) {
+            callbacks.add(callback);
+        }
 
         // Clean up any existing output file
         if (outputFile != null && outputFile.exists()) {
@@ -259,7 +263,9 @@ public class AudioRecorderManager {
      * @param callback The callback to remove
      */
     public void removeCallback(RecordingCallback callback) {
-        callbacks.remove(callback);
+        synchronized (callbacks) {
+            callbacks.remove(callback);
+        }
     }
 
     /**
@@ -399,6 +405,11 @@ public class AudioRecorderManager {
 
             // Start continuous monitoring for volume levels and callbacks
             startMonitoring();
+            callbacks.forEach(callback -> {
+                if (callback != null) {
+                    callback.onStart();
+                }
+            });
 
             notifyStateChanged();
             Log.d(TAG, "Recording started");
@@ -444,6 +455,16 @@ public class AudioRecorderManager {
                 monitorThread.join(2000);
             } catch (InterruptedException e) {
                 Log.w(TAG, "Recording thread join interrupted", e);
+            }
+        }
+
+        // Finalize the output file before the recorders are released
+        if (mediaRecorder != null) {
+            try {
+                mediaRecorder.stop();
+                Log.d(TAG, "MediaRecorder stopped");
+            } catch (Exception e) {
+                Log.e(TAG, "Error stopping MediaRecorder", e);
             }
         }
 
@@ -760,7 +781,11 @@ public class AudioRecorderManager {
                         }
 
                         int finalVolumeLevel = volumeLevel; // Make effectively final for lambda
-                        callbacks.forEach(callback -> {
+                        HashSet<RecordingCallback> snapshot;
+                        synchronized (callbacks) {
+                            snapshot = new HashSet<>(callbacks);
+                        }
+                        snapshot.forEach(callback -> {
                             if (callback != null) {
                                 callback.onRecording(finalVolumeLevel, duration);
                             }
