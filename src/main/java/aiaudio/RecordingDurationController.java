@@ -129,9 +129,11 @@ public class RecordingDurationController {
      * Resumes timing from paused state
      */
     public void resume() {
+        if (running) return;
         // A pauseStartTime of 0 means no pause was recorded, so nothing is added.
         if (pauseStartTime > 0) {
             pausedDuration += (System.currentTimeMillis() - pauseStartTime);
+            pauseStartTime = 0;
         }
 
         running = true;
@@ -158,6 +160,7 @@ public class RecordingDurationController {
         running = true;
 
         // The first tick runs right away with count 0.
+        handler.removeCallbacks(tickRunnable);
         handler.post(tickRunnable);
     }
 
