@@ -67,11 +67,9 @@ public class WebViewHelper {
     public static void saveHtml(String str,String path) {
         // Creates or truncates the file at path; the parent directory must already exist.
         File file = new File(path);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             fileOutputStream.write(str.getBytes());
-            fileOutputStream.close();
         } catch (Exception e) {
             // Failures are only printed; the caller gets no signal that nothing was written.
             e.printStackTrace();
