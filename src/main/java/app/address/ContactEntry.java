@@ -737,14 +737,14 @@ public class ContactEntry implements TextWatcher {
                 inputInt = EditorInfo.TYPE_CLASS_PHONE;
                 break;
             case ContactEntry.TYPE_EMAIL:
-                inputInt = EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputInt = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             case ContactEntry.TYPE_NOTE:
                 inputInt = EditorInfo.TYPE_CLASS_TEXT
                         | EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE;
                 break;
             case ContactEntry.TYPE_WEBSITE:
-                inputInt = EditorInfo.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
+                inputInt = EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
                 break;
             default:
                 break;
