@@ -18,10 +18,15 @@ public class ContactInfo {
 		// Only userId is compared; name, company, title, avatar and tokens play no part.
 		if(obj instanceof ContactInfo) {
 			String userId1 = ((ContactInfo) obj).userId;
-			return userId1.equals(this.userId);
+			return userId1 == null ? this.userId == null : userId1.equals(this.userId);
 		}
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return userId == null ? 0 : userId.hashCode();
 	}
 
 	public String getName() {
