@@ -79,7 +79,7 @@ class AiAudioImporter {
                             false
                         )
                     }
-                    .subscribe()
+                    .subscribe({ }, { })
             }
         }
     }
@@ -236,17 +236,22 @@ class AiAudioImporter {
      */
     fun getMediaDuration(path: String): Long {
         var duration: Long = 0
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(path)
             val durationStr =
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             if (!TextUtils.isEmpty(durationStr)) {
                 duration = durationStr.toLong()
             }
-            mediaMetadataRetriever.release()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            try {
+                mediaMetadataRetriever.release()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
         return duration
     }
