@@ -189,8 +189,16 @@ public class AudioTaskQueue {
             Record record = RecordRepository.getLatestRecordNeedCommitSync(context,
                     ((BcrApplication)BcrApplication.getApplication()).getUserId_2());
             if (record == null || record.getStatus() == null) {
-                stop();
-                // stop() cleared the flag, so continue ends the loop.
+                synchronized (queueLock) {
+                    // Query again under the lock so that start() either sees the flag cleared or
+                    // its record is found here.
+                    record = RecordRepository.getLatestRecordNeedCommitSync(context,
+                            ((BcrApplication)BcrApplication.getApplication()).getUserId_2());
+                    if (record == null || record.getStatus() == null) {
+                        stop();
+                    }
+                }
+                // If stop() cleared the flag, continue ends the loop; otherwise the loop queries again.
                 continue;
             }
             boolean status = true;
