@@ -61,6 +61,9 @@ public class CardTemplate {
 	 * region must have a non-null id.
 	 */
 	public Region2 getRegionById(String id){
+		if(regions==null){
+			return null;
+		}
 		for(Region2 region:(ArrayList<Region2>) regions){
 			if(region.getId().equalsIgnoreCase(id)){
 				return region;
