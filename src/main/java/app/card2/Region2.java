@@ -50,7 +50,7 @@ public class Region2 implements Comparable{
 		if(getY()<region2.getY()){
 			return -1;
 		}
-		return 1;
+		return getY()==region2.getY() ? 0 : 1;
 	}
 	
 	public void addItem(Item item){
