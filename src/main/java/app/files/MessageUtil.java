@@ -826,9 +826,15 @@ public class MessageUtil {
                 id = tempRef.messageTableId;
 
                 // An append counts as new, so the caller gets false here even though an existing
-                // row was rewritten.
-                isExist = false;
-                values.put("data8", tempRef.historyMsgIdArray + "," + msgChannelMsg.msgid);
+                // row was rewritten. A msgid already in the history is not appended again.
+                String history = tempRef.historyMsgIdArray;
+                if (("," + history + ",").contains("," + msgChannelMsg.msgid + ",")) {
+                    isExist = true;
+                } else {
+                    isExist = false;
+                    history = history + "," + msgChannelMsg.msgid;
+                }
+                values.put("data8", history);
                 Uri uri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, id);
                 context.getContentResolver().update(uri, values, null, null);
             } else {
