@@ -285,7 +285,7 @@ public class PermissionUtils {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefEditor = pref.edit();
         for (String permission : permissions) {
-            prefEditor.putBoolean(permission, true);
+            prefEditor.putBoolean(contactsPermission(permission) ? "PERMISSIONUTIL_PERMISSION_CONTACTS" : permission, true);
         }
         prefEditor.apply();
     }
