@@ -13,9 +13,9 @@ public class ShareUrlLoader {
     public static String SHARED_URL_KEY = "share_url";
     public static String ORIGIN_URL_KEY = "origin_url";
 
-    public static String share_url;
-    public static String origin_url;
-    public static boolean needComplete = false;
+    public static volatile String share_url;
+    public static volatile String origin_url;
+    public static volatile boolean needComplete = false;
 
 
     /**
