@@ -61,6 +61,9 @@ public class FileItem {
 	public static FileItem parseFile(InputStream in) {
 		try {
 			Vector files = parseFiles(in);
+			if (files == null || files.isEmpty()) {
+				return null;
+			}
 			return (FileItem) files.firstElement();
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
