@@ -28,6 +28,7 @@ public class ProductList {
 	public static ProductList parse(InputStream in) throws IOException,
 			ParserConfigurationException, SAXException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// do not resolve external entities where the parser supports turning them off
 		try {
 			// Feature errors are ignored, so parsing still runs on parsers that lack these
@@ -64,21 +65,25 @@ public class ProductList {
 		@Override
         public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			// Each call overwrites the field. If SAX splits one text node across several calls,
-			// only the last piece is kept.
+			// Each call appends to the field, so a text node split across several calls is kept
+			// whole.
 			String text = new String(ch, start, length);
 			if (currentTag.equals("trans_id")) {
-				result.transId = text;
+				result.transId = join(result.transId, text);
 			} else if (currentTag.equals("pid")) {
 				// pid, name, price and desc are expected only inside a product element.
-				currentProduct.pid = text;
+				currentProduct.pid = join(currentProduct.pid, text);
 			} else if (currentTag.equals("name")) {
-				currentProduct.name = text;
+				currentProduct.name = join(currentProduct.name, text);
 			} else if (currentTag.equals("price")) {
-				currentProduct.price = text;
+				currentProduct.price = join(currentProduct.price, text);
 			} else if (currentTag.equals("desc")) {
-				currentProduct.description = text;
+				currentProduct.description = join(currentProduct.description, text);
 			}
+		}
+
+		private static String join(String old, String text) {
+			return old == null ? text : old + text;
 		}
 
 		@Override
