@@ -135,7 +135,7 @@ public class MobilePayUtils {
                 @Override
                 public void run() {
                     String filePath = activity.getFilesDir().getAbsolutePath() + File.separator
-                            + "logo";
+                            + "logo_" + order.getOrderId();
                     String logoUrl = order.getProductLogoUrl();
                     byte[] imageData = FileUtil.httpGet(logoUrl);
                     if (imageData == null || imageData.length == 0) {
