@@ -337,6 +337,7 @@ public class RalreZa extends BaseAPI {
     		
     	},1,timeout);
     	loginParams = null;
+        loginInfo = null;
         euAuthInfo = null;
     }
 
@@ -354,7 +355,7 @@ public class RalreZa extends BaseAPI {
      */
     public void reportUserEvent(String event) throws BaseException {
     	String urlStr = "/admin/report_user_event?token=" + getToken() +
-    			"&event=" + event;
+    			"&event=" + (event != null ? UrlEncoder.encodeUTF8(event) : "");
     	operation(urlStr, new HttpCallback(){
 
 			@Override
@@ -473,13 +474,14 @@ public class RalreZa extends BaseAPI {
         operation("/agreement/upload_version",new HttpCallback(){
 
             @Override
-            public void onResponseOk(HttpURLConnection conn, int returnCode){
+            public void onResponseOk(HttpURLConnection conn, int returnCode) throws BaseException {
                 try {
                     String results = readStream(conn.getInputStream());
                     TianShuAPI.logi("uploadVersion result--->"+results);
                     result[0] =  new PrivacyInfo(new JSONObject(results));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new BaseException(-100, e);
                 }
             }
 
