@@ -68,8 +68,7 @@ public class ShareControl {
      * @param reportStats Report share item statistics
      */
     public void showSquareShareDialog(final Context context, final Intent intent, final ShareListener listener, final boolean sendEmail, final int shareType, final ArrayList<ResolveInfo> extraApps, boolean reportStats) {
-        // Only this overload sets the flag, and it stays set for later calls made through the
-        // other overloads.
+        // Only this overload sets the flag, and it applies to this call only.
         this.reportStats = reportStats;
         showSquareShareDialog(context, context.getString(StringResources.util_a_title_dlg_share_to), intent, listener, sendEmail, shareType, extraApps);
     }
@@ -118,6 +117,7 @@ public class ShareControl {
             Logger.LOGE("ShareControl", "no share app");
             Toast.makeText(context, StringResources.util_a_msg_no_third_share_app, Toast.LENGTH_SHORT).show();
         }
+        reportStats = false;
     }
 
     private ShareControl() {
@@ -132,6 +132,7 @@ public class ShareControl {
             separator.setVisibility(View.GONE);
         }
 
+        final boolean report = reportStats;
         AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
 
             @Override
@@ -141,7 +142,7 @@ public class ShareControl {
                 ResolveInfo resolveInfo = (ResolveInfo) parent.getItemAtPosition(position);
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 Logger.LOGD("ShareControl", "share item to " +activityInfo.packageName + ", " + activityInfo.name);
-                if (reportStats) {
+                if (report) {
                     EventLogger.printValue(100829, activityInfo.packageName +"," + activityInfo.name);
                 }
                 Context c = view.getContext();
