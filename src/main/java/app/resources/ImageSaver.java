@@ -90,8 +90,9 @@ public class ImageSaver {
      */
     private void saveRemoteImage(String imgUrl, String fileName, String mimeType) {
         InputStream inputStream = null;
+        Response response = null;
         try {
-            Response response = OkHttpManager.doDefault(imgUrl);
+            response = OkHttpManager.doDefault(imgUrl);
             if (response.code() != 200) {
                 handler.sendEmptyMessage(2);
                 return;
@@ -105,11 +106,14 @@ public class ImageSaver {
             if (Build.VERSION.SDK_INT < 29) {
                 if (inputStream != null) {
                     fileOutputStream = new FileOutputStream(filePath);
-                    while ((byteread = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, byteread);
+                    try {
+                        while ((byteread = inputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, byteread);
+                        }
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
                 }
                 handler.sendEmptyMessage(1);
             } else {
@@ -132,17 +136,22 @@ public class ImageSaver {
         } catch (IOException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(2);
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
 
     }
 
     /**
      * Input starting with "http" is downloaded, input containing "base64," is handled as a data
-     * URI, and anything else is decoded whole as base64. Empty input returns without sending any
-     * message.
+     * URI, and anything else is decoded whole as base64. Empty input sends message 0, which only
+     * dismisses the dialog.
      */
     private void saveImageData(String imageData) {
         if (TextUtils.isEmpty(imageData)) {
+            handler.sendEmptyMessage(0);
             return;
         }
         // saveDir must be set before filePath is built and before the success toast reads it.
@@ -188,10 +197,13 @@ public class ImageSaver {
                     }
                     if (Build.VERSION.SDK_INT < 29) {
                         FileOutputStream writer = new FileOutputStream(filePath);
-                        // Invalid base64 makes decode throw. The outer catch then sends failure.
-                        writer.write(Base64.decode(imageData, Base64.DEFAULT));
-                        writer.flush();
-                        writer.close();
+                        try {
+                            // Invalid base64 makes decode throw. The outer catch then sends failure.
+                            writer.write(Base64.decode(imageData, Base64.DEFAULT));
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
                         handler.sendEmptyMessage(1);
                     } else {
                         //android 10
@@ -203,8 +215,8 @@ public class ImageSaver {
                             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, saveDir);
                         }
                         if (activity != null) {
-                            Uri insertUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             byte[] b = Base64.decode(imageData, Base64.DEFAULT);
+                            Uri insertUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             writeBytesToUri(activity, insertUri, b);
                         }
                     }
@@ -232,9 +244,12 @@ public class ImageSaver {
                     }
                     if (Build.VERSION.SDK_INT < 29) {
                         FileOutputStream writer = new FileOutputStream(filePath);
-                        writer.write(Base64.decode(imageData.substring(endTagIndex + "base64,".length()), Base64.DEFAULT));
-                        writer.flush();
-                        writer.close();
+                        try {
+                            writer.write(Base64.decode(imageData.substring(endTagIndex + "base64,".length()), Base64.DEFAULT));
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
                         handler.sendEmptyMessage(1);
                     } else {
                         //android 10
@@ -302,7 +317,7 @@ public class ImageSaver {
 
     /**
      * Success is sent only when all three arguments are non-null and the write completes.
-     * Otherwise no message is sent.
+     * A failed write sends failure. If any argument is null, no message is sent.
      */
     private void writeBytesToUri(Activity activity, Uri insertUri, byte[] bytes) {
         if (insertUri != null && activity != null && bytes != null) {
@@ -313,6 +328,8 @@ public class ImageSaver {
                 os.close();
                 handler.sendEmptyMessage(1);
             } catch (Exception e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(2);
             }
         }
     }
@@ -334,6 +351,9 @@ public class ImageSaver {
                 os.close();
                 handler.sendEmptyMessage(1);
             } catch (Exception e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(2);
+                activity.getContentResolver().delete(insertUri, null, null);
             }
         }
     }
