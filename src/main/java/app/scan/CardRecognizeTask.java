@@ -121,7 +121,7 @@ public class CardRecognizeTask extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return recognizeAndSave((String[]) objects);
+        return recognizeAndSave();
     }
 
     /**
@@ -161,14 +161,22 @@ public class CardRecognizeTask extends AsyncTask
             addCardItems(resultCard,false);
 
             String vcardCreate = save(ShortUuid.gen(),context,mContactData,"","",null,"","","","",null,-1,-1,"");
+            FileWriter appendWriter = null;
             try {
-                FileWriter fileWriter = new FileWriter(file,true);
+                appendWriter = new FileWriter(file,true);
                 // Cards are separated by the platform line separator, one card per append.
-                fileWriter.write(vcardCreate+System.getProperty("line.separator"));
-                fileWriter.flush();
-                fileWriter.close();
+                appendWriter.write(vcardCreate+System.getProperty("line.separator"));
+                appendWriter.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (appendWriter != null) {
+                    try {
+                        appendWriter.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             if (progressDialog!=null) {
