@@ -21,7 +21,7 @@ public class VcfOptionStore {
     private String optionFilePath = Const.DIR_SYNC + "vcf_option_object_sync.dat";
     private Vector options = new Vector();
 
-    private static VcfOptionStore instance;
+    private static volatile VcfOptionStore instance;
 
     public static VcfOptionStore getInstance() {
         if (instance == null) {
