@@ -27,7 +27,7 @@ public class VcfSyncOptionManager {
     public static final int IDLE = 0;
     public static final int SYNCING = 1;
 
-    private int syncStatus = IDLE;
+    private volatile int syncStatus = IDLE;
     /**
      * handleMessage switches on this value. Being a final int with a constant initializer is what
      * lets it serve as a case label.
@@ -42,7 +42,7 @@ public class VcfSyncOptionManager {
     private VcfOptionStore optionStore = null;
     private CCSAPI ccsApi = null;
 
-    private static VcfSyncOptionManager instance;
+    private static volatile VcfSyncOptionManager instance;
 
     public static VcfSyncOptionManager getInstance(Context context) {
         if (instance == null) {
