@@ -286,7 +286,10 @@ public class LocalContactSyncTask implements Runnable {
                                 InputStream is = FileCryptUtil.getCorrectInputStream(f);
                                 long fsize = FileCryptUtil.getSizeOfFile(f);
                                 byte mBuffer[] = new byte[(int) fsize];
-                                is.read( mBuffer);
+                                int off = 0, n;
+                                while (off < mBuffer.length && (n = is.read(mBuffer, off, mBuffer.length - off)) > 0) {
+                                    off += n;
+                                }
                                 is.close();
                                 builder.appendPhoto(mBuffer);
                             } catch (IOException e) {
