@@ -151,7 +151,6 @@ public abstract class CardRenderer {
 				break;
 			default:
 				paint.setTextAlign(Paint.Align.LEFT);
-				x = x + regionWidth / 2;
 				break;
 			}
 			
@@ -321,21 +320,25 @@ public abstract class CardRenderer {
 				if (zipEntry.isDirectory()) {
 					continue;
 				}
-				ByteArrayOutputStream baos = 
-						new ByteArrayOutputStream();
-				byte buff[] = new byte[1024];
-				int len = -1;
-				while ((len = zipin.read(buff)) != -1) {
-					baos.write(buff, 0, len);
-				}
-				byte contents[] = baos.toByteArray();
-				if (entryName.endsWith(".xml")) {
-					CardTemplate template = 
-							TemplateParser.parse(new ByteArrayInputStream(contents));
-					cardTemplates.add(template);
-				} else {
-					bitmaps.put(entryName, BitmapFactory.decodeByteArray(
-							contents, 0, contents.length));
+				try {
+					ByteArrayOutputStream baos = 
+							new ByteArrayOutputStream();
+					byte buff[] = new byte[1024];
+					int len = -1;
+					while ((len = zipin.read(buff)) != -1) {
+						baos.write(buff, 0, len);
+					}
+					byte contents[] = baos.toByteArray();
+					if (entryName.endsWith(".xml")) {
+						CardTemplate template = 
+								TemplateParser.parse(new ByteArrayInputStream(contents));
+						cardTemplates.add(template);
+					} else {
+						bitmaps.put(entryName, BitmapFactory.decodeByteArray(
+								contents, 0, contents.length));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			// This also covers templates loaded earlier from a directory. A missing image leaves
@@ -364,7 +367,8 @@ public abstract class CardRenderer {
 	private static void loadTemplateDirectory(String path) {
 		File dir = new File(path);
 		// Background and thumbnail files are looked up by name among the XML file's siblings.
-		File listFiles[] = dir.getParentFile().listFiles();
+		File parent = dir.getAbsoluteFile().getParentFile();
+		File listFiles[] = parent != null ? parent.listFiles() : null;
 		try {
 			if (dir.isDirectory()) {
 				for (File file : dir.listFiles()) {
