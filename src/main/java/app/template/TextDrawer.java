@@ -37,7 +37,7 @@ public class TextDrawer {
 				tWidth += widths[j];
 				// A line wider than the region is cut short and ends with "...".
 				if (tWidth > width) {
-					text = text.substring(0, j - 3) + "...";
+					text = text.substring(0, Math.max(0, j - 3)) + "...";
 					break;
 				}
 			}
