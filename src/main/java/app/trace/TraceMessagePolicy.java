@@ -144,6 +144,10 @@ public class TraceMessagePolicy extends AbsSocketPolicy implements ISSocketMessa
             msg_code = queue.take();
         } catch (Exception e) {
             e.printStackTrace();
+            msg_code = -1;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         CardUtils.debug("TraceMessagePolicy", "sendMsg " + msg_code);
         return msg_code;
