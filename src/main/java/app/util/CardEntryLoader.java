@@ -585,6 +585,12 @@ public class CardEntryLoader {
         List<VCardEntry.NickNameData> nickNameDataList = vCardEntry.getNickNames();
         if (nickNameDataList != null) {
             for (VCardEntry.NickNameData nickNameData : nickNameDataList) {
+                extraData.setPos(nickNameData.pos);
+                extraData.setEdit(nickNameData.edit);
+                extraData.setLocation(nickNameData.location);
+                extraData.setHash(nickNameData.hash);
+                extraData.setAuthorised(nickNameData.authorised);
+                extraData.setId(nickNameData.id);
                 vcardBuilder.appendNickName(nickNameData.nickName, extraData);
             }
         }

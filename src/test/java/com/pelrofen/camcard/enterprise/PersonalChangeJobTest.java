@@ -53,6 +53,30 @@ public class PersonalChangeJobTest {
         assertEquals(1, api.getPersonalChangeInfoHistory("c1.vcf").get(0).status);
     }
 
+    @Test
+    public void replacingThePositionKeepsTheNicknameApartFromThePhonesFields() throws Exception {
+        CCSAPI api = new TeamLogin("Owner", null).api;
+
+        // Ann's local card has a phone with its own id, then a nickname without one.
+        FileUtil.saveFile(vcf("Buyer").replace("END:VCARD", "TEL;TYPE=CELL;X-IS-ID=t1:13800000001\r\nNICKNAME:Annie\r\nEND:VCARD"),
+                Const.DIR_VCF + "c1.vcf", false);
+        api.uploadFileV1(false, "c1", vcf("Buyer"), CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_ADD, null, null, null, null);
+        api.uploadFileV1(false, "c1", vcf("Sales Manager"), CCSAPI.UPLOAD_FILE_OPERATION.OPERATION_MODIFY, null, null, null, null);
+        String changeId = api.getPersonalChangeInfoHistory("c1.vcf").get(0).change_id;
+
+        Intent intent = new Intent().putExtra("EXTRA_CHANGE_ID", changeId).putExtra("vcf_file_name", "c1.vcf")
+                .putExtra("EXTRA_LATEST_CHANGE_ID", changeId).putExtra("EXTRA_IS_FROM_CARD_VIEW", false);
+        PersonalChangeDetailActivity activity = Robolectric.buildActivity(PersonalChangeDetailActivity.class, intent).setup().get();
+        idle();
+        activity.findViewById(R.id.btn_replace).performClick();
+        for (int i = 0; i < 100 && !FileUtil.readFileString(Const.DIR_VCF + "c1.vcf").contains("Sales Manager"); i++) {
+            idle();
+        }
+        String card = FileUtil.readFileString(Const.DIR_VCF + "c1.vcf");
+        assertTrue(card, card.contains("X-IS-ID=t1:13800000001"));
+        assertTrue(card, card.contains("\nNICKNAME:Annie"));
+    }
+
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(30);
