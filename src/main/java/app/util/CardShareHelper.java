@@ -103,6 +103,7 @@ public class CardShareHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -332,15 +333,15 @@ public class CardShareHelper {
 
         ZipOutputStream out = openZipOutput(Const.INTRO_CARDS_ZIP_FILE);
         if (out != null) {
-            String f = file[0];
-            addFileToZip(f, out);
-            File ff = new File(f);
-            if (ff.exists()) {
-                ff.delete();
-            }
-            addFileToZip(file[1], out);
-            addFileToZip(file[2], out);
             try {
+                String f = file[0];
+                addFileToZip(f, out);
+                File ff = new File(f);
+                if (ff.exists()) {
+                    ff.delete();
+                }
+                addFileToZip(file[1], out);
+                addFileToZip(file[2], out);
                 out.finish();
                 out.close();
                 SecretKeySpec skeySpec = new SecretKeySpec(Const.INTRO_KEY, "AES");
@@ -375,6 +376,8 @@ public class CardShareHelper {
                 return tarFileName;
             } catch (Exception e) {
                 e.printStackTrace();
+                CardUtils.safeClose(out);
+                new File(file[0]).delete();
             }
         }
         return null;
