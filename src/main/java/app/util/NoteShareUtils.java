@@ -67,11 +67,13 @@ public class NoteShareUtils {
         if (imgSize >= 1.0f) {
             CardUtils.copyFile(fullImagePath, thrumbImagePath);
         } else {
+            String decryptedPath = null;
             try {
                 // The scaler gets a plaintext file, so an encrypted source is first decrypted into
                 // a temp file. Both temp paths are fixed names shared by every call.
                 if (FileCryptUtil.isFileEncrypted(fullImagePath)) {
                     String fullImagePath_decrypted = Const.DIR_TMP + "temp";
+                    decryptedPath = fullImagePath_decrypted;
                     ISEncryptFile.DecryptFileToFile(fullImagePath, fullImagePath_decrypted);
                     fullImagePath = fullImagePath_decrypted;
                 }
@@ -85,6 +87,10 @@ public class NoteShareUtils {
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 CardUtils.copyFile(fullImagePath, thrumbImagePath);
+            } finally {
+                if (decryptedPath != null) {
+                    new File(decryptedPath).delete();
+                }
             }
         }
     }
