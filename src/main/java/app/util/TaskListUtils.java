@@ -98,6 +98,7 @@ public class TaskListUtils {
 				taskList = new TaskList(jsonObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				taskList = new TaskList(null);
 			}
 		} else {
 			taskList = new TaskList(null);
