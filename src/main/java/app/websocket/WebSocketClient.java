@@ -42,7 +42,7 @@ public class WebSocketClient implements Runnable {
      * 包解码
      */
     FrameWrapper wrapper;
-    Thread writeThread;
+    volatile Thread writeThread;
 
     private String host;
 
@@ -56,7 +56,7 @@ public class WebSocketClient implements Runnable {
      */
     public BlockingQueue<ByteBuffer> mOutQueue;
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
 
 
@@ -156,11 +156,16 @@ public class WebSocketClient implements Runnable {
             // The connect attempt times out after 6000 ms; on failure the write thread is never
             // started.
             this.socket.connect(new InetSocketAddress(this.host, this.port), 6000);
-            this.closed = false;
             in = this.socket.getInputStream();
             out = this.socket.getOutputStream();
             writeThread = new Thread(new WriteLoop(out));
             writeThread.start();
+            if (this.closed) {
+                writeThread.interrupt();
+                this.socket.close();
+                return;
+            }
+            this.onConnect();
         } catch (IOException e) {
             e.printStackTrace();
             this.onError(ERROR_CONNECT_FAILED);
@@ -197,6 +202,9 @@ public class WebSocketClient implements Runnable {
                 }
             }
             log(" end while");
+            if (!isClosed()) {
+                this.close(true);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             // Closing the socket through close() also ends up here; the closed flag keeps that
@@ -267,6 +275,10 @@ public class WebSocketClient implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (!isClosed()) {
+                    onError(ERROR_CONNECT_FAILED);
+                    close(true);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
