@@ -71,6 +71,11 @@ public class AudioConverter {
             boolean inputDone = false;
             boolean decodeDone = false;
             int muxTrack = -1;
+            int pendingOut = -1;
+            int pendingOffset = 0;
+            int pendingSize = 0;
+            long pendingTime = 0;
+            int pendingFlags = 0;
             while (true) {
                 if (!inputDone) {
                     int in = decoder.dequeueInputBuffer(TIMEOUT_US);
@@ -86,22 +91,38 @@ public class AudioConverter {
                     }
                 }
                 if (!decodeDone) {
-                    int out = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
-                    if (out >= 0) {
-                        ByteBuffer pcm = decoder.getOutputBuffer(out);
+                    if (pendingOut < 0) {
+                        int out = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
+                        if (out >= 0) {
+                            pendingOut = out;
+                            pendingOffset = info.offset;
+                            pendingSize = info.size;
+                            pendingTime = info.presentationTimeUs;
+                            pendingFlags = info.flags;
+                        }
+                    }
+                    if (pendingOut >= 0) {
+                        ByteBuffer pcm = decoder.getOutputBuffer(pendingOut);
                         int in = encoder.dequeueInputBuffer(TIMEOUT_US);
                         if (in >= 0) {
                             ByteBuffer target = encoder.getInputBuffer(in);
-                            pcm.limit(info.offset + Math.min(info.size, target.remaining()));
-                            pcm.position(info.offset);
+                            pcm.limit(pendingOffset + Math.min(pendingSize, target.remaining()));
+                            pcm.position(pendingOffset);
                             int size = pcm.remaining();
                             target.put(pcm);
-                            boolean end = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                            encoder.queueInputBuffer(in, 0, size, info.presentationTimeUs,
+                            pendingOffset += size;
+                            pendingSize -= size;
+                            boolean end = pendingSize == 0
+                                    && (pendingFlags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                            encoder.queueInputBuffer(in, 0, size, pendingTime,
                                     end ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                            pendingTime += size * 1000000L / (2L * channels * sampleRate);
                             decodeDone = end;
+                            if (pendingSize == 0) {
+                                decoder.releaseOutputBuffer(pendingOut, false);
+                                pendingOut = -1;
+                            }
                         }
-                        decoder.releaseOutputBuffer(out, false);
                     }
                 }
                 int out = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
