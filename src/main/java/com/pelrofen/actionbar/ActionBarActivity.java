@@ -619,11 +619,12 @@ public class ActionBarActivity extends AppCompatActivity implements ActivityComp
         public void inflate(int menuRes, Menu menu) {
             super.inflate(menuRes, menu);
             // 手动解析menu xml，应用showAsAction与actionLayout属性
+            XmlResourceParser parser = null;
             try {
                 // Menu XML is parsed again after the normal inflate. The app namespace (res-auto)
                 // is read first, then the android namespace; -1 means the attribute is missing.
                 boolean eof = false;
-                XmlResourceParser parser = getResources().getXml(menuRes);
+                parser = getResources().getXml(menuRes);
                 MenuItem item = null;
                 int eventType = parser.getEventType();
                 while (!eof) {
@@ -687,6 +688,10 @@ public class ActionBarActivity extends AppCompatActivity implements ActivityComp
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (parser != null) {
+                    parser.close();
+                }
             }
         }
     }
