@@ -147,7 +147,7 @@ public class DrawerParentActivity extends AppCompatActivity {
             p.gravity = Gravity.RIGHT;
             if (mRightWidth > 0) {
                 p.width = mRightWidth;
-                p.bottomMargin = -statusBar;
+                p.bottomMargin = -p.topMargin;
             }
             slideView.setLayoutParams(p);
             drawer.addView(slideView);
