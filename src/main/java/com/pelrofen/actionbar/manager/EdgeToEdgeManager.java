@@ -213,7 +213,7 @@ public class EdgeToEdgeManager {
         if (window != null) {
             window.setNavigationBarColor(getBarColor(window.getContext(), barStyle));
             //设置底部Bar的样式，如果背景色亮色用黑色字，背景色深色用白色字
-            boolean lightNavigationBars = barStyle == BarStyle.WHITE || barStyle == BarStyle.GRAY;
+            boolean lightNavigationBars = barStyle == BarStyle.WHITE || barStyle == BarStyle.GRAY || barStyle == BarStyle.WHITE_FAFAFA || barStyle == BarStyle.GRAY_F2F2F2 || barStyle == BarStyle.GRAY_EFEFF4;
             WindowInsetsControllerCompat windowInsetsControllerCompat = WindowCompat.getInsetsController(window, window.getDecorView());
             windowInsetsControllerCompat.setAppearanceLightNavigationBars(lightNavigationBars);
             // The decor background is painted the same color, so the bottom padding area matches
