@@ -130,7 +130,7 @@ class AnimationImageView2 extends ImageView {
 
         CardUtils.log("SS", oldw + "," + oldh + "onSizeChasnge new " + w + ", " + h);
         // an overlay that was shown in full stays shown in full
-        if (clipHeight == oldh && overlayBitmap != null)
+        if (oldh > 0 && clipHeight == oldh && overlayBitmap != null)
             clipHeight = h;
 
         updateMatrix();
