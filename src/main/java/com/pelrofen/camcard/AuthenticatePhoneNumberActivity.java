@@ -112,7 +112,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 		
 		// setOnClickListener makes a view clickable, so the following setClickable(false) must
 		// come after it. The button stays inert until InitDataTask reports
-		// RESULT_CODE_BIND_SUCCESS.
+		// RESULT_CODE_BIND_SUCCESS with at least one number.
 		findViewById(R.id.btn_auth_next).setOnClickListener(this);
 		((Button)findViewById(R.id.btn_auth_next)).setClickable(false);
 		mBtnSendMSGAgain = (Button)findViewById(R.id.btn_auth_send_edit);
@@ -515,7 +515,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 			} else if (result == RESULT_CODE_IS_USER_ACCOUNT) {
 				go2MyCardActivity();
 			}  else if (result == RESULT_CODE_BIND_SUCCESS) {
-		        ((Button)findViewById(R.id.btn_auth_next)).setClickable(true);
+		        ((Button)findViewById(R.id.btn_auth_next)).setClickable(!mPhoneNumberList.isEmpty());
 		        mListViewPhoneItem.setVisibility(View.VISIBLE);
 			} else if (result == RESULT_CODE_NOT_LOGIN) {
 				gotoLogin();
@@ -778,6 +778,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 					
 					@Override
 					public void onClick(View v) {
+						final int pos = (Integer) v.getTag();
 						RegisterAccountActivity.ChoosePhoneCountryCodeDialogFragment cpFragment = new RegisterAccountActivity.ChoosePhoneCountryCodeDialogFragment();
 						cpFragment.setOnCountryCodeSelect(new RegisterAccountActivity.OnCountryCodeSelect() {
 							
@@ -785,7 +786,7 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 							public void onItemSelected(CountryCode countryCode) {
 								// The chosen country code is stored on the entity itself, so later
 								// send and check calls use it.
-								mList.get(position).mCountryCode = countryCode;
+								mList.get(pos).mCountryCode = countryCode;
 								notifyDataSetChanged();
 							}
 						});
@@ -809,12 +810,12 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 							public void onCheckedChanged(
 									CompoundButton buttonView, boolean isChecked) {
 								if (isChecked) {
-									currentid = position;
+									currentid = (Integer) buttonView.getTag();
 									notifyDataSetChanged();
 								} else {
 									// Unchecking the selected row checks it again, so the
 									// selection can never become empty.
-									if (currentid == position) {
+									if (currentid == (Integer) buttonView.getTag()) {
 										buttonView.setChecked(true);
 										notifyDataSetChanged();
 									}
@@ -826,11 +827,11 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 				mHolder = (Holder) convertView.getTag();
 			} 
 			
-			// Recycled views may carry a checked box from another row, so every non-selected row
-			// is cleared here.
-			if (position != currentid) {
-				mHolder.checkbox.setChecked(false);
-			}
+			mHolder.lable.setTag(position);
+			mHolder.checkbox.setTag(position);
+			// Recycled views may carry a box state from another row, so every row's box is set
+			// to match the selection here.
+			mHolder.checkbox.setChecked(position == currentid);
 			
 			SelectEmailOrMobileEntity data = mList.get(position);
 			
