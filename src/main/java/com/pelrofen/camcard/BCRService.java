@@ -152,6 +152,7 @@ public class BCRService extends Service {
     public void onDestroy() {
         logger.debug("onDestroy");
         isRunning = false;
+        mServiceLooper.quit();
     }
 
     /**
@@ -187,8 +188,10 @@ public class BCRService extends Service {
                         try {
                             if(id != -1 && fileName != null && new File(fileName).exists()){
                                 if(!FileFormatUtil.isSupportedFile(fileName)){
-                                    // Unsupported formats return without any database write and
-                                    // without re-posting the delayed kill.
+                                    // Unsupported formats are recorded as a failure, and the
+                                    // delayed kill is posted again before returning.
+                                    saveRecognizeFailed2DB(id, null, fileName);
+                                    mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(MSG_KILL_SERVICE, msg.arg1, 0), 30 * 1000);
                                     return;
                                 }
                                 int bcrRet = -1;
@@ -207,6 +210,7 @@ public class BCRService extends Service {
                                         if(entrys != null && entrys.size()>0){
                                             entry = entrys.get(0);
                                             isQR = true;
+                                            bcrRet = 1;
                                         }
                                     }
                                 }
@@ -424,12 +428,13 @@ public class BCRService extends Service {
                         }//end catch
                         // Each finished front job restarts the 30 second idle timer, so the
                         // service stops only after 30 seconds without new work.
-                        mServiceHandler.sendEmptyMessageDelayed(MSG_KILL_SERVICE, 30 * 1000);// 延迟杀进程
+                        mServiceHandler.sendMessageDelayed(mServiceHandler.obtainMessage(MSG_KILL_SERVICE, msg.arg1, 0), 30 * 1000);// 延迟杀进程
                     }
                     break;
                 case MSG_KILL_SERVICE:
-                    mServiceLooper.quit();
-                    BCRService.this.stopSelf();
+                    if (BCRService.this.stopSelfResult(msg.arg1)) {
+                        mServiceLooper.quit();
+                    }
                     break;
                 case MSG_SAVE_BACK_IMAGE: // trim back card. 
                     CardUtils.debug(TAG, "ddebug image MSG_SAVE_BACK_IMAGE ");
@@ -1095,7 +1100,7 @@ public class BCRService extends Service {
                 postcode = addressStr[3];
         }
         // Without a postcode, data1 ends in a trailing space, for example "Main St ".
-        addressRegister.withValue("data1", address + " "
+        addressRegister.withValue("data1", (address == null ? "" : address + " ")
                 + (postcode == null ? "" : postcode));
         addressRegister.withValue("data8", postcode);
 
