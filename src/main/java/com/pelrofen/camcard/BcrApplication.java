@@ -193,15 +193,21 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
 	    int readBytes = 0;
 	    byte[] data = new byte[length];
         InputStream is = FileCryptUtil.getCorrectInputStream(file);
+        try {
 		CardUtils.debug(TAG, "read begin()");
     	// One read call may return fewer bytes than asked for, so keep reading until the size
     	// reported by getSizeOfFile is filled.
     	while (readBytes < length) {
     	    int read = is.read(data, readBytes, length-readBytes);
+    	    if (read == -1) {
+    	        throw new IOException("stream ended before " + length + " bytes");
+    	    }
     	    readBytes += read;
             CardUtils.debug(TAG, "read bytes " + read);
     	}
+        } finally {
     	is.close();
+        }
 		CardUtils.debug(TAG, "read finish()");
     	new FeatureUploadThread(data, true, f).start();
     	mTasks.put(f.id, f);
@@ -1223,8 +1229,8 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                     // so the probe repeats on the next launch.
                     int need_https = pref.getInt("HTTPS_HELL", -1);
                     if (need_https == -1) {
+	                    HttpClient client = new DefaultHttpClient();
 	                    try {
-    	                    HttpClient client = new DefaultHttpClient();
     	                    HttpGet get = new HttpGet("https://api.service.example");
     	                    HttpParams params = get.getParams();
     	                    final int NET_TIMEOUT = 2 * 1000;
@@ -1241,6 +1247,8 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
                             pref.edit().putInt("HTTPS_HELL", 1).commit();
     	                    SEConnection.HTTPS_HELL = 1;
     	                } catch (Exception e) {
+    	                } finally {
+    	                    client.getConnectionManager().shutdown();
     	                }
                     } else {
                         SEConnection.HTTPS_HELL = need_https;
