@@ -178,7 +178,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 				indicator.setPosition(position);
 				
 				if (mBottomPanel != null) {
-    				if (position == 4) {
+    				if (position == 3) {
     					mBottomPanel.setVisibility(View.GONE);
     				} else {
     					mBottomPanel.setVisibility(View.VISIBLE);
@@ -358,8 +358,8 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 				pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, false);
 			} else {
 				// store the processed password and mark it as converted
-				pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, true);
-				settings.edit().putString("cardHolder_Password", pwdStr)
+				String processedPwd = CardUtils.getCardHolderProcessPwd(pwdStr, true);
+				settings.edit().putString("cardHolder_Password", processedPwd)
 						.putInt("encript_cardHolder_Password", 1)
 						.commit();
 			}
@@ -429,7 +429,7 @@ public class BcrFirstLaunchGuide extends FragmentActivity{
 					boolean isChecked) {
 				
 				// Checked shows the password as plain text; unchecked masks it again.
-				if(isChecked) unlock_box.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				if(isChecked) unlock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				else unlock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);;
 			}
 		});
