@@ -481,11 +481,13 @@ public class CardUtils {
         // source is used as it is.
         if (scale != 1 || rotate != 0 || (scale == 1 && originalFileSize > 100 * 1024)) {
             ret = -1;
+            String decryptedPath = null;
             try {
                 // The native scaler is given a decrypted copy at a fixed temp path when the source
-                // is encrypted. Later decoding in this method reads from that same path.
+                // is encrypted. Later decoding in this method reads the scaled output at dstPath.
                 if (FileCryptUtil.isFileEncrypted(path)) {
                     path = Const.DIR_TMP + "temp";
+                    decryptedPath = path;
                     ISEncryptFile.DecryptFileToFile(srcPath, path);
                 }
 
@@ -495,9 +497,15 @@ public class CardUtils {
                 // true. An UnsatisfiedLinkError leaves ret at -1 with no fallback.
                 if (ret < 0) {
                     saveScaledBitmap(path, scale, dstPath);
+                } else {
+                    path = dstPath;
                 }
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
+            } finally {
+                if (decryptedPath != null) {
+                    new File(decryptedPath).delete();
+                }
             }
         }
         logger.debug("ScannerEngine.scaleImage " + ret);
@@ -540,11 +548,21 @@ public class CardUtils {
                 Bitmap tempB = BF.decodeFile(path, option);
 
                 if (tempB != null) {
+                    FileOutputStream out = null;
                     try {
+                        out = new ISEncryptFile.FileOutputStream(dstPath);
                         tempB.compress(
-                                Bitmap.CompressFormat.JPEG, 80, new ISEncryptFile.FileOutputStream(dstPath));
+                                Bitmap.CompressFormat.JPEG, 80, out);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     tempB.recycle();
@@ -1112,8 +1130,10 @@ public class CardUtils {
         }
 
         File tempFile = new File(tempfileDir, "store_image.jpg");
+        InputStream inputstream = null;
+        FileOutputStream out = null;
         try {
-            InputStream inputstream = context.getContentResolver()
+            inputstream = context.getContentResolver()
                     .openInputStream(uri);
             // A stream reporting no available bytes is treated as empty and gives null. A null
             // stream throws inside the try and also gives null.
@@ -1122,7 +1142,7 @@ public class CardUtils {
             }
             // The copy is written through the encrypting stream, so readers of this path must go
             // through FileCryptUtil.
-            FileOutputStream out = new ISEncryptFile.FileOutputStream(tempFile);
+            out = new ISEncryptFile.FileOutputStream(tempFile);
             byte[] b = new byte[1024];
             int read;
             while ((read = inputstream.read(b)) != -1) {
@@ -1133,6 +1153,15 @@ public class CardUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            safeClose(inputstream);
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return tempFile.getAbsolutePath();
@@ -2861,10 +2890,13 @@ public class CardUtils {
     }
 
     public static Bitmap scaleBitmap(Bitmap bitmap, int maxSize) {
-        // null means the bitmap already fits and the caller keeps it. Otherwise the width becomes
-        // maxSize and the height keeps the ratio: 2000x1000 with maxSize 1000 gives 1000x500.
+        // null means the bitmap already fits and the caller keeps it. Otherwise the longer side
+        // becomes maxSize and the other keeps the ratio: 2000x1000 with maxSize 1000 gives 1000x500.
         if (bitmap.getWidth() <= maxSize && bitmap.getHeight() <= maxSize) {
             return null;
+        }
+        if (bitmap.getWidth() < bitmap.getHeight()) {
+            return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * maxSize / bitmap.getHeight(), maxSize, false);
         }
         return Bitmap.createScaledBitmap(bitmap, maxSize, bitmap.getHeight() * maxSize / bitmap.getWidth(), false);
     }
