@@ -132,6 +132,11 @@ public class CropImageActivity extends ActionBarActivity implements ImageViewTou
             int width = outputWidth;
             int height = outputHeight;
 
+            if (cropHighlight == null) {
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
             // The crop is stretched to exactly the output size. RGB_565 stores no alpha.
             croppedImage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(croppedImage);
@@ -156,12 +161,15 @@ public class CropImageActivity extends ActionBarActivity implements ImageViewTou
                 try {
                     outputStream = getContentResolver().openOutputStream(outputUri);
                     if (outputStream != null) {
-                        // JPEG at quality 75. If the stream cannot be opened, the error is only
-                        // logged and RESULT_OK is still returned.
+                        // JPEG at quality 75. If the stream cannot be opened, the error is
+                        // logged and RESULT_CANCELED is returned.
                         croppedImage.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
                     }
                 } catch (IOException ex) {
                     CardUtils.error("CropImageActivity", "Cannot open file: " + outputUri, ex);
+                    setResult(RESULT_CANCELED);
+                    finish();
+                    return;
                 } finally {
                     try {
                         if (outputStream != null) {
@@ -180,7 +188,7 @@ public class CropImageActivity extends ActionBarActivity implements ImageViewTou
                 return;
             }
         }
-        Intent intent = new Intent(outputUri.toString());
+        Intent intent = outputUri != null ? new Intent(outputUri.toString()) : new Intent();
         Bundle extras = new Bundle();
         setResult(RESULT_OK, intent.putExtras(extras));
         finish();
