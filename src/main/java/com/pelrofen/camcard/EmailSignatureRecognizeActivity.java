@@ -101,6 +101,8 @@ public class EmailSignatureRecognizeActivity extends ActionBarActivity implement
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.c_signature_msg_recog_error,
+                            Toast.LENGTH_LONG).show();
                 }
             }
         } else if (id == R.id.emailDiscardButton) {
