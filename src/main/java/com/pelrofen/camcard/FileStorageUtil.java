@@ -115,14 +115,19 @@ public class FileStorageUtil {
     public static File getCropFile(Context context) {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(uri, null, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int indexDisplayName = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-            // This throws if the provider has no DATA column.
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            String filePath = cursor.getString(columnIndex);
-            cursor.getString(indexDisplayName);
-            cursor.close();
-            return new File(filePath);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int indexDisplayName = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                // This throws if the provider has no DATA column.
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                String filePath = cursor.getString(columnIndex);
+                cursor.getString(indexDisplayName);
+                return new File(filePath);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
