@@ -201,6 +201,7 @@ public class FunUtils {
                 isNew = (i == js.length());
             } else {
                 js = new JSONArray();
+                isNew = true;
             }
 
             if (isNew) {
