@@ -134,4 +134,9 @@ public class Image implements Serializable {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
 }
