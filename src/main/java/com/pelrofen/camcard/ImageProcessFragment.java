@@ -88,9 +88,9 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
     Handler handler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
-            // Posts that arrive after the screen is leaving are ignored, so no dialog or activity
-            // starts from a dead screen.
-            if (isActivityGone())
+            // Posts that arrive after the screen is leaving are ignored, except dewarp frames (5),
+            // so no dialog or activity starts from a dead screen.
+            if (isActivityGone() && msg.what != 5)
                 return;
             switch (msg.what) {
                 case 0:
@@ -313,10 +313,10 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             }
 
             if (count2 < 2) {
-                float left1 = Math.min(points[0], points[6]);
-                float top1 = Math.min(points[2], points[4]);
-                float bottom1 = Math.min(points[1], points[3]);
-                float top2 = Math.min(points[5], points[7]);
+                float left1 = Math.min(points[i * 8], points[i * 8 + 6]);
+                float top1 = Math.min(points[i * 8 + 2], points[i * 8 + 4]);
+                float bottom1 = Math.min(points[i * 8 + 1], points[i * 8 + 3]);
+                float top2 = Math.min(points[i * 8 + 5], points[i * 8 + 7]);
                 float ratio = (top1 - left1) / (top2 - bottom1);
                 // Orientation filter. A wide text box (ratio ≥ 1.3) rejects candidates whose ratio
                 // is ≤ 0.77. A tall text box (≤ 0.77) rejects candidates whose ratio is ≥ 1.3.
@@ -596,6 +596,7 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
         }
         // Input that is already trimmed skips processing and goes straight to the edit screen.
         if (intent.getBooleanExtra("image_trimed", false)) {
+            imagePath = intent.getStringExtra("image_path");
             getActivity().finish();
             startEditWithTask(featureTask);
             return;
@@ -870,12 +871,24 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
                 sb = null;
             }
             CardUtils.debug(TAG, "finish trimimage " + System.currentTimeMillis());
+            // A trim stopped because the screen is gone never reports progress 100, so nothing
+            // would end the wait below.
+            if (isActivityGone()) {
+                handler.sendEmptyMessage(2);
+                ScannerEngine.releaseImageS(scanImage);
+                ScannerEngine.setProcessListener(context, null);
+                processListener.shutdownExecutor();
+                ScannerEngine.destroyThreadContext(context);
+                return;
+            }
             // 如果线程里的trim未结束，就等待
             if (!trimFinished) {
                 long waitTime = System.currentTimeMillis();
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (!trimFinished) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
@@ -898,6 +911,7 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
                 handler.sendEmptyMessage(2);
                 ScannerEngine.encodeImageS(scanImage, imagePath, 80);
                 ScannerEngine.setProcessListener(context, null);
+                processListener.shutdownExecutor();
                 ScannerEngine.destroyThreadContext(context);
                 return;
             }
@@ -916,6 +930,7 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             handler.obtainMessage(1, rawResult).sendToTarget();
             CardUtils.debug(TAG, "finish enhance \tend " + System.currentTimeMillis());
             ScannerEngine.setProcessListener(context, null);
+            processListener.shutdownExecutor();
             ScannerEngine.destroyThreadContext(context);
         } else {
             handler.sendEmptyMessage(1);
@@ -1058,6 +1073,12 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             this.targetBitmap = target;
         }
 
+        private synchronized void shutdownExecutor() {
+            if (executor != null) {
+                executor.shutdown();
+            }
+        }
+
         class DewarpTask implements Runnable {
 
             private int progress;
@@ -1120,8 +1141,12 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             if (actionBar != null) {
                 actionBar.hide();
             }
-            fragment = new ImageProcessFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, fragment).commit();
+            if (savedInstanceState == null) {
+                fragment = new ImageProcessFragment();
+                getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, fragment).commit();
+            } else {
+                fragment = (ImageProcessFragment) getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+            }
         }
 
         @Override

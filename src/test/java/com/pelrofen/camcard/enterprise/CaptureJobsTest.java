@@ -289,6 +289,23 @@ public class CaptureJobsTest {
         assertTrue(result.getExtras().toString(), new File("" + result.getStringExtra("image_path")).exists());
     }
 
+    /** Job 6: the deal screen turned while it trims the back side runs one processing, which still shows its result. */
+    @Test
+    public void theDealScreenTurnedWhileTrimmingProcessesOnce() throws Exception {
+        CaptureBackSideImage back = Robolectric.buildActivity(CaptureBackSideImage.class,
+                new Intent().putExtra("EXTRA_IS_LOCAL", false)).setup().get();
+        Intent capture = shadowOf(back).getNextStartedActivityForResult().intent;
+        CaptureImageActivity camera = Robolectric.buildActivity(CaptureImageActivity.class, capture).setup().get();
+        camera.onTaken(card("Jade Lin", "Back side"), 640, 480);
+        shadowOf(back).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent deal = shadowOf(back).getNextStartedActivityForResult().intent;
+        ImageProcessFragment.Activity process = Robolectric.buildActivity(ImageProcessFragment.Activity.class, deal)
+                .setup().recreate().get();
+        assertEquals(1, process.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ImageProcessFragment).count());
+        assertNotNull(Polling.await(() -> process.findViewById(R.id.dealRelativeLayout).getVisibility() == View.VISIBLE ? true : null));
+    }
+
     /** Job 5: the scanner batch needs the paid scanner service; an unpaid company is told so and no camera opens. */
     @Test
     public void theScannerBatchIsRefusedToAnUnpaidCompany() throws Exception {
