@@ -44,6 +44,12 @@ public class ImageRegisterService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		mServiceLooper.quit();
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		logger.debug("onStartCommand startId=" + startId);
 		try {
@@ -93,7 +99,6 @@ public class ImageRegisterService extends Service {
 					
 				break;
 			case MSG_REGISTER_CARD_OVER:
-				mServiceLooper.quit();
 				stopSelf(msg.arg1);
 				break;
 			default:
