@@ -322,6 +322,9 @@ public class ImportDbUtils {
         }catch (Exception e) {
             logger.error("importCardTable", e);
         }finally{
+            if(cursor != null && !cursor.isClosed()){
+                cursor.close();
+            }
             if(templates != null){
                 templates.clear();
                 templates = null;
@@ -453,7 +456,7 @@ public class ImportDbUtils {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        lastName = "";
+                                        firstName = "";
                                     }
                                 }
                                 if(firstName == null){
@@ -628,7 +631,9 @@ public class ImportDbUtils {
                             }
                         }
                     }
-                    ops.add(ContentProviderOperation.newInsert(contentUriNew).withValues(dataValues).build());
+                    if(dataValues.size() > 0){
+                        ops.add(ContentProviderOperation.newInsert(contentUriNew).withValues(dataValues).build());
+                    }
                     cursor.moveToNext();
                     }
                     //deal with company and title
@@ -679,11 +684,21 @@ public class ImportDbUtils {
                         if(bitmap != null){
                             String cardImgPath = Const.BCR_IMG_STORAGE_DIR + cardHeadPic;
                             String thumbImgPath = Const.BCR_IMG_THUMBNAIL_FOLDER + cardHeadPic;
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new ISEncryptFile.FileOutputStream(cardImgPath));
+                            ISEncryptFile.FileOutputStream cardOut = new ISEncryptFile.FileOutputStream(cardImgPath);
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, cardOut);
+                            } finally {
+                                cardOut.close();
+                            }
 
                             Bitmap thumb = CardUtils.getCardThumbFromBitmap(mContext, bitmap);
                             if (thumb != null) {
-                                thumb.compress(Bitmap.CompressFormat.JPEG, 90, new ISEncryptFile.FileOutputStream(thumbImgPath));
+                                ISEncryptFile.FileOutputStream thumbOut = new ISEncryptFile.FileOutputStream(thumbImgPath);
+                                try {
+                                    thumb.compress(Bitmap.CompressFormat.JPEG, 90, thumbOut);
+                                } finally {
+                                    thumbOut.close();
+                                }
                                 thumb.recycle();
                             }
                             bitmap.recycle();
@@ -1236,6 +1251,9 @@ public class ImportDbUtils {
             e.printStackTrace();
             logger.error("import2CamCardDb",e);
         }finally{
+            if(cursor != null && !cursor.isClosed()){
+                cursor.close();
+            }
             if(templates != null){
                 templates.clear();
                 templates = null;
@@ -1824,12 +1842,12 @@ public class ImportDbUtils {
                     try {
                         cr.applyBatch(CardContacts.AUTHORITY, ops);
                         refreshUIer.refactorCurrentProgress(index);
-                        ops.clear();
                         System.gc();
                     } catch (Exception e) {
                         logger.error("importCamCardDb30ContentTable ", e);
                         e.printStackTrace();
                     }
+                    ops.clear();
                 }
             }
             handler.sendMessage(handler.obtainMessage(msg, 70, 0));
