@@ -203,7 +203,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
                     ContactsContract.Data.CONTENT_URI,
                     new String[] {
                         ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID
-                    }, ContactsContract.Data.RAW_CONTACT_ID + "=" + checkedIds[i]
+                    }, ContactsContract.Data.CONTACT_ID + "=" + checkedIds[i]
                             + " AND mimetype='"
                             + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'",
                     null,
@@ -323,15 +323,16 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
                 photoCursor.close();
                 if (photo != null)
                 {
+                    ISEncryptFile.FileOutputStream fos = null;
                     try {
                         // The temp path is the thumbnail folder plus a date name plus the contact
-                        // id. It is assigned before the file is written, so it stays set even if
-                        // the write below throws.
+                        // id. It is assigned before the file is written; a failed write clears it
+                        // again.
                         cardTempPhotoPath = CardUtils.getDateAsName()
                                 + contactId;
                         cardTempPhotoPath = Const.BCR_IMG_THUMBNAIL_FOLDER
                                 + cardTempPhotoPath;
-                        ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(
+                        fos = new ISEncryptFile.FileOutputStream(
                                 cardTempPhotoPath);
                         // Large photos are scaled down before being stored
                         if (photo.length > 15 * 1024)
@@ -353,9 +354,18 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        cardTempPhotoPath = null;
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
+                        cardTempPhotoPath = null;
                         System.gc();
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
                 }
                 log.debug("get photo");
@@ -371,9 +381,11 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
         if (cardTempPhotoPath != null)
         {
             Bitmap photo = BF.decodeFile(cardTempPhotoPath);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-            builder.appendPhoto(baos.toByteArray());
+            if (photo != null) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                builder.appendPhoto(baos.toByteArray());
+            }
         }
 
         // Type, label and data are read through the Phone column names. Other kinds are read
@@ -877,6 +889,10 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
                 ContactListAdapter adapter = (ContactListAdapter) (listView.getAdapter());
                 adapter.changeCursor(c);
                 contactCount = c.getCount();
+            }
+            else
+            {
+                c.close();
             }
         }
         else
