@@ -27,9 +27,9 @@ public class MaxCharFilter implements InputFilter {
 
         CharSequence result = null;
 
-        int dlen = dest.length();
+        int dlen = dest.length() - (dend - dstart);
         int slen = source.length();
-        // the whole existing text counts against the limit
+        // the existing text outside the replaced range counts against the limit
         int keep = MAX_CHARS - dlen;
         if ((dlen + slen) > MAX_CHARS) {
             if(mCatchMaxListener != null){
