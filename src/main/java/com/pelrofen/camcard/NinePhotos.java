@@ -120,7 +120,7 @@ public class NinePhotos extends GridLayout implements OnClickListener {
         int imgWidth = (screenWidth - gapSize * 2 - padding * 2) / 3; //一行3个图，长度为imgWidth
         int maxLength = imgWidth * 2 + gapSize;
         float maxHRatio = imgWidth / (float) maxLength;
-        float maxWRatio = (maxLength / (float) imgWidth + gapSize);
+        float maxWRatio = maxLength / (float) imgWidth;
         if (lp != null) {
             // A tall image at or below maxHRatio is clamped to one column wide and two columns
             // plus a gap high.
@@ -187,8 +187,7 @@ public class NinePhotos extends GridLayout implements OnClickListener {
             if (paths.size() == 1) {
                 gridLayout.setRowCount(9);
                 gridLayout.setColumnCount(1);
-            }
-            if (paths.size() == 4) {
+            } else if (paths.size() == 4) {
                 gridLayout.setRowCount(5);
                 gridLayout.setColumnCount(2);
             } else {
@@ -268,6 +267,8 @@ public class NinePhotos extends GridLayout implements OnClickListener {
             for (int i = paths.size(); i < 9; i++) {
                 ImageView iv = (ImageView) findViewById(photoViewIds[i]);
                 iv.setVisibility(View.GONE);
+                findViewById(photoContainerIds[i]).setVisibility(View.GONE);
+                findViewById(deleteButtonIds[i]).setVisibility(View.GONE);
             }
         }
 
@@ -380,9 +381,13 @@ public class NinePhotos extends GridLayout implements OnClickListener {
     }
 
     public void removeImageAtIndexs(List<Integer> indexs) {
+        List removed = new ArrayList();
         for (int i = 0; i < indexs.size(); i++) {
             int index = indexs.get(i);
-            imagePaths.remove(imagePaths.get(index));
+            removed.add(imagePaths.get(index));
+        }
+        for (Object o : removed) {
+            imagePaths.remove(o);
         }
         refreshPhotos(imagePaths);
     }
@@ -395,6 +400,9 @@ public class NinePhotos extends GridLayout implements OnClickListener {
         // The grid is refreshed right away. The while-empty and delete-button flags below only
         // take effect on the next refresh.
         showAddItem = showAdd;
+        if (!showAdd) {
+            imagePaths.remove("__ADD__");
+        }
         refreshPhotos(imagePaths);
     }
 
