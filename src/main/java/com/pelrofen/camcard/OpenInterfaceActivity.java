@@ -267,6 +267,7 @@ public class OpenInterfaceActivity extends CcActivity {
 
     private void saveTmpPatchImg2CardHolder(String orgPhotoFile) {
 
+        patchCardFile = null;
         File orgFile = new File(orgPhotoFile);
         if (orgFile.exists()) {
             String thumbName = CardUtils.getDateAsName() + patchCardId;
@@ -514,6 +515,9 @@ public class OpenInterfaceActivity extends CcActivity {
         // it.
         if (resultCode != RESULT_OK) {
             isFromPatch = false;
+            if (requestCode == REQ_ID_CAPTURE_IMAGE && isCapFromOutside) {
+                finish();
+            }
             return;
         }
         switch (requestCode) {
@@ -730,13 +734,17 @@ public class OpenInterfaceActivity extends CcActivity {
                                 
                                 final Intent intent = new Intent(OpenInterfaceActivity.this, 
                                         BCRService.class);
-                                intent.putExtra("BCRService.cardId", patchCardId);
-                                intent.putExtra("BCRService.fileName", patchCardFile);
-                                startService(intent);
-                                final_size++;
+                                if (patchCardFile != null) {
+                                    intent.putExtra("BCRService.cardId", patchCardId);
+                                    intent.putExtra("BCRService.fileName", patchCardFile);
+                                    startService(intent);
+                                    final_size++;
+                                }
                             }
                             // File URIs are read from their path directly and are never queried
                             // through the content resolver.
+                            mHandler.sendMessage(Message.obtain(mHandler, MSG_ID_IMPORT,
+                                    (int) (index * step), 0));
                             continue;
                         }
                         
@@ -766,10 +774,12 @@ public class OpenInterfaceActivity extends CcActivity {
                                      
                                      final Intent intent = new Intent(OpenInterfaceActivity.this, 
                                              BCRService.class);
-                                     intent.putExtra("BCRService.cardId", patchCardId);
-                                     intent.putExtra("BCRService.fileName", patchCardFile);
-                                     startService(intent);
-                                     final_size++;
+                                     if (patchCardFile != null) {
+                                         intent.putExtra("BCRService.cardId", patchCardId);
+                                         intent.putExtra("BCRService.fileName", patchCardFile);
+                                         startService(intent);
+                                         final_size++;
+                                     }
                                  }
                              }
                         } catch(SecurityException e){
@@ -889,7 +899,8 @@ public class OpenInterfaceActivity extends CcActivity {
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 if (isChecked) {
-                    unlock_box.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    unlock_box.setInputType(InputType.TYPE_CLASS_TEXT
+                            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     unlock_box.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -910,9 +921,8 @@ public class OpenInterfaceActivity extends CcActivity {
             if (settings.getInt("encript_cardHolder_Password", 0) == 1) {
                 pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, false);
             } else {
-                pwdStr = CardUtils.getCardHolderProcessPwd(pwdStr, true);
                 settings.edit()
-                        .putString("cardHolder_Password", pwdStr)
+                        .putString("cardHolder_Password", CardUtils.getCardHolderProcessPwd(pwdStr, true))
                         .putInt("encript_cardHolder_Password", 1)
                         .commit();
             }
