@@ -194,11 +194,20 @@ public abstract class RecogFailCardActivity extends ActionBarActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath", imagePath);
+        }
         if (CardUtils.isTabletDevice(this)) {
             // The tablet dialog window is set up before setContentView.
             wrapDialog(getWindow());
         }
         setContentView(R.layout.fail_card);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     @Override
