@@ -46,7 +46,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import eventlog.EventLogger;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -377,9 +379,12 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 				return null;
 			}
 		    CardUtils.debug("ShareCardFragmentDialog", "ddebug Send_Wechat_Task fileString " + fileString);
+			HttpURLConnection conn = null;
+			OutputStream output = null;
+			InputStream mInputStream = null;
 			try {
 				URL realUrl = new URL(UrlConfig.getWeChatUrl());
-				HttpURLConnection conn = (HttpURLConnection) realUrl
+				conn = (HttpURLConnection) realUrl
 						.openConnection();
 				conn.setRequestMethod("POST");
 				// 首先禁用缓存
@@ -394,9 +399,9 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 				conn.setRequestProperty("Connection", "close");
 				conn.connect();
 				// post数据
-				OutputStream output = conn.getOutputStream();
+				output = conn.getOutputStream();
 				// 文件数据
-				InputStream mInputStream = FileCryptUtil.getCorrectInputStream(fileString);
+				mInputStream = FileCryptUtil.getCorrectInputStream(fileString);
 				byte[] bufferOut = new byte[1024];
 				int bytes = 0;
 				int wholeLength = 0;
@@ -436,6 +441,12 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(mInputStream);
+				closeQuietly(output);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
@@ -537,6 +548,17 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			progressDialog.show();
 		}
 
+		private void closeQuietly(Closeable c) {
+			if (c == null) {
+				return;
+			}
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
 		private Map getHeaders(HttpURLConnection conn) {
 			Map<String, String> headers = new LinkedHashMap<>();
 			int i = 0;
@@ -566,7 +588,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			Bitmap card = CardUtils.loadBitmap(file);
 			Bitmap thumb;
 			if (card != null) {
-				thumb = CardUtils.getCardThumbFromBitmap(getActivity(), card);
+				thumb = CardUtils.getCardThumbFromBitmap(context, card);
 				// The full card bitmap is recycled once the thumbnail is derived from it. Only the
 				// thumbnail is returned.
 				card.recycle();
@@ -585,9 +607,13 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 						InputStream sd2 = context.getAssets().open("card.zip");
 
 						CardRenderer.init(null, sd2);
+						cardTemplates = CardRenderer.getCardTemplates();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (cardTemplates == null || cardTemplates.size() < 1) {
+				return null;
 			}
 			Bitmap card = CardRenderer.drawCard(mCard, cardTemplates.get(0).getId());
 			Bitmap cardThumb = null;
