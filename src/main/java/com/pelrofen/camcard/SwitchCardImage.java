@@ -61,6 +61,9 @@ public class SwitchCardImage extends Activity implements ActivityCompat.OnReques
                 if (PermissionChecker.checkSelfPermission(this,
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     startCapture();
+                } else {
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
                 break;
             default:
