@@ -288,7 +288,7 @@ public class UrlRouter implements UrlLauncher {
     }
 
     boolean checkAction(CallAppData call) {
-        String action = call.action;
+        String action = call != null ? call.action : null;
         return false;
     }
 
