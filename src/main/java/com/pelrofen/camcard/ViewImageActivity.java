@@ -43,6 +43,7 @@ import com.pelrofen.log4a.Log4A;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ViewImageActivity extends ActionBarActivity implements
@@ -207,7 +208,8 @@ public class ViewImageActivity extends ActionBarActivity implements
         imageView.mSuppMatrix.reset();
         imageView.setImageMatrix(imageView.getImageViewMatrix());
 
-        Executors.newFixedThreadPool(1).execute(new Runnable() {
+        ExecutorService loader = Executors.newFixedThreadPool(1);
+        loader.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -253,6 +255,7 @@ public class ViewImageActivity extends ActionBarActivity implements
                 }
             }
         });
+        loader.shutdown();
     }
 
     @Override
