@@ -327,11 +327,15 @@ public class AiAudioRecordDialogFragment extends BottomSheetDialogFragment imple
             ticker.stop();
             AudioRecorderManager.getInstance().stopRecording();
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-            metadataRetriever.setDataSource(outputFile.getPath());
-            // The duration metadata is a string of milliseconds.
-            long duration = Long.parseLong(metadataRetriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_DURATION));
-            metadataRetriever.release();
+            long duration;
+            try {
+                metadataRetriever.setDataSource(outputFile.getPath());
+                // The duration metadata is a string of milliseconds.
+                duration = Long.parseLong(metadataRetriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_DURATION));
+            } finally {
+                metadataRetriever.release();
+            }
             finishRecordingAsync(duration);
         } catch (Exception e) {
             e.printStackTrace();
@@ -376,12 +380,16 @@ public class AiAudioRecordDialogFragment extends BottomSheetDialogFragment imple
         deleteConfirmDialog.setPositiveColor(R.color.color_005fd0);
         deleteConfirmDialog.setDescriptionColor(R.color.color_5F5F5F);
         deleteConfirmDialog.setDescriptionGravity(Gravity.START);
-        // Order is database row, then temp file, then the listener, then dismiss. An exception
-        // skips the remaining steps and leaves the dialog open.
+        // Order is stopping the recording, then database row, then temp file, then the listener,
+        // then dismiss. An exception skips the remaining steps and leaves the dialog open.
         deleteConfirmDialog.setOnPositiveClickListener(dialog -> {
             try {
                 dialog.dismiss();
-                RecordRepository.deleteRecordById(BcrApplication.getApplication(), record.getId());
+                ticker.stop();
+                AudioRecorderManager.getInstance().stopRecording();
+                if (record != null) {
+                    RecordRepository.deleteRecordById(BcrApplication.getApplication(), record.getId());
+                }
                 if (outputFile != null) {
                     CardUtils.deleteFile(outputFile.getAbsolutePath());
                 }
@@ -425,9 +433,11 @@ public class AiAudioRecordDialogFragment extends BottomSheetDialogFragment imple
                 titleText.getTextContent(),
                 newName -> {
                     titleText.updateTextContent(newName);
-                    record.setTaskName(newName);
-                    // The new name is written to the repository right away, not only on finish.
-                    RecordRepository.updateRecord(getActivity(), record);
+                    if (record != null) {
+                        record.setTaskName(newName);
+                        // The new name is written to the repository right away, not only on finish.
+                        RecordRepository.updateRecord(getActivity(), record);
+                    }
                     return Unit.INSTANCE;
                 }
         );
