@@ -668,7 +668,8 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     if (AudioPlayer.Companion.getInstance().getMediaPlayer() != null) {
-                        int currentPosition = AudioPlayer.Companion.getInstance().getCurrentPosition();
+                        int currentPosition = (int) (AudioPlayer.Companion.getInstance().getDuration() *
+                                ((float) progress / seekBar.getMax()));
                         timeCurrentText.setText(AiAudioHelper.formatSecondsToHHMMSS(currentPosition /
                                 1000));
                     }
@@ -1023,13 +1024,18 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
         try {
             if (fromUrl) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(audioPath);
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long durationMS = Long.parseLong(duration);
-                retriever.release();
-                Message msg = handler.obtainMessage(6);
-                msg.arg1 = (int) (durationMS / 1000);
-                handler.sendMessage(msg);
+                try {
+                    retriever.setDataSource(audioPath);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    long durationMS = Long.parseLong(duration);
+                    Message msg = handler.obtainMessage(6);
+                    msg.arg1 = (int) (durationMS / 1000);
+                    handler.sendMessage(msg);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                } finally {
+                    retriever.release();
+                }
             }
             AudioPlayer.Companion.getInstance().init(audioId, audioPath, false);
             if (AudioPlayer.Companion.getInstance().isStopPlaying()) {
@@ -1174,7 +1180,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onFail() {
-
+                handler.sendMessage(handler.obtainMessage(8));
             }
         }, CardUtils.isAccountLogOut(getActivity()));
     }
@@ -1243,6 +1249,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
 
             @Override
             public void onFail() {
+                handler.sendMessage(handler.obtainMessage(9));
             }
         });
     }
@@ -1401,7 +1408,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
     }
 
     private void setAudioUrl(String url) {
-        if (TextUtils.isEmpty(this.audioUrl) && recordId < 0) {
+        if (TextUtils.isEmpty(this.audioUrl) && recordId <= 0) {
             audioUrl = url;
             downloadAudioIfNeeded();
         }
