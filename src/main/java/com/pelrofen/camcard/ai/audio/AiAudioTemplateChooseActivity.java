@@ -123,8 +123,10 @@ public class AiAudioTemplateChooseActivity extends ActionBarActivity {
             @Override
             public void onSuccess(AiAudioCategoryListData categoryListData) {
                 categoryAdapter.setData(categoryListData.data.list);
-                categoryAdapter.setSelected(0);    //选中第一个
-                templateAdapter.setData(categoryListData.data.list[0].category_list);
+                if (categoryListData.data.list.length > 0) {
+                    categoryAdapter.setSelected(0);    //选中第一个
+                    templateAdapter.setData(categoryListData.data.list[0].category_list);
+                }
             }
 
             @Override
