@@ -108,7 +108,9 @@ public class AudioRecorderManager {
         this.outputFile = outputFile;
         // Callbacks accumulate across init calls; the set drops duplicates, and null entries are
         // skipped when notifying.
-        this.callbacks.add(callback);
+        synchronized (callbacks) {
+            this.callbacks.add(callback);
+        }
 
         // 清理旧文件
         if (outputFile != null && outputFile.exists()) {
@@ -255,6 +257,11 @@ public class AudioRecorderManager {
 
             // 启动监控线程
             startMonitoring();
+            callbacks.forEach(callback -> {
+                if (callback != null) {
+                    callback.onStart();
+                }
+            });
 
             notifyStateChanged();
 
@@ -393,6 +400,15 @@ public class AudioRecorderManager {
         }
 
         // 释放资源
+        // A paused recorder is stopped too; stop() finalizes the MPEG-4 file in either state.
+        if (mediaRecorder != null) {
+            try {
+                mediaRecorder.stop();
+                Log.d("AudioRecorderManager", "MediaRecorder stopped");
+            } catch (RuntimeException e) {
+                Log.e("AudioRecorderManager", "Error stopping MediaRecorder", e);
+            }
+        }
         releaseRecorders();
         releaseWakeLock();
         AudioRecordingService.stopService(appContext);
@@ -415,14 +431,18 @@ public class AudioRecorderManager {
      * 添加回调
      */
     public void addCallback(RecordingCallback callback) {
-        callbacks.add(callback);
+        synchronized (callbacks) {
+            callbacks.add(callback);
+        }
     }
 
     /**
      * 移除回调
      */
     public void removeCallback(RecordingCallback callback) {
-        callbacks.remove(callback);
+        synchronized (callbacks) {
+            callbacks.remove(callback);
+        }
     }
 
     // ==================== 状态查询 ====================
@@ -546,11 +566,13 @@ public class AudioRecorderManager {
                         }
 
                         final int finalHeight = volumeHeight;
-                        callbacks.forEach(callback -> {
-                            if (callback != null) {
-                                callback.onRecording(finalHeight, duration);
-                            }
-                        });
+                        synchronized (callbacks) {
+                            callbacks.forEach(callback -> {
+                                if (callback != null) {
+                                    callback.onRecording(finalHeight, duration);
+                                }
+                            });
+                        }
 
                         lastUpdateTime = now;
                     }
