@@ -84,6 +84,10 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
             FileUtil.copyFile(new File(file.getAbsolutePath()), new File(aiAudioFileByFormat.getAbsolutePath()));
         } catch (Exception exception) {
             exception.printStackTrace();
+            // A partly written copy would later be taken for the finished file.
+            aiAudioFileByFormat.delete();
+            onFailure(exception);
+            return;
         }
         EventBus.getDefault().post(new AudioTaskEvent(AudioConstant.TaskEvent.DownloadStatus, audioRecord, "", aiAudioFileByFormat.getAbsolutePath()));
     }
