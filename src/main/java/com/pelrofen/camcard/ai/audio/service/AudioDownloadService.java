@@ -109,7 +109,10 @@ public class AudioDownloadService extends Service {
     }
     
     private Notification buildNotification(String contentText) {
-        Intent notificationIntent = new Intent(this, getApplication().getClass());
+        Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (notificationIntent == null) {
+            notificationIntent = new Intent();
+        }
         // PendingIntent needs an explicit mutability flag on newer Android versions.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, 
             notificationIntent, PendingIntent.FLAG_IMMUTABLE);
