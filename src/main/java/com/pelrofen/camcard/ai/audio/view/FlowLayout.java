@@ -43,16 +43,17 @@ public class FlowLayout extends ViewGroup {
     @Override
     public void addView(View child) {
         // A new child goes just before a trailing AutoCompleteTextView. When the count already
-        // equals maxTagNum, index maxTagNum - 1 is that last child. For example, with maxTagNum 5,
-        // the view at index 4 is removed and the new child takes index 4, so the count stays 5.
+        // equals maxTagNum, the tag at index maxTagNum - 2, just before that last child, is removed.
+        // For example, with maxTagNum 5, the view at index 3 is removed and the new child takes
+        // index 3, so the count stays 5.
         int childCount = getChildCount();
         if (childCount > 0) {
             View view = getChildAt(childCount - 1);
             if (view instanceof AutoCompleteTextView) {
                 if (childCount == maxTagNum) {
-                    super.removeViewAt(maxTagNum - 1);
+                    super.removeViewAt(maxTagNum - 2);
                 }
-                super.addView(child, childCount - 1);
+                super.addView(child, getChildCount() - 1);
             } else {
                 super.addView(child);
             }
@@ -69,9 +70,9 @@ public class FlowLayout extends ViewGroup {
             View view = getChildAt(childCount - 1);
             if (view instanceof AutoCompleteTextView) {
                 if (childCount == maxTagNum) {
-                    super.removeViewAt(maxTagNum - 1);
+                    super.removeViewAt(maxTagNum - 2);
                 }
-                super.addView(child, childCount - 1, params);
+                super.addView(child, getChildCount() - 1, params);
             } else {
                 super.addView(child, params);
             }
@@ -252,7 +253,7 @@ public class FlowLayout extends ViewGroup {
                     full = false;
                 }
 
-                widthFlowLayout = Math.max(widthLine, childWidth);
+                widthFlowLayout = Math.max(widthFlowLayout, widthLine);
                 heightFlowLayout += heightLine;
                 widthLine = childWidth;
                 heightLine = childHeight;
