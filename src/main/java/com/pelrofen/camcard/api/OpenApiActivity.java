@@ -484,7 +484,7 @@ public class OpenApiActivity extends Activity {
     private String getVcfString(Intent data) {
         BCREngine.ResultCard resultcard = (BCREngine.ResultCard) data.getSerializableExtra("result_card_object");
         VCardBuilder vCardBuilder = change2VCardBuilder(resultcard);
-        return vCardBuilder.toString();
+        return vCardBuilder == null ? null : vCardBuilder.toString();
     }
 
     /*
