@@ -153,13 +153,16 @@ public class OpenRecognitionActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
-        // Only a RESULT_OK capture starts recognition. Other request codes and a cancelled capture
-        // start nothing.
+        // Only a RESULT_OK capture starts recognition. A cancelled capture finishes with
+        // RESULT_CANCELED; other request codes start nothing.
         if (requestCode == REQUEST_CAPTURE_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 mImageUri = data.getData();
                 parseData();
                 showAndReg();
+            } else {
+                setResult(RESULT_CANCELED);
+                finish();
             }
         } 
     }
@@ -276,20 +279,21 @@ public class OpenRecognitionActivity extends Activity {
             if (mode == MODE_CAPTURE || mode == MODE_CARD) {
                 BCREngine.ResultCard resultCard = new BCREngine.ResultCard();
                 // collect the engine language ids whose flag is set
+                byte[] langIds = mLangIds != null ? mLangIds : new byte[0];
                 int language_num = 0;
-                for (byte langFlag : mLangIds) {
+                for (byte langFlag : langIds) {
                     if (langFlag == (byte)1) ++language_num;
                 }
                 int allLanguages[] = new int[language_num];
                 int index = 0;
-                for (int i = 0; i < mLangIds.length; i++) {
-                    if (mLangIds[i] == (byte)1) {
+                for (int i = 0; i < langIds.length; i++) {
+                    if (langIds[i] == (byte)1) {
                         allLanguages[index++] = Const.LANG_IDS[i];
                     }
                 }
                 // The language set is engine-wide, so it is restored right after this call.
                 int oldids[] = BCREngine.getLangs();
-                BCREngine.setLangs(allLanguages);
+                BCREngine.setLangs(mLangIds == null ? oldids : allLanguages);
                 result = BCREngine.RecognizeCardFile(mImagePath, resultCard, 0);
                 BCREngine.setLangs(oldids);
                 com.pelrofen.camcard.CardUtils.debug(TAG, "recognizeBusinessCardFromFile " + result);

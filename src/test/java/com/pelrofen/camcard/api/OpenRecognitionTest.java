@@ -37,7 +37,10 @@ public class OpenRecognitionTest {
 
     /** Starts the screen as another app would and waits until it has finished with its result. */
     private static ShadowActivity call(String action, File picture) throws Exception {
-        Intent intent = new Intent(action).setData(Uri.fromFile(picture)).putExtra(OpenRecognitionActivity.EXTRA_LANGUAGES, new byte[] {1});
+        return call(new Intent(action).setData(Uri.fromFile(picture)).putExtra(OpenRecognitionActivity.EXTRA_LANGUAGES, new byte[] {1}));
+    }
+
+    private static ShadowActivity call(Intent intent) throws Exception {
         Activity screen = Robolectric.buildActivity(OpenRecognitionActivity.class, intent).create().get();
         for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
             Thread.sleep(25);
@@ -78,6 +81,17 @@ public class OpenRecognitionTest {
         String vcard = call("com.pelrofen.camcard.RECOG_CARD", picture).getResultIntent().getStringExtra(Intent.EXTRA_RETURN_RESULT);
         assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("Alice") && vcard.contains("Sales Manager")
                 && vcard.contains("alice@northwind.example"));
+    }
+
+    @Test
+    @Config(application = MainApplication.class)
+    public void aCardIsReadWhenTheCallerNamesNoLanguages() throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "card.jpg");
+        Files.write(picture.toPath(), CardPictures.card(100, 80, 420, 300, "Alice Zhang", "Sales Manager", "alice@northwind.example"));
+        // the languages extra is optional: the engine keeps the languages it has
+        ShadowActivity result = call(new Intent("com.pelrofen.camcard.RECOG_CARD").setData(Uri.fromFile(picture)));
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        assertTrue(result.getResultIntent().getStringExtra(Intent.EXTRA_RETURN_RESULT).contains("Alice"));
     }
 
     @Test
