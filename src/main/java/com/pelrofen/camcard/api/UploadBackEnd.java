@@ -118,6 +118,7 @@ public class UploadBackEnd implements Runnable {
 					return;
 				}
 				if (!CardUpdateUtil.isWifi(context)) continue;
+				deletList.clear();
 				int size = 0;
 				// Reserves 40 bytes per job for its header. A batch of log, reserve and image
 				// bytes stays within 1 MiB. A job that would overflow is taken off the queue, but
@@ -171,13 +172,17 @@ public class UploadBackEnd implements Runnable {
 			}
 			HttpPost httpPost = new HttpPost(UserInfo.rebase(BAPI)+"/OpenApi/BCRSDK_Upload_image");
 			HttpResponse response= null;
+			HttpClient client = null;
 			try {
 				httpPost.setEntity(new ByteArrayEntity(bos.toByteArray()));
-				HttpClient client = HttpsUtil
+				client = HttpsUtil
 						.getNewHttpClient(HTTP_TIME_OUT, HTTP_TIME_OUT);
 				response = client.execute(httpPost);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 				continue;
 			} finally {
 				try {
@@ -187,6 +192,14 @@ public class UploadBackEnd implements Runnable {
 				}
 			}
 			int statusCode = response.getStatusLine().getStatusCode();
+			try {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			client.getConnectionManager().shutdown();
 			com.pelrofen.camcard.CardUtils.debug(TAG,"statusCode:"+statusCode);
 			// Preference entries are removed only after HTTP 200, so unsent jobs are restored on
 			// the next construction.
