@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -262,7 +263,7 @@ public class CardHolderProvider extends ContentProvider {
                 db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "card_contact_category_ids" + " TEXT");
                 db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "same_to_card_type_note" + " TEXT");
                 db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "card_backside_img" + " TEXT");
-                db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "patch_mode_not_recognize" + " TEXT");
+                db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "patch_mode_not_recognize" + " INTEGER");
                 // Each commit writes synchronously, so the flag and versions are stored before
                 // onUpgrade returns.
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("should_update_database", true).commit();
@@ -274,7 +275,7 @@ public class CardHolderProvider extends ContentProvider {
             else if(oldVersion == DATABASE_OLD_VERSION_2 && newVersion == DATABASE_VERSION){
                 db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "same_to_card_type_note" + " TEXT");
                 db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "card_backside_img" + " TEXT");
-                db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "patch_mode_not_recognize" + " TEXT");
+                db.execSQL("ALTER TABLE " + CARDS_TABLE_NAME + " ADD " + "patch_mode_not_recognize" + " INTEGER");
 
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("should_update_database", true).commit();
                 PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("database_old_version", oldVersion).commit();
@@ -402,6 +403,7 @@ public class CardHolderProvider extends ContentProvider {
         // accepts.
         switch (sUriMatcher.match(uri)) {
             case CARDS:
+                return "vnd.android.cursor.dir/vnd.card_holder.label";
             case CARD_ID:
                 return "vnd.android.cursor.item/vnd.card_holder.label";
 
@@ -537,12 +539,16 @@ public class CardHolderProvider extends ContentProvider {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count;
 
-        // Item URIs behave exactly like their collection URIs: the caller's where alone picks the
-        // rows, and a null where deletes every row of the table.
+        // Except for cards/#, which is limited to its id, item URIs behave exactly like their
+        // collection URIs: the caller's where alone picks the rows, and a null where deletes every
+        // row of the table.
         switch (sUriMatcher.match(uri)) {
             case CARDS:
-            case CARD_ID:
                 count = db.delete(CARDS_TABLE_NAME, where, whereArgs);
+                break;
+            case CARD_ID:
+                count = db.delete(CARDS_TABLE_NAME, DatabaseUtils.concatenateWhere(where, "_id" + "=?"),
+                        DatabaseUtils.appendSelectionArgs(whereArgs, new String[]{uri.getLastPathSegment()}));
                 break;
 
             case CARD_CATEGORY:
@@ -571,11 +577,15 @@ public class CardHolderProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int count;
-        // Same routing as delete: with an item URI, where alone selects the rows to update.
+        // Same routing as delete: apart from cards/#, with an item URI, where alone selects the
+        // rows to update.
         switch (sUriMatcher.match(uri)) {
             case CARDS:
-            case CARD_ID:
                 count = db.update(CARDS_TABLE_NAME, values, where, whereArgs);
+                break;
+            case CARD_ID:
+                count = db.update(CARDS_TABLE_NAME, values, DatabaseUtils.concatenateWhere(where, "_id" + "=?"),
+                        DatabaseUtils.appendSelectionArgs(whereArgs, new String[]{uri.getLastPathSegment()}));
                 break;
 
             case CARD_CATEGORY:
