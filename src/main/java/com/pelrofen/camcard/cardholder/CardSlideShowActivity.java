@@ -144,6 +144,14 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
         getContentResolver().unregisterContentObserver(mImageContentObserver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAdapter != null && mAdapter.mCursor != null) {
+            mAdapter.mCursor.close();
+        }
+    }
+
     /**
      * Shows the "add" prompt when the page has no back image, otherwise a "view" prompt for the
      * side not shown. With no session, only the icon changes.
@@ -267,7 +275,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
                 ).create()
                 .show();
             }
-        } else {
+        } else if (imageSesstion.frontPath != null) {
             bitmap = CardUtils.loadBitmap(imageSesstion.frontPath, null, imageSesstion.rotation);
             File file = new File(imageSesstion.frontPath);
             if (!file.exists()) {
@@ -609,7 +617,7 @@ public class CardSlideShowActivity extends Activity implements View.OnClickListe
             boolean showBack = false;
             // The back is loaded only when this page is being rebuilt after a data change while it
             // was showing its back. Every other page starts on the front.
-            if (mCurrentImageSesstion == null || position != mCurrentImageSesstion.position || mCurrentImageSesstion.isShowFront) {
+            if (mCurrentImageSesstion == null || cardid != mCurrentImageSesstion.cardid || mCurrentImageSesstion.isShowFront) {
                 bitmap = CardUtils.loadBitmap(path, new BitmapFactory.Options(), rotation);
             } else {
                 showBack = true;
