@@ -54,10 +54,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler
     {
     	int sdk = Build.VERSION.SDK_INT;
     	String	versionName = context.getString(R.string.app_version);
-		// Requires the application context to be a BcrApplication with a current account;
-		// otherwise this throws before the previous handler is reached.
+		// Requires the application context to be a BcrApplication;
+		// the user id is reported as null when no account is current.
 		BcrApplication.AccountState account = ((BcrApplication)context.getApplicationContext()).getCurrentAccount();
-		String userid = account.getUid();
+		String userid = account != null ? account.getUid() : null;
         final StringWriter result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
 
