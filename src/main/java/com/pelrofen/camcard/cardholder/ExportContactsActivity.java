@@ -180,11 +180,11 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
 		Dialog dialog;
 		switch (id) {
 	     case PROGRESS_DLG:
-	    	 // showDialog creates this once and reuses it, so the max set here comes from mCardIds
-	    	 // when the dialog is first shown.
+	    	 // showDialog creates this once and reuses it. The max is 100 to match the percentage
+	    	 // values the worker posts.
 	    	 mPDlg = new ProgressDialogCompat(this);
 	         mPDlg.setProgressStyle(1);
-	         mPDlg.setMax(mCardIds.size());
+	         mPDlg.setMax(100);
 	         mPDlg.setMessage(getString(R.string.export_to_contacts)+"...");
 	         mPDlg.setCancelable(false);
 	         mPDlg.setProgress(0);
