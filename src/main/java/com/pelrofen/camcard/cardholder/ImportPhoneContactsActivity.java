@@ -298,6 +298,8 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 						.getAdapter();
 				mContactAdapter.changeCursor(cursor);
 				contactNum = cursor.getCount();
+			} else {
+				cursor.close();
 			}
 		}  else {
 			Toast.makeText(this, R.string.no_phone_contact, Toast.LENGTH_LONG).show();
@@ -439,7 +441,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 		for (int i = 0; i < ids.length; i++) {
 			Cursor systemCursor = getContentResolver().query(Data.CONTENT_URI, 
 					new String[] {CommonDataKinds.GroupMembership.GROUP_ROW_ID}, 
-					Data.RAW_CONTACT_ID + "=" + ids[i]
+					Data.CONTACT_ID + "=" + ids[i]
 					+ " AND " + Data.MIMETYPE + "='" + CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'",
 							null, null);
 			if (systemCursor != null) {
@@ -560,6 +562,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 		if (cardId > 0) {
 			save2CardRelation(cardId);
 		} else {
+			detailCursor.close();
 			return;
 		}
 		long nFlag = System.currentTimeMillis();
@@ -823,9 +826,19 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 			systemContactsManager.saveSystemContactIds(cardId, systemAccounts);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			deleteImportedCard(cardId);
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			deleteImportedCard(cardId);
 		}
+	}
+
+	private void deleteImportedCard(long cardId) {
+		ContentResolver cr = getContentResolver();
+		String[] args = new String[] { String.valueOf(cardId) };
+		cr.delete(CardContent.CONTENT_URI, "contact_id = ?", args);
+		cr.delete(CardRelation.CONTENT_URI, "contact_id = ?", args);
+		cr.delete(CardTable.CONTENT_URI, "_id = ?", args);
 	}
 
 	private void drawCardAndSave(long cardId) {
@@ -891,6 +904,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 				ridStr = photoCs.getBlob(0);
 				photoCs.close();
 				if (ridStr != null) {
+					ISEncryptFile.FileOutputStream outStream = null;
 					try {
 						// The file name is the date string followed by the system contact id. This
 						// keeps names apart for different contacts imported at the same moment.
@@ -898,7 +912,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 						fullPathName = Const.BCR_IMG_THUMBNAIL_FOLDER
 								+ fileName;
 
-						ISEncryptFile.FileOutputStream outStream = new ISEncryptFile.FileOutputStream(
+						outStream = new ISEncryptFile.FileOutputStream(
 								fullPathName);
 						// large photos are scaled down before saving
 						if (ridStr.length > 15360) {
@@ -918,8 +932,12 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						closeQuietly(outStream);
+						fullPathName = null;
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
+						closeQuietly(outStream);
+						fullPathName = null;
 						System.gc();
 					}
 
@@ -953,6 +971,16 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 
 		}
 		return cardId;
+	}
+
+	private void closeQuietly(ISEncryptFile.FileOutputStream outStream) {
+		if (outStream != null) {
+			try {
+				outStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void save2CardRelation(long cardId) {
