@@ -149,6 +149,8 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
 
     boolean fromVcf = false;
 
+    private boolean mImportStarted = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -237,7 +239,8 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
 
         if (CardUtils.isAccountLogOut(this)) {
             IntroCardUtil.showNeedLoginDialog(this);
-        } else {
+        } else if (!mImportStarted) {
+            mImportStarted = true;
             importIntroCards();
         }
     }
@@ -305,6 +308,16 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -483,6 +496,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
                     fos.flush();
                     lens = zipInputStream.read(data);
                 }
+                fos.close();
                 if (fileName != null && fileName.contains(".vcf")) {
                     addIntroCards(Const.CARD_TMP_FOLDER + fileName);
                 }
@@ -505,6 +519,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         try {
             InputStream fis = FileCryptUtil.getCorrectInputStream(vcardFile);
             List<VCardEntry> vcards = VCard.parse(fis);
+            fis.close();
             if (vcards.size() > 0) {
                 VCardEntry vcard = vcards.get(0);
                 IntroCards introCards = new IntroCards();
@@ -2592,9 +2607,11 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             logger.debug(TAG, "type " + type);
             if (CardUtils.isVCardType(type) || (path != null && path.endsWith("vcf"))) {
                 isSuccess = importVcfCards(is, fromNfc);
+                closeQuietly(is);
                 fromVcf = isSuccess;
             } else {
                 isSuccess = unZipFolder(is);
+                closeQuietly(is);
                 if (!isSuccess) {
                     try {
                         is = getContentResolver().openInputStream(u);
@@ -2603,6 +2620,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
                         return false;
                     }
                     isSuccess = importVcfCards(is, fromNfc);
+                    closeQuietly(is);
                     fromVcf = isSuccess;
                 }
 
@@ -2657,8 +2675,9 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
 
             CardUtils.debug(TAG, "downloadUrl " + downloadUrl);
 
-            HttpURLConnection connection;
-            InputStream inputStream;
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
+            FileOutputStream fos = null;
 
             try {
                 URL url = new URL(URLDecoder.decode(downloadUrl));
@@ -2669,7 +2688,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
                 final File file = new File(Const.CARD_TMP_FOLDER
                         + System.currentTimeMillis() + ".dat");
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 byte temp[] = new byte[1024];
                 int readLength = 0;
 
@@ -2687,6 +2706,18 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             } catch (Exception e) {
                 e.printStackTrace();
 
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                closeQuietly(inputStream);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return uri;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.util.CardShareHelper;
@@ -85,6 +86,39 @@ public class UnZipCardFileJobTest {
         assertEquals(cardId, c.getLong(0));
         assertTrue(c.getString(1).endsWith(".jpg"));
         c.close();
+    }
+
+    @Test
+    public void aPauseWhileTheCardIsShownDoesNotImportTheFileAgain() throws Exception {
+        int before = cards();
+        File vcf = File.createTempFile("card", ".vcf");
+        Files.write(vcf.toPath(), ("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lane;Ada;;;\r\nFN:Ada Lane\r\nEND:VCARD\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        ActivityController<UnZipCardFileActivity> screen = Robolectric.buildActivity(UnZipCardFileActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard")).setup();
+        TextView name = screen.get().findViewById(R.id.import_label_name);
+        for (int i = 0; i < 100 && name.length() == 0; i++) {
+            idle();
+        }
+        // the screen goes off and on again while the card is shown
+        screen.pause().resume();
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        // the one card is saved and the screen closes
+        screen.get().findViewById(R.id.import_intro_save_btn).performClick();
+        for (int i = 0; i < 100 && !screen.get().isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(screen.get().isFinishing());
+        assertEquals(before + 1, cards());
+    }
+
+    private static int cards() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CardContacts.CardTable.CONTENT_URI,
+                new String[]{"_id"}, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     @Test
