@@ -54,9 +54,9 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
         // 通知栏content
         CharSequence content = intent.getStringExtra("notification_content");
 
-        notification.setLatestEventInfo(context, title, content, pIntent);
         // From Android 8 a notification shows only on a channel: the app's default one.
         notification = Notification.Builder.recoverBuilder(context, notification)
+                .setContentTitle(title).setContentText(content).setContentIntent(pIntent)
                 .setChannelId(NotificationChannelConfig.NOTIFICATION_CHANNEL_ID_DEFAULT).build();
 
         // rowId is the notification id, so a new alarm for the same row replaces its notification.
