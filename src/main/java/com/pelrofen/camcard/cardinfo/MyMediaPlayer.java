@@ -53,6 +53,14 @@ public class MyMediaPlayer {
     public void playSound(Context context, String noteSoundPath, final PlaySoundCallback playSoundCallback) {
         File file = new File(noteSoundPath);
         if(file.exists()) {
+            stopSound();
+            if(mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if(audioManager != null) {
+                audioManager.abandonAudioFocus(audioFocusChangeListener);
+            }
             mPlaySoundCallback = playSoundCallback;
             audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -80,6 +88,8 @@ public class MyMediaPlayer {
                         mPlaySoundCallback = null;
                     }
                 });
+                mediaPlayer.start();
+                playSoundCallback.onPlay();
             }
         }
     }
