@@ -41,6 +41,8 @@ public class MyMediaRecorder {
             mediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
             bRet = false;
         }
         return bRet;
