@@ -47,6 +47,8 @@ public class AddImageNoteActivity extends ActionBarActivity {
 
     private long contactId;
 
+    private boolean scaleStarted;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,6 +63,10 @@ public class AddImageNoteActivity extends ActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (scaleStarted) {
+            return;
+        }
+        scaleStarted = true;
         Intent intent = getIntent();
         // Defaults to -1 when the caller passes no contact id.
         contactId = intent.getLongExtra(CONTACT_ID, -1);
