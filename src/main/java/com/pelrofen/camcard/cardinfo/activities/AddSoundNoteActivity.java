@@ -216,6 +216,8 @@ public class AddSoundNoteActivity extends ActionBarActivity implements View.OnCl
                 if (soundRecord.isChecked()) {
                     // The previous take is discarded so a new recording starts from an empty file.
                     NoteUtil.deleteFile(NoteUtil.SOUNDFOLDER_TEMP + soundName);
+                    count = 0;
+                    lengthTextView.setText(NoteUtil.secondFormat(count));
 
                     if (!CardUtils.hasEnoughSpace()) {
                         Toast.makeText(AddSoundNoteActivity.this, R.string.sdcard_not_enough, Toast.LENGTH_LONG).show();
