@@ -16,12 +16,13 @@ import app.res.DialogHelper;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
+import com.pelrofen.encryptfile.FileCryptUtil;
 import com.pelrofen.encryptfile.ISEncryptFile;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
@@ -129,7 +130,7 @@ public class ModifyNoteActionActivity extends ActionBarActivity {
         File file = new File(Const.DIR_QUICKNOTE + ACTION_FILE);
         if (file.exists()) {
             try {
-                FileInputStream fis = new FileInputStream(file);
+                InputStream fis = FileCryptUtil.getCorrectInputStream(file);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
                 byte[] temp = new byte[1024];
                 int size;
