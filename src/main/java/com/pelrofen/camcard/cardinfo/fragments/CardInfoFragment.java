@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -45,6 +46,11 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
     public static final int LABEL_FROME_RECOGNING = 12;
 
     private static final String TAG = "CardInfoFragment";
+    private static final String TAG_HEAD_FRAGMENT = "CardInfoFragment.head";
+    private static final String TAG_IMAGE_FRAGMENT = "CardInfoFragment.image";
+    private static final String TAG_DETAIL_FRAGMENT = "CardInfoFragment.detail";
+    private static final String TAG_OPERATE_FRAGMENT = "CardInfoFragment.operate";
+    private static final String TAG_NOTE_FRAGMENT = "CardInfoFragment.note";
     private static final int MODE_DETAILE = 1;
     private static final int MODE_AR = 2;
     private static final int MODE_NOTE = 3;
@@ -132,6 +138,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        removeRestoredFragments();
         
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -165,6 +172,19 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
             mButtom.setVisibility(View.GONE);
         }
         
+    }
+
+    private void removeRestoredFragments() {
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (String tag : new String[] { TAG_HEAD_FRAGMENT, TAG_IMAGE_FRAGMENT,
+                TAG_DETAIL_FRAGMENT, TAG_OPERATE_FRAGMENT, TAG_NOTE_FRAGMENT }) {
+            Fragment restored = fm.findFragmentByTag(tag);
+            if (restored != null) {
+                ft.remove(restored);
+            }
+        }
+        ft.commitAllowingStateLoss();
     }
 
     public void setNoteAlarm(boolean isNoteAlarm) {
@@ -202,7 +222,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
     
     public void onDownloadNewCardOver(long contactId, CardUpdateEntity cardUpdateEntity) {
         if (CardUpdateUtil.isNewCardExist(cardUpdateEntity.mVCF_ID)) {
-            CardUpdateCompareFragment cardUpdateCompareFragment = CardUpdateCompareFragment.newInstance(mCardId, cardUpdateEntity);
+            CardUpdateCompareFragment cardUpdateCompareFragment = CardUpdateCompareFragment.newInstance(contactId, cardUpdateEntity);
             cardUpdateCompareFragment.show(getChildFragmentManager(), "cardUpdateCompareFragment");
         } else {
             Toast.makeText(getActivity(), getString(R.string.toast_cardUpdate_download_failed), Toast.LENGTH_LONG).show();
@@ -261,9 +281,9 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
                 getActivity().finish();
                 return;
             }
-            // Fires when the observed card row changes. The re-query has no sync_state filter. It
-            // only catches a row that is gone entirely. A tablet then resets to the empty state
-            // with card id -1 and switches the tab.
+            // Fires when the observed card row changes. The re-query uses the same sync_state
+            // filter, so it catches a row that is gone or marked deleted. A tablet then resets to
+            // the empty state with card id -1 and switches the tab.
             mContentObserver = new ContentObserver(new Handler()) {
 
                 @Override
@@ -271,7 +291,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
                     if (mCardId > 0) {
                         Uri uri = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI, mCardId);
                         if (getActivity() != null) {
-                            Cursor c = getActivity().getContentResolver().query(uri, null, null,
+                            Cursor c = getActivity().getContentResolver().query(uri, null, "sync_state!=2",
                                     null, null);
                             if (null == c || !c.moveToFirst()) {
                                 if (!CardUtils.isTabletDevice(getActivity())) {
@@ -441,7 +461,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
         if (mCardImageFragment == null) {
             mCardImageFragment = CardInfoImageFragment.newInstance(mCardId, mPos, mSearch, mOrder,
                     mGid, mLabelFrom);
-            ft.add(R.id.frame_carddetail_image, mCardImageFragment);
+            ft.add(R.id.frame_carddetail_image, mCardImageFragment, TAG_IMAGE_FRAGMENT);
             ft.commitAllowingStateLoss();
         } else {
             mCardImageFragment.freshData(mCardId, mPos, mSearch, mOrder, mGid);
@@ -457,7 +477,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
         if (mCardInfoHeadFragment == null) {
             mCardInfoHeadFragment = CardInfoHeadFragment.newInstance(mCardId);
             mCardInfoHeadFragment.setTargetFragment(this, 0);
-            ft.add(R.id.frame_carddetail_image, mCardInfoHeadFragment);
+            ft.add(R.id.frame_carddetail_image, mCardInfoHeadFragment, TAG_HEAD_FRAGMENT);
             ft.commitAllowingStateLoss();
         } else {
             mCardInfoHeadFragment.freshData(mCardId);
@@ -515,7 +535,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
                 args.putBoolean("cardDetailFragment.show_menu", false);
                 mCardDetailFragment.setArguments(args);
                 mCardDetailFragment.setTargetFragment(this, 0);
-                ft.add(R.id.frame_carddetail_detail, mCardDetailFragment);
+                ft.add(R.id.frame_carddetail_detail, mCardDetailFragment, TAG_DETAIL_FRAGMENT);
             } else {
                 if (!isFreshedDetail) {
                     mCardDetailFragment.freshOnlyData(mCardId);
@@ -530,7 +550,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
             if (mCardImageFragment == null) {
                 mCardImageFragment = CardInfoImageFragment.newInstance(mCardId, mPos, mSearch,
                         mOrder, mGid, mLabelFrom);
-                ft.add(R.id.frame_carddetail_detail, mCardImageFragment);
+                ft.add(R.id.frame_carddetail_detail, mCardImageFragment, TAG_IMAGE_FRAGMENT);
             } else {
                 if (!isFreshedAR) {
                     mCardImageFragment.freshData(mCardId, mPos, mSearch, mOrder, mGid);
@@ -539,7 +559,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
             
             if(mOperateFagment==null){
                 mOperateFagment = CardInfoOperateFagment.newInstance(mCardId);
-                ft.add(R.id.card_info_buttom_container, mOperateFagment);
+                ft.add(R.id.card_info_buttom_container, mOperateFagment, TAG_OPERATE_FRAGMENT);
             }else{
                 if(!isFreshedAR){
                     mOperateFagment.refresh(mCardId);
@@ -555,7 +575,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
             if (mNoteFragment == null) {
             	//note 列表
                 mNoteFragment = NoteFragment.newInstance(mCardId);
-                ft.add(R.id.frame_carddetail_detail, mNoteFragment);
+                ft.add(R.id.frame_carddetail_detail, mNoteFragment, TAG_NOTE_FRAGMENT);
             } else {
                 if (!isFreshedNote) {
                     mNoteFragment.refreshData(mCardId);
@@ -618,6 +638,8 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener {
                 // start the main class with CLEAR_TOP so the user lands on the main screen.
                 isNoteAlarm = intent.getBooleanExtra("note_alarm", false);
                 fragment.setNoteAlarm(isNoteAlarm);
+            } else {
+                fragment = (CardInfoFragment) getSupportFragmentManager().findFragmentById(R.id.content);
             }
         }
 
