@@ -263,6 +263,7 @@ public class CardInfoHeadFragment extends Fragment implements View.OnClickListen
             boolean hasOrg = false;
             String tvcompany = null;
             String tvtitle = null;
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 int type = cursor.getInt(columnType);
                 String data = cursor.getString(columnData);
