@@ -487,7 +487,7 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 			String s1st = website.substring(0, 1);
 			while (s1st.equals("/")) {
 				website = website.substring(1, website.length());
-				s1st = website.substring(0, 1);
+				s1st = website.isEmpty() ? "" : website.substring(0, 1);
 			}
 		}
 		if (!website.contains("http://") && !website.contains("https://")) {
