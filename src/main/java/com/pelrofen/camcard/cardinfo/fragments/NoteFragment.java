@@ -50,6 +50,7 @@ public class NoteFragment extends ListFragment implements AdapterView.OnItemLong
 	private static final String CONTACT_ID = "contact_id";
 	private static final String FOOTVIEW = "footView";
 	private static final String FOOTVIEWNOTE = "footView_Note";
+	private static final String CAPTURE_IMAGE_PATH = "capture_image_path";
 
 	private static final int NOTELOADERCALLBACK = 1;
 	private NoteLoaderCallback noteLoaderCallback;
@@ -108,6 +109,12 @@ public class NoteFragment extends ListFragment implements AdapterView.OnItemLong
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(CAPTURE_IMAGE_PATH, captureImagePath);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
@@ -115,6 +122,9 @@ public class NoteFragment extends ListFragment implements AdapterView.OnItemLong
 		 * 设置页面相关数据
 		 */
 		contactId = getArguments().getLong(CONTACT_ID);
+		if (savedInstanceState != null) {
+			captureImagePath = savedInstanceState.getString(CAPTURE_IMAGE_PATH);
+		}
 
 		// 初始化FootView
 		View footView = LayoutInflater.from(getActivity()).inflate(R.layout.item_listview_note_foot_createtime, null);
