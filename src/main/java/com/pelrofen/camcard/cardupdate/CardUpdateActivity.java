@@ -35,15 +35,17 @@ public class CardUpdateActivity extends ActionBarActivity implements
 		setContentView(R.layout.activity_cardupdate);
 		getSupportActionBar().setTitle(getString(R.string.title_updateList));
 
+		cardUpdateListFragment = (CardUpdateListFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_cardUpdateList);
 		if (cardUpdateListFragment == null) {
 			cardUpdateListFragment = new CardUpdateListFragment();
+			FragmentTransaction mFragmentTransaction = getSupportFragmentManager()
+					.beginTransaction();
+			mFragmentTransaction.add(R.id.fragment_cardUpdateList,
+					cardUpdateListFragment);
+			// Allowing state loss keeps the commit from throwing if state was already saved.
+			mFragmentTransaction.commitAllowingStateLoss();
 		}
-		FragmentTransaction mFragmentTransaction = getSupportFragmentManager()
-				.beginTransaction();
-		mFragmentTransaction.add(R.id.fragment_cardUpdateList,
-				cardUpdateListFragment);
-		// Allowing state loss keeps the commit from throwing if state was already saved.
-		mFragmentTransaction.commitAllowingStateLoss();
 		
 		
 		if(CardUtils.isTabletDevice(this)){
