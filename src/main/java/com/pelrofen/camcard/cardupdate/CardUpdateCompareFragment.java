@@ -48,6 +48,7 @@ import com.pelrofen.vcard.VCardEntry.WebSiteData;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,14 +158,14 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 	 * Reuses an open dialog for another contact and update without recreating it.
 	 */
 	public void RefreshViews(long id, CardUpdateEntity cardUpdateEntity){
-		// Keeps child 0 of each layout, which comes from the layout file, and drops the rows added
-		// by the previous comparison. Without the clears below, items would pile up on every
-		// refresh.
+		// Keeps the children that come from the layout file (child 0 of each layout; the delete
+		// layout's title and the line under it) and drops the rows added by the previous
+		// comparison. Without the clears below, items would pile up on every refresh.
 		if (mLayoutModify.getChildCount() > 1) {
 			mLayoutModify.removeViews(1, mLayoutModify.getChildCount() - 1);
 		}
-		if (mLayoutDelete.getChildCount() > 1) {
-			mLayoutDelete.removeViews(1, mLayoutDelete.getChildCount() - 1);
+		if (mLayoutDelete.getChildCount() > 2) {
+			mLayoutDelete.removeViews(2, mLayoutDelete.getChildCount() - 2);
 		}
 		if (mLayoutNewCard.getChildCount() > 1) {
 			mLayoutNewCard
@@ -180,6 +181,12 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 		if (mDeleteItems != null) {
 			mDeleteItems.clear();
 		}
+		mOldBmpPath = null;
+		mOldRotation = 0;
+		mOldBmpPath_Back = null;
+		mOldRotation_Back = 0;
+		mAvatar = null;
+		mName = null;
 		
 		mID = id;
 		this.cardUpdateEntity = cardUpdateEntity;
@@ -233,9 +240,11 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 	 * no card.
 	 */
 	private VCardEntry getVCareEntry(String path) {
+		FileInputStream fis = null;
 		try {
+			fis = new FileInputStream(path);
 			final ArrayList<VCardEntry> vcardEntries = VCard
-					.parse(new FileInputStream(path));
+					.parse(fis);
 			if (vcardEntries.size() > 0) {
 				return vcardEntries.get(0);
 			} else {
@@ -243,6 +252,14 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
@@ -562,9 +579,15 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						.getColumnIndex("data1"));
 				if (!TextUtils.isEmpty(mNote)) {
 					if (mVCardEntry.getNotesList() != null) {
-						if (mVCardEntry.getNotes().contains(mNote)) {
-							mVCardEntry.getNotes().remove(mNote);
-						} else {
+						boolean issame = false;
+						for (int i = 0; i < mVCardEntry.getNotesList().size(); i++) {
+							if (mNote.equals(mVCardEntry.getNotesList().get(i).note)) {
+								issame = true;
+								mVCardEntry.getNotesList().remove(i);
+								break;
+							}
+						}
+						if (!issame) {
 							mNoteList.add(getActivity().getResources()
 									.getString(R.string.label_note)
 									+ ":" + mNote);
@@ -683,7 +706,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 				break;
 			case 12: {
 				// For card images and the avatar, the last non-empty row wins. These paths feed
-				// updateViews and are not reset between refreshes.
+				// updateViews and are reset by RefreshViews.
 				String bmp_path = infoCursor.getString(infoCursor
 						.getColumnIndex("data1"));
 				if (!TextUtils.isEmpty(bmp_path)) {
@@ -822,9 +845,9 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 				for (OrganizationData data : mVCardEntry
 						.getOrganizationList()) {
 					if (data.type == 0) {
-						mModifysItems.add(data.label + ":" + data.companyName
-								+ " " + data.departmentName + " "
-								+ data.titleName);
+						mModifysItems.add(data.label + ":" + formatOrganization(
+								data.companyName, data.departmentName,
+								data.titleName));
 					} else {
 						mModifysItems
 								.add(CardUtils
@@ -833,11 +856,9 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 												4,
 												data.type)
 										+ ":"
-										+ data.companyName
-										+ " "
-										+ data.departmentName
-										+ " "
-										+ data.titleName);
+										+ formatOrganization(data.companyName,
+												data.departmentName,
+												data.titleName));
 					}
 				}
 			}
@@ -1011,6 +1032,12 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 						+ ":" + this.mName);
 			}
 		}
+	}
+
+	private String formatOrganization(String company, String dept, String title) {
+		return (company == null ? "" : company)
+				+ (dept == null ? "" : " " + dept)
+				+ (title == null ? "" : " " + title);
 	}
 
 	private void updateViews(String vcfId) {
@@ -1218,6 +1245,9 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 		// RGB_565 uses 2 bytes per pixel instead of the 4 used by ARGB_8888. Card previews drop
 		// alpha to save memory.
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = CardUtils.computeSampleSize(opts, minSideLength,
 				maxNumOfPixels);
 		Bitmap bmp = CardUtils.loadBitmap(path, opts, rotation);
