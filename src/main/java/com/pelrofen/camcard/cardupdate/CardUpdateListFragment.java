@@ -106,6 +106,14 @@ public class CardUpdateListFragment extends ListFragment implements
 		freshenList();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (cursorAdapter != null) {
+			swapCursor(null);
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * 重新读取名片更新消息并刷新列表
 	 */
@@ -272,16 +280,16 @@ public class CardUpdateListFragment extends ListFragment implements
 				while(cardInfoCursor.moveToNext()){
 					int type = cardInfoCursor.getInt(TYPE_INDEX);
 
-					// A later row of the same mimetype overwrites an earlier one.
+					// The first row of each mimetype, the primary one, is kept.
 					switch (type) {
 					case 1:
-						name = cardInfoCursor.getString(DISPLAY_NAME_INDEX);
+						if (name == null) name = cardInfoCursor.getString(DISPLAY_NAME_INDEX);
 						break;
 					case 15:
-						head = cardInfoCursor.getString(HEAD_INDEX);
+						if (head == null) head = cardInfoCursor.getString(HEAD_INDEX);
 						break;
 					case 12:
-						thumb = cardInfoCursor.getString(THUMB_INDEX);
+						if (thumb == null) thumb = cardInfoCursor.getString(THUMB_INDEX);
 						break;
 					default:
 						continue;
