@@ -82,7 +82,12 @@ public class CardUpdateUtil {
             File mCardVCF = new File(CARD_UPDATE_TEMPF_FOLDER + mCardUpdateEntity.mVCF_ID + "/"
                     + mCardUpdateEntity.mVCF_ID + ".vcf");
             InputStream in = new FileInputStream(mCardVCF);
-            VCardEntry vCardEntry = VCard.parse(in).get(0);
+            VCardEntry vCardEntry;
+            try {
+                vCardEntry = VCard.parse(in).get(0);
+            } finally {
+                in.close();
+            }
             String templateId = null;
             File mTemplateImage = new File(CARD_UPDATE_TEMPF_FOLDER + mCardUpdateEntity.mVCF_ID
                     + "/"
@@ -100,7 +105,12 @@ public class CardUpdateUtil {
                             + "/" + FRONTIMAGE);
                     ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(
                             mTemplateImage.getAbsolutePath());
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
 
@@ -516,7 +526,7 @@ public class CardUpdateUtil {
                 }
                 i++;
             }
-            return i;
+            return 0;
         } else {
             return 0;
         }
