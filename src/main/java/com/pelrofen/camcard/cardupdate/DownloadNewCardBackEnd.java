@@ -60,7 +60,7 @@ public class DownloadNewCardBackEnd {
      * If a pass is already running, the request is not dropped: it sets isNeedAgain, and the
      * running thread starts another pass when it finishes.
      */
-    public void startDownload() {
+    public synchronized void startDownload() {
         if (!isDownloading) {
             startThread();
         } else {
@@ -76,6 +76,7 @@ public class DownloadNewCardBackEnd {
         ArrayList<CardUpdateEntity> cardUpdateUnDownloadList = MessageUtil.getCardUpdateUnDownloadList(context);
         if (cardUpdateUnDownloadList.size() > 0) {
             DownloadThread downloadThread = new DownloadThread(cardUpdateUnDownloadList);
+            isDownloading = true;
             downloadThread.start();
         } else {
             CardUtils.debug("MessageUtil", "DownloadNewCardBackEnd no new card need download");
@@ -90,9 +91,11 @@ public class DownloadNewCardBackEnd {
         // CARD_UPDATE_TEMPF_FOLDER + "abc/abc.vcf".
         File vcfFile = new File(CardUpdateUtil.CARD_UPDATE_TEMPF_FOLDER + vcfId + "/" + vcfId + ".vcf");
         VCardEntry mVCardEntry = null;
+        FileInputStream vcfStream = null;
         try {
             // Only the first parsed entry is compared. A missing file counts as "not the same".
-            List<?> vcfEntryList = VCard.parse(new FileInputStream(vcfFile));
+            vcfStream = new FileInputStream(vcfFile);
+            List<?> vcfEntryList = VCard.parse(vcfStream);
             mVCardEntry = (VCardEntry) vcfEntryList.get(0);
 
             if (mVCardEntry == null) {
@@ -101,6 +104,14 @@ public class DownloadNewCardBackEnd {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (vcfStream != null) {
+                try {
+                    vcfStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // These lists are consumed while the stored rows are walked: each matched value is
@@ -556,9 +567,8 @@ public class DownloadNewCardBackEnd {
         }
 
         public void run() {
-            // The flag is raised here, inside the thread, and cleared after the loop. Requests
+            // The flag is raised before the thread starts, and cleared after the loop. Requests
             // arriving in between are queued through isNeedAgain.
-            isDownloading = true;
             for (int i = 0; i < cardUpdateUnDownloadList.size(); i++) {
                 CardUpdateEntity cardUpdateEntity = cardUpdateUnDownloadList.get(i);
                 try {
@@ -594,12 +604,14 @@ public class DownloadNewCardBackEnd {
                 }
             }
 
-            isDownloading = false;
+            synchronized (DownloadNewCardBackEnd.this) {
+                isDownloading = false;
 
-            // check need retry again or not
-            if (isNeedAgain) {
-                isNeedAgain = false;
-                startDownload();
+                // check need retry again or not
+                if (isNeedAgain) {
+                    isNeedAgain = false;
+                    startDownload();
+                }
             }
         }
 
