@@ -46,6 +46,10 @@ public class ImagePreviewActivity extends ActionBarActivity implements ViewPager
 
     @Override
     public void onClick(View v) {
+        // While the album is still loading there is no current image yet.
+        if (images.isEmpty()) {
+            return;
+        }
         int id = v.getId();
         if (id == R.id.btn_send_image) {
             Image currentImage = (Image) images.get(currentPosition);
@@ -245,8 +249,10 @@ public class ImagePreviewActivity extends ActionBarActivity implements ViewPager
                 case 0:
                     adapter.setDatas(images);
                     updateTitle(currentPosition);
-                    updateSelectCheck(currentPosition);
-                    updateOrgImgText(currentPosition);
+                    if (!images.isEmpty()) {
+                        updateSelectCheck(currentPosition);
+                        updateOrgImgText(currentPosition);
+                    }
                     viewPager.setCurrentItem(currentPosition, false);
                     break;
             }
@@ -475,6 +481,7 @@ public class ImagePreviewActivity extends ActionBarActivity implements ViewPager
 
             @Override
             public void run() {
+                final ArrayList loaded = new ArrayList();
                 String[] projection = new String[] {"_id", "_size", "bucket_display_name",
                         "_data"};
                 String selection = null;
@@ -493,13 +500,20 @@ public class ImagePreviewActivity extends ActionBarActivity implements ViewPager
                         // Column order follows the projection: id, size, bucket name, path.
                         Image image = new Image(cursor.getLong(0), cursor.getLong(1),
                                 cursor.getString(2), cursor.getString(3));
-                        images.add(image);
+                        loaded.add(image);
                     }
                     cursor.close();
                 }
                 // Sent even when the query returns null, so the pager is still set up, with no
                 // images.
-                handler.sendEmptyMessage(0);
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        images.addAll(loaded);
+                        handler.sendEmptyMessage(0);
+                    }
+                });
             }
 
         }).start();

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
 import com.pelrofen.camcard.Image;
+import com.pelrofen.camcard.chooseimage.ImagePreviewActivity;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -212,6 +213,19 @@ public class RegisteredScreensTest {
             }
         }
         assertTrue(String.join("\n", failures), failures.isEmpty());
+    }
+
+    @Test
+    public void anAlbumWithNoPicturesOpensAnEmptyPreview() throws Exception {
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
+                new Intent().putExtra(ImagePreviewActivity.INTENT_ALBUM, "Screenshots")).setup().get();
+        // the album is read off the main thread; the pager is set up, and the title set, once it is read
+        for (int i = 0; i < 50 && !preview.getTitle().toString().endsWith("/0"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(preview.getTitle().toString(), preview.getTitle().toString().endsWith("/0"));
+        assertTrue(!preview.isFinishing());
     }
 
     /** The root cause and the app's frame it came from. */
