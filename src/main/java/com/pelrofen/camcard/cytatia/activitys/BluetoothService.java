@@ -51,18 +51,27 @@ public class BluetoothService {
                         mServer = server;
                         while (true) {
                             BluetoothSocket socket = server.accept();
-                            InputStream is = socket.getInputStream();
-                            OutputStream os = socket.getOutputStream();
-                            Message msg = Message.readMessage(is, mTmpDir);
-                            if (msg != null) {
-                                mBluetoothCallback.onReceiveMsg(msg);
+                            try {
+                                InputStream is = socket.getInputStream();
+                                OutputStream os = socket.getOutputStream();
+                                Message msg = Message.readMessage(is, mTmpDir);
+                                if (msg != null) {
+                                    mBluetoothCallback.onReceiveMsg(msg);
+                                }
+                                msg = mBluetoothCallback.createMessage();
+                                if (msg != null) {
+                                    msg.writeTo(os);
+                                }
+                                msg = null;
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } finally {
+                                try {
+                                    socket.close();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
-                            msg = mBluetoothCallback.createMessage();
-                            if (msg != null) {
-                                msg.writeTo(os);
-                            }
-                            socket.close();
-                            msg = null;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -132,10 +141,11 @@ public class BluetoothService {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                BluetoothSocket sk = null;
                 try {
                     UUID uuid = UUID.fromString("220f0187-eff2-47df-8992-98f690e18e5b");
                     BluetoothDevice dev = mBTAdapter.getRemoteDevice(adr);
-                    BluetoothSocket sk = dev.createInsecureRfcommSocketToServiceRecord(uuid);
+                    sk = dev.createInsecureRfcommSocketToServiceRecord(uuid);
                     sk.connect();
                     InputStream is = sk.getInputStream();
                     OutputStream os = sk.getOutputStream();
@@ -149,6 +159,14 @@ public class BluetoothService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     mBluetoothCallback.onError(-1);
+                } finally {
+                    if (sk != null) {
+                        try {
+                            sk.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                 }
             }
         }).start();
