@@ -71,6 +71,9 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
         {
             preClickId = getIntent().getIntExtra("add_my_card_exchange_preclickid", -1);
         }
+        if (savedInstanceState != null) {
+            mCaptureFilePath = savedInstanceState.getString("capture_file_path");
+        }
 
         mNameField = findViewById(R.id.name_field);
         mSelectAreaBtn = (Button) findViewById(R.id.phone_btn_area);
@@ -79,6 +82,12 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
         mSelectAreaBtn.setOnClickListener(this);
         findViewById(R.id.pick_my_card).setOnClickListener(this);
         init();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_file_path", mCaptureFilePath);
     }
     
     void init()
@@ -173,12 +182,14 @@ public class FastCreateMyCardActivity extends ActionBarActivity implements
         }
         try
         {
-            mTrimedCardImg = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
+            String imgPath = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
             if (mBitmap != null) {
-                CardUtils.storeBitmap(
-                        mTrimedCardImg,
+                if (CardUtils.storeBitmap(
+                        imgPath,
                         mBitmap,
-                        90);
+                        90)) {
+                    mTrimedCardImg = imgPath;
+                }
                 mBitmap.recycle();
             }
 
