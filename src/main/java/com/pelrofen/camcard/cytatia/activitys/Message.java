@@ -116,14 +116,17 @@ public class Message {
         public void writeContent(OutputStream os) throws IOException {
             
             FileInputStream fis = new FileInputStream(path);
-            byte[] buffer = new byte[1024];
-            int len;
-            while((len = fis.read(buffer))!=-1)
-            {
-                os.write(buffer, 0, len);
-                os.flush();
+            try {
+                byte[] buffer = new byte[1024];
+                int len;
+                while((len = fis.read(buffer))!=-1)
+                {
+                    os.write(buffer, 0, len);
+                    os.flush();
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
         }
 
         @Override
@@ -210,10 +213,13 @@ public class Message {
                     NFCExUtil.log("block  "+new String(buffer));
                 }else if(type == Block.TYPE_FILE)
                 {
-                    String path = tmpDir+"/"+System.currentTimeMillis()+".jpg";
+                    String path = tmpDir+"/"+System.currentTimeMillis()+"_"+i+".jpg";
                     ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(path);
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                     block = new FileBlock(path);
                 }else if(type == Block.TYPE_CMD)
                 {
