@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.cytatia.activitys;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -16,7 +17,7 @@ public class NFCExUtil {
             int len = is.read(buf, offset, left);
             if ( len == -1)
             {
-                break;
+                throw new EOFException();
             }
             offset += len;
             left -= len;
