@@ -41,7 +41,6 @@ public class NfcHandler {
         if(!mAdapter.isEnabled())
         {
             enableDevice();
-            return true;
         }
         long time = System.currentTimeMillis();
         NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
