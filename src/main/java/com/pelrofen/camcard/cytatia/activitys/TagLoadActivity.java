@@ -150,6 +150,7 @@ public class TagLoadActivity extends ActionBarActivity implements
 							mTextView.setText(new String(b));
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							mTextView.append("load card failed\n");
 						}
 
 						String path = VCFUtil
