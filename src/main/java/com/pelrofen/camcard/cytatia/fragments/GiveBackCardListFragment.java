@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,7 +56,7 @@ public class GiveBackCardListFragment extends Fragment{
      * server again for this fragment instance.
      */
     private boolean hasMore = true;
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -199,6 +200,10 @@ public class GiveBackCardListFragment extends Fragment{
     }
 
     private void loadMore() {
+        if (loading) {
+            return;
+        }
+        loading = true;
         ThreadPoolSingleton.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {
@@ -206,16 +211,17 @@ public class GiveBackCardListFragment extends Fragment{
                     if (hasMore) {
                         // The blocking network call runs on the pool thread, and the page is
                         // requested from the current offset.
-                        List<GiveBackListInfo> cardInfoList = MainApplication.getCCSApi().loadGiveBackCardList(offset, pageSize);
+                        final List<GiveBackListInfo> cardInfoList = MainApplication.getCCSApi().loadGiveBackCardList(offset, pageSize);
                         if (cardInfoList != null && cardInfoList.size() > 0) {
-                            cardList.addAll(cardInfoList);
+                            final FragmentActivity activity = getActivity();
                             // The adapter is refreshed on the UI thread. Offset moves forward only
                             // inside this branch, so a page fetched after the activity is
                             // destroyed does not advance it.
-                            if (!CardUtils.isActivityDestroyed(getActivity())) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            if (!CardUtils.isActivityDestroyed(activity)) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        cardList.addAll(cardInfoList);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
@@ -228,6 +234,8 @@ public class GiveBackCardListFragment extends Fragment{
                     }
                 } catch (BaseException e) {
                     e.printStackTrace();
+                } finally {
+                    loading = false;
                 }
 
             }
