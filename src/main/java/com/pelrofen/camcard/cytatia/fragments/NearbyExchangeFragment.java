@@ -218,6 +218,7 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     AccountInfo info = app.getAccountInfo();
     if (info == null || "noaccount@default".equals(info.getUserId())) {
       getActivity().finish();
+      return;
     }
     mUserId = info.getUserId();
     mAccountName = info.getUserName();
@@ -580,6 +581,14 @@ public final class NearbyExchangeFragment extends Fragment implements View.OnCli
     }
     super.onPause();
 
+  }
+
+  @Override
+  public void onDestroy() {
+    if (mExecutor != null) {
+      mExecutor.shutdown();
+    }
+    super.onDestroy();
   }
 
   public void handleMessage(BaseMessage message, String q) {
