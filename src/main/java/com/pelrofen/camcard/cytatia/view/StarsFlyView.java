@@ -74,8 +74,25 @@ public class StarsFlyView extends View {
      */
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         if(timer != null) {
             timer.cancel();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(timer != null && stars != null) {
+            timer.cancel();
+            timer = new Timer();
+            // a TimerTask can only be scheduled once, so wrap it for each new timer
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    updateTask.run();
+                }
+            }, 0, frameInterval);
         }
     }
 
@@ -167,7 +184,7 @@ public class StarsFlyView extends View {
 
     class FlyingStar {
         private int direction = DIRECTION_UP;
-        public Paint paint;
+        public volatile Paint paint;
         public float left ;
         public float top ;
         public float right ;
@@ -225,11 +242,12 @@ public class StarsFlyView extends View {
                 shader = new LinearGradient(left, top, right, bottom, new int[]{colorBlueAlpha005, colorBlueAlpha02, colorBlueAlpha04, colorBlue},
                         null, Shader.TileMode.CLAMP);
             }
-            paint = new Paint();
-            paint.setShader(shader);
+            Paint newPaint = new Paint();
+            newPaint.setShader(shader);
 
             alpha -= alphaStep;
-            paint.setAlpha(alpha);
+            newPaint.setAlpha(alpha);
+            paint = newPaint;
 
             remainingFrames--;
         }
