@@ -137,15 +137,17 @@ public class AboutActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Keeps the digits before the first dot, e.g. "lib12_a3.so" becomes 123. A null name gives
-	 * MAX_VALUE and sorts last. Every other name needs a dot with at least one digit before it, or
-	 * substring or parseInt throws.
+	 * Keeps the digits before the first dot, e.g. "lib12_a3.so" becomes 123. A null name, or one
+	 * without a dot or without a digit before the first dot, gives MAX_VALUE and sorts last.
 	 */
 	private Integer parseFileNumber(String fileName){
 		if (null==fileName){
 			return Integer.MAX_VALUE;
 		}
 		int dotIndex = fileName.indexOf(".");
+		if (dotIndex < 0){
+			return Integer.MAX_VALUE;
+		}
 		String numString = fileName.substring(0, dotIndex);
 		char[] chars = numString.toCharArray();
 		StringBuilder numbers = new StringBuilder();
@@ -153,6 +155,9 @@ public class AboutActivity extends ActionBarActivity implements
 			if (Character.isDigit(chars[i])){
 				numbers.append(chars[i]);
 			}
+		}
+		if (numbers.length() == 0){
+			return Integer.MAX_VALUE;
 		}
 		return Integer.parseInt(numbers.toString());
 	}
