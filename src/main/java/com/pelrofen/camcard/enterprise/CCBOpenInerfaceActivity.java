@@ -26,8 +26,8 @@ import app.files.LoginDialogs;
 public class CCBOpenInerfaceActivity extends BasePrivacyInterruptActivity {
 
     /**
-     * Makes sure the launch intent is handled only once, on the first logged-in resume; it stays
-     * true while the user is logged out.
+     * Makes sure the launch intent is handled only once, after login or on the first logged-in
+     * resume; it stays true while the user is logged out.
      */
     private boolean firstResume = true;
 
@@ -136,6 +136,7 @@ public class CCBOpenInerfaceActivity extends BasePrivacyInterruptActivity {
         // 1546 is the request code given to the login dialog; after a successful login, the launch
         // intent is handled.
         if (requestCode == 1546 && resultCode == RESULT_OK) {
+            firstResume = false;
             handleDeepLink(getIntent());
         }
     }
