@@ -45,8 +45,17 @@ public class CCCardExchangActivity extends CytaTiaActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            mCaptureFilePath = savedInstanceState.getString("capture_file_path");
+        }
         completeLayout = findViewById(R.id.container_complete);
         completeLayout.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_file_path", mCaptureFilePath);
     }
     
     @Override
