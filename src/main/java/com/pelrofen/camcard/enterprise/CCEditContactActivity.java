@@ -113,6 +113,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
      */
     private class LoadTagsTask extends AsyncTask<String, Void, Integer> {
         private CardOtherInfo cardOtherInfo = null;
+        private ArrayList<TagInfo> loadedTags = null;
 
         @Override
         protected Integer doInBackground(String... params) {
@@ -124,27 +125,29 @@ public class CCEditContactActivity extends EditContactActivity2 {
             // Connectivity is checked again here. If it dropped after the task started, tagList is
             // untouched and the cached file's tags are shown.
             if (CardUtils.isConnectOk(CCEditContactActivity.this)) {
-                // Cleared before the request, so if listCardTags throws, tagList stays empty and
-                // the label keeps its previous text.
-                tagList.clear();
+                // Started empty before the request, so if listCardTags throws, tagList ends up
+                // empty and the label keeps its previous text.
+                loadedTags = new ArrayList<TagInfo>();
                 try {
                     ArrayList<CardTagInfo> list = MainApplication.getCCSApi().listCardTags(cardId);
                     if (list != null) {
                         for(CardTagInfo ci : list){
                             TagInfo ti = new TagInfo(ci.tag_name, -1L, ci.tag_id);
-                            tagList.add(ti);
+                            loadedTags.add(ti);
                         }
                     }
 
                     try {
-                        // The cached tag array is replaced as a whole. Three tags in tagList give
+                        // The cached tag array is replaced as a whole. Three loaded tags give
                         // an array of length 3 in the same order, and an empty server list writes
                         // an empty array.
-                        cardOtherInfo.tags = new TagInfo[tagList.size()];
-                        for (int i=0; i<cardOtherInfo.tags.length; i++) {
-                            cardOtherInfo.tags[i] = (TagInfo) tagList.get(i);
+                        if (cardOtherInfo != null) {
+                            cardOtherInfo.tags = new TagInfo[loadedTags.size()];
+                            for (int i=0; i<cardOtherInfo.tags.length; i++) {
+                                cardOtherInfo.tags[i] = loadedTags.get(i);
+                            }
+                            FileUtil.saveFile(cardOtherInfo.toJSONObject().toString(), EXTRA_FILE_PATH, false);
                         }
-                        FileUtil.saveFile(cardOtherInfo.toJSONObject().toString(), EXTRA_FILE_PATH, false);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -158,8 +161,12 @@ public class CCEditContactActivity extends EditContactActivity2 {
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (loadedTags != null) {
+                tagList.clear();
+                tagList.addAll(loadedTags);
+            }
             // Only a zero result updates the label. With an error code the previous text stays.
-            if (result == 0) {
+            if (result == 0 && cardOtherInfo != null) {
                 tagDetailView.setText(cardOtherInfo.getTagDisplay());
             }
         }
