@@ -72,6 +72,9 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
     @Override
     protected void updateButtonsVisibility() {
         
+        if (cardEntry == null) {
+            return;
+        }
         long timeCreate = cardEntry.getTimeCreate();
         // Packs cloud and card state into one number. Cloud 200 with card state "4" gives 2004,
         // and 2004 / 1000 == 2 marks no image. A missing card state counts as "4".
@@ -103,6 +106,9 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
 
     @Override
     protected void updateCardState() {
+        if (cardEntry == null) {
+            return;
+        }
         String imagePath = Const.DIR_IMG_TRIM + CCEUtils.getVcfId(vcfId) + "_front.jpg";
         // A local trimmed front image is shown directly. Otherwise the loader fills failCardImage
         // once a non-null bitmap arrives.
@@ -143,6 +149,11 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
             vcfId = intent.getStringExtra("EXTRA_VCF_ID");
             permission = (CardPermission) intent.getSerializableExtra("EXTRA_PERMISSION");
         }
+        // A camera result can arrive before onResume after recreation; handleCapturedPath needs
+        // the card entry.
+        if (savedInstanceState != null) {
+            loadCardInfo();
+        }
     }
 
     /**
@@ -151,6 +162,9 @@ public class CCRecogFailCardActivity extends RecogFailCardActivity {
      */
     @Override
     protected void handleCapturedPath(long cardId, String imagePath) {
+        if (cardEntry == null) {
+            return;
+        }
         cardEntry.setCid(CCEUtils.getVcfId(vcfId));
         new File(Const.DIR_IMG_TRIM + cardEntry.getCid() + "_front.jpg").delete();
         VcfSyncManager.getInstance().remove(new SyncVcfInfo(cardEntry.getCid(), cardEntry.getTimeCreate()));

@@ -251,6 +251,17 @@ public class CaptureJobsTest {
                 .anyMatch(v -> v.vcfId.equals(id) && (v.action & SyncVcfInfo.ACTION_SYNC_FRONT) != 0));
     }
 
+    /** A failed card whose vCard file is empty still opens, to be typed in or retaken. */
+    @Test
+    public void aFailedCardWithAnEmptyVcardFileOpens() throws Exception {
+        String id = "fail" + System.nanoTime();
+        Files.write(new File(Const.DIR_VCF + id + ".vcf").toPath(), new byte[0]);
+        CCRecogFailCardActivity fail = Robolectric.buildActivity(CCRecogFailCardActivity.class,
+                new Intent().putExtra("EXTRA_VCF_ID", id + ".vcf")).setup().get();
+        assertFalse(fail.isFinishing());
+        assertEquals(View.VISIBLE, fail.findViewById(R.id.retake_btn).getVisibility());
+    }
+
     /** Job 2: in continuous mode "next" saves the card and opens the camera again for the next one. */
     @Test
     public void continuousCaptureSavesEachCardAndReopensTheCamera() throws Exception {
