@@ -218,11 +218,13 @@ public class CaptureConfirmActivity extends ActionBarActivity implements View.On
                 //结束本次的扫描录音
                 dialogFragment.dismiss();
                 finishCapture(true);
+                finish();
             });
             dgFragment.show(getSupportFragmentManager(), "dialog_alert_fragment");
 
         } else {
             finishCapture(true);
+            finish();
         }
     }
 
@@ -547,10 +549,14 @@ public class CaptureConfirmActivity extends ActionBarActivity implements View.On
         super.onStop();
         if (locationHelper != null) {
             locationHelper.release();
+            locationHelper = null;
         }
     }
 
     void initLocation() {
+        if (locationHelper != null) {
+            locationHelper.release();
+        }
         locationHelper = new LocationClient(getApplicationContext());
         requestLocation();
     }
