@@ -295,7 +295,8 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
             }
             // The cache is keyed by region code. Once any entry exists for a region, tapping
             // search replays that state instead of issuing a new online search.
-            CachedSearchState cachedState = searchCache.get(regionCode);
+            CachedSearchState cachedState;
+            synchronized (searchCache) { cachedState = searchCache.get(regionCode); }
             if (cachedState != null) {
                 // Entries whose situation is 200 or whose searchStatus is 2 are shown as no
                 // result.
@@ -517,7 +518,7 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
                     // Runs on the timer thread. Marks this region as finished with no companies,
                     // so a later tap shows the temporary no-result text instead of searching
                     // again.
-                    searchCache.put(regionCode, new CachedSearchState(1, 1, jobId, -1, null, true));
+                    synchronized (searchCache) { searchCache.put(regionCode, new CachedSearchState(1, 1, jobId, -1, null, true)); }
                     handler.sendEmptyMessage(264);
                 }
             }
@@ -575,7 +576,7 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
                 // A cache entry is written as soon as the search is accepted, before the job id is
                 // checked. From then on a tap for this region replays the cache rather than
                 // searching again.
-                searchCache.put(regionCode, new CachedSearchState(searchResult.status, -1, jobId, -1, null, false));
+                synchronized (searchCache) { searchCache.put(regionCode, new CachedSearchState(searchResult.status, -1, jobId, -1, null, false)); }
                 if (TextUtils.isEmpty(jobId)){
                     handler.sendEmptyMessage(258);
                     return;
@@ -608,7 +609,7 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
                                 handler.sendMessage(handler.obtainMessage(261, companies));
                                 // Companies are cached so a later tap for this region restores the
                                 // list without a request.
-                                searchCache.put(regionCode, new CachedSearchState(searchResult.status, result.status, jobId, -1, companies, false));
+                                synchronized (searchCache) { searchCache.put(regionCode, new CachedSearchState(searchResult.status, result.status, jobId, -1, companies, false)); }
                                 return;
                             } else if (status == 2){
                                 handler.sendEmptyMessage(262);
@@ -617,14 +618,14 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
                         }
                     } else if (result.isFindNoResult()){
                         handler.sendEmptyMessage(263);
-                        searchCache.put(regionCode, new CachedSearchState(searchResult.status, result.status, jobId, -1, null, false));
+                        synchronized (searchCache) { searchCache.put(regionCode, new CachedSearchState(searchResult.status, result.status, jobId, -1, null, false)); }
                         return;
                     }
                 }
             } else if ( searchResult.isInProgress() ){
                 handler.sendMessage(handler.obtainMessage(259, searchResult.situation));
                 // The in-progress situation is cached so later taps reuse it.
-                searchCache.put(regionCode, new CachedSearchState(searchResult.status, -1, null, searchResult.situation, null, false));
+                synchronized (searchCache) { searchCache.put(regionCode, new CachedSearchState(searchResult.status, -1, null, searchResult.situation, null, false)); }
             } else if ( searchResult.isDeepSearchLimited() ){
                 // The limit outcome is not cached; the dialog it opens closes the screen anyway.
                 handler.sendEmptyMessage(260);
