@@ -466,7 +466,7 @@ public class CompanySearchActivity extends ActionBarActivity implements
     private void doSearch() {
         // Calls that arrive while a request is pending are dropped, not queued. This includes
         // load-more from scrolling, pull-to-refresh and the debounce timer. Only the result
-        // callback clears the flag.
+        // callback clears the flag, and it searches again if the keyword changed meanwhile.
         if (searchInProgress) {
             return;
         }
@@ -478,6 +478,19 @@ public class CompanySearchActivity extends ActionBarActivity implements
         // without it, so the model's state carries over to the next call.
         searchModel.searchCardList(tagType, searchAllCards, tagInfo, searchKey, companyTagId, pair ->
                 runOnUiThread(() -> {
+                    String currentKey = searchInput.getText().toString().trim();
+                    if (!searchKey.equals(currentKey)) {
+                        // The keyword changed while this request was pending, so its results
+                        // are not shown and the current text is searched instead.
+                        searchInProgress = false;
+                        if (!TextUtils.isEmpty(currentKey)) {
+                            searchModel.clean();
+                            doSearch();
+                        } else {
+                            refreshLayout.setRefreshing(false);
+                        }
+                        return;
+                    }
                     // item1 is the list to show. item2 is passed to the adapter as the
                     // load-more-end flag.
                     searchAdapter.setData(pair.item1);
