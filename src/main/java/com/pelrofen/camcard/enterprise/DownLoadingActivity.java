@@ -71,18 +71,28 @@ public class DownLoadingActivity extends Activity {
                 Intent install = null;
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
-                    int total = conn.getContentLength();
-                    int size = 0;
-                    InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(apk);
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                        size += n;
-                        handler.obtainMessage(100, size, total).sendToTarget();
+                    try {
+                        int total = conn.getContentLength();
+                        int size = 0;
+                        InputStream in = conn.getInputStream();
+                        try {
+                            OutputStream out = new FileOutputStream(apk);
+                            try {
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = in.read(buffer)) > 0; ) {
+                                    out.write(buffer, 0, n);
+                                    size += n;
+                                    handler.obtainMessage(100, size, total).sendToTarget();
+                                }
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            in.close();
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    out.close();
-                    in.close();
                     // the downloaded package goes to the system installer
                     install = new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(FileUriHelper.getSafeUri(DownLoadingActivity.this, apk),
