@@ -186,11 +186,12 @@ public class GesturePasswordLockActivity extends ActionBarActivity implements Vi
 
 
         passwordInput.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(passwordInput,1);
+                timer.cancel();
             }
         };
         timer.schedule(task, 300);
@@ -384,6 +385,7 @@ public class GesturePasswordLockActivity extends ActionBarActivity implements Vi
                             accountName, accountId, -1, id, abbr, true);
                     } catch (BaseException e) {
                         e.printStackTrace();
+                        throw new TianShuException(e.getCode(), e.toString());
                     }
                 }
             } catch (TianShuException e) {
