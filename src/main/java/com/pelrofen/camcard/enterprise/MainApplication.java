@@ -791,7 +791,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions. The per-type
         // request code keeps one type's extras from overwriting another's.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = contentIntent;
         CardUtils.debug(TAG, "isIntentToTask:" + bIntentToTask + " contentIntent:" + (contentIntent == null));
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
