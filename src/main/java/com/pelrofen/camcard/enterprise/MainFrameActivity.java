@@ -656,7 +656,13 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
                                 webLoginInfo.show_call_notification_match == 1 ? webLoginInfo.call_notification_match_count : 0);
                         updateCallNotificationPop(webLoginInfo.call_notification_info.is_allowed == 1,
                                 webLoginInfo.show_call_notification_pop == 1);
-                        showIncomingCallDialog();
+                        AppExecutors.get().mainThread().execute(() -> {
+                            // Once the state is saved the dialog can't be committed; the flag stays
+                            // set, so it shows on a later start.
+                            if (!getSupportFragmentManager().isStateSaved()) {
+                                showIncomingCallDialog();
+                            }
+                        });
                     }
                     if (webLoginInfo.audio_transcription != null) {
                         CorpSettings.setAudioLimit(MainFrameActivity.this, new JsonConverter().toJson(webLoginInfo.audio_transcription));
