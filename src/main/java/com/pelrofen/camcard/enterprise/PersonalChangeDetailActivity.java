@@ -930,6 +930,10 @@ public class PersonalChangeDetailActivity extends ActionBarActivity implements V
         // The update, not-mine and upload tasks are not cancelled here. A write that has started
         // runs to completion.
         this.cancelTask(this.loadDetailTask);
+        if (this.checkVcfTask != null && this.checkVcfTask.progressDialog != null
+                && this.checkVcfTask.progressDialog.isShowing()) {
+            this.checkVcfTask.progressDialog.dismiss();
+        }
         this.cancelTask(this.checkVcfTask);
         this.cancelTask(this.loadPermissionTask);
     }
