@@ -548,8 +548,8 @@ public class ResultCardSaver {
     
     /**
      * Inserts the card row alone first to learn its id, so later rows set contact_id directly
-     * instead of using back references. Returns false only when that insert gives no uri; a failed
-     * batch still returns true.
+     * instead of using back references. Returns false when that insert gives no uri or when the
+     * batch fails, in which case the card row is removed again.
      */
     public static boolean save(Context context, List<ContactEntity> contactdata, String note_extra, String bcr_pic, String oriImagePath, String bcr_pic_back, String oriImagePathBack, long[] groupIds, String[] tags, int recognize_state) {
         ContentValues values = new ContentValues();  
@@ -737,10 +737,12 @@ public class ResultCardSaver {
         }
         
         try {
-            // Errors are only logged; the name and sort updates below still run.
+            // On error the card row is removed and false is returned.
             resolver.applyBatch(CardContacts.AUTHORITY, opList);
         } catch (Exception e) {
             e.printStackTrace();
+            resolver.delete(cardUri, null, null);
+            return false;
         }
         
         // Without a formatted name, the name row's data1 is set to the nickname, else to
