@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SearchCompanyActivity extends ActionBarActivity implements ChooseItemListener, View.OnClickListener, OnItemSelectedListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -326,6 +327,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                 // search() clears this flag, so suggestions that arrive after a full search has
                 // started are dropped.
                 this.fuzzyPending = true;
+                this.fuzzyLoading = true;
                 new Thread(new FuzzyDataLoader(query), "LoadFuzzyData").start();
             }
         }
@@ -840,7 +842,8 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
             dialog.setCancelable(false);
             // The profile key is generated off the UI thread while a non-cancelable loading dialog
             // blocks input.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     SearchCompanyActivity.this.runOnUiThread(new Runnable() {
@@ -874,6 +877,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                     CCEUtils.go2ViewCompany(SearchCompanyActivity.this, url);
                 }
             });
+            executor.shutdown();
             return;
         }
         // Header and footer rows report id -1, so only company rows pass here. Among -1 rows, only
@@ -882,7 +886,8 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
             final SimpleCompanyInfo sci = (SimpleCompanyInfo) parent.getItemAtPosition(position);
             final ProgressDialogCompat dialog2 = new ProgressDialogCompat(this);
             dialog2.setCancelable(false);
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor2 = Executors.newSingleThreadExecutor();
+            executor2.execute(new Runnable() {
                 @Override
                 public void run() {
                     SearchCompanyActivity.this.runOnUiThread(new Runnable() {
@@ -912,6 +917,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                     CCEUtils.go2ViewCompany(SearchCompanyActivity.this, url);
                 }
             });
+            executor2.shutdown();
         } else if ("FOOTER".equals(view.getTag())) {
             // pageOffset already points past the loaded rows, so this appends the next page.
             search(this.keyword, this.pageOffset, null);
