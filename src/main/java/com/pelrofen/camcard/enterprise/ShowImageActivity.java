@@ -1223,6 +1223,9 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
         if (requestCode == 1324) {
             // 0 is PackageManager.PERMISSION_GRANTED; the gallery opens with the request code
             // stored in side.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == 0) {
                 pickImageFromGallery(side);
             } else {
