@@ -58,6 +58,7 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
 
     public static final String EXTRA_SHOW_SPLASH = "EXTRA_SHOW_SPLASH";
     private long startSplashCountdown;
+    private CountDownTimer countDownTimer;
 
     private class GuidePagerAdapter extends PagerAdapter {
 
@@ -190,7 +191,11 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
 
     @Override
     protected void onDestroy() {
-        // Drops a pending message 1 so the account routing does not run on a destroyed activity.
+        // Stops the countdown and drops a pending message 1 so the account routing does not run on
+        // a destroyed activity.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -222,7 +227,7 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
 
     private void startCountdownTimer() {
         // Runs for 2000 ms total. Ticks every 500 ms are ignored, and only onFinish matters.
-        CountDownTimer countDownTimer = new CountDownTimer(2000, 500) {
+        countDownTimer = new CountDownTimer(2000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -318,7 +323,6 @@ public class SplashActivity extends BasePrivacyInterruptFullScreenActivity imple
             String userType = "";
             if (CardUtils.isAccountLogOut(getApplicationContext())) {
                 userType = "not_login";
-                LogAgent.pageView("CCB_Start", LogAgent.json().add("user_type", userType).get());
             } else {
                 // A purchase file with package_level 1 marks a trial user and takes precedence
                 // over the account role.
