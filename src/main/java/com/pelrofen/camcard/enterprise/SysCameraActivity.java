@@ -102,6 +102,7 @@ public class SysCameraActivity extends ActionBarActivity {
 
                 };
                 BCREngine.setBCRProgressCallback(progress);
+                BCREngine.setBCRProgressCallback(null);
 
                 // A supplied note forces result code 0, so openEditor keeps this card instead of
                 // replacing it with an empty one.
@@ -250,8 +251,12 @@ public class SysCameraActivity extends ActionBarActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressBar1);
         // The path is fixed here, before the camera launches, because the result intent is not
         // read for it.
-        imagePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName()
-                + ".jpg";
+        if (savedInstanceState != null && savedInstanceState.getString("imagePath") != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        } else {
+            imagePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName()
+                    + ".jpg";
+        }
         // set card num
         int cardNum = getIntent().getIntExtra("EXTRA_CARD_NUM", 0);
         isBackImage = getIntent()
@@ -266,6 +271,12 @@ public class SysCameraActivity extends ActionBarActivity {
                 getString(R.string.cc659_open_camera_permission_warning));
     }
 
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.pelrofen.camcard.BcrCaptureActivity;
 import com.pelrofen.camcard.ImageProcessFragment;
 import com.pelrofen.camcard.enterprise.util.Const;
@@ -23,10 +25,13 @@ import com.pelrofen.nativelib.CardPictures;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +159,31 @@ public class CaptureMoreJobsTest {
         assertEquals(main.get().getString(R.string.ccb125_title_card_save_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(before, CaptureJobsTest.queued());
+    }
+
+    /** The system camera's screen is destroyed and made again while the camera is in front (low memory, rotation): the photo the camera wrote is the one recognised. */
+    @Test
+    public void theSystemCamerasPhotoIsReadAfterItsScreenIsRecreated() throws Exception {
+        // FileProvider keeps the roots of the first app that it served, in this JVM the other system camera test's
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_use_system_camera", true).commit();
+        MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
+        main.openCameraForRecognition();
+        ActivityController<SysCameraActivity> sys = Robolectric.buildActivity(SysCameraActivity.class,
+                CaptureJobsTest.started(main, SysCameraActivity.class)).setup();
+        Intent capture = shadowOf(sys.get()).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = sys.get().getContentResolver().openOutputStream(output)) {
+            out.write(CaptureJobsTest.card("Rosa Diaz", "Buyer", "Diaz Imports"));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        sys.recreate();
+        shadowOf(sys.get()).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        String read = CaptureJobsTest.started(sys.get(), ImageProcessFragment.Activity.class).getStringExtra("imageFilePath");
+        assertTrue(read, new File(read).exists());
     }
 
     /** From the main screen's start of the system camera through the system camera's photo to the confirm screen's complete; whether it finished. */
