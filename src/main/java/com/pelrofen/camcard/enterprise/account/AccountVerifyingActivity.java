@@ -98,6 +98,9 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 					// This return skips the rescheduling at the end, so polling stops until the
 					// next onResume.
 					if(info == null || info.getEmail() == null || info.getUid() == null) {
+						if(!repeat) {
+							handler.sendEmptyMessage(MSG_DISMISS_PROGRESS_DIALOG);
+						}
 						return;
 					}
 					String account = info.getEmail();
@@ -131,6 +134,9 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 							boolean ok = LoginAccountFragment.saveAccount(AccountVerifyingActivity.this, userKey,account, decodedPwd, loginType, null, null, appSetting, 1);
 							// A failed save returns without rescheduling, so polling stops.
 							if(!ok) {
+								if(!repeat) {
+									handler.sendEmptyMessage(MSG_DISMISS_PROGRESS_DIALOG);
+								}
 								return;
 							}
 							UserInfo.Feature camcardFeature = TianShuAPI.getUserInfo().getFeature("CamCard");
@@ -175,7 +181,9 @@ public class AccountVerifyingActivity extends ActionBarActivity implements View.
 					// or not resumed).
 					if(repeat) {
 						handler.removeMessages(MSG_QUERY_VERIFY_STATUS);
-						handler.sendEmptyMessageDelayed(MSG_QUERY_VERIFY_STATUS, 10000);
+						if(resumed) {
+							handler.sendEmptyMessageDelayed(MSG_QUERY_VERIFY_STATUS, 10000);
+						}
 					} else {
 						handler.sendEmptyMessage(MSG_DISMISS_PROGRESS_DIALOG);
 					}
