@@ -725,6 +725,9 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 									if(be.getCode() == 901) {
 										verifyData = be.getData();
 										return 901;
+									} else if (be instanceof MobileLoginDeviceTooMuchException) {
+										throw new MobileLoginDeviceTooMuchTianshuException(be.getCode(), be.toString(),
+												((MobileLoginDeviceTooMuchException) be).getMaxLoginDeviceCount());
 									}
 									be.printStackTrace();
 									throw new TianShuException(be.getCode(), be.toString());
