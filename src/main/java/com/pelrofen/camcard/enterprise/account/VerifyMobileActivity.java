@@ -152,8 +152,8 @@ public class VerifyMobileActivity extends ActionBarActivity implements View.OnCl
                         }
                     }).execute(new Integer[0]);
         } else if (id == R.id.complete_verify_btn) {
-            // Checked again here, on the untrimmed text.
-            if (TextUtils.isEmpty(codeInput.getText().toString())) {
+            // Checked again here, on the trimmed text.
+            if (TextUtils.isEmpty(codeInput.getText().toString().trim())) {
                 codeInput.setError(getString(R.string.c_msg_error_validate_number));
             } else {
                 EventLogger.print(100034);
