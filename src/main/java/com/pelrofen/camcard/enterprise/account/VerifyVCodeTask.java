@@ -83,8 +83,8 @@ public class VerifyVCodeTask extends AsyncTask {
 
     @Override
     protected Integer doInBackground(Object... params) {
-        // The cast requires an Integer array passed to execute.
-        return verifyInBackground((Integer[]) params);
+        // The arguments passed to execute are not used by the verification.
+        return verifyInBackground();
     }
 
     @Override
