@@ -312,6 +312,8 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
         // applied here.
         if (!AudioRecorderManager.getInstance().isRecording) {
             bindPlayingState(record, holder)
+        } else if (record.status != -7) {
+            updatePlayButton(holder, false)
         }
 
         // 完成按钮（录音中显示）
@@ -450,14 +452,16 @@ class RecordAudioAdapter(val type: Int) : RecyclerView.Adapter<RecordAudioAdapte
                 // status -7 receives ticks. The duration arrives in milliseconds and is divided by
                 // 1000 for display, so 65400 ms shows as 65 seconds.
                 recordingProgressCallback = { duration ->
-                    if (AudioRecorderManager.getInstance().isPaused) {
-                        holder.mTvTime.text = context.getString(R.string.ccb_146_ai_audio_item_time_paused, DateTimeUtils.formatSecondsToHHMMSS(duration / 1000))
-                        holder.mTvTime.setTextColor(ContextCompat.getColor(context, R.color.color_999999))
-                        updatePlayButton(holder, false)
-                    } else {
-                        holder.mTvTime.text = context.getString(R.string.ccb_146_ai_audio_item_time_recording, DateTimeUtils.formatSecondsToHHMMSS(duration / 1000))
-                        holder.mTvTime.setTextColor(ContextCompat.getColor(context, R.color.color_ff4b31))
-                        updatePlayButton(holder, true)
+                    if (records.getOrNull(holder.adapterPosition) === item) {
+                        if (AudioRecorderManager.getInstance().isPaused) {
+                            holder.mTvTime.text = context.getString(R.string.ccb_146_ai_audio_item_time_paused, DateTimeUtils.formatSecondsToHHMMSS(duration / 1000))
+                            holder.mTvTime.setTextColor(ContextCompat.getColor(context, R.color.color_999999))
+                            updatePlayButton(holder, false)
+                        } else {
+                            holder.mTvTime.text = context.getString(R.string.ccb_146_ai_audio_item_time_recording, DateTimeUtils.formatSecondsToHHMMSS(duration / 1000))
+                            holder.mTvTime.setTextColor(ContextCompat.getColor(context, R.color.color_ff4b31))
+                            updatePlayButton(holder, true)
+                        }
                     }
                 }
                 // No ticks arrive while recording is paused, so the elapsed time is read once from
