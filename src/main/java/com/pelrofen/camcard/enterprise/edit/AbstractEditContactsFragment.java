@@ -529,13 +529,17 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         alertDialog.show();
         newLabelText.requestFocus();
         // The soft keyboard is toggled 100 ms after the dialog shows, so the field has focus
-        // first. The task runs on the Timer's own thread and needs getActivity() to be non-null by
-        // then.
-        Timer timer = new Timer();
+        // first. The task runs on the Timer's own thread; a fragment detached by then is skipped.
+        final Timer timer = new Timer();
         TimerTask showInput = new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
+                timer.cancel();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
@@ -725,8 +729,8 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                 }
             }
         }
-        // Redraws whatever image is current, with the rects.
-        showCardBitmap(CardUtils.loadBitmap(currentImagePath), true);
+        // Redraws whatever image is current, with the rects only while the front side is shown.
+        showCardBitmap(CardUtils.loadBitmap(currentImagePath), frontSideShown);
     }
 
     /**
@@ -972,7 +976,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         String s = getLabelText(3, subType);
         // The layout order comes from the address contents, not the locale.
         boolean isEastLang = CardUtils.isAsiaAddress(street, postalCode, city, country, state);
-        AddressEntry addressEntry = new AddressEntry(2, s, country, null, city, postalCode, street, isoCountry, trimBounds);
+        AddressEntry addressEntry = new AddressEntry(subType, s, country, state, city, postalCode, street, isoCountry, trimBounds);
         addressEntry.attach(getActivity(), addressField, true, entityListener, null, true, isEastLang);
         addressEntry.setIsFromLib(true);
         entities.add(addressEntry);
