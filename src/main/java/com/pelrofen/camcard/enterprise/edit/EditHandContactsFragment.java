@@ -23,7 +23,6 @@ import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.vcard.VCardEntry;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -252,15 +251,20 @@ public class EditHandContactsFragment extends AbstractEditContactsFragment {
                     if (bitmap != null) {
                         // Each save writes a new randomly named file, as encrypted JPEG at quality
                         // 90.
-                        data.TrimPath = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
+                        String imgPath = Const.BCR_IMG_STORAGE_DIR + ShortUuid.gen() + ".jpg";
                         ISEncryptFile.FileOutputStream fos;
                         try {
-                            fos = new ISEncryptFile.FileOutputStream(data.TrimPath);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                            bitmap.recycle();
-                        } catch (FileNotFoundException e) {
+                            fos = new ISEncryptFile.FileOutputStream(imgPath);
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            } finally {
+                                fos.close();
+                            }
+                            data.TrimPath = imgPath;
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        bitmap.recycle();
                     }
                     // cardTemplateId is set as a side effect of buildCardBitmap above, so this
                     // call has to come after it.
