@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.enterprise.filter.adapter;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ public class BusinessAdapter extends RecyclerView.Adapter<BusinessAdapter.VH> {
         // Rows 0 and 1 map to types 0 and 1 and can carry the checkmark. Every later row acts as
         // navigation.
         if (position < 2) {
+            holder.checkmarkView.setImageDrawable(holder.checkmarkDrawable);
             holder.checkmarkView.setVisibility(selectedType == positionToType(position) ? View.VISIBLE : View.GONE);
             holder.itemView.setOnClickListener(view -> {
                 //记录选中的类型
@@ -115,12 +117,14 @@ public class BusinessAdapter extends RecyclerView.Adapter<BusinessAdapter.VH> {
         TextView titleView;
         TextView countView;
         ImageView checkmarkView;
+        Drawable checkmarkDrawable;
 
         public VH(@NonNull View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.tv_title);
             countView = itemView.findViewById(R.id.tv_count);
             checkmarkView = itemView.findViewById(R.id.iv_checkmark);
+            checkmarkDrawable = checkmarkView.getDrawable();
         }
     }
 }
