@@ -68,7 +68,8 @@ public class CardPersonalAdapter extends RecyclerView.Adapter<CardPersonalAdapte
             // the constructor.
             holder.checkmarkView.setVisibility(filterType == positionToSelector(position) ? View.VISIBLE : View.GONE);
             // Counts appear only after setClientNum. The ids -1, -2, -3, -7 and -8 each pick one
-            // total; any other id leaves the count text as it was.
+            // total; any other id shows no count.
+            holder.countView.setText("");
             if (clientNum != null) {
                 if (item.getId() == -1) {// 所有名片
                     holder.countView.setText(formatCount(clientNum.icansee));
@@ -104,6 +105,7 @@ public class CardPersonalAdapter extends RecyclerView.Adapter<CardPersonalAdapte
             });
         } else {
             holder.checkmarkView.setVisibility(View.VISIBLE);
+            holder.countView.setText(formatCount(subordinateNum));
             // The last row shows a blue checkmark when its mapped selector matches the filter
             // type, and an arrow otherwise. In a list of 7 rows, the last row is position 6, which
             // maps to -1.
