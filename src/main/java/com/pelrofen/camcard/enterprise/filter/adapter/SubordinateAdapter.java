@@ -68,8 +68,10 @@ public class SubordinateAdapter extends RecyclerView.Adapter<SubordinateAdapter.
 
     public void setList(ArrayList<StaffInfo> list) {
         // Loading a list resets any search: both lists receive the full contents.
-        allStaff.clear();
-        allStaff.addAll(list);
+        synchronized (allStaff) {
+            allStaff.clear();
+            allStaff.addAll(list);
+        }
         visibleStaff.clear();
         visibleStaff.addAll(allStaff);
         // Here filter type 2 reads the business talk selection and 1 reads the task selection.
@@ -90,7 +92,7 @@ public class SubordinateAdapter extends RecyclerView.Adapter<SubordinateAdapter.
                 selectedUserId = userId;
             }
         }
-
+        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(OnSubordinateClickListener listener) {
@@ -133,11 +135,15 @@ public class SubordinateAdapter extends RecyclerView.Adapter<SubordinateAdapter.
                 results.values = allStaff;
                 results.count = allStaff.size();
             } else {
-                final int count = allStaff.size();
+                final ArrayList snapshot;
+                synchronized (allStaff) {
+                    snapshot = new ArrayList(allStaff);
+                }
+                final int count = snapshot.size();
                 final ArrayList<StaffInfo> newValues = new ArrayList();
 
                 for (int i = 0; i < count; i++) {
-                    final StaffInfo value = (StaffInfo) allStaff.get(i);
+                    final StaffInfo value = (StaffInfo) snapshot.get(i);
                     // The search runs on StaffInfo.toString(), not on the name field shown in the
                     // row.
                     final String nameText = value.toString();
