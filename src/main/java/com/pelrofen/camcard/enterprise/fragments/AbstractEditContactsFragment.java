@@ -725,7 +725,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
             String label = getLabel(3, subtype);
             boolean isAsianAddress = CardUtils.isAsiaAddress(country, region, city,street,pobox);
             AddressEntity entity = new AddressEntity(2, label, 
-                    street, null, city, region, country,postcode,trimbound);
+                    street, pobox, city, region, country,postcode,trimbound);
             
             
             entity.attach(getActivity(), mAddrField, true, mOnEntityClick, null, true,isAsianAddress);
@@ -1201,8 +1201,8 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
             }
         }
         
-        // Always redrawn with outlines, even when the back side is currently displayed.
-        setTopImageBitmap(CardUtils.loadBitmap(mDisplayImg),true);
+        // Outlines are drawn only while the front side is displayed.
+        setTopImageBitmap(CardUtils.loadBitmap(mDisplayImg),isFront);
     }
     
     private void setTopImageBitmap(Bitmap bmp, boolean drawrects)
@@ -1314,11 +1314,14 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
         box.requestFocus();
         // The soft keyboard is toggled 100 ms after the dialog is shown, off the UI thread, so the
         // focused box gets input once the dialog window is up.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {  
             @Override  
             public void run() {  
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(  
+                timer.cancel();
+                Activity activity = getActivity();
+                if(activity == null) return;
+                InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(  
                         Context.INPUT_METHOD_SERVICE);  
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }  
