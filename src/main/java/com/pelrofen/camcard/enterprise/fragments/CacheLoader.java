@@ -105,14 +105,20 @@ public class CacheLoader implements Runnable {
     }
     
     /**
-     * Each call starts a new thread that reads these fields, so all callbacks arrive off the UI
+     * Each call starts a new thread that reads its own copy of these fields, so all callbacks arrive off the UI
      * thread.
      */
     public void start(long lastId, boolean loadCache, boolean loadServer) {
         this.loadCache = loadCache;
         this.loadServer = loadServer;
         this.lastId = lastId;
-        new Thread(this).start();
+        CacheLoader loader = new CacheLoader(callback);
+        loader.api = api;
+        loader.numOfData = numOfData;
+        loader.loadCache = loadCache;
+        loader.loadServer = loadServer;
+        loader.lastId = lastId;
+        new Thread(loader).start();
     }
 
     @Override
