@@ -569,7 +569,7 @@ public class ContactEntity implements TextWatcher {
     int type = InputType.TYPE_CLASS_TEXT;
     switch (t) {
       case TYPE_EMAIL:
-        type = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         break;
       case TYPE_PHONE:
         type = InputType.TYPE_CLASS_PHONE;
@@ -578,7 +578,7 @@ public class ContactEntity implements TextWatcher {
         type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         break;
       case TYPE_WEBSITE:
-        type = InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
+        type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
         break;
     }
     return type;
