@@ -179,7 +179,10 @@ public class TSFile {
 	static public TSFile parseFile(InputStream is) {
 		TSFile file = null;
 		try {
-			file = (TSFile) parseFiles(is).firstElement();
+			Vector files = parseFiles(is);
+			if (files != null && !files.isEmpty()) {
+				file = (TSFile) files.firstElement();
+			}
 		} catch (IndexOutOfBoundsException e) {
 			file = null;
 			e.printStackTrace();
