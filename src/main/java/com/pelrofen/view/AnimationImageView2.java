@@ -119,7 +119,7 @@ public class AnimationImageView2 extends ImageView {
         CardUtils.debug("SS", message.toString());
         // A reveal that covered the whole old height is stretched to the new height so it stays
         // complete.
-        if (this.progressHeight == oldHeight && this.newBitmap != null) {
+        if (oldHeight > 0 && this.progressHeight == oldHeight && this.newBitmap != null) {
             this.progressHeight = height;
         }
 
