@@ -295,10 +295,9 @@ public class CardDraw {
 				mPaint.setTextAlign(Paint.Align.RIGHT);
 				xforLayout += regionWidth;
 				break;
-			// Any other value aligns left, starting from the region's horizontal middle.
+			// Any other value aligns left, as 0 does.
 			default:
 				mPaint.setTextAlign(Paint.Align.LEFT);
-				xforLayout += regionWidth / 2;
 			}
 
 
