@@ -340,14 +340,17 @@ public class ChannelSDK implements ISSocketMessagePolicy, SocketInterface {
                 return -1;
             }
             else {
-                // If take() is interrupted, the method returns the sendJSON value instead. If
-                // sendJSON itself threw, it returns -1.
+                // If take() is interrupted, or sendJSON itself threw, it returns -1.
                 int nRet = (int)tmpQueue.take();
                 retCode = nRet;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            retCode = -1;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         log("sendMsg " + retCode);
         return retCode;
