@@ -378,6 +378,7 @@ public class VCFUtil {
             zipOutputStream.closeEntry();
         }catch(IOException e){
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     
@@ -406,24 +407,24 @@ public class VCFUtil {
             if(zipOutputStream == null){
                 return null;
             }else{
-                for(i = 0; i < cardContentFileArray.length; i ++){
-                    String file = cardContentFileArray[i][0];
-                    zipOneFile(file, zipOutputStream);
-                    if(new File(file).exists()){
-                        new File(file).delete();
-                    }
-                    
-                    file = cardContentFileArray[i][1];
-                    zipOneFile(file, zipOutputStream);
-                    
-                    file = cardContentFileArray[i][2];
-                    zipOneFile(file, zipOutputStream);
-                    if (hander != null) {
-                        hander.sendMessage(hander.obtainMessage(msgID, (int)(i*step + step), 0));
-                    }
-                }
-                
                 try {
+                    for(i = 0; i < cardContentFileArray.length; i ++){
+                        String file = cardContentFileArray[i][0];
+                        zipOneFile(file, zipOutputStream);
+                        if(new File(file).exists()){
+                            new File(file).delete();
+                        }
+                        
+                        file = cardContentFileArray[i][1];
+                        zipOneFile(file, zipOutputStream);
+                        
+                        file = cardContentFileArray[i][2];
+                        zipOneFile(file, zipOutputStream);
+                        if (hander != null) {
+                            hander.sendMessage(hander.obtainMessage(msgID, (int)(i*step + step), 0));
+                        }
+                    }
+                    
                     zipOutputStream.finish();
                     zipOutputStream.close();
                     
@@ -462,6 +463,7 @@ public class VCFUtil {
                     return encodeFile;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CardUtils.safeClose(zipOutputStream);
                     return null;
                 }
             }
