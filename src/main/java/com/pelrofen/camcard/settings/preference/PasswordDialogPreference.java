@@ -147,7 +147,7 @@ public class PasswordDialogPreference extends Preference {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Checked shows the typed text, and unchecked masks it again.
 				if(isChecked) {
-					unlock_box.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					unlock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else {
 					unlock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -223,8 +223,8 @@ public class PasswordDialogPreference extends Preference {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Checked shows both entries as plain text, and unchecked masks them again.
 				if(isChecked) {
-					lock_box.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					lockBoxAgain.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					lock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					lockBoxAgain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else {
 					lock_box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					lockBoxAgain.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
