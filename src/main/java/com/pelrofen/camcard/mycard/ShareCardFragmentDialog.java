@@ -357,9 +357,12 @@ public class ShareCardFragmentDialog extends DialogFragment {
                 if (!TextUtils.isEmpty(fileString)) {
                     CardUtils.debug(TAG,"ddebug Send_Wechat_Task fileString " + fileString);
                     final String mURL = WebURLManager.getWeChatUrl();
+                    HttpURLConnection conn = null;
+                    OutputStream os = null;
+                    FileInputStream fileInputStream = null;
                     try {
                         URL url = new URL(mURL);
-                        HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                        conn = (HttpURLConnection)url.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setUseCaches(false);
                         conn.setDoInput(true);
@@ -367,14 +370,14 @@ public class ShareCardFragmentDialog extends DialogFragment {
                         conn.setInstanceFollowRedirects(true);
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         conn.connect();
-                        OutputStream os = conn.getOutputStream();
-                        FileInputStream fileInputStream = new FileInputStream(fileString);
+                        os = conn.getOutputStream();
+                        fileInputStream = new FileInputStream(fileString);
                         final byte[] tempByte = new byte[1024];
 
                         int wholeLength = 0;
                         // On end of file, both streams are closed before leaving the loop. If an
-                        // exception is thrown mid-copy, the catch below only logs it and the
-                        // result stays null.
+                        // exception is thrown mid-copy, the catch below only logs it, the finally
+                        // closes the streams and the connection, and the result stays null.
                         while (true) {
                             int readLength = fileInputStream.read(tempByte);
                             if (readLength == -1) {
@@ -405,6 +408,20 @@ public class ShareCardFragmentDialog extends DialogFragment {
                         weiXinUrl = sb.toString();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (fileInputStream != null) {
+                                fileInputStream.close();
+                            }
+                            if (os != null) {
+                                os.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             }
@@ -428,6 +445,9 @@ public class ShareCardFragmentDialog extends DialogFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (list == null || list.size() < 1) {
+                return null;
             }
             String templateId = list.get(0).getId();
             final Bitmap b = CardDraw.drawCard(entry, templateId);
