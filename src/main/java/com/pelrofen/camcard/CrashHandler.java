@@ -42,7 +42,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         String versionName = context.getString(R.string.versionName);
         BcrApplication application = (BcrApplication) context.getApplicationContext();
-        String userId = application.getCurrentAccount().getUid();
+        BcrApplication.AccountState account = application.getCurrentAccount();
+        String userId = account != null ? account.getUid() : null;
         final StringWriter result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
         printWriter.write("SDK code: " + Build.VERSION.SDK_INT
