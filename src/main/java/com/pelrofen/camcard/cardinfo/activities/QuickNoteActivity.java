@@ -23,13 +23,14 @@ import android.widget.TextView;
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
+import com.pelrofen.encryptfile.FileCryptUtil;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.view.MyAutoCompleteTextView;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -384,7 +385,7 @@ public class QuickNoteActivity extends ActionBarActivity {
             File file = new File(path);
             if (file.exists()) {
                 try {
-                    FileInputStream fis = new FileInputStream(file);
+                    InputStream fis = FileCryptUtil.getCorrectInputStream(file);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
                     int size = 1024;
                     byte[] temp = new byte[size];
