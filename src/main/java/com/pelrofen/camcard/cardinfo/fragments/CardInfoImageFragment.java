@@ -332,9 +332,8 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
         if (cursor != null) {
             idxMineType = cursor.getColumnIndex("content_mimetype");
             idxData1 = cursor.getColumnIndex("data1");
-            // Only the first matching row is used. On a fresh cursor moveToNext lands on that
-            // first row.
-            if (cursor.moveToNext()) {
+            // Only the first matching row is used.
+            if (cursor.moveToFirst()) {
                 String data1 = cursor.getString(idxData1);
                 // The previous bitmap is recycled before a new one is loaded, so only the latest
                 // decode is held in mImageViewBitmap.
