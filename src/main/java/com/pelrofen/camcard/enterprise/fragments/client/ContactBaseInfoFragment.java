@@ -869,7 +869,7 @@ public class ContactBaseInfoFragment extends Fragment{
         if (TextUtils.isEmpty(website))
             return;
         if (website.length() > 2) {
-            while (website.substring(0, 1).equals("/")) {
+            while (website.startsWith("/")) {
                 website = website.substring(1, website.length());
             }
         }
