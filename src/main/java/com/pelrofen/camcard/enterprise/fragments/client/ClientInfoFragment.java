@@ -1635,18 +1635,19 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
     }
 
     private class LoadTagsTask extends AsyncTask<Void, Void, Integer> {
+        private final ArrayList<TagInfo> loadedTags = new ArrayList<TagInfo>();
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // tagList is shared with the tag screen; it is rebuilt here and copied into
-            // cardOtherInfo only on success, and the extra file is rewritten only then.
-            tagList.clear();
+            // tagList is shared with the tag screen; it is rebuilt from these tags on the UI
+            // thread and copied into cardOtherInfo only on success, and the extra file is
+            // rewritten only then.
             try {
                 ArrayList<CardTagInfo> fetchTags = ccsApi.listCardTags(peopleInfo.file_name);
                 if (fetchTags != null) {
                     for (CardTagInfo info : fetchTags) {
                         TagInfo tagInfo = new TagInfo(info.tag_name, -1, info.tag_id);
-                        tagList.add(tagInfo);
+                        loadedTags.add(tagInfo);
                     }
                 }
             } catch (BaseException e) {
@@ -1658,6 +1659,8 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Integer result) {
+            tagList.clear();
+            tagList.addAll(loadedTags);
             if (result == 0) {
                 cardOtherInfo.tags = new TagInfo[tagList.size()];
                 for (int i = 0; i < cardOtherInfo.tags.length; i++) {
