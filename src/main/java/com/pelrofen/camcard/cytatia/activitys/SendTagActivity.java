@@ -244,6 +244,7 @@ public class SendTagActivity extends ActionBarActivity implements
 						mTextView.setText(new String(b));
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						mTextView.append("load card failed\n");
 					}
 
 					String path = VCFUtil.getShareContactImage(
