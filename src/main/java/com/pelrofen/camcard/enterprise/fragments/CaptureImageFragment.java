@@ -244,6 +244,9 @@ public class CaptureImageFragment extends Fragment implements View.OnClickListen
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// 1324 matches the request code passed to checkPermission from the gallery option.
 		if (requestCode == 1324) {
+			if (grantResults.length == 0) {
+				return;
+			}
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				go2Gallery();
 			} else {
