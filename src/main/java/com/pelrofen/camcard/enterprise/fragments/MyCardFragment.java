@@ -900,6 +900,9 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1324) {
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 go2Gallery();
             } else if (!shouldShowRequestPermissionRationale(AndroidVersion.getReadStoragePermission())) {
