@@ -251,6 +251,17 @@ public class CaptureJobsTest {
                 .anyMatch(v -> v.vcfId.equals(id) && (v.action & SyncVcfInfo.ACTION_SYNC_FRONT) != 0));
     }
 
+    /** A failed card whose vCard file is empty still opens, to be typed in or retaken. */
+    @Test
+    public void aFailedCardWithAnEmptyVcardFileOpens() throws Exception {
+        String id = "fail" + System.nanoTime();
+        Files.write(new File(Const.DIR_VCF + id + ".vcf").toPath(), new byte[0]);
+        CCRecogFailCardActivity fail = Robolectric.buildActivity(CCRecogFailCardActivity.class,
+                new Intent().putExtra("EXTRA_VCF_ID", id + ".vcf")).setup().get();
+        assertFalse(fail.isFinishing());
+        assertEquals(View.VISIBLE, fail.findViewById(R.id.retake_btn).getVisibility());
+    }
+
     /** Job 2: in continuous mode "next" saves the card and opens the camera again for the next one. */
     @Test
     public void continuousCaptureSavesEachCardAndReopensTheCamera() throws Exception {
@@ -287,6 +298,23 @@ public class CaptureJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
         Intent result = shadowOf(back).getResultIntent();
         assertTrue(result.getExtras().toString(), new File("" + result.getStringExtra("image_path")).exists());
+    }
+
+    /** Job 6: the deal screen turned while it trims the back side runs one processing, which still shows its result. */
+    @Test
+    public void theDealScreenTurnedWhileTrimmingProcessesOnce() throws Exception {
+        CaptureBackSideImage back = Robolectric.buildActivity(CaptureBackSideImage.class,
+                new Intent().putExtra("EXTRA_IS_LOCAL", false)).setup().get();
+        Intent capture = shadowOf(back).getNextStartedActivityForResult().intent;
+        CaptureImageActivity camera = Robolectric.buildActivity(CaptureImageActivity.class, capture).setup().get();
+        camera.onTaken(card("Jade Lin", "Back side"), 640, 480);
+        shadowOf(back).receiveResult(capture, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent deal = shadowOf(back).getNextStartedActivityForResult().intent;
+        ImageProcessFragment.Activity process = Robolectric.buildActivity(ImageProcessFragment.Activity.class, deal)
+                .setup().recreate().get();
+        assertEquals(1, process.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ImageProcessFragment).count());
+        assertNotNull(Polling.await(() -> process.findViewById(R.id.dealRelativeLayout).getVisibility() == View.VISIBLE ? true : null));
     }
 
     /** Job 5: the scanner batch needs the paid scanner service; an unpaid company is told so and no camera opens. */
