@@ -46,9 +46,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import eventlog.EventLogger;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -442,8 +440,8 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(mInputStream);
-				closeQuietly(output);
+				CardUtils.safeClose(mInputStream);
+				CardUtils.safeClose(output);
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -546,17 +544,6 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 				progressDialog.setCancelable(false);
 			}
 			progressDialog.show();
-		}
-
-		private void closeQuietly(Closeable c) {
-			if (c == null) {
-				return;
-			}
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 
 		private Map getHeaders(HttpURLConnection conn) {

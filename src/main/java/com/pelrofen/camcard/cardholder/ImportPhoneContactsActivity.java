@@ -932,11 +932,11 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						closeQuietly(outStream);
+						CardUtils.safeClose(outStream);
 						fullPathName = null;
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
-						closeQuietly(outStream);
+						CardUtils.safeClose(outStream);
 						fullPathName = null;
 						System.gc();
 					}
@@ -971,16 +971,6 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 
 		}
 		return cardId;
-	}
-
-	private void closeQuietly(ISEncryptFile.FileOutputStream outStream) {
-		if (outStream != null) {
-			try {
-				outStream.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private void save2CardRelation(long cardId) {

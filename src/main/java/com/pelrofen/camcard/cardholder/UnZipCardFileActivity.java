@@ -311,16 +311,6 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         }
     }
 
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
     private void deleteTmpFile(String filePath) {
         if (filePath != null) {
             File file = new File(filePath);
@@ -2607,11 +2597,11 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             logger.debug(TAG, "type " + type);
             if (CardUtils.isVCardType(type) || (path != null && path.endsWith("vcf"))) {
                 isSuccess = importVcfCards(is, fromNfc);
-                closeQuietly(is);
+                CardUtils.safeClose(is);
                 fromVcf = isSuccess;
             } else {
                 isSuccess = unZipFolder(is);
-                closeQuietly(is);
+                CardUtils.safeClose(is);
                 if (!isSuccess) {
                     try {
                         is = getContentResolver().openInputStream(u);
@@ -2620,7 +2610,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
                         return false;
                     }
                     isSuccess = importVcfCards(is, fromNfc);
-                    closeQuietly(is);
+                    CardUtils.safeClose(is);
                     fromVcf = isSuccess;
                 }
 
@@ -2714,7 +2704,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
                         e.printStackTrace();
                     }
                 }
-                closeQuietly(inputStream);
+                CardUtils.safeClose(inputStream);
                 if (connection != null) {
                     connection.disconnect();
                 }
