@@ -492,6 +492,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 			if (!cancelBorderAnim && retStatus == MSG_ALL_SUCCESS && stableCount > 10) {
 				if (!isAnimating) {
 					View buttonView = currentCameraModule.getButtonView();
+					animator.removeAllUpdateListeners();
 					animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(@NonNull ValueAnimator valueAnimator) {
@@ -609,10 +610,12 @@ public class CaptureFragment extends Fragment implements CameraAction,
 						throw new RuntimeException(e);
 					}
 				}
-				int handleL = detectHandle;
-				if (handleL != -1) {
-					PageScanner.releaseDetectBorder(handleL);
-					detectHandle = -1;
+				synchronized (detectLock) {
+					int handleL = detectHandle;
+					if (handleL != -1) {
+						PageScanner.releaseDetectBorder(handleL);
+						detectHandle = -1;
+					}
 				}
 				if(threadContext != -1) {
 					int mThreadHandel = threadContext;
@@ -689,7 +692,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 			return;
 		}
 		handler.sendEmptyMessage(MSG_DEAL_PROGRESS_OVER);
-		dealImageView.setImageBitmap(null);
+		handler.post(() -> dealImageView.setImageBitmap(null));
 
 		// Stores the intent on the activity so openEditContact later reads result_card_object and
 		// the other extras from it.
@@ -708,8 +711,8 @@ public class CaptureFragment extends Fragment implements CameraAction,
 		int check = FileTypeChecker.isSupportedFile(invoker, uri);
 		if (check == -1) {
 			// cannot get the uri or the bitmap
-			showErrorDialog(check == 0 ? R.string.CC61_jpeg_error
-					: R.string.CC61_pic_error);
+			handler.post(() -> showErrorDialog(check == 0 ? R.string.CC61_jpeg_error
+					: R.string.CC61_pic_error));
 			return;
 		}
 		int rotation = 0;
@@ -728,7 +731,8 @@ public class CaptureFragment extends Fragment implements CameraAction,
 		long b = System.currentTimeMillis();
 		long k = System.currentTimeMillis();
 		CardUtils.debug(TAG, "loadBitmap3 rotation cost time=" + (k - b) + "ms");
-		dealImageView.setRotation(pictureRotation - rotation);
+		final float dealRotation = pictureRotation - rotation;
+		handler.post(() -> dealImageView.setRotation(dealRotation));
 		if (thumbBitmap != null) {
 			CardUtils.debug(TAG, "mThumb " + thumbBitmap.getWidth() + "x"
 			+ thumbBitmap.getHeight());
@@ -943,13 +947,27 @@ public class CaptureFragment extends Fragment implements CameraAction,
                 position = null;
             }
 
+            // A trim stopped because the screen is gone never reports progress 100, so nothing
+            // would end the wait below.
+            if (isActivityGone()) {
+                handler.sendEmptyMessage(MSG_PROCESS_CANCEL);
+                ScannerEngine.releaseImageS(file);
+                ScannerEngine.setProcessListener(context, null);
+                if (scannerListener.trimExecutor != null) {
+                    scannerListener.trimExecutor.shutdown();
+                }
+                ScannerEngine.destroyThreadContext(context);
+                return;
+            }
             // Blocks this worker until the handler sees progress >= 100 and sets trimFinished. The
             // handler must run on another thread for this to return.
             if (!trimFinished) {
                 l = System.currentTimeMillis();
                 synchronized (trimLock) {
                     try {
-                        trimLock.wait();
+                        while (!trimFinished) {
+                            trimLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -980,6 +998,9 @@ public class CaptureFragment extends Fragment implements CameraAction,
             handler.sendEmptyMessage(MSG_PROCESS_CANCEL);
             ScannerEngine.encodeImageS(file, imagePath, 80);
             ScannerEngine.setProcessListener(context, null);
+            if (scannerListener.trimExecutor != null) {
+                scannerListener.trimExecutor.shutdown();
+            }
             ScannerEngine.destroyThreadContext(context);
             return; // The activity is not present anymore
         }
@@ -1015,6 +1036,9 @@ public class CaptureFragment extends Fragment implements CameraAction,
         CardUtils.debug(TAG, "finish enhance \tend " + (k - l) + "ms");
         ScannerEngine.setProcessListener(context, null);
         ScannerEngine.destroyThreadContext(context);
+        if (scannerListener.trimExecutor != null) {
+            scannerListener.trimExecutor.shutdown();
+        }
         // The message is delivered only when the zoom animation ends, through
         // DealAnimatorListener.
         AnimateDealRunnable r = new AnimateDealRunnable(this, msg);
@@ -1862,6 +1886,7 @@ public class CaptureFragment extends Fragment implements CameraAction,
 		super.onPause();
 		// Frees the native detectors. onResume recreates them through prepareDetection.
 		releaseDetectors();
+		animator.cancel();
 	}
 
 	@Override
