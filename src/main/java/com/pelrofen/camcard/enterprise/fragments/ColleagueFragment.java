@@ -106,7 +106,7 @@ public class ColleagueFragment extends Fragment implements RightMenuFragment.Rig
         listFragment = new ColleagueListFragment();
         // A new list fragment replaces whatever occupied the container each time the view is
         // created.
-        getFragmentManager().beginTransaction().replace(R.id.colleague_list, listFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.colleague_list, listFragment).commit();
         return v;
     }
 
@@ -241,7 +241,8 @@ public class ColleagueFragment extends Fragment implements RightMenuFragment.Rig
     }
 
     /**
-     * Minimal host activity that adds a fresh ColleagueFragment into R.id.content_fragment.
+     * Minimal host activity that adds a fresh ColleagueFragment into R.id.content_fragment on
+     * first creation; a recreated activity keeps the one its fragment manager restores.
      */
     public static class Activity extends ActionBarActivity {
 
@@ -258,9 +259,11 @@ public class ColleagueFragment extends Fragment implements RightMenuFragment.Rig
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.empty_content);
-            ColleagueFragment fragment = new ColleagueFragment();
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_fragment, fragment).commit();
+            if (savedInstanceState == null) {
+                ColleagueFragment fragment = new ColleagueFragment();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.content_fragment, fragment).commit();
+            }
         }
 
         @Override

@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The mine tab's colleague list, filled from the team server stand-in, opens a colleague's detail. */
@@ -68,5 +71,22 @@ public class ColleagueJobsTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(ColleagueInfoFragment.Activity.class.getName(), detail.getComponent().getClassName());
         assertEquals(bobId, detail.getStringExtra("EXTRA_COLLEAGUE_ID"));
+    }
+
+    /** The colleague screen made again (rotation, low memory) shows one colleague screen with one list, not a second on top. */
+    @Test
+    public void theColleagueScreenMadeAgainShowsOneList() throws Exception {
+        ActivityController<ColleagueFragment.Activity> screen = Robolectric.buildActivity(ColleagueFragment.Activity.class).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            shown.add(f);
+            if (f instanceof ColleagueFragment) {
+                shown.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        assertEquals(shown.toString(), 1, shown.stream().filter(f -> f instanceof ColleagueFragment).count());
+        assertEquals(shown.toString(), 1, shown.stream().filter(f -> f instanceof ColleagueListFragment).count());
     }
 }
