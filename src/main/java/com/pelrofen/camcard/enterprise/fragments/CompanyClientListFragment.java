@@ -114,6 +114,8 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 		} else {
 			// Any other id is treated as a custom filter, query type 6.
 			bundle.putInt("EXTRA_TYPE", 6);
+			clientType = 6;
+			tagInfo = new TagInfo(getString(R.string.label_client_of_all), -1);
 			final ArrayList<FilterInfo> infos = FilterManager.getInstance(getActivity()).getFilterInfo();
 			ArrayList<FilterInfo> nflist = new ArrayList<FilterInfo>();
 			// Built-ins "0", "1" and "3" are skipped so selectedIndex counts only custom filters.
