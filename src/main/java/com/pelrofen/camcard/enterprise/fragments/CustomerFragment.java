@@ -54,8 +54,8 @@ public class CustomerFragment extends Fragment
 	private SearchView searchView = null;
 
     private boolean hasSearchQuery() {
-        // Requires searchView to be set by onCreateOptionsMenu before any load completes.
-        return !TextUtils.isEmpty(searchView.getQuery());
+        // False until onCreateOptionsMenu has set searchView.
+        return searchView != null && !TextUtils.isEmpty(searchView.getQuery());
     }
 
 	@Override
