@@ -426,13 +426,15 @@ public class FilterArrayAdapter extends BaseAdapter implements Filterable {
 
     /**
      * Dropping originalItems makes the next filter run take its snapshot from this new list
-     * instead of the old data. This assignment is not synchronized on lock.
+     * instead of the old data. This assignment is synchronized on lock.
      */
     public void setFilterObject(List<Object> objects) {
         // The list is used directly, so a null list gives a count of 0, but getItem would then
         // fail.
-        items = objects;
-        originalItems = null;
+        synchronized (lock) {
+            items = objects;
+            originalItems = null;
+        }
     }
 
     /**
@@ -540,10 +542,12 @@ public class FilterArrayAdapter extends BaseAdapter implements Filterable {
 
             // The first run snapshots the full data. From then on items holds only filter output
             // and all writes go to originalItems.
-            if (originalItems == null) {
-                synchronized (lock) {
+            ArrayList<Object> source;
+            synchronized (lock) {
+                if (originalItems == null) {
                     originalItems = new ArrayList<Object>(items);
                 }
+                source = originalItems;
             }
 
             // An empty or null constraint restores a fresh copy of all items, including those
@@ -551,7 +555,7 @@ public class FilterArrayAdapter extends BaseAdapter implements Filterable {
             if (prefix == null || prefix.length() == 0) {
                 ArrayList<Object> list;
                 synchronized (lock) {
-                    list = new ArrayList<Object>(originalItems);
+                    list = new ArrayList<Object>(source);
                 }
                 results.values = list;
                 results.count = list.size();
@@ -564,7 +568,7 @@ public class FilterArrayAdapter extends BaseAdapter implements Filterable {
                 ArrayList<Object> values;
                 synchronized (lock) {
                     // Iterating a copy lets writers change originalItems while this loop runs.
-                    values = new ArrayList<Object>(originalItems);
+                    values = new ArrayList<Object>(source);
                 }
 
                 final int count = values.size();
