@@ -117,11 +117,13 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.empty_content);
-            Fragment fragmentPlaceHolder = new HelpFragment();
+            if (savedInstanceState == null) {
+                Fragment fragmentPlaceHolder = new HelpFragment();
 
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_fragment, fragmentPlaceHolder)
-                    .commit();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.content_fragment, fragmentPlaceHolder)
+                        .commit();
+            }
         }
     }
 }
