@@ -99,15 +99,17 @@ public class LoadTask<T extends BaseJsonObj> implements Runnable {
 		if(this.isServer){
 			//execute load operation from server
 			ArrayList<T> server_list = new ArrayList<T>();
+			boolean failed = false;
 			try {
 				server_list = mLoadTaskCallback
 						.loadFromServer(mCCSApi, mStart_Time, mNum);
 			} catch (BaseException e) {
 				e.printStackTrace();
 				// An error becomes an empty list, so the normal branch still reports it with the
-				// error code; with mStart_Time 0 an empty array is also written to the cache.
+				// error code; the cache file is left untouched.
 				server_list = new ArrayList<T>();
 				errorCode = e.code;
+				failed = true;
 			}
 
 			if (server_list != null) {
@@ -130,8 +132,11 @@ public class LoadTask<T extends BaseJsonObj> implements Runnable {
 				}
 				mLoadTaskCallback.onLoad(server_list, isend, errorCode,
 						false);
-				// Saved after onLoad, so the cache holds exactly the list just reported.
-				saveFile(server_list, cacheFile);
+				// Saved after onLoad, so the cache holds exactly the list just reported, unless the
+				// request failed.
+				if (!failed) {
+					saveFile(server_list, cacheFile);
+				}
 				
 			} else {
 				// A null server result reports null with isEnd true and leaves the cache file
