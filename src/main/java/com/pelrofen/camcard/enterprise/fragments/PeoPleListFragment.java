@@ -383,7 +383,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * List types with no name here (4 to 7, 14) return null. Types 3 and 13 map to the same file
+     * List types with no name here (4 to 7, 14) return null. Each named list type has its own file
      * name.
      */
     @Override
@@ -407,7 +407,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                 cacheFileName = "recentclientlist.dat";
                 break;
             case 13:
-                cacheFileName = "sharedclientlist.dat";
+                cacheFileName = "mysharedclientlist.dat";
                 break;
         }
 
@@ -773,6 +773,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                     .getString(EXTRA_DEFAULT_FILTER_TITLE,
                             getString(R.string.label_client_of_all));
         }
+        emptyListLayout = view.findViewById(R.id.cl_list_empty);
         if (listType != 4 && listType != 6) {
             if (listType != 10 && listType != 11) {
                 initEmptyViews();
@@ -780,7 +781,8 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         } else if (listType == 6 && getActivity() instanceof MainFrameActivity) {
             initEmptyViews();
         } else {
-            View searchEmptyView = LayoutInflater.from(getActivity()).inflate(R.layout.company_search_empty, null);
+            View searchEmptyView = LayoutInflater.from(getActivity()).inflate(R.layout.company_search_empty, emptyListLayout, false);
+            emptyListLayout.addView(searchEmptyView);
             emptySearchLayout = searchEmptyView.findViewById(R.id.empty_search_layout);
             emptySearchLayout.setVisibility(View.GONE);
             corpSearchLayout = searchEmptyView.findViewById(R.id.empty_search_corp_info);
@@ -853,12 +855,13 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                     peopleList.addAll(data);
                     // The create_time of the last row becomes the cursor for the next page, and
                     // loadedCount becomes the offset used when sorting by name or company. An
-                    // empty result resets loadedCount to 0 but keeps the previous lastCreateTime.
+                    // empty result sets loadedCount to the rows kept and keeps the previous
+                    // lastCreateTime.
                     lastCreateTime = peopleList.get(peopleList.size() - 1)
                             .create_time;
                     loadedCount = peopleList.size();
                 } else {
-                    loadedCount = 0;
+                    loadedCount = peopleList.size();
                 }
                 peopleAdapter.setData(peopleList);
             }
@@ -1202,7 +1205,8 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
     }
 
     private void initEmptyViews() {
-        View v = LayoutInflater.from(getActivity()).inflate(R.layout.people_list_empty, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.people_list_empty, emptyListLayout, false);
+        emptyListLayout.addView(v);
         emptySearchView = v.findViewById(R.id.empty_search);
         searchAllButton = v.findViewById(R.id.text_search_in_all_cards);
         emptyNormalView = v.findViewById(R.id.empty_normal);

@@ -322,6 +322,8 @@ public class CCEUtils {
         modifyListCacheFile(headCompany, peopleInfo, msgType);
         String shareCompany = Const.DIR_LIST + Const.FILE_LIST_SHARE;
         modifyListCacheFile(shareCompany, peopleInfo, msgType);
+        String myShareCompany = Const.DIR_LIST + "mysharedclientlist.dat";
+        modifyListCacheFile(myShareCompany, peopleInfo, msgType);
         String recent = Const.DIR_LIST + Const.FILE_LIST_RECENT;
         modifyListCacheFile(recent, peopleInfo, msgType);
     }
