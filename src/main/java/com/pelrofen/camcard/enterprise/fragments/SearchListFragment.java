@@ -232,6 +232,10 @@ public class SearchListFragment extends Fragment implements SearchView.OnQueryTe
         CardUtils.debug("SearchListFragment", "onCreateView");
         View view = inflater.inflate(R.layout.search_layout, null);
 
+        if (searchBoxView != null) {
+            searchBoxView.setVisibility(View.VISIBLE);
+        }
+
         recentLayout = view.findViewById(R.id.recent_layout);
 
         // Child fragments survive view recreation and are re-attached to the new containers by
@@ -306,6 +310,7 @@ public class SearchListFragment extends Fragment implements SearchView.OnQueryTe
     public void onDestroy() {
         // Drops a pending history update or focus message so neither arrives after destruction.
         handler.removeCallbacksAndMessages(null);
+        searchTimer.cancel();
         super.onDestroy();
     }
 
