@@ -55,10 +55,6 @@ public class SingleChooseDialogFragment extends DialogFragment implements Adapte
     static TreeNode[] cachedRegions;
     static TreeNode[] cachedCapitals;
 
-    private TreeNode[] loadRegions(){
-        return CardUtils.loadQXBRegion(getActivity());
-    }
-
     public static SingleChooseDialogFragment getInstance(String code,int type){
         SingleChooseDialogFragment fragment = new SingleChooseDialogFragment();
         Bundle data = new Bundle();
@@ -121,6 +117,7 @@ public class SingleChooseDialogFragment extends DialogFragment implements Adapte
      */
     void loadData(final String code,final int type){
         CardUtils.error("SingleChooseDialogFragment", "loadData itemCode="+ code);
+        final FragmentActivity activity = getActivity();
         new AsyncTask(){
 
             @Override
@@ -132,12 +129,12 @@ public class SingleChooseDialogFragment extends DialogFragment implements Adapte
             protected TreeNode[] fetchItems(Void... params) {
                 if(type == 1){
                     if (cachedRegions == null){
-                        cachedRegions = loadRegions();
+                        cachedRegions = CardUtils.loadQXBRegion(activity);
                     }
                     return cachedRegions;
                 }else{
                     if ( cachedCapitals == null) {
-                        cachedCapitals = loadCapitalFromLocal(getActivity());
+                        cachedCapitals = loadCapitalFromLocal(activity);
                     }
                     return cachedCapitals;
                 }
@@ -153,14 +150,14 @@ public class SingleChooseDialogFragment extends DialogFragment implements Adapte
                 adapter.addAll(items);
                 adapter.notifyDataSetChanged();
 
-                // pos counts up to the index of the node whose code matches, so a match at the
-                // third node leaves pos = 2. With no code, pos stays -1. Regions pass it on as is,
-                // while other types fall back to the first row.
+                // pos is set to the index of the node whose code matches, so a match at the
+                // third node leaves pos = 2. With no code or no match, pos stays -1. Regions pass
+                // it on as is, while other types fall back to the first row.
                 int pos = -1;
                 if (!TextUtils.isEmpty(code)) {
-                    for (TreeNode node:items) {
-                      pos++;
-                        if(code.equals(node.getCode())){
+                    for (int k = 0; k < items.length; k++) {
+                        if(code.equals(items[k].getCode())){
+                            pos = k;
                             break;
                         }
                     }
