@@ -150,14 +150,16 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
 
         private int listType = TYPE_COLLEAGUE_ALL;
         private ArrayList staffList = new ArrayList();
+        private final Context context;
 
         public StaffLoadTask(int type) {
             listType = type;
+            context = getActivity().getApplicationContext();
         }
 
         protected Integer loadStaff(Integer... params) {
             try {
-                if (!CardUtils.isConnectOk(getActivity())) {
+                if (!CardUtils.isConnectOk(context)) {
                     // 1 means "no connection" to showResult, which shows the retry view. A
                     // BaseException returns its own code, and 0 means success.
                     return 1;
@@ -191,11 +193,11 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
                 if (listSize > 0 && listType == TYPE_SUBORDINATE) {
                     String text = null;
                     if (selectType == SELECT_TYPE_CARD)
-                        text = getString(R.string.c_all_sub_cards);
+                        text = context.getString(R.string.c_all_sub_cards);
                     else if (selectType == SELECT_TYPE_TASK)
-                        text = getString(R.string.c_all_sub_tasks);
+                        text = context.getString(R.string.c_all_sub_tasks);
                     else if (selectType == SELECT_TYPE_BUSINESS_ACTIVITY)
-                        text = getString(R.string.c_all_sub_business_activities);
+                        text = context.getString(R.string.c_all_sub_business_activities);
                     // Placeholder row with user id -1. If selectType is none of the three known
                     // values, its text stays null.
                     StaffInfo info = new StaffInfo(text, -1L);
@@ -205,8 +207,8 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
                 // entry second. Any existing entry equal to "me" is removed first so the user is
                 // listed once; how equality is decided is up to StaffInfo.
                 if (includeMe) {
-                    long id = CCEUtils.getMyUserId(getActivity());
-                    StaffInfo info = new StaffInfo(getString(R.string.c_me), id);
+                    long id = CCEUtils.getMyUserId(context);
+                    StaffInfo info = new StaffInfo(context.getString(R.string.c_me), id);
                     staffList.remove(info);
                     staffList.add(0, info);
                 }
@@ -315,8 +317,9 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
                 selectedStaff = new ArrayList();
         }
 
-        // Reads back the index that onItemClick stores with setSelector(0, 6, selectedIndex, -1),
-        // so the previously picked subordinate row shows its tick again.
+        // Reads back the index that onItemClick stores with setSelector(0, 6, index, -1), the row's
+        // index in the unfiltered list, so the previously picked subordinate row shows its tick
+        // again.
         if (0 == CardholderSelector.getSingleton().getType()) {
             if (6 == CardholderSelector.getSingleton().getSubType()) {
                 selectedIndex = CardholderSelector.getSingleton().getIndex();
@@ -499,7 +502,7 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             if (SELECT_TYPE_CARD == selectType) {
-                CardholderSelector.getSingleton().setSelector(0, 6, selectedIndex, -1);
+                CardholderSelector.getSingleton().setSelector(0, 6, staffList.indexOf(staff), -1);
             }
 
             EventBus.getDefault().post(new FilterInfoHolder(staff));
