@@ -160,7 +160,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
     }
 
     /**
-     * Sections are rebuilt only here. setData does not rebuild them.
+     * Sections are rebuilt here and in setData.
      */
     public void changeSortType(int sortType) {
         this.sortType = sortType;
@@ -338,12 +338,12 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
     }
 
     /**
-     * Copies data into items and refreshes. Letter sections keep whatever the last changeSortType
-     * built.
+     * Copies data into items, rebuilds letter sections for the current sortType and refreshes.
      */
     public void setData(List<PeopleInfo> data) {
         items.clear();
         items.addAll(data);
+        buildSections(sortType);
         notifyDataSetChanged();
     }
 
