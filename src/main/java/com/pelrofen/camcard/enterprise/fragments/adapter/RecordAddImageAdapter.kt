@@ -45,8 +45,10 @@ class RecordAddImageAdapter: RecyclerView.Adapter<RecordAddImageAdapter.VH>(){
         // current after earlier rows are removed.
         holder.mIvImage.setOnClickListener { clickListener?.invoke(holder.adapterPosition) }
         holder.mIvClean.setOnClickListener {
+            val pos = holder.adapterPosition
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
             // items is the list passed to setData, not a copy, so the caller's list shrinks too.
-            items.removeAt(holder.adapterPosition)
+            items.removeAt(pos)
             notifyDataSetChanged()
         }
     }
