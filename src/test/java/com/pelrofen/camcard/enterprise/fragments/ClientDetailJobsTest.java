@@ -12,8 +12,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,12 +28,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelrofen.camcard.cytatia.activitys.CytaTiaListActivity;
 import com.pelrofen.camcard.entity.CytaTiaEntity;
 import com.pelrofen.camcard.enterprise.AdvancedSearchActivity;
+import com.pelrofen.camcard.enterprise.CCAddImageNoteActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.filter.dialog.FilterCardDialogFragment;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
+import com.pelrofen.camcard.enterprise.fragments.client.ClientProgressInfoFragment;
 import com.pelrofen.camcard.enterprise.sync.SyncVcfInfo;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.sales.api.CCSAPI;
@@ -64,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -284,5 +289,31 @@ public class ClientDetailJobsTest {
         }
         assertTrue(written[0] + " " + written[1], written[0].endsWith(".vcf") && written[1].endsWith(".xls"));
         System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void aNotePhotoTakenWhileTheNotesScreenIsRecreatedReachesTheNoteEditor() throws Exception {
+        Intent notes = new Intent().putExtra("EXTRA_IS_LOCAL", false).putExtra("EXTRA_CARD_ID", 1L)
+                .putExtra("EXTRA_VCF_ID", "c1.vcf");
+        ActivityController<ClientProgressInfoFragment.Activity> screen = Robolectric.buildActivity(
+                ClientProgressInfoFragment.Activity.class, notes).setup();
+        // Add, image note, take a photo.
+        shadowOf(screen.get()).clickMenuItem(R.id.note_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0});
+        // The system takes the screen down while the camera is in front.
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent editor = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(photo.getPath(), editor.getStringExtra("image_path"));
+        assertEquals(CCAddImageNoteActivity.class.getName(), editor.getComponent().getClassName());
     }
 }

@@ -76,9 +76,13 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 			//设置ACTION BAR
 			getSupportActionBar().setTitle(getString(R.string.s_all_notes));
 
-			mFragment = new ClientProgressInfoFragment();
-			mFragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
+			// When recreated, the restored fragment stays, so it keeps its capture path and gets
+			// the camera's result.
+			if (savedInstanceState == null) {
+				mFragment = new ClientProgressInfoFragment();
+				mFragment.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
+			}
 			
 			// A missing flag means "not local" here, and the company action bar background is
 			// used. The fragment treats a missing flag as local (true), so callers should always
@@ -195,11 +199,20 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 			mCardId = args.getLong("EXTRA_CARD_ID", -1);
 			mVcf_Id = args.getString("EXTRA_VCF_ID");
 		}
+		if(savedInstanceState!=null){
+			captureImagePath = savedInstanceState.getString("captureImagePath");
+		}
 
 		setHasOptionsMenu(true);
 		
 		mImageDownLoader = ImageDownLoader.getInstance(new Handler());
 		noteResLoader = new NoteResLoader(getActivity(), Const.DIR_NOTE_IMAGE_THUMB);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("captureImagePath", captureImagePath);
 	}
 
 	@Override
@@ -729,7 +742,7 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	        		
 	        	});
 				// The text and photo views have their own click listeners, so they would swallow a
-				// long press. The press is forwarded to the list view.
+				// long press. The press is forwarded to the list's item long-click handler.
 				holder.data.setOnLongClickListener(onItemLongClickListener);
 				holder.photo.setVisibility(View.GONE);
 			}else if(info.getLocalType() == 1){
@@ -787,7 +800,11 @@ public class ClientProgressInfoFragment extends Fragment implements PullToRefres
 	private View.OnLongClickListener onItemLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			mListView.performLongClick();
+			ListView refreshable = mListView.getRefreshableView();
+			int pos = refreshable.getPositionForView(v);
+			if(pos != AdapterView.INVALID_POSITION){
+				return onItemLongClick(refreshable, v, pos, pos);
+			}
 			return false;
 		}
 	};
