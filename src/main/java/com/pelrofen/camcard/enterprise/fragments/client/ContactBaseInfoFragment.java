@@ -486,7 +486,7 @@ public class ContactBaseInfoFragment extends Fragment{
                     }
                 });
                 builder.create().show();
-                return false;
+                return true;
             }
         });
 
