@@ -410,6 +410,10 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
         super.onDestroy();
         // Only a task that is still running is cancelled. An already finished task has nothing to
         // stop.
+        if (checkTask != null && checkTask.progressDialog != null) {
+            checkTask.progressDialog.dismiss();
+            checkTask.progressDialog = null;
+        }
         if (checkTask != null && checkTask.getStatus() == AsyncTask.Status.RUNNING) {
             checkTask.cancel(true);
         }
@@ -515,12 +519,13 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
         protected void onPostExecute(Integer result) {
             // The fragment may have been detached while the task ran. Without getActivity() the
             // dialogs and file paths below cannot be used.
-            if (getActivity() == null)
-                return;
-
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
+
+            if (getActivity() == null)
+                return;
 
             if (result == 0) {
                 loadCachedVCard();
