@@ -90,7 +90,7 @@ public class FilterDepartmentFragment extends Fragment implements AdapterView.On
 		}
 		ccsApi = MainApplication.getCCSApi();
 		// selector type 3 means a department is selected
-		if (3 == CardholderSelector.getSingleton().getType()) {
+		if (type == TYPE_FROM_COLLEAGUE && 3 == CardholderSelector.getSingleton().getType()) {
 			selectedIndex = CardholderSelector.getSingleton().getIndex();
 		}
 	}
