@@ -199,6 +199,7 @@ public class GetLocationActivity extends ActionBarActivity implements AdapterVie
 			if (addresses != null) {
 				GetLocationActivity.this.addresses.clear();
 				GetLocationActivity.this.addresses.addAll(addresses);
+				adapter.notifyDataSetChanged();
 			}
 			dismissProgressDialog();
     		if (result == 0) {
