@@ -149,10 +149,14 @@ public class RecordImageShowActivity extends ActionBarActivity {
         imageLoader = ImageLoader.getInstance(new Handler());
         Intent intent = getIntent();
         // EXTRA_ARRAY_DATA is required, because the list is used below without a null check.
-        imagePaths = intent.getStringArrayListExtra(EXTRA_ARRAY_DATA);
+        imagePaths = savedInstanceState != null
+                ? savedInstanceState.getStringArrayList(EXTRA_ARRAY_DATA)
+                : intent.getStringArrayListExtra(EXTRA_ARRAY_DATA);
         // Callers should pass a valid position. The -1 default reaches the pager and indicator as
         // is.
-        currentIndex = intent.getIntExtra(EXTRA_POSITION, -1);
+        currentIndex = savedInstanceState != null
+                ? savedInstanceState.getInt(EXTRA_POSITION, -1)
+                : intent.getIntExtra(EXTRA_POSITION, -1);
         showDeleteOption = intent.getBooleanExtra(EXTRA_IS_SHOW_DELETE, false);
 		indicator = (Indicator) findViewById(R.id.indicator);
 		viewPager = (ImageViewPage) findViewById(R.id.viewpager_show_image);
@@ -229,6 +233,13 @@ public class RecordImageShowActivity extends ActionBarActivity {
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+    @Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(EXTRA_ARRAY_DATA, imagePaths);
+		outState.putInt(EXTRA_POSITION, currentIndex);
 	}
     
     /**
