@@ -267,6 +267,16 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
         adapter.clear();
     }
 
+    private int indexOfNote(long noteId) {
+        List<NoteItem> items = adapter.getList();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getNoteInfo().note_id == noteId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Checks that dir + name still resolves under dir once "." and ".." are resolved. For example,
      * dir "/a/b/" and name "../c" give "/a/c", which fails because it does not start with "/a/b/".
@@ -1045,10 +1055,13 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                 progressDialog.dismiss();
             }
             if (result == 0) {
-                // The removal uses the position captured when the menu opened.
+                // The removal uses the note's current position in the list.
                 if (this.position >= 0) {
                     noteCache.remove(this.noteId);
-                    adapter.remove(this.position);
+                    int currentPosition = indexOfNote(this.noteId);
+                    if (currentPosition >= 0) {
+                        adapter.remove(currentPosition);
+                    }
                 }
                 Toast.makeText(getActivity(), R.string.msg_note_delete,
                         Toast.LENGTH_SHORT).show();
@@ -1123,16 +1136,13 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                         int result = ISEncryptFile.DecryptFileToFile(file.getAbsolutePath(), Const.DIR_TMP + imgName);
                         // the file was not encrypted, copy it as it is
                         if (result == -4) {
-                            try {
-                                InputStream in = FileCryptUtil.getCorrectInputStream(file);
-                                FileOutputStream out = new FileOutputStream(Const.DIR_TMP + imgName);
+                            try (InputStream in = FileCryptUtil.getCorrectInputStream(file);
+                                 FileOutputStream out = new FileOutputStream(Const.DIR_TMP + imgName)) {
                                 byte buf[] = new byte[1024];
                                 int len = 0;
                                 while ((len = in.read(buf)) != -1) {
                                     out.write(buf, 0, len);
                                 }
-                                in.close();
-                                out.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1184,11 +1194,14 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
                 ArrayList<Uri> imageUris = new ArrayList<Uri>();
                 if (note.url != null) {
                     for (String url : note.url) {
-                        // Only names that resolve inside DIR_TMP are attached.
+                        // Only names that resolve inside DIR_TMP and exist there are attached.
                         if (!isInsideDir(Const.DIR_TMP, url)) {
                             continue;
                         }
                         File file = new File(Const.DIR_TMP + url);
+                        if (!file.exists()) {
+                            continue;
+                        }
                         // The authority must match the FileProvider declared for this package, or
                         // getUriForFile throws.
                         Uri imageUri = FileProvider.getUriForFile(
