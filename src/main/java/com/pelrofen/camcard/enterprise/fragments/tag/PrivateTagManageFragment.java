@@ -58,6 +58,7 @@ public class PrivateTagManageFragment extends Fragment {
     private ProgressDialogCompat mPrgDlg;
     private static final int PRG_DLG_DELETE = 2;
     private long listItemId = 0;
+    private long mDeleteGroupId = 0;
     private int selectItemPosition = 0;
     private ListView cardHolderListView;
     private final int GROUP_ID_INDEX = 0;
@@ -305,12 +306,14 @@ public class PrivateTagManageFragment extends Fragment {
     }
 
     private void showDeleteGroupDlg(final int pos) {
-        // The cursor is positioned here so that onDelete can read this row's id later.
+        // The row's id is read here so that onDelete uses this row even if the cursor moves later.
         mListCursor.moveToPosition(pos);
+        final long groupId = mListCursor.getLong(0);
         new DialogHelper.Builder(mContext).setTitle(R.string.c_delete_tag_title).setMessage(R.string.delete_tag).setNegativeButton(R.string.cancle_button, null)
                 .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mDeleteGroupId = groupId;
                         DeleteTask deleteTask = new DeleteTask();
                         deleteTask.execute(pos);
                     }
@@ -321,10 +324,9 @@ public class PrivateTagManageFragment extends Fragment {
     private void onDelete(int pos) {
         GAUtil.trackEvent(mContext, "CardCategoryManage", "delete_group", "", 0);
         com.pelrofen.log.Logger.print(5001);
-        // This reads the row that showDeleteGroupDlg moved the cursor to. It runs on the
-        // DeleteTask worker thread, so the cursor must not be requeried or moved before the task
-        // reaches this line.
-        final long id = mListCursor.getLong(0);
+        // This uses the id that showDeleteGroupDlg read from the row when the dialog opened. It
+        // runs on the DeleteTask worker thread.
+        final long id = mDeleteGroupId;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
         long preCurGid = sp.getLong("setting_select_group_id", -1);
         // If the deleted group is the one stored as selected, the stored id is reset to -1 so it
@@ -381,13 +383,13 @@ public class PrivateTagManageFragment extends Fragment {
             int index = cursor.getInt(GROUP_NUM_INDEX);
             if (i == 0) {
                 if (isDelete) {
-                    start += -dor;
+                    start++;
                     continue;
                 } else {
                     index += to - from;
                 }
             } else {
-                index += dor;
+                index += isDelete ? -1 : dor;
             }
 
             ContentProviderOperation.Builder accountBuilders = ContentProviderOperation.newUpdate(uri);
@@ -530,14 +532,16 @@ public class PrivateTagManageFragment extends Fragment {
 
         mEditBox.requestFocus();
         // The keyboard is requested 300 ms later so the dialog is already on screen. The callback
-        // runs on the Timer thread and needs mContext to still be set.
-        Timer timer = new Timer();
+        // runs on the Timer thread, uses the edit box's own context and then ends the timer.
+        final EditText editBox = mEditBox;
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(mEditBox, InputMethodManager.SHOW_IMPLICIT);
+                timer.cancel();
+                InputMethodManager imm = (InputMethodManager) editBox.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(editBox, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 300);
         dlg.show();
