@@ -322,7 +322,7 @@ public class TagSelectFragment extends Fragment implements View.OnClickListener,
                     }
                 } else if(!TextUtils.isEmpty(vcfId)){
                     // no tags were passed in: load the card's current tags from the server
-                    TagSelectFragment.this.selectedTags = new ArrayList();
+                    ArrayList fetchedTags = new ArrayList();
                     // Every row with a matching id is checked. The fetched tags get -1 as their
                     // id.
                     ArrayList<CardTagInfo> cardTags = api.listCardTags(vcfId);
@@ -330,7 +330,7 @@ public class TagSelectFragment extends Fragment implements View.OnClickListener,
                         for (Iterator<CardTagInfo> iterator = cardTags.iterator(); iterator.hasNext();) {
                             CardTagInfo cardTagInfo = iterator.next();
                             TagInfo tagInfo = new TagInfo(cardTagInfo.tag_name, -1, cardTagInfo.tag_id);
-                            TagSelectFragment.this.selectedTags.add(tagInfo);
+                            fetchedTags.add(tagInfo);
                             for (Iterator iterator2 = groups.iterator(); iterator2.hasNext();) {
                                 GroupData groupData = (GroupData) iterator2.next();
                                 if(TextUtils.equals(tagInfo.tag_id, groupData.getCorpTagId())) {
@@ -339,6 +339,7 @@ public class TagSelectFragment extends Fragment implements View.OnClickListener,
                             }
                         }
                     }
+                    TagSelectFragment.this.selectedTags = fetchedTags;
                 }
 
                 return -101;
@@ -377,6 +378,7 @@ public class TagSelectFragment extends Fragment implements View.OnClickListener,
                     ((TextView) emptyView
                             .findViewById(R.id.tv_list_empty_title))
                             .setText(R.string.s_pulldown_refresh);
+                    emptyTextView.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(),
                             R.string.c_global_toast_network_error,
                             Toast.LENGTH_SHORT).show();
@@ -414,9 +416,10 @@ public class TagSelectFragment extends Fragment implements View.OnClickListener,
             }
 
             ArrayList deleteTags = new ArrayList();
-            // selectedTags must be non-null here; it comes from EXTRA_TAGS, or from LoadTagsTask
-            // when a vcf id is present. An id already on the card is removed from newIds, so what
-            // remains are the additions.
+            // selectedTags comes from EXTRA_TAGS, or from LoadTagsTask when a vcf id is present;
+            // while it is null nothing is deleted. An id already on the card is removed from
+            // newIds, so what remains are the additions.
+            if(selectedTags != null)
             for (Iterator iterator = selectedTags.iterator(); iterator.hasNext();) {
                 TagInfo tag = (TagInfo) iterator.next();
                 if(!newIds.contains(tag.tag_id)) {
