@@ -33,6 +33,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.enterprise.fragments.tag.TagSelectFragment2;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
+import com.pelrofen.camcard.enterprise.sync.TagSyncObject;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
@@ -40,6 +41,7 @@ import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.CardPermission;
 import com.pelrofen.camcard.sales.api.CardTagInfo;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
+import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.tianshu.TianShuAPI;
 
 import java.io.File;
@@ -166,6 +168,27 @@ public class ClientMoreJobsTest {
         waitFor(() -> cardTags(item.file_name).equals("[Lead]") && TagSyncStore.getInstance().get(item.file_name) == null);
         assertEquals("[Lead]", cardTags(item.file_name));
         assertTrue(TagSyncStore.getInstance().get(item.file_name) == null);
+    }
+
+    @Test
+    public void twoOfflineTagChangesToOneCardAreBothKeptForTheSync() throws Exception {
+        ArrayList<TagInfo> created = api.createTag(new ArrayList<>(Arrays.asList("VIP", "Lead")));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        // Offline, VIP is added to a card and then Lead: both wait in the tag queue.
+        Intent intent = new Intent().putExtra("EXTRA_VCF_ID", "offline2.vcf").putExtra("EXTRA_TAGS", new ArrayList<TagInfo>());
+        setTags(intent, "VIP");
+        setTags(intent, "Lead");
+        TagSyncObject queued = (TagSyncObject) TagSyncStore.getInstance().get("offline2.vcf");
+        TagSyncStore.getInstance().remove("offline2.vcf");
+        TagSyncStore.getInstance().commit();
+        assertTrue(queued != null);
+        List<String> added = new ArrayList<>(Arrays.asList(queued.add_tag));
+        List<String> expected = new ArrayList<>(Arrays.asList(created.get(0).tag_id, created.get(1).tag_id));
+        Collections.sort(added);
+        Collections.sort(expected);
+        assertEquals(expected, added);
     }
 
     private static File sheet(String name, int columns, String[]... rows) throws Exception {

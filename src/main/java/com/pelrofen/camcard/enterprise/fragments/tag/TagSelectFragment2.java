@@ -606,8 +606,8 @@ public class TagSelectFragment2 extends Fragment {
                     String[] uAddedTagIds = union(hAddedTagIds, addedTagIds);
                     String[] uDeletedTagIds = union(hDeletedTagIds, deletedTagIds);
                     String[] itTagIds = intersect(uAddedTagIds, uDeletedTagIds);
-                    addedTagIds = newItemsFrom(uAddedTagIds, itTagIds);
-                    deletedTagIds = newItemsFrom(uDeletedTagIds, itTagIds);
+                    addedTagIds = newItemsFrom(itTagIds, uAddedTagIds);
+                    deletedTagIds = newItemsFrom(itTagIds, uDeletedTagIds);
                 }
 
                 // Anything still pending is stored for later sync. Otherwise the card's entry is
@@ -891,10 +891,10 @@ public class TagSelectFragment2 extends Fragment {
         int id = item.getItemId();
         if (id == R.id.menu_save) {
             if (needSave) {
-                // The task holds the same groupDatas instance and reads it on a background thread.
-                new SaveCardTagsTask(groupDatas).execute();
+                // The task holds a copy of groupDatas and reads it on a background thread.
+                new SaveCardTagsTask(new ArrayList<GroupData>(groupDatas)).execute();
             } else {
-                new SaveNewCardTagsTask(groupDatas).execute();
+                new SaveNewCardTagsTask(new ArrayList<GroupData>(groupDatas)).execute();
             }
         }
         return super.onOptionsItemSelected(item);
