@@ -296,8 +296,8 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
 
         /**
          * Results arriving after the fragment is detached are dropped. For codes 113 and 109 the
-         * row is removed locally. Other failures show only the network toast, and only when
-         * offline.
+         * row is removed locally. Other failures flip the box back, and show the network toast
+         * only when offline.
          */
         protected void onUpdateResult(Integer errorCode){
             if(getActivity() == null || !isAdded()) return;
@@ -322,9 +322,12 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
                 taskList.remove(task);
                 adapter.notifyDataSetChanged();
                 updateNeedUpdateFlags();
-            } else if (!CardUtils.isConnectOk(getActivity())) {
-                Toast.makeText(context, R.string.c_global_toast_network_error,
-                        Toast.LENGTH_SHORT).show();
+            } else {
+                stateCheckBox.setChecked(!checked);
+                if (!CardUtils.isConnectOk(getActivity())) {
+                    Toast.makeText(context, R.string.c_global_toast_network_error,
+                            Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
@@ -411,7 +414,8 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
         dlgBuilder.setTitle(R.string.c_task_delete_title).setMessage(R.string.c_task_delete_msg).setPositiveButton(R.string.card_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                new DeleteTaskTask(context, taskId).execute(new Integer[0]);
+                deleteTask = new DeleteTaskTask(context, taskId);
+                deleteTask.execute(new Integer[0]);
             }
         }).setNegativeButton(R.string.cancle_button, null).create().show();
     }
@@ -420,6 +424,9 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
         AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(context);
         dlgBuilder.setTitle(title).setMessage(message).setPositiveButton(R.string.mycard_first_time_iknow, null).create().show();
     }
+
+    /** The last delete started; onDestroy dismisses its dialog if it is still showing. */
+    private DeleteTaskTask deleteTask = null;
 
     private class DeleteTaskTask extends AsyncTask{
         private Context context = null;
@@ -574,6 +581,7 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
                     CardUtils.debug("CompleteTaskListFragment", "Query Type : " + taskType + "  errorCode : " + errorCode);
                     if (errorCode == 109) {
                         taskList.clear();
+                        emptyLayout.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
                         if (taskType == 7) {
                             showNoPermissionDialog();
@@ -636,6 +644,10 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // A running delete's dialog is dismissed here: onDeleteResult returns early once detached.
+        if (deleteTask != null && deleteTask.progressDialog != null) {
+            deleteTask.progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
