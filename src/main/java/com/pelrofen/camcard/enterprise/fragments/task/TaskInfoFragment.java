@@ -62,6 +62,8 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
     private CCSAPI ccsApi = null;
     private TaskDetail taskDetail = null;
     private boolean detailLoaded = false;
+    /** The last state update started; onDestroy dismisses its dialog if it is still showing. */
+    private UpdateTaskStateTask updateStateTask = null;
 
     private View mDetailLayout;
     private View mExpireTimeLayout;
@@ -181,7 +183,8 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
             try {
                 JSONObject data = new JSONObject();
                 data.put("state", mTaskCheckBox.isChecked() ? 1 : 0);
-                new UpdateTaskStateTask(mTaskCheckBox.isChecked()).execute(data);
+                updateStateTask = new UpdateTaskStateTask(mTaskCheckBox.isChecked());
+                updateStateTask.execute(data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -260,6 +263,10 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
         EventBus.getDefault().unregister(this);
         // Drops pending menu refreshes so none run after destruction.
         uiHandler.removeCallbacksAndMessages(null);
+        // A running update's dialog is dismissed here: onPostExecute returns early once detached.
+        if (updateStateTask != null && updateStateTask.progressDialog != null) {
+            updateStateTask.progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -452,6 +459,8 @@ public class TaskInfoFragment extends Fragment implements View.OnClickListener {
 
             } else if (result == 113) {
                 showAlertDialog(getActivity(), R.string.dlg_title, R.string.c_task_not_exits);
+            } else {
+                mTaskCheckBox.setChecked(!checked);
             }
         }
     }
