@@ -111,7 +111,7 @@ public class TaskListFragment extends Fragment implements RightMenuFragment.Righ
         pageFragments.add(completeFragment);
         // The adapter keeps references to these two lists, so their order decides page order.
         // onPageSelected treats position 0 as "unfinished".
-        pagerAdapter = new MyFragmentAdapter(getActivity().getSupportFragmentManager(), tabTitles, pageFragments);
+        pagerAdapter = new MyFragmentAdapter(getChildFragmentManager(), tabTitles, pageFragments);
         viewPager.setAdapter(pagerAdapter);
 
         // Tab views are built from tabTitles, so this must follow the fill above. selectTab then
