@@ -403,6 +403,10 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		// A running delete's dialog is dismissed here: onPostExecute returns early once detached.
+		if (deleteTask != null && deleteTask.progressDialog != null) {
+			deleteTask.progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -758,6 +762,8 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 						checked = true;
 					}
 					holder.stateCheckBox.setChecked(checked);
+					holder.titleView.setTextColor(ContextCompat.getColor(context, checked ? R.color.color_999999 : R.color.cad_black));
+					holder.titleView.getPaint().setStrikeThruText(checked);
 
 					final TextView titleTextView = holder.titleView;
 					final CheckBox checkBox = holder.stateCheckBox;
@@ -988,7 +994,8 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new DeleteTaskTask(context, groupType, taskId).execute();
+						deleteTask = new DeleteTaskTask(context, groupType, taskId);
+						deleteTask.execute();
 					}
 				}).setNegativeButton(R.string.cancle_button, null).create().show();
 	}
@@ -997,6 +1004,9 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 		new DialogHelper.Builder(context).setTitle(title).setMessage(message)
 				.setPositiveButton(R.string.mycard_first_time_iknow, null).create().show();
 	}
+
+	/** The last delete started; onDestroy dismisses its dialog if it is still showing. */
+	private DeleteTaskTask deleteTask = null;
 
 	private class DeleteTaskTask extends AsyncTask<Integer, Void, Integer> {
 		private Context context = null;
@@ -1189,21 +1199,21 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 		// index outside 0..2 returns an empty list.
 		switch (loadGroupIndex) {
 		case 0: {
-			if (list.today != null) {
+			if (list.today != null && list.today.length > 0) {
 				appendHeaders(result, list.today);
 				todayExpireTime = result.get(result.size() - 1).expire_time;
 			}
 			break;
 		}
 		case 1: {
-			if (list != null && list.expired != null) {
+			if (list != null && list.expired != null && list.expired.length > 0) {
 				appendHeaders(result, list.expired);
 				expiredExpireTime = result.get(result.size() - 1).expire_time;
 			}
 			break;
 		}
 		case 2: {
-			if (list != null && list.upcoming != null) {
+			if (list != null && list.upcoming != null && list.upcoming.length > 0) {
 				appendHeaders(result, list.upcoming);
 				upcomingExpireTime = result.get(result.size() - 1).expire_time;
 			}
@@ -1356,7 +1366,7 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 					syncUpdateFlags();
 				} else {
 					// The change is stored for later sync only when the network is down. Other
-					// failures while online are dropped.
+					// failures while online are not stored and the row goes back to its old state.
 					if (!CardUtils.isConnectOk(context)) {
 						try {
 							JsonCache cache = TaskSyncStore.getInstance();
@@ -1394,14 +1404,21 @@ public class UnFinishedTaskListFragment extends Fragment implements  CacheLoader
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					} else {
+						// The server kept the old state, so the row is redrawn from it.
+						adapter.notifyDataSetChanged();
+						return;
 					}
 				}
 			}
 			rebuildGroupTitles();
-			// The row keeps its new state whatever the result, and the three lists are rewritten
-			// to the cache path.
+			// Apart from an online failure above, the row keeps its new state, and the three
+			// lists are rewritten to the cache path.
 			taskHeader.state = (newState ? 1 : 0);
-			taskList.set(taskList.indexOf(taskHeader), taskHeader);
+			int position = taskList.indexOf(taskHeader);
+			if (position >= 0) {
+				taskList.set(position, taskHeader);
+			}
 			saveTaskLists(getTaskListCachePath());
 			adapter.notifyDataSetChanged();
 		}
