@@ -47,11 +47,11 @@ public class CallStateForegroundService extends Service {
     private TelephonyManager telephonyManager = null;
     private boolean isCallConnected = false;
     private IncomingCallOverlay overlayView;
-    private InComingCall currentCall = null;
+    private volatile InComingCall currentCall = null;
     private PhoneStateListener phoneStateListener;
     private TelephonyCallback telephonyCallback;
     private String phoneNumber;
-    private boolean needShowOverlay = true;
+    private volatile boolean needShowOverlay = true;
 
     /**
      * With the 1 s poll, 30 idle ticks give about 30 s for the call to start before the service
@@ -89,7 +89,8 @@ public class CallStateForegroundService extends Service {
                 }
             }
             // The loop reschedules itself unconditionally. Only removeCallbacks in onDestroy ends
-            // it, which also drops the post made after stopSelf.
+            // it, which also drops the post made after stopSelf; onStartCommand removes it before
+            // posting it again, so a second start keeps a single loop.
             handler.postDelayed(this, 1000L);
         }
     };
@@ -136,7 +137,12 @@ public class CallStateForegroundService extends Service {
         // Called on every start command so the foreground requirement of startForegroundService is
         // met each time.
         startForegroundNotification();
+        if (intent == null && phoneNumber == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         idleTicks = 0;
+        handler.removeCallbacks(pollRunnable);
         handler.post(pollRunnable);
         // Normally already registered in onCreate; this check avoids registering a second
         // listener.
@@ -154,8 +160,8 @@ public class CallStateForegroundService extends Service {
             database.getInComingCallDao().insertOrUpdate(call);
         }
         queryCallerInfo(phoneNumber);
-        // START_STICKY lets the system restart the service with a null intent, in which case
-        // phoneNumber is not taken from an extra.
+        // START_STICKY lets the system restart the service with a null intent; with no number
+        // kept from an earlier start, that restart stops at once (above).
         return START_STICKY;
     }
 

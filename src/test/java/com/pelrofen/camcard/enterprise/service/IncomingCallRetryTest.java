@@ -102,4 +102,16 @@ public class IncomingCallRetryTest {
         assertTrue(dao.getInvalidCallList().isEmpty());
         assertNull(dao.getValidInComingCall("5550199"));
     }
+
+    @Test
+    public void aStickyRestartWithNoIntentStoresNoCallAndStops() throws Exception {
+        ServiceController<CallStateForegroundService> service =
+                Robolectric.buildService(CallStateForegroundService.class).create();
+        // the system restarts the killed sticky service with a null intent
+        service.get().onStartCommand(null, 0, 2);
+        idle(30);
+        assertTrue(InComingCallDatabase.getInstance(app).getInComingCallDao().getInvalidCallList().isEmpty());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
 }
