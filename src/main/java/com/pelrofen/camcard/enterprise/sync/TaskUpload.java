@@ -27,7 +27,7 @@ public class TaskUpload {
     private SyncFileUtil mSyncFileUtil = null;
     private CCSAPI mApi = null;
     private Context mContext = null;
-    private boolean isAvailable = false;
+    private volatile boolean isAvailable = false;
 
     private TaskUpload(Context context) {
         mContext = context;
@@ -47,7 +47,7 @@ public class TaskUpload {
         return mInstance;
     }
 
-    public void requestSync() {
+    public synchronized void requestSync() {
         // isAvailable stays true while a worker runs, so repeat calls made in that time return at
         // once. Nothing starts without connectivity.
         if (!isAvailable && CardUtils.isConnectOk(mContext)) {
