@@ -58,7 +58,6 @@ import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -408,8 +407,10 @@ public class CCEUtils {
 
         if (bm != null) {
             try {
-                bm.compress(Bitmap.CompressFormat.JPEG, 90, new ISEncryptFile.FileOutputStream(imgTrim));
-            } catch (FileNotFoundException e) {
+                ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(imgTrim);
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
