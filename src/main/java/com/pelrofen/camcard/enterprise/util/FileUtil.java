@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.FileStorageUtil;
 import com.pelrofen.encryptfile.FileCryptUtil;
 
@@ -34,16 +35,20 @@ public class FileUtil {
 		if (file.exists()){
 			try {
 				InputStream is = FileCryptUtil.getCorrectInputStream(filepath);
-				ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
-				int read;
-				byte[] buff = new byte[1024];
-				while ((read=is.read(buff)) != -1){
-					bos.write(buff, 0, read);
+				try {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
+					int read;
+					byte[] buff = new byte[1024];
+					while ((read=is.read(buff)) != -1){
+						bos.write(buff, 0, read);
+					}
+					byte[] arrayByte = bos.toByteArray();
+					bos.close();
+					is.close();
+					ism = new String(arrayByte);
+				} finally {
+					CardUtils.safeClose(is);
 				}
-				byte[] arrayByte = bos.toByteArray();
-				bos.close();
-				is.close();
-				ism = new String(arrayByte);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -64,10 +69,14 @@ public class FileUtil {
 					f.createNewFile();
 				}
 				ISEncryptFile.FileOutputStream fw = new ISEncryptFile.FileOutputStream(file, append);
-				OutputStreamWriter os = new OutputStreamWriter(fw);
-				BufferedWriter bw = new BufferedWriter(os);
-				bw.write(xml);
-				bw.close();
+				try {
+					OutputStreamWriter os = new OutputStreamWriter(fw);
+					BufferedWriter bw = new BufferedWriter(os);
+					bw.write(xml);
+					bw.close();
+				} finally {
+					CardUtils.safeClose(fw);
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -78,14 +87,20 @@ public class FileUtil {
 	/** Copies src to dst written plain (an encrypted src is decrypted), as a file handed to other apps must be. */
 	public static void copyFile(File src, File dst) throws IOException {
 		InputStream is = FileCryptUtil.getCorrectInputStream(src);
-		FileOutputStream os = new FileOutputStream(dst);
-		byte[] buff = new byte[4096];
-		int read;
-		while ((read = is.read(buff)) != -1) {
-			os.write(buff, 0, read);
+		FileOutputStream os = null;
+		try {
+			os = new FileOutputStream(dst);
+			byte[] buff = new byte[4096];
+			int read;
+			while ((read = is.read(buff)) != -1) {
+				os.write(buff, 0, read);
+			}
+			is.close();
+			os.close();
+		} finally {
+			CardUtils.safeClose(is);
+			CardUtils.safeClose(os);
 		}
-		is.close();
-		os.close();
 	}
 
 	/** Copies len bytes of src to dst from dstPos on. */
