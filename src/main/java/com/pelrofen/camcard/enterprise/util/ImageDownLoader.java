@@ -197,11 +197,12 @@ public class ImageDownLoader extends AbstractImageLoader implements Runnable{
 						bmp = CardUtils.loadBitmap(curJob.path, new BitmapFactory.Options(), curJob.angel);
 					}
 				}else{
+					ISEncryptFile.FileOutputStream out = null;
 					try {
 						// Opening this stream creates or truncates the file before anything is
 						// downloaded. The catch blocks therefore delete it, so a failed download
 						// does not later pass the exists-and-nonempty check as a cached image.
-						ISEncryptFile.FileOutputStream out = new ISEncryptFile.FileOutputStream(file);
+						out = new ISEncryptFile.FileOutputStream(file);
 						String file_name = CardUtils.parseFileName(curJob.path);
 						if (curJob.type == TYPE_CARD){
 							if (curJob.isori){
@@ -237,11 +238,13 @@ public class ImageDownLoader extends AbstractImageLoader implements Runnable{
 						}
 					}catch (BaseException e){
 						e.printStackTrace();
+						CardUtils.safeClose(out);
 						file.delete();
 						errorCode = e.code;
 					}catch (Exception e) {
 						errorCode = OTHER_ERROR_CODE;
 						e.printStackTrace();
+						CardUtils.safeClose(out);
 						file.delete();
 					}
 				}
@@ -298,6 +301,7 @@ public class ImageDownLoader extends AbstractImageLoader implements Runnable{
 			con.setRequestMethod("GET");
 			// Connect timeout of 6*1000 ms, which is 6 seconds.
 			con.setConnectTimeout(6*1000);
+			con.setReadTimeout(6*1000);
 			// The API token is sent as the "S2" cookie.
 			con.setRequestProperty("Cookie", "S2="+mApi.getToken());
 			con.setDoInput(true);
