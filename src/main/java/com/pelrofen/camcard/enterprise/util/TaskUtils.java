@@ -32,7 +32,7 @@ public class TaskUtils {
 				taskList = new TaskList(taskobj);
 			} catch (JSONException e) {
 				e.printStackTrace();
-
+				taskList = new TaskList(null);
 			}
 		}
 		else {
