@@ -61,7 +61,10 @@ public class ImageProcessView extends TextureView implements Runnable{
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
+        final Bitmap bitmap = this.bitmap;
+        if(bitmap == null || bitmap.isRecycled())
+            return;
         Canvas canvas;
         canvas = lockCanvas();
         // lockCanvas returns null until the surface texture is available; retry every 10 ms.
