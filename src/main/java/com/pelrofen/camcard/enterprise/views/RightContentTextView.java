@@ -61,6 +61,7 @@ public class RightContentTextView extends AppCompatTextView {
         setMaxLines(1);
         setHorizontallyScrolling(true);
         setEllipsize(TextUtils.TruncateAt.END);
+        textContent = getText().toString();
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.RightContentTextView);
             try {
@@ -112,6 +113,8 @@ public class RightContentTextView extends AppCompatTextView {
             tipContent = "";
             icon = null;
             tipWidth = 0;
+            requestLayout();
+            invalidate();
         }
     }
 
@@ -156,7 +159,7 @@ public class RightContentTextView extends AppCompatTextView {
         if (truncated) {// 文本被截断, 尾巴直接UI定位
             // When truncated, the tip ends at the right padding edge. The ellipsized text fills
             // the space before it.
-            startX = getWidth() - right - tipWidth - (tipWidth > 0 ? iconPadding : 0);
+            startX = getWidth() - right - tipWidth;
         } else {
             startX += tipWidth > 0 ? iconPadding : 0;// 否则需要保证尾巴前面有间距, 自己计算起始位置
         }
