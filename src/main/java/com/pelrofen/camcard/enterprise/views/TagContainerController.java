@@ -176,6 +176,8 @@ public class TagContainerController implements OnClickListener{
 				if (TextUtils.isEmpty(text)) {
 					mTagAutoCompleteList.setVisibility(View.GONE);
 				} else {
+					mAdapter.mAllTagNamesSnapshot = new ArrayList<String>(mAllTagNames);
+					mAdapter.mCurrentTagNamesSnapshot = new ArrayList<String>(mCurrentDocTagNames);
 					mAdapter.getFilter().filter(text);
 					mTagAutoCompleteList.setVisibility(View.VISIBLE);
 				}
@@ -642,10 +644,11 @@ public class TagContainerController implements OnClickListener{
 	}
 
 	public void removeTag(String name) {
-		this.mCurrentDocTagNames.remove(name);
+		while (this.mCurrentDocTagNames.remove(name)) {
+		}
 		if (mTags != null && mTags.size()>0) {
 			try {
-				for (View view : mTags) {
+				for (View view : new ArrayList<View>(mTags)) {
 					TextView tv = (TextView) view;
 					if (tv.getText().toString().equals(name)) {
 						mTags.remove(view);
@@ -678,7 +681,7 @@ public class TagContainerController implements OnClickListener{
 					if (mEnableModify) {
 						view.setCompoundDrawables( null, null,
 								mDeleteDrawable, null);
-						tagView.setPadding(mContext.getResources().getDimensionPixelSize(
+						view.setPadding(mContext.getResources().getDimensionPixelSize(
 								R.dimen.tag_view_padding_horizontal),
 								mContext.getResources().getDimensionPixelSize(R.dimen.tag_view_padding_vertical),
 								mContext.getResources().getDimensionPixelSize(
@@ -734,6 +737,8 @@ public class TagContainerController implements OnClickListener{
 		private ForegroundColorSpan textHeightLight = null;
 		private ForegroundColorSpan textDefaultColor = null;
 		private boolean isSameText = false;
+		private volatile List<String> mAllTagNamesSnapshot;
+		private volatile List<String> mCurrentTagNamesSnapshot;
 
 		public TagAutoCompleteListAdapter() {
 			mCompleteTexts = new ArrayList<MyFilterResults>();
@@ -760,17 +765,19 @@ public class TagContainerController implements OnClickListener{
 								 ) {
 							List<SpannableStringBuilder> newValue = null;
 							// search all tag names
-							if (mAllTagNames != null && mAllTagNames.size()>0) {
+							List<String> allTagNames = mAllTagNamesSnapshot;
+							List<String> currentTagNames = mCurrentTagNamesSnapshot;
+							if (allTagNames != null && allTagNames.size()>0) {
 								newValue = new ArrayList<SpannableStringBuilder>();
 								
 								String searchResult = constraint.toString();
 								boolean hasCurrentTag = false;
-								if(mCurrentDocTagNames != null && mCurrentDocTagNames.size()>0){
+								if(currentTagNames != null && currentTagNames.size()>0){
 									hasCurrentTag = true;
 								}
-								for (String string : mAllTagNames) {
+								for (String string : allTagNames) {
 									if (contains(string, searchResult)
-											&& (!hasCurrentTag || !mCurrentDocTagNames.contains(string))) {
+											&& (!hasCurrentTag || !currentTagNames.contains(string))) {
 										final int indexOf = string
 												.indexOf(searchResult);
 										final int end = indexOf
