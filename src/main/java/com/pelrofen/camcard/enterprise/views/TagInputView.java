@@ -235,7 +235,7 @@ public class TagInputView implements View.OnClickListener {
 						textView.setCompoundDrawables(null,null,deleteDrawable,null);
 						// This comes after applyTagStyle, which sets the same padding on both
 						// sides and would otherwise overwrite it.
-						tagView.setPadding(context.getResources().getDimensionPixelSize(R.dimen.tag_view_padding_horizontal),
+						textView.setPadding(context.getResources().getDimensionPixelSize(R.dimen.tag_view_padding_horizontal),
 								context.getResources().getDimensionPixelSize(R.dimen.tag_view_padding_vertical),
 								context.getResources().getDimensionPixelSize(R.dimen.widget_gap_padding),
 								context.getResources().getDimensionPixelSize(R.dimen.tag_view_padding_vertical));
@@ -510,11 +510,12 @@ public class TagInputView implements View.OnClickListener {
 	 * @返回类型 :void
 	 */
 	public void removeTag(String name) {
-		tagNames.remove(name);
+		while (tagNames.remove(name)) {
+		}
 		if (tagViews != null && tagViews.size() > 0) {
 			try {
 				View removeView = null;
-				for (View view : (List<View>) tagViews) {
+				for (View view : new ArrayList<View>((List<View>) tagViews)) {
 					TextView tagView = (TextView) view;
 					if (tagView.getText().toString().equals(name)) {
 						removeView = view;
@@ -604,15 +605,16 @@ public class TagInputView implements View.OnClickListener {
 	 * @返回类型 :List
 	 */
 	public List<String> getTagNames() {
-		// Pending input is added to the live tagNames list, which is also the list returned. A
-		// second call does not add it again, because currentTagPostion then finds it.
+		// Pending input is added to a copy of tagNames, which is the list returned. tagNames
+		// itself stays paired with tagViews.
+		List<String> names = new ArrayList<String>(tagNames);
 		if (this.canAddNewTag) {
 			String tagName = editTagView.getText().toString().trim();
 			if (!TextUtils.isEmpty(tagName.replaceAll("\\s", "")) && currentTagPostion(tagName)==-1) {
-			    tagNames.add(tagName);
+			    names.add(tagName);
 			}
 		}
-		return tagNames;
+		return names;
 	}
 	
 	public AutoCompleteTextView getEditTagView() {
@@ -795,6 +797,15 @@ public class TagInputView implements View.OnClickListener {
 		/** 查询字符串匹配器 */
 		private Filter filter;
 
+		private volatile List filterAllTagNames;
+
+		private volatile List filterTagNames;
+
+		private void snapshotTagNames() {
+			filterAllTagNames = allTagNames != null ? new ArrayList(allTagNames) : null;
+			filterTagNames = tagNames != null ? new ArrayList(tagNames) : null;
+		}
+
 		/**
 		 * @功能 : 作为词目扩展列表ListView的内容适配器构造方法
 		 * @参数 :无
@@ -831,7 +842,7 @@ public class TagInputView implements View.OnClickListener {
 		public Filter getFilter() {
 			if (filter == null) {
 				// performFiltering runs on the Filter's worker thread and publishResults on the UI
-				// thread. allTagNames and tagNames are read here without a lock.
+				// thread. performFiltering reads copies of allTagNames and tagNames taken on the UI thread.
 				filter = new Filter() {
 					@SuppressWarnings("unchecked")
 					@Override
@@ -840,15 +851,17 @@ public class TagInputView implements View.OnClickListener {
 						FilterResults results = new FilterResults();
 						if (!TextUtils.isEmpty(constraint)) {
 							List newValues = null;
-							if (allTagNames != null && allTagNames.size() > 0) {
+							List allNames = filterAllTagNames;
+							List currentNames = filterTagNames;
+							if (allNames != null && allNames.size() > 0) {
 								newValues = new ArrayList();
 								String str = constraint.toString();
-								boolean compareTags = tagNames!=null && tagNames.size() > 0;
-								for (String item2 : (List<String>)allTagNames) {
+								boolean compareTags = currentNames!=null && currentNames.size() > 0;
+								for (String item2 : (List<String>)allNames) {
 									// Matching is a case-sensitive substring test, and names that
 									// are already tags are left out. Only the first occurrence is
 									// highlighted: item "abcab" with input "ab" colors 0 to 2.
-									if (matches(item2, str) && (!compareTags || !tagNames.contains(item2))) {
+									if (matches(item2, str) && (!compareTags || !currentNames.contains(item2))) {
 										
 										int start = item2.indexOf(str);
 										int end = start + str.length();
@@ -1097,6 +1110,7 @@ public class TagInputView implements View.OnClickListener {
 				if (TextUtils.isEmpty(toastStr)) {
 					autoCompleteList.setVisibility(View.GONE);
 				} else {
+					suggestionAdapter.snapshotTagNames();
 					suggestionAdapter.getFilter().filter(toastStr);
 
 					autoCompleteList.setVisibility(View.VISIBLE);
