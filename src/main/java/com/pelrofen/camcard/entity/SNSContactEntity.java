@@ -150,6 +150,7 @@ public class SNSContactEntity extends ContactEntity{
             if(isAuth){
                 Spinner ls = (Spinner)view.findViewById(R.id.label);
                 ls.setSelected(false);
+                ls.setEnabled(false);
             }else{
                 attachLable();
             }
