@@ -853,6 +853,8 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                             }
                         }
                     } while (cursor.moveToNext());
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
                 StringBuilder sb = new StringBuilder();
@@ -958,8 +960,8 @@ public class CardDetailFragment extends Fragment implements OnClickListener
         }
         
         view.setOnClickListener(dataListener);
-        // Long press offers to copy the shown data. Returning false leaves the long press
-        // unconsumed.
+        // Long press offers to copy the shown data. Returning true consumes the long press, so
+        // the row's tap action does not follow it.
         view.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 new DialogHelper.Builder(getActivity()).setTitle(data).
@@ -982,7 +984,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
 
                     }
                 }).create().show();
-                return false;
+                return true;
             }
         });
         if(isNeedSeperator)
@@ -1099,13 +1101,18 @@ public class CardDetailFragment extends Fragment implements OnClickListener
         
         GAUtil.trackEvent(getActivity(), TAG, "details_tab_phone", "", 0);
         Logger.print(5030);
-        // ACTION_CALL dials immediately. Any failure to start, such as a missing permission or
-        // handler, is caught here; the other launches below are not guarded.
+        // ACTION_CALL dials immediately. If it can't start, such as without the call permission,
+        // the dialer opens with the number; the other launches below are not guarded.
         Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         try {
             startActivity(intentCall);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                startActivity(new Intent(Intent.ACTION_DIAL, intentCall.getData()));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
 
     }
@@ -1396,17 +1403,18 @@ public class CardDetailFragment extends Fragment implements OnClickListener
             // its image files and its profile upload records are removed from disk and the
             // database outright.
             if ("noaccount@default".equals(as.getUid())) {
-                //delete local card
-                uri = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI, mCardId);
-                context.getContentResolver().delete(uri, null, null);
                 //delete image
+                // Read before the card row goes: deleting it drops its content rows too.
                 uri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, mCardId);
                 android.database.Cursor c = context.getContentResolver().query(uri, new String[] {
-                    "content_mimetype"}, "content_mimetype IN (12,13,15)",
+                    "content_mimetype", "data1"}, "content_mimetype IN (12,13,15)",
                         null, null);
                 if (c != null) {
                     while(c.moveToNext()) {
                         String content = c.getString(1);
+                        if (content == null) {
+                            continue;
+                        }
                         File file = new File(content);
                         if (file.exists()) {
                             file.delete();
@@ -1415,6 +1423,9 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                     c.close();
                 }
                 //delete the contact info including. phone, email, address...
+                context.getContentResolver().delete(uri, null, null);
+                //delete local card
+                uri = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI, mCardId);
                 context.getContentResolver().delete(uri, null, null);
                 //delete upload info
                 uri = CardContacts.FileSyncStateTable.CONTENT_URI;
