@@ -1120,6 +1120,7 @@ public class LoginAccountFragment extends Fragment implements
                     } catch (BaseException e1) {
 
                         e1.printStackTrace();
+                        throw new TianShuException(e1.getCode(), e1.toString());
                     }
 
                 }
@@ -1384,22 +1385,22 @@ public class LoginAccountFragment extends Fragment implements
                             CardContacts.Accounts.CONTENT_URI,
                             aid),
                     new String[] {
-                            "def_mycard"
+                            "def_mycard", "account_uid"
                     },
                     null, null, null);
             if (c != null) {
                 if (c.moveToFirst()) {
                     long old_mycardId = c.getLong(0);
                     if (old_mycardId > 0) {
-                        Uri uri = ContentUris.withAppendedId(
+                        Uri cardUri = ContentUris.withAppendedId(
                             CardContacts.CardTable.CONTENT_URI,
                             old_mycardId);
-                        resolver.delete(uri, null, null);
 
                         // 删除老帐号名片对应的图片
-                        uri = CardContacts.CardContent.CONTENT_URI;
+                        Uri uri = CardContacts.CardContent.CONTENT_URI;
                         // The file paths are read before the content rows are deleted below,
-                        // because they cannot be found once the rows are gone.
+                        // and before the card row, whose delete drops them too, because they
+                        // cannot be found once the rows are gone.
                         Cursor contentCursor = resolver.query(uri, new String[] {
                                 "data1", "data5"
                         },
@@ -1432,9 +1433,10 @@ public class LoginAccountFragment extends Fragment implements
                         resolver.delete(uri,
                                 "contact_id=" + old_mycardId,
                                 null);
+                        resolver.delete(cardUri, null, null);
                     }
 
-                    String dir = Const.CARD_FOLDER + File.separator + aid + File.separator + ".CamCard_Profile";
+                    String dir = Const.CARD_FOLDER + File.separator + c.getString(1) + File.separator + ".CamCard_Profile";
                     File profile = new File(dir);
                     if (profile.exists()) {
                         File[] files = profile.listFiles();

@@ -12,6 +12,10 @@ import android.net.Uri;
 
 import app.message2.MessageContract;
 
+import com.pelrofen.camcard.Const;
+import com.pelrofen.camcard.fragment.LoginAccountFragment;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,11 +106,46 @@ public class CamCardProviderTest {
         assertEquals("[" + recognised + "]", ids(CardContacts.CardTable.CONTENT_URI_NOTIN_GROUP, null));
     }
 
+    @Test
+    public void anAccountsOwnCardGivingWayToThePlaceholdersLosesItsImagesAndProfileFiles() throws Exception {
+        // as LoginAccountFragment.saveAccount does when the placeholder logs into an account already on the phone
+        Const.initCCDir(RuntimeEnvironment.getApplication());
+        long placeholderCard = insertCard(2, 2); // a deleted card, so the lists of the other cases don't show it
+        long ownCard = insertCard(1, 0);
+        File image = new File(Const.PATH_CARM_IMG, "own.jpg");
+        File thumb = new File(Const.CARD_FOLDER, "own_thumb.jpg");
+        File profile = new File(Const.CARD_FOLDER + "uid-2/.CamCard_Profile", "p1");
+        for (File f : new File[]{image, thumb, profile}) {
+            f.getParentFile().mkdirs();
+            assertTrue(f.createNewFile());
+        }
+        ContentValues photo = new ContentValues();
+        photo.put("content_mimetype", 12);
+        photo.put("data1", image.getPath());
+        photo.put("data5", thumb.getPath());
+        cr.insert(ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, ownCard), photo);
+
+        LoginAccountFragment.deleteOldAccountData(cr, account("noaccount@default", placeholderCard),
+                account("uid-2", ownCard));
+
+        assertFalse(image.exists());
+        assertFalse(thumb.exists());
+        assertFalse(profile.exists());
+        assertEquals("[]", ids(CardContacts.CardTable.CONTENT_URI, "_id=" + ownCard));
+    }
+
     private long insertCard(int recognizeState, int syncState) {
         ContentValues values = new ContentValues();
         values.put("recognize_state", recognizeState);
         values.put("sync_state", syncState);
         return ContentUris.parseId(cr.insert(CardContacts.CardTable.CONTENT_URI, values));
+    }
+
+    private long account(String uid, long myCard) {
+        ContentValues values = new ContentValues();
+        values.put("account_uid", uid);
+        values.put("def_mycard", myCard);
+        return ContentUris.parseId(cr.insert(CamCardContract.Accounts.CONTENT_URI, values));
     }
 
     private static ContentValues relation(long cardId) {
