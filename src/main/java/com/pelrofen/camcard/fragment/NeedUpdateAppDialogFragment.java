@@ -62,6 +62,7 @@ public class NeedUpdateAppDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Captured as final so the button listener below reads the value fixed at creation.
         final boolean finish = getArguments().getBoolean(KEY_FINISH);
+        setCancelable(false);
         
         return new DialogHelper.Builder(getActivity())            
                 .setTitle(R.string.capture_dialog_not_support_5d_title)
