@@ -75,6 +75,11 @@ public class QuickContactUtil {
                 context.startActivity(call);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_DIAL, call.getData()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else if (contactType == R.id.popupSmsImageButton) {
             GAUtil.trackEvent(context, "QuickContactUtil", "Click_on_card_image", "sms", 0L);
