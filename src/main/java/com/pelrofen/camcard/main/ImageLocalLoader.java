@@ -61,7 +61,13 @@ public class ImageLocalLoader implements Runnable {
     private Handler mHandler;
 
     public void destroy() {
-        alive = false;
+        synchronized (queue) {
+            alive = false;
+            queue.notify();
+        }
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     public void load(String path, ImageView iv, LoadCallback callback) {
@@ -100,6 +106,9 @@ public class ImageLocalLoader implements Runnable {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!alive) {
+                    break;
                 }
                 // Taking from the back means the kept jobs are decoded in the order they were
                 // requested.
