@@ -95,6 +95,7 @@ public class ViewHolderLoader implements Runnable {
         
         CardUtils.SimpleCardInfoEntity entity = mEntityCache.get(key);
         if(entity != null) {
+            viewHolder.root.setTag(R.id.viewholder_id, cardId);
             callback.onLoad(viewHolder, entity);
             return;
         }
