@@ -244,7 +244,7 @@ public class RecogningListActivity extends ActionBarActivity {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            mEmptyTextView.setVisibility(View.GONE);
+            mEmptyTextView.setVisibility(cursor != null && cursor.getCount() > 0 ? View.GONE : View.VISIBLE);
             mCardListAdapter.swapCursor(cursor);
             // Rebuilds the options menu so delete-all appears or disappears with the new row
             // count.
