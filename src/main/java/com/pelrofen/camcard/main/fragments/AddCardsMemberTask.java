@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
@@ -21,6 +22,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
     long[] cardsId;
     long gid;
     Fragment mFragment;
+    FragmentActivity mActivity;
     
     ProgDialog mProgressDialog;
     
@@ -76,6 +78,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             dialog = new ProgressDialogCompat(getActivity());
             dialog.setCancelable(false);
+            setCancelable(false);
             // 水平进度条
             dialog.setProgressStyle(1);
             Bundle args = getArguments();
@@ -100,7 +103,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
     private void addCards2Group(long[] cardsId, long gid, ProgressCallback callback) {
 
         if (cardsId != null && gid > 0) {
-            ContentResolver cr = mFragment.getActivity().getContentResolver();
+            ContentResolver cr = mActivity.getContentResolver();
             ContentValues values = new ContentValues();
             int p = 1;
             for (long id : cardsId) {
@@ -109,7 +112,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
                 cr.insert(CardContacts.CardRelation.CONTENT_URI, values);
                 // One ContentValues is reused for every row, so it is emptied after each insert.
                 values.clear();
-                CardContacts.updateContactSyncStat(mFragment.getActivity(), id, 3, true);
+                CardContacts.updateContactSyncStat(mActivity, id, 3, true);
                 // Post-increment, so the first card reports 1 and the last reports cardsId.length,
                 // which equals the dialog's max.
                 callback.onProgress(p++);
@@ -143,6 +146,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
 
     @Override
     protected void onPreExecute() {
+        mActivity = mFragment.getActivity();
         showProgress(cardsId.length, mFragment.getString(R.string.loading));
         super.onPreExecute();
     }
