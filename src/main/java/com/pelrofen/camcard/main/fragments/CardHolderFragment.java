@@ -149,7 +149,9 @@ public class CardHolderFragment extends Fragment implements PeopleFragment.OnCar
     @Override
     public void onSingalMode(boolean isSingal) {
 
-        mCardInfoFragment.setActionMode(isSingal);
+        if (mCardInfoFragment != null) {
+            mCardInfoFragment.setActionMode(isSingal);
+        }
     }
 
     @Override
@@ -365,7 +367,9 @@ public class CardHolderFragment extends Fragment implements PeopleFragment.OnCar
     }
     
     public void onDownloadNewCardOver(long contactId, CardUpdateEntity cardUpdateEntity) {
-        mCardInfoFragment.onDownloadNewCardOver(contactId, cardUpdateEntity);
+        if (mCardInfoFragment != null) {
+            mCardInfoFragment.onDownloadNewCardOver(contactId, cardUpdateEntity);
+        }
     }
 
     public void onDrawerClosed() {
