@@ -5,13 +5,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import androidx.fragment.app.DialogFragment;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -169,13 +168,10 @@ public class ExportConfirmDialog extends DialogFragment {
                 }
             } else {
                 try {
-                    // Asks for the external storage root to be rescanned so the new file becomes
+                    // Asks for the exported file to be scanned so it becomes
                     // visible. Any exception is caught and printed, so a written file still counts
                     // as a successful export.
-                    Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse("file://"
-                                    + Environment.getExternalStorageDirectory().getAbsolutePath()));
-                    mContext.sendBroadcast(intent);
+                    MediaScannerConnection.scanFile(mContext, new String[] { path }, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -193,7 +189,7 @@ public class ExportConfirmDialog extends DialogFragment {
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground, so the progress dialog is shown before
             // the first update arrives.
-            showProgress(cards.size(), mContext.getString(R.string.exporting));
+            showProgress(cards == null ? 0 : cards.size(), mContext.getString(R.string.exporting));
             super.onPreExecute();
         }
         
@@ -232,6 +228,7 @@ public class ExportConfirmDialog extends DialogFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             dialog = new ProgressDialogCompat(getActivity());
             dialog.setCancelable(false);
+            setCancelable(false);
             // horizontal progress bar
             dialog.setProgressStyle(1);
 
@@ -579,8 +576,9 @@ public class ExportConfirmDialog extends DialogFragment {
             cb.onProgress(i);
         }
         File ret = new File(path);
+        FileWriter writer = null;
         try {
-            FileWriter writer = new FileWriter(ret);
+            writer = new FileWriter(ret);
             writer.write(data.toString(), 0, data.length());
             // The buffer is cleared after writing so the text is not kept any longer.
             data.setLength(0);
@@ -594,6 +592,14 @@ public class ExportConfirmDialog extends DialogFragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         
         return false;
