@@ -127,11 +127,13 @@ import java.util.List;
            dialog.setOnChooseClickListener(new AccountSelectedDialog.OnChooseClickListener() {
                @Override
                public void onOkBtnClick(List<AccountData> accounts, boolean selGroup) {
-                   // mListener must already be set here. updateCards runs at once, before the
-                   // background export finishes.
+                   // updateCards runs at once when a listener is set, before the background
+                   // export finishes.
                    new SaveContactsToSysTask(mContext, cards.size()).execute(accounts,cards);
                    dialog.dismiss();
-                   mListener.updateCards();
+                   if (mListener != null) {
+                       mListener.updateCards();
+                   }
 
                }
 
