@@ -76,15 +76,14 @@ public class ShareCardsTask extends AsyncTask<Void, Integer, Integer> {
 
     @Override
     protected void onPreExecute() {
-        // Must run before the dialog is built, because the dialog's max is taken from
-        // mCardItemList. It queries the provider on the UI thread, and mCards must be non-null
-        // here.
+        // Must run before doInBackground, which reads mCardItemList. It queries the provider on
+        // the UI thread, and mCards must be non-null here.
         initAdapter();
         if (mZipPrgDlg == null) {
             mZipPrgDlg = new ProgressDialogCompat(mContext);
             mZipPrgDlg.setTitle(mContext.getString(R.string.zip_file_progress));
             mZipPrgDlg.setProgressStyle(1);
-            mZipPrgDlg.setMax(mCardItemList.size());
+            mZipPrgDlg.setMax(MAX_PROGRESS);
             mZipPrgDlg.setCancelable(false);
         }
 
