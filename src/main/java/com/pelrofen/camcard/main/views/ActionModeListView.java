@@ -143,7 +143,7 @@ public class ActionModeListView extends PullToRefreshListView {
     }
     
     public void setFastScrollAlwaysVisible(boolean enabled) {
-        getRefreshableView().setFastScrollEnabled(enabled);
+        getRefreshableView().setFastScrollAlwaysVisible(enabled);
     }
 
     public void setScrollingCacheEnabled(boolean enabled) {
