@@ -56,10 +56,13 @@ public class ARGuideVideoActivity extends FragmentActivity {
                 hyperUrl = getIntent().getStringExtra(IS_HYPER_URL);
             }
         }
+        mARGuideVideoDailogFragment = (ARGuideVideoDailogFragment) getSupportFragmentManager().findFragmentByTag("ARGuideVideoActivity.Show");
+        if (mARGuideVideoDailogFragment == null) {
         mARGuideVideoDailogFragment = ARGuideVideoDailogFragment.getInstance(mIsFromHyper, hyperUrl);
         // Added into a container rather than shown, so the fragment draws in the activity's layout
         // and back presses reach the activity first.
         getSupportFragmentManager().beginTransaction().add(R.id.content, mARGuideVideoDailogFragment, "ARGuideVideoActivity.Show").commit();
+        }
     }
     
     @Override
