@@ -303,7 +303,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
                 TianShuAPI.verifyBindCardImage(taskToken, lang, null, smstoken);
                 // The task is attached only when an account is logged in. A failure here is only
                 // logged and does not change the returned error code.
-                boolean b = com.pelrofen.camcard.CardUtils.isAccountLogOut(getActivity());
+                boolean b = com.pelrofen.camcard.CardUtils.isAccountLogOut(mContext);
                 if (!b) {
                     try {
                         TianShuAPI.attachBindCardImage(taskToken);
@@ -339,7 +339,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             if(!TextUtils.isEmpty(smstoken)){
                 mSMSToken = smstoken;
                 PreferenceManager
-                        .getDefaultSharedPreferences(getActivity()).edit()
+                        .getDefaultSharedPreferences(mContext).edit()
                         .putString("KEY_SMS_TOKEN", smstoken)
                         .commit();
             }
@@ -357,7 +357,7 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             // State 3 (manual review) keeps the user on this screen
             if(mStep == 4){
                 Intent intent = new Intent(mContext, VerifyNoticeFagment.Activity.class);
-                startActivity(intent);
+                mContext.startActivity(intent);
                 ((Activity)mContext).finish();
             }else if(mStep == 5){
                 // Step 5 is stored under "key_pre_bind_progress" before the screen closes.
@@ -491,9 +491,13 @@ public class ActivationMobileFragment extends Fragment implements View.OnClickLi
             long cardId    = intent.getLongExtra("contact_id", -1);
             boolean isFromSelectAccount = intent.getBooleanExtra(INTENT_IS_FROM_SELECTACCOUNT, false);
             CardUtils.debug(TAG, "countryCode+"+countryCode+" phoneNumber="+phoneNumber);
-            mFragment = ActivationMobileFragment.getInstance(countryCode, phoneNumber, taskToken,
-                                                isFromSelectAccount, cardId);
-            getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment, "ActivationMobile").commit();
+            if (savedInstanceState == null) {
+                mFragment = ActivationMobileFragment.getInstance(countryCode, phoneNumber, taskToken,
+                                                    isFromSelectAccount, cardId);
+                getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment, "ActivationMobile").commit();
+            } else {
+                mFragment = (ActivationMobileFragment) getSupportFragmentManager().findFragmentByTag("ActivationMobile");
+            }
         }
 
         @Override
