@@ -213,8 +213,8 @@ public class BindUtil {
 
 	/**
 	 * Entries holding '@' are treated as emails and all others as mobiles, and an empty group is
-	 * sent as a null array. Response keys are matched with contains, so one entry can take the
-	 * state of several keys, with the last key winning. States are written into datas in place and
+	 * sent as a null array. Email keys must equal an entry; mobile keys are matched with contains,
+	 * so one entry can take the state of several mobile keys, with the last key winning. States are written into datas in place and
 	 * the return value is always null. Any exception is printed, leaving the remaining states
 	 * untouched.
 	 */
@@ -257,7 +257,7 @@ public class BindUtil {
 						JSONObject jo = jarrayEmails.getJSONObject(emailStr);
 						int state = jo.getInt("state");
 						for (int dataindex = 0; dataindex < datas.size(); dataindex++){
-							if (emailStr.contains(datas.get(dataindex).mData)){
+							if (emailStr.equals(datas.get(dataindex).mData)){
 								datas.get(dataindex).mState = state;
 							}
 						}
@@ -430,6 +430,7 @@ public class BindUtil {
             	    		        throw te;
             	    		    } catch (Exception e) {
             	    		    	e.printStackTrace();
+            	    		    	bindResult.setErrorCode(-1);
             	    		    }
             	    		} else if (sync_state != 2) {
             	    			token = TianShuAPI.bindCardImage3(data, "mycard_front.jpg", null);
@@ -653,6 +654,9 @@ public class BindUtil {
                     }
                     if (errorCode < 0) {
                         return new BindResult(RESULT_UNKNOWN_ERROR, null);
+                    }
+                    if (bindResult != null && !TextUtils.isEmpty(bindResult.getTasktoken())) {
+                        mTaskToken = bindResult.getTasktoken();
                     }
                 }
             }
