@@ -23,13 +23,19 @@ public class GuideCreateMyCardActivity extends ActionBarActivity {
         // The orientation is fixed before any layout is inflated.
         CardUtils.setOrientation(this);
         setContentView(R.layout.guidecreatemycard_layout);
-        mGuideCreateMyCareFragment = GuideCreateMyCardFragment.newInstance(true, true);
         setTitle(R.string.c_create_my_ar_card);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(
-                        R.id.content,
-                        mGuideCreateMyCareFragment).commit();
+        if (savedInstanceState != null) {
+            mGuideCreateMyCareFragment = (GuideCreateMyCardFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.content);
+        }
+        if (mGuideCreateMyCareFragment == null) {
+            mGuideCreateMyCareFragment = GuideCreateMyCardFragment.newInstance(true, true);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(
+                            R.id.content,
+                            mGuideCreateMyCareFragment).commit();
+        }
     }
     /**
      * On tablets the layout is put inside the pad theme container on a light background and
