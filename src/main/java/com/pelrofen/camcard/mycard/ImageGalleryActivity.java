@@ -68,7 +68,9 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 	    if(outPath == null){
 	    	outPath = new StringBuilder(Const.DIR_TEMPLATE_TMP).append(System.currentTimeMillis()).append(".jpg").toString();
 	    }
-		copy(parent.getItemAtPosition(position).toString(), outPath);
+		if(!copy(parent.getItemAtPosition(position).toString(), outPath)){
+			return;
+		}
 		
 		Intent intent = new Intent(this, CropImageActivity.class);
 		Uri uri = Uri.fromFile(new File(outPath));
@@ -106,12 +108,14 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 	 */
 	boolean copy(String name, String outPath)
 	{
+		InputStream is = null;
+		ISEncryptFile.FileOutputStream os = null;
 		try
 		{
 			AssetManager am = getAssets();
-			InputStream is = am.open("template_bg/"+name);
+			is = am.open("template_bg/"+name);
 			
-			ISEncryptFile.FileOutputStream os = new ISEncryptFile.FileOutputStream(outPath);
+			os = new ISEncryptFile.FileOutputStream(outPath);
 			byte buff[] = new byte[1024];
 			int len;
 			while((len=is.read(buff))!=-1)
@@ -119,13 +123,20 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 				os.write(buff, 0, len);
 			}
 			is.close();
+			is = null;
 			os.close();
+			os = null;
 			return true;
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			try { if(is != null) is.close(); } catch(Exception e) { }
+			try { if(os != null) os.close(); } catch(Exception e) { }
 		}
 	}
 	
@@ -142,7 +153,15 @@ public class ImageGalleryActivity extends ActionBarActivity implements AdapterVi
 			// AssetManager.
 			String path = "file:///android_asset/template_bg/"+name;
 			CardUtils.debug("ImageGalley", "bg path="+path);
-			return BitmapFactory.decodeStream(am.open("template_bg/"+name), null, opts);
+			InputStream is = am.open("template_bg/"+name);
+			try
+			{
+				return BitmapFactory.decodeStream(is, null, opts);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch(Exception ex)
 		{
