@@ -280,11 +280,11 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
     // ------- AR start -----------------------------------------------//
     long mycardId = -1;
     String arid = null;
-    int status = -1;
+    volatile int status = -1;
 
     /* tasktoken查詢狀態使用 mTaskToken */
-    private String mTaskToken = null;
-    private String mTargetEmail = null;
+    private volatile String mTaskToken = null;
+    private volatile String mTargetEmail = null;
     private long mAccountId = -1;
     private MyHandler mHandler = new MyHandler();
     public String m5DFilePath = null;
@@ -389,6 +389,11 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
      * onResume.
      */
     private void registerContentObserver() {
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.unregisterContentObserver(mContentObserver);
+            mCursor.close();
+        }
+        mCursor = null;
         mycardId = CardUtils.getDefaultMyCardId(this);
         if (mycardId > 0) {
             Uri uri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, mycardId);
