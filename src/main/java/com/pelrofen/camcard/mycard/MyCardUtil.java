@@ -206,7 +206,7 @@ public class MyCardUtil {
                     "_id=" + id, null);
         } else {
             values.put("file_name",
-                    "mycard_back.jpg");
+                    fileName);
             values.put("folder", "CamCard_Profile");
             values.put("sync_account_id", as.getId());
             values.put("file_uid", "mycard_back.jpg");
