@@ -213,7 +213,6 @@ public class MyCardValidationFailedDialogFragment extends DialogFragment
                     break;
                 case DPS_ERROR_201:
                     Logger.print(4461);
-                    Logger.print(4461);
                     GAUtil.trackEvent(getActivity(), TAG, "cc_5d_auth_card_4_2_6d_recapture", "", 0L);
                     break;
                 case DPS_ERROR_202:
