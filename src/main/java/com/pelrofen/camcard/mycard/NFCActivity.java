@@ -418,7 +418,7 @@ public class NFCActivity extends Activity {
         String vcardFile = null;
         if (payload != null) {
             // Every received card is written to the same name, so each one replaces the previous
-            // file. The path is returned whenever a payload is present.
+            // file. The path is returned only when the payload was written.
             vcardFile = Const.CARD_FOLDER + "nfc.vcf";
             {
                 ISEncryptFile.FileOutputStream fos;
@@ -428,8 +428,10 @@ public class NFCActivity extends Activity {
                     fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    vcardFile = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    vcardFile = null;
                 }
             }
 
@@ -692,6 +694,9 @@ public class NFCActivity extends Activity {
                     byte[] payload = records[i].getPayload();
                     logger.debug(TAG, "resolveIntent payLoads size=" + payload.length);
                     com.pelrofen.log.Logger.print(2105);
+                    if (id.length == 0) {
+                        continue;
+                    }
                     // Same order rule as in resolveIntent: the vCard record has to be read first
                     // so the image records have file names to be saved under.
                     if (id[0] == VCF_ID && VCF_TYPE.equals(typeString)) {
