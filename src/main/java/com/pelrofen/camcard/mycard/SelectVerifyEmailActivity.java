@@ -162,7 +162,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
     /**
      * Fetches or refreshes the account list off the main thread behind a progress dialog. Its own
      * dialog field shadows the activity's mProgressDlg. doInBackground always returns null, and
-     * onPostExecute builds the UI whatever initData produced.
+     * onPostExecute builds the UI when initData produced a list.
      */
     private class GetSelectAccountTask extends AsyncTask<Void, Integer, Boolean> {
 
@@ -183,7 +183,9 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
             if (mProgressDlg.isShowing()) {
                 mProgressDlg.dismiss();
             }
-            initUI();
+            if (mResultList != null) {
+                initUI();
+            }
         }
 
         @Override
@@ -313,8 +315,12 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                         // content view's tag and the number without country code in the country
                         // button's tag.
                         int p = mPosition - mListView.getFirstVisiblePosition();
-                        TextView nameTextView = (TextView) mListView.getChildAt(p).findViewById(R.id.item_content);
-                        TextView selectBtn = (TextView) mListView.getChildAt(p).findViewById(R.id.item_change_countrycode);
+                        View row = mListView.getChildAt(p);
+                        if (row == null) {
+                            row = mListView.getAdapter().getView(mPosition, null, mListView);
+                        }
+                        TextView nameTextView = (TextView) row.findViewById(R.id.item_content);
+                        TextView selectBtn = (TextView) row.findViewById(R.id.item_change_countrycode);
                         String tagCC = (String) nameTextView.getTag();
                         String tagPN= (String) selectBtn.getTag();
                         boolean isPhoneGood = false;
@@ -772,8 +778,12 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                 } else {
                     // fast verification failed, resend the activation SMS instead
                     int p = mPosition - mListView.getFirstVisiblePosition();
-                    TextView nameTextView = (TextView) mListView.getChildAt(p).findViewById(R.id.item_content);
-                    Button selectBtn = (Button) mListView.getChildAt(p).findViewById(R.id.item_change_countrycode);
+                    View row = mListView.getChildAt(p);
+                    if (row == null) {
+                        row = mListView.getAdapter().getView(mPosition, null, mListView);
+                    }
+                    TextView nameTextView = (TextView) row.findViewById(R.id.item_content);
+                    Button selectBtn = (Button) row.findViewById(R.id.item_change_countrycode);
                     String tagCC = (String) nameTextView.getTag();
                     String tagPN= (String) selectBtn.getTag();
                     new SendVCodeTask(mContext, true).execute(tagCC, tagPN, "bind_card_image");
