@@ -22,6 +22,7 @@ import com.pelrofen.camcard.Image;
 import com.pelrofen.camcard.chooseimage.ImagePreviewActivity;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.mycard.SelectVerifyEmailActivity;
+import com.pelrofen.camcard.mycard.view.MultimediaCardEditFragment;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.tianshu.message.data.BaseMessage;
@@ -226,6 +227,27 @@ public class RegisteredScreensTest {
         }
         assertTrue(preview.getTitle().toString(), preview.getTitle().toString().endsWith("/0"));
         assertTrue(!preview.isFinishing());
+    }
+
+    @Test
+    public void theMyCardMediaPictureOpensItsOptionsAlsoAfterTurning() throws Exception {
+        new TeamLogin("Owner", null);
+        ActivityController<MultimediaCardEditFragment.Activity> screen =
+                Robolectric.buildActivity(MultimediaCardEditFragment.Activity.class).setup();
+        // the card's media are read off the main thread
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screen.get().findViewById(R.id.media_imageview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("MultimediaCardEditFragmentimage_video")
+                instanceof MultimediaCardEditFragment.ImageAndVideoOptionFragmentDialog);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment options = screen.get().getSupportFragmentManager()
+                .findFragmentByTag("MultimediaCardEditFragmentimage_video");
+        assertTrue(String.valueOf(options), options != null && options.getTargetFragment() instanceof MultimediaCardEditFragment);
     }
 
     /** The root cause and the app's frame it came from. */

@@ -789,6 +789,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
+            getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
         } else {
             String s = parser2JsonString();
@@ -1084,6 +1085,8 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                             cur.close();
                     }
                     isContentChanged = true;
+                } else if (cur != null) {
+                    cur.close();
                 }
 
             }
@@ -1100,9 +1103,10 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
             // dialog stays up until every update queued in between has run.
             mHandler.sendEmptyMessage(MSG_SHOW_PROGRESS);
             List<String> snsList = Arrays.asList(sns_tags);
-            // Runs off the UI thread, and every view update goes through mHandler. The assignment
-            // replaces any list restored in onActivityCreated.
-            mMultimediaEntities = parserHtml(MultimediaCardEditFragment.this.getActivity());
+            // Runs off the UI thread, and every view update goes through mHandler. A list restored
+            // in onActivityCreated is kept and only shown.
+            if (mMultimediaEntities == null)
+                mMultimediaEntities = parserHtml(MultimediaCardEditFragment.this.getActivity());
             for (MultimediaEntity entity : mMultimediaEntities) {
                 String key = entity.getMultimediaKey();
                 String value = entity.getMultimediaValue();
@@ -1142,8 +1146,8 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Upsert by key: updates the first entry with this key, or appends one. Also called from
-     * UploadVideoRunnable on a worker thread.
+     * Upsert by key: updates the first entry with this key, or appends one. UploadVideoRunnable
+     * reaches it through putEntity2ListOnUi, so it runs on the handler's thread.
      */
     void putEntity2List(String key, String value) {
         boolean has = false;
@@ -1161,6 +1165,15 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
             mMultimediaEntities.add(entity);
         }
 
+    }
+
+    private void putEntity2ListOnUi(final String key, final String value) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                putEntity2List(key, value);
+            }
+        });
     }
 
     @Override
@@ -1346,6 +1359,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
             args.putBoolean(ImageAndVideoOptionFragmentDialog.ARG_HAS_IMAGE, hasImage);
             args.putBoolean(ImageAndVideoOptionFragmentDialog.ARG_HAS_VODEO, hasVideo);
             fragmentDialog.setArguments(args);
+            fragmentDialog.setTargetFragment(this, 0);
             fragmentDialog.show(getFragmentManager(), "MultimediaCardEditFragmentimage_video");
         } else if (id == R.id.tips_guide_edit_textview) {
             Intent i = new Intent(getActivity(), HelpActivity4New.class);
@@ -1428,6 +1442,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 }
             }
             mImageView.setImageBitmap(bm);
+            mVideoPath = null;
             isContentChanged = true;
         }
     }
@@ -1461,15 +1476,15 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
      * The result handlers rebuild the same path.
      */
     private void captureVideo(boolean isCapture) {
-        mVideoPath = Const.CARD_TMP_FOLDER + File.separator + mTemplateId + ".mp4";
+        String videoPath = Const.CARD_TMP_FOLDER + File.separator + mTemplateId + ".mp4";
         if (isCapture) {
             String[] SETTING_KEYS = { "pref_camera_id_key" };
             Intent intent = new Intent(getActivity(), CaptureActivity.class);
             intent.setAction("com.pelrofen.camera.CAPTURE_VIDEO");
             intent.putExtra("EXTRA_FIRST_INDICATORS", SETTING_KEYS);
             intent.putExtra("EXTRA_SHOW_SECOND_LEVEL_CONTROL", false);
-            CardUtils.debug("MultimediaCardEditFragment", "captureVideo path is " + mVideoPath);
-            Uri cameraUri = Uri.fromFile(new File(mVideoPath));
+            CardUtils.debug("MultimediaCardEditFragment", "captureVideo path is " + videoPath);
+            Uri cameraUri = Uri.fromFile(new File(videoPath));
             CardUtils.debug("MultimediaCardEditFragment", "captureVideo uri is " + cameraUri);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             // The capture activity takes its limit in seconds: 30000 / 1000 = 30.
@@ -1669,7 +1684,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
      * Options for the media area. The item set depends on the image and video flags passed in the
      * arguments.
      */
-    public class ImageAndVideoOptionFragmentDialog extends DialogFragment {
+    public static class ImageAndVideoOptionFragmentDialog extends DialogFragment {
         private static final String ARG_HAS_IMAGE = "ImageAndVideoOptionFragmentDialog.HAS_IMAGE";
         boolean hasImage = false;
         private static final String ARG_HAS_VODEO = "ImageAndVideoOptionFragmentDialog.HAS_VIDEO";
@@ -1679,6 +1694,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             hasImage = getArguments().getBoolean(ARG_HAS_IMAGE, false);
             hasVideo = getArguments().getBoolean(ARG_HAS_VODEO, false);
+            final MultimediaCardEditFragment host = (MultimediaCardEditFragment) getTargetFragment();
 
             DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
             Dialog dialog = null;
@@ -1693,16 +1709,16 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     public void onClick(DialogInterface arg0, int which) {
                         switch (which) {
                             case 0:
-                                pickPhotoFromCamera();
+                                host.pickPhotoFromCamera();
                                 break;
                             case 1:
-                                pickPhotoFromGallery();
+                                host.pickPhotoFromGallery();
                                 break;
                             case 2:
-                                captureVideo(true);
+                                host.captureVideo(true);
                                 break;
                             case 3:
-                                captureVideo(false);
+                                host.captureVideo(false);
                                 break;
                             default:
                                 break;
@@ -1719,16 +1735,16 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                         public void onClick(DialogInterface arg0, int which) {
                             switch (which) {
                                 case 0:
-                                    pickPhotoFromCamera();
+                                    host.pickPhotoFromCamera();
                                     break;
                                 case 1:
-                                    pickPhotoFromGallery();
+                                    host.pickPhotoFromGallery();
                                     break;
                                 case 2:
-                                    captureVideo(true);
+                                    host.captureVideo(true);
                                     break;
                                 case 3:
-                                    captureVideo(false);
+                                    host.captureVideo(false);
                                     break;
                                 default:
                                     break;
@@ -1749,8 +1765,8 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                                     String video_path = null;
                                     // Plays the local file while it still exists, and otherwise
                                     // the stored video URL, if there is one.
-                                    if (mVideoPath == null || !new File(mVideoPath).exists()) {
-                                        for (MultimediaEntity entity : mMultimediaEntities) {
+                                    if (host.mVideoPath == null || !new File(host.mVideoPath).exists()) {
+                                        for (MultimediaEntity entity : host.mMultimediaEntities) {
                                             if (entity.getMultimediaKey().equals(MultimediaEntity.MEDIA_VIDEO_TAG)) {
                                                 String value = entity.getMultimediaValue();
                                                 if (!TextUtils.isEmpty(value)) {
@@ -1760,7 +1776,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                                             }
                                         }
                                     } else {
-                                        video_path = mVideoPath;
+                                        video_path = host.mVideoPath;
                                     }
                                     if (video_path != null) {
                                         CardUtils.debug("MultimediaCardEditFragment", "video_path:" + video_path);
@@ -1771,13 +1787,13 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                                     }
                                     break;
                                 case 1:
-                                    captureVideo(true);
+                                    host.captureVideo(true);
                                     break;
                                 case 2:
-                                    captureVideo(false);
+                                    host.captureVideo(false);
                                     break;
                                 case 3:
-                                    deleteVideo();
+                                    host.deleteVideo();
                                     break;
                                 default:
                                     break;
@@ -1807,7 +1823,7 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                 String tmp = null;
                 String uid = ((BcrApplication) getActivity().getApplicationContext()).getCurrentAccount().getUid();
                 tmp = WebURLManager.getVideoUrl() + "/download_video?user_id=" + uid + "&file_name=" + mTemplateId + ".mp4&types=mp4";
-                putEntity2List(MultimediaEntity.MEDIA_VIDEO_TAG, tmp);
+                putEntity2ListOnUi(MultimediaEntity.MEDIA_VIDEO_TAG, tmp);
 
                 String encodeThumb = generateThumb();
                 // When no local thumbnail can be made, the image is loaded from the server URL
@@ -1817,10 +1833,10 @@ public class MultimediaCardEditFragment extends Fragment implements View.OnClick
                     Bitmap bitmap = ImageUtil.loadBitmap(tmp);
                     encodeThumb = ImageUtil.getImageBase64(bitmap);
                     encodeThumb = "data:image/jpg;base64," + encodeThumb;
-                    putEntity2List(MultimediaEntity.MEDIA_IMAGE_TAG, encodeThumb);
+                    putEntity2ListOnUi(MultimediaEntity.MEDIA_IMAGE_TAG, encodeThumb);
                 } else if (!TextUtils.isEmpty(encodeThumb)) {
                     encodeThumb = "data:image/jpg;base64," + encodeThumb;
-                    putEntity2List(MultimediaEntity.MEDIA_IMAGE_TAG, encodeThumb);
+                    putEntity2ListOnUi(MultimediaEntity.MEDIA_IMAGE_TAG, encodeThumb);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
