@@ -856,6 +856,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 			}
 			
 			RandomAccessFile mreaRandomAccessFile = new RandomAccessFile(file, "r");
+			try {
 			mreaRandomAccessFile.readLine();
 			mreaRandomAccessFile.readLine();
 			mreaRandomAccessFile.readLine();// 创建时间;
@@ -881,6 +882,7 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 
 			fivedInfoMaps.clear();
 			descriptionMaps.clear();
+			snsJson = new JSONObject();
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
@@ -1365,6 +1367,9 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
     	        outWriter.write(newHtmlStr);
     	        outWriter.close();
             }
+			} finally {
+				mreaRandomAccessFile.close();
+			}
 		}
 		return file;
 	}
@@ -1661,7 +1666,9 @@ public class MultimediaViewFragment extends Fragment implements View.OnClickList
 		 @Override
 		public void onBackPressed() {
 			 if (fragment!=null) {
-				 fragment.onBackPressed();
+				 if (fragment.onBackPressed()) {
+					 return;
+				 }
 				 if (fragment.mIsNew5dCard) {
 					 setResult(RESULT_OK);
 				 }
