@@ -199,8 +199,9 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
 
     /**
      * Reads the bind error and the validation result from default preferences on every call. Each
-     * call first hides the three buttons and shows the error layout, so each branch only turns on
-     * what it needs. Views a branch sets to GONE are not turned visible again here.
+     * call first hides the three buttons and shows the error layout and both tip texts, so each
+     * branch only turns on what it needs. Other views a branch sets to GONE are not turned visible
+     * again here.
      */
     void updateUI() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -216,6 +217,8 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
         mReCreateBtn.setVisibility(View.GONE);
         mInputCardBtn.setVisibility(View.GONE);
         mErrorTipsLayout.setVisibility(View.VISIBLE);
+        mWaitTipsTextView.setVisibility(View.VISIBLE);
+        mErrorTipsTextView.setVisibility(View.VISIBLE);
         // The network check comes before any error, so a stored error stays hidden while offline.
         if (!CardUtils.isConnectOk(getActivity())) {
             mWaitTipsTextView.setText(R.string.msg_no_network);
@@ -230,6 +233,7 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
                 mErrorTipsTextView.setText(R.string.c_msg_is_my_card);
                 mKnackCaptureTextView.setVisibility(View.GONE);
                 mReCaptureTipsTexView.setText(R.string.c_msg_not_my_card);
+                mReCaptureTipsTexView.setVisibility(View.VISIBLE);
                 mReCreateBtn.setText(R.string.c_tips_guide_re_create);
                 mSupportBtn.setVisibility(View.VISIBLE);
                 mReCreateBtn.setVisibility(View.VISIBLE);
@@ -432,10 +436,14 @@ public class MyCardWaitingDpsFragment extends Fragment implements View.OnClickLi
                                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 fragment = getInstance(CardUtils.getTaskToken(this),
                         CardUtils.getDefaultMyCardId(this));
-                Bundle args = getIntent().getExtras();
-                // This replaces the bundle that getInstance built, so the token and card id passed
-                // above are dropped. The fragment reads ARGS_TASKTOKEN and ARGS_MYCARDID only from
-                // the intent extras, and keeps null and -1 when there are no extras.
+                Bundle args = fragment.getArguments();
+                Bundle extras = getIntent().getExtras();
+                // Intent extras are merged over the bundle that getInstance built, so
+                // ARGS_TASKTOKEN and ARGS_MYCARDID from the intent win, and the token and card id
+                // passed above are kept when the intent has none.
+                if (extras != null) {
+                    args.putAll(extras);
+                }
                 fragment.setArguments(args);
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.content, fragment).commit();
