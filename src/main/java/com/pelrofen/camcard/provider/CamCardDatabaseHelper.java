@@ -120,12 +120,13 @@ public class CamCardDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-       // The branches are exclusive. From 7 only the trigger is dropped, and the version-8 drops
-       // run only when starting from 8.
+       // From 7 the trigger is dropped first, and then the version-8 drops run as they do when
+       // starting from 8.
        if (oldVersion==7) {
            // Without IF EXISTS, the upgrade throws if groups_cleanup is absent.
            db.execSQL("DROP TRIGGER groups_cleanup");
-       } else if (oldVersion == 8) {
+       }
+       if (oldVersion == 7 || oldVersion == 8) {
            // Indexes, trigger and view are dropped before the tables they were built on. IF EXISTS
            // lets each drop pass when the object is missing.
            db.execSQL("DROP INDEX IF EXISTS contact_index_account");
