@@ -305,7 +305,8 @@ public class CamCardProvider extends ContentProvider {
                 whereArgs(match, uri, selectionArgs), null, null, sortOrder);
         // a view over several tables is told of a change in any of them
         c.setNotificationUri(getContext().getContentResolver(),
-                match == GROUPS_COUNT || table(match).startsWith("(") ? Uri.parse("content://" + CamCardContract.AUTHORITY) : uri);
+                match == GROUPS_COUNT || match == CONTACTS_GROUP || match == CONTACTS_NOTIN_GROUP
+                        || table(match).startsWith("(") ? Uri.parse("content://" + CamCardContract.AUTHORITY) : uri);
         return c;
     }
 
@@ -338,7 +339,8 @@ public class CamCardProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = match(uri);
-        int count = getDatabase(match).update(table(match), values, where(match, selection),
+        int count = getDatabase(match).update(table(match), values,
+                where(match, TextUtils.isEmpty(selection) ? selection : "(" + selection + ")"),
                 whereArgs(match, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(tableUri(match), null);
         return count;
@@ -347,7 +349,8 @@ public class CamCardProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int match = match(uri);
-        int count = getDatabase(match).delete(table(match), where(match, selection),
+        int count = getDatabase(match).delete(table(match),
+                where(match, TextUtils.isEmpty(selection) ? selection : "(" + selection + ")"),
                 whereArgs(match, uri, selectionArgs));
         getContext().getContentResolver().notifyChange(tableUri(match), null);
         return count;

@@ -134,6 +134,30 @@ public class CamCardProviderTest {
         assertEquals("[]", ids(CardContacts.CardTable.CONTENT_URI, "_id=" + ownCard));
     }
 
+    @Test
+    public void aDeleteThroughAPersonUriWithAnOrSelectionKeepsOtherCardsRows() {
+        long card = insertCard(2, 2); // deleted cards, so the lists of the other cases don't show them
+        long other = insertCard(2, 2);
+        for (long id : new long[]{card, other}) {
+            for (int type : new int[]{12, 13}) {
+                ContentValues image = new ContentValues();
+                image.put("content_mimetype", type);
+                image.put("data1", id + "_" + type + ".jpg");
+                cr.insert(ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, id), image);
+            }
+        }
+
+        // one card's front and back image rows, through its person URI
+        assertEquals(2, cr.delete(ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, card),
+                "content_mimetype=12 OR content_mimetype=13", null));
+        Cursor c = cr.query(CardContacts.CardContent.CONTENT_URI, new String[]{"contact_id"}, null, null, null);
+        assertEquals(2, c.getCount());
+        while (c.moveToNext()) {
+            assertEquals(other, c.getLong(0));
+        }
+        c.close();
+    }
+
     private long insertCard(int recognizeState, int syncState) {
         ContentValues values = new ContentValues();
         values.put("recognize_state", recognizeState);
