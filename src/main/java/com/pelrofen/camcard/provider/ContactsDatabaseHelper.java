@@ -263,7 +263,7 @@ public class ContactsDatabaseHelper extends SQLiteOpenHelper{
      *            the context.
      * @return the singleton instance.
      */
-    public static ContactsDatabaseHelper getInstance(Context context) {
+    public static synchronized ContactsDatabaseHelper getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new ContactsDatabaseHelper(context);
         }
