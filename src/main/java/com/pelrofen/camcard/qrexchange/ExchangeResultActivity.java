@@ -626,9 +626,10 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
             if (mode == 0) {
                 exchangeMode = 3;
                 int index = urlPath.indexOf(flag);
-                // Takes everything after "user_id=" to the end of the URL, including any later
-                // parameters. For example, "...?user_id=abc" gives "abc".
-                cardID = urlPath.substring(index + flag.length(), urlPath.length());
+                // Takes everything after "user_id=" up to the next "&" or the end of the URL.
+                // For example, "...?user_id=abc" gives "abc".
+                int end = urlPath.indexOf('&', index + flag.length());
+                cardID = urlPath.substring(index + flag.length(), end < 0 ? urlPath.length() : end);
 
             } else {
                 exchangeMode = 4;
@@ -667,6 +668,9 @@ public class ExchangeResultActivity extends BasePrivacyInterruptActivity
      * sends the follow-up exchange calls for the mode.
      */
     private boolean saveExchangedCard() {
+        if (parsedCard == null) {
+            return false;
+        }
         String cardID = ShortUuid.gen();
         long now = System.currentTimeMillis();
         parsedCard.setCid(cardID);
