@@ -295,8 +295,8 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
 
     @Override
     public boolean handleMessage(BaseMessage message, String server_time) {
-        // Once a dialog has been shown, later exchange messages are left unhandled; nothing in
-        // this class clears the flag.
+        // Once a dialog has been shown, later exchange messages are left unhandled until it is
+        // answered.
         if (exchangeDialogShown)
             return false;
         // Assumes every message routed here is a RequestExchangeMessage.
@@ -399,6 +399,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            exchangeDialogShown = false;
             // The sync service starts after every save, whether or not a contact was stored.
             Intent intent = new Intent(QRExchangeActivity.this, CorpSyncService.class);
             ServiceStarter.safeStartService(QRExchangeActivity.this, intent);
@@ -512,7 +513,11 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
         Bitmap bitmap = app.template.CardRenderer.drawCard(vCardEntry);
         String front_image = Const.DIR_IMG_TRIM + vCardEntry.getCid() + "_front.jpg";
         ISEncryptFile.FileOutputStream outputStream = new ISEncryptFile.FileOutputStream(front_image);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+        } finally {
+            outputStream.close();
+        }
     }
 
     // 保存二维码图片
