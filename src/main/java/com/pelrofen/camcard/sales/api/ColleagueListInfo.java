@@ -69,6 +69,11 @@ public class ColleagueListInfo extends BaseJsonObj {
 	}
 
 	@Override
+	public int hashCode(){
+		return file_name == null ? 0 : file_name.hashCode();
+	}
+
+	@Override
 	public String toString(){
 		return name;
 	}
