@@ -47,9 +47,10 @@ public class MD5Util
         // 缓冲区大小（这个可以抽出一个参数）
         int bufferSize = 8192;
 
+        FileInputStream fileInputStream = null;
         try
         {
-            FileInputStream fileInputStream = new FileInputStream(inputFile);
+            fileInputStream = new FileInputStream(inputFile);
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
             byte[] buffer = new byte[bufferSize];
@@ -76,6 +77,20 @@ public class MD5Util
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (fileInputStream != null)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;
