@@ -69,6 +69,7 @@ public class NodeInputStream extends BufferedInputStream {
 			os = new ISEncryptFile.FileOutputStream(cache + "/" + name);
 			node.setFile(true);
 		}
+		try {
 		byte[] bs = new byte[1024];
 		int capacity = size > 1024 ? 1024 : size;
 		while (true) {
@@ -85,7 +86,9 @@ public class NodeInputStream extends BufferedInputStream {
 		}
 		read();
 		read();
-		os.close();
+		} finally {
+			os.close();
+		}
 		if (cache == null) {
 			node.setContent(((ByteArrayOutputStream) os).toString());
 		} else {
