@@ -87,6 +87,7 @@ public class NodeReader extends BufferedInputStream {
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int i;
+            try {
             while((i = read(buffer,0,nlen)) != -1){
                 fs.write(buffer,0,i);
                 nsize -= i;
@@ -98,7 +99,9 @@ public class NodeReader extends BufferedInputStream {
             }
             read();//读取\r
             read();//读取\n
-            fs.close();
+            } finally {
+                fs.close();
+            }
             if(path == null){
                 n.setContent(((java.io.ByteArrayOutputStream)fs).toString());
             }else{
