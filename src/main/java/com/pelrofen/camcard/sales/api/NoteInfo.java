@@ -141,7 +141,7 @@ public class NoteInfo extends BaseJsonObj {
      * one-element array.
      */
     public String getImage() {
-        if (url == null) {
+        if (url == null || url.length == 0) {
             return null;
         }
         return url[0];
