@@ -205,7 +205,7 @@ public class Permission extends BaseJsonObj {
 
 	
 	public boolean isPermissionChange(String key) {
-		return mChangedPermission.get(key);
+		return Boolean.TRUE.equals(mChangedPermission.get(key));
 	}
 	
 	public void removeChangedPermission(String key) {
