@@ -57,6 +57,11 @@ public class StaffInfo extends BaseJsonObj {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (user_id ^ (user_id >>> 32));
+	}
+
+	@Override
 	public String toString() {
 		return name;
 	}
