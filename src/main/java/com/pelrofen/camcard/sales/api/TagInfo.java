@@ -54,7 +54,11 @@ public class TagInfo extends BaseJsonObj {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof TagInfo) {
-			return TextUtils.equals(tag_id, ((TagInfo) o).tag_id);
+			TagInfo other = (TagInfo) o;
+			if (tag_id == null && other.tag_id == null) {
+				return id == other.id;
+			}
+			return TextUtils.equals(tag_id, other.tag_id);
 		}
 		return false;
 	}
