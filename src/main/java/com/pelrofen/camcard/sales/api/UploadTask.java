@@ -138,9 +138,10 @@ public class UploadTask implements Runnable{
                 if(false == alive){
                     return ;
                 }
-                People p = mList.getFirst();
+                People p;
+                synchronized (mList) { p = mList.getFirst(); }
                 upload(p);
-                mList.poll();
+                synchronized (mList) { mList.poll(); }
             } catch (InterruptedException e) {
                 e.printStackTrace();
 
