@@ -17,6 +17,7 @@ public abstract class MyAnimationDrawable extends AnimationDrawable {
 	public void start() {
 		super.start();
 		ad.start();
+		finishHandler.removeCallbacks(finishRunnable);
 		finishRunnable = new Runnable() {
 
 			@Override
