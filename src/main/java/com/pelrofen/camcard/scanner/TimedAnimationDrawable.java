@@ -42,6 +42,7 @@ public abstract class TimedAnimationDrawable extends AnimationDrawable {
 	public void start() {
 		super.start();
 		animation.start();
+		handler.removeCallbacks(pendingRunnable);
 		pendingRunnable = new Runnable() {
 			@Override
 			public void run() {
