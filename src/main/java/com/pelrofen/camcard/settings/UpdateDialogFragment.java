@@ -71,10 +71,10 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
     boolean fromCardHolder = false;
     public static final int REQUEST_CODE_REQUEST_PERMISSIONS = 111;
 
-    private static String updateUrl;
-    private static String updateDetailUrl;
-    private static String updateNote;
-    private static int updateForce;
+    private static volatile String updateUrl;
+    private static volatile String updateDetailUrl;
+    private static volatile String updateNote;
+    private static volatile int updateForce;
 
     private View latestLayout;
     private View newVersionLayout;
@@ -180,13 +180,13 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
                 LogAgent.action("CCB_CmpCardholder", "click_update_ver_now", null);
             }
             LogAgent.action("CCB_UpgradeGuide", "click_upgrade_version", null);
-            dismissQuietly();
             int permissionReq = ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionReq != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 REQUEST_CODE_REQUEST_PERMISSIONS);
             } else {
+                dismissQuietly();
                 ensureDownloadUrl();
             }
         } else if (id == R.id.iv_close) {
@@ -225,9 +225,9 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
         protected String checkUpdate(String... urls) {
             String result = null;
             Context context = getActivity();
+            updateUrl = null;
             int err = report(context, null, null, false);
-            // updateUrl is the static field, so a non-empty value may come from this report or an
-            // earlier one.
+            // updateUrl is the static field, cleared before this report so only its result counts.
             if (err == 0 && !TextUtils.isEmpty(updateUrl)) {
                 result = updateUrl;
             } else if (err == 0) {
@@ -475,6 +475,13 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             return e.getErrorCode();
         } finally {
             // In finally, so the file is deleted on both success and TianShuException.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (file != null) {
                 file.delete();
             }
@@ -543,9 +550,8 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             // An empty grantResults, as when the request is interrupted, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ensureDownloadUrl();
-            } else {
-                dismissQuietly();
             }
+            dismissQuietly();
         }
     }
 
