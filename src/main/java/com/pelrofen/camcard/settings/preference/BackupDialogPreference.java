@@ -94,12 +94,12 @@ public class BackupDialogPreference extends Preference {
             success = false;  
         }  
         
-        if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
+        if(success && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
             mHandler.sendMessage(Message.obtain(mHandler, MSG_SDCARD_FAILED, 0, 0));  
             success = false;  
         }  
         
-        if(!isSDcardHasEnougpSpace(null, true, true, -1)){
+        if(success && !isSDcardHasEnougpSpace(null, true, true, -1)){
             mHandler.sendMessage(Message.obtain(mHandler, MSG_SDCARD_FULL, 0, 0));
             success = false;
         }
@@ -726,8 +726,10 @@ public class BackupDialogPreference extends Preference {
                 }, null, null, null);
         if (ids != null) {
             ZipOutputStream zos = null;
+            ISEncryptFile.FileOutputStream fos = null;
             try {
-                zos = new ZipOutputStream(new ISEncryptFile.FileOutputStream(targetDir));
+                fos = new ISEncryptFile.FileOutputStream(targetDir);
+                zos = new ZipOutputStream(fos);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -818,6 +820,16 @@ public class BackupDialogPreference extends Preference {
                         e.printStackTrace();
                     }
                 } else {
+                    try {
+                        zos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        try {
+                            fos.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                     isFailed = true;
                 }
             }
@@ -847,6 +859,14 @@ public class BackupDialogPreference extends Preference {
                 ret = 1;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
