@@ -78,9 +78,9 @@ public class RestoreDialogPreference extends Preference {
             0};
 
     private DialogHelper dlg;
-    private boolean enableImport = true;
+    private volatile boolean enableImport = true;
 
-    private boolean isDatabaseProtected = false;
+    private volatile boolean isDatabaseProtected = false;
 
     private String decodeCamCardDB(String dbFile) {
         try {
@@ -100,17 +100,26 @@ public class RestoreDialogPreference extends Preference {
 
                 ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(
                         CAMCARD_DB_DECODE_FILE30);
-                CipherInputStream cis = new CipherInputStream(
-                        new FileInputStream(dbFile), cipher);
+                CipherInputStream cis = null;
+                try {
+                    cis = new CipherInputStream(
+                            new FileInputStream(dbFile), cipher);
 
-                int len;
-                byte[] data = new byte[1024];
-                while ((len = cis.read(data)) != -1) {
-                    fos.write(data, 0, len);
+                    int len;
+                    byte[] data = new byte[1024];
+                    while ((len = cis.read(data)) != -1) {
+                        fos.write(data, 0, len);
+                    }
+                    fos.flush();
+                } finally {
+                    try {
+                        fos.close();
+                    } finally {
+                        if (cis != null) {
+                            cis.close();
+                        }
+                    }
                 }
-                fos.flush();
-                fos.close();
-                cis.close();
                 selectedFile = CAMCARD_DB_DECODE_FILE30;
                 return selectedFile;
             }
@@ -255,6 +264,7 @@ public class RestoreDialogPreference extends Preference {
 
     private boolean unZipFiles(String zipFileName) {
         boolean result = false;
+        ZipInputStream zipInputStream = null;
         try {
             if (zipFileName != null) {
                 File file = new File(zipFileName);
@@ -265,7 +275,7 @@ public class RestoreDialogPreference extends Preference {
                 long fileSize = file.length();
                 long readSize = 0l;
 
-                ZipInputStream zipInputStream = new ZipInputStream(
+                zipInputStream = new ZipInputStream(
                         new FileInputStream(zipFileName));
                 ((BcrApplication) ((Activity) getContext()).getApplication())
                         .getCurrentAccount();
@@ -285,6 +295,7 @@ public class RestoreDialogPreference extends Preference {
 
                 ZipEntry zipEntry;
                 String zipEntryName;
+                boolean entryFailed = false;
 
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     try {
@@ -354,6 +365,7 @@ public class RestoreDialogPreference extends Preference {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        entryFailed = true;
                     }
                     mHandler.sendMessage(mHandler.obtainMessage(
                             MSG_SHOW_PRG,
@@ -362,10 +374,18 @@ public class RestoreDialogPreference extends Preference {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_SHOW_PRG,
                         100, 0));
                 zipInputStream.close();
-                result = true;
+                result = !entryFailed;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return result;
     }
@@ -645,7 +665,8 @@ public class RestoreDialogPreference extends Preference {
                                                             dlg.dismiss();
                                                             mPos = 0;
                                                         } else {
-                                                            ((ListView) listView).invalidateViews();
+                                                            dlg.dismiss();
+                                                            showDatabaseFiles();
                                                         }
                                                     }
                                                 }
