@@ -69,7 +69,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } else {
                     file = new File(Const.CARD_TMP_FOLDER + "weixin_file");
                     FileOutputStream fos = new FileOutputStream(file, false);
-                    fos.write(byteArray);
+                    try {
+                        fos.write(byteArray);
+                    } finally {
+                        fos.close();
+                    }
                     intent.setData(Uri.fromFile(file));
                 }
                 startActivity(intent);
