@@ -190,6 +190,7 @@ public class CameraActivity extends FragmentActivity implements CameraAction, Mo
 
         if (mHasCloseCamera) {
             // Release the camera off the main thread; onResume waits for it if still running.
+            mHasCloseCamera = false;
             mCloseCameraThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -299,6 +300,9 @@ public class CameraActivity extends FragmentActivity implements CameraAction, Mo
 
         @Override
         public void onOrientationChanged(int orientation) {
+            if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+                return;
+            }
             mCameraModule.onOrientationChanged(orientation);
             mOrientation = roundOrientation(orientation, mOrientation);
             CameraSetting.setOrientation(mOrientation, true);
