@@ -87,6 +87,12 @@ public class CameraDeviceUtil {
 		public Object invoke(Object proxy, Method method, Object[] args) {
 			Object obj = null;
 			try {
+				if ("onZoomChange".equals(method.getName()) && args != null
+						&& args.length == 3) {
+					onZoomChange((Integer) args[0], (Boolean) args[1],
+							(Camera) args[2]);
+					return null;
+				}
 				obj = method.invoke(this, args);
 			} catch (Exception e) {
 				e.printStackTrace();
