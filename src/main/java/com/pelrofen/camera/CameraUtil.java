@@ -85,7 +85,7 @@ public class CameraUtil {
 	 }
 
 	/**
-	 * Sorts the caller's previewSizes in place, ordered by how close height/width is to screen
+	 * Sorts the caller's previewSizes in place, ordered by how close width/height is to screen
 	 * y/x. The chosen size is then also stored under KEY_CAMERA_SCALE_SIZE in the default
 	 * SharedPreferences.
 	 */
@@ -148,7 +148,7 @@ public class CameraUtil {
 	}
 
 	private static double absoptimal(Size size, double desireRatio) {
-		return Math.abs((double) size.height / size.width - desireRatio);
+		return Math.abs((double) size.width / size.height - desireRatio);
 	}
 
 	/**
