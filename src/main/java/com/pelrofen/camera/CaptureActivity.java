@@ -152,6 +152,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	int cameraId;
 	private Thread openCameraThread;
 	private Thread startPreviewThread;
+	private boolean previewNotified;
 	private Runnable restartPreviewRunnable;
 	int uiOrientation;
 	Runnable focusTimeoutRunnable;
@@ -504,6 +505,19 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (activity.mediaRecorder != null) {
+				activity.mediaRecorder.release();
+				activity.mediaRecorder = null;
+			}
+			try {
+				activity.camera.lock();
+			} catch (Exception lockException) {
+				lockException.printStackTrace();
+			}
+			CheckBox recordButton = (CheckBox) activity.findViewById(R.id.record_button);
+			if (recordButton != null) {
+				recordButton.setChecked(false);
+			}
 			return;
 		}
 		activity.recording = true;
@@ -634,7 +648,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		// wait until the preview thread has set up the camera
 		synchronized (startPreviewThread) {
 			try {
-				startPreviewThread.wait();
+				while (!previewNotified && startPreviewThread.isAlive()) {
+					startPreviewThread.wait();
+				}
 			} catch (InterruptedException ex) {
 			}
 		}
@@ -1028,6 +1044,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initializeSecondTime() {
+		// Runs once per resume; onPause clears the receiver flag again.
+		if (receiverRegistered) {
+			return;
+		}
 		orientationListener.enable();
 		registerMediaReceiver();
 		focusManager.initializeSoundPlayer(getResources().openRawResourceFd(R.raw.focus_complete));
@@ -1239,10 +1259,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				applyParameters(-1);
 			}
 			focusManager.setAeAwbLock(false);
-			if (startPreviewThread != null) {
+			if (updateAll && startPreviewThread != null) {
 				// This wakes the wait in onCreate. After onCreate ends the field is null, so later
 				// starts skip the notify.
 				synchronized (startPreviewThread) {
+					previewNotified = true;
 					startPreviewThread.notify();
 				}
 			}
@@ -1788,16 +1809,24 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			recording = false;
 			setUiEnabled(false);
 			videoTimer.cancel();
-			mediaRecorder.stop();
+			boolean saved = true;
+			try {
+				mediaRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				saved = false;
+			}
 			mediaRecorder.reset();
 			mediaRecorder.release();
 			Bundle bundle = new Bundle();
 			// The result intent's action is the saved video URI, with the thumbnail bitmap under
-			// "THUMB".
+			// "THUMB". A stop that failed saved no video, so nothing is returned.
 			Intent intent = new Intent(saveUri.toString());
 			intent.putExtras(bundle);
 			intent.putExtra("THUMB", thumbnail);
-			setResult(-1, intent);
+			if (saved) {
+				setResult(-1, intent);
+			}
 			finish();
 		}
 	}
