@@ -398,6 +398,8 @@ public class FocusManager {
                 case RESET_TOUCH_FOCUS:
                     mState = STATE_IDLE;
                     clearFocusArea();
+                    mLastPointX = 0;
+                    mLastPointY = 0;
 
                     break;
                 case MANUAL_CONTINUE_FOCUS:
@@ -405,9 +407,10 @@ public class FocusManager {
                     break;
                 case MSG_AUTO_FOCUS:
                     if (mListener != null) {
-                        // Only idle or fail switch to focusing. Success and snap-on-finish stay as
-                        // they are, so a pending capture is kept.
-                        if (mState == STATE_IDLE || mState == STATE_FAIL) {
+                        // Idle, fail and success switch to focusing. Snap-on-finish stays as it
+                        // is, so a pending capture is kept.
+                        if (mState == STATE_IDLE || mState == STATE_FAIL || mState == STATE_SUCCESS) {
+                            mHandler.removeMessages(RESET_TOUCH_FOCUS);
                             mState = STATE_FOCUSING;
                         }
 
