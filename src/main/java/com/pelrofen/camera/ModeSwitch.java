@@ -57,6 +57,7 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
         mTintColor = a.getColor(R.styleable.ModeSwitch_colorTint, 0);
         mDrawableLeft = a.getDrawable(R.styleable.ModeSwitch_drawableLeft);
         mDrawableRight = a.getDrawable(R.styleable.ModeSwitch_drawableRight);
+        a.recycle();
 
         View view = View.inflate(context, R.layout.switch_layout, this);
 
@@ -119,6 +120,7 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
                 // isChecked may have been changed by setChecked before this ran, so the latest
                 // value decides the side.
                 dot.setX(isChecked ? mDotRightX : mDotLeftX);
+                mThumbPosition = isChecked ? 1 : 0;
 
                 // Before this point setChecked only stored the flag, so the selection is applied
                 // again here from the latest isChecked.
@@ -235,7 +237,10 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
                 if (mIVDot == null) {
                     return;
                 }
-                ObjectAnimator mPositionAnimator = ObjectAnimator.ofFloat(
+                if (mPositionAnimator != null) {
+                    mPositionAnimator.cancel();
+                }
+                mPositionAnimator = ObjectAnimator.ofFloat(
                         mIVDot, "X", mIVDot.getX(), mDotLeftX);
                 mPositionAnimator.setInterpolator(new AccelerateInterpolator());
                 mPositionAnimator.setDuration(THUMB_ANIMATION_DURATION);
@@ -253,7 +258,10 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
                 if (mIVDot == null) {
                     return;
                 }
-                ObjectAnimator mPositionAnimator = ObjectAnimator.ofFloat(
+                if (mPositionAnimator != null) {
+                    mPositionAnimator.cancel();
+                }
+                mPositionAnimator = ObjectAnimator.ofFloat(
                         mIVDot, "X", mIVDot.getX(), mDotRightX);
                 mPositionAnimator.setInterpolator(new AccelerateInterpolator());
                 mPositionAnimator.setDuration(THUMB_ANIMATION_DURATION);
@@ -385,7 +393,7 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
                 } else if (mTouchMode == TOUCH_MODE_DOWN) {
                     final float x = ev.getX();
                     final float y = ev.getY();
-                    if (isEnabled()) {
+                    if (isEnabled() && action == MotionEvent.ACTION_UP) {
                         // A tap switches only when both the down point and the up point fall on
                         // the icon that is not selected. Tapping the selected icon changes
                         // nothing.
@@ -479,6 +487,7 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
         // Animation needs a window, a finished layout and a visible view. Otherwise the dot is
         // placed directly.
         if (getWindowToken() != null && ViewCompat.isLaidOut(this) && isShown()) {
+            mThumbPosition = isChecked ? 1 : 0;
             animateThumbToCheckedState(isChecked);
         } else {
             cancelPositionAnimator();
