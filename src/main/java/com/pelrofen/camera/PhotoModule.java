@@ -767,19 +767,29 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
 
     @Override
     public void onPauseAfterSuper() {
-        if (mCamera != null) {
-            // Shutter sound is turned back on before the camera is released, so a muted state does
-            // not outlast this module.
-            regainShutterSound();
+        synchronized (this) {
+            if (mCamera != null) {
+                // Shutter sound is turned back on before the camera is released, so a muted state does
+                // not outlast this module.
+                regainShutterSound();
+                try {
+                    mCamera.setOneShotPreviewCallback(null);
+                    stopPreview();
+                    mCamera.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Cleared even if stopping or releasing threw, so later calls see no camera.
+                mCamera = null;
+            }
+        }
+        if (mSoundFd != null) {
             try {
-                mCamera.setOneShotPreviewCallback(null);
-                stopPreview();
-                mCamera.release();
+                mSoundFd.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Cleared even if stopping or releasing threw, so later calls see no camera.
-            mCamera = null;
+            mSoundFd = null;
         }
         // Reset so the next resume again waits for a first frame before enabling the shutter.
         mFirstPreview = true;
@@ -831,6 +841,9 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
 
     @Override
     public void onResumeAfterSuper() {
+        if (mSoundFd == null) {
+            mSoundFd = mCameraActivity.getResources().openRawResourceFd(R.raw.focus_complete);
+        }
         try {
             // If opening fails, the activity shows a fatal error and the method returns before the
             // focus manager or callbacks are touched.
@@ -853,14 +866,20 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
         // Preview starts here only if the surface already exists, such as on a resume after the
         // first one. Otherwise surfaceCreated starts it.
         if (mSurfaceHolder != null) {
+            final SurfaceHolder holder = mSurfaceHolder;
             AppExecutors.get().networkIO().execute(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        mCamera.setPreviewDisplay(mSurfaceHolder);
-                        startPreview();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    synchronized (PhotoModule.this) {
+                        if (mCamera == null) {
+                            return;
+                        }
+                        try {
+                            mCamera.setPreviewDisplay(holder);
+                            startPreview();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
@@ -899,8 +918,8 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
         // mShutterButtonFocusing stays set until onAutoFocus or resetCapturing clears it. Further
         // half-presses are ignored until then.
         if (!mShutterButtonFocusing) {
-            mShutterButtonFocusing = true;
             if (pressed) {
+                mShutterButtonFocusing = true;
                 if (mIsSupportContinusPictureMode && !isContinuousFocusGood()) {
                     setFocusMode();
                 }
