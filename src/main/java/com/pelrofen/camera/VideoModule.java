@@ -225,8 +225,10 @@ public class VideoModule
 		camera.setPreviewCallback(null);
 
 		if (mCameraAction != null) {
-			mCameraAction.onPreviewFrame(data, mPreviewSize.width,
-					mPreviewSize.height);
+			Size size = mPreviewSize != null ? mPreviewSize
+					: camera.getParameters().getPreviewSize();
+			mCameraAction.onPreviewFrame(data, size.width,
+					size.height);
 		}
 	}
 
@@ -270,7 +272,7 @@ public class VideoModule
 		if (isSupported("continuous-picture",
 				parameters.getSupportedFocusModes())) {
 			supportContinueFocus = true;
-			parameters.setFocusMode("continuous-video");
+			parameters.setFocusMode("continuous-picture");
 			mCamera.setParameters(parameters);
 		}
 
@@ -284,6 +286,9 @@ public class VideoModule
 	@Override
 	public void onPauseAfterSuper() {
 
+		if (mIsRecording) {
+			stopRecord();
+		}
 		if (mCamera != null) {
 			stopPreview();
 			mCamera.release();
@@ -607,6 +612,13 @@ public class VideoModule
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mVideoRecorder != null) {
+				mVideoRecorder.reset();
+				mVideoRecorder.release();
+				mVideoRecorder = null;
+				mCamera.lock();
+			}
+			mRecodeButton.setChecked(false);
 		}
 
 	}
@@ -647,13 +659,22 @@ public class VideoModule
 					// Cancelled first so onFinish cannot call stopRecord again.
 					mCountDownTimer.cancel();
 				}
-				mVideoRecorder.stop();
+				boolean saved = true;
+				try {
+					mVideoRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					saved = false;
+				}
 				mVideoRecorder.reset();
 				mVideoRecorder.release();
+				mVideoRecorder = null;
 
-				// The target URI string is carried as the intent action.
-				Intent intent = new Intent(mTargetUri.toString());
-				mCameraActivity.setResult(Activity.RESULT_OK, intent);
+				if (saved) {
+					// The target URI string is carried as the intent action.
+					Intent intent = new Intent(mTargetUri.toString());
+					mCameraActivity.setResult(Activity.RESULT_OK, intent);
+				}
 				mCameraActivity.finish();
 			}
 
