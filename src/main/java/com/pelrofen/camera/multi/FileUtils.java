@@ -53,8 +53,7 @@ public class FileUtils {
     public static String saveBitmap(Context context, Bitmap bitmap, int type) {
         String fileName = getFileName(context, type);
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -75,8 +74,7 @@ public class FileUtils {
         String fileName = getFileName(context, type);
         System.out.println(fileName);
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
             fileOutputStream.write(data);
             fileOutputStream.close();
             return fileName;
@@ -95,8 +93,7 @@ public class FileUtils {
     public static String saveVCF(Context context, String vcf) {
         String path = context.getExternalFilesDir("vcf").getPath() + "/" + System.currentTimeMillis() + ".vcf";
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(path);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
             fileOutputStream.write(vcf.getBytes());
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
