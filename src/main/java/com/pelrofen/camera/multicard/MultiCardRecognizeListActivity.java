@@ -150,7 +150,7 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                     // Paths are recorded before saving. A saved card's image is renamed into the
                     // original-image directory, so once that move succeeds the recorded path no
                     // longer points at it. deleteUnusedImage in onDestroy then removes only images
-                    // that were not moved.
+                    // that were not saved.
                     this.tempImageList.add(scanCard.getCardImagePath());
                     this.scanCards.add(scanCard);
                     // Only positive ids are kept.
@@ -429,8 +429,12 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
                             // points at the target name.
                             if (!TextUtils.isEmpty(scanCard.getCardImagePath()) && !TextUtils.equals(scanCard.getCardImagePath(), frontPath)) {
                                 File file = new File(scanCard.getCardImagePath());
-                                file.renameTo(new File(frontPath)); // 将图片移动到原图目录
-                                scanCard.setCardImagePath(frontPath);
+                                if (file.renameTo(new File(frontPath))) { // 将图片移动到原图目录
+                                    scanCard.setCardImagePath(frontPath);
+                                } else {
+                                    frontPath = scanCard.getCardImagePath();
+                                    tempImageList.remove(frontPath);
+                                }
                             }
                             // 这里保存到数据库，同步到服务器
                             ContactSaver.saveContactInfo(wjxUuid, currentTime, vCardValue, null, sId.toString(), sEditId.toString(), updataTimes.toString(), null, null, frontPath, null, null, null);
