@@ -201,7 +201,7 @@ public class MultiCardRecognizeTask extends AsyncTask<Void, Integer, Boolean> {
             card = BCREngine.RecognizeCardFile(filePath, 2);
             Logger.LOGE("scale", "brcTime:" + (System.currentTimeMillis() - beginTime));
         } catch (Exception e) {
-            Logger.LOGE(TAG, "RecognizeCardFile e:" + e.getCause().getMessage());
+            Logger.LOGE(TAG, "RecognizeCardFile e:" + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
         }
         CardEntryLoader.chineseConvert(card);
         if (card != null) Logger.LOGI(TAG, "recognize result " + card.getResultCode());
@@ -256,12 +256,18 @@ public class MultiCardRecognizeTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     /**
-     * Named from the current time to the second, as IMG_yyyyMMdd_HHmmss.jpg. Two calls within one
-     * second give the same path.
+     * Named from the current time to the second, as IMG_yyyyMMdd_HHmmss.jpg. If that file already
+     * exists, a numeric suffix is added so an existing image is not reused.
      */
     public String getCopyPathByDate() {
         SimpleDateFormat sdfSource = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-        return Const.BCR_IMG_STORAGE_DIR + "/" + sdfSource.format(new Date()) + ".jpg";
+        String base = Const.BCR_IMG_STORAGE_DIR + "/" + sdfSource.format(new Date());
+        String path = base + ".jpg";
+        int n = 1;
+        while (new File(path).exists()) {
+            path = base + "_" + n++ + ".jpg";
+        }
+        return path;
     }
 
 
