@@ -98,7 +98,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
     private PurchaseInfo mPurchaseInfo = null;
 
     // 是否正在识别中
-    private boolean isScanning = false;
+    private volatile boolean isScanning = false;
 
     // 上次识别到的有效区域
     private int[] lastGoodRegions = null;
@@ -345,11 +345,11 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
             return;
         }
 
+        isScanning = true;
         AppExecutors.get().networkIO().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isScanning = true;
                     handleFrameProcessorCallback(data, width, height);
                 } catch (Exception e){
                     e.printStackTrace();
@@ -698,6 +698,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
                         int[] borders = new int[96];
 
                         int yuv = ScannerEngine.decodeImageS(filename);
+                        ScannerEngine.releaseImageS(yuv);
                         int pimg = ScannerEngine.decodeImageS(mJpgFilePath);
                         int threadcontext = ScannerEngine.initThreadContext();
                         long mLocalPointer = ScannerEngine.getImageStructPointer(pimg);
@@ -728,9 +729,11 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
 
                                 scanCardList.add(card);
                             }
-                            // The full image is released only when at least one card was found.
+                            // The full image is released once every found card has been trimmed.
                             ScannerEngine.releaseImageS(pimg);
 
+                        } else {
+                            ScannerEngine.releaseImageS(pimg);
                         }
                         ScannerEngine.destroyThreadContext(threadcontext);
 
@@ -738,10 +741,15 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        if (!CardUtils.isActivityDestroyed(getActivity())) {
-                            Toast.makeText(getActivity(), R.string.alert_dialog_title_no_file, Toast.LENGTH_LONG).show();
-                            getActivity().finish();
-                        }
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!CardUtils.isActivityDestroyed(getActivity())) {
+                                    Toast.makeText(getActivity(), R.string.alert_dialog_title_no_file, Toast.LENGTH_LONG).show();
+                                    getActivity().finish();
+                                }
+                            }
+                        });
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (!CardUtils.isActivityDestroyed(getActivity())) {
@@ -885,6 +893,10 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
 
                 scanCardList.add(card);
             }
+        }
+        if (scanCardList.isEmpty()) {
+            ScannerEngine.releaseImageS(yuv);
+            ScannerEngine.destroyThreadContext(threadcontext);
         }
         jumpScanResultActivity(scanCardList);
     }
