@@ -141,6 +141,9 @@ public class MultiRecognizeCardAdapter extends BaseAdapter {
                 String[] nameParts = new String[3];
                 String[] address = new String[9];
                 int[][] positions = new int[9][];
+                viewHolder.name.setText(null);
+                viewHolder.company.setText(null);
+                viewHolder.position.setText(null);
                 if (resultCard.getItems() != null) {
                     for (BCREngine.ResultItem item : resultCard.getItems()) {
                         String value = item.getContent();
@@ -223,6 +226,8 @@ public class MultiRecognizeCardAdapter extends BaseAdapter {
         } else {
             // With no result yet, isRecognized separates a finished failure from a card still in
             // progress.
+            viewHolder.cardImg.setTag(viewHolder.cardImg.getId(), null);
+            viewHolder.cardImg.setImageBitmap(null);
             if (scanCard.isRecognized()) {
                 viewHolder.position.setVisibility(View.GONE);
                 viewHolder.company.setVisibility(View.GONE);
