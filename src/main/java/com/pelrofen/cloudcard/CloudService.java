@@ -549,8 +549,9 @@ public class CloudService {
 
         byte[] trimdata = new byte[trimDataLen];
         int[] ret = null;
+        RandomAccessFile file = null;
         try {
-            RandomAccessFile file = new RandomAccessFile(fullpath_filename, "r");
+            file = new RandomAccessFile(fullpath_filename, "r");
             // The trim data is the last 100 bytes of the file. A shorter file gives a negative
             // seek, which throws IOException, and the method returns null.
             file.seek(file.length() - trimDataLen);
@@ -582,6 +583,14 @@ public class CloudService {
         } catch (IOException e) {
             CardUtils.error(TAG, "IOException" + fullpath_filename);
             e.printStackTrace();
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return ret;
     }
@@ -611,6 +620,9 @@ public class CloudService {
                 }
                 cursor.close();
                 cursor = null;
+            }
+            if (cardid < 0) {
+                return;
             }
         } else {
             Cursor cursor = resolver.query(
@@ -681,11 +693,14 @@ public class CloudService {
                 String orgImagePath = null;
                 Cursor cursor = resolver.query(ContentUris.withAppendedId(
                         CardContacts.CardContent.CONTENT_URI_PERSON, cardid),
-                        new String[] { "data2" },
+                        new String[] { "data2", "data1" },
                         "content_mimetype = 12", null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         orgImagePath = cursor.getString(0);
+                        if (orgImagePath == null) {
+                            orgImagePath = cursor.getString(1);
+                        }
                     }
                     cursor.close();
                 }
