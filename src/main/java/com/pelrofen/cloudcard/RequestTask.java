@@ -5,6 +5,7 @@ import com.pelrofen.camcard.CardUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.Header;
@@ -29,13 +30,15 @@ public class RequestTask extends Task {
 	    // worker thread.
 	    CloudRequest cloudReq = (CloudRequest) req;
 
+		FileInputStream fis = null;
 		try {
 			CardUtils.info(TAG, "url "+url+cloudReq.getArgs());
 			HttpPost post = new HttpPost(url+cloudReq.getArgs());
 			File file = new File(cloudReq.imageFile);
 			// The file length is given as the body length, so the file must not change during the
 			// upload.
-			InputStreamEntity reqEntity = new InputStreamEntity(new FileInputStream(file), file.length());
+			fis = new FileInputStream(file);
+			InputStreamEntity reqEntity = new InputStreamEntity(fis, file.length());
 			post.setEntity(reqEntity);
 			post.setHeader("Connection", "Close");
 			HttpResponse r = mHttpClient.execute(post);
@@ -82,6 +85,13 @@ public class RequestTask extends Task {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CardUtils.error(TAG, "Error:"+e.getMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
