@@ -85,10 +85,15 @@ public abstract class Task implements Runnable {
 				if (!alive) {
 					return;
 				}
-				Request msg = mList.getFirst();
+				Request msg;
+				synchronized(mList) {
+					msg = mList.getFirst();
+				}
 				request(msg);
 				// The head is removed only after it has been handled.
-				mList.poll();
+				synchronized(mList) {
+					mList.poll();
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
