@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,14 +92,20 @@ public class CardDraw {
 				return;
 			}
 			if (file.exists() && file.getName().endsWith(".xml")) {
-				CardTemplate ct = TemplateParser.parse(new FileInputStream(file));
+				CardTemplate ct;
+				FileInputStream xmlIs = new FileInputStream(file);
+				try {
+					ct = TemplateParser.parse(xmlIs);
+				} finally {
+					xmlIs.close();
+				}
 				for (File fl : fileLibs) {
 					if (fl.getName().equals(ct.getBgImageName())) {
-						Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(fl));
+						Bitmap bitmap = decodeFile(fl);
 						ct.setBgImage(bitmap);
 					}
 					else if (fl.getName().equals(ct.getThumbnailName())) {
-						Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(fl));
+						Bitmap bitmap = decodeFile(fl);
 						ct.setThumbnailImage(bitmap);
 					}
 					
@@ -107,6 +114,15 @@ public class CardDraw {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	private static Bitmap decodeFile(File fl) throws IOException {
+		FileInputStream fis = new FileInputStream(fl);
+		try {
+			return BitmapFactory.decodeStream(fis);
+		} finally {
+			fis.close();
 		}
 	}
 
