@@ -137,6 +137,13 @@ public class VCardTest {
     }
 
     @Test
+    public void cardRendererKeepsANameWithABracketWhole() throws Exception {
+        VCardEntry e = VCard.parseOneCard(CARD_30.replace("3.0", "2.1")
+                .replace("FN:Li Wang", "FN:Li [Leo] Wang").getBytes("UTF-8"));
+        assertEquals("Li [Leo] Wang", VCardEntryHelper.getInstance(e).getBasicValueByItemType("Name"));
+    }
+
+    @Test
     public void readsVersion40CardsAfterTheOlderParsersRefuseThem() throws Exception {
         VCardEntry e = VCard.parse("BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Jane Roe\r\n"
                 + "TEL;TYPE=\"work,voice\";VALUE=uri:tel:+1-555-0100\r\n"

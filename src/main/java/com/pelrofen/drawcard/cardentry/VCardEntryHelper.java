@@ -259,11 +259,10 @@ public class VCardEntryHelper {
                 {
                     result = returnObject.toString();
                     // 列表的toString形如"[...]"，去掉首尾的方括号
-                    if (result != null && result.indexOf("[") != -1)
+                    if (result != null && returnObject instanceof List && result.startsWith("[") && result.endsWith("]"))
                     {
-                        // The check matches "[" anywhere, so any string containing one loses its
-                        // first and last character. A list printed as "[a, b]" becomes "a, b", and
-                        // "[null]" becomes null.
+                        // Only a list's string form loses its surrounding brackets. A list printed
+                        // as "[a, b]" becomes "a, b", and "[null]" becomes null.
                         result = result.substring(1, result.length() - 1);
                         if ("null".equals(result))
                         {
