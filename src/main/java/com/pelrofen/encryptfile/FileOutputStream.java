@@ -56,7 +56,13 @@ public class FileOutputStream extends java.io.FileOutputStream{
             }
             
         } catch (IOException e) {
-            e.printStackTrace();
+            try {
+                close();
+            } catch (IOException ignored) {
+            }
+            FileNotFoundException fnf = new FileNotFoundException(e.getMessage());
+            fnf.initCause(e);
+            throw fnf;
         }
     }
 
