@@ -19,10 +19,26 @@ public class ISDecryptInputStream extends FilterInputStream {
         // The header bytes hold no content, so they are passed over rather than decrypted.
         long remainBytes = bytes.length;
 
-        long skipBytes = in.skip(remainBytes);
-        // skip may pass fewer bytes than asked, so it repeats until the whole header is behind.
-        while (skipBytes < remainBytes) {
-            skipBytes += in.skip(remainBytes - skipBytes);
+        try {
+            long skipBytes = in.skip(remainBytes);
+            // skip may pass fewer bytes than asked, so it repeats until the whole header is behind
+            // or the stream ends.
+            while (skipBytes < remainBytes) {
+                long skipped = in.skip(remainBytes - skipBytes);
+                if (skipped <= 0) {
+                    // skip may return 0 before the end, so a single read tells the two apart.
+                    if (in.read() == -1) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                skipBytes += skipped;
+            }
+        } catch (IOException e) {
+            ISEncryptFile.EndEncryptionProcess(mHandle);
+            ISEncryptFile.CloseHandle(mHandle);
+            mHandle = 0;
+            throw e;
         }
     }
 
@@ -66,7 +82,8 @@ public class ISDecryptInputStream extends FilterInputStream {
     public long skip(long count) throws IOException {
         // Moves the cipher position along with the underlying stream, so following reads decrypt
         // at the matching offset.
-        ISEncryptFile.SeekOffset(mHandle, count, true);
-        return in.skip(count);
+        long skipped = in.skip(count);
+        ISEncryptFile.SeekOffset(mHandle, skipped, true);
+        return skipped;
     }
 }
