@@ -169,7 +169,26 @@ public class ISEncryptFile
 	public static InputStream ISDecryptFileInStream(String szFilePath) throws IOException
     {
         InputStream tmpInputStream = new FileInputStream(szFilePath);
-        return new ISDecryptInputStream(tmpInputStream);
+        boolean opened = false;
+        try
+        {
+            InputStream result = new ISDecryptInputStream(tmpInputStream);
+            opened = true;
+            return result;
+        }
+        finally
+        {
+            if (!opened)
+            {
+                try
+                {
+                    tmpInputStream.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
+        }
     }
     /**
      * Wraps a plain java.io.FileOutputStream, not this package's encrypting one.
