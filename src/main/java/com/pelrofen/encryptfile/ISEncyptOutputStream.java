@@ -14,8 +14,15 @@ public class ISEncyptOutputStream extends FilterOutputStream {
         super(out);
         mHandle = ISEncryptFile.InitHandle();
         ISEncryptFile.BeginEncryptionProcess(mHandle);
-        byte[] bytes = ISEncryptFile.ISCrypterHeader();
-        out.write(bytes, 0, bytes.length);
+        try {
+            byte[] bytes = ISEncryptFile.ISCrypterHeader();
+            out.write(bytes, 0, bytes.length);
+        } catch (IOException e) {
+            ISEncryptFile.EndEncryptionProcess(mHandle);
+            ISEncryptFile.CloseHandle(mHandle);
+            mHandle = 0;
+            throw e;
+        }
     }
 
     @Override
@@ -33,11 +40,14 @@ public class ISEncyptOutputStream extends FilterOutputStream {
 
     @Override
     public void close() throws IOException {
-        super.close();
-        if (mHandle != 0) {
-            ISEncryptFile.EndEncryptionProcess(mHandle);
-            ISEncryptFile.CloseHandle(mHandle);
-            mHandle = 0;
+        try {
+            super.close();
+        } finally {
+            if (mHandle != 0) {
+                ISEncryptFile.EndEncryptionProcess(mHandle);
+                ISEncryptFile.CloseHandle(mHandle);
+                mHandle = 0;
+            }
         }
     }
 }
