@@ -382,7 +382,7 @@ public class ISSocketMessageCenter implements ISSocketAndroidCallback {
     }
 
     @Override
-    public void socketDidFailedWithError(ISSocketAndroid socket, int errCode) {
+    public synchronized void socketDidFailedWithError(ISSocketAndroid socket, int errCode) {
         String uuid = socket.getUUID();
         String channel = hosts.get(uuid);
         // A socket no longer mapped to a channel is ignored without notifying the policy.
@@ -440,11 +440,12 @@ public class ISSocketMessageCenter implements ISSocketAndroidCallback {
                     @Override
                     public void run() {
                         lock.lock();
-
-                        // retry=true makes the connect respect channels closed by the client.
-                        connectChannel(channel, true);
-
-                        lock.unlock();
+                        try {
+                            // retry=true makes the connect respect channels closed by the client.
+                            connectChannel(channel, true);
+                        } finally {
+                            lock.unlock();
+                        }
                     }
                 }).start();
             } else {
@@ -490,7 +491,7 @@ public class ISSocketMessageCenter implements ISSocketAndroidCallback {
     }
 
     @Override
-    public void socketDidFinishLoading(ISSocketAndroid socket) {
+    public synchronized void socketDidFinishLoading(ISSocketAndroid socket) {
         String channel = hosts.get(socket.getUUID());
         if (channel == null) {
             return;
