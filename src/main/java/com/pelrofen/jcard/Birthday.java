@@ -24,7 +24,7 @@ public class Birthday extends BaseData {
     public Birthday(String date, int subtype, String label) {
         super(null);
         VALUE = date;
-        subType = 3;
+        subType = subtype;
         // Only SUBTYPE_CUSTOME is visible here, so LABEL always ends up as label.
         LABEL = typeToLabel(subtype, label);
     }
