@@ -138,7 +138,7 @@ public class ECardInfo extends Stoken {
      * Only the first entry of the name array is used.
      */
     public NameData getName() {
-        if (name == null) {
+        if (name == null || name.length == 0) {
             return null;
         }
         return name[0];
