@@ -154,7 +154,7 @@ public class JCardInfo extends BaseJsonObj {
      * Only the first entry is used.
      */
     public NameData getName() {
-        if (name == null) {
+        if (name == null || name.length == 0) {
             return null;
         }
         return name[0];
