@@ -56,6 +56,9 @@ public class NameData extends BaseData {
      * Smith". Otherwise the order is prefix, family, middle, given, suffix, with no separator.
      */
     public String getForamtedName() {
+        if (VALUE == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
         String familyName = VALUE[0];
         String givenName = VALUE[1];
