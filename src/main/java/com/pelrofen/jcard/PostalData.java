@@ -100,7 +100,7 @@ public class PostalData extends BaseData {
 
         boolean isNoDelimit = true;
         for (int i = beg_i; i != end_i; i += diff) {
-            String value = VALUE[i];
+            String value = (VALUE != null && i < VALUE.length) ? VALUE[i] : null;
             if (!isEmpty(value)) {
                 if (!isNoDelimit) {
                     sb.append(' ');
