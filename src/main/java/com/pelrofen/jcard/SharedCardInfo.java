@@ -125,10 +125,10 @@ public class SharedCardInfo extends Stoken {
         }
 
         /**
-         * Only the first NameData is returned; null when the array is absent.
+         * Only the first NameData is returned; null when the array is absent or empty.
          */
         public NameData getName() {
-            if (name == null) {
+            if (name == null || name.length == 0) {
                 return null;
             }
             return name[0];
