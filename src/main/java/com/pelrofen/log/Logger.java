@@ -670,21 +670,21 @@ public class Logger
             // File.list returns null when the folder cannot be read; that case is treated like an
             // empty folder.
             if (logs == null || logs.length <= 0) {
-                outFile[0] = new File(log_event_value,
+                outFile[0] = new File(log,
                         (System.currentTimeMillis() + 10) + ".log");
                 setFilePermission(outFile[0].getAbsolutePath());
                 out[0] = new DataOutputStream(new FileOutputStream(outFile[0]));
             } else {
-                outFile[0] = new File(log_event_value, logs[0]);
+                outFile[0] = new File(log, logs[0]);
                 setFilePermission(outFile[0].getAbsolutePath());
                 out[0] = new DataOutputStream(new FileOutputStream(outFile[0], true));
             }
             if (logEventWithValues == null || logEventWithValues.length <= 0) {
-                outFile[1] = new File(log, (System.currentTimeMillis() + 10) + ".log");
+                outFile[1] = new File(log_event_value, (System.currentTimeMillis() + 10) + ".log");
                 setFilePermission(outFile[1].getAbsolutePath());
                 out[1] = new DataOutputStream(new FileOutputStream(outFile[1]));
             } else {
-                outFile[1] = new File(log, logEventWithValues[0]);
+                outFile[1] = new File(log_event_value, logEventWithValues[0]);
                 setFilePermission(outFile[1].getAbsolutePath());
                 out[1] = new DataOutputStream(new FileOutputStream(outFile[1], true));
             }
@@ -797,9 +797,9 @@ public class Logger
             if (LOGGER == null) {
                 LOGGER = new Logger(c);
             }
+            // This is the size when the instance was opened, not counting records written since.
+            return LOGGER.size;
         }
-        // This is the size when the instance was opened, not counting records written since.
-        return LOGGER.size;
     }
 
     /**
@@ -885,12 +885,14 @@ public class Logger
         // is the same each time, so an earlier export is overwritten.
         String zip = folder.getAbsolutePath() + "/log/log.zip";
         File zipFile = new File(zip);
+        GZIPOutputStream out = null;
+        FileInputStream fis = null;
         try {
             // A single gzip stream holding text-headed sections, not a zip archive. Each section
             // is "Name,Length=N", CRLF, N raw bytes, then CRLF, "NameEnd", CRLF. Example: 12
             // status bytes give "StatusBin,Length=12", CRLF, the 12 bytes, CRLF, "StatusBinEnd",
             // CRLF.
-            GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(zipFile));
+            out = new GZIPOutputStream(new FileOutputStream(zipFile));
             // 状态数据
             byte[] buffer = statusData;
             out.write(("StatusBin,Length=" + buffer.length).getBytes());
@@ -904,7 +906,7 @@ public class Logger
             size = tmpLog[0].length();
             out.write(("EventBin,Length=" + size).getBytes());
             out.write(CRLF);
-            FileInputStream fis = new FileInputStream(tmpLog[0]);
+            fis = new FileInputStream(tmpLog[0]);
             buffer = new byte[1024];
             int len;
             while ((len = fis.read(buffer)) != -1) {
@@ -938,6 +940,19 @@ public class Logger
             e.printStackTrace();
             zipFile.delete();
             zip = null;
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return zip;
     }
