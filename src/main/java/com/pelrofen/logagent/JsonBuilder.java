@@ -72,6 +72,7 @@ public class JsonBuilder {
             try {
                 json.put(key, value);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return this;
