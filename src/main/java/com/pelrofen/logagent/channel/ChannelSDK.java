@@ -34,7 +34,7 @@ public class ChannelSDK implements ISSocketMessagePolicy, SocketInterface {
     String mDeviceId;
     String mSocketAddr;
     ChannelStatusCallback callback;
-    private boolean mIsConnectOk = false;
+    private volatile boolean mIsConnectOk = false;
     BroadcastReceiver mBroadcastReceiver;
 
     /**
@@ -78,7 +78,9 @@ public class ChannelSDK implements ISSocketMessagePolicy, SocketInterface {
                         // immediate reconnect below.
                         mIsConnectOk = true;
                         // Each network recovery restores the full retry budget of tryReconnect.
-                        leftTimes = 10;
+                        synchronized (ChannelSDK.this) {
+                            leftTimes = 10;
+                        }
                         int nType = info.getType();
                         //net connected (not dummy or bluetooth), reconnect the channel if it is down
                         if (nType != ConnectivityManager.TYPE_DUMMY
@@ -101,19 +103,20 @@ public class ChannelSDK implements ISSocketMessagePolicy, SocketInterface {
      * budget runs 10 down to -1, so there are at most 11 attempts. The first runs at once, and
      * later ones wait 3 s.
      */
-    private void tryReconnect() {
+    private synchronized void tryReconnect() {
         if (mIsConnectOk && leftTimes >= 0) {
+            final boolean shouldWait = leftTimes < 10;
+            leftTimes --;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (leftTimes < 10) {
+                    if (shouldWait) {
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    leftTimes --;
                     ISSocketMessageCenter.messageCenter().connectChannel(CHANNEL);
                 }
             }).start();
@@ -132,7 +135,9 @@ public class ChannelSDK implements ISSocketMessagePolicy, SocketInterface {
             callback.onConnected();
         }
         // A successful connect restores the retry budget.
-        leftTimes = 10;
+        synchronized (this) {
+            leftTimes = 10;
+        }
     }
 
     @Override
