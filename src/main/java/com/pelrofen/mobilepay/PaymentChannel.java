@@ -1,5 +1,6 @@
 package com.pelrofen.mobilepay;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.pay.CheckoutInfo;
@@ -79,8 +80,8 @@ public abstract class PaymentChannel {
         String serverUrl = SHOP_URL + "/payment/query?";
         StringBuilder sbConfirm = new StringBuilder(64);
         sbConfirm.append(serverUrl);
-        sbConfirm.append("user_id=").append(order.getUserId()).append("&");
-        sbConfirm.append("order_id=").append(order.getOrderId());
+        sbConfirm.append("user_id=").append(Uri.encode(String.valueOf(order.getUserId()))).append("&");
+        sbConfirm.append("order_id=").append(Uri.encode(String.valueOf(order.getOrderId())));
         byte[] rawResult = FileUtil.httpGet(sbConfirm.toString());
         if (rawResult != null && rawResult.length > 0) {
             String result = new String(rawResult);
@@ -96,9 +97,9 @@ public abstract class PaymentChannel {
         String serverUrl = SHOP_URL + "/payment/checkout?";
         StringBuilder sbConfirm = new StringBuilder(64);
         sbConfirm.append(serverUrl);
-        sbConfirm.append("user_id=").append(order.getUserId()).append('&');
-        sbConfirm.append("order_id=").append(order.getOrderId()).append('&');
-        sbConfirm.append("checkout_token=").append(order.getCheckoutToken()).append('&');
+        sbConfirm.append("user_id=").append(Uri.encode(String.valueOf(order.getUserId()))).append('&');
+        sbConfirm.append("order_id=").append(Uri.encode(String.valueOf(order.getOrderId()))).append('&');
+        sbConfirm.append("checkout_token=").append(Uri.encode(String.valueOf(order.getCheckoutToken()))).append('&');
         sbConfirm.append("paymethod=").append(getPayMethod()).append('&');
         sbConfirm.append("platform=").append("android").append('&');
         sbConfirm.append("package=").append(getPackageName());
