@@ -46,6 +46,8 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 
 	private boolean paying;
 
+	private boolean payRequesting;
+
 	private ProgressDialogCompat progressDialog = null;
 	private PaymentChannelAdapter channelAdapter;
 
@@ -222,6 +224,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				}
 				break;
 			case 2: // 支付请求完毕
+				payRequesting = false;
 				try {
 					// Wrapped so a dialog that was never created or is no longer attached only
 					// logs.
@@ -287,6 +290,9 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_pay_by_app) {
+			if (payRequesting) {
+				return;
+			}
 			PayEventLogger.print(this, 400001);
 			if (!EnvironmentUtils.isNetworkAvailable(this)) {
 				showPrepayFailedDialog();
@@ -300,6 +306,8 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
 				payByAlipay();
 				Logger.LOGD(TAG, "payByAlipay");
 			} else {//否则为微信
+				// Only WeChat's worker reports back (message 2), which lets the button work again.
+				payRequesting = true;
 				PayEventLogger.print(this, 400002);
 				//调用微信支付
 				payByWeixin();

@@ -75,4 +75,24 @@ public class PaymentEntryTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(StringResources.mp_a_msg_prepay_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    /** A tap with the preselected Alipay row (whose channel starts nothing), then two quick taps by WeChat: one checkout. */
+    @Test
+    public void twoQuickTapsPlaceOneCheckout() throws Exception {
+        JSONObject order = shop.placeOrder("u7", "B202", "Team plan", "99.00");
+        PaymentEntryActivity entry = Robolectric.buildActivity(PaymentEntryActivity.class,
+                new Intent().putExtra("EXTRA_ORDER", order.toString())).setup().get();
+        entry.findViewById(R.id.btn_pay_by_app).performClick();
+        shadowOf((ListView) entry.findViewById(R.id.lv_channel_list)).performItemClick(1);
+        int asked = shop.requests.size();
+        entry.findViewById(R.id.btn_pay_by_app).performClick();
+        entry.findViewById(R.id.btn_pay_by_app).performClick();
+        for (int i = 0; i < 200 && shop.requests.size() == asked; i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asked + 1, shop.requests.size());
+        assertTrue(shop.requests.get(asked).contains("order_id=B202"));
+    }
 }
