@@ -25,7 +25,7 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
 
     private boolean orderSuccess = false;
 
-    private boolean polling = true;
+    private volatile boolean polling = true;
 
     private boolean queryFinished = false;
 
@@ -127,6 +127,10 @@ public class PaymentResultActivity extends AppCompatActivity implements View.OnC
                     } catch (InterruptedException e) {
                         Logger.LOGE(TAG, e);
                     }
+                }
+
+                if (!polling) {
+                    return;
                 }
 
                 // Reached only when all four attempts failed. It shows the
