@@ -103,6 +103,9 @@ public class FocusAreaUtil {
 				maxValue++;
 			}
 		}
+		if (maxValue == 0) {
+			return new int[] { w / 2, h / 2 };
+		}
 		Arrays.sort(maxPoints);
 		// With tag 4, the top quarter of positive points plus one are candidates. For example, 20
 		// positive out of 20 gives maxCount 5 and startIndex 14, covering indices 14..19.
