@@ -25,6 +25,7 @@ import com.pelrofen.snslogin.Util;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +90,8 @@ public class SinaWeibo extends SnsLogin{
 	@Override
 	public void authorize(Activity activity, String[] scope, int activityCode, final LoginCallback listener) {
 		mCallback = listener;
+		mAuthDialogShowed = false;
+		mAuthCallbackReceived = false;
 		// response_type=token asks for the token in the redirect's fragment, and redirect_url is
 		// URL-encoded because it is a query value.
 		String authorize_url = "https://api.weibo.com/oauth2/authorize?"
@@ -280,7 +283,7 @@ public class SinaWeibo extends SnsLogin{
 			
 			// The redirect is caught as soon as it starts loading, matched by prefix so any query
 			// or fragment after redirect_url still counts. The flag makes it fire at most once per
-			// instance.
+			// authorize call.
 			if (url.startsWith(redirect_url) && !mAuthCallbackReceived) {
 				mAuthCallbackReceived = true;
 				onReceivedCallbackUrl(dlg, url);
@@ -319,7 +322,7 @@ public class SinaWeibo extends SnsLogin{
             StringBody accessToken = new StringBody(mAccessInfo.getAccessToken());
             entity.addPart("access_token",accessToken);  
          
-            StringBody status = new StringBody(content);
+            StringBody status = new StringBody(content, Charset.forName(HTTP.UTF_8));
             entity.addPart("status",status);  
             httpPost.setEntity(entity);
             HttpResponse response = httpclient.execute(httpPost);
@@ -368,9 +371,8 @@ public class SinaWeibo extends SnsLogin{
 				String pic_url = obj.getString("profile_image_url");
 				// profile_url is appended to the weibo.com site address to form the link.
 				profile.setLink("http://www.weibo.com/"+url);
-				// The user id comes from this instance's mAccessInfo, not from the accessInfo
-				// argument.
-				profile.setUserId(mAccessInfo.getUid());
+				// The user id comes from the accessInfo argument that was queried.
+				profile.setUserId(accessInfo.getUid());
 				if(!TextUtils.isEmpty(pic_url)){
 					profile.setPicture(pic_url);
 				}
@@ -475,7 +477,7 @@ public class SinaWeibo extends SnsLogin{
             StringBody accessToken = new StringBody(mAccessInfo.getAccessToken());
             entity.addPart("access_token",accessToken);  
          
-            StringBody status = new StringBody(content);
+            StringBody status = new StringBody(content, Charset.forName(HTTP.UTF_8));
             entity.addPart("status",status);  
             httpPost.setEntity(entity);
             HttpResponse response = httpclient.execute(httpPost);
@@ -506,6 +508,7 @@ public class SinaWeibo extends SnsLogin{
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("access_token", mAccessInfo.getAccessToken()));
 		params.add(new BasicNameValuePair("id", id));
+		params.add(new BasicNameValuePair("status", status));
 		try {
 			postMethod.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			final HttpResponse response = httpClient.execute(postMethod);
