@@ -79,18 +79,22 @@ public class ProductList {
 		@Override
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
-			// Each text chunk is stored in the field named by the element that was last opened.
+			// Each text chunk is appended to the field named by the element that was last opened.
 			String value = new String(ch, start, length);
 			if (elem.equals("trans_id"))
-				list.trans_id = value;
+				list.trans_id = join(list.trans_id, value);
 			else if (elem.equals("pid"))
-				pro.pid = value;
+				pro.pid = join(pro.pid, value);
 			else if (elem.equals("name"))
-				pro.name = value;
+				pro.name = join(pro.name, value);
 			else if (elem.equals("price"))
-				pro.price = value;
+				pro.price = join(pro.price, value);
 			else if (elem.equals("desc"))
-				pro.description = value;
+				pro.description = join(pro.description, value);
+		}
+
+		private static String join(String old, String value) {
+			return old == null ? value : old + value;
 		}
 
 		@Override
