@@ -896,7 +896,7 @@ public class TianShuAPI
      */
     public static void deregister() throws TianShuException
     {
-        request(String.format("/deregister_user ?token=%s",
+        request(String.format("/deregister_user?token=%s",
                 getToken()), null,  0);
     }
 
@@ -1705,7 +1705,7 @@ public class TianShuAPI
 	}
 
 	public static void logd(String message) {
-		loge(message, null);
+		logd(message, null);
 	}
 
 		public static void loge(String s)
@@ -3966,7 +3966,7 @@ public class TianShuAPI
 		String downloadUrl;
 		if (stream != null) {
 			if ("CamCard".equals(product)) {
-				feedbackId = "feedan" + version.substring(0, 5).replace(".", "") + "cc" + System.currentTimeMillis();
+				feedbackId = "feedan" + version.substring(0, Math.min(5, version.length())).replace(".", "") + "cc" + System.currentTimeMillis();
 			} else if ("CamScanner".equals(product)) {
 				feedbackId = "feedandrocs" + System.currentTimeMillis();
 			} else if ("CamCard_Business".equals(product)) {
@@ -4442,8 +4442,17 @@ public class TianShuAPI
         doRequest(path, responseHandler, type, enableExpire, readTimeout, standardApi, false);
     }
 
+    // Index of "token=" of the token parameter itself, or -1; names such as task_token are skipped.
+    private static int indexOfTokenParam(String url) {
+        int pos = url.indexOf("?token=");
+        if (pos == -1) {
+            pos = url.indexOf("&token=");
+        }
+        return pos == -1 ? -1 : pos + 1;
+    }
+
     static String replaceToken(String url, String token) {
-        int startPos = url.indexOf("token=");
+        int startPos = indexOfTokenParam(url);
         if (startPos != -1) {
             int endPos = url.indexOf("&", startPos);
             String temp;
@@ -4589,7 +4598,7 @@ public class TianShuAPI
                                 continue;
 
                             case 206: {
-                                LoginListener listener = TianShuAPI.listenerRef.get();
+                                LoginListener listener = TianShuAPI.listenerRef != null ? TianShuAPI.listenerRef.get() : null;
                                 if (listener != null) {
                                     listener.onFatalError(206);
                                 }
@@ -4655,12 +4664,13 @@ public class TianShuAPI
             throw new TianShuException(-106, url, eofException);
         } catch (ClosedByInterruptException clx) {
             Thread.currentThread().interrupt();
+            throw new TianShuException(-100, url, clx);
         } catch (IOException ioException) {
             ioException.printStackTrace();
             throw new TianShuException(-100, url, ioException);
         } catch (TianShuException ex) {
-            if (ex.getErrorCode() == 206) {
-                LoginListener listener = TianShuAPI.listenerRef.get();
+            if (ex.getErrorCode() == 206 && !(ex instanceof LogInfoInvalidException)) {
+                LoginListener listener = TianShuAPI.listenerRef != null ? TianShuAPI.listenerRef.get() : null;
                 if (listener != null) {
                     listener.onFatalError(206);
                 }
@@ -4773,14 +4783,14 @@ public class TianShuAPI
     }
 
     /**
-     * Returns the text between the first "token=" and the next "&", or to the end when no "&"
-     * follows; 6 is the length of "token=". For "a?token=ab12&x=1" the result is "ab12". Returns
-     * null when "token=" does not occur.
+     * Returns the text between the "token=" of the token parameter and the next "&", or to the end
+     * when no "&" follows; 6 is the length of "token=". For "a?token=ab12&x=1" the result is
+     * "ab12". Returns null when there is no token parameter ("task_token=" and the like don't count).
      */
     static String extractToken(String url) {
         String token = null;
         int index, nextIndex;
-        index = url.indexOf("token=");
+        index = indexOfTokenParam(url);
         if (index != -1) {
             nextIndex = url.indexOf("&", index);
             if (nextIndex == -1) {
