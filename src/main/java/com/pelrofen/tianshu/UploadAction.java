@@ -94,12 +94,21 @@ public abstract class UploadAction extends SyncAction {
 	 */
 	public void dumy() {
 		InputStream is = getInputStream();
+		if (is == null) {
+			return;
+		}
 		byte[] b = new byte[10240];
 		try {
 			int len = is.read(b);
-			System.out.println(new String(b, 0, len));
+			System.out.println(new String(b, 0, Math.max(len, 0)));
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
