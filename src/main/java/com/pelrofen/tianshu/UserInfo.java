@@ -248,7 +248,7 @@ public class UserInfo implements Serializable {
         }
     }
 
-    public static class Location2 {
+    public static class Location2 implements Serializable {
         private double latitude;
 
         private double longitude;
@@ -530,6 +530,10 @@ public class UserInfo implements Serializable {
             VERSION = vERSION;
         }
 
+        private static String escapeText(String input) {
+            return input.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
+
         /**
          * Only non-null fields are written, so a status with nothing set produces just the empty
          * UserStatus element. The location body is "latitude,longitude,altitude", while auth, time
@@ -540,13 +544,13 @@ public class UserInfo implements Serializable {
             sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?> ");
             sb.append("<UserStatus version=\"" + VERSION + "\">");
             if (status != null) {
-                sb.append("<Status>" + status + "</Status> ");
+                sb.append("<Status>" + escapeText(status) + "</Status> ");
             }
             if (customStatus != null) {
-                sb.append("<MyWord>" + customStatus + "</MyWord>");
+                sb.append("<MyWord>" + escapeText(customStatus) + "</MyWord>");
             }
             if (displayname != null) {
-                sb.append("<DisplayName>" + displayname + "</DisplayName>");
+                sb.append("<DisplayName>" + escapeText(displayname) + "</DisplayName>");
             }
             if (mLocation != null) {
                 sb.append("<Location auth=\"" + mLocation.getAuth() + "\" time=\"" + mLocation.getUpdateTime() + "\" accuracy=\"" + mLocation.getAccuracy() + "\"> ");
@@ -791,6 +795,8 @@ public class UserInfo implements Serializable {
             mApis.clear();
         if (coApis != null)
             coApis.clear();
+        if (imApis != null)
+            imApis.clear();
         if (mapiTcpApis != null)
             mapiTcpApis.clear();
 
