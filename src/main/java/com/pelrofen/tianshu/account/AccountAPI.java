@@ -242,6 +242,7 @@ public class AccountAPI extends BaseAPI {
         }, 1, TIMEOUT);
 
         mLoginArgs = null;
+        mLoginInfo = null;
     }
 
     public void setAccountLogout() {
