@@ -73,7 +73,7 @@ public abstract class ApiRequester {
             debug("BaseApi", urlAPI + request);
             HttpURLConnection connection = null;
             try {
-                // Only the connect timeout is applied here; a timeout of 0 means DEFAULT_TIMEOUT.
+                // The connect and read timeouts are applied here; a timeout of 0 means DEFAULT_TIMEOUT.
                 connection = openConnection(urlAPI + request, timeout);
                 debug(TAG, "connect to:" + urlAPI + request);
                 // post runs before getResponseCode, so the listener can still set headers or write
@@ -170,6 +170,7 @@ public abstract class ApiRequester {
             timeout = DEFAULT_TIMEOUT;
         }
         connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
         // The platform agent comes first, then a space, then sAgent.
         if (sAgent != null) {
             connection.setRequestProperty("User-Agent",
