@@ -56,6 +56,11 @@ public class ConnectionItem extends BaseContactItem {
 	}
 
 	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
+	@Override
 	public String getAvatar() {
 		return avatar;
 	}
