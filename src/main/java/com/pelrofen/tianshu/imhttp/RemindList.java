@@ -38,8 +38,11 @@ public class RemindList extends Stoken {
 		 */
 		@Override
 		public boolean equals(Object o) {
+			if (!(o instanceof Remind)) {
+				return false;
+			}
 			Remind remind2 = (Remind)o;
-			return remind2.uid.equals(uid) && (remind2.remind == this.remind);
+			return (uid == null ? remind2.uid == null : uid.equals(remind2.uid)) && (remind2.remind == this.remind);
 		}
 	}
 }
