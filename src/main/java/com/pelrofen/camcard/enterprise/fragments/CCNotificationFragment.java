@@ -51,11 +51,13 @@ public class CCNotificationFragment extends NotificationFragment {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.empty_content);
-            CCNotificationFragment fragment = new CCNotificationFragment();
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.content_fragment, fragment)
-                    .commit();
+            if (savedInstanceState == null) {
+                CCNotificationFragment fragment = new CCNotificationFragment();
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.content_fragment, fragment)
+                        .commit();
+            }
         }
     }
 
