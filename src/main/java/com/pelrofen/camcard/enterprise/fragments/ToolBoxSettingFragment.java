@@ -47,8 +47,10 @@ public class ToolBoxSettingFragment extends Fragment implements View.OnClickList
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.empty_content);
-            ToolBoxSettingFragment fragment = new ToolBoxSettingFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, fragment).commit();
+            if (savedInstanceState == null) {
+                ToolBoxSettingFragment fragment = new ToolBoxSettingFragment();
+                getSupportFragmentManager().beginTransaction().add(R.id.content_fragment, fragment).commit();
+            }
         }
     }
 
