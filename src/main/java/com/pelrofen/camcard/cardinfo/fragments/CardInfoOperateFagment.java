@@ -265,12 +265,17 @@ public class CardInfoOperateFagment  extends Fragment implements View.OnClickLis
 
 	private void callContacts(String number) {
 		// ACTION_CALL dials directly without showing the dialer. If the activity cannot be
-		// started, the failure is only printed and no call is made.
+		// started, such as without the call permission, the dialer opens with the number.
 		Intent intent = new Intent(android.content.Intent.ACTION_CALL,Uri.parse("tel:" + number));
 		try {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				startActivity(new Intent(Intent.ACTION_DIAL, intent.getData()));
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 
