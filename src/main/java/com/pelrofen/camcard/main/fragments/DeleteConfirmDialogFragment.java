@@ -205,6 +205,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
             dialog=new ProgressDialogCompat(getActivity());
             // Not cancelable, so the user cannot hide the progress dialog while deletion runs.
             dialog.setCancelable(false);
+            setCancelable(false);
             // horizontal progress bar
             dialog.setProgressStyle(1);
             Bundle b = getArguments();
