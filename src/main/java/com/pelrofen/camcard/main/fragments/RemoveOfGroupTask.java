@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.R;
@@ -26,6 +27,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 	long groupId;
 	ArrayList<Long> cards;
 	private Fragment mFragment;
+	private FragmentActivity mActivity;
 	private UpdateListener mListener;
 	public void setUpdateListener(UpdateListener listener){
 		mListener = listener;
@@ -62,6 +64,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
+		mActivity = mFragment.getActivity();
 		showProgress(cards.size(), mFragment.getActivity().getString(R.string.remove_ing));
 		super.onPreExecute();
 	}
@@ -111,6 +114,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			dialog = new ProgressDialogCompat(getActivity());
 			dialog.setCancelable(false);
+			setCancelable(false);
 			dialog.setProgressStyle(1);
 
 			Bundle args = getArguments();
@@ -141,7 +145,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 		}
 
 		ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
-		ContentResolver resolver = mFragment.getActivity().getContentResolver();
+		ContentResolver resolver = mActivity.getContentResolver();
 		int i = 0;
 		int count = contactIds.size();
 		for (Iterator<Long> iterator = contactIds.iterator(); iterator.hasNext();) {
@@ -155,7 +159,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 			// Each card also gets a sync-state update queued in the same batch when one is
 			// returned.
 			ContentProviderOperation syncOpe = CardContacts.getUpdateContactSyncStatOpe(
-					mFragment.getActivity(), id, 3, true);
+					mActivity, id, 3, true);
 			if (syncOpe != null)
 				cpos.add(syncOpe);
 			
@@ -174,7 +178,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 			resolver.applyBatch(CardContacts.AUTHORITY, cpos);
 			callback.onProgress(count);
 			// Sync is requested only when the batch didn't throw.
-			CardContacts.requestSync(mFragment.getActivity());
+			CardContacts.requestSync(mActivity);
 		} catch (Exception e) {
 			CardUtils.error(TAG, "remove from group fail,error msg:" + e.getMessage(), e);
 		}
