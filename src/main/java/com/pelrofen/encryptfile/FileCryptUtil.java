@@ -20,7 +20,15 @@ public class FileCryptUtil
     static public InputStream decryptFile(String szSrcFilePath) throws IOException
     {
         InputStream tmpInputStream = new FileInputStream(szSrcFilePath);
-        return new ISDecryptInputStream(tmpInputStream);
+        try
+        {
+            return new ISDecryptInputStream(tmpInputStream);
+        }
+        catch (IOException e)
+        {
+            tmpInputStream.close();
+            throw e;
+        }
     }
     /**
      * 根据路径返回输入流，已加密的文件返回解密流
