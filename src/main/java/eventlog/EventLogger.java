@@ -2,6 +2,7 @@ package eventlog;
 
 import android.content.Context;
 
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.FileCryptUtil;
 
 import java.io.DataOutputStream;
@@ -218,9 +219,8 @@ public class EventLogger
         {
             if(instance == null)
                 instance = new EventLogger(context);
+            return instance.initialSize;
         }
-        
-        return instance.initialSize;
     }
     
     /**
@@ -374,6 +374,7 @@ public class EventLogger
         // and not into the files being copied.
         init(context);
         InputStream is = null;
+        java.util.zip.GZIPOutputStream zip = null;
         String zipName = context.getFilesDir().getAbsolutePath() + "/log" + "/log.zip";
         File logFile = new File(zipName);
         try
@@ -384,7 +385,7 @@ public class EventLogger
             // whatever the file name says. The uncompressed layout is: "StatusBin,Length=N" CRLF,
             // N status bytes, CRLF, "StatusBinEnd" CRLF, then the event section, then the optional
             // value section. With a 3-byte status the first header reads "StatusBin,Length=3".
-            java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(new FileOutputStream(logFile));
+            zip = new java.util.zip.GZIPOutputStream(new FileOutputStream(logFile));
             
             //write status
             zip.write(("StatusBin" + ",Length=" + statusBinary.length).getBytes());
@@ -456,6 +457,11 @@ public class EventLogger
             // path.
             logFile.delete();
             zipName = null;
+        }
+        finally
+        {
+            CardUtils.safeClose(is);
+            CardUtils.safeClose(zip);
         }
         // Prints the resulting path, or "null" when the export failed.
         System.out.println("zip is null-->" + (zipName == null ? "null" : zipName));
