@@ -274,8 +274,7 @@ public class FileItem {
 			long lastModified = Long.parseLong(attributes
 					.getValue("last_modified"));
 			long createTime = Long.parseLong(attributes.getValue("create_time"));
-			// file_size must fit in an int, at most 2147483647, even though size is a long.
-			int size = Integer.parseInt(attributes.getValue("file_size"));
+			long size = Long.parseLong(attributes.getValue("file_size"));
 			String hash = attributes.getValue("MD5");
 			currentFile = new FileItem(id, rev, lastModified, createTime, null,
 					size, hash);
@@ -328,7 +327,7 @@ public class FileItem {
 			currentFile = new FileItem();
 			// time is stored as given and not multiplied by 1000.
 			long lastModified = Long.parseLong(attributes.getValue("time"));
-			int size = Integer.parseInt(attributes.getValue("size"));
+			long size = Long.parseLong(attributes.getValue("size"));
 			currentFile.setLastModified(lastModified);
 			currentFile.setSize(size);
 			currentFile.setName(folderName);
