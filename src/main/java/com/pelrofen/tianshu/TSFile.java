@@ -286,8 +286,8 @@ public class TSFile {
 						.getValue("last_modified"));
 				long createTime = Long.parseLong(attributes
 						.getValue("create_time"));
-				// file_size is parsed as an int, so values above 2147483647 throw.
-				int size = Integer.parseInt(attributes.getValue("file_size"));
+				// file_size is parsed as a long.
+				long size = Long.parseLong(attributes.getValue("file_size"));
 				String hash = attributes.getValue("MD5");
 				// Times are passed in seconds, and the constructor scales them.
 				file = new TSFile(id, rev, last_modified, createTime, null,
