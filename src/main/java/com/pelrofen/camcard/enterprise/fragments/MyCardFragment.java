@@ -540,7 +540,11 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
                     if (path != null) {
                         try {
                             Bitmap b = CardUtils.loadBitmap(path);
-                            uploadCardPhoto(b, cardEntry);
+                            if (b != null) {
+                                uploadCardPhoto(b, cardEntry);
+                            } else {
+                                Toast.makeText(getActivity(), getString(R.string.c_msg_file_load_error), Toast.LENGTH_SHORT).show();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -724,6 +728,14 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         LogAgent.pageView("CCB_PersonalCenterPage");
 
         ccsApi = MainApplication.getCCSApi();
+        // The camera's target paths outlive a process the system ended while the camera was open.
+        if (savedInstanceState != null) {
+            String photoPath = savedInstanceState.getString("photo_file");
+            if (photoPath != null) {
+                photoFile = new File(photoPath);
+            }
+            tempImagePath = savedInstanceState.getString("temp_image_path");
+        }
     }
 
     @Override
@@ -793,6 +805,15 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photo_file", photoFile.getAbsolutePath());
+        }
+        outState.putString("temp_image_path", tempImagePath);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.pelrofen.camcard.CropImageActivity;
 import com.pelrofen.camcard.OpenInterfaceActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
@@ -323,5 +324,36 @@ public class ClientMoreJobsTest {
         assertEquals(main.getString(R.string.ccb117_need_complete_profile),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+    }
+
+    private static MyCardFragment mine(MainFrameActivity main) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyCardFragment) {
+                return (MyCardFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The mine tab's avatar photo is cropped although the main screen was made again while the camera was in front (low memory). */
+    @Test
+    public void theAvatarPhotoIsCroppedAfterTheMainScreenIsMadeAgain() throws Exception {
+        ActivityController<MainFrameActivity> main = Robolectric.buildActivity(MainFrameActivity.class).setup();
+        main.get().findViewById(R.id.ll_tab_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Where takePhoto(3023) has the camera write its picture.
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
+        Field photoFile = MyCardFragment.class.getDeclaredField("photoFile");
+        photoFile.setAccessible(true);
+        photoFile.set(mine(main.get()), photo);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        mine(main.get()).onActivityResult(3023, android.app.Activity.RESULT_OK, null);
+        Intent crop = shadowOf(main.get()).getNextStartedActivity();
+        while (crop != null && (crop.getComponent() == null
+                || !CropImageActivity.class.getName().equals(crop.getComponent().getClassName()))) {
+            crop = shadowOf(main.get()).getNextStartedActivity();
+        }
+        assertEquals(Uri.fromFile(photo), crop.getData());
     }
 }
