@@ -199,6 +199,8 @@ public class ClientDetailJobsTest {
         DialogFragment accounts = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("unziper");
         ((AlertDialog) accounts.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The card is written in the background.
+        waitFor(() -> !shadowOf(detail.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).isEmpty());
         StringBuilder written = new StringBuilder();
         for (ContentProviderOperation op : shadowOf(detail.getContentResolver())
                 .getContentProviderOperations(ContactsContract.AUTHORITY)) {

@@ -103,7 +103,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import kotlin.Unit;
 
@@ -1440,14 +1439,14 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         // An already saved card updates the existing system contact by savedSysId and returns
         // without asking for an account. The returned id replaces savedSysId.
         if (this.isSavedToSystem) {
-            try {
-                if (loadType == VALUE_LOAD_SERVER) {
-                    this.savedSysId = (String) new ContactSaveTask(getActivity(), -1, savedSysId, addFrontPhoto(vCardEntry), true).execute(new List[0]).get();
-                }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
+            if (loadType == VALUE_LOAD_SERVER) {
+                new ContactSaveTask(getActivity(), -1, savedSysId, addFrontPhoto(vCardEntry), true) {
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        super.onPostExecute(result);
+                        savedSysId = (String) result;
+                    }
+                }.execute(new List[0]);
             }
             return;
         }
@@ -1475,21 +1474,21 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
             @Override
             public void onOkBtnClick(List<AccountData> account, boolean flag) {
                 if (account != null && account.size() > 0) {
-                    try {
-                        if (loadType == VALUE_LOAD_SERVER) {
-                            // The system contact id and the saved flag are written to the extra
-                            // file so the next open shows the sync title in the menu.
-                            savedSysId = (String) new ContactSaveTask(getActivity(), -1, savedSysId, addFrontPhoto(vCardEntry), true).execute(new List[]{account}).get();
-                            cardOtherInfo.hassavedtosys = true;
-                            cardOtherInfo.savedsysid = savedSysId;
-                            new SaveCardOtherInfoTask(peopleInfo.file_name).execute(cardOtherInfo);
-                            isSavedToSystem = true;
-                            handler.sendEmptyMessage(1);
-                        }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
+                    if (loadType == VALUE_LOAD_SERVER) {
+                        new ContactSaveTask(getActivity(), -1, savedSysId, addFrontPhoto(vCardEntry), true) {
+                            @Override
+                            protected void onPostExecute(Object result) {
+                                super.onPostExecute(result);
+                                // The system contact id and the saved flag are written to the extra
+                                // file so the next open shows the sync title in the menu.
+                                savedSysId = (String) result;
+                                cardOtherInfo.hassavedtosys = true;
+                                cardOtherInfo.savedsysid = savedSysId;
+                                new SaveCardOtherInfoTask(peopleInfo.file_name).execute(cardOtherInfo);
+                                isSavedToSystem = true;
+                                handler.sendEmptyMessage(1);
+                            }
+                        }.execute(new List[]{account});
                     }
                 }
             }
@@ -1639,9 +1638,9 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // tagList is shared with the tag screen; it is rebuilt from these tags on the UI
-            // thread and copied into cardOtherInfo only on success, and the extra file is
-            // rewritten only then.
+            // tagList is shared with the tag screen; it is rebuilt on the UI thread from these
+            // tags on success (then copied into cardOtherInfo and the extra file is rewritten),
+            // and from the tags cardOtherInfo already holds on failure.
             try {
                 ArrayList<CardTagInfo> fetchTags = ccsApi.listCardTags(peopleInfo.file_name);
                 if (fetchTags != null) {
@@ -1660,8 +1659,8 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         @Override
         protected void onPostExecute(Integer result) {
             tagList.clear();
-            tagList.addAll(loadedTags);
             if (result == 0) {
+                tagList.addAll(loadedTags);
                 cardOtherInfo.tags = new TagInfo[tagList.size()];
                 for (int i = 0; i < cardOtherInfo.tags.length; i++) {
                     cardOtherInfo.tags[i] = tagList.get(i);
@@ -1669,6 +1668,8 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
 
                 tagDetailView.setText(cardOtherInfo.getTagDisplay());
                 new SaveCardOtherInfoTask(peopleInfo.file_name).execute(cardOtherInfo);
+            } else if (cardOtherInfo.tags != null) {
+                Collections.addAll(tagList, cardOtherInfo.tags);
             }
         }
     };
