@@ -58,7 +58,6 @@ import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -322,6 +321,8 @@ public class CCEUtils {
         modifyListCacheFile(headCompany, peopleInfo, msgType);
         String shareCompany = Const.DIR_LIST + Const.FILE_LIST_SHARE;
         modifyListCacheFile(shareCompany, peopleInfo, msgType);
+        String myShareCompany = Const.DIR_LIST + "mysharedclientlist.dat";
+        modifyListCacheFile(myShareCompany, peopleInfo, msgType);
         String recent = Const.DIR_LIST + Const.FILE_LIST_RECENT;
         modifyListCacheFile(recent, peopleInfo, msgType);
     }
@@ -406,8 +407,10 @@ public class CCEUtils {
 
         if (bm != null) {
             try {
-                bm.compress(Bitmap.CompressFormat.JPEG, 90, new ISEncryptFile.FileOutputStream(imgTrim));
-            } catch (FileNotFoundException e) {
+                ISEncryptFile.FileOutputStream fos = new ISEncryptFile.FileOutputStream(imgTrim);
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -26,6 +26,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.pelrofen.camcard.CropImageActivity;
 import com.pelrofen.camcard.OpenInterfaceActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
@@ -33,6 +34,7 @@ import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.enterprise.fragments.tag.TagSelectFragment2;
 import com.pelrofen.camcard.enterprise.sync.CorpSyncService;
+import com.pelrofen.camcard.enterprise.sync.TagSyncObject;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.qrexchange.QRExchangeActivity;
@@ -40,6 +42,7 @@ import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.camcard.sales.api.CardPermission;
 import com.pelrofen.camcard.sales.api.CardTagInfo;
 import com.pelrofen.camcard.sales.api.PeopleInfo;
+import com.pelrofen.camcard.sales.api.TagInfo;
 import com.pelrofen.tianshu.TianShuAPI;
 
 import java.io.File;
@@ -166,6 +169,27 @@ public class ClientMoreJobsTest {
         waitFor(() -> cardTags(item.file_name).equals("[Lead]") && TagSyncStore.getInstance().get(item.file_name) == null);
         assertEquals("[Lead]", cardTags(item.file_name));
         assertTrue(TagSyncStore.getInstance().get(item.file_name) == null);
+    }
+
+    @Test
+    public void twoOfflineTagChangesToOneCardAreBothKeptForTheSync() throws Exception {
+        ArrayList<TagInfo> created = api.createTag(new ArrayList<>(Arrays.asList("VIP", "Lead")));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        // Offline, VIP is added to a card and then Lead: both wait in the tag queue.
+        Intent intent = new Intent().putExtra("EXTRA_VCF_ID", "offline2.vcf").putExtra("EXTRA_TAGS", new ArrayList<TagInfo>());
+        setTags(intent, "VIP");
+        setTags(intent, "Lead");
+        TagSyncObject queued = (TagSyncObject) TagSyncStore.getInstance().get("offline2.vcf");
+        TagSyncStore.getInstance().remove("offline2.vcf");
+        TagSyncStore.getInstance().commit();
+        assertTrue(queued != null);
+        List<String> added = new ArrayList<>(Arrays.asList(queued.add_tag));
+        List<String> expected = new ArrayList<>(Arrays.asList(created.get(0).tag_id, created.get(1).tag_id));
+        Collections.sort(added);
+        Collections.sort(expected);
+        assertEquals(expected, added);
     }
 
     private static File sheet(String name, int columns, String[]... rows) throws Exception {
@@ -300,5 +324,36 @@ public class ClientMoreJobsTest {
         assertEquals(main.getString(R.string.ccb117_need_complete_profile),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+    }
+
+    private static MyCardFragment mine(MainFrameActivity main) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MyCardFragment) {
+                return (MyCardFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The mine tab's avatar photo is cropped although the main screen was made again while the camera was in front (low memory). */
+    @Test
+    public void theAvatarPhotoIsCroppedAfterTheMainScreenIsMadeAgain() throws Exception {
+        ActivityController<MainFrameActivity> main = Robolectric.buildActivity(MainFrameActivity.class).setup();
+        main.get().findViewById(R.id.ll_tab_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Where takePhoto(3023) has the camera write its picture.
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
+        Field photoFile = MyCardFragment.class.getDeclaredField("photoFile");
+        photoFile.setAccessible(true);
+        photoFile.set(mine(main.get()), photo);
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        mine(main.get()).onActivityResult(3023, android.app.Activity.RESULT_OK, null);
+        Intent crop = shadowOf(main.get()).getNextStartedActivity();
+        while (crop != null && (crop.getComponent() == null
+                || !CropImageActivity.class.getName().equals(crop.getComponent().getClassName()))) {
+            crop = shadowOf(main.get()).getNextStartedActivity();
+        }
+        assertEquals(Uri.fromFile(photo), crop.getData());
     }
 }
