@@ -170,13 +170,7 @@ public class CardRecognizeTask extends AsyncTask
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (appendWriter != null) {
-                    try {
-                        appendWriter.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                CardUtils.safeClose(appendWriter);
             }
 
             if (progressDialog!=null) {

@@ -556,13 +556,7 @@ public class CardUtils {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (out != null) {
-                            try {
-                                out.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        safeClose(out);
                     }
 
                     tempB.recycle();
@@ -1155,13 +1149,7 @@ public class CardUtils {
             return null;
         } finally {
             safeClose(inputstream);
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            safeClose(out);
         }
 
         return tempFile.getAbsolutePath();

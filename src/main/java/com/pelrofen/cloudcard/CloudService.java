@@ -584,13 +584,7 @@ public class CloudService {
             CardUtils.error(TAG, "IOException" + fullpath_filename);
             e.printStackTrace();
         } finally {
-            if (file != null) {
-                try {
-                    file.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CardUtils.safeClose(file);
         }
         return ret;
     }

@@ -2697,13 +2697,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
                 e.printStackTrace();
 
             } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                CardUtils.safeClose(fos);
                 CardUtils.safeClose(inputStream);
                 if (connection != null) {
                     connection.disconnect();

@@ -48,7 +48,6 @@ import com.pelrofen.vcard.VCardEntry.WebSiteData;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -253,13 +252,7 @@ public class CardUpdateCompareFragment extends DialogFragment implements
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			CardUtils.safeClose(fis);
 		}
 		return null;
 	}

@@ -105,13 +105,7 @@ public class DownloadNewCardBackEnd {
             e.printStackTrace();
             return false;
         } finally {
-            if (vcfStream != null) {
-                try {
-                    vcfStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CardUtils.safeClose(vcfStream);
         }
 
         // These lists are consumed while the stored rows are walked: each matched value is

@@ -475,13 +475,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             return e.getErrorCode();
         } finally {
             // In finally, so the file is deleted on both success and TianShuException.
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CardUtils.safeClose(is);
             if (file != null) {
                 file.delete();
             }

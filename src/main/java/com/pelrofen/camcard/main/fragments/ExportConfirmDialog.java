@@ -593,13 +593,7 @@ public class ExportConfirmDialog extends DialogFragment {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CardUtils.safeClose(writer);
         }
         
         return false;

@@ -860,13 +860,7 @@ public class BackupDialogPreference extends Preference {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                CardUtils.safeClose(is);
             }
 
         }
