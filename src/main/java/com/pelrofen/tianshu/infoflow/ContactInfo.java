@@ -62,8 +62,8 @@ public class ContactInfo extends Stoken {
     public ContactInfo(JSONObject obj) {
         super(obj);
         // Runs after the field initializers, so this displayName survives. Only the first NameData
-        // is used, and name must then have at least one entry.
-        if (name != null) {
+        // is used, and an empty name array leaves displayName null.
+        if (name != null && name.length > 0) {
             displayName = name[0].getForamtedName();
         }
     }
