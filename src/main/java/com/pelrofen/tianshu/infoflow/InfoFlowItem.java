@@ -7,8 +7,8 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 /**
- * Field initializers (visual = 0) run after super(jsobj) returns, so a visual value assigned by
- * the base constructor is reset to 0.
+ * visual has no field initializer, so a visual value assigned by the base constructor in
+ * super(jsobj) is kept.
  */
 public class InfoFlowItem extends BaseJsonObj {
 
@@ -22,7 +22,7 @@ public class InfoFlowItem extends BaseJsonObj {
 
     public Content content;
 
-    public int visual = 0;
+    public int visual;
 
     public int recommend; // 默认为0
     public int from_type;
