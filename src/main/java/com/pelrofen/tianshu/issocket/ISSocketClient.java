@@ -39,7 +39,7 @@ public class ISSocketClient implements Runnable
 	 * Set before the socket is closed so that the read loop treats the resulting IOException as a
 	 * close rather than an error.
 	 */
-	private boolean sockeClosed = false;
+	private volatile boolean sockeClosed = false;
 	private Callback mCallback;
 
 	Wrapper mWrapper = new Wrapper(null, null);
@@ -160,16 +160,21 @@ public class ISSocketClient implements Runnable
             mSocket = new Socket( mProxy );
             // Connect timeout is 6000 ms.
             mSocket.connect( new InetSocketAddress( host, port ), 6000 );
-            sockeClosed = false;
+            if (sockeClosed) {
+                mSocket.close();
+                return;
+            }
             istream = mSocket.getInputStream();
             ostream = mSocket.getOutputStream();
 			mWriteThread = new Thread(new WriteThreadRunnable(ostream));
 			mWriteThread.start();
         }catch( IOException e) {
         	e.printStackTrace();
-            onError( ERROR_CONNECT_FAILED );
+            if (!isClosed())
+                onError( ERROR_CONNECT_FAILED );
             return;
         }
+        onConnect();
 
         byte[] rawbuffer = new byte[RCVBUF];
         // Kept across reads so that a message split over several reads is reassembled; one read
@@ -208,6 +213,9 @@ public class ISSocketClient implements Runnable
                 }
             }
             debug(" end while");
+            if(!isClosed()){
+            	close(false);
+            }
         } catch ( IOException e) {
         	e.printStackTrace();
         	if(!isClosed()){
