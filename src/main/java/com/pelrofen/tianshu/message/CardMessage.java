@@ -67,7 +67,7 @@ public class CardMessage extends Message
 				userId = value;
 			else if (key.equals("Send-Back"))
 				sendBack = value.trim().equals("0") ? false : true;
-			else if (key.equals("Via-LBS"))
+			else if (key.equals("Via-LBS") || key.equals("send_type"))
 				send_type = Integer.parseInt(value.trim());
 			else if (key.equals("Message"))
 			{
