@@ -67,8 +67,8 @@ public class FeedbackMessage extends Message
 		StringBuilder sb = new StringBuilder();
 		sb.append("From:").append(from).append("\r\n");
 		sb.append("To:").append(to).append("\r\n");
-		sb.append("Message-ID:").append(":").append(msgId).append("\r\n");
-		sb.append("Read Time:").append(":").append(readTime).append("\r\n");
+		sb.append("Message-ID:").append(msgId).append("\r\n");
+		sb.append("Read Time:").append(readTime).append("\r\n");
 		return sb.toString();
 	}
 }
