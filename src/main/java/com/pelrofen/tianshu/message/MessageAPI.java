@@ -98,8 +98,9 @@ public class MessageAPI {
 	 * place of a server reply. Only the connect timeout is set, at 20 seconds.
 	 */
 	JSONObject action(MsgReq msgReq) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(mURL).openConnection();
+			conn = (HttpURLConnection) new URL(mURL).openConnection();
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(20000);
 			conn.setRequestMethod("POST");
@@ -109,11 +110,13 @@ public class MessageAPI {
 			// The body is the request's JSON text, encoded with the platform default charset.
 			os.write(msgReq.toJSONObject().toString().getBytes());
 			os.flush();
+			os.close();
 
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				String response = TianShuAPI.readContent(is);
+				is.close();
 				return new JSONObject(response);
 			}
 
@@ -149,6 +152,10 @@ public class MessageAPI {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return newError(ERROR_UNKNONW, e.getMessage());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
