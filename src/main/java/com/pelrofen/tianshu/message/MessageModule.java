@@ -80,23 +80,28 @@ public class MessageModule implements Runnable{
 
 	/**
 	 * Closes the response stream and disconnects every tracked connection. An exception on one is
-	 * printed and the loop goes on, and the list is emptied at the end.
+	 * printed and the loop goes on, and the list is emptied.
 	 */
 	public static void disConnectAll(){
-		for(HttpURLConnection connection : connections){
+		ArrayList<HttpURLConnection> snapshot;
+		synchronized (connections) {
+			snapshot = new ArrayList<HttpURLConnection>(connections);
+			connections.clear();
+		}
+		for(HttpURLConnection connection : snapshot){
 			if(connection != null){
 				try{
 					InputStream is= connection.getInputStream();
 					if(is != null){
 						is.close();
 					}
-					connection.disconnect();
 				}catch(Exception e){
 					e.printStackTrace();
+				}finally{
+					connection.disconnect();
 				}
 			}
 		}
-		connections.clear();
 	}
 
 	public static MessageModule getInstance(String channel){
@@ -164,7 +169,9 @@ public class MessageModule implements Runnable{
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			// Registered before connecting, so disConnectAll can reach it even while connect or
 			// the response read is still blocking.
-			connections.add(conn);
+			synchronized (connections) {
+				connections.add(conn);
+			}
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.connect();
@@ -227,7 +234,9 @@ public class MessageModule implements Runnable{
 		}finally {
 			if(conn != null) {
 				conn.disconnect();
-				connections.remove(conn);
+				synchronized (connections) {
+					connections.remove(conn);
+				}
 			}
 		}
 	}
