@@ -105,7 +105,7 @@ public class MessageThreadModule implements Runnable {
 	 */
 	int continue_error_times = 0;
 
-	boolean running = false;
+	volatile boolean running = false;
 
 	/** 消息触发上报 */
 	public MsgClientReadMsgReq.MsgClientReadMsgAck clientReadMsg(MsgClientReadMsgReq req) {
@@ -113,7 +113,7 @@ public class MessageThreadModule implements Runnable {
 	}
 
 	public void continueListen() {
-		if (!this.mThread.isAlive()) {
+		if (this.mThread.isAlive()) {
 			this.mThread.interrupt();
 		}
 	}
@@ -232,7 +232,17 @@ public class MessageThreadModule implements Runnable {
 								mMessageCallback.saveCurrentMsgNum(saveNums);
 							}
 						} else {
-							ackReq.getError__code();
+							if (ackReq.getError__code() == ERROR_TOKEN_NOT_ACCEPT) {
+								continue BREAK_WHILE;
+							}
+							mMessageCallback.onError(ackReq.getError__code(),
+									ackReq.getError__msg());
+							continue_error_times++;
+							try {
+								Thread.sleep(continue_error_times * 10 * 1000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
