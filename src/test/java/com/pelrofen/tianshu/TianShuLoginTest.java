@@ -13,8 +13,10 @@ import com.pelrofen.tianshu.message.MessageModule;
 import com.pelrofen.tianshu.message.MsgChannelMsg;
 import com.pelrofen.tianshu.message.MsgClientGetRecvMsgReq;
 import com.pelrofen.tianshu.message.MsgClientQueryRecvMsgNumReq;
+import com.pelrofen.tianshu.message.Notification;
 import com.pelrofen.tianshu.message.data.SyncMessage;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,5 +149,20 @@ public class TianShuLoginTest {
         TianShuAPI.loadUserInfo();
         assertNotEquals(renewed, TianShuAPI.getToken());
         assertEquals(email, TianShuAPI.getUserInfo().getProfile().getEmail());
+    }
+
+    /** The notice that the update report hands on: its tags fill the notification's title, body and button. */
+    @Test
+    public void notificationXmlFillsTitleBodyAndButton() throws Exception {
+        Notification notification = new Notification();
+        notification.parse(new ByteArrayInputStream(("<notification><title>New version</title><body>Update now</body>"
+                + "<button id=\"b1\" jump=\"http://a/\" jump2=\"http://b/\">Open</button></notification>")
+                .getBytes("UTF-8")));
+
+        assertEquals("New version", notification.getTitle());
+        assertEquals("Update now", notification.getBody());
+        assertEquals("Open", notification.getButtonLabel());
+        assertEquals("b1", notification.getButtonId());
+        assertEquals("http://a/", notification.getJumpUrl());
     }
 }

@@ -99,6 +99,7 @@ public class Notification {
 		// Fills this instance's fields in place. Fields for tags absent from the input keep their
 		// earlier values.
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		NotifyInfoHandler handler = new NotifyInfoHandler();
 		parser.parse(qaiinfo, handler);
