@@ -28,9 +28,9 @@ public class NotifyMessage extends Message {
         String line = null;
         while ((line = reader.readLine()) != null) {
             int colon = line.indexOf(":");
-            // Lines without a colon or ending in one are skipped, so "Title:" alone leaves title
-            // unset.
-            if (colon == -1 || colon == line.length() - 1) {
+            // Lines without a colon, or other than Body ending in one, are skipped, so "Title:"
+            // alone leaves title unset.
+            if (colon == -1 || (colon == line.length() - 1 && !line.substring(0, colon).trim().equals("Body"))) {
                 continue;
             }
             String key = line.substring(0, colon).trim();
