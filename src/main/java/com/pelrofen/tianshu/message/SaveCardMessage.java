@@ -56,8 +56,8 @@ public class SaveCardMessage extends Message {
 
 	@Override
 	public String format() {
-		// Writes three of the four parsed keys; displayName is not written.
+		// Writes the four parsed keys; Display-Name is written only when displayName is set.
 		return "Saved Card:" + this.card + "\r\n" + "Temp-Code:" + this.tempCode + "\r\n" + "User-ID:" + this.userId
-				+ "\r\n";
+				+ "\r\n" + (this.displayName != null ? "Display-Name:" + this.displayName + "\r\n" : "");
 	}
 }
