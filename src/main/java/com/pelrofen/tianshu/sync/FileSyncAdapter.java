@@ -153,11 +153,12 @@ public class FileSyncAdapter implements SyncAdapter {
 		}
 		mState = new Hashtable<String, FileStat>();
 		statFile = new File(path, ".stat");
-		FileInputStream stream;
+		FileInputStream stream = null;
+		BufferedReader br = null;
 
 		try {
 			stream = new FileInputStream(statFile);
-			BufferedReader br = new BufferedReader(new FileReader(statFile));
+			br = new BufferedReader(new FileReader(statFile));
 			String l;
 			while ((l = br.readLine()) != null) {
 				try {
@@ -177,6 +178,17 @@ public class FileSyncAdapter implements SyncAdapter {
 			// no stat file yet
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// .jpg files not yet tracked are marked as added locally
@@ -235,6 +247,7 @@ public class FileSyncAdapter implements SyncAdapter {
 		int all, once;
 		all = (int)size;
 		FileOutputStream fop = new FileOutputStream(f);
+		try {
 		do {
 
 			// Never asks for more than the bytes still due, so nothing past size is taken from the
@@ -248,8 +261,9 @@ public class FileSyncAdapter implements SyncAdapter {
 			fop.write(buf, 0, once);
 			all -= once;
 		} while (all > 0);
-
-		fop.close();
+		} finally {
+			fop.close();
+		}
 	}
 	/**
 	 * On failure the partly written file is deleted and the exception is rethrown. A
@@ -297,8 +311,11 @@ public class FileSyncAdapter implements SyncAdapter {
 			}
 			FileOutputStream fop = new FileOutputStream(f);
 			BufferedOutputStream o = new BufferedOutputStream(fop);
-			o.write(content.getBytes());
-			o.close();
+			try {
+				o.write(content.getBytes());
+			} finally {
+				o.close();
+			}
 			mState.put(file, new FileStat(file, revision, 0, time));
 			if (mOnSyncListener != null) {
 				mOnSyncListener.onSync(file, ADD);
@@ -537,7 +554,7 @@ public class FileSyncAdapter implements SyncAdapter {
 
 	public void close() {
 		saveStat();
-		SyncEnty.remove(this);
+		SyncEnty.values().remove(this);
 	}
 
 	/**
