@@ -261,12 +261,16 @@ public class SyncApi{
 							result = TianShuAPI.batchUpload(token, v, index, mProgress);
 						}
 						index = result.getLastUploadedIndex();
+						if(result.getErrorCode()!=0 && index==oldindex){
+							state.setErrorCode(result.getErrorCode());
+							return state;
+						}
 						revision = result.getRevision();
 						
 						
-						// Every remaining item counts toward commit_add and progress, but only
+						// Every item of this batch counts toward commit_add and progress, but only
 						// those at or below the returned revision are marked uploaded.
-						for(int i=oldindex;i<uploadItemNumber;i++){
+						for(int i=oldindex;i<index;i++){
 							UploadAction ac = (UploadAction) v.get(i);
 							if(ac.getRevision()<=revision){
 								sync.updateFileState(ac);
@@ -505,11 +509,16 @@ public class SyncApi{
 							}catch(EurekaException e){
 								f_server = TianShuAPI.queryFolder(name);
 							}
+							if(f_server==null){
+								long time = (System.currentTimeMillis() % 100) * 1000;
+								state.setNeedSyncAgain(DELAY_TO_SYNC+time);
+								return state;
+							}
 							revision =  f_server.getReversion();
 							
 							for(int i=oldIndex;i<v.size();i++){
 								if(((UploadAction)v.get(i)).getRevision()==revision){
-									index=i;
+									index=i+1;
 								}
 							}
 						}
