@@ -310,4 +310,13 @@ public class CheckStateActivity extends ActionBarActivity implements View.OnClic
             timer.cancel();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        mHandler.removeMessages(MSG_UPDATE_BTN);
+        super.onDestroy();
+    }
 }
