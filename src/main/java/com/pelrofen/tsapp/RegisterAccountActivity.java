@@ -586,15 +586,19 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	 */
 	private void updateResendBtn() {
 		mResendButton.setEnabled(false);
+		if (mResendTimer != null) {
+			mResendTimer.cancel();
+		}
 		mResendCount = MAX_RESEND_COUNT;
-		mResendTimer = new Timer();
+		final Timer timer = new Timer();
+		mResendTimer = timer;
 		mResendTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mResendCount--;
 				mHandler.sendEmptyMessage(UPDATE_RESEND);
 				if (mResendCount <= 0) {
-					mResendTimer.cancel();
+					timer.cancel();
 				}
 			}
 		}, 0, 1000);
@@ -994,6 +998,14 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (mResendTimer != null) {
+			mResendTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			// Leaving through the home arrow also clears the cached account.
@@ -1131,6 +1143,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 				if (mIsFromArCheck) {
 					setResult(RESULT_OK);
 					finish();
+					return;
 				}
 				GAUtil.trackEvent(RegisterAccountActivity.this, TAG, "sms_register_commit", "", 0);// For GA
 				com.pelrofen.log.Logger.print(5135);// For Action Log
