@@ -74,6 +74,7 @@ public class SEAdapter implements Adapter
 			return min_index;
 		}
 		int result[] = new int[size];
+		Thread threads[] = new Thread[size];
 		
 		for (int i=0 ; i<size ; i++) {
 			// "/ping" is appended to each URL. Only an HTTP 200 records the elapsed milliseconds.
@@ -91,6 +92,7 @@ public class SEAdapter implements Adapter
 					
 						HttpURLConnection con = (HttpURLConnection) u
 								.openConnection();
+						try {
 						// timeout is used in milliseconds for both the connect and the read limit.
 						con.setReadTimeout(sdk_version);
 						con.setConnectTimeout(sdk_version);
@@ -99,7 +101,9 @@ public class SEAdapter implements Adapter
 							end -= start;
 							result[k]=(int) end;
 						}
+						} finally {
 						con.disconnect();
+						}
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -110,14 +114,17 @@ public class SEAdapter implements Adapter
 				}
 			});
 			t.start();
+			threads[i] = t;
 		
-			// only the last ping thread is waited for
+			// after the last ping thread is started, all ping threads are waited for
 			if (i == size-1) {
+				for (Thread pt : threads) {
 				try {
 
-					t.join();
+					pt.join();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				}
 				}
 			}
 		}
