@@ -131,8 +131,14 @@ public class SEConnection implements Connection
 	};
 	public void disconnect() {
 		con.disconnect();
-		msg_connections.remove(con);
-		sync_connections.remove(con);
+		synchronized (msg_connections)
+		{
+			msg_connections.remove(con);
+		}
+		synchronized (sync_connections)
+		{
+			sync_connections.remove(con);
+		}
 	}
 	public String getHeaderField(String key)
 	{
