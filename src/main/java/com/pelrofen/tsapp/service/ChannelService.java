@@ -243,15 +243,25 @@ public class ChannelService extends Service
         socketManager.addPolicy(policy);
         // 全局传递App的背景
         AbsSocketPolicy.setAppConext(getApplication());
-        // temporary=true hands socketManager to the message center before connecting. Later
-        // connects skip that step and rely on it having run here first.
-        connectChannelInThread("TraceMsg", true);
+        // socketManager is handed to the message center here, before any connect thread starts;
+        // later connects skip that step and rely on it having run here first.
+        try
+        {
+            ISSocketMessageCenter.messageCenter().setPolicyObject(socketManager);
+        }
+        catch (Exception e)
+        {
+        	e.printStackTrace();
+        }
+        connectChannelInThread("TraceMsg", false);
 
     }
 
     @Override
     public void onDestroy()
     {
+        handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
         super.onDestroy();
     }
 
