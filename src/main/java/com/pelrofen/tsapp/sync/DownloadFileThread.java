@@ -304,14 +304,16 @@ public class DownloadFileThread {
 
     public void requestDownload(boolean ismanual, SyncApi.SyncProgress progress, Object notifyObj) {
         CardUtils.info(TAG, "requestDownload");
-        mSyncProgress = progress;
-        isDownLoading = true;
-        mCurrentProgress = 3.0f;
+        synchronized (handler) {
+            mSyncProgress = progress;
+            isDownLoading = true;
+            mCurrentProgress = 3.0f;
 
-        if (mSyncState == null) {
-            mSyncState = new SyncState(mServerSyncFileName);
-            mSyncState.setProgress(mCurrentProgress);
+            if (mSyncState == null) {
+                mSyncState = new SyncState(mServerSyncFileName);
+                mSyncState.setProgress(mCurrentProgress);
 
+            }
         }
         if (notifyObj != null) {
             mObject = notifyObj;
@@ -328,19 +330,23 @@ public class DownloadFileThread {
             CardUtils.debug(TAG, "handleMessage what=" + what);
             switch (what) {
             case MSG_UPDATE_PROGRESS_BY_STEP:
-                mCurrentProgress += mStep;
-                sendEmptyMessage(MSG_UPDATE_PROGRESS);
+                synchronized (this) {
+                    mCurrentProgress += mStep;
+                    sendEmptyMessage(MSG_UPDATE_PROGRESS);
+                }
                 break;
             case MSG_UPDATE_PROGRESS:
-                if (mSyncProgress != null) {
-                    if (mSyncState.getProgress() > mCurrentProgress)
-                        mCurrentProgress = mSyncState.getProgress();
-                    if (mCurrentProgress > 100.0f)
-                        mCurrentProgress = 100.0f;
-                    CardUtils.debug(TAG, "mCurrentProgress=" + mCurrentProgress);
-                    mSyncState.setProgress(mCurrentProgress);
-                    mSyncProgress.onProgress(mSyncState);
+                synchronized (this) {
+                    if (mSyncProgress != null) {
+                        if (mSyncState.getProgress() > mCurrentProgress)
+                            mCurrentProgress = mSyncState.getProgress();
+                        if (mCurrentProgress > 100.0f)
+                            mCurrentProgress = 100.0f;
+                        CardUtils.debug(TAG, "mCurrentProgress=" + mCurrentProgress);
+                        mSyncState.setProgress(mCurrentProgress);
+                        mSyncProgress.onProgress(mSyncState);
 
+                    }
                 }
                 break;
             case MSG_ADD_REQUEST:
@@ -348,7 +354,9 @@ public class DownloadFileThread {
                 addDownloadRequest(entity);
                 break;
             case MSG_ALL_FILE_SYNC_FINISHED:
-                mCurrentProgress = 100.0f;
+                synchronized (this) {
+                    mCurrentProgress = 100.0f;
+                }
                 sendEmptyMessage(MSG_UPDATE_PROGRESS);
                 mSyncAllFile = false;
                 if (mObject != null) {
@@ -479,9 +487,13 @@ public class DownloadFileThread {
                 return false;
             }
             ISEncryptFile.FileOutputStream out = new ISEncryptFile.FileOutputStream(file);
-            int download = TianShuAPI.downloadFile(folderName, syncId, out, progress, 0);
-            if (download > 0)
-                result = true;
+            try {
+                int download = TianShuAPI.downloadFile(folderName, syncId, out, progress, 0);
+                if (download > 0)
+                    result = true;
+            } finally {
+                out.close();
+            }
         } catch (TianShuException tsEx) {
             tsEx.printStackTrace();
             // 105: the session is no longer logged in
@@ -799,15 +811,19 @@ public class DownloadFileThread {
             int count = mList.size();
             if (count == 0) {
                 mSyncAllFile = false;
-                mCurrentProgress = 100.0f;
+                synchronized (handler) {
+                    mCurrentProgress = 100.0f;
+                }
                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
 
             } else {
 
-                mStep = 100.0f / count;
-                CardUtils.debug(TAG, "mStep=" + mStep);
+                synchronized (handler) {
+                    mStep = 100.0f / count;
+                    CardUtils.debug(TAG, "mStep=" + mStep);
 
-                mCurrentProgress += 3.0f;
+                    mCurrentProgress += 3.0f;
+                }
                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
             }
 
