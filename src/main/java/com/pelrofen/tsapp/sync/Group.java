@@ -32,7 +32,7 @@ public class Group {
                 // ignored
             } else if (key.equals("Description")) {
                 group.description = value;
-                group.description.replaceAll("\\n", "\n");
+                group.description = group.description.replace("\\n", "\n");
             }
         }
         return group;
