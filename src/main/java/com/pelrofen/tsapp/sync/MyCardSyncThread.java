@@ -719,10 +719,14 @@ public class MyCardSyncThread {
                     fos = new ISEncryptFile.FileOutputStream(outFile);
                     bos = new BufferedOutputStream(fos);
                     bos.write(b);
+                    bos.close();
+                    bos = null;
+                    fos = null;
                     com.pelrofen.camcard.CardUtils.copyFile(outFilePath, outFilePath_Trim);
                 } catch (Exception e) {
                     Util.debug(TAG, "download my card front/back/video image fail!  \n e=" + e.getStackTrace());
                     e.printStackTrace();
+                    return;
                 } finally {
                     if (bos != null) {
                         try {
@@ -778,10 +782,14 @@ public class MyCardSyncThread {
                     fos = new ISEncryptFile.FileOutputStream(my5dFile);
                     bos = new BufferedOutputStream(fos);
                     bos.write(b);
+                    bos.close();
+                    bos = null;
+                    fos = null;
                 } catch (Exception e) {
                     Util.debug(TAG, "download my card front/back image fail!  \n e=" + e.getStackTrace());
                     e.printStackTrace();
                     validWrite = false;
+                    return;
                 } finally {
                     if (bos != null) {
                         try {
