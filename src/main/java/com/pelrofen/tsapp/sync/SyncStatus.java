@@ -17,13 +17,13 @@ public class SyncStatus
      * Estimated bytes per item. These only weight the progress split and the size text; no real
      * transfer is measured.
      */
-    final int IMG_AVERAGE_BYTES = 43695;
-    final int GRP_AVERAGE_BYTES = 50;
-    final int CRD_AVERAGE_BYTES = 6000;
-    final int DEL_AVERAGE_BYTES = 50;
+    final long IMG_AVERAGE_BYTES = 43695;
+    final long GRP_AVERAGE_BYTES = 50;
+    final long CRD_AVERAGE_BYTES = 6000;
+    final long DEL_AVERAGE_BYTES = 50;
     
-    final int NOTE_AVERAGE_BYTES = 100000; // note average size
-    final int NOTE_RES_AVERAGE_BYTES = 100000; // note resource bytes
+    final long NOTE_AVERAGE_BYTES = 100000; // note average size
+    final long NOTE_RES_AVERAGE_BYTES = 100000; // note resource bytes
     FolderState mImageFolder;
     FolderState mGroupFolder;
     FolderState mCardFolder;
@@ -100,31 +100,31 @@ public class SyncStatus
     public float[] forecast( float start, float end )
     {
         // A folder not yet reported through setFolderStatus counts as 0 items.
-        int shouldDown_img = ( mImageFolder == null ? 0 : mImageFolder.getAddNum() )
+        long shouldDown_img = ( mImageFolder == null ? 0 : mImageFolder.getAddNum() )
                 * IMG_AVERAGE_BYTES
                 + ( mImageFolder == null ? 0 : mImageFolder.getDelNum() ) * DEL_AVERAGE_BYTES;
         
-        int bytes_img = upload_Img * IMG_AVERAGE_BYTES
+        long bytes_img = upload_Img * IMG_AVERAGE_BYTES
                 + upload_del_Img * DEL_AVERAGE_BYTES;
-        int bytes_group = ( mGroupFolder == null ? 0 : mGroupFolder.getAddNum() )
+        long bytes_group = ( mGroupFolder == null ? 0 : mGroupFolder.getAddNum() )
                 * GRP_AVERAGE_BYTES
                 + ( mGroupFolder == null ? 0 : mGroupFolder.getDelNum() )
                 * DEL_AVERAGE_BYTES
                 + upload_Group * GRP_AVERAGE_BYTES
                 + upload_del_Group * DEL_AVERAGE_BYTES;
-        int bytes_card = ( mCardFolder == null ? 0 : mCardFolder.getAddNum() )
+        long bytes_card = ( mCardFolder == null ? 0 : mCardFolder.getAddNum() )
                 * CRD_AVERAGE_BYTES
                 + ( mCardFolder == null ? 0 : mCardFolder.getDelNum() )
                 * DEL_AVERAGE_BYTES
                 + upload_Card * CRD_AVERAGE_BYTES
                 + upload_del_Card * DEL_AVERAGE_BYTES;
-        int bytes_note = ( mNoteFolder == null ? 0 : mNoteFolder.getAddNum() ) * NOTE_AVERAGE_BYTES + 
+        long bytes_note = ( mNoteFolder == null ? 0 : mNoteFolder.getAddNum() ) * NOTE_AVERAGE_BYTES + 
                 ( mNoteFolder == null ? 0 : mNoteFolder.getDelNum() ) * DEL_AVERAGE_BYTES
                 + upload_Note * NOTE_AVERAGE_BYTES + upload_del_note * DEL_AVERAGE_BYTES;
-        int bytes_noteRes = ( mNoteResFolder == null ? 0 : mNoteResFolder.getAddNum() ) * NOTE_RES_AVERAGE_BYTES
+        long bytes_noteRes = ( mNoteResFolder == null ? 0 : mNoteResFolder.getAddNum() ) * NOTE_RES_AVERAGE_BYTES
                 + ( mNoteResFolder == null ? 0 :mNoteResFolder.getDelNum())*DEL_AVERAGE_BYTES
                 +upload_NoteRes*NOTE_RES_AVERAGE_BYTES + upload_del_NoteRes*DEL_AVERAGE_BYTES;
-        int all = shouldDown_img + bytes_img + bytes_group + bytes_card+bytes_note+bytes_noteRes;
+        long all = shouldDown_img + bytes_img + bytes_group + bytes_card+bytes_note+bytes_noteRes;
         float[] results;
         // Nothing to transfer, so fixed fractions of the range are used. With start 0 and end 90
         // the points are 15, 20, 40, 55, 70, 90.
@@ -344,24 +344,24 @@ public class SyncStatus
        
         // Total expected download, taken from the folder add and delete counts. It is paired with
         // down to show done/total.
-        int down_all = ( mImageFolder == null ? 0 : mImageFolder.getAddNum() ) * IMG_AVERAGE_BYTES
+        long down_all = ( mImageFolder == null ? 0 : mImageFolder.getAddNum() ) * IMG_AVERAGE_BYTES
                 + ( mGroupFolder == null ? 0 : mGroupFolder.getAddNum() ) * GRP_AVERAGE_BYTES
                 + ( mCardFolder == null ? 0 : mCardFolder.getAddNum() ) * CRD_AVERAGE_BYTES
                 + ( mNoteFolder == null ? 0 : mNoteFolder.getAddNum() ) * NOTE_AVERAGE_BYTES
                 + ( mNoteResFolder == null ? 0 : mNoteResFolder.getAddNum() ) * NOTE_RES_AVERAGE_BYTES
                 + down_all_del * DEL_AVERAGE_BYTES;
        
-        int down = img_down * IMG_AVERAGE_BYTES + grp_down * GRP_AVERAGE_BYTES + card_down
+        long down = img_down * IMG_AVERAGE_BYTES + grp_down * GRP_AVERAGE_BYTES + card_down
                 * CRD_AVERAGE_BYTES + note_download * NOTE_AVERAGE_BYTES +
                 noteRes_download*NOTE_RES_AVERAGE_BYTES + ( img_del + grp_del + card_del + note_del + noteRes_del )
                 * DEL_AVERAGE_BYTES;
         // Total planned upload from setUpload and setUploadDel. It is paired with up, which counts
         // what was committed.
-        int up_all = upload_Img * IMG_AVERAGE_BYTES + upload_Group * GRP_AVERAGE_BYTES
+        long up_all = upload_Img * IMG_AVERAGE_BYTES + upload_Group * GRP_AVERAGE_BYTES
                 + upload_Card * CRD_AVERAGE_BYTES+ upload_Note * NOTE_AVERAGE_BYTES +
                 upload_NoteRes * NOTE_RES_AVERAGE_BYTES + ( upload_del_Img + upload_del_Group + upload_del_Card +upload_del_note+upload_del_NoteRes)
                 * DEL_AVERAGE_BYTES;
-        int up = img_up * IMG_AVERAGE_BYTES + grp_up * GRP_AVERAGE_BYTES + crd_up * CRD_AVERAGE_BYTES
+        long up = img_up * IMG_AVERAGE_BYTES + grp_up * GRP_AVERAGE_BYTES + crd_up * CRD_AVERAGE_BYTES
                 + note_up * NOTE_AVERAGE_BYTES + noteRes_up * NOTE_RES_AVERAGE_BYTES
                 + up_del * DEL_AVERAGE_BYTES;
                 
@@ -373,7 +373,7 @@ public class SyncStatus
                         format( up_all, byte_unit ) );
     }
     
-    String format( int size, String unit)
+    String format( long size, String unit)
     {
         // Integer division to kilobytes, so anything under 1024 bytes shows as 0K. 3145728 bytes
         // becomes 3072, which is over 1024 and is shown as "3.00M" plus the unit. Exactly 1048576
@@ -390,11 +390,11 @@ public class SyncStatus
     {
         // Counts only added items, with no deletes. Cards are weighted 600 each here rather than
         // CRD_AVERAGE_BYTES.
-        long downAll = ( mImageFolder == null ? 0 : mImageFolder.getAddNum() ) * IMG_AVERAGE_BYTES
-                + ( mGroupFolder == null ? 0 : mGroupFolder.getAddNum() ) * GRP_AVERAGE_BYTES
-                + ( mCardFolder == null ? 0 : mCardFolder.getAddNum() ) * 600
-                + ( mNoteFolder == null ? 0 : mNoteFolder.getAddNum() ) * NOTE_AVERAGE_BYTES
-                + ( mNoteResFolder == null ? 0 : mNoteResFolder.getAddNum() ) * NOTE_RES_AVERAGE_BYTES;
+        long downAll = ( mImageFolder == null ? 0L : mImageFolder.getAddNum() ) * IMG_AVERAGE_BYTES
+                + ( mGroupFolder == null ? 0L : mGroupFolder.getAddNum() ) * GRP_AVERAGE_BYTES
+                + ( mCardFolder == null ? 0L : mCardFolder.getAddNum() ) * 600
+                + ( mNoteFolder == null ? 0L : mNoteFolder.getAddNum() ) * NOTE_AVERAGE_BYTES
+                + ( mNoteResFolder == null ? 0L : mNoteResFolder.getAddNum() ) * NOTE_RES_AVERAGE_BYTES;
         return downAll;
     }
 }
