@@ -195,6 +195,20 @@ public class SyncThread {
 	 */
 	void callback(int begin, SyncStatus status) {
 		try {
+			if (begin <= 0 && status.finished()) {
+				int code = status.getErrorCode();
+				// -300 (account not in sync state), -400 (local revision already current) and
+				// 0 are not persisted. Every other final code is kept under KEY_SYNC_RESULT.
+				if (code != -300
+						&& code != -400
+						&& code != 0) {
+					PreferenceManager
+							.getDefaultSharedPreferences(context)
+							.edit()
+							.putInt("KEY_SYNC_RESULT",
+									status.getErrorCode()).commit();
+				}
+			}
 			for (SyncService.SyncListener listener : mSyncListeners) {
 				logger.debug("onProgress Callback " + begin + "\t"
 						+ status.finished() + "\t" + status.progress);
@@ -202,18 +216,6 @@ public class SyncThread {
 					listener.onBegin(begin);
 				} else if (status.finished()) {
 					listener.onEnd(status);
-					int code = status.getErrorCode();
-					// -300 (account not in sync state), -400 (local revision already current) and
-					// 0 are not persisted. Every other final code is kept under KEY_SYNC_RESULT.
-					if (code != -300
-							&& code != -400
-							&& code != 0) {
-						PreferenceManager
-								.getDefaultSharedPreferences(context)
-								.edit()
-								.putInt("KEY_SYNC_RESULT",
-										status.getErrorCode()).commit();
-					}
 				} else {
 					listener.onProgress(status);
 				}
@@ -687,7 +689,7 @@ public class SyncThread {
         }
        
        status.setProgress(targetUploadImgProgress);
-       globalProgress = targetUploadImgProgress;
+       currentStart = globalProgress = targetUploadImgProgress;
        callback(-1, status);
 
 		repeat = 0;
@@ -737,6 +739,11 @@ public class SyncThread {
         } while (stat.needSyncAgain() == 0
                 && (stat.isUnLimit() || repeat < MAX_REPEAT));
 		
+		if (stat.hasError()) {
+			status.setErrorCode(stat.getErrorCode());
+			syncError(status);
+			return stat;
+		}
 		logger.debug("CamCard_Card Sync successfully.");
 		
 		status.setProgress(targetCardProgress);
@@ -813,7 +820,7 @@ public class SyncThread {
         }
 		
 		status.setProgress(targetNoteResProgress);
-		globalProgress = targetNoteResProgress;
+		currentStart = globalProgress = targetNoteResProgress;
 		callback(-1, status);
 		
 		
