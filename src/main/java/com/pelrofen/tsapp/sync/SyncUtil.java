@@ -1353,6 +1353,7 @@ public class SyncUtil {
             }
 
         }
+        c.close();
         return entry;
     }
 
@@ -1667,6 +1668,11 @@ public class SyncUtil {
             long s;
             while (skip < size) {
                 s = is.skip(size - skip);
+                if (s <= 0) {
+                    if (is.read() == -1)
+                        throw new EOFException("Server close stream!");
+                    s = 1;
+                }
                 skip += s;
             }
         }
@@ -1713,6 +1719,11 @@ public class SyncUtil {
             long s;
             while (skip < size) {
                 s = is.skip(size - skip);
+                if (s <= 0) {
+                    if (is.read() == -1)
+                        throw new EOFException("Server close stream!");
+                    s = 1;
+                }
                 skip += s;
             }
         }
@@ -2408,6 +2419,11 @@ public class SyncUtil {
                 long s;
                 while (skip < size) {
                     s = is.skip(size - skip);
+                    if (s <= 0) {
+                        if (is.read() == -1)
+                            throw new EOFException("Server close stream!");
+                        s = 1;
+                    }
                     skip += s;
                 }
                 return;
@@ -2737,7 +2753,9 @@ public class SyncUtil {
             }
             // never uploaded: remove it locally, otherwise mark it for deletion on the server
             if (localState == 1) {
-                NoteUtil.deleteNoteByCid(mContext, fileName);
+                int index = fileName.indexOf(".");
+                String cid = index > 0 ? fileName.substring(0, index) : fileName;
+                NoteUtil.deleteNoteByCid(mContext, cid);
                 getContext().getContentResolver().delete(
                         CONTENT_URI,
                         "file_uid=?  AND  sync_account_id=" + getAccountId(), new String[]{fileName});
@@ -2898,7 +2916,7 @@ public class SyncUtil {
                 }
             } else {
                 // Without a matching local record the content is handled as a new file.
-                addFile(folder, file, revision, new String(b), ltime);
+                addFile(folder, file, revision, new String(b), time);
                 if (c != null) {
                     c.close();
                 }
@@ -3232,7 +3250,7 @@ public class SyncUtil {
             logger.debug("update " + row + " groups ");
             Uri u = ContentUris.withAppendedId(CardContacts.Accounts.CONTENT_URI, accountId);
             values.clear();
-            values.put("data_revision", 0);
+            values.put("group_revision", 0);
             resolver.update(u, values, null, null);
         }
 
@@ -3328,7 +3346,7 @@ public class SyncUtil {
                 cardValues.put("group_desc", g.description);
                 cardValues.put("sync_gid", name);
                 cardValues.put("sync_state", 0);
-                cardValues.put("sync_timestamp", time);
+                cardValues.put("sync_timestamp", time * 1000);
                 cardValues.put("sync_version", revision);
                 // An existing group is updated in place. Otherwise it is inserted through
                 // addGroup, which assigns the next group_index.
@@ -3373,7 +3391,7 @@ public class SyncUtil {
                 cardValues.put("group_desc", g.description);
                 cardValues.put("sync_gid", name);
                 cardValues.put("sync_state", 0);
-                cardValues.put("sync_timestamp", time);
+                cardValues.put("sync_timestamp", time * 1000);
                 cardValues.put("sync_version", revision);
                 if (id > 0) {
                     resolver.update(CardContacts.Groups.CONTENT_URI, cardValues, "_id=" + id, null);
@@ -3475,7 +3493,7 @@ public class SyncUtil {
                     where = "sync_state <> -1";
                     break;
                 case 7:
-                    where = "sync_state<>0";
+                    where = "sync_state <> 0 AND sync_state <> -1";
                     break;
                 default:
                     break;
