@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class UploadVideoThread {
 	private static final String TAG = "UploadVideoThread";
 	private static Context context;
-	private boolean isUpload = false;
+	private volatile boolean isUpload = false;
 	static UploadVideoThread INSTANCE = new UploadVideoThread();
 
 	/**
@@ -44,6 +44,7 @@ public class UploadVideoThread {
 	 * is logged out.
 	 */
 	public void requestUpload() {
+		synchronized (UploadVideoThread.class) {
 		if (isUpload || !CardUtils.isConnectOk(context)
 				|| CardUtils.isAccountLogOut(context)) {
 			return;
@@ -51,6 +52,7 @@ public class UploadVideoThread {
 		// Set before the thread starts, so a second request made during the run is rejected. It is
 		// cleared after upload returns, whatever the outcome.
 		isUpload = true;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -77,6 +79,7 @@ public class UploadVideoThread {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		ContentProviderOperation.Builder builder;
 		ContentValues values = new ContentValues();
+		String deletePath = null;
 		if (c != null) {
 			boolean needChange;
 			// only the first pending video is handled per call
@@ -116,9 +119,9 @@ public class UploadVideoThread {
 									"CamCard_Profile", name);
 							com.pelrofen.snslogin.Util.debug(TAG, "upload video:"+name+" success!");
 							needChange = true;
-							// The local copy is deleted only after batch_preserve returns. The row
-							// is then marked 0 with a timestamp in seconds.
-							new File(localPath).delete();
+							// The local copy is deleted only after the row update below is applied.
+							// The row is then marked 0 with a timestamp in seconds.
+							deletePath = localPath;
 						}
 						if (needChange) {
 							builder = ContentProviderOperation.newUpdate(ContentUris
@@ -158,6 +161,9 @@ public class UploadVideoThread {
 		if (operations.size() > 0) {
 			try {
 				context.getContentResolver().applyBatch(CardContacts.AUTHORITY, operations);
+				if (deletePath != null) {
+					new File(deletePath).delete();
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {
