@@ -45,8 +45,10 @@ public class BorderUtils {
             if (p0x < pn1x && p0y > pn2y && pn1y > pn2y && pn1x > pn2x)
                 break;
         }
+        index = index < 4 ? 2 * index : 4;
         
-        // Offsets count from index and wrap modulo 8. Each x slot can only move out to xMin or
+        // Offsets count from the x slot of the found corner (slot 4 if none passed) and wrap
+        // modulo 8. Each x slot can only move out to xMin or
         // xMax, and each y slot only out to yMin or yMax.
         if (borders[index + 0] > xMin)
             borders[index + 0] = xMin;
