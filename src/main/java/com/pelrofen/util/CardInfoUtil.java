@@ -88,13 +88,14 @@ public class CardInfoUtil {
                         try {
                             VCardEntry contact = VCFUtil.getVCardEntry(context, id, null);
                             Bitmap bitmap = CardDraw.drawCard(contact, data);
-                            CardUtils.storeBitmap(path, bitmap,100);
-                            // If there are several type-14 rows, the bitmap from the last one is
-                            // kept.
-                            templateBimap=bitmap;
+                            // If there are several type-14 rows, the last bitmap stored is kept.
+                            if (CardUtils.storeBitmap(path, bitmap,100)) {
+                                templateBimap=bitmap;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        hasTemplateImage = templateBimap != null;
                     } else if (type==15){
                         hasAvatarImage=true;
                     } else if (type==12){//原名片图sizePath
