@@ -204,15 +204,16 @@ public class ContactManager {
 			for (String s : key) {
 				String[] parts = s.split(":");
 				if (parts.length >= 2) {
-					// The key "_" of a local account splits into no parts, so name and type stay
-					// null. Every field after the second colon is a group id.
-					String[] keyparts = parts[0].split("_");
+					// The key is split at its last underscore. In the key "_" of a local account
+					// nothing follows it, so name and type stay null. Every field after the second
+					// colon is a group id.
+					int sep = parts[0].lastIndexOf('_');
 					ContactAccount groupData = new ContactAccount();
 					groupData.name = null;
 					groupData.type = null;
-					if (keyparts.length >= 2) {
-						groupData.name = keyparts[0];
-						groupData.type = keyparts[1];
+					if (sep >= 0 && sep < parts[0].length() - 1) {
+						groupData.name = parts[0].substring(0, sep);
+						groupData.type = parts[0].substring(sep + 1);
 					}
 					for (int i = 2; i < parts.length; i++) {
 						groupData.groups.add(NumberUtils.parseLong(parts[i]));
@@ -286,9 +287,11 @@ public class ContactManager {
 	        opList.add(cpo.build());
 		}
 		
-		// Group ids of -1 or lower are skipped.
+		// Group ids of -1 or lower are skipped, and on MERGE so are groups the existing contact
+		// already belongs to.
 		for (Long id : account.groups) {
-			if (!(id > -1)) {
+			if (!(id > -1) || (!isNewContact && saveType == SaveType.MERGE
+					&& hasGroupMembership(resolver, cId, id))) {
 				continue;
 			}
 			 ContentProviderOperation.Builder cpo = ContentProviderOperation.newInsert(
@@ -492,7 +495,7 @@ public class ContactManager {
                             + " "
                             + org.departmentName
                             + " "
-                            + org.titleName);
+                            + (org.titleName != null ? org.titleName : ""));
                     isNotExt.append("\n");
                 } else {
                 	ContentProviderOperation.Builder cpo = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
@@ -510,7 +513,7 @@ public class ContactManager {
                          // "Manager" the stored value is "Sales Manager", and with no department
                          // it is just the title.
                          cpo.withValue(ContactsContract.Data.DATA4,
-                        		 org.departmentName +" "+org.titleName);
+                        		 org.departmentName + (org.titleName != null ? " " + org.titleName : ""));
                      }else{
                     	 cpo.withValue(ContactsContract.Data.DATA4,
                     			 org.titleName); 
@@ -761,6 +764,23 @@ public class ContactManager {
 		}
 		
 		return 0;
+	}
+	
+	private boolean hasGroupMembership(ContentResolver resolver, long rawContactId, long groupId) {
+		Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI,
+				new String[]{ContactsContract.Data._ID},
+				ContactsContract.Data.RAW_CONTACT_ID + "=" + rawContactId + " AND "
+						+ ContactsContract.Data.MIMETYPE + "=? AND "
+						+ ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=" + groupId,
+				new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null);
+		if (c == null) {
+			return false;
+		}
+		try {
+			return c.getCount() > 0;
+		} finally {
+			c.close();
+		}
 	}
 	
 	/**

@@ -48,6 +48,8 @@ import com.pelrofen.camcard.sales.api.PeopleInfo;
 import com.pelrofen.tianshu.message.MsgChannelMsg;
 import com.pelrofen.tianshu.message.data.RequestExchangeMessage;
 import com.pelrofen.tsapp.sync.SyncService;
+import com.pelrofen.util.ContactManager;
+import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -317,5 +319,15 @@ public class ClientDetailJobsTest {
         Intent editor = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(photo.getPath(), editor.getStringExtra("image_path"));
         assertEquals(CCAddImageNoteActivity.class.getName(), editor.getComponent().getClassName());
+    }
+
+    /** As the detail saves an already saved card again: no accounts, only the stored id string. */
+    @Test
+    public void savingACardAgainKeepsAnAccountNameWithAnUnderscore() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        String ids = new ContactManager(RuntimeEnvironment.getApplication())
+                .replaceCamCardContact2SystemContact(new VCardEntry(), "ann_lee@mail.example_com.google:42;", null);
+        assertTrue(ids, ids.startsWith("ann_lee@mail.example_com.google:"));
     }
 }
