@@ -80,7 +80,7 @@ public class GAUtil {
         String lang = mLocale.getLanguage();
         if (Locale.ENGLISH.toString().equals(lang)) {
             lan_local = ENGLISH;
-        } else if (Locale.GERMANY.toString().equals(lang)) {
+        } else if (Locale.GERMANY.getLanguage().equals(lang)) {
             lan_local = GERMANY;
         } else if (Locale.FRENCH.toString().equals(lang)) {
             lan_local = FRENCH;
