@@ -132,7 +132,7 @@ public class ImportFromExcel {
     /**
      * Reuses an earlier search result when both lists are filled, so the sdcard walk runs at most
      * once per instance. The busy flag blocks a second import until ImportTask.onPostExecute
-     * clears it.
+     * clears it, or until a search ends with no file chosen.
      */
     public void importContacts(long accountid) {
 
@@ -169,7 +169,7 @@ public class ImportFromExcel {
     /**
      * Walks the directory tree on a background thread and fills mFileName and mFilesPath in step,
      * so index i of one names the file at index i of the other. The progress dialog cannot be
-     * cancelled, and the result is reported through mHandler only after the whole walk ends.
+     * cancelled, and the result is shown only after the whole walk ends.
      */
     private class showSearchFile extends AsyncTask<String, Integer, Integer> {
 
@@ -189,7 +189,12 @@ public class ImportFromExcel {
             if (mDialog.isShowing())
                 mDialog.dismiss();
 
-            mHandler.sendEmptyMessage(MESSAGE_SEARCH_OK);
+            if (mFileName.size() > 0) {
+                showPathDialog();
+            } else {
+                isDoingImport = false;
+                showNoFiles();
+            }
 
             super.onPostExecute(result);
         }
@@ -272,7 +277,7 @@ public class ImportFromExcel {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-
+                isDoingImport = false;
             }
         });
 
@@ -373,6 +378,7 @@ public class ImportFromExcel {
                 Uri uri = Uri.parse(path);
 
                 InputStream is = null;
+                Workbook wb = null;
                 try {
 
                     is = mContext.getContentResolver().openInputStream(uri);
@@ -383,7 +389,7 @@ public class ImportFromExcel {
 
                     WorkbookSettings settings = new WorkbookSettings();
                     settings.setEncoding("utf-8");
-                    Workbook wb = Workbook.getWorkbook(is, settings);
+                    wb = Workbook.getWorkbook(is, settings);
 
                     int sheet_number = wb.getNumberOfSheets();
 
@@ -618,14 +624,14 @@ public class ImportFromExcel {
                                                         builder = ContentProviderOperation.newInsert(contentUri);
                                                         builder.withValue("contact_id", cardId);
                                                         builder.withValue("content_mimetype", 5);
-                                                        builder.withValue("data1" , text_email.substring(index + 2));
+                                                        builder.withValue("data1" , text_email.substring(index + 1).trim());
                                                         if (mType == 0){
                                                         	label = text_email.substring(0, index);
                                                         	builder.withValue("data3", label);
                                                         }
                                                         builder.withValue("data2", mType);
                                                         opList.add(builder.build());
-                                                        mVCardEntry.addEmail(mType, text_email.substring(index + 2), label, false);
+                                                        mVCardEntry.addEmail(mType, text_email.substring(index + 1).trim(), label, false);
                                                     }
 
                                                 }
@@ -661,7 +667,7 @@ public class ImportFromExcel {
                                                     builder.withValue("contact_id", cardId);
                                                     builder.withValue("content_mimetype", 7);
                                                     builder.withValue("data1", 
-                                                    		text_website.substring(mIndex + 2));
+                                                    		text_website.substring(mIndex + 1).trim());
                                                     if (Type == 0){
                                                         label = text_website.substring(0, mIndex);
                                                     	builder.withValue("data3", label);
@@ -669,7 +675,7 @@ public class ImportFromExcel {
                                                     builder.withValue("data2", Type);
                                                     opList.add(builder.build());
                                                     
-                                                    mVCardEntry.addWebSite(Type, label, text_website.substring(mIndex + 2));
+                                                    mVCardEntry.addWebSite(Type, label, text_website.substring(mIndex + 1).trim());
                                                 }
 
                                                 }
@@ -717,7 +723,7 @@ public class ImportFromExcel {
                                                     builder = ContentProviderOperation.newInsert(contentUri);
                                                     builder.withValue("contact_id", cardId);
                                                     builder.withValue("content_mimetype", 3);
-                                                    builder.withValue("data1", text_address.substring(index + 2));
+                                                    builder.withValue("data1", text_address.substring(index + 1).trim());
                                                     
                                                     if (mType == 0){
                                                       label = text_address.substring(0, index);
@@ -725,10 +731,10 @@ public class ImportFromExcel {
                                                     }
                                                     builder.withValue("data2", mType);
                                                     // The address value goes into both data1 and data4.
-                                                    builder.withValue("data4", text_address.substring(index + 2));
+                                                    builder.withValue("data4", text_address.substring(index + 1).trim());
                                                     opList.add(builder.build());
                                                     mVCardEntry.addPostal(mType, 
-													text_address.substring(index + 2), null, null, null, null, null, label, false);
+													text_address.substring(index + 1).trim(), null, null, null, null, null, label, false);
                                                 }
                                                 }
                                             }
@@ -756,7 +762,7 @@ public class ImportFromExcel {
                                                     builder = ContentProviderOperation.newInsert(contentUri);
                                                     builder.withValue("contact_id", cardId);
                                                     builder.withValue("content_mimetype", 6);
-                                                    builder.withValue("data1", text_im.substring(index + 2));
+                                                    builder.withValue("data1", text_im.substring(index + 1).trim());
                                                     
                                                     if (mType == 0){
                                                        label = text_im.substring(0, index);
@@ -766,7 +772,7 @@ public class ImportFromExcel {
                                                     builder.withValue("data2", mType);
                                                     
                                                     opList.add(builder.build());
-                                                    mVCardEntry.addIm(mType, label, mType, text_im.substring(index + 2), false);
+                                                    mVCardEntry.addIm(mType, label, mType, text_im.substring(index + 1).trim(), false);
                                                     
                                                 }
                                                 }
@@ -807,7 +813,7 @@ public class ImportFromExcel {
                                                     builder = ContentProviderOperation.newInsert(contentUri);
                                                     builder.withValue("contact_id", cardId);
                                                     builder.withValue("content_mimetype", 10);
-                                                    builder.withValue("data1", text_sns.substring(index + 2));
+                                                    builder.withValue("data1", text_sns.substring(index + 1).trim());
                                                     
                                                     // For SNS the label is stored in data3 only when
                                                     // none of the three table entries matched.
@@ -819,7 +825,7 @@ public class ImportFromExcel {
                                                     builder.withValue("data2", mType);
                                                     opList.add(builder.build());
                                                     
-                                                    mVCardEntry.addSns(mType, text_sns.substring(0, index), label, false);
+                                                    mVCardEntry.addSns(mType, text_sns.substring(index + 1).trim(), label, false);
                                                 }
                                                 }
                                             }
@@ -846,7 +852,7 @@ public class ImportFromExcel {
                                                      builder = ContentProviderOperation.newInsert(contentUri);
                                                      builder.withValue("contact_id", cardId);
                                                      builder.withValue("content_mimetype", 11);
-                                                     builder.withValue("data1", text_event.substring(index + 2));
+                                                     builder.withValue("data1", text_event.substring(index + 1).trim());
                                                      
                                                      if (mType == 0){
                                                      	label = text_event.substring(0, index);
@@ -856,7 +862,7 @@ public class ImportFromExcel {
                                                      builder.withValue("data2", mType);
                                                      opList.add(builder.build());
                                                      
-                                                     mVCardEntry.addEvent(mType, text_event.substring(index + 2), label, false);
+                                                     mVCardEntry.addEvent(mType, text_event.substring(index + 1).trim(), label, false);
                                                      
                                                  }
                                             	 }
@@ -996,6 +1002,16 @@ public class ImportFromExcel {
                 } catch (Exception e) {
                 	e.printStackTrace();
                 	return false;
+                } finally {
+                    if (wb != null)
+                        wb.close();
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
             return true;

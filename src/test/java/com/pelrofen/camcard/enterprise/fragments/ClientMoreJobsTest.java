@@ -256,6 +256,21 @@ public class ClientMoreJobsTest {
         assertEquals("[Eve Park, Tom Hale]", importedNames().toString());
     }
 
+    @Test
+    public void anExcelEmailWrittenWithoutASpaceAfterItsLabelKeepsItsFirstLetter() throws Exception {
+        OpenInterfaceActivity screen = openSheet(sheet("mail.xls", 18,
+                new String[]{"Ann Lake", "Ann", "Lake", "", "", "", "", "", "Work:ann@lake.example"}));
+        assertTrue(screen.isFinishing());
+        List<String> mails = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                CardContacts.CardContent.CONTENT_URI, new String[]{"data1"}, "content_mimetype=5", null, null)) {
+            while (c != null && c.moveToNext()) {
+                mails.add(c.getString(0));
+            }
+        }
+        assertTrue(mails.toString(), mails.contains("ann@lake.example"));
+    }
+
     /** Opens the mine tab's share dialog and picks the way offered under that label. */
     private static void share(MainFrameActivity main, int way) {
         main.findViewById(R.id.ll_my_card_share).performClick();
