@@ -191,6 +191,10 @@ public class InitWork {
                         if (maxProgress < 1) {
                             // With no cards the task is cancelled before the dialog is built. A
                             // cancelled AsyncTask calls onCancelled instead of onPostExecute.
+                            if (cursor != null) {
+                                cursor.close();
+                                cursor = null;
+                            }
                             this.cancel(true);
                         } else {
                             showUpgradePDlg();
@@ -235,7 +239,7 @@ public class InitWork {
                                     c.close();
                                 }
                                 index++;
-                                handler.sendMessage(handler.obtainMessage(MSG_UPGRADE_DATABASE_PRG, index, 0));
+                                handler.sendMessage(handler.obtainMessage(MSG_UPGRADE_DATABASE_PRG, index * 100 / maxProgress, 0));
                             }
                             // All path updates are applied in one batch after the loop. A failure
                             // is only logged.
@@ -296,6 +300,7 @@ public class InitWork {
         mUpgradePDlg.setCancelable(false);
         mUpgradePDlg.setProgress(0);
         mUpgradePDlg.setMax(maxProgress);
+        mUpgradePDlg.show();
     }
     
     private void dismissUpgradePDlg(){
@@ -480,9 +485,9 @@ public class InitWork {
                             });
                             File statFile = new File(file, ".stat");
                             if (statFile.exists()) {
-                                BufferedReader reader;
+                                BufferedReader reader = null;
                                 try {
-                                    new FileInputStream(statFile);
+                                    new FileInputStream(statFile).close();
                                     reader = new BufferedReader(new FileReader(statFile));
                                     String line = null;
                                     while ((line = reader.readLine()) != null) {
@@ -493,6 +498,14 @@ public class InitWork {
                                     CardUtils.debug(TAG, "file is not find!");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (reader != null) {
+                                        try {
+                                            reader.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                                 
                             }
@@ -585,9 +598,9 @@ public class InitWork {
                             }
                             File statFile = new File(file, ".stat");
                             if (statFile.exists()) {
-                                BufferedReader reader;
+                                BufferedReader reader = null;
                                 try {
-                                    new FileInputStream(statFile);
+                                    new FileInputStream(statFile).close();
                                     reader = new BufferedReader(new FileReader(statFile));
                                     String line = null;
                                     // Each .stat line is read as "name;revision;status;time". A
@@ -677,6 +690,14 @@ public class InitWork {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (reader != null) {
+                                        try {
+                                            reader.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                                 // Images in the folder that .stat did not list are copied into
                                 // storage if absent, moved into the sync folder, and recorded with
