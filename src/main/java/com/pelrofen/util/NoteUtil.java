@@ -643,8 +643,8 @@ public class NoteUtil {
 	        	}
 	        	else if(type==1){
 	        		builer = ContentProviderOperation.newInsert(uri);
-					// Images store only the file name, while sounds are prefixed with SOUNDFOLDER.
-					values.put("data1", getResFileName(noteJson));
+					// Images are prefixed with IMAGEFOLDER, and sounds with SOUNDFOLDER.
+					values.put("data1", NoteUtil.IMAGEFOLDER+getResFileName(noteJson));
 	        	}
 	        	else if(type==2){
 	        		builer = ContentProviderOperation.newInsert(uri);

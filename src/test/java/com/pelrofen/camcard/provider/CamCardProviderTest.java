@@ -13,7 +13,9 @@ import android.net.Uri;
 import app.message2.MessageContract;
 
 import com.pelrofen.camcard.Const;
+import com.pelrofen.camcard.cardinfo.data.NoteTable;
 import com.pelrofen.camcard.fragment.LoginAccountFragment;
+import com.pelrofen.util.NoteUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,6 +157,18 @@ public class CamCardProviderTest {
         while (c.moveToNext()) {
             assertEquals(other, c.getLong(0));
         }
+        c.close();
+    }
+
+    @Test
+    public void aSyncedImageNoteIsStoredUnderTheNoteFolder() {
+        // as SyncUtil's note download hands a card's note document to NoteUtil
+        long card = insertCard(2, 2); // a deleted card, so the lists of the other cases don't show it
+        assertTrue(NoteUtil.saveCardNoteById(RuntimeEnvironment.getApplication(),
+                "{\"Notes\":[{\"Type\":1,\"Time\":1,\"ResID\":\"n1.jpg\"}]}", card));
+        Cursor c = cr.query(NoteTable.CONTENT_URI, new String[]{"data1"}, "contact_id=" + card, null, null);
+        assertTrue(c.moveToNext());
+        assertEquals(NoteUtil.IMAGEFOLDER + "n1.jpg", c.getString(0));
         c.close();
     }
 
