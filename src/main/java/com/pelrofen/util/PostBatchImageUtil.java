@@ -40,7 +40,7 @@ public class PostBatchImageUtil {
     public static void postFeature(final Context context,
             final BCREngine.ResultCard resultCard, final String filename, final long card_id) {
         FeatureUploadThread.FeatureTaskCallback taskLock = new FeatureUploadThread.FeatureTaskCallback();
-        taskLock.setCallback(new Runnable() {
+        final Runnable callback = new Runnable() {
             @Override
             public void run() {
                 // A vCard in the reply is saved as a contact tagged with the returned id.
@@ -141,7 +141,8 @@ public class PostBatchImageUtil {
                     CloudService.getInstance().requestCloudCheck(card_id);
                 }
             }
-        });
+        };
+        taskLock.setCallback(callback);
 
         try {
             String[] info = MyCardUtil.loadMyCardData((BcrApplication)(context.getApplicationContext()));
@@ -159,6 +160,8 @@ public class PostBatchImageUtil {
                     } else {
                         BcrApplication.postFeature(feature, as.getUid(), filename, taskLock);
                     }
+                } else {
+                    callback.run();
                 }
             } else {
                 long mycardId = CardUtils.getDefaultMyCardId(context);
