@@ -77,6 +77,7 @@ public class UnZipFileHelper {
 					// Extracted files are written through ISEncryptFile.FileOutputStream, not a
 					// plain FileOutputStream.
 					ISEncryptFile.FileOutputStream out = new ISEncryptFile.FileOutputStream(f);
+					try {
 					while (true) {
 						int nmumRead = zip.read(buffer);
 						if (nmumRead == -1)
@@ -88,7 +89,9 @@ public class UnZipFileHelper {
 						}
 						out.write(buffer, 0, nmumRead);
 					}
-					out.close();
+					} finally {
+						out.close();
+					}
 
 				}
 			}
@@ -98,6 +101,15 @@ public class UnZipFileHelper {
 			e.printStackTrace();
 			result = false;
 			delFile(tarfile);
+		} finally {
+			try {
+				if (zip != null) {
+					zip.close();
+				}
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}
