@@ -26,9 +26,11 @@ public class ZipTest {
 	    byte[] buf = new byte[1024*4];
 	    try {
 	        FileOutputStream out = new FileOutputStream(dsfFile);
+	        try {
 	        EncryptZipOutput ezo = new EncryptZipOutput(out, password);
-
+	        try {
 	            FileInputStream in = new FileInputStream(srcFile);
+	            try {
 	            ezo.putNextEntry(new EncryptZipEntry(srcFile.getName()));
 	            int len;
 	            // The loop ends when read returns -1 at end of file.
@@ -36,9 +38,15 @@ public class ZipTest {
 	                ezo.write(buf, 0, len);
 	            }
 	            ezo.closeEntry();
-	        ezo.close();
-	        in.close();
-	        out.close();
+	            } finally {
+	                in.close();
+	            }
+	        } finally {
+	            ezo.close();
+	        }
+	        } finally {
+	            out.close();
+	        }
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
@@ -62,18 +70,24 @@ public class ZipTest {
 	    try {
 	        FileOutputStream out = new FileOutputStream(dsfFile);
 	        EncryptZipOutput ezo = new EncryptZipOutput(out, password);
+	        try {
 	        for(File f: srcFile.listFiles()){
 	            FileInputStream in = new FileInputStream(f);
-	            // The entry name uses File.separator, so on Windows it reads "parent\name".
-	            ezo.putNextEntry(new EncryptZipEntry("parent" + File.separator + f.getName()));
+	            try {
+	            // The entry name uses "/" as separator, so it reads "parent/name".
+	            ezo.putNextEntry(new EncryptZipEntry("parent" + "/" + f.getName()));
 	            int len;
 	            while ((len = in.read(buf)) > 0) {
 	                ezo.write(buf, 0, len);
 	            }
 	            ezo.closeEntry();
-	            in.close();
+	            } finally {
+	                in.close();
+	            }
 	        }
-	        ezo.close();
+	        } finally {
+	            ezo.close();
+	        }
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
