@@ -151,7 +151,7 @@ public class AccountSelectedDialog extends DialogFragment {
 				// 选择账号的选择监听
 				if (chooseListener != null)
 					chooseListener.onChildItemClick();
-				// The last displayed account is treated as the holder account. The index is
+				// The last displayed account is the holder account when one is shown. The index is
 				// clamped to 0 so that an empty list never yields -1.
 				int holderIndex = displayedAccounts.size();
 				if (holderIndex > 0)
@@ -162,7 +162,7 @@ public class AccountSelectedDialog extends DialogFragment {
 				GroupData child = (GroupData) adapter.getChild(groupPosition, childPosition);
 				child.setChecked(cb.isChecked());
 
-				if (groupPosition == holderIndex) {
+				if (needHolderAccount && groupPosition == holderIndex) {
 					// 手机账号和通信录 群组互斥
 					if (id == -1L) {
 						if (cb.isChecked()) {
