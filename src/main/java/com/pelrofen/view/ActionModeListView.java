@@ -104,7 +104,7 @@ public class ActionModeListView extends ListView {
                     l.onItemCheckedStateChanged(actionMode, position, id,
 							ActionModeListView.this.isItemChecked(position));
                 }
-			} else {
+			} else if (wrapped != null) {
 				wrapped.onItemClick(parent, view, position, id);
 			}
 		}
