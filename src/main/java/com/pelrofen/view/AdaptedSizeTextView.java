@@ -13,8 +13,8 @@ import android.widget.TextView;
  * from maxtextsize down to mintextsize whose text width fits inside the padded width.
  */
 public class AdaptedSizeTextView extends TextView {
-    private int maxTextSize;
-    private int minTextSize;
+    private int maxTextSize = 20;
+    private int minTextSize = 12;
     private AdaptedSizeTextView.OnTextSizeChangeListener textSizeListener;
 
     public AdaptedSizeTextView(Context context) {
@@ -33,7 +33,7 @@ public class AdaptedSizeTextView extends TextView {
     }
 
     /**
-     * With null attrs both bounds keep their field default of 0.
+     * With null attrs both bounds keep their field defaults of 20 and 12 pixels.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
