@@ -65,6 +65,7 @@ public class CircleImageView extends ImageView {
         int radius = Math.min(width, height) / 2 - this.strokeWidth / 2;
         canvas.save();
         if (this.useSoftwareLayer) {
+            this.path.reset();
             this.path.addCircle((float) (width / 2), (float) (height / 2), (float) radius, Path.Direction.CW);
             // REPLACE discards any clip already set on the canvas and uses only the circle.
             canvas.clipPath(this.path, Region.Op.REPLACE);
