@@ -145,6 +145,7 @@ public class DateTimePickerDialog extends DialogHelper implements
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			// Clearing focus commits a value being typed into the picker before it is read.
 			datePicker.clearFocus();
+			timePicker.clearFocus();
 			// Values come from the pickers, not the calendar; the month is zero-based.
 			listener.onDateTimeSet(datePicker, datePicker.getYear(),
 					datePicker.getMonth(), datePicker.getDayOfMonth(),

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +31,7 @@ import com.pelrofen.camcard.sales.api.NoteInfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Follow-up records written in AddRecordActivity, saved and edited on the team server stand-in. */
@@ -127,5 +135,37 @@ public class RecordJobsTest {
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.ccb_142_add_record_no_vcf_id), ShadowToast.getTextOfLatestToast());
         assertTrue(api.queryMyNoteList("icreate", -1, 20).isEmpty());
+    }
+
+    /** The record time row's picker: an hour typed into the time picker is the one OK takes. */
+    @Test
+    public void anHourTypedIntoTheTimePickerIsTakenByOk() throws Exception {
+        AddRecordActivity activity = Robolectric.buildActivity(AddRecordActivity.class,
+                new Intent().putExtra("EXTRA_VCF_ID", "c4")).setup().get();
+        activity.findViewById(R.id.tv_record_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // the hour is the time picker's first text field
+        EditText hour = firstEditText((TimePicker) dialog.findViewById(R.id.timePicker));
+        String typed = String.format("%02d", (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 5) % 24);
+        hour.requestFocus();
+        hour.setText(typed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the row reads "yyyy-MM-dd HH:mm"
+        String row = ((TextView) activity.findViewById(R.id.tv_record_time)).getText().toString();
+        assertEquals(typed, row.substring(11, 13));
+    }
+
+    private static EditText firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            EditText found = child instanceof EditText ? (EditText) child
+                    : child instanceof ViewGroup ? firstEditText((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
