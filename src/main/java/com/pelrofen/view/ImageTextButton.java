@@ -29,6 +29,7 @@ public class ImageTextButton extends LinearLayout implements
 	private TextView textView;
 	private ImageViewDot dot;
 	private int textColor;
+	private boolean hasTextColor;
 	private boolean touchEnabled = true;
 	private boolean toastEnabled = false;
 
@@ -52,7 +53,8 @@ public class ImageTextButton extends LinearLayout implements
 
 		tipText = a.getString(R.styleable.ImageTextButton_tipText);
 		showTip = a.getBoolean(R.styleable.ImageTextButton_showTip, false);
-		// -1 means no color was given, and refreshTip then keeps the layout's own text color.
+		// When no color was given, refreshTip keeps the layout's own text color.
+		hasTextColor = a.hasValue(R.styleable.ImageTextButton_itbTextColor);
 		textColor = a.getColor(R.styleable.ImageTextButton_itbTextColor, -1);
 		// Pixel offsets default to 10 when unset, replacing the field initial values.
 		tipBottomOffset = a.getDimensionPixelSize(
@@ -92,7 +94,7 @@ public class ImageTextButton extends LinearLayout implements
 		if (showTip && !TextUtils.isEmpty(tipText)) {
 			textView.setVisibility(View.VISIBLE);
 			textView.setText(tipText);
-			if (textColor != -1) {
+			if (hasTextColor) {
 				textView.setTextColor(textColor);
 			}
 		} else {
