@@ -30,6 +30,7 @@ public class LettersView extends View {
         setPadding(3, 3, 3, 3);
         letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
         lenLetters = letters.length();
+        isASC = true;
         padding = context.getResources().getDimensionPixelSize(R.dimen.letters_view_padding);
     }
 
@@ -112,8 +113,9 @@ public class LettersView extends View {
                 getTouchLetters((int) y);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Lifting the finger clears the highlight and the pressed background.
+                // Lifting the finger or a cancelled gesture clears the highlight and the pressed background.
                 selectPos = -1;
                 setBackgroundDrawable(null);
                 invalidate();
