@@ -109,7 +109,7 @@ public class RoundRectImageView extends ImageView {
         oval = a.getBoolean(R.styleable.RoundRectImageView_riv_oval, false);
 
         letterBackground = a.getColor(R.styleable.RoundRectImageView_letter_background, 0xCCCCCC);
-        letterColor = a.getColor(R.styleable.RoundRectImageView_letter_color, 0xFFFFFF);
+        letterColor = a.getColor(R.styleable.RoundRectImageView_letter_color, 0xFFFFFFFF);
 
         // Custom letter colors are used only when letter_background is set explicitly. Setting
         // letter_color alone does not enable them.
@@ -121,6 +121,7 @@ public class RoundRectImageView extends ImageView {
         // before mutateBackground was read from XML. True wraps it now that the attributes are
         // known.
         updateBackgroundDrawable(true);
+        super.setBackgroundDrawable(backgroundDrawable);
         // Recycled last, after every attribute has been read.
         a.recycle();
     }
@@ -368,6 +369,7 @@ public class RoundRectImageView extends ImageView {
 
         mutateBackground = mutate;
         updateBackgroundDrawable(true);
+        super.setBackgroundDrawable(backgroundDrawable);
         invalidate();
     }
 
