@@ -127,7 +127,7 @@ public class ScrollableImageViewTouch extends ImageViewTouchBase {
 		// The step timing uses the larger of the horizontal and vertical offsets of the top-left
 		// corner.
 		int distance = Math.max(Math.abs(rect[0] - displayRect[0]), Math.abs(rect[1] - displayRect[1]));
-		int duration = Math.min(500, Math.max(1000, distance * 2));
+		int duration = Math.max(500, Math.min(1000, distance * 2));
 		// One step per 50 ms, and at least one step.
 		int count = Math.max(1, (int) (duration / 50));
 		// move from the current rect to the target rect in steps
