@@ -356,6 +356,7 @@ public class SelectView extends View {
                 // infinite.
                 mProportion = mDrawingRect.width() / mDrawingRect.height();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 state = STATE_END_CHANGE;
                 // Drops the pressed look from whichever corner handle was dragged.
