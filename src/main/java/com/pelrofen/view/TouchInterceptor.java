@@ -190,7 +190,7 @@ public class TouchInterceptor extends ListView {
         }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (y >= child.getTop() && y < child.getBottom()) {
+            if (y >= child.getTop() && y < child.getBottom() + getDividerHeight()) {
                 int pos = getFirstVisiblePosition() + i;
                 return Math.max(first, Math.min(last, pos));
             }
