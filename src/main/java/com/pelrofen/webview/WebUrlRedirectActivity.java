@@ -179,9 +179,9 @@ public class WebUrlRedirectActivity extends BasePrivacyInterruptActivity {
     static boolean shareToPelrofenApp(Activity activity, Fragment fragment, UrlShareItem shareData, int requestCode, int dispatchTarget){
         if (shareData != null) {
             if (dispatchTarget == 0) {
-                go2PelrofenApp(activity, fragment, "com.pelrofen.camcard.ACTION_SHARE_TO_CONTACT", shareData.toIMShareBundle(), null, requestCode);
+                return go2PelrofenApp(activity, fragment, "com.pelrofen.camcard.ACTION_SHARE_TO_CONTACT", shareData.toIMShareBundle(), null, requestCode);
             }else if (dispatchTarget == 1) {
-                go2PelrofenApp(activity, fragment, "com.pelrofen.camcard.ACTION_SHARE_TO_INFOFLOW", shareData.toIMShareBundle(), null, requestCode);
+                return go2PelrofenApp(activity, fragment, "com.pelrofen.camcard.ACTION_SHARE_TO_INFOFLOW", shareData.toIMShareBundle(), null, requestCode);
             }
         }
         return false;
@@ -374,7 +374,7 @@ public class WebUrlRedirectActivity extends BasePrivacyInterruptActivity {
                             data.putString(key, value);
                         }
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     Logger.LOGE("WebUrlRedirectActivity", e);
                 }
             } else {
