@@ -606,7 +606,12 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                     });
             intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
             intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-            intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+            if (mt.getCc() != null) {
+                intent.putExtra(Intent.EXTRA_CC, new String[]
+                        {
+                                mt.getCc()
+                        });
+            }
             intent.setType("message/rfc822");
         } catch (Exception e) {
             Logger.LOGD(TAG, "mUrl = " + mailToContent + ";" + e);
@@ -704,7 +709,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         ws.setSupportZoom(true);
         ws.setBuiltInZoomControls(true);
         ws.setDisplayZoomControls(false);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         ws.setLoadWithOverviewMode(true);
         ws.setUseWideViewPort(true);
         ws.setDomStorageEnabled(true);

@@ -1,5 +1,6 @@
 package com.pelrofen.webview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,5 +57,19 @@ public class WebBridgeTest {
         ContentValues row = gallery.getInsertStatements().get(0).getContentValues();
         assertEquals("image/png", row.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
         assertTrue(row.getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME).endsWith(".png"));
+    }
+
+    @Test
+    public void aMailtoLinkWithACopyHandsTheCopyToTheMailAppAsAList() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewActivity.startActivity(host, StubServer.get().url() + "/web/card.html");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "mailto:ann@corp.example?cc=bob@corp.example&subject=Hi");
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"bob@corp.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
     }
 }
