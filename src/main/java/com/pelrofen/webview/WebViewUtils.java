@@ -116,7 +116,11 @@ public class WebViewUtils {
                     // 以JPEG质量80写入输出文件
                     try {
                         FileOutputStream outputStream = new FileOutputStream(out);
-                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                        try {
+                            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -270,7 +274,7 @@ public class WebViewUtils {
         HttpURLConnection conn = null;
         String token = TianShuAPI.getToken();
         String mUrl = url + 
-            (TextUtils.isEmpty(token) ? "" : ("?token=" + token));
+            (TextUtils.isEmpty(token) ? "" : ((url != null && url.contains("?") ? "&token=" : "?token=") + token));
         Logger.LOGI(TAG,"uploadFileForWeb urlString=" + url + " path=" + path);
         String realPath = null;
         try {
@@ -511,14 +515,14 @@ public class WebViewUtils {
         FileOutputStream fileOutputStream = null;
         try {
             Logger.LOGI(TAG,"downLoadIcon from " + urlStr + "start");
-            HttpURLConnection.setFollowRedirects(false);
             URL url = new URL(urlStr);
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setInstanceFollowRedirects(false);
             int code = urlConnection.getResponseCode();
 
             is = urlConnection.getInputStream();
             Logger.LOGI(TAG,"downLoadIcon from " + urlStr + ", responseCode=" + code + ", is = " + is);
-            if(is != null) {
+            if(is != null && code == HttpURLConnection.HTTP_OK) {
                 fileOutputStream = new FileOutputStream(filePath);
                 byte[] buf = new byte[10240];
                 int ch;
