@@ -49,8 +49,8 @@ public class LetterTileDrawable extends Drawable {
 	private static float letterToTileRatio = 0.67F;
 	private static final char[] letterBuffer = new char[1];
 	/**
-	 * Static and loaded once, by the first instance given non-null Resources. Later instances skip
-	 * the whole block and keep the LTGRAY and WHITE defaults and the default typeface.
+	 * Static and loaded once, by the first instance given non-null Resources. Every instance given
+	 * non-null Resources still loads its own font color, default color and typeface.
 	 */
 	private static TypedArray tileColorArray;
 	private final Paint bitmapPaint = new Paint();
@@ -60,8 +60,10 @@ public class LetterTileDrawable extends Drawable {
 		this.textBounds = new Rect();
 		this.bitmapPaint.setFilterBitmap(true);
 		this.bitmapPaint.setDither(true);
-		if (tileColorArray == null && r != null) {
-			tileColorArray = r.obtainTypedArray(ResourceIds.letter_tile_colors);
+		if (r != null) {
+			if (tileColorArray == null) {
+				tileColorArray = r.obtainTypedArray(ResourceIds.letter_tile_colors);
+			}
 			this.defaultColor = r.getColor(R.color.letter_tile_default_color);
 			this.fontColor = r.getColor(R.color.letter_tile_font_color);
 			letterToTileRatio =
@@ -200,6 +202,7 @@ public class LetterTileDrawable extends Drawable {
 	public void setColorFilter(
 			ColorFilter cf) {
 		this.bitmapPaint.setColorFilter(cf);
+		this.textPaint.setColorFilter(cf);
 	}
 
 	/**
