@@ -1,6 +1,7 @@
 package com.pelrofen.widget;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -13,10 +14,18 @@ import androidx.fragment.app.FragmentManager;
 public class LoadingDialogFragment extends DialogFragment {
     public static final Companion Companion = new Companion();
 
+    private boolean showPending;
+
     public static class Companion {
         public LoadingDialogFragment newInstance() {
             return new LoadingDialogFragment();
         }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        showPending = false;
     }
 
     @Override
@@ -34,7 +43,8 @@ public class LoadingDialogFragment extends DialogFragment {
     /** A second show while this one shows does nothing. */
     @Override
     public void show(FragmentManager manager, String tag) {
-        if (!isAdded()) {
+        if (!isAdded() && !showPending) {
+            showPending = true;
             super.show(manager, tag);
         }
     }
