@@ -228,7 +228,7 @@ public class ProgressDialogCompat extends Dialog {
 			setMax(this.maxValue);
 		}
 		if (this.progressValue > 0) {
-			setProgress(this.progressValue);
+			this.progressBar.setProgress(this.progressValue);
 		}
 		if (this.secondaryProgressValue > 0) {
 			setSecondaryProgress(this.secondaryProgressValue);
