@@ -228,13 +228,12 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         // A weak reference, so the cache never keeps a recycled item view alive. The cache is
-        // reused only while the view's direct parent is still the item at headerPosition.
+        // reused only while the attached item containing the view is still at headerPosition.
         if (headerPosition == cachedHeaderViewPosition && cachedHeaderViewRef != null) {
             View cached = cachedHeaderViewRef.get();
             if (cached != null && cached.getParent() != null) {
-                View parentView = (View) cached.getParent();
-                int parentPosition = parent.getChildAdapterPosition(parentView);
-                if (parentPosition == headerPosition) {
+                View parentView = parent.findContainingItemView(cached);
+                if (parentView != null && parent.getChildAdapterPosition(parentView) == headerPosition) {
                     return cached;
                 }
             }
@@ -336,12 +335,15 @@ public class StickyHeaderItemDecoration extends RecyclerView.ItemDecoration {
         if (nextHeaderPosition != RecyclerView.NO_POSITION && nextHeaderPosition != headerPosition) {
             View nextHeaderView = findHeaderViewAt(nextHeaderPosition, parent);
             if (nextHeaderView != null) {
-                View nextHeaderItemView = (View) nextHeaderView.getParent();
+                View nextHeaderItemView = parent.findContainingItemView(nextHeaderView);
                 if (nextHeaderItemView != null) {
                     // The next header's top in list coordinates is its item's top plus its offset
                     // inside the item. With a 48px header and a next top of 30, translationY is
                     // -18, so the sticky header's bottom meets the next header.
-                    int nextHeaderTop = nextHeaderItemView.getTop() + nextHeaderView.getTop();
+                    int nextHeaderTop = nextHeaderItemView.getTop();
+                    for (View v = nextHeaderView; v != nextHeaderItemView; v = (View) v.getParent()) {
+                        nextHeaderTop += v.getTop();
+                    }
                     if (nextHeaderTop < headerView.getHeight()) {
                         translationY = nextHeaderTop - headerView.getHeight();
                     }
