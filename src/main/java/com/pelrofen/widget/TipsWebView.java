@@ -49,7 +49,7 @@ public class TipsWebView extends WebView {
                 if (url.contains("arsample")) {
                     Logger.print(3205);
                     // append the language parameter when the link has none
-                    if (url.contains("l=") || url.contains("language=")) {
+                    if (url.matches(".*[?&](l|language)=.*")) {
                         
                     }else {
                         // Use "&" when the link already has a query, so "a?x=1" becomes
@@ -89,6 +89,8 @@ public class TipsWebView extends WebView {
             url = "/mobile/arnote?from=android&type=artemplate&l=" + lang;
         }
 
-        loadUrl(host + url);
+        if (url != null) {
+            loadUrl(host + url);
+        }
     }
 }
