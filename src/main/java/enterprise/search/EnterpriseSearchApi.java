@@ -56,6 +56,8 @@ public class EnterpriseSearchApi extends BaseApi {
 		if (baseUrl == null) {
 			if (TianShuAPI.sApiType == 2) {
 				baseUrl = "https://info12013.contactsapp.example";
+			} else if (TianShuAPI.sApiType == 0) {
+				baseUrl = "https://info.contactsapp.example";
 			} else {
 				baseUrl = "https://info.contactsapp-test.example";
 			}
@@ -106,9 +108,9 @@ public class EnterpriseSearchApi extends BaseApi {
 	public String getSCPCompanyUrl(String companyId) {
 		StringBuilder urlStr = new StringBuilder();
 		if (TianShuAPI.sApiType == 1) {
-			urlStr.append("http://corpko.contactsapp-test.example/");
+			urlStr.append("https://corpko.contactsapp-test.example/");
 		} else {
-			urlStr.append("http://corpko.contactsapp.example/");
+			urlStr.append("https://corpko.contactsapp.example/");
 		}
 		urlStr.append("?company_id=").append(companyId);
 		urlStr.append("&token=").append(getToken());
@@ -124,9 +126,9 @@ public class EnterpriseSearchApi extends BaseApi {
 	public String getSCPCompanyUrl(String companyId, String from) {
 		StringBuilder urlStr = new StringBuilder();
 		if (TianShuAPI.sApiType == 1) {
-			urlStr.append("http://corpko.contactsapp-test.example/");
+			urlStr.append("https://corpko.contactsapp-test.example/");
 		} else {
-			urlStr.append("http://corpko.contactsapp.example/");
+			urlStr.append("https://corpko.contactsapp.example/");
 		}
 		urlStr.append("?company_id=").append(companyId);
 		urlStr.append("&token=").append(getToken());
