@@ -76,7 +76,7 @@ public class BitmapUtils {
             return loadBitmap(filePath, 2 * inSampleSize);
         }
         int degree = readImageOrientaion(filePath);
-        if (degree != 0) {
+        if (degree != 0 && result != null) {
             return rotateImage(result, degree);
         }
         return result;
