@@ -71,22 +71,33 @@ public class SearchModel {
             }
             boolean end = true;
             ArrayList<PeopleInfo> list;
-            synchronized (results) {
+            while (true) {
+                int offset;
+                synchronized (results) {
+                    offset = results.size();
+                }
+                ArrayList<PeopleInfo> page = null;
                 try {
                     String[] res = MainApplication.getCCSApi().searchClient(key, type, user, "namepy",
-                            friendId, results.size(), CacheLoader.DEFAULT_NUM);
-                    ArrayList<PeopleInfo> page = res != null ? PeopleInfo.parse(res[0]) : null;
+                            friendId, offset, CacheLoader.DEFAULT_NUM);
+                    page = res != null ? PeopleInfo.parse(res[0]) : null;
                     if (res != null && res.length >= 2 && !TextUtils.isEmpty(res[1])) {
                         searchCount = Integer.parseInt(res[1]);
-                    }
-                    if (page != null) {
-                        results.addAll(page);
-                        end = page.size() < CacheLoader.DEFAULT_NUM;
                     }
                 } catch (BaseException e) {
                     e.printStackTrace();
                 }
-                list = new ArrayList<PeopleInfo>(results);
+                synchronized (results) {
+                    if (page == null || results.size() == offset) {
+                        if (page != null) {
+                            results.addAll(page);
+                            end = page.size() < CacheLoader.DEFAULT_NUM;
+                        }
+                        list = new ArrayList<PeopleInfo>(results);
+                        break;
+                    }
+                }
+                // clean() ran while the page was fetched: fetch again from the new start
             }
             callback.onResult(new Pair<List<PeopleInfo>, Boolean>(list, end));
         }).start();
