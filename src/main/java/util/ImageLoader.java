@@ -159,15 +159,14 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
                 if (parent != null) {
                     parent.mkdirs();
                 }
-                InputStream in = conn.getInputStream();
-                OutputStream out = new FileOutputStream(target);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
+                try (InputStream in = conn.getInputStream();
+                     OutputStream out = new FileOutputStream(target)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                    }
                 }
-                out.close();
-                in.close();
                 return true;
             } finally {
                 conn.disconnect();
