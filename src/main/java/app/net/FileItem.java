@@ -79,6 +79,7 @@ public class FileItem {
 	 */
 	public static void parseFileRev(InputStream in, Vector files) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// do not resolve external entities where the parser supports turning them off
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -103,6 +104,7 @@ public class FileItem {
 	 */
 	public static Vector parseFiles(InputStream in) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// do not resolve external entities where the parser supports turning them off
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
