@@ -47,6 +47,7 @@ public class Folder extends FileItem {
 
 	public static void parseFolderRev(InputStream is, Vector out) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser parser;
 		try {
 			parser = spf.newSAXParser();
@@ -62,6 +63,7 @@ public class Folder extends FileItem {
 
 	public static Vector parseFolders(InputStream is) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser parser;
 		try {
 			parser = spf.newSAXParser();
