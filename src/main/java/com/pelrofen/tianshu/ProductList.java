@@ -50,6 +50,7 @@ public class ProductList {
 	 */
 	public static ProductList parse(InputStream is) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// If either feature cannot be set, the error is ignored and parsing goes on with the
 		// factory defaults.
 		try {
