@@ -62,7 +62,7 @@ public class MessageThread extends Thread {
     private int messageNum = -1;
     private static volatile MessageThread instance;
     final String appTag = "CamCard";
-    boolean running = true;
+    volatile boolean running = true;
 
     /**
      * The constructor starts the thread right away. Its priority is MIN_PRIORITY + 1, which is 2.
