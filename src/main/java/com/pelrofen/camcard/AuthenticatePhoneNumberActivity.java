@@ -305,6 +305,13 @@ public class AuthenticatePhoneNumberActivity extends ActionBarActivity implement
 			mTimer = null;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		cancelTimer();
+		mHandler.removeMessages(MSG_UPDATE_BTN);
+		super.onDestroy();
+	}
 	
 	public class SendVCodeTask  extends AsyncTask<String, Integer, Integer> {
 
