@@ -212,15 +212,19 @@ public class NoteResLoader implements Runnable {
     private void downloadFile(String path) {
         File file = new File(path);
         boolean downloadError = false;
+        ISEncryptFile.FileOutputStream out = null;
         try {
-            TianShuAPI.downloadFile("CamCard_NoteRes", file.getName(), new ISEncryptFile.FileOutputStream(file), null, 0);
+            out = new ISEncryptFile.FileOutputStream(file);
+            TianShuAPI.downloadFile("CamCard_NoteRes", file.getName(), out, null, 0);
         } catch (TianShuException e) {
             if(e.getErrorCode() == 105) {
                 try {
                     // token invalid: log in again, then retry the download
                     BcrApplication bcrApplication = ((BcrApplication)context.getApplicationContext());
                     bcrApplication.login();
-                    TianShuAPI.downloadFile("CamCard_NoteRes", file.getName(), new ISEncryptFile.FileOutputStream(file), null, 0);
+                    CardUtils.safeClose(out);
+                    out = new ISEncryptFile.FileOutputStream(file);
+                    TianShuAPI.downloadFile("CamCard_NoteRes", file.getName(), out, null, 0);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     downloadError = true;
@@ -232,6 +236,7 @@ public class NoteResLoader implements Runnable {
             e.printStackTrace();
             downloadError = true;
         }
+        CardUtils.safeClose(out);
         if(downloadError) {
             if (file.exists()) {
                 file.delete();
