@@ -110,6 +110,15 @@ public class BlockableScrollView extends ScrollView {
         }
     }
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // A new gesture ends any earlier fling, also one that never moved the view.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            mIsFling = false;
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
         boolean ret = true;
