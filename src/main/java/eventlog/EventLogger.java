@@ -350,7 +350,7 @@ public class EventLogger
      * statusBinary must not be null: its length is read inside the try, and a NullPointerException
      * is not caught by the IOException handler.
      */
-    public static String exportZip(Context context, byte[] statusBinary)
+    public static synchronized String exportZip(Context context, byte[] statusBinary)
     {
         // init() runs first so that cloose() always has an instance to close. Without it, cloose()
         // would return two null paths and new File(null) below would throw.
