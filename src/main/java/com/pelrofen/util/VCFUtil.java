@@ -375,6 +375,7 @@ public class VCFUtil {
             while( -1 != (len = fis.read(data))){
                 zipOutputStream.write(data, 0, len);
             }
+            fis.close();
             zipOutputStream.closeEntry();
         }catch(IOException e){
             e.printStackTrace();
@@ -409,6 +410,9 @@ public class VCFUtil {
             }else{
                 try {
                     for(i = 0; i < cardContentFileArray.length; i ++){
+                        if (cardContentFileArray[i] == null) {
+                            continue;
+                        }
                         String file = cardContentFileArray[i][0];
                         zipOneFile(file, zipOutputStream);
                         if(new File(file).exists()){
@@ -849,7 +853,7 @@ public class VCFUtil {
             if(c != null){
                 while (c.moveToNext()) {
                     gids.append(c.getString(0));
-                    if (!c.isAfterLast()) {
+                    if (!c.isLast()) {
                         gids.append(",");
                     }
                 }
