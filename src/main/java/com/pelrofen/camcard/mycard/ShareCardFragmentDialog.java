@@ -640,12 +640,14 @@ public class ShareCardFragmentDialog extends DialogFragment {
             mCursor.close();
         }
 
-        // The zipped card is always appended last. The list therefore always has at least one
-        // entry, and more than one means at least one image was attached.
+        // The zipped card is appended last, when it could be made (null when the card's row is
+        // gone or its vCard could not be written).
         String fileString = VCFUtil.zipCardContent(c, new long[] { cardId });
-        File file = new File(fileString);
-        Uri attached = Uri.fromFile(file);
-        uris.add(attached);
+        if (fileString != null) {
+            File file = new File(fileString);
+            Uri attached = Uri.fromFile(file);
+            uris.add(attached);
+        }
 
         return uris;
     }
