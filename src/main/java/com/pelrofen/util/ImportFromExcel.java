@@ -1005,13 +1005,7 @@ public class ImportFromExcel {
                 } finally {
                     if (wb != null)
                         wb.close();
-                    if (is != null) {
-                        try {
-                            is.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    CardUtils.safeClose(is);
                 }
 
             return true;

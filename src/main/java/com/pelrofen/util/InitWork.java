@@ -499,13 +499,7 @@ public class InitWork {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    if (reader != null) {
-                                        try {
-                                            reader.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
+                                    CardUtils.safeClose(reader);
                                 }
                                 
                             }
@@ -691,13 +685,7 @@ public class InitWork {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    if (reader != null) {
-                                        try {
-                                            reader.close();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
+                                    CardUtils.safeClose(reader);
                                 }
                                 // Images in the folder that .stat did not list are copied into
                                 // storage if absent, moved into the sync folder, and recorded with

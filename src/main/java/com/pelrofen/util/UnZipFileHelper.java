@@ -1,5 +1,6 @@
 package com.pelrofen.util;
 
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.snslogin.Util;
 
@@ -102,14 +103,8 @@ public class UnZipFileHelper {
 			result = false;
 			delFile(tarfile);
 		} finally {
-			try {
-				if (zip != null) {
-					zip.close();
-				}
-				input.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			CardUtils.safeClose(zip);
+			CardUtils.safeClose(input);
 		}
 		return result;
 	}

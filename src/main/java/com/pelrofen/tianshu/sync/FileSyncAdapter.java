@@ -1,5 +1,6 @@
 package com.pelrofen.tianshu.sync;
 
+import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.tianshu.TSFile;
 import app.net.Folder;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -179,16 +180,8 @@ public class FileSyncAdapter implements SyncAdapter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (br != null) {
-					br.close();
-				}
-				if (stream != null) {
-					stream.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			CardUtils.safeClose(br);
+			CardUtils.safeClose(stream);
 		}
 
 		// .jpg files not yet tracked are marked as added locally
