@@ -625,7 +625,7 @@ public class AiAudioHelper {
      */
     public static String queryAudioFile(String taskId, String fileUrl) {
         if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(fileUrl)) {
-            File exist_file = getAiAudioFileByType(BcrApplication.getApplication(), FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getUserId_2(),
+            File exist_file = getAiAudioFileByType(BcrApplication.getApplication(), FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getCurrentUserId(),
                     taskId);
             File temp_file = getAiAudioDownloadTempRecordFile(BcrApplication.getApplication(), taskId);
             if (temp_file.exists()) {

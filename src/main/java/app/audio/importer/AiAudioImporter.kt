@@ -108,7 +108,7 @@ class AiAudioImporter {
         record.createTime=createTime
         record.taskName=taskName
         record.distinguishSpeaker = distinguishSpeaker
-        record.uid=(BcrApplication.getApplication() as BcrApplication).userId_2
+        record.uid=(BcrApplication.getApplication() as BcrApplication).currentUserId
         record.source="import"
         val id = RecordRepository.insertRecord(
             BcrApplication.getApplication(),

@@ -156,7 +156,7 @@ public class AudioTaskQueue {
      * Null ids compare as empty strings, so two null ids count as the same user.
      */
     private boolean isCurrentUser(String uid) {
-        String localUid = ((BcrApplication)BcrApplication.getApplication()).getUserId_2();
+        String localUid = ((BcrApplication)BcrApplication.getApplication()).getCurrentUserId();
         if (uid == null) {
             uid = "";
         }
@@ -187,13 +187,13 @@ public class AudioTaskQueue {
     private void processQueue() {
         while (isQueueRunning()) {
             Record record = RecordRepository.getLatestRecordNeedCommitSync(context,
-                    ((BcrApplication)BcrApplication.getApplication()).getUserId_2());
+                    ((BcrApplication)BcrApplication.getApplication()).getCurrentUserId());
             if (record == null || record.getStatus() == null) {
                 synchronized (queueLock) {
                     // Query again under the lock so that start() either sees the flag cleared or
                     // its record is found here.
                     record = RecordRepository.getLatestRecordNeedCommitSync(context,
-                            ((BcrApplication)BcrApplication.getApplication()).getUserId_2());
+                            ((BcrApplication)BcrApplication.getApplication()).getCurrentUserId());
                     if (record == null || record.getStatus() == null) {
                         stop();
                     }
@@ -303,7 +303,7 @@ public class AudioTaskQueue {
                 File file = new File(record.getPath());
                 // Copy is stored under the current user id and the audio id; the check above
                 // ensures this id equals the record's uid.
-                File saveFile = AiAudioHelper.getAiAudioFileByType(context, AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getUserId_2(), record.getAudioId());
+                File saveFile = AiAudioHelper.getAiAudioFileByType(context, AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getCurrentUserId(), record.getAudioId());
                 FileUtil.copyFile(file, saveFile);
                 System.out.println("====上传成功====" + url);
                 record.setUrl(url);

@@ -1467,7 +1467,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     /**
      * Returns "" when no account exists, but null if the row's uid is null.
      */
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         if (mAccountState == null) {
             updateCurrentAccount();
         }

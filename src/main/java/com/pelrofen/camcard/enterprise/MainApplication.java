@@ -276,7 +276,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         }
         ChannelService.connecteChannel(this, new String[] {"TraceMsg"});
         AbsSocketPolicy.setAppConext(BcrApplication.getApplication());
-        String userId = getUserId_2();
+        String userId = getCurrentUserId();
         // The placeholder account "noaccount@default" and an empty id are both reported as no user
         // (null).
         LogAgent.updateBaseInfo(TextUtils.isEmpty(userId) || TextUtils.equals(userId, "noaccount@default") ? null : userId, Vendor_Id);
@@ -642,7 +642,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     @Override
     public String getUserIdForWebView() {
-        return getUserId_2();
+        return getCurrentUserId();
     }
 
     @Override

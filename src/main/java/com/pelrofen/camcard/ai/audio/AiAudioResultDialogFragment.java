@@ -231,7 +231,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
                         canRegenerate = task.regenerate_ai_summary_remain_quota > 0;
                         if (!TextUtils.isEmpty(summaryContent)) {
                             summaryText = summaryContent;
-                            File htmlFile = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.Html, (((BcrApplication) getActivity().getApplication()).getUserId_2()), audioId);
+                            File htmlFile = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.Html, (((BcrApplication) getActivity().getApplication()).getCurrentUserId()), audioId);
                             summaryHtmlPath = htmlFile.getAbsolutePath();
                             WebViewHelper.saveHtml(summaryContent, summaryHtmlPath);
                             summaryWebView.loadUrl("file://" + summaryHtmlPath);
@@ -698,7 +698,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
                 if (tabLayout.getSelectedTabPosition() == 0) {
                     type = AiAudioHelper.AudioOutputType.Transcription;
                 }
-                File file = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.Txt, type, (((BcrApplication) getActivity().getApplication()).getUserId_2()), audioId);
+                File file = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.Txt, type, (((BcrApplication) getActivity().getApplication()).getCurrentUserId()), audioId);
                 if (file.exists()) {
                     shareFile(getActivity(), file, "text/plain");
                 } else {
@@ -740,7 +740,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
             LogAgent.action("CCB_NegotiationRecordCreate", tabLayout.getSelectedTabPosition() == 0 ? "click_transcription_share" : "click_share_summary", null);
             if (summaryState == AudioConstant.TaskState.Enable) {
                 String type = AiAudioHelper.AudioOutputType.Summary;
-                File file = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.Txt, type, (((BcrApplication) getActivity().getApplication()).getUserId_2()), audioId);
+                File file = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.Txt, type, (((BcrApplication) getActivity().getApplication()).getCurrentUserId()), audioId);
                 if (file.exists()) {
                     shareFile(getActivity(), file, "text/plain");
                 } else {
@@ -1256,7 +1256,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
 
     private void downloadAudioFile() {
         try {
-            File audioFile = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.M4a, (((BcrApplication) getActivity().getApplication()).getUserId_2()), audioId);
+            File audioFile = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.M4a, (((BcrApplication) getActivity().getApplication()).getCurrentUserId()), audioId);
             copyAudioFile(audioPath, audioFile.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1295,7 +1295,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
     }
 
     private void downloadAudioIfNeeded() {
-        File audioFile = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.M4a, (((BcrApplication) getActivity().getApplication()).getUserId_2()), audioId);
+        File audioFile = AiAudioHelper.getAiAudioFileByType(getActivity(), AiAudioHelper.FileFormat.M4a, (((BcrApplication) getActivity().getApplication()).getCurrentUserId()), audioId);
         File downloadingFile = AiAudioHelper.getAiAudioDownloadTempRecordFile(getActivity(), audioId);
         if (downloadingFile.exists()) {
             downloadingFile.delete();

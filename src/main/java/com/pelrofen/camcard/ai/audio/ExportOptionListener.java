@@ -46,7 +46,7 @@ class ExportOptionListener implements AiAudioExportDialog.ExportListener {
         // the same document is reused.
         File outputFile = AiAudioHelper.getAiAudioFileByType(
                 fragment.getActivity(), AiAudioHelper.FileFormat.Pdf, type,
-                ((BcrApplication) fragment.getActivity().getApplication()).getUserId_2(), fragment.audioId);
+                ((BcrApplication) fragment.getActivity().getApplication()).getCurrentUserId(), fragment.audioId);
         // A file already on disk is shared at once, with no loading dialog and no network call.
         if (outputFile.exists()) {
             fragment.shareFile(fragment.getActivity(), outputFile, "application/pdf");
@@ -96,7 +96,7 @@ class ExportOptionListener implements AiAudioExportDialog.ExportListener {
                 LogAgent.json().add("export_type", type.equals(AiAudioHelper.AudioOutputType.Transcription) ? 0 : 1).get());
         File outputFile = AiAudioHelper.getAiAudioFileByType(
                 fragment.getActivity(), AiAudioHelper.FileFormat.Word, type,
-                ((BcrApplication)fragment.getActivity().getApplication()).getUserId_2(), fragment.audioId);
+                ((BcrApplication)fragment.getActivity().getApplication()).getCurrentUserId(), fragment.audioId);
         if (outputFile.exists()) {
             fragment.shareFile(fragment.getActivity(), outputFile,
                     "application/vnd.openxmlformats-officedocument.wordprocessingml.document");

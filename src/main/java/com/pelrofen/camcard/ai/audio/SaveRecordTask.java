@@ -27,7 +27,7 @@ class SaveRecordTask implements Runnable {
             fragment.record.setDuration(durationMillis / 1000);
             fragment.record.setPath(fragment.outputFile.getPath());
             fragment.record.setCreateTime(fragment.startTime);
-            fragment.record.setUid(((BcrApplication) BcrApplication.getApplication()).getUserId_2());
+            fragment.record.setUid(((BcrApplication) BcrApplication.getApplication()).getCurrentUserId());
             fragment.record.setTaskName(fragment.titleText.getTextContent());
             fragment.record.setSource("recording");
             fragment.record.setDistinguishSpeaker(1);

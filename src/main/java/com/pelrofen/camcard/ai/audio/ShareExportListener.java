@@ -45,7 +45,7 @@ class ShareExportListener implements AiAudioExportDialog.ExportListener {
         // document is shared again without a download.
         File outputFile = AiAudioHelper.getAiAudioFileByType(
                 fragment.getActivity(), AiAudioHelper.FileFormat.Pdf, type,
-                ((BcrApplication) fragment.getActivity().getApplication()).getUserId_2(), fragment.audioId);
+                ((BcrApplication) fragment.getActivity().getApplication()).getCurrentUserId(), fragment.audioId);
         if (outputFile.exists()) {
             fragment.shareFile(fragment.getActivity(), outputFile, "application/pdf");
         } else {
@@ -95,7 +95,7 @@ class ShareExportListener implements AiAudioExportDialog.ExportListener {
                 LogAgent.json().add("export_type", type.equals(AiAudioHelper.AudioOutputType.Transcription) ? 0 : 1).get());
         File outputFile = AiAudioHelper.getAiAudioFileByType(
                 fragment.getActivity(), AiAudioHelper.FileFormat.Word, type,
-                ((BcrApplication) fragment.getActivity().getApplication()).getUserId_2(), fragment.audioId);
+                ((BcrApplication) fragment.getActivity().getApplication()).getCurrentUserId(), fragment.audioId);
         if (outputFile.exists()) {
             fragment.shareFile(fragment.getActivity(), outputFile,
                     "application/vnd.openxmlformats-officedocument.wordprocessingml.document");

@@ -79,7 +79,7 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
         audioRecord.setAudioId(service.audioId);
         // The download is copied to the M4a file for the current user and audio ID, and the event
         // reports that path.
-        File aiAudioFileByFormat = AiAudioHelper.getAiAudioFileByType(BcrApplication.getApplication(), AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getUserId_2(), service.audioId);
+        File aiAudioFileByFormat = AiAudioHelper.getAiAudioFileByType(BcrApplication.getApplication(), AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getCurrentUserId(), service.audioId);
         try {
             FileUtil.copyFile(new File(file.getAbsolutePath()), new File(aiAudioFileByFormat.getAbsolutePath()));
         } catch (Exception exception) {

@@ -1278,7 +1278,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         // New local records start with status -7. It is set together with the "recording" source
         // and speaker distinction 1.
         record.setStatus(-7);
-        record.setUid(((BcrApplication) getApplication()).getUserId_2());
+        record.setUid(((BcrApplication) getApplication()).getCurrentUserId());
         record.setSource("recording");
         record.setDistinguishSpeaker(1);
         // The row is inserted before it is added to the list, so the adapter item carries the
