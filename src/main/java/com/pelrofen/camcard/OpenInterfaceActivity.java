@@ -179,7 +179,7 @@ public class OpenInterfaceActivity extends CcActivity {
                 mlist = intent
                         .getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             } else if (Intent.ACTION_SEND.equals(action)) {
-                Parcelable uri = (Parcelable) intent
+                Parcelable uri = intent
                         .getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri != null) {
                     mlist = new ArrayList<Parcelable>();

@@ -425,7 +425,7 @@ public class CardDetailFragment extends Fragment implements OnClickListener
                 cursor = tempCursor;
             }
 
-            LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             RelativeLayout view = null;
 
             if (cursor != null)

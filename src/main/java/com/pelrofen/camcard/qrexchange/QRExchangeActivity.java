@@ -427,7 +427,7 @@ public class QRExchangeActivity extends ActionBarActivity implements View.OnClic
             vcfFileInputStream = FileCryptUtil.getCorrectInputStream(vCardFile);
             // Only the first vCard in the file is used. A read or parse failure ends the save with
             // nothing stored, confirmed or acknowledged.
-            vCardEntry = (VCardEntry) VCard.parse(vcfFileInputStream).get(0);
+            vCardEntry = VCard.parse(vcfFileInputStream).get(0);
         } catch (Exception e) {
             vCardEntry = null;
             e.printStackTrace();

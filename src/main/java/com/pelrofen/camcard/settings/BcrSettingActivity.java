@@ -110,7 +110,7 @@ public class BcrSettingActivity extends PreferenceActivity {
 		login = (account_state!=0 && account_state!=2);
 		account = state.getEmail();
     	 
-    	Preference p = (Preference)findPreference("setting_account_login_delete");
+    	Preference p = findPreference("setting_account_login_delete");
     	if (login && account!=null) {
     		 //已登录
     		Intent i = new Intent(BcrSettingActivity.this, SyncSettingDelegate.SyncSettingActivity.class);

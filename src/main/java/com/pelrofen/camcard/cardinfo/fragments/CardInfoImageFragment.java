@@ -349,7 +349,7 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
                         String path = data1;
                         int maxWidth;
                         if (CardUtils.isTabletDevice(getActivity())) {
-                            int maxRatio = (int) getResources()
+                            int maxRatio = getResources()
                                     .getDimensionPixelSize(R.dimen.card_image_width);
                             mImageViewBitmap = CardUtils
                                     .loadBitmap(path, new BitmapFactory.Options(), rotate);
