@@ -1065,7 +1065,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
             Log.e(TAG, "Pkg " + getPackageName());
             // API 33 and later need the PackageInfoFlags overload. Earlier versions take the int
             // flags.
-            PackageInfo f = Build.VERSION.SDK_INT >= 33
+            PackageInfo f = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? getPackageManager().getPackageInfo(getPackageName(),
                             PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNATURES))
                     : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);

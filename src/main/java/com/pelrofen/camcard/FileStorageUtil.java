@@ -54,7 +54,7 @@ public class FileStorageUtil {
     }
 
     public static boolean isStorageLegacy() {
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     /**

@@ -32,7 +32,7 @@ public class LanguageSettingDelegate extends CompatDelegate {
         // From API 35 the window draws edge to edge, so the status_bar_background view is sized to
         // the status bar height. This needs its parent to be a LinearLayout, or the cast below
         // throws.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdgeManager.enableEdgeToEdge(getActivity().getWindow(), EdgeToEdgeManager.Axis.DEFAULT,
                 true);
             View statusBarBackground = findView(com.pelrofen.camera.R.id.status_bar_background);
