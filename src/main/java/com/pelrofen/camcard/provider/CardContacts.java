@@ -104,7 +104,7 @@ public class CardContacts {
     /**
      * Syncs even when nothing has been requested since SyncService started.
      */
-    public static void requestSync2(Context context) {
+    public static void requestForcedSync(Context context) {
         startSync(context, SyncService.ACTION_SYNC_AUTO_MUST);
     }
 

@@ -247,7 +247,7 @@ public class RestoreDialogPreference extends Preference {
                 f.delete();
             }
             if (result == Success) {
-                CardContacts.requestSync2(getContext());
+                CardContacts.requestForcedSync(getContext());
                 Toast.makeText(getContext(), R.string.import_finish,
                         Toast.LENGTH_LONG).show();
             } else if (result == Fail) {
