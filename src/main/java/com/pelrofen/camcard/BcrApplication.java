@@ -523,7 +523,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
     public void onCreate() {
         // Forces AsyncTask to load and statically initialise on the calling (main) thread before
         // other code touches it. Any failure is ignored.
-        FixNoClassDefFoundError81083();
+        preloadAsyncTask();
         super.onCreate();
         application = this;
         AppContextHolder.initApplication(getApplication());
@@ -568,7 +568,7 @@ public abstract class BcrApplication extends MultiDexApplication implements AppH
         ISSocketAndroid.initISSocketSettings(socketFile, dsn);
     }
 
-    private void FixNoClassDefFoundError81083() {
+    private void preloadAsyncTask() {
         try {
             Class.forName("android.os.AsyncTask");
         } catch (Throwable ignore) {
