@@ -306,7 +306,7 @@ public class CardUtils {
      * non-empty value wins. Both two-letter and three-letter codes are accepted.
      */
     public static final boolean isJapan(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String countryIso = telephonyManager.getSimCountryIso();
         if (TextUtils.isEmpty(countryIso)) {
             countryIso = telephonyManager.getNetworkCountryIso();
@@ -325,7 +325,7 @@ public class CardUtils {
     }
 
     public static final boolean isSouthKore(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String countryIso = telephonyManager.getSimCountryIso();
         if (TextUtils.isEmpty(countryIso)) {
             countryIso = telephonyManager.getNetworkCountryIso();
@@ -1193,7 +1193,7 @@ public class CardUtils {
      * @return SIM卡国家码，没有时用系统Locale的国家码（大写）
      */
     public static String getLocaleRegion(Context context) {
-        String simCountryIso = ((TelephonyManager) context.getSystemService("phone")).getSimCountryIso();
+        String simCountryIso = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
         // The SIM country wins over the locale country. Both are returned upper case to match
         // libphonenumber region codes.
         return (TextUtils.isEmpty(simCountryIso) ? Locale.getDefault().getCountry() : simCountryIso).toUpperCase();
@@ -1904,7 +1904,7 @@ public class CardUtils {
     }
 
     public static boolean isChinaCN(Context context) {
-        String simCountryIso = ((TelephonyManager) context.getSystemService("phone")).getSimCountryIso();
+        String simCountryIso = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
         info("Util", "initLocale sim iso=" + simCountryIso);
         if (!TextUtils.isEmpty(simCountryIso)) {
             // A SIM country, when present, decides alone, and the locale is consulted only without
@@ -1918,7 +1918,7 @@ public class CardUtils {
         if (context == null) {
             return false;
         }
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             // Type 7 is treated as no connection, and networkStatus returns -1 for it in the same
@@ -1929,7 +1929,7 @@ public class CardUtils {
     }
 
     public static int networkStatus(Context context) {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             if (activeNetworkInfo.getType() == 7) {
