@@ -413,7 +413,7 @@ public class ChooseImageActivity extends ActionBarActivity implements View.OnCli
                     this.selectedImages.addAll(selectedImages);
                     gridAdapter.notifyDataSetChanged();
                     updateSendButton(this.selectedImages.size());
-                } else if (resultCode == 1) {
+                } else if (resultCode == ImagePreviewActivity.RESULT_SEND) {
                     // 直接发送图片后，在PARENT处也终止掉
                     setResult(RESULT_OK, data);
                     finish();
