@@ -380,7 +380,7 @@ public class NFCActivity extends Activity {
                     // the sending code hide these fields only inside those methods.
                     if (id[0] == VCF_ID && VCF_TYPE.equals(typeString)) {
                         // Only the first vCard entry in the payload is used for the photo names.
-                        VCardEntry vce = (VCardEntry) VCard.parse(payload).get(0);
+                        VCardEntry vce = VCard.parse(payload).get(0);
                         frontImage = vce.getCardPhoto();
                         backImage = vce.getBackPhoto();
                         vcardFile = saveVCardFile(payload);
@@ -700,7 +700,7 @@ public class NFCActivity extends Activity {
                     // Same order rule as in resolveIntent: the vCard record has to be read first
                     // so the image records have file names to be saved under.
                     if (id[0] == VCF_ID && VCF_TYPE.equals(typeString)) {
-                        VCardEntry vce = (VCardEntry) VCard.parse(payload).get(0);
+                        VCardEntry vce = VCard.parse(payload).get(0);
                         frontImage = vce.getCardPhoto();
                         backImage = vce.getBackPhoto();
                         vcardFile = saveVCardFile(payload);

@@ -533,7 +533,7 @@ public class AiAudioResultDialogFragment extends BottomSheetDialogFragment {
         int maxTime = AudioLimitProvider.INSTANCE.getAudioDurationLimit(getActivity());
         int audioSizeLimit = AudioLimitProvider.INSTANCE.getAudioSizeLimit(getActivity());
         oversizeDurationHint = view.findViewById(R.id.tv_oversize_hint_duration);
-        oversizeDurationHint.setText(getString(R.string.ccb_146_ai_result_duration_max_size, (int) maxTime / 60 / 60));
+        oversizeDurationHint.setText(getString(R.string.ccb_146_ai_result_duration_max_size, maxTime / 60 / 60));
         oversizeSizeHint = view.findViewById(R.id.tv_oversize_hint_size);
         oversizeSizeHint.setText(getString(R.string.ccb_146_ai_result_file_max_size, audioSizeLimit));
 

@@ -148,7 +148,7 @@ public class MainActivity extends CcActivity implements CardUpdateUtil.OnDownloa
 		actionBar.setDisplayOptions(option);
 		actionBar.setDisplayShowCustomEnabled(true);
 
-		mDrawerLayout = (DrawerLayout) setSlidingMenu(R.layout.left_slide_menu,R.id.content_view);
+		mDrawerLayout = setSlidingMenu(R.layout.left_slide_menu,R.id.content_view);
 		mDrawerLayout.setDrawerListener(new DemoDrawerListener());
 		// Back with the menu open in notification mode returns to the card holder.
 		// switchFragmentMode also closes the drawer.

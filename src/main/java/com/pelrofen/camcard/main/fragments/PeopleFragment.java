@@ -153,8 +153,8 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
                                 mOnCardClickListener.onItemClick(current, mCurrentCardId, mCurrentGroupId, getSearchExpr(mSearchStr),
                                         mCurrentSortOrder);
                             } else {
-                                mOnCardClickListener.onParametersChange((int) current, getSearchExpr(mSearchStr),
-                                        mCurrentSortOrder, (long) mCurrentGroupId);
+                                mOnCardClickListener.onParametersChange(current, getSearchExpr(mSearchStr),
+                                        mCurrentSortOrder, mCurrentGroupId);
                             }
                         }
                     }
@@ -532,7 +532,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
         } else {
             mQuickContactWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        int dimensize = (int) getResources().getDimensionPixelSize(R.dimen.pop_window_layout_height);
+        int dimensize = getResources().getDimensionPixelSize(R.dimen.pop_window_layout_height);
         mQuickContactWindow.setHeight(dimensize);
     }
 
@@ -543,7 +543,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             initQuickContactWindow();
         }
         updateData(id);
-        int pop_window_off_y = (int) getResources().getDimensionPixelSize(R.dimen.pop_window_off_y);
+        int pop_window_off_y = getResources().getDimensionPixelSize(R.dimen.pop_window_off_y);
         if (CardUtils.isTabletDevice(getActivity())) {
             mQuickContactWindow.showAsDropDown(view, -pop_window_off_y, -view.getHeight() - pop_window_off_y);
         } else {

@@ -107,7 +107,7 @@ public class ShareCardsTask extends AsyncTask<Void, Integer, Integer> {
             float step = (float) MAX_PROGRESS / (float) len;
             long[] cardids = new long[len];
             for (int i = 0; i < len; i++) {
-                IntroCards introCard = (IntroCards) mCardItemList.get(i);
+                IntroCards introCard = mCardItemList.get(i);
                 cardids[i] = introCard.cardId;
             }
             // mHandler is passed so that zip progress is posted as MSG_UPDATE_ZIP_PRG to the
