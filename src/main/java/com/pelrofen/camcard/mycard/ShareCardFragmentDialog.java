@@ -659,7 +659,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
         // From API 19 there is a default SMS app. Plain text is sent to it when
         // getDefaultSmsPackage returns a package. When it returns null, any ACTION_SEND handler
         // may appear in the chooser.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(getActivity());
             Log.d("Main", "defaultSmsPackageName=" + defaultSmsPackageName);
             sendIntent = new Intent(Intent.ACTION_SEND);

@@ -1208,7 +1208,7 @@ public class PeopleFragment extends Fragment implements ActionModeListView.Multi
             } else {
                 mCardListView.setFastScrollEnabled(true);
                 mCardListView.setScrollingCacheEnabled(true);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mCardListView.setFastScrollAlwaysVisible(true);
                 }
             }
