@@ -68,7 +68,7 @@ public class GuideCreateMyCardActivity extends ActionBarActivity {
                 + requestCode + " resultCode " + resultCode);
         // Request 106 with RESULT_OK: a URI returned in the data is preferred. Without one, it
         // falls back to the file path BindUtil captured to.
-        if (resultCode == RESULT_OK && requestCode == 106) {
+        if (resultCode == RESULT_OK && requestCode == BindUtil.REQ_ID_CAPTURE_IMAGE_SYS) {
             Uri u = null;
             if (data != null) {
                 u = data.getData();
@@ -81,7 +81,7 @@ public class GuideCreateMyCardActivity extends ActionBarActivity {
             }
         }
         // Any result for request 106 closes this guide, cancelled or not.
-        if (requestCode == 106) {
+        if (requestCode == BindUtil.REQ_ID_CAPTURE_IMAGE_SYS) {
             finish();
         }
         // The result is still passed to super for every request code.

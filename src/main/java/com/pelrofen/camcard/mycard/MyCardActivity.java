@@ -793,7 +793,7 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
         if (resultCode == RESULT_OK) {
             // Request 100 opens the viewer with the returned URI. Without one, it falls back to
             // the file path BindUtil captured into.
-            if (requestCode == 100) {
+            if (requestCode == BindUtil.REQ_ID_CAPTURE_IMAGE) {
                 Uri u = null;
                 if (data != null) {
                     u = data.getData();

@@ -1246,7 +1246,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
                 Toast.makeText(this, R.string.c_mycard_register_toast_login_fail,
                         Toast.LENGTH_SHORT).show();
             }            
-        } else if (requestCode == 100) {
+        } else if (requestCode == BindUtil.REQ_ID_CAPTURE_IMAGE) {
             if (resultCode == RESULT_OK) {
                     CardUtils.debug(TAG, "BindUtil.mCaptureFilePath=" + BindUtil.mCaptureFilePath);
                     Uri uri = null;
