@@ -87,7 +87,7 @@ public class AudioDownloadService extends Service {
                 // 启动前台通知
                 startForeground(NOTIFICATION_ID, buildNotification(getString(R.string.ccb_144_ai_audio_downloading)));
                 // 开始下载
-                startDownload2();
+                startDownload();
             }
         }
         // The service is not recreated after the process is killed, so an interrupted download is
@@ -95,7 +95,7 @@ public class AudioDownloadService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void startDownload2() {
+    private void startDownload() {
         // The callback holds this service to update the notification, post events and stop the
         // service.
         DownloadManager2.getInstance().startDownload(downloadUrl, new AudioDownloadCallback(this), savedFile, this);
