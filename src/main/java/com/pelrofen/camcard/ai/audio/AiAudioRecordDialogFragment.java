@@ -181,7 +181,7 @@ public class AiAudioRecordDialogFragment extends BottomSheetDialogFragment imple
                     ticker.pause();
                     AudioRecorderManager.getInstance().pauseRecording();
                     updateRecordingUi();
-                    stopRecording2();
+                    stopAndSaveRecording();
                 }
             }
         });
@@ -322,7 +322,7 @@ public class AiAudioRecordDialogFragment extends BottomSheetDialogFragment imple
      * nothing is saved, for example a null outputFile or missing duration metadata that makes
      * parseLong throw. The dialog then stays open.
      */
-    private void stopRecording2() {
+    private void stopAndSaveRecording() {
         try {
             ticker.stop();
             AudioRecorderManager.getInstance().stopRecording();
