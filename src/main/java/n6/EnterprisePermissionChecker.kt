@@ -10,21 +10,21 @@ import com.pelrofen.camcard.enterprise.MainApplication
 object EnterprisePermissionChecker {
     fun isAddTask(context: Context): Boolean {
         if (context is MainApplication) {
-            return (context as MainApplication).getBasePermission()?.getPermission("enable_tasks") ?: false
+            return context.getBasePermission()?.getPermission("enable_tasks") ?: false
         }
         return false
     }
 
     fun isAddRecord(context: Context): Boolean {
         if (context is MainApplication) {
-            return (context as MainApplication).getBasePermission()?.getPermission("enable_biz_activity") ?: false
+            return context.getBasePermission()?.getPermission("enable_biz_activity") ?: false
         }
         return false
     }
 
      fun isAddContact(context: Context): Boolean {
         if (context is MainApplication) {
-            return (context as MainApplication).getBasePermission()?.getPermission("add_contacts") ?: false
+            return context.getBasePermission()?.getPermission("add_contacts") ?: false
         }
         return false
     }
