@@ -32,7 +32,7 @@ import stubs.scanner.ScannerHub;
 import stubs.server.TeamServerStub;
 
 /**
- * Issue 10 item 5, the hardware scanner batch, against the scanner hub stand-in. An unpaid company (no
+ * The hardware scanner batch, against the scanner hub stand-in. An unpaid company (no
  * "use_scanner") is refused by the camera when it reads the scanner's code; a paid one scans a batch.
  */
 @RunWith(RobolectricTestRunner.class)
