@@ -104,7 +104,7 @@ public class BannerViewPager<T> extends FrameLayout {
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 View page = LayoutInflater.from(container.getContext()).inflate(adapter.getLayoutId(0), container, false);
-                adapter.b(new BaseViewHolder<>(page), data.get(position), position, data.size());
+                adapter.bindData(new BaseViewHolder<>(page), data.get(position), position, data.size());
                 container.addView(page);
                 return page;
             }

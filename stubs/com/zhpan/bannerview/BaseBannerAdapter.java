@@ -10,5 +10,5 @@ public abstract class BaseBannerAdapter<T> {
     public abstract int getLayoutId(int viewType);
 
     /** Fills the page of data, the position-th of pageSize. */
-    protected abstract void b(BaseViewHolder<T> holder, T data, int position, int pageSize);
+    protected abstract void bindData(BaseViewHolder<T> holder, T data, int position, int pageSize);
 }

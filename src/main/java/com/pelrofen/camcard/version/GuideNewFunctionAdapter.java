@@ -31,7 +31,7 @@ public class GuideNewFunctionAdapter extends BaseBannerAdapter<CardItem> {
     }
 
     @Override
-    protected void b(BaseViewHolder<CardItem> holder, CardItem data, int position, int size) {
+    protected void bindData(BaseViewHolder<CardItem> holder, CardItem data, int position, int size) {
 
         ImageView cardImageView = holder.findViewById(R.id.guide_version_img);
         LinearLayout.LayoutParams CameraOpenLayoutParams =
