@@ -15,8 +15,8 @@ import java.util.List;
  * fetches the DAO again through getInstance(context).
  */
 public class RecordRepository {
-    public static void deleteAsyncRecordByLocalNoteId(Context context, String str) {
-        AiAudioDatabase.getInstance(context).getRecordDao().deleteAsyncRecordByLocalNoteId(str);
+    public static void deleteAsyncRecordByLocalNoteId(Context context, String localNoteId) {
+        AiAudioDatabase.getInstance(context).getRecordDao().deleteAsyncRecordByLocalNoteId(localNoteId);
     }
 
     public static void deleteLocalRecords(Context context) {
@@ -24,27 +24,27 @@ public class RecordRepository {
     }
 
     @WorkerThread
-    public static void deleteRecordById(Context context, long l) {
-        AiAudioDatabase.getInstance(context).getRecordDao().deleteRecordById(l);
+    public static void deleteRecordById(Context context, long id) {
+        AiAudioDatabase.getInstance(context).getRecordDao().deleteRecordById(id);
     }
 
-    public static void deleteRecordByLocalNoteId(Context context, String str) {
-        AiAudioDatabase.getInstance(context).getRecordDao().deleteRecordByLocalNoteId(str);
-    }
-
-    @WorkerThread
-    public static Record getLatestRecordNeedCommitSync(Context context, String str) {
-        return AiAudioDatabase.getInstance(context).getRecordDao().getLatestRecordNeedCommitSync(str);
+    public static void deleteRecordByLocalNoteId(Context context, String localNoteId) {
+        AiAudioDatabase.getInstance(context).getRecordDao().deleteRecordByLocalNoteId(localNoteId);
     }
 
     @WorkerThread
-    public static Record getRecordByAudioId(Context context, String str) {
-        return AiAudioDatabase.getInstance(context).getRecordDao().getRecordByAudioId(str);
+    public static Record getLatestRecordNeedCommitSync(Context context, String uid) {
+        return AiAudioDatabase.getInstance(context).getRecordDao().getLatestRecordNeedCommitSync(uid);
     }
 
     @WorkerThread
-    public static Record getRecordById(Context context, long l) {
-        return AiAudioDatabase.getInstance(context).getRecordDao().getRecordById(l);
+    public static Record getRecordByAudioId(Context context, String audioId) {
+        return AiAudioDatabase.getInstance(context).getRecordDao().getRecordByAudioId(audioId);
+    }
+
+    @WorkerThread
+    public static Record getRecordById(Context context, long id) {
+        return AiAudioDatabase.getInstance(context).getRecordDao().getRecordById(id);
     }
 
     @WorkerThread
@@ -53,8 +53,8 @@ public class RecordRepository {
     }
 
     @WorkerThread
-    public static Record queryLocalRecording(Context context, String str) {
-        return AiAudioDatabase.getInstance(context).getRecordDao().queryLocalRecording(str);
+    public static Record queryLocalRecording(Context context, String localNoteId) {
+        return AiAudioDatabase.getInstance(context).getRecordDao().queryLocalRecording(localNoteId);
     }
 
     /**
@@ -62,17 +62,17 @@ public class RecordRepository {
      * freely.
      */
     @WorkerThread
-    public static ArrayList<Record> queryRecordsByLocalNoteId(Context context, String str) {
-        List<Record> lstQueryRecordsByLocalNoteId = AiAudioDatabase.getInstance(context).getRecordDao().queryRecordsByLocalNoteId(str);
+    public static ArrayList<Record> queryRecordsByLocalNoteId(Context context, String localNoteId) {
+        List<Record> lstQueryRecordsByLocalNoteId = AiAudioDatabase.getInstance(context).getRecordDao().queryRecordsByLocalNoteId(localNoteId);
         return new ArrayList<>(lstQueryRecordsByLocalNoteId);
     }
 
-    public static void updateAsyncClickSaveByLocalNoteId(Context context, String str) {
-        AiAudioDatabase.getInstance(context).getRecordDao().updateAsyncClickSaveByLocalNoteId(str);
+    public static void updateAsyncClickSaveByLocalNoteId(Context context, String localNoteId) {
+        AiAudioDatabase.getInstance(context).getRecordDao().updateAsyncClickSaveByLocalNoteId(localNoteId);
     }
 
-    public static int updateNoteIdByLocalNoteId(Context context, String str, long j) {
-        return AiAudioDatabase.getInstance(context).getRecordDao().updateNoteIdByLocalNoteId(str, j);
+    public static int updateNoteIdByLocalNoteId(Context context, String localNoteId, long noteId) {
+        return AiAudioDatabase.getInstance(context).getRecordDao().updateNoteIdByLocalNoteId(localNoteId, noteId);
     }
 
     /**
@@ -90,7 +90,7 @@ public class RecordRepository {
         AiAudioDatabase.getInstance(context).getRecordDao().updateRecord(record);
     }
 
-    public static void updateRecordStatusById(Context context, long j, int i) {
-        AiAudioDatabase.getInstance(context).getRecordDao().updateRecordStatusById(j, i);
+    public static void updateRecordStatusById(Context context, long id, int status) {
+        AiAudioDatabase.getInstance(context).getRecordDao().updateRecordStatusById(id, status);
     }
 }
