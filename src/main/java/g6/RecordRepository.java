@@ -8,7 +8,6 @@ import com.pelrofen.database.AiAudioDatabase;
 import com.pelrofen.database.entity.Record;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Static facade over the record DAO of AiAudioDatabase. It keeps no state of its own; every call
@@ -63,8 +62,7 @@ public class RecordRepository {
      */
     @WorkerThread
     public static ArrayList<Record> queryRecordsByLocalNoteId(Context context, String localNoteId) {
-        List<Record> lstQueryRecordsByLocalNoteId = AiAudioDatabase.getInstance(context).getRecordDao().queryRecordsByLocalNoteId(localNoteId);
-        return new ArrayList<>(lstQueryRecordsByLocalNoteId);
+        return new ArrayList<>(AiAudioDatabase.getInstance(context).getRecordDao().queryRecordsByLocalNoteId(localNoteId));
     }
 
     public static void updateAsyncClickSaveByLocalNoteId(Context context, String localNoteId) {
