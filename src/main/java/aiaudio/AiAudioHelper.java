@@ -684,14 +684,13 @@ public class AiAudioHelper {
                                 // Only success reaches the callback. A failure with errno 118
                                 // shows a toast, and any other failure or a null response ends
                                 // without any callback.
-                                ReSummaryData data1 = result;
-                                if (data1 != null) {
-                                    if (data1.isSuccess()) {
+                                if (result != null) {
+                                    if (result.isSuccess()) {
                                         if (callback != null) {
-                                            callback.onCallBack(data1.errno);
+                                            callback.onCallBack(result.errno);
                                         }
                                     } else {
-                                        if (data1.errno == 118) {
+                                        if (result.errno == 118) {
                                             Toast.makeText(activity, R.string.ccb_144_ai_audio_reload_reach_limit,
                                                     Toast.LENGTH_LONG).show();
                                         }
