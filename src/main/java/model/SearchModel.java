@@ -57,15 +57,15 @@ public class SearchModel {
                                final String key, final String companyTagId,
                                final Callback<Pair<List<PeopleInfo>, Boolean>> callback) {
         new Thread(() -> {
-            String type = CacheLoader.getLoadType(searchAllCards ? 0 : tagType);
+            String type = CacheLoader.getLoadType(searchAllCards ? CacheLoader.TYPE_ALL : tagType);
             long user = -1L;
             String friendId = null;
             if (!searchAllCards) {
                 if (!TextUtils.isEmpty(companyTagId)) {
                     friendId = companyTagId;
-                } else if (tagType == 7 && tagInfo != null) {
+                } else if (tagType == CacheLoader.TYPE_COLLEAGUE && tagInfo != null) {
                     user = tagInfo.getId();
-                } else if (tagType == 5 && tagInfo != null) {
+                } else if (tagType == CacheLoader.TYPE_TAG && tagInfo != null) {
                     friendId = tagInfo.tag_id;
                 }
             }
