@@ -152,7 +152,7 @@ public class ImageLoader extends com.pelrofen.camcard.scanner.ImageLoader {
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             try {
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 File parent = target.getParentFile();
