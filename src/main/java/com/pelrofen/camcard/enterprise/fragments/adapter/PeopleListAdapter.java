@@ -82,9 +82,9 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
         String sortChar;
         for (int i = 0; i < items.size(); i++) {
             if (sortType == 1) {
-                sortChar = ((PeopleInfo) items.get(i)).namepy;
+                sortChar = items.get(i).namepy;
             } else {
-                sortChar = ((PeopleInfo)items.get(i)).corppy;
+                sortChar = items.get(i).corppy;
             }
             String letter;
             if (TextUtils.isEmpty(sortChar)) {
@@ -96,14 +96,14 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
 
             // Scanning stops once a "#" section has been added after at least one other section,
             // so later rows open no new sections.
-            if (sections.size() > 1 && "#".equals(((LetterIndex) sections.get(sections.size() - 1)).letter)) {
+            if (sections.size() > 1 && "#".equals(sections.get(sections.size() - 1).letter)) {
                 break;
             }
 
             if (sections.isEmpty()) {
                 sections.add(new LetterIndex(letter, i));
             } else {
-                if (!letter.equals(((LetterIndex) sections.get(sections.size() - 1)).letter)) {
+                if (!letter.equals(sections.get(sections.size() - 1).letter)) {
                     sections.add(new LetterIndex(letter, i));
                 }
             }
@@ -111,7 +111,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
 
         sectionLetters = new String[sections.size()];
         for (int i = 0; i < sections.size(); i++) {
-            sectionLetters[i] = ((LetterIndex) sections.get(i)).letter;
+            sectionLetters[i] = sections.get(i).letter;
         }
     }
 
@@ -127,7 +127,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
         } else {
             // The position is already an index into items, because the base adapter has removed
             // the header offset.
-            String prev = CCEUtils.getFormatTime(((PeopleInfo) items.get(position - 1)).create_time, "yyyy-MM-dd");
+            String prev = CCEUtils.getFormatTime(items.get(position - 1).create_time, "yyyy-MM-dd");
             if (TextUtils.equals(prev, cur)) {
                 holder.headerContainer.setVisibility(View.GONE);
             } else {
@@ -177,8 +177,8 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
 
     @Override
     protected void onBindItemHolder(VH holder, int position) {
-        VH vh = (VH) holder;
-        PeopleInfo people = (PeopleInfo) items.get(position);
+        VH vh = holder;
+        PeopleInfo people = items.get(position);
         if (showDateHeader) {
             if (sortType == 0) {
                 bindDateHeader(vh, position, people.create_time);
@@ -273,7 +273,7 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
             vh.creatorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PeopleInfo peopleInfo = (PeopleInfo) items.get(position);
+                    PeopleInfo peopleInfo = items.get(position);
                     Intent intent = new Intent(context, ColleagueInfoFragment.Activity.class);
                     intent.putExtra("EXTRA_VCF_ID", peopleInfo.creator_filename);
                     intent.putExtra("EXTRA_COLLEAGUE_ID", peopleInfo.user_id);
@@ -324,8 +324,8 @@ public class PeopleListAdapter extends BaseRecyclerAdapter<PeopleInfo, PeopleLis
             if(position == 0) {
                 return true;
             }
-            String cur = CCEUtils.getFormatTime(((PeopleInfo) items.get(position)).create_time, "yyyy-MM-dd");
-            String prev = CCEUtils.getFormatTime(((PeopleInfo) items.get(position - 1)).create_time, "yyyy-MM-dd");
+            String cur = CCEUtils.getFormatTime(items.get(position).create_time, "yyyy-MM-dd");
+            String prev = CCEUtils.getFormatTime(items.get(position - 1).create_time, "yyyy-MM-dd");
             return !TextUtils.equals(prev, cur);
         } else {
             for (LetterIndex si : sections) {
