@@ -1243,7 +1243,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
     private void changeEventLabel(){
         int size = mContactData.size();
         for(int i=0;i<size;i++){
-            ContactEntity entity = (ContactEntity)mContactData.get(i);
+            ContactEntity entity = mContactData.get(i);
             if(entity instanceof EventDayEntity && entity.subtype != 3)
              {
                  entity.changeEventLable(mHasBirthday);

@@ -247,8 +247,8 @@ public class TagSelectFragment extends Fragment implements View.OnClickListener,
 		// Positions count the pull-to-refresh header views; a negative index after subtracting
 		// them means a header was tapped.
 		if((postion=postion-listView.getHeaderViewsCount())<0) return;
-		GroupData data = (GroupData) adapter.getDatas().get(postion);
-		((GroupData) adapter.getDatas().get(postion)).setChecked(!data
+		GroupData data = adapter.getDatas().get(postion);
+		adapter.getDatas().get(postion).setChecked(!data
 				.isChecked());
 		adapter.notifyDataChanged();
 	}
