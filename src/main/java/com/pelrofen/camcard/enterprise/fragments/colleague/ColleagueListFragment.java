@@ -112,11 +112,11 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
     }
     
     private class ColleagueAdapter extends FilterArrayAdapter{
-        private Context context2;
+        private Context context;
         
-        public ColleagueAdapter(Context context1, int i, int j, ArrayList arraylist){
-            super(context1, i, j, arraylist);
-            context2 = context1;
+        public ColleagueAdapter(Context context, int i, int j, ArrayList arraylist){
+            super(context, i, j, arraylist);
+            this.context = context;
         }
         
         @Override
@@ -151,7 +151,7 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
             View view2 = view;
             if (view2 == null){
                 holder = new ColleagueViewHolder();
-                view2 = LayoutInflater.from(context2).inflate(R.layout.colleague_list_item, null);
+                view2 = LayoutInflater.from(context).inflate(R.layout.colleague_list_item, null);
                 holder.container = view2.findViewById(R.id.colleague_container);
                 holder.avatarView = (RoundRectImageView) view2.findViewById(R.id.img_colleague_item_avatar);
                 holder.nameView = (TextView) view2.findViewById(R.id.tv_colleague_item_name);
