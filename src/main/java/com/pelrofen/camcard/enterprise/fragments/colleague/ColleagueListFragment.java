@@ -148,17 +148,16 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
         
         public View getView(int i, View view, ViewGroup viewGroup){
             ColleagueViewHolder holder = null;
-            View view2 = view;
-            if (view2 == null){
+            if (view == null){
                 holder = new ColleagueViewHolder();
-                view2 = LayoutInflater.from(context).inflate(R.layout.colleague_list_item, null);
-                holder.container = view2.findViewById(R.id.colleague_container);
-                holder.avatarView = (RoundRectImageView) view2.findViewById(R.id.img_colleague_item_avatar);
-                holder.nameView = (TextView) view2.findViewById(R.id.tv_colleague_item_name);
-                holder.positionView = (TextView) view2.findViewById(R.id.tv_colleague_item_position);
-                view2.setTag(holder);
+                view = LayoutInflater.from(context).inflate(R.layout.colleague_list_item, null);
+                holder.container = view.findViewById(R.id.colleague_container);
+                holder.avatarView = (RoundRectImageView) view.findViewById(R.id.img_colleague_item_avatar);
+                holder.nameView = (TextView) view.findViewById(R.id.tv_colleague_item_name);
+                holder.positionView = (TextView) view.findViewById(R.id.tv_colleague_item_position);
+                view.setTag(holder);
             } else {
-                holder = (ColleagueViewHolder) view2.getTag();
+                holder = (ColleagueViewHolder) view.getTag();
             }
             final ColleagueListInfo info = getItem(i);
             // upload_time is part of the cache name, so a changed photo gets a new file instead of
@@ -198,7 +197,7 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
                     }
                 });
             }
-            return view2;
+            return view;
         }
     }
     
