@@ -114,7 +114,7 @@ public class PrivateTagManageFragment extends Fragment {
                     curGroupName = getString(R.string.label_mycard);
                 }
                 listItemId = mListCursor.getLong(0);
-                showAddGroupDlg2();
+                showAddGroupDlg();
             }
         }
     };
@@ -481,7 +481,7 @@ public class PrivateTagManageFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.add_group_icon) {
             curGroupName = null;
-            showAddGroupDlg2();
+            showAddGroupDlg();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -489,7 +489,7 @@ public class PrivateTagManageFragment extends Fragment {
     String curGroupName = null;
     EditText mEditBox = null;
 
-    private void showAddGroupDlg2() {
+    private void showAddGroupDlg() {
         mEditBox = new EditText(mContext);
         mEditBox.setSingleLine();
         mEditBox.setHint(R.string.group_name_hint);
