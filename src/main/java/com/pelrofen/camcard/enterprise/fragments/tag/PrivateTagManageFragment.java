@@ -416,7 +416,7 @@ public class PrivateTagManageFragment extends Fragment {
         protected void onPreExecute() {
             mPrgDlg = new ProgressDialogCompat(mContext);
             mPrgDlg.setMessage(getString(R.string.category_delete) + "...");
-            mPrgDlg.setProgressStyle(1);
+            mPrgDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             mPrgDlg.setMax(1);
             mPrgDlg.setCancelable(false);
             mPrgDlg.show();
