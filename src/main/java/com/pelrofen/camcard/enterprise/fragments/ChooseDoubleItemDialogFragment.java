@@ -146,7 +146,7 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
         mParentList.setOnItemClickListener(this);
         mChildList.setOnItemClickListener(this);
         tv_chooseall.setOnClickListener(this);
-        // The adapters wrap mParenItems and mChildItems directly, so clear and addAll2 change
+        // The adapters wrap mParenItems and mChildItems directly, so clear and addAllIfNotNull change
         // these lists.
         mParentAdapter = new ChooseItemAdapter(getActivity(),
                 R.layout.choose_location_list_item, R.id.tv_province, mParenItems);
@@ -282,7 +282,7 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
          * Null arrays are ignored, so a node without children leaves the child list empty instead
          * of failing.
          */
-        public void addAll2(TreeNode[] items) {
+        public void addAllIfNotNull(TreeNode[] items) {
             if (items != null) {
                 super.addAll(items);
             }
@@ -341,7 +341,7 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
                 
                 contentPanel.setVisibility(View.VISIBLE);
                 mParentAdapter.clear();
-                mParentAdapter.addAll2(resultArray);
+                mParentAdapter.addAllIfNotNull(resultArray);
                 mParentAdapter.notifyDataSetChanged();
                 
                 // A child value takes priority: with a parent value, the first parent matching it
@@ -374,7 +374,7 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
                                 mParentList.performItemClick(null, pos, pos);
                                 mParentList.setSelection(pos);
                                 mChildAdapter.clear();
-                                mChildAdapter.addAll2(parentItem.getChildren());
+                                mChildAdapter.addAllIfNotNull(parentItem.getChildren());
                                 mChildAdapter.notifyDataSetChanged();
                                 // setItemChecked only marks the row; it fires no click, so nothing
                                 // is reported and the dialog stays open.
@@ -390,7 +390,7 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
                                 mParentList.performItemClick(null, pos, pos);
                                 mParentList.setSelection(pos);
                                 mChildAdapter.clear();
-                                mChildAdapter.addAll2(parentItem.getChildren());
+                                mChildAdapter.addAllIfNotNull(parentItem.getChildren());
                                 mChildAdapter.notifyDataSetChanged();
                                 // find the child which matched
                                 int cpos = -1;
@@ -417,7 +417,7 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
                             mParentList.performItemClick(null, pos, pos);
                             mParentList.setSelection(pos);
                             mChildAdapter.clear();
-                            mChildAdapter.addAll2(provinceItem.getChildren());
+                            mChildAdapter.addAllIfNotNull(provinceItem.getChildren());
                             mChildAdapter.notifyDataSetChanged();
                             super.onPostExecute(resultArray);
                             return;
@@ -501,7 +501,7 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
             }
             mChildAdapter.clear();
             CardUtils.info("ChooseDoubleItemDialogFragment", "onItemClick mParentAdapter.getItem(pos)=" + mParentAdapter.getItem(position));
-            mChildAdapter.addAll2(((TreeNode) mParentAdapter.getItem(position)).getChildren());
+            mChildAdapter.addAllIfNotNull(((TreeNode) mParentAdapter.getItem(position)).getChildren());
             mChildAdapter.notifyDataSetChanged();
             mChildList.clearChoices();
         } else {
