@@ -34,7 +34,7 @@ public class DepartmentListFragment extends Fragment implements AdapterView.OnIt
 
     private ListView listView = null;
 
-    private DepartmentAdapter2 adapter = null;
+    private DepartmentAdapter adapter = null;
 
     private DepartmentLoadTask loadTask;
 
@@ -85,7 +85,7 @@ public class DepartmentListFragment extends Fragment implements AdapterView.OnIt
         // The header is not selectable, and it shifts every list position by the header count. It
         // is added before setAdapter because older ListView versions require that order.
         listView.addHeaderView(headerView, null, false);
-        adapter = new DepartmentAdapter2(getActivity(), R.layout.staff_item, R.id.staff_item, departmentList);
+        adapter = new DepartmentAdapter(getActivity(), R.layout.staff_item, R.id.staff_item, departmentList);
         adapter.setNotifyOnChange(true);
         listView.setAdapter(adapter);
 
@@ -221,7 +221,7 @@ public class DepartmentListFragment extends Fragment implements AdapterView.OnIt
      * Item ids come from DepartmentInfo.id, which is what lets hasStableIds return true across
      * reloads.
      */
-    private class DepartmentAdapter2 extends FilterArrayAdapter {
+    private class DepartmentAdapter extends FilterArrayAdapter {
 
         @Override
         public DepartmentInfo getItem(int position) {
@@ -233,7 +233,7 @@ public class DepartmentListFragment extends Fragment implements AdapterView.OnIt
             return null;
         }
 
-        public DepartmentAdapter2(Context context, int resource, int staffItem, List<DepartmentInfo> departmentInfos) {
+        public DepartmentAdapter(Context context, int resource, int staffItem, List<DepartmentInfo> departmentInfos) {
             super(context, resource, staffItem, (List) departmentInfos);
         }
 

@@ -50,7 +50,7 @@ public class FilterDepartmentFragment extends Fragment implements AdapterView.On
 	
 	private int type;
 	private ListView listView = null;
-	private DepartmentAdapter2 adapter = null;
+	private DepartmentAdapter adapter = null;
 	private View loadingView = null;
 	private View noNetView = null;
 	private TextView emptyView = null;
@@ -102,7 +102,7 @@ public class FilterDepartmentFragment extends Fragment implements AdapterView.On
 		listView = (ListView)view.findViewById(R.id.listview_department);
 		listView.setOnItemClickListener(this);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		adapter = new DepartmentAdapter2(getActivity(), R.layout.staff_item, R.id.staff_item, departments);
+		adapter = new DepartmentAdapter(getActivity(), R.layout.staff_item, R.id.staff_item, departments);
 		adapter.setNotifyOnChange(true);
 		listView.setAdapter(adapter);
 		loadingView = view.findViewById(R.id.container_loading);
@@ -234,9 +234,9 @@ public class FilterDepartmentFragment extends Fragment implements AdapterView.On
 		}
 	}
 
-	private class DepartmentAdapter2 extends FilterArrayAdapter {
+	private class DepartmentAdapter extends FilterArrayAdapter {
 
-		public DepartmentAdapter2(Context context, int resource,
+		public DepartmentAdapter(Context context, int resource,
 				int textViewResourceId, List<DepartmentInfo> objects) {
 			super(context, resource, textViewResourceId, (List) objects);
 		}
