@@ -420,11 +420,11 @@ public class ContactBaseInfoFragment extends Fragment{
 
     /**
      * Inflates one row and adds it to the container. A negative resId hides the icon. line shows
-     * the divider above the row. onClickListener handles a tap on the row, and onClickListener2 a
+     * the divider above the row. onClickListener handles a tap on the row, and actionClickListener a
      * tap on the action icon, if given.
      */
     private void addInfoItem(LinearLayout container, int resId, final String text, final String company, ItemType type,
-                             View.OnClickListener onClickListener, View.OnClickListener onClickListener2, boolean line) {
+                             View.OnClickListener onClickListener, View.OnClickListener actionClickListener, boolean line) {
 
         // Organization rows use their own layout, which may lack a vertical_line view; hence the
         // null check further down.
@@ -500,9 +500,9 @@ public class ContactBaseInfoFragment extends Fragment{
 
         ImageView img = (ImageView) item.findViewById(R.id.actionTextView);
         // With no second listener, the action icon keeps the layout's default state.
-        if(onClickListener2 != null){
+        if(actionClickListener != null){
             img.setClickable(true);
-            img.setOnClickListener(onClickListener2);
+            img.setOnClickListener(actionClickListener);
             img.setVisibility(View.VISIBLE);
 
             View v = item.findViewById(R.id.vertical_line);
