@@ -154,7 +154,7 @@ class RecordAdapter(var type: Int = 0) : BaseRecyclerAdapter<NoteItem, RecordAda
             holder.mRvAudio.addItemDecoration(
                 DividerItemDecoration(
                     context,
-                    1,
+                    DividerItemDecoration.VERTICAL,
                     ContextCompat.getColor(context, R.color.color_transparent),
                     8f,
                     0,

@@ -297,7 +297,7 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
         });
         audioRecyclerView = findViewById(R.id.rv_record_audio);
         audioRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1,
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL,
                 ContextCompat.getColor(this, R.color.color_transparent), 8.0F, 0, 0, false);
         audioRecyclerView.addItemDecoration(itemDecoration);
         audioAdapter = new RecordAudioAdapter(0);

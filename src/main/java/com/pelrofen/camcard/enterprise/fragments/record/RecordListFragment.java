@@ -819,7 +819,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
         recordList = view.findViewById(R.id.rv_record);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recordList.setLayoutManager(layoutManager);
-        DividerItemDecoration divider = new DividerItemDecoration(view.getContext(), 1,
+        DividerItemDecoration divider = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL,
                 ContextCompat.getColor(view.getContext(), R.color.color_efeff4), 12f, 0, 0, false);
         recordList.addItemDecoration(divider);
         adapter = new RecordAdapter(queryType);
