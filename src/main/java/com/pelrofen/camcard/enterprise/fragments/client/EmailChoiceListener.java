@@ -22,8 +22,8 @@ class EmailChoiceListener implements DialogInterface.OnClickListener {
     final ContactBaseInfoFragment fragment;
     final String email;
 
-    EmailChoiceListener(ContactBaseInfoFragment context, String email) {
-        this.fragment = context;
+    EmailChoiceListener(ContactBaseInfoFragment fragment, String email) {
+        this.fragment = fragment;
         this.email = email;
     }
 
