@@ -183,8 +183,8 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         lastCreateTime = 0L;
         loadedCount = 0L;
         fadeAnimation = null;
-        listType = 0;
-        subType = 0;
+        listType = CacheLoader.TYPE_ALL;
+        subType = CacheLoader.TYPE_ALL;
         // -1 is the normal search scope, and 0 means search all cards, set by the search-all
         // button.
         searchMode = -1;
@@ -391,22 +391,22 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         String cacheFileName = null;
 
         switch (listType) {
-            case 0:
+            case CacheLoader.TYPE_ALL:
                 cacheFileName = "allclientlist";
                 break;
-            case 1:
+            case CacheLoader.TYPE_MYSELF:
                 cacheFileName = "contributeclientlist.dat";
                 break;
-            case 2:
+            case CacheLoader.TYPE_MYSUB:
                 cacheFileName = "subordinateclientlist.dat";
                 break;
-            case 3:
+            case CacheLoader.TYPE_SHARED:
                 cacheFileName = "sharedclientlist.dat";
                 break;
-            case 10:
+            case CacheLoader.TYPE_RECENT:
                 cacheFileName = "recentclientlist.dat";
                 break;
-            case 13:
+            case CacheLoader.TYPE_MY_SHARED:
                 cacheFileName = "mysharedclientlist.dat";
                 break;
         }
@@ -459,7 +459,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         }
 
         switch (listType) {
-            case 0:
+            case CacheLoader.TYPE_ALL:
                 res = ccsapi.loadAllClientICanSee(
                         start,
                         pageSize,
@@ -467,7 +467,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         true,
                         sortTypeString);
                 break;
-            case 1:
+            case CacheLoader.TYPE_MYSELF:
                 res = ccsapi.loadMyClient(
                         0,
                         start,
@@ -476,7 +476,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         true,
                         sortTypeString);
                 break;
-            case 2:
+            case CacheLoader.TYPE_MYSUB:
                 res = ccsapi.loadSubClient(
                         start,
                         pageSize,
@@ -484,7 +484,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         true,
                         sortTypeString);
                 break;
-            case 3:
+            case CacheLoader.TYPE_SHARED:
                 res = ccsapi.loadShared2MeClient(
                         start,
                         pageSize,
@@ -492,7 +492,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         true,
                         sortTypeString);
                 break;
-            case 4:
+            case CacheLoader.TYPE_COMPANY_SEARCH:
                 // The search type comes from subType unless search-all is active (searchMode 0).
                 // Colleague searches (subType 7) pass the tag id, and subType 5 passes tag_id as
                 // the friend id.
@@ -502,11 +502,11 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
 
                 if (searchMode == 0) {
                     type = CacheLoader.getLoadType(searchMode);
-                } else if (subType == 7) {
+                } else if (subType == CacheLoader.TYPE_COLLEAGUE) {
                     if (tagInfo != null) {
                         tagId = tagInfo.getId();
                     }
-                } else if (subType == 5) {
+                } else if (subType == CacheLoader.TYPE_TAG) {
                     if (tagInfo != null) {
                         friendId = tagInfo.tag_id;
                     }
@@ -535,7 +535,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                     e.printStackTrace();
                 }
                 break;
-            case 5:
+            case CacheLoader.TYPE_TAG:
                 res = ccsapi.loadAllClientICanSee(
                         start,
                         pageSize,
@@ -543,7 +543,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         true,
                         sortTypeString);
                 break;
-            case 6:
+            case CacheLoader.TYPE_ADVANCE_SEARCH:
                 // 高级搜索，提供时间查询关键字处理
                 // 如果长度大于0 则表示是上拉加载第二页
                 try {
@@ -586,7 +586,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         pageSize,
                         sortTypeString);
                 break;
-            case 7:
+            case CacheLoader.TYPE_COLLEAGUE:
                 res = ccsapi.loadMyClient(
                         tagInfo != null ? tagInfo.getId() : 0,
                         start,
@@ -595,7 +595,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         true,
                         sortTypeString);
                 break;
-            case 13:
+            case CacheLoader.TYPE_MY_SHARED:
                 res = ccsapi.loadMySharedClient(
                         start,
                         pageSize,
@@ -603,7 +603,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         true,
                         sortTypeString);
                 break;
-            case 14:
+            case CacheLoader.TYPE_SHARE_SAVED:
                 res = ccsapi.loadClientsFromShare(
                         start,
                         pageSize,
@@ -660,15 +660,15 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
     public void onAutoLoadMore() {
         if (CardUtils.isConnectOk(getActivity())) {
             if (listLoader != null) {
-                if (listType != 4
-                        && listType != 5
-                        && listType != 6
-                        && listType != 7) {
+                if (listType != CacheLoader.TYPE_COMPANY_SEARCH
+                        && listType != CacheLoader.TYPE_TAG
+                        && listType != CacheLoader.TYPE_ADVANCE_SEARCH
+                        && listType != CacheLoader.TYPE_COLLEAGUE) {
                     listLoader.start(lastCreateTime, false, true);
                 } else {
                     enableAutoLoadMore = false;
-                    if (listType == 5
-                            || listType == 7) {
+                    if (listType == CacheLoader.TYPE_TAG
+                            || listType == CacheLoader.TYPE_COLLEAGUE) {
                         listLoader.start(lastCreateTime, false, true);
                     }else {
                         listLoader.start(peopleList.size(), false, true);
@@ -774,11 +774,11 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                             getString(R.string.label_client_of_all));
         }
         emptyListLayout = view.findViewById(R.id.cl_list_empty);
-        if (listType != 4 && listType != 6) {
-            if (listType != 10 && listType != 11) {
+        if (listType != CacheLoader.TYPE_COMPANY_SEARCH && listType != CacheLoader.TYPE_ADVANCE_SEARCH) {
+            if (listType != CacheLoader.TYPE_RECENT && listType != CacheLoader.TYPE_COMPANY_CLIENT) {
                 initEmptyViews();
             }
-        } else if (listType == 6 && getActivity() instanceof MainFrameActivity) {
+        } else if (listType == CacheLoader.TYPE_ADVANCE_SEARCH && getActivity() instanceof MainFrameActivity) {
             initEmptyViews();
         } else {
             View searchEmptyView = LayoutInflater.from(getActivity()).inflate(R.layout.company_search_empty, emptyListLayout, false);
@@ -839,8 +839,8 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                 // For search, advanced search and the tag/colleague lists (4, 5, 6, 7), a cleared
                 // enableAutoLoadMore means this result is a further page, so it is appended. Every
                 // other list type replaces its contents with each result.
-                if (listType == 4 || listType == 6
-                        || listType == 5 || listType == 7) {
+                if (listType == CacheLoader.TYPE_COMPANY_SEARCH || listType == CacheLoader.TYPE_ADVANCE_SEARCH
+                        || listType == CacheLoader.TYPE_TAG || listType == CacheLoader.TYPE_COLLEAGUE) {
                     if (enableAutoLoadMore) {
                         peopleList.clear();
                         peopleAdapter.clear();
@@ -874,7 +874,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                     emptyNormalView.setVisibility(View.GONE);
                     emptyNormal2View.setVisibility(View.GONE);
                 } else {
-                    if (listType == 4
+                    if (listType == CacheLoader.TYPE_COMPANY_SEARCH
                             && CardUtils.hasChineseCharacter(searchKey)
                             && CardUtils.isInChina()) {
                         corpSearchLayout.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         if (TextUtils.isEmpty(searchKey)) {
                             if (getActivity() instanceof MainFrameActivity) {
                                 MainFrameActivity activity = (MainFrameActivity) getActivity();
-                                if (listType == 0 || listType == 1) {
+                                if (listType == CacheLoader.TYPE_ALL || listType == CacheLoader.TYPE_MYSELF) {
                                     emptySearchView.setVisibility(View.GONE);
                                     emptyNormalView.setVisibility(View.VISIBLE);
                                     emptyNormal2View.setVisibility(View.GONE);
@@ -902,7 +902,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                                 emptyNormal2View.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (listType == 6
+                            if (listType == CacheLoader.TYPE_ADVANCE_SEARCH
                                     && (getActivity() instanceof MainFrameActivity)) {
                                 emptySearchView.setVisibility(View.GONE);
                                 emptyNormalView.setVisibility(View.GONE);
@@ -916,7 +916,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         }
                     } else {
                         if (!TextUtils.isEmpty(searchKey)) {
-                            if (listType == 6
+                            if (listType == CacheLoader.TYPE_ADVANCE_SEARCH
                                     && (getActivity() instanceof MainFrameActivity)) {
                                 emptySearchView.setVisibility(View.GONE);
                                 emptyNormalView.setVisibility(View.GONE);
@@ -941,7 +941,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                     emptySearchLayout.setVisibility(View.GONE);
                 } else {
                     emptySearchLayout.setVisibility(View.VISIBLE);
-                    if (listType == 4
+                    if (listType == CacheLoader.TYPE_COMPANY_SEARCH
                             && CardUtils.hasChineseCharacter(searchKey)
                             && CardUtils.isInChina()) {
                         corpSearchLayout.setVisibility(View.VISIBLE);
@@ -954,7 +954,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
 
             refreshAdapterSort();
 
-            if (listType != 10) {
+            if (listType != CacheLoader.TYPE_RECENT) {
                 // 和本地数据不一致
                 if (hasMore && (!cached || typeChanged || oldSize != listLoader.getNumOfData())) {
                     if (peopleAdapter != null) {
@@ -982,7 +982,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                     peopleList.clear();
                     peopleAdapter.clear();
                     refreshAdapterSort();
-                    if (listType == 7) {
+                    if (listType == CacheLoader.TYPE_COLLEAGUE) {
                         showNoPermissionDialog();
                     }
                 }
@@ -1072,8 +1072,8 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
             fadeAnimPending = true;
             needRefresh = false;
             typeChanged = true;
-            listType = 6;
-            subType = 6;
+            listType = CacheLoader.TYPE_ADVANCE_SEARCH;
+            subType = CacheLoader.TYPE_ADVANCE_SEARCH;
             searchKey = filterInfo.data;
             updateList(false);
             scrollToTopPending = true;
@@ -1129,12 +1129,12 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         }
 
         // Only the cached list types are loaded with forceUpdate set.
-        if (listType == 0
-                || listType == 1
-                || listType == 2
-                || listType == 3
-                || listType == 13
-                || listType == 10) {
+        if (listType == CacheLoader.TYPE_ALL
+                || listType == CacheLoader.TYPE_MYSELF
+                || listType == CacheLoader.TYPE_MYSUB
+                || listType == CacheLoader.TYPE_SHARED
+                || listType == CacheLoader.TYPE_MY_SHARED
+                || listType == CacheLoader.TYPE_RECENT) {
             shouldRefresh = true;
         }
         updateList(shouldRefresh);
@@ -1150,17 +1150,17 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         // The first resume creates the loader and starts loading. The recent list (type 10) is
         // rebuilt on every resume and never requests a server update. Search types start only when
         // a key is present.
-        if (!hasLoadedOnce || listType == 10) {
+        if (!hasLoadedOnce || listType == CacheLoader.TYPE_RECENT) {
             // Recent lists are shown from local data without a server update.
-            boolean shouldUpdate = (listType != 10);
+            boolean shouldUpdate = (listType != CacheLoader.TYPE_RECENT);
             listLoader = new CacheLoader(this);
-            if (listType == 4 || listType == 6) {
+            if (listType == CacheLoader.TYPE_COMPANY_SEARCH || listType == CacheLoader.TYPE_ADVANCE_SEARCH) {
                 if (!TextUtils.isEmpty(searchKey)) {
                     uiHandler.sendEmptyMessage(114);
                     enableAutoLoadMore = true;
                     listLoader.start(lastCreateTime, false, shouldUpdate);
                 }
-            } else if (listType == 5 || listType == 7) {
+            } else if (listType == CacheLoader.TYPE_TAG || listType == CacheLoader.TYPE_COLLEAGUE) {
                 uiHandler.sendEmptyMessage(114);
                 enableAutoLoadMore = true;
                 listLoader.start(lastCreateTime, false, shouldUpdate);
@@ -1177,23 +1177,23 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
         // the flag.
         if (sNeedUpdate) {
             CardUtils.debug(TAG, "mType-->" + listType);
-            if (listType == 0
-                    || listType == 1
-                    || listType == 3
-                    || listType == 2) {
+            if (listType == CacheLoader.TYPE_ALL
+                    || listType == CacheLoader.TYPE_MYSELF
+                    || listType == CacheLoader.TYPE_SHARED
+                    || listType == CacheLoader.TYPE_MYSUB) {
 
                 if (listLoader != null) {
                     uiHandler.sendEmptyMessage(114);
                     listLoader.start(-1, false, true);
                 }
-            } else if (listType == 5 || listType == 7) {
+            } else if (listType == CacheLoader.TYPE_TAG || listType == CacheLoader.TYPE_COLLEAGUE) {
                 if (listLoader != null) {
                     uiHandler.sendEmptyMessage(114);
                     listLoader.start(-1, false, true);
                 }
 
-            } else if (listType == 4
-                    || listType == 6) {
+            } else if (listType == CacheLoader.TYPE_COMPANY_SEARCH
+                    || listType == CacheLoader.TYPE_ADVANCE_SEARCH) {
                 uiHandler.sendEmptyMessage(114);
                 updateList(false);
             }
@@ -1402,9 +1402,9 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         return;
                     }
                     try {
-                        if (count > 0 && listType != 7
-                                && listType != 2
-                                && listType != 6) {
+                        if (count > 0 && listType != CacheLoader.TYPE_COLLEAGUE
+                                && listType != CacheLoader.TYPE_MYSUB
+                                && listType != CacheLoader.TYPE_ADVANCE_SEARCH) {
 
                             titleTipView.updateTipContent(getString(
                                     R.string.card_total_count_label, "" + count));
@@ -1644,7 +1644,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
                         .json().add("show_type", showCreate).get());
             }
         });
-        cardFilterView.setFilterTagVisible(listType != 6);
+        cardFilterView.setFilterTagVisible(listType != CacheLoader.TYPE_ADVANCE_SEARCH);
         // Code 0 fills the tag list, 109 shows an empty one, and any other code leaves it
         // unchanged.
         companyTagLoader.getCompanyTagList(given -> {
