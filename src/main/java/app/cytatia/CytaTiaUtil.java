@@ -99,7 +99,7 @@ public class CytaTiaUtil {
 			}
 
 			// Only the first entry of the parsed vCard is used.
-			VCardEntry entry = (VCardEntry) VCard.parse(data, 0, data_len[0]).get(0);
+			VCardEntry entry = VCard.parse(data, 0, data_len[0]).get(0);
 			List<VCardEntry.PhotoData> photoList = entry.getPhotoList();
 			if(photoList != null && photoList.size() > 0){
 				byte[] photoBytes = photoList.get(0).photoBytes;
@@ -306,7 +306,7 @@ public class CytaTiaUtil {
                 CardUtils.safeClose(os);
             }
 
-            VCardEntry entry = (VCardEntry) VCard.parse(data, 0, json_info[0]).get(0);
+            VCardEntry entry = VCard.parse(data, 0, json_info[0]).get(0);
             List<VCardEntry.PhotoData> photoList = entry.getPhotoList();
             if(photoList != null && photoList.size() > 0){
                 byte[] photoBytes = photoList.get(0).photoBytes;

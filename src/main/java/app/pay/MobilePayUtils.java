@@ -86,7 +86,7 @@ public class MobilePayUtils {
 
             setOrderPrice(tv_total_fee, orderInfo.getPrice());
 
-            ((AdaptedSizeTextView)tv_total_fee).setOnTextSizeChangeListener(
+            tv_total_fee.setOnTextSizeChangeListener(
                     new AdaptedSizeTextView.OnTextSizeChangeListener() {
                 @Override
                 public void onTextSizeChange(int newSize) {

@@ -134,8 +134,8 @@ public class SearchHistory {
     private class SearchTimeComparator implements Comparator<SearchInfo> {
 
 		public int compare(SearchInfo o1, SearchInfo o2) {
-			long t1 = ((SearchInfo) o1).time;
-			long t2 = ((SearchInfo) o2).time;
+			long t1 = o1.time;
+			long t2 = o2.time;
 
 			if (t1 > t2)
 				return -1;

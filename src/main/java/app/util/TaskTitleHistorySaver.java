@@ -126,8 +126,8 @@ public class TaskTitleHistorySaver extends
     private class TaskTimeComparator implements
             Comparator<TaskTitleHistoryInfo> {
         public int compare(TaskTitleHistoryInfo o1, TaskTitleHistoryInfo o2) {
-            long t1 = ((TaskTitleHistoryInfo) o1).time;
-            long t2 = ((TaskTitleHistoryInfo) o2).time;
+            long t1 = o1.time;
+            long t2 = o2.time;
 
             if (t1 > t2)
                 return -1;
