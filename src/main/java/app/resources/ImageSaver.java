@@ -103,7 +103,7 @@ public class ImageSaver {
             byte[] buffer = new byte[4096];
             // From API 29 (Android 10) shared images are written through MediaStore instead of a
             // plain file path.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (inputStream != null) {
                     fileOutputStream = new FileOutputStream(filePath);
                     try {
@@ -123,7 +123,7 @@ public class ImageSaver {
                 values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
                 // DATE_MODIFIED is in seconds, so 1700000000123 ms is stored as 1700000000.
                 values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, saveDir);
                 }
                 if (activity != null) {
@@ -195,7 +195,7 @@ public class ImageSaver {
                     } else {
                         filePath = saveDir + File.separator + fileName;
                     }
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         FileOutputStream writer = new FileOutputStream(filePath);
                         try {
                             // Invalid base64 makes decode throw. The outer catch then sends failure.
@@ -211,7 +211,7 @@ public class ImageSaver {
                         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
                         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, saveDir);
                         }
                         if (activity != null) {
@@ -242,7 +242,7 @@ public class ImageSaver {
                     } else {
                         filePath = saveDir + File.separator + saveImageName;
                     }
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         FileOutputStream writer = new FileOutputStream(filePath);
                         try {
                             writer.write(Base64.decode(imageData.substring(endTagIndex + "base64,".length()), Base64.DEFAULT));
@@ -257,7 +257,7 @@ public class ImageSaver {
                         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, saveImageName);
                         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/" + fileExt);
                         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, saveDir);
                         }
                         if (activity != null) {
@@ -281,7 +281,7 @@ public class ImageSaver {
      * 29 it returns the relative path "Pictures/bcr" for RELATIVE_PATH.
      */
     private String getSaveDir() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File downloadFileDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS);
             if (!downloadFileDir.exists()) {
