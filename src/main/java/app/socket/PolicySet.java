@@ -50,19 +50,19 @@ public class PolicySet implements ISSocketMessagePolicy {
      * fails; the stream is closed in every case.
      */
     static String readStream(InputStream inputStream) {
-        String byteArrayOutputStream = null;
-        ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+        String text = null;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
-            byte[] bArr = new byte[1024];
+            byte[] chunk = new byte[1024];
             while (true) {
-                int i = inputStream.read(bArr);
+                int i = inputStream.read(chunk);
                 if (i == -1) {
                     break;
                 }
-                byteArrayOutputStream2.write(bArr, 0, i);
+                buffer.write(chunk, 0, i);
             }
-            byteArrayOutputStream = byteArrayOutputStream2.toString();
-            byteArrayOutputStream2.close();
+            text = buffer.toString();
+            buffer.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -72,7 +72,7 @@ public class PolicySet implements ISSocketMessagePolicy {
                 e2.printStackTrace();
             }
         }
-        return byteArrayOutputStream;
+        return text;
     }
 
     /**
@@ -82,19 +82,19 @@ public class PolicySet implements ISSocketMessagePolicy {
      * second '=' is ignored. An exception stops parsing but keeps the entries already stored.
      */
     static void refreshHostCache() {
-        String str;
+        String url;
         int apiType = BcrApplication.getAPIType();
         if (apiType == 1) {
-            str = "https://api-sandbox.example/api/domain";
+            url = "https://api-sandbox.example/api/domain";
         } else if (apiType == 2) {
-            str = "https://api-pre.example/api/domain";
+            url = "https://api-pre.example/api/domain";
         } else {
-            str = "https://api.example/api/domain";
+            url = "https://api.example/api/domain";
         }
-        str = UserInfo.rebase(str);
+        url = UserInfo.rebase(url);
         HttpURLConnection httpURLConnection = null;
         try {
-            httpURLConnection = (HttpURLConnection) new URL(str).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             if (httpURLConnection.getResponseCode() == 200) {
                 LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(readStream(httpURLConnection.getInputStream())));
                 for (String line = lineNumberReader.readLine(); line != null; line = lineNumberReader.readLine()) {
@@ -156,26 +156,26 @@ public class PolicySet implements ISSocketMessagePolicy {
      * gives [ip1:443, ip2:443]. The input array comes back unchanged if the host is still unknown
      * or anything throws, such as a candidate without a port.
      */
-    String[] resolveHosts(String[] strArr) {
+    String[] resolveHosts(String[] hosts) {
         try {
-            String[] strArrSplit = strArr[0].split(":");
-            String str = strArrSplit[0];
-            String[] strArr2 = (String[]) hostCache.get(str);
-            if (strArr2 == null) {
+            String[] hostAndPort = hosts[0].split(":");
+            String host = hostAndPort[0];
+            String[] addresses = (String[]) hostCache.get(host);
+            if (addresses == null) {
                 refreshHostCache();
-                strArr2 = (String[]) hostCache.get(str);
+                addresses = (String[]) hostCache.get(host);
             }
-            if (strArr2 != null) {
-                String[] strArr3 = new String[strArr2.length];
-                for (int i = 0; i < strArr2.length; i++) {
-                    strArr3[i] = strArr2[i] + ":" + strArrSplit[1];
+            if (addresses != null) {
+                String[] withPort = new String[addresses.length];
+                for (int i = 0; i < addresses.length; i++) {
+                    withPort[i] = addresses[i] + ":" + hostAndPort[1];
                 }
-                return strArr3;
+                return withPort;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return strArr;
+        return hosts;
     }
 
     @Override
@@ -209,8 +209,8 @@ public class PolicySet implements ISSocketMessagePolicy {
         // Refreshes all connections when the value drops by exactly two since the last timeout on
         // this channel: 5 then 3 triggers, but 5 then 4 or 5 then 6 does not. The first timeout
         // compares against 0. This runs even for channels without a policy.
-        int iIntValue = this.readTimeoutCounts.get(str) != null ? ((Integer) this.readTimeoutCounts.get(str)).intValue() : 0;
-        if (iIntValue - i == 2) {
+        int lastValue = this.readTimeoutCounts.get(str) != null ? ((Integer) this.readTimeoutCounts.get(str)).intValue() : 0;
+        if (lastValue - i == 2) {
             ISSocketMessageCenter.messageCenter().refreshChannelConnections();
         }
         this.readTimeoutCounts.put(str, i);
@@ -225,10 +225,10 @@ public class PolicySet implements ISSocketMessagePolicy {
     }
 
     @Override
-    public void channelDidResolveDNS(String str, String str2) {
+    public void channelDidResolveDNS(String str, String ip) {
         ISSocketMessagePolicy iSSocketMessagePolicy = (ISSocketMessagePolicy) this.policies.get(str);
         if (iSSocketMessagePolicy != null) {
-            iSSocketMessagePolicy.channelDidResolveDNS(str, str2);
+            iSSocketMessagePolicy.channelDidResolveDNS(str, ip);
         }
     }
 
@@ -305,14 +305,14 @@ public class PolicySet implements ISSocketMessagePolicy {
         if (setKeySet.size() == 0) {
             return false;
         }
-        boolean z = true;
+        boolean allConnected = true;
         for (String str : setKeySet) {
             if (ISSocketMessageCenter.messageCenter().isChannelDisConnected(str)) {
                 CardUtils.debug("PolicySet", "isAllChannelConnected  " + str + " false");
-                z = false;
+                allConnected = false;
             }
         }
-        return z;
+        return allConnected;
     }
 
     @Override
@@ -335,9 +335,9 @@ public class PolicySet implements ISSocketMessagePolicy {
 
     @Override
     public boolean isInternetConnectionAvailable() {
-        boolean zIsConnectOk = CardUtils.isConnectOk(this.context);
-        CardUtils.debug("PolicySet", "isInternetConnectionAvailable " + zIsConnectOk);
-        return zIsConnectOk;
+        boolean connected = CardUtils.isConnectOk(this.context);
+        CardUtils.debug("PolicySet", "isInternetConnectionAvailable " + connected);
+        return connected;
     }
 
     @Override
@@ -377,13 +377,13 @@ public class PolicySet implements ISSocketMessagePolicy {
         this.deviceId = str;
     }
 
-    public boolean update(String str, String str2) {
+    public boolean update(String newUserId, String newUserToken) {
         // Reports whether either value changed; both are stored either way. TextUtils.equals
         // treats two nulls as equal.
-        boolean z = !TextUtils.equals(str, this.userId) || !TextUtils.equals(str2, this.userToken);
-        this.userId = str;
-        this.userToken = str2;
-        return z;
+        boolean changed = !TextUtils.equals(newUserId, this.userId) || !TextUtils.equals(newUserToken, this.userToken);
+        this.userId = newUserId;
+        this.userToken = newUserToken;
+        return changed;
     }
 
     @Override
