@@ -69,7 +69,7 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
     }
 
     public static JSONObject sendJsonMsg(String s, JSONObject jSONObject, final int i) {
-        return sendJsonMsg(s, jSONObject, i, 10);
+        return sendJsonMsg(s, jSONObject, i, DEFAULT_TIME_OUT);
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
                     try {
                         // Offsets SDK codes by BASE_SOCKET_SDK_ERROR, so code 5 is returned as
                         // -995.
-                        arrayBlockingQueue.add(new Stoken(errorCode - 1000, null, 0L).toJSONObject());
+                        arrayBlockingQueue.add(new Stoken(errorCode + BASE_SOCKET_SDK_ERROR, null, 0L).toJSONObject());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -117,7 +117,7 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         try {
-                            arrayBlockingQueue.add(new Stoken(-9999, null, 0L).toJSONObject());
+                            arrayBlockingQueue.add(new Stoken(UNKNOWN_EROR, null, 0L).toJSONObject());
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
@@ -139,7 +139,7 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
                 }
             } else {
                 try {
-                    return new Stoken(-9998, null, 0L).toJSONObject();
+                    return new Stoken(NO_CONNECTION_EROR, null, 0L).toJSONObject();
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
@@ -151,7 +151,7 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
         }
         // Reached after any exception in the send path.
         try {
-            return new Stoken(-9999, null, 0L).toJSONObject();
+            return new Stoken(UNKNOWN_EROR, null, 0L).toJSONObject();
         } catch (JSONException e5) {
             e5.printStackTrace();
             return null;
