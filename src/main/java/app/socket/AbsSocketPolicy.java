@@ -175,9 +175,9 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
      * five-minute gate on top.
      */
     private void refreshIfDue() {
-        long jCurrentTimeMillis = System.currentTimeMillis();
-        if (jCurrentTimeMillis - this.lastHeartbeatTime >= 300000) {
-            this.lastHeartbeatTime = jCurrentTimeMillis;
+        long now = System.currentTimeMillis();
+        if (now - this.lastHeartbeatTime >= 300000) {
+            this.lastHeartbeatTime = now;
             onHeartbeat();
             if (!isInBackground()) {
                 updateBaseInfo();
@@ -185,8 +185,8 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
         }
     }
 
-    public static void setAppConext(Application application2) {
-        application = application2;
+    public static void setAppConext(Application app) {
+        application = app;
     }
 
     @Override
@@ -229,8 +229,8 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
     }
 
     @Override
-    public void channelDidResolveDNS(String str, String str2) {
-        CardUtils.debug(TAG, "channelDidResolveDNS channel > " + str + ", ip > " + str2);
+    public void channelDidResolveDNS(String str, String ip) {
+        CardUtils.debug(TAG, "channelDidResolveDNS channel > " + str + ", ip > " + ip);
     }
 
     @Override
@@ -346,11 +346,11 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
      * call within 300000 ms of the last accepted one returns without calling onBaseInfoUpdate.
      */
     public synchronized void updateBaseInfo() {
-        long jCurrentTimeMillis = System.currentTimeMillis();
-        if (jCurrentTimeMillis - this.lastBaseInfoTime < 300000) {
+        long now = System.currentTimeMillis();
+        if (now - this.lastBaseInfoTime < 300000) {
             return;
         }
-        this.lastBaseInfoTime = jCurrentTimeMillis;
+        this.lastBaseInfoTime = now;
         onBaseInfoUpdate();
     }
 
