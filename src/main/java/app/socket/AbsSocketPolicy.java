@@ -80,12 +80,11 @@ public abstract class AbsSocketPolicy implements ISSocketMessagePolicy {
      * Application is set or the fallback object cannot be built.
      */
     public static JSONObject sendJsonMsg(String s, JSONObject jSONObject, final int i, long j) {
-        Application application2 = application;
-        if (application2 == null) {
+        if (application == null) {
             return null;
         }
 
-        ((BcrApplication) application2).makeSureSocketConnected(s);
+        ((BcrApplication) application).makeSureSocketConnected(s);
         try {
             CardUtils.debug(TAG, "sendJsonMsg(" + i + ")");
             CardUtils.info(TAG, ": " + jSONObject.toString());
