@@ -188,7 +188,7 @@ public class VcfSyncManager {
         }
     }
 
-    public Vector<PeopleInfo> getAllValue2() {
+    public Vector<PeopleInfo> getAllPeopleInfos() {
         synchronized (this) {
             // setSize pads with nulls because Collections.copy needs a destination at least as
             // long as the source.

@@ -285,7 +285,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
     private void loadSyncedPeople() {
         // The sort must run before the adapter is attached because headers depend on neighbouring
         // rows sharing a day.
-        syncPeopleInfos = VcfSyncManager.getInstance().getAllValue2();
+        syncPeopleInfos = VcfSyncManager.getInstance().getAllPeopleInfos();
         Collections.sort(syncPeopleInfos, peopleInfoComparator);
         adapter = new SyncingPeopleAdapter(this, syncPeopleInfos);
         listView.setAdapter(adapter);
@@ -369,7 +369,7 @@ public class SyncingCardActivity extends ActionBarActivity implements VcfSyncMan
             public void run() {
                 // The same fresh Vector is reloaded, sorted, and handed to both the activity and
                 // the adapter.
-                syncPeopleInfos = VcfSyncManager.getInstance().getAllValue2();
+                syncPeopleInfos = VcfSyncManager.getInstance().getAllPeopleInfos();
                 Collections.sort(syncPeopleInfos, peopleInfoComparator);
                 adapter.setSyncPeopleInfos(syncPeopleInfos);
                 adapter.notifyDataSetChanged();

@@ -132,7 +132,7 @@ public class CaptureMoreJobsTest {
         assertTrue(mia, mia.contains("Costa Foods Ltd") && !mia.contains("Berg"));
         assertTrue(noah, noah.contains("Noah Berg") && noah.contains("Berg Tools GmbH") && !noah.contains("Costa"));
         // The sync queue's entries (the syncing list) carry each card's name, title and company.
-        assertTrue(VcfSyncManager.getInstance().getAllValue2().stream().anyMatch(p -> "Noah Berg".equals(p.name)
+        assertTrue(VcfSyncManager.getInstance().getAllPeopleInfos().stream().anyMatch(p -> "Noah Berg".equals(p.name)
                 && "Chief Engineer".equals(p.title) && "Berg Tools GmbH".equals(p.company)));
     }
 
