@@ -268,9 +268,9 @@ public class CytaTiaUtil {
         String rootPath = null;
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         FileOutputStream os = null;
-        int[] json_info;
+        int[] data_len;
         try {
-            json_info = TianShuAPI.queryCardProfile(user_id, "all", outStream, null, true);
+            data_len = TianShuAPI.queryCardProfile(user_id, "all", outStream, null, true);
         } catch (TianShuException e) {
             e.printStackTrace();
             EventLogger.print(5163);
@@ -294,10 +294,10 @@ public class CytaTiaUtil {
 
         String avatarName = null;
         String thumb_path;
-        if (json_info != null && json_info[0] != 0) {
+        if (data_len != null && data_len[0] != 0) {
             try {
                 os = new FileOutputStream(rootPath + "/" + user_id + ".vcf");
-                os.write(data, 0, json_info[0]);
+                os.write(data, 0, data_len[0]);
                 os.flush();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -306,7 +306,7 @@ public class CytaTiaUtil {
                 CardUtils.safeClose(os);
             }
 
-            VCardEntry entry = VCard.parse(data, 0, json_info[0]).get(0);
+            VCardEntry entry = VCard.parse(data, 0, data_len[0]).get(0);
             List<VCardEntry.PhotoData> photoList = entry.getPhotoList();
             if(photoList != null && photoList.size() > 0){
                 byte[] photoBytes = photoList.get(0).photoBytes;
@@ -317,10 +317,10 @@ public class CytaTiaUtil {
             boolean cardPhoto = TextUtils.isEmpty(entry.getCardPhoto());
             boolean backPhoto = TextUtils.isEmpty(entry.getBackPhoto());
             String imgName = rootPath + "/" + FRONTIMAGE;
-            if (!cardPhoto && json_info.length > 1 && json_info[1] != 0) {// 名片
+            if (!cardPhoto && data_len.length > 1 && data_len[1] != 0) {// 名片
                 try {
                     os = new FileOutputStream(imgName);
-                    os.write(data, json_info[0], json_info[1]);
+                    os.write(data, data_len[0], data_len[1]);
                     os.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -368,11 +368,11 @@ public class CytaTiaUtil {
                 }
             }
 
-            if (!backPhoto && json_info.length > 2 && json_info[2] != 0) {// 名片
+            if (!backPhoto && data_len.length > 2 && data_len[2] != 0) {// 名片
                 imgName = rootPath + "/" + BACKIMAGE;
                 try {
                     os = new FileOutputStream(imgName);
-                    os.write(data, json_info[0] + json_info[1], json_info[2]);
+                    os.write(data, data_len[0] + data_len[1], data_len[2]);
                     os.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
