@@ -70,11 +70,11 @@ public class CardholderSelector {
     /**
      * Argument order is type, subType, index, id.
      */
-    public void setSelector(int i, int i2, int i3, long l) {
-        this.type = i;
-        this.subType = i2;
-        this.index = i3;
-        this.id = l;
+    public void setSelector(int type, int subType, int index, long id) {
+        this.type = type;
+        this.subType = subType;
+        this.index = index;
+        this.id = id;
     }
 
     public void setSubType(int i) {
