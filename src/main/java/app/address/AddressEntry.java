@@ -134,12 +134,12 @@ public class AddressEntry extends ContactEntry {
             ((TextView) views[1]).setText(country);
             ((TextView) views[2]).setText(extended_address);
 
-            TextView tmp = (TextView) view.findViewById(isAsia?R.id.box_street_asia:R.id.box_street);
-            tmp.setText(street);
-            TextView tmp2 = (TextView) view.findViewById(isAsia?R.id.box_city_asia:R.id.box_city);
-            tmp2.setText(city);
-            TextView tmp3 = (TextView) view.findViewById(isAsia?R.id.box_postcode_asia:R.id.box_postcode);
-            tmp3.setText(postcode);
+            TextView streetView = (TextView) view.findViewById(isAsia?R.id.box_street_asia:R.id.box_street);
+            streetView.setText(street);
+            TextView cityView = (TextView) view.findViewById(isAsia?R.id.box_city_asia:R.id.box_city);
+            cityView.setText(city);
+            TextView postcodeView = (TextView) view.findViewById(isAsia?R.id.box_postcode_asia:R.id.box_postcode);
+            postcodeView.setText(postcode);
 
             // The PO box row shows only when extended_address has text.
             if (TextUtils.isEmpty(extended_address)) {
@@ -161,9 +161,9 @@ public class AddressEntry extends ContactEntry {
                 bindViewFocusListener(views[0]);
                 bindViewFocusListener(views[1]);
                 bindViewFocusListener(views[2]);
-                bindViewFocusListener(tmp);
-                bindViewFocusListener(tmp2);
-                bindViewFocusListener(tmp3);
+                bindViewFocusListener(streetView);
+                bindViewFocusListener(cityView);
+                bindViewFocusListener(postcodeView);
             }
 
             // Watchers are bound after the initial setText calls, so filling the boxes does not
