@@ -269,7 +269,7 @@ public class MessageThread extends Thread {
                                     // Each type number is cast to its own message class. A
                                     // mismatched class throws ClassCastException, which the outer
                                     // catch turns into the end of this pass.
-                                    if (msg.getType() == 3) {
+                                    if (msg.getType() == BaseMessage.TYPE_SYNC) {
                                         SyncMessage syncMsg = (SyncMessage) msg;
                                         String folder = syncMsg.getUpdated_Folder();
                                         CardUtils.debug("MessgeThread", "folder=" + folder);
@@ -279,20 +279,20 @@ public class MessageThread extends Thread {
                                             }
                                         }
 
-                                    } else if (msg.getType() == 4) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_RECEIVE_CARD) {
 
-                                    } else if (msg.getType() == 6) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_SAVE_CARD) {
 
-                                    } else if (msg.getType() == 2) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_MSG_STATUS) {
                                         CardUtils.debug("MessageUtil", "message type 2 ");
                                         MsgStatusMessage msgstatusmsg = (MsgStatusMessage) msg;
                                         CardUtils.info("MessageThread", "message 2 " + msgstatusmsg.Message_ID);
                                         MessageUtil.dealCancelMessage(context, msgstatusmsg);
-                                    } else if (msg.getType() == 17) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_CORP_CARD_SHARE) {
                                         CardUtils.debug("MessageThread", "message type 17");
                                         CorpCardShareMessage to = (CorpCardShareMessage) msg;
                                         ((BcrApplication) context.getApplicationContext()).downLoadCompanyVcf(to, msgChannelMsg);
-                                    } else if (msg.getType() == 21) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_ASSIGNEE_TASK) {
                                         CardUtils.debug("MessageThread", "message type 21");
                                         AssigneeTaskMessage assId = (AssigneeTaskMessage) msg;
                                         // Only unread messages are stored. A system notification
@@ -303,7 +303,7 @@ public class MessageThread extends Thread {
                                                 ((BcrApplication) context.getApplicationContext()).doSystemNotificationWork(assId);
                                             }
                                         }
-                                    } else if (msg.getType() == 22) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_TASK_STATUS_CHANGE) {
                                         CardUtils.debug("MessageThread", "message type 22");
                                         TaskStatusChangeMessage statusMessage = (TaskStatusChangeMessage) msg;
                                         if (msgChannelMsg.user_read_time <= 0) {
@@ -313,7 +313,7 @@ public class MessageThread extends Thread {
                                                 ((BcrApplication) context.getApplicationContext()).doSystemNotificationWork(statusMessage);
                                             }
                                         }
-                                    } else if (msg.getType() == 33) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_APPLY_JOIN_TO_CORP) {
                                         CardUtils.debug("MessageThread", "message type 33");
                                         ApplyJoinToCorpMessage applyJoinToCorpMessage = (ApplyJoinToCorpMessage) msg;
                                         if (msgChannelMsg.user_read_time <= 0) {
@@ -327,7 +327,7 @@ public class MessageThread extends Thread {
                                                 ((BcrApplication) context.getApplicationContext()).cancelSystemNotificationWork(applyJoinToCorpMessage);
                                             }
                                         }
-                                    } else if (msg.getType() == 23) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_TASK_NUM) {
                                         CardUtils.debug("MessageThread", "message type 23");
                                         TaskNumMessage taskNumMessage = (TaskNumMessage) msg;
                                         // Only counts operated after today's minimum time raise a
@@ -335,7 +335,7 @@ public class MessageThread extends Thread {
                                         if (taskNumMessage.Operate_time > CardUtils.getTodayMinTime()) {
                                             ((BcrApplication) context.getApplicationContext()).doSystemNotificationWork(taskNumMessage);
                                         }
-                                    } else if (msg.getType() == 19) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_NEARBY_USER) {
                                         CardUtils.debug("MessageUtil", "message type 19 ");
                                         NearByUserMessage nearByUserMessage = (NearByUserMessage) msg;
                                         Activity currentActivity = ((BcrApplication) context.getApplicationContext()).getCurrentActivity();
@@ -345,7 +345,7 @@ public class MessageThread extends Thread {
                                         if (currentActivity != null && currentActivity instanceof MessageHandler) {
                                             ((MessageHandler) currentActivity).handleMessage(nearByUserMessage, msgChannelMsg.msgid);
                                         }
-                                    } else if (msg.getType() == 18) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_REQUEST_EXCHANGE) {
                                         CardUtils.debug("MessageUtil", "message type 18 ");
                                         final RequestExchangeMessage requestExchangeMessage = (RequestExchangeMessage) msg;
                                         final String userId = requestExchangeMessage.From_userid;
@@ -363,12 +363,12 @@ public class MessageThread extends Thread {
                                                 }
                                             }).start();
                                         }
-                                    } else if (msg.getType() == 49) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_PERSONAL_CHANGE_MESSAGE) {
                                         // 个人信息更改通知
                                         CardUtils.debug("MessageUtil", "message type 49 ");
                                         PersonalChangeMessage changeMessage = (PersonalChangeMessage) msg;
                                         MessageUtil.insertPersonalChangeMessage(context, changeMessage, msgChannelMsg);
-                                    } else if (msg.getType() == 67) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_RECEIVE_GIVE_BACK_CARD) {
                                         // 接受到的名片归还通知
                                         CardUtils.debug("MessageUtil", "message type 67 ");
                                         ReceivedGiveBackMessage changeMessage = (ReceivedGiveBackMessage) msg;
@@ -376,12 +376,12 @@ public class MessageThread extends Thread {
                                         // The event carries no data, so subscribers must read the
                                         // stored messages themselves.
                                         EventBus.getDefault().post(new GiveBackEvent());
-                                    } else if (msg.getType() == 70) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_RECEIVE_UPLOAD_CARD_MESSAGE) {
                                         // 谁给我发了一张名片
                                         CardUtils.debug("MessageUtil", "message type 70 ");
                                         UploadCardMessage changeMessage = (UploadCardMessage) msg;
                                         MessageUtil.insertUploadCardMessage(context, changeMessage, msgChannelMsg);
-                                    } else if (msg.getType() == 73) {
+                                    } else if (msg.getType() == BaseMessage.TYPE_AI_RECOGNIZE_RESULT) {
                                         // 收到AI识别结果，通过EventBus通知
                                         CardUtils.debug("MessageUtil", "message type 73 ");
                                         AIRecognizeResultMessage aiRecognizeResultMessage = (AIRecognizeResultMessage) msg;
