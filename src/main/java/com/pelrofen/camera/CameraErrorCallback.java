@@ -9,7 +9,7 @@ public class CameraErrorCallback implements Camera.ErrorCallback{
     Activity activity;
 
     public CameraErrorCallback(Activity a) {
-        activity = (Activity) a;
+        activity = a;
     }
 
     public void onError(int error, Camera camera) {

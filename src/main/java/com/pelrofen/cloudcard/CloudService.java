@@ -591,7 +591,7 @@ public class CloudService {
 
     void saveCloudResult(String vcf, long dataId, String taskId) {
         // Only the first entry of the parsed vCard is used.
-        VCardEntry entry = (VCardEntry) VCard.parse(vcf).get(0);
+        VCardEntry entry = VCard.parse(vcf).get(0);
         /* Save Cloud Recognize Result. */
         long cardid = dataId;
         ContentResolver resolver = app.getContentResolver();

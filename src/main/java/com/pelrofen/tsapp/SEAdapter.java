@@ -78,7 +78,7 @@ public class SEAdapter implements Adapter
 		
 		for (int i=0 ; i<size ; i++) {
 			// "/ping" is appended to each URL. Only an HTTP 200 records the elapsed milliseconds.
-			String url = (String) urls.get(i)+ "/ping";
+			String url = urls.get(i)+ "/ping";
 			final String _url=url;
 			final int k=i;
 			result[k]=Integer.MAX_VALUE;

@@ -717,7 +717,7 @@ public class ContactManager {
         // rotated by the card angle and stored as JPEG at quality 85. The bitmap is recycled right
         // after compressing.
         if (vCard.getPhotoList() != null && vCard.getPhotoList().size() > 0) {
-            photo = ((PhotoData) vCard.getPhotoList().get(0)).photoBytes;
+            photo = vCard.getPhotoList().get(0).photoBytes;
         }
         
         if (photo == null) {

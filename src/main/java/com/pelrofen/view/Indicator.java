@@ -138,7 +138,7 @@ public class Indicator extends View {
 			dotSize = size - p;
 		}
 		// Center the row of dots horizontally
-		firstDotX = (float) (w - count * (dotSize + space)) / 2 + space / 2;
+		firstDotX = (w - count * (dotSize + space)) / 2 + space / 2;
 		dotY = getPaddingTop();
 	}
 

@@ -129,7 +129,7 @@ public class ScrollableImageViewTouch extends ImageViewTouchBase {
 		int distance = Math.max(Math.abs(rect[0] - displayRect[0]), Math.abs(rect[1] - displayRect[1]));
 		int duration = Math.max(500, Math.min(1000, distance * 2));
 		// One step per 50 ms, and at least one step.
-		int count = Math.max(1, (int) (duration / 50));
+		int count = Math.max(1, duration / 50);
 		// move from the current rect to the target rect in steps
 		for (int i = 1; i <= count; i++) {
 			int[] r = new int[4];
@@ -507,9 +507,9 @@ public class ScrollableImageViewTouch extends ImageViewTouchBase {
 		// Fits the width, capped at 3x so small images are not enlarged further. On tablets the
 		// height is fitted too, so the whole image shows. Example: image 200 wide in a 1080 view
 		// is capped at 3 and centered with 240 px margins.
-		scale = Math.min((float) viewWidth / (float) imageWidth, maxScale);
+		scale = Math.min(viewWidth / imageWidth, maxScale);
 		if(CardUtils.isTabletDevice(getContext())){
-			scale = Math.min(scale, Math.min((float) viewHeight / (float) imageHeight, maxScale));
+			scale = Math.min(scale, Math.min(viewHeight / imageHeight, maxScale));
 		}
 		baseMatrix.postConcat(bitmap.getRotateMatrix());
 		baseMatrix.postScale(scale, scale);
