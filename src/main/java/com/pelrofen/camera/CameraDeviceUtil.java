@@ -20,7 +20,7 @@ public class CameraDeviceUtil {
 	public static int getNumberOfCameras() {
 		// One camera is assumed below SDK 9 or when the reflective call fails.
 		int ret = 1;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Method method = android.hardware.Camera.class
 						.getMethod("getNumberOfCameras");
@@ -35,7 +35,7 @@ public class CameraDeviceUtil {
 	@SuppressWarnings("unchecked")
 	public static void getCameraInfo(int cameraId,
 			CameraInfo cameraInfo) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
 				Class camera = android.hardware.Camera.class;
 				// CameraInfo is loaded by name so nothing here links against it directly.
@@ -65,7 +65,7 @@ public class CameraDeviceUtil {
 	}
 
 	public static void startSmoothZoom(Camera camera, int value) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				Class camera1 = Camera.class;
 				Method method = camera1.getMethod("startSmoothZoom",
@@ -120,7 +120,7 @@ public class CameraDeviceUtil {
 	 * Does nothing below SDK 8; oz is expected to be the object returned by create().
 	 */
 	public static void setZoomChangeListener(Camera camera, Object oz) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				Class camera1 = Camera.class;
 				Class<?> listener = Class.forName(CLASS_OnZoomChangeListener);
@@ -134,7 +134,7 @@ public class CameraDeviceUtil {
 	}
 
 	public static void stopSmoothZoom(Camera camera) {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				Class camera1 = Camera.class;
 				Method method = camera1.getMethod("stopSmoothZoom",
@@ -151,7 +151,7 @@ public class CameraDeviceUtil {
 		Camera camera = null;
 		// Below SDK 8 only the no-argument open exists, so cameraId is ignored there and after a
 		// reflection failure.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			camera = Camera.open();
 		} else {
 			Class camera1 = Camera.class;
@@ -174,7 +174,7 @@ public class CameraDeviceUtil {
 	public static int getDefaultCameraId() {
 		int id = 0;
 		// Camera info exists only from SDK 9, so 8 and below always use 0.
-		if (Build.VERSION.SDK_INT <= 8) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			id = 0;
 		} else {
 			try {

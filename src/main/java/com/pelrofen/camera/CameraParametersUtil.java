@@ -40,7 +40,7 @@ public class CameraParametersUtil {
     public static final String FOCUS_MODE_CONTINUOUS_PICTURE = "continuous-picture";
 
     public static int getMaxNumFocusAreas(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return parameters.getMaxNumFocusAreas();
         } else {
             // Below SDK 14, at least one focus area is always reported: a missing or unparseable
@@ -54,7 +54,7 @@ public class CameraParametersUtil {
     }
 
     public static int getMaxNumMeteringAreas(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return parameters.getMaxNumMeteringAreas();
         } else {
             // Unlike focus areas, a missing key here means no metering areas.
@@ -68,7 +68,7 @@ public class CameraParametersUtil {
     }
 
     public static boolean isAutoWhiteBalanceLockSupported(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return parameters.isAutoWhiteBalanceLockSupported();
         } else {
             final String strFocusLock = parameters.get(KEY_AUTO_WHITEBALANCE_LOCK_SUPPORTED);
@@ -80,7 +80,7 @@ public class CameraParametersUtil {
     public static void setFocusAreas(Camera.Parameters mParameters, List<Camera.Area> focusAreas) {
         // A null list or SDK below 14 leaves the parameters untouched; an empty list still sets an
         // empty area list.
-        if (Build.VERSION.SDK_INT >= 14 && focusAreas != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && focusAreas != null) {
             try {
                 // Camera.Area is built by reflection from each FocusArea's rect and weight.
                 Class<?> cam = Class.forName("android.hardware.Camera$Area");
@@ -105,7 +105,7 @@ public class CameraParametersUtil {
     public static void setMeteringAreas(Camera.Parameters mParameters, List<Camera.Area> meteringAreas) {
         // Same rules as setFocusAreas: null or SDK below 14 is a no-op, and a reflection failure
         // only logs.
-        if (Build.VERSION.SDK_INT >= 14 && meteringAreas != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && meteringAreas != null) {
             try {
                 Class<?> cam = Class.forName("android.hardware.Camera$Area");
                 Constructor<?> cons = cam.getConstructor(Rect.class, int.class);
@@ -125,7 +125,7 @@ public class CameraParametersUtil {
     }
 
     public static int getMaxExposureCompensation(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return parameters.getMaxExposureCompensation();
         } else {
             return getInt(parameters, KEY_MAX_EXPOSURE_COMPENSATION, 0);
@@ -133,7 +133,7 @@ public class CameraParametersUtil {
     }
 
     public static int getMinExposureCompensation(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return parameters.getMinExposureCompensation();
         } else {
             return getInt(parameters, KEY_MIN_EXPOSURE_COMPENSATION, 0);
@@ -141,7 +141,7 @@ public class CameraParametersUtil {
     }
 
     public static float getExposureCompensationStep(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return parameters.getExposureCompensationStep();
         } else {
             // A missing or unparseable step gives 0, so callers multiplying by it get 0.
@@ -150,7 +150,7 @@ public class CameraParametersUtil {
     }
 
     public static boolean isZoomSupported(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return parameters.isZoomSupported();
         } else {
             // Only the exact string "true" counts; a missing key reads as unsupported.
@@ -160,7 +160,7 @@ public class CameraParametersUtil {
     }
 
     public static int getMaxZoom(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return parameters.getMaxZoom();
         } else {
             return getInt(parameters, KEY_MAX_ZOOM, 0);
@@ -168,7 +168,7 @@ public class CameraParametersUtil {
     }
 
     public static int getZoom(Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return parameters.getZoom();
         } else {
             return getInt(parameters, KEY_ZOOM, 0);
@@ -176,7 +176,7 @@ public class CameraParametersUtil {
     }
 
     public static void setZoom(Camera.Parameters parameters, int zoomValue) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             parameters.setZoom(zoomValue);
         } else {
             // Below SDK 8 the raw key is written, stored as the integer's decimal string.
@@ -185,7 +185,7 @@ public class CameraParametersUtil {
     }
 
     public static void setExposureCompensation(Camera.Parameters parameters, int value) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             parameters.setExposureCompensation(value);
         } else {
             parameters.set(KEY_EXPOSURE_COMPENSATION, value);
@@ -217,13 +217,13 @@ public class CameraParametersUtil {
      * Both lock setters do nothing below SDK 14.
      */
     public static void setAutoExposureLock(Camera.Parameters parameters, boolean aeAwbLock) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             parameters.setAutoExposureLock(aeAwbLock);
         }
     }
 
     public static void setAutoWhiteBalanceLock(Camera.Parameters parameters, boolean aeAwbLock) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             parameters.setAutoWhiteBalanceLock(aeAwbLock);
         }
     }
@@ -232,7 +232,7 @@ public class CameraParametersUtil {
      * Returns null when no video-size list is reported; callers must check for it.
      */
     public static List<Camera.Size> getSupportedVideoSize(Camera camera, Camera.Parameters parameters) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             List<Camera.Size> supportedSize = parameters.getSupportedVideoSizes();
             if (supportedSize != null) {
                 for (Camera.Size size : supportedSize) {
@@ -276,9 +276,9 @@ public class CameraParametersUtil {
      */
     public static VideoProfile getVideoProfile(int cameraId) {
         VideoProfile vProfile = new VideoProfile();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             CamcorderProfile vpfile = null;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     vpfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_480P);
                 } catch (Exception ex) {

@@ -470,13 +470,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				recorder.setAudioChannels(profile.audioChannels);
 				recorder.setAudioEncoder(profile.audioCodec);
 			}
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				recorder.setVideoEncodingBitRate(1000000);
 			}
 			if (!Build.MODEL.contains("Nexus S")) {
 				recorder.setVideoFrameRate(15);
 			}
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				int rotation;
 				if (activity.recordOrientation != -1) {
 					CameraFacingInfo info = CameraHolder.instance().getCameraInfo()[activity.cameraId];
@@ -623,7 +623,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			holder.addCallback(this);
 			// Only on this one device is the holder taken here. Elsewhere it arrives through
 			// surfaceChanged or onResume.
-			if (Build.VERSION.SDK_INT >= 21 && Build.MANUFACTURER.equals("LGE") && Build.DEVICE.equals("g3")) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.MANUFACTURER.equals("LGE") && Build.DEVICE.equals("g3")) {
 				surfaceHolder = holder;
 			}
 			// 3 is SURFACE_TYPE_PUSH_BUFFERS, which camera preview surfaces need on older platform
@@ -953,7 +953,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	final void updateDisplayOrientation() {
 		int degrees = 0;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, info);
 			// Display rotation constants 0 to 3 stand for 0, 90, 180 and 270 degrees.
@@ -1078,7 +1078,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			Camera camera = this.camera;
 			Object listener = this.zoomListener.getListener();
 			// Camera.setZoomChangeListener is looked up by reflection
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				try {
 					Camera.class
 							.getMethod("setZoomChangeListener",
@@ -1320,7 +1320,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			if ((actions & UPDATE_PARAM_ZOOM) != 0 && CameraParametersUtil.isZoomSupported(parameters)) {
 				Camera.Parameters zoomParameters = parameters;
 				int zoom = zoomValue;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					zoomParameters.setZoom(zoom);
 				} else {
 					zoomParameters.set("zoom", zoom);
@@ -1330,14 +1330,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				if (autoExposureLockSupported) {
 					Camera.Parameters lockParameters = parameters;
 					boolean lock = focusManager.getAeAwbLock();
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						lockParameters.setAutoExposureLock(lock);
 					}
 				}
 				if (autoWhiteBalanceLockSupported) {
 					Camera.Parameters lockParameters = parameters;
 					boolean lock = focusManager.getAeAwbLock();
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						lockParameters.setAutoWhiteBalanceLock(lock);
 					}
 				}
@@ -1445,7 +1445,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				// An exposure outside the camera's reported range is logged and not applied.
 				if (exposure >= CameraParametersUtil.getMinExposureCompensation(parameters) && exposure <= maxExposure) {
 					Camera.Parameters exposureParameters = parameters;
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						exposureParameters.setExposureCompensation(exposure);
 					} else {
 						exposureParameters.set("exposure-compensation", exposure);

@@ -181,7 +181,7 @@ public class NotchUtil {
 
     public static void setFullScreenModel(Activity activity) {
         // Applies only on API 28 and above, and only when no vendor-specific notch was detected.
-        if (!isNotchScreen3rd(activity) && Build.VERSION.SDK_INT >= 28) {
+        if (!isNotchScreen3rd(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = activity.getWindow();
             // 延伸刘海区显示
             int SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = 0x00000400;
@@ -201,7 +201,7 @@ public class NotchUtil {
 
     //取消全屏
     public static void setNotFullScreenModel(Activity activity) {
-        if (!isNotchScreen3rd(activity) && Build.VERSION.SDK_INT >= 28) {
+        if (!isNotchScreen3rd(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
             DisplayCutoutUtil.setCutoutMode(windowParams, 2);

@@ -111,7 +111,7 @@ public class PaymentEntryActivity extends BasePrivacyInterruptActivity implement
             try {
                 PackageManager manager = context.getPackageManager();
                 PackageInfo packageInfo;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     packageInfo = manager.getPackageInfo(packageName,
                             PackageManager.PackageInfoFlags.of(0L));
                 } else {

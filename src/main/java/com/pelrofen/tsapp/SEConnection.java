@@ -61,7 +61,7 @@ public class SEConnection implements Connection
 
 	public void connect(String url , final int sdk_version ,int type)throws IOException
 	{
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 		         System.setProperty("Connection", "close");
 		}else{
 			System.setProperty("http.keepAlive", "false");

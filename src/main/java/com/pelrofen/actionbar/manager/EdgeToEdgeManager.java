@@ -59,7 +59,7 @@ public class EdgeToEdgeManager {
 
         // From API 35 the window is always drawn edge to edge, so content is kept clear of the
         // bars by padding the decor view on each inset pass.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), new OnApplyWindowInsetsListener() {
                 @NonNull
                 @Override
