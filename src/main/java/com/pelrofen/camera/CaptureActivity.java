@@ -28,6 +28,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -751,8 +752,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				initializeSecondTime();
 		}
 		messageHandler.removeMessages(3);
-		// 128 is FLAG_KEEP_SCREEN_ON. It is cleared again in onPause.
-		getWindow().addFlags(128);
+		// The screen is kept on here and cleared again in onPause.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Message 3 is rescheduled 120 s out on each resume and removed on pause.
 		messageHandler.sendEmptyMessageDelayed(3, 120000L);
 		if (cameraState == 1) {
@@ -780,7 +781,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		releaseCamera();
 
 		messageHandler.removeMessages(3);
-		getWindow().clearFlags(128);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Called for its side effect of dismissing any open settings popup.
 		isIndicatorShowing();
 		if (previewReady) {
@@ -1874,7 +1875,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				initializeFirstTime(activity);
 				break;
 			case 3:
-				activity.getWindow().clearFlags(128);
+				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				break;
 			case 4:
 				flushPendingChanges(activity, 0);
