@@ -627,9 +627,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.MANUFACTURER.equals("LGE") && Build.DEVICE.equals("g3")) {
 				surfaceHolder = holder;
 			}
-			// 3 is SURFACE_TYPE_PUSH_BUFFERS, which camera preview surfaces need on older platform
-			// versions.
-			holder.setType(3);
+			// Camera preview surfaces need push buffers on older platform versions.
+			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 		try {
 			openCameraThread.join();

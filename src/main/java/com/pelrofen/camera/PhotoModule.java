@@ -664,8 +664,7 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
         SurfaceView surfaceViewPreview = (SurfaceView) container.findViewById(
                 R.id.preview_surface_view);
         mSurfaceHolder = surfaceViewPreview.getHolder();
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS.
-        mSurfaceHolder.setType(3);
+        mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceViewPreview.setOnTouchListener(this);
         mSurfaceHolder.addCallback(this);
         // Cleared right after adding the callback, so the holder is only used once surfaceCreated
