@@ -1753,7 +1753,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public final void setResultAndFinish(Intent intent, int requestCode) {
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -1825,7 +1825,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			intent.putExtras(bundle);
 			intent.putExtra("THUMB", thumbnail);
 			if (saved) {
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 			}
 			finish();
 		}
