@@ -1,6 +1,7 @@
 package com.pelrofen.camera;
 
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Build;
@@ -1038,8 +1039,8 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
 
     @Override
     public void setShutterBtnVisibility(boolean visible) {
-        // 0 is VISIBLE and 4 is INVISIBLE, so the hidden button keeps its layout space.
-        mShutterButton.setVisibility(visible ? 0 : 4);
+        // INVISIBLE, not GONE, so the hidden button keeps its layout space.
+        mShutterButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setShutterClickInterceptor(OnShutterClickInterceptor interceptor) {
@@ -1060,10 +1061,10 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
 
     public void stopPreview() {
         try {
-            // 0 is PREVIEW_STOPPED. The state changes before the call, so repeated calls are
+            // The state changes before the call, so repeated calls are
             // no-ops even if stopPreview throws.
-            if (mCamera != null && mCameraState != 0) {
-                mCameraState = 0;
+            if (mCamera != null && mCameraState != PREVIEW_STOPPED) {
+                mCameraState = PREVIEW_STOPPED;
                 mCamera.stopPreview();
             }
         } catch (Exception e) {
@@ -1153,9 +1154,8 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
                         }
                     }
                     params.setJpegQuality(100);
-                    // 17 is ImageFormat.NV21, the layout that onPreviewFrame passes on as raw
-                    // bytes.
-                    params.setPreviewFormat(17);
+                    // NV21 is the layout that onPreviewFrame passes on as raw bytes.
+                    params.setPreviewFormat(ImageFormat.NV21);
                     mPreviewSize = CameraUtil.getClosestScreen(params.getSupportedPreviewSizes());
                     params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                     Logger.LOGI(TAG, "updateCameraParameters 普通    :" + mPreviewSize.width + " - "
