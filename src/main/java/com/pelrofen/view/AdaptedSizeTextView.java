@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 
@@ -66,9 +67,8 @@ public class AdaptedSizeTextView extends TextView {
                 }
             }
 
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel sizes measured on the
-            // paint above.
-            this.setTextSize(0, (float)size);
+            // Pixel units match the sizes measured on the paint above.
+            this.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)size);
             if (this.textSizeListener != null) {
                 this.textSizeListener.onTextSizeChange(size);
             }

@@ -124,7 +124,7 @@ public class BlockableScrollView extends ScrollView {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // Every gesture's down passes here, also one that lands on a clickable child, so a new
         // touch ends any earlier fling, and a fling that never moved the view cannot leave the flag set.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.flinging = false;
         }
         return super.onInterceptTouchEvent(event);
@@ -132,8 +132,8 @@ public class BlockableScrollView extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Action 0 is ACTION_DOWN. A down touch with edge flags set is not handled.
-        if (event.getAction() == 0 && event.getEdgeFlags() != 0) {
+        // A down touch with edge flags set is not handled.
+        if (event.getAction() == MotionEvent.ACTION_DOWN && event.getEdgeFlags() != 0) {
             return false;
         } else {
             this.ensureVelocityTracker();

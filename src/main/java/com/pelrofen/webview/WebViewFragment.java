@@ -378,7 +378,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
                 customViewCallback = callback;
 
                 webView.setVisibility(View.INVISIBLE);
-                customViewContainer.addView(fullscreenContainer, new ViewGroup.LayoutParams(-1, -1));
+                customViewContainer.addView(fullscreenContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 customViewContainer.setVisibility(View.VISIBLE);
 
                 if (focusedChild instanceof VideoView) {

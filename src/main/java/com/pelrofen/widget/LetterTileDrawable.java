@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -150,8 +151,7 @@ public class LetterTileDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// -1 is PixelFormat.TRANSLUCENT.
-		return -1;
+		return PixelFormat.OPAQUE;
 	}
 
 	// A first character below U+2000 counts as western

@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -175,8 +177,8 @@ public class ProgressDialogCompat extends Dialog {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-		requestWindowFeature(1);
+		// No title; it has to be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		if (this.progressStyle == STYLE_HORIZONTAL) {
 			// A Handler built without a Looper binds to the thread running onCreate, so the text
@@ -198,8 +200,8 @@ public class ProgressDialogCompat extends Dialog {
 					}
 					if (ProgressDialogCompat.this.progressPercentFormat != null) {
 						SpannableString tmp = new SpannableString(ProgressDialogCompat.this.progressPercentFormat.format((double) progress / (double) max));
-						// Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, making the whole percent text bold.
-						tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), 33);
+						// The whole percent text is bold.
+						tmp.setSpan(new StyleSpan(Typeface.BOLD), 0, tmp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						ProgressDialogCompat.this.progressPercentView.setText(tmp);
 						return;
 					}

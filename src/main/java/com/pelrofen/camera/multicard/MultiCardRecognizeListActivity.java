@@ -201,8 +201,8 @@ public class MultiCardRecognizeListActivity extends ActionBarActivity implements
         View vHeader = LayoutInflater.from(this).inflate(R.layout.header_multi_card_rec, null);
         multiCardNumTextView = (TextView) vHeader.findViewById(R.id.multi_card_recognize_num);
         updateMultiRecognizeNumTip();
-        // -1 is MATCH_PARENT, so the header is full width and 90dp tall.
-        vHeader.setLayoutParams(new AbsListView.LayoutParams(-1,
+        // The header is full width and 90dp tall.
+        vHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 DisplayUtils.dip2px(this, 90.0F)));
         multiCardListView.addHeaderView(vHeader);
     }
