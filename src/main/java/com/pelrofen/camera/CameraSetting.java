@@ -26,7 +26,7 @@ public class CameraSetting implements CameraStartListener {
     public final static String KEY_VERSION = "pref_version_key";
 
     public static SharedPreferences getPreference(Context context) {
-        return context.getSharedPreferences("camera_preferences", 0);
+        return context.getSharedPreferences("camera_preferences", Context.MODE_PRIVATE);
     }
 
     private static final String TAG = "CameraSetting";
@@ -69,7 +69,7 @@ public class CameraSetting implements CameraStartListener {
     public CameraSetting(Context context, CameraModule cameraModule) {
         mContext = context;
         mCameraModule = cameraModule;
-        mSharedPreferences = context.getSharedPreferences("camera_preferences", 0);
+        mSharedPreferences = context.getSharedPreferences("camera_preferences", Context.MODE_PRIVATE);
     }
 
     public static void clearView() {
