@@ -670,8 +670,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			// them.
 			if (!showSecondLevelControl)
 				secondIndicators = null;
-			boolean z = showZoom && CameraParametersUtil.isZoomSupported(this.parameters);
-			indicatorContainer.initialize(this, preferenceGroup, z, firstIndicators, secondIndicators, allIndicators2);
+			boolean zoomSupported = showZoom && CameraParametersUtil.isZoomSupported(this.parameters);
+			indicatorContainer.initialize(this, preferenceGroup, zoomSupported, firstIndicators, secondIndicators, allIndicators2);
 			updateIndicators();
 			indicatorContainer.setListener(this);
 		}
