@@ -754,8 +754,7 @@ public class ContactManager {
 			// id.
 			ContentProviderResult[] result = resolver.applyBatch("com.android.contacts", opList);
 			if (isNewContact) {
-				long g = ContentUris.parseId(result[0].uri);
-				return g;
+				return ContentUris.parseId(result[0].uri);
 			}else {
 				return cId;
 			}
