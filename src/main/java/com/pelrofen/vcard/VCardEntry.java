@@ -135,7 +135,7 @@ public class VCardEntry {
         }
 
         /** Asian order: country first, street last. */
-        public String getFormattedAddress2(int vcardType) {
+        public String getFormattedAddressAsianOrder(int vcardType) {
             return join(" ", country, region, localty, street, extendedAddress, pobox, postalCode);
         }
 

@@ -291,7 +291,7 @@ public class ContactBaseInfoFragment extends Fragment{
                 // Addresses that CardUtils reports as Asian use the second formatter. Addresses
                 // are not checked for emptiness, so a blank address still adds a row.
                 if (CardUtils.isAsiaAddress(uriData.country, uriData.region, uriData.localty, uriData.street, uriData.extendedAddress)) {
-                    text = uriData.getFormattedAddress2(VCardConfig.VCARD_TYPE_DEFAULT);
+                    text = uriData.getFormattedAddressAsianOrder(VCardConfig.VCARD_TYPE_DEFAULT);
                 } else {
                     text = uriData.getFormattedAddress(VCardConfig.VCARD_TYPE_DEFAULT);
                 }
