@@ -14,8 +14,8 @@ public class CameraErrorCallback implements Camera.ErrorCallback{
 
     public void onError(int error, Camera camera) {
         switch (error) {
-        // Only 100, the media server dying, ends the activity; other codes are ignored.
-        case 100:
+        // Only the media server dying ends the activity; other codes are ignored.
+        case Camera.CAMERA_ERROR_SERVER_DIED:
             CameraUtil.error(TAG, "code "+ error);
             CameraUtil.showErrorAndFinish(activity, R.string.cannot_connect_camera);
             break;

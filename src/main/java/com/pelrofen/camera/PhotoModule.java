@@ -754,8 +754,8 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
     @Override
     public void onError(int error, Camera camera) {
         Logger.LOGI(TAG, "onError " + error);
-        // Error code 2 closes and reopens the camera. Other codes are only logged.
-        if (error == 2) {
+        // Eviction closes and reopens the camera. Other codes are only logged.
+        if (error == Camera.CAMERA_ERROR_EVICTED) {
             onPauseAfterSuper();
             onResumeAfterSuper();
         }
