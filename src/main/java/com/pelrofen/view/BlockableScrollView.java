@@ -140,10 +140,9 @@ public class BlockableScrollView extends ScrollView {
             this.velocityTracker.addMovement(event);
             boolean snapped;
             switch(event.getAction()) {
-                // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL. Units of 1000 give pixels per
-                // second, capped at the maximum fling velocity.
-                case 1:
-                case 3:
+                // Units of 1000 give pixels per second, capped at the maximum fling velocity.
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     VelocityTracker tracker = this.velocityTracker;
                     tracker.computeCurrentVelocity(1000, (float)this.maxFlingVelocity);
                     int velocityY = (int)tracker.getYVelocity();
