@@ -481,12 +481,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				int rotation;
 				if (activity.recordOrientation != -1) {
 					CameraFacingInfo info = CameraHolder.instance().getCameraInfo()[activity.cameraId];
-					// Facing 1 subtracts the device orientation and any other facing adds it. For
+					// A front camera subtracts the device orientation and any other facing adds it. For
 					// example, a sensor at 90 with recordOrientation 90 gives 180 when added. A
 					// sensor at 270 with 90 subtracted gives (270 - 90 + 360) % 360 = 180. A
 					// recordOrientation of -1 means no orientation is known yet, so no rotation
 					// hint is used.
-					rotation = info.facing == 1 ? (info.orientation - activity.recordOrientation + 360) % 360
+					rotation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (info.orientation - activity.recordOrientation + 360) % 360
 							: (info.orientation + activity.recordOrientation) % 360;
 				} else {
 					rotation = 0;
@@ -971,7 +971,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				break;
 			}
 			// front cameras are mirrored
-			int result = info.facing == 1 ? (360 - (degrees + info.orientation) % 360) % 360
+			int result = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - (degrees + info.orientation) % 360) % 360
 					: (info.orientation - degrees + 360) % 360;
 			try {
 				camera.setDisplayOrientation(result);

@@ -121,7 +121,7 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
         if (!isManualDisable && Camera.getNumberOfCameras() > 0) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(0, cameraInfo);
-            return (cameraInfo.canDisableShutterSound && cameraInfo.facing == 0);
+            return (cameraInfo.canDisableShutterSound && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
         }
         return isManualDisable;
     }
@@ -363,9 +363,9 @@ public class PhotoModule implements CameraModule, SurfaceHolder.Callback, Shutte
             // Rounds to a multiple of 90. The switch already yields one, so degrees passes through
             // unchanged.
             int rotation2 = (degrees + 45) / 90 * 90;
-            // Back cameras add the display rotation and front cameras (facing 1) subtract it.
+            // Back cameras add the display rotation and front cameras subtract it.
             // Example: sensor 90 with display at 270 gives 0 for back and 180 for front.
-            if (info.facing != 1) {
+            if (info.facing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 rotation2 = (info.orientation + rotation2) % 360;
             } else {
                 rotation2 = ((info.orientation - rotation2) + 360) % 360;
