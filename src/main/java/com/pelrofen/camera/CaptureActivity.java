@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -956,15 +957,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(cameraId, info);
-			// Display rotation constants 0 to 3 stand for 0, 90, 180 and 270 degrees.
 			switch (getWindowManager().getDefaultDisplay().getRotation()) {
-			case 1:
+			case Surface.ROTATION_90:
 				degrees = 90;
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				degrees = 180;
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				degrees = 270;
 				break;
 			default:
