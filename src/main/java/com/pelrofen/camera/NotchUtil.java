@@ -184,13 +184,9 @@ public class NotchUtil {
         if (!isNotchScreen3rd(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = activity.getWindow();
             // 延伸刘海区显示
-            int SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN = 0x00000400;
-            int SYSTEM_UI_FLAG_FULLSCREEN = 0x00000004;
-            // 0x400 and 0x4 equal View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN and
-            // View.SYSTEM_UI_FLAG_FULLSCREEN: content is laid out under the status bar and the bar
-            // is hidden.
-            activity.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    | SYSTEM_UI_FLAG_FULLSCREEN);
+            // Content is laid out under the status bar and the bar is hidden.
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
             WindowManager.LayoutParams windowParams = window.getAttributes();
             DisplayCutoutUtil.setCutoutMode(windowParams, 1);
             // Changes to the window attributes take effect only once they are written back with
