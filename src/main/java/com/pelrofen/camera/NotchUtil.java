@@ -188,7 +188,7 @@ public class NotchUtil {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN);
             WindowManager.LayoutParams windowParams = window.getAttributes();
-            DisplayCutoutUtil.setCutoutMode(windowParams, 1);
+            DisplayCutoutUtil.setCutoutMode(windowParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             // Changes to the window attributes take effect only once they are written back with
             // setAttributes.
             window.setAttributes(windowParams);
@@ -200,7 +200,7 @@ public class NotchUtil {
         if (!isNotchScreen3rd(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
-            DisplayCutoutUtil.setCutoutMode(windowParams, 2);
+            DisplayCutoutUtil.setCutoutMode(windowParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
             window.setAttributes(windowParams);
         }
     }
