@@ -427,16 +427,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			activity.camera.unlock();
 			recorder.setCamera(activity.camera);
 			activity.mediaRecorder = recorder;
-			// Source 1 for both the camera and the microphone, output format 2 for MPEG-4. Video
-			// encoder 2 is H.264 and 0 is the default encoder, used for the one model checked
-			// here.
-			recorder.setVideoSource(1);
-			recorder.setAudioSource(1);
-			recorder.setOutputFormat(2);
+			// The default video encoder is used for the one model checked here, H.264 otherwise.
+			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 			if (Build.MODEL.equals("U8860")) {
-				recorder.setVideoEncoder(0);
+				recorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
 			} else {
-				recorder.setVideoEncoder(2);
+				recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			}
 			CameraUtil.logD("CaptureActivity", "captureVideo mSaveUri is " + activity.saveUri);
 			String path;
@@ -465,9 +463,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			if (videoProfile != null) {
 				CameraUtil.logD("CaptureActivity", "vProfile: " + videoProfile.quality + ", " + videoProfile.videoCodec
 						+ ", " + videoProfile.videoBitRate + ", " + videoProfile.videoFrameRate);
-				recorder.setAudioEncoder(0);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			} else {
-				CamcorderProfile profile = CamcorderProfile.get(1);
+				CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 				recorder.setAudioEncodingBitRate(profile.audioBitRate);
 				recorder.setAudioChannels(profile.audioChannels);
 				recorder.setAudioEncoder(profile.audioCodec);
