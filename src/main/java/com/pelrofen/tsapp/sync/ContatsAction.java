@@ -63,7 +63,7 @@ public class ContatsAction extends UploadAction {
         byte[] out;
         
         // action 2 is an erase: header only, no body
-        if (action == 2) {
+        if (action == ACTION_DELETE) {
             buf.append("\r\n");
             out = buf.toString().getBytes();
         } else {

@@ -73,7 +73,7 @@ public class GroupAction extends ContatsAction {
         byte[] out;
 
         // action 2 is an erase: header only, no body
-        if (action == 2) {
+        if (action == ACTION_DELETE) {
             buf.append("\r\n");
             out = buf.toString().getBytes();
         } else {

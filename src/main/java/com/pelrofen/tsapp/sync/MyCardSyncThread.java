@@ -23,6 +23,7 @@ import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.crypto.CryptoUtil;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.snslogin.Util;
+import com.pelrofen.tianshu.SyncAction;
 import com.pelrofen.tianshu.TSFile;
 import app.net.Folder;
 import com.pelrofen.tianshu.TianShuAPI;
@@ -1099,7 +1100,7 @@ public class MyCardSyncThread {
                 ContatsAction action = (ContatsAction) file;
                 long contactId = action.getContactId();
                 Uri uri = CardContacts.FileSyncStateTable.CONTENT_URI;
-                if (action.getAction() == 2) {
+                if (action.getAction() == SyncAction.ACTION_DELETE) {
                     // Image paths are read from data2 here, while deleteFile reads data1.
                     Uri carduri = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI, mMyCardId);
                     uri = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, mMyCardId);
@@ -1151,7 +1152,7 @@ public class MyCardSyncThread {
                 FileUploadAction action = (FileUploadAction) file;
                 String sfname = action.getName();
                 Uri uri = CardContacts.FileSyncStateTable.CONTENT_URI;
-                if (action.getAction() == 2) {
+                if (action.getAction() == SyncAction.ACTION_DELETE) {
                     if ("mycard_5d.dat".equals(sfname)) {
                         String my5d = Const.CARD_FOLDER + as.getUid()
                                 + File.separator + ".CamCard_Profile" + File.separator + "mycard_5d.dat";
@@ -1194,7 +1195,7 @@ public class MyCardSyncThread {
                     // 12 and 13.
                     if (!"mycard_5d.dat".equals(sfname)
                             && ("mycard_back.jpg".equals(sfname) || "mycard_front.jpg".equals(sfname) || sfname
-                                    .endsWith(".mp4")) && action.getAction() == 1) {
+                                    .endsWith(".mp4")) && action.getAction() == SyncAction.ACTION_ADD) {
                         int type = -1;
                         if ("mycard_front.jpg".equals(sfname)) {
                             type = 12;

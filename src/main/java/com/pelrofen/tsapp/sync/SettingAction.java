@@ -44,7 +44,7 @@ public class SettingAction extends ContatsAction {
         buf.append("\r\n");
         byte[] out;
         // action 2 is an erase: header only, no body
-        if (action == 2) {
+        if (action == ACTION_DELETE) {
             buf.append("\r\n");
             out = buf.toString().getBytes();
         } else {

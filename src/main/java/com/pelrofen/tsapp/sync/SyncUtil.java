@@ -43,6 +43,7 @@ import app.card2.CardTemplate;
 import com.pelrofen.encryptfile.ISEncryptFile;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
+import com.pelrofen.tianshu.SyncAction;
 import com.pelrofen.tianshu.TSFile;
 import app.net.Folder;
 import app.net.ShortUuid;
@@ -3119,9 +3120,9 @@ public class SyncUtil {
                 ContatsAction action = (ContatsAction) file;
                 String fname = file.getName();
                 Uri u = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI, action.mContactId);
-                // Action 2 is a confirmed deletion and removes the row. Any other action records
+                // A confirmed deletion removes the row. Any other action records
                 // the uploaded name as sync_cid and marks the card synced.
-                if (action.action == 2) {
+                if (action.action == SyncAction.ACTION_DELETE) {
                     resolver.delete(u, null, null);
                 } else {
                     ContentValues values = new ContentValues();
