@@ -322,7 +322,7 @@ public class CCEditContactActivity extends EditContactActivity2 {
                 }
                 if (entry.getPhotoList() != null && entry.getPhotoList().size() > 0) {
                     // Only the first photo of the stored entry is kept.
-                    VCardEntry.PhotoData photoData = (VCardEntry.PhotoData) entry.getPhotoList().get(0);
+                    VCardEntry.PhotoData photoData = entry.getPhotoList().get(0);
                     defaultVCardBuilder.appendPhoto(photoData.photoBytes);
                 }
 

@@ -94,7 +94,7 @@ public class HandleNotificationClickActivity extends Activity {
 
     private void openTargetActivity() {
         Intent intent = null;
-        if (((BaseMessage) message).Type
+        if (message.Type
             == 33) {
             intent = new Intent();
             intent.setClass(this,
@@ -105,7 +105,7 @@ public class HandleNotificationClickActivity extends Activity {
         } else {
             intent = new Intent();
             Class<?> clzz;
-            if (((BaseMessage) message).Type == 23) {
+            if (message.Type == 23) {
                 clzz = MainFrameActivity.class;
             } else {
                 clzz = TaskCooperationListActivity.class;

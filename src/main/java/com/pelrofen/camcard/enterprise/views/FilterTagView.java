@@ -45,7 +45,7 @@ public class FilterTagView extends LinearLayout {
         tagText = (TextView) findViewById(R.id.tv_filter_tag);
         countText = (TextView) findViewById(R.id.tv_filter_tag_count);
         selectIcon = (ImageView) findViewById(R.id.iv_filter_tag_select);
-        divider = (View)findViewById(R.id.filter_tag_divider);
+        divider = findViewById(R.id.filter_tag_divider);
     }
 
     private void setTagText(String tag) {

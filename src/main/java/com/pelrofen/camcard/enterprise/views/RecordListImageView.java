@@ -82,7 +82,7 @@ public class RecordListImageView extends LinearLayout {
 			int size = imagePaths.size();
 			String[] imgPaths = new String[size];
 			for (int i = 0; i < size; i++) {
-				imgPaths[i] = (String)imagePaths.get(i);
+				imgPaths[i] = imagePaths.get(i);
 			}
 			
 			setImageViews(imgPaths);
