@@ -221,9 +221,8 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
         // The timestamp gives each request its own transaction id.
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        // 0 is the chat-session scene.
-        int wXSceneSession = 0;
-        req.scene = wXSceneSession;
+        // WXSceneSession sends to a chat session.
+        req.scene = SendMessageToWX.Req.WXSceneSession;
         wxApi.sendReq(req);
     }
 
