@@ -1082,7 +1082,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         if (!NotificationUtils.isNotificationEnabled(this)) {
             // API 33 and above request POST_NOTIFICATIONS at runtime. Older versions open the
             // notification settings instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionUtils.checkPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS,
                         REGISTER_CAMERA_REQUEST_CODE,

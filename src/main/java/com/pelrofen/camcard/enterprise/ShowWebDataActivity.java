@@ -445,7 +445,7 @@ public class ShowWebDataActivity extends ActionBarActivity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // From API 29 the file goes to the app's own external Downloads directory rather
                 // than the shared public one.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     request.setDestinationInExternalFilesDir(ShowWebDataActivity.this, Environment.DIRECTORY_DOWNLOADS, fileName);
                 } else {
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);

@@ -111,7 +111,7 @@ public class IncomingCallDialogFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 // Below API 29 there is no call-screening role to request, so the click does
                 // nothing.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     RoleManager roleManager = (RoleManager) requireActivity().getSystemService(Context.ROLE_SERVICE);
                     Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING);
                     roleLauncher.launch(intent);
@@ -123,7 +123,7 @@ public class IncomingCallDialogFragment extends BottomSheetDialogFragment {
     public static boolean isHasRole() {
         // Below API 29 this returns false. The role row then stays visible, and updateGrantedState
         // can never reach 3.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = (RoleManager) BcrApplication.getApplication().getSystemService(Context.ROLE_SERVICE);
             boolean roleAvailable = roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
             return roleAvailable;

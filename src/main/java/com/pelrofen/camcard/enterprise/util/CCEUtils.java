@@ -862,7 +862,7 @@ public class CCEUtils {
                 sendIntent.putExtra("sms_body", smsContent);
             // From API 19 on, the intent is pointed at the default SMS app when it handles SENDTO.
             // It is still wrapped in a chooser.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ComponentName appName = getSmsComponent(mActivity);
                 if (appName != null) {
                     sendIntent.setComponent(appName);
