@@ -230,9 +230,9 @@ public class FilterManagementActivity extends ActionBarActivity implements View.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. loadFilterInfos replaces filterInfos, so the custom-only list is
+        // loadFilterInfos replaces filterInfos, so the custom-only list is
         // rebuilt from it.
-        if (resultCode == -1 && ((requestCode == 101) || (requestCode == 102))) {
+        if (resultCode == RESULT_OK && ((requestCode == 101) || (requestCode == 102))) {
             //重新获取过滤器信息
             loadFilterInfos();
             //去掉固定的过滤器，把自定义的过滤器传入customFilterAdapter

@@ -470,8 +470,8 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Any cancelled child activity leaves the screen unchanged.
-        if (resultCode == -1) {
+        // Any cancelled child activity leaves the screen unchanged.
+        if (resultCode == RESULT_OK) {
             // Industry, address or typed capital changed in a child screen, so search again from
             // page 0.
             if (requestCode == REQUEST_CODE_CHOOSE_INDUSTRY || requestCode == REQUEST_CODE_INPUT_CAPITAL || requestCode == REQUEST_CODE_CHOOSE_ADDRESS) {
