@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -449,11 +450,11 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
 
     /**
      * Shares one footer view with showCatchLimit(). Only the label and its size differ, and the
-     * size unit 0 is pixels.
+     * size is given in pixels.
      */
     void showLoadMoreFooter() {
         this.loadMoreLabel.setText(R.string.cc_661_search_company_load_more);
-        this.loadMoreLabel.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.text_size_16));
+        this.loadMoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_16));
         if (this.resultList.getFooterViewsCount() == 0) {
             this.resultList.addFooterView(this.loadMoreFooter);
         }
@@ -461,7 +462,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
 
     void showCatchLimit() {
         this.loadMoreLabel.setText(R.string.cc650_label_load_catch_limit);
-        this.loadMoreLabel.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.text_size_14));
+        this.loadMoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_14));
         if (this.resultList.getFooterViewsCount() == 0) {
             this.resultList.addFooterView(this.loadMoreFooter);
         }
