@@ -64,7 +64,7 @@ public class ExpandableTextView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         sourceTextView = (TextView) findViewById(R.id.id_source_textview);
-        sourceTextView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        sourceTextView.setEllipsize(TextUtils.TruncateAt.END);
         expandTextView = (TextView) findViewById(R.id.id_expand_textview);
         expandTextView.setOnClickListener(new OnClickListener() {
 
