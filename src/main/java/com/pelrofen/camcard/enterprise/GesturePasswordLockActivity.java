@@ -190,7 +190,7 @@ public class GesturePasswordLockActivity extends ActionBarActivity implements Vi
         TimerTask task = new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(passwordInput,1);
+                inputManager.showSoftInput(passwordInput,InputMethodManager.SHOW_IMPLICIT);
                 timer.cancel();
             }
         };

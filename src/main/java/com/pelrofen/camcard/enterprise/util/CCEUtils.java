@@ -632,8 +632,7 @@ public class CCEUtils {
             InputMethodManager im = (InputMethodManager) context
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (null != im) {
-                // Flag 1 is SHOW_IMPLICIT.
-                im.showSoftInput(token, 1);
+                im.showSoftInput(token, InputMethodManager.SHOW_IMPLICIT);
             }
         }
     }
