@@ -3,6 +3,7 @@ package com.pelrofen.camcard.enterprise;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -1221,12 +1222,12 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1324) {
-            // 0 is PackageManager.PERMISSION_GRANTED; the gallery opens with the request code
+            // Once granted, the gallery opens with the request code
             // stored in side.
             if (grantResults.length == 0) {
                 return;
             }
-            if (grantResults[0] == 0) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImageFromGallery(side);
             } else {
                 // After a denial, no rationale means the user chose not to be asked again, so a
