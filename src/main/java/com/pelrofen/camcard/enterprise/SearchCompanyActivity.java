@@ -398,11 +398,11 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
             final WebView webView = new WebView(this);
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(settings.getUserAgentString());
-            sb2.append(" CamCardEnterprise/");
-            sb2.append(getString(R.string.versionName));
-            settings.setUserAgentString(sb2.toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append(settings.getUserAgentString());
+            sb.append(" CamCardEnterprise/");
+            sb.append(getString(R.string.versionName));
+            settings.setUserAgentString(sb.toString());
             // Returning true blocks every navigation away from the first URL during the warm-up.
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -541,9 +541,9 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
             EventLogger.print(100901);
             startDeepSearch();
         } else {
-            SearchView searchView2 = this.searchView;
-            if (searchView2 != null) {
-                searchView2.clearFocus();
+            SearchView searchView = this.searchView;
+            if (searchView != null) {
+                searchView.clearFocus();
             }
             if (viewId == R.id.ll_address_chooser) {
                 // Each chooser fragment is added once and afterwards only shown or hidden, so it
@@ -563,12 +563,12 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                     this.chooserPanel.setVisibility(View.VISIBLE);
                 }
             } else if (viewId == R.id.ll_capital_chooser) {
-                Fragment old2 = hideChooser();
-                if (this.capitalFragment == null || old2 != this.capitalFragment) {
+                Fragment old = hideChooser();
+                if (this.capitalFragment == null || old != this.capitalFragment) {
                     if (this.capitalFragment == null) {
-                        SingleChooseDialogFragment chooser2 = SingleChooseDialogFragment.getInstance(this.capitalCode, 0);
-                        this.capitalFragment = chooser2;
-                        getSupportFragmentManager().beginTransaction().add(R.id.ll_chooser_panel, chooser2, "SearchCompanyActivity_Singlechoose").commit();
+                        SingleChooseDialogFragment chooser = SingleChooseDialogFragment.getInstance(this.capitalCode, 0);
+                        this.capitalFragment = chooser;
+                        getSupportFragmentManager().beginTransaction().add(R.id.ll_chooser_panel, chooser, "SearchCompanyActivity_Singlechoose").commit();
                     } else {
                         getSupportFragmentManager().beginTransaction().show(this.capitalFragment).commit();
                     }
@@ -576,12 +576,12 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                     this.currentFragment = this.capitalFragment;
                 }
             } else if (viewId == R.id.ll_industry_chooser) {
-                Fragment old3 = hideChooser();
-                if (this.industryFragment == null || old3 != this.industryFragment) {
+                Fragment old = hideChooser();
+                if (this.industryFragment == null || old != this.industryFragment) {
                     if (this.industryFragment == null) {
-                        ChooseDoubleItemDialogFragment chooser3 = ChooseDoubleItemDialogFragment.getInstance(this.industryCode, this.industrySubCode, 2, 3, false);
-                        getSupportFragmentManager().beginTransaction().add(R.id.ll_chooser_panel, chooser3, "SearchCompanyActivity_Doublechoose").commit();
-                        this.industryFragment = chooser3;
+                        ChooseDoubleItemDialogFragment chooser = ChooseDoubleItemDialogFragment.getInstance(this.industryCode, this.industrySubCode, 2, 3, false);
+                        getSupportFragmentManager().beginTransaction().add(R.id.ll_chooser_panel, chooser, "SearchCompanyActivity_Doublechoose").commit();
+                        this.industryFragment = chooser;
                     } else {
                         getSupportFragmentManager().beginTransaction().show(this.industryFragment).commit();
                     }
@@ -885,16 +885,16 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
         // the tagged footer loads the next page.
         if (id != -1L) {
             final SimpleCompanyInfo sci = (SimpleCompanyInfo) parent.getItemAtPosition(position);
-            final ProgressDialogCompat dialog2 = new ProgressDialogCompat(this);
-            dialog2.setCancelable(false);
-            ExecutorService executor2 = Executors.newSingleThreadExecutor();
-            executor2.execute(new Runnable() {
+            final ProgressDialogCompat dialog = new ProgressDialogCompat(this);
+            dialog.setCancelable(false);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     SearchCompanyActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            dialog2.show();
+                            dialog.show();
                         }
                     });
                     String auth = CardUtils.generateProfileKeyIfNotExist(SearchCompanyActivity.this);
@@ -902,7 +902,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                         @Override
                         public void run() {
                             try {
-                                dialog2.dismiss();
+                                dialog.dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -918,7 +918,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                     CCEUtils.go2ViewCompany(SearchCompanyActivity.this, url);
                 }
             });
-            executor2.shutdown();
+            executor.shutdown();
         } else if ("FOOTER".equals(view.getTag())) {
             // pageOffset already points past the loaded rows, so this appends the next page.
             search(this.keyword, this.pageOffset, null);
