@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -700,10 +701,10 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
-                if (SearchCompanyActivity.this.touchActive && (action == 0 || action == 2)) {
+                if (SearchCompanyActivity.this.touchActive && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)) {
                     SearchCompanyActivity.this.touchActive = false;
                     CCEUtils.hideSoftKeyBoard(SearchCompanyActivity.this, SearchCompanyActivity.this.resultList);
-                } else if (action == 3 || action == 1) {
+                } else if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
                     SearchCompanyActivity.this.touchActive = true;
                 }
                 return false;
@@ -712,11 +713,11 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
 
         View inflate = View.inflate(this, R.layout.search_box, null);
         this.searchView = (SearchView) inflate.findViewById(R.id.inputbox);
-        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
+        ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null){
             actionBar2.setCustomView(inflate, layoutParams);
-            actionBar2.setDisplayOptions(22);
+            actionBar2.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
         }
         this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -1091,7 +1092,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
             } else {
                 holder.lineLeft.setVisibility(View.GONE);
             }
-            sb.setSpan(new ForegroundColorSpan(color), indexStart, indexEnd, 33);
+            sb.setSpan(new ForegroundColorSpan(color), indexStart, indexEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.label.setText(sb);
             return convertView;
         }
