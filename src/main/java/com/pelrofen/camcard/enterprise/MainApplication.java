@@ -305,7 +305,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         }
     }
 
-    private void createNotificationChannel2(String id, String name, int importance) {
+    private void createNotificationChannel(String id, String name, int importance) {
         NotificationChannel channel = new NotificationChannel(id, name, importance);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
@@ -327,7 +327,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     }
 
     private void createDefaultNotificationChannel() {
-        createNotificationChannel2(NotificationChannelConfig.NOTIFICATION_CHANNEL_ID_DEFAULT, NotificationChannelConfig.NOTIFICATION_CHANNEL_NAME_DEFAULT, NotificationManager.IMPORTANCE_DEFAULT);
+        createNotificationChannel(NotificationChannelConfig.NOTIFICATION_CHANNEL_ID_DEFAULT, NotificationChannelConfig.NOTIFICATION_CHANNEL_NAME_DEFAULT, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     @Override

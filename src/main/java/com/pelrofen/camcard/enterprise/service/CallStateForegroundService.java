@@ -105,7 +105,7 @@ public class CallStateForegroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        createNotificationChannel3();
+        createNotificationChannel();
         registerCallStateListener();
     }
 
@@ -165,7 +165,7 @@ public class CallStateForegroundService extends Service {
         return START_STICKY;
     }
 
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         CharSequence name = this.getString(R.string.ccb_141_incoming_call_text);
         String description = this.getString(R.string.ccb_141_incoming_call_tip);
         int importance = NotificationManager.IMPORTANCE_LOW;
