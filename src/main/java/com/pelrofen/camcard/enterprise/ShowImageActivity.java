@@ -1014,8 +1014,8 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
             }
             try {
                 File ftemp;
-                File fh;
-                File fh2;
+                File frontFile;
+                File backFile;
                 if (!isMyCard) {
                     // The back image may exist only on the server, so it is fetched into the trim
                     // directory first; otherwise there would be no file for the renames below to
@@ -1024,17 +1024,17 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                         MainApplication.getCCSApi().loadPeople(new String[]{backImagePath}, "clientjpg");
                     }
                     MainApplication.getCCSApi().swapFrontBackImg(contactVcfId);
-                    fh = new File(Const.DIR_IMG_TRIM + frontImagePath);
+                    frontFile = new File(Const.DIR_IMG_TRIM + frontImagePath);
                     ftemp = new File(Const.DIR_TMP + "temp.jpg");
-                    fh2 = new File(Const.DIR_IMG_TRIM + backImagePath);
+                    backFile = new File(Const.DIR_IMG_TRIM + backImagePath);
 
                     // Three renames through temp.jpg swap the two files in place, with the front
                     // moved aside first so it is not overwritten. These run only after
                     // swapFrontBackImg returns, so a BaseException from the server leaves the
                     // local files untouched.
-                    fh.renameTo(ftemp);
-                    fh2.renameTo(fh);
-                    ftemp.renameTo(fh2);
+                    frontFile.renameTo(ftemp);
+                    backFile.renameTo(frontFile);
+                    ftemp.renameTo(backFile);
 
                     // The angles are swapped with the files so each stored rotation stays with its
                     // image, and the vcf is rewritten with both values.
@@ -1055,13 +1055,13 @@ public class ShowImageActivity extends Activity implements View.OnClickListener,
                 } else {
                     // For the own card, the server call receives the card's id with ".vcf" added.
                     MainApplication.getCCSApi().swapFrontBackImg(CorpSettings.getMyCardVcfId()+".vcf");
-                    fh = new File(Const.DIR_PRIVATE + frontImagePath);
+                    frontFile = new File(Const.DIR_PRIVATE + frontImagePath);
                     ftemp = new File(Const.DIR_TMP + "temp.jpg");
-                    fh2 = new File(Const.DIR_PRIVATE + backImagePath);
+                    backFile = new File(Const.DIR_PRIVATE + backImagePath);
 
-                    fh.renameTo(ftemp);
-                    fh2.renameTo(fh);
-                    ftemp.renameTo(fh2);
+                    frontFile.renameTo(ftemp);
+                    backFile.renameTo(frontFile);
+                    ftemp.renameTo(backFile);
 
                     int tempD = frontAngle;
 
