@@ -690,8 +690,8 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
                 // fields read from the same area are drawn once.
                 if (trimBound != null) {
                     boolean b = true;
-                    for (Object trimBound2 : trimBounds) {
-                        int[] trims = (int[]) trimBound2;
+                    for (Object listedBound : trimBounds) {
+                        int[] trims = (int[]) listedBound;
                         if (CardUtils.isEqualArray(trims, trimBound)) {
                             b = false;
                             break;
