@@ -288,9 +288,9 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 								if(item.getName().equals(".CamCard_Profile")) {
 									try {
                                         File toDir = new File(dir, item.getName());
-                                        File[] it2s = item.listFiles();
-										if(it2s != null) {
-                                            for (File src : it2s) {
+                                        File[] profileFiles = item.listFiles();
+										if(profileFiles != null) {
+                                            for (File src : profileFiles) {
                                                 File dest = new File(toDir, src.getName());
                                                 if (dest.exists()) {
                                                     dest.delete();
@@ -1181,8 +1181,8 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 		return false;
 	}
 
-	public void setLoginListener(LoginListener loginListener2) {
-		loginListener = loginListener2;
+	public void setLoginListener(LoginListener listener) {
+		loginListener = listener;
 	}
 
 	/**
