@@ -59,7 +59,7 @@ class SelectRecordTypeDialogFragment : BottomSheetDialogFragment() {
         rvType.addItemDecoration(
             DividerItemDecoration(
                 view.context,
-                1,
+                DividerItemDecoration.VERTICAL,
                 ContextCompat.getColor(view.context, R.color.color_e7e7e7),
                 0.5f,
                 16,

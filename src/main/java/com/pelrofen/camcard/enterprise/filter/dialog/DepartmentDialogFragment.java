@@ -109,7 +109,7 @@ public class DepartmentDialogFragment extends BottomSheetDialogFragment {
         ImageView backBtn = view.findViewById(R.id.iv_back);
         backBtn.setOnClickListener((v) -> dismiss());
         RecyclerView rvData = view.findViewById(R.id.rv_business);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext(), 1,
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL,
                 ContextCompat.getColor(view.getContext(), R.color.color_e7e7e7), 0.5f, 16, 0, false);
         rvData.setLayoutManager(new LinearLayoutManager(view.getContext()));
         rvData.addItemDecoration(itemDecoration);

@@ -113,7 +113,7 @@ public class FilterBusinessDialogFragment extends BottomSheetDialogFragment {
         backBtn.setOnClickListener((v) -> dismiss());
 
         RecyclerView rvFilter = view.findViewById(R.id.rv_filter);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext(), 1,
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL,
                 ContextCompat.getColor(view.getContext(), R.color.color_e7e7e7), 0.5f, 16, 0, false);
         rvFilter.setLayoutManager(new LinearLayoutManager(getContext()));
         rvFilter.addItemDecoration(itemDecoration);

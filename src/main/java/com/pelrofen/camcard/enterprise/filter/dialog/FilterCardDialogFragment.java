@@ -184,7 +184,7 @@ public class FilterCardDialogFragment extends BottomSheetDialogFragment {
 
         RecyclerView rvPersonal = view.findViewById(R.id.rv_filter_personal);
         // The same decoration instance is added to both lists.
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1,
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL,
                 ContextCompat.getColor(getActivity(), R.color.color_e7e7e7), 0.5f, 16, 0, false);
         rvPersonal.setLayoutManager(new LinearLayoutManager(getContext()));
         rvPersonal.addItemDecoration(itemDecoration);
