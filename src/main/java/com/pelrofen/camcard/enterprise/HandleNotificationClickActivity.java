@@ -101,7 +101,7 @@ public class HandleNotificationClickActivity extends Activity {
                 ShowWebDataActivity.class);
             intent.putExtra(
                 "EXTRA_TYPE",
-                115);
+                ShowWebDataActivity.TYPE_INVITE_VERIFY);
         } else {
             intent = new Intent();
             Class<?> clzz;

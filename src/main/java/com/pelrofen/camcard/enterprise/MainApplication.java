@@ -688,7 +688,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     public void jumpToGetScannnerWebView() {
         final Intent intent = new Intent(this, ShowWebDataActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("EXTRA_TYPE", 113);
+        intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_GET_SCANNER);
         startActivity(intent);
     }
 

@@ -1215,7 +1215,7 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         if (intent != null) {
             if (intent.getBooleanExtra(EXTRA_GOTO_VERIFY, false)) {
                 Intent verifyIntent = new Intent(this, ShowWebDataActivity.class);
-                verifyIntent.putExtra("EXTRA_TYPE", 115);
+                verifyIntent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_INVITE_VERIFY);
                 startActivity(verifyIntent);
             }
         }

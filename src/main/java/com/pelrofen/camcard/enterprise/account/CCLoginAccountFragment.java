@@ -55,16 +55,16 @@ public class CCLoginAccountFragment extends LoginAccountFragment {
     @Override
     protected void go2FinePwd() {
         Intent itEditCard = new Intent(getActivity(), ShowWebDataActivity.class);
-        // The EXTRA_TYPE value selects which page ShowWebDataActivity shows, 102 here and 101 for
-        // registration.
-        itEditCard.putExtra("EXTRA_TYPE", 102);
+        // The EXTRA_TYPE value selects which page ShowWebDataActivity shows: the password page
+        // here, registration in go2Register.
+        itEditCard.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_PWD);
         startActivity(itEditCard);
     }
 
     @Override
     protected void go2Register() {
         Intent itEditCard = new Intent(getActivity(), ShowWebDataActivity.class);
-        itEditCard.putExtra("EXTRA_TYPE", 101);
+        itEditCard.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_REGISTER);
         startActivity(itEditCard);
     }
 

@@ -71,7 +71,7 @@ public class CreateCorpAccountWithCamcardActivity extends ActionBarActivity impl
 
     private void openWebDataPage() {
         Intent intent = new Intent(this, ShowWebDataActivity.class);
-        intent.putExtra("EXTRA_TYPE", 102);
+        intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_PWD);
         startActivity(intent);
     }
 

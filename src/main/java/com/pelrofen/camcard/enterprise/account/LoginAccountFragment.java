@@ -444,7 +444,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 
 	private void openWebHelp() {
 		Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-		intent.putExtra("EXTRA_TYPE", 102);
+		intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_PWD);
 		startActivity(intent);
 	}
 
@@ -1126,7 +1126,7 @@ public class LoginAccountFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-						intent.putExtra("EXTRA_TYPE", 123);
+						intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_REGISTER_GUIDE);
 						startActivity(intent);
 					}
 				})
