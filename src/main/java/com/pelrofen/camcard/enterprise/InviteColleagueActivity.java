@@ -120,7 +120,7 @@ public class InviteColleagueActivity extends ActionBarActivity implements View.O
             EventLogger.print(100045);
             new InviteTask(InviteColleagueActivity.this, 5).execute();
         } else if (viewID == R.id.invite_verify_layout) {
-            openShowWebData(115);
+            openShowWebData(ShowWebDataActivity.TYPE_INVITE_VERIFY);
         }
     }
 
