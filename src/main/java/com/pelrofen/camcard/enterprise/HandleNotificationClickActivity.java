@@ -95,7 +95,7 @@ public class HandleNotificationClickActivity extends Activity {
     private void openTargetActivity() {
         Intent intent = null;
         if (message.Type
-            == 33) {
+            == BaseMessage.TYPE_APPLY_JOIN_TO_CORP) {
             intent = new Intent();
             intent.setClass(this,
                 ShowWebDataActivity.class);
@@ -105,7 +105,7 @@ public class HandleNotificationClickActivity extends Activity {
         } else {
             intent = new Intent();
             Class<?> clzz;
-            if (message.Type == 23) {
+            if (message.Type == BaseMessage.TYPE_TASK_NUM) {
                 clzz = MainFrameActivity.class;
             } else {
                 clzz = TaskCooperationListActivity.class;
