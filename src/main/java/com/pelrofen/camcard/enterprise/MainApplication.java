@@ -482,7 +482,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
 
     @Override
     public void onReceiveMessage(BaseMessage msg) {
-        if (msg.Type == 20) {
+        if (msg.Type == BaseMessage.TYPE_CORP_PERMISSION_CHANGE) {
             Thread thread = new Thread(new Runnable() {
 
                 @Override
@@ -709,7 +709,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
         String titleStr = "";
         String content = "";
         boolean bIntentToTask = false;
-        if (msg.Type == 23) {
+        if (msg.Type == BaseMessage.TYPE_TASK_NUM) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Resets the today-task flag so the task reminder can be shown again after this
             // notification.
@@ -719,7 +719,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             int task_num = ((TaskNumMessage) msg).Task_num;
             titleStr = getResources().getQuantityString(R.plurals.c_you_have_how_much_task_todo_today, task_num, task_num);
             content = titleStr;
-        } else if (msg.Type == 21) {
+        } else if (msg.Type == BaseMessage.TYPE_ASSIGNEE_TASK) {
             id = NOTIFICATION_ID_ASSIGNEE_TASK;
             titleStr = getString(R.string.c_who_assignee_task_to_you, ((AssigneeTaskMessage) msg).Assignee);
             int unreadAssigneeCount = MessageUtil.getUnreadAssignMessageNum(this);
@@ -737,7 +737,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             } else {
                 content = getString(R.string.c_your_colleague_assignee_how_much_task_to_you, unreadAssigneeCount);
             }
-        } else if (msg.Type == 22) {
+        } else if (msg.Type == BaseMessage.TYPE_TASK_STATUS_CHANGE) {
             id = NOTIFICATION_ID_TASK_COMPLETE;
             titleStr = getString(R.string.c_who_has_complete_task, ((TaskStatusChangeMessage) msg).Operator);
             int unreadComplete = MessageUtil.getUnreadTaskCompleteMessageNum(this);
@@ -752,7 +752,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
             } else {
                 content = getString(R.string.c_your_colleague_complete_how_much_task_related_with_you, unreadComplete);
             }
-        } else if (msg.Type == 33) {
+        } else if (msg.Type == BaseMessage.TYPE_APPLY_JOIN_TO_CORP) {
             id = NOTIFICATION_ID_APPLYJOINCORP;
             int requests = ((ApplyJoinToCorpMessage) msg).Requests;
             // A request count of zero or less posts nothing and leaves any existing join-request
@@ -801,7 +801,7 @@ public class MainApplication extends BcrApplication implements CCSAPI.FatalError
     @Override
     public void cancelSystemNotificationWork(BaseMessage msg) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (msg.Type == 33) {
+        if (msg.Type == BaseMessage.TYPE_APPLY_JOIN_TO_CORP) {
             notificationManager.cancel(NOTIFICATION_ID_APPLYJOINCORP);
         }
     }
