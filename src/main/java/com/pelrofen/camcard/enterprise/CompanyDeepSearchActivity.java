@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -533,7 +534,7 @@ public class CompanyDeepSearchActivity extends ActionBarActivity implements
         progressDialog = new DialogHelper.AlertDialogBuilder(this).setView(progressLayout).setCancelable(false).create();
         Window window = progressDialog.getWindow();
         // A transparent window background leaves only the custom layout visible.
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
         int dimensionPixelOffset =  CCEUtils.transformDpToPixel(138, this);
         window.setLayout(dimensionPixelOffset, dimensionPixelOffset);
