@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -901,14 +902,14 @@ public class MainFrameActivity extends ActionBarActivity implements RightMenuFra
         int isForce = preferences.getInt("key_app_update_force", 0);
         boolean appUpdateShow = BcrApplication.getAppUpdateShow();
         // Forced updates show on every resume. Optional ones need the popup flag and the app-wide
-        // show flag, and at most one is shown per 24 hours (86400000 ms).
+        // show flag, and at most one is shown per 24 hours (DateUtils.DAY_IN_MILLIS).
         if (!TextUtils.isEmpty(strUrl) && ((isPop == 1 && appUpdateShow) || isForce == 1)) {
             if (isForce == 0) {
                 long lastShowTime = CorpSettings.getLastTimeNotForceUpdateDialogShow(this);
                 long currentTime = System.currentTimeMillis();
                 // Math.abs makes a clock set backwards count as elapsed time too. For example, a
                 // last show 25 hours in the future still passes the check.
-                if (Math.abs(currentTime - lastShowTime) > 86400000L) {
+                if (Math.abs(currentTime - lastShowTime) > DateUtils.DAY_IN_MILLIS) {
                     if (getSupportFragmentManager() != null) {
                         UpdateDialogFragment.show(getSupportFragmentManager(), true, true);
                         CorpSettings.saveLastTimeNotForceUpdateDialogShow(this, System.currentTimeMillis());

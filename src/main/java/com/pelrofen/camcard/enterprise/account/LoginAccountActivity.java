@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -28,7 +29,7 @@ public class LoginAccountActivity extends ActionBarActivity {
 
     /**
      * Shows the cached update prompt. A forced update shows on every resume; an optional one shows
-     * at most once per 24 hours (86400000 ms) and only while the app-level show flag is set.
+     * at most once per 24 hours (DateUtils.DAY_IN_MILLIS) and only while the app-level show flag is set.
      */
     private void checkAppUpdate() {
         SharedPreferences preference = PreferenceManager
@@ -60,7 +61,7 @@ public class LoginAccountActivity extends ActionBarActivity {
                 long lastShowTime = CorpSettings.getLastTimeNotForceUpdateDialogShow(this);
                 // Math.abs also lets the prompt show again when the clock has been set back by
                 // more than a day.
-                if (Math.abs(System.currentTimeMillis() - lastShowTime) > 86400000L) {
+                if (Math.abs(System.currentTimeMillis() - lastShowTime) > DateUtils.DAY_IN_MILLIS) {
                     if (getSupportFragmentManager() != null) {
                         UpdateDialogFragment.show(getSupportFragmentManager(), true, true);
                         CorpSettings.saveLastTimeNotForceUpdateDialogShow(this, System.currentTimeMillis());
