@@ -21,7 +21,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
 
     private final ArrayList searchInfos = new ArrayList();
     
-    private OnItemClickListener l;
+    private OnItemClickListener listener;
 
     /**
      * Rebinds every row because the delete icon's visibility is set only during binding; the click
@@ -67,8 +67,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
                 if (adapterPosition != -1 && adapterPosition < searchInfos.size()) {
                     this.removeKeyword(adapterPosition, info.key);
                 }
-            } else if (this.l != null) {
-                this.l.onItemClick(info.key);
+            } else if (this.listener != null) {
+                this.listener.onItemClick(info.key);
             }
         });
     }
@@ -121,8 +121,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
     }
 
 
-    public void setOnItemClickListener(OnItemClickListener l) {
-        this.l = l;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
     }
 
     public static class VH extends RecyclerView.ViewHolder {
