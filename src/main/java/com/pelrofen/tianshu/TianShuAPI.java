@@ -4545,7 +4545,7 @@ public class TianShuAPI
 
                         String t = conn.getHeaderField(HTTP_TIME_LEFT);
                         TianShuAPI.loge(logId + " Server will be available after " + t + " seconds.");
-                        throw new TianShuException((int) code, url + " \t" + t);
+                        throw new TianShuException(code, url + " \t" + t);
 
                     case HttpURLConnection.HTTP_MOVED_TEMP:
                         redirect = conn.getHeaderField(HTTP_LOCATION);
