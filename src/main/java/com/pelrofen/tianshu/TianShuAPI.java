@@ -4554,16 +4554,16 @@ public class TianShuAPI
                         continue;
                     case -1:
 
-                        InputStream style = conn.getErrortream();
-                        if (style != null) {
+                        InputStream errorStream = conn.getErrortream();
+                        if (errorStream != null) {
                             byte[] buffer = new byte[1024];
                             int size = 0;
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            while ((size = style.read(buffer)) > 0) {
+                            while ((size = errorStream.read(buffer)) > 0) {
                                 baos.write(buffer, 0, size);
                             }
                             TianShuAPI.loge(logId + " responseCode(-1):" + baos.toString());
-                            style.close();
+                            errorStream.close();
                         }
 
                         TianShuAPI.loge(logId + " throw EurekaException");
