@@ -3111,7 +3111,6 @@ public class TianShuAPI
     }
 
     public static String toMD5(String str) {
-        String str2;
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
             instance.update(str.getBytes("utf-8"));
@@ -3120,17 +3119,14 @@ public class TianShuAPI
             for (int i = 0; i < 16; i++) {
                 sb.append(byteHEX(digest[i]));
             }
-            str2 = sb.toString();
-            return str2;
+            return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            str2 = str;
-            return str2;
+            return str;
         }
     }
 
     public static String toMD516(String str) {
-        String str2;
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
             instance.update(str.getBytes("utf-8"));
@@ -3139,12 +3135,10 @@ public class TianShuAPI
             for (int i = 0; i < 16; i++) {
                 sb.append(byteHEX(digest[i]));
             }
-            str2 = sb.toString().substring(0, 16);
-            return str2;
+            return sb.toString().substring(0, 16);
         } catch (Exception e) {
             e.printStackTrace();
-            str2 = str;
-            return str2;
+            return str;
         }
     }
 
