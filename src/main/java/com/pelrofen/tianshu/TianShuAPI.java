@@ -3007,8 +3007,7 @@ public class TianShuAPI
 
     public static void setGCMId(String str, String str2) throws TianShuException {
         if (str == null || str.trim().length() <= 0) {
-            TianShuException tianShuException = new TianShuException(-1, "user id is null");
-            throw tianShuException;
+            throw new TianShuException(-1, "user id is null");
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/gcm?method=");
@@ -3309,8 +3308,7 @@ public class TianShuAPI
 
     public static void uploadPDF(InputStream inputStream, String str, int i, String str2, String str3, ProgressListener progressListener) throws TianShuException {
         if (inputStream == null || str == null || i <= 0) {
-            TianShuException tianShuException = new TianShuException(-1, "parameter error");
-            throw tianShuException;
+            throw new TianShuException(-1, "parameter error");
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/upload_pdf?token=");
@@ -3373,11 +3371,9 @@ public class TianShuAPI
 
     public static void uploadUnregisteredVCF(String str, String str2, String str3) throws TianShuException {
         if (str2 == null || str2.trim().length() <= 0) {
-            TianShuException tianShuException = new TianShuException(-1, "msgIds body is null");
-            throw tianShuException;
+            throw new TianShuException(-1, "msgIds body is null");
         } else if (str3 == null || str3.length() <= 0) {
-            TianShuException tianShuException2 = new TianShuException(-1, "domainName is null");
-            throw tianShuException2;
+            throw new TianShuException(-1, "domainName is null");
         } else {
             request(str3 + "/upload_unregistered_vcf?device_id=" + str, new UnregisteredVcfHandler(str2), -1);
         }
@@ -3413,8 +3409,7 @@ public class TianShuAPI
 
     public static void userReadMessage(String str, String str2) throws TianShuException {
         if (str2 == null || str2.trim().length() <= 0) {
-            TianShuException tianShuException = new TianShuException(-1, "msgIds body is null");
-            throw tianShuException;
+            throw new TianShuException(-1, "msgIds body is null");
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/user_read_jmsg?token=");
