@@ -3251,9 +3251,8 @@ public class TianShuAPI
     }
 
     public static int upload5DVisitHistory(String str) throws TianShuException {
-        String sb2 = "/card/upload_card_visit_log?token=" + getToken();
         int[] iArr = {-1};
-        request(sb2, new VisitLogUploadHandler(str, iArr), 0);
+        request("/card/upload_card_visit_log?token=" + getToken(), new VisitLogUploadHandler(str, iArr), 0);
         return iArr[0];
     }
 
@@ -3427,8 +3426,7 @@ public class TianShuAPI
         sb.append(token == null ? "" : "token=" + token);
         sb.append("&language=");
         sb.append(str2 == null ? "" : str2);
-        String sb2 = sb.toString();
-        request(sb2, new VerifyBcrCardHandler(strArr, inputStream, str), 0);
+        request(sb.toString(), new VerifyBcrCardHandler(strArr, inputStream, str), 0);
         return strArr[0];
     }
 
@@ -3480,9 +3478,8 @@ public class TianShuAPI
         sb.append(UrlEncoder.encodeUTF8(str3));
         sb.append("&vcode=");
         sb.append(UrlEncoder.encodeUTF8(str4));
-        String sb2 = sb.toString();
         String[] strArr = new String[1];
-        request(sb2, new VerifySmsVcodeHandler(strArr), 0);
+        request(sb.toString(), new VerifySmsVcodeHandler(strArr), 0);
         return strArr[0];
     }
 
@@ -3500,9 +3497,8 @@ public class TianShuAPI
         sb.append(UrlEncoder.encodeUTF8(str));
         sb.append("&language=");
         sb.append(str2);
-        String sb2 = sb.toString();
         ProductList[] productLists = new ProductList[1];
-        request(sb2, new QueryProductsHandler(this, productLists), 7);
+        request(sb.toString(), new QueryProductsHandler(this, productLists), 7);
         return productLists[0];
     }
 
