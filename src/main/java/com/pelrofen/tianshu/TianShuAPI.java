@@ -2968,7 +2968,7 @@ public class TianShuAPI
 
     static boolean syncTerminated = false;
 
-    public static String setFilePermission(String str, String str2, String str3, String str4) throws TianShuException {
+    public static String setFilePermission(String permission, String folder, String fileName, String coToken) throws TianShuException {
         String str5;
         String str6;
         String str7;
@@ -2976,82 +2976,82 @@ public class TianShuAPI
         sb.append("/set_file_permission?token=");
         sb.append(getToken());
         sb.append("&folder=");
-        if (str2 == null) {
+        if (folder == null) {
             str5 = "";
         } else {
-            str5 = str2;
+            str5 = folder;
         }
         sb.append(str5);
         sb.append("&file_name=");
-        if (str3 == null) {
+        if (fileName == null) {
             str6 = "";
         } else {
-            str6 = str3;
+            str6 = fileName;
         }
         sb.append(str6);
         sb.append("&co_token=");
-        if (str4 == null) {
+        if (coToken == null) {
             str7 = "";
         } else {
-            str7 = str4;
+            str7 = coToken;
         }
         sb.append(str7);
         String sb2 = sb.toString();
-        if (str == null) {
+        if (permission == null) {
             return null;
         }
         String[] strArr = new String[1];
-        request(sb2, new FilePermissionHandler(str, strArr), 9);
+        request(sb2, new FilePermissionHandler(permission, strArr), 9);
         return strArr[0];
     }
 
-    public static void setGCMId(String str, String str2) throws TianShuException {
-        if (str == null || str.trim().length() <= 0) {
+    public static void setGCMId(String userId, String gcmId) throws TianShuException {
+        if (userId == null || userId.trim().length() <= 0) {
             throw new TianShuException(-1, "user id is null");
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/gcm?method=");
-        if (str2 == null || str2.trim().length() <= 0) {
+        if (gcmId == null || gcmId.trim().length() <= 0) {
             sb.append("remove_gcm");
         } else {
             sb.append("set_gcm");
         }
         sb.append("&user_id=");
-        sb.append(str);
-        request(sb.toString(), new GcmIdHandler(str2), 0);
+        sb.append(userId);
+        request(sb.toString(), new GcmIdHandler(gcmId), 0);
     }
 
     public static void setLoginMethod(int i) {
         loginType = i;
     }
 
-    public static void setPassword(String str, String str2) throws TianShuException {
+    public static void setPassword(String smsToken, String newPassword) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/set_password?sms_token=");
-        sb.append(str);
+        sb.append(smsToken);
         sb.append("&new_pass=");
-        sb.append(toMD516(str2 + "_Vendor"));
+        sb.append(toMD516(newPassword + "_Vendor"));
         request(sb.toString(), null, 0);
     }
 
-    public static synchronized void setToken(String str, long j) {
+    public static synchronized void setToken(String token, long expireTime) {
         synchronized (TianShuAPI.class) {
-            userInfo.setToken(str, j);
+            userInfo.setToken(token, expireTime);
         }
     }
 
-    public static void setTokenUpdateListener(TokenUpdateListener tokenUpdateListener2) {
-        tokenUpdateListener = tokenUpdateListener2;
+    public static void setTokenUpdateListener(TokenUpdateListener listener) {
+        tokenUpdateListener = listener;
     }
 
-    public static String shareCard(String str, String str2) throws TianShuException {
+    public static String shareCard(String folderName, String fileName) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/share_card?token=");
         sb.append(getToken());
         sb.append("&folder_name=");
-        sb.append(UrlEncoder.encodeUTF8(str));
+        sb.append(UrlEncoder.encodeUTF8(folderName));
         sb.append("&file_name=");
-        sb.append(UrlEncoder.encodeUTF8(str2));
+        sb.append(UrlEncoder.encodeUTF8(fileName));
         StringBuffer stringBuffer = new StringBuffer();
         request(sb.toString(), new ShareCardHandler(stringBuffer), 1);
         return stringBuffer.toString();
@@ -3069,21 +3069,21 @@ public class TianShuAPI
         return strArr2;
     }
 
-    public static String shareFile(String str, String str2) throws TianShuException {
+    public static String shareFile(String folderName, String fileName) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/share_file?token=");
         sb.append(getToken());
         sb.append("&folder_name=");
-        sb.append(UrlEncoder.encodeUTF8(str));
+        sb.append(UrlEncoder.encodeUTF8(folderName));
         sb.append("&file_name=");
-        sb.append(UrlEncoder.encodeUTF8(str2));
+        sb.append(UrlEncoder.encodeUTF8(fileName));
         StringBuffer stringBuffer = new StringBuffer();
         request(sb.toString(), new ShareFileHandler(stringBuffer), 1);
         return stringBuffer.toString();
     }
 
-    public static void syncBugReport(String str, String str2, String str3, String str4, int i) throws TianShuException {
-        if (str == null || str2 == null || str3 == null) {
+    public static void syncBugReport(String appName, String platform, String appVersion, String bugCategory, int errorCode) throws TianShuException {
+        if (appName == null || platform == null || appVersion == null) {
             logd("syncBugReport parameters contain null");
             return;
         }
@@ -3093,20 +3093,20 @@ public class TianShuAPI
         sb.append("&user_id=");
         sb.append(userInfo.getUserID());
         sb.append("&appname=");
-        sb.append(UrlEncoder.encodeUTF8(str));
+        sb.append(UrlEncoder.encodeUTF8(appName));
         sb.append("&platform=");
-        sb.append(UrlEncoder.encodeUTF8(str2));
+        sb.append(UrlEncoder.encodeUTF8(platform));
         sb.append("&appversion=");
-        sb.append(UrlEncoder.encodeUTF8(str3));
+        sb.append(UrlEncoder.encodeUTF8(appVersion));
         sb.append("&bugcategory=");
-        sb.append(UrlEncoder.encodeUTF8(str4));
+        sb.append(UrlEncoder.encodeUTF8(bugCategory));
         sb.append("&errorcode=");
-        sb.append(i);
+        sb.append(errorCode);
         request(sb.toString(), new BugReportHandler(), 1);
     }
 
-    public static void terminateSync(boolean z) {
-        syncTerminated = z;
+    public static void terminateSync(boolean terminate) {
+        syncTerminated = terminate;
     }
 
     public static String toMD5(String str) {
@@ -3141,25 +3141,25 @@ public class TianShuAPI
         }
     }
 
-    public static void tokenCheck(int i) throws TianShuException {
+    public static void tokenCheck(int detail) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/token_check?token=");
         sb.append(getToken());
         sb.append("&detail=");
-        sb.append(i);
+        sb.append(detail);
         request(sb.toString(), new TokenCheckHandler(), 1);
     }
 
-    public static void unbindAccount(String str, String str2, String str3) throws TianShuException {
+    public static void unbindAccount(String userId, String account, String type) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/unbind_account?token=");
         sb.append(getToken());
         sb.append("&user_id=");
-        sb.append(str);
+        sb.append(userId);
         sb.append("&account=");
-        sb.append(UrlEncoder.encodeUTF8(str2));
+        sb.append(UrlEncoder.encodeUTF8(account));
         sb.append("&type=");
-        sb.append(str3);
+        sb.append(type);
         request(sb.toString(), new UnbindAccountHandler(), 0);
     }
 
@@ -3195,9 +3195,9 @@ public class TianShuAPI
     }
 
     @Deprecated
-    public static synchronized void updateToken(int i) throws TianShuException {
+    public static synchronized void updateToken(int lifeTime) throws TianShuException {
         synchronized (TianShuAPI.class) {
-            updateToken(i, getToken());
+            updateToken(lifeTime, getToken());
         }
     }
 
@@ -3231,28 +3231,28 @@ public class TianShuAPI
         return responseFromUpdateTokenPwdArr[0];
     }
 
-    public static void updateUserInfo(String str, String str2) throws TianShuException {
+    public static void updateUserInfo(String node, String info) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/update_user_info?token=");
         sb.append(getToken());
         sb.append("&node=");
-        sb.append(str);
-        request(sb.toString(), new UpdateUserInfoHandler(str2), 0, false);
+        sb.append(node);
+        request(sb.toString(), new UpdateUserInfoHandler(info), 0, false);
     }
 
-    public static void updateUserProfile(String str) throws TianShuException {
-        String str2;
-        if (str.contains("@")) {
-            str2 = "/update_user_profile?token=" + getToken() + "&key=set_main_email" + "&email=" + UrlEncoder.encodeUTF8(str);
+    public static void updateUserProfile(String account) throws TianShuException {
+        String url;
+        if (account.contains("@")) {
+            url = "/update_user_profile?token=" + getToken() + "&key=set_main_email" + "&email=" + UrlEncoder.encodeUTF8(account);
         } else {
-            str2 = "/update_user_profile?token=" + getToken() + "&key=set_main_mobile" + "&mobile=" + UrlEncoder.encodeUTF8(str);
+            url = "/update_user_profile?token=" + getToken() + "&key=set_main_mobile" + "&mobile=" + UrlEncoder.encodeUTF8(account);
         }
-        request(str2, new UpdateUserProfileHandler(), 0);
+        request(url, new UpdateUserProfileHandler(), 0);
     }
 
-    public static int upload5DVisitHistory(String str) throws TianShuException {
+    public static int upload5DVisitHistory(String log) throws TianShuException {
         int[] iArr = {-1};
-        request("/card/upload_card_visit_log?token=" + getToken(), new VisitLogUploadHandler(str, iArr), 0);
+        request("/card/upload_card_visit_log?token=" + getToken(), new VisitLogUploadHandler(log, iArr), 0);
         return iArr[0];
     }
 
@@ -3282,22 +3282,22 @@ public class TianShuAPI
         return fetchValue("/upload_image?token=" + getToken() + "&jpg=card", str);
     }
 
-    public static void uploadContact(String str, byte[] bArr) throws TianShuException {
-        request("/upload_contact?token=" + str, new ContactUploadHandler(bArr), 0, true, 60000, true);
+    public static void uploadContact(String token, byte[] data) throws TianShuException {
+        request("/upload_contact?token=" + token, new ContactUploadHandler(data), 0, true, 60000, true);
     }
 
-    public static void uploadFeedback(String str, String str2, String str3, String str4, String str5, String str6, InputStream inputStream, boolean z, boolean z2, boolean z3) throws TianShuException {
-        uploadFeedback(str, str2, str3, str4, str5, str6, inputStream, z, z2, z3 ? 1 : 0);
+    public static void uploadFeedback(String email, String phone, String content, String title, String product, String version, InputStream stream, boolean zip, boolean sandbox, boolean userFeedback) throws TianShuException {
+        uploadFeedback(email, phone, content, title, product, version, stream, zip, sandbox, userFeedback ? 1 : 0);
     }
 
-    public static UploadState uploadFile(String str, long j, InputStream inputStream, long j2, ProgressListener progressListener) throws TianShuException {
-        UploadState uploadResult = new UploadState(str);
+    public static UploadState uploadFile(String uploadToken, long startPos, InputStream inputStream, long length, ProgressListener progressListener) throws TianShuException {
+        UploadState uploadResult = new UploadState(uploadToken);
         StringBuilder sb = new StringBuilder();
         sb.append("/upload_file?upload_token=");
-        sb.append(str);
+        sb.append(uploadToken);
         sb.append("&start_pos=");
-        sb.append(j);
-        request(sb.toString(), new FileUploadHandler(j2, inputStream, progressListener, uploadResult), 1, true, 120000);
+        sb.append(startPos);
+        request(sb.toString(), new FileUploadHandler(length, inputStream, progressListener, uploadResult), 1, true, 120000);
         return uploadResult;
     }
 
@@ -3305,20 +3305,20 @@ public class TianShuAPI
         return fetchValue("/upload_image?token=" + getToken() + "&jpg=head", str);
     }
 
-    public static void uploadPDF(InputStream inputStream, String str, int i, String str2, String str3, ProgressListener progressListener) throws TianShuException {
-        if (inputStream == null || str == null || i <= 0) {
+    public static void uploadPDF(InputStream inputStream, String docId, int size, String tagId, String title, ProgressListener progressListener) throws TianShuException {
+        if (inputStream == null || docId == null || size <= 0) {
             throw new TianShuException(-1, "parameter error");
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/upload_pdf?token=");
         sb.append(getToken());
         sb.append("&doc_id=");
-        sb.append(str);
+        sb.append(docId);
         sb.append("&size=");
-        sb.append(i);
-        sb.append(str2 != null ? "&tag_id=" + str2 : "");
-        sb.append((str3 == null || str3.length() <= 0) ? "" : "&title=" + UrlEncoder.encodeUTF8(str3));
-        request(sb.toString(), new PdfUploadHandler(i, inputStream, progressListener), 1);
+        sb.append(size);
+        sb.append(tagId != null ? "&tag_id=" + tagId : "");
+        sb.append((title == null || title.length() <= 0) ? "" : "&title=" + UrlEncoder.encodeUTF8(title));
+        request(sb.toString(), new PdfUploadHandler(size, inputStream, progressListener), 1);
     }
 
     public static PrivacyInfo uploadPrivacyVersion(JSONObject jSONObject) {
@@ -3344,14 +3344,14 @@ public class TianShuAPI
         request(str, new RegFailedLogHandler(inputStream), -1);
     }
 
-    public static SharedCardUrl uploadSharedCards(String str, ArrayList<String> arrayList, String str2) throws TianShuException {
-        if (isEmpty(str)) {
+    public static SharedCardUrl uploadSharedCards(String json, ArrayList<String> files, String domain) throws TianShuException {
+        if (isEmpty(json)) {
             return null;
         }
         SharedCardUrl[] sharedCardUrlArr = new SharedCardUrl[1];
-        int length = str.getBytes().length;
-        SharedCardsUploadHandler handler = new SharedCardsUploadHandler(sharedCardUrlArr, str, arrayList);
-        if (str2 == null || str2.length() <= 0) {
+        int length = json.getBytes().length;
+        SharedCardsUploadHandler handler = new SharedCardsUploadHandler(sharedCardUrlArr, json, files);
+        if (domain == null || domain.length() <= 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("/upload_unfinished_shared_vcf?token=");
             sb.append(getToken());
@@ -3360,7 +3360,7 @@ public class TianShuAPI
             request(sb.toString(), handler, 1);
         } else {
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(str2);
+            sb2.append(domain);
             sb2.append("/upload_unfinished_shared_vcf?jsonsize=");
             sb2.append(length);
             request(sb2.toString(), handler, -1);
@@ -3368,32 +3368,32 @@ public class TianShuAPI
         return sharedCardUrlArr[0];
     }
 
-    public static void uploadUnregisteredVCF(String str, String str2, String str3) throws TianShuException {
-        if (str2 == null || str2.trim().length() <= 0) {
+    public static void uploadUnregisteredVCF(String deviceId, String vcf, String domainName) throws TianShuException {
+        if (vcf == null || vcf.trim().length() <= 0) {
             throw new TianShuException(-1, "msgIds body is null");
-        } else if (str3 == null || str3.length() <= 0) {
+        } else if (domainName == null || domainName.length() <= 0) {
             throw new TianShuException(-1, "domainName is null");
         } else {
-            request(str3 + "/upload_unregistered_vcf?device_id=" + str, new UnregisteredVcfHandler(str2), -1);
+            request(domainName + "/upload_unregistered_vcf?device_id=" + deviceId, new UnregisteredVcfHandler(vcf), -1);
         }
     }
 
-    public static void uploadUserEUVerifiedResult(boolean z, int i, String str, String str2) {
+    public static void uploadUserEUVerifiedResult(boolean euAuth, int privacyPolicy, String country, String language) {
         StringBuffer stringBuffer = new StringBuffer("/upload_eu_auth?token=" + getToken());
-        if (z) {
+        if (euAuth) {
             stringBuffer.append("&eu_auth=" + 1);
         } else {
             stringBuffer.append("&eu_auth=" + 2);
         }
         stringBuffer.append("&privacy_policy=");
-        stringBuffer.append(i);
-        if (str != null && str.length() > 0) {
+        stringBuffer.append(privacyPolicy);
+        if (country != null && country.length() > 0) {
             stringBuffer.append("&country=");
-            stringBuffer.append(str);
+            stringBuffer.append(country);
         }
-        if (str2 != null && str2.length() > 0) {
+        if (language != null && language.length() > 0) {
             stringBuffer.append("&language=");
-            stringBuffer.append(str2);
+            stringBuffer.append(language);
         }
         try {
             request(stringBuffer.toString(), new EuAuthHandler(), 20, false);
@@ -3402,60 +3402,60 @@ public class TianShuAPI
         }
     }
 
-    public static VerifyTokenData useVerifyTokenloginViaVcode(String str, String str2, String str3, String str4, String str5) throws TianShuException {
-        return useVerifyToken("login_via_vcode", str, str2, str3, str4, str5);
+    public static VerifyTokenData useVerifyTokenloginViaVcode(String verifyToken, String password, String client, String clientId, String clientApp) throws TianShuException {
+        return useVerifyToken("login_via_vcode", verifyToken, password, client, clientId, clientApp);
     }
 
-    public static void userReadMessage(String str, String str2) throws TianShuException {
-        if (str2 == null || str2.trim().length() <= 0) {
+    public static void userReadMessage(String channel, String msgIds) throws TianShuException {
+        if (msgIds == null || msgIds.trim().length() <= 0) {
             throw new TianShuException(-1, "msgIds body is null");
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/user_read_jmsg?token=");
         sb.append(getToken());
         sb.append("&channel=");
-        sb.append(str);
-        request(sb.toString(), new ReadMessageHandler(str2), 4);
+        sb.append(channel);
+        request(sb.toString(), new ReadMessageHandler(msgIds), 4);
     }
 
-    public static String verifyBcrCard(String str, InputStream inputStream, String str2) throws TianShuException {
+    public static String verifyBcrCard(String taskToken, InputStream image, String language) throws TianShuException {
         String[] strArr = new String[1];
         String token = getToken();
         StringBuilder sb = new StringBuilder();
         sb.append("/card/verify_bcr_card?");
         sb.append(token == null ? "" : "token=" + token);
         sb.append("&language=");
-        sb.append(str2 == null ? "" : str2);
-        request(sb.toString(), new VerifyBcrCardHandler(strArr, inputStream, str), 0);
+        sb.append(language == null ? "" : language);
+        request(sb.toString(), new VerifyBcrCardHandler(strArr, image, taskToken), 0);
         return strArr[0];
     }
 
-    public static void verifyBindCardDigital(String str, String str2) throws TianShuException {
+    public static void verifyBindCardDigital(String taskToken, String smsToken) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/card/verify_bind_card_digital?task_token=");
-        sb.append(str);
-        sb.append(str2 != null ? "&sms_token=" + str2 : "");
+        sb.append(taskToken);
+        sb.append(smsToken != null ? "&sms_token=" + smsToken : "");
         request(sb.toString(), new VerifyBindCardDigitalHandler(), 0);
     }
 
-    public static void verifyBindCardImage(String str, String str2, String str3, String str4) throws TianShuException {
+    public static void verifyBindCardImage(String taskToken, String language, String email, String smsToken) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/card/verify_bind_card_image?task_token=");
-        sb.append(str);
-        sb.append(str2 != null ? "&language=" + str2 : "");
-        sb.append(str3 != null ? "&email=" + str3 : "");
-        sb.append(str4 != null ? "&sms_token=" + str4 : "");
+        sb.append(taskToken);
+        sb.append(language != null ? "&language=" + language : "");
+        sb.append(email != null ? "&email=" + email : "");
+        sb.append(smsToken != null ? "&sms_token=" + smsToken : "");
         request(sb.toString(), new VerifyBindCardImageHandler(), 0);
     }
 
-    public static String verifyEmailVcode(String str, String str2) throws TianShuException {
+    public static String verifyEmailVcode(String email, String vcode) throws TianShuException {
         String[] strArr = new String[1];
-        if (str != null && str.length() > 0 && str2 != null && str2.length() > 0) {
+        if (email != null && email.length() > 0 && vcode != null && vcode.length() > 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("/verify_email_vcode?email=");
-            sb.append(UrlEncoder.encodeUTF8(str));
+            sb.append(UrlEncoder.encodeUTF8(email));
             sb.append("&vcode=");
-            sb.append(str2);
+            sb.append(vcode);
             sb.append("&reason=");
             sb.append("register");
             request(sb.toString(), new VerifyEmailVcodeHandler(strArr), 0);
@@ -3463,64 +3463,64 @@ public class TianShuAPI
         return strArr[0];
     }
 
-    public static TokenResult verifyMobileSmsVcode(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws TianShuException {
-        return loginWithCredentials(str, str2, str3, "login_via_vcode_mobile", str4, str5, str6, str7, str8);
+    public static TokenResult verifyMobileSmsVcode(String account, String areaCode, String vcode, String vcodeToken, String appVersion, String deviceModel, String os, String pushToken) throws TianShuException {
+        return loginWithCredentials(account, areaCode, vcode, "login_via_vcode_mobile", vcodeToken, appVersion, deviceModel, os, pushToken);
     }
 
-    public static String verifySmsVCode(String str, String str2, String str3, String str4) throws TianShuException {
+    public static String verifySmsVCode(String areaCode, String mobile, String reason, String vcode) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/verify_sms_vcode");
         sb.append("?area_code=");
-        sb.append(UrlEncoder.encodeUTF8(str));
+        sb.append(UrlEncoder.encodeUTF8(areaCode));
         sb.append("&mobile=");
-        sb.append(UrlEncoder.encodeUTF8(str2));
+        sb.append(UrlEncoder.encodeUTF8(mobile));
         sb.append("&reason=");
-        sb.append(UrlEncoder.encodeUTF8(str3));
+        sb.append(UrlEncoder.encodeUTF8(reason));
         sb.append("&vcode=");
-        sb.append(UrlEncoder.encodeUTF8(str4));
+        sb.append(UrlEncoder.encodeUTF8(vcode));
         String[] strArr = new String[1];
         request(sb.toString(), new VerifySmsVcodeHandler(strArr), 0);
         return strArr[0];
     }
 
-    public static void verifyVcode(String str, String str2) throws TianShuException {
+    public static void verifyVcode(String taskToken, String vcode) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/card/verify_vcode?task_token=");
-        sb.append(str);
-        sb.append(str2 != null ? "&vcode=" + str2 : "");
+        sb.append(taskToken);
+        sb.append(vcode != null ? "&vcode=" + vcode : "");
         request(sb.toString(), new VerifyVcodeHandler(), 0);
     }
 
-    public ProductList queryProductList(String str, String str2) throws TianShuException {
+    public ProductList queryProductList(String propertyId, String language) throws TianShuException {
         StringBuilder sb = new StringBuilder();
         sb.append("/query_products?property_id=");
-        sb.append(UrlEncoder.encodeUTF8(str));
+        sb.append(UrlEncoder.encodeUTF8(propertyId));
         sb.append("&language=");
-        sb.append(str2);
+        sb.append(language);
         ProductList[] productLists = new ProductList[1];
         request(sb.toString(), new QueryProductsHandler(this, productLists), 7);
         return productLists[0];
     }
 
-    public static UploadState batchUpload(String str, Vector vector, int i, ProgressListener progressListener) throws TianShuException {
-        UploadState uploadResult = new UploadState(str);
+    public static UploadState batchUpload(String uploadToken, Vector actions, int from, ProgressListener progressListener) throws TianShuException {
+        UploadState uploadResult = new UploadState(uploadToken);
         StringBuilder sb = new StringBuilder();
         sb.append("/upload_file?upload_token=");
-        sb.append(str);
+        sb.append(uploadToken);
         sb.append("&start_pos=");
         sb.append(0);
-        request(sb.toString(), new BatchUploadHandler(i, vector, uploadResult, progressListener), 1, true, 120000);
+        request(sb.toString(), new BatchUploadHandler(from, actions, uploadResult, progressListener), 1, true, 120000);
         return uploadResult;
     }
 
-    public static UploadState batchUploadProfile(Vector vector, String str, ProgressListener progressListener, boolean z) throws TianShuException {
+    public static UploadState batchUploadProfile(Vector actions, String folderName, ProgressListener progressListener, boolean z) throws TianShuException {
         UploadState uploadResult = new UploadState(null);
         StringBuilder sb = new StringBuilder();
         sb.append("/batch_upload?token=");
         sb.append(getToken());
         sb.append("&folder_name=");
-        sb.append(str);
-        request(sb.toString(), new BatchUploadProfileHandler(z, vector, uploadResult, progressListener), 1, true, 120000);
+        sb.append(folderName);
+        request(sb.toString(), new BatchUploadProfileHandler(z, actions, uploadResult, progressListener), 1, true, 120000);
         return uploadResult;
     }
 
