@@ -2969,33 +2969,15 @@ public class TianShuAPI
     static boolean syncTerminated = false;
 
     public static String setFilePermission(String permission, String folder, String fileName, String coToken) throws TianShuException {
-        String str5;
-        String str6;
-        String str7;
         StringBuilder sb = new StringBuilder();
         sb.append("/set_file_permission?token=");
         sb.append(getToken());
         sb.append("&folder=");
-        if (folder == null) {
-            str5 = "";
-        } else {
-            str5 = folder;
-        }
-        sb.append(str5);
+        sb.append(folder == null ? "" : folder);
         sb.append("&file_name=");
-        if (fileName == null) {
-            str6 = "";
-        } else {
-            str6 = fileName;
-        }
-        sb.append(str6);
+        sb.append(fileName == null ? "" : fileName);
         sb.append("&co_token=");
-        if (coToken == null) {
-            str7 = "";
-        } else {
-            str7 = coToken;
-        }
-        sb.append(str7);
+        sb.append(coToken == null ? "" : coToken);
         String sb2 = sb.toString();
         if (permission == null) {
             return null;
@@ -3257,17 +3239,10 @@ public class TianShuAPI
     }
 
     public static void uploadCardForExchange(String str, String str2, String str3) throws TianShuException {
-        String str4;
         StringBuilder sb = new StringBuilder();
         sb.append("/upload_card_for_exchange?token=");
         sb.append(getToken());
-        String sb2 = sb.toString();
-        if (str == null) {
-            str4 = "";
-        } else {
-            str4 = str;
-        }
-        uploadCardForXXX(sb2, str4, str2, str3);
+        uploadCardForXXX(sb.toString(), str == null ? "" : str, str2, str3);
     }
 
     public static void uploadCardForMessage(String str, String str2, String str3) throws TianShuException {
