@@ -3039,16 +3039,16 @@ public class TianShuAPI
         return stringBuffer.toString();
     }
 
-    public static String[] shareCards(String[] strArr) throws TianShuException {
-        if (strArr == null) {
+    public static String[] shareCards(String[] ids) throws TianShuException {
+        if (ids == null) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/share_cards?token=");
         sb.append(getToken());
-        String[] strArr2 = new String[strArr.length];
-        request(sb.toString(), new ShareCardsHandler(strArr, strArr2), 1);
-        return strArr2;
+        String[] out = new String[ids.length];
+        request(sb.toString(), new ShareCardsHandler(ids, out), 1);
+        return out;
     }
 
     public static String shareFile(String folderName, String fileName) throws TianShuException {
@@ -3296,13 +3296,13 @@ public class TianShuAPI
         request(sb.toString(), new PdfUploadHandler(size, inputStream, progressListener), 1);
     }
 
-    public static PrivacyInfo uploadPrivacyVersion(JSONObject jSONObject) {
+    public static PrivacyInfo uploadPrivacyVersion(JSONObject json) {
         RalreZa api = accountApi;
         if (api == null) {
             return null;
         }
         try {
-            return api.uploadVersion(jSONObject);
+            return api.uploadVersion(json);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
