@@ -395,8 +395,7 @@ public class TianShuAPI
     {
         String planStr = "/batch_convert?token=" + getToken() + "&folder_name=" + filename;
         String[] localName = new String[1];
-        BatchConvertHandler localHandler = new BatchConvertHandler(localName, is, ext, fileLength);
-        request(planStr, localHandler, SLEEP_LONG_TIME);
+        request(planStr, new BatchConvertHandler(localName, is, ext, fileLength), SLEEP_LONG_TIME);
         return localName[0];
     }
 
@@ -646,8 +645,7 @@ public class TianShuAPI
             localStringBuilder.append("&T=" + userName);
         if (armv != null)
             localStringBuilder.append("&CID=" + armv);
-        BugReportHandler localBugReportHandler = new BugReportHandler(in);
-        request(localStringBuilder.toString(), localBugReportHandler, 6);
+        request(localStringBuilder.toString(), new BugReportHandler(in), 6);
     }
 
     /**
@@ -2059,8 +2057,7 @@ public class TianShuAPI
 	{
 		String path = new StringBuilder("/push?qrl_id=").append(qrl_token).append("&status=").append(status)
 				.append("&token=").append(access_token).toString();
-		QrLoginPushHandler qrlandler = new QrLoginPushHandler();
-		request(path, qrlandler, 13);
+		request(path, new QrLoginPushHandler(), 13);
 	}
 
 	public static TemplateList query5DTemplateList()
@@ -2106,8 +2103,7 @@ public class TianShuAPI
 		if (mid2 != null) sb.append("&OP=" + mid2);
 		if (mid3 != null) sb.append("&IMEI=" + mid3);
 		UpdateInfo linkreportresult = new UpdateInfo();
-		AppUpdateHandler appupdatehandler = new AppUpdateHandler(linkreportresult);
-		request(sb.toString(), appupdatehandler, 2);
+		request(sb.toString(), new AppUpdateHandler(linkreportresult), 2);
 		return linkreportresult;
 	}
 
@@ -2138,8 +2134,7 @@ public class TianShuAPI
 	{
 		EmailQueryResult emailqueryresult = new EmailQueryResult();
 		String s = "/card/query_bind_card_progress?task_token=" + token;
-		BindProgressHandler bindprogresshandler = new BindProgressHandler(emailqueryresult);
-		request(s, bindprogresshandler, 0);
+		request(s, new BindProgressHandler(emailqueryresult), 0);
 		return emailqueryresult;
 	}
 
@@ -2148,8 +2143,7 @@ public class TianShuAPI
 	{
 		String s2[] = new String[1];
 		String s1 = "/card/query_bind_card_progress2?task_token=" + s;
-		BindProgress2Handler bindprogress2handler = new BindProgress2Handler(s2);
-		request(s1, bindprogress2handler, 0);
+		request(s1, new BindProgress2Handler(s2), 0);
 		try
 		{
 			return new JSONObject(s2[0]);
@@ -2165,8 +2159,7 @@ public class TianShuAPI
 	{
 		String s2[] = new String[1];
 		String s1 = "/card/query_bind_card_progress3?task_token=" + s;
-		BindProgress3Handler bindprogress3handler = new BindProgress3Handler(s2);
-		request(s1, bindprogress3handler, 0);
+		request(s1, new BindProgress3Handler(s2), 0);
 		try
 		{
 			return new JSONObject(s2[0]);
@@ -2185,8 +2178,7 @@ public class TianShuAPI
 				.append(userId).append("&file_name=").append(UrlEncoder.encodeUTF8(fileName))
 				.append(mode ? "&type=HighVersion" : "").toString();
 		int ai[] = new int[3];
-		CardProfileHandler cardprofilehandler = new CardProfileHandler(pl, ai, fileName, os);
-		request(s1, cardprofilehandler, 1);
+		request(s1, new CardProfileHandler(pl, ai, fileName, os), 1);
 		if(pl != null)
 			pl.onComplete();
 		return ai;
@@ -2201,8 +2193,7 @@ public class TianShuAPI
 				if(accountApi.getToken() == null)
 					accountApi.getToken(true);
 				String s = "/query_eu_auth?token=" + getToken();
-				EuAuthHandler euauthhandler = new EuAuthHandler();
-				request(s, euauthhandler, 20, false);
+				request(s, new EuAuthHandler(), 20, false);
 			}
 		}
 		catch(TianShuException tianshuexception) { tianshuexception.printStackTrace(); }
@@ -2219,8 +2210,7 @@ public class TianShuAPI
 	{
 		String s2 = "/query_file?token=" + getToken() + "&folder_name=" + UrlEncoder.encodeUTF8(s) + "&file_name=" + UrlEncoder.encodeUTF8(s1);
 		Vector vector = new Vector(1);
-		FileQueryHandler filequeryhandler = new FileQueryHandler(vector);
-		request(s2, filequeryhandler, 1);
+		request(s2, new FileQueryHandler(vector), 1);
 		return vector.size() != 1 ? null : (Folder)vector.get(0);
 	}
 	
