@@ -1668,12 +1668,12 @@ public class TianShuAPI
 		return downloadToStream(s, os, listen);
 	}
 
-	public static Notification loadNotification(String s)
+	public static Notification loadNotification(String url)
 			throws TianShuException
 	{
 		Notification ann[] = new Notification[1];
 		ann[0] = null;
-		request(s, new NotificationHandler(ann), -1, false);
+		request(url, new NotificationHandler(ann), -1, false);
 		return ann[0];
 	}
 
@@ -1682,10 +1682,10 @@ public class TianShuAPI
 		loadUserInfo(false, null, null);
 	}
 
-	public static int loadVCard(String s, OutputStream os, ProgressListener listen)
+	public static int loadVCard(String token, OutputStream os, ProgressListener listen)
 			throws TianShuException
 	{
-		return downloadToStream((new StringBuilder("/load_card_vcf?token=")).append(s).toString(), os, listen);
+		return downloadToStream((new StringBuilder("/load_card_vcf?token=")).append(token).toString(), os, listen);
 	}
 
 	public static UpdateInfo logReport(String userId, String cardId, String warning1, String warning2, String note1, String note2, String warning3, String error, String error2, String error3, String loglevel, String logtype, InputStream is, int length)
@@ -2102,25 +2102,25 @@ public class TianShuAPI
 		if (language != null) sb.append("&L=" + language);
 		if (mid2 != null) sb.append("&OP=" + mid2);
 		if (mid3 != null) sb.append("&IMEI=" + mid3);
-		UpdateInfo linkreportresult = new UpdateInfo();
-		request(sb.toString(), new AppUpdateHandler(linkreportresult), 2);
-		return linkreportresult;
+		UpdateInfo result = new UpdateInfo();
+		request(sb.toString(), new AppUpdateHandler(result), 2);
+		return result;
 	}
 
-	public static JSONObject queryBindEmailsAndMobiles(String s)
+	public static JSONObject queryBindEmailsAndMobiles(String account)
 			throws TianShuException
 	{
-		String s1;
-		if(s.contains("@")){
-			s1 = "/query?email=" + UrlEncoder.encodeUTF8(s) + "&detail=1";
+		String url;
+		if(account.contains("@")){
+			url = "/query?email=" + UrlEncoder.encodeUTF8(account) + "&detail=1";
 		}else{
-			s1 = "/query?mobile=" + UrlEncoder.encodeUTF8(s) + "&detail=1";
+			url = "/query?mobile=" + UrlEncoder.encodeUTF8(account) + "&detail=1";
 		}
-		String s2[] = new String[1];
-		request(s1, new BindEmailsHandler(s2), 0);
+		String result[] = new String[1];
+		request(url, new BindEmailsHandler(result), 0);
 		try
 		{
-			return new JSONObject(s2[0]);
+			return new JSONObject(result[0]);
 		}
 		catch(Exception exception)
 		{
@@ -2132,21 +2132,21 @@ public class TianShuAPI
 	public static EmailQueryResult queryBindProgress(String token)
 			throws TianShuException
 	{
-		EmailQueryResult emailqueryresult = new EmailQueryResult();
-		String s = "/card/query_bind_card_progress?task_token=" + token;
-		request(s, new BindProgressHandler(emailqueryresult), 0);
-		return emailqueryresult;
+		EmailQueryResult result = new EmailQueryResult();
+		String url = "/card/query_bind_card_progress?task_token=" + token;
+		request(url, new BindProgressHandler(result), 0);
+		return result;
 	}
 
-		public static JSONObject queryBindProgress2(String s)
+		public static JSONObject queryBindProgress2(String taskToken)
 			throws TianShuException
 	{
-		String s2[] = new String[1];
-		String s1 = "/card/query_bind_card_progress2?task_token=" + s;
-		request(s1, new BindProgress2Handler(s2), 0);
+		String result[] = new String[1];
+		String url = "/card/query_bind_card_progress2?task_token=" + taskToken;
+		request(url, new BindProgress2Handler(result), 0);
 		try
 		{
-			return new JSONObject(s2[0]);
+			return new JSONObject(result[0]);
 		}
 		catch(Exception exception)
 		{
@@ -2155,14 +2155,14 @@ public class TianShuAPI
 		}
 	}
 
-	public static JSONObject queryBindProgress3(String s) throws TianShuException
+	public static JSONObject queryBindProgress3(String taskToken) throws TianShuException
 	{
-		String s2[] = new String[1];
-		String s1 = "/card/query_bind_card_progress3?task_token=" + s;
-		request(s1, new BindProgress3Handler(s2), 0);
+		String result[] = new String[1];
+		String url = "/card/query_bind_card_progress3?task_token=" + taskToken;
+		request(url, new BindProgress3Handler(result), 0);
 		try
 		{
-			return new JSONObject(s2[0]);
+			return new JSONObject(result[0]);
 		}
 		catch(Exception e)
 		{
@@ -2174,11 +2174,11 @@ public class TianShuAPI
 	public static int[] queryCardProfile(String userId, String fileName, OutputStream os, ProgressListener pl, boolean mode)
 			throws TianShuException
 	{
-		String s1 = new StringBuilder("/query_card_profile?token=").append(getToken()).append("&user_id=")
+		String url = new StringBuilder("/query_card_profile?token=").append(getToken()).append("&user_id=")
 				.append(userId).append("&file_name=").append(UrlEncoder.encodeUTF8(fileName))
 				.append(mode ? "&type=HighVersion" : "").toString();
 		int ai[] = new int[3];
-		request(s1, new CardProfileHandler(pl, ai, fileName, os), 1);
+		request(url, new CardProfileHandler(pl, ai, fileName, os), 1);
 		if(pl != null)
 			pl.onComplete();
 		return ai;
@@ -2205,12 +2205,12 @@ public class TianShuAPI
 		return queryEmployeeList(null, param);
 	}
 
-	public static Folder queryFile(String s, String s1)
+	public static Folder queryFile(String folderName, String fileName)
 			throws TianShuException
 	{
-		String s2 = "/query_file?token=" + getToken() + "&folder_name=" + UrlEncoder.encodeUTF8(s) + "&file_name=" + UrlEncoder.encodeUTF8(s1);
+		String url = "/query_file?token=" + getToken() + "&folder_name=" + UrlEncoder.encodeUTF8(folderName) + "&file_name=" + UrlEncoder.encodeUTF8(fileName);
 		Vector vector = new Vector(1);
-		request(s2, new FileQueryHandler(vector), 1);
+		request(url, new FileQueryHandler(vector), 1);
 		return vector.size() != 1 ? null : (Folder)vector.get(0);
 	}
 	
