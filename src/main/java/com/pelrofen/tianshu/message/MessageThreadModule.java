@@ -296,7 +296,7 @@ public class MessageThreadModule implements Runnable {
 			os.flush();
 			int code = urlconn.getResponseCode();
 			// 错误码和错误信息在响应头中
-			if (code == 406) {
+			if (code == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
 				String msg = urlconn.getHeaderField(HEADER_ERROR_MSG);
 				int error_code = urlconn.getHeaderFieldInt(HEADER_ERROR_CODE,
 						-1);
@@ -304,7 +304,7 @@ public class MessageThreadModule implements Runnable {
 				return ret;
 			}
 			// 其他错误码
-			else if (code != 200) {
+			else if (code != HttpURLConnection.HTTP_OK) {
 				ret = newError(code, "what the hell");
 				return ret;
 			}
