@@ -629,23 +629,23 @@ public class TianShuAPI
 
     public static void bugReport(String platformInfo, String clientPlatform, String clientVersion, String clientModel, String armv, String userName, String email, String message, String computerName, InputStream in) throws TianShuException
     {
-        StringBuffer localStringBuilder = new StringBuffer();
-        localStringBuilder.append("/bug_report?P="
+        StringBuffer sb = new StringBuffer();
+        sb.append("/bug_report?P="
                 + platformInfo + "&PL=" + UrlEncoder.encodeUTF8(clientPlatform) + "&PV="
                 + UrlEncoder.encodeUTF8(clientVersion));
         if (message != null)
-            localStringBuilder.append("&LANG=" + message);
+            sb.append("&LANG=" + message);
         if (clientModel != null)
-            localStringBuilder.append("&M=" + UrlEncoder.encodeUTF8(clientModel));
+            sb.append("&M=" + UrlEncoder.encodeUTF8(clientModel));
         if (computerName != null)
-            localStringBuilder.append("&N=" + computerName);
+            sb.append("&N=" + computerName);
         if (email != null)
-            localStringBuilder.append("&E=" + email);
+            sb.append("&E=" + email);
         if (userName != null)
-            localStringBuilder.append("&T=" + userName);
+            sb.append("&T=" + userName);
         if (armv != null)
-            localStringBuilder.append("&CID=" + armv);
-        request(localStringBuilder.toString(), new BugReportHandler(in), 6);
+            sb.append("&CID=" + armv);
+        request(sb.toString(), new BugReportHandler(in), 6);
     }
 
     /**
