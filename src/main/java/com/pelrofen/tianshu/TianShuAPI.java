@@ -740,9 +740,8 @@ public class TianShuAPI
         String[] commitResult = new String[1];
         if (commitContent != null && commitContent.trim().length() > 0) {
             String planStr = "/commit?version=1.0&token=" + userInfo.getToken();
-            CommitHandler localHandler = new CommitHandler(commitContent,
-                    commitResult);
-            request(planStr, localHandler, SLEEP_LONG_TIME + 16);
+            request(planStr, new CommitHandler(commitContent,
+                    commitResult), SLEEP_LONG_TIME + 16);
         }else
         {
             logd("commit commitContent is empty");
