@@ -90,7 +90,7 @@ public class CCNotificationFragment extends NotificationFragment {
             Intent intent = new Intent(getActivity(), TaskCooperationListActivity.class);
             startActivity(intent);
         } else if (TextUtils.equals(item, "8")){
-            openWebData(115);
+            openWebData(ShowWebDataActivity.TYPE_INVITE_VERIFY);
         } else if (TextUtils.equals(item, "9")) { //人员变动
             // The unread count only decides which event is logged. The list opens either way.
             if (MessageUtil.getUnreadMessageNumByType(getActivity(), "9") > 0) {

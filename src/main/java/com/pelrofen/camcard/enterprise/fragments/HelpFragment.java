@@ -78,15 +78,15 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             Intent i = new Intent(getActivity(), ShowWebDataActivity.class);
             // EXTRA_TYPE picks the page ShowWebDataActivity loads. Here 118 is the user manual,
             // 119 the admin manual and 117 the common questions.
-            i.putExtra("EXTRA_TYPE", 118);
+            i.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_MANUAL);
             startActivity(i);
         } else if (id == R.id.group_box_view_admin_manual) {
             Intent i = new Intent(getActivity(), ShowWebDataActivity.class);
-            i.putExtra("EXTRA_TYPE", 119);
+            i.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_ADMIN_MANUAL);
             startActivity(i);
         } else if (id == R.id.group_box_view_common_question) {
             Intent i = new Intent(getActivity(), ShowWebDataActivity.class);
-            i.putExtra("EXTRA_TYPE", 117);
+            i.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_FAQ);
             startActivity(i);
         } else if (id == R.id.group_support_tel) {
             // ACTION_DIAL only fills in the dialer, so no call permission is needed.

@@ -272,7 +272,7 @@ public class LeftMenuFragment extends Fragment implements View.OnClickListener {
         // tapped id, settings and help included, becomes the highlighted row.
         if (id == R.id.tv_purchase_info) {
             Intent iPush = new Intent(getActivity(), ShowWebDataActivity.class);
-            iPush.putExtra("EXTRA_TYPE", 122);
+            iPush.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_PRICE);
             startActivity(iPush);
         } else if (id == R.id.menu_corp_search) {
             Intent iPush = new Intent(getActivity(), SearchCompanyActivity.class);

@@ -244,7 +244,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
         // GradeInfoLoader sets hasSubordinates; until it has finished, this shows the
         // no-subordinates message.
         if (hasSubordinates) {
-            openWebData(106);
+            openWebData(ShowWebDataActivity.TYPE_SUBORDINATE);
         } else {
             Toast.makeText(getActivity(), R.string.c_no_sub, Toast.LENGTH_SHORT).show();
         }
@@ -616,7 +616,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener, My
 
             EventLogger.print(5236);
             if (CardUtils.isConnectOk(getActivity())) {
-                openWebData(105);
+                openWebData(ShowWebDataActivity.TYPE_SUPERIOR);
             } else {
                 Toast.makeText(getActivity(), R.string.c_global_toast_network_error, Toast.LENGTH_SHORT).show();
             }

@@ -115,25 +115,25 @@ public class ToolBoxSettingFragment extends Fragment implements View.OnClickList
 
     private void startPrivateCards() {
         Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-        intent.putExtra("EXTRA_TYPE", 121);
+        intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_PRIVATE_CARDHOLDER);
         startActivity(intent);
     }
 
     private void startExportToCrm() {
         Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-        intent.putExtra("EXTRA_TYPE", 108);
+        intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_EXPORT_CRM);
         startActivity(intent);
     }
 
     private void startExportToGoogleContacts() {
         Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-        intent.putExtra("EXTRA_TYPE", 116);
+        intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_EXPORT_GOOGLE_CONTACTS);
         startActivity(intent);
     }
 
     private void startExportToOutlookContacts() {
         Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-        intent.putExtra("EXTRA_TYPE", 124);
+        intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_EXPORT_OUTLOOK_CONTACTS);
         startActivity(intent);
     }
 
@@ -144,7 +144,7 @@ public class ToolBoxSettingFragment extends Fragment implements View.OnClickList
 
     private void startMoreFunctions() {
         Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-        intent.putExtra("EXTRA_TYPE", 114);
+        intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_MORE_OTHER_FUNCTIONS);
         startActivity(intent);
         // Marked as read after the launch. The dot is hidden by onResume when the user comes back.
         CorpSettings.setMoreOtherFunctionGuideRead(getActivity());

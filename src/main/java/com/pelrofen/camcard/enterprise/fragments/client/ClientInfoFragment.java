@@ -622,7 +622,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
             showContributeDialog();
         } else if (id == R.id.tv_client_info_colleague_permission) {
             EventLogger.print(5219);
-            openWebData(103);
+            openWebData(ShowWebDataActivity.TYPE_AUTHORIZED_COLLEAGUE);
         } else if (id == R.id.container_tag) {
             EventLogger.print(5217);
             LogAgent.action("CCB_ViewCardDetail", "click_add_lable", null);
@@ -656,9 +656,9 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
             }
         } else if (id == R.id.img_cloud_explanation) {
             if (isCloudVip) {
-                openWebData(110);
+                openWebData(ShowWebDataActivity.TYPE_CLOUD_VIP);
             } else {
-                openWebData(111);
+                openWebData(ShowWebDataActivity.TYPE_CLOUD_NORMAL);
             }
         } else if (id == R.id.tv_re_reg) {
             LogAgent.action("CCB_ViewCardDetail", "click_check_precise_again", LogAgent.json().add("vcf_id", peopleInfo.file_name).get());
@@ -1233,7 +1233,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         } else if (itemId == R.id.card_share_colleague) {
             EventLogger.print(5214);
             LogAgent.action("CCB_ViewCardDetail", "click_share_to_colleague", null);
-            openWebData(104);
+            openWebData(ShowWebDataActivity.TYPE_SHARED_TO_COLLEAGUE);
         } else if (itemId == R.id.card_detail_edit) {
             EventLogger.print(5212);
             final Intent intent = new Intent(getActivity(), CCEditContactActivity.class);
