@@ -154,7 +154,7 @@ public class CustomerFragment extends Fragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(getActivity(), ShowWebDataActivity.class);
-		intent.putExtra("EXTRA_TYPE", 112);
+		intent.putExtra("EXTRA_TYPE", ShowWebDataActivity.TYPE_COMPANY_CLIENT);
 		// Positions include pull-to-refresh header rows, so the header count is subtracted before
 		// indexing the adapter.
 		CompanyClientList.CompanyClient client = (CompanyClientList.CompanyClient)adapter.getItem(position - listView.getHeaderViewsCount());
