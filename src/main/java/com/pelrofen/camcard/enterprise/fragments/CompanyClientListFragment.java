@@ -48,7 +48,7 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 	 */
 	private String defaultFilterId = "0";
 	private TagInfo tagInfo = null;
-	private int clientType = 0;
+	private int clientType = CacheLoader.TYPE_ALL;
 
 
 	public PeoPleListFragment getPeopleListFragment() {
@@ -88,33 +88,33 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 		// Built-in ids map to EXTRA_TYPE / pseudo-tag id: "0"→0/-1, "1"→1/-2, "3"→3/-3,
 		// "13"→13/-7. Each also sets its own selector position.
 		if (defaultFilterId.equals("0")) {
-			bundle.putInt("EXTRA_TYPE", 0);
-			clientType = 0;
+			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_ALL);
+			clientType = CacheLoader.TYPE_ALL;
 			tagInfo = new TagInfo(getString(R.string.label_client_of_all), -1);
 			CardholderSelector.getSingleton().setSelector(0, 0, 0, -1);
 			title = getString(R.string.label_client_of_all);
 		} else if (defaultFilterId.equals("1")) {
-			bundle.putInt("EXTRA_TYPE", 1);
-			clientType = 1;
+			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_MYSELF);
+			clientType = CacheLoader.TYPE_MYSELF;
 			CardholderSelector.getSingleton().setSelector(0, 1, 1, -1);
 			tagInfo = new TagInfo(getString(R.string.label_client_of_mine), -2);
 			title = getString(R.string.label_client_of_mine);
 		} else if(defaultFilterId.equals("3")) {
-			bundle.putInt("EXTRA_TYPE", 3);
-			clientType = 3;
+			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_SHARED);
+			clientType = CacheLoader.TYPE_SHARED;
 			CardholderSelector.getSingleton().setSelector(0, 3, 2, -1);
 			tagInfo = new TagInfo(getString(R.string.label_client_of_share), -3);
 			title = getString(R.string.label_client_of_share);
 		} else if (defaultFilterId.equals("13")) {
-			bundle.putInt("EXTRA_TYPE", 13);
-			clientType = 13;
+			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_MY_SHARED);
+			clientType = CacheLoader.TYPE_MY_SHARED;
 			CardholderSelector.getSingleton().setSelector(0, 2, 3, -1);
 			tagInfo = new TagInfo(getString(R.string.label_client_of_my_share), -7);
 			title = getString(R.string.label_client_of_my_share);
 		} else {
 			// Any other id is treated as a custom filter, query type 6.
-			bundle.putInt("EXTRA_TYPE", 6);
-			clientType = 6;
+			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_ADVANCE_SEARCH);
+			clientType = CacheLoader.TYPE_ADVANCE_SEARCH;
 			tagInfo = new TagInfo(getString(R.string.label_client_of_all), -1);
 			final ArrayList<FilterInfo> infos = FilterManager.getInstance(getActivity()).getFilterInfo();
 			ArrayList<FilterInfo> nflist = new ArrayList<FilterInfo>();
@@ -169,7 +169,7 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 	@Override
 	public void onFilterInfoChange(FilterInfo filterInfo) {
 		// Type 6 is recorded here, and startCardSearch sends it as tag type 0.
-		clientType  = 6;
+		clientType  = CacheLoader.TYPE_ADVANCE_SEARCH;
 		peopleListFragment.onQueryFilterInfoChange(filterInfo);
 	}
 
@@ -188,12 +188,12 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 		if (staff.user_id == -1) {
 			TagInfo info = new TagInfo(getString(R.string.label_client_of_subordiante), -4);
 			tagInfo = info;
-			peopleListFragment.onQueryTagChange(tagInfo, 2);
-			clientType = 2;
+			peopleListFragment.onQueryTagChange(tagInfo, CacheLoader.TYPE_MYSUB);
+			clientType = CacheLoader.TYPE_MYSUB;
 		} else {
 			tagInfo = new TagInfo(staff.name, staff.user_id);
-			peopleListFragment.onQueryTagChange(tagInfo, 7);
-			clientType = 7;
+			peopleListFragment.onQueryTagChange(tagInfo, CacheLoader.TYPE_COLLEAGUE);
+			clientType = CacheLoader.TYPE_COLLEAGUE;
 		}
 	}
 
@@ -206,38 +206,38 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 		switch (id) {
 		case -3:// share
 			EventLogger.print(5206);
-			peopleListFragment.onQueryTagChange(tagInfo, 3);
-			clientType = 3;
+			peopleListFragment.onQueryTagChange(tagInfo, CacheLoader.TYPE_SHARED);
+			clientType = CacheLoader.TYPE_SHARED;
 			break;
 
 		case -2:// my cards
 			EventLogger.print(5205);
-			peopleListFragment.onQueryTagChange(tagInfo,1);
-			clientType = 1;
+			peopleListFragment.onQueryTagChange(tagInfo,CacheLoader.TYPE_MYSELF);
+			clientType = CacheLoader.TYPE_MYSELF;
 			break;
 		case -7://my share
-			peopleListFragment.onQueryTagChange(tagInfo,13);
-			clientType = 13;
+			peopleListFragment.onQueryTagChange(tagInfo,CacheLoader.TYPE_MY_SHARED);
+			clientType = CacheLoader.TYPE_MY_SHARED;
 			break;
 		case -8:
-			peopleListFragment.onQueryTagChange(tagInfo,14);
-			clientType = 14;
+			peopleListFragment.onQueryTagChange(tagInfo,CacheLoader.TYPE_SHARE_SAVED);
+			clientType = CacheLoader.TYPE_SHARE_SAVED;
 			break;
 		case -4:
 			EventLogger.print(5207);
-			peopleListFragment.onQueryTagChange(tagInfo, 2);
-			clientType =2;
+			peopleListFragment.onQueryTagChange(tagInfo, CacheLoader.TYPE_MYSUB);
+			clientType =CacheLoader.TYPE_MYSUB;
 			break;
 		case -1:// all cards
 			EventLogger.print(5204);
-			peopleListFragment.onQueryTagChange(tagInfo,0);
-			clientType = 0;
+			peopleListFragment.onQueryTagChange(tagInfo,CacheLoader.TYPE_ALL);
+			clientType = CacheLoader.TYPE_ALL;
 			break;
 
 		default:
 			EventLogger.print(5208);
-			peopleListFragment.onQueryTagChange(tagInfo,5);
-			clientType = 5;
+			peopleListFragment.onQueryTagChange(tagInfo,CacheLoader.TYPE_TAG);
+			clientType = CacheLoader.TYPE_TAG;
 			break;
 		}
 	}
@@ -253,10 +253,10 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 		// Only types 0 and 1 have their own search event; every other type logs 100005.
 		int type = this.clientType;
 		switch (type) {
-		case 0:
+		case CacheLoader.TYPE_ALL:
 			EventLogger.print(100003);
 			break;
-		case 1:
+		case CacheLoader.TYPE_MYSELF:
 			EventLogger.print(100004);
 			break;
 		default:
@@ -268,9 +268,9 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 		Intent intent = new Intent(getActivity(), CompanySearchActivity.class);
 		intent.putExtra("EXTRA_TAG_INFO", tagInfo);
 		// Custom filter lists open the search screen as tag type 0.
-		if (type == 6) {
+		if (type == CacheLoader.TYPE_ADVANCE_SEARCH) {
 			intent.putExtra("EXTRA_TAG_TYPE",
-					0);
+					CacheLoader.TYPE_ALL);
 		} else {
 			intent.putExtra("EXTRA_TAG_TYPE",
 					type);
