@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
+import com.pelrofen.camcard.enterprise.fragments.CacheLoader;
 import com.pelrofen.camcard.enterprise.fragments.PeoPleListFragment;
 import com.pelrofen.camcard.enterprise.util.FilterInfo;
 
@@ -66,7 +67,7 @@ public class AdvanceSearchResultActivity extends ActionBarActivity {
 			b = new Bundle();
 		}
 		// These three values always override any the intent carried.
-		b.putInt("EXTRA_TYPE", 6);
+		b.putInt("EXTRA_TYPE", CacheLoader.TYPE_ADVANCE_SEARCH);
 		b.putBoolean("EXTRA_IS_SELECT_CARD", true);
 		b.putBoolean("EXTRA_IS_SHOW_CARD_COUNT", true);
 		fragment.setArguments( b );

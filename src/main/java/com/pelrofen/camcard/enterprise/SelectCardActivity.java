@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelrofen.actionbar.ActionBarActivity;
+import com.pelrofen.camcard.enterprise.fragments.CacheLoader;
 import com.pelrofen.camcard.enterprise.fragments.PeoPleListFragment;
 import com.pelrofen.camcard.enterprise.util.SearchInfo;
 
@@ -136,7 +137,7 @@ public class SelectCardActivity extends ActionBarActivity implements SearchView.
 			bundle = new Bundle();
 		}
 		// Caller extras are kept, but EXTRA_TYPE and EXTRA_IS_SELECT_CARD always override them.
-		bundle.putInt("EXTRA_TYPE", 0);
+		bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_ALL);
 		bundle.putBoolean("EXTRA_IS_SELECT_CARD", true);
 		peopleListFragment.setArguments(bundle);
 		

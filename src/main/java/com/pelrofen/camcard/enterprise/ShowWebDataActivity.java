@@ -33,6 +33,7 @@ import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 import com.pelrofen.camcard.BcrApplication;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.account.CreateCorpAccountActivity;
+import com.pelrofen.camcard.enterprise.fragments.CacheLoader;
 import com.pelrofen.camcard.enterprise.fragments.PeoPleListFragment;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.webview.WebViewUtils;
@@ -392,7 +393,7 @@ public class ShowWebDataActivity extends ActionBarActivity {
                 if (url.startsWith("ccb://client/getCards")) {
                     Intent intent = new Intent(ShowWebDataActivity.this,
                             PeoPleListFragment.Activity.class);
-                    intent.putExtra("EXTRA_TYPE", 11);
+                    intent.putExtra("EXTRA_TYPE", CacheLoader.TYPE_COMPANY_CLIENT);
                     Uri uri = Uri.parse(url);
                     // The client_id comes from the link itself and may be null if the link has no
                     // such parameter.

@@ -294,7 +294,7 @@ public class SearchListFragment extends Fragment implements SearchView.OnQueryTe
         if (peopleListFragment == null) {
             peopleListFragment = new PeoPleListFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("EXTRA_TYPE", 4);
+            bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_COMPANY_SEARCH);
             peopleListFragment.setArguments(bundle);
         }
 

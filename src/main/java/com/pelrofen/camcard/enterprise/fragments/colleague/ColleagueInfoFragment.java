@@ -21,6 +21,7 @@ import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.fragments.CacheLoader;
 import com.pelrofen.camcard.enterprise.fragments.PeoPleListFragment;
 import com.pelrofen.camcard.enterprise.fragments.client.ContactBaseInfoFragment;
 import com.pelrofen.camcard.enterprise.fragments.record.RecordListFragment;
@@ -305,7 +306,7 @@ public class ColleagueInfoFragment extends Fragment implements View.OnClickListe
             if (cardEnabled) {
                 if (CardUtils.isConnectOk(getActivity())) {
                     Intent intent = new Intent(getActivity(), PeoPleListFragment.Activity.class);
-                    intent.putExtra("EXTRA_TYPE", 7);
+                    intent.putExtra("EXTRA_TYPE", CacheLoader.TYPE_COLLEAGUE);
                     intent.putExtra("EXTRA_IS_SELECT_CARD", true);
                     intent.putExtra("EXTRA_COLLEAGUE_ID",
                             CCEUtils.String2Long(colleagueId));
