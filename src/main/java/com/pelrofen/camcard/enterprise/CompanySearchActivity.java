@@ -40,6 +40,7 @@ import com.pelrofen.actionbar.ActionBarActivity;
 import com.pelrofen.actionbar.manager.EdgeToEdgeManager;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.enterprise.adapter.SearchHistoryAdapter;
+import com.pelrofen.camcard.enterprise.fragments.CacheLoader;
 import com.pelrofen.camcard.enterprise.fragments.adapter.PeopleListAdapter;
 import com.pelrofen.camcard.enterprise.fragments.client.ClientInfoFragment;
 import com.pelrofen.camcard.enterprise.views.MaxHeightRecyclerView;
@@ -64,7 +65,7 @@ public class CompanySearchActivity extends ActionBarActivity implements
 
     private SearchHistory searchHistoryStore = null;    //历史记录
     private ArrayList historyItems = new ArrayList();
-    private int tagType = 0;
+    private int tagType = CacheLoader.TYPE_ALL;
     private TagInfo tagInfo = null;// 选中状态的tag
     private String companyTagId;
     private String companyTagName;
@@ -139,7 +140,7 @@ public class CompanySearchActivity extends ActionBarActivity implements
         searchHistoryStore = SearchHistory.getInstance();
         tagInfo = (TagInfo) getIntent().getSerializableExtra("EXTRA_TAG_INFO");
         // A missing type defaults to 0, which the hint and count text treat as all clients.
-        tagType = getIntent().getIntExtra("EXTRA_TAG_TYPE", 0);
+        tagType = getIntent().getIntExtra("EXTRA_TAG_TYPE", CacheLoader.TYPE_ALL);
         companyTagId = getIntent().getStringExtra("EXTRA_COMPANY_TAG_ID");
         companyTagName = getIntent().getStringExtra("EXTRA_COMPANY_TAG_NAME");
 
@@ -539,21 +540,21 @@ public class CompanySearchActivity extends ActionBarActivity implements
         String hint = getString(R.string.ccb1_6_9, getString(R.string.label_client_of_all));
         if (!TextUtils.isEmpty(companyTagId) && !TextUtils.isEmpty(companyTagName)) {
             hint = getString(R.string.ccb1_6_9, companyTagName);
-        } else if (tagType == 0) {
+        } else if (tagType == CacheLoader.TYPE_ALL) {
             hint = getString(R.string.ccb1_6_9, getString(R.string.label_client_of_all));
-        } else if (tagType == 1) {
+        } else if (tagType == CacheLoader.TYPE_MYSELF) {
             hint = getString(R.string.ccb1_6_9, getString(R.string.label_client_of_mine));
-        } else if (tagType == 3) {
+        } else if (tagType == CacheLoader.TYPE_SHARED) {
             hint = getString(R.string.ccb1_6_9, getString(R.string.label_client_of_share));
-        } else if (tagType == 2) {
+        } else if (tagType == CacheLoader.TYPE_MYSUB) {
             hint = getString(R.string.ccb1_6_9, getString(R.string.c_all_sub_cards));
-        } else if (tagType == 7) {
+        } else if (tagType == CacheLoader.TYPE_COLLEAGUE) {
             hint = getString(R.string.ccb1_6_9, tagInfo.tag_name);
-        } else if (tagType == 5) {
+        } else if (tagType == CacheLoader.TYPE_TAG) {
             hint = getString(R.string.ccb1_6_9, tagInfo.tag_name);
-        } else if (tagType == 14) {
+        } else if (tagType == CacheLoader.TYPE_SHARE_SAVED) {
             hint = getString(R.string.ccb1_6_9, tagInfo.tag_name);
-        } else if (tagType == 13) {
+        } else if (tagType == CacheLoader.TYPE_MY_SHARED) {
             hint = getString(R.string.ccb1_6_9, tagInfo.tag_name);
         }
         searchInput.setHint(hint);
@@ -567,22 +568,22 @@ public class CompanySearchActivity extends ActionBarActivity implements
         if (TextUtils.isEmpty(companyTagId)
                 || TextUtils.isEmpty(companyTagName)
                 || searchAllCards) {
-            if (tagType == 0 || searchAllCards) {
+            if (tagType == CacheLoader.TYPE_ALL || searchAllCards) {
                 searchNumText.setText(getString(R.string.c_search_card_num, searchCount));
                 searchNumLayout.setClickable(false);
-            } else if (tagType == 1) {
+            } else if (tagType == CacheLoader.TYPE_MYSELF) {
                 // searchCount is passed twice: once to choose the plural form and once as the
                 // number in the text. For example, a count of 1 picks the singular form.
                 searchNumText.setText(getResources().getQuantityString(R.plurals.ccb1_6_10,
                         searchCount, getString(R.string.label_client_of_mine), searchCount));
                 searchInAllCards.setVisibility(View.VISIBLE);
                 searchNumLayout.setClickable(true);
-            } else if (tagType == 3) {
+            } else if (tagType == CacheLoader.TYPE_SHARED) {
                 searchNumText.setText(getResources().getQuantityString(R.plurals.ccb1_6_10,
                         searchCount, getString(R.string.label_client_of_share), searchCount));
                 searchInAllCards.setVisibility(View.VISIBLE);
                 searchNumLayout.setClickable(true);
-            } else if (tagType == 2) {
+            } else if (tagType == CacheLoader.TYPE_MYSUB) {
                 searchNumText.setText(getResources().getQuantityString(R.plurals.ccb1_6_10,
                         searchCount, getString(R.string.c_all_sub_cards), searchCount));
                 searchInAllCards.setVisibility(View.VISIBLE);
