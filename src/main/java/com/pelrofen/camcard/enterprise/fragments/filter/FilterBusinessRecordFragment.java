@@ -151,8 +151,8 @@ public class FilterBusinessRecordFragment extends Fragment implements View.OnCli
             // they only open another screen with these extras.
             setSelectedItem(2);
             Intent intent = new Intent(getActivity(), StaffListFragment.Activity.class);
-            intent.putExtra("EXTRA_TYPE", 5);
-            intent.putExtra("EXTRA_SELECT_TYPE", 3);
+            intent.putExtra("EXTRA_TYPE", StaffListFragment.TYPE_SUBORDINATE);
+            intent.putExtra("EXTRA_SELECT_TYPE", StaffListFragment.SELECT_TYPE_BUSINESS_ACTIVITY);
             intent.putExtra("EXTRA_ACTIVITY_TITLE", getString(R.string.label_business_activity_of_subordiante));
             startActivity(intent);
         } else if (itemId == R.id.department_business_item) {

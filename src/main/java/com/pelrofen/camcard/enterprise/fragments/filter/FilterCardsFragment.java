@@ -166,8 +166,8 @@ public class FilterCardsFragment extends Fragment {
             public void onClick(View v) {
                 LogAgent.action("CCB_FilterCard", "click_subordinate_card", null);
                 Intent intent = new Intent(getActivity(), StaffListFragment.Activity.class);
-                intent.putExtra("EXTRA_TYPE", 5);
-                intent.putExtra("EXTRA_SELECT_TYPE", 1);
+                intent.putExtra("EXTRA_TYPE", StaffListFragment.TYPE_SUBORDINATE);
+                intent.putExtra("EXTRA_SELECT_TYPE", StaffListFragment.SELECT_TYPE_CARD);
                 startActivity(intent);
             }
         });

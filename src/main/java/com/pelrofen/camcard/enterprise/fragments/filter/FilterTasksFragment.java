@@ -100,8 +100,8 @@ public class FilterTasksFragment extends Fragment implements View.OnClickListene
 			// This choice does not finish the activity. It opens the staff list with the extras
 			// below, and this screen stays underneath it.
 			Intent intent = new Intent(getActivity(),StaffListFragment.Activity.class);
-			intent.putExtra("EXTRA_TYPE", 5);
-			intent.putExtra("EXTRA_SELECT_TYPE", 2);
+			intent.putExtra("EXTRA_TYPE", StaffListFragment.TYPE_SUBORDINATE);
+			intent.putExtra("EXTRA_SELECT_TYPE", StaffListFragment.SELECT_TYPE_TASK);
 			intent.putExtra("EXTRA_ACTIVITY_TITLE", getString(R.string.c_my_subordiante_task));
 			startActivity(intent);
 			// The subordinate row is highlighted after the staff list starts, so it shows as

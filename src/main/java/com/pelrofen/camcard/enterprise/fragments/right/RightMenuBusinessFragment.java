@@ -9,6 +9,7 @@ import android.widget.CheckedTextView;
 import androidx.fragment.app.Fragment;
 
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.fragments.StaffListFragment;
 import com.pelrofen.camcard.sales.api.TagInfo;
 
 /**
@@ -37,7 +38,7 @@ public class RightMenuBusinessFragment extends Fragment implements View.OnClickL
         } else if (id == R.id.my_record_item) {
             filterChangeListener.onTagChange(new TagInfo(getString(R.string.c_my_record), -2L));
         } else if (id == R.id.subordinate_record_item) {
-            subordinateClickListener.onSubordinateClick(3);
+            subordinateClickListener.onSubordinateClick(StaffListFragment.SELECT_TYPE_BUSINESS_ACTIVITY);
         } else if (id == R.id.department_record_item) {
             // false: the department picker leaves out the default department.
             departmentClickListener.onDepartmentClick(false);

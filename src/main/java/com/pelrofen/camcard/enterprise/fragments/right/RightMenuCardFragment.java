@@ -19,6 +19,7 @@ import com.pelrofen.camcard.enterprise.AdvancedSearchActivity;
 import com.pelrofen.camcard.enterprise.FilterManagementActivity;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.fragments.StaffListFragment;
 import com.pelrofen.camcard.enterprise.fragments.tag.CompanyTagManageFragment;
 import com.pelrofen.camcard.enterprise.util.FilterInfo;
 import com.pelrofen.camcard.sales.api.ClientListNum;
@@ -482,7 +483,7 @@ public class RightMenuCardFragment extends Fragment implements AdapterView.OnIte
                     EventLogger.print(100012);
                     // subordinateClickListener must already be set. Select type 1 marks a request
                     // from the card menu.
-                    subordinateClickListener.onSubordinateClick(1);
+                    subordinateClickListener.onSubordinateClick(StaffListFragment.SELECT_TYPE_CARD);
                     return;
                 }
                 int eventId = -1;

@@ -124,7 +124,7 @@ public class RightMenuFragment extends Fragment {
         primaryLayout.setVisibility(View.GONE);
         StaffListFragment fragment = new StaffListFragment();
         Bundle args = new Bundle();
-        args.putInt("EXTRA_TYPE", 5);
+        args.putInt("EXTRA_TYPE", StaffListFragment.TYPE_SUBORDINATE);
         // 1 when opened from the card menu, 2 from the task menu.
         args.putInt("EXTRA_SELECT_TYPE", selectType);
         fragment.setArguments(args);

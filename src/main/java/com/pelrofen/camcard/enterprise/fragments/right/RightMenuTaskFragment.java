@@ -9,6 +9,7 @@ import android.widget.CheckedTextView;
 import androidx.fragment.app.Fragment;
 
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.fragments.StaffListFragment;
 import com.pelrofen.camcard.sales.api.TagInfo;
 
 /**
@@ -42,7 +43,7 @@ public class RightMenuTaskFragment extends Fragment implements View.OnClickListe
             myDistributionItem.setChecked(true);
             mySubordinateTaskItem.setChecked(false);
         } else if (id == R.id.my_subordinate_task_item) {
-            subordinateClickListener.onSubordinateClick(2);
+            subordinateClickListener.onSubordinateClick(StaffListFragment.SELECT_TYPE_TASK);
             myTaskItem.setChecked(false);
             myDistributionItem.setChecked(false);
             mySubordinateTaskItem.setChecked(true);
