@@ -72,7 +72,7 @@ public class BaseFilterSettingActivity extends ActionBarActivity {
 				Bundle arg = new Bundle();
 				FilterDepartmentFragment fragment = new FilterDepartmentFragment();
 				arg.putBoolean("EXTRA_SELECT_FIRST_ITEM", false);
-				arg.putInt("EXTRA_TYPE", 0);
+				arg.putInt("EXTRA_TYPE", FilterDepartmentFragment.TYPE_FROM_COLLEAGUE);
 				fragment.setArguments(arg);
 	            setTitle(R.string.c_filter_by_department);
 	            getSupportFragmentManager()

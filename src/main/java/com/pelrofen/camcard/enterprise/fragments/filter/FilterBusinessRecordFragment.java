@@ -158,7 +158,7 @@ public class FilterBusinessRecordFragment extends Fragment implements View.OnCli
         } else if (itemId == R.id.department_business_item) {
             setSelectedItem(3);
             Intent intent = new Intent(getActivity(), FilterDepartmentFragment.Activity.class);
-            intent.putExtra("EXTRA_TYPE", 1);
+            intent.putExtra("EXTRA_TYPE", FilterDepartmentFragment.TYPE_FROM_BUSINESS_TALK);
             intent.putExtra("EXTRA_IGNORE_DEFAULT", true);
             intent.putExtra("EXTRA_SELECT_FIRST_ITEM", false);
             startActivity(intent);
