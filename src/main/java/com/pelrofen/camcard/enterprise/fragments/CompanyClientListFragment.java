@@ -91,24 +91,24 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_ALL);
 			clientType = CacheLoader.TYPE_ALL;
 			tagInfo = new TagInfo(getString(R.string.label_client_of_all), -1);
-			CardholderSelector.getSingleton().setSelector(0, 0, 0, -1);
+			CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, CardholderSelector.CARDHOLDER_SUBTYPE_ALL_CARDS, 0, -1);
 			title = getString(R.string.label_client_of_all);
 		} else if (defaultFilterId.equals("1")) {
 			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_MYSELF);
 			clientType = CacheLoader.TYPE_MYSELF;
-			CardholderSelector.getSingleton().setSelector(0, 1, 1, -1);
+			CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, CardholderSelector.CARDHOLDER_SUBTYPE_ME_CREATE, 1, -1);
 			tagInfo = new TagInfo(getString(R.string.label_client_of_mine), -2);
 			title = getString(R.string.label_client_of_mine);
 		} else if(defaultFilterId.equals("3")) {
 			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_SHARED);
 			clientType = CacheLoader.TYPE_SHARED;
-			CardholderSelector.getSingleton().setSelector(0, 3, 2, -1);
+			CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, 3, 2, -1);
 			tagInfo = new TagInfo(getString(R.string.label_client_of_share), -3);
 			title = getString(R.string.label_client_of_share);
 		} else if (defaultFilterId.equals("13")) {
 			bundle.putInt("EXTRA_TYPE", CacheLoader.TYPE_MY_SHARED);
 			clientType = CacheLoader.TYPE_MY_SHARED;
-			CardholderSelector.getSingleton().setSelector(0, 2, 3, -1);
+			CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, 2, 3, -1);
 			tagInfo = new TagInfo(getString(R.string.label_client_of_my_share), -7);
 			title = getString(R.string.label_client_of_my_share);
 		} else {
@@ -140,7 +140,7 @@ public class CompanyClientListFragment extends Fragment implements RightMenuFrag
 					break;
 				}
 			}
-			CardholderSelector.getSingleton().setSelector(0, 5, selectedIndex, -1);
+			CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, CardholderSelector.CARDHOLDER_SUBTYPE_ADVANCED, selectedIndex, -1);
 		}
 		bundle.putString("EXTRA_DEFAULT_FILTER_TITLE",  title);
 		peopleListFragment.setArguments(bundle);

@@ -320,11 +320,11 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
         // Reads back the index that onItemClick stores with setSelector(0, 6, index, -1), the row's
         // index in the unfiltered list, so the previously picked subordinate row shows its tick
         // again.
-        if (0 == CardholderSelector.getSingleton().getType()) {
-            if (6 == CardholderSelector.getSingleton().getSubType()) {
+        if (CardholderSelector.TYPE_CARDHOLDER == CardholderSelector.getSingleton().getType()) {
+            if (CardholderSelector.CARDHOLDER_SUBTYPE_SUBORDINATE == CardholderSelector.getSingleton().getSubType()) {
                 selectedIndex = CardholderSelector.getSingleton().getIndex();
             }
-        } else if (1 != CardholderSelector.getSingleton().getType()) {
+        } else if (CardholderSelector.TYPE_TASK != CardholderSelector.getSingleton().getType()) {
             CardholderSelector.getSingleton().getType();
         }
         ccsApi = MainApplication.getCCSApi();
@@ -502,7 +502,7 @@ public class StaffListFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             if (SELECT_TYPE_CARD == selectType) {
-                CardholderSelector.getSingleton().setSelector(0, 6, staffList.indexOf(staff), -1);
+                CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, CardholderSelector.CARDHOLDER_SUBTYPE_SUBORDINATE, staffList.indexOf(staff), -1);
             }
 
             EventBus.getDefault().post(new FilterInfoHolder(staff));

@@ -61,7 +61,7 @@ public class AdvancedFilterAdapter extends RecyclerView.Adapter<AdvancedFilterAd
             holder.titleView.setText(item.name);
             // The checkmark is compared against the stored selector index only when this adapter
             // was built with filter type 5. That index is a list index, not an adapter position.
-            if (filterType == 5) {
+            if (filterType == CardholderSelector.CARDHOLDER_SUBTYPE_ADVANCED) {
                 int selectedIndex = CardholderSelector.getSingleton().getIndex();
                 holder.checkmarkView.setVisibility(selectedIndex == index ? View.VISIBLE : View.GONE);
             } else {
@@ -70,7 +70,7 @@ public class AdvancedFilterAdapter extends RecyclerView.Adapter<AdvancedFilterAd
             holder.itemView.setOnClickListener(view -> {
                 // The same list index used for the checkmark above is stored, so the mark lands
                 // back on this row when rebound.
-                CardholderSelector.getSingleton().setSelector(0, 5, index, -1);
+                CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, CardholderSelector.CARDHOLDER_SUBTYPE_ADVANCED, index, -1);
                 LogAgent.action("CCB_CmpCardholder", "click_custom_filter_tag", LogAgent.json().add("filter_name", item.name).get());
                 EventBus.getDefault().post(new FilterInfoHolder(item));
                 if (itemClickListener != null) {

@@ -86,7 +86,7 @@ public class CardPersonalAdapter extends RecyclerView.Adapter<CardPersonalAdapte
             holder.itemView.setOnClickListener(view -> {
                 // Both the selector and the stored index come from the row's position at click
                 // time, not at bind time.
-                CardholderSelector.getSingleton().setSelector(0, positionToSelector(holder.getAdapterPosition()), holder.getAdapterPosition(), -1);
+                CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, positionToSelector(holder.getAdapterPosition()), holder.getAdapterPosition(), -1);
                 if (item.getId() == -1) {// 所有名片
                     LogAgent.action("CCB_CmpCardholder", "click_crad_all", null);
                 } else if (item.getId() == -2) {// 我创建的
@@ -127,22 +127,22 @@ public class CardPersonalAdapter extends RecyclerView.Adapter<CardPersonalAdapte
         int selector = 0;
         switch (position) {
             case 0:
-                selector = 0;
+                selector = CardholderSelector.CARDHOLDER_SUBTYPE_ALL_CARDS;
                 break;
             case 1:
-                selector = 1;
+                selector = CardholderSelector.CARDHOLDER_SUBTYPE_ME_CREATE;
                 break;
             case 2:
-                selector = 3;
+                selector = CardholderSelector.CARDHOLDER_SUBTYPE_I_SHARE;
                 break;
             case 3:
-                selector = 2;
+                selector = CardholderSelector.CARDHOLDER_SUBTYPE_SHARE_TO_ME;
                 break;
             case 4:
-                selector = 4;
+                selector = CardholderSelector.CARDHOLDER_SUBTYPE_ADD_FROM_SHARE;
                 break;
             case 5:
-                selector = 6;
+                selector = CardholderSelector.CARDHOLDER_SUBTYPE_SUBORDINATE;
                 break;
             default:
                 selector = -1;

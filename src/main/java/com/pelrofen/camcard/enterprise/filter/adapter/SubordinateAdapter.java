@@ -88,7 +88,7 @@ public class SubordinateAdapter extends RecyclerView.Adapter<SubordinateAdapter.
             long userId = CardholderSelector.getSingleton().getId();
             // In the card holder case, when this condition fails, selectedUserId keeps its earlier
             // value (-2 at first).
-            if (filterType == 0 && this.filterType == filterType && filterSubType == 6) {//子类型为6时需要记住选中的值以回填（其他选项不回填）
+            if (filterType == CardholderSelector.TYPE_CARDHOLDER && this.filterType == filterType && filterSubType == CardholderSelector.CARDHOLDER_SUBTYPE_SUBORDINATE) {//子类型为6时需要记住选中的值以回填（其他选项不回填）
                 selectedUserId = userId;
             }
         }

@@ -120,7 +120,7 @@ public class DepartmentDialogFragment extends BottomSheetDialogFragment {
             if (departmentType == TYPE_FROM_BUSINESS_TALK) {
                 BusinessTalkSelection.INSTANCE.setSelect(3, data.id);
             } else if (departmentType == TYPE_FROM_COLLEAGUE) {
-                CardholderSelector.getSingleton().setSelector(3, -1, position, -1L);
+                CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_COLLEAGUE, -1, position, -1L);
             }
             EventBus.getDefault().post(new FilterInfoHolder(data));
             EventBus.getDefault().post(new SelectionDoneEvent());

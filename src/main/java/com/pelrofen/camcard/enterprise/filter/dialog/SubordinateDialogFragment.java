@@ -128,7 +128,7 @@ public class SubordinateDialogFragment extends BottomSheetDialogFragment {
             // dismisses.
             switch (tabType) {
                 case 0:
-                    CardholderSelector.getSingleton().setSelector(0, 6, position, t.user_id);
+                    CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, CardholderSelector.CARDHOLDER_SUBTYPE_SUBORDINATE, position, t.user_id);
                     break;
                 case 1:
                     LogAgent.action("CCB_TaskListPage", "click_select_subordinate", null);

@@ -69,25 +69,25 @@ public class FilterCardsFragment extends Fragment {
         int selectItem = CardholderSelector.getSingleton().getSubType();
         int index = CardholderSelector.getSingleton().getIndex();
 
-        if (selectView != 0) {
+        if (selectView != CardholderSelector.TYPE_CARDHOLDER) {
             if (personalTagContainer != null && personalTagContainer.getChildAt(0) != null) {
                 ((FilterTagView)personalTagContainer.getChildAt(0)).setChecked(true);
             }
-        } else if (0 == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(0) != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_ALL_CARDS == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(0) != null) {
             ((FilterTagView)personalTagContainer.getChildAt(0)).setChecked(true);
-        } else if (1 == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(1) != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_ME_CREATE == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(1) != null) {
             ((FilterTagView)personalTagContainer.getChildAt(1)).setChecked(true);
-        } else if (2 == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(2) != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_SHARE_TO_ME == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(2) != null) {
             ((FilterTagView)personalTagContainer.getChildAt(2)).setChecked(true);
-        } else if (3 == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(3) != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_I_SHARE == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(3) != null) {
             ((FilterTagView)personalTagContainer.getChildAt(3)).setChecked(true);
-        } else if (4 == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(4) != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_ADD_FROM_SHARE == selectItem && personalTagContainer != null && personalTagContainer.getChildAt(4) != null) {
             ((FilterTagView)personalTagContainer.getChildAt(4)).setChecked(true);
-        } else if (5 == selectItem && advancedTagContainer != null && advancedTagContainer.getChildAt(index) != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_ADVANCED == selectItem && advancedTagContainer != null && advancedTagContainer.getChildAt(index) != null) {
             ((FilterTagView)advancedTagContainer.getChildAt(index)).setChecked(true);
-        } else if (6 == selectItem && subordinateTextView != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_SUBORDINATE == selectItem && subordinateTextView != null) {
             subordinateTextView.setTextColor(getResources().getColor(R.color.color_1d7ff0));
-        } else if (7 == selectItem && companyTagTextView != null) {
+        } else if (CardholderSelector.CARDHOLDER_SUBTYPE_COMPANY_TAG == selectItem && companyTagTextView != null) {
             companyTagTextView.setTextColor(getResources().getColor(R.color.color_1d7ff0));
         }
     }
@@ -343,7 +343,7 @@ public class FilterCardsFragment extends Fragment {
         tagView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CardholderSelector.getSingleton().setSelector(0, 5, position, -1L);
+                CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, CardholderSelector.CARDHOLDER_SUBTYPE_ADVANCED, position, -1L);
 
                 onTagClicked(tagInfo);
             }
@@ -366,7 +366,7 @@ public class FilterCardsFragment extends Fragment {
 
                 // Subtype equals the position in addDefaultTags, so 0 to 4 map back to the same
                 // child in updateCheckedState.
-                CardholderSelector.getSingleton().setSelector(0, position, -1, -1L);
+                CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_CARDHOLDER, position, -1, -1L);
             }
         });
         return tagView;

@@ -90,7 +90,7 @@ public class FilterDepartmentFragment extends Fragment implements AdapterView.On
 		}
 		ccsApi = MainApplication.getCCSApi();
 		// selector type 3 means a department is selected
-		if (type == TYPE_FROM_COLLEAGUE && 3 == CardholderSelector.getSingleton().getType()) {
+		if (type == TYPE_FROM_COLLEAGUE && CardholderSelector.TYPE_COLLEAGUE == CardholderSelector.getSingleton().getType()) {
 			selectedIndex = CardholderSelector.getSingleton().getIndex();
 		}
 	}
@@ -124,7 +124,7 @@ public class FilterDepartmentFragment extends Fragment implements AdapterView.On
 			if(type == TYPE_FROM_COLLEAGUE) {
 				// Only the colleague filter writes the choice to the shared selector, which
 				// onCreate reads back the next time this screen opens.
-				CardholderSelector.getSingleton().setSelector(3, -1, selectedIndex, -1L);
+				CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_COLLEAGUE, -1, selectedIndex, -1L);
 			}
 			
 			if(adapter != null) {

@@ -117,8 +117,8 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
         ccsApi = MainApplication.getCCSApi();
 
         // selector type 0, sub type 7: a company tag is currently selected
-        if (CardholderSelector.getSingleton().getType() == 0
-                && 7 == CardholderSelector.getSingleton().getSubType()) {
+        if (CardholderSelector.getSingleton().getType() == CardholderSelector.TYPE_CARDHOLDER
+                && CardholderSelector.CARDHOLDER_SUBTYPE_COMPANY_TAG == CardholderSelector.getSingleton().getSubType()) {
             selectedIndex = CardholderSelector.getSingleton().getIndex();
         }
     }
@@ -578,8 +578,8 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
                 // selectedIndex. The selection is stored as a list position, not a tag id, so the
                 // mark follows the row order of tagList.
                 CardholderSelector.getSingleton().setSelector(
-                        0,
-                        7,
+                        CardholderSelector.TYPE_CARDHOLDER,
+                        CardholderSelector.CARDHOLDER_SUBTYPE_COMPANY_TAG,
                         selectedIndex,
                         -1L);
                 adapter.notifyDataSetChanged();
