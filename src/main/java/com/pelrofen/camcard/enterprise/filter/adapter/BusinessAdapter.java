@@ -74,16 +74,16 @@ public class BusinessAdapter extends RecyclerView.Adapter<BusinessAdapter.VH> {
         int type = 0;
         switch (position) {
             case 0:
-                type = 0;
+                type = BusinessTalkSelection.BUSINESS_TALK_SUBTYPE_ALL;
                 break;
             case 1:
-                type = 1;
+                type = BusinessTalkSelection.BUSINESS_TALK_SUBTYPE_MY;
                 break;
             case 2:
-                type = 2;
+                type = BusinessTalkSelection.BUSINESS_TALK_SUBTYPE_SUBORDINATE;
                 break;
             default:
-                type = 3;
+                type = BusinessTalkSelection.BUSINESS_TALK_SUBTYPE_DEPARTMENT;
                 break;
         }
         return type;

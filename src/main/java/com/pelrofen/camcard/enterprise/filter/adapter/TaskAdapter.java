@@ -90,12 +90,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.VH> {
      */
     private int positionToType(int position) {
         if (position == 0) {
-            return 0;
+            return TaskSelection.TASK_SUBTYPE_MY_TASK;
         } else {
             if (position == 1) {
-                return 1;
+                return TaskSelection.TASK_SUBTYPE_DISTRIBUTION_TASK;
             }
-            return 2;
+            return TaskSelection.TASK_SUBTYPE_SUBORDINATE_TASK;
         }
     }
 

@@ -118,7 +118,7 @@ public class DepartmentDialogFragment extends BottomSheetDialogFragment {
         // filter and a done event, notifies the listener, and closes last.
         adapter.setOnItemClickListener((position, data) -> {
             if (departmentType == TYPE_FROM_BUSINESS_TALK) {
-                BusinessTalkSelection.INSTANCE.setSelect(3, data.id);
+                BusinessTalkSelection.INSTANCE.setSelect(BusinessTalkSelection.BUSINESS_TALK_SUBTYPE_DEPARTMENT, data.id);
             } else if (departmentType == TYPE_FROM_COLLEAGUE) {
                 CardholderSelector.getSingleton().setSelector(CardholderSelector.TYPE_COLLEAGUE, -1, position, -1L);
             }

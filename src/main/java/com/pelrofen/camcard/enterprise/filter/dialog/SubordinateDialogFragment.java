@@ -132,10 +132,10 @@ public class SubordinateDialogFragment extends BottomSheetDialogFragment {
                     break;
                 case 1:
                     LogAgent.action("CCB_TaskListPage", "click_select_subordinate", null);
-                    TaskSelection.INSTANCE.setSelect(2, t.user_id);
+                    TaskSelection.INSTANCE.setSelect(TaskSelection.TASK_SUBTYPE_SUBORDINATE_TASK, t.user_id);
                     break;
                 case 2:
-                    BusinessTalkSelection.INSTANCE.setSelect(2, t.user_id);
+                    BusinessTalkSelection.INSTANCE.setSelect(BusinessTalkSelection.BUSINESS_TALK_SUBTYPE_SUBORDINATE, t.user_id);
                     break;
             }
             EventBus.getDefault().post(new FilterInfoHolder(t));
