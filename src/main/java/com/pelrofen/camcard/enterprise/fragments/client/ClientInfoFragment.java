@@ -1107,7 +1107,7 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
                                                        Target target, DataSource dataSource, boolean isFirstResource) {
                             if (resource != null) {
                                 // A loop count of -1 makes the GIF repeat forever.
-                                resource.setLoopCount(-1);
+                                resource.setLoopCount(GifDrawable.LOOP_FOREVER);
                             }
                             // Returning false lets Glide place the drawable into the target
                             // itself.
