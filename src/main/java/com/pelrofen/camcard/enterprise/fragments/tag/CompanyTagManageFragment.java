@@ -373,11 +373,11 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public ArrayList<TagInfo> loadFromServer(CCSAPI paramCCSAPI,
-                                             long time, int local)
+    public ArrayList<TagInfo> loadFromServer(CCSAPI api,
+                                             long time, int num)
             throws BaseException {
-        // The time and local arguments are not used, so a server load always fetches every tag.
-        return paramCCSAPI.listAllTags();
+        // The time and num arguments are not used, so a server load always fetches every tag.
+        return api.listAllTags();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void onLoad(final List<TagInfo> tagList, boolean islocal, final int paramInt, boolean paramBoolean) {
+    public void onLoad(final List<TagInfo> tagList, boolean isLast, final int status, boolean local) {
         // Returns early once the fragment has left its activity, because the callback can arrive
         // after the load has outlived the screen.
         if (getActivity() == null) {
@@ -400,11 +400,11 @@ public class CompanyTagManageFragment extends Fragment implements AdapterView.On
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (paramInt == 0) {
+                if (status == 0) {
                     CompanyTagManageFragment.this.tagList.clear();
                     CompanyTagManageFragment.this.tagList.addAll(tagList);
                     MainFrameActivity.mNeedReloadCompanyTags = true;
-                } else if (paramInt == 109) {
+                } else if (status == 109) {
                     CompanyTagManageFragment.this.tagList.clear();
                     new AlertDialogBuilder(getActivity())
                             .setTitle(R.string.dlg_title)
