@@ -26,7 +26,7 @@ public interface CameraModule extends CameraPreference.OnPreferenceChangedListen
 
     public void setFocusPoint(int x, int y, int state);
 
-    public Camera.Size getPreferedPictureSize(List<Camera.Size> paramList);
+    public Camera.Size getPreferedPictureSize(List<Camera.Size> sizes);
 
-	public Camera.Size getPreferedVideoSize(List<Camera.Size> paramList, int extensionWidth, int extensionHeight);
+	public Camera.Size getPreferedVideoSize(List<Camera.Size> sizes, int extensionWidth, int extensionHeight);
 }
