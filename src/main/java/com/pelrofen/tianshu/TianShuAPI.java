@@ -1638,9 +1638,9 @@ public class TianShuAPI
 			this.emails = ab;
 		}
 
-		public void setResult(int paramInt)
+		public void setResult(int result)
 		{
-			this.result = paramInt;
+			this.result = result;
 		}
 
 		public EmailQueryResult(int result, String[] emails)
@@ -1919,7 +1919,7 @@ public class TianShuAPI
 		}
 	}
 
-	public static void main(String[] paramArrayOfString)
+	public static void main(String[] args)
 	{
 		System.out.println(toMD516(toMD516("YOUR_PASSWORD_PelroFen") + "_29358326"));
 	}
