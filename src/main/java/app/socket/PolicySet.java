@@ -99,8 +99,8 @@ public class PolicySet implements ISSocketMessagePolicy {
                 LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(readStream(httpURLConnection.getInputStream())));
                 for (String line = lineNumberReader.readLine(); line != null; line = lineNumberReader.readLine()) {
                     if (line.contains("=")) {
-                        String[] strArrSplit = line.split("=");
-                        hostCache.put(strArrSplit[0], parseHexAddresses(strArrSplit[1]));
+                        String[] keyValue = line.split("=");
+                        hostCache.put(keyValue[0], parseHexAddresses(keyValue[1]));
                     }
                 }
             }
@@ -119,20 +119,20 @@ public class PolicySet implements ISSocketMessagePolicy {
 
     // Each entry is a two-character prefix followed by eight hex digits, read back to front into a dotted address
     static String[] parseHexAddresses(String str) {
-        String[] strArrSplit = str.split(",");
-        String[] strArr = new String[strArrSplit.length];
-        for (int i = 0; i < strArrSplit.length; i++) {
-            String strSubstring = strArrSplit[i].substring(2);
+        String[] entries = str.split(",");
+        String[] addresses = new String[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            String hex = entries[i].substring(2);
             StringBuilder sb = new StringBuilder();
             for (int i2 = 6; i2 >= 0; i2 -= 2) {
-                sb.append(Integer.parseInt(strSubstring.substring(i2, i2 + 2), 16));
+                sb.append(Integer.parseInt(hex.substring(i2, i2 + 2), 16));
                 if (i2 != 0) {
                     sb.append(".");
                 }
             }
-            strArr[i] = sb.toString();
+            addresses[i] = sb.toString();
         }
-        return strArr;
+        return addresses;
     }
 
     public static PolicySet getInstance() {
@@ -280,11 +280,11 @@ public class PolicySet implements ISSocketMessagePolicy {
     public String[] hostForChannel(String str) {
         ISSocketMessagePolicy iSSocketMessagePolicy = (ISSocketMessagePolicy) this.policies.get(str);
         if (iSSocketMessagePolicy != null) {
-            String[] strArrHostForChannel = iSSocketMessagePolicy.hostForChannel(str);
+            String[] hosts = iSSocketMessagePolicy.hostForChannel(str);
             // Returns null for an unregistered channel or an empty candidate list. Otherwise the
             // candidates go through resolveHosts, which may block on a network fetch.
-            if (strArrHostForChannel != null && strArrHostForChannel.length > 0) {
-                return resolveHosts(strArrHostForChannel);
+            if (hosts != null && hosts.length > 0) {
+                return resolveHosts(hosts);
             }
             return null;
         }
