@@ -214,9 +214,9 @@ public class ContactInfo extends Stoken {
     public String getOrganization() {
         JSONArray array = new JSONArray();
         if (org != null) {
-            for (BaseJsonObj strValue : org) {
+            for (BaseJsonObj organization : org) {
                 try {
-                    array.put(strValue.toJSONObject());
+                    array.put(organization.toJSONObject());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
