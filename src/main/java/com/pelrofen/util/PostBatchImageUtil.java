@@ -186,13 +186,13 @@ public class PostBatchImageUtil {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getApplicationContext().getSystemService(
                         Context.CONNECTIVITY_SERVICE);
-        NetworkInfo localNetworkInfo = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // Having no active network is handled like a slow link, so nothing is posted.
-        if (localNetworkInfo == null) {
+        if (networkInfo == null) {
             issdd = true;
         } else {
-            int type = localNetworkInfo.getType();
-            int sub = localNetworkInfo.getSubtype();
+            int type = networkInfo.getType();
+            int sub = networkInfo.getSubtype();
             CardUtils.info(TAG, "type =" + type + " subType=" + sub);
             if (type == ConnectivityManager.TYPE_MOBILE) {
                 // In batch mode, EDGE, GPRS and CDMA links skip the feature post. A single capture
