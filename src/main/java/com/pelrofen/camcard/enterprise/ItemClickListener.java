@@ -32,9 +32,9 @@ class ItemClickListener implements View.OnClickListener {
             ConfirmMessageThread confirmMessageThread = new ConfirmMessageThread(this);
             confirmMessageThread.start();
         }
-        Intent intent1 = new Intent(adapter.activity,
+        Intent intent = new Intent(adapter.activity,
                 TaskInfoFragment.Activity.class);
-        intent1.putExtra("EXTRA_TASK_ID", taskId);
-        adapter.activity.startActivity(intent1);
+        intent.putExtra("EXTRA_TASK_ID", taskId);
+        adapter.activity.startActivity(intent);
     }
 }
