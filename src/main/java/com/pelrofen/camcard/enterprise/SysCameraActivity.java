@@ -52,9 +52,9 @@ public class SysCameraActivity extends ActionBarActivity {
             return false;
         }
         if (text.contains("BEGIN:VCARD") || text.contains("X-IS-EXID") || text.contains("MECARD")) {
-            Intent intent1 = new Intent(this, ExchangeResultActivity.class);
-            intent1.putExtra("EXTRA_VCARD", text);
-            startActivity(intent1);
+            Intent intent = new Intent(this, ExchangeResultActivity.class);
+            intent.putExtra("EXTRA_VCARD", text);
+            startActivity(intent);
             finish();
             return true;
         } else {
