@@ -495,10 +495,10 @@ public class RecogFailCardActivity extends ActionBarActivity implements View.OnC
         values.put("content_mimetype", 12);
         resolver.update(CardContacts.CardContent.CONTENT_URI, values, "contact_id = "+id+" AND content_mimetype = 12", null);
         // Starts recognition of the new image for this card.
-        Intent intent1 = new Intent(this, BCRService.class);
-        intent1.putExtra("BCRService.cardId", id);
-        intent1.putExtra("BCRService.fileName", bigPath);
-        startService(intent1);
+        Intent intent = new Intent(this, BCRService.class);
+        intent.putExtra("BCRService.cardId", id);
+        intent.putExtra("BCRService.fileName", bigPath);
+        startService(intent);
     }
     
     private void deleteTmpFile(String tmpFilePath) {
