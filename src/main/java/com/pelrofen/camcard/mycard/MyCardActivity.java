@@ -909,9 +909,9 @@ public class MyCardActivity extends ActionBarActivity implements View.OnClickLis
             // carry the path back.
             mCurrentPhotoFile = new File(PHOTO_DIR, CardUtils.getDateAsName() + ".jpg");
 
-            Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
-            startActivityForResult(intent1, requestCode);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
+            startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.photoPickerNotFoundText, Toast.LENGTH_LONG).show();
         }
