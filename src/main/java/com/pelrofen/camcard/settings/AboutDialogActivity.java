@@ -100,8 +100,8 @@ public class AboutDialogActivity extends Activity implements View.OnClickListene
 						3);
 			}
 			catch (ActivityNotFoundException e) {
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.bcr_url)));
-				startActivity(intent1);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.bcr_url)));
+				startActivity(browserIntent);
 			}
 			
 			Logger.print(2004);
