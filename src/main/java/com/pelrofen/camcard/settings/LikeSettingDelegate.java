@@ -43,8 +43,8 @@ public class LikeSettingDelegate extends TemplateDelegate {
 					3);
       }
        catch (ActivityNotFoundException e) {
-			Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.bcr_url)));
-			startActivity(Intent.createChooser(intent1, getString(R.string.whichApplication)));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.bcr_url)));
+			startActivity(Intent.createChooser(browserIntent, getString(R.string.whichApplication)));
        }
 	}
 		
