@@ -622,8 +622,8 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
 
         this.resultAdapter = new ResultAdapter(this, 0, this.resultItems);
         this.resultList.setOnItemClickListener(this);
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             String param;
             // The source records how the keyword arrived. Keywords of one character get no source.
             if (!TextUtils.isEmpty(this.keyword)) {
@@ -632,7 +632,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                     this.source = null;
                 }
             } else {
-                param = intent2.getStringExtra("EXTAR_JUMP_FROM_CV_PARAMS");
+                param = intent.getStringExtra("EXTAR_JUMP_FROM_CV_PARAMS");
                 // fromMe takes priority and sets the "me" source even when the extra is empty. The
                 // length check runs only when it is non-empty.
                 if (!TextUtils.isEmpty(param) || this.fromMe) {
@@ -643,7 +643,7 @@ public class SearchCompanyActivity extends ActionBarActivity implements ChooseIt
                         this.source = "cardview";
                     }
                 } else {
-                    this.keyword = intent2.getStringExtra("EXTRA_JUMP_FROM_ONLINE_SEARCH_MSG");
+                    this.keyword = intent.getStringExtra("EXTRA_JUMP_FROM_ONLINE_SEARCH_MSG");
                     if (!TextUtils.isEmpty(this.keyword) && this.keyword.length() > 1) {
                         this.source = "onlineSearchMsg";
                     }
