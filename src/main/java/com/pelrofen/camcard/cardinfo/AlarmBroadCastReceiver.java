@@ -30,23 +30,23 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
                 intent.getLongExtra("alarm_time", System.currentTimeMillis()));
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        Intent intent2;
+        Intent cardIntent;
         // Tablets open the main class supplied by BcrApplication; phones open
         // CardInfoFragment.Activity directly.
         if (CardUtils.isTabletDevice(context)) {
-            intent2 = new Intent(context, ((BcrApplication) context.getApplicationContext()).getTableMainClass());
+            cardIntent = new Intent(context, ((BcrApplication) context.getApplicationContext()).getTableMainClass());
         } else {
-            intent2 = new Intent(context, CardInfoFragment.Activity.class);
+            cardIntent = new Intent(context, CardInfoFragment.Activity.class);
         }
-        intent2.putExtras(intent.getExtras());
+        cardIntent.putExtras(intent.getExtras());
         // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP brings an
         // existing instance to the front.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        cardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
         // Request code 0 with FLAG_UPDATE_CURRENT means all alarms share one PendingIntent, whose
         // extras are replaced by the latest alarm's. From Android 12 a PendingIntent must name its
         // mutability.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, cardIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 通知栏title
         CharSequence title = context.getString(R.string.c_notification_title);
