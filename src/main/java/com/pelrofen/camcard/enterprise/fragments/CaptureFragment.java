@@ -1621,28 +1621,28 @@ public class CaptureFragment extends Fragment implements CameraAction,
 				if (isThirdParty || "com.pelrofen.bcr.NEW_CONTACT".equals(action)) {
 					returnResultItems(resultCard);
 				} else if (CardUtils.hasEnoughSpace()) {
-					Intent intent1 = new Intent();
+					Intent processIntent = new Intent();
 					if (extra != null) {
-						intent1.putExtras(extra);
+						processIntent.putExtras(extra);
 					}
 					Uri uri = Uri.parse("file://" + imageFilePath);
 
-					intent1.setData(uri);
-					intent1.putExtra("from_capture_activity", true);
-					intent1.putExtra("edit_contact_from",
+					processIntent.setData(uri);
+					processIntent.putExtra("from_capture_activity", true);
+					processIntent.putExtra("edit_contact_from",
 							EDIT_CONTACT_CAPTURE);
-					intent1.putExtra("result_card_object", resultCard);
+					processIntent.putExtra("result_card_object", resultCard);
 					// Runs synchronously on this thread, including the wait for the trim.
-					processCapturedImage(intent1, activity);
+					processCapturedImage(processIntent, activity);
 				} else {
 					// Without enough space, processing is skipped and the editor opens without an
 					// image.
-					Intent intent1 = new Intent(activity, CCEditContactActivity.class);
-					intent1.putExtra("edit_contact_from", EDIT_CONTACT_CAPTURE);
+					Intent editIntent = new Intent(activity, CCEditContactActivity.class);
+					editIntent.putExtra("edit_contact_from", EDIT_CONTACT_CAPTURE);
 					if (extra != null) {
-						intent1.putExtras(extra);
+						editIntent.putExtras(extra);
 					}
-					activity.startActivity(intent1);
+					activity.startActivity(editIntent);
 					activity.finish();
 				}
 			} else {
@@ -1677,18 +1677,18 @@ public class CaptureFragment extends Fragment implements CameraAction,
 		}
 
 		private void openImageProcess(String imagePath) {
-			Intent intent1 = new Intent(activity,
+			Intent intent = new Intent(activity,
 					ImageProcessFragment.Activity.class);
 			Bundle originalIntent = activity.getIntent().getExtras();
 
 			if (originalIntent != null) {
-				intent1.putExtras(originalIntent);
+				intent.putExtras(originalIntent);
 			}
 			Uri uri = Uri.parse("file://" + imagePath);
-			intent1.setData(uri);
-			intent1.putExtra("edit_contact_from",
+			intent.setData(uri);
+			intent.putExtra("edit_contact_from",
 					EDIT_CONTACT_CAPTURE);
-			checkApiOrStartActivity(intent1);
+			checkApiOrStartActivity(intent);
 			activity.finish();
 		}
 
