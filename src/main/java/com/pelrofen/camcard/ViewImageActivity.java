@@ -82,11 +82,11 @@ public class ViewImageActivity extends ActionBarActivity implements
                     imagePath = Const.BCR_IMG_STORAGE_DIR
                             + CardUtils.getDateAsName() + ".jpg";
                     File file = new File(filePath);
-                    File file2 = new File(imagePath);
+                    File imageFile = new File(imagePath);
                     try {
                         // Rotation is read from the source file before copying.
                         imageRotation = CardUtils.readPictureDegree(filePath);
-                        CardUtils.copyFile(file, file2);
+                        CardUtils.copyFile(file, imageFile);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
                         Toast.makeText(this,
@@ -105,12 +105,12 @@ public class ViewImageActivity extends ActionBarActivity implements
                 // 从协议中获取
                 imagePath = Const.BCR_IMG_STORAGE_DIR
                         +CardUtils.getDateAsName() + ".jpg";
-                File file2 = new File(imagePath);
+                File imageFile = new File(imagePath);
                 try {
                     // No file path is available for this URI, so the stream is copied first and
                     // the rotation is read from the copy.
                     CardUtils.copyFileByInputStream(getContentResolver().openInputStream(imageUri),
-                                        file2);
+                                        imageFile);
                     imageRotation = CardUtils.readPictureDegree(imagePath);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
