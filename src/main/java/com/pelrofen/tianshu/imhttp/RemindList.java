@@ -41,8 +41,8 @@ public class RemindList extends Stoken {
 			if (!(o instanceof Remind)) {
 				return false;
 			}
-			Remind remind2 = (Remind)o;
-			return (uid == null ? remind2.uid == null : uid.equals(remind2.uid)) && (remind2.remind == this.remind);
+			Remind other = (Remind)o;
+			return (uid == null ? other.uid == null : uid.equals(other.uid)) && (other.remind == this.remind);
 		}
 	}
 }
