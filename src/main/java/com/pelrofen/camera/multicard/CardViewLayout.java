@@ -61,10 +61,10 @@ public class CardViewLayout extends RelativeLayout {
 
         ImageView child = new ImageView(getContext());
 
-        Bitmap bitmap1 = bitmapRotateAndScale(bitmap, 90);
+        Bitmap rotated = bitmapRotateAndScale(bitmap, 90);
         // A failed rotation returns null, and then no view is added and no animation runs.
-        if (bitmap1 != null) {
-            child.setImageBitmap(bitmap1);
+        if (rotated != null) {
+            child.setImageBitmap(rotated);
             addView(child, layoutParams);
             AnimationUtil.cardDisplayAnimation(child, PointUtils.getDegree(regions));
         }
