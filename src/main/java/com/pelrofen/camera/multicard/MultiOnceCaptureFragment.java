@@ -688,12 +688,12 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
                     // not on the original file.
                     mJpgFilePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
 
-                    File file1 = new File(filename);
-                    File file2 = new File(mJpgFilePath);
+                    File pickedFile = new File(filename);
+                    File copyTarget = new File(mJpgFilePath);
 
                     try {
                         int angle = CardUtils.readPictureDegree(filename);
-                        CardUtils.copyFile(file1, file2);
+                        CardUtils.copyFile(pickedFile, copyTarget);
                         // 96 ints at 8 per card leave room for 12 cards.
                         int[] borders = new int[96];
 
