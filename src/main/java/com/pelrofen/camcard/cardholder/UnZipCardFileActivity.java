@@ -2849,9 +2849,9 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
             if (isInTmpFolder(introCard.cardPath) && file.exists()) {
                 file.delete();
             }
-            File file1 = new File(Const.CARD_TMP_FOLDER + introCard.backCardPath);
-            if (isInTmpFolder(introCard.backCardPath) && file1.exists()) {
-                file1.delete();
+            File backFile = new File(Const.CARD_TMP_FOLDER + introCard.backCardPath);
+            if (isInTmpFolder(introCard.backCardPath) && backFile.exists()) {
+                backFile.delete();
             }
         }
         File file = new File(Const.INTRO_CARDS_ZIP_FILE);
