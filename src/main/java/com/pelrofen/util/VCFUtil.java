@@ -510,22 +510,22 @@ public class VCFUtil {
                     "data5",
             };
             String select = "content_mimetype IN (13,12) ";
-            Cursor cursor2 = c.getContentResolver().query(uri, projection, select, null, "content_mimetype ASC ");
-            if(cursor2 != null){
-                while(cursor2.moveToNext()){
-                    int type = cursor2.getInt(1);
+            Cursor imageCursor = c.getContentResolver().query(uri, projection, select, null, "content_mimetype ASC ");
+            if(imageCursor != null){
+                while(imageCursor.moveToNext()){
+                    int type = imageCursor.getInt(1);
                     switch(type){
                     case 12:
-                        result[1] = cursor2.getString(2);
+                        result[1] = imageCursor.getString(2);
                         break;
                     case 13:
-                        result[2] = cursor2.getString(2);
+                        result[2] = imageCursor.getString(2);
                         break;
                     default:
                         break;
                     }
                 }
-                cursor2.close();
+                imageCursor.close();
             }
         } else {
             return null;
