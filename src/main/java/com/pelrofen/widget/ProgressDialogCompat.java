@@ -218,11 +218,11 @@ public class ProgressDialogCompat extends Dialog {
 			}
 			setContentView(view);
 		} else {
-			View view2 = inflater.inflate(R.layout.progress_dialog, (ViewGroup) null);
-			this.progressBar = (ProgressBar) view2.findViewById(android.R.id.progress);
+			View view = inflater.inflate(R.layout.progress_dialog, (ViewGroup) null);
+			this.progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
 			this.progressBar.setVisibility(0);
-			this.messageView = (TextView) view2.findViewById(R.id.message);
-			setContentView(view2);
+			this.messageView = (TextView) view.findViewById(R.id.message);
+			setContentView(view);
 		}
 		// Max is replayed before progress so that ProgressBar does not clamp progress to its
 		// default max. Only positive pending values are replayed.
