@@ -388,16 +388,16 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
         super.onPause();
     }
     
-    public void onQueryTagChange(TagInfo tagInfo1, int i) {
-        // Selecting the same type and tag id again does nothing. tagInfo1 must not be null.
-        if (queryType == i && tagInfo != null && tagInfo.getId() == tagInfo1.getId()) 
+    public void onQueryTagChange(TagInfo newTag, int type) {
+        // Selecting the same type and tag id again does nothing. newTag must not be null.
+        if (queryType == type && tagInfo != null && tagInfo.getId() == newTag.getId()) 
             return;
         handler.sendEmptyMessage(HANDLER_LOADING);
         clearColleagues();
         needAnimate = true;
         // Tag and type are assigned before updateList because loadFromServer reads them.
-        tagInfo = tagInfo1;
-        queryType = i;
+        tagInfo = newTag;
+        queryType = type;
         updateList();
     }
     
