@@ -315,7 +315,7 @@ public class ColleagueListFragment extends Fragment implements CacheLoader.LoadC
     private View inviteButton;
 
     @Override
-    public void onLoad(List<ColleagueListInfo> list, boolean isFromCache, final int errorCode, final boolean hasMore) {
+    public void onLoad(List<ColleagueListInfo> list, boolean isLast, final int errorCode, final boolean local) {
         // The loader may call back after the fragment has left its activity. Without this check,
         // getActivity() would be null below and the views could be gone.
         if (getActivity() == null || !isAdded() || isDetached()) {
