@@ -536,7 +536,7 @@ public class CompleteTaskListFragment extends Fragment implements PullToRefreshB
      * start at 800.
      */
     @Override
-    public void onLoad(List<TaskHeader> tasks, boolean isEnd, int errorCode, boolean fromServer) {
+    public void onLoad(List<TaskHeader> tasks, boolean isEnd, int errorCode, boolean local) {
         if(getActivity() == null || !isAdded() || isDetached()) return;
 
         // Hides the loading view shown by message 113, whether the load failed or not.
