@@ -164,8 +164,8 @@ public class CustomerFragment extends Fragment
 	}
 
 	@Override
-	public void onLoad(final List<CompanyClientList.CompanyClient> data, boolean leftMore,
-			int reload, final boolean fromCache) {
+	public void onLoad(final List<CompanyClientList.CompanyClient> data, boolean isLast,
+			int status, final boolean fromCache) {
 		// The list is updated on the UI thread, and is skipped once detached. Message 111 is still
 		// sent either way.
 		if(getActivity() != null) {
