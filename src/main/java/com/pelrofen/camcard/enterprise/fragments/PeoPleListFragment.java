@@ -819,7 +819,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
      * errorCode of 0 changes the list contents.
      */
     @Override
-    public void onLoad(final List<PeopleInfo> data, final boolean hasMore, final int errorCode, boolean cached) {
+    public void onLoad(final List<PeopleInfo> data, final boolean isLast, final int errorCode, boolean cached) {
         if (getActivity() == null || !isAdded() || isDetached()) {
             return;
         }
@@ -956,7 +956,7 @@ public class PeoPleListFragment extends Fragment implements View.OnClickListener
 
             if (listType != CacheLoader.TYPE_RECENT) {
                 // 和本地数据不一致
-                if (hasMore && (!cached || typeChanged || oldSize != listLoader.getNumOfData())) {
+                if (isLast && (!cached || typeChanged || oldSize != listLoader.getNumOfData())) {
                     if (peopleAdapter != null) {
                         peopleAdapter.setLoadMoreEnd(true);
                     }
