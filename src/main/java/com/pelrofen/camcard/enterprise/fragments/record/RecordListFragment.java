@@ -542,7 +542,7 @@ public class RecordListFragment extends Fragment implements CacheLoader.LoadCall
      * the merge and UI updates run on the UI thread.
      */
     @Override
-    public void onLoad(final List<NoteInfo> results, final boolean isEnd, final int errorCode, boolean isReload) {
+    public void onLoad(final List<NoteInfo> results, final boolean isEnd, final int errorCode, boolean local) {
         if (getActivity() == null || !isAdded() || isDetached()) {
             return;
         }
