@@ -2971,9 +2971,9 @@ public class TianShuAPI
         if (permission == null) {
             return null;
         }
-        String[] strArr = new String[1];
-        request(sb2, new FilePermissionHandler(permission, strArr), 9);
-        return strArr[0];
+        String[] result = new String[1];
+        request(sb2, new FilePermissionHandler(permission, result), 9);
+        return result[0];
     }
 
     public static void setGCMId(String userId, String gcmId) throws TianShuException {
@@ -3383,15 +3383,15 @@ public class TianShuAPI
     }
 
     public static String verifyBcrCard(String taskToken, InputStream image, String language) throws TianShuException {
-        String[] strArr = new String[1];
+        String[] result = new String[1];
         String token = getToken();
         StringBuilder sb = new StringBuilder();
         sb.append("/card/verify_bcr_card?");
         sb.append(token == null ? "" : "token=" + token);
         sb.append("&language=");
         sb.append(language == null ? "" : language);
-        request(sb.toString(), new VerifyBcrCardHandler(strArr, image, taskToken), 0);
-        return strArr[0];
+        request(sb.toString(), new VerifyBcrCardHandler(result, image, taskToken), 0);
+        return result[0];
     }
 
     public static void verifyBindCardDigital(String taskToken, String smsToken) throws TianShuException {
@@ -3413,7 +3413,7 @@ public class TianShuAPI
     }
 
     public static String verifyEmailVcode(String email, String vcode) throws TianShuException {
-        String[] strArr = new String[1];
+        String[] result = new String[1];
         if (email != null && email.length() > 0 && vcode != null && vcode.length() > 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("/verify_email_vcode?email=");
@@ -3422,9 +3422,9 @@ public class TianShuAPI
             sb.append(vcode);
             sb.append("&reason=");
             sb.append("register");
-            request(sb.toString(), new VerifyEmailVcodeHandler(strArr), 0);
+            request(sb.toString(), new VerifyEmailVcodeHandler(result), 0);
         }
-        return strArr[0];
+        return result[0];
     }
 
     public static TokenResult verifyMobileSmsVcode(String account, String areaCode, String vcode, String vcodeToken, String appVersion, String deviceModel, String os, String pushToken) throws TianShuException {
@@ -3442,9 +3442,9 @@ public class TianShuAPI
         sb.append(UrlEncoder.encodeUTF8(reason));
         sb.append("&vcode=");
         sb.append(UrlEncoder.encodeUTF8(vcode));
-        String[] strArr = new String[1];
-        request(sb.toString(), new VerifySmsVcodeHandler(strArr), 0);
-        return strArr[0];
+        String[] result = new String[1];
+        request(sb.toString(), new VerifySmsVcodeHandler(result), 0);
+        return result[0];
     }
 
     public static void verifyVcode(String taskToken, String vcode) throws TianShuException {
