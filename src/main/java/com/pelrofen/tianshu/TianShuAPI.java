@@ -2967,12 +2967,12 @@ public class TianShuAPI
         sb.append(fileName == null ? "" : fileName);
         sb.append("&co_token=");
         sb.append(coToken == null ? "" : coToken);
-        String sb2 = sb.toString();
+        String url = sb.toString();
         if (permission == null) {
             return null;
         }
         String[] result = new String[1];
-        request(sb2, new FilePermissionHandler(permission, result), 9);
+        request(url, new FilePermissionHandler(permission, result), 9);
         return result[0];
     }
 
@@ -3323,11 +3323,11 @@ public class TianShuAPI
             sb.append(length);
             request(sb.toString(), handler, 1);
         } else {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(domain);
-            sb2.append("/upload_unfinished_shared_vcf?jsonsize=");
-            sb2.append(length);
-            request(sb2.toString(), handler, -1);
+            StringBuilder sb = new StringBuilder();
+            sb.append(domain);
+            sb.append("/upload_unfinished_shared_vcf?jsonsize=");
+            sb.append(length);
+            request(sb.toString(), handler, -1);
         }
         return sharedCardUrlArr[0];
     }
