@@ -95,7 +95,7 @@ public class PolicySet implements ISSocketMessagePolicy {
         HttpURLConnection httpURLConnection = null;
         try {
             httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(readStream(httpURLConnection.getInputStream())));
                 for (String line = lineNumberReader.readLine(); line != null; line = lineNumberReader.readLine()) {
                     if (line.contains("=")) {

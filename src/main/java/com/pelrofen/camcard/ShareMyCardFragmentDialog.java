@@ -416,7 +416,7 @@ public class ShareMyCardFragmentDialog extends DialogFragment {
 				logHeaders(conn);
 				CardUtils.debug("ShareCardFragmentDialog", "code-->" + code);
 				String urlString;
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					StringBuffer stringBuffer = new StringBuffer();
 					InputStream inputStream = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(

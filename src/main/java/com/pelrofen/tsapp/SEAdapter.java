@@ -96,7 +96,7 @@ public class SEAdapter implements Adapter
 						// timeout is used in milliseconds for both the connect and the read limit.
 						con.setReadTimeout(sdk_version);
 						con.setConnectTimeout(sdk_version);
-						if (con.getResponseCode() == 200) {
+						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							long end = System.currentTimeMillis();
 							end -= start;
 							result[k]=(int) end;

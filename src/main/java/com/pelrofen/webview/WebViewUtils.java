@@ -318,7 +318,7 @@ public class WebViewUtils {
             int code = conn.getResponseCode();
             
             Logger.LOGI(TAG,"uploadFileForWeb code=" + code);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 res = readStreamToString(conn.getInputStream());
                 return res;
             } else {

@@ -138,7 +138,7 @@ public class CCSAPI {
                 out.close();
             }
             int code = conn.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 try {
                     if (reader != null) {
@@ -149,7 +149,7 @@ public class CCSAPI {
                 } finally {
                     in.close();
                 }
-            } else if (code == 406) {
+            } else if (code == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                 int error = conn.getHeaderFieldInt(HEADER_ERROR_CODE, -1);
                 if (error == BaseException.TOKEN_NOT_ACCEPTABLE && fatalErrorListener != null) {
                     fatalErrorListener.onError(error);
