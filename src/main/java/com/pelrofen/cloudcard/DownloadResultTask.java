@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -37,7 +38,7 @@ public class DownloadResultTask extends Task {
 				CardUtils.debug(TAG, "\tH "+h.getName()+"/"+h.getValue());
 			}
 			// Only 200 and 406 lead to a callback; other statuses return without one.
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				Header h = r.getFirstHeader("X-IS-DPS-STAGE");
 				int stage = Integer.valueOf(h.getValue());
 				// Stage 0 reports code 0 with no body. Any other stage reads the whole body and
@@ -54,7 +55,7 @@ public class DownloadResultTask extends Task {
 					bos.write(array, 0, len);
 				}
 				req.onResponse(this, code, bos.toString());
-			} else if (code == 406) {
+			} else if (code == HttpStatus.SC_NOT_ACCEPTABLE) {
 				// A 406 reports the server's error code from this header, not the HTTP status.
 				Header h = r.getFirstHeader("X-IS-Error-Code");
 				int error = Integer.valueOf(h.getValue());

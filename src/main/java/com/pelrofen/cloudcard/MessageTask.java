@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -32,7 +33,7 @@ public class MessageTask extends Task {
 			HttpResponse r = client.execute(get);
 			int statusCode = r.getStatusLine().getStatusCode();
 			// Statuses other than 200 fall through without any callback.
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				InputStream in = r.getEntity().getContent();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] tmp = new byte[1024];

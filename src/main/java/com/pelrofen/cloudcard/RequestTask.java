@@ -10,6 +10,7 @@ import java.io.InputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.InputStreamEntity;
 
@@ -44,7 +45,7 @@ public class RequestTask extends Task {
 			HttpResponse r = mHttpClient.execute(post);
 			int code = r.getStatusLine().getStatusCode();
 			CardUtils.debug(TAG, "code:"+code);
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				Header[] hs = r.getAllHeaders(); 
 				for (Header h:hs) {
 					CardUtils.info(TAG, "\tH "+h.getName()+"/"+h.getValue());
@@ -68,7 +69,7 @@ public class RequestTask extends Task {
 					return;
 				}
 				
-			} else if (code == 406) {
+			} else if (code == HttpStatus.SC_NOT_ACCEPTABLE) {
 				Header h = r.getFirstHeader("X-IS-Error-Code");
 				
 				if (h!=null) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -174,7 +175,7 @@ public class SEAdapter implements Adapter
 				HttpResponse httpResponse = httpclient.execute(postMethod);
 				int code = httpResponse.getStatusLine().getStatusCode();
 				Log.i("DEBUG", "result: " + code);
-				if (code == 200) {
+				if (code == HttpStatus.SC_OK) {
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject json = new JSONObject(strResult);
 					String token = json.getString("access_token");

@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -106,7 +107,7 @@ public class OpenApiActivity extends Activity {
             @Override
             public void onBcrSdkUpdated(HttpResponse result) {
                 // A null result (request threw) is handled like any non-200 response.
-                if (result != null && result.getStatusLine().getStatusCode() == 200) {
+                if (result != null && result.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     // Locked so this write cannot interleave with the read in go2Start or the
                     // credit decrement in finish(Intent).
                     synchronized (OpenApiActivity.this) {

@@ -330,7 +330,7 @@ public class SinaWeibo extends SnsLogin{
             String strResult = EntityUtils.toString(response.getEntity());
             Util.debug(TAG, "response:"+strResult);
             // Only HTTP 200 counts as success here; no error_code is checked.
-            if(code ==200){
+            if(code == HttpStatus.SC_OK){
             	ret = true;
             }
 		} catch (Exception e) {
@@ -431,7 +431,7 @@ public class SinaWeibo extends SnsLogin{
 			String strResult = EntityUtils.toString(httpResponse.getEntity());
 			Util.debug(TAG, "result: " + strResult);
 			
-			if(code ==200){
+			if(code == HttpStatus.SC_OK){
             	return true;
             }
 			
@@ -484,7 +484,7 @@ public class SinaWeibo extends SnsLogin{
             int code = response.getStatusLine().getStatusCode();
             String strResult = EntityUtils.toString(response.getEntity());
             Util.debug(TAG, "response:"+strResult);
-            if(code ==200){
+            if(code == HttpStatus.SC_OK){
             	ret = true;
             }else {
 				// As in post, error_code 20032 on a non-200 reply counts as success. A body
@@ -517,7 +517,7 @@ public class SinaWeibo extends SnsLogin{
 			String strResult = EntityUtils.toString(response.getEntity());
 			Util.debug(TAG, "result:" +strResult);
 			// Only HTTP 200 counts as success; exceptions are logged and give false.
-			if(resCode == 200){
+			if(resCode == HttpStatus.SC_OK){
 				return true;
 			}
 		} catch (Exception e) {
