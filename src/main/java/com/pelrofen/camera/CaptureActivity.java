@@ -1134,7 +1134,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		if (hint != null) {
 			if (this.onScreenHint == null) {
 				OnScreenHint screenHint = new OnScreenHint(this);
-				View view = ((LayoutInflater) getSystemService("layout_inflater"))
+				View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.on_screen_hint, null);
 				((TextView) view.findViewById(R.id.message)).setText(hint);
 				screenHint.view = view;
