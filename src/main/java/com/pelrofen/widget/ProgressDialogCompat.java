@@ -220,7 +220,7 @@ public class ProgressDialogCompat extends Dialog {
 		} else {
 			View view = inflater.inflate(R.layout.progress_dialog, (ViewGroup) null);
 			this.progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
-			this.progressBar.setVisibility(0);
+			this.progressBar.setVisibility(View.VISIBLE);
 			this.messageView = (TextView) view.findViewById(R.id.message);
 			setContentView(view);
 		}
@@ -314,7 +314,7 @@ public class ProgressDialogCompat extends Dialog {
 				this.titleView.setText(message);
 			} else {
 				this.messageView.setText(message);
-				this.messageView.setVisibility(0);
+				this.messageView.setVisibility(View.VISIBLE);
 			}
 		} else {
 			this.pendingMessage = message;
