@@ -1349,7 +1349,7 @@ class BatchUploadHandler extends BodyHandler {
                 UploadAction action = (UploadAction) actions.get(i);
                 out.write((id + " " + app.net.ActionType.getAction(action.getAction()) + "\r\ntime="
                         + action.getTime() + "\r\nname=" + action.getName() + "\r\n").getBytes("UTF-8"));
-                if (action.getAction() == 1 || action.getAction() == 3) {
+                if (action.getAction() == SyncAction.ACTION_ADD || action.getAction() == SyncAction.ACTION_MODIFY) {
                     out.write(("size=" + action.getSize() + "\r\n").getBytes("UTF-8"));
                     try (InputStream in = action.getInputStream()) {
                         copy(in, out, pl, TianShuAPI.ProgressListener.STEP_POST, action.getSize());

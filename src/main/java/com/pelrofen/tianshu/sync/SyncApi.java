@@ -1,6 +1,7 @@
 package com.pelrofen.tianshu.sync;
 
 import app.net.Folder;
+import com.pelrofen.tianshu.SyncAction;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UploadAction;
 import app.net.UploadState;
@@ -572,7 +573,7 @@ public class SyncApi{
 							for (int i = oldIndex; i < index; i++) {
 								UploadAction record = (UploadAction) v.get(i);
 								if ((current_rev + 1) == record.getRevision() // 根据目前剩余的空间,提示用户删除该条记录.
-										&& record.getAction() == 2) {
+										&& record.getAction() == SyncAction.ACTION_DELETE) {
 									syncProgress.onUploadError(ac, errorcode);
 									sync.updateFileState(record);
 									state.setRepeateUnlimit(true);
@@ -591,8 +592,8 @@ public class SyncApi{
 							for (int i = oldIndex; i < index; i++) {
 								UploadAction record = (UploadAction) v.get(i);
 								if ((c + 1) == record.getRevision()
-										&& (record.getAction() == 3 || record
-												.getAction() == 1)) {
+										&& (record.getAction() == SyncAction.ACTION_MODIFY || record
+												.getAction() == SyncAction.ACTION_ADD)) {
 									TianShuAPI.loge("upload faield:-11");
 									state.setNeedSyncAgain(0);
 									state.setRepeateUnlimit(true);
