@@ -1923,7 +1923,7 @@ public class CardUtils {
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             // Type 7 is treated as no connection, and networkStatus returns -1 for it in the same
             // way.
-            return activeNetworkInfo.getType() != 7;
+            return activeNetworkInfo.getType() != ConnectivityManager.TYPE_BLUETOOTH;
         }
         return false;
     }
@@ -1932,7 +1932,7 @@ public class CardUtils {
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            if (activeNetworkInfo.getType() == 7) {
+            if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH) {
                 return -1;
             }
             return activeNetworkInfo.getType();
