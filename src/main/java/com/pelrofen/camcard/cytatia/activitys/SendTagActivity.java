@@ -126,10 +126,10 @@ public class SendTagActivity extends ActionBarActivity implements
 				for (Message.Block b : blocks) {
 					// Type 12 blocks are read as image file paths and type 11 as text. Other types
 					// are ignored. If several text blocks arrive, the last one wins.
-					if (b.getType() == 12) {
+					if (b.getType() == Message.Block.TYPE_FILE) {
 						Bitmap bm = CardUtils.loadBitmap(((Message.FileBlock) b).getPath());
 						mImageView.setImageBitmap(bm);
-					} else if (b.getType() == 11) {
+					} else if (b.getType() == Message.Block.TYPE_STRING) {
 						mTextView.setText(((Message.StringBlock) b).getContent());
 					}
 				}

@@ -214,10 +214,10 @@ public class TagLoadActivity extends ActionBarActivity implements
 			public void run() {
 				ArrayList<Message.Block> blocks = msg.getBlocks();
 				for (Message.Block b : blocks) {
-					if (b.getType() == 12) {
+					if (b.getType() == Message.Block.TYPE_FILE) {
 						Bitmap bm = CardUtils.loadBitmap(((Message.FileBlock) b).getPath());
 						mImageView.setImageBitmap(bm);
-					} else if (b.getType() == 11) {
+					} else if (b.getType() == Message.Block.TYPE_STRING) {
 						mTextView.setText(((Message.StringBlock) b).getContent());
 					}
 				}
