@@ -278,7 +278,7 @@ public class ImageProcessFragment extends Fragment implements Runnable, View.OnC
             BCREngine.ResultItem[] resultItems = resultCard.getItems();
             // A card whose only item has type 100 takes the first candidate as is and skips the
             // text checks.
-            if (resultItems.length == 1 && resultItems[0].getType() == 100) {
+            if (resultItems.length == 1 && resultItems[0].getType() == BCREngine.BCR_QR_NOTE) {
                 found = true;
                 sBounds = new int[8];
                 for (int j = 0; j < 8; j++) {
