@@ -18,6 +18,7 @@ import app.net.ShortUuid;
 import app.util.CardShareHelper;
 import com.pelrofen.vcard.Contacts;
 import com.pelrofen.vcard.VCardBuilder;
+import com.pelrofen.vcard.VCardConfig;
 import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
@@ -706,7 +707,7 @@ public class VCFUtil {
     
     public static String vCardStream(long cardId, Context context, String cid){
         
-        VCardBuilder vcardBuilder = new VCardBuilder(-1073741824);
+        VCardBuilder vcardBuilder = new VCardBuilder(VCardConfig.VCARD_TYPE_DEFAULT);
         Uri u = ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, cardId);
         Cursor c = context.getContentResolver().query(u, null, null, null, null);
         
