@@ -3,6 +3,7 @@ package com.pelrofen.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -43,7 +44,7 @@ public class AnimationImageView2 extends ImageView {
         this.matrix = new Matrix();
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
-        this.paint.setColor(-16776961);
+        this.paint.setColor(Color.BLUE);
         this.clipRect = new Rect();
     }
 

@@ -4,6 +4,7 @@ import com.pelrofen.camcard.enterprise.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Region;
@@ -28,7 +29,7 @@ public class CircleImageView extends ImageView {
         this.useSoftwareLayer = !this.isHardwareAccelerated();
         // A null attrs from the one-argument constructor leaves the fallbacks below in effect.
         TypedArray array = this.getContext().obtainStyledAttributes(attrs, R.styleable.CircleImageView, 0, 0);
-        int color = array.getColor(R.styleable.CircleImageView_strokeColor, -16776961);
+        int color = array.getColor(R.styleable.CircleImageView_strokeColor, Color.BLUE);
         // Replaces the field's initial value of 2. The fallback is 3 pixels.
         this.strokeWidth = array.getDimensionPixelOffset(R.styleable.CircleImageView_width, 3);
         array.recycle();
