@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -1494,7 +1495,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			} else if ("mode2".equals(gridLineMode)) {
 				gridLineView.setBackgroundResource(R.drawable.card_line);
 			} else if ("mode0".equals(gridLineMode)) {
-				gridLineView.setBackgroundColor(0);
+				gridLineView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			// All accumulated changes are pushed in one final setParameters. A failure is only
 			// logged, and parameters keeps the requested values.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
@@ -322,8 +323,7 @@ public class CardHolderFragment extends Fragment implements PeopleFragment.OnCar
             if(convertView == null)
                 convertView = inflater.inflate(
                         R.layout.main_group_list_item, parent, false);
-            // 0 is fully transparent.
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             GroupItem item = getItem(position);
             TextView groupText = (TextView) convertView.findViewById(android.R.id.text1);
             groupText.setText(item.name);
