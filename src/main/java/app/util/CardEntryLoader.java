@@ -4,6 +4,7 @@ import com.pelrofen.camcard.enterprise.util.FileUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.text.TextUtils;
 
 import app.address.AddressEntry;
@@ -571,7 +572,7 @@ public class CardEntryLoader {
 
                 // Type 3 is written as a birthday. The exchange date comes from its own field
                 // below, not from this list.
-                if (eventData.type == 3) {
+                if (eventData.type == CommonDataKinds.Event.TYPE_BIRTHDAY) {
                     vcardBuilder.appendBirthday(eventData.data, extraData);
                 } else
                     vcardBuilder.appendAnniversary(eventData.type, eventData.label, eventData.data, extraData);

@@ -1,5 +1,7 @@
 package com.pelrofen.vcard;
 
+import android.provider.ContactsContract.CommonDataKinds;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,7 +174,7 @@ public class VCardEntryConstructor {
                 e.notes = add(e.notes, extra(new VCardEntry.NoteData(text), p));
                 break;
             case "BDAY":
-                e.anniversaryList = add(e.anniversaryList, extra(new VCardEntry.EventData(3, text, null, p.pref), p));
+                e.anniversaryList = add(e.anniversaryList, extra(new VCardEntry.EventData(CommonDataKinds.Event.TYPE_BIRTHDAY, text, null, p.pref), p));
                 break;
             case "ANNIVERSARY": {
                 int type = VCardConfig.typeOf(VCardConfig.EVENT_TYPES, p.types, label);
