@@ -1300,22 +1300,22 @@ public class CardUtils {
         // Values are returned exactly as spelled here.
         if (mMap == null) {
             mMap = new HashMap<>();
-            mMap.put(0, "Name");
-            mMap.put(3, "WorkTel");
-            mMap.put(4, "HomeTel");
-            mMap.put(5, "Fax");
-            mMap.put(6, "Mobile");
-            mMap.put(7, "Email");
-            mMap.put(8, "Web");
-            mMap.put(9, "JobTitle");
-            mMap.put(10, "Comapny");
-            mMap.put(11, "Address");
-            mMap.put(12, "Postcode");
-            mMap.put(13, "Note");
-            mMap.put(14, "IM");
-            mMap.put(16, "Department");
-            mMap.put(17, "Other Name");
-            mMap.put(15, "Sns");
+            mMap.put(BCREngine.BCR_NAME, "Name");
+            mMap.put(BCREngine.BCR_WORKTEL, "WorkTel");
+            mMap.put(BCREngine.BCR_HOMETEL, "HomeTel");
+            mMap.put(BCREngine.BCR_FAX, "Fax");
+            mMap.put(BCREngine.BCR_MOBILE, "Mobile");
+            mMap.put(BCREngine.BCR_EMAIL, "Email");
+            mMap.put(BCREngine.BCR_WEB, "Web");
+            mMap.put(BCREngine.BCR_JOBTITLE, "JobTitle");
+            mMap.put(BCREngine.BCR_COMPANY, "Comapny");
+            mMap.put(BCREngine.BCR_ADDRESS, "Address");
+            mMap.put(BCREngine.BCR_POSTCODE, "Postcode");
+            mMap.put(BCREngine.BCR_NOTE, "Note");
+            mMap.put(BCREngine.BCR_IM, "IM");
+            mMap.put(BCREngine.BCR_DEPARTMENT, "Department");
+            mMap.put(BCREngine.BCR_OTHERNAME, "Other Name");
+            mMap.put(BCREngine.BCR_SNS, "Sns");
         }
         return mMap.get(type);
     }
