@@ -98,8 +98,7 @@ public class CardUtils {
 
     /**
      * These class values come from getStringCountryCode and are passed on as the type argument of
-     * BCREngine.GetPhonetic. getPhonetic compares against a literal 3, so COUNTRY_CODE_WEST must
-     * stay 3.
+     * BCREngine.GetPhonetic.
      */
     public static final int COUNTRY_CODE_JAPAN = 0;
     public static final int COUNTRY_CODE_KOREAN = 1;
@@ -2113,7 +2112,7 @@ public class CardUtils {
     private static String getPhonetic(int type, String text) {
         // An empty text gives null, which getCompanyPinyin relies on for its first, empty block.
         if (text.length() > 0) {
-            if (type == 3) {// 西文不需要拼音化
+            if (type == CardUtils.COUNTRY_CODE_WEST) {// 西文不需要拼音化
                 return text;
             } else if (type == CardUtils.COUNTRY_CODE_JAPAN
                     || type == CardUtils.COUNTRY_CODE_CHINA) {
