@@ -229,7 +229,7 @@ public class SyncApi{
 				syncProgress.onProgress(state);
 
 				
-				Vector v = sync.listFiles(name, 0,
+				Vector v = sync.listFiles(name, SyncAdapter.ALL,
 						serverRevision + 1);
 	
 				int index = 0;
@@ -445,7 +445,7 @@ public class SyncApi{
 			
 			TianShuAPI.logd(">>提交本地数据");
 
-			Vector v = sync.listFiles(name, 7,
+			Vector v = sync.listFiles(name, SyncAdapter.ADD_DELETE_MODIFY,
 					serverRevision + 1);
 			// Matches the 2-point gap between the download and upload targets.
 			current_progress += 2;

@@ -2050,11 +2050,11 @@ public class SyncUtil {
             // revision, e.g. 10 gives 10, 11, 12.
             String where = "folder='" + mSyncParentFolder + "' AND sync_account_id="+mAccountId;
             switch (filter) {
-                case 0:{
+                case ALL:{
                     where+=" AND sync_state<>-1";
                     break;
                 }
-                case 7:{
+                case ADD_DELETE_MODIFY:{
                     where+=" AND sync_state NOT IN(-1,0,4)";
                     break;
                 }
@@ -2077,7 +2077,7 @@ public class SyncUtil {
                         continue;
                     }
                     // full listing: drop pending deletions and upload everything else as new
-                    if(filter == 0 ){
+                    if(filter == ALL ){
                         // In a full listing, pending deletions lose their file and record here.
                         // After being turned into ACTION_ADD they fail the existence check below
                         // and are not listed.
@@ -2560,11 +2560,11 @@ public class SyncUtil {
             Uri CONTENT_URI = CardContacts.FileSyncStateTable.CONTENT_URI;
             String where = "folder='" + mSyncParentFolder + "' AND sync_account_id="+mAccountId;
             switch (filter) {
-                case 0:{
+                case ALL:{
                     where+=" AND sync_state<>-1";
                     break;
                 }
-                case 7:{
+                case ADD_DELETE_MODIFY:{
                     where+=" AND sync_state NOT IN(-1,0,4)";
                     break;
                 }
@@ -2588,7 +2588,7 @@ public class SyncUtil {
                     int action = cursor.getInt(2);
                     String syncCardId = cursor.getString(5);
                     // full listing: drop pending deletions and upload everything else as new
-                    if(filter == 0 ){
+                    if(filter == ALL ){
                         if(action == 2){
                             NoteUtil.deleteNoteByCid(mContext, syncCardId);
                             getContext().getContentResolver().delete(
@@ -3154,10 +3154,10 @@ public class SyncUtil {
             Vector<ContatsAction> v = new Vector<ContatsAction>();
             String where = null;
             switch (filter) {
-                case 0:
+                case ALL:
                     where = "sync_state <> -1";
                     break;
-                case 7:
+                case ADD_DELETE_MODIFY:
                     where = "sync_state <> 0 AND sync_state <> -1"
                             + (currentCardId > 0 ? " AND _id<=" + currentCardId : "");
                     break;
@@ -3189,7 +3189,7 @@ public class SyncUtil {
                 int stat = c.getInt(2);
                 // Full listing: cards pending deletion are removed locally and not sent. All
                 // others except states 5 and 6 are sent as new (1).
-                if (filter == 0) {
+                if (filter == ALL) {
                     if (stat == 2) {
                         Uri uri = ContentUris.withAppendedId(CardContacts.CardTable.CONTENT_URI, id);
                         resolver.delete(uri, null, null);
@@ -3490,10 +3490,10 @@ public class SyncUtil {
             Vector<ContatsAction> v = new Vector<ContatsAction>();
             String where = null;
             switch (filter) {
-                case 0:
+                case ALL:
                     where = "sync_state <> -1";
                     break;
-                case 7:
+                case ADD_DELETE_MODIFY:
                     where = "sync_state <> 0 AND sync_state <> -1";
                     break;
                 default:
@@ -3513,7 +3513,7 @@ public class SyncUtil {
                 int stat = c.getInt(6);
                 // Full listing: groups pending deletion are removed locally and not sent. All
                 // others are sent as new (1).
-                if (filter == 0) {
+                if (filter == ALL) {
                     if (stat == 2) {
                         Uri uri = ContentUris.withAppendedId(CardContacts.Groups.CONTENT_URI, id);
                         resolver.delete(uri, null, null);
