@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.ai.audio.dialog
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -47,7 +48,7 @@ class RecordingCancelDialogFragment : DialogFragment() {
                 window.attributes = wlp
 
                 // Transparent window background so the layout's own background is what shows.
-                window.setBackgroundDrawable(ColorDrawable(0))
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             }
         }
     }
