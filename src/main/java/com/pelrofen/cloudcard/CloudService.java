@@ -258,7 +258,7 @@ public class CloudService {
                             e.printStackTrace();
                         }
                     }else {
-                        if (error == -103) {
+                        if (error == MessageTask.UNKNOWN_HOST) {
                             return;
                         }
                         try {
