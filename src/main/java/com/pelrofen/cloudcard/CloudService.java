@@ -361,7 +361,7 @@ public class CloudService {
                 public void onResponse(Task task, Request request,
                         int error, Object result) {
                     // Both 0 and 200 count as success here.
-                    if (error == 0 || error == 200) {
+                    if (error == 0 || error == OK) {
                         // A success without a body means the task was accepted but no result is
                         // ready yet. State 2 makes a later checkCardsCloudStatus or a pushed
                         // message fetch it through downloadCloudResult.
@@ -430,7 +430,7 @@ public class CloudService {
                 @Override
                 public void onResponse(Task task, Request request,
                         int error, Object result) {
-                    if (error == 0 ||  error == 200) {
+                    if (error == 0 ||  error == OK) {
                         // An upload-only request that succeeds leaves the card with cloud state 0
                         // and local state 3, so it is not fetched again.
                         updateCloudState(app, cardID, 0, 3, task_id);
@@ -520,7 +520,7 @@ public class CloudService {
                             int error, Object result) {
                         CardUtils.debug(TAG, "BCR_task_result task_id:" + taskid + "|result(" + error
                                 + "," + (result != null) + ")");
-                        if (error == 200) {
+                        if (error == OK) {
                             String vcf = result.toString();
                             CardUtils.debug(TAG, "vcf " + vcf);
                             saveCloudResult(vcf, -1, taskid);
