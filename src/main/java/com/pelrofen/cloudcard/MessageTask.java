@@ -42,7 +42,7 @@ public class MessageTask extends Task {
 					bos.write(tmp, 0, len);
 				}
 				CardUtils.debug(TAG, "result "+bos.toString());
-				req.onResponse(this, 200, bos.toString());
+				req.onResponse(this, HttpStatus.SC_OK, bos.toString());
 				return;
 			}
 		} catch (UnknownHostException e) {
