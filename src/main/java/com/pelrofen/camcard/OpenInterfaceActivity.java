@@ -624,7 +624,7 @@ public class OpenInterfaceActivity extends CcActivity {
         switch (id) {
         case PROGRESS_DLG:
         	mPDlg = new ProgressDialogCompat(this);
-            mPDlg.setProgressStyle(1); // horizontal
+            mPDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             mPDlg.setMessage(getString(R.string.import_ing));
             mPDlg.setCancelable(false);
             mPDlg.setProgress(0);
@@ -633,7 +633,7 @@ public class OpenInterfaceActivity extends CcActivity {
             break;
         case UPGRADE_PROGRESS_DLG:
             mUpgradePDlg = new ProgressDialogCompat(this);
-            mUpgradePDlg.setProgressStyle(1); // horizontal
+            mUpgradePDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             mUpgradePDlg.setMessage(getString(R.string.upgrade_database));
             mUpgradePDlg.setCancelable(false);
             mUpgradePDlg.setProgress(0);

@@ -51,7 +51,7 @@ public class BaseActivity extends ActionBarActivity {
                 // can reach this dialog later.
                 mProgressDialog = new ProgressDialogCompat(BaseActivity.this);
                 // 1 = horizontal progress bar
-                mProgressDialog.setProgressStyle(1);
+                mProgressDialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
                 // With max 100, values passed to updateProgress are read as 0..100.
                 mProgressDialog.setMax(100);
                 mProgressDialog.setCancelable(false);

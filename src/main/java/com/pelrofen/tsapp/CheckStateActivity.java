@@ -175,7 +175,7 @@ public class CheckStateActivity extends ActionBarActivity implements View.OnClic
                 }
                 dlg.setCancelable(false);
                 // 0 = spinner style
-                dlg.setProgressStyle(0);
+                dlg.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
                 dialog = dlg;
                 break;
             default:

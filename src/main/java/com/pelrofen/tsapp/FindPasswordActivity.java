@@ -173,7 +173,7 @@ public class FindPasswordActivity extends ActionBarActivity implements
 			dialog = pd;
 			pd.setMessage(getString(R.string.sending_email));
 			pd.setCancelable(false);
-			pd.setProgressStyle(0);
+			pd.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

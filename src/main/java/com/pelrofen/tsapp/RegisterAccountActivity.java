@@ -832,7 +832,7 @@ public class RegisterAccountActivity extends ActionBarActivity implements View.O
 			progressDialog.setMessage(getString(R.string.register_in));
 			// Not cancelable, so the user cannot dismiss it while the register request runs.
 			progressDialog.setCancelable(false);
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
 			dialog = progressDialog;
 			break;
 		default:

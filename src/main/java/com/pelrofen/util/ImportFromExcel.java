@@ -323,7 +323,7 @@ public class ImportFromExcel {
                 mDialog = new ProgressDialogCompat(mContext);
                 mDialog.setTitle(R.string.c_import_excel);
                 mDialog
-                        .setProgressStyle(1);
+                        .setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
                 mDialog.setCancelable(false);
             }
             mDialog.show();

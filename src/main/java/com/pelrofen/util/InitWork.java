@@ -295,7 +295,7 @@ public class InitWork {
      */
     private void showUpgradePDlg(){
         mUpgradePDlg = new ProgressDialogCompat(context);
-        mUpgradePDlg.setProgressStyle(1);
+        mUpgradePDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
         mUpgradePDlg.setMessage(getString(R.string.upgrade_database));
         mUpgradePDlg.setCancelable(false);
         mUpgradePDlg.setProgress(0);
@@ -835,7 +835,7 @@ public class InitWork {
         protected void onPreExecute() {
             if (null == mProgressDialog) {
                 mProgressDialog = new ProgressDialogCompat(context);
-                mProgressDialog.setProgressStyle(1);
+                mProgressDialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
                 mProgressDialog.setMessage(context.getString(R.string.import_ing));
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.setProgress(0);
@@ -988,7 +988,7 @@ public class InitWork {
             // The dialog maximum is the number of .stat lines. The handler passes moveImage41's
             // raw line count, so the bar fills one step per line.
             int num = getNeedMoveImageCount(mContext);
-            mProgressDlg.setProgressStyle(1);
+            mProgressDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             mProgressDlg.setProgress(0);
             mProgressDlg.setMax(num);
             mProgressDlg.setCancelable(false);

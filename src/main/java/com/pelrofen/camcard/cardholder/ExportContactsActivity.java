@@ -183,7 +183,7 @@ public class ExportContactsActivity extends ActionBarActivity implements Account
 	    	 // showDialog creates this once and reuses it. The max is 100 to match the percentage
 	    	 // values the worker posts.
 	    	 mPDlg = new ProgressDialogCompat(this);
-	         mPDlg.setProgressStyle(1);
+	         mPDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
 	         mPDlg.setMax(100);
 	         mPDlg.setMessage(getString(R.string.export_to_contacts)+"...");
 	         mPDlg.setCancelable(false);

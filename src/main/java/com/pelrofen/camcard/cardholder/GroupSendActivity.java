@@ -618,7 +618,7 @@ public class GroupSendActivity extends ActionBarActivity implements
     	switch (id) {
 		case LOAD_PRG_DLG:
 			ProgressDialogCompat dialog = new ProgressDialogCompat(this);
-			dialog.setProgressStyle(0);
+			dialog.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
 			dialog.setCancelable(false);
 			dialog.setMessage(getString(R.string.loading));
 			return dialog;

@@ -501,7 +501,7 @@ public class ImportPhoneContactsActivity extends ActionBarActivity implements
 			prgDlg.setMessage(getString(R.string.import_ing));
 			prgDlg.setCancelable(false);
 			prgDlg.setMax(maxProgress);
-			prgDlg.setProgressStyle(1);
+			prgDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
 			dlg = prgDlg;
 			break;
 		case SELECT_CHANGE_DLG:

@@ -252,7 +252,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         case IMPORT_CARD_PRG_DLG:
             mPrgDlg = new ProgressDialogCompat(this);
             // spinner
-            mPrgDlg.setProgressStyle(0);
+            mPrgDlg.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
             mPrgDlg.setMessage(getString(R.string.import_ing));
             mPrgDlg.setCancelable(false);
             ret = mPrgDlg;
@@ -260,7 +260,7 @@ public class UnZipCardFileActivity extends BasePrivacyInterruptActivity implemen
         case SAVE_CARD_PRG_DLG:
             mSavePrgDlg = new ProgressDialogCompat(this);
             // horizontal
-            mSavePrgDlg.setProgressStyle(1);
+            mSavePrgDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             mSavePrgDlg.setMessage(getString(R.string.save_patch_result));
             mSavePrgDlg.setCancelable(false);
             mSavePrgDlg.setMax(maxProgress);

@@ -48,9 +48,9 @@ public class ProgressDialogFragment extends DialogFragment {
 
         // 0: spinner, 1: horizontal bar
         if (max < 0)
-            dialog.setProgressStyle(0);
+            dialog.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
         else {
-            dialog.setProgressStyle(1);
+            dialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             dialog.setMax(max);
         }
 

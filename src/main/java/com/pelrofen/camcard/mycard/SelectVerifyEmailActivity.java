@@ -1279,7 +1279,7 @@ public class SelectVerifyEmailActivity extends ActionBarActivity implements View
 
             pd.setMessage(getString(R.string.c_mycard_bind_in_process));
             pd.setCancelable(false);
-            pd.setProgressStyle(0);
+            pd.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
         }
             break;
 

@@ -37,9 +37,9 @@ public class ProgressDialogFragment extends DialogFragment {
         dialog = new ProgressDialogCompat(getActivity());
         // a negative max means indeterminate (spinner) progress
         if (max < 0) {
-            dialog.setProgressStyle(0);
+            dialog.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
         } else {
-            dialog.setProgressStyle(1);
+            dialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             dialog.setMax(max);
         }
         dialog.setTitle(title);

@@ -80,7 +80,7 @@ class AddCardsMemberTask extends AsyncTask<Void, Integer, Boolean> {
             dialog.setCancelable(false);
             setCancelable(false);
             // 水平进度条
-            dialog.setProgressStyle(1);
+            dialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             Bundle args = getArguments();
             String title = args.getString(TITLE);
             int max = args.getInt(MAX);

@@ -207,7 +207,7 @@ public class DeleteConfirmDialogFragment extends DialogFragment {
             dialog.setCancelable(false);
             setCancelable(false);
             // horizontal progress bar
-            dialog.setProgressStyle(1);
+            dialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             Bundle b = getArguments();
             String title = b.getString(TITLE);
             int max = b.getInt(MAX);

@@ -230,7 +230,7 @@ public class ExportConfirmDialog extends DialogFragment {
             dialog.setCancelable(false);
             setCancelable(false);
             // horizontal progress bar
-            dialog.setProgressStyle(1);
+            dialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
 
             Bundle args = getArguments();
             String title = args.getString(TITLE);

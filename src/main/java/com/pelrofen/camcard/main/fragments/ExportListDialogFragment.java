@@ -171,7 +171,7 @@ import java.util.List;
                 mProgressDialog = new ProgressDialogCompat(context);
                 mProgressDialog.setTitle(context.getString(R.string.exporting));
                 // horizontal progress bar
-                mProgressDialog.setProgressStyle(1);
+                mProgressDialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
                 // The maximum is the card count, so setProgress(i+1) ends exactly at the maximum.
                 // For example, 3 cards report 1, 2, 3.
                 mProgressDialog.setMax(size);

@@ -115,7 +115,7 @@ public class RemoveOfGroupTask extends AsyncTask<Void, Integer, Boolean> {
 			dialog = new ProgressDialogCompat(getActivity());
 			dialog.setCancelable(false);
 			setCancelable(false);
-			dialog.setProgressStyle(1);
+			dialog.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
 
 			Bundle args = getArguments();
 			String title = args.getString(TITLE);

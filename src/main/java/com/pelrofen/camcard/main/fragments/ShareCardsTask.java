@@ -82,7 +82,7 @@ public class ShareCardsTask extends AsyncTask<Void, Integer, Integer> {
         if (mZipPrgDlg == null) {
             mZipPrgDlg = new ProgressDialogCompat(mContext);
             mZipPrgDlg.setTitle(mContext.getString(R.string.zip_file_progress));
-            mZipPrgDlg.setProgressStyle(1);
+            mZipPrgDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
             mZipPrgDlg.setMax(MAX_PROGRESS);
             mZipPrgDlg.setCancelable(false);
         }

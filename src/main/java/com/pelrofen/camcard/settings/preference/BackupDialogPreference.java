@@ -404,7 +404,7 @@ public class BackupDialogPreference extends Preference {
         });
         expDlg = new ProgressDialogCompat(getContext());
         expDlg.setTitle(getContext().getString(R.string.exporting));
-        expDlg.setProgressStyle(1);
+        expDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
         expDlg.setCancelable(false);
         expDlg.setProgress(0);
         expDlg.setMax(100);

@@ -829,7 +829,7 @@ public class RestoreDialogPreference extends Preference {
 
                     mPDlg = new ProgressDialogCompat(getContext());
                     // horizontal progress bar
-                    mPDlg.setProgressStyle(1);
+                    mPDlg.setProgressStyle(ProgressDialogCompat.STYLE_HORIZONTAL);
                     mPDlg.setTitle(getContext().getString(R.string.import_ing));
                     mPDlg.setIndeterminate(true);
                     mPDlg.setCancelable(false);
@@ -874,7 +874,7 @@ public class RestoreDialogPreference extends Preference {
                 case MSG_SHOW_PRG_DLG:
                     mPDlg = new ProgressDialogCompat(getContext());
                     // spinner
-                    mPDlg.setProgressStyle(0);
+                    mPDlg.setProgressStyle(ProgressDialogCompat.STYLE_SPINNER);
                     mPDlg.setTitle(getContext().getString(R.string.import_ing));
                     mPDlg.setCancelable(false);
                     mPDlg.show();
