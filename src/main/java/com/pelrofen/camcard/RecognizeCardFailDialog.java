@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import app.res.DialogHelper;
 import com.pelrofen.log.Logger;
+import com.pelrofen.nativelib.BCREngine;
 
 public class RecognizeCardFailDialog {	
 
@@ -59,10 +60,10 @@ public class RecognizeCardFailDialog {
 		
     	DialogHelper.Builder builder = new DialogHelper.Builder(activity).setTitle(R.string.regfailed_failed_prompt);
     	
-    	if(error_code == -3){
+    	if(error_code == BCREngine.OCR_ERR_WRONG_FOCUS){
     		builder.setTitle(R.string.c_title_pick_card_fuzzy);
     		builder.setMessage(R.string.c_msg_pick_card_fuzzy);
-    	}else if(error_code == -4){
+    	}else if(error_code == BCREngine.OCR_ERR_LIGHT_WEAK){
     		builder.setTitle(R.string.c_title_too_dark);
     		builder.setMessage(R.string.c_msg_too_dark);
     	}else{
