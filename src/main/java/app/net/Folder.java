@@ -136,8 +136,8 @@ public class Folder extends FileItem {
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attributes) {
 			if ("folder".equals(localName)) {
-				long id = Long.parseLong(attributes.getValue(""));
-				int rev = Integer.parseInt(attributes.getValue(""));
+				long id = Long.parseLong(attributes.getValue("id"));
+				int rev = Integer.parseInt(attributes.getValue("rev"));
 				long lm = Long.parseLong(attributes.getValue("last_modified"));
 				long ct = Long.parseLong(attributes.getValue("create_time"));
 				long size = Long.parseLong(attributes.getValue("size"));

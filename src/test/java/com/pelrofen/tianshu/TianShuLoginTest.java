@@ -16,9 +16,12 @@ import com.pelrofen.tianshu.message.MsgClientQueryRecvMsgNumReq;
 import com.pelrofen.tianshu.message.Notification;
 import com.pelrofen.tianshu.message.data.SyncMessage;
 
+import app.net.Folder;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import network.TianShuAdapter;
 
@@ -164,5 +167,18 @@ public class TianShuLoginTest {
         assertEquals("Open", notification.getButtonLabel());
         assertEquals("b1", notification.getButtonId());
         assertEquals("http://a/", notification.getJumpUrl());
+    }
+
+    /** A folder list answer, as the sync server sends it: each folder's id, revision and name. */
+    @Test
+    public void folderListXmlGivesIdRevisionAndName() throws Exception {
+        Vector folders = Folder.parseFolders(new ByteArrayInputStream(("<folder_list><folder id=\"7\" rev=\"3\" "
+                + "last_modified=\"100\" create_time=\"90\" size=\"2048\" file_num=\"2\">CamCard_Profile</folder>"
+                + "</folder_list>").getBytes("UTF-8")));
+
+        Folder folder = (Folder) folders.firstElement();
+        assertEquals(7, folder.getId());
+        assertEquals(3, folder.getReversion());
+        assertEquals("CamCard_Profile", folder.getName());
     }
 }
