@@ -4388,7 +4388,7 @@ public class TianShuAPI
     }
 
     private static void request(String path, ResponseHandler responseHandler, int type, boolean enableExpire, int readTimeout, boolean standardApi) throws TianShuException {
-        doRequest(path, responseHandler, type, enableExpire, readTimeout, standardApi, false);
+        doRequest(path, responseHandler, type, enableExpire, readTimeout, false, false);
     }
 
     // Index of "token=" of the token parameter itself, or -1; names such as task_token are skipped.

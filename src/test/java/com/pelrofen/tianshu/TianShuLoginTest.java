@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelrofen.tianshu.account.LoginInfo;
@@ -17,8 +18,10 @@ import com.pelrofen.tianshu.message.Notification;
 import com.pelrofen.tianshu.message.data.SyncMessage;
 
 import app.net.Folder;
+import app.net.HttpConnection;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -180,5 +183,28 @@ public class TianShuLoginTest {
         assertEquals(7, folder.getId());
         assertEquals(3, folder.getReversion());
         assertEquals("CamCard_Profile", folder.getName());
+    }
+
+    /** Uploading contacts goes to the https server it is given, as every other call does. */
+    @Test
+    public void contactUploadStaysOnHttps() throws Exception {
+        final List<String> urls = new ArrayList<>();
+        TianShuAPI.setAdapter(new TianShuAdapter("test") {
+            @Override
+            public HttpConnection openConnection(String url, int timeout, int maxRespTime) throws IOException {
+                urls.add(url);
+                throw new IOException("offline");
+            }
+        }, "1.1", listener, 1);
+        TianShuAPI.clearUserInfo();
+        TianShuAPI.getUserInfo().appendUAPI("https://127.0.0.1:1/user");
+        try {
+            TianShuAPI.uploadContact("t1", new byte[] {1});
+            fail();
+        } catch (TianShuException e) {
+            assertTrue(urls.get(0), urls.get(0).startsWith("https://127.0.0.1:1/user/upload_contact?"));
+        } finally {
+            TianShuAPI.clearUserInfo();
+        }
     }
 }
