@@ -1,5 +1,7 @@
 package com.pelrofen.camcard.enterprise;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import android.telecom.CallScreeningService;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.ai.audio.service.AudioDownloadService;
 import com.pelrofen.camcard.ai.audio.service.AudioRecordingService;
+import com.pelrofen.camcard.enterprise.service.CCBCallScreeningService;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.tsapp.sync.SyncService;
 import com.pelrofen.util.NoteUtil;
@@ -51,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CallDetailsBuilder;
+import org.robolectric.shadows.ShadowCallScreeningService;
 
 import stubs.server.StubServer;
 
@@ -162,6 +166,20 @@ public class RegisteredServicesTest {
             failures.add("the note's alarm: a pending intent of no stated mutability");
         }
         assertTrue(String.join("\n", failures), failures.isEmpty());
+    }
+
+    @Test
+    public void theCallScreeningServiceLetsEachCallRing() {
+        CallScreeningService service = Robolectric.buildService(CCBCallScreeningService.class).create().get();
+        for (int direction : new int[]{Call.Details.DIRECTION_INCOMING, Call.Details.DIRECTION_OUTGOING}) {
+            Call.Details call = CallDetailsBuilder.newBuilder().setCallDirection(direction)
+                    .setHandle(Uri.parse("tel:6505550100")).build();
+            service.onScreenCall(call);
+            // the system waits for the answer before the call rings
+            ShadowCallScreeningService.RespondToCallInput answer = shadowOf(service).getLastRespondToCallInput().get();
+            assertSame(call, answer.getCallDetails());
+            assertFalse(answer.getCallResponse().getDisallowCall() || answer.getCallResponse().getSilenceCall());
+        }
     }
 
     private static boolean stated(PendingIntent intent) {

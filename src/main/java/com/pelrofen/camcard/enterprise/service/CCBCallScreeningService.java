@@ -35,11 +35,13 @@ public class CCBCallScreeningService extends CallScreeningService {
             // formatNumber may return null; the isEmpty check below covers both null and "".
             phoneNumber = PhoneNumberUtils.formatNumber(handle.getSchemeSpecificPart(), Locale.getDefault().getCountry());
         }
-        // Only incoming calls are handled; outgoing calls are left alone.
+        // Only incoming calls are looked up; outgoing calls are let through as they are.
         if (details.getCallDirection() != Call.Details.DIRECTION_INCOMING) {
+            respondToCall(details, new CallResponse.Builder().build());
             return;
         }
         if (TextUtils.isEmpty(phoneNumber)) {
+            respondToCall(details, new CallResponse.Builder().build());
             return;
         }
         int allowedRecognition = CorpSettings.getAllowedCallNotification(this);
@@ -48,6 +50,8 @@ public class CCBCallScreeningService extends CallScreeningService {
         if (allowedRecognition == 1 && isCallSwitchChecked) {
             startCallStateService(phoneNumber);
         }
+        // Every call is answered and let through, once the lookup above has been started.
+        respondToCall(details, new CallResponse.Builder().build());
     }
 
 
