@@ -11,6 +11,7 @@ import android.view.View;
 import com.pelrofen.camcard.enterprise.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Draws letterList centered vertically within letterCount equal slots, and hides itself when the
@@ -108,16 +109,18 @@ public class SideBar extends View {
     }
 
     /**
-     * Stores the strings in letters and hides the view. letterList, which onDraw reads, is not
-     * changed here.
+     * Stores the strings in letters and in letterList, which onDraw reads, and shows the view when
+     * there are any, hiding it otherwise.
      */
     public void refreshLetters(String[] strings) {
         letters = strings;
         int length = 0;
+        letterList.clear();
         if (strings != null) {
             length = strings.length;
+            Collections.addAll(letterList, strings);
         }
-        setVisibility(View.GONE);
+        setVisibility(length > 0 ? View.VISIBLE : View.GONE);
         requestLayout();
     }
 
