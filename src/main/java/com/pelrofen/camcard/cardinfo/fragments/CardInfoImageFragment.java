@@ -241,6 +241,10 @@ public class CardInfoImageFragment extends Fragment implements View.OnClickListe
 
                                 @Override
                                 public void onLoaded() {
+                                    // The user may have left the card while the query ran.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     arLayout.setVisibility(View.VISIBLE);
                                     // The child fragment is created once and later refreshed, so
                                     // repeated loads do not stack fragments.

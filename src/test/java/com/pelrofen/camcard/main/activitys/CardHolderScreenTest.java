@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.main.activitys;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.camcard.R;
+import com.pelrofen.camcard.cardinfo.fragments.CardInfoImageFragment;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tsapp.sync.SyncService;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The card holder's main screen lists the cards in the card tables. */
+import stubs.server.StubServer;
+
+/** The card holder's main screen lists the cards in the card tables; a card's own screen shows its image. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class CardHolderScreenTest {
@@ -60,6 +69,47 @@ public class CardHolderScreenTest {
         }
         assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("[Ada Lane]"));
         System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void leavingACardWhileItsHypercardIsLookedUpKeepsTheAppRunning() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        TeamLogin.pointAtTheStandIns(null);
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
+        // the server finds the card's hypercard, but answers only once the user has left the card
+        for (String prefix : new String[]{"", "/user"}) {
+            StubServer.get().route(prefix + "/card/query_card_5d", ex -> {
+                asked.countDown();
+                try {
+                    left.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ex.getResponseHeaders().set("X-IS-Revision", "0");
+                StubServer.reply(ex, 200, "application/octet-stream", new byte[0]);
+            });
+        }
+        ContentValues card = new ContentValues();
+        card.put("created_date", System.currentTimeMillis());
+        card.put("hypercard_id", "hyper" + System.nanoTime());
+        long id = ContentUris.parseId(cr.insert(CardContacts.CardTable.CONTENT_URI, card));
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CardInfoImageFragment image = CardInfoImageFragment.newInstance(id, 0, null, null, -1, 11);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, image).commitNow();
+        for (int i = 0; i < 100 && asked.getCount() > 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, asked.getCount());
+        activity.getSupportFragmentManager().beginTransaction().remove(image).commitNow();
+        // the answer reaches the card the user left, and the app goes on
+        left.countDown();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String texts(View v) {
