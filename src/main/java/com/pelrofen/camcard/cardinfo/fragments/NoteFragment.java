@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import androidx.fragment.app.ListFragment;
@@ -25,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.files.FileUriHelper;
 import app.res.DialogHelper;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
@@ -487,7 +487,7 @@ public class NoteFragment extends ListFragment implements AdapterView.OnItemLong
 					// from this field, not from the returned intent.
 					captureImagePath = Const.CARD_TMP_FOLDER + String.valueOf(System.currentTimeMillis()) + ".jpg";
 					Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(captureImagePath)));
+					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriHelper.getSafeUri(getActivity(), new File(captureImagePath)));
 					startActivityForResult(cameraIntent, REQUESTCODE_CAMERA);
 
 					break;

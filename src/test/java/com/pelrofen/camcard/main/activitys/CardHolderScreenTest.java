@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,13 +20,16 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.cardinfo.fragments.CardInfoImageFragment;
+import com.pelrofen.camcard.cardinfo.fragments.NoteFragment;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tsapp.sync.SyncService;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,10 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
 
-/** The card holder's main screen lists the cards in the card tables; a card's own screen shows its image. */
+/** The card holder's main screen lists the cards in the card tables; a card's own screen shows its image and notes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class CardHolderScreenTest {
@@ -110,6 +117,27 @@ public class CardHolderScreenTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void capturingAPhotoNoteHandsTheCameraAContentUriOfTheApp() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NoteFragment notes = NoteFragment.newInstance(1);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, notes).commitNow();
+        notes.addImageNote();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(activity.getPackageName() + ".fileprovider.provider", output.getAuthority());
+        // the app's provider resolves it to a new file in the folder the note is then made from
+        File tmp = new File(Const.CARD_TMP_FOLDER);
+        tmp.mkdirs();
+        int files = tmp.list().length;
+        activity.getContentResolver().openOutputStream(output).close();
+        assertEquals(files + 1, tmp.list().length);
     }
 
     private static String texts(View v) {
