@@ -107,8 +107,16 @@ public class CardUpdateActivity extends ActionBarActivity implements
 	 */
 	private void go2Compare(long contactId, CardUpdateEntity cardUpdateEntity) {
 		if (CardUtils.isTabletDevice(this)) {
-			cardUpdateCompareFragment.RefreshViews(contactId,
-					cardUpdateEntity);
+			// The compare dialog is opened for the first card (or after it was closed) and then
+			// refreshed in place for each further card.
+			if (cardUpdateCompareFragment == null || !cardUpdateCompareFragment.isAdded()) {
+				cardUpdateCompareFragment = CardUpdateCompareFragment.newInstance(contactId, cardUpdateEntity);
+				cardUpdateCompareFragment.show(getSupportFragmentManager().beginTransaction(),
+						"cardUpdateCompareFragment", true);
+			} else {
+				cardUpdateCompareFragment.RefreshViews(contactId,
+						cardUpdateEntity);
+			}
 		} else {
 			Intent cardInfoIntent = new Intent(this,
 					CardInfoFragment.Activity.class);
