@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 
+import com.pelrofen.camcard.Const;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
 
@@ -301,7 +302,8 @@ public class CardHolderProvider extends ContentProvider {
     }
 
     /**
-     * Only cards/# is accepted; every other URI throws IllegalArgumentException.
+     * Only cards/# is accepted, and it opens the card's original image; every other URI throws
+     * IllegalArgumentException.
      */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -346,7 +348,11 @@ public class CardHolderProvider extends ContentProvider {
                 break;
             case CARD_ID:
                 qb.setTables(CARDS_TABLE_NAME);
-                qb.setProjectionMap(sCardsProjectionMap);
+                // openFile reads _data, the full path of the card's original image: card_org_img
+                // holds only its name in the image folder, which is set at run time.
+                HashMap<String, String> cardMap = new HashMap<String, String>(sCardsProjectionMap);
+                cardMap.put("_data", DatabaseUtils.sqlEscapeString(Const.BCR_IMG_STORAGE_DIR) + " || card_org_img AS _data");
+                qb.setProjectionMap(cardMap);
                 // The segment is digits by the '#' match. SQLiteQueryBuilder ANDs this condition
                 // with any caller selection.
                 qb.appendWhere("_id" + "=" + uri.getLastPathSegment());

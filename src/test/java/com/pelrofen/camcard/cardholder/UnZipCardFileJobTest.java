@@ -1,10 +1,12 @@
 package com.pelrofen.camcard.cardholder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.provider.CardContacts;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -137,6 +140,21 @@ public class UnZipCardFileJobTest {
                 new String[]{"_id"}, "content_mimetype=1 AND data1=?", new String[]{"Eve Park"}, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void aCardOfTheOldCardHolderOpensAsItsOriginalImage() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        File image = new File(com.pelrofen.camcard.Const.BCR_IMG_STORAGE_DIR, "old_card.jpg");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        ContentValues values = new ContentValues();
+        values.put("card_org_img", image.getName());
+        Uri card = cr.insert(CardItem.CardItems.CONTENT_URI, values);
+
+        try (InputStream in = cr.openInputStream(card)) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
     }
 
     private static void idle() throws InterruptedException {
