@@ -292,6 +292,8 @@ public class QuickNoteActivity extends ActionBarActivity {
             try {
                 File file = new File (Const.DIR_QUICKNOTE + "note_product.dat");
                 if (!file.exists()) {
+                    // The folder is made only by the action editor, so it may not exist yet.
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                 }
 
