@@ -474,33 +474,39 @@ public class ShowWebDataActivity extends ActionBarActivity {
         @JavascriptInterface
         public void register() {
             EventLogger.print(100074);
-            // The choices map to the top of each range, with 30 standing for the open-ended "30+".
-            // "2-5" sends 5 and "6-29" sends 29. The -1 starts the list with nothing checked.
-            new AlertDialogBuilder(ShowWebDataActivity.this).setTitle(R.string.ccb1_10_register_questionnaire_investigation_dialog_title).setSingleChoiceItems(new String[]{"2-5", "6-29", "30+"}, -1, new DialogInterface.OnClickListener() {
+            // the bridge calls in on its own thread; the dialog is built and shown on the UI thread
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // An index outside 0..2 keeps this default of 5.
-                    int count = 5;
-                    switch (which) {
-                        case 0:
-                            count = 5;
-                            break;
-                        case 1:
-                            count = 29;
-                            break;
-                        case 2:
-                            count = 30;
-                            break;
-                    }
-                    EventLogger.print(100075);
-                    Intent intent = new Intent(ShowWebDataActivity.this,
-                            CreateCorpAccountActivity.class);
-                    intent.putExtra("EXTRA_CORP_REGISTER_PLAN_COUNT",
-                            count);
-                    ShowWebDataActivity.this.startActivity(intent);
-                    dialog.dismiss();
+                public void run() {
+                    // The choices map to the top of each range, with 30 standing for the open-ended "30+".
+                    // "2-5" sends 5 and "6-29" sends 29. The -1 starts the list with nothing checked.
+                    new AlertDialogBuilder(ShowWebDataActivity.this).setTitle(R.string.ccb1_10_register_questionnaire_investigation_dialog_title).setSingleChoiceItems(new String[]{"2-5", "6-29", "30+"}, -1, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // An index outside 0..2 keeps this default of 5.
+                            int count = 5;
+                            switch (which) {
+                                case 0:
+                                    count = 5;
+                                    break;
+                                case 1:
+                                    count = 29;
+                                    break;
+                                case 2:
+                                    count = 30;
+                                    break;
+                            }
+                            EventLogger.print(100075);
+                            Intent intent = new Intent(ShowWebDataActivity.this,
+                                    CreateCorpAccountActivity.class);
+                            intent.putExtra("EXTRA_CORP_REGISTER_PLAN_COUNT",
+                                    count);
+                            ShowWebDataActivity.this.startActivity(intent);
+                            dialog.dismiss();
+                        }
+                    }).create().show();
                 }
-            }).create().show();
+            });
         }
     }
 

@@ -3,12 +3,14 @@ package com.pelrofen.camcard.enterprise.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,12 +18,15 @@ import android.widget.TextView;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.MainFrameActivity;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
 import com.pelrofen.camcard.provider.CamCardContract;
 import com.pelrofen.tianshu.TianShuAPI;
 import com.pelrofen.tianshu.UserInfo;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import app.res.DialogHelper;
 import network.TianShuAdapter;
 
 import org.junit.Before;
@@ -122,6 +127,33 @@ public class LoginJobsTest {
                 .setup().get();
         start.findViewById(R.id.btn_start).performClick();
         Intent form = next(start);
+        assertEquals(CreateCorpAccountActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(29, form.getIntExtra("EXTRA_CORP_REGISTER_PLAN_COUNT", 0));
+    }
+
+    @Test
+    public void theRegisterGuidePagesCallOpensTheSizeQuestionnaireAndTheFormForTheSizeChosen() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ShowWebDataActivity.class)
+                .putExtra(ShowWebDataActivity.EXTRA_TYPE, ShowWebDataActivity.TYPE_REGISTER_GUIDE);
+        ShowWebDataActivity guide = Robolectric.buildActivity(ShowWebDataActivity.class, open).setup().get();
+        Object bridge = shadowOf((WebView) guide.findViewById(R.id.web_view)).getJavascriptInterface("CCBJSAPI");
+        Method register = bridge.getClass().getMethod("register");
+        register.setAccessible(true);
+        // the page's script calls in on the WebView's bridge thread, not the main one
+        Thread script = new Thread(() -> {
+            try {
+                register.invoke(bridge);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        script.start();
+        script.join();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        DialogHelper sizes = (DialogHelper) ShadowDialog.getLatestDialog();
+        assertTrue(sizes != null && sizes.isShowing());
+        sizes.getListView().performItemClick(null, 1, 1);
+        Intent form = next(guide);
         assertEquals(CreateCorpAccountActivity.class.getName(), form.getComponent().getClassName());
         assertEquals(29, form.getIntExtra("EXTRA_CORP_REGISTER_PLAN_COUNT", 0));
     }
