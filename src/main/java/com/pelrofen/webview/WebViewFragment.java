@@ -45,6 +45,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.pelrofen.tianshu.UserInfo;
 import com.pelrofen.tianshu.base.BaseJsonObj;
 
 import app.res.DialogHelper;
@@ -104,6 +105,8 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
     private boolean fixLabel;
     private String label;
     private String loadedUrl;
+    // the page shown now (also after back and redirects); the bridge serves only the app's own pages
+    private volatile String pageUrl;
     private ShareInfo shareInfo;
 
     private long loadStartTime = 0;
@@ -153,6 +156,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
             super.onPageStarted(view, url, favicon);
+            pageUrl = url;
             startCount++;
             if (startCount == errorStartNum) {
                 webView.setVisibility(View.GONE);
@@ -871,6 +875,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
             url = WebViewUtils.getInstance(getActivity()).handleUrlWithUserToken(url);
         }
         loadedUrl = url;
+        pageUrl = url;
         webView.loadUrl(loadedUrl);
         WebViewUtils.getInstance(getActivity()).loggerPrint(300001, url);
         updateUrlSource();
@@ -971,6 +976,9 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         @JavascriptInterface
         public String getAppInfo(String uuid)
         {
+            if (!isAppPage()) {
+                return null;
+            }
             JSONObject obj = new JSONObject();
             try {
                 obj.put("client_app", clientApp);
@@ -992,7 +1000,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         public void callApp(String output)
         {
             Logger.LOGD(TAG, "callApp(" + output + ")");
-            if (!TextUtils.isEmpty(output)) {
+            if (!TextUtils.isEmpty(output) && isAppPage()) {
                 try {
                     JSONObject json_data = new JSONObject(output);
                     CallAppData callAppData = new CallAppData(json_data, loadedUrl);
@@ -1020,6 +1028,13 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, D
         {
             Logger.LOGE(TAG, "go2Payment() " + order);
             startMobilePayActivity(activity, WebViewFragment.this, order);
+        }
+
+        // the app's own hosts, or the server base that the setting points the app at
+        private boolean isAppPage()
+        {
+            String base = System.getProperty(UserInfo.SERVER_PROPERTY);
+            return WebViewUtils.isCamUrl(pageUrl) || (base != null && pageUrl != null && pageUrl.startsWith(base + "/"));
         }
 
         @JavascriptInterface

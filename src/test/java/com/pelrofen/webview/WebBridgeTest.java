@@ -2,6 +2,8 @@ package com.pelrofen.webview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,9 @@ import android.webkit.WebView;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.tianshu.UserInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +34,12 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class WebBridgeTest {
+
+    /** The app pointed at the stand-ins as its start does: their pages are the app's own. */
+    @Before
+    public void pointTheAppAtTheStandIns() {
+        System.setProperty(UserInfo.SERVER_PROPERTY, StubServer.get().url());
+    }
 
     @Test
     public void thePagesSaveImageCallPutsTheImageInTheGallery() throws Exception {
@@ -71,5 +81,20 @@ public class WebBridgeTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"bob@corp.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
+    }
+
+    @Test
+    public void aPageReachedByALinkToAnotherSiteGetsNoAppInfoFromTheBridge() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewActivity.startActivity(host, StubServer.get().url() + "/web/card.html");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        WebViewFragment.JsBridge bridge = (WebViewFragment.JsBridge) shadowOf(webView).getJavascriptInterface("CCBJSAPI");
+        assertNotNull(bridge.getAppInfo("u1"));
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example.org/story.html");
+        assertEquals("http://news.example.org/story.html", shadowOf(webView).getLastLoadedUrl());
+        assertNull(bridge.getAppInfo("u1"));
     }
 }
