@@ -1744,7 +1744,7 @@ public class TianShuAPI
 
 		StringBuilder stringbuilder = new StringBuilder();
 		stringbuilder.append("/login?email=");
-		stringbuilder.append(account);
+		stringbuilder.append(UrlEncoder.encodeUTF8(account));
 		stringbuilder.append("&password=");
 		stringbuilder.append(toMD516(password + "_PelroFen"));
 		stringbuilder.append("&client=");
