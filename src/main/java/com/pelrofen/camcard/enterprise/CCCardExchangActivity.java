@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.files.FileUriHelper;
 import app.res.DialogHelper;
 import com.pelrofen.camcard.CameraUtil;
 import com.pelrofen.camcard.CardUtils;
@@ -111,7 +112,7 @@ public class CCCardExchangActivity extends CytaTiaActivity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // EXTRA_OUTPUT makes the camera write the full image to filePath. That is why
             // onActivityResult can fall back to mCaptureFilePath.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + filePath));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriHelper.getSafeUri(context, new File(filePath)));
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
         	e.printStackTrace();

@@ -186,6 +186,26 @@ public class CaptureMoreJobsTest {
         assertTrue(read, new File(read).exists());
     }
 
+    /** The card exchange screen's recapture of my card with the system camera: the camera is handed a content Uri, as a file Uri can't be passed to another app. */
+    @Test
+    public void theCardExchangeRecaptureGivesTheSystemCameraAContentUri() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_use_system_camera", true).commit();
+        CCCardExchangActivity exchange = Robolectric.buildActivity(CCCardExchangActivity.class).setup().get();
+        exchange.preClickId = R.id.container_complete;
+        exchange.realOnClick();
+        android.widget.ListView items = ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        Intent capture = shadowOf(exchange).getNextStartedActivityForResult().intent;
+        // The roots this test's app gave FileProvider are dropped again for the tests after it.
+        ((Map<?, ?>) roots.get(null)).clear();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+    }
+
     /** From the main screen's start of the system camera through the system camera's photo to the confirm screen's complete; whether it finished. */
     private static boolean snap(Intent start, String... lines) throws Exception {
         SysCameraActivity sys = Robolectric.buildActivity(SysCameraActivity.class, start).setup().get();

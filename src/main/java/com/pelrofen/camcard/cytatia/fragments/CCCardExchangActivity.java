@@ -44,7 +44,7 @@ public class CCCardExchangActivity extends ActionBarActivity implements View.OnC
             String path = cameraImagePath;
             try {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                intent.putExtra("output", Uri.parse("file://" + path));
+                intent.putExtra("output", app.files.FileUriHelper.getSafeUri(this, new File(path)));
                 // 3024 is the request code matched in onActivityResult.
                 startActivityForResult(intent, 3024);
             } catch (ActivityNotFoundException e) {
