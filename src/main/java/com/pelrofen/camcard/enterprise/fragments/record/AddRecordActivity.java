@@ -1564,6 +1564,14 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
                 // this note_id.
                 JSONObject diff = noteInfo.diff(newInfo);
                 ccsApi.updateNoteV1(diff, noteInfo.note_id);
+                // The loaded note takes the saved fields, so the note handed back shows what was
+                // saved; its id, author and audio stay.
+                noteInfo.type = newInfo.type;
+                noteInfo.create_time = newInfo.create_time;
+                noteInfo.position = newInfo.position;
+                noteInfo.lnglat = newInfo.lnglat;
+                noteInfo.url = newInfo.url;
+                noteInfo.info = newInfo.info;
                 return 0;
             } catch (BaseException e) {
                 e.printStackTrace();

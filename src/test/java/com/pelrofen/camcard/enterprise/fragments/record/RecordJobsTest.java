@@ -113,6 +113,17 @@ public class RecordJobsTest {
         assertEquals(2, ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getListCount());
     }
 
+    /** A record opened for editing and saved is handed back with the text that was saved. */
+    @Test
+    public void anEditedRecordComesBackWithItsNewText() throws Exception {
+        save(new Intent().putExtra("EXTRA_VCF_ID", "c3"), "Called Dora", null);
+        NoteInfo loaded = api.queryNoteListV1("c3", -1, 20).get(0);
+        AddRecordActivity edit = save(new Intent().putExtra("EXTRA_VCF_ID", "c3").putExtra("EXTRA_NOTE_INFO", loaded), "Called Dora and Eve", null);
+        NoteInfo returned = (NoteInfo) shadowOf(edit).getResultIntent().getSerializableExtra("EXTRA_NOTE_INFO");
+        assertEquals(loaded.note_id, returned.note_id);
+        assertEquals("Called Dora and Eve", returned.getInfo());
+    }
+
     @Test
     public void theRecordListShowsTheStoredPictureOfAOneImageRecord() throws Exception {
         File jpg = File.createTempFile("brochure", ".jpg");
