@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.files.FileUriHelper;
 import app.res.DialogHelper;
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.provider.CardContacts;
@@ -456,7 +457,7 @@ public class OpenInterfaceActivity extends CcActivity {
             // The camera writes the full image to this path, and its result may then carry no data
             // URI, which is why the path is kept in mCaptureFilePath.
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    Uri.parse("file://" + fileName));
+                    FileUriHelper.getSafeUri(context, new File(fileName)));
             ((Activity) context).startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -473,7 +474,7 @@ public class OpenInterfaceActivity extends CcActivity {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    Uri.parse("file://" + fileName));
+                    FileUriHelper.getSafeUri(fragment.getActivity(), new File(fileName)));
             fragment.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

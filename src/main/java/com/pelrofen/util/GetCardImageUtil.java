@@ -10,6 +10,10 @@ import androidx.fragment.app.Fragment;
 
 import com.pelrofen.camcard.ViewImageActivity;
 
+import java.io.File;
+
+import app.files.FileUriHelper;
+
 public class GetCardImageUtil {
     
     /**
@@ -53,7 +57,7 @@ public class GetCardImageUtil {
         // opens. The camera writes its picture to path.
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + path));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriHelper.getSafeUri(context, new File(path)));
             ((Activity)context).startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -68,7 +72,7 @@ public class GetCardImageUtil {
         // The result goes to this fragment's onActivityResult.
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + path));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriHelper.getSafeUri(fragment.getActivity(), new File(path)));
             fragment.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import app.files.FileUriHelper;
 import app.res.DialogHelper;
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
@@ -175,7 +176,7 @@ public class BindUtil {
     public static void go2SystemCameraApp(Context context, String fileName, boolean needFinish, int requestCode){
     	try {
     		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + fileName));
+    		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriHelper.getSafeUri(context, new File(fileName)));
     		((Activity)context).startActivityForResult(intent, requestCode);
     		if (needFinish){
     			((Activity)context).finish();

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.files.FileUriHelper;
 import app.res.DialogHelper;
 import com.pelrofen.camcard.CaptureBackSideImage;
 import com.pelrofen.camcard.CustomLabelTextWatcher;
@@ -900,7 +901,7 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
             // launch camera to take photo
             mCurrentFile = new File(Const.DIR_TMP,CardUtils.getDateAsName() + ".jpg");
             final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriHelper.getSafeUri(getActivity(), mCurrentFile));
             startActivityForResult(intent, Flag);
         } catch (final ActivityNotFoundException e) {
             Toast.makeText(getActivity(), R.string.photoPickerNotFoundText, Toast.LENGTH_LONG)
