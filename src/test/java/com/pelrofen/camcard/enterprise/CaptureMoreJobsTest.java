@@ -57,6 +57,13 @@ public class CaptureMoreJobsTest {
         new CaptureJobsTest().logIn();
     }
 
+    /** FileProvider keeps the roots of the first app that it served, in this JVM another system camera test's. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** The cards queued since before, as their vCards. */
     private static List<String> savedSince(List<String> before, int count) throws InterruptedException {
         List<String> ids = Polling.await(() -> {
@@ -164,10 +171,7 @@ public class CaptureMoreJobsTest {
     /** The system camera's screen is destroyed and made again while the camera is in front (low memory, rotation): the photo the camera wrote is the one recognised. */
     @Test
     public void theSystemCamerasPhotoIsReadAfterItsScreenIsRecreated() throws Exception {
-        // FileProvider keeps the roots of the first app that it served, in this JVM the other system camera test's
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_use_system_camera", true).commit();
         MainFrameActivity main = Robolectric.buildActivity(MainFrameActivity.class).setup().get();
@@ -189,9 +193,7 @@ public class CaptureMoreJobsTest {
     /** The card exchange screen's recapture of my card with the system camera: the camera is handed a content Uri, as a file Uri can't be passed to another app. */
     @Test
     public void theCardExchangeRecaptureGivesTheSystemCameraAContentUri() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("setting_use_system_camera", true).commit();
         CCCardExchangActivity exchange = Robolectric.buildActivity(CCCardExchangActivity.class).setup().get();
@@ -201,7 +203,7 @@ public class CaptureMoreJobsTest {
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         Intent capture = shadowOf(exchange).getNextStartedActivityForResult().intent;
         // The roots this test's app gave FileProvider are dropped again for the tests after it.
-        ((Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
     }
