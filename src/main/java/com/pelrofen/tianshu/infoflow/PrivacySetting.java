@@ -46,6 +46,7 @@ public class PrivacySetting extends Stoken
 	 */
 	public PrivacySetting(int code, String desc, long currentTimestamp)
 	{
-		super(code, desc, currentTimestamp);
+		super(code, null, currentTimestamp);
+		this.err = desc;
 	}
 }

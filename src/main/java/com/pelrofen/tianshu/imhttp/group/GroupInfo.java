@@ -14,7 +14,8 @@ public class GroupInfo extends Stoken {
     private long time;
 
     public GroupInfo(int error_code, String error_desp, long time) {
-        super(error_code, error_desp, time);
+        super(error_code, null, time);
+        this.err = error_desp;
     }
 
     public GroupInfo(JSONObject obj) {

@@ -32,7 +32,8 @@ public class NotificationList extends Stoken {
     public final static int NOTIFY_19_INFOFLOW_SCOPE_NOFITY = 19;  //发布白名单范围变更通知
     public final static int NOTIFY_20_INFOFLOW_WHITELIST_CHANGE_NOFITY = 20;
     public NotificationList(int error_code, String error_desp, long time) {
-        super(error_code, error_desp, time);
+        super(error_code, null, time);
+        this.err = error_desp;
     }
 
     public NotificationList(JSONObject obj) {
