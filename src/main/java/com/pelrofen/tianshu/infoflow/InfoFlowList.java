@@ -62,7 +62,8 @@ public class InfoFlowList extends Stoken
 		
 		public InfoFlowEntity(int from_type, String content, boolean banner,
 				String infoId) {
-			super(from_type, content, banner);
+			super(TYPT_NOTHING, content, banner);
+			this.from_type = from_type;
 			this.info_id = infoId;
 		}
 
