@@ -12,6 +12,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.log4a.Log4A;
 import com.pelrofen.log4a.Logger;
+import com.pelrofen.util.GAUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Properties;
 
 /** The rules of the shared helpers that jobs rest on. */
@@ -81,5 +83,18 @@ public class SharedHelpersTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void languageOfTheTrackedEventsTellsTraditionalFromSimplifiedChinese() {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.TRADITIONAL_CHINESE);
+            assertEquals(GAUtil.TRADITIONAL_CHINESE, GAUtil.getLanguageLong());
+            Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+            assertEquals(GAUtil.CHINESE, GAUtil.getLanguageLong());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

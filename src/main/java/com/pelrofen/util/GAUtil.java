@@ -69,8 +69,9 @@ public class GAUtil {
     }
 
     /**
-     * Only the language code is compared, so the region is ignored. Any language not matched keeps
-     * ENGLISH.
+     * Only the language code is compared, so the region is ignored, except that Chinese in Taiwan
+     * (the region of Locale.TRADITIONAL_CHINESE) is TRADITIONAL_CHINESE. Any language not matched
+     * keeps ENGLISH.
      */
     public static long getLanguageLong() {
         long lan_local = ENGLISH;
@@ -88,7 +89,7 @@ public class GAUtil {
             lan_local = JAPANESE;
         } else if (Locale.KOREAN.toString().equals(lang)) {
             lan_local = KOREAN;
-        } else if (Locale.TRADITIONAL_CHINESE.toString().equals(lang)) {
+        } else if (Locale.TRADITIONAL_CHINESE.getLanguage().equals(lang) && Locale.TRADITIONAL_CHINESE.getCountry().equals(mLocale.getCountry())) {
             lan_local = TRADITIONAL_CHINESE;
         } else if (Locale.CHINESE.toString().equals(lang)) {
             lan_local = CHINESE;
