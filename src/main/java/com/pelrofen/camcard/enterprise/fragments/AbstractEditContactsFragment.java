@@ -722,10 +722,9 @@ public abstract class AbstractEditContactsFragment extends Fragment implements V
     {
         {
             setVisibility(mAddrField, View.VISIBLE);
-            // The subtype only picks the label; the entity is always created with 2.
             String label = getLabel(3, subtype);
             boolean isAsianAddress = CardUtils.isAsiaAddress(country, region, city,street,pobox);
-            AddressEntity entity = new AddressEntity(2, label, 
+            AddressEntity entity = new AddressEntity(subtype, label, 
                     street, pobox, city, region, country,postcode,trimbound);
             
             
