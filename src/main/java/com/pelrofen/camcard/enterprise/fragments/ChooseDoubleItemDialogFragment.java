@@ -330,6 +330,10 @@ public class ChooseDoubleItemDialogFragment extends DialogFragment implements Ad
             
             @Override
             protected void onPostExecute(TreeNode[] resultArray) {
+                // The user may have left the picker while the list loaded.
+                if (!isAdded()) {
+                    return;
+                }
                 // A null result leaves the content panel hidden and both lists empty.
                 if (resultArray == null) {
                     CardUtils.debug("ChooseDoubleItemDialogFragment",

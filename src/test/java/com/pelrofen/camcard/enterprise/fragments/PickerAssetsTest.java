@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The company search's filter pickers list what the bundled assets hold (qxb_region, qxb_industry, company_capital_cn);
  * the industry and location lists read as the loaders read them. */
@@ -72,5 +75,18 @@ public class PickerAssetsTest {
         assertEquals(4, IndustryLoader.loadIndustryFromLocal(screen).getIndustryList().length);
         assertEquals("All", IndustryLoader.loadIndustryNameFromLocal(screen).en_us);
         assertArrayEquals(new String[]{"广东", "深圳"}, RegionLoader.getInstance(screen).parseCode(302));
+    }
+
+    /** Leaving the company search while the location picker is still loading its list. */
+    @Test
+    public void leavingTheSearchWhileAPickerLoadsIsNoCrash() throws Exception {
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityController<SearchCompanyActivity> screen = Robolectric.buildActivity(SearchCompanyActivity.class).setup();
+        screen.get().findViewById(R.id.ll_address_chooser).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
