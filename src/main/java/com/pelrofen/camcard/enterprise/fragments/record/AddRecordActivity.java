@@ -1497,11 +1497,12 @@ public class AddRecordActivity extends ActionBarActivity implements OnClickListe
             }
             try {
                 ArrayList<String> keptUrls = new ArrayList<String>();
+                // A copy, so a failed update leaves the screen's images whole for the next save.
+                ArrayList<String> imagePaths = new ArrayList<String>(AddRecordActivity.this.imagePaths);
                 if (noteInfo.url != null) {
                     for (String url : noteInfo.url) {
-                        // Removing each kept thumbnail path from imagePaths leaves only newly
-                        // added local images to upload. This changes the imagePaths field itself,
-                        // not a copy.
+                        // Removing each kept thumbnail path from the copy leaves only newly
+                        // added local images to upload.
                         if (imagePaths.remove((Const.DIR_NOTE_IMAGE_THUMB + url))) {
                             keptUrls.add(url);
                         }

@@ -36,6 +36,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubs.server.StubServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +124,29 @@ public class RecordJobsTest {
         NoteInfo returned = (NoteInfo) shadowOf(edit).getResultIntent().getSerializableExtra("EXTRA_NOTE_INFO");
         assertEquals(loaded.note_id, returned.note_id);
         assertEquals("Called Dora and Eve", returned.getInfo());
+    }
+
+    /** An edit that fails while the server is down, saved again once it is back, keeps the record's picture. */
+    @Test
+    public void anEditSavedAgainAfterAFailureKeepsThePicture() throws Exception {
+        File jpg = File.createTempFile("catalogue", ".jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        save(new Intent().putExtra("EXTRA_VCF_ID", "c5"), "Showed the catalogue", jpg);
+        NoteInfo loaded = api.queryNoteListV1("c5", -1, 20).get(0);
+        StubServer.get().down();
+        AddRecordActivity edit;
+        try {
+            edit = save(new Intent().putExtra("EXTRA_VCF_ID", "c5").putExtra("EXTRA_NOTE_INFO", loaded), "Showed the new catalogue", null);
+            assertFalse(edit.isFinishing());
+        } finally {
+            StubServer.get().up();
+        }
+        shadowOf(edit).clickMenuItem(R.id.save);
+        idle(edit, 100);
+        assertTrue(edit.isFinishing());
+        NoteInfo stored = api.queryNoteListV1("c5", -1, 20).get(0);
+        assertEquals("Showed the new catalogue", stored.getInfo());
+        assertEquals(1, stored.url.length);
     }
 
     @Test
