@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DownloadFileThread {
 
@@ -106,8 +107,7 @@ public class DownloadFileThread {
         if (CardUtils.isAccountLogOut(context) || !CardUtils.isConnectOk(context)) {
             if (mObject != null)
                 synchronized (mObject) {
-                    Boolean mObject = (Boolean) this.mObject;
-                    mObject = true;
+                    ((AtomicBoolean) this.mObject).set(true);
                     this.mObject.notify();
                 }
             CardUtils.debug(TAG, "requestDownload mObject.notify(); ");
@@ -362,8 +362,7 @@ public class DownloadFileThread {
                 if (mObject != null) {
 
                     synchronized (mObject) {
-                        Boolean mObject = (Boolean) DownloadFileThread.this.mObject;
-                        mObject = true;
+                        ((AtomicBoolean) DownloadFileThread.this.mObject).set(true);
                         DownloadFileThread.this.mObject.notify();
                     }
                 }

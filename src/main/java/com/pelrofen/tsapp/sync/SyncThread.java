@@ -52,6 +52,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SyncThread {
 
@@ -767,11 +768,11 @@ public class SyncThread {
 	                 }
 	            	DownloadFileThread download = DownloadFileThread
                             .newInstance(context);
-                    Boolean finished = new Boolean(false);
+                    AtomicBoolean finished = new AtomicBoolean(false);
                     download.requestDownload(forceSync, progressListener,
                             finished);
-                    if(!finished){
-                    	synchronized(finished){
+                    synchronized(finished){
+                    	while(!finished.get()){
                     		finished.wait();
                     	}
                     }
