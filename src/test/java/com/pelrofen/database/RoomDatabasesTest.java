@@ -11,6 +11,8 @@ import com.pelrofen.database.entity.Record;
 
 import g6.RecordRepository;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,5 +65,18 @@ public class RoomDatabasesTest {
                 RecordRepository.insertRecord(context, record)));
         assertEquals("task", read.getTaskName());
         assertEquals("local-1", read.getLocalNoteId());
+    }
+
+    @Test
+    public void aRecordAndItsCopyGivenATaskIdAgreeInAHashSet() {
+        Record saved = new Record();
+        saved.setId(1L);
+        // the same row once AudioTaskQueue has set the task id the server gave it
+        Record committed = new Record();
+        committed.setId(1L);
+        committed.setTask_id("t1");
+        Set<Record> set = new HashSet<>();
+        set.add(saved);
+        assertEquals(saved.equals(committed), set.contains(committed));
     }
 }

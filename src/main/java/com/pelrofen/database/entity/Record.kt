@@ -85,9 +85,9 @@ data class Record(
         if (other !is Record) {
             return false
         }
-        // When both sides have a non-blank task_id, it alone decides equality. Records with
+        // When either side has a non-blank task_id, it alone decides equality. Records with
         // different ids but the same task_id are equal.
-        if (!this.task_id.isNullOrBlank() && !other.task_id.isNullOrBlank()) {
+        if (!this.task_id.isNullOrBlank() || !other.task_id.isNullOrBlank()) {
             return this.task_id == other.task_id
         }
         // Otherwise the database id decides. Two unsaved records with null ids equal only
@@ -98,9 +98,9 @@ data class Record(
         return false
     }
 
-    // Uses task_id when non-null, then id, then 0 when both are null.
+    // Uses task_id when non-blank, then id, then 0 when both are missing.
     override fun hashCode(): Int {
-        task_id?.let {
+        task_id?.takeIf { it.isNotBlank() }?.let {
             return it.hashCode()
         }
         id?.let {
