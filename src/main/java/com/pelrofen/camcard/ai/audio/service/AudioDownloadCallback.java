@@ -28,9 +28,11 @@ import org.greenrobot.eventbus.EventBus;
 class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
 
     final AudioDownloadService service;
+    final String audioId;
 
     AudioDownloadCallback(AudioDownloadService audioDownloadService) {
         this.service = audioDownloadService;
+        this.audioId = audioDownloadService.audioId;
     }
 
     @Override
@@ -56,7 +58,7 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
         }
         service.updateNotification(contentText);
         Record audioRecord = new Record();
-        audioRecord.setAudioId(service.audioId);
+        audioRecord.setAudioId(audioId);
         // A failure event carries the message and an empty file path.
         EventBus.getDefault().post(new AudioTaskEvent(AudioConstant.TaskEvent.DownloadStatus, audioRecord, contentText, ""));
         // The 3 s delay keeps the failure text visible, since stopSelf leads to onDestroy, which
@@ -76,10 +78,10 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
             service.stopSelf();
         }, 2000);
         Record audioRecord = new Record();
-        audioRecord.setAudioId(service.audioId);
+        audioRecord.setAudioId(audioId);
         // The download is copied to the M4a file for the current user and audio ID, and the event
         // reports that path.
-        File aiAudioFileByFormat = AiAudioHelper.getAiAudioFileByType(BcrApplication.getApplication(), AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getCurrentUserId(), service.audioId);
+        File aiAudioFileByFormat = AiAudioHelper.getAiAudioFileByType(BcrApplication.getApplication(), AiAudioHelper.FileFormat.M4a, ((BcrApplication) BcrApplication.getApplication()).getCurrentUserId(), audioId);
         try {
             FileUtil.copyFile(new File(file.getAbsolutePath()), new File(aiAudioFileByFormat.getAbsolutePath()));
         } catch (Exception exception) {

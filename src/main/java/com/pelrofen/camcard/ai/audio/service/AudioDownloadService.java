@@ -42,8 +42,8 @@ public class AudioDownloadService extends Service {
 
 
     /**
-     * AudioDownloadCallback reads this to tag its events and to pick the copy target. It is
-     * overwritten on every start command.
+     * Each AudioDownloadCallback keeps the value it was made with, to tag its events and to pick
+     * the copy target. It is overwritten on every start command.
      */
     String audioId;
 

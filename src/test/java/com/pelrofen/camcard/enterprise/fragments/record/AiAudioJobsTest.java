@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelrofen.camcard.ai.audio.AiAudioRecordDialogFragment;
+import com.pelrofen.camcard.ai.audio.service.AudioDownloadService;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
 import com.pelrofen.camcard.enterprise.TeamLogin;
@@ -31,9 +32,12 @@ import com.pelrofen.database.entity.Record;
 import com.pelrofen.widget.AlertDialogFragment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import aiaudio.AiAudioHelper;
 import aiaudio.AudioPlayer;
@@ -50,12 +54,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.ShadowMicrophoneRecorder;
 import stubs.server.AiAudioServer;
+import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
 
 /** AI audio notes from AddRecordActivity: record, import, upload, transcription (unpaid: refused; past the quota, shown). */
@@ -250,5 +256,33 @@ public class AiAudioJobsTest {
         }, file.getName());
         run(1500);
         assertEquals(Boolean.TRUE, needConvert[0]);
+    }
+
+    /** A second audio is downloaded while the first is still coming in: each is kept under its own audio id. */
+    @Test
+    public void twoAudioDownloadsInARowEachLandUnderTheirOwnAudioId() throws Exception {
+        CountDownLatch secondStarted = new CountDownLatch(1);
+        StubServer.get().route("/files/dl1.m4a", ex -> {
+            try {
+                secondStarted.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            StubServer.reply(ex, 200, "audio/mp4", new byte[]{1});
+        });
+        StubServer.get().route("/files/dl2.m4a", ex -> StubServer.reply(ex, 200, "audio/mp4", new byte[]{2, 2}));
+        ServiceController<AudioDownloadService> service = Robolectric.buildService(AudioDownloadService.class).create();
+        shadowOf(app).clearStartedServices();
+        for (String id : new String[]{"1", "2"}) {
+            AudioDownloadService.startDownloadService(app, StubServer.get().url() + "/files/dl" + id + ".m4a", id,
+                    new File(app.getCacheDir(), "dl" + id + ".m4a"));
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        }
+        secondStarted.countDown();
+        run(1500);
+        for (String id : new String[]{"1", "2"}) {
+            File kept = AiAudioHelper.getAiAudioFileByType(app, AiAudioHelper.FileFormat.M4a, app.getCurrentUserId(), id);
+            assertEquals(id, Integer.parseInt(id), kept.length());
+        }
     }
 }
