@@ -44,7 +44,8 @@ public class WebViewActivity extends ActionBarActivity {
     static BottomBtnClickListener okListener;
     /**
      * Listeners cannot travel in Intent extras, so they are held statically between startActivity
-     * and init. They are set by the six-argument startActivity and cleared in onDestroy.
+     * and init. They are set by the six-argument startActivity and cleared in onDestroy once the
+     * activity finishes.
      */
     static BottomBtnClickListener cancelListener;
 
@@ -195,9 +196,14 @@ public class WebViewActivity extends ActionBarActivity {
         WebViewUtils.sWebDbInterface.onWebViewActivityCreate(this);
 
         setContentView(R.layout.web_ac_web_view);
+        // After recreation (e.g. rotation) the fragment manager has already restored the fragment,
+        // so init updates that one and only a first start adds it. Later intents only re-run init.
+        fragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean restored = fragment != null;
         init(getIntent());
-        // This is the only place the fragment is added; later intents only re-run init.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (!restored) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
     }
 
     @Override
@@ -238,10 +244,13 @@ public class WebViewActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the static references so the callbacks are not kept after this activity ends. Any
-        // instance being destroyed clears them.
-        cancelListener = null;
-        okListener = null;
+        // Drops the static references so the callbacks are not kept after this activity ends. An
+        // instance destroyed without finishing (e.g. recreated after rotation) keeps them for the
+        // one that replaces it.
+        if (isFinishing()) {
+            cancelListener = null;
+            okListener = null;
+        }
     }
 
     /**

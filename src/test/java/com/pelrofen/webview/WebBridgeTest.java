@@ -13,10 +13,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.R;
+import com.pelrofen.camcard.enterprise.ShowWebDataActivity;
+import com.pelrofen.camcard.enterprise.views.ProgressWebView;
 import com.pelrofen.tianshu.UserInfo;
 
 import org.junit.Before;
@@ -24,9 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -96,5 +105,34 @@ public class WebBridgeTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://news.example.org/story.html");
         assertEquals("http://news.example.org/story.html", shadowOf(webView).getLastLoadedUrl());
         assertNull(bridge.getAppInfo("u1"));
+    }
+
+    @Test
+    public void afterTurningTheScreenOnePageIsShownAndItsBottomButtonsStillAnswer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<View> clicks = new ArrayList<>();
+        WebViewActivity.startActivity(host, StubServer.get().url() + "/web/card.html", android.R.string.ok,
+                (page, button) -> clicks.add(button), android.R.string.cancel, (page, button) -> clicks.add(button));
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+        screen.get().findViewById(R.id.bt_ok).performClick();
+        assertEquals(1, clicks.size());
+    }
+
+    @Test
+    public void aPagesAlertClosedWithBackLetsThePageGoOn() throws Exception {
+        ShowWebDataActivity screen = Robolectric.buildActivity(ShowWebDataActivity.class,
+                new Intent().putExtra(ShowWebDataActivity.EXTRA_TYPE, ShowWebDataActivity.TYPE_REGISTER_GUIDE)).setup().get();
+        WebView[] views = {screen.findViewById(R.id.web_view), new ProgressWebView(screen, null)};
+        for (WebView view : views) {
+            JsResult alert = new JsResult(result -> { });
+            shadowOf(view).getWebChromeClient().onJsAlert(view, "", "Saved", alert);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(alert).wasCancelled());
+        }
     }
 }

@@ -273,10 +273,16 @@ public class ShowWebDataActivity extends ActionBarActivity {
                                         result.confirm();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 // Returning true means this dialog replaces the WebView's own alert. The script
-                // stays blocked until OK calls confirm().
+                // stays blocked until OK calls confirm(), or back or an outside tap calls cancel().
                 return true;
             }
 

@@ -49,9 +49,15 @@ public class ProgressWebView extends android.webkit.WebView {
                             result.confirm();
                         }
                     }
-            ).create().show();
+            ).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
+            }).create().show();
             // Returning true means the alert is handled here, so the script waits until
-            // result.confirm() runs from the OK button.
+            // result.confirm() runs from the OK button, or result.cancel() when back or an outside
+            // tap dismisses the dialog.
             return true;
         }
 
