@@ -82,7 +82,8 @@ public class LimitEditText extends EditText {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Rect rect = new Rect();
-        getHitRect(rect);
+        // The view's own visible area in canvas coordinates, which include the scroll.
+        getDrawingRect(rect);
         float currentY = rect.bottom;
         float currentX = rect.right;
         
@@ -94,14 +95,6 @@ public class LimitEditText extends EditText {
         float y = currentY - (textPaint.getFontMetrics().bottom + bottomOffset);
         float x = currentX - (maxW + rightOffset);
 
-
-        if (canvas.getSaveCount() > 0) {
-            try {
-                canvas.restore();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
 
         textPaint.setColor(normalColor);
         canvas.drawText("" + count, x, y, textPaint);

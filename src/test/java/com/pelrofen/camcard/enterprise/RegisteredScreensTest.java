@@ -10,6 +10,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -27,6 +30,7 @@ import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.camcard.sales.api.CCSAPI;
 import com.pelrofen.tianshu.message.data.BaseMessage;
 import com.pelrofen.tsapp.sync.SyncService;
+import com.pelrofen.widget.LimitEditText;
 
 import app.message2.MessageContract;
 import app.util.CorpSettings;
@@ -248,6 +252,26 @@ public class RegisteredScreensTest {
         androidx.fragment.app.Fragment options = screen.get().getSupportFragmentManager()
                 .findFragmentByTag("MultimediaCardEditFragmentimage_video");
         assertTrue(String.valueOf(options), options != null && options.getTargetFragment() instanceof MultimediaCardEditFragment);
+    }
+
+    @Test
+    public void theMyCardMediaDescriptionsCountIsDrawnInsideItsField() throws Exception {
+        new TeamLogin("Owner", null);
+        Activity screen = Robolectric.buildActivity(MultimediaCardEditFragment.Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LimitEditText description = screen.findViewById(R.id.description_edittext);
+        assertTrue(description.getLeft() > 0 && description.getTop() > 0);
+        int width = description.getWidth();
+        int height = description.getHeight();
+        List<float[]> drawn = new ArrayList<>();
+        description.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(new float[] {x, y});
+            }
+        });
+        float[] count = drawn.get(drawn.size() - 1);
+        assertTrue(Arrays.toString(count), count[0] > 0 && count[0] < width && count[1] > 0 && count[1] < height);
     }
 
     /** The root cause and the app's frame it came from. */
