@@ -81,6 +81,8 @@ public class ImageProcessViewWithValueAnimator extends View {
   private RectF previewRect;
   //canvas for onDraw
   private Canvas lastCanvas;
+  // text from drawText, drawn over the next frame
+  private String pendingText;
 
   public ImageProcessViewWithValueAnimator(Context context) {
     super(context);
@@ -393,17 +395,26 @@ public class ImageProcessViewWithValueAnimator extends View {
   }
 
   /**
-   * 不重新画任意东西，直接在上次的画布上绘制文字
+   * 请求重绘，在下一帧的最上层绘制文字
    *
    * @param message 要绘制的文字
    */
   public boolean drawText(String message) {
-    // Returns false before the first onDraw, when no canvas has been kept yet.
+    // Returns false before the first onDraw, when no canvas has been kept yet. A canvas is only
+    // valid during its onDraw, so the text is kept and drawn last in the next one.
     if (lastCanvas != null) {
-      drawLabel(lastCanvas, message);
+      pendingText = message;
+      invalidate();
       return true;
     }
     return false;
+  }
+
+  private void drawPendingText(Canvas canvas) {
+    if (pendingText != null) {
+      drawLabel(canvas, pendingText);
+      pendingText = null;
+    }
   }
 
   private int distanceThreshold = 400;
@@ -420,6 +431,7 @@ public class ImageProcessViewWithValueAnimator extends View {
     // Runs before the autoModel check so the matrix is ready once auto mode turns on.
     initMatrix(canvas);
     if (!autoModel) {
+      drawPendingText(canvas);
       return;
     }
 
@@ -463,6 +475,7 @@ public class ImageProcessViewWithValueAnimator extends View {
         break;
     }
     drawLabel(canvas, message);
+    drawPendingText(canvas);
     // The listener gets the message on every draw, even when selfDrawText suppresses drawing it.
     if (messageListener != null) {
       messageListener.onMessage(message);
