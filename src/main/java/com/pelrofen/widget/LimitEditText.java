@@ -96,6 +96,14 @@ public class LimitEditText extends EditText {
         float x = currentX - (maxW + rightOffset);
 
 
+        if (canvas.getSaveCount() > 0) {
+            try {
+                canvas.restore();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         textPaint.setColor(normalColor);
         canvas.drawText("" + count, x, y, textPaint);
     }
