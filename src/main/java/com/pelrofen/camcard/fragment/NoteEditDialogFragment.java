@@ -33,18 +33,22 @@ public class NoteEditDialogFragment extends DialogFragment {
      * therefore be loaded before the user can press OK.
      */
     private boolean isHaveNote = false;
+    private static final String CARD_DATABASE_ID = "card_database_id";
+
     public static final NoteEditDialogFragment newInstance(long cardDatabaseId) {
-        NoteEditDialogFragment fragment = new NoteEditDialogFragment(
-                cardDatabaseId);
+        NoteEditDialogFragment fragment = new NoteEditDialogFragment();
+        Bundle args = new Bundle();
+        args.putLong(CARD_DATABASE_ID, cardDatabaseId);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    private NoteEditDialogFragment(long cardDatabaseId) {
-        this.mCardDatabaseId = cardDatabaseId;
+    public NoteEditDialogFragment() {
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mCardDatabaseId = getArguments().getLong(CARD_DATABASE_ID);
         String note = getDatabaseNote(getActivity(), mCardDatabaseId);
 
         mEditText = new LinedEditText(getActivity());
