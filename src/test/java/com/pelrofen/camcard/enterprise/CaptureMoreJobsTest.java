@@ -58,7 +58,7 @@ public class CaptureMoreJobsTest {
     }
 
     /** FileProvider keeps the roots of the first app that it served, in this JVM another system camera test's. */
-    private static void forgetFileProviderRoots() throws Exception {
+    public static void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

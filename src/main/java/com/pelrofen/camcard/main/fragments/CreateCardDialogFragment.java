@@ -1,9 +1,11 @@
 package com.pelrofen.camcard.main.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -16,6 +18,7 @@ import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.EditContactActivity2;
 import com.pelrofen.camcard.EmailSignatureRecognizeActivity;
 import com.pelrofen.camcard.R;
+import com.pelrofen.camcard.ViewImageActivity;
 import com.pelrofen.camcard.CardUtils;
 import com.pelrofen.camcard.cardholder.ImportPhoneContactsActivity;
 import com.pelrofen.log.Logger;
@@ -30,6 +33,7 @@ public class CreateCardDialogFragment extends DialogFragment {
 	private static final String GID="gid";
 	private Fragment mFragment;
 	private long mGid;
+	private String mImageFilePath;
 
 	public static CreateCardDialogFragment newInstance(long gid) {
 		CreateCardDialogFragment fragement = new CreateCardDialogFragment();
@@ -85,7 +89,7 @@ public class CreateCardDialogFragment extends DialogFragment {
         // The system camera is used only when the preference is on and CardUtils.hasEnoughSpace() is
         // true. Otherwise the in-app recognizer is used, and it also receives the group id.
         if(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setting_use_system_camera", false) && CardUtils.hasEnoughSpace()) {
-            String mImageFilePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
+            mImageFilePath = Const.BCR_IMG_STORAGE_DIR + CardUtils.getDateAsName() + ".jpg";
             // The result comes back to this fragment's onActivityResult with request code 100.
             GetCardImageUtil.go2SystemCameraApp(this, mImageFilePath, 100);
         } else {
@@ -108,6 +112,18 @@ public class CreateCardDialogFragment extends DialogFragment {
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The system camera's photo goes to the image screen, which makes it a card in mGid.
+		if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+			Intent intent = new Intent(getActivity(), ViewImageActivity.class);
+			intent.setData(Uri.parse("file://" + mImageFilePath));
+			intent.putExtra("group_id", mGid);
+			startActivity(intent);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	private void go2EmailSignature() {

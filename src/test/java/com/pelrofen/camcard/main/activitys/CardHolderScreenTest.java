@@ -11,25 +11,32 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelrofen.camcard.Const;
 import com.pelrofen.camcard.R;
+import com.pelrofen.camcard.ViewImageActivity;
 import com.pelrofen.camcard.cardinfo.fragments.CardInfoImageFragment;
 import com.pelrofen.camcard.cardinfo.fragments.NoteFragment;
+import com.pelrofen.camcard.enterprise.CaptureMoreJobsTest;
 import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.TeamLogin;
+import com.pelrofen.camcard.fragment.NoteEditDialogFragment;
+import com.pelrofen.camcard.main.fragments.CreateCardDialogFragment;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tsapp.sync.SyncService;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -138,6 +146,53 @@ public class CardHolderScreenTest {
         int files = tmp.list().length;
         activity.getContentResolver().openOutputStream(output).close();
         assertEquals(files + 1, tmp.list().length);
+    }
+
+    @Test
+    public void aCardsNoteBeingEditedIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues card = new ContentValues();
+        card.put("created_date", System.currentTimeMillis());
+        long id = ContentUris.parseId(cr.insert(CardContacts.CardTable.CONTENT_URI, card));
+        ContentValues note = new ContentValues();
+        note.put("content_mimetype", 8);
+        note.put("contact_id", id);
+        note.put("data1", "Met at the fair");
+        cr.insert(CardContacts.CardContent.CONTENT_URI, note);
+
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        NoteEditDialogFragment.newInstance(id).show(screen.get().getSupportFragmentManager(), "note");
+        shadowOf(Looper.getMainLooper()).idle();
+        // a rotation: the fragment manager makes the open dialog again
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment edit = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("note");
+        assertTrue(texts(edit.getDialog().getWindow().getDecorView()).contains("[Met at the fair]"));
+    }
+
+    @Test
+    public void aSystemCameraPhotoTakenToAddACardGoesToTheImageScreenWithItsGroup() throws Exception {
+        CaptureMoreJobsTest.forgetFileProviderRoots();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_use_system_camera", true).commit();
+        new File(Const.BCR_IMG_STORAGE_DIR).mkdirs();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CreateCardDialogFragment add = CreateCardDialogFragment.newInstance(7);
+        add.show(activity.getSupportFragmentManager(), "add");
+        shadowOf(Looper.getMainLooper()).idle();
+        add.go2CaptureCard();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        // The roots this test's app gave FileProvider are dropped again for the tests after it.
+        CaptureMoreJobsTest.forgetFileProviderRoots();
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
+
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewImageActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(3, new File(view.getData().getPath()).length());
+        assertEquals(7, view.getLongExtra("group_id", -1));
     }
 
     private static String texts(View v) {
