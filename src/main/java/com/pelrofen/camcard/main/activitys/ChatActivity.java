@@ -118,9 +118,15 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
                         .append("Title:hi\n")
                         .append("Body:how are you\n").toString(), uid);
                     
-                    ChatMessage m = new ChatMessage();
+                    ChatMessage m = new ChatMessage(msg);
                     TianShuAPI.sendMessage(uid, m);
-                    msgList.add(msg);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            msgList.add(msg);
+                            ((ArrayAdapter<?>) mMessageList.getAdapter()).notifyDataSetChanged();
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -130,17 +136,20 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
 
     static class ChatMessage extends Message {
 
-        public ChatMessage() {
+        final String text;
+
+        public ChatMessage(String text) {
             super(0, 0L, "CamCard");
+            this.text = text;
         }
 
         @Override
         public String format() {
             StringBuilder sb = new StringBuilder();
-            // Each line ends with CRLF, and the output never depends on what was typed.
+            // Each line ends with CRLF; the Message line carries the typed text.
             sb.append("Type:5\r\n");
             sb.append("Card_URL:www.baiduc.om\r\n");
-            sb.append("Message:FUCK !\r\n");
+            sb.append("Message:").append(text).append("\r\n");
             return sb.toString();
         }
     }
