@@ -32,7 +32,7 @@ public enum CameraMode {
         if(isFormSetting) {
             return getMode(getValue() - 1);
         } else {
-            if(isFormSetting || getValue() <= CameraMode.COMMON.getValue())
+            if(isFormSetting || getValue() <= CameraMode.MULTI_ONCE.getValue())
                 return this;
             else
                 return getMode(getValue() - 1);
@@ -40,7 +40,7 @@ public enum CameraMode {
     }
 
     public CameraMode getNext(){
-        if(value<MULTI_ONCE.getValue()){
+        if(value<COMMON.getValue()){
             return getMode(getValue()+1);
         }else{
             return this;

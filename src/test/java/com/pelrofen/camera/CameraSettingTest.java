@@ -29,4 +29,14 @@ public class CameraSettingTest {
         flash.performClick();
         assertEquals("auto", CameraSetting.getFlashMode());
     }
+
+    /** The capture modes in the order the camera offers them: the next and the last stop at the ends. */
+    @Test
+    public void captureModesStepToTheNextAndTheLast() {
+        assertEquals(CameraMode.MULTI, CameraMode.MULTI_ONCE.getNext());
+        assertEquals(CameraMode.COMMON, CameraMode.MULTI.getNext());
+        assertEquals(CameraMode.COMMON, CameraMode.COMMON.getNext());
+        assertEquals(CameraMode.MULTI, CameraMode.COMMON.getLast(false));
+        assertEquals(CameraMode.MULTI_ONCE, CameraMode.MULTI_ONCE.getLast(false));
+    }
 }
