@@ -91,6 +91,7 @@ public class DatabasePresenter {
                 if (expandImgRef >= 0) {
                     String expandImgPath = FileUtils.getFileName(activity, 5);
                     ScannerEngineUtil.encodeImageS(expandImgRef, expandImgPath, 80, true);//保存裁剪好的卡片图片
+                    ScannerEngineUtil.releaseImageS(expandImgRef);
                     scanCard.setExpandImagePath(expandImgPath);
                 }
 

@@ -658,6 +658,7 @@ public class MultiOnceCaptureFragment extends Fragment implements CameraAction, 
         String fileName = FileUtils.getFileName(getContext(), 5);
         if (rt >= 0) {
             ScannerEngineUtil.encodeImageS(rt, fileName, 80, true);
+            ScannerEngineUtil.releaseImageS(rt);
             card.setExpandImagePath(fileName);
         }
         // After these calls the card's image reference and thread context are released, so the

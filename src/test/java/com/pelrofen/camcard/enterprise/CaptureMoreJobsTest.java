@@ -3,6 +3,7 @@ package com.pelrofen.camcard.enterprise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,13 @@ import com.pelrofen.camcard.ImageProcessFragment;
 import com.pelrofen.camcard.enterprise.util.Const;
 import com.pelrofen.camcard.enterprise.util.FileUtil;
 import com.pelrofen.camera.CameraMode;
+import com.pelrofen.camera.multi.ScanCard;
+import com.pelrofen.camera.multicard.DatabasePresenter;
 import com.pelrofen.camera.multicard.MultiCardRecognizeListActivity;
 import com.pelrofen.camera.multicard.MultiOnceCaptureFragment;
 import com.pelrofen.nativelib.CardPictures;
+import com.pelrofen.nativelib.EngineImage;
+import com.pelrofen.scanner.ScannerEngine;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -57,7 +62,7 @@ public class CaptureMoreJobsTest {
         new CaptureJobsTest().logIn();
     }
 
-    /** FileProvider keeps the roots of the first app that it served, in this JVM another system camera test's. */
+    /** FileProvider keeps the roots of the first app that it served, in this JVM another test's. */
     public static void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -141,6 +146,30 @@ public class CaptureMoreJobsTest {
         // The sync queue's entries (the syncing list) carry each card's name, title and company.
         assertTrue(VcfSyncManager.getInstance().getAllPeopleInfos().stream().anyMatch(p -> "Noah Berg".equals(p.name)
                 && "Chief Engineer".equals(p.title) && "Berg Tools GmbH".equals(p.company)));
+    }
+
+    /** A card of several in one shot is recognised from its cut-out; the cut-out's engine image is let go once it is written. */
+    @Test
+    public void aCardOfSeveralLetsGoOfItsCutOutOnceRecognised() throws Exception {
+        Object[] shot = twoCards(new String[] {"Mia Costa", "Sales Manager", "Costa Foods Ltd"},
+                new String[] {"Noah Berg", "Chief Engineer", "Berg Tools GmbH"});
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+        java.nio.file.Files.write(photo.toPath(), (byte[]) shot[0]);
+        ScanCard card = new ScanCard();
+        card.setThreadContext(ScannerEngine.initThreadContext());
+        card.setImgReference(ScannerEngine.decodeImageS(photo.getPath()));
+        card.setCardImagePath(photo.getPath());
+        card.setRegions(new int[] {30, 120, 300, 120, 300, 340, 30, 340});
+        MultiCardRecognizeListActivity activity = Robolectric.buildActivity(MultiCardRecognizeListActivity.class).get();
+        int first = EngineImage.register(new EngineImage(1, 1, new int[1]));
+        new DatabasePresenter.BcrScanCard(activity, card).run();
+        int last = EngineImage.register(new EngineImage(1, 1, new int[1]));
+        EngineImage.release(first);
+        EngineImage.release(last);
+        assertTrue(new File(card.getExpandImagePath()).exists());
+        for (int handle = first + 1; handle < last; handle++) {
+            assertNull("image " + handle, EngineImage.get(handle));
+        }
     }
 
     /** The system camera: the photo it writes is recognised and saved; once the main screen knows the unpaid purchase info, the next save is refused. */
