@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import android.text.TextUtils;
 
+import app.files.FileUriHelper;
 import app.res.DialogHelper;
 import com.pelrofen.widget.ProgressDialogCompat;
 import com.pelrofen.camcard.BcrApplication;
@@ -560,7 +561,11 @@ public class ShareCardFragmentDialog extends DialogFragment {
         } else {
             i.setType("image/*");
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            if (uris.size() > 1) {
+                i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            } else if (uris.size() == 1) {
+                i.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+            }
         }
 
         content = getCurrentCardContent(c.getApplicationContext(), cardId);
@@ -633,7 +638,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
                         }
                     }
 
-                    Uri attached = Uri.fromFile(target);
+                    Uri attached = FileUriHelper.getSafeUri(c, target);
                     uris.add(attached);
                 }
             }
@@ -645,7 +650,7 @@ public class ShareCardFragmentDialog extends DialogFragment {
         String fileString = VCFUtil.zipCardContent(c, new long[] { cardId });
         if (fileString != null) {
             File file = new File(fileString);
-            Uri attached = Uri.fromFile(file);
+            Uri attached = FileUriHelper.getSafeUri(c, file);
             uris.add(attached);
         }
 

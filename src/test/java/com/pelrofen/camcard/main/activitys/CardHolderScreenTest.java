@@ -1,6 +1,7 @@
 package com.pelrofen.camcard.main.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.pelrofen.camcard.enterprise.MainApplication;
 import com.pelrofen.camcard.enterprise.TeamLogin;
 import com.pelrofen.camcard.fragment.NoteEditDialogFragment;
 import com.pelrofen.camcard.main.fragments.CreateCardDialogFragment;
+import com.pelrofen.camcard.mycard.ShareCardFragmentDialog;
 import com.pelrofen.camcard.provider.CardContacts;
 import com.pelrofen.tsapp.sync.SyncService;
 
@@ -40,6 +42,7 @@ import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +58,12 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class CardHolderScreenTest {
+
+    /** The roots each test's app gave FileProvider are dropped for the tests after it. */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        CaptureMoreJobsTest.forgetFileProviderRoots();
+    }
 
     @Test
     public void theCardHolderListsACardFromTheTables() throws Exception {
@@ -185,14 +194,38 @@ public class CardHolderScreenTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(new byte[] {1, 2, 3});
         }
-        // The roots this test's app gave FileProvider are dropped again for the tests after it.
-        CaptureMoreJobsTest.forgetFileProviderRoots();
         shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
 
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(3, new File(view.getData().getPath()).length());
         assertEquals(7, view.getLongExtra("group_id", -1));
+    }
+
+    @Test
+    public void emailingACardWithoutImagesAttachesItsCardFileAsTheOneStream() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues card = new ContentValues();
+        card.put("created_date", System.currentTimeMillis());
+        long id = ContentUris.parseId(cr.insert(CardContacts.CardTable.CONTENT_URI, card));
+        ContentValues name = new ContentValues();
+        name.put("content_mimetype", 1);
+        name.put("data1", "Ada Lane");
+        cr.insert(ContentUris.withAppendedId(CardContacts.CardContent.CONTENT_URI_PERSON, id), name);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ShareCardFragmentDialog.getInstance(false, id).show(activity.getSupportFragmentManager(), "share");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the second way offered is email
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(attached);
+        // a Uri of the app's provider, which the mail app is let read
+        assertEquals(activity.getPackageName() + ".fileprovider.provider", attached.getAuthority());
+        activity.getContentResolver().openInputStream(attached).close();
     }
 
     private static String texts(View v) {
