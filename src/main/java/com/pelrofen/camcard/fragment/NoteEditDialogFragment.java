@@ -18,9 +18,6 @@ import com.pelrofen.camcard.R;
 import com.pelrofen.camcard.mycard.LinedEditText;
 import com.pelrofen.camcard.provider.CardContacts;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Edits the single note row for one card and saves it on OK; Cancel discards the edits.
  */
@@ -60,12 +57,12 @@ public class NoteEditDialogFragment extends DialogFragment {
         mEditText.setVerticalScrollBarEnabled(true);
         
         //显示键盘
-        Timer timer=new Timer();
-        // Delayed 300 ms so the EditText is attached to the dialog window when the keyboard is
-        // requested; asking earlier is ignored.
-        timer.schedule(new TimerTask() {
+        // Posted on the EditText, so it runs on the UI thread 300 ms after the EditText is attached
+        // to the dialog window; asking earlier is ignored. It asks through the EditText's own
+        // context, which stays set after the dialog is dismissed.
+        mEditText.postDelayed(new Runnable() {
             public void run() {
-                InputMethodManager inputManager =(InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputManager =(InputMethodManager)mEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(mEditText,InputMethodManager.SHOW_IMPLICIT);
             }
             

@@ -2,6 +2,7 @@ package com.pelrofen.camcard.main.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +40,10 @@ import com.pelrofen.tsapp.sync.SyncService;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -177,6 +180,32 @@ public class CardHolderScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment edit = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("note");
         assertTrue(texts(edit.getDialog().getWindow().getDecorView()).contains("[Met at the fair]"));
+    }
+
+    @Test
+    public void closingTheNoteDialogRightAfterOpeningItKeepsTheAppRunning() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues card = new ContentValues();
+        card.put("created_date", System.currentTimeMillis());
+        long id = ContentUris.parseId(cr.insert(CardContacts.CardTable.CONTENT_URI, card));
+        // on a device an exception no thread catches ends the app
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.set(e));
+        try {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            NoteEditDialogFragment edit = NoteEditDialogFragment.newInstance(id);
+            edit.show(activity.getSupportFragmentManager(), "note");
+            shadowOf(Looper.getMainLooper()).idle();
+            // the user cancels at once, before the keyboard is asked for
+            edit.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertNull(uncaught.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
