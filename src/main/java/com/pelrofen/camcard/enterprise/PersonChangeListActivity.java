@@ -91,6 +91,11 @@ public class PersonChangeListActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The dialog goes with the window it was shown in; the request's later dismiss then finds
+		// it not showing and leaves it.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		// Releases both loaders and the cursors they hold.
 		getSupportLoaderManager().destroyLoader(CHANGE_LIST_LOADER_ID);
 		getSupportLoaderManager().destroyLoader(UNREAD_COUNT_LOADER_ID);

@@ -1,9 +1,11 @@
 package com.pelrofen.camcard.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A client's job change, reported by the team server, is applied to the local card and marked done. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,26 @@ public class PersonalChangeJobTest {
         String card = FileUtil.readFileString(Const.DIR_VCF + "c1.vcf");
         assertTrue(card, card.contains("X-IS-ID=t1:13800000001"));
         assertTrue(card, card.contains("\nNICKNAME:Annie"));
+    }
+
+    @Test
+    public void leavingTheChangeListWhileAllAreConfirmedTakesItsProgressDialogAlong() throws Exception {
+        new TeamLogin("Owner", null);
+        ActivityController<PersonChangeListActivity> screen = Robolectric.buildActivity(PersonChangeListActivity.class).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_comfirm_all);
+        // the progress dialog comes up while the confirm is on its way
+        for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(10);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        // the user rotates the phone or leaves the list before the answer
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        idle();
     }
 
     private static void idle() throws InterruptedException {
