@@ -29,10 +29,12 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
 
     final AudioDownloadService service;
     final String audioId;
+    final int startId;
 
     AudioDownloadCallback(AudioDownloadService audioDownloadService) {
         this.service = audioDownloadService;
         this.audioId = audioDownloadService.audioId;
+        this.startId = audioDownloadService.startId;
     }
 
     @Override
@@ -62,8 +64,8 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
         // A failure event carries the message and an empty file path.
         EventBus.getDefault().post(new AudioTaskEvent(AudioConstant.TaskEvent.DownloadStatus, audioRecord, contentText, ""));
         // The 3 s delay keeps the failure text visible, since stopSelf leads to onDestroy, which
-        // cancels the notification.
-        service.mainHandler.postDelayed(() -> service.stopSelf(), 3000);
+        // cancels the notification. A later start's download keeps the service running.
+        service.mainHandler.postDelayed(() -> service.stopSelf(startId), 3000);
     }
 
     @Override
@@ -75,7 +77,7 @@ class AudioDownloadCallback implements DownloadManager2.DownloadCallback {
         // The stop is queued on the main looper, so it runs 2 s later at the earliest, after the
         // copy below.
         service.mainHandler.postDelayed(() -> {
-            service.stopSelf();
+            service.stopSelf(startId);
         }, 2000);
         Record audioRecord = new Record();
         audioRecord.setAudioId(audioId);

@@ -46,6 +46,11 @@ public class AudioDownloadService extends Service {
      * the copy target. It is overwritten on every start command.
      */
     String audioId;
+    /**
+     * Kept by each AudioDownloadCallback like audioId, so its stop ends the service only when no
+     * later start command came in.
+     */
+    int startId;
 
     @Nullable
     @Override
@@ -75,6 +80,7 @@ public class AudioDownloadService extends Service {
             downloadUrl = intent.getStringExtra("download_url");
             String savedFilePath = intent.getStringExtra("saved_file_path");
             audioId = intent.getStringExtra("audio_id");
+            this.startId = startId;
             // savedFile is only replaced when a path is given, so without one the previous start's
             // file stays in place.
             if (savedFilePath != null) {

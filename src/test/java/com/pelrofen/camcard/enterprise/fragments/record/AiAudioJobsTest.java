@@ -285,4 +285,33 @@ public class AiAudioJobsTest {
             assertEquals(id, Integer.parseInt(id), kept.length());
         }
     }
+
+    /** One download finishes while a later one started on the same service is still coming in. */
+    @Test
+    public void aFinishedDownloadStopsOnlyItsOwnStartAndTheLaterOneStopsTheService() throws Exception {
+        CountDownLatch firstStopDue = new CountDownLatch(1);
+        StubServer.get().route("/files/dl3.m4a", ex -> StubServer.reply(ex, 200, "audio/mp4", new byte[]{3}));
+        StubServer.get().route("/files/dl4.m4a", ex -> {
+            try {
+                firstStopDue.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            StubServer.reply(ex, 200, "audio/mp4", new byte[]{4, 4});
+        });
+        ServiceController<AudioDownloadService> service = Robolectric.buildService(AudioDownloadService.class).create();
+        shadowOf(app).clearStartedServices();
+        int startId = 0;
+        for (String id : new String[]{"3", "4"}) {
+            AudioDownloadService.startDownloadService(app, StubServer.get().url() + "/files/dl" + id + ".m4a", id,
+                    new File(app.getCacheDir(), "dl" + id + ".m4a"));
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+        }
+        run(3000);
+        // The system stops a service on stopSelf(id) only when id is its latest start; stopSelf() always stops it.
+        assertEquals("the first download's stop", 1, shadowOf(service.get()).getStopSelfId());
+        firstStopDue.countDown();
+        run(3000);
+        assertEquals("the second download's stop", 2, shadowOf(service.get()).getStopSelfId());
+    }
 }
