@@ -25,9 +25,25 @@ public class RenameDialogFragment extends DialogFragment {
     private final String name;
     private final Function1<String, Unit> onRename;
 
+    /**
+     * Used when the system recreates the dialog, for example after a rotation. The callback given
+     * by the screen that opened it is gone then, so the dialog closes again.
+     */
+    public RenameDialogFragment() {
+        this(null, null);
+    }
+
     public RenameDialogFragment(String name, Function1<String, Unit> onRename) {
         this.name = name;
         this.onRename = onRename;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (onRename == null) {
+            dismiss();
+        }
     }
 
     @Nullable

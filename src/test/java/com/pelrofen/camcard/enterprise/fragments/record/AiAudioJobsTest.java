@@ -34,6 +34,7 @@ import com.pelrofen.widget.AlertDialogFragment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -313,5 +315,22 @@ public class AiAudioJobsTest {
         firstStopDue.countDown();
         run(3000);
         assertEquals("the second download's stop", 2, shadowOf(service.get()).getStopSelfId());
+    }
+
+    /** The screen turns while a recording's rename dialog is open. */
+    @Test
+    public void theScreenTurnsWhileARecordingsRenameDialogIsOpen() throws Exception {
+        ActivityController<AddRecordActivity> screen = Robolectric.buildActivity(AddRecordActivity.class).setup();
+        Record record = new Record();
+        record.setTaskName("Talk");
+        Method rename = AddRecordActivity.class.getDeclaredMethod("showRenameDialog", Record.class);
+        rename.setAccessible(true);
+        rename.invoke(screen.get(), record);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("RenameDialog"));
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The rename went to the old screen's callback; the turned screen offers no dialog whose OK renames nothing.
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("RenameDialog"));
     }
 }
