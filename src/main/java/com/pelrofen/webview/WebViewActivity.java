@@ -45,9 +45,11 @@ public class WebViewActivity extends ActionBarActivity {
     /**
      * Listeners cannot travel in Intent extras, so they are held statically between startActivity
      * and init. They are set by the six-argument startActivity and cleared in onDestroy once the
-     * activity finishes.
+     * activity that took them finishes.
      */
     static BottomBtnClickListener cancelListener;
+    // the listeners this screen took from the static fields in init; its buttons call these
+    private BottomBtnClickListener myOkListener, myCancelListener;
 
     /**
      *
@@ -148,6 +150,8 @@ public class WebViewActivity extends ActionBarActivity {
                 EXTRA_KEY_SHOW_MORE_MENU, true);
         boolean isShowBottomButton = intent.getBooleanExtra(EXTRA_KEY_SHOW_BOTTOM_BTN, false);
         if (isShowBottomButton) {
+            myOkListener = okListener;
+            myCancelListener = cancelListener;
             findViewById(R.id.ll_bottom).setVisibility(View.VISIBLE);
             int ok = intent.getIntExtra(EXTRA_KEY_BOTTOM_BUTTON_LABEL_OK, -1);
             TextView okButon = findViewById(R.id.bt_ok);
@@ -158,10 +162,10 @@ public class WebViewActivity extends ActionBarActivity {
                 okButon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The static field is read at click time, so a click after onDestroy has
-                        // cleared it does nothing.
-                        if (okListener != null) {
-                            okListener.onBottomBtnClick(WebViewActivity.this, v);
+                        // The listener this screen took in init, so another screen started or
+                        // closed meanwhile does not change what this button calls.
+                        if (myOkListener != null) {
+                            myOkListener.onBottomBtnClick(WebViewActivity.this, v);
                         }
                     }
                 });
@@ -175,8 +179,8 @@ public class WebViewActivity extends ActionBarActivity {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (cancelListener != null) {
-                            cancelListener.onBottomBtnClick(WebViewActivity.this, v);
+                        if (myCancelListener != null) {
+                            myCancelListener.onBottomBtnClick(WebViewActivity.this, v);
                         }
                     }
                 });
@@ -246,10 +250,10 @@ public class WebViewActivity extends ActionBarActivity {
         super.onDestroy();
         // Drops the static references so the callbacks are not kept after this activity ends. An
         // instance destroyed without finishing (e.g. recreated after rotation) keeps them for the
-        // one that replaces it.
+        // one that replaces it, and listeners another screen has set since are left to that one.
         if (isFinishing()) {
-            cancelListener = null;
-            okListener = null;
+            if (cancelListener == myCancelListener) cancelListener = null;
+            if (okListener == myOkListener) okListener = null;
         }
     }
 

@@ -123,6 +123,24 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void aSecondPageOpenedAndClosedOverOneWithBottomButtonsLeavesItsButtonsAnswering() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<View> clicks = new ArrayList<>();
+        WebViewActivity.startActivity(host, StubServer.get().url() + "/web/card.html", android.R.string.ok,
+                (page, button) -> clicks.add(button), android.R.string.cancel, (page, button) -> clicks.add(button));
+        WebViewActivity first = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        WebViewActivity.startActivity(first, StubServer.get().url() + "/web/card.html");
+        ActivityController<WebViewActivity> second = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup();
+        second.get().finish();
+        second.pause().stop().destroy();
+        first.findViewById(R.id.bt_ok).performClick();
+        first.findViewById(R.id.bt_cancel).performClick();
+        assertEquals(2, clicks.size());
+    }
+
+    @Test
     public void aPagesAlertClosedWithBackLetsThePageGoOn() throws Exception {
         ShowWebDataActivity screen = Robolectric.buildActivity(ShowWebDataActivity.class,
                 new Intent().putExtra(ShowWebDataActivity.EXTRA_TYPE, ShowWebDataActivity.TYPE_REGISTER_GUIDE)).setup().get();
