@@ -24,6 +24,8 @@ public class LimitEditText extends EditText {
     int bottomOffset = 10;
     int rightOffset = 10;
     int countSpacing = 5;
+    // the padding the last init added, taken off again before init adds it anew
+    int addedRight, addedBottom;
 
     public LimitEditText(Context context) {
         super(context);
@@ -67,19 +69,27 @@ public class LimitEditText extends EditText {
         textPaint.setAntiAlias(true);
 
         // A single line gets extra right padding so typed text stays clear of the count. Multiple
-        // lines get extra bottom padding of half the counter's font height.
+        // lines get extra bottom padding of half the counter's font height. Each call replaces
+        // what the last call added, so the padding does not grow.
         if (maxLines == 1) {
-            setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight() + 20, getPaddingBottom());
+            setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight() - addedRight + 20, getPaddingBottom()
+                    - addedBottom);
+            addedRight = 20;
+            addedBottom = 0;
         } else {
             Paint.FontMetrics metrics = textPaint.getFontMetrics();
             float textH = metrics.bottom - metrics.top;
-            setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom() + (int) textH
-                    / 2);
+            setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight() - addedRight, getPaddingBottom()
+                    - addedBottom + (int) textH / 2);
+            addedRight = 0;
+            addedBottom = (int) textH / 2;
         }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // the canvas states above this count are this draw's own; those below are the parent's
+        int saveCount = canvas.getSaveCount();
         super.onDraw(canvas);
         Rect rect = new Rect();
         // The view's own visible area in canvas coordinates, which include the scroll.
@@ -96,9 +106,9 @@ public class LimitEditText extends EditText {
         float x = currentX - (maxW + rightOffset);
 
 
-        if (canvas.getSaveCount() > 0) {
+        if (canvas.getSaveCount() > saveCount) {
             try {
-                canvas.restore();
+                canvas.restoreToCount(saveCount);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,5 +1,6 @@
 package com.pelrofen.camcard.enterprise;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,6 +273,48 @@ public class RegisteredScreensTest {
         });
         float[] count = drawn.get(drawn.size() - 1);
         assertTrue(Arrays.toString(count), count[0] > 0 && count[0] < width && count[1] > 0 && count[1] < height);
+    }
+
+    @Test
+    public void theMyCardMediaDescriptionsCountLeavesTheParentsCanvasAsItWas() throws Exception {
+        new TeamLogin("Owner", null);
+        Activity screen = Robolectric.buildActivity(MultimediaCardEditFragment.Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LimitEditText description = screen.findViewById(R.id.description_edittext);
+        List<Integer> depths = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(description.getWidth(), description.getHeight(),
+                Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                depths.add(getSaveCount());
+            }
+        };
+        // the parent's state for this child, as a parent saves it before drawing the child
+        canvas.save();
+        int parents = canvas.getSaveCount();
+        description.draw(canvas);
+        assertEquals(parents, (int) depths.get(depths.size() - 1));
+        assertEquals(parents, canvas.getSaveCount());
+    }
+
+    @Test
+    public void theMyCardMediaDescriptionsPaddingStaysWhenItsLinesAreSetAgain() throws Exception {
+        new TeamLogin("Owner", null);
+        Activity screen = Robolectric.buildActivity(MultimediaCardEditFragment.Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        LimitEditText description = screen.findViewById(R.id.description_edittext);
+        int right = description.getPaddingRight();
+        int bottom = description.getPaddingBottom();
+        description.setMaxLines(5);
+        description.setMaxLines(5);
+        assertEquals(right, description.getPaddingRight());
+        assertEquals(bottom, description.getPaddingBottom());
+        description.setSingleLine();
+        description.setSingleLine();
+        description.setSingleLine(false);
+        description.setMaxLines(8);
+        assertEquals(right, description.getPaddingRight());
+        assertEquals(bottom, description.getPaddingBottom());
     }
 
     /** The root cause and the app's frame it came from. */
