@@ -40,6 +40,7 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
 
     public ModeSwitch(Context context) {
         super(context);
+        init(context, null, 0);
     }
 
     public ModeSwitch(Context context, AttributeSet attrs) {
@@ -196,7 +197,11 @@ public class ModeSwitch extends LinearLayout implements View.OnClickListener {
      * Apply a tint list to a wrapped version of the drawable.
      */
     public static Drawable tintDrawable(Drawable drawable, ColorStateList tint) {
-        // Display the returned drawable, because the tint list is set on the wrapper.
+        // Display the returned drawable, because the tint list is set on the wrapper. A switch
+        // made in code has no icons, and its null drawable is passed through.
+        if (drawable == null) {
+            return null;
+        }
         final Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
         DrawableCompat.setTintList(wrappedDrawable, tint);
 

@@ -1,7 +1,11 @@
 package com.pelrofen.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 
@@ -28,6 +32,23 @@ public class CameraSettingTest {
         flash.performClick();
         flash.performClick();
         assertEquals("auto", CameraSetting.getFlashMode());
+    }
+
+    /** A mode switch made in code: it lays out its two icons, and a tap on the left one selects it. */
+    @Test
+    public void aModeSwitchMadeInCodeTakesATapOnItsLeftIcon() {
+        ModeSwitch modeSwitch = new ModeSwitch(RuntimeEnvironment.getApplication());
+        modeSwitch.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        modeSwitch.layout(0, 0, modeSwitch.getMeasuredWidth(), modeSwitch.getMeasuredHeight());
+        assertTrue(modeSwitch.isChecked());
+        View left = modeSwitch.findViewById(R.id.aci_left);
+        float x = left.getX() + left.getWidth() / 2f;
+        float y = left.getY() + left.getHeight() / 2f;
+        modeSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        modeSwitch.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertFalse(modeSwitch.isChecked());
+        assertTrue(left.isSelected());
     }
 
     /** The capture modes in the order the camera offers them: the next and the last stop at the ends. */
