@@ -39,7 +39,10 @@ public class UrlEncoder {
 			for (; strPosition < strLen; strPosition++) {
 
 				tmpChar = xmlString.charAt(strPosition);
-				int tmpChInt = (int) tmpChar & 0xFFFF;
+				int tmpChInt = xmlString.codePointAt(strPosition);
+				if (tmpChInt > 65535) {
+					strPosition++;
+				}
 				if (tmpChInt >= 0 && tmpChInt < 128) {
 					switch (tmpChar) {
 					case ' ':
@@ -76,7 +79,7 @@ public class UrlEncoder {
 						sb.append("%5C");
 						break;
 					case '~':
-						sb.append("%73");
+						sb.append("%7E");
 						break;
 					case '[':
 						sb.append("%5B");
@@ -112,9 +115,9 @@ public class UrlEncoder {
 					sb.append(toHex(new byte[] { (byte) (0x80 | ((tmpChInt >> 6) & 0x3F)) }));
 					sb.append("%");
 					sb.append(toHex(new byte[] { (byte) (0x80 | (tmpChInt & 0x3F)) }));
-				} else if (tmpChInt > 65535 && tmpChInt < 1048575) {
+				} else if (tmpChInt > 65535 && tmpChInt < 1114112) {
 					sb.append("%");
-					sb.append(toHex(new byte[] { (byte) 0xF0 }));
+					sb.append(toHex(new byte[] { (byte) (0xF0 | (tmpChInt >> 18)) }));
 					sb.append("%");
 					sb.append(toHex(new byte[] { (byte) (0x80 | ((tmpChInt >> 12) & 0x3F)) }));
 					sb.append("%");

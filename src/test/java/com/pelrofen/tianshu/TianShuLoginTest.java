@@ -157,6 +157,28 @@ public class TianShuLoginTest {
         assertEquals(email, TianShuAPI.getUserInfo().getProfile().getEmail());
     }
 
+    /** An address with a tilde reaches the server as typed: the user is found and logs in. */
+    @Test
+    public void addressWithATildeLogsIn() throws Exception {
+        email = "first~last" + System.nanoTime() + "@example.com";
+        AccountServer.get().addAccount("email", email, PASSWORD);
+        AccountServer.get().account("email", email).corpId = 1;
+
+        login(PASSWORD);
+
+        assertNotNull(TianShuAPI.getAccountAPI().getLoginInfo().getToken());
+    }
+
+    /** Characters beyond the basic plane (an emoji, a flag with tag characters) reach the server as their UTF-8. */
+    @Test
+    public void addressWithEmojiIsFound() throws Exception {
+        String address = "hi\uD83D\uDE00\uD83C\uDFF4\uDB40\uDC67\uDB40\uDC62\uDB40\uDC65\uDB40\uDC6E"
+                + "\uDB40\uDC67\uDB40\uDC7F" + System.nanoTime() + "@example.com";
+        int uid = AccountServer.get().addAccount("email", address, PASSWORD);
+
+        assertEquals(String.valueOf(uid), TianShuAPI.queryUser("email", address));
+    }
+
     /** The notice that the update report hands on: its tags fill the notification's title, body and button. */
     @Test
     public void notificationXmlFillsTitleBodyAndButton() throws Exception {
