@@ -15,13 +15,16 @@ import com.pelrofen.tianshu.message.MsgChannelMsg;
 import com.pelrofen.tianshu.message.MsgClientGetRecvMsgReq;
 import com.pelrofen.tianshu.message.MsgClientQueryRecvMsgNumReq;
 import com.pelrofen.tianshu.message.Notification;
+import com.pelrofen.tianshu.message.NotifyMessage;
 import com.pelrofen.tianshu.message.data.SyncMessage;
 
 import app.net.Folder;
 import app.net.HttpConnection;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -177,6 +180,16 @@ public class TianShuLoginTest {
         int uid = AccountServer.get().addAccount("email", address, PASSWORD);
 
         assertEquals(String.valueOf(uid), TianShuAPI.queryUser("email", address));
+    }
+
+    /** A notify message written with format() reads back with its title and its body apart. */
+    @Test
+    public void notifyMessageReadsBackTitleAndBody() throws Exception {
+        String text = new NotifyMessage(1, 1L, "c", "Hello", "See you: soon", 1L, 2L).format();
+
+        NotifyMessage read = new NotifyMessage(new BufferedReader(new StringReader(text)), "c", 1, 1L);
+
+        assertEquals(text, read.format());
     }
 
     /** The notice that the update report hands on: its tags fill the notification's title, body and button. */

@@ -61,9 +61,9 @@ public class NotifyMessage extends Message {
 
     @Override
     public String format() {
-        // No separator sits between the title and "Body:", so a title "t" and body "b" give
-        // "Title:tBody:b".
-        return "Title:" + title + "Body:" + body;
+        // The title and the body are on lines of their own, so a title "t" and body "b" give
+        // "Title:t\r\nBody:b".
+        return "Title:" + title + "\r\n" + "Body:" + body;
     }
 
 }
