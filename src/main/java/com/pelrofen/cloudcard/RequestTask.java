@@ -86,6 +86,8 @@ public class RequestTask extends Task {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CardUtils.error(TAG, "Error:"+e.getMessage());
+			// A network failure, a missing image file or a non-numeric error header reports -1.
+			req.onResponse(this, -1, null);
 		} finally {
 			if (fis != null) {
 				try {
