@@ -35,7 +35,7 @@ import app.cytatia.CardOperationEvent;
 
 /**
  * Lists cards offered in exchange, ten per page. Accepting or ignoring a card removes its row at
- * once, while the server call runs on the shared thread pool.
+ * once, while the server call runs on the shared thread pool; a failed call puts the row back.
  */
 public class GiveBackCardListFragment extends Fragment{
 
@@ -127,50 +127,81 @@ public class GiveBackCardListFragment extends Fragment{
         });
     }
 
-    private void acceptCard(int position) {
+    private void acceptCard(final int position) {
         LogAgent.action("CCB_ExchangeCardList", "click_accept_card", null);
         if (position < cardList.size()) {
             final GiveBackListInfo info = (GiveBackListInfo) cardList.get(position);
-            // The server call runs in the background, and the row is removed and the toast shown
-            // without waiting for it. A BaseException is only printed, and the row stays removed.
+            // The server call runs in the background, and the row is removed without waiting for
+            // it. The toast follows the call: on a BaseException the row is put back and the
+            // failure toast shown instead.
+            final FragmentActivity activity = getActivity();
             ThreadPoolSingleton.getInstance().executeTask(new Runnable() {
                 @Override
                 public void run() {
                     if (info != null) {
+                        boolean done = false;
                         try {
                             MainApplication.getCCSApi().operateGiveBackCard(info.clientvcf, "accept");
+                            done = true;
                         } catch (BaseException e) {
                             e.printStackTrace();
+                        }
+                        final boolean operated = done;
+                        if (!CardUtils.isActivityDestroyed(activity)) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!operated) {
+                                        cardList.add(Math.min(position, cardList.size()), info);
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                    Toast.makeText(activity, operated ? R.string.ccb122_give_back_save_success_toast : R.string.save_failed, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }
             });
             cardList.remove(position);
             adapter.notifyDataSetChanged();
-            Toast.makeText(getActivity(), R.string.ccb122_give_back_save_success_toast, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void ignoreCard(int position) {
+    private void ignoreCard(final int position) {
         LogAgent.action("CCB_ExchangeCardList", "click_ignore_card", null);
         if (position < cardList.size()) {
             final GiveBackListInfo info = (GiveBackListInfo) cardList.get(position);
             // Same flow as acceptCard, with the "ignore" operation instead of "accept".
+            final FragmentActivity activity = getActivity();
             ThreadPoolSingleton.getInstance().executeTask(new Runnable() {
                 @Override
                 public void run() {
                     if (info != null) {
+                        boolean done = false;
                         try {
                             MainApplication.getCCSApi().operateGiveBackCard(info.clientvcf, "ignore");
+                            done = true;
                         } catch (BaseException e) {
                             e.printStackTrace();
+                        }
+                        final boolean operated = done;
+                        if (!CardUtils.isActivityDestroyed(activity)) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!operated) {
+                                        cardList.add(Math.min(position, cardList.size()), info);
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                    Toast.makeText(activity, operated ? R.string.ccb122_give_back_ignored_toast : R.string.ccb130_failed_msg, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }
             });
             cardList.remove(position);
             adapter.notifyDataSetChanged();
-            Toast.makeText(getActivity(), R.string.ccb122_give_back_ignored_toast, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -71,6 +71,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServer;
 import stubs.server.TeamServerStub;
 
 /** The client jobs from the main screen, against the team server stand-in. */
@@ -315,6 +316,30 @@ public class ClientJobsTest {
         });
         assertEquals(1, api.loadGiveBackCardList(0, 20).size());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** Accepting a given-back card while the server is down keeps its row and says the save failed. */
+    @Test
+    public void aGivenBackCardWhoseAcceptFailsStaysInItsList() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        TeamServerStub.get().giveBack(api.getLoginInfo().corp_id, "c1");
+        GiveBackCardListActivity screen = Robolectric.buildActivity(GiveBackCardListActivity.class, new Intent())
+                .setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerview_give_back);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        StubServer.get().down();
+        try {
+            list.getChildAt(0).findViewById(R.id.btn_accept_card).performClick();
+            waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.save_failed)));
+        } finally {
+            StubServer.get().up();
+        }
+        assertFalse(ShadowToast.showedToast(screen.getString(R.string.ccb122_give_back_save_success_toast)));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, api.loadGiveBackCardList(0, 20).size());
     }
 
     @Test
