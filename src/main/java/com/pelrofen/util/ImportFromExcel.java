@@ -379,6 +379,8 @@ public class ImportFromExcel {
 
                 InputStream is = null;
                 Workbook wb = null;
+                // The cards inserted so far, deleted again if the import fails partway.
+                ArrayList<Uri> cardUris = new ArrayList<Uri>();
                 try {
 
                     is = mContext.getContentResolver().openInputStream(uri);
@@ -423,8 +425,8 @@ public class ImportFromExcel {
                         // The card row is inserted at once so its id can key every detail row. The
                         // detail inserts wait in operationList and all go in with the single
                         // applyBatch after the last row. An exception partway through the sheet
-                        // therefore leaves the earlier cards and their images in place, but
-                        // applies none of the collected details.
+                        // applies none of the collected details, so the catch below deletes the
+                        // cards inserted until then, and with them their image rows.
                         for (int element = 1; element < rows; element++) {
 
                             // opList gathers this row's operations. It is merged into
@@ -449,6 +451,8 @@ public class ImportFromExcel {
                             Uri cardUri = cr.insert(CardContacts.CardTable.CONTENT_URI, values);
 
                             if (cardUri != null) {
+
+                                cardUris.add(cardUri);
 
                                 long cardId = ContentUris.parseId(cardUri);
 
@@ -988,7 +992,7 @@ public class ImportFromExcel {
                         }
 
                         // All detail rows of the sheet go to the provider in this single call. If
-                        // any row throws first, none of them is written.
+                        // any row throws first, none of them is written and the cards are deleted.
                         cr.applyBatch(CardContacts.AUTHORITY, operationList);
 
                     }
@@ -1001,6 +1005,9 @@ public class ImportFromExcel {
                     return false;
                 } catch (Exception e) {
                 	e.printStackTrace();
+                	for (Uri cardUri : cardUris) {
+                	    mContext.getContentResolver().delete(cardUri, null, null);
+                	}
                 	return false;
                 } finally {
                     if (wb != null)

@@ -256,6 +256,22 @@ public class ClientMoreJobsTest {
         assertEquals("[Eve Park, Tom Hale]", importedNames().toString());
     }
 
+    /** A sheet whose second row can't be imported is refused whole: no card of it stays behind. */
+    @Test
+    public void anExcelSheetRefusedAtALaterRowLeavesNoCardOfIt() throws Exception {
+        OpenInterfaceActivity refused = openSheet(sheet("half.xls", 18,
+                new String[]{"Eve Park", "Eve", "Park", "", "+1 555 0100"},
+                new String[]{"", "", "", "", "+1 555 0101"}));
+        assertFalse(refused.isFinishing());
+        assertEquals(refused.getString(R.string.c_import_excel_not_support),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                CardContacts.CardTable.CONTENT_URI, new String[]{"_id"}, "card_source=6", null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals(0, cardIds("content_mimetype=12").size());
+    }
+
     @Test
     public void anExcelEmailWrittenWithoutASpaceAfterItsLabelKeepsItsFirstLetter() throws Exception {
         OpenInterfaceActivity screen = openSheet(sheet("mail.xls", 18,
