@@ -342,6 +342,30 @@ public class ClientJobsTest {
         assertEquals(1, api.loadGiveBackCardList(0, 20).size());
     }
 
+    /** Accepting a given-back card from its detail while the server is down keeps the detail open. */
+    @Test
+    public void aGivenBackCardWhoseAcceptFailsOnItsDetailStaysOpen() throws Exception {
+        upload("c1", "Ann Lee", 1000);
+        TeamServerStub.get().giveBack(api.getLoginInfo().corp_id, "c1");
+        // The extras GiveBackCardListFragment.openCardDetail sends.
+        Intent intent = new Intent().putExtra("EXTRA_NAME", "Ann Lee").putExtra("EXTRA_VCF_ID", "c1.vcf")
+                .putExtra("EXTRA_LOADTYPE", 0).putExtra("from_give_back_card", true);
+        ClientInfoFragment.Activity detail = Robolectric.buildActivity(ClientInfoFragment.Activity.class, intent)
+                .setup().get();
+        View operations = detail.findViewById(R.id.layout_give_back_card_operation);
+        waitFor(() -> operations.getVisibility() == View.VISIBLE);
+        StubServer.get().down();
+        try {
+            detail.findViewById(R.id.btn_accept_card).performClick();
+            waitFor(() -> ShadowToast.showedToast(detail.getString(R.string.save_failed)));
+        } finally {
+            StubServer.get().up();
+        }
+        assertFalse(ShadowToast.showedToast(detail.getString(R.string.ccb122_give_back_card_accept)));
+        assertFalse(detail.isFinishing());
+        assertEquals(1, api.loadGiveBackCardList(0, 20).size());
+    }
+
     @Test
     public void anEditedCardIsUploadedAndAnEditWithoutANameIsNot() throws Exception {
         upload("c1", "Ann Lee", 1000);

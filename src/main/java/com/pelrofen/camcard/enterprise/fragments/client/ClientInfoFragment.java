@@ -41,6 +41,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.PermissionChecker;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -711,15 +712,23 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         } else if (id == R.id.btn_accept_card) {
             if (fromGiveBackCard) {
                 LogAgent.action("CCB_BackCardDetail", "click_accept_card", null);
-                Toast.makeText(getActivity(), R.string.ccb122_give_back_card_accept, Toast.LENGTH_SHORT).show();
                 //发送通知服务器归还名片已接收
                 ThreadPoolSingleton.getInstance().executeTask(() -> {
+                    FragmentActivity activity = getActivity();
                     if (peopleInfo != null) {
                         try {
                             MainApplication.getCCSApi().operateGiveBackCard(peopleInfo.file_name, "accept");
                         } catch (BaseException e) {
                             e.printStackTrace();
+                            // The call failed: the card stays in the list and this screen stays open.
+                            if (!CardUtils.isActivityDestroyed(activity)) {
+                                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show());
+                            }
+                            return;
                         }
+                    }
+                    if (!CardUtils.isActivityDestroyed(activity)) {
+                        activity.runOnUiThread(() -> Toast.makeText(activity, R.string.ccb122_give_back_card_accept, Toast.LENGTH_SHORT).show());
                     }
                     // 发送事件通知更新"归还名片"列表
                     CardOperationEvent event = new CardOperationEvent(peopleInfo.file_name, "accept");
@@ -733,15 +742,23 @@ public class ClientInfoFragment extends Fragment implements View.OnClickListener
         } else if (id == R.id.btn_reject_card) {
             if (fromGiveBackCard) {
                 LogAgent.action("CCB_BackCardDetail", "click_ignore_card", null);
-                Toast.makeText(getActivity(), R.string.ccb122_give_back_ignored_toast, Toast.LENGTH_SHORT).show();
                 //发送通知服务器归还名片已被忽略
                 ThreadPoolSingleton.getInstance().executeTask(() -> {
+                    FragmentActivity activity = getActivity();
                     if (peopleInfo != null) {
                         try {
                             MainApplication.getCCSApi().operateGiveBackCard(peopleInfo.file_name, "ignore");
                         } catch (BaseException e) {
                             e.printStackTrace();
+                            // The call failed: the card stays in the list and this screen stays open.
+                            if (!CardUtils.isActivityDestroyed(activity)) {
+                                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.ccb130_failed_msg, Toast.LENGTH_SHORT).show());
+                            }
+                            return;
                         }
+                    }
+                    if (!CardUtils.isActivityDestroyed(activity)) {
+                        activity.runOnUiThread(() -> Toast.makeText(activity, R.string.ccb122_give_back_ignored_toast, Toast.LENGTH_SHORT).show());
                     }
                     // 发送事件通知更新"归还名片"列表
                     CardOperationEvent event = new CardOperationEvent(peopleInfo.file_name, "ignore");
