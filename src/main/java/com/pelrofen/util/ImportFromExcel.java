@@ -889,7 +889,8 @@ public class ImportFromExcel {
                                     // The sort key prefers the display name. Otherwise it uses the
                                     // last name then the first name, joined without a space:
                                     // "Zhang" and "San" give "ZhangSan". With none of the three,
-                                    // no sort key is written.
+                                    // the sort key is written as null, which it already is: an
+                                    // update without any value (no company either) can't be built.
                                     if (!TextUtils.isEmpty(dis_name)) {
                                         builder.withValue("sort_name_pinyin",
                                                 CardUtils.getStringPinyin(dis_name, false));
@@ -900,6 +901,8 @@ public class ImportFromExcel {
                                         if (!TextUtils.isEmpty(disName))
                                             builder.withValue("sort_name_pinyin",
                                                     CardUtils.getStringPinyin(disName, false));
+                                        else
+                                            builder.withValue("sort_name_pinyin", null);
                                     }
 
                                     // Only the first non-empty company line feeds the company sort

@@ -256,20 +256,22 @@ public class ClientMoreJobsTest {
         assertEquals("[Eve Park, Tom Hale]", importedNames().toString());
     }
 
-    /** A sheet whose second row can't be imported is refused whole: no card of it stays behind. */
+    /** A row with a phone number and neither a name nor a company is imported as a card too. */
     @Test
-    public void anExcelSheetRefusedAtALaterRowLeavesNoCardOfIt() throws Exception {
-        OpenInterfaceActivity refused = openSheet(sheet("half.xls", 18,
-                new String[]{"Eve Park", "Eve", "Park", "", "+1 555 0100"},
-                new String[]{"", "", "", "", "+1 555 0101"}));
-        assertFalse(refused.isFinishing());
-        assertEquals(refused.getString(R.string.c_import_excel_not_support),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    public void anExcelRowWithOnlyAPhoneNumberBecomesACard() throws Exception {
+        OpenInterfaceActivity screen = openSheet(sheet("phones.xls", 18,
+                new String[]{"Joy Hart", "Joy", "Hart", "", "+1 555 0170"},
+                new String[]{"", "", "", "", "+1 555 0171"}));
+        assertTrue(screen.isFinishing());
+        List<String> phones = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                CardContacts.CardTable.CONTENT_URI, new String[]{"_id"}, "card_source=6", null, null)) {
-            assertEquals(0, c.getCount());
+                CardContacts.CardContent.CONTENT_URI, new String[]{"data1"}, "content_mimetype=2 AND data1 LIKE '+1 555 017%'",
+                null, "data1")) {
+            while (c != null && c.moveToNext()) {
+                phones.add(c.getString(0));
+            }
         }
-        assertEquals(0, cardIds("content_mimetype=12").size());
+        assertEquals("[+1 555 0170, +1 555 0171]", phones.toString());
     }
 
     @Test
